@@ -1,0 +1,44 @@
+package animation;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+public final class DelayedHide implements Runnable {
+
+	public final EarphoneHolder mochiViewHolder;
+	public final int schemeOrdinal;
+
+	public DelayedHide(final EarphoneHolder holder, final int schemeOrdinal) {
+		this.schemeOrdinal = schemeOrdinal;
+		this.mochiViewHolder = holder;
+	}
+
+    public final void run() {
+        final int which = this.schemeOrdinal;
+        final EarphoneHolder holder = this.mochiViewHolder;
+        switch (which) {
+            case 0:
+                holder.state.animator.start();
+                return;
+            default:
+                // Retry shortly while loading has finished without a result yet
+                if (Boolean.TRUE.equals(holder.state.animator.loaded) && holder.state.animator.getResult() == null) {
+                    // Posts itself again with ordinal 1 every 50 ms until a result exists or
+                    // loading is no longer true.
+                    holder.handler.postDelayed(new DelayedHide(holder, 1), 50L);
+                } else {
+                    // The flags are set before the view is hidden and the click fires, so the
+                    // click handler sees them.
+                    holder.connectStarted = false;
+                    holder.busy = true;
+                    final LottieAnimationView view = holder.mochiView;
+                    if (view.d()) {
+                        view.e();
+                        // 4 is View.INVISIBLE, so the view keeps its layout space.
+                        view.setVisibility(4);
+                    }
+
+                    holder.frameImageView.callOnClick();
+                }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.channel
+
+import app.devices.DeviceStore
+import app.model.A2dpTapSettingsRequest
+import app.model.DeviceDataResponse
+import com.dorrotia.controlapp.api.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import vc.h_2
+
+/**
+ * Posts the A2dpTapSettingsRequest to app_earphone_setting_V1_3, the same path the HFP job uses.
+ */
+class SaveAero2ButtonA2dpJob(
+    private val scope: CoroutineScope,
+    private val plugin: DeviceChannelPlugin,
+    private val config: A2dpTapSettingsRequest,
+    private val result: h_2.d_2
+) {
+    fun run() {
+        val apiClient = ApiClient(DeviceStore(plugin.app))
+
+        // Runs on the calling thread. If this throws, run exits before the reply is launched, so
+        // result is never called.
+        val deviceDataResponse = apiClient.requestWithAuth(
+            responseType = DeviceDataResponse::class.java,
+            path = "app_earphone_setting_V1_3",
+            body = config,
+            true
+        )
+
+        // Reply to the Flutter side on the main thread
+        scope.launch(Dispatchers.Main) {
+            result.c(null)
+        }
+    }
+}

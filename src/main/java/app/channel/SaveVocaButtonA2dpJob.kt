@@ -1,0 +1,39 @@
+package app.channel
+
+import app.devices.DeviceStore
+import app.model.A2dpTapUpdateRequest
+import app.model.DeviceDataResponse
+import com.dorrotia.controlapp.api.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import vc.h_2
+
+/**
+ * Posts the A2dpTapUpdateRequest to app_earphone_setting_V1_3, the path the Aero2 button jobs also
+ * use.
+ */
+class SaveVocaButtonA2dpJob(
+    private val scope: CoroutineScope,
+    private val plugin: DeviceChannelPlugin,
+    private val config: A2dpTapUpdateRequest,
+    private val result: h_2.d_2
+) {
+    fun run() {
+        val apiClient = ApiClient(DeviceStore(plugin.app))
+
+        // Runs on the calling thread. If this throws, run exits before the reply is launched, so
+        // result is never called.
+        val deviceDataResponse = apiClient.requestWithAuth(
+            responseType = DeviceDataResponse::class.java,
+            path = "app_earphone_setting_V1_3",
+            body = config,
+            true
+        )
+
+        // Reply to the Flutter side on the main thread
+        scope.launch(Dispatchers.Main) {
+            result.c(null)
+        }
+    }
+}

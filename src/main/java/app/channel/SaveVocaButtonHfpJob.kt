@@ -1,0 +1,39 @@
+package app.channel
+
+import app.devices.DeviceStore
+import app.model.DeviceDataResponse
+import app.model.HfpTapUpdateRequest
+import com.dorrotia.controlapp.api.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import vc.h_2
+
+/**
+ * Posts the HfpTapUpdateRequest to app_earphone_setting_V1_3, the path the other button jobs also
+ * use.
+ */
+class SaveVocaButtonHfpJob(
+    private val scope: CoroutineScope,
+    private val plugin: DeviceChannelPlugin,
+    private val config: HfpTapUpdateRequest,
+    private val result: h_2.d_2
+) {
+    fun run() {
+        val apiClient = ApiClient(DeviceStore(plugin.app))
+
+        // Runs on the calling thread. If this throws, run exits before the reply is launched, so
+        // result is never called.
+        val deviceDataResponse = apiClient.requestWithAuth(
+            responseType = DeviceDataResponse::class.java,
+            path = "app_earphone_setting_V1_3",
+            body = config,
+            true
+        )
+
+        // Reply to the Flutter side on the main thread
+        scope.launch(Dispatchers.Main) {
+            result.c(null)
+        }
+    }
+}

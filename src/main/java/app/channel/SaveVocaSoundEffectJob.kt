@@ -1,0 +1,39 @@
+package app.channel
+
+import app.devices.DeviceStore
+import app.model.AmbientModeRequest
+import app.model.StatusDataResponse
+import com.dorrotia.controlapp.api.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import vc.h_2
+
+/**
+ * Posts the AmbientModeRequest to app_control_surround_sound, the same path as
+ * SaveAero2SoundEffectJob.
+ */
+class SaveVocaSoundEffectJob(
+    private val scope: CoroutineScope,
+    private val plugin: DeviceChannelPlugin,
+    private val config: AmbientModeRequest,
+    private val result: h_2.d_2
+) {
+    fun run() {
+        val apiClient = ApiClient(DeviceStore(plugin.app))
+
+        // Runs on the calling thread. If this throws, no reply is launched and result.c is never
+        // called.
+        val statusDataResponse = apiClient.requestWithAuth(
+            responseType = StatusDataResponse::class.java,
+            path = "app_control_surround_sound",
+            body = config,
+            true
+        )
+
+        // Reply to the Flutter side on the main thread
+        scope.launch(Dispatchers.Main) {
+            result.c(null)
+        }
+    }
+}

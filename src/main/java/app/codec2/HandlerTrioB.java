@@ -1,0 +1,27 @@
+package app.codec2;
+
+import i8.ObjectEncoder;
+import i8.ObjectEncoderContext;
+import lorvevel.listeners.AncLogHelper;
+
+/**
+ * Shared instance; registration runs once when the class first loads.
+ */
+public final class HandlerTrioB implements ObjectEncoder {
+  public static final HandlerTrioB INSTANCE;
+  
+  static {
+    INSTANCE = new HandlerTrioB();
+    // Registers entries 1, 2 and 3 for Message, in order, with Mode.DEFAULT.
+    AncLogHelper.register(AncLogHelper.newClassMap(Message.class, new EncoderEntry(1, Mode.DEFAULT)));
+    AncLogHelper.register(AncLogHelper.newClassMap(Message.class, new EncoderEntry(2, Mode.DEFAULT)));
+    AncLogHelper.register(AncLogHelper.newClassMap(Message.class, new EncoderEntry(3, Mode.DEFAULT)));
+  }
+  
+  @Override
+  public final void apply(Object paramObject1, Object paramObject2) {
+    TrioBMessage trioBMessage = (TrioBMessage)paramObject1;
+    ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext)paramObject2;
+    throw null;
+  }
+}

@@ -1,0 +1,28 @@
+package app.codec2;
+
+import i8.d_2;
+import i8.e_2;
+
+/**
+ * Shared encoder for UdMessage, exposed through INSTANCE.
+ */
+public final class UdEncoder implements d_2 {
+    public static final UdEncoder INSTANCE;
+
+    static {
+        INSTANCE = new UdEncoder();
+        // Builds the tag properties of fields 1 to 3; the results are not kept.
+        q2.c.o(q2.c.g(ProtoMessage.class, new ProtoTag(1, Encoding.DEFAULT)));
+        q2.c.o(q2.c.g(ProtoMessage.class, new ProtoTag(2, Encoding.DEFAULT)));
+        q2.c.o(q2.c.g(ProtoMessage.class, new ProtoTag(3, Encoding.DEFAULT)));
+    }
+
+    @Override
+    public final void a(Object message, Object encoderContext) {
+        // A non-null argument of any other type fails here with ClassCastException.
+        UdMessage udMessage = (UdMessage) message;
+        e_2 objectEncoderContext = (e_2) encoderContext;
+        // Always fails with a NullPointerException.
+        throw null;
+    }
+}

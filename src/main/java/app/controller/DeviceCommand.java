@@ -1,0 +1,56 @@
+package app.controller;
+
+import bluetooth.BudConnection;
+import com.dorrotia.controlapp.DeviceSecondaryActivity;
+import com.dorrotia.controlapp.ui.ButtonConfigsEarGroup;
+import event.bus.EventAction;
+import listener.TransportListener;
+import listener.UpgradeListener;
+import upgrade.UpgradeInfo;
+import model.PacketSizeParam;
+
+public final class DeviceCommand implements EventAction, ButtonConfigsEarGroup.OnChangeListener {
+    public final int param;
+    public final Object object;
+    public final int kind;
+
+    /**
+     * The meaning of object depends on use. onChanged needs a DeviceSecondaryActivity, while
+     * accept needs a PacketSizeParam for kind 0 and an UpgradeInfo otherwise.
+     */
+    public DeviceCommand(final int param, final int kind, final Object object) {
+        this.kind = kind;
+        this.object = object;
+        this.param = param;
+    }
+
+    // CHECKSTYLE:OFF
+    @Override
+    public void onChanged(final byte offset, final byte offset2) {
+        final BudConnection controller = ((DeviceSecondaryActivity) object).controller;
+        controller.setButton(offset, offset2, param);
+        // Three header bytes followed by the 90-byte button table.
+        final byte[] packet = new byte[93];
+        packet[0] = -128;
+        packet[1] = 71;
+        packet[2] = 90;
+        // Copied after setButton, so the packet carries the table as setButton left it.
+        // buttonBytes must hold at least 90 bytes, or arraycopy throws.
+        System.arraycopy(controller.buttonBytes, 0, packet, 3, 90);
+        controller.enqueueWrite(packet);
+    }
+
+    @Override
+    public void accept(final Object object) {
+        // Kind 0 also passes param as the packet size. Other kinds send only the UpgradeInfo.
+        switch (kind) {
+            case 0:
+                ((TransportListener) object).onPacketSizeReceived((PacketSizeParam) this.object, param);
+                return;
+
+            default:
+                ((UpgradeListener) object).onUpgradeInfo((UpgradeInfo) this.object);
+        }
+    }
+    // CHECKSTYLE:ON
+}

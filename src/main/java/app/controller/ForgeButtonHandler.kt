@@ -1,0 +1,52 @@
+package app.controller
+
+import app.equalizer.EqualizerView2
+import app.ui.DropdownMenu
+import com.dorrotia.controlapp.ui.ForgeButtonConfigDropdownButton
+import com.dorrotia.controlapp.ui.ForgeButtonConfigsEarGroup
+import event.bus.EventAction
+import event.stream.EventSink
+import event.stream.EventSource
+
+// The held objects depend on which constructor built the handler.
+class ForgeButtonHandler : EventAction, DropdownMenu.OnSelectListener {
+    private val index: Int
+    private val button: Any
+    private val group: Any
+
+    /**
+     * This is the EventAction form. source and sink only fill the fields, so onSelect's casts
+     * would fail on this instance.
+     */
+    constructor(index: Int, source: EventSource, sink: EventSink) {
+        this.index = index
+        this.button = source
+        this.group = sink
+    }
+
+    /**
+     * This is the dropdown form. index selects the entry in ForgeButtonConfigsEarGroup.gestures.
+     */
+    constructor(button: ForgeButtonConfigDropdownButton, group: ForgeButtonConfigsEarGroup, index: Int) {
+        this.button = button
+        this.group = group
+        this.index = index
+    }
+
+    /**
+     * value must be an EqualizerView2, or the cast throws.
+     */
+    override fun accept(value: Any?) {
+        (value as EqualizerView2).selectIndex(index)
+    }
+
+    override fun onSelect() {
+        val button = button as ForgeButtonConfigDropdownButton
+        val group = group as ForgeButtonConfigsEarGroup
+        val selectedAction = button.selectedAction
+        // When nothing is selected, no change is reported.
+        if (selectedAction != null) {
+            group.onChangeListener?.invoke(ForgeButtonConfigsEarGroup.gestures[index], selectedAction)
+        }
+    }
+}

@@ -1,0 +1,878 @@
+package app.device.control;
+
+import android.os.Handler;
+
+import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.sdk.api.device.LorvevelDevice;
+import com.lorvevel.sdk.api.ota.LorvevelFOTAControl;
+import com.lorvevel.sdk.api.ota.FotaInfo;
+import com.lorvevel.sdk.api.ota.FotaSettings;
+import com.lorvevel.sdk.api.ota.RofsInfo;
+import com.lorvevel.sdk.api.utils.ConnectionProtocol;
+import com.lorvevel.sdk.api.utils.DeviceType;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+
+import app.device.control.device.EarbudRole;
+import app.fota.state.FotaStateMachine;
+import app.fota.tws.GetVersionStep;
+import app.host.AbstractHost;
+import app.host.BleConnection;
+import app.host.SppConnectionParams;
+import app.session.HostSession;
+import app.host.HostStateListener;
+import flow.FlowState;
+import fota.FotaAgentListener;
+import fota.FotaCallback;
+import fota.FotaManager;
+import fota.FotaManager2;
+import fota.FotaResult;
+import link.LinkType;
+import linker.Linker;
+import mode.TransferMode;
+import params.ReceiveParams;
+import params.SendParams;
+import stage.CommitStage;
+import stage.FlowStage;
+import stage.TransferStage;
+import transfer.TransferTask;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class FotaControlImpl implements LorvevelFOTAControl {
+    public FotaManager fotaManager;
+
+    public FotaManager2 fotaManager2;
+    public FotaStateMachine fotaStateMachine;
+
+    public int progress = 0;
+    public int protocolType;
+    public FotaInfo fotaInfo;
+    /**
+     * Serializes requestDFUInfo, startDataTransfer, applyNewFirmware and stopDataTransfer.
+     */
+    public final ReentrantLock lock = new ReentrantLock();
+    public int timeout = 5000;
+    public boolean dual = true;
+    /**
+     * Set from onAgentChannelReceived, which logs it as isRightSide. It decides which field each
+     * address is stored in.
+     */
+    public boolean agentChannel = false;
+    public LorvevelFOTAControl.LorvevelFOTAStatusListener statusListener;
+    public ConcurrentLinkedQueue<LorvevelFOTAControl.LorvevelFOTAStatusListener> listeners;
+    public final Object objForWait = new Object();
+    public LorvevelDevice device;
+    public Linker linker;
+    public AbstractHost connection;
+    public final SdkManager sdk;
+    public final DeviceConnector config;
+    public final FotaCallback transferListener = new FotaCallback() {
+        @Override
+        public final void onTransferCompleted() {
+            logger.d("AB1568FotaControl", "function = onTransferCompleted");
+            // The only place listeners are sent 100.
+            FotaControlImpl.this.notifyProgress(100);
+            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            FotaControlImpl fotaControlImpl = FotaControlImpl.this;
+            SdkManager sdkManager = fotaControlImpl.sdk;
+            FotaStatus fotaStatus = FotaStatus.STATUS_REBOOT;
+            sdkManager.fotaStatus = fotaStatus;
+            notifyStatus(fotaControlImpl, fotaStatus);
+        }
+
+        @Override
+        public final void onRhoCompleted() {
+            logger.d("AB1568FotaControl", "function = onRhoCompleted");
+        }
+
+        @Override
+        public final void onDeviceRebooted() {
+            logger.d("AB1568FotaControl", "function = onDeviceRebooted");
+            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            FotaControlImpl fotaControlImpl = FotaControlImpl.this;
+            SdkManager sdkManager = fotaControlImpl.sdk;
+            FotaStatus fotaStatus = FotaStatus.STATUS_SUCCEED;
+            sdkManager.fotaStatus = fotaStatus;
+            notifyStatus(fotaControlImpl, fotaStatus);
+        }
+
+        @Override
+        public final void onFailed(FotaResult fotaResult) {
+            logger.d("AB1568FotaControl", "function = onFailed: errorEnum: " + fotaResult);
+            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            // A failure clears the manager's file path, so the next start must supply settings
+            // again.
+            FotaControlImpl.this.doMgrSetFilePath(null);
+            // Maps by ordinal. Reordering either FotaResult or FotaStatus changes the status
+            // listeners receive.
+            FotaControlImpl.this.sdk.fotaStatus = FotaStatus.getEnum(fotaResult.ordinal());
+            FotaControlImpl fotaControlImpl = FotaControlImpl.this;
+            notifyStatus(fotaControlImpl, fotaControlImpl.sdk.fotaStatus);
+        }
+
+        @Override
+        public final void onProgressChanged(int i, EarbudRole earbudRole) {
+            // The field ends up holding the combined value, not the reported one, so
+            // getCurrentProgress can return 100 while listeners last saw 99.
+            FotaControlImpl.this.progress = i;
+            // In dual mode the agent reports 0-50 and the partner 50-100.
+            if (FotaControlImpl.this.dual) {
+                // Integer division: agent 99 gives 49, and partner 1 gives 0 + 50 = 50.
+                FotaControlImpl.this.progress /= 2;
+                if (earbudRole == EarbudRole.PARTNER) {
+                    FotaControlImpl.this.progress += 50;
+                }
+            }
+            // Listeners never get 100 from here: any combined value above 50 is reported one
+            // lower, so partner 100 gives 100 and is sent as 99, while agent 100 gives 50 and is
+            // sent as 50. Only onTransferCompleted sends 100.
+            if (FotaControlImpl.this.progress > 50) {
+                FotaControlImpl.this.notifyProgress(FotaControlImpl.this.progress - 1);
+            } else {
+                FotaControlImpl.this.notifyProgress(FotaControlImpl.this.progress);
+            }
+        }
+
+        @Override
+        public final void onRhoNotification() {
+            logger.d("AB1568FotaControl", "function = onRhoNotification");
+        }
+
+        @Override
+        public final void onCompleted() {
+            logger.d("AB1568FotaControl", "function = onCompleted");
+        }
+
+        @Override
+        public final void onRhoStarted() {
+        }
+    };
+    public final FotaAgentListener agentListener = new FotaAgentListener() {
+        @Override
+        public final void onAgentStateReceived() {
+        }
+
+        @Override
+        public final void onPartnerStateReceived() {
+        }
+
+        @Override
+        public final void onBatteryReceived() {
+        }
+
+        @Override
+        public final void onRhoStateReceived() {
+        }
+
+        @Override
+        public final void onFwVersionFailed() {
+        }
+
+        @Override
+        public final void onTimeout() {
+        }
+
+        @Override
+        public final void onAgentAddressReceived(byte b2, String str) {
+            // The field an address lands in depends on agentChannel at the moment it arrives. When
+            // the channel flag is true, the AGENT-id address goes to partnerMac and the PARTNER-id
+            // address goes to agentMac.
+            if ((b2 == EarbudRole.AGENT.getId() && !FotaControlImpl.this.agentChannel) || (b2 == EarbudRole.PARTNER.getId() && FotaControlImpl.this.agentChannel)) {
+                FotaControlImpl.this.agentMac = str;
+            } else {
+                FotaControlImpl.this.partnerMac = str;
+            }
+            // Single mode wakes the waiter on the first address received, whichever role sent it,
+            // and leaves the second FotaInfo address null.
+            if (!FotaControlImpl.this.dual) {
+                synchronized (FotaControlImpl.this.objForWait) {
+                    FotaControlImpl.this.fotaInfo = new FotaInfo(str, null);
+                    FotaControlImpl.this.logger.d("AB1568FotaControl", "state = notify FlowLock");
+                    FotaControlImpl.this.objForWait.notify();
+                }
+                return;
+            }
+            // Dual mode wakes the waiter only once both addresses are known. A single report
+            // leaves requestDFUInfo waiting until its timeout.
+            if (FotaControlImpl.this.agentMac == null || FotaControlImpl.this.partnerMac == null) {
+                return;
+            }
+            synchronized (FotaControlImpl.this.objForWait) {
+                // This swap undoes the one above. If agentChannel does not change between the two
+                // reports, the first FotaInfo argument is always the address reported under the
+                // AGENT id.
+                if (FotaControlImpl.this.agentChannel) {
+                    FotaControlImpl fotaControlImpl = FotaControlImpl.this;
+                    fotaControlImpl.fotaInfo = new FotaInfo(fotaControlImpl.partnerMac, FotaControlImpl.this.agentMac);
+                } else {
+                    FotaControlImpl fotaControlImpl2 = FotaControlImpl.this;
+                    fotaControlImpl2.fotaInfo = new FotaInfo(fotaControlImpl2.agentMac, FotaControlImpl.this.partnerMac);
+                }
+                FotaControlImpl.this.logger.d("AB1568FotaControl", "state = notify FlowLock");
+                FotaControlImpl.this.objForWait.notify();
+            }
+        }
+
+        @Override
+        public final void onAgentChannelReceived(boolean z) {
+            StringBuilder sb = new StringBuilder("function = onAgentChannelReceived: isRightSide: ");
+            sb.append(z);
+            FotaControlImpl.this.logger.d("AB1568FotaControl", sb.toString());
+            FotaControlImpl.this.agentChannel = z;
+        }
+    };
+    public final LorvevelLogger logger = LorvevelLogger.getInstance();
+    public String agentMac;
+    public String partnerMac;
+
+    public final void initConnection() {
+        this.device = this.config.device;
+        this.linker = this.config.linker;
+        this.listeners = new ConcurrentLinkedQueue<>();
+        // BLE and LEA get 8000 ms; this timeout bounds the DFU info wait and, doubled, the lock
+        // waits.
+        if (this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
+            this.timeout = 8000;
+            BleConnection bleConnection = new BleConnection(this.device.getTargetAddr());
+            bleConnection.relatedAddress = this.device.getRelatedDeviceMAC();
+            bleConnection.flags = 0;
+            this.connection = bleConnection;
+        } else {
+            this.timeout = 5000;
+            this.connection = new SppConnectionParams(this.device.getTargetAddr());
+        }
+    }
+
+    // LE Audio managers are only used for earbuds and headsets.
+    public final boolean isLeaProtocol() {
+        // Reads the static SdkManager.instance, not this.sdk.
+        if (this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
+            DeviceType deviceType = SdkManager.instance.deviceType;
+            if (deviceType == DeviceType.EARBUDS || deviceType == DeviceType.HEADSET) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void notifyProgress(int i) {
+        LorvevelFOTAControl.LorvevelFOTAStatusListener lorvevelFOTAStatusListener = this.statusListener;
+        if (lorvevelFOTAStatusListener != null) {
+            lorvevelFOTAStatusListener.onFotaProgressChanged(i);
+        }
+        // The startDataTransfer listener is told first, then every registered one. A listener that
+        // is both passed in and registered hears each event twice.
+        synchronized (this.listeners) {
+            Iterator<LorvevelFOTAControl.LorvevelFOTAStatusListener> it = this.listeners.iterator();
+            while (it.hasNext()) {
+                it.next().onFotaProgressChanged(i);
+            }
+        }
+    }
+
+    public FotaControlImpl(SdkManager sdkManager, DeviceConnector connector, int i) {
+        this.protocolType = 1;
+        this.sdk = sdkManager;
+        this.config = connector;
+        // This overload always ends with protocolType 2. The two-argument constructor leaves it at
+        // 1.
+        this.protocolType = 2;
+        // initConnection must run first. createManager reads device, linker and connection, which
+        // are set there.
+        initConnection();
+        createManager();
+    }
+
+    @Override
+    public final void destroy() {
+        this.logger.d("AB1568FotaControl", "function = destroy-begin");
+        FotaManager fotaManager = this.fotaManager;
+        if (fotaManager != null) {
+            fotaManager.logger.d("AirohaFotaMgr1568", "function = destroy()");
+            fotaManager.stopTimer();
+            fotaManager.isActive = false;
+            fotaManager.clearStages();
+            fotaManager.reset();
+            HostSession session = fotaManager.session;
+            if (session != null) {
+                // Listeners are removed by the same tag they were registered under.
+                session.removeStateListener("AirohaFotaMgr1568");
+                fotaManager.session.removeDataListener("AirohaFotaMgr1568");
+            }
+        }
+        FotaManager2 fotaManager2 = this.fotaManager2;
+        if (fotaManager2 != null) {
+            fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = destroy()");
+            fotaManager2.stopTimer();
+            fotaManager2.isActive = false;
+            fotaManager2.clearStages();
+            fotaManager2.reset();
+            HostSession session = fotaManager2.session;
+            if (session != null) {
+                session.removeStateListener("LorvevelLeaFotaMgr");
+                fotaManager2.session.removeDataListener("LorvevelLeaFotaMgr");
+            }
+            fotaManager2.stageList.clear();
+            fotaManager2.callbacks.clear();
+            fotaManager2.resultList.clear();
+        }
+        if (this.fotaStateMachine != null) {
+            this.fotaStateMachine = null;
+        }
+        this.logger.d("AB1568FotaControl", "function = destroy-end");
+    }
+
+    @Override
+    public final LorvevelDevice getDevice() {
+        return this.device;
+    }
+
+    @Override
+    public final FotaInfo requestDFUInfo(FotaSettings.FotaTargetEnum fotaTargetEnum) {
+        // Any target other than Single selects dual mode.
+        if (fotaTargetEnum == FotaSettings.FotaTargetEnum.Single) {
+            this.dual = false;
+        } else {
+            this.dual = true;
+        }
+        this.logger.d("AB1568FotaControl", "variable = mIsMCSyncFOTA: " + this.dual);
+        return requestDFUInfo();
+    }
+
+    @Override
+    public final int getCurrentProgress() {
+        return this.progress;
+    }
+
+    @Override
+    public final FotaStatus getOTAStatus() {
+        return this.sdk.fotaStatus;
+    }
+
+    @Override
+    public final void postTransferCleanup() {
+    }
+
+    @Override
+    public final void preTransferInit() {
+    }
+
+    @Override
+    public final void registerOTAStatusListener(LorvevelFOTAControl.LorvevelFOTAStatusListener lorvevelFOTAStatusListener) {
+        this.logger.d("AB1568FotaControl", "function = registerOTAStatusListener-begin");
+        synchronized (this.listeners) {
+            // Registration is idempotent. Holding the queue's monitor makes check-then-add atomic
+            // with unregister and with both notify loops.
+            if (!this.listeners.contains(lorvevelFOTAStatusListener)) {
+                this.listeners.add(lorvevelFOTAStatusListener);
+            }
+        }
+        this.logger.d("AB1568FotaControl", "function = registerOTAStatusListener-end");
+    }
+
+    @Override
+    public final void unregisterOTAStatusListener(LorvevelFOTAControl.LorvevelFOTAStatusListener lorvevelFOTAStatusListener) {
+        this.logger.d("AB1568FotaControl", "function = unregisterOTAStatusListener-begin");
+        synchronized (this.listeners) {
+            if (this.listeners.contains(lorvevelFOTAStatusListener)) {
+                this.listeners.remove(lorvevelFOTAStatusListener);
+            }
+        }
+        this.logger.d("AB1568FotaControl", "function = unregisterOTAStatusListener-end");
+    }
+
+    public final void createManager() {
+        // Only one manager is created, chosen by isLeaProtocol. Every doMgr* method asks
+        // isLeaProtocol again, so its answer must stay the same as it was at construction or the
+        // other, null manager is used.
+        if (isLeaProtocol()) {
+            this.fotaManager2 = new FotaManager2(this.linker, this.connection);
+            List<FotaCallback> callbacks = this.fotaManager2.callbacks;
+            // The contains check keeps the transfer callback from being added twice; the agent
+            // listener is added without that check.
+            if (!callbacks.contains(this.transferListener)) {
+                callbacks.add(this.transferListener);
+            }
+            this.fotaManager2.agentListeners.add(this.agentListener);
+            // Only the LEA path gets a state machine, and its LEA init goes through
+            // fotaStateMachine.fotaManager.
+            this.fotaStateMachine = new FotaStateMachine(this.fotaManager2);
+            return;
+        }
+        this.fotaManager = new FotaManager(this.linker, this.connection);
+        this.fotaManager.setTargetAddress(this.device.getTargetAddr());
+        List<FotaCallback> callbacks = this.fotaManager.callbacks;
+        if (!callbacks.contains(this.transferListener)) {
+            callbacks.add(this.transferListener);
+        }
+        this.fotaManager.agentListeners.add(this.agentListener);
+    }
+
+    public final boolean doMgrSetFilePath(FotaSettings fotaSettings) {
+        if (fotaSettings == null) {
+            this.logger.d("AB1568FotaControl", "state = doMgrSetFilePath: fotaSettings is null");
+            if (isLeaProtocol()) {
+                this.fotaManager2.filePath = null;
+            } else {
+                this.fotaManager.filePath = null;
+            }
+            return true;
+        }
+        if (isLeaProtocol()) {
+            // Only the right bin path is used. A null settings object clears the path instead.
+            // Both cases return true.
+            this.fotaManager2.filePath = fotaSettings.getRightBinFilePath();
+        } else {
+            this.fotaManager.filePath = fotaSettings.getRightBinFilePath();
+        }
+        return true;
+    }
+
+    public static void notifyStatus(FotaControlImpl control, FotaStatus fotaStatus) {
+        LorvevelFOTAControl.LorvevelFOTAStatusListener lorvevelFOTAStatusListener = control.statusListener;
+        if (lorvevelFOTAStatusListener != null) {
+            lorvevelFOTAStatusListener.onFotaStatusChanged(fotaStatus);
+        }
+        synchronized (control.listeners) {
+            Iterator<LorvevelFOTAControl.LorvevelFOTAStatusListener> it = control.listeners.iterator();
+            while (it.hasNext()) {
+                it.next().onFotaStatusChanged(fotaStatus);
+            }
+        }
+    }
+
+    public final void doMgrCancel() {
+        if (isLeaProtocol()) {
+            FotaManager2 fotaManager2 = this.fotaManager2;
+            fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = cancel()");
+            fotaManager2.stopTimer();
+            fotaManager2.sendCancel(fotaManager2.isTws);
+        } else {
+            FotaManager fotaManager = this.fotaManager;
+            fotaManager.logger.d("AirohaFotaMgr1568", "function = cancel()");
+            fotaManager.stopTimer();
+            fotaManager.sendCancel(fotaManager.isTws);
+        }
+    }
+
+    public final void doMgrCommit(int i) {
+        if (isLeaProtocol()) {
+            FotaManager2 fotaManager2 = this.fotaManager2;
+            ReentrantLock commitLock = fotaManager2.commitLock;
+            LorvevelLogger mgrLogger = fotaManager2.logger;
+            mgrLogger.d("LorvevelLeaFotaMgr", "function = startCommitProcess: batteryThrd: " + i);
+            try {
+                // Tries immediately, then waits up to 5000 ms for the commit lock.
+                if (commitLock.tryLock() || commitLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                    fotaManager2.stopTimer();
+                    fotaManager2.clearStages();
+                    fotaManager2.reset();
+                    fotaManager2.session.setOwner("LorvevelFOTA");
+                    fotaManager2.retryCount = 0;
+                    fotaManager2.isCommitting = true;
+                    if (fotaManager2.isTws) {
+                        fotaManager2.startTwsCommit(i);
+                    } else {
+                        fotaManager2.startSingleCommit(i);
+                    }
+                    // Static field, so the role is reset to AGENT for every FotaManager2 instance.
+                    FotaManager2.currentRole = EarbudRole.AGENT;
+                    fotaManager2.startStage(FlowStage.Commit);
+                }
+            } catch (Exception e) {
+                mgrLogger.e(e);
+            } finally {
+                commitLock.unlock();
+            }
+        } else {
+            FotaManager fotaManager = this.fotaManager;
+            ReentrantLock commitLock = fotaManager.commitLock;
+            LorvevelLogger mgrLogger = fotaManager.logger;
+            mgrLogger.d("AirohaFotaMgr1568", "function = startCommitProcess: batteryThrd: " + i);
+            try {
+                if (commitLock.tryLock() || commitLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                    fotaManager.stopTimer();
+                    fotaManager.clearStages();
+                    fotaManager.reset();
+                    fotaManager.session.setOwner("LorvevelFOTA");
+                    fotaManager.retryCount = 0;
+                    fotaManager.isCommitting = true;
+                    if (fotaManager.isTws) {
+                        fotaManager.startTwsCommit(i);
+                    } else {
+                        // In single mode only, the commit stage is set before the single commit
+                        // starts.
+                        fotaManager.commitStage = CommitStage.Commit;
+                        fotaManager.startSingleCommit(i);
+                    }
+                    FotaManager.currentRole = EarbudRole.AGENT;
+                }
+            } catch (Exception e) {
+                mgrLogger.e(e);
+            } finally {
+                commitLock.unlock();
+            }
+        }
+    }
+
+    public final void doMgrInitAndRun(int batteryThreshold, int partialReadLengthKb, boolean isBackground, boolean isAdaptive) {
+        this.progress = 0;
+        if (isLeaProtocol()) {
+            FotaStateMachine stateMachine = this.fotaStateMachine;
+            // Set before init because the background branch copies protocolVersion into the send
+            // and receive params. Active mode always uses version 2.
+            stateMachine.fotaManager.protocolVersion = this.protocolType;
+            boolean isTws = this.dual;
+            LorvevelLogger stateLogger = stateMachine.logger;
+            stateLogger.d("LorvevelLeaFotaStateMachine", "lowBatteryThreshold = " + batteryThreshold);
+            stateLogger.d("LorvevelLeaFotaStateMachine", "isBackground = " + isBackground);
+            stateLogger.d("LorvevelLeaFotaStateMachine", "mIsTws = " + isTws);
+            stateMachine.isTws = isTws;
+            stateMachine.isFinished = false;
+            FotaManager2 fotaManager2 = stateMachine.fotaManager;
+            fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = init()");
+            fotaManager2.batteryThreshold = batteryThreshold;
+            // A value in KB, stored as bytes in a static field shared by all instances; 4 gives
+            // 4096. Inputs of 2097152 KB or more overflow int.
+            FotaManager2.partialReadLength = partialReadLengthKb * 1024;
+            fotaManager2.isTws = isTws;
+            fotaManager2.isTransferStarted = false;
+            fotaManager2.isFwVersionReceived = false;
+            fotaManager2.isCommitting = false;
+            fotaManager2.isTransferDone = false;
+            // Static flag, so clearing it affects every flow, not just this manager.
+            FlowState.stopped = false;
+            fotaManager2.isAdaptive = false;
+            if (isBackground) {
+                SendParams sendParams = fotaManager2.sendParams;
+                int version = sendParams.version = fotaManager2.protocolVersion;
+                ReceiveParams receiveParams = fotaManager2.receiveParams;
+                receiveParams.version = version;
+                if (isAdaptive) {
+                    fotaManager2.isAdaptive = true;
+                    receiveParams.mode = sendParams.mode = TransferMode.Adaptive;
+                } else {
+                    receiveParams.mode = sendParams.mode = TransferMode.Background;
+                }
+                receiveParams.intervalMs = 200;
+                sendParams.intervalMs = 200;
+            } else {
+                SendParams sendParams = fotaManager2.sendParams;
+                sendParams.version = 2;
+                ReceiveParams receiveParams = fotaManager2.receiveParams;
+                receiveParams.version = 2;
+                TransferMode mode = sendParams.mode = TransferMode.Active;
+                sendParams.intervalMs = 0;
+                receiveParams.mode = mode;
+                receiveParams.intervalMs = 0;
+            }
+            // currentRole is static and is reset to AGENT for every FotaManager2 instance.
+            FotaManager2.currentRole = EarbudRole.AGENT;
+            fotaManager2.clearCommands();
+            fotaManager2.startStage(FlowStage.Initialize);
+        } else {
+            this.fotaManager.setTargetAddress(this.device.getTargetAddr());
+            FotaManager fotaManager = this.fotaManager;
+            fotaManager.protocolVersion = this.protocolType;
+            boolean isTws = this.dual;
+            fotaManager.logger.d("AirohaFotaMgr1568", "function = start()");
+            fotaManager.isStarted = true;
+            fotaManager.batteryThreshold = batteryThreshold;
+            fotaManager.retryCount = 0;
+            fotaManager.transferStage = TransferStage.UNKNOWN;
+            fotaManager.commitStage = CommitStage.UNKNOWN;
+            FotaManager.partialReadLength = partialReadLengthKb * 1024;
+            fotaManager.isTws = isTws;
+            fotaManager.isTransferStarted = false;
+            fotaManager.isRhoStarted = false;
+            fotaManager.isTransferDone = false;
+            fotaManager.isFwVersionReceived = false;
+            fotaManager.isCommitting = false;
+            FlowState.stopped = false;
+            fotaManager.isAdaptive = false;
+            if (isBackground) {
+                SendParams sendParams = fotaManager.sendParams;
+                int version = sendParams.version = fotaManager.protocolVersion;
+                ReceiveParams receiveParams = fotaManager.receiveParams;
+                receiveParams.version = version;
+                if (isAdaptive) {
+                    fotaManager.isAdaptive = true;
+                    receiveParams.mode = sendParams.mode = TransferMode.Adaptive;
+                } else {
+                    receiveParams.mode = sendParams.mode = TransferMode.Background;
+                }
+                receiveParams.intervalMs = 200;
+                sendParams.intervalMs = 200;
+                fotaManager.isBackground = true;
+                fotaManager.throttleLevel = 3;
+                // Static delay. Only the non-LEA path sets it, so LEA runs keep whatever value the
+                // last non-LEA run left.
+                TransferTask.delayMs = 200;
+            } else {
+                SendParams sendParams = fotaManager.sendParams;
+                sendParams.version = 2;
+                ReceiveParams receiveParams = fotaManager.receiveParams;
+                receiveParams.version = 2;
+                TransferMode mode = sendParams.mode = TransferMode.Active;
+                sendParams.intervalMs = 0;
+                receiveParams.mode = mode;
+                receiveParams.intervalMs = 0;
+                fotaManager.isBackground = false;
+                fotaManager.throttleLevel = 0;
+                TransferTask.delayMs = 0;
+            }
+            fotaManager.clearCommands();
+            fotaManager.isActive = true;
+            // If the target is already connected, the flow starts right away. Otherwise it
+            // connects with the state listener in the map, then also registers the state and data
+            // listeners on the returned session.
+            if (fotaManager.sessionManager.isConnected(fotaManager.targetAddress)) {
+                fotaManager.onConnected();
+            } else {
+                HashMap<String, HostStateListener> map = new HashMap<>();
+                map.put("AirohaFotaMgr1568", fotaManager.stateListener);
+                AbstractHost host = fotaManager.host;
+                // targetAddress is overwritten with the host's address before connecting.
+                fotaManager.targetAddress = host.address;
+                // The cast matches initConnection: BLE and LEA build a BleConnection, everything
+                // else builds an SppConnectionParams.
+                if (host.linkType == LinkType.GATT_LE) {
+                    fotaManager.session = fotaManager.sessionManager.connect((BleConnection) host, map);
+                } else {
+                    fotaManager.session = fotaManager.sessionManager.connect((SppConnectionParams) host, map);
+                }
+                HostSession session = fotaManager.session;
+                if (session != null) {
+                    session.addStateListener("AirohaFotaMgr1568", fotaManager.stateListener);
+                    fotaManager.session.addDataListener("AirohaFotaMgr1568", fotaManager.dataListener);
+                }
+            }
+        }
+    }
+
+    public final void doMgrQueryFwVersion() {
+        if (isLeaProtocol()) {
+            FotaManager2 fotaManager2 = this.fotaManager2;
+            // Dual queues AGENT then PARTNER version queries, and single queues AGENT only. This
+            // matches the two-address and one-address wake-ups in onAgentAddressReceived.
+            if (this.dual) {
+                fotaManager2.isFwVersionReceived = false;
+                fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getTwsFwVersion()");
+                fotaManager2.clearCommands();
+                FlowState.stopped = false;
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.AGENT.getId()));
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.PARTNER.getId()));
+                fotaManager2.startProcess();
+                return;
+            } else {
+                fotaManager2.isFwVersionReceived = false;
+                fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getSingleFwVersion()");
+                fotaManager2.clearCommands();
+                FlowState.stopped = false;
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.AGENT.getId()));
+                fotaManager2.startProcess();
+                return;
+            }
+        }
+        FotaManager fotaManager = this.fotaManager;
+        if (this.dual) {
+            fotaManager.isFwVersionReceived = false;
+            fotaManager.logger.d("AirohaFotaMgr1568", "function = getTwsFwVersion()");
+            fotaManager.clearCommands();
+            FlowState.stopped = false;
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.AGENT.getId()));
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.PARTNER.getId()));
+            fotaManager.startProcess();
+        } else {
+            fotaManager.isFwVersionReceived = false;
+            fotaManager.logger.d("AirohaFotaMgr1568", "function = getSingleFwVersion()");
+            fotaManager.clearCommands();
+            FlowState.stopped = false;
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.AGENT.getId()));
+            fotaManager.startProcess();
+        }
+    }
+
+    @Override
+    public final boolean startDataTransfer(FotaSettings fotaSettings, LorvevelFOTAControl.LorvevelFOTAStatusListener lorvevelFOTAStatusListener) {
+        ReentrantLock reentrantLock = this.lock;
+        this.logger.d("AB1568FotaControl", "function = startDataTransfer-begin");
+        this.logger.d("AB1568FotaControl", "variable = mLorvevelSDK.mDeviceType: " + this.sdk.deviceType.getName());
+        if (this.sdk.deviceType == DeviceType.DONGLE) {
+            this.logger.d("AB1568FotaControl", "function = startDataTransfer: set battery level threshold as -1 for dongle");
+            // This writes -1 into the caller's settings object, so the value read below and passed
+            // to init is -1.
+            fotaSettings.setBatteryLevelThrd(-1);
+        }
+        this.logger.d("AB1568FotaControl", "variable = FotaMode: " + fotaSettings.getFotaMode());
+        this.logger.d("AB1568FotaControl", "variable = BatteryLevelThrd: " + fotaSettings.getBatteryLevelThrd());
+        this.logger.d("AB1568FotaControl", "variable = FotaTarget: " + fotaSettings.getFotaTarget().toString());
+        try {
+            // The lock wait is twice the timeout: 10000 ms for SPP, 16000 ms for BLE/LEA.
+            if (reentrantLock.tryLock() || reentrantLock.tryLock(this.timeout * 2, TimeUnit.MILLISECONDS)) {
+                this.statusListener = lorvevelFOTAStatusListener;
+                // This overrides whatever requestDFUInfo(target) set. Any target other than Dual
+                // means single mode.
+                this.dual = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
+                this.logger.d("AB1568FotaControl", "variable = mIsMCSyncFOTA: " + this.dual);
+                boolean isBackground;
+                boolean isAdaptive;
+                // Background means background only; Adaptive means both flags; every other mode
+                // runs as active transfer.
+                switch (fotaSettings.getFotaMode()) {
+                    case Background:
+                        isAdaptive = false;
+                        isBackground = true;
+                        break;
+                    case Adaptive:
+                        isBackground = true;
+                        isAdaptive = true;
+                        break;
+                    default:
+                        isBackground = false;
+                        isAdaptive = false;
+                        break;
+                }
+                doMgrSetFilePath(fotaSettings);
+                doMgrInitAndRun(fotaSettings.getBatteryLevelThrd(), fotaSettings.getPartialReadFlashLengthKB(), isBackground, isAdaptive);
+                // This flag is also the return value. Completion, reboot and failure callbacks
+                // reset it to false, so the result reflects any callback that ran before the
+                // return.
+                this.sdk.isAudioInitialized = true;
+                this.sdk.fotaStatus = FotaStatus.STATUS_STARTED;
+                // The runnable reads sdk.fotaStatus when it runs on the main looper, not when it
+                // is posted, so it may report a status set later by a callback.
+                new Handler(this.config.linker.context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        FotaControlImpl fotaControlImpl = FotaControlImpl.this;
+                        notifyStatus(fotaControlImpl, fotaControlImpl.sdk.fotaStatus);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            this.logger.e(e);
+            this.sdk.fotaStatus = FotaStatus.EXCEPTION;
+            this.sdk.isAudioInitialized = false;
+        } finally {
+            reentrantLock.unlock();
+        }
+        this.logger.d("AB1568FotaControl", "function = startDataTransfer-end");
+        return this.sdk.isAudioInitialized;
+    }
+
+    @Override
+    public final FotaInfo requestDFUInfo() {
+        this.logger.d("AB1568FotaControl", "function = requestDFUInfo-begin");
+        try {
+            if (this.lock.tryLock() || this.lock.tryLock(this.timeout, TimeUnit.MILLISECONDS)) {
+                synchronized (this.objForWait) {
+                    // These are cleared so a timed-out request returns null, not the previous
+                    // device's info, and so the dual check waits for two fresh addresses.
+                    this.fotaInfo = null;
+                    this.agentMac = null;
+                    this.partnerMac = null;
+                    if (this.sdk.deviceType == DeviceType.DONGLE) {
+                        this.logger.d("AB1568FotaControl", "function = requestDFUInfo: set battery level threshold as -1 for dongle");
+                        if (isLeaProtocol()) {
+                            FotaManager2 fotaManager2 = this.fotaManager2;
+                            fotaManager2.logger.d("LorvevelLeaFotaMgr", "set battery thrd: -1");
+                            fotaManager2.batteryThreshold = -1;
+                        } else {
+                            FotaManager fotaManager = this.fotaManager;
+                            fotaManager.logger.d("AirohaFotaMgr1568", "set battery thrd: -1");
+                            fotaManager.batteryThreshold = -1;
+                        }
+                    }
+                    // The query is issued while holding objForWait. A callback on another thread
+                    // therefore cannot notify before this thread is waiting, because wait() is
+                    // what releases the monitor.
+                    doMgrQueryFwVersion();
+                    this.logger.d("AB1568FotaControl", "state = FlowLock with timeout 5s");
+                    // Returns on notify from the address callback or stopDataTransfer, or after
+                    // timeout ms (5000 for SPP, 8000 for BLE/LEA). If no address arrived in time,
+                    // fotaInfo is still null.
+                    this.objForWait.wait(this.timeout);
+                }
+            }
+        } catch (Exception e) {
+            this.logger.e(e);
+            this.sdk.fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            this.lock.unlock();
+        }
+        this.logger.d("AB1568FotaControl", "function = requestDFUInfo-end");
+        return this.fotaInfo;
+    }
+
+    public FotaControlImpl(SdkManager sdkManager, DeviceConnector connector) {
+        this.protocolType = 1;
+        this.sdk = sdkManager;
+        this.config = connector;
+        initConnection();
+        createManager();
+    }
+
+    @Override
+    public final boolean applyNewFirmware(int i) {
+        ReentrantLock reentrantLock = this.lock;
+        LorvevelLogger lorvevelLogger = this.logger;
+        lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware-begin");
+        try {
+            if (reentrantLock.tryLock() || reentrantLock.tryLock(this.timeout * 2, TimeUnit.MILLISECONDS)) {
+                this.sdk.isAudioInitialized = true;
+                // A dongle always commits with threshold -1, whatever the caller passed.
+                if (this.sdk.deviceType == DeviceType.DONGLE) {
+                    lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware: set battery level threshold as -1 for dongle");
+                    i = -1;
+                }
+                doMgrCommit(i);
+            }
+        } catch (Exception e) {
+            lorvevelLogger.e(e);
+            this.sdk.fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            reentrantLock.unlock();
+        }
+        lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware-end");
+        // Always returns false. Outcomes arrive through the status listeners.
+        return false;
+    }
+
+    @Override
+    public final RofsInfo requestROFSVersion(FotaSettings.FotaTargetEnum fotaTargetEnum) {
+        return null;
+    }
+
+    @Override
+    public final boolean stopDataTransfer() {
+        this.logger.d("AB1568FotaControl", "function = stopDataTransfer-begin");
+        boolean z;
+        // The notify comes before taking this.lock. requestDFUInfo holds that lock while it waits,
+        // so without the notify this call would block for the rest of that wait.
+        synchronized (this.objForWait) {
+            this.logger.d("AB1568FotaControl", "state = notify FlowLock");
+            this.objForWait.notify();
+            z = false;
+        }
+        try {
+            if (this.lock.tryLock() || this.lock.tryLock(this.timeout * 2, TimeUnit.MILLISECONDS)) {
+                doMgrCancel();
+                z = true;
+            }
+        } catch (Exception e) {
+            this.logger.e(e);
+            this.sdk.fotaStatus = FotaStatus.EXCEPTION;
+        } finally {
+            this.lock.unlock();
+        }
+        this.logger.d("AB1568FotaControl", "function = stopDataTransfer-end");
+        // True only when the cancel was sent under the lock.
+        return z;
+    }
+}

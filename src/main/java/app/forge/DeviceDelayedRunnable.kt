@@ -1,0 +1,13 @@
+package app.forge
+
+import com.dorrotia.controlapp.forge.EqualizerController
+
+class DeviceDelayedRunnable(private val device: EqualizerController, private val action: Int) : Runnable {
+    override fun run() {
+        if (action != 0) {
+            device.sendGain(device.boostLevel!!, DelayedGainCallback(device))
+        } else {
+            device.setState(2)
+        }
+    }
+}

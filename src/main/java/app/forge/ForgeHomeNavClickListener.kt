@@ -1,0 +1,35 @@
+package app.forge
+
+import android.content.Intent
+import android.view.View
+import app.commands.DeviceCommand
+import com.dorrotia.controlapp.App
+import com.dorrotia.controlapp.forge.ForgeHomeActivity
+import com.dorrotia.controlapp.forge.ForgeRunInActivity
+import com.dorrotia.controlapp.forge.ForgeSettingsActivity
+import com.dorrotia.controlapp.forge.ForgeSoundEffectActivity
+
+class ForgeHomeNavClickListener(private val activity: ForgeHomeActivity, private val action: Int) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        when (action) {
+            0 -> activity.startActivity(Intent(activity, ForgeSettingsActivity::class.java))
+            1 -> activity.startActivity(Intent(activity, ForgeSoundEffectActivity::class.java))
+            2 -> {
+                val holder = activity.countdownHolder
+                if (holder.running) {
+                    // 暂停：向设备发送命令 2
+                    val device = holder.device
+                    device.send(DeviceCommand(device.client, 2))
+                    holder.notifyState("pause")
+                } else {
+                    holder.play()
+                }
+            }
+            else -> {
+                val app = activity.application as App
+                app.runInHolder = activity.runInHolder
+                activity.startActivity(Intent(activity, ForgeRunInActivity::class.java))
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.forge
+
+import com.dorrotia.controlapp.forge.ForgeSoundEffectActivity
+
+class LeakthroughBoosterUpdater(private val activity: ForgeSoundEffectActivity)
+    : Function1<Float, Unit> {
+
+    /**
+     * The same value goes to all three views so they show identical progress.
+     */
+    override fun invoke(value: Float) {
+        activity.soundControlHighView.setLeakthroughBoosterProgress(value)
+        activity.soundNoiseModeView.setLeakthroughBoosterProgress(value)
+        activity.soundLeakthroughView.setLeakthroughBoosterProgress(value)
+    }
+}

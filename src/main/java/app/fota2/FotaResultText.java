@@ -1,0 +1,54 @@
+package app.fota2;
+
+public final class FotaResultText {
+
+    /**
+     * Returns a fixed English message for each result. A null argument throws NullPointerException
+     * at the switch.
+     */
+    public static String describe(FotaResult fotaResult) {
+        switch (fotaResult) {
+            case SUCCESS:
+                return "Success";
+            case EXCEPTION:
+                return "Exception";
+            case INTERRUPTED:
+                // INTERRUPTED means every partition already matched, so the run stopped early.
+                return "All partitions are the same, interrupt FOTA";
+            case ERROR_STATUS:
+                return "Status of response is error";
+            case RESPONSE_TIMEOUT:
+                return "Response timeout";
+            case BATTERY_LOW:
+                return "Battery is Low";
+            case WRONG_PARTITION_ADDR:
+                return "Wrong Partition Address";
+            case FOTA_BIN_FILE_NOT_FOUND:
+                return "FOTA bin file not found";
+            case USER_CANCELLED:
+                return "User cancel FOTA";
+            case DEVICE_CANCELLED:
+                return "Device cancel FOTA";
+            case ABNORMALLY_DISCONNECTED:
+                return "Abnormally disconnected";
+            case DEVICE_CANCELLED_PARTNER_LOSS:
+                return "Device cancel FOTA because partner loss";
+            case DEVICE_CANCELLED_FOTA_FAIL:
+                return "Device cancel FOTA because FOTA is fail";
+            case DEVICE_CANCELLED_FOTA_TIMEOUT:
+                return "Device cancel FOTA because FOTA is timeout";
+
+            case CONNECTION_ERROR:
+                return "Failed to connect device";
+            case ERROR_SHA256:
+                return "SHA256 values are different";
+            case PARTNER_NOT_FOUND:
+                return "Partner not found";
+            case FILESYSTEM_SIZE_FAIL:
+                return "Filesystem size are larger than partition";
+        }
+        // Reached by RESERVED_0 to RESERVED_9 and by any constant that has no case above.
+        return "Unknown Error";
+    }
+
+}

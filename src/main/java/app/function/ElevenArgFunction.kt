@@ -1,0 +1,8 @@
+package app.function
+
+import app.util.functional.Invokable
+
+/**
+ * Declares no members; only fixes eleven parameter types on Invokable.
+ */
+interface ElevenArgFunction<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, R> : Invokable<R>

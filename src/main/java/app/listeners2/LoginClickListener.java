@@ -1,0 +1,71 @@
+package app.listeners2;
+
+import android.view.View;
+
+import app.file.AppUtils;
+import app.model.LoginRequest;
+
+import com.dorrotia.controlapp.LogInActivity;
+import com.dorrotia.controlapp.R;
+
+/**
+ * One listener serves two login-screen buttons. Mode 0 submits the login; any other mode asks to
+ * confirm a password reset.
+ */
+public final class LoginClickListener implements View.OnClickListener {
+    public final int mode;
+    public final LogInActivity activity;
+
+    public LoginClickListener(LogInActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (mode) {
+            case 0: {
+                @SuppressWarnings("unused")
+                final int i = LogInActivity.resultCanceled;
+                AppUtils.hideKeyboard(activity);
+                // The email is trimmed but the password never is, so spaces around a password are
+                // sent exactly as typed.
+                String email = activity.emailInput.getText().toString().trim();
+                // Checks run in order and only the first problem is shown. An empty email stops
+                // here before the password is read.
+                if (email.isEmpty()) {
+                    AppUtils.showError(activity, R.string.error_message_empty_email);
+                } else {
+                    String password = activity.passwordInput.getText().toString();
+                    if (password.isEmpty()) {
+                        AppUtils.showError(activity, R.string.error_message_empty_password);
+                    } else {
+                        new LogInActivity.LogInTask(activity, activity.apiClient)
+                                .execute(new LoginRequest[]{new LoginRequest(email, password)});
+                    }
+                }
+                break;
+            }
+            default: {
+                @SuppressWarnings("unused")
+                final int i = LogInActivity.resultCanceled;
+                AppUtils.hideKeyboard(activity);
+                String email = activity.emailInput.getText().toString().trim();
+                if (email.isEmpty()) {
+                    AppUtils.showError(activity, R.string.error_message_empty_email);
+                } else {
+                    // Ask for confirmation before requesting a password reset for this e-mail.
+                    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
+                    builder.f(R.string.reset_password);
+                    builder.b(R.string.reset_password_confirm);
+                    // The confirmation receives the trimmed email checked above, so a reset is
+                    // never requested for an empty address.
+                    builder.e(R.string.confirm, new LoginDialogListener(activity, 0, email));
+                    builder.c(null);
+                    builder.a().show();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.listeners2;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.devices.DeviceStore;
+import app.file.AppUtils;
+import app.model2.UserProfile;
+
+import com.dorrotia.controlapp.LogInActivity;
+import com.dorrotia.controlapp.SelectBudActivity;
+import com.dorrotia.controlapp.SignUpActivity;
+
+/**
+ * Mode 0 opens sign-up; any other mode continues without an account.
+ */
+public final class LoginNavListener implements View.OnClickListener {
+    public final int mode;
+    public final LogInActivity activity;
+
+    public LoginNavListener(LogInActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (mode) {
+            case 0: {
+                @SuppressWarnings("unused")
+                final int i = LogInActivity.resultCanceled;
+                AppUtils.hideKeyboard(activity);
+                Intent intent = new Intent(activity, SignUpActivity.class);
+                // The untrimmed field texts are passed on so sign-up starts with exactly what was
+                // typed here.
+                intent.putExtra("email", activity.emailInput.getText().toString());
+                intent.putExtra("password", activity.passwordInput.getText().toString());
+                activity.startActivity(intent);
+                break;
+            }
+            default: {
+                @SuppressWarnings("unused")
+                final int i = LogInActivity.resultCanceled;
+                DeviceStore store = new DeviceStore(activity);
+                // The store is cleared before it gets a new empty profile.
+                store.clear();
+                store.setProfile(new UserProfile());
+                // This screen is not finished, so back returns to login.
+                activity.startActivity(new Intent(activity, SelectBudActivity.class));
+                break;
+            }
+        }
+    }
+}

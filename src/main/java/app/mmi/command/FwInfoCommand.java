@@ -1,0 +1,204 @@
+package app.mmi.command;
+
+import lorvevel.listeners.AncLogHelper;
+import app.mmi3.MmiManager;
+import bytes.ByteUtil;
+import device.DeviceRole2;
+import packet.DataPacket;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public final class FwInfoCommand extends BaseStage {
+    public final int mode;
+    public final byte[] deviceNameBytes;
+    public final Object deviceName;
+
+    public FwInfoCommand(MmiManager manager, DeviceRole2 role, int mode) {
+        super(manager);
+        this.mode = mode;
+        byte[] bytes = {-1};
+
+        if (mode != 1) { // FW Info
+            this.stageName = "00_GetFwInfo";
+            this.commandId = 0x1c09;
+            this.moduleId = 0x5d;
+            this.deviceName = role;
+            this.deviceNameBytes = bytes;
+        } else { // FW Version
+            this.stageName = "00_GetFwVersion";
+            this.commandId = 0x1c07;
+            this.moduleId = 0x5d;
+            this.deviceName = role;
+            this.deviceNameBytes = bytes;
+        }
+    }
+
+    public FwInfoCommand(MmiManager manager, String deviceName) throws Exception {
+        super(manager);
+        this.mode = 2;
+        this.deviceName = deviceName;
+        this.deviceNameBytes = deviceName.getBytes(StandardCharsets.UTF_8);
+        if (this.deviceNameBytes == null || this.deviceNameBytes.length > 30) {
+            throw new Exception("invalid device name");
+        }
+
+        // Initialize other fields
+        this.commandId = 0xd01;
+        this.moduleId = 0x5d;
+        this.sendCommandId = 0xa01;
+        this.expectedModuleId = 0x5b;
+        this.relay = true;
+    }
+
+
+    @Override
+    public void buildRequest() {
+        switch (this.mode) {
+            case 0: { // FW Info
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                baos.write(deviceNameBytes.length);
+                try {
+                    baos.write(deviceNameBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                byte[] requestPayload = baos.toByteArray(); // 包含长度+数据
+                CommandPacket packet = new CommandPacket((byte)0x5a, 0x1c09, null);
+                packet.setPayload(requestPayload);
+                enqueueRequest(packet);
+                break;
+            }
+
+            case 1: { // FW Version
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                baos.write(deviceNameBytes.length);
+                try {
+                    baos.write(deviceNameBytes);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                byte[] requestPayload = baos.toByteArray(); // 包含长度+数据
+                CommandPacket packet = new CommandPacket((byte)0x5a, 0x1c07, null);
+                packet.setPayload(requestPayload);
+                enqueueRequest(packet);
+                break;
+            }
+
+            default: {
+                byte[] bs1 = new byte[2 + deviceNameBytes.length];
+                bs1[0] = (byte)0x03;
+                bs1[1] = (byte)0xf2;
+
+                System.arraycopy(deviceNameBytes, 0, bs1, 2, deviceNameBytes.length);
+                CommandPacket packet1 = new CommandPacket((byte) 0x5a, sendCommandId, bs1);
+                DataPacket encapsulated1 = toDataPacket(packet1);
+                requestQueue.offer(encapsulated1);
+                pendingPackets.put(this.stageName, encapsulated1);
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(int cmdId, byte[] response, byte status, int moduleId) {
+        switch (this.mode) {
+            case 0: {
+                String fwVersion;
+                String commitId;
+                LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+                CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
+                if (status != 0) {
+                    packet.status = PacketStatus.NotSend;
+                    break;
+                }
+                if (response.length < 10) {
+                    packet.status = PacketStatus.NotSend;
+                    break;
+                }
+                int payload = response[7];
+                int deviceName = response[9];
+                if (deviceName < 0 || deviceName > response.length - 10 || (deviceName > 20 && deviceName < 49)) {
+                    packet.status = PacketStatus.NotSend;
+                    break;
+                }
+                byte[] deviceNameBytes = new byte[deviceName];
+                System.arraycopy(response, 10, deviceNameBytes, 0, deviceNameBytes.length);
+
+                if (deviceName > 20) {
+                    byte[] tempVer = new byte[6];
+                    System.arraycopy(deviceNameBytes, 0, tempVer, 0, tempVer.length);
+
+                    byte[] tempCommit = new byte[3];
+                    System.arraycopy(deviceNameBytes, 6, tempCommit, 0, tempCommit.length);
+
+                    byte[] verPart = new byte[20];
+                    System.arraycopy(deviceNameBytes, 9, verPart, 0, verPart.length);
+
+                    byte[] commitPart = new byte[20];
+                    System.arraycopy(deviceNameBytes, 29, commitPart, 0, commitPart.length);
+
+                    fwVersion = ByteUtil.hexToAscii(ByteUtil.hexString("", verPart).replace(" ",""));
+                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", commitPart).replace(" ",""));
+                } else {
+                    fwVersion = "";
+                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", deviceNameBytes).replace(" ", ""));
+                }
+
+                this.listenerManager.notifyPropertyChanged((DeviceRole2) this.deviceName, fwVersion, commitId);
+                break;
+            }
+            case 1: {
+                LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+                CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
+                if (status != 0) {
+                    packet.status = PacketStatus.NotSend;
+                    break;
+                }
+                packet.status = PacketStatus.Success;
+                if (response.length < 10) {
+                    break;
+                }
+                int payload = response[7];
+                if ((int) payload != 0x1) {
+                    break;
+                }
+                int deviceId = response[8];
+                int version_length = response[9];
+                if (version_length < 0 || version_length > response.length - 10) {
+                    break;
+                }
+                byte[] fwVersion = new byte[version_length];
+                System.arraycopy(response, 10, fwVersion, 0, fwVersion.length);
+                this.listenerManager.notifyDeviceNameChanged((DeviceRole2) this.deviceName, ByteUtil.toText(fwVersion));
+                break;
+            }
+
+            default: {
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder(), relay ? "Relay" : "", " resp status: ", status));
+                this.listenerManager.notifyActionDone((relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), status);
+                CommandPacket packet = (CommandPacket) this.pendingPackets.get(this.stageName);
+                if (status == 0) {
+                    packet.status = PacketStatus.Success;
+                    break;
+                }
+                packet.status = PacketStatus.NotSend;
+            }
+        }
+    }
+
+    public void enqueueRequest(CommandPacket packet) {
+        switch (this.mode) {
+            case 0:
+
+            default: {
+                requestQueue.offer(packet);
+                pendingPackets.put(this.stageName, packet);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,77 @@
+package app.mmi.command;
+
+import lorvevel.listeners.ListenerManager;
+import app.mmi3.MmiManager;
+import com.lorvevel.liblogger.LorvevelLogger;
+import device.DeviceRole2;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import keyaction.KeyActionStore;
+import logutil.LogFormatter;
+import packet.DataPacket;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import registry.KeyActionRegistry;
+
+/**
+ * Writes the current key actions to the partner's RAM through a relay command.
+ */
+public final class SetKeyActionToRamRelayCommand extends BaseStage {
+
+    public SetKeyActionToRamRelayCommand(MmiManager owner) {
+        super(owner);
+        name = "MmiStageSetKeyActionToRamRelay";
+        // The reply matched first is the relay wrapper (0xd01, type 0x5d). relayId and relayType
+        // describe the inner reply.
+        expectedId = 0xd01;
+        expectedType = 0x5d;
+        relayId = 2570;
+        relayType = 91;
+        // relay = true makes KeyActionStore serialize in relay mode and makes onResponse report
+        // the PARTNER role.
+        relay = true;
+    }
+
+    @Override
+    public void buildRequest() {
+        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
+        boolean relay = this.relay;
+        Map<String, CommandPacket> pending = this.pending;
+
+        KeyActionStore.relay = relay;
+        KeyActionStore.verbose = BaseStage.verbose;
+        byte[] payload = KeyActionStore.serialize(KeyActionRegistry.keyActions);
+        // The inner command uses id 0xA02. Only the wrapper is queued and stored in pending, so
+        // status updates land on the wrapper.
+        CommandPacket inner = new CommandPacket((byte) 90, 0xA02, payload);
+        DataPacket wrapped = wrapForRelay(inner);
+        outbox.offer(wrapped);
+        pending.put(name, wrapped);
+    }
+
+    @Override
+    public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
+        LorvevelLogger logger = this.logger;
+        Map<String, CommandPacket> pending = this.pending;
+        DeviceRole2 roleValue = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
+        ListenerManager listeners = this.listeners;
+        String name = this.name;
+
+        LogFormatter.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, name);
+        // Only replies whose inner command id is 0xA02, matching the sent command, are handled.
+        if (commandId != 0xA02) {
+            return;
+        }
+        CommandPacket packet = pending.get(name);
+        // Listeners are notified with the role and raw status before the outcome is recorded.
+        listeners.notifyFlagChanged(roleValue.getId(), status);
+        // Success sets done and result 0. Any nonzero status marks the wrapper NotSend.
+        if (status == 0) {
+            packet.status = PacketStatus.Success;
+            done = true;
+            result = 0;
+        } else {
+            packet.status = PacketStatus.NotSend;
+        }
+    }
+}

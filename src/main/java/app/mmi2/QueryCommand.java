@@ -1,0 +1,205 @@
+package app.mmi2;
+
+import app.fota.data.FirmwareVersion;
+import app.mmi.MmiManager;
+import bytes.ByteUtil;
+import device.DeviceRole2;
+import gesture.GestureEntry;
+import keymap.KeyMapCodec;
+import packet.DataPacket;
+import packet.ModePacket;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import store.KeyMapStore;
+import util.LogUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class QueryCommand extends MmiCommand {
+
+    public final int variant;
+
+    /**
+     * Variant 0 checks the agent channel, 1 checks for the partner,
+     * 2 gets the game mode, 3 gets the key map through the relay.
+     */
+    public QueryCommand(MmiManager manager, int variant) {
+        super(manager);
+        this.variant = variant;
+
+        if (variant == 1) {
+            opcode = 0xd00;
+            cmdType = 0x5B;
+        } else if (variant == 2) {
+            opcode = 0x901;
+            cmdType = 0x5B;
+        } else if (variant == 3) {
+            opcode = 0xd01;
+            cmdType = 0x5D;
+            relayId = 0xa00;
+            relayType = 0x5B;
+            relay = true;
+        } else {
+            opcode = 0xcd4;
+            cmdType = 0x5B;
+        }
+    }
+
+    @Override
+    public void buildPacket() {
+        switch (variant) {
+            case 0: {
+                final CommandPacket packet = new CommandPacket((byte) 90, opcode, null);
+                outgoing.offer(packet);
+                // This is stored under a fixed key rather than name. handleResult reads the same
+                // key, so the two must change together.
+                pending.put("MmiStageCheckAgentChannel", packet);
+                break;
+            }
+            case 1: {
+                final ModePacket packet = new ModePacket(1);
+                outgoing.offer(packet);
+                pending.put(name, packet);
+                break;
+            }
+            case 2: {
+                // handleResult expects this 6 to come back in data[6].
+                final byte[] payload = ByteUtil.shortToBytes((short) 6);
+                final CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
+                outgoing.offer(packet);
+                pending.put(name, packet);
+                break;
+            }
+            default: {
+                // This local shadows the opcode field. The payload is key 0xF2E7 followed by a
+                // requested length of 100, each two bytes. The inner command 2560 (0xA00) is
+                // wrapped for the relay, and handleResult matches on 0xA00.
+                final byte[] opcode = ByteUtil.shortToBytes((short) 0xf2e7);
+                final byte[] length = ByteUtil.shortToBytes((short) 100);
+                final byte[] payload = {opcode[0], opcode[1], length[0], length[1]};
+
+                final CommandPacket command = new CommandPacket((byte) 90, 2560, payload);
+                final DataPacket packet = wrap(command);
+                outgoing.offer(packet);
+                pending.put(name, packet);
+            }
+        }
+    }
+
+    @Override
+    public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
+        switch (variant) {
+            case 0:
+                // Responses of any other type are ignored and leave the packet pending.
+                if (respType != 0x5b) break;
+                logger.d("MmiStageCheckAgentChannel", LogUtil.formatStatus("resp status: ", status));
+
+                CommandPacket pkt = (CommandPacket) pending.get("MmiStageCheckAgentChannel");
+                if (status == 0) {
+                    pkt.status = PacketStatus.Success;
+                    // Agent channel is set only when byte 7 is exactly 1.
+                    partnerMode = data[7] == 1;
+                    manager.channelInfo.setAgentChannel(partnerMode);
+                } else {
+                    pkt.status = PacketStatus.NotSend;
+                }
+                break;
+            case 1:
+                final List<FirmwareVersion> versions = new ArrayList<>();
+                // This reads major/minor pairs starting at index 6. The bound keeps i + 1 in
+                // range, so a trailing odd byte is dropped: with length 11, pairs are read at 6
+                // and 8, and byte 10 is ignored.
+                for (int i = 6; i < data.length - 1; i += 2) {
+                    final FirmwareVersion version = new FirmwareVersion();
+                    version.majorVersion = data[i];
+                    version.minorVersion = data[i + 1];
+                    versions.add(version);
+                }
+
+                FirmwareVersion firmwareVersion = null;
+                for (final FirmwareVersion version : versions) {
+                    if (version.majorVersion == 5) {
+                        firmwareVersion = version;
+                        break;
+                    }
+                }
+
+                // A missing partner is only logged; the stage still succeeds, and the packet
+                // status is not updated here.
+                if (firmwareVersion == null) {
+                    logger.d(name, "partner not existing");
+                }
+
+                successStatus = true;
+                stageNumber = 0;
+                break;
+            case 2:
+                logger.d(name, "MmiStageGetGameMode resp packet: " + ByteUtil.hexDump("", data));
+
+                // This reads data[6], data[8] and data[9], so it needs at least 10 bytes.
+                if (respOpcode == opcode && data[8] == 0) {
+                    if (data[6] == 6) {
+                        final byte result = data[9];
+                        pkt = (CommandPacket) pending.get(name);
+                        if (status == 0) {
+                            pkt.status = PacketStatus.Success;
+                        } else {
+                            pkt.status = PacketStatus.NotSend;
+                        }
+                        // The listener gets the result even when status is nonzero.
+                        listenerManager.notifyStatus(result);
+                    }
+                }
+                break;
+            default:
+                LogUtil.logPacket(new StringBuilder("MmiStageGetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", data, logger, name);
+
+                // The length check guarantees that bytes 6 and 7 exist for the length read below.
+                if (respOpcode != 0xa00 || data.length < 8) {
+                    break;
+                }
+
+                final short len = ByteUtil.bytesToShort(data[7], data[6]);
+                LogUtil.logValue("MmiStageGetKeyMap resp length: ", len, logger, name);
+                List<GestureEntry> actions;
+                if (len == 0) {
+                    logger.d(name, "It doesn't exist key action setting.");
+
+                    // These static flags are set before each codec call so it sees this command's
+                    // relay and partner state.
+                    KeyMapCodec.isRelay = relay;
+                    KeyMapCodec.isPartner = partnerMode;
+                    actions = KeyMapCodec.defaultKeyActions();
+                    for (GestureEntry entry : actions) {
+                        // Entries are appended; nothing here clears earlier ones.
+                        KeyMapStore.entries.add(entry);
+                    }
+                    final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
+                    listenerManager.notifyLevel(deviceId, actions);
+                } else {
+                    // This skips the 6-byte header and the 2-byte length. For example, 20 bytes of
+                    // data leave 12 bytes of payload copied from index 8, and exactly 8 bytes
+                    // leave it empty.
+                    final byte[] payload = new byte[data.length - 6 - 2];
+                    System.arraycopy(data, 6 + 2, payload, 0, data.length - 6 - 2);
+
+                    KeyMapCodec.isRelay = relay;
+                    KeyMapCodec.isPartner = partnerMode;
+                    actions = KeyMapCodec.parseKeyActions(ByteUtil.unwrap(payload));
+                    for (GestureEntry entry : actions) {
+                        KeyMapStore.entries.add(entry);
+                    }
+                    final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
+                    listenerManager.notifyLevel(deviceId, actions);
+                }
+
+                // Success is recorded for both the default and the parsed key map.
+                pkt = (CommandPacket) pending.get(name);
+                pkt.status = PacketStatus.Success;
+
+                successStatus = true;
+                stageNumber = 0;
+        }
+    }
+}

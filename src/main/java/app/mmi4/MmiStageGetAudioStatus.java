@@ -1,0 +1,227 @@
+package app.mmi4;
+
+import lorvevel.listeners.AncLogHelper;
+import mmi.MmiManager;
+import packet.CommandPacket;
+import packet.PacketStatus;
+import util.ByteUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * {@code MmiStageGetAudioStatus} 按 mode 查询设备的不同状态。
+ *
+ * <p><b>模式（mode）：</b></p>
+ * <ul>
+ *     <li>1 - GameChatMixRatio</li>
+ *     <li>2 - InearEnableStatus</li>
+ *     <li>3 - SidetoneLevel</li>
+ *     <li>4 - TouchEnableStatus</li>
+ *     <li>其他 - AdvancedPassthroughStatus</li>
+ * </ul>
+ */
+public final class MmiStageGetAudioStatus extends MmiStageBase {
+
+    public final int mode;
+    public final short param;
+
+    public MmiStageGetAudioStatus(MmiManager mgr, int mode) {
+        super(mgr);
+        this.mode = mode;
+        if(this.mode < 1 || this.mode > 4)
+        {
+            this.param = 8;
+            this.name = "MmiStageGetAdvancedPassthroughStatus";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else if(this.mode == 1)
+        {
+            this.param = 0x0b;
+            this.name = "MmiStageGetGameChatMixRatio";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else if(this.mode == 2)
+        {
+            this.param = 2;
+            this.name = "MmiStageGetInearEnableStatus";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else if(this.mode == 3)
+        {
+            this.param = 0x06;
+            this.name = "MmiStageGetSidetoneLevel";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else
+        {
+            this.param = 0;
+            this.name = "MmiStageGetTouchEnableStatus";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+    }
+
+    @Override
+    public final void buildRequest() {
+        Map pendingMap = this.pending;
+        ConcurrentLinkedQueue commandQueue = this.queue;
+
+        CommandPacket cmd;
+
+        switch (this.mode) {
+            case 0: {
+                short param = this.param;
+                byte p_lo = (byte) (param & 0xFF);
+                byte p_hi = (byte) (param >> 8 & 0xFF);
+                byte[] payload = new byte[2];
+                payload[0] = p_lo;
+                payload[1] = p_hi;
+
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            case 1: {
+                byte[] payload = new byte[0];
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            case 2: {
+                short param = this.param;
+                byte p_lo = (byte) (param & 0xFF);
+                byte p_hi = (byte) (param >> 8 & 0xFF);
+                byte[] payload = new byte[2];
+                payload[0] = p_lo;
+                payload[1] = p_hi;
+
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            case 3: {
+                byte[] payload = new byte[0];
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            default: {
+                short param = this.param;
+                byte p_lo = (byte) (param & 0xFF);
+                byte p_hi = (byte) (param >> 8 & 0xFF);
+                byte[] payload = new byte[2];
+                payload[0] = p_lo;
+                payload[1] = p_hi;
+
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void handleResponse(int respCmdId, byte[] respPayload, byte status, int connIndex) {
+        CommandPacket pkt;
+        switch (this.mode) {
+            case 0: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.listener.onAdvancedPassthroughStatus(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            case 1: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 11 && respPayload[8] == 0) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.respOk       = true;
+                        this.listener.onGameChatMixRatio(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            case 2: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.listener.onInearEnableStatus(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            case 3: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == 6 && respPayload[8] == 0) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.respOk       = true;
+                        this.listener.onSidetoneLevel(ByteUtil.bytesToShort(respPayload[10],respPayload[9]));
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            default: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.listener.onTouchEnableStatus(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package app.mmi4;
+
+import lorvevel.listeners.AncLogHelper;
+import logutil.LogFormatter;
+import mmi.MmiManager;
+import packet.CommandPacket;
+import packet.PacketStatus;
+import util.ByteUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * {@code MmiStageGetDeviceStatus} 按 mode 查询设备的不同状态。
+ *
+ * <p><b>模式（mode）：</b></p>
+ * <ul>
+ *     <li>1 - GameMicVolume</li>
+ *     <li>2 - ShareMode</li>
+ *     <li>3 - SidetoneState</li>
+ *     <li>其他 - AutoPowerOffStatus</li>
+ * </ul>
+ */
+public final class MmiStageGetDeviceStatus extends MmiStageBase {
+
+    public final int mode;
+    public final short param;
+
+    public MmiStageGetDeviceStatus(MmiManager mgr, int mode) {
+        super(mgr);
+        this.mode = mode;
+        if(this.mode < 1 || this.mode > 3)
+        {
+            this.param = 1;
+            this.name = "MmiStageGetAutoPowerOffStatus";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else if(this.mode == 1)
+        {
+            this.param = 12;
+            this.name = "MmiStageGetGameMicVolume";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+        else if(this.mode == 2)
+        {
+            this.param = 12;
+            this.name = "MmiStageGetShareMode";
+            this.cmdId = 0x901;
+            this.moduleId = 0x5b;
+        }
+        else
+        {
+            this.param = 7;
+            this.name = "MmiStageGetSidetoneState";
+            this.cmdId = 0x2c83;
+            this.moduleId = 0x5b;
+        }
+    }
+
+    @Override
+    public final void buildRequest() {
+        Map pendingMap = this.pending;
+        ConcurrentLinkedQueue commandQueue = this.queue;
+
+        CommandPacket cmd;
+
+        switch (this.mode) {
+            case 0: {
+                short param = this.param;
+                byte p_lo = (byte) (param & 0xFF);
+                byte p_hi = (byte) (param >> 8 & 0xFF);
+                byte[] payload = new byte[2];
+                payload[0] = p_lo;
+                payload[1] = p_hi;
+
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            case 1: {
+                byte[] payload = new byte[0];
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            case 2: {
+                short param = 12;
+                byte[] payload = ByteUtil.shortToBytes(param);
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+            default: {
+                byte[] payload = new byte[0];
+                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                commandQueue.offer(cmd);
+                pendingMap.put(this.name,cmd);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void handleResponse(int respCmdId, byte[] respPayload, byte status, int connIndex) {
+        CommandPacket pkt;
+        switch (this.mode) {
+            case 0: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+
+                pkt = (CommandPacket) this.pending.get(this.name);
+
+                if(respCmdId == this.cmdId && respPayload.length >= 13 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)
+                ) {
+                    int memVal = 0x00;
+                    memVal |= (respPayload[9] + (respPayload[10] << 8));
+                    int memSize = 0x00;
+                    memSize |=(respPayload[11] & 0xFF)+ (respPayload[12] << 8 & 0xFF00);
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        if(memVal == 0)
+                        {
+                            this.listener.onAutoPowerOffStatus((byte)memVal,0);
+                        }
+                        else{
+                            this.listener.onAutoPowerOffStatus((byte)memVal,memSize);
+                        }
+
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            case 1: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 12 && respPayload[8] == 0) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.respOk       = true;
+                        this.listener.onGameMicVolume(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+            case 2: {
+
+                this.logger.d(this.name, "resp packet: " + ByteUtil.toHexString("",respPayload));
+                if(respCmdId == this.cmdId) {
+                    short moduleID = ByteUtil.bytesToShort(respPayload[7],respPayload[6]);
+                    LogFormatter.logValue("module id = ",moduleID,this.logger,this.name);
+                    if(moduleID == 12){
+                        pkt = (CommandPacket) this.pending.get(this.name);
+                        if (respPayload[8] == 0) {
+                            pkt.status = PacketStatus.Success;
+                            this.listener.onShareMode(respPayload[9]);
+                        } else {
+                            StringBuilder builder = new StringBuilder("status= ");
+                            LogFormatter.appendAndLog(respPayload[8],builder,this.logger,this.name);
+                            pkt.status = PacketStatus.Error;
+                            this.state = -1;
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                pkt = (CommandPacket) this.pending.get(this.name);
+                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 7 && respPayload[8] == 0) {
+                    if(status == 0x00) {
+                        pkt.status = PacketStatus.Success;
+                        this.respOk       = true;
+                        this.listener.onSidetoneState(respPayload[9]);
+                    } else
+                        pkt.status = PacketStatus.NotSend;
+                }
+                else{
+                    pkt.status = PacketStatus.NotSend;
+                    this.respOk = false;
+                    this.state  = -1;
+                }
+                break;
+            }
+
+        }
+    }
+}

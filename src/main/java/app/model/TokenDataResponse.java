@@ -1,0 +1,10 @@
+package app.model;
+
+import com.dorrotia.controlapp.api.ApiResponse;
+
+/**
+ * Response whose payload is a single string in data.
+ */
+public final class TokenDataResponse extends ApiResponse {
+  private String data;
+}

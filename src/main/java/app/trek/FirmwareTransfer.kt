@@ -1,0 +1,19 @@
+package app.trek
+
+import app.device.control.ControlContext
+import com.lorvevel.sdk.api.ota.FotaSettings
+import java.io.File
+
+/**
+ * Starts the OTA data transfer of the given firmware file to the TREK device.
+ */
+fun startFirmwareTransfer(firmwareFile: File, device: TrekDevice) {
+    val settings = FotaSettings(
+        FotaSettings.FotaTypeEnum.Typical, FotaSettings.FotaTargetEnum.Dual,
+        firmwareFile.absolutePath, firmwareFile.absolutePath
+    ).apply {
+        setFotaMode(FotaSettings.FotaModeEnum.Active)
+        setBatteryLevelThrd(device.retryLimit)
+    }
+    ControlContext.getInstance().fotaControl.startDataTransfer(settings, null)
+}

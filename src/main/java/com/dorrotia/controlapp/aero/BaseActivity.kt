@@ -1,0 +1,54 @@
+package com.dorrotia.controlapp.aero
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.os.IBinder
+import app.callback.AeroStateEvent
+import java.lang.ref.WeakReference
+
+abstract class BaseActivity : app.tasks.BaseActivity(), AeroService.AeroListener {
+	val connection: ServiceConnection = AeroServiceConnection()
+	var aeroService: AeroService? = null
+
+	/**
+	 * Final and empty: subclasses cannot react to this callback.
+	 */
+	final override fun onConnected() {}
+
+	override fun onDisconnected() {}
+
+	override fun onStateChanged() {}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		bindService(Intent(this, AeroService::class.java), connection, Context.BIND_AUTO_CREATE)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// Done before unbinding, while aeroService still points at the bound service.
+		aeroService?.eventHub?.unregister(this)
+		unbindService(connection)
+	}
+
+	private inner class AeroServiceConnection : ServiceConnection {
+		override fun onServiceConnected(name: ComponentName, service: IBinder) {
+			// This local is the activity, not the service.
+			val aeroService = this@BaseActivity
+			aeroService.aeroService = (service as AeroService.LocalBinder).service
+			// Listeners are held weakly so the service never keeps an activity alive
+			aeroService.aeroService!!.eventHub.listeners.add(WeakReference(this@BaseActivity))
+			// Posted after the add, so this activity is already in the listener list when the
+			// event goes out.
+			aeroService.aeroService!!.eventHub.post(AeroStateEvent(15))
+		}
+
+		override fun onServiceDisconnected(name: ComponentName) {
+			// The hub entry added on connect is not removed here.
+			aeroService = null
+		}
+	}
+}

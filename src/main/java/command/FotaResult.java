@@ -1,0 +1,34 @@
+package command;
+
+public enum FotaResult {
+    SUCCESS,
+    EXCEPTION,
+    INTERRUPTED,
+    ERROR_STATUS,
+    RESPONSE_TIMEOUT,
+    BATTERY_LOW,
+    WRONG_PARTITION_ADDR,
+    FOTA_BIN_FILE_NOT_FOUND,
+    ABNORMALLY_DISCONNECTED,
+    USER_CANCELLED,
+    DEVICE_CANCELLED,
+    DEVICE_CANCELLED_PARTNER_LOSS,// partner loss
+    DEVICE_CANCELLED_FOTA_FAIL, // fota fail
+    DEVICE_CANCELLED_FOTA_TIMEOUT, // fota timeout
+    DEVICE_CANCELLED_FOTA_NOT_ALLOWED, // fota not allowed or idle timeout
+    DEVICE_CANCELLED_FOTA_SP_LOST, // smart phone loss
+    DEVICE_CANCELLED_FOTA_AGENT_LOST, // agent loss
+    DEVICE_CANCELLED_FOTA_BT_OFF, // Bluetooth off
+    DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_ONGOING,
+    DEVICE_CANCELLED_FOTA_UNEXPECTED_RHO_DONE,
+    DEVICE_CANCELLED_FOTA_UNKNOWN_REASON,
+    CONNECTION_ERROR,             // connection error
+    FOTA_BIN_FILE_SIZE_TOO_LARGE, // fota bin file size is larger than partition size
+    PING_FAIL,
+    RHO_FAIL,
+    RESERVED_1,
+    RESERVED_2,
+    RESERVED_3,
+    COMMIT_FAIL,
+
+}

@@ -1,0 +1,6 @@
+package command;
+
+public enum FotaTarget {
+    Fota,
+    FileSystem
+}

@@ -1,0 +1,12 @@
+package command;
+
+public enum FotaTaskState {
+    RoleSwitch,
+    StartFota,
+    StartNvKeyUpdate,
+    TwsCommit,
+    FotaComplete,
+    UNKNOWN
+
+
+}

@@ -1,0 +1,10 @@
+package upgrade;
+
+import device.ButtonConfig;
+
+public interface ResultCallback {
+	/**
+	 * Receives a result together with the button it belongs to.
+	 */
+	void deliver(ButtonConfig button, Object result);
+}

@@ -1,0 +1,10 @@
+package upgrade;
+
+import device.FeatureId;
+
+public interface StateCallback {
+	/**
+	 * Receives the new value for the given feature id.
+	 */
+	void onStateChanged(FeatureId fid, Object value);
+}
