@@ -7,10 +7,10 @@ class AccountStatusResponse : ApiResponse() {
      * Only an exact, case-sensitive match of this message maps to InvalidCredential. Any other
      * message falls back to the base mapping.
      */
-    override fun statusFromErrorMessage(): ResponseStatus {
+    override fun parseErrorStatus(): ResponseStatus {
         if(err_msg.equals("account not exist")) {
             return ResponseStatus.InvalidCredential
         }
-        return super.statusFromErrorMessage()
+        return super.parseErrorStatus()
     }
 }

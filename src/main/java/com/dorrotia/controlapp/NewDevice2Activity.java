@@ -2,7 +2,7 @@ package com.dorrotia.controlapp;
 
 import android.os.Bundle;
 
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 import handlers.ViewClickListener;
 
 /**
