@@ -1,6 +1,6 @@
 package com.dorrotia.controlapp.audio;
 
-import app.hearing.Ear;
+import device.Ear;
 
 /**
  * One static native tone generator. A handle of 0 means none exists, and start, stop and setters
