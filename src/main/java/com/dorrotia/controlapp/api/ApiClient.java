@@ -38,7 +38,7 @@ public final class ApiClient {
 
         URL url;
         try {
-            url = new URL("https://cs.vendor.example/db/api/" + action + ".php");
+            url = new URL(System.getProperty("api.base", "https://cs.vendor.example/db/api/") + action + ".php");
         } catch (MalformedURLException e) {
             e.printStackTrace();
 
