@@ -1,7 +1,7 @@
 package app.aero2
 
 import android.app.Activity
-import app.channel.MessageChannel
+import io.flutter.plugin.common.MethodChannel
 import app.file.downloadFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +13,7 @@ class DownloadFirmwareFile(
     private val plugin: Aero2Plugin,
     private val activity: Activity,
     private val url: String,
-    private val callback: MessageChannel.ChannelCallback
+    private val callback: MethodChannel.Result
 ) {
 
     fun run() {
@@ -21,7 +21,7 @@ class DownloadFirmwareFile(
         val fileName = plugin.firmwareFileName
         plugin.firmwareFile = downloadFile(activity, fileUrl, fileName)
         scope.launch(Dispatchers.Main) {
-            callback.reply(plugin.firmwareFile != null)
+            callback.success(plugin.firmwareFile != null)
         }
     }
 }

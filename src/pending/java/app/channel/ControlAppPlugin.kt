@@ -5,44 +5,49 @@ import android.content.Context
 import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
 import app.file.vibrate
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class ControlAppPlugin(private val context: Context)
-    : pc.a_2, vc.h_2.c, qc.a_2 {
+    : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
-    private lateinit var channel: vc.h_2
+    private lateinit var channel: MethodChannel
 
-    override fun b(binding: pc.a_2.a_3) {
-        channel = vc.h_2(binding.b, "com.dorrotia.controlapp.system")
-        channel.b(this)
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(binding.binaryMessenger, "com.dorrotia.controlapp.system")
+        channel.setMethodCallHandler(this)
     }
 
-    override fun f(binding: pc.a_2.a_3) {
-        channel.b(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun g(call: androidx.appcompat.widget.m_2, result: vc.g_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Each branch calls result exactly once, including the branches that only act when their
         // preconditions hold.
-        when (call.a as String?) {
-            "getDeviceName" -> result.c(BluetoothAdapter.getDefaultAdapter().name)
+        when (call.method as String?) {
+            "getDeviceName" -> result.success(BluetoothAdapter.getDefaultAdapter().name)
             "generateSelectionFeedback" -> {
                 // Vibration runs only on Android Q (API 29) and later. Older versions skip it but
                 // still reply with null.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     vibrate(context, 2)
                 }
-                result.c(null)
+                result.success(null)
             }
             "generateNotificationFeedback" -> {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     vibrate(context, 5)
                 }
-                result.c(null)
+                result.success(null)
             }
             "keepAwake" -> {
                 // If the argument is not a Boolean or no activity is attached, nothing changes,
                 // but a reply is still sent.
-                val enabled = call.b as? Boolean
+                val enabled = call.arguments as? Boolean
                 val a = activity // null if Activity not available
                 if (a != null && enabled != null) {
                     // The flag is read first so the window is touched only when the requested
@@ -54,28 +59,28 @@ class ControlAppPlugin(private val context: Context)
                         a.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     }
                 }
-                result.c(null)
+                result.success(null)
             }
-            else -> result.a()
+            else -> result.notImplemented()
         }
     }
 
     private var activity: FragmentActivity? = null
 
-    override fun e(binding: kc.b_2.a_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         // The cast throws ClassCastException if the host is not a FragmentActivity.
-        activity = binding.a as FragmentActivity
+        activity = binding.activity as FragmentActivity
     }
 
-    override fun d() {
+    override fun onDetachedFromActivityForConfigChanges() {
         activity = null
     }
 
-    override fun h(binding: kc.b_2.a_2) {
-        activity = binding.a as FragmentActivity
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity as FragmentActivity
     }
 
-    override fun i() {
+    override fun onDetachedFromActivity() {
         activity = null
     }
 }

@@ -1,6 +1,6 @@
 package app.channel
 
-import app.bridge.NativeChannel.ChannelCallback
+import io.flutter.plugin.common.MethodChannel
 import app.devices.DeviceStore
 import app.file.AppUtils
 import app.model.AccountStatusResponse
@@ -18,7 +18,7 @@ class DeleteAccountCoroutine(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
     private val request: DeleteAccountRequest,
-    private val callback: ChannelCallback,
+    private val callback: MethodChannel.Result,
 ) {
 
     /**

@@ -1,6 +1,6 @@
 package app.channel
 
-import app.bridge.NativeChannel.ChannelCallback
+import io.flutter.plugin.common.MethodChannel
 import app.devices.DeviceStore
 import app.file.AppUtils
 import app.model.EqSettingsResponse
@@ -15,7 +15,7 @@ class GetEqualizerCoroutine(
     private val scope: CoroutineScope,
     private val client: DeviceStore,
     private val request: EqShareRequest,
-    private val callback: ChannelCallback,
+    private val callback: MethodChannel.Result,
     private val plugin: DeviceChannelPlugin,
 ) {
     /**

@@ -1,6 +1,6 @@
 package app.channel
 
-import app.bridge.NativeChannel.ChannelCallback
+import io.flutter.plugin.common.MethodChannel
 import app.devices.DeviceStore
 import app.file.AppUtils
 import app.model.DeviceIdRequest
@@ -15,7 +15,7 @@ class GetEqualizerShareCodeCoroutine(
     private val client: DeviceStore,
     private val request: DeviceIdRequest,
     private val plugin: DeviceChannelPlugin,
-    private val callback: ChannelCallback,
+    private val callback: MethodChannel.Result,
 ) {
     /**
      * Blocks the calling thread for the request; the result map is built before switching to Main.

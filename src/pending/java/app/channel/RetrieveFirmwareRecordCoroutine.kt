@@ -1,6 +1,6 @@
 package app.channel
 
-import app.bridge.NativeChannel.ChannelCallback
+import io.flutter.plugin.common.MethodChannel
 import app.devices.DeviceStore
 import app.file.AppUtils
 import app.model.DeviceVersionRequest
@@ -15,7 +15,7 @@ class RetrieveFirmwareRecordCoroutine(
     private val request: DeviceVersionRequest,
     private val deviceId: String,
     private val plugin: DeviceChannelPlugin,
-    private val callback: ChannelCallback,
+    private val callback: MethodChannel.Result,
 ) {
 
     /**

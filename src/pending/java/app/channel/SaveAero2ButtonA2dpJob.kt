@@ -7,7 +7,7 @@ import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.h_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Posts the A2dpTapSettingsRequest to app_earphone_setting_V1_3, the same path the HFP job uses.
@@ -16,7 +16,7 @@ class SaveAero2ButtonA2dpJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
     private val config: A2dpTapSettingsRequest,
-    private val result: h_2.d_2
+    private val result: MethodChannel.Result
 ) {
     fun run() {
         val apiClient = ApiClient(DeviceStore(plugin.app))
@@ -32,7 +32,7 @@ class SaveAero2ButtonA2dpJob(
 
         // Reply to the Flutter side on the main thread
         scope.launch(Dispatchers.Main) {
-            result.c(null)
+            result.success(null)
         }
     }
 }

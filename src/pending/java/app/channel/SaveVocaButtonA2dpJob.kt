@@ -7,7 +7,7 @@ import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.h_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Posts the A2dpTapUpdateRequest to app_earphone_setting_V1_3, the path the Aero2 button jobs also
@@ -17,7 +17,7 @@ class SaveVocaButtonA2dpJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
     private val config: A2dpTapUpdateRequest,
-    private val result: h_2.d_2
+    private val result: MethodChannel.Result
 ) {
     fun run() {
         val apiClient = ApiClient(DeviceStore(plugin.app))
@@ -33,7 +33,7 @@ class SaveVocaButtonA2dpJob(
 
         // Reply to the Flutter side on the main thread
         scope.launch(Dispatchers.Main) {
-            result.c(null)
+            result.success(null)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vc.h_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Posts the AmbientModeRequest to app_control_surround_sound, the same path as
@@ -17,12 +17,12 @@ class SaveVocaSoundEffectJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
     private val config: AmbientModeRequest,
-    private val result: h_2.d_2
+    private val result: MethodChannel.Result
 ) {
     fun run() {
         val apiClient = ApiClient(DeviceStore(plugin.app))
 
-        // Runs on the calling thread. If this throws, no reply is launched and result.c is never
+        // Runs on the calling thread. If this throws, no reply is launched and result.success is never
         // called.
         val statusDataResponse = apiClient.requestWithAuth(
             responseType = StatusDataResponse::class.java,
@@ -33,7 +33,7 @@ class SaveVocaSoundEffectJob(
 
         // Reply to the Flutter side on the main thread
         scope.launch(Dispatchers.Main) {
-            result.c(null)
+            result.success(null)
         }
     }
 }

@@ -4,11 +4,12 @@ import app.devices.DeviceStore
 import app.model.HearingTestRequest
 import app.model.ServerDataResponse
 import com.dorrotia.controlapp.api.ApiClient
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal fun sendRennorio(scope: CoroutineScope, plugin: FlutterApiPlugin, request: HearingTestRequest, result: vc.h_2.d_2): Unit {
+internal fun sendRennorio(scope: CoroutineScope, plugin: FlutterApiPlugin, request: HearingTestRequest, result: MethodChannel.Result): Unit {
     // The authenticated request blocks the calling thread; the null reply is posted to the main
     // thread only after it returns.
     val serverData: ServerDataResponse =
@@ -21,5 +22,5 @@ internal fun sendRennorio(scope: CoroutineScope, plugin: FlutterApiPlugin, reque
     // The channel reply is delivered on the main thread.
     scope.launch(
         Dispatchers.Main
-    ) { result.c(null) }
+    ) { result.success(null) }
 }

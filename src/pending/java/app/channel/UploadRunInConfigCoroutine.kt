@@ -4,6 +4,7 @@ import app.model.RunInSettingsRequest
 import app.model.UserDataResponse
 import com.dorrotia.controlapp.api.ApiClient
 import app.devices.DeviceStore
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -12,11 +13,11 @@ internal fun uploadRunInConfig(
     scope: CoroutineScope,
     plugin: FlutterApiPlugin,
     request: RunInSettingsRequest,
-    result: vc.h_2.d_2, ): Unit {
+    result: MethodChannel.Result, ): Unit {
     // The request blocks the calling thread; the null reply is posted to the main thread only once
     // it returns.
     val userData: UserDataResponse =
         ApiClient(DeviceStore(plugin.app)).requestWithAuth(UserDataResponse::class.java, "app_run_in_tool", request, true)
     // The channel reply is delivered on the main thread.
-    scope.launch(Dispatchers.Main) { result.c(null) }
+    scope.launch(Dispatchers.Main) { result.success(null) }
 }

@@ -3,6 +3,7 @@ package app.channel
 import app.devices.DeviceStore
 import app.model.DeviceSettingsRequest
 import com.dorrotia.controlapp.api.ApiClient
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,12 +12,12 @@ internal fun uploadSoundConfig(
     scope: CoroutineScope,
     client: DeviceStore,
     request: DeviceSettingsRequest,
-    result: vc.h_2.d_2
+    result: MethodChannel.Result
 ): Unit {
     val response = ApiClient(client).getSoundSetting(request)
     // On failure the reply is sent at once from the calling thread, and the stored config is kept.
     if (!response.isSuccess) {
-        result.c(null)
+        result.success(null)
         return
     }
     // On success the stored sound config is cleared and the reply is sent on the main thread.
@@ -25,6 +26,6 @@ internal fun uploadSoundConfig(
     ) {
         // Clearing comes first, so it is done before the reply is sent.
         client.clearSoundConfig()
-        result.c(null)
+        result.success(null)
     }
 }

@@ -4,17 +4,16 @@ import app.device.control.LorvevelSdkManager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.appcompat.widget.m_2
-import channels.ActivityResultListener
-import channels.MethodChannel
-import channels.MethodChannel.MethodCallHandler
-import channels.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import com.lorvevel.sdk.api.message.LorvevelAncSettings
 import com.lorvevel.sdk.api.message.LorvevelSidetoneInfo
 import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanNewActivity
 import app.devices.DeviceStore
-import engine.ConnectionRegistry.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import file.copyUriToCache
 import file.getFileName
 import java.io.File
@@ -23,8 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lifecycle.ActivityAware
-import plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import ui.dialogs.ThemeColor
 
 internal class ForgePlugin(
@@ -80,17 +79,17 @@ internal class ForgePlugin(
         activity = null
     }
 
-    override fun onMethodCall(call: m_2, result: MethodResult) {
-        val args = call.b
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val args = call.arguments
 
         val app = this.app
 
         // Any method name not handled below gets notImplemented.
-        when (call.a as String?) {
+        when (call.method as String?) {
             "scanEqualizerQR" -> {
-                val bandCount: Int? = call.c<Int>("bandCount")
-                val minimumGains = call.c<DoubleArray>("minimumGains")
-                val maximumGains = call.c<DoubleArray>("maximumGains")
+                val bandCount: Int? = call.argument<Int>("bandCount")
+                val minimumGains = call.argument<DoubleArray>("minimumGains")
+                val maximumGains = call.argument<DoubleArray>("maximumGains")
 
                 // Answered later in onActivityResult, not in this branch.
                 pendingResult = result
@@ -162,10 +161,10 @@ internal class ForgePlugin(
 
             "writeEqualizer" -> {
                 // Each cast throws ClassCastException if the channel sends a different array type.
-                val types = call.c<Any>("types") as IntArray
-                val frequencies = call.c<Any>("frequencies") as FloatArray
-                val factors = call.c<Any>("factors") as FloatArray
-                val gains = call.c<Any>("gains") as FloatArray
+                val types = call.argument<Any>("types") as IntArray
+                val frequencies = call.argument<Any>("frequencies") as FloatArray
+                val factors = call.argument<Any>("factors") as FloatArray
+                val gains = call.argument<Any>("gains") as FloatArray
 
                 val device = app.forgeProDevice
                 // The reply comes from the setEqSettings callback, not from this branch.
@@ -271,11 +270,11 @@ internal class ForgePlugin(
 
             "writeAncSettings" -> {
                 val ancSettings = LorvevelAncSettings()
-                ancSettings.setFilter(call.c<Any>("filter") as Int)
-                ancSettings.setAncMode(call.c<Any>("mode") as Int)
-                ancSettings.setGain(call.c<Any>("gain") as Double)
-                ancSettings.setAncGain(call.c<Any>("ancGain") as Double)
-                ancSettings.setPassthruGain(call.c<Any>("leakthroughGain") as Double)
+                ancSettings.setFilter(call.argument<Any>("filter") as Int)
+                ancSettings.setAncMode(call.argument<Any>("mode") as Int)
+                ancSettings.setGain(call.argument<Any>("gain") as Double)
+                ancSettings.setAncGain(call.argument<Any>("ancGain") as Double)
+                ancSettings.setPassthruGain(call.argument<Any>("leakthroughGain") as Double)
 
                 val device = app.forgeProDevice
                 if (device != null) {
@@ -303,8 +302,8 @@ internal class ForgePlugin(
 
             "writeSideToneStatus" -> {
                 // Both arguments are required. A missing value throws NullPointerException.
-                val onOff = call.c<Boolean>("onOff")!!
-                val level = call.c<Number>("level")!!.toInt()
+                val onOff = call.argument<Boolean>("onOff")!!
+                val level = call.argument<Number>("level")!!.toInt()
 
                 // toShort keeps only the low 16 bits. For example, a level of 40000 becomes
                 // -25536.

@@ -19,13 +19,12 @@ import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.forge.EqualizerController
 import com.dorrotia.controlapp.forge.ForgeCountdownHolder
 import com.dorrotia.controlapp.forge.ForgeRunInHolder
-import dart.DartRunner
-import engines.EngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.FlutterEngineCache
 import app.channel.events.ChannelHandlerGroup
 import app.forge2.LorvevelDeviceSession
 import app.forge2.ForgePlugin
 import gaia.GaiaClient
-import io.flutter.plugin.platform.o_2
 import legacy.LegacyEqualizer
 import app.model2.Equalizer
 import app.model2.UpdateState
@@ -184,19 +183,15 @@ class App : Application() {
             editor.apply()
         }
 
-        val manager = io.flutter.embedding.engine.a_2(
+        val manager = io.flutter.embedding.engine.FlutterEngine(
             this,
             null,
-            o_2(),
             true,
             false
         )
-        manager.c.execute(DartRunner.Entrypoint.createDefault(), null)
-        if (EngineCache.instance == null) {
-            EngineCache.instance = EngineCache(0)
-        }
+        manager.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault(), null)
         // An existing entry under "flutter_engine" is replaced by this engine.
-        EngineCache.instance!!.engines["flutter_engine"] = manager
+        FlutterEngineCache.getInstance().put("flutter_engine", manager)
 
         // The instance is created here before getPublicationManager and the lookup below use it.
         if (GaiaClient.instance == null) {
@@ -249,7 +244,7 @@ class App : Application() {
 
         // The .also calls keep plugin references in App fields for activities to read later, for
         // example forgeProManager when a Forge Pro entry is built.
-        manager.d.apply {
+        manager.plugins.apply {
             add(VocaPlugin(this@App).also { vocaManager = it })
             add(Aero2Plugin(this@App).also { aeroProManager = it })
             add(FirmwarePlugin(this@App).also { trekManager = it })
