@@ -118,6 +118,11 @@ public final class AccountServer {
         server.stop(0);
     }
 
+    /** The last settings that a device posted with the action, or null. */
+    public synchronized JsonObject savedSettings(String action, String email, String macAddress) {
+        return settings.get(action + "|" + email + "|" + macAddress);
+    }
+
     public synchronized void setAndroidVersion(String version) {
         androidVersion = version;
         androidVersionDate = stamp();

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal fun sendRennorio(scope: CoroutineScope, plugin: FlutterApiPlugin, request: HearingTestRequest, result: MethodChannel.Result): Unit {
+internal fun sendRennorio(scope: CoroutineScope, plugin: DeviceChannelPlugin, request: HearingTestRequest, result: MethodChannel.Result): Unit {
     // The authenticated request blocks the calling thread; the null reply is posted to the main
     // thread only after it returns.
     val serverData: ServerDataResponse =

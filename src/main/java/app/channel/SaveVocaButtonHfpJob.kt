@@ -25,9 +25,9 @@ class SaveVocaButtonHfpJob(
         // Runs on the calling thread. If this throws, run exits before the reply is launched, so
         // result is never called.
         val deviceDataResponse = apiClient.requestWithAuth(
-            responseType = DeviceDataResponse::class.java,
-            path = "app_earphone_setting_V1_3",
-            body = config,
+            DeviceDataResponse::class.java,
+            "app_earphone_setting_V1_3",
+            config,
             true
         )
 

@@ -1,8 +1,8 @@
 package app.channel
 
 import app.devices.DeviceStore
+import app.model.A2dpTapSettingsRequest
 import app.model.DeviceDataResponse
-import app.model.HfpTapSettingsRequest
 import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Posts the HfpTapSettingsRequest to app_earphone_setting_V1_3, the same path the A2DP job uses.
+ * Posts the A2dpTapSettingsRequest to app_earphone_setting_V1_3, the same path the HFP job uses.
  */
-class SaveAero2ButtonHfpJob(
+class SaveAero2ButtonA2dpJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
-    private val config: HfpTapSettingsRequest,
+    private val config: A2dpTapSettingsRequest,
     private val result: MethodChannel.Result
 ) {
     fun run() {
@@ -24,9 +24,9 @@ class SaveAero2ButtonHfpJob(
         // Runs on the calling thread. If this throws, run exits before the reply is launched, so
         // result is never called.
         val deviceDataResponse = apiClient.requestWithAuth(
-            responseType = DeviceDataResponse::class.java,
-            path = "app_earphone_setting_V1_3",
-            body = config,
+            DeviceDataResponse::class.java,
+            "app_earphone_setting_V1_3",
+            config,
             true
         )
 

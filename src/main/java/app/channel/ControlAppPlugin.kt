@@ -34,13 +34,13 @@ class ControlAppPlugin(private val context: Context)
                 // Vibration runs only on Android Q (API 29) and later. Older versions skip it but
                 // still reply with null.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    vibrate(context, 2)
+                    context.vibrate(2)
                 }
                 result.success(null)
             }
             "generateNotificationFeedback" -> {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    vibrate(context, 5)
+                    context.vibrate(5)
                 }
                 result.success(null)
             }

@@ -1,8 +1,8 @@
 package app.channel
 
 import app.devices.DeviceStore
-import app.model.A2dpTapSettingsRequest
-import app.model.DeviceDataResponse
+import app.model.AmbientSoundRequest
+import app.model.StatusDataResponse
 import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,23 +10,24 @@ import kotlinx.coroutines.launch
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Posts the A2dpTapSettingsRequest to app_earphone_setting_V1_3, the same path the HFP job uses.
+ * Posts the AmbientSoundRequest to app_control_surround_sound and expects a StatusDataResponse,
+ * not a DeviceDataResponse.
  */
-class SaveAero2ButtonA2dpJob(
+class SaveAero2SoundEffectJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
-    private val config: A2dpTapSettingsRequest,
+    private val config: AmbientSoundRequest,
     private val result: MethodChannel.Result
 ) {
     fun run() {
         val apiClient = ApiClient(DeviceStore(plugin.app))
 
-        // Runs on the calling thread. If this throws, run exits before the reply is launched, so
-        // result is never called.
-        val deviceDataResponse = apiClient.requestWithAuth(
-            responseType = DeviceDataResponse::class.java,
-            path = "app_earphone_setting_V1_3",
-            body = config,
+        // Runs on the calling thread. If this throws, no reply is launched and result.success is never
+        // called.
+        val statusDataResponse = apiClient.requestWithAuth(
+            StatusDataResponse::class.java,
+            "app_control_surround_sound",
+            config,
             true
         )
 

@@ -25,9 +25,9 @@ class SaveVocaSoundEffectJob(
         // Runs on the calling thread. If this throws, no reply is launched and result.success is never
         // called.
         val statusDataResponse = apiClient.requestWithAuth(
-            responseType = StatusDataResponse::class.java,
-            path = "app_control_surround_sound",
-            body = config,
+            StatusDataResponse::class.java,
+            "app_control_surround_sound",
+            config,
             true
         )
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 internal fun uploadRunInConfig(
     scope: CoroutineScope,
-    plugin: FlutterApiPlugin,
+    plugin: DeviceChannelPlugin,
     request: RunInSettingsRequest,
     result: MethodChannel.Result, ): Unit {
     // The request blocks the calling thread; the null reply is posted to the main thread only once

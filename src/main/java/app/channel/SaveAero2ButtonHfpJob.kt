@@ -1,8 +1,8 @@
 package app.channel
 
 import app.devices.DeviceStore
-import app.model.AmbientSoundRequest
-import app.model.StatusDataResponse
+import app.model.DeviceDataResponse
+import app.model.HfpTapSettingsRequest
 import com.dorrotia.controlapp.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -10,24 +10,23 @@ import kotlinx.coroutines.launch
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Posts the AmbientSoundRequest to app_control_surround_sound and expects a StatusDataResponse,
- * not a DeviceDataResponse.
+ * Posts the HfpTapSettingsRequest to app_earphone_setting_V1_3, the same path the A2DP job uses.
  */
-class SaveAero2SoundEffectJob(
+class SaveAero2ButtonHfpJob(
     private val scope: CoroutineScope,
     private val plugin: DeviceChannelPlugin,
-    private val config: AmbientSoundRequest,
+    private val config: HfpTapSettingsRequest,
     private val result: MethodChannel.Result
 ) {
     fun run() {
         val apiClient = ApiClient(DeviceStore(plugin.app))
 
-        // Runs on the calling thread. If this throws, no reply is launched and result.success is never
-        // called.
-        val statusDataResponse = apiClient.requestWithAuth(
-            responseType = StatusDataResponse::class.java,
-            path = "app_control_surround_sound",
-            body = config,
+        // Runs on the calling thread. If this throws, run exits before the reply is launched, so
+        // result is never called.
+        val deviceDataResponse = apiClient.requestWithAuth(
+            DeviceDataResponse::class.java,
+            "app_earphone_setting_V1_3",
+            config,
             true
         )
 
