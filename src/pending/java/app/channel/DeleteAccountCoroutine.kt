@@ -27,7 +27,7 @@ class DeleteAccountCoroutine(
     fun run() {
 
         val result = ApiClient(DeviceStore(plugin.app)).requestWithAuth(
-            AccountStatusResponse::class.java, "user_deletion", request, isApplicationLevel = false
+            AccountStatusResponse::class.java, "user_deletion", request, false
         )
 
         // The error text is only resolved while an activity is attached

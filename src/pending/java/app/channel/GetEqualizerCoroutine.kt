@@ -23,7 +23,7 @@ class GetEqualizerCoroutine(
      */
     fun run() {
         val result = ApiClient(client).requestWithAuth(
-            EqSettingsResponse::class.java, "app_scan_share_code", request, isApplicationLevel = true
+            EqSettingsResponse::class.java, "app_scan_share_code", request, true
         )
 
         // Report back on the main thread

@@ -22,7 +22,7 @@ class GetEqualizerShareCodeCoroutine(
      */
     fun run() {
         val result = ApiClient(client).requestWithAuth(
-            EqShareResponse::class.java, "app_get_eq_share_code", request, isApplicationLevel = true
+            EqShareResponse::class.java, "app_get_eq_share_code", request, true
         )
 
         // The map always holds exactly one key: shareCode on success, errorMessage on failure.
