@@ -23,9 +23,11 @@ import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import accountserver.AccountServer;
+
 /**
  * The program's start under Robolectric: creates the manifest's application and an activity
- * (LogInActivity, or -Dactivity=Name), runs the main looper, prints the texts on the screen and
+ * (LogInActivity, or -Dactivity=Name) against the account server stand-in (or -Dapi.base), runs the main looper, prints the texts on the screen and
  * writes a PNG of the window to target/screen-Name.png. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("api.base") == null) {
+            // No server named: the account server stand-in runs in this process.
+            System.setProperty("api.base", AccountServer.start(0).baseUrl());
+        }
         String name = System.getProperty("activity", "LogInActivity");
         Class<? extends Activity> type = Class.forName(name.contains(".") ? name : "com.dorrotia.controlapp." + name)
                 .asSubclass(Activity.class);
