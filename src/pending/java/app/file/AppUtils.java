@@ -7,7 +7,6 @@ import app.model.EmptyRequest;
 import app.model.FirmwareResponse;
 import app.model2.DeviceSettings;
 import app.model2.UpdateState;
-import app.res.DrawableLoader;
 import app.tasks.BaseActivity;
 
 import android.annotation.SuppressLint;
@@ -28,6 +27,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
@@ -236,7 +236,7 @@ public final class AppUtils {
         @Override
         public final String doInBackground(Void... params) {
             getContext2();
-            DeviceInfoResponse response = ApiClient.sendRequest(
+            DeviceInfoResponse response = (DeviceInfoResponse) ApiClient.sendRequest(
                     DeviceInfoResponse.class, "get_android_version", new EmptyRequest(), "GET");
             return response.getAndroidVersion();
         }
@@ -345,7 +345,7 @@ public final class AppUtils {
         if (iconResId == null || iconResId == 0) {
             return null;
         } else {
-            return DrawableLoader.getDrawable(context, iconResId);
+            return AppCompatResources.getDrawable(context, iconResId);
         }
     }
 
@@ -366,19 +366,19 @@ public final class AppUtils {
         picker.setMaxCalendar(Calendar.getInstance());
         picker.setCalendar(currentCalendar);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a.p = picker;
-        builder.e(R.string.ok,
+        builder.setView(picker);
+        builder.setPositiveButton(R.string.ok,
                 new DialogClickListener(callback, 2, picker));
-        builder.c(null);
-        builder.a().show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
     public static void showErrorDialog(Context context, int messageResId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.f(R.string.error);
-        builder.b(messageResId);
-        builder.e(R.string.ok, null);
-        builder.a().show();
+        builder.setTitle(R.string.error);
+        builder.setMessage(messageResId);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 
     /**

@@ -14,10 +14,10 @@ public abstract class ContextAsyncTask<Params, Progress, Result>
         extends AsyncTask<Params, Progress, Result> {
 
     public final WeakReference<Context> contextRef;
-    public final WeakReference<ResultCallback<Result>> callbackRef;
+    public final WeakReference<ResultCallback<? super Result>> callbackRef;
     public ProgressDialog progressDialog;
 
-    public ContextAsyncTask(Context context, ResultCallback<Result> callback) {
+    public ContextAsyncTask(Context context, ResultCallback<? super Result> callback) {
         this.contextRef = new WeakReference<>(context);
         this.callbackRef = new WeakReference<>(callback);
     }
@@ -27,7 +27,7 @@ public abstract class ContextAsyncTask<Params, Progress, Result>
      * with a null callback.
      */
     public final void notifyResult(Result result) {
-        ResultCallback<Result> callback = callbackRef.get();
+        ResultCallback<? super Result> callback = callbackRef.get();
         if (callback != null) {
             callback.onResult(result);
         }

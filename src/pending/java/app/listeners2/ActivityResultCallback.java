@@ -58,10 +58,10 @@ public final class ActivityResultCallback implements ContextAsyncTask.ResultCall
                 }
                 // On success a reset_password confirmation dialog is shown.
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
-                builder.f(R.string.reset_password);
-                builder.b(R.string.reset_password_done);
-                builder.e(R.string.ok, null);
-                builder.a().show();
+                builder.setTitle(R.string.reset_password);
+                builder.setMessage(R.string.reset_password_done);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.create().show();
                 return;
             }
         }

@@ -30,17 +30,17 @@ public final class LoginClickListener implements View.OnClickListener {
                 AppUtils.hideKeyboard(activity);
                 // The email is trimmed but the password never is, so spaces around a password are
                 // sent exactly as typed.
-                String email = activity.emailInput.getText().toString().trim();
+                String email = activity.emailEditText.getText().toString().trim();
                 // Checks run in order and only the first problem is shown. An empty email stops
                 // here before the password is read.
                 if (email.isEmpty()) {
-                    AppUtils.showError(activity, R.string.error_message_empty_email);
+                    AppUtils.showErrorDialog(activity, R.string.error_message_empty_email);
                 } else {
-                    String password = activity.passwordInput.getText().toString();
+                    String password = activity.passwordEditText.getText().toString();
                     if (password.isEmpty()) {
-                        AppUtils.showError(activity, R.string.error_message_empty_password);
+                        AppUtils.showErrorDialog(activity, R.string.error_message_empty_password);
                     } else {
-                        new LogInActivity.LogInTask(activity, activity.apiClient)
+                        new LogInActivity.LogInTask(activity, activity.loginCallback)
                                 .execute(new LoginRequest[]{new LoginRequest(email, password)});
                     }
                 }
@@ -50,19 +50,19 @@ public final class LoginClickListener implements View.OnClickListener {
                 @SuppressWarnings("unused")
                 final int i = LogInActivity.resultCanceled;
                 AppUtils.hideKeyboard(activity);
-                String email = activity.emailInput.getText().toString().trim();
+                String email = activity.emailEditText.getText().toString().trim();
                 if (email.isEmpty()) {
-                    AppUtils.showError(activity, R.string.error_message_empty_email);
+                    AppUtils.showErrorDialog(activity, R.string.error_message_empty_email);
                 } else {
                     // Ask for confirmation before requesting a password reset for this e-mail.
-                    final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                    builder.f(R.string.reset_password);
-                    builder.b(R.string.reset_password_confirm);
+                    final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.reset_password);
+                    builder.setMessage(R.string.reset_password_confirm);
                     // The confirmation receives the trimmed email checked above, so a reset is
                     // never requested for an empty address.
-                    builder.e(R.string.confirm, new LoginDialogListener(activity, 0, email));
-                    builder.c(null);
-                    builder.a().show();
+                    builder.setPositiveButton(R.string.confirm, new DialogClickListener(activity, 0, email));
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
                 }
                 break;
             }

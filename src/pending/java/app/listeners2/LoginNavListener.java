@@ -33,8 +33,8 @@ public final class LoginNavListener implements View.OnClickListener {
                 Intent intent = new Intent(activity, SignUpActivity.class);
                 // The untrimmed field texts are passed on so sign-up starts with exactly what was
                 // typed here.
-                intent.putExtra("email", activity.emailInput.getText().toString());
-                intent.putExtra("password", activity.passwordInput.getText().toString());
+                intent.putExtra("email", activity.emailEditText.getText().toString());
+                intent.putExtra("password", activity.passwordEditText.getText().toString());
                 activity.startActivity(intent);
                 break;
             }
@@ -43,8 +43,8 @@ public final class LoginNavListener implements View.OnClickListener {
                 final int i = LogInActivity.resultCanceled;
                 DeviceStore store = new DeviceStore(activity);
                 // The store is cleared before it gets a new empty profile.
-                store.clear();
-                store.setProfile(new UserProfile());
+                store.clearUser();
+                store.saveUser(new UserProfile());
                 // This screen is not finished, so back returns to login.
                 activity.startActivity(new Intent(activity, SelectBudActivity.class));
                 break;

@@ -53,17 +53,17 @@ public final class SignUpClickListener implements View.OnClickListener {
                 AppUtils.hideKeyboard(activity);
                 // Fields are checked top to bottom and only the first problem is shown. Each
                 // failure stops the submit.
-                String name = activity.nameInput.getText().toString().trim();
+                String name = activity.nameEditText.getText().toString().trim();
                 if (name.isEmpty()) {
-                    AppUtils.showError(activity, R.string.error_message_empty_name);
+                    AppUtils.showErrorDialog(activity, R.string.error_message_empty_name);
                 } else {
                     String birthdate;
                     // Fields the settings don't require are sent as null rather than as empty
                     // strings. Sex is the exception and is sent as 0.
-                    if (AppUtils.isBirthdateRequired(activity)) {
-                        birthdate = activity.birthdateInput.getText().toString().trim();
+                    if (AppUtils.isHkOrMyOrTw(activity)) {
+                        birthdate = activity.birthdateTextView.getText().toString().trim();
                         if (birthdate.isEmpty()) {
-                            AppUtils.showError(activity, R.string.error_message_empty_birthdate);
+                            AppUtils.showErrorDialog(activity, R.string.error_message_empty_birthdate);
                             return;
                         }
                     } else {
@@ -71,71 +71,71 @@ public final class SignUpClickListener implements View.OnClickListener {
                     }
                     // Selected tags are zero-based; 0 is sent when no sex is asked for.
                     int sex;
-                    if (AppUtils.isSexRequired(activity)) {
+                    if (AppUtils.isHkOrMyOrTwLegacy(activity)) {
                         // No selection is a negative tag, so -1 becomes 0 and is rejected. Tag 0
                         // is sent as 1.
-                        sex = activity.sexDropdown.getSelectedTag() + 1;
+                        sex = activity.sexDropdownButton.getSelectedTag() + 1;
                         if (sex < 1) {
-                            AppUtils.showError(activity, R.string.error_message_empty_sex);
+                            AppUtils.showErrorDialog(activity, R.string.error_message_empty_sex);
                             return;
                         }
                     } else {
                         sex = 0;
                     }
                     String race;
-                    if (AppUtils.isRaceRequired(activity)) {
-                        int selectedTag = activity.raceDropdown.getSelectedTag();
+                    if (AppUtils.isMalaysia(activity)) {
+                        int selectedTag = activity.raceDropdownButton.getSelectedTag();
                         if (selectedTag < 0) {
                             @SuppressWarnings("unused")
-                            int[] labels = RaceDropdownButton.RACE_LABELS;
+                            int[] labels = RaceDropdownButton.RACE_NAME_RES;
                             race = null;
                         } else {
-                            // The tag indexes RACE_VALUES. A null entry there is treated the same
+                            // The tag indexes RACE_NAMES. A null entry there is treated the same
                             // as no selection.
-                            race = RaceDropdownButton.RACE_VALUES[selectedTag];
+                            race = RaceDropdownButton.RACE_NAMES[selectedTag];
                         }
                         if (race == null) {
-                            AppUtils.showError(activity, R.string.error_message_empty_race);
+                            AppUtils.showErrorDialog(activity, R.string.error_message_empty_race);
                             return;
                         }
                     } else {
                         race = null;
                     }
-                    String email = activity.emailInput.getText().toString().trim();
+                    String email = activity.emailEditText.getText().toString().trim();
                     if (email.isEmpty()) {
-                        AppUtils.showError(activity, R.string.error_message_empty_email);
+                        AppUtils.showErrorDialog(activity, R.string.error_message_empty_email);
                     } else if (!Pattern.compile("^[a-zA-Z0-9_+&*-]+(?:\\.[a-zA-Z0-9_+&*-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,7}$")
                             .matcher(email).matches()) {
-                        AppUtils.showError(activity, R.string.error_message_invalid_email);
+                        AppUtils.showErrorDialog(activity, R.string.error_message_invalid_email);
                     } else {
                         String mobile;
-                        if (AppUtils.isMobileRequired(activity)) {
-                            mobile = activity.mobileInput.getText().toString().trim();
+                        if (AppUtils.isHkOrMyOrTwAlt(activity)) {
+                            mobile = activity.mobileEditText.getText().toString().trim();
                             if (mobile.isEmpty()) {
-                                AppUtils.showError(activity, R.string.error_message_empty_mobile);
+                                AppUtils.showErrorDialog(activity, R.string.error_message_empty_mobile);
                                 return;
                             }
                             // Only digits are allowed, so a leading + or inner spaces are
                             // rejected. Outer spaces were already trimmed.
                             if (!Pattern.compile("^[0-9]+$").matcher(mobile).matches()) {
-                                AppUtils.showError(activity, R.string.error_message_invalid_mobile);
+                                AppUtils.showErrorDialog(activity, R.string.error_message_invalid_mobile);
                                 return;
                             }
                         } else {
                             mobile = null;
                         }
-                        String password = activity.passwordInput.getText().toString();
+                        String password = activity.passwordEditText.getText().toString();
                         if (password.isEmpty()) {
-                            AppUtils.showError(activity, R.string.error_message_empty_password);
-                        } else if (!password.equals(activity.confirmPasswordInput.getText().toString())) {
-                            AppUtils.showError(activity, R.string.error_message_password_mismatch);
-                        } else if (!activity.termsAgreed) {
-                            AppUtils.showError(activity, R.string.error_message_terms_not_agreed);
+                            AppUtils.showErrorDialog(activity, R.string.error_message_empty_password);
+                        } else if (!password.equals(activity.passwordConfirmEditText.getText().toString())) {
+                            AppUtils.showErrorDialog(activity, R.string.error_message_password_mismatch);
+                        } else if (!activity.termsAccepted) {
+                            AppUtils.showErrorDialog(activity, R.string.error_message_terms_not_agreed);
                         } else {
                             String countryCode = AppUtils.getCountryCode(activity);
                             RegisterAccountRequest request = new RegisterAccountRequest(
                                     name, email, birthdate, sex, race, mobile, countryCode, password);
-                            new SignUpActivity.SignUpTask(activity, activity.apiClient)
+                            new SignUpActivity.RegisterUserTask(activity, activity.pendingCallback)
                                     .execute(new RegisterAccountRequest[]{request});
                         }
                     }

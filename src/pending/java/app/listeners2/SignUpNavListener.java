@@ -32,7 +32,7 @@ public final class SignUpNavListener implements View.OnClickListener {
                 AppUtils.hideKeyboard(activity);
                 // XOR with true flips the flag. The checkbox is redrawn right after so it shows
                 // the new value.
-                activity.termsAgreed ^= true;
+                activity.termsAccepted ^= true;
                 activity.updateTermsCheckbox();
                 break;
             }
@@ -47,8 +47,8 @@ public final class SignUpNavListener implements View.OnClickListener {
                 @SuppressWarnings("unused")
                 final int i = SignUpActivity.defaultFlag;
                 DeviceStore store = new DeviceStore(activity);
-                store.clear();
-                store.setProfile(new UserProfile());
+                store.clearUser();
+                store.saveUser(new UserProfile());
                 activity.startActivity(new Intent(activity, SelectBudActivity.class));
                 // Unlike the login screen's guest path, this one finishes the sign-up screen, so
                 // back does not return to it.

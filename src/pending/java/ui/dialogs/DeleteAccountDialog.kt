@@ -32,7 +32,7 @@ class DeleteAccountDialog : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_delete_account, container, false)
 
         // Clips the icon group's children to its outline.
-        view.findViewById<View>(com.lorvevel.libcommon.R.id.icon_group).clipToOutline = true
+        view.findViewById<View>(R.id.icon_group).clipToOutline = true
 
         view.findViewById<TextView>(R.id.title_text_view).text = titleText
         view.findViewById<TextView>(R.id.message_text_view).text = messageText

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import app.callback.MultiDispatchListener
 import app.devices.DeviceStore
+import app.function.NoArgFunction
 import app.file.AppUtils
 import app.model.AccountStatusResponse
 import app.model.DeleteAccountRequest
@@ -13,18 +14,20 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.api.ApiClient
-import td.a0_2
-import td.d0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
 
 class DeleteAccountRunner(
-    private val context: Context,
-    private val fragmentManager: FragmentManager) : a0_2 {
+    val context: Context,
+    private val fragmentManager: FragmentManager) : CoroutineScope {
 
-    private val scope = d0_2.a()
+    private val scope = MainScope()
 
-    override fun l(): ed.f_2 {
-        return scope.a
-    }
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
 
     /**
      * Two steps: a confirmation dialog, then a password dialog bound to the stored email.
@@ -45,7 +48,7 @@ class DeleteAccountRunner(
         dialog.messageText = context.getString(R.string.dialog_delete_personal_data_confirm_message)
         dialog.confirmText = context.getString(R.string.dialog_delete_personal_data_confirm_yes)
         dialog.cancelText = context.getString(R.string.dialog_delete_personal_data_confirm_no)
-        dialog.onConfirm = {
+        dialog.onConfirm = NoArgFunction {
             val passDialog = DeleteAccountPasswordDialog()
             passDialog.passwordListener = MultiDispatchListener(this,17,email)
             passDialog.show(fragmentManager,null)
@@ -56,12 +59,12 @@ class DeleteAccountRunner(
     /**
      * The request is issued before the block is launched; the block only uses its result.
      */
-    private fun run3(scope: a0_2, deleteRequest: DeleteAccountRequest, progressDialog: ProgressDialog) {
+    fun run3(scope: CoroutineScope, deleteRequest: DeleteAccountRequest, progressDialog: ProgressDialog) {
         val call = ApiClient(DeviceStore(context)).requestWithAuth(
             AccountStatusResponse::class.java,
             "user_deletion", deleteRequest, false)
 
-        d0_2.e(scope, kotlinx.coroutines.internal.m_2.a) {
+        scope.launch(Dispatchers.Main) {
             // Hidden first, whatever the outcome.
             progressDialog.hide()
             val response = call

@@ -21,7 +21,7 @@ import app.model.SignUpRequest;
 import app.model.TokenResponse;
 import app.model.UserInfoResponse;
 import app.model2.UserProfile;
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -214,7 +214,7 @@ public class EditMemberDataActivity extends BaseActivity {
 
         // The email is null when no profile is stored.
         ForgotPasswordRequest requestTag = new ForgotPasswordRequest(email);
-        new FetchUserDataTask(this, fetchCallback).execute(requestTag);
+        new FetchUserDataTask(this, fetchCallback).execute(new ForgotPasswordRequest[]{requestTag});
     }
 
     public void onGoBack(View v)

@@ -21,7 +21,7 @@ import app.model.SendMailResponse;
 import app.model.TokenResponse;
 import app.model.UserInfoResponse;
 import app.model2.UserProfile;
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

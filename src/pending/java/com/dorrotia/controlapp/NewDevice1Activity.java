@@ -3,7 +3,7 @@ package com.dorrotia.controlapp;
 import android.os.Bundle;
 
 import app.listeners.ClickDispatcher;
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 
 /**
  * Only the done button is wired, through ClickDispatcher case 2.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import app.listeners.ClickDispatcher;
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 
 public class PrivacyPolicyActivity  extends BaseActivity {
 

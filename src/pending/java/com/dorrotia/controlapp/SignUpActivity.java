@@ -8,6 +8,7 @@ import app.listeners2.SignUpClickListener;
 import app.listeners2.SignUpNavListener;
 import app.model.KeyDataResponse;
 import app.model.RegisterAccountRequest;
+import app.tasks.BaseActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +24,9 @@ import com.dorrotia.controlapp.api.ApiClient;
 import com.dorrotia.controlapp.ui.RaceDropdownButton;
 import com.dorrotia.controlapp.ui.SexDropdownButton;
 
-public class SignUpActivity extends d.d_2 {
+public class SignUpActivity extends BaseActivity {
+    public static final int defaultFlag = 0;
+
     public EditText nameEditText;
     public TextView birthdateTextView;
     public SexDropdownButton sexDropdownButton;

@@ -4,7 +4,9 @@ import app.listeners.ClickDispatcher;
 
 import android.os.Bundle;
 
-public class UpdateAppActivity extends d.d_2 {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class UpdateAppActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
