@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.AsyncTask
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -15,7 +16,7 @@ import app.file.AppUtils
 import app.listeners2.DialogCancelListener
 import app.model.SignUpRequest
 import app.model2.UserProfile
-import app.ui.DropdownButton
+import dropdown.DropdownButton
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.EditMemberDataActivity
@@ -60,7 +61,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
         when (action) {
             18 -> {
                 val shareCodeDialog = target as ShareCodeDialog
-                shareCodeDialog.X(false, false)
+                shareCodeDialog.dismiss()
             }
 
             3 -> {
@@ -71,28 +72,28 @@ public class ClickDispatcher(val action: Int, val target: Any) :
 
             17 -> {
                 val deleteAccountDialog = target as DeleteAccountDialog
-                deleteAccountDialog.X(false, false)
+                deleteAccountDialog.dismiss()
                 deleteAccountDialog.onConfirm?.invoke()
             }
 
             14 -> {
                 val rennorioAbortDialog = target as RennorioAbortDialog
-                rennorioAbortDialog.X(false, false)
+                rennorioAbortDialog.dismiss()
             }
 
             21 -> {
                 val renameCustomPresetDialog = target as RenameCustomPresetDialog
-                renameCustomPresetDialog.X(false, false)
+                renameCustomPresetDialog.dismiss()
             }
 
             22 -> {
                 val selectCustomPresetDialog = target as SelectCustomPresetDialog
-                selectCustomPresetDialog.X(false, false)
-                selectCustomPresetDialog.selectCallback?.onDismissed()
+                selectCustomPresetDialog.dismiss()
+                selectCustomPresetDialog.selectCallback2?.execute()
             }
 
             10 -> {
-                (target as NoiseActivity).session.stop()
+                (target as NoiseActivity).session.openRennorio1()
             }
 
             4 -> {
@@ -145,21 +146,16 @@ public class ClickDispatcher(val action: Int, val target: Any) :
 
             19 -> {
                 val presetDropdownItemHolder = target as PresetDropdownItemHolder
-                presetDropdownItemHolder.popup?.let {
-                    val dropdownButton = (it as androidx.camera.lifecycle.b_2).b as DropdownButton
+                presetDropdownItemHolder.let {
+                    val dropdownButton = it.button
                     // The current tag is copied into previousSelectedTag before it is replaced, so
                     // the listener still sees the earlier choice.
                     dropdownButton.previousSelectedTag = dropdownButton.selectedTag
                     dropdownButton.selectedTag = -1001
                     dropdownButton.selectionListener?.onSelectionChanged()
                 }
-                // The holder is dismissed even when popup is null.
+                // The holder is dismissed once the tailor preset is selected.
                 presetDropdownItemHolder.dismiss()
-            }
-
-            0 -> {
-                val earphoneWriter = target as EarphoneHeightWriterRight
-                earphoneWriter.handleClick()
             }
 
             1 -> {
@@ -271,10 +267,10 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                 )
                 // The task starts only after every check above has passed; any failed check
                 // returns before a request is built.
-                EditMemberDataActivity.UpdateUserDataTask(
+                (EditMemberDataActivity.UpdateUserDataTask(
                     editMemberDataActivity,
                     editMemberDataActivity.saveCallback
-                ).execute(body)
+                ) as AsyncTask<SignUpRequest, *, *>).execute(body)
             }
 
             2 -> {
@@ -299,7 +295,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                     updateFirmware1Activity,
                     UpdateFirmware2Activity::class.java
                 )
-                val device = updateFirmware1Activity.firmwareSession.getDevice()
+                val device = updateFirmware1Activity.firmwareSession.device
                 updateFirmware2Intent.putExtra("device", device)
                 updateFirmware1Activity.startActivity(updateFirmware2Intent)
                 // As in step 1 of device setup, this screen is finished so Back skips it.
@@ -317,7 +313,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                     updateSoftwareActivity,
                     UpdateFirmware1Activity::class.java
                 )
-                updateFwIntent.putExtra("device", firmwareSession.getDevice())
+                updateFwIntent.putExtra("device", firmwareSession.device)
                 updateFwIntent.putExtra(
                     "updateAvailable",
                     updateSoftwareActivity.updateAvailable
@@ -349,7 +345,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                 val forgeSoundControlLowView = target as ForgeSoundControlLowView
                 // Noise control is set from the switch's current checked state before the listener
                 // runs, so the listener sees the new value.
-                forgeSoundControlLowView.setNoiseControlOn(forgeSoundControlLowView.leakthroughSwitch.isChecked)
+                forgeSoundControlLowView.noiseControlOn = forgeSoundControlLowView.leakthroughSwitch.isChecked
                 forgeSoundControlLowView.onNoiseControlChangeListener?.invoke()
             }
 
@@ -360,14 +356,14 @@ public class ClickDispatcher(val action: Int, val target: Any) :
 
             15 -> {
                 val rennorioRedoDialog = target as RennorioRedoDialog
-                rennorioRedoDialog.X(false, false)
+                rennorioRedoDialog.dismiss()
             }
 
             8 -> {
                 val earphoneViewHolder = target as EarphoneViewHolder
                 // The rename dialog opens only for a connected earphone with no sync under way;
                 // any other click does nothing.
-                if (earphoneViewHolder.model.isConnected && !earphoneViewHolder.syncStarted) {
+                if (earphoneViewHolder.model.isConnected() && !earphoneViewHolder.syncStarted) {
                     val editText = EditText(v.context)
                     val deviceStore =
                         DeviceStore(earphoneViewHolder.model.device.app)
@@ -382,23 +378,23 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                         R.string.done,
                         DialogClickListener(earphoneViewHolder, 1, editText)
                     )
-                    // Cancelling the dialog goes to DialogCancelListener, not to the Done handler,
+                    // The Cancel button goes to DialogCancelListener, not to the Done handler,
                     // so a cancelled edit never reaches DialogClickListener.
-                    dialog.setOnCancelListener(DialogCancelListener(2))
+                    dialog.setNegativeButton(R.string.cancel, DialogCancelListener(2))
                     dialog.show()
                 }
             }
 
             16 -> {
                 val rennorioShareDialog = target as RennorioShareDialog
-                rennorioShareDialog.X(false, false)
-                rennorioShareDialog.noListener?.onDismissed()
+                rennorioShareDialog.dismiss()
+                rennorioShareDialog.noListener?.execute()
             }
 
             else -> {
                 // Every action without its own branch, including unknown numbers, treats target as
-                // a DropdownButton.
-                DropdownButton.clearSelection(target as DropdownButton)
+                // a DropdownButton and clears its selection.
+                (target as DropdownButton).selectedTag = -1
             }
         }
     }

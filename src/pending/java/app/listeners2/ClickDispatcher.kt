@@ -52,12 +52,12 @@ class ClickDispatcher(
                     a.sections.forEach { if (it !== s) a.setSectionExpanded(it, false) }
                 }
             }
-            2 -> (target as ForgeSoundNoiseModeView).setMode((data as ForgeLeakthroughModeButton).mode)
+            2 -> (target as ForgeSoundNoiseModeView).mode = (data as ForgeLeakthroughModeButton).mode
             3 -> {
                 val d = target as DeleteAccountPasswordDialog
                 val et = data as EditText
-                app.tasks.X(false, false)
-                d.passwordListener?.onTextEntered(et.text.toString())
+                d.dismiss()
+                d.passwordListener?.onTextResult(et.text.toString())
             }
             else -> {
                 val d = target as SelectCustomPresetDialog

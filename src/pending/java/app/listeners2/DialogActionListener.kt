@@ -4,14 +4,14 @@ import android.content.DialogInterface
 import android.webkit.JsResult
 import com.dorrotia.controlapp.rennorio.Rennorio1Activity
 import com.dorrotia.controlapp.forge.ForgeEqualizerQRScanActivity
-import com.dorrotia.controlapp.forge.ForgeScreen
+import com.dorrotia.controlapp.forge.LeftMenuView
 import app.rennorio.internal.ForgePresenter
 
 /**
  * DialogActionListener: DialogInterface.OnClickListener for simple actions.
  *
  * Captured dependencies: 1 object + 1 int.
- * Types: JsResult (confirm), ForgePresenter, ForgeEqualizerQRScanActivity, ForgeScreen.
+ * Types: JsResult (confirm), ForgePresenter, ForgeEqualizerQRScanActivity, LeftMenuView.
  */
 class DialogActionListener(
     val tag: Int,
@@ -19,7 +19,7 @@ class DialogActionListener(
 ) : DialogInterface.OnClickListener {
 
     /**
-     * The button index is ignored. Tags 3 and above all fall to ForgeScreen.onConfirm().
+     * The button index is ignored. Tags 3 and above all fall to LeftMenuView.signOut().
      */
     override fun onClick(di: DialogInterface, i: Int) {
         when (tag) {
@@ -27,7 +27,7 @@ class DialogActionListener(
             0 -> (data as JsResult).confirm()
             1 -> (data as ForgePresenter).openActivity(Rennorio1Activity::class.java)
             2 -> (data as ForgeEqualizerQRScanActivity).bindCameraUseCases()
-            else -> (data as ForgeScreen).onConfirm()
+            else -> (data as LeftMenuView).signOut()
         }
     }
 }

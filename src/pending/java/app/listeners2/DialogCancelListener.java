@@ -26,7 +26,7 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
             }
             case 1: {
                 @SuppressWarnings("unused")
-                final Property<?, ?> property = app.views.EarphoneViewHolder.rootViewHeightProperty;
+                final Property<?, ?> property = app.bud.control.EarphoneViewHolder.rootViewHeightProperty;
                 // cancel() also fires any cancel listener set on the dialog, which dismiss() would
                 // not.
                 dialog.cancel();
@@ -50,8 +50,6 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
                 break;
             }
             case 5: {
-                @SuppressWarnings("unused")
-                final int i = app.cards.DeviceCardHolder.UNUSED_ZERO;
                 break;
             }
             case 6: {

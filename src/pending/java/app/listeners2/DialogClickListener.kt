@@ -1,6 +1,7 @@
 package app.listeners2
 
 import android.content.DialogInterface
+import android.os.AsyncTask
 import android.widget.EditText
 import app.file.AppUtils
 import app.callback.MultiEventListener
@@ -32,7 +33,7 @@ class DialogClickListener(
             0 -> {
                 val a = dialog1 as LogInActivity
                 val email = dialog2 as String
-                LogInActivity.ResetPasswordTask(a, a.resetCallback).execute(
+                (LogInActivity.ResetPasswordTask(a, a.resetCallback) as AsyncTask<CheckEmailRequest, *, *>).execute(
                     CheckEmailRequest(email))
             }
             1 -> {
@@ -43,14 +44,14 @@ class DialogClickListener(
                 val name = et.text.toString().trim { it <= ' ' }
                 if (name.isNotEmpty()) {
                     // The !! throws if the holder has no device.
-                    val session = a.device!!.session
+                    val session = a.device!!.device
                     // Exactly "FORGE PRO" is case-sensitive and is stored as null. The device and
                     // label still receive the typed name.
                     val savedName = if (name == "FORGE PRO") null else name
-                    DeviceStore(session.context).setDeviceName(
+                    DeviceStore(et.context).setDeviceName(
                         session.address, savedName
                     )
-                    session.forgePlugin.channel.a("reportDisplayName", name, null)
+                    session.bridge.channel.invokeMethod("reportDisplayName", name, null)
                     a.nameTextView.text = name
                 }
             }

@@ -3,6 +3,7 @@ package app.listeners2
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import app.file.AppUtils
@@ -34,7 +35,7 @@ import ui.dialogs.LeftMenuView
 class ResultHandler(
     val target: KeyEvent.Callback,
     val tag: Int,
-) : ContextAsyncTask.ResultCallback {
+) : ContextAsyncTask.ResultCallback<Any?> {
 
     /**
      * The tag fixes both the target cast and the result type. Only tag 3 accepts a null result;
@@ -83,13 +84,13 @@ class ResultHandler(
                 if (r != 0) {
                     AppUtils.showErrorDialog(a, r)
                 } else {
-                    val builder = androidx.appcompat.app.b_2.a_2(a)
-                    builder.f(R.string.sign_up)
-                    builder.b(R.string.instruction_sign_up_done)
+                    val builder = AlertDialog.Builder(a)
+                    builder.setTitle(R.string.sign_up)
+                    builder.setMessage(R.string.instruction_sign_up_done)
                     // The OK button uses DialogOptionListener tag 0, which calls goToLogIn on this
                     // activity.
-                    builder.e(R.string.ok, DialogOptionListener(0, a))
-                    builder.a().show()
+                    builder.setPositiveButton(R.string.ok, DialogOptionListener(0, a))
+                    builder.create().show()
                 }
             }
             3 -> {
@@ -107,7 +108,7 @@ class ResultHandler(
             4 -> {
                 val a = target as ForgeEqualizerActivity
                 val r = result as ForgeEqualizerActivity.ShareResult
-                val s = a.equalizer.isTailorMode()
+                val s = a.equalizer.isTailorId
                 // A missing "sound_config" makes Gson return null, and malformed JSON is caught as
                 // null. Either way both save buttons are disabled.
                 val d = try {
@@ -143,12 +144,12 @@ class ResultHandler(
                         // This branch also runs for a null or empty code when showAlways is false,
                         // so deviceName can be null or empty.
                         val d = QrShareDialog()
-                        d.callback = a
-                        d.setMinGains(AppUtils.doublesToBytes(Equalizer2.minGains()))
-                        d.setMaxGains(AppUtils.doublesToBytes(Equalizer2.maxGains()))
-                        d.setCurrentGains(AppUtils.doublesToBytes(a.equalizer.currentGains()))
+                        d.activity = a
+                        d.setMinGains(AppUtils.doublesToBytes(Equalizer2.bandMinimumGains))
+                        d.setMaxGains(AppUtils.doublesToBytes(Equalizer2.bandMaximumGains))
+                        d.setCurrentGains(AppUtils.doublesToBytes(a.equalizer.currentGains))
                         d.deviceName = r.shareCode
-                        d.a0(a.E(), "EqualizerQRShareDialog")
+                        d.show(a.supportFragmentManager, "EqualizerQRShareDialog")
                     }
                 }
             }
@@ -159,9 +160,9 @@ class ResultHandler(
                 val r = result as FirmwareResponse
                 if (r.isSuccess()) {
                     val ds = DeviceStore(v.context)
-                    val da = ds.getDeviceInfo(v.device.address)
+                    val da = ds.getDeviceState(v.device.address)
                     AppUtils.copyAppInfo(da, r)
-                    ds.saveDeviceInfo(v.device.address, da)
+                    ds.setDeviceState(v.device.address, da)
                     v.refreshViews()
                 }
             }

@@ -8,6 +8,7 @@ import com.dorrotia.controlapp.forge.soundeffect.ForgeSoundLeakthroughView
 import ui.dialogs.RenameCustomPresetDialog
 import ui.dialogs.SelectCustomPresetDialog
 import ui.dialogs.ShareCodeDialog
+import ui.callback.DispatchingCallback
 
 // Shared click listener; `kind` selects which owner/target pair is handled.
 class ClickHandler(
@@ -29,15 +30,15 @@ class ClickHandler(
                 val editText = target as EditText
                 // The dialog is dismissed before the result is delivered; with no listener the
                 // text is dropped.
-                dialog.dismissDialog(false, false)
+                dialog.dismiss()
                 // Trims spaces and control characters from both ends, e.g. "  ab\n" becomes "ab".
-                dialog.listener?.onResult(editText.text.toString().trim { it <= ' ' })
+                dialog.shareCodeListener?.onTextResult(editText.text.toString().trim { it <= ' ' })
             }
             2 -> {
                 val dialog = context as RenameCustomPresetDialog
                 val editText = target as EditText
-                dialog.dismissDialog(false, false)
-                dialog.listener?.onResult(editText.text.toString().trim { it <= ' ' })
+                dialog.dismiss()
+                dialog.renameCallback?.onTextResult(editText.text.toString().trim { it <= ' ' })
             }
             else -> {
                 val dialog  = context as SelectCustomPresetDialog
@@ -46,11 +47,7 @@ class ClickHandler(
                 // cell's text.
                 dialog.showRenameDialog(
                     textView,
-                    object : RenameCustomPresetDialog.Listener {
-                        override fun onResult(name: String) {
-                            dialog.renameCustomPresetCellText(textView, name)
-                        }
-                    }
+                    DispatchingCallback(dialog, 18, textView)
                 )
             }
         }

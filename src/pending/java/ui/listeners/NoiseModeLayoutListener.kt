@@ -1,10 +1,10 @@
 package ui.listeners
 
 import android.view.ViewTreeObserver
-import app.file.dpToPx
+import app.file.AppUtils
 import com.dorrotia.controlapp.forge.soundeffect.ForgeSoundNoiseModeView
 
-class NoiseModeLayoutListener(
+internal class NoiseModeLayoutListener(
     private val noiseModeView: ForgeSoundNoiseModeView
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
@@ -15,15 +15,15 @@ class NoiseModeLayoutListener(
 
         val titleViewHeight = noiseModeView.titleTextView.height
 
-        val buttonGroupMinHeight = dm.dpToPx(70)
-        val buttonGroupHeight = dm.dpToPx(90)
+        val buttonGroupMinHeight = AppUtils.dpToPx(dm, 70)
+        val buttonGroupHeight = AppUtils.dpToPx(dm, 90)
 
-        val buttonGroupMarginTop = dm.dpToPx(5)
+        val buttonGroupMarginTop = AppUtils.dpToPx(dm, 5)
         // Two label heights plus 5 raw pixels, not scaled by density.
         val textViewsHeight = noiseModeView.modeNameTextView.height * 2 + 5
 
-        val modeImageViewMinHeight = dm.dpToPx(120)
-        val modeImageViewHeight = dm.dpToPx(216)
+        val modeImageViewMinHeight = AppUtils.dpToPx(dm, 120)
+        val modeImageViewHeight = AppUtils.dpToPx(dm, 216)
 
         val heightsSum =
             titleViewHeight + buttonGroupHeight + 2 * buttonGroupMarginTop + textViewsHeight + modeImageViewHeight
