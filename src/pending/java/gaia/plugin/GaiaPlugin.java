@@ -8,7 +8,7 @@ import bluetooth.BluetoothConnection;
 import bluetooth.Connection;
 import bluetooth.SendCallback;
 
-import client.GaiaClient;
+import gaia.GaiaClient;
 
 import collections.SyncMultiMap;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
-import pairs.Pair2;
+import app.util.functional.Pair2;
 
 import queues.SendQueues;
 
@@ -197,8 +197,8 @@ public abstract class GaiaPlugin {
             final long version = binding.version;
 
             final Pair2<Integer, Boolean> lengthInfo = getPayloadLength(content.length, version);
-            final int length = lengthInfo.first;
-            final boolean extended = lengthInfo.second;
+            final int length = lengthInfo.getFirst();
+            final boolean extended = lengthInfo.getSecond();
 
             // Frame header, then vendor, command and payload.
             final byte[] frame = new byte[length + 8 + (extended ? 1 : 0)];
