@@ -1,12 +1,12 @@
 package gaia;
 
-import bluetooth.BluetoothConnection;
-import bluetooth.ForgeEarbuds;
 import bluetooth.SendCallback;
 import communicator.CommunicatorThread;
 import framing.PacketHeader;
 import gaia.plugin.PluginState;
 import gaia.plugin.Worker;
+import link.BluetoothConnection;
+import link.ForgeEarbuds;
 import qtil.QtilConfig;
 import sending.QueuedPacket;
 import sending.SendingThread;

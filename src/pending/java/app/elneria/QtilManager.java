@@ -4,14 +4,14 @@ import android.util.Log;
 
 import app.command.CommandRequest;
 import app.config.TailorConfig;
-import app.connection.ConnectionState;
+import device.ConnectionState;
 import app.connection.QtilConnectionState;
 import app.connection.QtilDevice;
 import app.listener.QtilListener;
 import app.listener.QtilStateListener;
 import app.network.ObjectBridge;
 import gaia.plugin.GaiaPlugin;
-import app.property.ButtonAction;
+import model.ButtonAction;
 import app.property.QtilProperty;
 import app.settings.QtilConfig;
 import app.vendor.QTILV1V2Vendor;

@@ -31,7 +31,7 @@ import app.callback.MultiDispatchListener;
 import app.controller.FeatureCommand;
 import app.controller.FeaturesFeature;
 
-import gaia.status.ButtonAction;
+import model.ButtonAction;
 
 import gaia.transport.TransportBinding;
 

@@ -10,7 +10,7 @@ import gaia.feature.UpgradeRequest;
 
 import listeners.EqualizerEventDispatcher;
 
-import gaia.client.GaiaClient;
+import gaia.GaiaClient;
 
 /**
  * Runs after a feature request has been sent.

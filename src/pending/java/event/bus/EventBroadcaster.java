@@ -1,6 +1,6 @@
 package event.bus;
 
-import app.gaia.GaiaClient;
+import gaia.GaiaClient;
 import app.tasks.DispatchTask;
 
 import java.util.concurrent.CopyOnWriteArrayList;

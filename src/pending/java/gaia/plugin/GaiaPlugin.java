@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.codec2.ByteUtils;
 
-import bluetooth.BluetoothConnection;
+import link.BluetoothConnection;
 import bluetooth.Connection;
 import bluetooth.SendCallback;
 
@@ -30,14 +30,14 @@ import app.util.functional.Pair2;
 
 import queues.SendQueues;
 
-import results.ButtonAction;
+import model.ButtonAction;
 
 import sending.QueuedPacket;
 import sending.SendingQueues;
 import sending.SendingThread;
 import sending.SequenceCounter;
 
-import status.ConnectionState;
+import device.ConnectionState;
 
 import transport.DeferredSend;
 import transport.PacketStore;

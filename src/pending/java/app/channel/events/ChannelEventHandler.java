@@ -14,11 +14,11 @@ import event.bus.EventBroadcaster;
 
 import app.controller.FeatureCommand;
 
-import actions.ButtonAction;
+import model.ButtonAction;
 
 import gaia.plugin.Packet;
 
-import client.GaiaClient;
+import gaia.GaiaClient;
 
 import feature.FeatureHandler;
 

@@ -1,4 +1,4 @@
-package results;
+package model;
 
 /**
  * Stand-in for the GAIA client library's reason a send ended without a response, as GaiaPlugin

@@ -1,4 +1,4 @@
-package status;
+package device;
 
 /**
  * Stand-in for the GAIA client library's state of a connection (BluetoothConnection.state).

@@ -1,4 +1,4 @@
-package bluetooth;
+package link;
 
 import framing.PacketHeader;
 

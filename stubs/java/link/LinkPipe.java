@@ -1,4 +1,4 @@
-package bluetooth;
+package link;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,8 @@
-package bluetooth;
+package link;
 
+import bluetooth.Connection;
 import communicator.CommunicatorThread;
-import status.ConnectionState;
+import device.ConnectionState;
 
 import java.util.function.Consumer;
 
