@@ -45,7 +45,7 @@ import app.lifecycle.IndexedClickListener;
 
 import app.widget.CurveHelper;
 
-import ui.base.BaseDialog;
+import dialog.BaseDialog;
 
 import ui.dialogs.EqualizerGraph;
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.media.Image
 import android.os.SystemClock
 import android.widget.TextView
-import base.BaseDialog
+import dialog.BaseDialog
 import camera.CameraRuntime
 import camera.FrameProxy
 import com.dorrotia.controlapp.DevicePrimaryActivity

@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputContentInfo
 import arch.Mapper
-import base.BaseDialog
+import dialog.BaseDialog
 import app.cache.BinaryFormat
 import bluetooth2.BluetoothController
 import bytes.ByteArrays

@@ -1,7 +1,7 @@
 package app.controller
 
 import app.equalizer.EqualizerView2
-import app.ui.DropdownMenu
+import dropdown.DropdownButton as DropdownMenu
 import com.dorrotia.controlapp.ui.ForgeButtonConfigDropdownButton
 import com.dorrotia.controlapp.ui.ForgeButtonConfigsEarGroup
 import event.bus.EventAction

@@ -10,8 +10,8 @@ import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.ForgeEqualizerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ui.base.BaseDialog
-import ui.widget.DropdownButton
+import dialog.BaseDialog
+import dropdown.DropdownButton
 
 class EqualizerResultListener
 constructor(private val activity: ForgeEqualizerActivity)

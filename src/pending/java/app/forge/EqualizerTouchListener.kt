@@ -5,7 +5,7 @@ import app.listeners2.BandGainAltTask
 import app.listeners2.BandGainTask
 import com.dorrotia.controlapp.forge.ForgeEqualizerActivity
 import com.dorrotia.controlapp.ui.EqualizerView
-import ui.base.BaseDialog
+import dialog.BaseDialog
 import ui.dialogs.SelectCustomPresetDialog
 
 class EqualizerTouchListener(private val activity: ForgeEqualizerActivity) : EqualizerView.OnChangeListener, BaseDialog.BandTask {

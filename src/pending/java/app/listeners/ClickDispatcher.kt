@@ -15,7 +15,7 @@ import app.file.AppUtils
 import app.listeners2.DialogCancelListener
 import app.model.SignUpRequest
 import app.model2.UserProfile
-import app.ui.DropdownButton
+import dropdown.DropdownButton
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.EditMemberDataActivity

@@ -2,7 +2,7 @@ package app.listeners2;
 
 import android.content.Intent;
 
-import widget.DropdownButton;
+import dropdown.DropdownButton;
 import com.dorrotia.controlapp.DevicePrimaryActivity;
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanActivity;
 import com.dorrotia.controlapp.ui.GamingModeSwitch;

@@ -10,7 +10,7 @@ import com.dorrotia.controlapp.ui.EqualizerView;
 import com.dorrotia.controlapp.ui.GamingModeSwitch;
 import com.dorrotia.controlapp.ui.SurroundSwitch;
 
-import widget.DropdownButton;
+import dropdown.DropdownButton;
 import app.model.DeviceSettingsRequest;
 import app.model2.Equalizer;
 import dialog.BaseDialog;

@@ -7,7 +7,7 @@ import app.forge.CameraCloseAction
 import app.function.ListenerAction
 import app.image.ScanUtils
 import app.scan.Scanner
-import app.tasks.BaseDialog
+import dialog.BaseDialog
 import callbacks.CompleterCallback
 import camera.CameraInstance
 import camera.CameraLog

@@ -2,7 +2,7 @@ package ui.dialogs
 
 import android.view.View
 import android.widget.EditText
-import app.base.BaseDialog
+import dialog.BaseDialog
 import app.clicks.ViewClickListener
 import app.listeners2.ClickDispatcher
 import com.dorrotia.controlapp.R

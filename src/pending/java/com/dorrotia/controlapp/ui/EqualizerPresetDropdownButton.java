@@ -49,7 +49,7 @@ public class EqualizerPresetDropdownButton extends DropdownButton {
     }
 
     @Override
-    public final DropdownButtonPopup showPopup() {
+    public final DropdownButtonPopup createPopup() {
         final Context context = getContext();
 
         String[] customNames = equalizer.getAllNames(context);
@@ -78,7 +78,7 @@ public class EqualizerPresetDropdownButton extends DropdownButton {
         // trying downward popup
         View downwardView = LayoutInflater.from(context).inflate(R.layout.popup_dropdown_equalizer_preset_downward, (ViewGroup) getRootView(), false);
         popup = new PresetDropdownItemHolder((ViewGroup) downwardView, this);
-        popup.addItems(names, ids, (ViewGroup) downwardView.findViewById(R.id.listView));
+        popup.bind(names, ids, (ViewGroup) downwardView.findViewById(R.id.listView));
         // measure(0, 0) is UNSPECIFIED, so the view reports its full natural height.
         downwardView.measure(0, 0);
         Point windowSize = new Point();
@@ -94,7 +94,7 @@ public class EqualizerPresetDropdownButton extends DropdownButton {
             // downward is not enough for this popup to appear
             View upwardView = LayoutInflater.from(getContext()).inflate(R.layout.popup_dropdown_equalizer_preset_upward, (ViewGroup) getRootView(), false);
             popup = new PresetDropdownItemHolder((ViewGroup) upwardView, this);
-            popup.addItems(names, ids, (ViewGroup) upwardView.findViewById(R.id.listView));
+            popup.bind(names, ids, (ViewGroup) upwardView.findViewById(R.id.listView));
 
             upwardView.measure(0, 0);
             measuredHeight = upwardView.getMeasuredHeight();

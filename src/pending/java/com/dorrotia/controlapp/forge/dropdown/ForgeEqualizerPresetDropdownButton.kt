@@ -8,8 +8,8 @@ import androidx.core.widget.ImageViewCompat
 import app.model2.Equalizer2
 import com.dorrotia.controlapp.R
 import popup.PresetPopupBinder
-import widget.DropdownButton
-import widget.DropdownButtonPopup
+import dropdown.DropdownButton
+import dropdown.DropdownButtonPopup
 
 class ForgeEqualizerPresetDropdownButton(context: Context, attrs: AttributeSet) :
     DropdownButton(context, attrs) {

@@ -14,13 +14,12 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.m_2;
-
 import java.util.ArrayList;
 
+import app.widget.CurveHelper;
+import com.dorrotia.controlapp.R;
 import curves.ControlPointPair;
 import listeners.EqualizerEventDispatcher;
-import styles.ByteArrays;
 
 /**
  * A 7-band equalizer consisting of {@link BandSliderView}s.
@@ -66,7 +65,7 @@ public class EqualizerView extends ViewGroup {
         super(context, attrs);
 
         // Style:
-        TypedArray styleSheet = getContext().obtainStyledAttributes(attrs, ByteArrays.equalizerViewAttrs, 0, 0);
+        TypedArray styleSheet = getContext().obtainStyledAttributes(attrs, R.styleable.EqualizerView, 0, 0);
         // Attribute index 0 is the tint; it falls back to white when unset.
         modeTint = styleSheet.getColor(0, Color.WHITE);
 
@@ -78,7 +77,7 @@ public class EqualizerView extends ViewGroup {
             sliders[i] = new BandSliderView(getContext());
             addView(sliders[i]);
             // Each dispatcher is given the slider position i, not the band index from bandIndices.
-            sliders[i].setOnChangeListener(new EqualizerEventDispatcher(i, this));
+            sliders[i].setListener(new EqualizerEventDispatcher(i, this));
         }
 
         // Visuals:
@@ -170,7 +169,7 @@ public class EqualizerView extends ViewGroup {
                 }
                 // Control points are computed only when the cache is null, from the thumb centres
                 // in slider order.
-                cachedPoints = new m_2(8).d(inputPoints);
+                cachedPoints = new CurveHelper(8).computeControlPoints(inputPoints);
             }
 
             buildCurve();

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.dorrotia.controlapp.R;
 
-import popups.DropdownButtonPopup;
+import dropdown.DropdownButtonPopup;
 
 public final class PresetDropdownItemHolder extends DropdownButtonPopup {
 

@@ -16,7 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import app.file.vibrate
 import listeners.EqualizerEventDispatcher
-import r6.ByteArrays
+import com.dorrotia.controlapp.R
 
 @SuppressLint("ViewConstructor")
 class BandSliderView : View {
@@ -92,7 +92,7 @@ class BandSliderView : View {
      */
     init {
         val array: TypedArray = context.obtainStyledAttributes(
-            null, ByteArrays.styleable, 0, 0
+            null, R.styleable.BandSliderView, 0, 0
         )
         minimum = array.getInteger(1, -12)
         maximum = array.getInteger(0, 12)
@@ -338,15 +338,15 @@ class BandSliderView : View {
                 val context = equalizerView.context
                 // Haptic feedback is only given on API 29 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    vibrate(context, 2)
+                    context.vibrate(2)
                 }
-                equalizerView.bandChangeListener?.onBandChanged(
-                    EqualizerView.bands[listener.bandIndex],
+                equalizerView.changeListener?.onChanged(
+                    EqualizerView.bandIndices[listener.kind],
                     value
                 )
                 // The parent's cache is cleared before it is invalidated, so the new value is
                 // picked up on its next draw.
-                equalizerView.cache = null
+                equalizerView.cachedPoints = null
                 equalizerView.invalidate()
             }
         }

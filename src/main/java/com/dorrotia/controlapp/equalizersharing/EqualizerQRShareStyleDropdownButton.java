@@ -24,7 +24,7 @@ public class EqualizerQRShareStyleDropdownButton extends DropdownButton {
     public String getSelectedName(){ return selectedIndex<0 ?null :getContext().getString(styleNames[selectedIndex]); }
 
     @Override
-    public final DropdownButtonPopup createDropdownPopup(){
+    public final DropdownButtonPopup createPopup(){
         EqualizerEventDispatcher listener = new EqualizerEventDispatcher(4, this);
         return DropdownButtonPopup.create(this, R.layout.popup_dropdown_1, listener);
     }

@@ -35,7 +35,7 @@ public class ButtonConfigsEarGroup extends ConstraintLayout {
         for (int i = 0; i < dropdownButtons.length; i ++) {
             dropdownButtons[i].setGesture(gestureTypes[i]);
             final int index = i;
-            dropdownButtons[i].setOnClickListener(v -> dropdownButtons[index].showPopup());
+            dropdownButtons[i].setOnClickListener(v -> dropdownButtons[index].createPopup());
         }
     }
 

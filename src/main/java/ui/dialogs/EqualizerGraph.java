@@ -75,13 +75,13 @@ public final class EqualizerGraph {
             } else {
                 ControlPointPair pair = controlPoints.get(i - 1);
                 // The first and last segments take the control point's x but the anchor's y.
-                PointF control1 = pair.leftControl;
+                PointF control1 = pair.control1;
                 float control1X = control1.x;
                 // Giving the end controls the anchor's y makes the curve leave anchor 0 and reach
                 // anchor 6 horizontally.
                 if (i == 1)
                     control1 = anchorPoints.get(0);
-                PointF control2 = pair.rightControl;
+                PointF control2 = pair.control2;
                 float control2X = control2.x;
                 if (i == 6)
                     control2 = anchorPoints.get(i);

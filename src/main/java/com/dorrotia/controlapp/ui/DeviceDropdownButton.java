@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import lib.control.app.ui.DropdownBinder;
-import lib.control.app.ui.widget.DropdownButton;
-import lib.control.app.ui.widget.DropdownPopup;
+import dropdown.DropdownButton;
+import dropdown.DropdownButtonPopup;
 
 import com.dorrotia.controlapp.R;
 
@@ -28,16 +28,16 @@ class DeviceDropdownButton extends DropdownButton {
     public
     String getSelectedName() {
         // Returns null when nothing is selected.
-        if (selectedTag < 0)
+        if (selectedIndex < 0)
             return null;
-        String name = getContext().getString(deviceNameResIds[this.selectedTag]);
+        String name = getContext().getString(deviceNameResIds[this.selectedIndex]);
         return name;
     }//getSelectedName()
 
     @Override
     public
-    DropdownPopup createPopup() {
-        return DropdownPopup.create(this, R.layout.popup_dropdown_1, new DropdownBinder(this));
+    DropdownButtonPopup createPopup() {
+        return DropdownButtonPopup.create(this, R.layout.popup_dropdown_1, new DropdownBinder(this));
     }//createPopup()
 
     @Override

@@ -29,14 +29,14 @@ class ForgeButtonConfigDropdownButton(context: Context, attrs: AttributeSet) : D
       // Actions not offered for this gesture become NONE. This reads actions, so setGesture must
       // run first.
       currentAction = if (actions.indexOf(value) < 0) GestureAction.NONE else value
-      nameTextView.setText(GestureConfig.labelRes(currentAction))
+      nameTextView.setText(GestureConfig.getLabelResId(currentAction))
     }
 
-  override val layout: Int
-    get() = R.layout.view_dropdown_button_button_config
+  override fun getLayout(): Int =
+    R.layout.view_dropdown_button_button_config
 
-  override val nameTextViewId: Int
-    get() = R.id.actionTextView
+  override fun getNameTextViewId(): Int =
+    R.id.actionTextView
 
   override fun createPopup(): DropdownButtonPopup? = DropdownButtonPopup.create(this, R.layout.popup_dropdown_button_config) { group ->
     DropdownButtonPopup(R.layout.popup_dropdown_button_config_item, this, group).also {
@@ -62,14 +62,14 @@ class ForgeButtonConfigDropdownButton(context: Context, attrs: AttributeSet) : D
     actions = GestureAction.values()
       .toList()
       .run { if (gesture != ButtonActionType.LONG_PRESS) filter { it != GestureAction.TOGGLE_MUTE } else this }
-      .filter { !GestureConfig.excludedActions().contains(it) }
+      .filter { !GestureConfig.excludedActions2.contains(it) }
       .toTypedArray()
   }
 
   /**
    * A negative selectedIndex means nothing is picked.
    */
-  override fun getSelectedName() = if (selectedIndex < 0) null else context.getString(GestureConfig.labelRes(actions[selectedIndex]))
+  override fun getSelectedName() = if (selectedIndex < 0) null else context.getString(GestureConfig.getLabelResId(actions[selectedIndex]))
 
   fun getSelectedAction() = if (selectedIndex < 0) null else actions[selectedIndex]
 
@@ -89,7 +89,7 @@ class ForgeButtonConfigDropdownButton(context: Context, attrs: AttributeSet) : D
   }
 
   private fun setNames(popup: DropdownButtonPopup) {
-    popup.setItems(context, actions.map { GestureConfig.labelRes(it) }.toIntArray())
+    popup.setItems(context, actions.map { GestureConfig.getLabelResId(it) }.toIntArray())
   }
 
   init {

@@ -2,7 +2,7 @@ package ui.dialogs;
 
 import android.widget.EditText;
 
-import base.BaseDialog;
+import dialog.BaseDialog;
 
 import com.dorrotia.controlapp.R;
 
@@ -16,14 +16,14 @@ public class ShareCodeDialog extends BaseDialog {
     public final void setupButtons() {
         EditText editText = (EditText) contentView.findViewById(R.id.shareCodeEditText);
 
-        // The text is read when confirm is pressed, after X(false, false), and passed as entered
+        // The text is read when confirm is pressed, after dismiss(), and passed as entered
         // with no trimming or checks.
         contentView.findViewById(R.id.confirmButton).setOnClickListener(v -> {
-            X(false, false);
+            dismiss();
             if (shareCodeListener != null)
                 shareCodeListener.onTextResult(editText.getText().toString());
         });
-        contentView.findViewById(R.id.cancelButton).setOnClickListener(v -> X(false, false));
+        contentView.findViewById(R.id.cancelButton).setOnClickListener(v -> dismiss());
     }
 
     @Override

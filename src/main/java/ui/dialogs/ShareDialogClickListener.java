@@ -14,16 +14,16 @@ public final class ShareDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Only SCAN_CODE_BUTTON runs yesListener. Every other index, SHARE_BUTTON included, runs
-        // shareListener. Both call X(false, false) first.
+        // shareListener. Both call dismiss() first.
         switch (buttonIndex) {
             case RennorioShareDialog.SCAN_CODE_BUTTON: {
-                dialog.X(false, false);
+                dialog.dismiss();
                 if (dialog.yesListener != null)
                     dialog.yesListener.execute();
                 break;
             }
             default: {
-                dialog.X(false, false);
+                dialog.dismiss();
                 if (dialog.shareListener != null)
                     dialog.shareListener.execute();
                 break;

@@ -88,8 +88,8 @@ public class ButtonConfigDropdownButton extends DropdownButton {
     }
 
     @Override
-    public final DropdownButtonPopup showPopup() {
-        return DropdownButtonPopup.show(this, R.layout.popup_dropdown_button_config, group -> createPopup(this, group));
+    public final DropdownButtonPopup createPopup() {
+        return DropdownButtonPopup.create(this, R.layout.popup_dropdown_button_config, group -> createPopup(this, group));
     }
 
     public byte getSelectedAction() {

@@ -1,6 +1,6 @@
 package ui.dialogs;
 
-import base.BaseDialog;
+import dialog.BaseDialog;
 
 import com.dorrotia.controlapp.R;
 
@@ -12,15 +12,15 @@ public class RennorioRedoDialog extends BaseDialog {
 
     @Override
     public final void setupButtons() {
-        // X(false, false) runs before the listener. With no resultListener set, yes and no act
+        // dismiss() runs before the listener. With no resultListener set, yes and no act
         // alike.
         contentView.findViewById(R.id.yesButton).setOnClickListener(v -> {
-            X(false, false);
+            dismiss();
             if (resultListener != null) {
                 resultListener.execute();
             }
         });
-        contentView.findViewById(R.id.noButton).setOnClickListener(v -> X(false, false));
+        contentView.findViewById(R.id.noButton).setOnClickListener(v -> dismiss());
     }
 
     @Override

@@ -3,7 +3,6 @@ package ui.dialogs
 import android.view.View
 import android.widget.NumberPicker
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.function.FourArgFunction
 import app.tasks.BaseActivity
 import com.dorrotia.controlapp.R
 import java.util.Calendar
@@ -14,7 +13,7 @@ class CupertinoDatePicker(context: BaseActivity) : ConstraintLayout(context) {
     var monthScrolling: Boolean = false
     var dayScrolling: Boolean = false
 
-    var onDateSetListener: FourArgFunction<in CupertinoDatePicker, in Int, in Int, in Int, Void>? = null
+    var onDateSetListener: Function4<in CupertinoDatePicker, in Int, in Int, in Int, Void>? = null
 
     private val yearPicker: NumberPicker
     private val monthPicker: NumberPicker
@@ -136,7 +135,7 @@ class CupertinoDatePicker(context: BaseActivity) : ConstraintLayout(context) {
         }
 
         if (onDateSetListener != null) {
-            onDateSetListener!!.produce()
+            onDateSetListener!!.invoke(this, selectedYear, selectedMonth, selectedDay)
         }
     }
 }

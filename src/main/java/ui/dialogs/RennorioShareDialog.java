@@ -2,7 +2,7 @@ package ui.dialogs;
 
 import android.widget.Button;
 
-import base.BaseDialog;
+import dialog.BaseDialog;
 
 import com.dorrotia.controlapp.R;
 
@@ -25,7 +25,7 @@ public class RennorioShareDialog extends BaseDialog {
     public final void setupButtons() {
         ((Button)contentView.findViewById(R.id.scanButton)).setOnClickListener(new ShareDialogClickListener(this, SCAN_CODE_BUTTON));
         ((Button)contentView.findViewById(R.id.pasteButton)).setOnClickListener(v -> {
-            X(false, false);
+            dismiss();
             if (noListener != null)
                 noListener.execute();
         });
