@@ -15,7 +15,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import styles.ByteArrays;
+import com.dorrotia.controlapp.R;
 
 /**
  * A slider for adjusting the hear-through level.
@@ -54,7 +54,7 @@ public class HearThroughSlider extends View {
 
     public HearThroughSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray styleSheet = getContext().obtainStyledAttributes(attrs, ByteArrays.hearThroughSliderAttrs, 0, 0);
+        TypedArray styleSheet = getContext().obtainStyledAttributes(attrs, R.styleable.HearThroughSlider, 0, 0);
 
         // Attribute 1 is the minimum (default 0), 0 the maximum (default 10), and 2 the start
         // value (default minimum). The start value is not clamped here.

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.dorrotia.controlapp.R;
 
-import logutil.LogFormatter;
-
 /**
  * Panel with an m:ss countdown label, play/pause and reset buttons, and a bar whose filled share
  * is value / fromValue.
@@ -73,7 +71,7 @@ public class ForgeCountdownPanel extends ForgePanelBase {
         progressView.setValue(value);
         int s = value % 60;
         // Single-digit seconds get a leading zero, so 7 becomes "07".
-        String sStr = s < 10 ? LogFormatter.concat("0", s) : s + "";
+        String sStr = s < 10 ? "0" + s : s + "";
         @SuppressLint("SetTextI18n") String str = (value / 60) + ":" + sStr;
         valueText.setText(str);
     }

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.ui.ForgeLeakthroughSlider
-import typeface.ColorInterpolator
-import widget.ImageTintHelper
+import androidx.core.graphics.ColorUtils
+import androidx.core.widget.ImageViewCompat
 
 /**
  * Wraps a ForgeLeakthroughSlider and forwards its change and drag events to nullable callbacks
@@ -42,14 +42,14 @@ class ForgeSoundControlHighView(context: Context, attrs: AttributeSet) : Constra
     var leakthroughBoosterProgress = 0f
         set(value) {
             field = value
-            val color = ColorInterpolator.interpolate(
-                value,
+            val color = ColorUtils.blendARGB(
                 resources.getColor(R.color.gold, null),
-                resources.getColor(R.color.fire, null)
+                resources.getColor(R.color.fire, null),
+                value
             )
             leakthroughSlider.leakthroughBoosterProgress = value
             activeNoiseControlTextView.setTextColor(color)
-            ImageTintHelper.setImageTint(activeNoiseControlImageView, ColorStateList.valueOf(color))
+            ImageViewCompat.setImageTintList(activeNoiseControlImageView, ColorStateList.valueOf(color))
         }
 
     init {

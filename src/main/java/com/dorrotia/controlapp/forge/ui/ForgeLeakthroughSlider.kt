@@ -16,7 +16,7 @@ import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import app.color.blendWith
+import androidx.core.graphics.ColorUtils
 import app.file.vibrate
 import com.dorrotia.controlapp.R
 import kotlin.math.PI
@@ -127,7 +127,7 @@ open class ForgeLeakthroughSlider(context: Context, attrs: AttributeSet) : View(
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      vibrate(context, 2)
+      context.vibrate(2)
     }
     value = newValue
     changeListener?.run { call() }
@@ -138,7 +138,7 @@ open class ForgeLeakthroughSlider(context: Context, attrs: AttributeSet) : View(
 
     val trackColorBase = resources.getColor(R.color.gold, null)
     val trackColorAccent = (resources.getColor(R.color.fire, null))
-    val trackColor = blendWith(leakthroughBoosterProgress, trackColorBase, trackColorAccent)
+    val trackColor = ColorUtils.blendARGB(trackColorBase, trackColorAccent, leakthroughBoosterProgress)
 
     // SweepGradient starts at 3 o'clock and runs clockwise with evenly spaced colors. The track is
     // strong (alpha 230) at its right end, faint (26) at the left, and about 128 at the top.
@@ -165,8 +165,8 @@ open class ForgeLeakthroughSlider(context: Context, attrs: AttributeSet) : View(
     val rightColorAccent = (resources.getColor(R.color.fire, null))
 
     val colors = intArrayOf(
-      blendWith(leakthroughBoosterProgress, rightColorBase, rightColorAccent),
-      blendWith(leakthroughBoosterProgress, Color.WHITE, leftColor)
+      ColorUtils.blendARGB(rightColorBase, rightColorAccent, leakthroughBoosterProgress),
+      ColorUtils.blendARGB(Color.WHITE, leftColor, leakthroughBoosterProgress)
     )
 
     // Radius / sqrt(2) places the gradient ends on the circle at 45 degrees, from upper right
@@ -187,8 +187,8 @@ open class ForgeLeakthroughSlider(context: Context, attrs: AttributeSet) : View(
   final override fun onDraw(canvas: Canvas) {
     val base = resources.getColor(R.color.gold, null)
     val accent = resources.getColor(R.color.fire, null)
-    val trackColor = blendWith(leakthroughBoosterProgress, base, accent)
-    val valueColor = blendWith(leakthroughBoosterProgress, Color.WHITE, base)
+    val trackColor = ColorUtils.blendARGB(base, accent, leakthroughBoosterProgress)
+    val valueColor = ColorUtils.blendARGB(Color.WHITE, base, leakthroughBoosterProgress)
 
     val value = value
     val maxValue = maxValue
@@ -357,7 +357,7 @@ open class ForgeLeakthroughSlider(context: Context, attrs: AttributeSet) : View(
   /**
    * Represents a callback that is run when an event occurs.
    */
-  interface Callback {
+  fun interface Callback {
     /** Runs this callback. */
     fun call()
   }

@@ -12,9 +12,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.m_2;
+import app.widget.CurveHelper;
 
-import bezier.ControlPointPair;
+import curves.ControlPointPair;
 
 import com.dorrotia.controlapp.R;
 
@@ -135,8 +135,8 @@ public class ForgeEqualizerPanel extends ForgePanelBase {
                 points.add(new PointF(x, y));
             }
 
-            m_2 solver = new m_2(8);
-            curves = solver.d(points);
+            CurveHelper solver = new CurveHelper(8);
+            curves = solver.computeControlPoints(points);
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -150,10 +150,10 @@ public class ForgeEqualizerPanel extends ForgePanelBase {
                     // segment's second control point takes the y of the end point. This flattens
                     // the curve where it enters and leaves.
                     path.cubicTo(
-                            pair.first.x,
-                            i == 1 ? ((PointF) points.get(0)).y : pair.first.y,
-                            pair.second.x,
-                            i == 6 ? ((PointF) points.get(i)).y : pair.second.y,
+                            pair.control1.x,
+                            i == 1 ? ((PointF) points.get(0)).y : pair.control1.y,
+                            pair.control2.x,
+                            i == 6 ? ((PointF) points.get(i)).y : pair.control2.y,
                             ((PointF) points.get(i)).x,
                             ((PointF) points.get(i)).y
                     );
