@@ -40,7 +40,7 @@ class ForgeButtonConfigsEarGroup(context: Context, attrs: AttributeSet) : Constr
 
   fun setEar(i: Int) { earTextView.setText(if (i == 0) R.string.ear_left else R.string.ear_right) }
 
-  fun setConfig(config: GestureConfig.EqBand) { buttons.indices.forEach { buttons[it].action = config.actionFor(gestures[it]) } }
+  fun setConfig(config: GestureConfig.EqBand) { buttons.indices.forEach { buttons[it].action = config.getAction(gestures[it]) } }
 
   override fun setEnabled(b: Boolean) {
     super.setEnabled(b)

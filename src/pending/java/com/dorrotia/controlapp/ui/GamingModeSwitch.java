@@ -15,13 +15,13 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
 
 import bluetooth.BudConnection;
 
 import com.dorrotia.controlapp.R;
 
-import compat.ContextHelper;
 import handlers.ViewClickListener;
 import home.GamingModeCheckListener;
 import home.GamingModeTintListener;
@@ -33,7 +33,7 @@ import util.MathHelper;
  * Music/gaming switch drawn as a rounded outline with a sliding pill. Progress 0 means music, 1
  * means gaming, and the colours follow checked.
  */
-public class GamingModeSwitch extends n0_2 {
+public class GamingModeSwitch extends LinearLayoutCompat {
 
     public interface OnCheckListener {
     }
@@ -374,10 +374,10 @@ public class GamingModeSwitch extends n0_2 {
         // Below 0.5 the music icon fades from 60% alpha at 0 to none at 0.5; from 0.5 the gaming
         // icon grows to 50% at 1. For example, progress 0.25 gives music alpha 76.
         if (progress < 0.5) {
-            iconView.setImageDrawable(ContextHelper.Drawables.get(getContext(), R.drawable.ic_music_mode));
+            iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_music_mode));
             iconView.setImageAlpha((int) ((1F - (progress * 2F)) * 0xff * 0.6));
         } else {
-            iconView.setImageDrawable(ContextHelper.Drawables.get(getContext(), R.drawable.ic_gaming_mode));
+            iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_gaming_mode));
             iconView.setImageAlpha((int) (((progress * 2F) - 1F) * 0xff * 0.5));
         }
         invalidate();

@@ -20,7 +20,7 @@ import android.view.View;
 
 import com.dorrotia.controlapp.R;
 
-import rennorio.Ear;
+import device.Ear;
 
 /**
  * Circular progress ring for a hearing test, with R and L badges. All geometry is rebuilt in

@@ -15,7 +15,7 @@ import android.util.Property;
 import android.util.TypedValue;
 import android.widget.CompoundButton;
 
-import util.Utils;
+import app.file.AppUtils;
 
 import com.dorrotia.controlapp.R;
 
@@ -160,8 +160,8 @@ public class SidetoneSwitch extends CompoundButton {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Preferred size is 54x24dp; resolveSize still honours exact or at-most limits from the
         // parent.
-        setMeasuredDimension(resolveSize(Utils.dpToPx(metrics, 54), widthMeasureSpec),
-                resolveSize(Utils.dpToPx(metrics, 24), heightMeasureSpec));
+        setMeasuredDimension(resolveSize(AppUtils.dpToPx(metrics, 54), widthMeasureSpec),
+                resolveSize(AppUtils.dpToPx(metrics, 24), heightMeasureSpec));
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.util.Property;
 import android.util.TypedValue;
 import android.widget.CompoundButton;
 
-import util.Utils;
+import app.file.AppUtils;
 
 import com.dorrotia.controlapp.R;
 
@@ -103,8 +103,8 @@ public class SimpleSwitch extends CompoundButton {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Preferred size is 48x24dp, adjusted by resolveSize to the parent's constraints.
-        setMeasuredDimension(resolveSize(Utils.dpToPx(metrics, 48), widthMeasureSpec),
-                resolveSize(Utils.dpToPx(metrics, 24), heightMeasureSpec));
+        setMeasuredDimension(resolveSize(AppUtils.dpToPx(metrics, 48), widthMeasureSpec),
+                resolveSize(AppUtils.dpToPx(metrics, 24), heightMeasureSpec));
     }
 
     @Override

@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import bluetooth.BudConnection;
 import app.listeners2.DevicePrimaryListener;
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 import util.Utils;
 
 import com.dorrotia.controlapp.DevicePrimaryActivity;
@@ -171,8 +171,8 @@ public class SurroundSwitch extends ConstraintLayout {
     public final void onSizeChanged(int w, int h, int oldW, int oldH) {
         int color = getResources().getColor(R.color.gold, null);
         int[] colors = new int[]{
-                ColorAlpha.withAlpha(color, 0),
-                ColorAlpha.withAlpha(color, 255),
+                ColorUtils.setAlphaComponent(color, 0),
+                ColorUtils.setAlphaComponent(color, 255),
         };
 
         // Fill runs from transparent gold at the left edge to opaque gold at the right, so the

@@ -24,8 +24,8 @@ class ForgeEqualizerPresetDropdownButton(context: Context, attrs: AttributeSet) 
     override fun getLayout() = R.layout.view_dropdown_button_forge_equalizer_preset
 
     // Negative tags select user presets, the others select built-in presets.
-    override val selectedName: String
-        get() = if (selectedTag < 0) equalizer.getPresetNames(context)[-1 - selectedTag]
+    override fun getSelectedName(): String =
+        if (selectedTag < 0) equalizer.getPresetNames(context)[-1 - selectedTag]
             else context.getString(Equalizer2.PRESET_NAMES[selectedTag])
 
     override fun createPopup(): DropdownButtonPopup {
@@ -43,7 +43,7 @@ class ForgeEqualizerPresetDropdownButton(context: Context, attrs: AttributeSet) 
     fun setHighlight(highlight: Boolean) {
         // The same colour tints both the label and the icon, so they always match.
         val color = if (highlight) context.getColor(R.color.gold) else Color.argb(255, 146, 146, 146)
-        labelView.setTextColor(color)
-        ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(color))
+        nameTextView.setTextColor(color)
+        ImageViewCompat.setImageTintList(findViewById(R.id.iconImageView), ColorStateList.valueOf(color))
     }
 }

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.EqualizerController.AncMode
-import typeface.ColorInterpolator
-import widget.ImageTintHelper
+import androidx.core.graphics.ColorUtils
+import androidx.core.widget.ImageViewCompat
 
 /**
  * Shows the icon and label for one AncMode. The tint follows isSelected, and the selected tint is
@@ -35,10 +35,10 @@ class ForgeLeakthroughModeButton(context: Context, attrs: AttributeSet) : Constr
             field = value
             // Recomputed on every progress change so the next updateAppearance picks up the new
             // blend.
-            selectedColor = ColorInterpolator.interpolate(
-                value,
+            selectedColor = ColorUtils.blendARGB(
                 resources.getColor(R.color.gold, null),
-                resources.getColor(R.color.fire, null)
+                resources.getColor(R.color.fire, null),
+                value
             )
             updateAppearance()
         }
@@ -83,7 +83,7 @@ class ForgeLeakthroughModeButton(context: Context, attrs: AttributeSet) : Constr
             else -> 0xFFDFDFDF.toInt()
         }
 
-        ImageTintHelper.setImageTint(modeImageView, ColorStateList.valueOf(color))
+        ImageViewCompat.setImageTintList(modeImageView, ColorStateList.valueOf(color))
         modeTextView.setTextColor(color)
     }
 

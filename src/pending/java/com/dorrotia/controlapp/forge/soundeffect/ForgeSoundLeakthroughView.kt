@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.EqualizerController.AncMode
-import typeface.ColorInterpolator
+import androidx.core.graphics.ColorUtils
 
 /**
  * Lets the user pick one of three leakthrough modes and shows that mode's name, description and a
@@ -55,10 +55,10 @@ class ForgeSoundLeakthroughView(context: Context, attrs: AttributeSet) : Constra
                 button.leakthroughBoosterProgress = value
             }
 
-            val color = ColorInterpolator.interpolate(
-                value,
+            val color = ColorUtils.blendARGB(
                 resources.getColor(R.color.gold, null),
-                resources.getColor(R.color.fire, null)
+                resources.getColor(R.color.fire, null),
+                value
             )
 
             modeNameTextView.setTextColor(color)

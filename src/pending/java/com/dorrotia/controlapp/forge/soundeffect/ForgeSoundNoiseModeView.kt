@@ -10,9 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 
 import com.dorrotia.controlapp.R
-import com.dorrotia.controlapp.forge.AncMode
+import com.dorrotia.controlapp.forge.EqualizerController.AncMode
 
-import graphics.ColorBlender
+import androidx.core.graphics.ColorUtils
 
 import ui.listeners.NoiseModeLayoutListener
 
@@ -50,8 +50,8 @@ internal class ForgeSoundNoiseModeView(context: Context, attrs: AttributeSet):
             // buttons and views.
             modeButtons.forEach { it.leakthroughBoosterProgress = value }
             // Blends from gold to fire as the booster progress grows
-            val color = ColorBlender
-                .blend(value, resources.getColor(R.color.gold, null), resources.getColor(R.color.fire, null))
+            val color = ColorUtils
+                .blendARGB(resources.getColor(R.color.gold, null), resources.getColor(R.color.fire, null), value)
             modeNameTextView.setTextColor(color)
             // The two images cross-fade and their alphas always sum to 1: a value of 0.25 gives
             // 0.75 and 0.25.

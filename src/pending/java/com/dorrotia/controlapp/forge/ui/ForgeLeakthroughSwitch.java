@@ -17,9 +17,8 @@ import com.dorrotia.controlapp.R;
 
 import app.file.AppUtils;
 
-import typeface.ColorUtil;
-
-import app.dispatch.f_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Hand-drawn toggle. thumbPosition runs from 0 (off) to 1 (on), and the track colour and both icon
@@ -70,8 +69,8 @@ public class ForgeLeakthroughSwitch extends CompoundButton {
         thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         thumbPaint.setColor(Color.rgb(0xd8, 0xd8, 0xd8));
 
-        offIcon = f_2.a_2.a(getResources(), R.drawable.ic_leakthrough_mode_gray, null);
-        onIcon = f_2.a_2.a(getResources(), R.drawable.ic_passive_noise_control_white, null);
+        offIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_leakthrough_mode_gray, null);
+        onIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_passive_noise_control_white, null);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class ForgeLeakthroughSwitch extends CompoundButton {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        int currentColor = ColorUtil.blend(thumbPosition, offColor, onColor);
+        int currentColor = ColorUtils.blendARGB(offColor, onColor, thumbPosition);
         trackPaint.setColor(currentColor);
         canvas.drawPath(trackPath, trackPaint);
 
