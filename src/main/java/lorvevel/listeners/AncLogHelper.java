@@ -1,19 +1,10 @@
 package lorvevel.listeners;
 
-import android.util.Log;
-
-import androidx.camera.core.ImageProxy;
-import androidx.camera.core.impl.ImageReaderProxy;
-
-import app.codec2.TypeBinding;
+import app.model2.GestureConfig;
 
 import bytes.ByteUtil;
 
 import com.lorvevel.liblogger.LorvevelLogger;
-
-import coroutine.ExceptionHandler;
-
-import gesture.GestureConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,14 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceConfigurationError;
 
+import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.android.AndroidExceptionPreHandler;
 
-import registry.TypeEntry;
-
 /**
- * Shared string, logging and map helpers; also discards images that were acquired by accident.
+ * Shared string, logging and map helpers.
  */
-public final class AncLogHelper implements ImageReaderProxy.OnImageAvailableListener
+public final class AncLogHelper
 {
 
     /**
@@ -70,19 +60,19 @@ public final class AncLogHelper implements ImageReaderProxy.OnImageAvailableList
         return sb.toString();
     }
 
-    public static String appendValue(GestureConfig config, StringBuilder sb) {
+    public static String appendValue(GestureConfig.GestureAction config, StringBuilder sb) {
         sb.append(config.getValue());
         return sb.toString();
     }
 
 
-    public static HashMap newClassMap(Class type, TypeBinding binding) {
+    public static HashMap newClassMap(Class type, Object binding) {
         HashMap map = new HashMap<>();
         map.put(type, binding);
         return map;
     }
 
-    public static HashMap newClassMapAlt(Class type, TypeEntry entry) {
+    public static HashMap newClassMapAlt(Class type, Object entry) {
         HashMap map = new HashMap<>();
         map.put(type, entry);
         return map;
@@ -94,7 +84,7 @@ public final class AncLogHelper implements ImageReaderProxy.OnImageAvailableList
      */
     public static Iterator loadExceptionHandlers() {
         try {
-            List handlers = Arrays.asList(new ExceptionHandler[]{new AndroidExceptionPreHandler()});
+            List handlers = Arrays.asList(new CoroutineExceptionHandler[]{new AndroidExceptionPreHandler()});
             return handlers.iterator();
         } catch (Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
@@ -135,19 +125,44 @@ public final class AncLogHelper implements ImageReaderProxy.OnImageAvailableList
         Map result = Collections.unmodifiableMap(copy);
     }
 
+    // label + value -> log (tag)
+    public static void logValue(String label, long value, LorvevelLogger logger, String tag) {
+        logger.d(tag, label + value);
+    }
 
+    // label + text -> log (tag)
+    public static void logString(String label, String value, LorvevelLogger logger, String tag) {
+        logger.d(tag, label + value);
+    }
 
-    @Override
-    public void onImageAvailable(ImageReaderProxy image)
-    {
-        // Discard the image, make sure the ImageProxy is closed and toString is called.
-        try (ImageProxy image2 = image.acquireLatestImage())
-        {
-            Log.d("ImageCapture", "Discarding ImageProxy which was inadvertently acquired: "
-                    + image2);
-        } catch (IllegalStateException e) {
-            // Logged and swallowed, so the listener never throws.
-            Log.e("ImageCapture", "Failed to acquire latest image.", e);
-        }
+    public static String concat(String label, long value) {
+        return label + value;
+    }
+
+    // value appended to the builder -> log (tag)
+    public static void logAppended(long value, StringBuilder sb, LorvevelLogger logger, String tag) {
+        sb.append(value);
+        logger.d(tag, sb.toString());
+    }
+
+    // builder + a + b + prefixed hex of bytes -> log (tag)
+    public static void logPacket(StringBuilder sb, String a, String b, String prefix, byte[] data,
+                                 LorvevelLogger logger, String tag) {
+        sb.append(a);
+        sb.append(b);
+        logHexBytes(prefix, data, sb, logger, tag);
+    }
+
+    // logs the message, then starts a builder with the given text
+    public static StringBuilder logAndStartBuilder(LorvevelLogger logger, String tag, String message, String start) {
+        logger.d(tag, message);
+        return new StringBuilder(start);
+    }
+
+    public static StringBuilder buildMessage(String a, long value, String b) {
+        StringBuilder sb = new StringBuilder(a);
+        sb.append(value);
+        sb.append(b);
+        return sb;
     }
 }

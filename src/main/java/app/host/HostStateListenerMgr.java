@@ -2,7 +2,7 @@ package app.host;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import app.util.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,7 +18,7 @@ public final class HostStateListenerMgr {
      * the caller.
      */
     public final void notifyHostError(int errorCode) {
-        LogUtil.LogFormatter.logInt("function = onHostError: ", errorCode, logger, "HostStateListenerMgr");
+        AncLogHelper.logValue("function = onHostError: ", errorCode, logger, "HostStateListenerMgr");
         synchronized (this) {
             for (Map.Entry<String, HostStateListener> it : this.listeners.entrySet()) {
                 it.getValue().onHostError(errorCode);

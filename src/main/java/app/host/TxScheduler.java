@@ -1,6 +1,6 @@
 package app.host;
 
-import app.common.Priority;
+import priority.Priority;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
@@ -46,7 +46,7 @@ public final class TxScheduler {
             TxScheduler txScheduler = TxScheduler.this;
             TxData txData = txScheduler.currentTxData;
 
-            AbstractHost owner = ((AbstractHost.TxSchedulerCallback) txScheduler.host).getHost();
+            AbstractHost owner = txScheduler.host.getHost();
             owner.logger.d("AbstractHost", "function = onScheduleTimeout");
             HostDataListenerMgr dataListeners = owner.dataListeners;
             dataListeners.logger.d("HostDataListenerMgr", "function = onHostScheduleTimeout()");
@@ -86,7 +86,7 @@ public final class TxScheduler {
     }
 
 
-    public TxScheduler(AbstractHost.TxSchedulerCallback host) {
+    public TxScheduler(TxHostCallback host) {
         super();
         this.host = host;
     }
@@ -145,7 +145,7 @@ public final class TxScheduler {
                     dataByte = txData.getData();
                     // An item with null data is released without being written.
                     if (dataByte != null) {
-                        ((AbstractHost.TxSchedulerCallback) this.host).getHost().writePacket(dataByte);
+                        this.host.getHost().writePacket(dataByte);
                         // Low items are released right after the write, with no timeout.
                         if (this.currentTxData.getPriority() == Priority.Low) {
                             this.currentTxData = null;
@@ -180,8 +180,7 @@ public final class TxScheduler {
     }
 
     public interface TxHostCallback {
-
-
+        AbstractHost getHost();
     }
 
 

@@ -1,6 +1,6 @@
 package app.transport;
 
-import app.util.bytes.ByteUtil;
+import bytes.ByteUtil;
 import java.util.Arrays;
 import lorvevel.listeners.AncLogHelper;
 

@@ -1,13 +1,14 @@
 package app.host;
 
 import android.content.Context;
-import app.connection.ConnectionParams;
-import app.link.PhysicalLink;
-import app.queue.PacketQueue;
+import connection.ConnectionParams;
+import lorvevel.physical.PhysicalLink;
 import app.transport.DelimitedTransport;
 import app.transport.H4Transport;
 import app.transport.Transport;
 import com.lorvevel.liblogger.LorvevelLogger;
+
+import java.util.ArrayList;
 
 /**
  * Abstract Host - Base for all connection hosts
@@ -19,12 +20,16 @@ public abstract class AbstractHost {
 
     // State
     public ConnectionParams currentState;
-    public final PacketQueue<byte[]> outQueue = new PacketQueue<>(5000);
-    public final PacketQueue<byte[]> pendingCommands = new PacketQueue<>(5000);
+    public final ArrayList<byte[]> outQueue = new ArrayList<>(5000);
+    public final ArrayList<byte[]> pendingCommands = new ArrayList<>(5000);
 
     // Physical link
     public PhysicalLink handler;
     public final TxScheduler pingHandler = new TxScheduler(new TxScheduler.TxHostCallback() {
+        @Override
+        public AbstractHost getHost() {
+            return AbstractHost.this;
+        }
     });
     /**
      * Starts with the same transport that Bypass mode selects.
@@ -83,12 +88,12 @@ public abstract class AbstractHost {
     /**
      * Connect to device
      */
-    public abstract void connect3();
+    public abstract void reopen();
 
     /**
      * Reset connection
      */
-    public abstract void reset();
+    public abstract void init();
 
     /**
      * Write packet to device

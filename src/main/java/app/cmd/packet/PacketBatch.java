@@ -1,8 +1,8 @@
 package app.cmd.packet;
 
-import app.race.RaceCommand;
+import packet2.CommandPacket;
 
-public final class PacketBatch extends RaceCommand {
+public final class PacketBatch extends CommandPacket {
    public final byte count;
    public final PacketEntry[] entries;
 
@@ -26,8 +26,8 @@ public final class PacketBatch extends RaceCommand {
          System.arraycopy(slot, 0, buffer, index * 261 + 2, 261);
       }
 
-      this.setData(buffer);
+      this.setPayload(buffer);
       // entries must be non-empty here, even when count is 0.
-      this.data = this.entries[0].header;
+      this.address = this.entries[0].header;
    }
 }

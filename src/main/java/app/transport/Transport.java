@@ -1,6 +1,5 @@
 package app.transport;
 
-import app.queue.PacketQueue;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import java.util.ArrayList;
@@ -19,9 +18,9 @@ public abstract class Transport {
 
     public LorvevelLogger logger = LorvevelLogger.getInstance();
 
-    public final PacketQueue<byte[]> fragmentQueue = new PacketQueue<>(500);
+    public final ArrayList<byte[]> fragmentQueue = new ArrayList<>(500);
 
-    public final PacketQueue<byte[]> parsedQueue = new PacketQueue<>(500);
+    public final ArrayList<byte[]> parsedQueue = new ArrayList<>(500);
 
     /**
      * Carries unconsumed bytes from one parseInput call to the next.

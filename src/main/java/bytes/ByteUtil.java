@@ -1,0 +1,92 @@
+package bytes;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Byte helpers of the device protocol. Multi-byte values on the wire are little-endian; the
+ * two-byte readers take the high byte first, as their callers pass them.
+ */
+public final class ByteUtil {
+
+    private ByteUtil() {
+    }
+
+    /**
+     * Signed 16-bit value of two bytes.
+     */
+    public static short bytesToShort(byte high, byte low) {
+        return (short) (((high & 0xFF) << 8) | (low & 0xFF));
+    }
+
+    /**
+     * Unsigned 16-bit value of two bytes.
+     */
+    public static int bytesToU16(byte high, byte low) {
+        return ((high & 0xFF) << 8) | (low & 0xFF);
+    }
+
+    /**
+     * Two bytes, low first.
+     */
+    public static byte[] shortToBytes(short value) {
+        return new byte[]{(byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF)};
+    }
+
+    /**
+     * Four bytes, low first.
+     */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) (value & 0xFF), (byte) ((value >> 8) & 0xFF),
+                (byte) ((value >> 16) & 0xFF), (byte) ((value >> 24) & 0xFF)};
+    }
+
+    /**
+     * Unsigned 32-bit value of the first four bytes, low first.
+     */
+    public static long readUInt32(byte[] data) {
+        return (data[0] & 0xFFL) | ((data[1] & 0xFFL) << 8) | ((data[2] & 0xFFL) << 16)
+                | ((data[3] & 0xFFL) << 24);
+    }
+
+    /**
+     * Two upper-case hex digits.
+     */
+    public static String byteToHex(byte value) {
+        return String.format("%02X", value & 0xFF);
+    }
+
+    /**
+     * The prefix followed by each byte as two hex digits, separated by spaces; "" for null.
+     */
+    public static String toHexString(String prefix, byte[] data) {
+        if (data == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(prefix);
+        for (int i = 0; i < data.length; i++) {
+            if (i > 0) {
+                sb.append(' ');
+            }
+            sb.append(byteToHex(data[i]));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Text of a hex string without separators, two digits per character.
+     */
+    public static String hexToAscii(String hex) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The bytes as UTF-8 text.
+     */
+    public static String bytesToString(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8);
+    }
+}

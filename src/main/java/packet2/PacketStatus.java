@@ -1,0 +1,11 @@
+package packet2;
+
+/**
+ * What became of a command packet: not sent yet (or not answered), answered with success, or
+ * answered with an error.
+ */
+public enum PacketStatus {
+    NotSend,
+    Success,
+    Error,
+}
