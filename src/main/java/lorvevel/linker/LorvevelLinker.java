@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.liblogger.LorvevelLoggerMgr;
 
@@ -55,7 +57,7 @@ public final class LorvevelLinker {
             switch (profileType) {
                 case BluetoothProfile.LE_AUDIO:
 
-                    if (w0.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
                     leAudio = (BluetoothLeAudio) proxy;
@@ -89,10 +91,10 @@ public final class LorvevelLinker {
     public GeneralHost connect(ConnectionParams connectionParams,
                                HashMap<String, HostStateListener> stateListenerMap) {
 
-        logger.d(TAG, "function = connect(), variable = bdAddr: " + connectionParams.btDeviceAddress + "; linkType: " + connectionParams.linkType);
+        logger.d(TAG, "function = connect(), variable = bdAddr: " + connectionParams.address + "; linkType: " + connectionParams.connectionType);
         synchronized (this.connectLock) {
             // 1. check Bluetooth address is valid or not
-            String btDeviceAddress = connectionParams.btDeviceAddress;
+            String btDeviceAddress = connectionParams.address;
             if (!BluetoothAdapter.checkBluetoothAddress(btDeviceAddress)) {
                 logger.e(TAG, "error = not a valid Bluetooth address: " + btDeviceAddress);
                 return null;
@@ -146,7 +148,7 @@ public final class LorvevelLinker {
 
             // 7. trying to connect
             connectedHost.currentState = connectionParams;
-            LorvevelLogger hostLogger = LorvevelLoggerMgr.getInstance().getLogger(connectionParams.btDeviceAddress);
+            LorvevelLogger hostLogger = LorvevelLoggerMgr.getInstance().getLogger(connectionParams.address);
             connectedHost.logger = hostLogger;
             try {
                 connectedHost.pingHandler.logger = connectedHost.logger;
@@ -155,7 +157,7 @@ public final class LorvevelLinker {
             } catch (Exception e) {
                 // the connection is attempted even if the loggers could not be set
             }
-            connectedHost.connect();
+            connectedHost.isReady();
 
             // 8. mark device as enabled in Application layer
             mNameHostMap.get(btDeviceAddress).enabled = true;
@@ -185,7 +187,7 @@ public final class LorvevelLinker {
             }
 
             this.mNameHostMap.get(bdAddr).enabled = false;
-            mNameHostMap.get(bdAddr).disconnect();
+            mNameHostMap.get(bdAddr).disconnect2();
 
         }
 

@@ -46,11 +46,11 @@ public final class GattListenerManager {
     }
 
     /**
-     * Listeners receive only the reason code.
+     * Listeners receive only the reason code. gatt is null for a failed scan.
      */
     public final void notifyFailed(BluetoothGatt gatt, String event, int reason){
         synchronized (this) {
-            logger.d("GattListenerMgr", "state = " + "onGattFailed: " + gatt.getDevice().getAddress());
+            logger.d("GattListenerMgr", "state = " + "onGattFailed: " + (gatt != null ? gatt.getDevice().getAddress() : event));
             for(Map.Entry<String, GattCallbacks> entry : listeners.entrySet()){
                 entry.getValue().onFailed(reason);
             }

@@ -24,13 +24,13 @@ import androidx.core.content.ContextCompat;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import lorvevel.constant.ServiceUuids;
-import lorvevel.format.LogAppender;
-import lorvevel.link.BleConnection;
-import lorvevel.link.ConnectionParams;
-import lorvevel.logging.LogFormatter;
+import bytes.ByteUtil;
+import connection.BleConnection;
+import connection.ConnectionParams;
+import connection.ServiceUuids;
+import lorvevel.listeners.AncLogHelper;
 import lorvevel.physical.PhysicalLink;
-import lorvevel.util.ByteUtil;
+import operation.GattOp;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,13 +61,13 @@ public final class GattClient extends PhysicalLink {
 
 	public final Handler handler;
 
-	public final BoxHeightReader listeners;
+	public final GattListenerManager listeners;
 
-	public final ConcurrentLinkedQueue<BoxHeightWriter> taskQueue;
+	public final ConcurrentLinkedQueue<GattTask> taskQueue;
 	/**
 	 * The task in flight. null means the next enqueueTask starts immediately.
 	 */
-	public BoxHeightWriter currentTask;
+	public GattTask currentTask;
 	public Timer taskTimer;
 	public TaskTimeoutTask timeoutTask;
 
@@ -99,7 +99,7 @@ public final class GattClient extends PhysicalLink {
 		this.scanning = false;
 		this.lock = new ReentrantLock();
 		this.handler = new Handler(Looper.getMainLooper());
-		this.listeners = new BoxHeightReader();
+		this.listeners = new GattListenerManager();
 		this.taskQueue = new ConcurrentLinkedQueue<>();
 		this.currentTask = null;
 		this.taskTimer = null;
@@ -149,7 +149,7 @@ public final class GattClient extends PhysicalLink {
 		}
 	}
 
-	public final void enqueueTask(BoxHeightWriter task) {
+	public final void enqueueTask(GattTask task) {
 		try {
 			if (this.lock.tryLock() || this.lock.tryLock(5000, TimeUnit.MILLISECONDS)) {
 				this.taskQueue.offer(task);
@@ -249,7 +249,7 @@ public final class GattClient extends PhysicalLink {
 		String address = this.link.address;
 
 		// From here on, log lines carry the device address in the tag.
-		TAG = LogFormatter.concatTag("LorvevelGATT_", address);
+		TAG = AncLogHelper.concatStrings("LorvevelGATT_", address);
 		((LorvevelLogger) logger).d(TAG, "rename TAG");
 
 		if (adapter == null || address == null) {
@@ -276,7 +276,7 @@ public final class GattClient extends PhysicalLink {
 
 		int transport = this.link.mode.getValue();
 
-		BoxHeightWriter task = new BoxHeightWriter<>(BoxHeightWriter.TaskType.CONNECT, null, new ConnectRequest(device, transport));
+		GattTask task = new GattTask<>(GattTask.OperationType.CONNECT, null, new ConnectOp(device, transport));
 		// The connection has 10 s to reach STATE_CONNECTED; on expiry TaskTimeoutTask reports
 		// error 3001 and closes the GATT.
 		task.timeoutMs = 10000;
@@ -297,7 +297,7 @@ public final class GattClient extends PhysicalLink {
 
 		// onConnectionStateChange with STATE_DISCONNECTED then closes the GATT and notifies
 		// listeners.
-		enqueueTask(new BoxHeightWriter<>(BoxHeightWriter.TaskType.DISCONNECT, gatt, null));
+		enqueueTask(new GattTask<>(GattTask.OperationType.DISCONNECT, gatt, null));
 		return 0;
 	}
 
@@ -314,7 +314,7 @@ public final class GattClient extends PhysicalLink {
 			}
 
 			// Completion arrives in onCharacteristicWrite, which advances the queue.
-			enqueueTask(characteristic != null ? new BoxHeightWriter<>(BoxHeightWriter.TaskType.WRITE_CHARACTERISTIC, gatt, new BoxTopWriter(gatt, characteristic, data)) : null);
+			enqueueTask(characteristic != null ? new GattTask<>(GattTask.OperationType.WRITE_CHARACTERISTIC, gatt, new WriteCharacteristicOp(gatt, characteristic, data)) : null);
 			return 0;
 		}
 	}
@@ -336,7 +336,7 @@ public final class GattClient extends PhysicalLink {
 			if (!connected) {
 				((LorvevelLogger) logger).e(TAG, "error = "+this.link.address+" is not connected!");
 			} else {
-				enqueueTask(new BoxHeightWriter<>(BoxHeightWriter.TaskType.DISCOVER_SERVICES, gatt, null));
+				enqueueTask(new GattTask<>(GattTask.OperationType.DISCOVER_SERVICES, gatt, null));
 			}
 		}
 
@@ -362,17 +362,17 @@ public final class GattClient extends PhysicalLink {
 						mtu = 517;
 					}
 
-					enqueueTask(new BoxHeightWriter<>(BoxHeightWriter.TaskType.SET_MTU, gatt, new BoxLeftReader(gatt, mtu)));
+					enqueueTask(new GattTask<>(GattTask.OperationType.SET_MTU, gatt, new MtuRequest(gatt, mtu)));
 				}
 			}
 		}
 
-		enqueueTask(this.link != null ? new BoxHeightWriter<>(BoxHeightWriter.TaskType.INITIALIZE_TXRX, gatt, this.link) : null);
+		enqueueTask(this.link != null ? new GattTask<>(GattTask.OperationType.INITIALIZE_TXRX, gatt, this.link) : null);
 		return 0;
 	}
 
 	// Internal gatt task execution
-	public final boolean execTask(BoxHeightWriter task)
+	public final boolean execTask(GattTask task)
 	{
 		try {
 			((LorvevelLogger) logger).d(TAG, "state = execTask: " + task.type.name());
@@ -395,7 +395,7 @@ public final class GattClient extends PhysicalLink {
 
 			switch (task.type) {
 			 	case READ_CHARACTERISTIC: {
-					BoxTopReader request = (BoxTopReader) task.payload;
+					GattOp request = (GattOp) task.payload;
 					((LorvevelLogger) logger).d(TAG, "function = doReadCharacteristic()");
 					if (!this.connected) {
 						((LorvevelLogger) logger).e(TAG, "error = GATT is not connected");
@@ -406,7 +406,7 @@ public final class GattClient extends PhysicalLink {
 					return this.gatt.readCharacteristic(null);
 				}
 				case WRITE_DESCRIPTOR: {
-					BoxWidthReader request = (BoxWidthReader) task.payload;
+					GattOp request = (GattOp) task.payload;
 					((LorvevelLogger) logger).d(TAG, "function = doWriteDescriptor()");
 					if (connected) {
 						// Reported through the exception handler below
@@ -427,7 +427,7 @@ public final class GattClient extends PhysicalLink {
 					return true;
 				}
 				case CONNECT: {
-					ConnectRequest request = (ConnectRequest) task.payload;
+					ConnectOp request = (ConnectOp) task.payload;
 					// Success here means only that connectGatt returned a handle; the connected
 					// state arrives in onConnectionStateChange.
 					return this.doConnect(request) == 0;
@@ -452,7 +452,7 @@ public final class GattClient extends PhysicalLink {
 					return true;
 				}
 				case SET_MTU: {
-					BoxLeftReader request = (BoxLeftReader) task.payload;
+					MtuRequest request = (MtuRequest) task.payload;
 					((LorvevelLogger) logger).d(TAG, "function = doSetMTU()");
 					if (!connected) {
 						((LorvevelLogger) logger).e(TAG, "error = GATT is not connected");
@@ -463,17 +463,17 @@ public final class GattClient extends PhysicalLink {
 					return true;
 				}
 				case SET_CONNECTION_PRIORITY: {
-					ConnectionPriorityRequest request = (ConnectionPriorityRequest) task.payload;
+					RequestPriorityOp request = (RequestPriorityOp) task.payload;
 					// doSetConnectionPriority2 posts runNextTask2 itself, because no callback here
 					// completes a priority request.
 					return this.doSetConnectionPriority2(request);
 				}		
 				case SET_NOTIFICATION: {
-					BoxLeftWriter request = (BoxLeftWriter) task.payload;
+					EnableNotificationOp request = (EnableNotificationOp) task.payload;
 					return this.doSetNotification2(request);
 				}
 				case WRITE_CHARACTERISTIC: {
-					BoxTopWriter request = (BoxTopWriter) task.payload;
+					WriteCharacteristicOp request = (WriteCharacteristicOp) task.payload;
 					return this.doWriteCharacteristic2(request);
 				}			
 				default: return false;
@@ -482,7 +482,7 @@ public final class GattClient extends PhysicalLink {
 			((LorvevelLogger) logger).e(e);
 			// Any exception reports code 3021 and closes the GATT, which cancels the timeout and
 			// drops every queued task.
-			listeners.notifyError(this.gatt, task.type.name(), 3021);
+			listeners.notifyFailed(this.gatt, task.type.name(), 3021);
 			closeGatt();
 		}
 
@@ -493,7 +493,7 @@ public final class GattClient extends PhysicalLink {
 	 * Turns notifications on or off both locally and on the peer by writing the Client
 	 * Characteristic Configuration descriptor. Completion arrives in onDescriptorWrite.
 	 */
-	public final boolean doSetNotification2(BoxLeftWriter request)
+	public final boolean doSetNotification2(EnableNotificationOp request)
 	{
 		((LorvevelLogger) logger).d(TAG, "function = doSetNotification()");
 		if(!this.connected) {
@@ -530,7 +530,7 @@ public final class GattClient extends PhysicalLink {
 		}
 	}
 
-	public final boolean doWriteCharacteristic2(BoxTopWriter request)
+	public final boolean doWriteCharacteristic2(WriteCharacteristicOp request)
 	{
 		((LorvevelLogger) logger).d(TAG, "function = doWriteCharacteristic()");
 		if (!connected) {
@@ -543,7 +543,7 @@ public final class GattClient extends PhysicalLink {
 			((LorvevelLogger) logger).e(TAG, "error = characteristic.setValue return false");
 			return false;
 		} else {
-			LogFormatter.logBytes(request.data, new StringBuilder("write = "), (LorvevelLogger) logger, TAG);
+			AncLogHelper.logHexBytes("", request.data, new StringBuilder("write = "), (LorvevelLogger) logger, TAG);
 			// Completion arrives in onCharacteristicWrite, which advances the queue.
 			return this.gatt.writeCharacteristic(characteristic);
 		}
@@ -562,7 +562,7 @@ public final class GattClient extends PhysicalLink {
 		servicesAnalysis.start();
 	}
 
-	public final boolean doSetConnectionPriority2(ConnectionPriorityRequest request)
+	public final boolean doSetConnectionPriority2(RequestPriorityOp request)
 	{
 		((LorvevelLogger) logger).d(TAG, "function = doSetConnectionPriority()");
 		if (!connected) {
@@ -580,7 +580,7 @@ public final class GattClient extends PhysicalLink {
 		return true;
 	}
 
-	public final int doConnect(ConnectRequest request)
+	public final int doConnect(ConnectOp request)
 	{
 		((LorvevelLogger) logger).d(this.TAG, "function = doConnect: "+request.device.getAddress());
 		((LorvevelLogger) logger).d(TAG, "Transport: "+request.transport);
@@ -607,7 +607,7 @@ public final class GattClient extends PhysicalLink {
 			public void run() {
 				String address = device.getAddress();
 				synchronized (listeners) {
-					for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
+					for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
 						entry.getValue().onConnectable(address);
 					}
 				}
@@ -642,7 +642,7 @@ public final class GattClient extends PhysicalLink {
 						// The scan ends itself after 240 s through ScanTimeoutTask.
 						scanTimer.schedule(scanTimeoutTask, TIMEOUT_MS_OF_BLE_SCAN);
 						synchronized (listeners) {
-							for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
+							for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
 								entry.getValue().onScanning();
 							}
 						}
@@ -711,7 +711,7 @@ public final class GattClient extends PhysicalLink {
 		if (!connected) {
 			((LorvevelLogger) logger).e(TAG, "error = "+this.link.address+" is not connected!");
 		} else {
-			enqueueTask(new BoxHeightWriter<>(BoxHeightWriter.TaskType.SET_CONNECTION_PRIORITY, gatt, new ConnectionPriorityRequest(gatt, priority)));
+			enqueueTask(new GattTask<>(GattTask.OperationType.SET_CONNECTION_PRIORITY, gatt, new RequestPriorityOp(gatt, priority)));
 		 }
 	}
 
@@ -776,8 +776,8 @@ public final class GattClient extends PhysicalLink {
 
 			String deviceName = gatt.getDevice().getName();
 			((LorvevelLogger) logger).d(TAG, "function = " + deviceName + "(" + target + "): onCharacteristicChanged: characteristic UUID: " + characteristic.getUuid().toString());
-			((LorvevelLogger) logger).d(TAG, "recv = " + ByteUtil.toHex(characteristic.getValue()));
-			listeners.notifyCharacteristic(gatt, characteristic);
+			((LorvevelLogger) logger).d(TAG, "recv = " + ByteUtil.toHexString("", characteristic.getValue()));
+			listeners.notifyCharacteristicChanged(gatt, characteristic);
 		}
 
 		@Override
@@ -794,12 +794,12 @@ public final class GattClient extends PhysicalLink {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!retryOrAbort(GattClient.this)) {
 					if (currentTask != null) {
-						listeners.notifyError(gatt, currentTask.type.toString(), status);
+						listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 					}
 					closeGatt();
 				}
-			} else if (currentTask != null && currentTask.type == BoxHeightWriter.TaskType.READ_CHARACTERISTIC) {
-				listeners.notifyCharacteristic(gatt, characteristic);
+			} else if (currentTask != null && currentTask.type == GattTask.OperationType.READ_CHARACTERISTIC) {
+				listeners.notifyCharacteristicChanged(gatt, characteristic);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {runNextTask2();}
@@ -821,11 +821,11 @@ public final class GattClient extends PhysicalLink {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!retryOrAbort(GattClient.this)) {
 					if (currentTask != null) {
-						listeners.notifyError(gatt, currentTask.type.toString(), status);
+						listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 					}
 					closeGatt();
 				}
-			} else if (currentTask != null && currentTask.type == BoxHeightWriter.TaskType.WRITE_CHARACTERISTIC) {
+			} else if (currentTask != null && currentTask.type == GattTask.OperationType.WRITE_CHARACTERISTIC) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() { runNextTask2(); }
@@ -884,7 +884,7 @@ public final class GattClient extends PhysicalLink {
 			if (!retryOrAbort(GattClient.this)) {
 				((LorvevelLogger) logger).d(TAG, "state = failed to retry");
 				if (currentTask != null) {
-					listeners.notifyError(gatt, currentTask.type.toString(), status);
+					listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 				}
 
 				closeGatt();
@@ -913,7 +913,7 @@ public final class GattClient extends PhysicalLink {
 			if (status != BluetoothGatt.GATT_SUCCESS && status != 13) {
 				if (!retryOrAbort(GattClient.this)) {
 					if (currentTask != null) {
-						listeners.notifyError(gatt, currentTask.type.toString(), status);
+						listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 					}
 					closeGatt();
 				}
@@ -921,21 +921,21 @@ public final class GattClient extends PhysicalLink {
 				if (currentTask != null) {
 					// During INITIALIZE_TXRX, this is the Rx notification write made by
 					// GattInitThread, and it marks Tx/Rx setup as complete.
-					if (currentTask.type == BoxHeightWriter.TaskType.INITIALIZE_TXRX) {
+					if (currentTask.type == GattTask.OperationType.INITIALIZE_TXRX) {
 						synchronized (listeners) {
-							for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
+							for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
 								entry.getValue().onTxRxInitialized();
 							}
 						}
 					} else {
 						// Any other task current here is treated as SET_NOTIFICATION, so its
-						// payload must be a BoxLeftWriter.
-						BoxLeftWriter request = (BoxLeftWriter) currentTask.payload;
+						// payload must be a EnableNotificationOp.
+						EnableNotificationOp request = (EnableNotificationOp) currentTask.payload;
 						BluetoothGattCharacteristic characteristic = request.characteristic;
 						boolean enable = request.enable;
 						synchronized (listeners) {
-							for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
-								entry.getValue().onNotificationStateChanged();
+							for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
+								entry.getValue().onDescriptorDone();
 							}
 						}
 					}
@@ -962,7 +962,7 @@ public final class GattClient extends PhysicalLink {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!retryOrAbort(GattClient.this)) {
 					if (currentTask != null) {
-						listeners.notifyError(gatt, currentTask.type.toString(), status);
+						listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 					}
 					closeGatt();
 				}
@@ -971,7 +971,7 @@ public final class GattClient extends PhysicalLink {
 				// for SET_MTU.
 				listeners.notifyMtuChanged(gatt, mtu, status);
 
-				if (currentTask != null && currentTask.type == BoxHeightWriter.TaskType.SET_MTU) {
+				if (currentTask != null && currentTask.type == GattTask.OperationType.SET_MTU) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -996,18 +996,18 @@ public final class GattClient extends PhysicalLink {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!retryOrAbort(GattClient.this)) {
 					if (currentTask != null) {
-						listeners.notifyError(gatt, currentTask.type.toString(), status);
+						listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 					}
 					closeGatt();
 				}
 			} else {
 				synchronized (listeners) {
-					for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
-						entry.getValue().onServicesDiscovered();
+					for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
+						entry.getValue().onServicesDiscovered(target);
 					}
 				}
 
-				if (currentTask != null && currentTask.type == BoxHeightWriter.TaskType.DISCOVER_SERVICES) {
+				if (currentTask != null && currentTask.type == GattTask.OperationType.DISCOVER_SERVICES) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() { runNextTask2();}
@@ -1032,15 +1032,15 @@ public final class GattClient extends PhysicalLink {
 				// An RSSI failure is reported but, unlike the other callbacks, does not close the
 				// GATT.
 				if (!retryOrAbort(GattClient.this) && currentTask != null) {
-					listeners.notifyError(gatt, currentTask.type.toString(), status);
+					listeners.notifyFailed(gatt, currentTask.type.toString(), status);
 				}
 			} else {
 				synchronized (listeners) {
-					for (Map.Entry<String, GattListener> entry : listeners.listenerMap.entrySet()) {
-						entry.getValue().onRemoteRssiRead();
+					for (Map.Entry<String, GattCallbacks> entry : listeners.listeners.entrySet()) {
+						entry.getValue().onReadDone();
 					}
 				}
-				if (currentTask != null && currentTask.type == BoxHeightWriter.TaskType.READ_REMOTE_RSSI) {
+				if (currentTask != null && currentTask.type == GattTask.OperationType.READ_REMOTE_RSSI) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() { runNextTask2();}
@@ -1064,9 +1064,9 @@ public final class GattClient extends PhysicalLink {
 				}
 
 				if (currentTask != null) {
-					BoxHeightWriter.TaskType taskType = currentTask.type;
-					if (taskType == BoxHeightWriter.TaskType.CONNECT) {
-						listeners.notifyError(currentTask.gatt, taskType.toString(), 3001);
+					GattTask.OperationType taskType = currentTask.type;
+					if (taskType == GattTask.OperationType.CONNECT) {
+						listeners.notifyFailed(currentTask.gatt, taskType.toString(), 3001);
 						closeGatt();
 						return;
 					}
@@ -1089,7 +1089,7 @@ public final class GattClient extends PhysicalLink {
 		@Override
 		public void run() {
 			stopCheckConnectable();
-            listeners.notifyError(null, "SCAN", 3001);
+            listeners.notifyFailed(null, "SCAN", 3001);
 		}
 	}
 
@@ -1119,7 +1119,7 @@ public final class GattClient extends PhysicalLink {
 			@Override
 			public void onScanResult(int callbackType, ScanResult result) {
 	            super.onScanResult(callbackType, result);
-				LogFormatter.logLabelInt("function = onScanResult(): callbackType: ", callbackType, (LorvevelLogger) logger, TAG);
+				AncLogHelper.logValue("function = onScanResult(): callbackType: ", callbackType, (LorvevelLogger) logger, TAG);
 				if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
 					BluetoothDevice device = result.getDevice();
 					String deviceAddress = device.getAddress();
@@ -1185,7 +1185,7 @@ public final class GattClient extends PhysicalLink {
 				if ((props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
 					((LorvevelLogger) logger).e(TAG, "error = Cannot find PROPERTY_NOTIFY");
 				} else {
-					BoxLeftWriter request = new BoxLeftWriter(gatt, rxCharacteristic);
+					EnableNotificationOp request = new EnableNotificationOp(gatt, rxCharacteristic);
 					// The result of setting the notification is not checked
 					doSetNotification2(request);
 					notificationSet = true;
@@ -1193,14 +1193,14 @@ public final class GattClient extends PhysicalLink {
 
 				if (!notificationSet) {
 					((LorvevelLogger) logger).e(TAG, "error = failed in setNotification");
-					listeners.notifyError(gatt, null, 3010);
+					listeners.notifyFailed(gatt, null, 3010);
 				}
 				ret = notificationSet;
 			} else {
 				((LorvevelLogger) logger).e(TAG, "error = failed in isTxRxCharcFound");
 				// A missing Tx or Rx reports 3010 and closes the GATT, which drops the rest of the
 				// queue.
-				listeners.notifyError(gatt, null, 3010);
+				listeners.notifyFailed(gatt, null, 3010);
 				closeGatt();
 			}
 	
@@ -1248,8 +1248,8 @@ public final class GattClient extends PhysicalLink {
 				List<BluetoothDevice> devices = leaProxy.getConnectedDevices();
 				// mLeaReconnectCnt rises by one per match, so successive matches alternate the
 				// search direction. Each call acts on the first match only.
-				LogFormatter.logLabelInt("variable = mBluetoothProfileLEA.getConnectedDevices(): ", devices.size(), (LorvevelLogger) logger, TAG);
-				LogAppender.appendIntAndLog(new StringBuilder("variable = mLeaReconnectCnt: "), mLeaReconnectCnt, (LorvevelLogger) logger, TAG);
+				AncLogHelper.logValue("variable = mBluetoothProfileLEA.getConnectedDevices(): ", devices.size(), (LorvevelLogger) logger, TAG);
+				AncLogHelper.logInt(new StringBuilder("variable = mLeaReconnectCnt: "), mLeaReconnectCnt, (LorvevelLogger) logger, TAG);
 				// Odd counts search the connected devices from the end
 				if (mLeaReconnectCnt % 2 != 0) {
 					for (int i = devices.size()-1; i >= 0; i--) {
@@ -1262,7 +1262,7 @@ public final class GattClient extends PhysicalLink {
 
 						// The alternate address is compared case-insensitively, the primary
 						// address exactly.
-						if (link.alternateAddress != null && (devices.get(i)).getAddress().equalsIgnoreCase(link.alternateAddress)) {
+						if (link.relatedDeviceMac != null && (devices.get(i)).getAddress().equalsIgnoreCase(link.relatedDeviceMac)) {
 							notifyConnectable(devices.get(i));
 							mLeaReconnectCnt++;
 							break;
@@ -1277,7 +1277,7 @@ public final class GattClient extends PhysicalLink {
 							break;
 						}
 
-						if (link.alternateAddress != null && (devices.get(i)).getAddress().equalsIgnoreCase(link.alternateAddress)) {
+						if (link.relatedDeviceMac != null && (devices.get(i)).getAddress().equalsIgnoreCase(link.relatedDeviceMac)) {
 							notifyConnectable(devices.get(i));
 							mLeaReconnectCnt++;
 							break;

@@ -5,15 +5,15 @@ import android.bluetooth.BluetoothDevice;
 import operation.GattOp;
 
 /**
- * Carries the target device and a timeout value in milliseconds.
+ * Carries the target device and the transport to connect over (BluetoothDevice.TRANSPORT_*).
  */
 public final class ConnectOp extends GattOp {
     public final BluetoothDevice device;
-    public final int timeoutMs;
+    public final int transport;
 
-    public ConnectOp(BluetoothDevice device, int timeoutMs) {
+    public ConnectOp(BluetoothDevice device, int transport) {
         super(3);
         this.device = device;
-        this.timeoutMs = timeoutMs;
+        this.transport = transport;
     }
 }

@@ -22,4 +22,19 @@ public interface GattCallbacks {
     void onDescriptorDone();
     void onWriteDone();
     void onReadDone();
+
+    /**
+     * The link has started looking for the device.
+     */
+    void onScanning();
+
+    /**
+     * The device at this address can be connected again.
+     */
+    void onConnectable(String address);
+
+    /**
+     * The command channel's characteristics are found and notifications are on.
+     */
+    void onTxRxInitialized();
 }

@@ -4,15 +4,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Message;
 
 import lorvevel.gatt.GattClient;
-import lorvevel.gatt.GattListener;
-import lorvevel.gatt.GattListenerMgr;
-import lorvevel.link.ConnectionParams;
+import connection.ConnectionParams;
+import lorvevel.gatt.GattCallbacks;
+import lorvevel.gatt.GattListenerManager;
 import lorvevel.physical.PhysicalLink;
 import lorvevel.spp.SppLink;
 import lorvevel.spp.SppListener;
 import lorvevel.spp.SppListenerMgr;
 import app.host.AbstractHost;
-import app.host.DefaultHost;
 import app.host.HostStateListener;
 import app.host.HostStateListenerMgr;
 import app.host.TxScheduler;
@@ -43,7 +42,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
      * transitionTo, and e() sends it as a message when it is 0 or more. -1 means nothing is
      * pending.
      */
-    public abstract class BaseState extends androidx.activity.result.c {
+    public abstract class BaseState extends State {
         public volatile int retryCount = 0;
         public volatile int pendingCode = -1;
 
@@ -51,12 +50,12 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
          * Clears the pending code and restores the full retry budget each time c() runs.
          */
         @Override
-        public void c() {
+        public void enter() {
             pendingCode = -1;
             retryCount = 0;
         }
         @Override
-        public void e() {
+        public void exit() {
             if (pendingCode >= 0) {
                 sendMessage(createMessage(pendingCode));
             }
@@ -65,7 +64,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class ActiveState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             // While a code is pending, every incoming message is deferred rather than handled, so
             // nothing overtakes the code being handed to the next state. The same guard opens
             // every state below.
@@ -89,27 +88,27 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                 case 22:
                     hostConnected = false;
                     physical.close();
-                    DefaultHost.HostCallbacksImpl callbacks = (DefaultHost.HostCallbacksImpl) hostCallbacks;
-                    TxScheduler scheduler = callbacks.host.txScheduler;
+                    HostCallbacks callbacks = hostCallbacks;
+                    TxScheduler scheduler = callbacks.getHost().pingHandler;
                     scheduler.logger.d("LorvevelTxScheduler", "function = clear()");
                     // Runs under the scheduler's lock so no task is added while the timer is
                     // cancelled and the queues are cleared. An exception is only logged, so
                     // listeners are still notified.
                     synchronized (scheduler.lock) {
                         try {
-                            Timer timer = scheduler.timer;
+                            Timer timer = scheduler.timeoutTimer;
                             if (timer != null) {
                                 timer.cancel();
                             }
-                            scheduler.currentTask = null;
-                            scheduler.txQueue.clear();
-                            scheduler.waitQueue.clear();
-                            scheduler.retryQueue.clear();
+                            scheduler.currentTxData = null;
+                            scheduler.highQueue.clear();
+                            scheduler.middleQueue.clear();
+                            scheduler.lowQueue.clear();
                         } catch (Exception e) {
                             scheduler.logger.e(e);
                         }
                     }
-                    HostStateListenerMgr mgr = callbacks.host.hostStateListenerMgr;
+                    HostStateListenerMgr mgr = callbacks.getHost().stateListeners;
                     mgr.logger.d("HostStateListenerMgr", "function = onHostDisconnected()");
                     // Iterated under the manager's monitor, the lock the constructor takes when
                     // adding listeners.
@@ -118,7 +117,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                             entry.getValue().onHostDisconnected();
                         }
                     }
-                    callbacks.host.handleDisconnected();
+                    callbacks.onDisconnected();
                     break;
             }
             return true;
@@ -127,7 +126,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class ConnectingState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             if (pendingCode > 0) {
                 deferMessage(message);
                 return true;
@@ -135,7 +134,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
             switch (message.what) {
                 case 11:
-                    logger.d(tag, "state = mPhysical.open() type: " + linkParam.type.toString());
+                    logger.d(tag, "state = mPhysical.open() type: " + linkParam.connectionType.toString());
                     int ret = physical.open(linkParam);
                     logger.d(tag, "state = ret: " + ret);
                     if (ret != 0) {
@@ -184,7 +183,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class ConnectedState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             if (pendingCode > 0) {
                 deferMessage(message);
                 return true;
@@ -192,7 +191,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
             switch (message.what) {
                 case 32:
-                    ((DefaultHost.HostCallbacksImpl) hostCallbacks).notifyStateInitialized();
+                    hostCallbacks.onConnected();
                     break;
                 case 4:
                     // message.obj must be a byte[]. Any other type throws a ClassCastException
@@ -219,7 +218,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                     // Set before listeners are notified, so a listener that reads hostConnected
                     // sees true.
                     hostConnected = true;
-                    HostStateListenerMgr mgr = ((DefaultHost.HostCallbacksImpl) hostCallbacks).host.hostStateListenerMgr;
+                    HostStateListenerMgr mgr = hostCallbacks.getHost().stateListeners;
                     mgr.logger.d("HostStateListenerMgr", "function = onHostConnected()");
                     synchronized (mgr) {
                         for (Map.Entry<String, HostStateListener> entry : mgr.listeners.entrySet()) {
@@ -234,7 +233,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class CheckReadyState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             if (pendingCode > 0) {
                 deferMessage(message);
                 return true;
@@ -242,12 +241,12 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
             switch (message.what) {
                 case 31:
-                    int ret = physical.prepare();
+                    int ret = physical.initialize();
                     // On failure the prepare error code goes to host listeners, and the machine
                     // returns to connectedState with no pending code. On success it waits here for
                     // 32.
                     if (ret != 0) {
-                        ((DefaultHost.HostCallbacksImpl) hostCallbacks).host.hostStateListenerMgr.onHostError(ret);
+                        hostCallbacks.getHost().stateListeners.notifyHostError(ret);
                         transitionTo(connectedState);
                     }
                     break;
@@ -270,7 +269,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class RetryDisconnectState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             if (pendingCode > 0) {
                 deferMessage(message);
                 return true;
@@ -287,7 +286,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                     if (retryCount > maxRetries) {
                         pendingCode = 22;
                         transitionTo(activeState);
-                    } else if (physical.getStatus() != 0) {
+                    } else if (physical.close() != 0) {
                         logger.d(tag, "state = retry disconnect");
                         ++retryCount;
                         try {
@@ -305,7 +304,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     public final class IdleState extends BaseState {
         @Override
-        public boolean o(Message message) {
+        public boolean processMessage(Message message) {
             if (pendingCode > 0) {
                 deferMessage(message);
                 return true;
@@ -324,7 +323,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                     break;
                 // Reached through ActiveState's message 5, which hands code 51 here.
                 case 51:
-                    physical.abort();
+                    physical.startCheckConnectable();
                     break;
                 case 0:
                     physical.close();
@@ -335,7 +334,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         }
     }
 
-    public LorvevelStateMachine(String scope, PhysicalLink physical, DefaultHost.HostCallbacksImpl hostCallbacks) {
+    public LorvevelStateMachine(String scope, PhysicalLink physical, HostCallbacks hostCallbacks) {
         super(scope);
         activeState = new ActiveState();
         connectingState = new ConnectingState();
@@ -370,7 +369,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
             this.tag = "LorvevelStateMachine_" + scope;
             this.logger.d(tag, "rename TAG");
             GattClient gatt = (GattClient) physical;
-            GattListenerMgr mgr = gatt.listenerMgr;
+            GattListenerManager mgr = gatt.listeners;
             synchronized (mgr) {
                 if (tag != null && !mgr.listeners.contains(tag)) {
                     mgr.listeners.put(tag, mGattListener);
@@ -383,7 +382,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         // Size the state stacks by the deepest state chain, fill them from the initial state and start the handler
         StateHandler handler = smHandler;
         if (handler != null) {
-            HashMap<androidx.activity.result.c, StateHandler.StateInfo> stateInfo = handler.stateInfo;
+            HashMap<State, StateHandler.StateInfo> stateInfo = handler.stateInfo;
             int maxDepth = 0;
             // Depth counts the state itself plus its ancestors. If every state was added without a
             // parent, each depth is 1 and both stacks have length 1.
@@ -437,7 +436,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         @Override
         public void onSppWaitingReady() {
             logger.d(tag,"function = onSppWaitingReady");
-            ((DefaultHost.HostCallbacksImpl)hostCallbacks).notifyWaitingReady();
+            hostCallbacks.onWaitingConnectable();
         }
 
         @Override
@@ -460,10 +459,10 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
         @Override
         public void onSppDataReceived(byte[] chunk) {
-            AbstractHost host = ((DefaultHost.HostCallbacksImpl)hostCallbacks).host;
-            synchronized (host.responseQueue) {
+            AbstractHost host = hostCallbacks.getHost();
+            synchronized (host.pendingCommands) {
                 try {
-                    host.responseQueue.add(chunk);
+                    host.pendingCommands.add(chunk);
                 } catch (Exception e) {
                     host.logger.e(e);
                 }
@@ -476,46 +475,46 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
             StateHandler handler = smHandler;
             // Message 0 is queued only while CheckReadyState is on top of the stack. The error is
             // reported to host listeners in every state.
-            if((handler == null ? null : handler.stateStack[handler.stateStackTopIndex].state).h().equals("CheckReadyState")) {
+            if((handler == null ? null : handler.stateStack[handler.stateStackTopIndex].state).getName().equals("CheckReadyState")) {
                 sendMessage(createMessage(0));
             }
-            ((DefaultHost.HostCallbacksImpl)hostCallbacks).host.hostStateListenerMgr.onHostError(2002);
+            hostCallbacks.getHost().stateListeners.notifyHostError(2002);
         }
 
     };
 
-    private GattListener mGattListener = new GattListener() {
+    private GattCallbacks mGattListener = new GattCallbacks() {
         @Override
-        public void onGattConnected() {
+        public void onConnected() {
             logger.d(tag, "function = onGattConnected");
             sendMessage(createMessage(12));
         }
 
         @Override
-        public void onGattDisconnected() {
+        public void onDisconnected() {
             logger.d(tag, "function = onGattDisconnected");
             sendMessage(createMessage(22));
         }
 
         @Override
-        public void onGattServicesDiscovered() {
+        public void onServicesDiscovered(String connectionId) {
             logger.d(tag, "function = onGattServicesDiscovered");
         }
 
         @Override
-        public void onGattTxRxInitialized() {
+        public void onTxRxInitialized() {
             logger.d(tag, "function = onGattTxRxInitialized");
-            sendCode(32);
+            sendCommand(32);
         }
 
         @Override
-        public void onGattWaitingReady() {
+        public void onScanning() {
             logger.d(tag, "function = onGattWaitingReady");
-            ((DefaultHost.HostCallbacksImpl)hostCallbacks).notifyWaitingReady();
+            hostCallbacks.onWaitingConnectable();
         }
 
         @Override
-        public void onGattReadyToReconnect(String addr) {
+        public void onConnectable(String addr) {
             logger.d(tag, "function = onGattReadyToReconnect");
             logger.d(tag, "variable = mLinkParam.getLinkAddress(): " + linkParam.address);
             logger.d(tag, "variable = bdAddr: " + addr);
@@ -532,39 +531,39 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         }
 
         @Override
-        public void onGattCharacteristicWrite() {
+        public void onWriteDone() {
 
         }
 
         @Override
-        public void onGattFailed(int status) {
+        public void onFailed(int status) {
             logger.d(tag, "function = onGattFailed: " + status);
             StateHandler handler = smHandler;
-            if((handler == null ? null : handler.stateStack[handler.stateStackTopIndex].state).h().equals("CheckReadyState")) {
+            if((handler == null ? null : handler.stateStack[handler.stateStackTopIndex].state).getName().equals("CheckReadyState")) {
                 sendMessage(createMessage(0));
             }
-            ((DefaultHost.HostCallbacksImpl)hostCallbacks).host.hostStateListenerMgr.onHostError(status);
+            hostCallbacks.getHost().stateListeners.notifyHostError(status);
         }
 
         @Override
-        public void onGattCharacteristicRead() {}
+        public void onCharacteristicRead(String connectionId) {}
 
         @Override
-        public void onGattTaskTimeout(String addr) {
-            logger.d(tag, "function = onGattTaskTimeout: " + addr);
-            ((DefaultHost.HostCallbacksImpl)hostCallbacks).host.hostStateListenerMgr.onHostError(3020);
+        public void onTimeout() {
+            logger.d(tag, "function = onGattTaskTimeout: " + linkParam.address);
+            hostCallbacks.getHost().stateListeners.notifyHostError(3020);
         }
 
         @Override
-        public void onGattCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
             logger.d(tag, "function = onGattCharacteristicChanged");
             byte[] value = characteristic.getValue();
-            AbstractHost host = ((DefaultHost.HostCallbacksImpl)hostCallbacks).host;
+            AbstractHost host = hostCallbacks.getHost();
             // Locked on the queue like the SPP path, so both transports add responses under the
             // same monitor.
-            synchronized (host.responseQueue) {
+            synchronized (host.pendingCommands) {
                 try {
-                    host.responseQueue.add(value);
+                    host.pendingCommands.add(value);
                 } catch (Exception e) {
                     host.logger.e(e);
                 }
@@ -572,16 +571,25 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         }
 
         @Override
-        public void onGattMtuChanged(int mtu) {
+        public void onMtuChanged(int mtu) {
             logger.d(tag, "function = onGattMtuChanged: " + mtu);
-            // Subtracts the 3-byte ATT header, so an MTU of 23 gives a payload of 20. outboundSize
-            // is only ever lowered here, never raised.
+            // Subtracts the 3-byte ATT header, so an MTU of 23 gives a payload of 20. the host's write
+            // size (its retryCount field) is only ever lowered here, never raised.
             final int payload = mtu - 3;
-            AbstractHost host = ((DefaultHost.HostCallbacksImpl)hostCallbacks).host;
-            if (payload < host.outboundSize) {
-                host.outboundSize = payload;
+            AbstractHost host = hostCallbacks.getHost();
+            if (payload < host.retryCount) {
+                host.retryCount = payload;
             }
         }
+
+        @Override
+        public void onPhyUpdated() {}
+
+        @Override
+        public void onDescriptorDone() {}
+
+        @Override
+        public void onReadDone() {}
     };
 
 }

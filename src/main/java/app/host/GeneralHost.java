@@ -16,10 +16,10 @@ import lorvevel.gatt.GattClient;
 import lorvevel.statemachine.LorvevelStateBase;
 import lorvevel.statemachine.LorvevelStateMachine;
 import lorvevel.statemachine.HostCallbacks;
-import app.common.ConnectionParams;
-import app.spp.SppHost;
 import app.transport.Transport;
-import app.util.LogUtil;
+import connection.ConnectionParams;
+import lorvevel.listeners.AncLogHelper;
+import lorvevel.spp.SppLink;
 
 import java.util.Map;
 import java.util.Timer;
@@ -36,7 +36,7 @@ public final class GeneralHost
 
     public RxParsingThread rxThread;
     /**
-     * Set by reopen and cleared by init and closeBus. While it is true, an LE Audio disconnect for
+     * Set by reopen and cleared by init and disconnect2. While it is true, an LE Audio disconnect for
      * this device leaves the bus open; an A2DP disconnect still closes it.
      */
     public boolean reopening;
@@ -112,11 +112,21 @@ public final class GeneralHost
                             }
                         }
                     }
+
+                    @Override
+                    public void onDisconnected() {
+                        GeneralHost.this.stopRxThread();
+                    }
+
+                    @Override
+                    public AbstractHost getHost() {
+                        return GeneralHost.this;
+                    }
                 };
         // The order matters here. The per-address logger is fetched first and shared with the
         // managers, and the handler must exist before the state machine is built with it.
         this.currentState = param;
-        this.retryCount = param.retryCount;
+        this.retryCount = param.maxPacketSize;
         this.logger = LorvevelLoggerMgr.getInstance().getLogger(param.address);
         this.stateListeners.logger = this.logger;
         this.dataListeners.logger = this.logger;
@@ -131,7 +141,7 @@ public final class GeneralHost
         // and isConnected then always returns false.
         switch (param.connectionType) {
             case SPP:
-                this.handler = new SppHost(context);
+                this.handler = new SppLink(context);
                 break;
 
             case GATT_LE:
@@ -166,7 +176,7 @@ public final class GeneralHost
                             BluetoothProfile.STATE_DISCONNECTED);
                     GeneralHost.this.logger.d(GeneralHost.this.logTag,
                             "variable = mA2dpListener: ACTION_CONNECTION_STATE_CHANGED");
-                    LogUtil.LogFormatter.logInt("variable = state: ", state,
+                    AncLogHelper.logValue("variable = state: ", state,
                             GeneralHost.this.logger, GeneralHost.this.logTag);
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     // Only broadcasts about this host's own device matter, and the addresses are
@@ -185,7 +195,7 @@ public final class GeneralHost
                                         GeneralHost.this.logger.d(
                                                 GeneralHost.this.logTag,
                                                 "state = BluetoothA2dp STATE_DISCONNECTED");
-                                        GeneralHost.this.closeBus();
+                                        GeneralHost.this.disconnect2();
                                         break;
                                 }
                             }
@@ -197,7 +207,7 @@ public final class GeneralHost
                             BluetoothProfile.STATE_DISCONNECTED);
                     GeneralHost.this.logger.d(GeneralHost.this.logTag,
                             "variable = mLeaListener: ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED");
-                    LogUtil.LogFormatter.logInt("variable = state: ", state,
+                    AncLogHelper.logValue("variable = state: ", state,
                             GeneralHost.this.logger, GeneralHost.this.logTag);
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device != null) {
@@ -208,12 +218,12 @@ public final class GeneralHost
                                 switch (state) {
                                     case BluetoothProfile.STATE_DISCONNECTED:
                                         // During a reopen this disconnect is ignored. Calling
-                                        // closeBus here would clear reopening and send the
+                                        // disconnect2 here would clear reopening and send the
                                         // disconnect message.
                                         if (!GeneralHost.this.reopening) {
                                             GeneralHost.this.logger.d(GeneralHost.this.logTag,
                                                     "state = BluetoothLeAudio STATE_DISCONNECTED");
-                                            GeneralHost.this.closeBus();
+                                            GeneralHost.this.disconnect2();
                                         }
                                         break;
                                 }
@@ -232,7 +242,7 @@ public final class GeneralHost
                             GeneralHost.this.logger.d(
                                     GeneralHost.this.logTag,
                                     "state = BluetoothAdapter STATE_OFF");
-                            GeneralHost.this.closeBus();
+                            GeneralHost.this.disconnect2();
                             break;
 
                         case BluetoothAdapter.STATE_TURNING_ON:
@@ -251,7 +261,7 @@ public final class GeneralHost
                             GeneralHost.this.logger.d(
                                     GeneralHost.this.logTag,
                                     "state = BluetoothAdapter STATE_TURNING_OFF");
-                            GeneralHost.this.closeBus();
+                            GeneralHost.this.disconnect2();
                             break;
                     }
                 }
@@ -270,11 +280,11 @@ public final class GeneralHost
             if (this.stateMachine.hostConnected) {
                 result = true;
             } else {
-                LorvevelStateBase.StateHandler stateHandler = this.stateMachine.stateHandler;
-                String state = (null != stateHandler ? stateHandler.states[stateHandler.index].state : null).name();
+                LorvevelStateBase.StateHandler stateHandler = this.stateMachine.smHandler;
+                String state = (null != stateHandler ? stateHandler.stateStack[stateHandler.stateStackTopIndex].state : null).getName();
                 this.logger.d(this.logTag,
                         "variable = currentState getLinkType: " + this.stateMachine.linkParam.connectionType);
-                LogUtil.LogFormatter.logString("variable = currentState is ", state, this.logger, this.logTag);
+                AncLogHelper.logString("variable = currentState is ", state, this.logger, this.logTag);
             }
         } else {
             this.logger.d(this.logTag, "state = mStateMachine or mPhysical is null");
@@ -320,12 +330,12 @@ public final class GeneralHost
      * goes out as message 2 through sendMessage rather than sendCommand.
      */
     @Override
-    public void closeBus() {
+    public void disconnect2() {
         this.logger.d(this.logTag, "function = closeBus()");
         this.reopening = false;
         LorvevelStateMachine stateMachine = this.stateMachine;
         LorvevelStateBase.logger.d(stateMachine.tag, "function = disconnect()");
-        stateMachine.sendMessage(stateMachine.obtainMessage(2));
+        stateMachine.sendMessage(stateMachine.createMessage(2));
     }
 
     /**
