@@ -28,7 +28,7 @@ public final class DataPacket extends CommandPacket {
         super((byte) 90, 3329, null);
         // The nested packet is serialized and then prefixed with the major and minor version
         // bytes.
-        byte[] serialized = packet.serialize((byte) 0);
+        byte[] serialized = packet.getRaw((byte) 0);
         byte[] combined = new byte[serialized.length + 2];
         byte[] header = new byte[]{version.majorVersion, version.minorVersion};
         System.arraycopy(header, 0, combined, 0, 2);

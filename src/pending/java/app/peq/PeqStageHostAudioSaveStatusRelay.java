@@ -8,6 +8,6 @@ public final class PeqStageHostAudioSaveStatusRelay extends PeqStageTask {
         // stage 1: host audio save status
         super(peqManager, 1);
         tag = PeqStageHostAudioSaveStatusRelay.class.getSimpleName();
-        relayed = true;
+        relay = true;
     }
 }

@@ -22,7 +22,7 @@ public final class PeqStageModuleQuery extends PeqCommand {
 
     @Override
     public void parsePayload(int groupOpcode, byte[] payload, byte status, int len) {
-        logger.d(tag, "rx packet: " + ByteUtil.bytesToHex("", payload));
+        logger.d(tag, "rx packet: " + ByteUtil.toHexString("", payload));
         if (groupOpcode != 0x0901) return;
         if (payload.length < 9) {
             return;

@@ -1,11 +1,11 @@
 package app.peq;
 
+import app.fota.data.FirmwareVersion;
 import app.peq.data.PeqData;
 import app.peq.manager.PeqManager;
-import avadst.AvaDst;
 import bytes.ByteUtil;
+import packet.ModePacket;
 import packet2.CommandPacket;
-import request.GetAvaDstPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class PeqStageTask extends PeqCommand {
         byte[] p;
         switch (stageType) {
             case 0:
-                return new GetAvaDstPacket(1);
+                return new ModePacket(1);
             case 1: {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 outputStream.write(0x00);
@@ -79,16 +79,16 @@ public class PeqStageTask extends PeqCommand {
             case 3:
                 return createReadPacket(peqData.peqSubsetKey);
             case 5:
-                return createWritePacket(peqData.subsetKey, peqData.subsetData);
+                return createWritePacket(peqData.uiHeader, peqData.uiPayload);
             case 4:
                 pkt = createWritePacket(peqData.coefKey, peqData.coefData);
-                byte[] coef = pkt.toBytes((byte) 0x00);
+                byte[] coef = pkt.getRaw((byte) 0x00);
                 String coefStr = "";
-                coefStr = "coef: " + ByteUtil.bytesToHex(coefStr, coef);
+                coefStr = "coef: " + ByteUtil.toHexString(coefStr, coef);
                 logger.d(tag, coefStr);
                 return createWritePacket(peqData.coefKey, peqData.coefData);
             default:
-                return createWritePacket(peqData.uiExtKey, peqData.uiExtData);
+                return createWritePacket(peqData.uiExtHeader, peqData.uiExtPayload);
         }
     }
 
@@ -96,18 +96,18 @@ public class PeqStageTask extends PeqCommand {
     public void parsePayload(int groupOpcode, byte[] payload, byte status, int len) {
         switch (stageType) {
             case 0: {
-                logger.d(tag, "rx packet: " + ByteUtil.bytesToHex("", payload));
-                ArrayList<AvaDst> dstList = new ArrayList<>();
+                logger.d(tag, "rx packet: " + ByteUtil.toHexString("", payload));
+                ArrayList<FirmwareVersion> dstList = new ArrayList<>();
                 for (int i = 6; i < payload.length - 1; i += 2) {
-                    AvaDst dst = new AvaDst();
-                    dst.type = payload[i];
-                    dst.id = payload[i + 1];
+                    FirmwareVersion dst = new FirmwareVersion();
+                    dst.majorVersion = payload[i];
+                    dst.minorVersion = payload[i + 1];
                     dstList.add(dst);
                 }
                 // destination type 5 is the partner
-                AvaDst partner = null;
-                for (AvaDst dst : dstList) {
-                    if (dst.type == 5) {
+                FirmwareVersion partner = null;
+                for (FirmwareVersion dst : dstList) {
+                    if (dst.majorVersion == 5) {
                         partner = dst;
                         break;
                     }
@@ -129,7 +129,7 @@ public class PeqStageTask extends PeqCommand {
                 break;
             }
             case 2: {
-                logger.d(tag, "rx packet: " + ByteUtil.bytesToHex("", payload));
+                logger.d(tag, "rx packet: " + ByteUtil.toHexString("", payload));
                 try {
                     int size = ByteUtil.bytesToU16(payload[7], payload[6]);
                     byte[] dataset = new byte[size];
@@ -181,7 +181,7 @@ public class PeqStageTask extends PeqCommand {
                 break;
             }
             case 3: {
-                logger.d(tag, "rx packet: " + ByteUtil.bytesToHex("", payload));
+                logger.d(tag, "rx packet: " + ByteUtil.toHexString("", payload));
                 try {
                     int size = ByteUtil.bytesToU16(payload[7], payload[6]);
                     byte[] dataset = new byte[size];

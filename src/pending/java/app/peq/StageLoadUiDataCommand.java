@@ -12,14 +12,14 @@ public class StageLoadUiDataCommand extends PeqCommand {
         super(peqManager);
         tag = "PeqStageLoadUiData";
         data = d;
-        cmdId = 2560;
+        commandId = 2560;
     }
     @Override
-    public final CommandPacket buildRequest() {
-        return newPacket(data);
+    public final CommandPacket createPacket() {
+        return createReadPacket(data);
     }
     @Override
-    public final void onResponse(int cmdId, byte[] data, byte status, int testBoxAddr) {
+    public final void parsePayload(int cmdId, byte[] data, byte status, int testBoxAddr) {
         logger.d(tag, "rx packet: " + ByteUtil.toHexString("", data));
         try {
             // UI data follows an 8-byte header
@@ -30,7 +30,7 @@ public class StageLoadUiDataCommand extends PeqCommand {
                 if(retryCount > 3) {
                     logger.d(tag, "mRetryCount > 3, skip");
                     listenerMgr.onUiData(null);
-                    done = true;
+                    completed = true;
                 }
                 return;
             }
@@ -39,7 +39,7 @@ public class StageLoadUiDataCommand extends PeqCommand {
             PeqUiData uiData = new PeqUiData(payload);
             logger.d(tag, uiData.describe());
             listenerMgr.onUiData(uiData);
-            done = true;
+            completed = true;
         } catch (Exception e) {
             logger.e(e);
         }

@@ -15,14 +15,14 @@ public class StageLoadUiExtDataCommand extends PeqCommand {
         super(peqManager);
         tag = "PeqStageLoadUiExtData";
         data = d;
-        cmdId = 2560;
+        commandId = 2560;
     }
     @Override
-    public final CommandPacket buildRequest() {
-        return newPacket(data);
+    public final CommandPacket createPacket() {
+        return createReadPacket(data);
     }
     @Override
-    public final void onResponse(int cmdId, byte[] data, byte status, int testBoxAddr) {
+    public final void parsePayload(int cmdId, byte[] data, byte status, int testBoxAddr) {
         try {
             logger.d(tag, "rx packet: " + ByteUtil.toHexString("", data));
             if(data.length > 26) {
@@ -36,7 +36,7 @@ public class StageLoadUiExtDataCommand extends PeqCommand {
                 if(retryCount > 3) {
                     logger.d(tag, "mRetryCount > 3, skip");
                     if(notifyEnabled) listenerMgr.onUiExtData(null);
-                    done = true;
+                    completed = true;
                 }
                 return;
             }
@@ -50,11 +50,11 @@ public class StageLoadUiExtDataCommand extends PeqCommand {
             extData.kneeHighEndFreq = ByteUtil.readUInt32(kneeHighEndFreq);
             extData.kneeLowEndFreq = ByteUtil.readUInt32(kneeLowEndFreq);
             extData.refFreq = ByteUtil.readUInt32(refFreq);
-            extData.dreHpf = ByteUtil.toUInt16(dreHPF[1], dreHPF[0]);
+            extData.dreHpf = ByteUtil.bytesToU16(dreHPF[1], dreHPF[0]);
             extData.dreThreshold = (int) (ByteUtil.readUInt32(dreThreshold) / 100.0 * 100.0);
             if(notifyEnabled) listenerMgr.onUiExtData(extData);
             peqData.peqUiExtData = extData;
-            done = true;
+            completed = true;
         }
         catch (Exception e) {
             logger.e(e);

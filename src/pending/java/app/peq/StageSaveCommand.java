@@ -16,11 +16,11 @@ public final class StageSaveCommand extends PeqCommand {
     public StageSaveCommand(PeqManager peqManager, HashMap<SampleRate, StageData> map) {
         super(peqManager);
         dataMap = map;
-        cmdId = 3587;
+        commandId = 3587;
     }
     @Override
-    public final CommandPacket buildRequest() {
-        CommandPacket packet = new CommandPacket((byte) 90, cmdId, null);
+    public final CommandPacket createPacket() {
+        CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
         ArrayList<Byte> list = new ArrayList<>();
 
         list.add((byte) 0x00);
@@ -38,14 +38,14 @@ public final class StageSaveCommand extends PeqCommand {
 
         byte[] data = new byte[list.size()];
         for (int i = 0; i < list.size(); i++) { data[i] = list.get(i); }
-        packet.setData(data);
+        packet.setPayload(data);
 
         return packet;
     }
     @Override
-    public final void onResponse(int cmdId, byte[] data, byte status, int testBoxAddr) {
+    public final void parsePayload(int cmdId, byte[] data, byte status, int testBoxAddr) {
         if (status == 0x00) {
-            done = true;
+            completed = true;
         }
         else {
             failed = true;

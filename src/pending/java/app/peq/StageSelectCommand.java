@@ -9,23 +9,23 @@ public final class StageSelectCommand extends PeqCommand {
     public StageSelectCommand(PeqManager peqManager, byte v) {
         super(peqManager);
         value = v;
-        cmdId = 2304;
+        commandId = 2304;
     }
     @Override
-    public final CommandPacket buildRequest() {
-        final CommandPacket packet = new CommandPacket((byte) 90, cmdId, null);
+    public final CommandPacket createPacket() {
+        final CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
         byte[] length = ByteUtil.shortToBytes((short) 0);
         byte[] data = new byte[] {
                 length[0],
                 length[1],
                 value
         };
-        packet.setData(data);
+        packet.setPayload(data);
         logger.d(tag, "cmd: " + ByteUtil.toHexString("", data));
         return packet;
     }
     @Override
-    public final void onResponse(int cmdId, byte[] payload, byte status, int testBoxAddr) {
+    public final void parsePayload(int cmdId, byte[] payload, byte status, int testBoxAddr) {
         logger.d(tag, "rx packet: " + ByteUtil.toHexString("", payload));
         if (cmdId != 2304) {
             return;
@@ -35,6 +35,6 @@ public final class StageSelectCommand extends PeqCommand {
             logger.d(tag, "status is not success");
             return;
         }
-        done = true;
+        completed = true;
     }
 }

@@ -32,7 +32,7 @@ import app.peq.types.SampleRate;
 
 import app.transport.Transport;
 
-import app.util.ByteUtil;
+import bytes.ByteUtil;
 
 import com.lorvevel.libNativePeq.NativePeq;
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -124,7 +124,7 @@ public final class PeqManager {
                         // The address is a 16-bit value in bytes 4 and 5 with byte 5 as the high
                         // byte. A packet shorter than 6 bytes throws here and is reported as a
                         // failure of the current command.
-                        int addr = ByteUtil.bytesToInt(packet[5], packet[4]);
+                        int addr = ByteUtil.bytesToU16(packet[5], packet[4]);
                         byte type = packet[1];
                         // With no stage running, the packet is reported as not handled and no
                         // stage state changes.
@@ -362,17 +362,17 @@ public final class PeqManager {
         ArrayList<Byte> sTmp = new ArrayList<Byte>();
 
         final int id = 1;
-        byte[] temp = ByteUtil.toBytes(uiExtData.reverse);
+        byte[] temp = ByteUtil.shortToBytes(uiExtData.reverse);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
 
-        temp = ByteUtil.toBytes(uiExtData.uiEq);
+        temp = ByteUtil.shortToBytes(uiExtData.uiEq);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
 
-        temp = ByteUtil.toBytes(uiExtData.mix);
+        temp = ByteUtil.shortToBytes(uiExtData.mix);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
@@ -382,7 +382,7 @@ public final class PeqManager {
             sTmp.add(temp[k]);
         }
 
-        temp = ByteUtil.toBytes(uiExtData.transparency);
+        temp = ByteUtil.shortToBytes(uiExtData.transparency);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
@@ -651,8 +651,8 @@ public final class PeqManager {
     public void queueSaveCoef(int idx, Role role) {
         // Example: extAddrBase + 28 is 0xF27C, so idx 1 gives 0xF27D, stored as {0x7D, 0xF2}.
         int addr = idx + (extAddrBase + 28);
-        peqData.coefHeader[0] = (byte) (addr & 255);
-        peqData.coefHeader[1] = (byte) (addr >> 8 & 255);
+        peqData.coefKey[0] = (byte) (addr & 255);
+        peqData.coefKey[1] = (byte) (addr >> 8 & 255);
 
         ArrayList arrayList = new ArrayList();
         // number of coefficient sets
@@ -683,7 +683,7 @@ public final class PeqManager {
         }
         logger.d("LorvevelPeqMgr", "genSaveCoefPayload payload: " + ByteUtil.toHexString("", payload));
 
-        peqData.coefPayload = payload;
+        peqData.coefData = payload;
 
         // Stages 2 and 3 run for every role, before any save. After the coefficients are saved,
         // the PEQ path and audio path are saved, relay before direct, and the final status stage
@@ -734,7 +734,7 @@ public final class PeqManager {
         if (bytes != null && bytes.length >= 2) {
             List<UiEqRecord> list = new LinkedList<>();
             // The record count is in bytes 0 and 1, with byte 1 as the high byte.
-            int num = ByteUtil.bytesToInt(bytes[1], bytes[0]);
+            int num = ByteUtil.bytesToU16(bytes[1], bytes[0]);
             int offset = 2;
             for (int i = 0; i < num; i++) {
                 // Each record needs at least 6 bytes: its size in bytes 0 and 1 and its address in
@@ -744,18 +744,18 @@ public final class PeqManager {
                     break;
                 }
                 UiEqRecord uiEq = new UiEqRecord();
-                int freqdotSize = ByteUtil.bytesToInt(bytes[offset + 1], bytes[offset]);
-                int addr = ByteUtil.bytesToInt(bytes[offset + 5], bytes[offset + 4]);
+                int freqdotSize = ByteUtil.bytesToU16(bytes[offset + 1], bytes[offset]);
+                int addr = ByteUtil.bytesToU16(bytes[offset + 5], bytes[offset + 4]);
 
                 // records stored at the custom addresses map to group index and category id
                 int customStartAddr = extAddrBase + 28;
                 // The custom addresses 0xF27C to 0xF27F map to group 0 to 3 and category 101 to
                 // 104. For example, 0xF27E gives group 2 and category 103.
                 if (addr == customStartAddr || addr == customStartAddr + 1 || addr == customStartAddr + 2) {
-                    uiEq.groupIdx = ByteUtil.bytesToInt(bytes[offset + 5], bytes[offset + 4]) - extAddrBase - 28;
+                    uiEq.groupIdx = ByteUtil.bytesToU16(bytes[offset + 5], bytes[offset + 4]) - extAddrBase - 28;
                     uiEq.catId = 101 + uiEq.groupIdx;
                 } else if (addr == customStartAddr + 3) {
-                    uiEq.groupIdx = ByteUtil.bytesToInt(bytes[offset + 5], bytes[offset + 4]) - extAddrBase - 28;
+                    uiEq.groupIdx = ByteUtil.bytesToU16(bytes[offset + 5], bytes[offset + 4]) - extAddrBase - 28;
                     uiEq.catId = 101 + uiEq.groupIdx;
                 } else {
                     uiEq.groupIdx = 0;
@@ -876,7 +876,7 @@ public final class PeqManager {
                 }
 
                 logger.d("LorvevelPeqMgr", "getCofeParam(bytes): " + ByteUtil.toHexString("", cofeBytes));
-                StageData stageData = new StageData(sampleRate.getValue(), cofeCount, cofeBytes);
+                StageData stageData = new StageData(sampleRate.getSampleRateValue(), cofeCount, cofeBytes);
 
                 coefByRate.put(sampleRate, stageData);
             }

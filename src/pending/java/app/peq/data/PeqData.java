@@ -1,0 +1,84 @@
+package app.peq.data;
+
+import app.fota.data.FirmwareVersion;
+import app.peq.PeqStage;
+import app.peq.manager.PeqManager;
+import bytes.ByteUtil;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * The state of the PEQ command in progress, shared by PeqManager and its stages: the stage queue,
+ * the NV keys and payloads to write, and what was read from the device.
+ */
+public final class PeqData {
+
+    public static final Object instanceLock = new Object();
+    public static PeqData instance;
+
+    public static PeqData getInstance() {
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new PeqData();
+            }
+            return instance;
+        }
+    }
+
+    public final ConcurrentLinkedQueue<PeqStage> stageQueue = new ConcurrentLinkedQueue<>();
+    public PeqStage currentStage;
+    /**
+     * The relay destination of the partner earbud (type and id), or null without a partner.
+     */
+    public FirmwareVersion partnerDst;
+    public byte moduleState;
+
+    /**
+     * NV key and payload of the coefficients, of the group's UI data and of its extra data.
+     */
+    public byte[] coefKey = new byte[2];
+    public byte[] coefData;
+    public byte[] uiHeader = new byte[2];
+    public byte[] uiPayload;
+    public byte[] uiExtHeader = new byte[2];
+    public byte[] uiExtPayload;
+
+    /**
+     * NV key and content of the PEQ subset (the EQ record list), and the audio path it was found
+     * in.
+     */
+    public byte[] peqSubsetKey;
+    public byte[] peqSubset;
+    public byte[] audioPathData;
+    public List<UiEqRecord> recordList;
+    public PeqUiExtData peqUiExtData;
+    public int groupIdx;
+
+    public void setPartnerDst(FirmwareVersion partnerDst) {
+        this.partnerDst = partnerDst;
+    }
+
+    public void setPeqSubset(byte[] peqSubset) {
+        this.peqSubset = peqSubset;
+    }
+
+    public byte[] getEqRecordBytes() {
+        return peqSubset;
+    }
+
+    /**
+     * The extra data of group idx sits at extAddrBase + idx.
+     */
+    public void setGroupIdx(int idx) {
+        this.groupIdx = idx;
+        this.uiExtHeader = ByteUtil.shortToBytes((short) (PeqManager.extAddrBase + idx));
+    }
+
+    /**
+     * Drops the queued stages of an earlier command.
+     */
+    public void reset() {
+        stageQueue.clear();
+    }
+}
