@@ -283,7 +283,7 @@ public final class GeneralHost
                 LorvevelStateBase.StateHandler stateHandler = this.stateMachine.smHandler;
                 String state = (null != stateHandler ? stateHandler.stateStack[stateHandler.stateStackTopIndex].state : null).getName();
                 this.logger.d(this.logTag,
-                        "variable = currentState getLinkType: " + this.stateMachine.linkParam.connectionType);
+                        "variable = currentState getLinkType: " + this.currentState.connectionType);
                 AncLogHelper.logString("variable = currentState is ", state, this.logger, this.logTag);
             }
         } else {
