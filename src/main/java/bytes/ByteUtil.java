@@ -89,4 +89,19 @@ public final class ByteUtil {
     public static String bytesToString(byte[] data) {
         return new String(data, StandardCharsets.UTF_8);
     }
+
+    /**
+     * The id of a command packet (bytes 4 and 5, low first).
+     */
+    public static int readRespId(byte[] packet) {
+        return bytesToU16(packet[5], packet[4]);
+    }
+
+    /**
+     * The status byte of a response: byte 8 for the module status ids 0x0900 and 0x0901, byte 6
+     * for every other id.
+     */
+    public static byte readStatus(int id, byte[] packet) {
+        return (id == 0x0900 || id == 0x0901) ? packet[8] : packet[6];
+    }
 }

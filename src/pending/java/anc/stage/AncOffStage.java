@@ -2,7 +2,7 @@ package anc.stage;
 
 import java.io.ByteArrayOutputStream;
 
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -39,7 +39,7 @@ public final class AncOffStage extends CommandStage {
             return;
         }
 
-        logger.d(name, LogFormatter.concat("AncStageAncOff resp status: ", pktLen));
+        logger.d(name, AncLogHelper.concat("AncStageAncOff resp status: ", pktLen));
 
         CommandPacket cmdPacket = (CommandPacket) sentCmds.get(this.name);
         // pktLen holds the status code from handleResp, read at byte 6 for 0xe06.

@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import anc.model.AdaptiveAncStatus;
 import anc.model.AncConstants;
-import logging.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import packet2.CommandPacket;
@@ -91,14 +90,14 @@ public final class AncStatusStage extends CommandStage {
                     this.statusCode = (byte) 0;
                     return;
                 }
-                LogFormatter.logValue("resp status: ", status, logger, name);
+                AncLogHelper.logValue("resp status: ", status, logger, name);
                 // status is handleResp's code. When it is nonzero, statusCode keeps that value, so
                 // respSuccess ends false.
                 if (status == (byte) 0) {
                     cmdPacket.status = PacketStatus.Success;
                     this.respSuccess = true;
                     this.statusCode = (byte) 0;
-                    this.manager.notifyReady(status);
+                    this.manager.notifyCommandDone(status);
                     return;
                 }
                 cmdPacket.status = PacketStatus.NotSend;

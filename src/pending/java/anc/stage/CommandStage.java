@@ -14,13 +14,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.fota.data.FirmwareVersion;
 import app.host.TxScheduler;
-import codec.ByteArrays;
+import bytes.ByteUtil;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import lorvevel.listeners.ListenerManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
-import scheduler.Priority;
+import priority.Priority;
 
 /**
  * Base for one ANC command exchange. Subclasses queue packets in buildCommand and read replies in
@@ -63,7 +63,7 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
 
     public CommandStage(AncManager context)
     {
-        this.manager = context.listeners;
+        this.manager = context.mListenerMgr;
         this.context = context;
         cmdQueue = new ConcurrentLinkedQueue();
         sentCmds = new LinkedHashMap();
@@ -137,7 +137,7 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
 
     public final void pollCommandQueue() {
         logger.d(name, "pollCmdQueue: sendToScheduler");
-        context.mHost.submit(this);
+        context.mHost.setDataCallback(this);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
         if (commandPacket2 != null) {
             if (commandPacket2.isNeedResp()) {
                 waitingResp = true;
-                ReentrantLock lock = context.rspTimerLock;
-                LorvevelLogger managerLogger = context.logger;
+                ReentrantLock lock = context.mTimerLock;
+                LorvevelLogger managerLogger = context.mLogger;
                 managerLogger.d("LorvevelAncMgr", "startRspTimer()");
                 try {
                     // Tries once without waiting, then waits up to 3000 ms. If the lock never
@@ -157,11 +157,11 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
                     if (lock.tryLock() || lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                         // Stops any earlier timer first, so only one response timeout is pending
                         // per manager.
-                        context.stopRspTimer();
-                        context.rspTimer = new Timer();
-                        AncManager.RspTimeoutTask timeoutTask = context.rspTimeoutTask = context.new RspTimeoutTask();
-                        context.rspTimer.schedule(timeoutTask, context.rspTimeout);
-                        managerLogger.d("LorvevelAncMgr", "Rsp Timer started with timeout(ms): " + context.rspTimeout);
+                        context.stopRspTimer3();
+                        context.mRspTimer = new Timer();
+                        AncManager.RspTimeoutTask timeoutTask = context.mRspTimerTask = context.new RspTimeoutTask();
+                        context.mRspTimer.schedule(timeoutTask, context.mRspTimeoutMs);
+                        managerLogger.d("LorvevelAncMgr", "Rsp Timer started with timeout(ms): " + context.mRspTimeoutMs);
                     }
                 } catch (Exception ex) {
                     managerLogger.e(ex);
@@ -204,10 +204,10 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
                 // After stripping the outer 8 bytes, the inner reply type is at byte 1. A mismatch
                 // returns with respSuccess still false.
                 pktLen = data[1];
-                type2 = ByteArrays.readCommandId(data);
+                type2 = ByteUtil.readRespId(data);
 
                 if (pktLen == relayRespType && type2 == relayCmdId) {
-                    statusCode = ByteArrays.readStatusCode(type2, data);
+                    statusCode = ByteUtil.readStatus(type2, data);
                 } else {
                     return;
                 }
@@ -247,7 +247,7 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
                 if (data.length < 9) return false;
                 byte[] tmp = Arrays.copyOfRange(data, 8, data.length);
                 byte pktLen = tmp[1];
-                int type2 = ByteArrays.readCommandId(tmp);
+                int type2 = ByteUtil.readRespId(tmp);
                 if ((pktLen == relayRespType) && (type2 == relayCmdId)){
                     return true;
                 }

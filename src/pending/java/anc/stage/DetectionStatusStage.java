@@ -2,8 +2,8 @@ package anc.stage;
 
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -26,13 +26,13 @@ public final class DetectionStatusStage extends CommandStage {
         // sends the environment type 0x03.
         if (variant == 3) {
             detectionType = 0x00;
-            stageName = "AncStageSetWindDetectionStatus";
+            name = "AncStageSetWindDetectionStatus";
             cmdId = 3607;
             respType = 0x5B;
             value = flag ? 1 : 0;
         } else {
             detectionType = 0x03;
-            stageName = "AncStageSetEnvironmentDetectionStatus";
+            name = "AncStageSetEnvironmentDetectionStatus";
             cmdId = 3607;
             respType = 0x5B;
             value = flag ? 1 : 0;
@@ -50,13 +50,13 @@ public final class DetectionStatusStage extends CommandStage {
         if (variant == 1) {
             detectionType = 0x00;
             value = 2;
-            stageName = "AncStageGetWindDetectionStatus";
+            name = "AncStageGetWindDetectionStatus";
             cmdId = 3607;
             respType = 0x5B;
         } else {
             detectionType = 0x03;
             value = 2;
-            stageName = "AncStageGetEnvironmentDetectionStatus";
+            name = "AncStageGetEnvironmentDetectionStatus";
             cmdId = 3607;
             respType = 0x5B;
         }
@@ -74,28 +74,28 @@ public final class DetectionStatusStage extends CommandStage {
                 byte[] body = new byte[]{(byte) detectionType, (byte) value};
                 CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, body);
                 queue.offer(packet);
-                sentCommands.put(stageName, packet);
+                sentCommands.put(name, packet);
                 break;
             }
             case 1: {
                 byte[] body = new byte[]{(byte) detectionType, (byte) value};
                 CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, body);
                 queue.offer(packet);
-                sentCommands.put(stageName, packet);
+                sentCommands.put(name, packet);
                 break;
             }
             case 2: {
                 byte[] body = new byte[]{(byte) detectionType, (byte) value};
                 CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, body);
                 queue.offer(packet);
-                sentCommands.put(stageName, packet);
+                sentCommands.put(name, packet);
                 break;
             }
             default: {
                 byte[] body = new byte[]{(byte) detectionType, (byte) value};
                 CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, body);
                 queue.offer(packet);
-                sentCommands.put(stageName, packet);
+                sentCommands.put(name, packet);
                 break;
             }
         }
@@ -104,59 +104,59 @@ public final class DetectionStatusStage extends CommandStage {
     /**
      * A response is accepted only if its command id matches, it has at least 9 bytes and byte 7
      * echoes detectionType. Bytes 6 and 8 are then forwarded to the manager. On a mismatch the
-     * packet goes back to NotSend and resultCode becomes -1.
+     * packet goes back to NotSend and statusCode becomes -1.
      */
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int length) {
         switch (variant) {
             case 0: {
-                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-                // buildCommand must have stored the packet under stageName first. Otherwise packet
+                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+                // buildCommand must have stored the packet under name first. Otherwise packet
                 // is null and setting its status throws.
-                CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+                CommandPacket packet = (CommandPacket) sentCmds.get(name);
                 boolean match = responseCmdId == cmdId
                         && data.length >= 9
                         && data[7] == detectionType;
                 if (match) {
                     packet.status = PacketStatus.Success;
                     respSuccess = true;
-                    resultCode = 0;
+                    statusCode = 0;
                     manager.notifyEnvironmentDetectionStatus(data[6], data[8]);
                 } else {
                     respSuccess = false;
-                    resultCode = -1;
+                    statusCode = -1;
                     packet.status = PacketStatus.NotSend;
                 }
                 break;
             }
             case 1: {
-                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-                CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+                CommandPacket packet = (CommandPacket) sentCmds.get(name);
                 boolean match = responseCmdId == cmdId
                         && data.length >= 9
                         && data[7] == detectionType;
                 if (match) {
                     packet.status = PacketStatus.Success;
                     respSuccess = true;
-                    resultCode = 0;
+                    statusCode = 0;
                     manager.notifyWindDetectionStatus(data[6], data[8]);
                 } else {
                     respSuccess = false;
-                    resultCode = -1;
+                    statusCode = -1;
                     packet.status = PacketStatus.NotSend;
                 }
                 break;
             }
             case 2: {
-                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-                CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+                CommandPacket packet = (CommandPacket) sentCmds.get(name);
                 boolean match = responseCmdId == cmdId
                         && data.length >= 9
                         && data[7] == detectionType;
                 if (match) {
                     packet.status = PacketStatus.Success;
                     respSuccess = true;
-                    resultCode = 0;
+                    statusCode = 0;
                     // For a set request, status 0 reports the value that was requested. Any other
                     // status reports byte 8 of the response.
                     if (status == 0) {
@@ -166,21 +166,21 @@ public final class DetectionStatusStage extends CommandStage {
                     }
                 } else {
                     respSuccess = false;
-                    resultCode = -1;
+                    statusCode = -1;
                     packet.status = PacketStatus.NotSend;
                 }
                 break;
             }
             default: {
-                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-                CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+                AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+                CommandPacket packet = (CommandPacket) sentCmds.get(name);
                 boolean match = responseCmdId == cmdId
                         && data.length >= 9
                         && data[7] == detectionType;
                 if (match) {
                     packet.status = PacketStatus.Success;
                     respSuccess = true;
-                    resultCode = 0;
+                    statusCode = 0;
                     if (status == 0) {
                         manager.notifyWindDetectionStatus(data[6], (byte) value);
                     } else {
@@ -188,7 +188,7 @@ public final class DetectionStatusStage extends CommandStage {
                     }
                 } else {
                     respSuccess = false;
-                    resultCode = -1;
+                    statusCode = -1;
                     packet.status = PacketStatus.NotSend;
                 }
                 break;

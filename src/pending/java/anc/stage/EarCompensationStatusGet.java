@@ -71,9 +71,9 @@ public final class EarCompensationStatusGet extends CommandStage {
 
             // Callbacks are called directly rather than through a notify method, and null entries
             // are skipped.
-            for (AncCallback callback : (Collection<AncCallback>) manager.listenerMap.values()) {
+            for (AncCallback callback : (Collection<AncCallback>) manager.listeners.values()) {
                 if (callback != null) {
-                    callback.onEarCompensationStatus(gainLVL, drc, streamVolumeGain);
+                    callback.onStatusByte3(gainLVL, drc, streamVolumeGain);
                 }
             }
 

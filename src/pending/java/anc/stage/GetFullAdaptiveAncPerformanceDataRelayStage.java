@@ -4,10 +4,9 @@ import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import device.DeviceRole2;
 import packet.DataPacket;
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import bytes.ByteUtil;
-import log.LogFormat;
 
 /**
  * Sends the same performance query to the partner. The inner command 3622 (response type 0x5B) is
@@ -20,7 +19,7 @@ public final class GetFullAdaptiveAncPerformanceDataRelayStage extends CommandSt
 
     public GetFullAdaptiveAncPerformanceDataRelayStage(AncManager manager, byte option, byte dataType) {
         super(manager);
-        stageName = "AncStageGetFullAdaptiveAncPerformanceDataRelay";
+        name = "AncStageGetFullAdaptiveAncPerformanceDataRelay";
         cmdId = 3329;
         respType = 0x5D;
         DeviceRole2 role = DeviceRole2.AGENT;
@@ -39,13 +38,13 @@ public final class GetFullAdaptiveAncPerformanceDataRelayStage extends CommandSt
         CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId, payload);
         DataPacket dataPacket = newResultPacket(packet);
         cmdQueue.offer(dataPacket);
-        sentCmds.put(stageName, dataPacket);
+        sentCmds.put(name, dataPacket);
     }
 
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int i) {
-        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-        CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+        CommandPacket packet = (CommandPacket) sentCmds.get(name);
         // The match is against relayCmdId, so the id passed in must be the inner 3622, not the
         // relay 3329.
         boolean match =
@@ -55,18 +54,18 @@ public final class GetFullAdaptiveAncPerformanceDataRelayStage extends CommandSt
                         && data[10] == option
                         && data[11] == dataType;
         if (match) {
-            int length = ByteUtil.bytesToInt(data[9], data[8]);
+            int length = ByteUtil.bytesToU16(data[9], data[8]);
             // Same bound as the direct stage: a positive length that fits after offset 10. A
             // 30-byte response allows at most 20.
             if (length <= 0 || length > data.length - 10) {
-                LogFormat.logValue("data_len = ", length, logger, stageName);
+                AncLogHelper.logValue("data_len = ", length, logger, name);
                 respSuccess = false;
-                resultCode = -1;
+                statusCode = -1;
                 packet.status = PacketStatus.NotSend;
             } else {
                 packet.status = PacketStatus.Success;
                 respSuccess = true;
-                resultCode = 0;
+                statusCode = 0;
                 byte[] payload = new byte[length];
                 System.arraycopy(data, 10, payload, 0, length);
                 // The constructor sets relayMode, which reports the data for PARTNER.
@@ -75,7 +74,7 @@ public final class GetFullAdaptiveAncPerformanceDataRelayStage extends CommandSt
             }
         } else {
             respSuccess = false;
-            resultCode = -1;
+            statusCode = -1;
             packet.status = PacketStatus.NotSend;
         }
     }

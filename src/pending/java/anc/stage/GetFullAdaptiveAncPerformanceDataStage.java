@@ -2,11 +2,10 @@ package anc.stage;
 
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import device.DeviceRole2;
 import bytes.ByteUtil;
-import log.LogFormat;
 
 /**
  * Requests full adaptive ANC performance data with command 3622 and sub-command 0x0F.
@@ -18,7 +17,7 @@ public final class GetFullAdaptiveAncPerformanceDataStage extends CommandStage {
 
     public GetFullAdaptiveAncPerformanceDataStage(AncManager manager, byte option, byte dataType) {
         super(manager);
-        stageName = "AncStageGetFullAdaptiveAncPerformanceData";
+        name = "AncStageGetFullAdaptiveAncPerformanceData";
         cmdId = 3622;
         respType = 0x5B;
         DeviceRole2 role = DeviceRole2.AGENT;
@@ -31,13 +30,13 @@ public final class GetFullAdaptiveAncPerformanceDataStage extends CommandStage {
         byte[] payload = new byte[]{0x00, subCmd, 0x02, 0x00, option, dataType};
         CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, payload);
         cmdQueue.offer(packet);
-        sentCmds.put(stageName, packet);
+        sentCmds.put(name, packet);
     }
 
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int i) {
-        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-        CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+        CommandPacket packet = (CommandPacket) sentCmds.get(name);
         // The response must echo subCmd at byte 7 and option and dataType at bytes 10 and 11. Its
         // length comes from bytes 8 and 9.
         boolean match =
@@ -47,19 +46,19 @@ public final class GetFullAdaptiveAncPerformanceDataStage extends CommandStage {
                         && data[10] == option
                         && data[11] == dataType;
         if (match) {
-            int length = ByteUtil.bytesToInt(data[9], data[8]);
+            int length = ByteUtil.bytesToU16(data[9], data[8]);
             // The length must be positive and fit from offset 10. For a 30-byte response the most
             // allowed is 20. The copy starts at offset 10, so it begins with the echoed option and
             // dataType bytes.
             if (length <= 0 || length > data.length - 10) {
-                LogFormat.logValue("data_len = ", length, logger, stageName);
+                AncLogHelper.logValue("data_len = ", length, logger, name);
                 respSuccess = false;
-                resultCode = -1;
+                statusCode = -1;
                 packet.status = PacketStatus.NotSend;
             } else {
                 packet.status = PacketStatus.Success;
                 respSuccess = true;
-                resultCode = 0;
+                statusCode = 0;
                 byte[] payload = new byte[length];
                 System.arraycopy(data, 10, payload, 0, length);
                 // This class never sets relayMode itself, so the reported role follows the
@@ -69,7 +68,7 @@ public final class GetFullAdaptiveAncPerformanceDataStage extends CommandStage {
             }
         } else {
             respSuccess = false;
-            resultCode = -1;
+            statusCode = -1;
             packet.status = PacketStatus.NotSend;
         }
     }

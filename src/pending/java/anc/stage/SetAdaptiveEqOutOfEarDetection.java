@@ -2,7 +2,6 @@ package anc.stage;
 
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import logging.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import packet2.CommandPacket;
@@ -68,7 +67,7 @@ public final class SetAdaptiveEqOutOfEarDetection extends CommandStage {
              * Verify that the response belongs to the module id of the sent command.
              */
             short currentModuleId = ByteUtil.bytesToShort(data[7], data[6]);
-            LogFormatter.logValue("module id = ", currentModuleId, logger, name);
+            AncLogHelper.logValue("module id = ", currentModuleId, logger, name);
 
             if (currentModuleId != this.moduleId) {
                 //1.如果module id不符

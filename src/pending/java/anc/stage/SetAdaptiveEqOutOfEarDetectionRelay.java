@@ -2,7 +2,6 @@ package anc.stage;
 
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import logging.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import packet.DataPacket;
@@ -79,7 +78,7 @@ public final class SetAdaptiveEqOutOfEarDetectionRelay extends CommandStage {
              * Verify that the response belongs to the module id of the sent command.
              */
             short currentModuleId = ByteUtil.bytesToShort(data[7], data[6]);
-            LogFormatter.logValue("module id = ", currentModuleId, logger, name);
+            AncLogHelper.logValue("module id = ", currentModuleId, logger, name);
 
             // A module id mismatch sets statusCode -1, which turns respSuccess false in
             // handleResp.

@@ -1,7 +1,6 @@
 package anc.stage;
 
 import bytes.ByteUtil;
-import logging.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
 import packet2.CommandPacket;
@@ -64,7 +63,7 @@ public final class SetAdaptiveEqSuspendUpdate extends CommandStage {
              * Verify that the response belongs to the module id of the sent command.
              */
             short currentModuleId = ByteUtil.bytesToShort(data[7], data[6]);
-            LogFormatter.logValue("module id = ", currentModuleId, logger, name);
+            AncLogHelper.logValue("module id = ", currentModuleId, logger, name);
 
             // A mismatch sets statusCode -1, so handleResp reports failure.
             if (currentModuleId != this.moduleId) {

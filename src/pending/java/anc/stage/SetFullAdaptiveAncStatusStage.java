@@ -2,9 +2,9 @@ package anc.stage;
 
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.AncManager;
-import command.CommandPacket;
-import command.PacketStatus;
-import model.AdaptiveAncStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import anc.model.AdaptiveAncStatus;
 
 /**
  * Sets full adaptive ANC status. Mode 12 is sent as a short request on command 3622, and every
@@ -30,7 +30,7 @@ public final class SetFullAdaptiveAncStatusStage extends CommandStage {
         this.tertiaryOption = 0;
         this.altOption = 0;
         this.flags = 0;
-        stageName = "AncStageSetFullAdaptiveAncStatus";
+        name = "AncStageSetFullAdaptiveAncStatus";
         // buildCommand and parseResponse branch on mode 12 again. The fields are public and
         // mutable, so changing mode after construction would pair the wrong layout with this
         // cmdId.
@@ -88,13 +88,13 @@ public final class SetFullAdaptiveAncStatusStage extends CommandStage {
 
         CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, payload);
         cmdQueue.offer(packet);
-        sentCmds.put(stageName, packet);
+        sentCmds.put(name, packet);
     }
 
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int i) {
-        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, stageName);
-        CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
+        AncLogHelper.logHexBytes("", data, new StringBuilder("resp packet: "), logger, name);
+        CommandPacket packet = (CommandPacket) sentCmds.get(name);
         boolean match;
 
         // Both layouts require byte 6 to be 0. Mode 12 echoes the mode at byte 7, the long form at
@@ -119,11 +119,11 @@ public final class SetFullAdaptiveAncStatusStage extends CommandStage {
                     mode, primaryOption, secondaryOption, tertiaryOption, flags);
             packet.status = PacketStatus.Success;
             respSuccess = true;
-            resultCode = 0;
+            statusCode = 0;
             manager.notifyFullAdaptiveAncStatus(data[6], status2);
         } else {
             respSuccess = false;
-            resultCode = -1;
+            statusCode = -1;
             packet.status = PacketStatus.NotSend;
         }
     }

@@ -5,7 +5,7 @@ import lorvevel.listeners.AncManager;
 import app.anc.trigger.AncUserTriggerStateMachine;
 import app.anc.trigger.TriggerCallback;
 import bytes.ByteUtil;
-import command.CommandPacket;
+import packet2.CommandPacket;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
         @Override
         public void onLog(String message) {
             CommandStage stage = StartAncUserTriggerStage.this;
-            stage.logger.d(stage.stageName, message);
+            stage.logger.d(stage.name, message);
             AncManager mgr = stage.manager;
             Iterator<AncCallback> iterator = ((Collection<AncCallback>) mgr.mListenerMgr.values()).iterator();
             while (iterator.hasNext()) {
@@ -43,7 +43,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
 
     public StartAncUserTriggerStage(AncManager manager, boolean flag1, boolean flag2) {
         super(manager);
-        this.stageName = "AncStageStartAncUserTrigger";
+        this.name = "AncStageStartAncUserTrigger";
         this.cmdId = 2305;
         this.respType = 0x5B;
         this.withFade = flag1;
@@ -57,7 +57,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
         int cmdId = this.cmdId;
         CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, payload);
         cmdQueue.offer(packet);
-        sentCmds.put(stageName, packet);
+        sentCmds.put(name, packet);
         // The timeout is raised to 60000 so the stage stays open while the session runs.
         context.timeout = 60000;
         // The session only exists after buildCommand. A response arriving earlier hits a null
@@ -72,7 +72,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
     @Override
     public final void parseResponse(int p0, byte[] p1, byte p2, int p3) {
         String what = "Not implement";
-        logger.d(stageName, what);
+        logger.d(name, what);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
             session.onReceiveData(relayMode, a2);
             return false;
         } catch (Exception e) {
-            logger.e(stageName, e.getMessage());
+            logger.e(name, e.getMessage());
             return false;
         }
     }

@@ -3,11 +3,11 @@ package anc.stage;
 import lorvevel.listeners.AncManager;
 import device.DeviceRole2;
 import packet.DataPacket;
-import command.CommandPacket;
-import command.PacketStatus;
-import log.LogFormat;
-import model.AdaptiveCoefs;
-import model.AncConstants;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import lorvevel.listeners.AncLogHelper;
+import anc.model.AdaptiveCoefs;
+import anc.model.AncConstants;
 import bytes.ByteUtil;
 
 /**
@@ -22,7 +22,7 @@ public final class UpdateAncUserTriggerCoefRelayStage extends CommandStage {
 
     public UpdateAncUserTriggerCoefRelayStage(AncManager manager, AdaptiveCoefs adaptiveCoefs) {
         super(manager);
-        stageName = "AncStageUpdateAncUserTriggerCoefRelay";
+        name = "AncStageUpdateAncUserTriggerCoefRelay";
         cmdId = 3329;
         respType = 0x5D;
         relayCmdId = 3604;
@@ -37,7 +37,7 @@ public final class UpdateAncUserTriggerCoefRelayStage extends CommandStage {
 
     public UpdateAncUserTriggerCoefRelayStage(AncManager manager) {
         super(manager);
-        stageName = "AncStageUpdateAncUserTriggerCoefRelay";
+        name = "AncStageUpdateAncUserTriggerCoefRelay";
         cmdId = 3329;
         respType = 0x5D;
         relayCmdId = 3604;
@@ -86,22 +86,22 @@ public final class UpdateAncUserTriggerCoefRelayStage extends CommandStage {
         }
 
         // The inner command uses relayCmdId. The relay wrapper is what gets queued and stored
-        // under stageName.
+        // under name.
         CommandPacket packet = new CommandPacket((byte) 0x5A, relayCmdId, payload);
         DataPacket dataPacket = newResultPacket(packet);
         cmdQueue.offer(dataPacket);
-        sentCmds.put(stageName, dataPacket);
+        sentCmds.put(name, dataPacket);
     }
 
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int i2) {
-        String tag = stageName;
+        String tag = name;
 
-        String statusMsg = LogFormat.concat("resp status: ", status);
+        String statusMsg = AncLogHelper.concat("resp status: ", status);
         logger.d(tag, statusMsg);
 
-        CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
-        // Any nonzero status sends the packet back to NotSend without touching resultCode.
+        CommandPacket packet = (CommandPacket) sentCmds.get(name);
+        // Any nonzero status sends the packet back to NotSend without touching statusCode.
         if (status != 0) {
             packet.status = PacketStatus.NotSend;
             return;
@@ -109,16 +109,16 @@ public final class UpdateAncUserTriggerCoefRelayStage extends CommandStage {
 
         // Expects at least 9 bytes: the mode echo at byte 7 and the result at byte 8.
         byte respMode = data[7];
-        LogFormat.logValue("mode = ", respMode, logger, tag);
+        AncLogHelper.logValue("mode = ", respMode, logger, tag);
         if (respMode != mode) {
-            LogFormat.logValue("expected mode = ", mode, logger, tag);
+            AncLogHelper.logValue("expected mode = ", mode, logger, tag);
             return;
         }
 
         // Writes the same static result as the agent stage. Reading it after both stages shows
         // only the later response.
         AncConstants.userTriggerCoefResult = data[8];
-        resultCode = 0;
+        statusCode = 0;
         packet.status = PacketStatus.Success;
     }
 }

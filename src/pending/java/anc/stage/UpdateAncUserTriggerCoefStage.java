@@ -3,11 +3,11 @@ package anc.stage;
 import lorvevel.listeners.AncManager;
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import command.CommandPacket;
-import command.PacketStatus;
-import log.LogFormat;
-import model.AdaptiveCoefs;
-import model.AncConstants;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import lorvevel.listeners.AncLogHelper;
+import anc.model.AdaptiveCoefs;
+import anc.model.AncConstants;
 
 /**
  * Writes the agent's user-trigger coefficients on command 3604. Without coefficients it sends a
@@ -21,7 +21,7 @@ public final class UpdateAncUserTriggerCoefStage extends CommandStage {
 
     public UpdateAncUserTriggerCoefStage(AncManager manager, AdaptiveCoefs adaptiveCoefs) {
         super(manager);
-        stageName = "AncStageUpdateAncUserTriggerCoef";
+        name = "AncStageUpdateAncUserTriggerCoef";
         cmdId = 3604;
         respType = 0x5B;
         mode = 0x02;
@@ -33,7 +33,7 @@ public final class UpdateAncUserTriggerCoefStage extends CommandStage {
 
     public UpdateAncUserTriggerCoefStage(AncManager manager) {
         super(manager);
-        stageName = "AncStageUpdateAncUserTriggerCoef";
+        name = "AncStageUpdateAncUserTriggerCoef";
         cmdId = 3604;
         respType = 0x5B;
         mode = 0x02;
@@ -80,18 +80,18 @@ public final class UpdateAncUserTriggerCoefStage extends CommandStage {
 
         CommandPacket packet = new CommandPacket((byte) 0x5A, cmdId, payload);
         cmdQueue.offer(packet);
-        sentCmds.put(stageName, packet);
+        sentCmds.put(name, packet);
     }
 
     @Override
     public final void parseResponse(int responseCmdId, byte[] data, byte status, int i2) {
-        String tag = stageName;
+        String tag = name;
 
-        String statusMsg = LogFormat.concat("resp status: ", status);
+        String statusMsg = AncLogHelper.concat("resp status: ", status);
         logger.d(tag, statusMsg);
 
-        CommandPacket packet = (CommandPacket) sentCmds.get(stageName);
-        // A nonzero status marks the packet NotSend and leaves resultCode unchanged.
+        CommandPacket packet = (CommandPacket) sentCmds.get(name);
+        // A nonzero status marks the packet NotSend and leaves statusCode unchanged.
         if (status != 0) {
             packet.status = PacketStatus.NotSend;
             return;
@@ -100,16 +100,16 @@ public final class UpdateAncUserTriggerCoefStage extends CommandStage {
         // Reads the mode from byte 7 and the result from byte 8, so the response needs at least 9
         // bytes.
         byte respMode = data[7];
-        LogFormat.logValue("mode = ", respMode, logger, tag);
-        // On a mode mismatch neither the packet status nor resultCode changes.
+        AncLogHelper.logValue("mode = ", respMode, logger, tag);
+        // On a mode mismatch neither the packet status nor statusCode changes.
         if (respMode != mode) {
-            LogFormat.logValue("expected mode = ", mode, logger, tag);
+            AncLogHelper.logValue("expected mode = ", mode, logger, tag);
             return;
         }
 
         // A static field shared with the relay stage, so whichever response is parsed last wins.
         AncConstants.userTriggerCoefResult = data[8];
-        resultCode = 0;
+        statusCode = 0;
         packet.status = PacketStatus.Success;
     }
 }

@@ -108,9 +108,9 @@ public final class WindOrEnvironmentInfoGet extends CommandStage {
                     // Byte 6 carries the role passed to each callback.
                     byte role = data[6];
                     this.manager.logger.d("LorvevelAncListenerMgr", "notifyWindInfo");
-                    for (AncCallback callback : (Collection<AncCallback>) this.manager.listenerMap.values()) {
+                    for (AncCallback callback : (Collection<AncCallback>) this.manager.listeners.values()) {
                         if (callback != null) {
-                            callback.onWindInfo(role, windData);
+                            callback.onDataArray(role, windData);
                         }
                     }
                     return;

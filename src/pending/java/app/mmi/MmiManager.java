@@ -124,7 +124,7 @@ public final class MmiManager implements MmiController {
                             return true;
                         }
                         if (currentStage.isRespStatusSuccess()) {
-                            listenerMgr.onResponseSuccess(currentStage.getSimpleName());
+                            listenerMgr.notifyResponseSuccess(currentStage.getSimpleName());
                         } else {
                             // A retry keeps the same stage current and waiting.
                             if (currentStage.doRetry()) {
@@ -269,7 +269,7 @@ public final class MmiManager implements MmiController {
                             "Get notify for status update from device.",
                             "notify packet = "),
                     logger, TAG);
-            manager.listenerMgr.notifyValue((packet[7] << 8) + packet[6],
+            manager.listenerMgr.notifyData((packet[7] << 8) + packet[6],
                     Arrays.copyOfRange(packet, 9, packet.length));
             return true;
         }
@@ -289,7 +289,7 @@ public final class MmiManager implements MmiController {
                     packet[9],
                     logger, TAG);
             ListenerManager list = manager.listenerMgr;
-            list.notifyRange(module, packet[9]);
+            list.notifyIntValues(module, packet[9]);
             return true;
         }
 
@@ -367,15 +367,15 @@ public final class MmiManager implements MmiController {
             // Module 104 is notified only when partner presence changes; the boolean state below
             // is sent on every such packet.
             if (manager.partnerInfo == null && currentPartnerInfo != null) {
-                list.notifyRange(104, 1);
+                list.notifyIntValues(104, 1);
             } else if (manager.partnerInfo != null && currentPartnerInfo == null) {
-                list.notifyRange(104, 0);
+                list.notifyIntValues(104, 0);
             }
             manager.partnerInfo = currentPartnerInfo;
             if (currentPartnerInfo != null) {
-                list.notifyBooleanState(true);
+                list.notifyFlagChanged(true);
             } else {
-                list.notifyBooleanState(false);
+                list.notifyFlagChanged(false);
             }
         }
     }
@@ -394,7 +394,7 @@ public final class MmiManager implements MmiController {
                     logger, TAG);
             packet = Arrays.copyOfRange(packet, 0, packet.length);
             ListenerManager list = manager.listenerMgr;
-            list.notifyValue(-1, packet);
+            list.notifyData(-1, packet);
             return true;
         }
         return false;

@@ -72,7 +72,7 @@ public final class AncOnCommand extends MmiCommand {
         if (mode >= 5) {
             listenerManager.notifyTriggered(status);
         } else {
-            listenerManager.notifyReady(status);
+            listenerManager.notifyCommandDone(status);
 
         }
 

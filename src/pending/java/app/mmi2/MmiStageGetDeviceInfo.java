@@ -57,7 +57,7 @@ public final class MmiStageGetDeviceInfo extends MmiCommand {
             }
             // Listeners get 1 followed by the last two bytes of the reply.
             byte[] data = new byte[]{1, packet[19], packet[20]};
-            this.listenerManager.notifyDataBytes(cmd, data);
+            this.listenerManager.notifyTypedData(cmd, data);
             CommandPacket cpkt = (CommandPacket) this.commandMap.get(this.name);
             cpkt.status = PacketStatus.Success;
             this.finished = true;

@@ -122,7 +122,7 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     }
 
                     byte command = target.getId();
-                    listenerManager2.notifyLevel(command, map);
+                    listenerManager2.notifyListUpdate(command, map);
                 } else {
                     // Everything from byte 8 to the end is parsed. The length field only chooses
                     // between this branch and the fallback.
@@ -143,7 +143,7 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     }
 
                     byte command = target.getId();
-                    listenerManager1.notifyLevel(command, list);
+                    listenerManager1.notifyListUpdate(command, list);
                 }
 
                 // Variant 0 finishes with result 0 without looking at status.

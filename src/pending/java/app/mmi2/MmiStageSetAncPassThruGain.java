@@ -74,7 +74,7 @@ public final class MmiStageSetAncPassThruGain extends MmiCommand {
                     }
                 }
             } else {
-                this.listenerManager.notifyAction(value);
+                this.listenerManager.notifyShortTrigger(value);
             }
 
             // Listeners are told the value even when status is non-zero. This path never sets

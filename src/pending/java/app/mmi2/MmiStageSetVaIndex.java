@@ -102,9 +102,9 @@ public final class MmiStageSetVaIndex extends MmiCommand {
                     System.arraycopy(packet, 9, name, 0, nameLength);
                     // A role byte matching neither AGENT nor PARTNER is ignored.
                     if (cmd == DeviceRole2.AGENT.getId()) {
-                        this.listenerManager.notifyDeviceNameChanged(DeviceRole2.AGENT, ByteUtil.bytesToString(name));
+                        this.listenerManager.notifyRoleString(DeviceRole2.AGENT, ByteUtil.bytesToString(name));
                     } else if (cmd == DeviceRole2.PARTNER.getId()) {
-                        this.listenerManager.notifyDeviceNameChanged(DeviceRole2.PARTNER, ByteUtil.bytesToString(name));
+                        this.listenerManager.notifyRoleString(DeviceRole2.PARTNER, ByteUtil.bytesToString(name));
                     }
                 }
                 return;

@@ -176,7 +176,7 @@ public final class QueryCommand extends MmiCommand {
                         KeyMapStore.entries.add(entry);
                     }
                     final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
-                    listenerManager.notifyLevel(deviceId, actions);
+                    listenerManager.notifyListUpdate(deviceId, actions);
                 } else {
                     // This skips the 6-byte header and the 2-byte length. For example, 20 bytes of
                     // data leave 12 bytes of payload copied from index 8, and exactly 8 bytes
@@ -191,7 +191,7 @@ public final class QueryCommand extends MmiCommand {
                         KeyMapStore.entries.add(entry);
                     }
                     final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
-                    listenerManager.notifyLevel(deviceId, actions);
+                    listenerManager.notifyListUpdate(deviceId, actions);
                 }
 
                 // Success is recorded for both the default and the parsed key map.

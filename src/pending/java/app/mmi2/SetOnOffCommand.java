@@ -82,7 +82,7 @@ public final class SetOnOffCommand extends MmiCommand {
                 if (op == 11) {
                     LogUtil.logValue("MmiStageAncOff resp status: ", status, logger, name);
 
-                    listenerManager.notifyAncOff(status);
+                    listenerManager.notifyActive(status);
 
                     if (status == 0) {
                         pkt.status = PacketStatus.Success;

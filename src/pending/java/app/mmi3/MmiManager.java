@@ -117,9 +117,9 @@ public final class MmiManager implements MmiApi {
             // This overwrites any earlier partner, including with null.
             manager.partnerDevice = found;
             if (found != null) {
-                manager.mmiController.notifyBooleanState(true);
+                manager.mmiController.notifyFlagChanged(true);
             } else {
-                manager.mmiController.notifyBooleanState(false);
+                manager.mmiController.notifyFlagChanged(false);
             }
         }
     }
@@ -153,7 +153,7 @@ public final class MmiManager implements MmiApi {
                         logger.d("LorvevelMmiMgr", "isDeviceShareModeNotify");
                         if (packet[7] == 0 && packet.length >= 9) {
                             byte mode = packet[8];
-                            mmiController.notifyShareMode(mode);
+                            mmiController.notifyShareModeState(mode);
                         }
                         shareFlow = true;
                     }

@@ -28,6 +28,6 @@ public final class NotifyDataTask implements Runnable {
         logger.d("LorvevelMmiMgr", "notifyUpdateDeviceData: module id = " + moduleId);
         logger = manager.logger;
         LogFormatter.logHex(payload, new StringBuilder("notifyUpdateDeviceData: data = "), logger, "LorvevelMmiMgr");
-        manager.mmiController.notifyValue(moduleId, payload);
+        manager.mmiController.notifyData(moduleId, payload);
     }
 }

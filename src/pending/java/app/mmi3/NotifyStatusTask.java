@@ -21,6 +21,6 @@ public final class NotifyStatusTask implements Runnable {
     public final void run() {
         LorvevelLogger logger = manager.logger;
         logger.d("LorvevelMmiMgr", "notifyUpdateDeviceStatus: module id = " + moduleId + ", status code = " + statusData[9]);
-        manager.mmiController.notifyRange(moduleId, statusData[9]);
+        manager.mmiController.notifyIntValues(moduleId, statusData[9]);
     }
 }

@@ -18,7 +18,6 @@ import anc.model.EnvironmentInfo;
 
 import anc.stage.AncOffStage;
 import anc.stage.AncStage;
-import anc.stage.AncStartStage;
 import anc.stage.AncStatusStage;
 import anc.stage.DetectionStatusStage;
 import anc.stage.EarCompensationStatusGet;
@@ -30,7 +29,7 @@ import bytes.ByteUtil;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import log.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 
 import mmi.LorvevelMmiManager;
 
@@ -261,7 +260,7 @@ public final class AncManager
                         return true;
                     // Command id comes from bytes 5 and 4, type from byte 1. A packet shorter than
                     // 6 bytes throws here and is caught below.
-                    int j = ByteUtil.bytesToInt(paramArrayOfbyte[5], paramArrayOfbyte[4]);
+                    int j = ByteUtil.bytesToU16(paramArrayOfbyte[5], paramArrayOfbyte[4]);
                     byte i = paramArrayOfbyte[1];
                     // Notifications are handled first and never touch the current stage.
                     if (AncManager.handleNotifyPacket(AncManager.this, j, paramArrayOfbyte))
@@ -406,37 +405,37 @@ public final class AncManager
                     TV = ByteUtil.bytesToShort(packet[15], packet[14]);
                     EnvironmentInfo environmentInfo = new EnvironmentInfo(roomSize, RED, IR, tG, TV);
                     manager.mLogger.d("LorvevelAncMgr", "notifyUpdateDeviceData: module id = 300");
-                    manager.mListenerMgr.notifyValue(300, environmentInfo);
+                    manager.mListenerMgr.notifyData(300, environmentInfo);
                     return true;
                 }
                 if (packet[6] == 2) {
                     manager.mLogger.d("LorvevelAncMgr", "notifyUpdateDeviceData: module id = 301");
                     // Bytes 7, 8 and 11 are forwarded raw; bytes 9 and 10 are not.
-                    manager.mListenerMgr.notifyValue(301, new byte[] { packet[7], packet[8] ,packet[11] });
+                    manager.mListenerMgr.notifyData(301, new byte[] { packet[7], packet[8] ,packet[11] });
                     return true;
                 }
             } else if (packet.length >= 11 && (packet[1] == 92 || packet[1] == 93)
                     && raceCmdId == 2305 && packet[6] == 21 && packet[8] == 0) {
 
-                AncLogHelper.logHexBytes("", packet, LogFormatter.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
+                AncLogHelper.logHexBytes("", packet, AncLogHelper.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
                         , manager.mLogger, "LorvevelAncMgr");
                 // Byte 7 is sign-extended before shifting. Byte 7 = 1 with byte 6 = 21 gives 256 +
                 // 21 = 277.
                 int moduleId = (packet[7] << 8) + packet[6];
-                LogFormatter.logWithInt("notifyUpdateDeviceStatus: module id = ", moduleId, manager.mLogger, "LorvevelAncMgr");
-                manager.mListenerMgr.notifyValue(moduleId, new byte[]{packet[9], packet[10]});
+                AncLogHelper.logValue("notifyUpdateDeviceStatus: module id = ", moduleId, manager.mLogger, "LorvevelAncMgr");
+                manager.mListenerMgr.notifyData(moduleId, new byte[]{packet[9], packet[10]});
                 return true;
             } else if (packet.length >= 9 && packet[1] == 93 && raceCmdId == 3607 && packet[6] == 0 && packet[7] == 3) {
 
-                AncLogHelper.logHexBytes("", packet, LogFormatter.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
+                AncLogHelper.logHexBytes("", packet, AncLogHelper.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
                         , manager.mLogger, "LorvevelAncMgr");
-                manager.mListenerMgr.notifyRange(302, packet[8]);
+                manager.mListenerMgr.notifyIntValues(302, packet[8]);
                 return true;
             } else if (packet.length >= 9 && packet[1] == 93 && raceCmdId == 3607 && packet[6] == 0 && packet[7] == 0) {
 
-                AncLogHelper.logHexBytes("", packet, LogFormatter.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
+                AncLogHelper.logHexBytes("", packet, AncLogHelper.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
                         ,  manager.mLogger, "LorvevelAncMgr");
-                manager.mListenerMgr.notifyRange(303, packet[8]);
+                manager.mListenerMgr.notifyIntValues(303, packet[8]);
                 return true;
             }
         return false;
@@ -511,10 +510,10 @@ public final class AncManager
         }
     }
     public final void enqueueStartAnc(boolean paramBoolean) {
-        // AncStartStage(1) is queued only when the flag is set; EarCompensationStatusGet is always
-        // queued.
+        // The ANC-on stage with filter 1 is queued only when the flag is set;
+        // EarCompensationStatusGet is always queued.
         if (paramBoolean)
-            mStageQueue.offer(new AncStartStage(this, 1));
+            mStageQueue.offer(new AncStatusStage(this, 1));
         mStageQueue.offer(new EarCompensationStatusGet(this));
         pollNextStage();
     }

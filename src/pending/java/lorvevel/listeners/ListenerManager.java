@@ -2,8 +2,8 @@ package lorvevel.listeners;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import anc.AdaptiveAncStatus;
-import anc.EnvironmentInfo;
+import anc.model.AdaptiveAncStatus;
+import anc.model.EnvironmentInfo;
 import app.fota.FotaExListener;
 import app.fota2.FotaAction;
 import app.fota2.FotaOpcode;
@@ -13,7 +13,6 @@ import app.mmi.MmiListener;
 import app.mmi3.StageCallback;
 import bytes.ByteUtil;
 import command.FotaCommand;
-import command.FotaErrorCode;
 import command.FotaResultMessages;
 import core.BaseCommand;
 import device.DeviceRole2;
@@ -21,7 +20,6 @@ import fota.manager.FotaActionListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
-import util.StringUtil;
 
 /**
  * Fans device events out to every registered listener of one type. Each notify method walks the
@@ -61,14 +59,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onAllEnabled(z);
+                        mmiListener.onEnabledChanged(z);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onAllEnabled(z);
+                        stageCallback.onEnabledChanged(z);
                     }
                 }
                 return;
@@ -81,14 +79,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onListUpdate(b);
+                        mmiListener.onQueried(b);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onListUpdate(b);
+                        stageCallback.onStatusByte(b);
                     }
                 }
                 return;
@@ -101,14 +99,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onShortValue(s);
+                        mmiListener.onTimeout(s);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onShortValue(s);
+                        stageCallback.onShortUpdate(s);
                     }
                 }
                 return;
@@ -121,14 +119,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onStateWithFlag(b, z, b2);
+                        mmiListener.onConfigChanged(b, z, b2);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onStateWithFlag(b, z, b2);
+                        stageCallback.onTripleEvent(b, z, b2);
                     }
                 }
                 return;
@@ -145,14 +143,14 @@ public final class ListenerManager {
                 this.logger.d("LorvevelMmiListenerMgr", message);
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onIrOnOff(b);
+                        mmiListener.onFlagChanged(b);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onIrOnOff(b);
+                        stageCallback.onByteEvent(b);
                     }
                 }
                 return;
@@ -165,14 +163,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onTypedData(b, bArr);
+                        mmiListener.onDataReceived(b, bArr);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onTypedData(b, bArr);
+                        stageCallback.onDataPacket(b, bArr);
                     }
                 }
                 return;
@@ -188,7 +186,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelMmiListenerMgr", message);
         for (StageCallback stageCallback : (Collection<StageCallback>) this.listeners.values()) {
             if (stageCallback != null) {
-                stageCallback.onPairingModeState(b);
+                stageCallback.onByteUpdate(b);
             }
         }
     }
@@ -199,14 +197,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onFlagChanged(z);
+                        mmiListener.onConnectionChanged(z);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onFlagChanged(z);
+                        stageCallback.onStateChange(z);
                     }
                 }
                 return;
@@ -219,14 +217,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onTriggered();
+                        mmiListener.onStarted();
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onTriggered();
+                        stageCallback.onStageFinished();
                     }
                 }
                 return;
@@ -241,8 +239,7 @@ public final class ListenerManager {
     public final void notifyIndexChanged(int i, DeviceRole2 deviceRole2) {
         for (FotaExListener fotaExListener : (Collection<FotaExListener>) this.listeners.values()) {
             if (fotaExListener != null) {
-                deviceRole2.ordinal();
-                fotaExListener.onIndexChanged(i);
+                fotaExListener.onStage(i);
             }
         }
     }
@@ -257,14 +254,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onBytes(bArr);
+                        mmiListener.onRawData(bArr);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onBytes(bArr);
+                        stageCallback.onBytesReceived(bArr);
                     }
                 }
                 return;
@@ -283,9 +280,9 @@ public final class ListenerManager {
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
                         if (b2 == (byte) 0) {
-                            mmiListener.onActionDone(true, b);
+                            mmiListener.onModeChanged(true, b);
                         } else {
-                            mmiListener.onActionDone(false, b);
+                            mmiListener.onModeChanged(false, b);
                         }
                     }
                 }
@@ -294,9 +291,9 @@ public final class ListenerManager {
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
                         if (b2 == (byte) 0) {
-                            stageCallback.onActionDone(true, b);
+                            stageCallback.onFlagAndId(true, b);
                         } else {
-                            stageCallback.onActionDone(false, b);
+                            stageCallback.onFlagAndId(false, b);
                         }
                     }
                 }
@@ -310,14 +307,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onShortTrigger();
+                        mmiListener.onScheduleChanged(s);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onShortTrigger();
+                        stageCallback.onDone();
                     }
                 }
                 return;
@@ -331,9 +328,9 @@ public final class ListenerManager {
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
                         if (b2 == (byte) 0) {
-                            mmiListener.onStepDone();
+                            mmiListener.onModeChanged(true, b);
                         } else {
-                            mmiListener.onStepDone();
+                            mmiListener.onModeChanged(false, b);
                         }
                     }
                 }
@@ -342,9 +339,9 @@ public final class ListenerManager {
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
                         if (b2 == (byte) 0) {
-                            stageCallback.onStepDone();
+                            stageCallback.onFlagAndId(true, b);
                         } else {
-                            stageCallback.onStepDone();
+                            stageCallback.onFlagAndId(false, b);
                         }
                     }
                 }
@@ -359,9 +356,9 @@ public final class ListenerManager {
         for (MmiListener mmiListener : (Collection<MmiListener>) this.listeners.values()) {
             if (mmiListener != null) {
                 if (b2 == (byte) 0) {
-                    mmiListener.onStepCompleted();
+                    mmiListener.onModeChanged(true, b);
                 } else {
-                    mmiListener.onStepCompleted();
+                    mmiListener.onModeChanged(false, b);
                 }
             }
         }
@@ -376,7 +373,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelMmiListenerMgr", message);
         for (StageCallback stageCallback : (Collection<StageCallback>) this.listeners.values()) {
             if (stageCallback != null) {
-                stageCallback.onSetShareModeStatus(b);
+                stageCallback.onModuleChanged(b);
             }
         }
     }
@@ -388,9 +385,9 @@ public final class ListenerManager {
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
                         if (b2 == (byte) 0) {
-                            mmiListener.onResult();
+                            mmiListener.onEnd();
                         } else {
-                            mmiListener.onResult();
+                            mmiListener.onEnd();
                         }
                     }
                 }
@@ -399,9 +396,9 @@ public final class ListenerManager {
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
                         if (b2 == (byte) 0) {
-                            stageCallback.onResult();
+                            stageCallback.onStageStarted();
                         } else {
-                            stageCallback.onResult();
+                            stageCallback.onStageStarted();
                         }
                     }
                 }
@@ -418,7 +415,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelMmiListenerMgr", message);
         for (StageCallback stageCallback : (Collection<StageCallback>) this.listeners.values()) {
             if (stageCallback != null) {
-                stageCallback.onShareModeState(b);
+                stageCallback.onModuleStatus(b);
             }
         }
     }
@@ -450,7 +447,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelFotaExListenerMgr", "TransferCompleted");
         for (FotaExListener fotaExListener : (Collection<FotaExListener>) this.listeners.values()) {
             if (fotaExListener != null) {
-                fotaExListener.onTransferCompleted();
+                fotaExListener.onStarted();
             }
         }
     }
@@ -466,21 +463,21 @@ public final class ListenerManager {
             case 0:
                 for (AncCallback ancCallback : (Collection<AncCallback>) concurrentHashMap.values()) {
                     if (ancCallback != null) {
-                        ancCallback.onData(i, obj);
+                        ancCallback.onValueChanged(i, obj);
                     }
                 }
                 return;
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onData(i, obj);
+                        mmiListener.onResult(i, obj);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onData(i, obj);
+                        stageCallback.onValueUpdate(i, obj);
                     }
                 }
                 return;
@@ -493,21 +490,21 @@ public final class ListenerManager {
             case 0:
                 for (AncCallback ancCallback : (Collection<AncCallback>) concurrentHashMap.values()) {
                     if (ancCallback != null) {
-                        ancCallback.onIntValues(i, i2);
+                        ancCallback.onIntPair(i, i2);
                     }
                 }
                 return;
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onIntValues(i, i2);
+                        mmiListener.onProgress(i, i2);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onIntValues(i, i2);
+                        stageCallback.onIntPair(i, i2);
                     }
                 }
                 return;
@@ -522,7 +519,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyWindDetectionStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onWindDetectionStatus(b, b2);
+                ancCallback.onSettingChanged(b, b2);
             }
         }
     }
@@ -534,7 +531,7 @@ public final class ListenerManager {
     public final void notifyStringEvent(DeviceRole2 deviceRole2, String str) {
         for (FotaActionListener fotaActionListener : (Collection<FotaActionListener>) this.listeners.values()) {
             if (fotaActionListener != null) {
-                fotaActionListener.onStringEvent(deviceRole2, str);
+                fotaActionListener.onRoleMessage(deviceRole2, str);
             }
         }
     }
@@ -637,7 +634,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyAdaptiveEqDetectionStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onAdaptiveEqDetectionStatus(b, b2);
+                ancCallback.onParamUpdated(b, b2);
             }
         }
     }
@@ -650,7 +647,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyAdaptiveEqIndex");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onAdaptiveEqIndex(deviceRole2, b);
+                ancCallback.onDeviceEvent(deviceRole2, b);
             }
         }
     }
@@ -659,7 +656,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyAdaptiveEqOutOfEarDetectionStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onAdaptiveEqOutOfEarDetectionStatus(deviceRole2, b);
+                ancCallback.onDeviceFlag(deviceRole2, b);
             }
         }
     }
@@ -668,7 +665,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyAdaptiveEqStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onAdaptiveEqStatus(b, b2);
+                ancCallback.onModeChanged(b, b2);
             }
         }
     }
@@ -677,7 +674,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyAdaptiveEqSuspendUpdateStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onAdaptiveEqSuspendUpdateStatus(b, b2);
+                ancCallback.onStatusChanged(b, b2);
             }
         }
     }
@@ -699,7 +696,7 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onEnabledChanged(z);
+                        mmiListener.onAudioEnabled(z);
                     }
                 }
                 return;
@@ -723,21 +720,21 @@ public final class ListenerManager {
             case 0:
                 for (AncCallback ancCallback : (Collection<AncCallback>) concurrentHashMap.values()) {
                     if (ancCallback != null) {
-                        ancCallback.onValueWithId(b, s);
+                        ancCallback.onLevelChanged(b, s);
                     }
                 }
                 return;
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onValueWithId(b, s);
+                        mmiListener.onParamSet(b, s);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onValueWithId(b, s);
+                        stageCallback.onIdAndCode(b, s);
                     }
                 }
                 return;
@@ -750,14 +747,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onActive();
+                        mmiListener.onIdle();
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onActive();
+                        stageCallback.onReset();
                     }
                 }
                 return;
@@ -770,21 +767,21 @@ public final class ListenerManager {
             case 0:
                 for (AncCallback ancCallback : (Collection<AncCallback>) concurrentHashMap.values()) {
                     if (ancCallback != null) {
-                        ancCallback.onCommandDone();
+                        ancCallback.onResponseSuccess();
                     }
                 }
                 return;
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onCommandDone();
+                        mmiListener.onReady();
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onCommandDone();
+                        stageCallback.onComplete();
                     }
                 }
                 return;
@@ -796,18 +793,18 @@ public final class ListenerManager {
      * receive the text.
      */
     public final void notifyAppListenerError(FotaOpcode fotaOpcode, FotaResult fotaResult) {
-        notifyAppListenerErrorWithText(fotaOpcode, fotaResult, FotaResultText.toText(fotaResult));
+        notifyAppListenerErrorWithText(fotaOpcode, fotaResult, FotaResultText.describe(fotaResult));
     }
 
     public final void notifyAppListenerErrorWithText(FotaOpcode fotaOpcode, FotaResult fotaResult, String str) {
-        String message = StringUtil.concat("notifyAppListenerError: ", str);
+        String message = AncLogHelper.concatStrings("notifyAppListenerError: ", str);
         this.logger.d("Airoha1562FotaListenerMgr", message);
         for (FotaActionListener fotaActionListener : (Collection<FotaActionListener>) this.listeners.values()) {
             if (fotaActionListener != null) {
                 // Listeners receive enum ordinals, not the enums. Ordinals follow declaration
                 // order, so reordering or inserting constants in FotaOpcode or FotaResult changes
                 // the numbers listeners see.
-                fotaActionListener.onAppListenerError(fotaOpcode.ordinal(), fotaResult.ordinal());
+                fotaActionListener.onError(fotaOpcode.ordinal(), fotaResult.ordinal());
             }
         }
     }
@@ -818,7 +815,7 @@ public final class ListenerManager {
     public final void notifyFotaDone() {
         for (FotaExListener fotaExListener : (Collection<FotaExListener>) this.listeners.values()) {
             if (fotaExListener != null) {
-                fotaExListener.onFotaDone();
+                fotaExListener.onFailed();
             }
         }
     }
@@ -860,7 +857,7 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onPairStatus(b, b2);
+                        mmiListener.onPairResult(b, b2);
                     }
                 }
                 return;
@@ -880,7 +877,7 @@ public final class ListenerManager {
     public final void notifyFinished(byte b, int i) {
         for (FotaActionListener fotaActionListener : (Collection<FotaActionListener>) this.listeners.values()) {
             if (fotaActionListener != null) {
-                fotaActionListener.onFinished();
+                fotaActionListener.onComplete();
             }
         }
     }
@@ -893,18 +890,18 @@ public final class ListenerManager {
         ConcurrentHashMap concurrentHashMap = this.listeners;
         switch (this.kind) {
             case 3:
-                String message = "notifyCustomResp: " + ByteUtil.bytesToHex("", bArr);
+                String message = "notifyCustomResp: " + ByteUtil.toHexString("", bArr);
                 this.logger.d("LorvevelMmiListenerMgr", message);
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onCustomResponse(bArr);
+                        mmiListener.onBytes(bArr);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onCustomResponse(bArr);
+                        stageCallback.onBytesUpdate(bArr);
                     }
                 }
                 return;
@@ -917,14 +914,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onNamedState(b, z, str);
+                        mmiListener.onNamed(b, z, str);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onNamedState(b, z, str);
+                        stageCallback.onNamedFlag(b, z, str);
                     }
                 }
                 return;
@@ -939,7 +936,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyEnvironmentDetectionInfo");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onEnvironmentDetectionInfo(environmentInfo);
+                ancCallback.onInfoUpdated(environmentInfo);
             }
         }
     }
@@ -948,7 +945,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyEnvironmentDetectionStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onEnvironmentDetectionStatus(b, b2);
+                ancCallback.onFlagUpdated(b, b2);
             }
         }
     }
@@ -957,12 +954,12 @@ public final class ListenerManager {
      * The message text goes only to the log. Every listener gets FotaCommand.Unknown's ordinal as
      * the opcode, whatever error is being reported; only the second argument varies.
      */
-    public final void notifyError(FotaErrorCode fotaErrorCode) {
-        String message = "notifyError: ".concat(FotaResultMessages.toMessage(fotaErrorCode));
+    public final void notifyError(command.FotaResult fotaErrorCode) {
+        String message = "notifyError: ".concat(FotaResultMessages.describe(fotaErrorCode));
         this.logger.d("LorvevelFotaExListenerMgr", message);
         for (FotaExListener fotaExListener : (Collection<FotaExListener>) this.listeners.values()) {
             if (fotaExListener != null) {
-                fotaExListener.onError(FotaCommand.Unknown.ordinal(), fotaErrorCode.ordinal());
+                fotaExListener.onProgress(FotaCommand.Unknown.ordinal(), fotaErrorCode.ordinal());
             }
         }
     }
@@ -975,7 +972,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyFullAdaptiveAncPerformanceData");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onFullAdaptiveAncPerformanceData(deviceRole2, b, bArr);
+                ancCallback.onDeviceData(deviceRole2, b, bArr);
             }
         }
     }
@@ -987,7 +984,7 @@ public final class ListenerManager {
         this.logger.d("LorvevelAncListenerMgr", "notifyFullAdaptiveAncStatus");
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
-                ancCallback.onFullAdaptiveAncStatus(b, adaptiveAncStatus);
+                ancCallback.onFeatureUpdated(b, adaptiveAncStatus);
             }
         }
     }
@@ -1002,14 +999,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onPropertyChanged(deviceRole2.getId(), str, str2);
+                        mmiListener.onInfo(deviceRole2.getId(), str, str2);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onPropertyChanged(deviceRole2.getId(), str, str2);
+                        stageCallback.onNamedEvent(deviceRole2.getId(), str, str2);
                     }
                 }
                 return;
@@ -1026,14 +1023,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onRoleString(deviceRole2.getId(), str);
+                        mmiListener.onDeviceName(deviceRole2.getId(), str);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onRoleString(deviceRole2.getId(), str);
+                        stageCallback.onDeviceName(deviceRole2.getId(), str);
                     }
                 }
                 return;
@@ -1050,14 +1047,14 @@ public final class ListenerManager {
             case 3:
                 for (MmiListener mmiListener : (Collection<MmiListener>) concurrentHashMap.values()) {
                     if (mmiListener != null) {
-                        mmiListener.onStatus(b);
+                        mmiListener.onModuleAttached(b);
                     }
                 }
                 return;
             default:
                 for (StageCallback stageCallback : (Collection<StageCallback>) concurrentHashMap.values()) {
                     if (stageCallback != null) {
-                        stageCallback.onStatus(b);
+                        stageCallback.onQuery(b);
                     }
                 }
                 return;

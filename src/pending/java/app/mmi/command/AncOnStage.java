@@ -58,7 +58,7 @@ public final class AncOnStage extends BaseStage {
          byte command = this.subCmd;
          // Sub-commands 9, 10 and 11 report as triggered. All others report as ready.
          if (command != 9 && command != 10 && command != 11) {
-            listenerManager.notifyReady(status);
+            listenerManager.notifyCommandDone(status);
          } else {
             listenerManager.notifyTriggered(status);
          }

@@ -47,7 +47,7 @@ public final class CommonStage extends BaseStage {
          ((CommandPacket)this.responseMap.get(this.stageName)).status = PacketStatus.Success;
          this.completed = true;
          this.resultCode = 0;
-         this.listeners.handleCommonResponse(packet);
+         this.listeners.notifyCustomResponse(packet);
       }
    }
 }

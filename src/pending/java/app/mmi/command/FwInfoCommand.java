@@ -172,7 +172,7 @@ public final class FwInfoCommand extends BaseStage {
                 }
                 byte[] fwVersion = new byte[version_length];
                 System.arraycopy(response, 10, fwVersion, 0, fwVersion.length);
-                this.listenerManager.notifyDeviceNameChanged((DeviceRole2) this.deviceName, ByteUtil.toText(fwVersion));
+                this.listenerManager.notifyRoleString((DeviceRole2) this.deviceName, ByteUtil.toText(fwVersion));
                 break;
             }
 

@@ -42,7 +42,7 @@ public final class KeyActionCommand extends BaseStage {
             for (GestureEntry gesture : gestures) {
                 KeyActionRegistry.entries.add(gesture);
             }
-            this.listenerManager.notifyLevel((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
+            this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
         } else {
 
             byte[] temp = new byte[response.length - 6];
@@ -54,7 +54,7 @@ public final class KeyActionCommand extends BaseStage {
             for (GestureEntry gesture : gestures) {
                 KeyActionRegistry.entries.add(gesture);
             }
-            this.listenerManager.notifyLevel((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
+            this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
         }
         ((CommandPacket) pendingPackets.get(stageName)).status = PacketStatus.Success;
         done = true;

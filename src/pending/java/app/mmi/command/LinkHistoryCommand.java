@@ -88,7 +88,7 @@ public final class LinkHistoryCommand extends BaseStage {
                     listenerManager.logger.d("LorvevelMmiListenerMgr", message);
                     for (StageCallback callback : (Collection<StageCallback>) listenerManager.listeners.values()) {
                         if (callback != null) {
-                            callback.onLinkHistory(itemCount, historyItems);
+                            callback.onListUpdate(itemCount, historyItems);
                         }
                     }
                     break;
@@ -101,7 +101,7 @@ public final class LinkHistoryCommand extends BaseStage {
                 CommandPacket packet = (CommandPacket) this.pendingPackets.get(this.stageName);
                 if (cmdId == this.commandId && response.length >= 10 && response[6] == 0 && response[7] == 15) {
                     short gainValue = ByteUtil.toShort(response[9], response[8]);
-                    this.listenerManager.notifyAction(gainValue);
+                    this.listenerManager.notifyShortTrigger(gainValue);
                     if (status == 0) {
                         packet.status = PacketStatus.Success;
                         break;

@@ -126,7 +126,7 @@ public final class MmiQueryStage extends BaseStage {
             ancPacket.status = PacketStatus.NotSend;
          } else {
             LogFormatter.logStatus("MmiStageAncOff resp status: ", status, this.logger, this.stageName);
-            this.listeners.handleAncOff(status);
+            this.listeners.notifyActive(status);
             if (status == 0) {
                ancPacket.status = PacketStatus.Success;
             } else {
@@ -176,9 +176,9 @@ public final class MmiQueryStage extends BaseStage {
          mmiManager.partnerDevice = partner;
          ListenerManager controller = mmiManager.mmiController;
          if (partner != null) {
-            controller.notifyBooleanState(true);
+            controller.notifyFlagChanged(true);
          } else {
-            controller.notifyBooleanState(false);
+            controller.notifyFlagChanged(false);
          }
          break;
       case 2:
@@ -196,7 +196,7 @@ public final class MmiQueryStage extends BaseStage {
             gameModePacket.status = PacketStatus.Success;
             if (packet[6] == 6 && packet.length > 9) {
                byte gameMode = packet[9];
-               this.listeners.applyShareMode(gameMode);
+               this.listeners.notifyStatus(gameMode);
             }
          } else {
             this.completed = false;
@@ -240,7 +240,7 @@ public final class MmiQueryStage extends BaseStage {
             }
 
             // Relayed results are reported for the partner role, direct ones for the agent.
-            this.listeners.notifyRoleItems((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), defaultEntries);
+            this.listeners.notifyListUpdate((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), defaultEntries);
          } else {
             // Settings are everything after the 6-byte header. A 10-byte packet yields 4 setting
             // bytes.
@@ -258,7 +258,7 @@ public final class MmiQueryStage extends BaseStage {
                KeyActionRegistry.items.add(entry);
             }
 
-            this.listeners.notifyRoleItems((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), restoredEntries);
+            this.listeners.notifyListUpdate((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), restoredEntries);
          }
 
          ((CommandPacket)this.responseMap.get(this.stageName)).status = PacketStatus.Success;
@@ -295,7 +295,7 @@ public final class MmiQueryStage extends BaseStage {
 
             shareModePacket.status = PacketStatus.Success;
             byte shareMode = packet[7];
-            this.listeners.applyAvaDst(shareMode);
+            this.listeners.notifyShareModeState(shareMode);
          }
          break;
       default:
@@ -316,7 +316,7 @@ public final class MmiQueryStage extends BaseStage {
          this.completed = true;
          this.resultCode = 0;
          byte irState = packet[6];
-         this.listeners.setIrState(irState);
+         this.listeners.notifyIrOnOff(irState);
       }
 
    }

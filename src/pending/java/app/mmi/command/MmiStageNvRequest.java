@@ -111,7 +111,7 @@ public final class MmiStageNvRequest extends BaseStage {
                 aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", status));
                 CommandPacket commandPacket = (CommandPacket) stagePackets.get(stageName);
 
-                listenerManager.notifyFlagChanged(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
+                listenerManager.notifyActionDone(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
                 // Only status 0 completes the stage. Any other status marks the packet NotSend,
                 // and the listener hears the status in both cases.
                 if (status == 0) {
@@ -132,9 +132,9 @@ public final class MmiStageNvRequest extends BaseStage {
                         aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " nvkeyLength: ", dataLength));
                         if (dataLength == 1) {
                             byte vaIndex = data[8];
-                            listenerManager.notifyVaIndex(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, vaIndex);
+                            listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, vaIndex);
                         } else {
-                            listenerManager.notifyVaIndex(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
+                            listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
                         }
                         ((CommandPacket) stagePackets.get(stageName)).status = PacketStatus.Success;
                         completed = true;

@@ -127,7 +127,7 @@ public final class MmiStageRelayRequest extends BaseStage {
 
                 // The listener gets the status either way, tagged PARTNER when relayed and AGENT
                 // otherwise.
-                listenerManager.notifyFlagChanged(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
+                listenerManager.notifyActionDone(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
                 // Only status 0 completes the stage and resets retries. Any other status marks the
                 // packet NotSend and leaves completed unchanged.
                 if (status == 0) {
@@ -150,9 +150,9 @@ public final class MmiStageRelayRequest extends BaseStage {
                         // with index -1.
                         if (dataLength == 1) {
                             byte vaIndex = data[8];
-                            listenerManager.notifyVaIndex(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, vaIndex);
+                            listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, vaIndex);
                         } else {
-                            listenerManager.notifyVaIndex(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
+                            listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
                         }
                         ((CommandPacket) stagePackets.get(stageName)).status = PacketStatus.Success;
                         completed = true;

@@ -58,7 +58,7 @@ public final class SetKeyActionToRamCommand extends BaseStage {
         }
         CommandPacket packet = pending.get(name);
         // Listeners get the raw status on both success and failure.
-        listeners.notifyFlagChanged(roleValue.getId(), status);
+        listeners.notifyActionDone(roleValue.getId(), status);
         // Only success sets done and result 0. Failure marks the packet NotSend.
         if (status == 0) {
             packet.status = PacketStatus.Success;

@@ -64,7 +64,7 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
         }
         CommandPacket packet = pending.get(name);
         // Listeners are notified with the role and raw status before the outcome is recorded.
-        listeners.notifyFlagChanged(roleValue.getId(), status);
+        listeners.notifyActionDone(roleValue.getId(), status);
         // Success sets done and result 0. Any nonzero status marks the wrapper NotSend.
         if (status == 0) {
             packet.status = PacketStatus.Success;

@@ -36,7 +36,7 @@ public final class SetPairingTimeoutCommand extends BaseStage {
         CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
         if (cmdId == 0xe13 && moduleId == 0x5d && response.length > 20 && response[7] == 0) {
             byte[] payload = new byte[]{0x01, response[19], response[20]};
-            this.listenerManager.notifyDataBytes(response[7], payload);
+            this.listenerManager.notifyTypedData(response[7], payload);
             packet.status = PacketStatus.Success;
             done = true;
             result = 0;
