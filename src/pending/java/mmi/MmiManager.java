@@ -395,7 +395,7 @@ public final class MmiManager implements AirohaMmiManager {
             // reconnects only while the transport stays enabled.
             stopRspTimer4();
             if (transport.enabled) {
-                transport.connect3();
+                transport.reopen();
             }
 		}
 

@@ -76,22 +76,22 @@ public abstract class AbstractHost {
     }
 
     /**
-     * Set device name for link
+     * Releases the item in flight on the send scheduler when its locker key equals name.
      */
     public abstract void setDeviceName(String name);
 
     /**
-     * Check if host is ready to use
+     * Starts connecting with currentState's params; false only when the request fails.
      */
     public abstract boolean isReady();
 
     /**
-     * Connect to device
+     * Waits for the device to become connectable again, then connects.
      */
     public abstract void reopen();
 
     /**
-     * Reset connection
+     * Sets up the data channel of a connected link; listeners hear onHostInitialized when done.
      */
     public abstract void init();
 
@@ -101,14 +101,14 @@ public abstract class AbstractHost {
     public abstract boolean writePacket(byte[] request);
 
     /**
-     * Register data response callback
+     * Queues an item on the send scheduler by its priority.
      */
     public abstract void setDataCallback(TxScheduler.TxData callback);
 
     /**
      * Disconnect from device
      */
-    public abstract void disconnect2();
+    public abstract void closeBus();
 
     /**
      * Check if connected

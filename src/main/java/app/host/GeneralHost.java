@@ -36,7 +36,7 @@ public final class GeneralHost
 
     public RxParsingThread rxThread;
     /**
-     * Set by reopen and cleared by init and disconnect2. While it is true, an LE Audio disconnect for
+     * Set by reopen and cleared by init and closeBus. While it is true, an LE Audio disconnect for
      * this device leaves the bus open; an A2DP disconnect still closes it.
      */
     public boolean reopening;
@@ -195,7 +195,7 @@ public final class GeneralHost
                                         GeneralHost.this.logger.d(
                                                 GeneralHost.this.logTag,
                                                 "state = BluetoothA2dp STATE_DISCONNECTED");
-                                        GeneralHost.this.disconnect2();
+                                        GeneralHost.this.closeBus();
                                         break;
                                 }
                             }
@@ -218,12 +218,12 @@ public final class GeneralHost
                                 switch (state) {
                                     case BluetoothProfile.STATE_DISCONNECTED:
                                         // During a reopen this disconnect is ignored. Calling
-                                        // disconnect2 here would clear reopening and send the
+                                        // closeBus here would clear reopening and send the
                                         // disconnect message.
                                         if (!GeneralHost.this.reopening) {
                                             GeneralHost.this.logger.d(GeneralHost.this.logTag,
                                                     "state = BluetoothLeAudio STATE_DISCONNECTED");
-                                            GeneralHost.this.disconnect2();
+                                            GeneralHost.this.closeBus();
                                         }
                                         break;
                                 }
@@ -242,7 +242,7 @@ public final class GeneralHost
                             GeneralHost.this.logger.d(
                                     GeneralHost.this.logTag,
                                     "state = BluetoothAdapter STATE_OFF");
-                            GeneralHost.this.disconnect2();
+                            GeneralHost.this.closeBus();
                             break;
 
                         case BluetoothAdapter.STATE_TURNING_ON:
@@ -261,7 +261,7 @@ public final class GeneralHost
                             GeneralHost.this.logger.d(
                                     GeneralHost.this.logTag,
                                     "state = BluetoothAdapter STATE_TURNING_OFF");
-                            GeneralHost.this.disconnect2();
+                            GeneralHost.this.closeBus();
                             break;
                     }
                 }
@@ -330,7 +330,7 @@ public final class GeneralHost
      * goes out as message 2 through sendMessage rather than sendCommand.
      */
     @Override
-    public void disconnect2() {
+    public void closeBus() {
         this.logger.d(this.logTag, "function = closeBus()");
         this.reopening = false;
         LorvevelStateMachine stateMachine = this.stateMachine;

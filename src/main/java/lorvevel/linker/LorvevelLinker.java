@@ -187,7 +187,7 @@ public final class LorvevelLinker {
             }
 
             this.mNameHostMap.get(bdAddr).enabled = false;
-            mNameHostMap.get(bdAddr).disconnect2();
+            mNameHostMap.get(bdAddr).closeBus();
 
         }
 

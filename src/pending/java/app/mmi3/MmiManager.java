@@ -268,7 +268,9 @@ public final class MmiManager implements MmiApi {
             public void onHostConnected() {
                 logger.d("LorvevelMmiMgr", "onHostConnected");
                 hostLink.setMode(Transport.Protocol.H4);
-                hostLink.disconnect2();
+                // The connected link goes on to set up its data channel (CheckReadyState), which
+                // ends in onHostInitialized.
+                hostLink.init();
             }
 
             @Override

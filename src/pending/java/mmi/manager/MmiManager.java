@@ -297,7 +297,7 @@ public final class MmiManager implements MmiManagerApi {
                 // when connection.enabled is set.
                 stopRspTimer5();
                 if (connection.enabled) {
-                    connection.reconnect();
+                    connection.reopen();
                 }
             }
 
