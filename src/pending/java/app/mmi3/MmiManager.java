@@ -9,9 +9,8 @@ import app.host.HostDataListener;
 import app.host.HostStateListener;
 import app.host.TxScheduler;
 import lorvevel.listeners.ListenerManager;
-import app.listeners.LogHelper;
-import app.log.LogFormatter;
-import app.mmi.MmiApi;
+import mmi.LorvevelMmiManager;
+import lorvevel.listeners.AncLogHelper;
 import app.mmi.command.BaseDeviceControl;
 import app.mmi.command.CommandStage;
 import app.mmi.command.FwInfoCommand;
@@ -22,7 +21,7 @@ import app.mmi.command.MmiStageRelayRequest;
 import app.mmi.command.SetKeyActionToRamCommand;
 import app.mmi.command.SetKeyActionToRamRelayCommand;
 import app.transport.Transport;
-import app.util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Runs CommandStages one at a time. Only the current stage is offered incoming responses, and the
  * next queued stage starts once that stage's response has been handled.
  */
-public final class MmiManager implements MmiApi {
+public final class MmiManager implements LorvevelMmiManager {
     public final LorvevelLogger logger = LorvevelLogger.getInstance();
     public final ListenerManager mmiController;
     public final AbstractHost hostLink;
@@ -61,8 +60,8 @@ public final class MmiManager implements MmiApi {
     public static boolean handleStatusNotify(MmiManager manager, int msgId, byte[] packet) {
         LorvevelLogger logger = manager.logger;
         if (packet.length >= 10 && (packet[1] == 92 || packet[1] == 93) && msgId == 2305 && packet[8] == 0) {
-            LogHelper.appendBytesAndLog("", packet,
-                    LogFormatter.logAndPrefix(logger, "LorvevelMmiMgr", "Get notify for status update from device.", "notify packet = "),
+            AncLogHelper.logHexBytes("", packet,
+                    AncLogHelper.logAndStartBuilder(logger, "LorvevelMmiMgr", "Get notify for status update from device.", "notify packet = "),
                     logger, "LorvevelMmiMgr");
             // Module id is little-endian in bytes 6 and 7. For example, byte 6 = 0x01 and byte 7 =
             // 0x02 give 0x0201 = 513.
@@ -74,8 +73,8 @@ public final class MmiManager implements MmiApi {
         } else if (packet.length < 9 || packet[1] != 93 || msgId != 11398) {
             return false;
         } else {
-            LogHelper.appendBytesAndLog("", packet,
-                    LogFormatter.logAndPrefix(logger, "LorvevelMmiMgr", "Get notify for status update from device.", "notify packet = "),
+            AncLogHelper.logHexBytes("", packet,
+                    AncLogHelper.logAndStartBuilder(logger, "LorvevelMmiMgr", "Get notify for status update from device.", "notify packet = "),
                     logger, "LorvevelMmiMgr");
             int moduleId = ((packet[7] << 8) + packet[6]);
             new Thread(new NotifyDataTask(moduleId, manager, packet)).start();
@@ -143,7 +142,7 @@ public final class MmiManager implements MmiApi {
                 // This is the same lock the timeout task and the stage starters take, so handling
                 // a response and handling a timeout never interleave.
                 synchronized (stageQueue) {
-                    int msgId = ByteUtil.bytesToInt(packet[5], packet[4]);
+                    int msgId = ByteUtil.bytesToU16(packet[5], packet[4]);
                     byte packetType = packet[1];
                     boolean shareFlow = false;
                     // A share-mode notify is handled here and then returns true without reaching

@@ -2,7 +2,7 @@ package app.mmi3;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import app.log.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ public final class NotifyDataTask implements Runnable {
         LorvevelLogger logger = manager.logger;
         logger.d("LorvevelMmiMgr", "notifyUpdateDeviceData: module id = " + moduleId);
         logger = manager.logger;
-        LogFormatter.logHex(payload, new StringBuilder("notifyUpdateDeviceData: data = "), logger, "LorvevelMmiMgr");
+        AncLogHelper.logHexBytes("", payload, new StringBuilder("notifyUpdateDeviceData: data = "), logger, "LorvevelMmiMgr");
         manager.mmiController.notifyData(moduleId, payload);
     }
 }

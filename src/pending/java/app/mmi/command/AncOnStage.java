@@ -1,10 +1,10 @@
 package app.mmi.command;
 
 import app.mmi3.MmiManager;
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import lorvevel.listeners.ListenerManager;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -24,8 +24,8 @@ public final class AncOnStage extends BaseStage {
       this.hasParam = true;
       this.subCmd = subCmd;
       this.param = param;
-      this.packetId = 3590;
-      this.packetHeader = 91;
+      this.commandId = 3590;
+      this.moduleId = 91;
    }
 
    @Override
@@ -41,20 +41,20 @@ public final class AncOnStage extends BaseStage {
 
       stream.write(this.trailer);
       byte[] payload = stream.toByteArray();
-      CommandPacket packet = new CommandPacket((byte)90, this.packetId, payload);
-      this.commandQueue.offer(packet);
-      this.responseMap.put(this.stageName, packet);
+      CommandPacket packet = new CommandPacket((byte)90, this.commandId, payload);
+      this.requestQueue.offer(packet);
+      this.pendingPackets.put(this.stageName, packet);
    }
 
    @Override
-   public final void handleResponse(int id, byte[] packet, byte status, int type) {
+   public final void onResponse(int id, byte[] packet, byte status, int type) {
       // Accepted only when byte 7 echoes 10. The id is not checked, and other responses leave the
       // packet status unchanged.
       if (packet.length > 7 && packet[7] == 10) {
          String name = this.stageName;
-         String message = LogFormatter.formatStatus("MmiStageAncOn resp status: ", status);
+         String message = AncLogHelper.concat("MmiStageAncOn resp status: ", status);
          this.logger.d(name, message);
-         ListenerManager listenerManager = this.listeners;
+         ListenerManager listenerManager = this.listenerManager;
          byte command = this.subCmd;
          // Sub-commands 9, 10 and 11 report as triggered. All others report as ready.
          if (command != 9 && command != 10 && command != 11) {
@@ -63,7 +63,7 @@ public final class AncOnStage extends BaseStage {
             listenerManager.notifyTriggered(status);
          }
 
-         CommandPacket request = (CommandPacket)this.responseMap.get(this.stageName);
+         CommandPacket request = (CommandPacket)this.pendingPackets.get(this.stageName);
          // Any nonzero status is recorded as NotSend. completed is not set here.
          if (status == 0) {
             request.status = PacketStatus.Success;

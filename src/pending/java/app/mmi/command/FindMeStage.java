@@ -1,9 +1,9 @@
 package app.mmi.command;
 
 import app.mmi3.MmiManager;
-import command.CommandPacket;
-import command.PacketStatus;
-import logging.LogFormatter;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -17,8 +17,8 @@ public final class FindMeStage extends BaseStage {
 
    public FindMeStage(MmiManager manager, byte opcode, byte sub, byte value) {
       super(manager);
-      this.packetId = 11265;
-      this.packetHeader = 91;
+      this.commandId = 11265;
+      this.moduleId = 91;
       this.opcode = opcode;
       this.sub = sub;
       this.value = value;
@@ -31,17 +31,17 @@ public final class FindMeStage extends BaseStage {
       stream.write(this.sub);
       stream.write(this.value);
       byte[] payload = stream.toByteArray();
-      CommandPacket packet = new CommandPacket((byte)90, this.packetId, payload);
-      this.commandQueue.offer(packet);
-      this.responseMap.put(this.stageName, packet);
+      CommandPacket packet = new CommandPacket((byte)90, this.commandId, payload);
+      this.requestQueue.offer(packet);
+      this.pendingPackets.put(this.stageName, packet);
    }
 
    @Override
-   public final void handleResponse(int id, byte[] packet, byte status, int type) {
+   public final void onResponse(int id, byte[] packet, byte status, int type) {
       String name = this.stageName;
-      String message = LogFormatter.formatStatus("RACE_FIND_ME resp status: ", status);
+      String message = AncLogHelper.concat("RACE_FIND_ME resp status: ", status);
       this.logger.d(name, message);
-      CommandPacket request = (CommandPacket)this.responseMap.get(this.stageName);
+      CommandPacket request = (CommandPacket)this.pendingPackets.get(this.stageName);
       if (status == 0) {
          request.status = PacketStatus.Success;
       } else {

@@ -108,7 +108,7 @@ public final class FwInfoCommand extends BaseStage {
             case 0: {
                 String fwVersion;
                 String commitId;
-                LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+                AncLogHelper.logValue("resp status: ", status, logger, stageName);
                 CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
                 if (status != 0) {
                     packet.status = PacketStatus.NotSend;
@@ -140,18 +140,18 @@ public final class FwInfoCommand extends BaseStage {
                     byte[] commitPart = new byte[20];
                     System.arraycopy(deviceNameBytes, 29, commitPart, 0, commitPart.length);
 
-                    fwVersion = ByteUtil.hexToAscii(ByteUtil.hexString("", verPart).replace(" ",""));
-                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", commitPart).replace(" ",""));
+                    fwVersion = ByteUtil.hexToAscii(ByteUtil.toHexString("", verPart).replace(" ",""));
+                    commitId = ByteUtil.hexToAscii(ByteUtil.toHexString("", commitPart).replace(" ",""));
                 } else {
                     fwVersion = "";
-                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", deviceNameBytes).replace(" ", ""));
+                    commitId = ByteUtil.hexToAscii(ByteUtil.toHexString("", deviceNameBytes).replace(" ", ""));
                 }
 
                 this.listenerManager.notifyPropertyChanged((DeviceRole2) this.deviceName, fwVersion, commitId);
                 break;
             }
             case 1: {
-                LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+                AncLogHelper.logValue("resp status: ", status, logger, stageName);
                 CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
                 if (status != 0) {
                     packet.status = PacketStatus.NotSend;
@@ -172,7 +172,7 @@ public final class FwInfoCommand extends BaseStage {
                 }
                 byte[] fwVersion = new byte[version_length];
                 System.arraycopy(response, 10, fwVersion, 0, fwVersion.length);
-                this.listenerManager.notifyRoleString((DeviceRole2) this.deviceName, ByteUtil.toText(fwVersion));
+                this.listenerManager.notifyRoleString((DeviceRole2) this.deviceName, ByteUtil.bytesToString(fwVersion));
                 break;
             }
 

@@ -93,7 +93,7 @@ public final class FwInfoRelayCommand extends BaseStage {
             case 0: {
                 String fwVersion;
                 String commitId;
-                LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+                AncLogHelper.logValue("resp status: ", status, logger, stageName);
                 CommandPacket packet = (CommandPacket) map.get(stageName);
                 if (status != 0) {
                     packet.status = PacketStatus.NotSend;
@@ -125,11 +125,11 @@ public final class FwInfoRelayCommand extends BaseStage {
                     byte[] commitPart = new byte[20];
                     System.arraycopy(deviceNameBytes, 29, commitPart, 0, commitPart.length);
 
-                    fwVersion = ByteUtil.hexToAscii(ByteUtil.hexString("", verPart).replace(" ",""));
-                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", commitPart).replace(" ",""));
+                    fwVersion = ByteUtil.hexToAscii(ByteUtil.toHexString("", verPart).replace(" ",""));
+                    commitId = ByteUtil.hexToAscii(ByteUtil.toHexString("", commitPart).replace(" ",""));
                 } else {
                     fwVersion = "";
-                    commitId = ByteUtil.hexToAscii(ByteUtil.hexString("", deviceNameBytes).replace(" ", ""));
+                    commitId = ByteUtil.hexToAscii(ByteUtil.toHexString("", deviceNameBytes).replace(" ", ""));
                 }
 
                 this.listenerManager.notifyPropertyChanged((DeviceRole2) this.deviceName, fwVersion, commitId);

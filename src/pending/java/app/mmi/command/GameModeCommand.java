@@ -28,24 +28,24 @@ public final class GameModeCommand extends BaseStage {
         // pending, so mode must stay the same between request and response.
         switch (mode) {
             case 1:
-                name = "MmiStageSetShareMode";
+                stageName = "MmiStageSetShareMode";
                 this.enabled = enabled;
-                expectedId = 0x1101;
-                expectedType = 91;
+                commandId = 0x1101;
+                moduleId = 91;
                 break;
             case 0:
             default:
-                name = "SetGameMode";
+                stageName = "SetGameMode";
                 this.enabled = enabled;
-                expectedId = 0x1101;
-                expectedType = 91;
+                commandId = 0x1101;
+                moduleId = 91;
         }
     }
 
     @Override
     public void buildRequest() {
-        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
-        Map<String, CommandPacket> pending = this.pending;
+        ConcurrentLinkedQueue<CommandPacket> requestQueue = this.requestQueue;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         byte[] payload;
 
@@ -57,55 +57,55 @@ public final class GameModeCommand extends BaseStage {
                 bootConfigPayloadStream.write(0);
                 payload = bootConfigPayloadStream.toByteArray();
                 // Requests go out as type 90, while the reply is matched against expectedType 91.
-                CommandPacket commandPacket1 = new CommandPacket((byte) 90, expectedId, payload);
-                outbox.offer(commandPacket1);
+                CommandPacket commandPacket1 = new CommandPacket((byte) 90, commandId, payload);
+                requestQueue.offer(commandPacket1);
                 // Stored under name so onResponse can fetch the same packet.
-                pending.put(name, commandPacket1);
+                pendingPackets.put(stageName, commandPacket1);
                 break;
             case 0: // SetGameMode
                 ByteArrayOutputStream bootConfigPayloadStream2 = new ByteArrayOutputStream();
                 bootConfigPayloadStream2.write(enabled ? -92 : -91);
                 bootConfigPayloadStream2.write(0);
                 byte[] payload2 = bootConfigPayloadStream2.toByteArray();
-                CommandPacket packet = new CommandPacket((byte) 90, expectedId, payload2);
-                outbox.offer(packet);
-                pending.put(name, packet);
+                CommandPacket packet = new CommandPacket((byte) 90, commandId, payload2);
+                requestQueue.offer(packet);
+                pendingPackets.put(stageName, packet);
                 break;
         }
     }
 
     @Override
     public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         switch (mode) {
             default: // SetShareMode
-                AncLogHelper.logBytes("", payload, new StringBuilder("resp packet: "), logger, name);
-                if (commandId == expectedId) {
-                    CommandPacket packet2 = pending.get(name);
+                AncLogHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, stageName);
+                if (commandId == commandId) {
+                    CommandPacket packet2 = pendingPackets.get(stageName);
                     // Share mode reads the device status from payload byte 6, not from the status
                     // argument, so a payload shorter than 7 bytes throws. Listeners get the status
                     // either way. Only 0 marks the packet Success.
                     byte status2 = payload[6];
                     if (status2 == 0) {
-                        listeners.notifySetShareModeStatus(status2);
+                        listenerManager.notifySetShareModeStatus(status2);
                         packet2.status = PacketStatus.Success;
                     } else {
-                        listeners.notifySetShareModeStatus(status2);
+                        listenerManager.notifySetShareModeStatus(status2);
                     }
                 }
                 break;
             case 0: // SetGameMode
-                AncLogHelper.logBytes("", payload, new StringBuilder("MmiStageGetGameMode resp packet: "), logger, name);
-                if (commandId == expectedId) {
-                    CommandPacket packet = pending.get(name);
+                AncLogHelper.logHexBytes("", payload, new StringBuilder("MmiStageGetGameMode resp packet: "), logger, stageName);
+                if (commandId == commandId) {
+                    CommandPacket packet = pendingPackets.get(stageName);
                     // Game mode uses the status argument. On failure, listeners receive !enabled,
                     // the opposite of the requested state, and the packet is marked Error.
                     if (status == 0) {
-                        listeners.notifyAllEnabled(enabled);
+                        listenerManager.notifyAllEnabled(enabled);
                         packet.status = PacketStatus.Success;
                     } else {
-                        listeners.notifyAllEnabled(!enabled);
+                        listenerManager.notifyAllEnabled(!enabled);
                         packet.status = PacketStatus.Error;
                     }
                 }

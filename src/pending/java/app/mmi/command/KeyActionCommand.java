@@ -1,5 +1,7 @@
 package app.mmi.command;
 
+import lorvevel.listeners.AncLogHelper;
+
 import app.mmi3.MmiManager;
 import bytes.ByteUtil;
 import device.DeviceRole2;
@@ -28,7 +30,7 @@ public final class KeyActionCommand extends BaseStage {
 
     @Override
     public void onResponse(int cmdId, byte[] response, byte status, int moduleId) {
-        LogUtil.LogFormatter.logPacket(new StringBuilder("MmiStageGetKeyActionFromRam "), relay ? "Relay" : "", " resp packet: ", "", response, logger, stageName);
+        AncLogHelper.logPacket(new StringBuilder("MmiStageGetKeyActionFromRam "), relay ? "Relay" : "", " resp packet: ", "", response, logger, stageName);
         if (cmdId != 2571) {
             return;
         }

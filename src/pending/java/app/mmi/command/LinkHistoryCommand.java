@@ -52,7 +52,7 @@ public final class LinkHistoryCommand extends BaseStage {
                 break;
             }
             default: {
-                byte[] levelBytes = ByteUtil.toBytes(this.level);
+                byte[] levelBytes = ByteUtil.shortToBytes(this.level);
                 payload = new byte[]{0x00, 0x0f, levelBytes[0], levelBytes[1], gain};
                 CommandPacket packet = new CommandPacket((byte) 0x5a, this.commandId, payload);
                 queue.offer(packet);
@@ -100,7 +100,7 @@ public final class LinkHistoryCommand extends BaseStage {
                 AncLogHelper.logHexBytes("", response, new StringBuilder("MmiStageSetAncPassThruGain resp packet: "), this.logger, stageName);
                 CommandPacket packet = (CommandPacket) this.pendingPackets.get(this.stageName);
                 if (cmdId == this.commandId && response.length >= 10 && response[6] == 0 && response[7] == 15) {
-                    short gainValue = ByteUtil.toShort(response[9], response[8]);
+                    short gainValue = ByteUtil.bytesToShort(response[9], response[8]);
                     this.listenerManager.notifyShortTrigger(gainValue);
                     if (status == 0) {
                         packet.status = PacketStatus.Success;

@@ -2,18 +2,17 @@ package app.mmi.command;
 
 import app.fota.data.FirmwareVersion;
 import app.mmi3.MmiManager;
+import device.DeviceRole2;
 import packet.DataPacket;
 import packet.ModePacket;
-import command.CommandPacket;
-import command.PacketStatus;
-import device.DeviceRole;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import keyaction.KeyActionStore;
 import registry.KeyActionRegistry;
 import gesture.GestureEntry;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.ListenerManager;
-import logging.LogFormatter;
-import util.ByteUtil;
+import bytes.ByteUtil;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -34,38 +33,38 @@ public final class MmiQueryStage extends BaseStage {
       this.mode = mode;
       if (mode == 1) {
          this.stageName = "GetAvaDst";
-         this.packetId = 3328;
-         this.packetHeader = 91;
+         this.commandId = 3328;
+         this.moduleId = 91;
       } else if (mode == 2) {
          this.stageName = "GetGameMode";
-         this.packetId = 2305;
-         this.packetHeader = 91;
+         this.commandId = 2305;
+         this.moduleId = 91;
       } else if (mode == 3) {
          this.stageName = "MmiStageGetKeyActionFromRamRelay";
-         this.packetId = 3329;
-         this.packetHeader = 93;
+         this.commandId = 3329;
+         this.moduleId = 93;
          // Relayed query. Responses are matched against the inner id 2571, not packetId.
-         this.secondaryId = 2571;
-         this.secondaryHeader = 93;
+         this.sendCommandId = 2571;
+         this.expectedModuleId = 93;
          this.relay = true;
       } else if (mode == 4) {
          this.stageName = "MmiStageGetShareMode";
-         this.packetId = 5121;
-         this.packetHeader = 91;
+         this.commandId = 5121;
+         this.moduleId = 91;
       } else if (mode == 5) {
          this.stageName = "MmiStage_IR_GetOnOff";
-         this.packetId = 11281;
-         this.packetHeader = 91;
+         this.commandId = 11281;
+         this.moduleId = 91;
       } else {
-         this.packetId = 3590;
-         this.packetHeader = 91;
+         this.commandId = 3590;
+         this.moduleId = 91;
       }
    }
 
    @Override
    public final void buildRequest() {
-      Map responses = this.responseMap;
-      ConcurrentLinkedQueue queue = this.commandQueue;
+      Map responses = this.pendingPackets;
+      ConcurrentLinkedQueue queue = this.requestQueue;
       CommandPacket emptyPacket;
       switch(this.mode) {
       case 0:
@@ -75,7 +74,7 @@ public final class MmiQueryStage extends BaseStage {
          stream.write(11);
          stream.write(1);
          byte[] ancPayload = stream.toByteArray();
-         CommandPacket ancPacket = new CommandPacket((byte)90, this.packetId, ancPayload);
+         CommandPacket ancPacket = new CommandPacket((byte)90, this.commandId, ancPayload);
          queue.offer(ancPacket);
          responses.put(this.stageName, ancPacket);
          break;
@@ -96,17 +95,17 @@ public final class MmiQueryStage extends BaseStage {
          // The 2571 command is wrapped for relay. handleResponse checks secondaryId, not the outer
          // 3329.
          CommandPacket keyActionPacket = new CommandPacket((byte)90, 2571, (byte[])null);
-         DataPacket relayPacket = this.createDataPacket(keyActionPacket);
+         DataPacket relayPacket = this.toDataPacket(keyActionPacket);
          queue.offer(relayPacket);
          responses.put(this.stageName, relayPacket);
          break;
       case 4:
-         emptyPacket = new CommandPacket((byte)90, this.packetId, (byte[])null);
+         emptyPacket = new CommandPacket((byte)90, this.commandId, (byte[])null);
          queue.offer(emptyPacket);
          responses.put(this.stageName, emptyPacket);
          break;
       default:
-         emptyPacket = new CommandPacket((byte)90, this.packetId, (byte[])null);
+         emptyPacket = new CommandPacket((byte)90, this.commandId, (byte[])null);
          queue.offer(emptyPacket);
          responses.put(this.stageName, emptyPacket);
       }
@@ -114,19 +113,19 @@ public final class MmiQueryStage extends BaseStage {
    }
 
    @Override
-   public final void handleResponse(int id, byte[] packet, byte status, int type) {
+   public final void onResponse(int id, byte[] packet, byte status, int type) {
       switch(this.mode) {
       case 0:
          boolean completedValue = false;
-         CommandPacket ancPacket = (CommandPacket)this.responseMap.get(this.stageName);
+         CommandPacket ancPacket = (CommandPacket)this.pendingPackets.get(this.stageName);
          // A response of 7 bytes or fewer, or one without 11 at byte 7, fails with resultCode -1.
          if (packet.length <= 7 || packet[7] != 11) {
-            this.completed = completedValue;
-            this.resultCode = -1;
+            this.done = completedValue;
+            this.result = -1;
             ancPacket.status = PacketStatus.NotSend;
          } else {
-            LogFormatter.logStatus("MmiStageAncOff resp status: ", status, this.logger, this.stageName);
-            this.listeners.notifyActive(status);
+            AncLogHelper.logValue("MmiStageAncOff resp status: ", status, this.logger, this.stageName);
+            this.listenerManager.notifyActive(status);
             if (status == 0) {
                ancPacket.status = PacketStatus.Success;
             } else {
@@ -184,22 +183,22 @@ public final class MmiQueryStage extends BaseStage {
       case 2:
          AncLogHelper.logHexBytes("", packet, new StringBuilder("resp packet: "), this.logger, this.stageName);
          // Responses with other ids are only logged.
-         if (id != this.packetId) {
+         if (id != this.commandId) {
             return;
          }
 
-         CommandPacket gameModePacket = (CommandPacket)this.responseMap.get(this.stageName);
+         CommandPacket gameModePacket = (CommandPacket)this.pendingPackets.get(this.stageName);
          // Needs at least 9 bytes with a zero status at byte 8. The mode byte at 9 is read only if
          // present.
          if (packet.length > 8 && packet[8] == 0) {
-            this.completed = true;
+            this.done = true;
             gameModePacket.status = PacketStatus.Success;
             if (packet[6] == 6 && packet.length > 9) {
                byte gameMode = packet[9];
-               this.listeners.notifyStatus(gameMode);
+               this.listenerManager.notifyStatus(gameMode);
             }
          } else {
-            this.completed = false;
+            this.done = false;
             gameModePacket.status = PacketStatus.Error;
          }
          break;
@@ -214,9 +213,9 @@ public final class MmiQueryStage extends BaseStage {
             relaySuffix = "";
          }
 
-         LogFormatter.logKeyActionResp(keyActionLog, relaySuffix, " resp packet: ", "", packet, keyActionLogger, keyActionStage);
+         AncLogHelper.logPacket(keyActionLog, relaySuffix, " resp packet: ", "", packet, keyActionLogger, keyActionStage);
          // Only the inner command's id completes this stage.
-         if (id != this.secondaryId) {
+         if (id != this.sendCommandId) {
             return;
          }
 
@@ -240,7 +239,7 @@ public final class MmiQueryStage extends BaseStage {
             }
 
             // Relayed results are reported for the partner role, direct ones for the agent.
-            this.listeners.notifyListUpdate((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), defaultEntries);
+            this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), defaultEntries);
          } else {
             // Settings are everything after the 6-byte header. A 10-byte packet yields 4 setting
             // bytes.
@@ -258,13 +257,13 @@ public final class MmiQueryStage extends BaseStage {
                KeyActionRegistry.items.add(entry);
             }
 
-            this.listeners.notifyListUpdate((this.relay ? DeviceRole.PARTNER : DeviceRole.AGENT).getId(), restoredEntries);
+            this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), restoredEntries);
          }
 
-         ((CommandPacket)this.responseMap.get(this.stageName)).status = PacketStatus.Success;
+         ((CommandPacket)this.pendingPackets.get(this.stageName)).status = PacketStatus.Success;
          // Both branches count as success, including the defaults path.
-         this.completed = true;
-         this.resultCode = 0;
+         this.done = true;
+         this.result = 0;
          break;
       case 4:
          String shareModeStage = this.stageName;
@@ -273,29 +272,29 @@ public final class MmiQueryStage extends BaseStage {
          String hex = ByteUtil.toHexString("", packet);
          shareModeLog.append(hex);
          this.logger.d(shareModeStage, shareModeLog.toString());
-         if (id != this.packetId) {
+         if (id != this.commandId) {
             return;
          } else {
-            CommandPacket shareModePacket = (CommandPacket)this.responseMap.get(this.stageName);
+            CommandPacket shareModePacket = (CommandPacket)this.pendingPackets.get(this.stageName);
             // Needs status at byte 6 and the mode at byte 7, so at least 8 bytes.
             if (packet.length <= 7) {
                shareModePacket.status = PacketStatus.Error;
-               this.resultCode = -1;
+               this.result = -1;
                return;
             }
 
             if (packet[6] != 0) {
                String errorStage = this.stageName;
                StringBuilder statusLog = new StringBuilder("status= ");
-               LogFormatter.appendStatus(packet[6], statusLog, this.logger, errorStage);
+               AncLogHelper.logAppended(packet[6], statusLog, this.logger, errorStage);
                shareModePacket.status = PacketStatus.Error;
-               this.resultCode = -1;
+               this.result = -1;
                return;
             }
 
             shareModePacket.status = PacketStatus.Success;
             byte shareMode = packet[7];
-            this.listeners.notifyShareModeState(shareMode);
+            this.listenerManager.notifyShareModeState(shareMode);
          }
          break;
       default:
@@ -303,20 +302,20 @@ public final class MmiQueryStage extends BaseStage {
          LorvevelLogger irLogger = this.logger;
          String irStage = this.stageName;
          AncLogHelper.logHexBytes("", packet, new StringBuilder("MmiStage_IR_GetOnOff resp packet: "), irLogger, irStage);
-         CommandPacket irPacket = (CommandPacket)this.responseMap.get(this.stageName);
+         CommandPacket irPacket = (CommandPacket)this.pendingPackets.get(this.stageName);
          // Only an exact 7-byte response is accepted. The state is its last byte.
          if (packet.length != 7) {
-            this.completed = false;
-            this.resultCode = -1;
+            this.done = false;
+            this.result = -1;
             irPacket.status = PacketStatus.NotSend;
             return;
          }
 
          irPacket.status = PacketStatus.Success;
-         this.completed = true;
-         this.resultCode = 0;
+         this.done = true;
+         this.result = 0;
          byte irState = packet[6];
-         this.listeners.notifyIrOnOff(irState);
+         this.listenerManager.notifyIrOnOff(irState);
       }
 
    }

@@ -1,13 +1,12 @@
 package app.mmi.command;
 
 import app.mmi3.MmiManager;
-import app.util.bytes.ByteUtil;
-import app.util.log.LogFormatter;
+import bytes.ByteUtil;
+import lorvevel.listeners.AncLogHelper;
 import audio.AudioChannelState;
 import device.DeviceRole2;
-import lorvevel.listeners.AncLogHelper;
-import packet.packet2.CommandPacket;
-import packet.packet2.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import packet.DataPacket;
 
 import java.util.Locale;
@@ -27,7 +26,7 @@ public final class MmiStageMiscRequest extends BaseStage {
     public final int variant;
 
     @Override
-    public void queuePackets() {
+    public void buildRequest() {
         DataPacket dataPacket;
         CommandPacket cmdPacket;
         Map curStagePackets;
@@ -37,26 +36,26 @@ public final class MmiStageMiscRequest extends BaseStage {
             // The default branch covers variant 3: a single on/off byte sent directly under
             // commandId 11280.
             default:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 ir = new byte[]{agentRole};
                 cmdPacket = new CommandPacket((byte) 90, commandId, ir);
                 queue.offer(cmdPacket);
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             case 2:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 ir = new byte[]{0};
-                dataPacket = toDataPacket(new CommandPacket((byte) 90, requestId, ir));
+                dataPacket = toDataPacket(new CommandPacket((byte) 90, sendCommandId, ir));
                 queue.offer(dataPacket);
                 curStagePackets.put(stageName, dataPacket);
                 return;
             case 1:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 ir = new byte[]{(byte) 234, (byte) 242, agentRole};
-                dataPacket = toDataPacket(new CommandPacket((byte) 90, requestId, ir));
+                dataPacket = toDataPacket(new CommandPacket((byte) 90, sendCommandId, ir));
                 queue.offer(dataPacket);
                 curStagePackets.put(stageName, dataPacket);
                 return;
@@ -64,30 +63,30 @@ public final class MmiStageMiscRequest extends BaseStage {
                 // Variant 0 is built through createPacket rather than CommandPacket, and it is not
                 // wrapped.
                 cmdPacket = createPacket(new byte[]{(byte) 181, (byte) 242});
-                packetQueue.offer(cmdPacket);
-                stagePackets.put(stageName, cmdPacket);
+                requestQueue.offer(cmdPacket);
+                pendingPackets.put(stageName, cmdPacket);
                 return;
         }
     }
 
     @Override
-    public void handleResponse(int groupKey, byte[] data, byte status, int result) {
+    public void onResponse(int groupKey, byte[] data, byte status, int result) {
         switch (variant) {
             case 1:
-                aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageSetVaIndex "), relay ? "Relay" : "", " resp status: ", status));
-                CommandPacket commandPacket = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageSetVaIndex "), relay ? "Relay" : "", " resp status: ", status));
+                CommandPacket commandPacket = (CommandPacket) pendingPackets.get(stageName);
 
                 listenerManager.notifyResult(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
                 // Every reply completes this stage. A nonzero status reaches the listener but
                 // never causes a resend state.
                 commandPacket.status = PacketStatus.Success;
-                completed = true;
+                done = true;
                 retryCount = 0;
                 return;
             case 2:
 
-                LogFormatter.logValue("resp status: ", status, aiLogger, stageName);
-                CommandPacket curPkt2 = (CommandPacket) stagePackets.get(stageName);
+                AncLogHelper.logValue("resp status: ", status, logger, stageName);
+                CommandPacket curPkt2 = (CommandPacket) pendingPackets.get(stageName);
 
                 // If no packet is stored for this stage, the reply does nothing.
                 if (curPkt2 != null) {
@@ -98,8 +97,8 @@ public final class MmiStageMiscRequest extends BaseStage {
                     // Battery status is byte 8, and it is reported with the PARTNER role set by
                     // the constructor.
                     byte thisStatus = data[8];
-                    aiLogger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentRole, thisStatus));
-                    completed = true;
+                    logger.d(stageName, String.format(Locale.US, "agentOrClient: %d, batteryStatus: %d", agentRole, thisStatus));
+                    done = true;
                     retryCount = 0;
                     curPkt2.status = PacketStatus.Success;
                     listenerManager.notifyPairStatus(agentRole, thisStatus);
@@ -107,8 +106,8 @@ public final class MmiStageMiscRequest extends BaseStage {
                 }
                 return;
             case 0:
-                aiLogger.d(stageName, LogFormatter.concat("resp status: ", status));
-                CommandPacket curChannelPkt = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.concat("resp status: ", status));
+                CommandPacket curChannelPkt = (CommandPacket) pendingPackets.get(stageName);
                 // A reply shorter than 13 bytes still succeeds but leaves the shared flag at its
                 // previous value.
                 if (data.length >= 13) {
@@ -130,11 +129,11 @@ public final class MmiStageMiscRequest extends BaseStage {
                 }
                 return;
             default:
-                aiLogger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + ByteUtil.formatHex("", data));
+                logger.d(stageName, "MmiStage_IR_SetOnOff resp packet: " + ByteUtil.toHexString("", data));
                 // Replies for other command ids are ignored. On status 0 the listener gets the
                 // requested on/off byte; otherwise it gets -1 and the packet goes back to NotSend.
                 if (groupKey == commandId) {
-                    CommandPacket curPkt3 = (CommandPacket) stagePackets.get(stageName);
+                    CommandPacket curPkt3 = (CommandPacket) pendingPackets.get(stageName);
 
                     if (status == 0) {
                         listenerManager.notifyIrOnOff(agentRole);
@@ -155,7 +154,7 @@ public final class MmiStageMiscRequest extends BaseStage {
         stageName = "MmiStage_IR_SetOnOff";
         this.agentRole = flag ? (byte) 1 : (byte) 0;
         commandId = 11280;
-        packetGroup = 91;
+        moduleId = 91;
         skipSend = true;
     }
 
@@ -164,10 +163,10 @@ public final class MmiStageMiscRequest extends BaseStage {
         this.variant = 1;
         this.agentRole = (byte) 0;
         commandId = 3329;
-        packetGroup = 93;
+        moduleId = 93;
         this.agentRole = b;
-        requestId = 2561;
-        responseGroup = 91;
+        sendCommandId = 2561;
+        expectedModuleId = 91;
         relay = true;
     }
 
@@ -179,9 +178,9 @@ public final class MmiStageMiscRequest extends BaseStage {
                 stageName = "GetBatteryRelay";
                 agentRole = DeviceRole2.PARTNER.getId();
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 3286;
-                responseGroup = 93;
+                moduleId = 93;
+                sendCommandId = 3286;
+                expectedModuleId = 93;
                 relay = true;
                 return;
             default:
@@ -189,7 +188,7 @@ public final class MmiStageMiscRequest extends BaseStage {
                 stageName = "00_GetAudioChannel";
                 agentRole = DeviceRole2.AGENT.getId();
                 commandId = 2560;
-                packetGroup = 91;
+                moduleId = 91;
                 return;
         }
     }

@@ -1,12 +1,11 @@
 package app.mmi.command;
 
 import app.mmi3.MmiManager;
-import app.util.bytes.ByteUtil;
-import app.util.log.LogFormatter;
-import device.DeviceRole2;
+import bytes.ByteUtil;
 import lorvevel.listeners.AncLogHelper;
-import packet.packet2.CommandPacket;
-import packet.packet2.PacketStatus;
+import device.DeviceRole2;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import packet.DataPacket;
 
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,7 @@ public final class MmiStageNvRequest extends BaseStage {
     public final int variant;
 
     @Override
-    public void queuePackets() {
+    public void buildRequest() {
         CommandPacket cmdPacket;
         byte[] nvKeyBytes;
         Map curStagePackets;
@@ -31,8 +30,8 @@ public final class MmiStageNvRequest extends BaseStage {
         DataPacket dataPacket;
         switch (variant) {
             case 4:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 // Variant 4 sends the key from reqId as the whole payload, under commandId 2569.
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 cmdPacket = new CommandPacket((byte) 90, commandId, nvKeyBytes);
@@ -40,8 +39,8 @@ public final class MmiStageNvRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             case 3:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 // The key is fixed here, and the nvKeyId set by the constructor is not read.
                 nvKeyBytes = ByteUtil.shortToBytes((short) -3350);
                 // payload: NV key id followed by the read length
@@ -54,8 +53,8 @@ public final class MmiStageNvRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             case 2:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 // Fixed key 7 is sent under commandId 2305, and handleResponse matches replies
                 // against that same literal.
                 nvKeyBytes = ByteUtil.shortToBytes((short) 7);
@@ -64,8 +63,8 @@ public final class MmiStageNvRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             case 1:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 getLen = ByteUtil.shortToBytes((short) 100);
                 payload = new byte[nvKeyBytes.length + getLen.length];
@@ -76,8 +75,8 @@ public final class MmiStageNvRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             case 0:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 getLen = ByteUtil.shortToBytes((short) 100);
                 payload = new byte[nvKeyBytes.length + getLen.length];
@@ -88,8 +87,8 @@ public final class MmiStageNvRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 return;
             default:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 // This is the only wrapped variant, matching the relay fields (3329/93, inner
                 // 2563) that the variant-5 constructor sets.
@@ -103,78 +102,78 @@ public final class MmiStageNvRequest extends BaseStage {
     }
 
     @Override
-    public void handleResponse(int groupKey, byte[] data, byte status, int result) {
+    public void onResponse(int groupKey, byte[] data, byte status, int result) {
         CommandPacket curPkt;
         short dataLength;
         switch (variant) {
             case 4:
-                aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", status));
-                CommandPacket commandPacket = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", status));
+                CommandPacket commandPacket = (CommandPacket) pendingPackets.get(stageName);
 
                 listenerManager.notifyActionDone(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), status);
                 // Only status 0 completes the stage. Any other status marks the packet NotSend,
                 // and the listener hears the status in both cases.
                 if (status == 0) {
                     commandPacket.status = PacketStatus.Success;
-                    completed = true;
+                    done = true;
                     retryCount = 0;
                 } else {
                     commandPacket.status = PacketStatus.NotSend;
                 }
                 return;
             case 3:
-                LogFormatter.logPacket(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " resp packet: ", "", data, aiLogger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " resp packet: ", "", data, logger, stageName);
                 if (groupKey == 2560) {
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
                     // A reply is accepted only when the value is empty or the reply is exactly
                     // nine bytes; otherwise the packet status is left as it was.
                     if (dataLength == 0 || data.length == 9) {
-                        aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " nvkeyLength: ", dataLength));
+                        logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " nvkeyLength: ", dataLength));
                         if (dataLength == 1) {
                             byte vaIndex = data[8];
                             listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, vaIndex);
                         } else {
                             listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
                         }
-                        ((CommandPacket) stagePackets.get(stageName)).status = PacketStatus.Success;
-                        completed = true;
+                        ((CommandPacket) pendingPackets.get(stageName)).status = PacketStatus.Success;
+                        done = true;
                         retryCount = 0;
                     }
                 }
                 return;
             case 2:
-                AncLogHelper.logHexBytes("", data, new StringBuilder("MmiStageGetPassThruGain resp packet: "), aiLogger, stageName);
-                CommandPacket curGainPkt = (CommandPacket) stagePackets.get(stageName);
+                AncLogHelper.logHexBytes("", data, new StringBuilder("MmiStageGetPassThruGain resp packet: "), logger, stageName);
+                CommandPacket curGainPkt = (CommandPacket) pendingPackets.get(stageName);
                 if (groupKey == 2305) {
                     // A nonzero byte 8 puts the packet back to NotSend before any length is read.
                     if (data[8] != 0) {
                         curGainPkt.status = PacketStatus.NotSend;
                         return;
                     }
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    LogFormatter.logValue("module id = ", dataLength, aiLogger, stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    AncLogHelper.logValue("module id = ", dataLength, logger, stageName);
 
                     // Only a length of 7 completes the stage, with the gain read from bytes 9 and
                     // 10. Any other length leaves the packet unchanged.
                     if (dataLength == 7) {
-                        completed = true;
+                        done = true;
                         retryCount = 0;
                         curGainPkt.status = PacketStatus.Success;
 
-                        short gain = ByteUtil.toShort(data[10], data[9]);
+                        short gain = ByteUtil.bytesToShort(data[10], data[9]);
                         listenerManager.notifyShortValue(gain);
                     }
                 }
                 return;
             case 1:
                 String packetLog = new StringBuilder("GetUserDeviceName ").append(relay ? "Relay" : "")
-                        .append(" resp packet: ").append(ByteUtil.formatHex("", data)).toString();
-                aiLogger.d(stageName, packetLog);
+                        .append(" resp packet: ").append(ByteUtil.toHexString("", data)).toString();
+                logger.d(stageName, packetLog);
                 // The reply must reach index 7 before the length at bytes 6 and 7 is read.
                 if (groupKey == 2560 && data.length >= 8) {
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("GetUserDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
-                    curPkt = (CommandPacket) stagePackets.get(stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("GetUserDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
+                    curPkt = (CommandPacket) pendingPackets.get(stageName);
                     String deviceName;
                     if (dataLength != 0) {
                         // Name bytes start at index 8, so a length of 4 copies indices 8 to 11. A
@@ -183,7 +182,7 @@ public final class MmiStageNvRequest extends BaseStage {
                         try {
                             deviceName = new String(nameBytes, StandardCharsets.UTF_8);
                         } catch (Exception e) {
-                            aiLogger.e(e);
+                            logger.e(e);
                             deviceName = ByteUtil.bytesToString(nameBytes);
                         }
                     } else {
@@ -196,26 +195,26 @@ public final class MmiStageNvRequest extends BaseStage {
                 }
                 return;
             case 0:
-                LogFormatter.logPacket(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp packet: ", "", data, aiLogger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp packet: ", "", data, logger, stageName);
                 if (groupKey == 2560) {
                     int len = data.length;
                     // A reply shorter than 8 bytes returns early with no status change.
                     if (len < 8) {
                         return;
                     }
-                    CommandPacket curPkt2 = (CommandPacket) stagePackets.get(stageName);
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
+                    CommandPacket curPkt2 = (CommandPacket) pendingPackets.get(stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
                     String resStr = dataLength != 0 ? ByteUtil.bytesToString(Arrays.copyOfRange(data, 8, dataLength + 8)) : "";
                     listenerManager.notifyNamedState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, resStr);
                     curPkt2.status = PacketStatus.Success;
-                    completed = true;
+                    done = true;
                     retryCount = 0;
                 }
                 return;
             default:
-                aiLogger.d(stageName, LogFormatter.concat("RACE_NVKEY_RECLAIM resp status: ", status));
-                curPkt = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_RECLAIM resp status: ", status));
+                curPkt = (CommandPacket) pendingPackets.get(stageName);
                 if (status != 0) {
                     curPkt.status = PacketStatus.Success;
                     retryCount = 0;
@@ -237,22 +236,22 @@ public final class MmiStageNvRequest extends BaseStage {
             case 1:
                 nvKeyId = -3581;
                 commandId = 2560;
-                packetGroup = 91;
+                moduleId = 91;
                 return;
             case 2:
                 nvKeyId = 7;
                 commandId = 2305;
-                packetGroup = 91;
+                moduleId = 91;
                 return;
             case 3:
                 nvKeyId = -3350;
                 commandId = 2560;
-                packetGroup = 91;
+                moduleId = 91;
                 return;
             default:
                 nvKeyId = -3582;
                 commandId = 2560;
-                packetGroup = 91;
+                moduleId = 91;
         }
     }
 
@@ -266,9 +265,9 @@ public final class MmiStageNvRequest extends BaseStage {
         switch (variant) {
             case 5:
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 2563;
-                responseGroup = 91;
+                moduleId = 93;
+                sendCommandId = 2563;
+                expectedModuleId = 91;
                 nvKeyId = reqId;
                 skipSend = true;
                 relay = true;
@@ -277,7 +276,7 @@ public final class MmiStageNvRequest extends BaseStage {
                 stageName = "MmiStageReloadNv";
                 nvKeyId = reqId;
                 commandId = 2569;
-                packetGroup = 91;
+                moduleId = 91;
         }
     }
 }

@@ -1,12 +1,11 @@
 package app.mmi.command;
 
 import app.mmi3.MmiManager;
-import app.util.bytes.ByteUtil;
-import app.util.log.LogFormatter;
-import device.DeviceRole2;
+import bytes.ByteUtil;
 import lorvevel.listeners.AncLogHelper;
-import packet.packet2.CommandPacket;
-import packet.packet2.PacketStatus;
+import device.DeviceRole2;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import packet.DataPacket;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,7 @@ public final class MmiStageRelayRequest extends BaseStage {
     public final int variant;
 
     @Override
-    public void queuePackets() {
+    public void buildRequest() {
         CommandPacket cmdPacket;
         byte[] nvKeyBytes;
         ConcurrentLinkedQueue queue;
@@ -37,10 +36,10 @@ public final class MmiStageRelayRequest extends BaseStage {
         // wrapper under stageName. handleResponse reads that same entry back.
         switch (variant) {
             case 4:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
-                cmdPacket = new CommandPacket((byte) 90, requestId, nvKeyBytes);
+                cmdPacket = new CommandPacket((byte) 90, sendCommandId, nvKeyBytes);
                 dataPacket = toDataPacket(cmdPacket);
                 queue.offer(dataPacket);
                 // put replaces any earlier packet stored for this stage, so the stage tracks only
@@ -48,8 +47,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 curStagePackets.put(stageName, dataPacket);
                 break;
             case 3:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes((short) -3350);
                 // payload: NV key id followed by the read length
                 byte[] getLen = ByteUtil.shortToBytes((short) 100);
@@ -62,8 +61,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 curStagePackets.put(stageName, dataPacket);
                 break;
             case 2:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 // Cases 1 and 2 differ from case 3 only in taking the key from nvKeyId.
                 getLen = ByteUtil.shortToBytes((short) 100);
@@ -76,8 +75,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 curStagePackets.put(stageName, dataPacket);
                 break;
             case 1:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 getLen = ByteUtil.shortToBytes((short) 100);
                 payload = new byte[nvKeyBytes.length + getLen.length];
@@ -89,8 +88,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 curStagePackets.put(stageName, dataPacket);
                 break;
             case 0:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes((short) 5);
                 cmdPacket = new CommandPacket((byte) 90, commandId, nvKeyBytes);
                 // This variant is not wrapped: the plain command is queued, and its reply must
@@ -99,8 +98,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 curStagePackets.put(stageName, cmdPacket);
                 break;
             default:
-                curStagePackets = stagePackets;
-                queue = packetQueue;
+                curStagePackets = pendingPackets;
+                queue = requestQueue;
                 nvKeyBytes = ByteUtil.shortToBytes(nvKeyId);
                 // The payload is attached after construction. Id 2563 is the same as the commandId
                 // the variant-5 constructor sets.
@@ -117,13 +116,13 @@ public final class MmiStageRelayRequest extends BaseStage {
      * start at index 8.
      */
     @Override
-    public void handleResponse(int groupKey, byte[] data, byte status, int result) {
+    public void onResponse(int groupKey, byte[] data, byte status, int result) {
         short dataLength;
         CommandPacket curPkt;
         switch (variant) {
             case 4:
-                aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", status));
-                CommandPacket commandPacket = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", status));
+                CommandPacket commandPacket = (CommandPacket) pendingPackets.get(stageName);
 
                 // The listener gets the status either way, tagged PARTNER when relayed and AGENT
                 // otherwise.
@@ -132,20 +131,20 @@ public final class MmiStageRelayRequest extends BaseStage {
                 // packet NotSend and leaves completed unchanged.
                 if (status == 0) {
                     commandPacket.status = PacketStatus.Success;
-                    completed = true;
+                    done = true;
                     retryCount = 0;
                 } else {
                     commandPacket.status = PacketStatus.NotSend;
                 }
                 return;
             case 3:
-                LogFormatter.logPacket(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " resp packet: ", "", data, aiLogger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " resp packet: ", "", data, logger, stageName);
                 if (groupKey == 2560) {
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
                     // Only an empty value or a reply of exactly nine bytes, with one value byte at
                     // index 8, is accepted. Any other reply leaves the packet status untouched.
                     if (dataLength == 0 || data.length == 9) {
-                        aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " nvkeyLength: ", dataLength));
+                        logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageGetVaIndex "), relay ? "Relay" : "", " nvkeyLength: ", dataLength));
                         // A nine-byte reply whose length field is not 1 is reported as not found,
                         // with index -1.
                         if (dataLength == 1) {
@@ -154,21 +153,21 @@ public final class MmiStageRelayRequest extends BaseStage {
                         } else {
                             listenerManager.notifyStateWithFlag(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, (byte) -1);
                         }
-                        ((CommandPacket) stagePackets.get(stageName)).status = PacketStatus.Success;
-                        completed = true;
+                        ((CommandPacket) pendingPackets.get(stageName)).status = PacketStatus.Success;
+                        done = true;
                         retryCount = 0;
                     }
                 }
                 return;
             case 2:
                 String packetLog = new StringBuilder("GetUserDeviceName ").append(relay ? "Relay" : "")
-                        .append(" resp packet: ").append(ByteUtil.formatHex("", data)).toString();
-                aiLogger.d(stageName, packetLog);
+                        .append(" resp packet: ").append(ByteUtil.toHexString("", data)).toString();
+                logger.d(stageName, packetLog);
                 // This check keeps indices 6 and 7 inside the array before the length is read.
                 if (groupKey == 2560 && data.length >= 8) {
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("GetUserDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
-                    curPkt = (CommandPacket) stagePackets.get(stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("GetUserDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
+                    curPkt = (CommandPacket) pendingPackets.get(stageName);
                     String deviceName;
                     if (dataLength != 0) {
                         // The name occupies indices 8 to 8+length, so a length of 5 copies indices
@@ -178,7 +177,7 @@ public final class MmiStageRelayRequest extends BaseStage {
                         try {
                             deviceName = new String(nameBytes, StandardCharsets.UTF_8);
                         } catch (Exception e) {
-                            aiLogger.e(e);
+                            logger.e(e);
                             deviceName = ByteUtil.bytesToString(nameBytes);
                         }
                     } else {
@@ -191,26 +190,26 @@ public final class MmiStageRelayRequest extends BaseStage {
                 }
                 return;
             case 1:
-                LogFormatter.logPacket(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp packet: ", "", data, aiLogger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp packet: ", "", data, logger, stageName);
                 if (groupKey == 2560) {
                     int len = data.length;
                     // A reply shorter than 8 bytes returns without changing the packet status.
                     if (len < 8) {
                         return;
                     }
-                    CommandPacket curPkt2 = (CommandPacket) stagePackets.get(stageName);
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    aiLogger.d(stageName, AncLogHelper.formatMessage(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
+                    CommandPacket curPkt2 = (CommandPacket) pendingPackets.get(stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("GetDefaultDeviceName "), relay ? "Relay" : "", " resp length: ", dataLength));
                     String resStr = dataLength != 0 ? ByteUtil.bytesToString(Arrays.copyOfRange(data, 8, dataLength + 8)) : "";
                     listenerManager.notifyNamedState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), true, resStr);
                     curPkt2.status = PacketStatus.Success;
-                    completed = true;
+                    done = true;
                     retryCount = 0;
                 }
                 return;
             case 0:
-                AncLogHelper.logHexBytes("", data, new StringBuilder("MmiStageGetAncStatus resp packet: "), aiLogger, stageName);
-                CommandPacket curAncPkt = (CommandPacket) stagePackets.get(stageName);
+                AncLogHelper.logHexBytes("", data, new StringBuilder("MmiStageGetAncStatus resp packet: "), logger, stageName);
+                CommandPacket curAncPkt = (CommandPacket) pendingPackets.get(stageName);
                 if (groupKey == commandId) {
                     // A nonzero byte 8 puts the packet back to NotSend, and nothing else is
                     // parsed.
@@ -218,13 +217,13 @@ public final class MmiStageRelayRequest extends BaseStage {
                         curAncPkt.status = PacketStatus.NotSend;
                         return;
                     }
-                    dataLength = ByteUtil.toShort(data[7], data[6]);
-                    LogFormatter.logValue("module id = ", dataLength, aiLogger, stageName);
+                    dataLength = ByteUtil.bytesToShort(data[7], data[6]);
+                    AncLogHelper.logValue("module id = ", dataLength, logger, stageName);
 
                     // Only a length of 5 completes the stage; other lengths leave the packet
                     // unchanged.
                     if (dataLength == 5) {
-                        completed = true;
+                        done = true;
                         retryCount = 0;
                         curAncPkt.status = PacketStatus.Success;
 
@@ -232,7 +231,7 @@ public final class MmiStageRelayRequest extends BaseStage {
                         // The ratio is optional. A reply of 12 bytes or more carries it in bytes
                         // 10 and 11; a shorter reply falls back to 100.
                         if (data.length >= 12) {
-                            short paRatio = ByteUtil.toShort(data[11], data[10]);
+                            short paRatio = ByteUtil.bytesToShort(data[11], data[10]);
                             listenerManager.notifyValueWithId(lastAncOnIndex, paRatio);
                         } else {
                             listenerManager.notifyValueWithId(lastAncOnIndex, (short) 100);
@@ -241,8 +240,8 @@ public final class MmiStageRelayRequest extends BaseStage {
                 }
                 return;
             default:
-                aiLogger.d(stageName, LogFormatter.concat("RACE_NVKEY_RECLAIM resp status: ", status));
-                curPkt = (CommandPacket) stagePackets.get(stageName);
+                logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_RECLAIM resp status: ", status));
+                curPkt = (CommandPacket) pendingPackets.get(stageName);
                 if (status != 0) {
                     curPkt.status = PacketStatus.Success;
                     retryCount = 0;
@@ -263,7 +262,7 @@ public final class MmiStageRelayRequest extends BaseStage {
         switch (variant) {
             case 5:
                 commandId = 2563;
-                packetGroup = 91;
+                moduleId = 91;
                 nvKeyId = reqId;
                 skipSend = true;
                 return;
@@ -271,9 +270,9 @@ public final class MmiStageRelayRequest extends BaseStage {
                 stageName = "MmiStageReloadNvRelay";
                 nvKeyId = reqId;
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 2569;
-                responseGroup = 91;
+                moduleId = 93;
+                sendCommandId = 2569;
+                expectedModuleId = 91;
                 relay = true;
         }
     }
@@ -289,31 +288,31 @@ public final class MmiStageRelayRequest extends BaseStage {
             case 1:
                 nvKeyId = -3582;
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 2560;
-                responseGroup = 91;
+                moduleId = 93;
+                sendCommandId = 2560;
+                expectedModuleId = 91;
                 relay = true;
                 return;
             case 2:
                 nvKeyId = -3581;
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 2560;
-                responseGroup = 91;
+                moduleId = 93;
+                sendCommandId = 2560;
+                expectedModuleId = 91;
                 relay = true;
                 return;
             case 3:
                 nvKeyId = -3350;
                 commandId = 3329;
-                packetGroup = 93;
-                requestId = 2560;
-                responseGroup = 91;
+                moduleId = 93;
+                sendCommandId = 2560;
+                expectedModuleId = 91;
                 relay = true;
                 return;
             default:
                 nvKeyId = 5;
                 commandId = 2305;
-                packetGroup = 91;
+                moduleId = 91;
         }
     }
 }

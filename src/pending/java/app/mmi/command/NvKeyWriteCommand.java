@@ -1,5 +1,7 @@
 package app.mmi.command;
 
+import lorvevel.listeners.AncLogHelper;
+
 import app.mmi3.MmiManager;
 import bytes.ByteUtil;
 import device.DeviceRole2;
@@ -42,7 +44,7 @@ public final class NvKeyWriteCommand extends BaseStage {
         ConcurrentLinkedQueue queue = this.requestQueue;
         switch (this.mode) {
             case 0: {
-                CommandPacket packet = buildCommand(ByteUtil.toBytes((short) this.keyId));
+                CommandPacket packet = createPacket(ByteUtil.shortToBytes((short) this.keyId));
                 queue.offer(packet);
                 map.put(stageName, packet);
                 break;
@@ -61,8 +63,8 @@ public final class NvKeyWriteCommand extends BaseStage {
         Map map = this.pendingPackets;
         switch (this.mode) {
             case 0: {
-                short n = ByteUtil.toShort(response[7], response[6]);
-                LogUtil.LogFormatter.logStatus("resp length: ", n, logger, stageName);
+                short n = ByteUtil.bytesToShort(response[7], response[6]);
+                AncLogHelper.logValue("resp length: ", n, logger, stageName);
                 CommandPacket packet = (CommandPacket) map.get(stageName);
                 if (n == 12 && response.length - 8 >= n) {
                     byte[] temp = new byte[n];
@@ -77,7 +79,7 @@ public final class NvKeyWriteCommand extends BaseStage {
                 break;
             }
             default: {
-                logger.d(stageName, LogUtil.LogFormatter.formatStatus("RACE_NVKEY_WRITEFULLKEY resp status: ", status));
+                logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_WRITEFULLKEY resp status: ", status));
                 CommandPacket packet = (CommandPacket) map.get(stageName);
                 if (status == 0) {
                     packet.status = PacketStatus.Success;

@@ -67,7 +67,7 @@ public final class SetDeviceLinkCommand extends BaseStage {
             listenerManager.logger.d("LorvevelMmiListenerMgr", message);
             for (StageCallback callback : (Collection<StageCallback>) listenerManager.listeners.values()) {
                 if (callback != null) {
-                    callback.onLinkDeviceStatus(oldStatus, newStatus, address, null);
+                    callback.onPacketEvent(oldStatus, newStatus, address, null);
                 }
             }
         } else {

@@ -7,7 +7,7 @@ import device.DeviceRole2;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import keyaction.KeyActionStore;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import registry.KeyActionRegistry;
@@ -21,16 +21,16 @@ public final class SetKeyActionToRamCommand extends BaseStage {
         super(manager);
         // expectedId 2570 (0xA0A) is the same command id that buildRequest sends and onResponse
         // checks.
-        name = "MmiStageSetKeyActionToRam";
-        expectedId = 2570;
-        expectedType = 91;
+        stageName = "MmiStageSetKeyActionToRam";
+        commandId = 2570;
+        moduleId = 91;
     }
 
     @Override
     public void buildRequest() {
-        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
+        ConcurrentLinkedQueue<CommandPacket> requestQueue = this.requestQueue;
         boolean relay = this.relay;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         // KeyActionStore.relay and verbose are static and shared. They are set just before
         // serialize so the payload follows this stage's relay flag.
@@ -38,27 +38,27 @@ public final class SetKeyActionToRamCommand extends BaseStage {
         KeyActionStore.verbose = BaseStage.verbose;
         byte[] payload = KeyActionStore.serialize(KeyActionRegistry.keyActions);
         CommandPacket commandPacket = new CommandPacket((byte) 90, 2570, payload);
-        outbox.offer(commandPacket);
-        pending.put(name, commandPacket);
+        requestQueue.offer(commandPacket);
+        pendingPackets.put(stageName, commandPacket);
     }
 
     @Override
     public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
         LorvevelLogger logger = this.logger;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
         // The role reported to listeners is PARTNER when relaying and AGENT otherwise.
         DeviceRole2 roleValue = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
-        ListenerManager listeners = this.listeners;
-        String name = this.name;
+        ListenerManager listenerManager = this.listenerManager;
+        String stageName = this.stageName;
 
-        LogFormatter.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, name);
+        AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, stageName);
         // Replies with any other command id are ignored and leave the packet pending.
         if (commandId != 2570) {
             return;
         }
-        CommandPacket packet = pending.get(name);
+        CommandPacket packet = pendingPackets.get(stageName);
         // Listeners get the raw status on both success and failure.
-        listeners.notifyActionDone(roleValue.getId(), status);
+        listenerManager.notifyActionDone(roleValue.getId(), status);
         // Only success sets done and result 0. Failure marks the packet NotSend.
         if (status == 0) {
             packet.status = PacketStatus.Success;

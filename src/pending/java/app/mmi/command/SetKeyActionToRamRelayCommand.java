@@ -7,7 +7,7 @@ import device.DeviceRole2;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import keyaction.KeyActionStore;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet.DataPacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -20,13 +20,13 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
 
     public SetKeyActionToRamRelayCommand(MmiManager owner) {
         super(owner);
-        name = "MmiStageSetKeyActionToRamRelay";
+        stageName = "MmiStageSetKeyActionToRamRelay";
         // The reply matched first is the relay wrapper (0xd01, type 0x5d). relayId and relayType
         // describe the inner reply.
-        expectedId = 0xd01;
-        expectedType = 0x5d;
-        relayId = 2570;
-        relayType = 91;
+        commandId = 0xd01;
+        moduleId = 0x5d;
+        sendCommandId = 2570;
+        expectedModuleId = 91;
         // relay = true makes KeyActionStore serialize in relay mode and makes onResponse report
         // the PARTNER role.
         relay = true;
@@ -34,9 +34,9 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
 
     @Override
     public void buildRequest() {
-        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
+        ConcurrentLinkedQueue<CommandPacket> requestQueue = this.requestQueue;
         boolean relay = this.relay;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         KeyActionStore.relay = relay;
         KeyActionStore.verbose = BaseStage.verbose;
@@ -44,27 +44,27 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
         // The inner command uses id 0xA02. Only the wrapper is queued and stored in pending, so
         // status updates land on the wrapper.
         CommandPacket inner = new CommandPacket((byte) 90, 0xA02, payload);
-        DataPacket wrapped = wrapForRelay(inner);
-        outbox.offer(wrapped);
-        pending.put(name, wrapped);
+        DataPacket wrapped = toDataPacket(inner);
+        requestQueue.offer(wrapped);
+        pendingPackets.put(stageName, wrapped);
     }
 
     @Override
     public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
         LorvevelLogger logger = this.logger;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
         DeviceRole2 roleValue = relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT;
-        ListenerManager listeners = this.listeners;
-        String name = this.name;
+        ListenerManager listenerManager = this.listenerManager;
+        String stageName = this.stageName;
 
-        LogFormatter.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, name);
+        AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, stageName);
         // Only replies whose inner command id is 0xA02, matching the sent command, are handled.
         if (commandId != 0xA02) {
             return;
         }
-        CommandPacket packet = pending.get(name);
+        CommandPacket packet = pendingPackets.get(stageName);
         // Listeners are notified with the role and raw status before the outcome is recorded.
-        listeners.notifyActionDone(roleValue.getId(), status);
+        listenerManager.notifyActionDone(roleValue.getId(), status);
         // Success sets done and result 0. Any nonzero status marks the wrapper NotSend.
         if (status == 0) {
             packet.status = PacketStatus.Success;

@@ -5,7 +5,7 @@ import bytes.ByteUtil;
 import com.lorvevel.liblogger.LorvevelLogger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 
@@ -19,18 +19,18 @@ public final class SetPairingModeStateCommand extends BaseStage {
 
     public SetPairingModeStateCommand(MmiManager manager, boolean paired) {
         super(manager);
-        name = "MmiStageSetPairingModeState";
+        stageName = "MmiStageSetPairingModeState";
         // true maps to 1 and false to 0. This byte is the last byte of the request payload.
         pairingState = (byte) (paired ? 1 : 0);
-        expectedId = 11398;
-        expectedType = 91;
+        commandId = 11398;
+        moduleId = 91;
     }
 
     @Override
     public void buildRequest() {
-        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
+        ConcurrentLinkedQueue<CommandPacket> requestQueue = this.requestQueue;
         byte pairingState = this.pairingState;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         // The first three bytes (1, 3, 0) are the ones isExpectedResp looks for at reply offsets 7
         // to 9.
@@ -40,41 +40,41 @@ public final class SetPairingModeStateCommand extends BaseStage {
                 (byte) 0x00,
                 pairingState
         };
-        CommandPacket inner = new CommandPacket((byte) 90, expectedId, payload);
-        outbox.offer(inner);
-        pending.put(name, inner);
+        CommandPacket inner = new CommandPacket((byte) 90, commandId, payload);
+        requestQueue.offer(inner);
+        pendingPackets.put(stageName, inner);
     }
 
     @Override
     public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
         LorvevelLogger logger = this.logger;
-        String name = this.name;
-        logger.d(name, "resp packet: " + ByteUtil.toHexString("", payload));
-        CommandPacket packet = pending.get(name);
+        String stageName = this.stageName;
+        logger.d(stageName, "resp packet: " + ByteUtil.toHexString("", payload));
+        CommandPacket packet = pendingPackets.get(stageName);
         // The status is read from payload byte 6, not from the status argument. A payload accepted
         // by isExpectedResp has at least 10 bytes, so this index exists.
         if (payload[6] != 0) {
-            LogFormatter.logStatus(payload[6], new StringBuilder("status= "), logger, name);
+            AncLogHelper.logAppended(payload[6], new StringBuilder("status= "), logger, stageName);
             packet.status = PacketStatus.Error;
             // Failure sets result -1. Success leaves result unchanged and reports the requested
             // state, not a value read back.
             result = -1;
         } else {
             packet.status = PacketStatus.Success;
-            listeners.notifyPairingModeState(pairingState);
+            listenerManager.notifyPairingModeState(pairingState);
         }
     }
 
     @Override
     public boolean isExpectedResp(int featureId, int status, byte[] payload) {
-        int expectedType = this.expectedType;
-        int i = expectedType;
+        int moduleId = this.moduleId;
+        int i = moduleId;
         if (status != i) {
             return false;
         }
-        int expectedId = this.expectedId;
+        int commandId = this.commandId;
 
-        if (featureId != expectedId) {
+        if (featureId != commandId) {
             return false;
         }
         // The length is checked before indexing 7 to 9 to avoid ArrayIndexOutOfBoundsException.

@@ -1,5 +1,7 @@
 package app.mmi.command;
 
+import lorvevel.listeners.AncLogHelper;
+
 import app.mmi3.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -32,7 +34,7 @@ public final class SetPairingTimeoutCommand extends BaseStage {
 
     @Override
     public void onResponse(int cmdId, byte[] response, byte status, int moduleId) {
-        LogUtil.LogFormatter.logStatus("resp status: ", status, logger, stageName);
+        AncLogHelper.logValue("resp status: ", status, logger, stageName);
         CommandPacket packet = (CommandPacket) pendingPackets.get(stageName);
         if (cmdId == 0xe13 && moduleId == 0x5d && response.length > 20 && response[7] == 0) {
             byte[] payload = new byte[]{0x01, response[19], response[20]};

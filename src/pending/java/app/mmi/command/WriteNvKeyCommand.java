@@ -4,7 +4,7 @@ import app.mmi3.MmiManager;
 import com.lorvevel.liblogger.LorvevelLogger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet.DataPacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -20,10 +20,10 @@ public final class WriteNvKeyCommand extends BaseStage {
     public WriteNvKeyCommand(MmiManager manager, byte[] keyData) {
         super(manager);
 
-        expectedId = 3329;
-        expectedType = 93;
-        relayId = 2561;
-        relayType = 91;
+        commandId = 3329;
+        moduleId = 93;
+        sendCommandId = 2561;
+        expectedModuleId = 91;
         relay = true;
 
         // The key id is fixed. keyData is kept as the given reference.
@@ -31,22 +31,22 @@ public final class WriteNvKeyCommand extends BaseStage {
         this.keyData = keyData;
 
         stopOnFail = true;
-        maxRetries = 3;
+        retryLimit = 3;
     }
 
     @Override
     public void buildRequest() {
-        ConcurrentLinkedQueue<CommandPacket> outbox = this.outbox;
+        ConcurrentLinkedQueue<CommandPacket> requestQueue = this.requestQueue;
         int keyId = this.keyId;
         byte[] keyData = this.keyData;
-        Map<String, CommandPacket> pending = this.pending;
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
 
         // The inner data packet is wrapped for relay, and the wrapper is what is queued and
         // tracked in pending.
         DataPacket inner = new DataPacket(keyId, keyData);
-        DataPacket outer = wrapForRelay(inner);
-        outbox.offer(outer);
-        pending.put(name, outer);
+        DataPacket outer = toDataPacket(inner);
+        requestQueue.offer(outer);
+        pendingPackets.put(stageName, outer);
         // Raises the shared manager's response timeout to 5000 ms for this write. Only onResponse
         // here lowers it again.
         manager.responseTimeoutMs = 5000;
@@ -55,10 +55,10 @@ public final class WriteNvKeyCommand extends BaseStage {
     @Override
     public void onResponse(int commandId, byte[] payload, byte status, int peerRole) {
         LorvevelLogger logger = this.logger;
-        Map<String, CommandPacket> pending = this.pending;
-        String name = this.name;
-        logger.d(name, LogFormatter.format("RACE_NVKEY_WRITEFULLKEY resp status: ", status));
-        CommandPacket packet = pending.get(name);
+        Map<String, CommandPacket> pendingPackets = this.pendingPackets;
+        String stageName = this.stageName;
+        logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_WRITEFULLKEY resp status: ", status));
+        CommandPacket packet = pendingPackets.get(stageName);
         if (status == 0) {
             packet.status = PacketStatus.Success;
         } else {
