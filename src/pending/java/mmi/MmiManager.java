@@ -64,7 +64,7 @@ public final class MmiManager implements AirohaMmiManager {
         boolean isDeviceShareModeNotify = false;
         // Needs type 0x5A, id 0x0901 and the short from bytes 7 and 6 equal to 0x0C.
         if (mRaceType == 0x5A && mRaceId == 0x0901 && notifyPacket.length >= 9
-                && ByteUtil.toShort(notifyPacket[7], notifyPacket[6]) == 0x0C) {
+                && ByteUtil.bytesToShort(notifyPacket[7], notifyPacket[6]) == 0x0C) {
             isDeviceShareModeNotify = true;
             mgr.logger.d(TAG, "isDeviceShareModeNotify");
 
@@ -84,13 +84,13 @@ public final class MmiManager implements AirohaMmiManager {
         boolean consumed = true;
         if(notifyPacket.length >= 9 && notifyPacket[1] == 0x5C && mRaceId == 0x2C82){
             mgr.logger.d(TAG, "Get app common notify for status update from device.");
-            mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.bytesToHex("", notifyPacket)).toString());
+            mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.toHexString("", notifyPacket)).toString());
             // Module id from bytes 7 and 6. For example, byte 6 = 0x06 and byte 7 = 0x00 give 6,
             // the slot-state module.
             int mModuleId = (notifyPacket[7] << 8) + notifyPacket[6];
             if (mModuleId == 0x06) {
                 mgr.listenerMgr.notifySlotState(
-                        ByteUtil.toShort(notifyPacket[10], notifyPacket[9]));
+                        ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
             } else {
                 mgr.logger.d(TAG, new StringBuilder().append("notifyUpdateDeviceStatus: module id = ").append(mModuleId).append(", status code = ").append(notifyPacket[8]).toString());
                 // Other modules are reported as progress offset by 200. Module 3 with status 1
@@ -99,7 +99,7 @@ public final class MmiManager implements AirohaMmiManager {
             }
         } else if (notifyPacket[1] == 0x5D && (mRaceId == 0x2200 || mRaceId == 0x2201 || mRaceId == 0x2202 || mRaceId == 0x2203 || mRaceId == 0x2209)) {
             mgr.logger.d(TAG, "Get app le audio notify for data update from device.");
-            mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.bytesToHex("", notifyPacket)).toString());
+            mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.toHexString("", notifyPacket)).toString());
             mgr.logger.d(TAG, new StringBuilder().append("notifyUpdateDeviceStatus: raceId = ").append(ByteUtil.byteToHex(notifyPacket[5])).append(ByteUtil.byteToHex(notifyPacket[4])).toString());
             mgr.listenerMgr.notifyResult(mRaceId, notifyPacket);
         } else {
@@ -239,7 +239,7 @@ public final class MmiManager implements AirohaMmiManager {
             try {
                 if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                     byte mRaceType = packet[1];
-                    int mRaceId = ByteUtil.bytesToInt(packet[5], packet[4]);
+                    int mRaceId = ByteUtil.bytesToU16(packet[5], packet[4]);
                     // Share-mode and app notifies are consumed before any stage sees them. A
                     // partner notify is recorded and still passed on.
                     if (handleShareModeNotify(MmiManager.this, mRaceId, packet, mRaceType) || handleAppNotify(MmiManager.this, mRaceId, packet)) {
@@ -250,7 +250,7 @@ public final class MmiManager implements AirohaMmiManager {
                         if (!MmiManager.this.currentStage.isWaitingResp()) {
                             logger.d(TAG, "mIsWaitingResp == false");
                         } else {
-                            logger.d(TAG, "packet: " + ByteUtil.bytesToHex("", packet));
+                            logger.d(TAG, "packet: " + ByteUtil.toHexString("", packet));
                             if (MmiManager.this.currentStage.isExpectedResp(mRaceId, mRaceType, packet)) {
                                 // The timer is stopped before handleResp, so a timeout cannot fire
                                 // while the response is being processed.

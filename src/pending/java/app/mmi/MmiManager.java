@@ -10,7 +10,6 @@ import app.host.HostStateListener;
 import app.host.TxScheduler;
 import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.ListenerManager;
-import app.log.LogFormatter;
 import app.mmi2.CommonCommand;
 import app.mmi2.MmiStageGetBatteryStatus;
 import app.mmi2.MmiStageGetKeyMap;
@@ -88,7 +87,7 @@ public final class MmiManager implements MmiController {
                     return true;
                 }
                 // Bytes 5 and 4 give the race ID: 2304 is 0x0900, 2305 is 0x0901, 3328 is 0x0D00.
-                int raceId = ByteUtil.toInt16(packet[5], packet[4]);
+                int raceId = ByteUtil.bytesToU16(packet[5], packet[4]);
                 byte type = packet[1];
                 // Must run before handleRhoDone: both match type 90 and race ID 2304, and only the
                 // module field (10 vs 20) tells them apart.
@@ -113,7 +112,7 @@ public final class MmiManager implements MmiController {
                         logger.d(TAG, "mIsWaitingResp == false");
                         return false;
                     }
-                    logger.d(TAG, "packet: " + ByteUtil.toHex("", packet));
+                    logger.d(TAG, "packet: " + ByteUtil.toHexString("", packet));
                     // Stop the timer before handling so a timeout cannot fire while the response
                     // is processed.
                     if (currentStage.isExpectedResp(raceId, type, packet)) {
@@ -239,7 +238,7 @@ public final class MmiManager implements MmiController {
      */
     public static boolean isAudioPathNotify(MmiManager manager, int raceId, byte[] packet, int type) {
         if (type != 90 || raceId != 2304 || packet.length < 9
-                || ByteUtil.toUInt16(packet[7], packet[6]) != 10) {
+                || ByteUtil.bytesToU16(packet[7], packet[6]) != 10) {
             return false;
         }
         manager.logger.d(TAG, "isDeviceAudioPathNotify");
@@ -265,7 +264,7 @@ public final class MmiManager implements MmiController {
                 && packet[12] == 5) {
             AncLogHelper.logHexBytes("",
                     packet,
-                    LogFormatter.buildLog(logger, TAG,
+                    AncLogHelper.logAndStartBuilder(logger, TAG,
                             "Get notify for status update from device.",
                             "notify packet = "),
                     logger, TAG);
@@ -278,13 +277,13 @@ public final class MmiManager implements MmiController {
                 && raceId == 2305 && packet[8] == 0) {
             AncLogHelper.logHexBytes("",
                     packet,
-                    LogFormatter.buildLog(logger, TAG,
+                    AncLogHelper.logAndStartBuilder(logger, TAG,
                             "Get notify for status update from device.",
                             "notify packet = "),
                     logger, TAG);
             int module = (packet[7] << 8) + packet[6];
             AncLogHelper.logInt(
-                    LogFormatter.buildLogInt("notifyUpdateDeviceStatus: module id = ",
+                    AncLogHelper.buildMessage("notifyUpdateDeviceStatus: module id = ",
                             module, ", status code = "),
                     packet[9],
                     logger, TAG);
@@ -306,15 +305,15 @@ public final class MmiManager implements MmiController {
         }
         LorvevelLogger logger = manager.logger;
         logger.d(TAG, "isDeviceRhoDone()");
-        if (ByteUtil.toUInt16(packet[7], packet[6]) != 20) {
+        if (ByteUtil.bytesToU16(packet[7], packet[6]) != 20) {
             logger.d(TAG, "module != 20");
             return false;
         }
         byte result = packet[8];
         byte agentChannel = packet[9];
         logger.d(TAG,
-                "" + ("result = " + ByteUtil.describe(result) + ", agentChannel = "
-                        + ByteUtil.describe(agentChannel)));
+                "" + ("result = " + ByteUtil.byteToHex(result) + ", agentChannel = "
+                        + ByteUtil.byteToHex(agentChannel)));
         // A result of 0 means success; only then is the agent channel passed on, as true when it
         // equals 1.
         boolean status = (result == 0);
@@ -388,7 +387,7 @@ public final class MmiManager implements MmiController {
             LorvevelLogger logger = manager.logger;
             AncLogHelper.logHexBytes("",
                     packet,
-                    LogFormatter.buildLog(logger, TAG,
+                    AncLogHelper.logAndStartBuilder(logger, TAG,
                             "Get unknown notify from device.",
                             "notify packet = "),
                     logger, TAG);
@@ -654,8 +653,8 @@ public final class MmiManager implements MmiController {
      */
     public void sendCustomCommand(byte rspType, byte[] data) {
         logger.d(TAG, "function = sendCustomCommand, variable = data: "
-                + ByteUtil.toHex("", data) + "; rspType: "
-                + ByteUtil.describe(rspType));
+                + ByteUtil.toHexString("", data) + "; rspType: "
+                + ByteUtil.byteToHex(rspType));
         stageQueue.offer(new CommonCommand(this, data, rspType));
         startStageQueue();
     }

@@ -3,7 +3,7 @@ package app.mmi2;
 import app.mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -66,7 +66,7 @@ public final class AncOnCommand extends MmiCommand {
             return;
         }
 
-        LogUtil.logValue("MmiStageAncOn resp status: ", status, logger, name);
+        AncLogHelper.logValue("MmiStageAncOn resp status: ", status, logger, name);
 
         // Modes 5 and above report "triggered"; lower modes report "ready".
         if (mode >= 5) {

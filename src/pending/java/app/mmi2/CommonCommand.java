@@ -48,7 +48,7 @@ public final class CommonCommand extends MmiCommand {
 
     @Override
     public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
-        AncLogHelper.logHex("", data, new StringBuilder("MmiStageCommon resp: "), logger, name);
+        AncLogHelper.logHexBytes("", data, new StringBuilder("MmiStageCommon resp: "), logger, name);
 
         // Only a matching opcode completes the stage and forwards the full response to the
         // listener.

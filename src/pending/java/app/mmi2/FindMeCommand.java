@@ -3,7 +3,7 @@ package app.mmi2;
 import app.mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -42,7 +42,7 @@ public final class FindMeCommand extends MmiCommand {
     public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
         // There is no opcode or sub-op check, so any response routed here settles the packet by
         // status alone.
-        logger.d(name, LogUtil.formatStatus("RACE_FIND_ME resp status: ", status));
+        logger.d(name, AncLogHelper.concat("RACE_FIND_ME resp status: ", status));
 
         final CommandPacket pkt = (CommandPacket) pending.get(name);
         if (status == 0) {

@@ -9,7 +9,7 @@ import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.Map;

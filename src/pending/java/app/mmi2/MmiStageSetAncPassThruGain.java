@@ -5,7 +5,7 @@ import app.mmi.MmiListener;
 import app.mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

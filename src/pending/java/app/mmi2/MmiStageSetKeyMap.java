@@ -8,7 +8,7 @@ import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -9,7 +9,7 @@ import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -11,7 +11,7 @@ import packet.ModePacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import store.KeyMapStore;
-import util.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public final class QueryCommand extends MmiCommand {
             case 0:
                 // Responses of any other type are ignored and leave the packet pending.
                 if (respType != 0x5b) break;
-                logger.d("MmiStageCheckAgentChannel", LogUtil.formatStatus("resp status: ", status));
+                logger.d("MmiStageCheckAgentChannel", AncLogHelper.concat("resp status: ", status));
 
                 CommandPacket pkt = (CommandPacket) pending.get("MmiStageCheckAgentChannel");
                 if (status == 0) {
@@ -135,7 +135,7 @@ public final class QueryCommand extends MmiCommand {
                 stageNumber = 0;
                 break;
             case 2:
-                logger.d(name, "MmiStageGetGameMode resp packet: " + ByteUtil.hexDump("", data));
+                logger.d(name, "MmiStageGetGameMode resp packet: " + ByteUtil.toHexString("", data));
 
                 // This reads data[6], data[8] and data[9], so it needs at least 10 bytes.
                 if (respOpcode == opcode && data[8] == 0) {
@@ -153,7 +153,7 @@ public final class QueryCommand extends MmiCommand {
                 }
                 break;
             default:
-                LogUtil.logPacket(new StringBuilder("MmiStageGetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", data, logger, name);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageGetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", data, logger, name);
 
                 // The length check guarantees that bytes 6 and 7 exist for the length read below.
                 if (respOpcode != 0xa00 || data.length < 8) {
@@ -161,7 +161,7 @@ public final class QueryCommand extends MmiCommand {
                 }
 
                 final short len = ByteUtil.bytesToShort(data[7], data[6]);
-                LogUtil.logValue("MmiStageGetKeyMap resp length: ", len, logger, name);
+                AncLogHelper.logValue("MmiStageGetKeyMap resp length: ", len, logger, name);
                 List<GestureEntry> actions;
                 if (len == 0) {
                     logger.d(name, "It doesn't exist key action setting.");

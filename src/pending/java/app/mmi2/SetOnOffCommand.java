@@ -6,7 +6,6 @@ import device.DeviceRole2;
 import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -80,7 +79,7 @@ public final class SetOnOffCommand extends MmiCommand {
                 // buildPacket must have run first, or there is no pending entry under this name.
                 CommandPacket pkt = (CommandPacket) pending.get(name);
                 if (op == 11) {
-                    LogUtil.logValue("MmiStageAncOff resp status: ", status, logger, name);
+                    AncLogHelper.logValue("MmiStageAncOff resp status: ", status, logger, name);
 
                     listenerManager.notifyActive(status);
 
@@ -110,7 +109,7 @@ public final class SetOnOffCommand extends MmiCommand {
                 stageNumber = 0;
                 break;
             default:
-                logger.d(name, "MmiStage_IR_SetOnOff resp packet: " + ByteUtil.hexDump("", data));
+                logger.d(name, "MmiStage_IR_SetOnOff resp packet: " + ByteUtil.toHexString("", data));
                 // Responses with another opcode are ignored, and the packet status stays as it
                 // was.
                 if (respOpcode == opcode) {

@@ -3,12 +3,12 @@ package app.mmi4;
 import device.DeviceRole2;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Stage for one LE Audio BIS request. The variant picks the opcode, the name and the role, and
@@ -89,7 +89,7 @@ public final class MmiStageBisStateCommand extends MmiStageBase {
       CommandPacket packet;
       switch (this.variant) {
       case 0:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          // responses must hold the entry for stageName that buildRequest put there, or the status
          // update cannot be made.
          packet = (CommandPacket)this.responses.get(this.stageName);
@@ -105,7 +105,7 @@ public final class MmiStageBisStateCommand extends MmiStageBase {
          }
          break;
       case 1:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;
@@ -119,7 +119,7 @@ public final class MmiStageBisStateCommand extends MmiStageBase {
          }
          break;
       default:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;

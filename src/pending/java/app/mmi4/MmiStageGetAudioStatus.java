@@ -2,9 +2,9 @@ package app.mmi4;
 
 import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
-import packet.CommandPacket;
-import packet.PacketStatus;
-import util.ByteUtil;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import bytes.ByteUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;

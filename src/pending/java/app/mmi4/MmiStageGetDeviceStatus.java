@@ -1,11 +1,10 @@
 package app.mmi4;
 
 import lorvevel.listeners.AncLogHelper;
-import logutil.LogFormatter;
 import mmi.MmiManager;
-import packet.CommandPacket;
-import packet.PacketStatus;
-import util.ByteUtil;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import bytes.ByteUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -163,7 +162,7 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                 this.logger.d(this.name, "resp packet: " + ByteUtil.toHexString("",respPayload));
                 if(respCmdId == this.cmdId) {
                     short moduleID = ByteUtil.bytesToShort(respPayload[7],respPayload[6]);
-                    LogFormatter.logValue("module id = ",moduleID,this.logger,this.name);
+                    AncLogHelper.logValue("module id = ",moduleID,this.logger,this.name);
                     if(moduleID == 12){
                         pkt = (CommandPacket) this.pending.get(this.name);
                         if (respPayload[8] == 0) {
@@ -171,7 +170,7 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                             this.listener.onShareMode(respPayload[9]);
                         } else {
                             StringBuilder builder = new StringBuilder("status= ");
-                            LogFormatter.appendAndLog(respPayload[8],builder,this.logger,this.name);
+                            AncLogHelper.logAppended(respPayload[8],builder,this.logger,this.name);
                             pkt.status = PacketStatus.Error;
                             this.state = -1;
                         }

@@ -4,12 +4,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import device.DeviceRole2;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
-import packet.CommandPacket;
-import packet.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * {@code MmiStageLeAudioBis} 执行 LE Audio BIS 相关的操作。
@@ -90,7 +90,7 @@ public final class MmiStageLeAudioBis extends MmiStageBase {
         switch (this.mode) {
             case 0: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                LogFormatter.logValue("resp length: ",resp_len,this.logger,this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
                 pkt = (CommandPacket) this.pending.get(this.name);
 
                 if (status == 0x00) {
@@ -109,7 +109,7 @@ public final class MmiStageLeAudioBis extends MmiStageBase {
             break;
             case 1: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                LogFormatter.logValue("resp length: ",resp_len,this.logger,this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
                 pkt = (CommandPacket) this.pending.get(this.name);
 
                 if (status == 0x00) {
@@ -128,7 +128,7 @@ public final class MmiStageLeAudioBis extends MmiStageBase {
             break;
             default: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                LogFormatter.logValue("resp length: ",resp_len,this.logger,this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
                 pkt = (CommandPacket) this.pending.get(this.name);
 
                 if (status == 0x00) {

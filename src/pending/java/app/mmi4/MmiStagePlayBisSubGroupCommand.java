@@ -4,12 +4,12 @@ import device.DeviceRole2;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Stage that sends a single flag byte. It goes either directly as 8706 with AGENT, or wrapped
@@ -84,7 +84,7 @@ public final class MmiStagePlayBisSubGroupCommand extends MmiStageBase {
       CommandPacket packet;
       switch (this.variant) {
       case 0:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;
@@ -98,7 +98,7 @@ public final class MmiStagePlayBisSubGroupCommand extends MmiStageBase {
          }
          break;
       default:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;

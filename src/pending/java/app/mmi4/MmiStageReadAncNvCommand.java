@@ -2,12 +2,12 @@ package app.mmi4;
 
 import device.DeviceRole2;
 import java.util.Collection;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiListener;
 import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Reads a block of ANC NV data at the fixed address 0xE1E0 and hands it to every listener.
@@ -45,7 +45,7 @@ public final class MmiStageReadAncNvCommand extends MmiStageBase {
     public final void handleResponse(int responseOpcode, byte[] data, byte status, int extra) {
         // The response length sits in bytes 6 and 7, and the data starts at byte 8.
         short length = ByteUtil.bytesToShort(data[7], data[6]);
-        LogFormatter.logPrefixed("resp length: ", length, logger, stageName);
+        AncLogHelper.logValue("resp length: ", length, logger, stageName);
         CommandPacket packet = (CommandPacket) responses.get(stageName);
         // Only a 12-byte result is accepted, so data needs at least 20 bytes. Any other length
         // marks NotSend and leaves success and result unchanged.

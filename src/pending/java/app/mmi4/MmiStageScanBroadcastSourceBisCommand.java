@@ -4,12 +4,12 @@ import device.DeviceRole2;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Stage that sends one flag byte, either directly as 8704 with AGENT or relayed under 8706 with
@@ -85,7 +85,7 @@ public final class MmiStageScanBroadcastSourceBisCommand extends MmiStageBase {
       CommandPacket packet;
       switch (this.variant) {
       case 0:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;
@@ -99,7 +99,7 @@ public final class MmiStageScanBroadcastSourceBisCommand extends MmiStageBase {
          }
          break;
       default:
-         LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
          packet = (CommandPacket)this.responses.get(this.stageName);
          if (status == 0) {
             this.success = true;

@@ -2,11 +2,11 @@ package app.mmi4;
 
 import device.DeviceRole2;
 import java.io.ByteArrayOutputStream;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Selects a broadcast source. The request is the stored payload bytes reversed, then the two flag
@@ -54,7 +54,7 @@ public final class MmiStageSelectBroadcastSourceCommand extends MmiStageBase {
     */
    @Override
    public final void handleResponse(int responseOpcode, byte[] data, byte status, int extra) {
-      LogFormatter.logPrefixed("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
+      AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(data[3], data[2]), this.logger, this.stageName);
       CommandPacket packet = (CommandPacket)this.responses.get(this.stageName);
       if (status == 0) {
          this.success = true;

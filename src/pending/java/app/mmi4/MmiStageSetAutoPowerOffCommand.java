@@ -3,13 +3,12 @@ package app.mmi4;
 import app.fota.ListenerDispatcher;
 import com.lorvevel.liblogger.LorvevelLogger;
 import java.util.Collection;
-import logging.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.MmiListener;
 import mmi.MmiManager;
-import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Sets the auto power-off switch and its timeout through opcode 11394 with sub-code 1.
@@ -67,14 +66,14 @@ public final class MmiStageSetAutoPowerOffCommand extends MmiStageBase {
             LorvevelLogger errorLogger = this.logger;
             String errorTag = this.stageName;
             StringBuilder statusBuilder = new StringBuilder("status= ");
-            LogFormatter.logAppended(data[6], statusBuilder, errorLogger, errorTag);
+            AncLogHelper.logAppended(data[6], statusBuilder, errorLogger, errorTag);
             packet.status = PacketStatus.Error;
             this.result = -1;
          } else {
             packet.status = PacketStatus.Success;
             ListenerDispatcher listenerDispatcher = this.dispatcher;
             // data[6] is always 0 on this branch, so the log line shows a zero status.
-            String message = "notifySetAutoPowerOffStatus: " + ByteUtil.formatByte(data[6]);
+            String message = "notifySetAutoPowerOffStatus: " + ByteUtil.byteToHex(data[6]);
             listenerDispatcher.logger.d("LorvevelMmiListenerMgr", message);
             // Listeners are called with no arguments, and null entries are skipped.
             for (MmiListener listener : (Collection<MmiListener>) listenerDispatcher.listeners.values()) {

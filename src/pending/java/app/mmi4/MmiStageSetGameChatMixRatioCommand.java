@@ -1,9 +1,8 @@
 package app.mmi4;
 
 import com.lorvevel.liblogger.LorvevelLogger;
-import logging.LogFormatter;
-import mmi.MmiManager;
 import lorvevel.listeners.AncLogHelper;
+import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 
@@ -44,7 +43,7 @@ public final class MmiStageSetGameChatMixRatioCommand extends MmiStageBase {
             LorvevelLogger errorLogger = this.logger;
             String errorTag = this.stageName;
             StringBuilder statusBuilder = new StringBuilder("status= ");
-            LogFormatter.logAppended(data[6], statusBuilder, errorLogger, errorTag);
+            AncLogHelper.logAppended(data[6], statusBuilder, errorLogger, errorTag);
             packet.status = PacketStatus.Error;
             this.result = -1;
          } else {

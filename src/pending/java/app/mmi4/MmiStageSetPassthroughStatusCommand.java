@@ -3,9 +3,8 @@ package app.mmi4;
 import com.lorvevel.liblogger.LorvevelLogger;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import logging.LogFormatter;
-import mmi.MmiManager;
 import lorvevel.listeners.AncLogHelper;
+import mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 
@@ -127,7 +126,7 @@ public final class MmiStageSetPassthroughStatusCommand extends MmiStageBase {
                stageLogger = this.logger;
                tag = this.stageName;
                builder = new StringBuilder("status= ");
-               LogFormatter.logAppended(data[6], builder, stageLogger, tag);
+               AncLogHelper.logAppended(data[6], builder, stageLogger, tag);
                packet.status = PacketStatus.Error;
                this.result = -1;
             } else {
@@ -154,7 +153,7 @@ public final class MmiStageSetPassthroughStatusCommand extends MmiStageBase {
                stageLogger = this.logger;
                tag = this.stageName;
                builder = new StringBuilder("status= ");
-               LogFormatter.logAppended(data[6], builder, stageLogger, tag);
+               AncLogHelper.logAppended(data[6], builder, stageLogger, tag);
                packet.status = PacketStatus.Error;
                this.result = -1;
             } else {
@@ -179,7 +178,7 @@ public final class MmiStageSetPassthroughStatusCommand extends MmiStageBase {
                stageLogger = this.logger;
                tag = this.stageName;
                builder = new StringBuilder("status= ");
-               LogFormatter.logAppended(data[6], builder, stageLogger, tag);
+               AncLogHelper.logAppended(data[6], builder, stageLogger, tag);
                packet.status = PacketStatus.Error;
                this.result = -1;
             } else {

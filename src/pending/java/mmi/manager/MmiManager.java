@@ -17,7 +17,6 @@ import app.mmi.stage.MmiStageNvkeyCommand;
 import app.mmi.stage.MmiStagePartnerInfo;
 import app.transport.Transport;
 import bytes.ByteUtil;
-import logutil.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
 import mmiapi.MmiManagerApi;
 import device.DeviceRole2;
@@ -182,7 +181,7 @@ public final class MmiManager implements MmiManagerApi {
                     if (!cmdLock.tryLock() && !cmdLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                         return true;
                     }
-                    int raceId = ByteUtil.bytesToInt(packet[5], packet[4]);
+                    int raceId = ByteUtil.bytesToU16(packet[5], packet[4]);
                     // Byte 1 holds the packet type; the id is built from bytes 4 and 5.
                     byte packetType = packet[1];
                     // Share-mode and app notifications are consumed here and never reach the
@@ -316,7 +315,7 @@ public final class MmiManager implements MmiManagerApi {
         if (packetType == 90
                 && raceId == 2305
                 && data.length >= 9
-                && ByteUtil.bytesToIntAlt(data[7], data[6]) == 12) {
+                && ByteUtil.bytesToU16(data[7], data[6]) == 12) {
             manager.gLogger.d(LOG_TAG, "isDeviceShareModeNotify");
             if (data[8] == 0) {
                 manager.listenerMgr.notifyShareModeState(data[9]);
@@ -332,7 +331,7 @@ public final class MmiManager implements MmiManagerApi {
         // give 0x0102 = 258, which is passed on as 458.
         if (packet.length >= 9 && packet[1] == 92 && raceId == 11394) {
             AncLogHelper.logHexBytes("", packet,
-                    LogFormatter.formatLog(gLogger, LOG_TAG,
+                    AncLogHelper.logAndStartBuilder(gLogger, LOG_TAG,
                             "Get app common notify for status update from device.",
                             "notify packet = "),
                     gLogger, LOG_TAG);
@@ -340,7 +339,7 @@ public final class MmiManager implements MmiManagerApi {
             int moduleId = packet[7];
             int st = (moduleId << 8) + packet[6];
 
-            gLogger.d(LOG_TAG, LogFormatter.buildMessage("notifyUpdateDeviceStatus: module id = ", st, ", status code = ").append(packet[8]).toString());
+            gLogger.d(LOG_TAG, AncLogHelper.buildMessage("notifyUpdateDeviceStatus: module id = ", st, ", status code = ").append(packet[8]).toString());
             manager.listenerMgr.notifyProgress(st + 200, packet[8]);
             return true;
         }
@@ -351,10 +350,10 @@ public final class MmiManager implements MmiManagerApi {
                 || raceId == 8706
                 || raceId == 8707
                 || raceId == 8713)) {
-            gLogger.d(LOG_TAG, LogFormatter.formatLog(gLogger, LOG_TAG,
+            gLogger.d(LOG_TAG, AncLogHelper.logAndStartBuilder(gLogger, LOG_TAG,
                     "Get app le audio notify for data update from device.",
                     "notify packet = ").append(ByteUtil.toHexString("", packet)).toString());
-            LogFormatter.appendByte(packet[4], new StringBuilder("notifyUpdateDeviceStatus: raceId = ").append(ByteUtil.toHexByte(packet[5])), gLogger, LOG_TAG);
+            AncLogHelper.logAppended(packet[4], new StringBuilder("notifyUpdateDeviceStatus: raceId = ").append(ByteUtil.byteToHex(packet[5])), gLogger, LOG_TAG);
             manager.listenerMgr.notifyResult(raceId, packet);
             return true;
         }

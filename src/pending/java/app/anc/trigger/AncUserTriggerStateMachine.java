@@ -16,7 +16,7 @@ import coef.AncConstants;
 import lorvevel.listeners.AncManager;
 import device.DeviceRole2;
 import anc.stage.StartAncUserTriggerStage;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Runs one user-triggered ANC flow on the agent and, when hasPartner is set, on the partner as
@@ -174,7 +174,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
      * at least 7 bytes long, because ResponsePacket reads byte 6 and copies from byte 7 onward.
      */
     public final synchronized void onReceiveData(boolean isPartner, byte[] packet) {
-        logger.d(TAG, String.format("(%s) receiveData: %s", isPartner ? "partner" : "agent", ByteUtil.bytesToHexString("", packet)));
+        logger.d(TAG, String.format("(%s) receiveData: %s", isPartner ? "partner" : "agent", ByteUtil.toHexString("", packet)));
         ResponsePacket responsePacket = new ResponsePacket(isPartner, packet);
         // Without a partner, anything marked as coming from the partner is dropped. This keeps
         // stray packets from setting partnerState flags that nothing waits for.
@@ -187,7 +187,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
             return;
         }
         if (responsePacket.getCommand() == 93 && responsePacket.getCode() == 3603) {
-            logger.d(TAG, "getAncUserTriggerNotification: " + ByteUtil.bytesToHexString("", packet));
+            logger.d(TAG, "getAncUserTriggerNotification: " + ByteUtil.toHexString("", packet));
             int notifyEvent = -1;
             byte reason = -1;
             byte[] payload = responsePacket.getPayload();
@@ -1063,14 +1063,14 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
                     AncUserTriggerStateMachine.this.agentState.resultCoef = (byte[]) objAgentResult[2];
                     AncUserTriggerStateMachine.this.agentState.ffGain = ((Double) objAgentResult[3]).doubleValue();
                     AncUserTriggerStateMachine.this.agentState.ffGainStatus = ((Integer) objAgentResult[4]).intValue();
-                    AncUserTriggerStateMachine.this.logger.d(TAG, String.format(Locale.US, "CalculateState: (%s) mobileStatus=%d, uuThrd=%d, resultCoef=%s, ffGain=%f, ffGainStatus=%d", "agent", Integer.valueOf(AncUserTriggerStateMachine.this.agentState.mobileStatus), Integer.valueOf(AncUserTriggerStateMachine.this.agentState.uuThrd), ByteUtil.bytesToHex(AncUserTriggerStateMachine.this.agentState.resultCoef), Double.valueOf(AncUserTriggerStateMachine.this.agentState.ffGain), Integer.valueOf(AncUserTriggerStateMachine.this.agentState.ffGainStatus)));
+                    AncUserTriggerStateMachine.this.logger.d(TAG, String.format(Locale.US, "CalculateState: (%s) mobileStatus=%d, uuThrd=%d, resultCoef=%s, ffGain=%f, ffGainStatus=%d", "agent", Integer.valueOf(AncUserTriggerStateMachine.this.agentState.mobileStatus), Integer.valueOf(AncUserTriggerStateMachine.this.agentState.uuThrd), ByteUtil.toHexString("", AncUserTriggerStateMachine.this.agentState.resultCoef), Double.valueOf(AncUserTriggerStateMachine.this.agentState.ffGain), Integer.valueOf(AncUserTriggerStateMachine.this.agentState.ffGainStatus)));
                     if (AncUserTriggerStateMachine.this.hasPartner) {
                         AncUserTriggerStateMachine.this.partnerState.mobileStatus = ((Integer) objPartnerResult[0]).intValue();
                         AncUserTriggerStateMachine.this.partnerState.uuThrd = ((Integer) objPartnerResult[1]).intValue();
                         AncUserTriggerStateMachine.this.partnerState.resultCoef = (byte[]) objPartnerResult[2];
                         AncUserTriggerStateMachine.this.partnerState.ffGain = ((Double) objPartnerResult[3]).doubleValue();
                         AncUserTriggerStateMachine.this.partnerState.ffGainStatus = ((Integer) objPartnerResult[4]).intValue();
-                        AncUserTriggerStateMachine.this.logger.d(TAG, String.format(Locale.US, "CalculateState: (%s) mobileStatus=%d, uuThrd=%d, resultCoef=%s, ffGain=%f, ffGainStatus=%d", "partner", Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.mobileStatus), Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.uuThrd), ByteUtil.bytesToHex(AncUserTriggerStateMachine.this.partnerState.resultCoef), Double.valueOf(AncUserTriggerStateMachine.this.partnerState.ffGain), Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.ffGainStatus)));
+                        AncUserTriggerStateMachine.this.logger.d(TAG, String.format(Locale.US, "CalculateState: (%s) mobileStatus=%d, uuThrd=%d, resultCoef=%s, ffGain=%f, ffGainStatus=%d", "partner", Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.mobileStatus), Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.uuThrd), ByteUtil.toHexString("", AncUserTriggerStateMachine.this.partnerState.resultCoef), Double.valueOf(AncUserTriggerStateMachine.this.partnerState.ffGain), Integer.valueOf(AncUserTriggerStateMachine.this.partnerState.ffGainStatus)));
                     }
                     // Checked in this order: mobileStatus 2 while restore-on is 1, then
                     // ffGainStatus 2, then ffGainStatus 3. Only the first match applies. Each of

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.fota.ListenerDispatcher;
 import app.fota.data.FirmwareVersion;
 import app.host.TxScheduler;
-import logging.LoggerHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import priority.Priority;
@@ -154,7 +154,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
         logger.d(stageName, "getData()");
         CommandPacket cmd = (CommandPacket) this.cmdQueue.poll();
         if(cmd != null) {
-            if (cmd.needsResponse()) {
+            if (cmd.isNeedResp()) {
                 waitingResp = true;
                 MmiManager manager = this.manager;
                 ReentrantLock lock = manager.timerLock;
@@ -175,7 +175,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
                     lock.unlock();
                 }
             }
-            return cmd.toBytes((byte) 0);
+            return cmd.getRaw((byte) 0);
         } else {
             logger.d(stageName, "getData(): cmd is null");
         }
@@ -204,7 +204,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
     @Override
     public final void handleResp(int respId, byte[] payload, int respType) {
         String tag = stageName;
-        LoggerHelper.logHexBytes("", payload, new StringBuilder("Rx packet: "), logger, tag);
+        AncLogHelper.logHexBytes("", payload, new StringBuilder("Rx packet: "), logger, tag);
         if (respId == expectedRespId && respType == expectedRespType) {
             boolean mIsRespSuccess;
             // respSuccess is cleared first, so a relay reply with a mismatched inner id leaves it
@@ -237,10 +237,10 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
             respSuccess = mIsRespSuccess;
 
             String text = stageName;
-            LoggerHelper.logInt(new StringBuilder("mStatusCode ="), statusCode, logger, text);
+            AncLogHelper.logInt(new StringBuilder("mStatusCode ="), statusCode, logger, text);
 
             text = stageName;
-            LoggerHelper.logBoolean(new StringBuilder("mIsRespSuccess ="), respSuccess, logger, text);
+            AncLogHelper.logBoolean(new StringBuilder("mIsRespSuccess ="), respSuccess, logger, text);
         }
     }
 

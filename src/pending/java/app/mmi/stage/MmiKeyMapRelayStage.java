@@ -1,11 +1,11 @@
 package app.mmi.stage;
 
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import device.DeviceRole2;
 import gesture.GestureConfig;
 import keymap.BroadcastKeyStore;
-import logging.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
 
@@ -92,7 +92,7 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
         // Both modes handle the response the same way, including the log text.
         switch (this.mode) {
             default: {
-                LogHelper.logWithHex(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
                 // The match is against the inner relayRespId (0x0A01). The outer 0x0D01 id is not
                 // checked here.
                 if (pktType != relayRespId) break;
@@ -115,7 +115,7 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
                 break;
             }
             case 0: {
-                LogHelper.logWithHex(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
                 if (pktType != relayRespId) break;
                 CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
                 listener.onKeyMapSet(

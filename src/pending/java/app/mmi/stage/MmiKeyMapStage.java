@@ -1,13 +1,13 @@
 package app.mmi.stage;
 
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import device.DeviceRole2;
 import gesture.GestureConfig;
 import keymap.BroadcastKeyStore;
-import logging.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 /**
  * Builds one set command whose payload is an encoded key map. Mode 0 sends the local key map; any
@@ -102,7 +102,7 @@ public final class MmiKeyMapStage extends BaseMmiStage {
                 break;
             }
             case 0: {
-                LogHelper.logWithHex(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
                 if (pktType != expectedRespId) break;
                 cmd = (CommandPacket) cmdMap.get(stageName);
                 // The listener is told before the status check, so it hears about failures too.

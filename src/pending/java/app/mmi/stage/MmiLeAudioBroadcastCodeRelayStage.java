@@ -1,12 +1,12 @@
 package app.mmi.stage;
 
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import device.DeviceRole2;
-import logging.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -57,7 +57,7 @@ public final class MmiLeAudioBroadcastCodeRelayStage extends BaseMmiStage {
     @Override
     public final void onResponse(int pktType, byte[] pktParams, byte status, int respLength) {
         // A response shorter than 4 bytes throws here.
-        LogHelper.logWithValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
+        AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
         CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
         // pktType is not checked; only status decides the outcome.
         if (0 == status) {

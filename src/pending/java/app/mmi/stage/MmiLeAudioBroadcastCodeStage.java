@@ -1,11 +1,11 @@
 package app.mmi.stage;
 
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import device.DeviceRole2;
-import logging.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -51,7 +51,7 @@ public final class MmiLeAudioBroadcastCodeStage extends BaseMmiStage {
     public final void onResponse(int pktType, byte[] pktParams, byte status, int respLength) {
         // Reads bytes 3 and 2, so a response shorter than 4 bytes throws before the status is
         // examined.
-        LogHelper.logWithValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
+        AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
         CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
         // pktType is not checked, so any routed response is judged by status alone.
         if (0 == status) {

@@ -1,12 +1,12 @@
 package app.mmi.stage;
 
-import command.CommandPacket;
-import command.PacketStatus;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import debug.PacketDump;
 import device.DeviceRole2;
-import logging.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -56,7 +56,7 @@ public final class MmiNvkeyInfoStage extends BaseMmiStage {
     @Override
     public final void onResponse(int pktType, byte[] pktParams, byte status, int respLength) {
         // A response shorter than 4 bytes throws before the length check below.
-        LogHelper.logWithValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
+        AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
         PacketDump.logHex("", pktParams, new StringBuilder("resp packet: "), logger, stageName);
         CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
         // Index 8 is read, so at least 9 bytes are required. The status argument is never

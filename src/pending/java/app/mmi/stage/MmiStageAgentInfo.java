@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import logfmt.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -38,7 +38,7 @@ public final class MmiStageAgentInfo extends BaseMmiStage {
     @Override
     public final void onResponse(int respId, byte[] payload, byte status, int respType) {
         short len = ByteUtil.bytesToShort(payload[3], payload[2]);
-        LogFormatter.logLength("resp length: ", len, logger, stageName);
+        AncLogHelper.logValue("resp length: ", len, logger, stageName);
         String sn1, sn2;
         CommandPacket packet = (CommandPacket)cmdMap.get(stageName);
         // Only a reply length of 44, little-endian in bytes 2-3, succeeds. Bytes 8-27 and 28-47
@@ -52,9 +52,9 @@ public final class MmiStageAgentInfo extends BaseMmiStage {
         }
         else if (len > 40) {
             byte[] data1 = Arrays.copyOfRange(payload, 8, 28);
-            sn1 = ByteUtil.bytesToAscii(data1);
+            sn1 = ByteUtil.bytesToString(data1);
             byte[] data2 = Arrays.copyOfRange(payload, 28, 48);
-            sn2 = ByteUtil.bytesToAscii(data2);
+            sn2 = ByteUtil.bytesToString(data2);
             respSuccess = true;
             statusCode = 0;
             packet.status = PacketStatus.Success;

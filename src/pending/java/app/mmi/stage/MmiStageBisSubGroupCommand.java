@@ -5,7 +5,7 @@ import device.DeviceRole;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -107,7 +107,7 @@ public final class MmiStageBisSubGroupCommand extends BaseMmiStage {
             case 0: {// MmiStageplayLeAudioBisSubGroup
                 // The header length comes from bytes 2-3, low byte first, so responses need at
                 // least 4 bytes.
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // A non-zero status marks failure, and the callback is called only on success.
                 if (fotaFlag == 0) {
@@ -126,7 +126,7 @@ public final class MmiStageBisSubGroupCommand extends BaseMmiStage {
                 break;
             case 1:// MmiStageScanBroadcastSourceBis
             default: {
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------

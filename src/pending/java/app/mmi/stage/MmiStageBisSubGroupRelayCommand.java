@@ -6,7 +6,7 @@ import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -112,7 +112,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
             case 0: {// MmiStagePlayLeAudioBisSubGroupRelay
                 // The header length comes from bytes 2-3, low byte first, so responses need at
                 // least 4 bytes.
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------
@@ -132,7 +132,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
                 break;
             case 1:// MmiStageScanBroadcastSourceBisRelay
             default: {
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------

@@ -9,7 +9,7 @@ import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -122,7 +122,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
 
         switch (mode) {
             case 0: {// MmiStageGetKeyMapRelay
-                LogHelper.logPacket(new StringBuilder("MmiStageGetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", respObj,
+                AncLogHelper.logPacket(new StringBuilder("MmiStageGetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", respObj,
                         logger, stageName);
                 // Only a 0x0A00 response of at least 8 bytes marks the stage successful. Any other
                 // response leaves respSuccess and statusCode unchanged.
@@ -130,7 +130,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
                     if (respObj.length >= 8) {
                         // 解析 length：小端序，byteIn[6]=低字节，byteIn[7]=高字节
                         short length2 = ByteUtil.bytesToShort(respObj[7], respObj[6]);
-                        LogHelper.logValue("MmiStageGetKeyMap resp length: ", length2, logger, stageName);
+                        AncLogHelper.logValue("MmiStageGetKeyMap resp length: ", length2, logger, stageName);
                         // A zero length means the device holds no key settings. The default map is
                         // used instead and reported the same way as parsed data.
                         if (length2 == 0) {
@@ -177,7 +177,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
             case 1: {// MmiStageResumeDspRelay
                 // The header length sits in bytes 2-3, low byte first, so the response must hold
                 // at least 4 bytes.
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // Success is recorded without checking fotaFlag; the flag is only passed on to the
                 // callback.
@@ -189,7 +189,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
             }
                 break;
             default: {// MmiStageSuspendDspRelay
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 this.respSuccess = true;
                 this.statusCode = 0;

@@ -5,7 +5,7 @@ import device.DeviceRole;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -106,7 +106,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
             case 0: {// MmiStageGetLeAudioBisState
                 // The header length is read from bytes 2-3, low byte first, so every response must
                 // hold at least 4 bytes.
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // A non-zero status byte marks failure and leaves the request as NotSend; the
                 // callback runs only on success.
@@ -128,7 +128,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
             }
                 break;
             case 1: {// MmiStageResetLeAudioBis
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------
@@ -145,7 +145,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
             }
                 break;
             default: {// MmiStageStopLeAudioBis
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------

@@ -6,7 +6,7 @@ import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -127,7 +127,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
             case 0: {// MmiStageGetLeAudioBisStateRelay
                 // Header bytes 2-3 hold the length, low byte first, so responses shorter than 4
                 // bytes throw here.
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------
@@ -146,7 +146,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
             }
                 break;
             case 1: {// MmiStageResetLeAudioBisRelay
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------
@@ -165,7 +165,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
             }
                 break;
             default: {// MmiStageStopLeAudioBisRelay
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 if (fotaFlag == 0) {
                     // ---------- 成功情况 ----------

@@ -9,8 +9,7 @@ import device.DeviceRole2;
 import gesture.GestureEntry;
 import gestureconfig.GestureConfig;
 import keystore.BroadcastKeyStore;
-import logfmt.LogFormatter;
-import logging.LoggerHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiListener;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
@@ -99,7 +98,7 @@ public final class MmiStageMisc extends BaseMmiStage {
         CommandPacket packet;
         switch(id) {
             case 0:
-                LoggerHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, tag);
+                AncLogHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, tag);
                 packet = (CommandPacket)cmdMap.get(stageName);
                 // Needs at least 14 bytes. Everything after the 8-byte header goes to each
                 // non-null listener; for example, a 14-byte reply hands listeners 6 bytes.
@@ -129,12 +128,12 @@ public final class MmiStageMisc extends BaseMmiStage {
                 break;
             case 1:
                 final String relayS = (relay) ? "Relay": "";
-                LogFormatter.logPacket(new StringBuilder("MmiStageGetKeyMap "), relayS, " resp packet: ", "", payload, logger, tag);
+                AncLogHelper.logPacket(new StringBuilder("MmiStageGetKeyMap "), relayS, " resp packet: ", "", payload, logger, tag);
                 if (respId == 2560 && payload.length >= 8) {
                     // The key-map length is little-endian in bytes 6-7, with payload[7] as the
                     // high byte.
                     short config_len = ByteUtil.bytesToShort(payload[7], payload[6]);
-                    LogFormatter.logLength("MmiStageGetKeyMap resp length: ", config_len, logger, stageName);
+                    AncLogHelper.logValue("MmiStageGetKeyMap resp length: ", config_len, logger, stageName);
                     ArrayList keyActions;
                     // A length of 0 means no key actions are stored. The full list from
                     // getAllKeyActions is added and reported instead.
@@ -186,7 +185,7 @@ public final class MmiStageMisc extends BaseMmiStage {
                 // Length is little-endian in bytes 2-3 and is only logged.
                 short respLength = ByteUtil.bytesToShort(lengthHigh, lengthLow);
 
-                LogFormatter.logLength("resp length: ", respLength, logger, stageName);
+                AncLogHelper.logValue("resp length: ", respLength, logger, stageName);
                 packet = (CommandPacket)cmdMap.get(stageName);
                 respSuccess = true;
                 statusCode = 0;
@@ -202,7 +201,7 @@ public final class MmiStageMisc extends BaseMmiStage {
                 byte suspendLengthLow = payload[2];
                 short suspendLength = ByteUtil.bytesToShort(suspendLengthHigh, suspendLengthLow);
 
-                LogFormatter.logLength("resp length: ", suspendLength, logger, stageName);
+                AncLogHelper.logValue("resp length: ", suspendLength, logger, stageName);
                 CommandPacket suspendPacket = (CommandPacket)cmdMap.get(stageName);
                 respSuccess = true;
                 statusCode = 0;

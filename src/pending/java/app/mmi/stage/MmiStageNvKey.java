@@ -6,8 +6,7 @@ import java.util.Iterator;
 import app.fota.ListenerDispatcher;
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import logfmt.LogFormatter;
-import logging.LoggerHelper;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiListener;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
@@ -105,7 +104,7 @@ public final class MmiStageNvKey extends BaseMmiStage{
         CommandPacket packet;
         switch(stage) {
             case 0:
-                LoggerHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, text);
+                AncLogHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, text);
                 packet = (CommandPacket)cmdMap.get(stageName);
 
                 // The reply must echo NV id 0x30 low byte first at bytes 7-8. The status value is
@@ -139,9 +138,9 @@ public final class MmiStageNvKey extends BaseMmiStage{
 
             case 1:
                 short len = ByteUtil.bytesToShort(payload[3], payload[2]);
-                LogFormatter.logLength("resp length: ", len, logger, stageName);
+                AncLogHelper.logValue("resp length: ", len, logger, stageName);
 
-                LoggerHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, text);
+                AncLogHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, text);
 
                 packet = (CommandPacket)cmdMap.get(stageName);
                 // Inner reply layout: bytes 7-8 echo nvId, bytes 9-10 give the data length, and
@@ -158,7 +157,7 @@ public final class MmiStageNvKey extends BaseMmiStage{
                         packet.status = PacketStatus.Success;
                         respSuccess = true;
                         statusCode = 0;
-                        int nvKeyLen = ByteUtil.bytesToInt(payload[10], payload[9]);
+                        int nvKeyLen = ByteUtil.bytesToU16(payload[10], payload[9]);
                         // The data length must be between 1 and payload.length - 11. For example,
                         // a 15-byte reply allows at most 4 data bytes.
                         if(nvKeyLen <= 0 || nvKeyLen > payload.length - 11) {
@@ -184,7 +183,7 @@ public final class MmiStageNvKey extends BaseMmiStage{
             default:
                 String pack1 = relay ? "Relay": "";
                 String pack2 = " resp status: ";
-                logger.d(stageName, LoggerHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), pack1, pack2, status));
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), pack1, pack2, status));
                 packet = (CommandPacket)cmdMap.get(stageName);
                 ListenerDispatcher reloadDispatcher = listeners;
                 // The listener receives the status even on failure. Only status 0 marks the packet

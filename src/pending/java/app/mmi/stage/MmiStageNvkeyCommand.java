@@ -6,7 +6,6 @@ import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -116,8 +115,8 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
 
         switch (this.mode) {
             case 0: {// MmiStageGetNvkeyInfo
-                LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
-                AncLogHelper.logBytes("", respObj, new StringBuilder("resp packet: "), logger, stageName);
+                AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+                AncLogHelper.logHexBytes("", respObj, new StringBuilder("resp packet: "), logger, stageName);
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // resp command id
                 int respCmdId = 0x0A0C;
@@ -140,7 +139,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
                         cmdPacket.status = PacketStatus.Success;
                         this.respSuccess = true;
                         this.statusCode = 0;                   // 成功
-                        int nvLen = ByteUtil.bytesToInt(respObj[10], respObj[9]);
+                        int nvLen = ByteUtil.bytesToU16(respObj[10], respObj[9]);
                         // The declared length must be positive and fit after the 11-byte header. A
                         // 20-byte response allows at most 9 data bytes.
                         if (nvLen <= 0 || nvLen > respObj.length - 11) {
@@ -163,7 +162,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
 
                 break;
             default: {// MmiStageReloadNv
-                logger.d(stageName, AncLogHelper.buildStatusMessage(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", fotaFlag));
+                logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", fotaFlag));
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // The callback fires before the status check, so listeners also hear failures. On
                 // failure, respSuccess and statusCode keep their earlier values.

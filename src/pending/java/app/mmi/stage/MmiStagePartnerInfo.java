@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import bytes.ByteUtil;
 import device.DeviceRole2;
-import logfmt.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -45,7 +45,7 @@ public final class MmiStagePartnerInfo extends BaseMmiStage {
   @Override
   public final void onResponse(int respId, byte[] payload, byte status, int respType) {
      short len = ByteUtil.bytesToShort(payload[3], payload[2]);
-     LogFormatter.logLength("resp length: ", len, logger, stageName);
+     AncLogHelper.logValue("resp length: ", len, logger, stageName);
      String sn1, sn2;
      CommandPacket packet = (CommandPacket)cmdMap.get(stageName);
      // Only a reply length of 44 succeeds. Bytes 8-27 and 28-47 are decoded as two ASCII strings
@@ -57,9 +57,9 @@ public final class MmiStagePartnerInfo extends BaseMmiStage {
         return;
      } else if (len > 40) {
         byte[] buff = Arrays.copyOfRange(payload, 8, 28);
-        sn1 = ByteUtil.bytesToAscii(buff);
+        sn1 = ByteUtil.bytesToString(buff);
         byte[] buff1 = Arrays.copyOfRange(payload, 28, 48);
-        sn2 = ByteUtil.bytesToAscii(buff1);
+        sn2 = ByteUtil.bytesToString(buff1);
         respSuccess = true;
         statusCode = 0;
         packet.status = PacketStatus.Success;

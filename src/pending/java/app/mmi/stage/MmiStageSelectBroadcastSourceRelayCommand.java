@@ -5,7 +5,7 @@ import device.DeviceRole;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.LogHelper;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 
@@ -39,7 +39,7 @@ public final class MmiStageSelectBroadcastSourceRelayCommand extends BaseMmiStag
     public final void onResponse(int respId, byte[] respObj, byte fotaFlag, int reqId) {
         // The header length comes from bytes 2-3, low byte first, so responses need at least 4
         // bytes.
-        LogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
+        AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
         CommandPacket cmdPacket = (CommandPacket) cmdMap.get(stageName);
         if (fotaFlag == 0) {
             // ---------- 成功情况 ----------
