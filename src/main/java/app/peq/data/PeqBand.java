@@ -38,19 +38,11 @@ public final class PeqBand {
     }
 
     /**
-     * Reads a band from its 18 bytes at offset.
+     * Reads a band from its 18 bytes at offset; q follows from freq and bw again.
      */
     public PeqBand(byte[] data, int offset) {
-        this.enable = data[offset];
-        this.type = data[offset + 1];
-        this.freq = readFloat(data, offset + 2);
-        this.gain = readFloat(data, offset + 6);
-        this.bw = readFloat(data, offset + 10);
-        this.q = readFloat(data, offset + 14);
-        this.freqBytes = floatBytes(freq);
-        this.gainBytes = floatBytes(gain);
-        this.bwBytes = floatBytes(bw);
-        this.qBytes = floatBytes(q);
+        this(data[offset + 1], readFloat(data, offset + 2), readFloat(data, offset + 10),
+                readFloat(data, offset + 6), data[offset]);
     }
 
     private static byte[] floatBytes(float value) {
