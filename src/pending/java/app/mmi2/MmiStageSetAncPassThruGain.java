@@ -5,7 +5,7 @@ import app.mmi.MmiListener;
 import app.mmi.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public final class MmiStageSetAncPassThruGain extends MmiCommand {
                     }
                 }
             } else {
-                this.listenerManager.notifyAction(value);
+                this.listenerManager.notifyShortTrigger(value);
             }
 
             // Listeners are told the value even when status is non-zero. This path never sets
