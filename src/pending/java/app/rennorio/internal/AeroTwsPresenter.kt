@@ -16,6 +16,7 @@ import com.dorrotia.controlapp.ui.EqualizerView
 import model.DeviceModel
 import model.ModelInfo
 import ui.dialogs.RennorioAbortDialog
+import dialog.BaseDialog
 
 /**
  * Presenter for the rennorio screens backed by a BudConnection. Gains reach the device as bytes,
@@ -46,7 +47,7 @@ class AeroTwsPresenter(val activity: FragmentActivity, val device: BudConnection
 
     override fun exit() {
         // Focus is released before the activity finishes.
-        AppUtils.abandonFocus(activity)
+        AppUtils.abandonAudioFocus(activity)
         activity.finish()
     }
 
@@ -109,13 +110,13 @@ class AeroTwsPresenter(val activity: FragmentActivity, val device: BudConnection
 
     override fun showAbortDialog() {
         val dialog = RennorioAbortDialog()
-        dialog.onAbort = { exit() }
+        dialog.resultListener = BaseDialog.BandTask { exit() }
         dialog.show(activity.supportFragmentManager, "RennorioAbortDialog")
     }
 
     override fun confirmAbort() {
         val dialog = RennorioAbortDialog()
-        dialog.onAbort = { exit() }
+        dialog.resultListener = BaseDialog.BandTask { exit() }
         dialog.show(activity.supportFragmentManager, "RennorioAbortDialog")
     }
 

@@ -4,13 +4,13 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.IntentFilter
 import android.view.View
-import bluetooth2.LeScanCallbackImpl
+import bluetooth2.DeviceScanner
 import com.dorrotia.controlapp.R
+import com.dorrotia.controlapp.audio.SoundMeter
 import com.dorrotia.controlapp.rennorio.NoiseActivity
 import com.dorrotia.controlapp.forge.ForgeRunInActivity
 import com.dorrotia.controlapp.forge.ForgeRunInHolder
 import app.device.control.LorvevelSdkManager
-import io.flutter.plugin.platform.o_2
 import animation.DelayedHide
 import app.earphone.ui.EarphoneViewHolder
 import app.device.ui2.DeviceCardHolder
@@ -32,19 +32,19 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
     override fun run() {
         if (actionType == 0) {
             val activity = data as NoiseActivity
-            // Math.round(60.0f) is 60, so the volume is set to 60 on every tick.
-            activity.volumeView.setVolume(Math.round(60.0f))
+            // The meter reads dBFS; shifted by 105 dB, as in SoundMeterTask's noise check.
+            activity.volumeView.setVolume(Math.round(SoundMeter.getVolume() + 105f))
             activity.volumeTextView.text = activity.volumeView.getVolume().toInt().toString()
             // A new instance is reposted every 200 ms, so the loop keeps repeating.
             activity.handler.postDelayed(DelayedAction(0, activity), 200)
         } else if (actionType == 1) {
             // Alternates between classic discovery and BLE scanning
-            val scanner = data as LeScanCallbackImpl
-            val state = scanner.state
-            val onScanStopCall = scanner.onScanStopCall
+            val scanner = data as DeviceScanner
+            val state = scanner.scanState
+            val onScanStopCall = scanner.stopTask
             val handler = scanner.handler
-            val callback = scanner.callback
-            val activity = scanner.activity
+            val callback = scanner.scanCallback
+            val activity = scanner.context
             val receiver = scanner.receiver
             val adapter = scanner.adapter
             if (state == 1) {
@@ -55,7 +55,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
                 // bluetoothLeScanner is null when Bluetooth is off. In that case no scan starts,
                 // but state still moves to 2.
                 adapter.bluetoothLeScanner?.startScan(callback)
-                scanner.state = 2
+                scanner.scanState = 2
                 // The BLE scan runs for 3000 ms before onScanStopCall runs.
                 handler.postDelayed(onScanStopCall, 3000)
             } else if (state == 2) {
@@ -75,7 +75,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
                     IntentFilter(BluetoothDevice.ACTION_FOUND)
                 )
                 adapter.startDiscovery()
-                scanner.state = 1
+                scanner.scanState = 1
                 handler.postDelayed(onScanStopCall, 0)
             }
         } else if (actionType == 2) {
@@ -120,17 +120,17 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             val holder = data as EarphoneViewHolder
             // These flags are reset before the click is simulated on the root view.
             holder.revealStarted = false
-            holder.play = true
+            holder.flagT = true
             val anim = holder.mochiView
-            if (anim.d()) {
-                anim.e()
+            if (anim.isAnimating) {
+                anim.cancelAnimation()
                 anim.visibility = View.INVISIBLE
             }
             holder.rootView.callOnClick()
         } else if (actionType == 6) {
             val holder = data as DeviceCardHolder
             // Throws if holder.device is null.
-            holder.device!!.device.refresh()
+            holder.device!!.device.connect()
         } else if (actionType == 7) {
             val plugin = data as FirmwarePlugin
             plugin.sendFirmwareUpdateStatus(
@@ -162,7 +162,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             view.pending = !view.pending
             // The blink is rescheduled every 500 ms even when no device is set, so pending keeps
             // toggling.
-            view.blinkHandler.postDelayed(DelayedAction(8, view), 500)
+            view.handler.postDelayed(DelayedAction(8, view), 500)
         } else if (actionType == 9) {
             val deviceManager = data as VocaDevice
             // The firmware is applied with the device's maxWaitSeconds.
@@ -178,10 +178,6 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
         } else if (actionType == 12) {
             val task = data as Scheduled.Task
             task.execute()
-        } else {
-            // Every other actionType, including negative ones, lands here.
-            val view = data as o_2
-            view.e(false)
         }
     }
 

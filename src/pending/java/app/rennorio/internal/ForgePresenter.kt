@@ -13,6 +13,7 @@ import app.model2.Equalizer2
 import model.DeviceModel
 import model.ModelInfo
 import ui.dialogs.RennorioAbortDialog
+import dialog.BaseDialog
 import android.app.AlertDialog
 import android.content.Intent
 
@@ -45,13 +46,13 @@ class ForgePresenter(val activity: FragmentActivity, val forgeDevice: EqualizerC
     }
 
     override fun exit() {
-        AppUtils.abandonFocus(activity)
+        AppUtils.abandonAudioFocus(activity)
         activity.finish()
     }
 
     override fun setEqualizerRange(view: EqualizerView) {
-        view.setMinimumValues(Equalizer2.bandMinimumGains().map { it.toInt() }.toIntArray())
-        view.setMaximumValues(Equalizer2.bandMaximumGains().map { it.toInt() }.toIntArray())
+        view.setMinimumValues(Equalizer2.bandMinimumGains.map { it.toInt() }.toIntArray())
+        view.setMaximumValues(Equalizer2.bandMaximumGains.map { it.toInt() }.toIntArray())
     }
 
     override fun setGain(band: Int, value: Int) {
@@ -68,17 +69,17 @@ class ForgePresenter(val activity: FragmentActivity, val forgeDevice: EqualizerC
 
     override fun getBandMinimumGain(band: Int): Int {
         // band must be a valid index into the array from bandMinimumGains.
-        return Equalizer2.bandMinimumGains()[band].toInt()
+        return Equalizer2.bandMinimumGains[band].toInt()
     }
 
     override fun getBandMaximumGain(band: Int): Int {
-        return Equalizer2.bandMaximumGains()[band].toInt()
+        return Equalizer2.bandMaximumGains[band].toInt()
     }
 
     override fun getDefaultGains2(): IntArray {
         // The defaults come from the first preset. If its entries are fractional, toInt truncates
         // them toward zero.
-        return Equalizer2.presets()[0].map { it.toInt() }.toIntArray()
+        return Equalizer2.presetGains[0].map { it.toInt() }.toIntArray()
     }
 
     override fun openRennorioIntro() {
@@ -120,13 +121,13 @@ class ForgePresenter(val activity: FragmentActivity, val forgeDevice: EqualizerC
     override fun showAbortDialog() {
         val dialog = RennorioAbortDialog()
         // Aborting goes through exit(), so focus is released as well.
-        dialog.onAbort = { exit() }
+        dialog.resultListener = BaseDialog.BandTask { exit() }
         dialog.show(activity.supportFragmentManager, "RennorioAbortDialog")
     }
 
     override fun confirmAbort() {
         val dialog = RennorioAbortDialog()
-        dialog.onAbort = { exit() }
+        dialog.resultListener = BaseDialog.BandTask { exit() }
         dialog.show(activity.supportFragmentManager, "RennorioAbortDialog")
     }
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -34,7 +34,7 @@ public final class ResultClickListener implements View.OnClickListener {
 
         switch (index) {
             default: {
-                activity.session.saveGains(activity.adjustedLevels, activity.levels);
+                activity.session.openDevicePrimaryWithGains(activity.adjustedLevels, activity.levels);
                 break;
             }
             case 0: {
@@ -114,13 +114,12 @@ public final class ResultClickListener implements View.OnClickListener {
                     message.append(stringBuilder1);
                     message.append(']');
 
-                    androidx.appcompat.app.b_2.a_2 builder
-                            = new androidx.appcompat.app.b_2.a_2(activity2);
-                    AlertController.b_2 alertParams = builder.a;
-                    alertParams.d = "Data";
-                    alertParams.f = message.toString();
-                    builder.d(null);
-                    builder.a().show();
+                    AlertDialog.Builder builder
+                            = new AlertDialog.Builder(activity2);
+                    builder.setTitle("Data");
+                    builder.setMessage(message.toString());
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.create().show();
                 }
 
 
@@ -137,12 +136,12 @@ public final class ResultClickListener implements View.OnClickListener {
                 for (; i < levels.length; i++) {
                     level = activity.adjustedLevels[i];
                     levels[i] = level;
-                    activity.player.setGain(i, level);
-                    // The gain is always applied to the local player. It is sent through the
+                    activity.equalizerView.setBandValue(i, level);
+                    // The gain is always shown on the equalizer view. It is sent through the
                     // session only while the equalizer switch is on, and the switch is read again
                     // for each band.
                     if (activity.equalizerSwitch.isChecked()) {
-                        activity.session.sendGain(i, activity.levels[i]);
+                        activity.session.setGain(i, activity.levels[i]);
                     }
                 }
                 break;

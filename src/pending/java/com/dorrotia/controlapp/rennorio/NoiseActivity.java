@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.listeners.ClickDispatcher;
 import app.file.AppUtils;
 import app.rennorio.internal.RennorioBaseActivity;
@@ -107,7 +110,7 @@ public class NoiseActivity extends RennorioBaseActivity {
     public final void onResume(){
         super.onResume();
         AppUtils.requestAudioFocus(this);
-        int permissionResult = w0.a_2.a(this, android.Manifest.permission.RECORD_AUDIO);
+        int permissionResult = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
         boolean permissionGranted = permissionResult==PackageManager.PERMISSION_GRANTED;
         if(permissionGranted){
             if(!recording){
@@ -119,7 +122,7 @@ public class NoiseActivity extends RennorioBaseActivity {
             }
         }else{
             // The result arrives in onRequestPermissionsResult with request code 0.
-            v0.a_2.d(this, new String[]{ android.Manifest.permission.RECORD_AUDIO }, 0);
+            ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.RECORD_AUDIO }, 0);
         }
     }
 

@@ -15,7 +15,7 @@ import com.dorrotia.controlapp.ui.RennorioProgressView;
 
 import app.cache.BinaryFormat;
 import device.Ear;
-import device.ModelInfo;
+import model.ModelInfo;
 import app.model2.HearingResult;
 import app.rennorio.internal.RennorioBaseActivity;
 import app.rennorio.internal.FrequencyClickListener;
@@ -55,6 +55,19 @@ public class Rennorio1Activity extends RennorioBaseActivity {
     public ToneSequence sequence;
     public final BinaryFormat stateHolder = new BinaryFormat();
 
+    /**
+     * Shows the noise alert while the meter reads 60 dB or more (the raw dBFS reading shifted by
+     * 105 dB, as in Rennorio2Activity's SoundMeterTask), and polls again every 200 ms until
+     * onPause clears resumeHandler.
+     */
+    public final Runnable noiseCheck = new Runnable() {
+        @Override
+        public void run() {
+            noiseAlertGroup.setVisibility(SoundMeter.getVolume() + 105f < 60f ? View.INVISIBLE : View.VISIBLE);
+            resumeHandler.postDelayed(this, 200L);
+        }
+    };
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +98,7 @@ public class Rennorio1Activity extends RennorioBaseActivity {
         noiseAlertGroup.setVisibility(View.INVISIBLE);
 
         // Read once here; onResume copies it into each new ToneSequence.
-        calibration = session.getCalibration();
+        calibration = session.getModelInfo();
 
         showEarProgress(null, null);
         showQuestion(null);
@@ -96,7 +109,7 @@ public class Rennorio1Activity extends RennorioBaseActivity {
     }
 
     public void onGoBack(View view) {
-        session.onRennorio1Back();
+        session.confirmAbort();
     }
 
     @Override
@@ -110,7 +123,7 @@ public class Rennorio1Activity extends RennorioBaseActivity {
 
         // Player and meter are created, initialized at 48 kHz and started on every resume. onPause
         // stops, deinitializes and deletes them in reverse order.
-        TonePlayer.create(new androidx.camera.lifecycle.b_2(29, this));
+        TonePlayer.create(new TonePlayer.Callback() {});
         TonePlayer.initialize(48000f);
         TonePlayer.start();
 
@@ -119,7 +132,7 @@ public class Rennorio1Activity extends RennorioBaseActivity {
         SoundMeter.start();
 
         // Cancelled in onPause together with any pending tone.
-        resumeHandler.postDelayed(new androidx.activity.b_2(29, this), 200L);
+        resumeHandler.postDelayed(noiseCheck, 200L);
 
         // The sequence survives pause and resume, so the test continues where it stopped. Only a
         // new sequence is started, with response 1.
@@ -257,7 +270,7 @@ public class Rennorio1Activity extends RennorioBaseActivity {
             // value right away.
             editor.apply();
 
-            session.onRennorio1Finished();
+            session.openRennorio2();
         }
     }
 

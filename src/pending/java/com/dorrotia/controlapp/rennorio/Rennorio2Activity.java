@@ -14,11 +14,11 @@ import com.dorrotia.controlapp.audio.TonePlayer;
 import com.dorrotia.controlapp.ui.RennorioProgressView;
 
 import app.cache.BinaryFormat;
-import device.DeviceModel;
+import model.DeviceModel;
 import device.Ear;
-import device.ModelInfo;
-import handlers.ButtonClickListener;
-import listeners.ViewClickListener;
+import model.ModelInfo;
+import app.listeners.ClickDispatcher;
+import handlers.ViewClickListener;
 import app.model2.HearingResult;
 import app.rennorio.internal.RennorioBaseActivity;
 import app.rennorio.internal.SoundMeterTask;
@@ -30,6 +30,9 @@ import java.util.Objects;
  * hearing age derived from the higher of the two.
  */
 public class Rennorio2Activity extends RennorioBaseActivity {
+    /** The response that starts the search and moves it on after each answer. */
+    public static final int initialStep = 1;
+
     public final Handler resumeHandler = new Handler();
     public final Handler stepHandler = new Handler();
 
@@ -58,14 +61,14 @@ public class Rennorio2Activity extends RennorioBaseActivity {
         questionTextView = findViewById(R.id.questionTextView);
         yesNoButtonGroup = findViewById(R.id.yesNoButtonGroup);
         findViewById(R.id.yesButton).setOnClickListener(new ViewClickListener(10, this));
-        findViewById(R.id.noButton).setOnClickListener(new ButtonClickListener(9, this));
+        findViewById(R.id.noButton).setOnClickListener(new ClickDispatcher(9, this));
 
         noiseAlertGroup.setVisibility(View.INVISIBLE);
         showAnswerButtons(false,null);
     }
 
     public void onGoBack(View view) {
-        session.onRennorio2Back();
+        session.confirmAbort();
     }
 
     @Override
@@ -77,7 +80,7 @@ public class Rennorio2Activity extends RennorioBaseActivity {
     public final void onResume() {
         super.onResume();
 
-        TonePlayer.create(new androidx.camera.lifecycle.b_2(0, this));
+        TonePlayer.create(new TonePlayer.Callback() {});
         TonePlayer.initialize(48000f);
         TonePlayer.start();
 
@@ -262,7 +265,7 @@ public class Rennorio2Activity extends RennorioBaseActivity {
                 editor.putString("rennorio", new Gson().toJson(hearingResult));
                 editor.apply();
 
-                session.onRennorio2Finished();
+                session.openRennorioResult();
             }
         }
     }

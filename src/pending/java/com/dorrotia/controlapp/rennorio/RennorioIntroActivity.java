@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.dorrotia.controlapp.R;
 
-import listeners.ViewClickListener;
+import handlers.ViewClickListener;
 import app.rennorio.internal.RennorioBaseActivity;
 
 /**
@@ -26,7 +26,7 @@ public class RennorioIntroActivity extends RennorioBaseActivity {
     }
 
     public void onGoBack(View view) {
-        session.onRennorioIntroBack();
+        session.showAbortDialog();
     }
 
     @Override

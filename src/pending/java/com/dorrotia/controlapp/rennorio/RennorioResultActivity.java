@@ -10,7 +10,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 
-import clicks.ViewClickListener;
+import androidx.appcompat.app.AppCompatActivity;
+
+import handlers.ViewClickListener;
 import app.file.AppUtils;
 import app.file.ContextAsyncTask;
 import app.devices.DeviceStore;
@@ -38,7 +40,7 @@ import java.util.Date;
  * Shows the hearing-test result as seven equalizer band gains and applies them to the session. It
  * also submits the stored result, and loops a test sound at half the music volume while visible.
  */
-public class RennorioResultActivity extends d.d_2 {
+public class RennorioResultActivity extends AppCompatActivity {
 
     public Presenter session;
     public byte[] levels, adjustedLevels;
@@ -146,7 +148,11 @@ public class RennorioResultActivity extends d.d_2 {
         equalizerView = findViewById(R.id.equalizerView);
         equalizerView.setModeTint(getColor(R.color.gold));
         session.setEqualizerRange(equalizerView);
-        equalizerView.setOnChangeListener(new androidx.camera.lifecycle.b_2(1, this));
+        // A moved band changes the live levels; the device gets it only while the switch is on.
+        equalizerView.setOnChangeListener((band, value) -> {
+            levels[band] = (byte) value;
+            if (equalizerSwitch.isChecked()) session.setGain(band, value);
+        });
         findViewById(R.id.revertButton).setOnClickListener(new ResultClickListener(this, 1));
 
         equalizerSwitch = findViewById(R.id.equalizerOnOffSwitch);
@@ -264,7 +270,7 @@ public class RennorioResultActivity extends d.d_2 {
 
         @Override
         public final void onPostExecute(Object result){
-            handleResult((Boolean) result);
+            notifyResult(result);
         }
 
     }
