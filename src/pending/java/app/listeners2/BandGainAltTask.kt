@@ -20,9 +20,9 @@ class BandGainAltTask(
      * index must lie inside the array from currentGains(), or ArrayIndexOutOfBoundsException is
      * thrown. kind 0 truncates value to a byte as well.
      */
-    override fun run() {
+    override fun execute() {
         when (kind) {
-            0 -> (activity as DevicePrimaryActivity).setBandGain(index, value.toByte(), -2)
+            0 -> (activity as DevicePrimaryActivity).onBandChanged(index, value.toByte(), -2)
             else -> {
                 val a = activity as ForgeEqualizerActivity
                 val d = a.equalizer.currentGains()

@@ -22,9 +22,9 @@ class BandGainTask(
      * kind 0 sends a single band as a byte. value.toByte() keeps the low 8 bits, so 200 becomes
      * -56. Other kinds overwrite one entry of the full gain array and apply the whole array.
      */
-    override fun run() {
+    override fun execute() {
         when (kind) {
-            0 -> (activity as DevicePrimaryActivity).setBandGain(index, value.toByte(), -1)
+            0 -> (activity as DevicePrimaryActivity).onBandChanged(index, value.toByte(), -1)
             else -> {
                 val a = activity as ForgeEqualizerActivity
                 val d = a.equalizer.currentGains()

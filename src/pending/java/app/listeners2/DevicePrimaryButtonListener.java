@@ -33,7 +33,7 @@ public final class DevicePrimaryButtonListener implements View.OnClickListener {
                         savedConfig = new Gson().fromJson(json, DeviceSettingsRequest.class);
                     } catch (JsonSyntaxException e) {
                     }
-                    activity4.saveSoundConfig(savedConfig);
+                    activity4.uploadSoundConfig(savedConfig);
                     activity4.setEnabledAlpha(activity4.saveEqualizerButton, false);
                     return;
                 }
@@ -47,7 +47,7 @@ public final class DevicePrimaryButtonListener implements View.OnClickListener {
                 rennorioShareDialog.yesListener = new DevicePrimaryDialogListener(activity3, 5);
                 rennorioShareDialog.noListener = new DevicePrimaryListener(activity3, 6);
                 rennorioShareDialog.shareListener = new DevicePrimaryDialogListener(activity3, 6);
-                rennorioShareDialog.a0(activity3.E(), "RennorioShareDialog");
+                rennorioShareDialog.show(activity3.getSupportFragmentManager(), "RennorioShareDialog");
                 return;
             }
         }

@@ -24,7 +24,7 @@ public final class DevicePrimaryClickListener implements View.OnClickListener {
                     RennorioRedoDialog rennorioRedoDialog = new RennorioRedoDialog();
                     // Confirming runs DevicePrimaryListener kind 7, which starts rennorio.
                     rennorioRedoDialog.resultListener = new DevicePrimaryListener(activity, 7);
-                    rennorioRedoDialog.a0(activity.E(), "RennorioRedoDialog");
+                    rennorioRedoDialog.show(activity.getSupportFragmentManager(), "RennorioRedoDialog");
                     return;
                 }
                 return;
@@ -35,7 +35,7 @@ public final class DevicePrimaryClickListener implements View.OnClickListener {
                     // The tailor gains are restored before -1001 is selected, so the selection
                     // uses the restored values.
                     activity3.equalizer.restoreOriginalTailor(activity3);
-                    activity3.selectPreset(-1001);
+                    activity3.applyPreset(-1001);
                     return;
                 }
                 return;

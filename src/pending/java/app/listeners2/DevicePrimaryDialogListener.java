@@ -2,7 +2,7 @@ package app.listeners2;
 
 import android.content.Intent;
 
-import widget.DropdownButton;
+import dropdown.DropdownButton;
 import com.dorrotia.controlapp.DevicePrimaryActivity;
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanActivity;
 import com.dorrotia.controlapp.ui.GamingModeSwitch;
@@ -13,7 +13,7 @@ import dialog.BaseDialog;
  */
 public final class DevicePrimaryDialogListener implements BaseDialog.DialogTextResultListener, GamingModeSwitch.OnTintChangeListener, DropdownButton.OnSelectListener, BaseDialog.BandTask {
     private final int kind;
-    private final DevicePrimaryActivity activity;
+    public final DevicePrimaryActivity activity;
 
     public DevicePrimaryDialogListener(DevicePrimaryActivity activity, int kind) {
         this.kind = kind;
@@ -55,22 +55,22 @@ public final class DevicePrimaryDialogListener implements BaseDialog.DialogTextR
     }
 
     @Override
-    public final void onSelected() {
+    public final void onSelectionChanged() {
         DevicePrimaryActivity activity = this.activity;
         int tag = activity.presetDropdownButton.getSelectedTag();
         // If tag -1001 is picked with no tailor gains, the dropdown goes back to the previous tag
         // and rennorio starts in its place.
         if (tag == -1001 && !activity.equalizer.hasTailorGains()) {
             DropdownButton dropdownButton = activity.presetDropdownButton;
-            dropdownButton.setSelectedTag(dropdownButton.previousTag);
+            dropdownButton.setSelectedTag(dropdownButton.previousSelectedTag);
             activity.startRennorio();
             return;
         }
-        activity.selectPreset(tag);
+        activity.applyPreset(tag);
     }
 
     @Override
-    public final void onAction() {
+    public final void execute() {
         switch (this.kind) {
             case 5: {
                 DevicePrimaryActivity activity = this.activity;

@@ -10,7 +10,7 @@ import com.dorrotia.controlapp.ui.EqualizerView;
 import com.dorrotia.controlapp.ui.GamingModeSwitch;
 import com.dorrotia.controlapp.ui.SurroundSwitch;
 
-import widget.DropdownButton;
+import dropdown.DropdownButton;
 import app.model.DeviceSettingsRequest;
 import app.model2.Equalizer;
 import dialog.BaseDialog;
@@ -23,7 +23,7 @@ import ui.dialogs.ShareCodeDialog;
  */
 public final class DevicePrimaryListener implements BaseDialog.DialogTextResultListener, GamingModeSwitch.OnCheckListener, EqualizerView.OnChangeListener, SurroundSwitch.OnChangeListener, BaseDialog.BandTask {
     private final int kind;
-    private final DevicePrimaryActivity activity;
+    public final DevicePrimaryActivity activity;
 
     public DevicePrimaryListener(DevicePrimaryActivity activity, int kind) {
         this.kind = kind;
@@ -57,7 +57,7 @@ public final class DevicePrimaryListener implements BaseDialog.DialogTextResultL
      * asks for a custom slot.
      */
     @Override
-    public final void onBandChanged(int bandIndex, int gain) {
+    public final void onChanged(int bandIndex, int gain) {
         final DevicePrimaryActivity activity = this.activity;
         final int j = bandIndex;
         final int i = gain;
@@ -82,7 +82,7 @@ public final class DevicePrimaryListener implements BaseDialog.DialogTextResultL
             RenameCustomPresetDialog renameCustomPresetDialog = new RenameCustomPresetDialog();
             renameCustomPresetDialog.presetName = equalizer.getCurrentName(activity);
             renameCustomPresetDialog.renameCallback = new DevicePrimaryDialogListener(activity, 3);
-            renameCustomPresetDialog.a0(activity.E(), "RenameCustomPresetDialog");
+            renameCustomPresetDialog.show(activity.getSupportFragmentManager(), "RenameCustomPresetDialog");
         } else if (activity.equalizer.isCustomPreset() || activity.equalizer.isTailorPreset()) {
             activity.device.bands[bandIndex].gain = (byte) gain;
             activity.device.sendEqualizer();
@@ -107,12 +107,12 @@ public final class DevicePrimaryListener implements BaseDialog.DialogTextResultL
             selectCustomPresetDialog.selectCallback1 = new BandGainTask(activity, j, i, 0);
             selectCustomPresetDialog.selectCallback2 = new BandGainAltTask(activity, j, i, 0);
             selectCustomPresetDialog.cancelListener = new DevicePrimaryListener(activity, 5);
-            selectCustomPresetDialog.a0(activity.E(), "SelectCustomPresetDialog");
+            selectCustomPresetDialog.show(activity.getSupportFragmentManager(), "SelectCustomPresetDialog");
         }
     }
 
     @Override
-    public final void onAction() {
+    public final void execute() {
         switch (this.kind) {
             // This assumes getCurrentGains holds at least 10 values, one per slider.
             case 5: {
@@ -129,7 +129,7 @@ public final class DevicePrimaryListener implements BaseDialog.DialogTextResultL
                 // Text entered here goes to the default branch of DevicePrimaryDialogListener,
                 // which scans it as a share code.
                 shareCodeDialog.shareCodeListener = new DevicePrimaryDialogListener(activity7, 7);
-                shareCodeDialog.a0(activity7.E(), "EnterEqualizerShareCodeDialog");
+                shareCodeDialog.show(activity7.getSupportFragmentManager(), "EnterEqualizerShareCodeDialog");
                 return;
             }
             // This covers every other kind, for example 7 from the rennorio redo dialog.

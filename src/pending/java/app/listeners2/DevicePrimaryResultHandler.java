@@ -86,7 +86,7 @@ public final class DevicePrimaryResultHandler implements ContextAsyncTask.Result
                     qrShareDialog.setMaxGains(Equalizer.BAND_MAXIMUM_GAINS);
                     qrShareDialog.setCurrentGains(activity4.equalizer.getCurrentGains());
                     qrShareDialog.deviceName = shareResult.shareCode;
-                    qrShareDialog.a0(activity4.E(), "EqualizerQRShareDialog");
+                    qrShareDialog.show(activity4.getSupportFragmentManager(), "EqualizerQRShareDialog");
                     return;
                 } else {
                     DeviceSettingsRequest buildSoundConfig = activity4.buildSoundConfig();

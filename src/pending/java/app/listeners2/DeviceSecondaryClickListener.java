@@ -61,8 +61,12 @@ public final class DeviceSecondaryClickListener implements View.OnClickListener 
                 budConnection.setButton((byte) 4, (byte) 5, 1);
                 LayoutOffsetGetter layoutOffsetGetter = new LayoutOffsetGetter(8);
                 budConnection.listeners.forEachListener(layoutOffsetGetter);
-                // The follow-up runs 500 ms later on the activity's handler.
-                activity2.handler.postDelayed(new androidx.activity.g_2(28, activity2), 500L);
+                // The follow-up runs 500 ms later on the activity's handler: saving ends and the
+                // values are asked for or shown again.
+                activity2.handler.postDelayed(() -> {
+                    activity2.saving = false;
+                    activity2.refreshState();
+                }, 500L);
                 return;
             }
         }

@@ -38,7 +38,7 @@ public final class EqualizerLayoutListener implements ViewTreeObserver.OnGlobalL
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
             ConstraintLayout rootView = activity.findViewById(R.id.rootView);
             ConstraintSet eta = new ConstraintSet();
-            eta.d(rootView);
+            eta.clone(rootView);
             // The side constants 3 and 4 are ConstraintSet.TOP and BOTTOM. Each gap at step i is
             // converted from dp to px.
             eta.connect(R.id.equalizerView, 3, R.id.gamingModeSwitch, 4, AppUtils.dpToPx(displayMetrics, DevicePrimaryActivity.dotSizes[i]));
@@ -46,10 +46,10 @@ public final class EqualizerLayoutListener implements ViewTreeObserver.OnGlobalL
             eta.connect(R.id.equalizerPresetDropdownButton, 4, R.id.surroundGroup, 3, AppUtils.dpToPx(displayMetrics, DevicePrimaryActivity.dotColors[i]));
             eta.connect(R.id.surroundGroup, 4, R.id.hearThroughGroup, 3, AppUtils.dpToPx(displayMetrics, DevicePrimaryActivity.barWidths[i]));
             String ratio = DevicePrimaryActivity.aspectRatios[i];
-            eta.i(R.id.equalizerView).d.y = ratio;
+            eta.getConstraint(R.id.equalizerView).layout.dimensionRatio = ratio;
             // Applying the set starts a new layout pass, and that pass calls this again to check
             // the result.
-            eta.a(rootView);
+            eta.applyTo(rootView);
         } else {
             // Once the view fits or the last step has been used, the listener removes itself, so
             // later layouts keep the spacing.

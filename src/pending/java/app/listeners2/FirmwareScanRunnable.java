@@ -42,11 +42,18 @@ public final class FirmwareScanRunnable implements Runnable {
                         (activity.firmwareImages[0] != null || activity.firmwareImages[1] != null)) {
                     activity.isScanning = true;
                     BudConnection budConnection = activity.firmwareSession;
-                    byte[] command = AppUtils.toByteArray(128, 193, 0);
+                    byte[] command = AppUtils.intsToBytes(128, 193, 0);
                     budConnection.enqueueWrite(command);
                     // The next step is posted on the main handler 200 ms after the write is
-                    // queued.
-                    activity.mainHandler.postDelayed(new androidx.activity.g_2(29, activity), 200L);
+                    // queued: the LE scan for both buds starts, and the other mode ends it as a
+                    // failure unless scanCallback finds both first and removes that timeout.
+                    activity.mainHandler.postDelayed(() -> {
+                        BluetoothLeScanner leScanner = activity.getScanner();
+                        if (leScanner != null) {
+                            leScanner.startScan(activity.scanCallback);
+                        }
+                        activity.mainHandler.postDelayed(new FirmwareScanRunnable(activity, 1), 30000L);
+                    }, 200L);
                 }
             }
         }

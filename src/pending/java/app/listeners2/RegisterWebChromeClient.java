@@ -20,10 +20,10 @@ public final class RegisterWebChromeClient extends WebChromeClient {
      */
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.a.f = message;
-        builder.e(R.string.ok, new DialogActionListener(0, result));
-        builder.a().show();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, new DialogActionListener(0, result));
+        builder.create().show();
         return true;
     }
 }

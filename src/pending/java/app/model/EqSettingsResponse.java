@@ -81,7 +81,7 @@ public final class EqSettingsResponse extends ApiResponse {
     try {
       byte gain = Byte.parseByte(text.split(";")[2]);
       // The gain is widened to int and clamped to the Equalizer2 limits for this band.
-      return Math.max((int) Equalizer2.getMinimumGains()[index], Math.min((int) Equalizer2.getMaximumGains()[index], gain));
+      return Math.max((int) Equalizer2.Companion.getBandMinimumGains()[index], Math.min((int) Equalizer2.Companion.getBandMaximumGains()[index], gain));
     } catch (Exception e) {
       throw new FormatException();
     }

@@ -338,7 +338,7 @@ public final class LeftMenuView extends ConstraintLayout {
         @Override
         public final Object doInBackground(Object[] params) {
             final DeviceVersionRequest[] requests = (DeviceVersionRequest[]) params;
-            final Context context = context();
+            final Context context = getContext2();
             // With no context left, the callback receives null instead of a response.
             if (context == null) { return null; }
 
@@ -348,7 +348,7 @@ public final class LeftMenuView extends ConstraintLayout {
 
         @Override
         public final void onPostExecute(Object result) {
-            onResult((FirmwareResponse) result);
+            notifyResult((FirmwareResponse) result);
         }
 
     }

@@ -3,7 +3,7 @@ package ui.dialogs;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import actions.ClickDispatcher;
+import app.listeners.ClickDispatcher;
 import com.dorrotia.controlapp.R;
 import dialog.BaseDialog;
 import ui.listeners.ClickHandler;
@@ -21,7 +21,7 @@ public class RenameCustomPresetDialog extends BaseDialog {
     }
 
     @Override
-    public final void bindViews() {
+    public final void setupButtons() {
         // Held as TextView but must be an EditText in the layout, or the cast fails. The confirm
         // handler gets the field itself, so it reads the text at click time.
         final TextView nameEditText = (EditText) contentView.findViewById(R.id.nameEditText);

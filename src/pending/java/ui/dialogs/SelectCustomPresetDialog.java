@@ -1,15 +1,15 @@
 package ui.dialogs;
 
+import android.content.DialogInterface;
 import android.widget.TextView;
 
-import actions.ClickDispatcher;
+import app.listeners.ClickDispatcher;
 import app.tasks.BaseActivity;
-import callbacks.TextViewClickListener;
 import com.dorrotia.controlapp.R;
 import dialog.BaseDialog;
 import ui.callback.DispatchingCallback;
 import ui.listeners.ClickHandler;
-import views.ViewClickListener;
+import handlers.ViewClickListener;
 
 public class SelectCustomPresetDialog extends BaseDialog {
 
@@ -30,13 +30,16 @@ public class SelectCustomPresetDialog extends BaseDialog {
     public BandTask selectCallback1;
     public BandTask selectCallback2;
 
+    /** Run when the dialog is cancelled without a choice. */
+    public BandTask cancelListener;
+
     @Override
     public final int getLayoutId() {
         return R.layout.dialog_select_custom_preset;
     }
 
     @Override
-    public final void bindViews() {
+    public final void setupButtons() {
         final TextView name1TextView = (TextView) contentView.findViewById(R.id.name1TextView);
         name1TextView.setText(preset1Name);
         final TextView name2TextView = (TextView) contentView.findViewById(R.id.name2TextView);
@@ -45,9 +48,17 @@ public class SelectCustomPresetDialog extends BaseDialog {
         // Each edit button is bound to its own name view, so a rename updates the matching row
         // only.
         contentView.findViewById(R.id.editName1Button).setOnClickListener(new ClickHandler(this, name1TextView, 3));
-        contentView.findViewById(R.id.editName2Button).setOnClickListener(new TextViewClickListener(this, 4, name2TextView));
+        contentView.findViewById(R.id.editName2Button).setOnClickListener(new ClickHandler(this, name2TextView, 4));
         contentView.findViewById(R.id.preset1Button).setOnClickListener(new ViewClickListener(26, this));
         contentView.findViewById(R.id.preset2Button).setOnClickListener(new ClickDispatcher(22, this));
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.execute();
+        }
     }
 
     /**

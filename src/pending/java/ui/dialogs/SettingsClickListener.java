@@ -21,24 +21,24 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Index 0 only closes the menu. Any index above 2 closes it and then starts an
-        // AccountDeleter.
+        // Index 0 only closes the menu. Any index above 2 closes it and then starts a
+        // DeleteAccountRunner.
         switch (index) {
             case 0:
                 settingsFragment.close(true);
                 break;
             case 1:
-                settingsFragment.openActivity(new Intent(settingsFragment.getContext(), EditMemberDataActivity.class));
+                settingsFragment.launchActivity(new Intent(settingsFragment.getContext(), EditMemberDataActivity.class));
                 break;
             case 2:
-                settingsFragment.openActivity(new Intent(settingsFragment.getContext(), UserManualActivity.class));
+                settingsFragment.launchActivity(new Intent(settingsFragment.getContext(), UserManualActivity.class));
                 break;
             default: {
                 settingsFragment.close(true);
-                // hostActivity must be a DevicePrimaryActivity, or this cast throws
+                // The menu's context must be a DevicePrimaryActivity, or this cast throws
                 // ClassCastException.
-                FragmentActivity activity = (DevicePrimaryActivity) settingsFragment.hostActivity;
-                new AccountDeleter(activity, activity.E()).start();
+                FragmentActivity activity = (DevicePrimaryActivity) settingsFragment.getContext();
+                new DeleteAccountRunner(activity, activity.getSupportFragmentManager()).deleteAccount();
                 break;
             }
         }

@@ -31,18 +31,18 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
         // is set. Any index above 2 leads to logout or login.
         switch (index) {
             case 0:
-                ((DevicePrimaryActivity) settingsFragment.hostActivity).finish();
+                ((DevicePrimaryActivity) settingsFragment.getContext()).finish();
                 break;
             case 1:
-                settingsFragment.openActivity(new Intent(settingsFragment.getContext(), RegisterDeviceExternalActivity.class));
+                settingsFragment.launchActivity(new Intent(settingsFragment.getContext(), RegisterDeviceExternalActivity.class));
                 break;
             case 2:
                 // With no device set, this click does nothing.
                 if (settingsFragment.device != null) {
                     Intent intent = new Intent(settingsFragment.getContext(), UpdateSoftwareActivity.class);
-                    intent.putExtra("device", settingsFragment.device.getExtra());
+                    intent.putExtra("device", settingsFragment.device.getAddressString());
                     intent.putExtra("updateAvailable", settingsFragment.updateAvailable);
-                    settingsFragment.openActivity(intent);
+                    settingsFragment.launchActivity(intent);
                 }
                 break;
             default: {
@@ -56,18 +56,18 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                 } catch (JsonSyntaxException e) {
                     // A malformed stored user is treated as no user.
                 }
-                // A stored profile without a user id also leads to the login screen.
-                if (user != null && user.getUserId() != null) {
+                // A stored profile without an email also leads to the login screen.
+                if (user != null && user.getEmail() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.getContext());
-                    builder.f(R.string.log_out);
-                    builder.b(R.string.log_out_confirm);
-                    // logOut runs only on confirm; the null passed to builder.c means that button
-                    // calls no listener.
-                    builder.e(R.string.confirm, (dialog, which) -> settingsFragment.logOut());
-                    builder.c(null);
-                    builder.a().show();
+                    builder.setTitle(R.string.log_out);
+                    builder.setMessage(R.string.log_out_confirm);
+                    // logOut runs only on confirm; the null passed to setNegativeButton means that
+                    // button calls no listener.
+                    builder.setPositiveButton(R.string.confirm, (dialog, which) -> settingsFragment.logOut());
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
                 } else {
-                    settingsFragment.showLogin();
+                    settingsFragment.logOut();
                 }
                 break;
             }

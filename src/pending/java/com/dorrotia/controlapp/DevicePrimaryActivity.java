@@ -323,12 +323,12 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
         menu.refreshViews();
         // The shade and panel are made visible before the progress animation runs from 0 to 1.
         // Auto-cancel stops any running animator on the same target and property.
-        menu.shadeView.setVisibility(View.VISIBLE);
-        menu.panelView.setVisibility(View.VISIBLE);
-        menu.openAnimator = ObjectAnimator.ofFloat(menu, LeftMenuView.PROGRESS, new float[] { 0f, 1f });
-        menu.openAnimator.setDuration(menu.animationDuration);
-        menu.openAnimator.setAutoCancel(true);
-        menu.openAnimator.start();
+        menu.backgroundView.setVisibility(View.VISIBLE);
+        menu.menuView.setVisibility(View.VISIBLE);
+        menu.expandAnimator = ObjectAnimator.ofFloat(menu, LeftMenuView.EXPAND_PROGRESS, new float[] { 0f, 1f });
+        menu.expandAnimator.setDuration(menu.animationDuration);
+        menu.expandAnimator.setAutoCancel(true);
+        menu.expandAnimator.start();
     }
 
     public final DeviceSettingsRequest buildSoundConfig()
@@ -350,18 +350,18 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
         String countryCode = AppUtils.getCountryCode(this);
         String address = device.getAddress();
         String deviceName = getString(R.string.device_name_aero_tws);
-        DeviceSettingsRequest.TailorState tailorState = equalizer.hasTailorGains()
-            ? (equalizer.isTailorDefault() ? DeviceSettingsRequest.TailorState.YES_DEFAULT : DeviceSettingsRequest.TailorState.YES_MODIFY)
-            : DeviceSettingsRequest.TailorState.NO;
-        DeviceSettingsRequest.Version version = DeviceSettingsRequest.Version.V1_3;
+        DeviceSettingsRequest.TailorIdMode tailorState = equalizer.hasTailorGains()
+            ? (equalizer.isTailorUnchanged() ? DeviceSettingsRequest.TailorIdMode.YES_DEFAULT : DeviceSettingsRequest.TailorIdMode.YES_MODIFY)
+            : DeviceSettingsRequest.TailorIdMode.NO;
+        DeviceSettingsRequest.TailorAlgorithm version = DeviceSettingsRequest.TailorAlgorithm.V1_3;
 
-        Equalizer.Band[] bands = equalizer.toBands();
-        DeviceSettingsRequest.BandSetting[] bandSettings = new DeviceSettingsRequest.BandSetting[10];
+        Equalizer.BandSettings[] bands = equalizer.toBands();
+        DeviceSettingsRequest.EqBand[] bandSettings = new DeviceSettingsRequest.EqBand[10];
         // Exactly 10 bands are copied, so toBands must return at least 10 entries.
         for (int u = 0; u < 10; u++)
         {
-            Equalizer.Band band = bands[u];
-            DeviceSettingsRequest.BandSetting setting = new DeviceSettingsRequest.BandSetting();
+            Equalizer.BandSettings band = bands[u];
+            DeviceSettingsRequest.EqBand setting = new DeviceSettingsRequest.EqBand();
             setting.type = band.type;
             setting.frequency = band.frequency;
             setting.gain = band.gain;
@@ -480,13 +480,13 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
     public final void showCustomPresetDialog(byte[] gains)
     {
         SelectCustomPresetDialog dialog = new SelectCustomPresetDialog();
-        dialog.activity = this;
-        dialog.firstPresetName = equalizer.getCustomPresetName(this, 0);
-        dialog.secondPresetName = equalizer.getCustomPresetName(this, 1);
-        dialog.changeListener = new DevicePrimaryListener(this, 0);
-        dialog.clickListener = new DevicePrimaryClickListener(this, 0);
-        dialog.firstPresetAction = new DispatchingCallback(this, 14, gains);
-        dialog.secondPresetAction = new MultiDispatchListener(this, 14, gains);
+        dialog.presets = this;
+        dialog.preset1Name = equalizer.getCustomName(this, 0);
+        dialog.preset2Name = equalizer.getCustomName(this, 1);
+        dialog.renameCallback1 = new DevicePrimaryListener(this, 0);
+        dialog.renameCallback2 = new DevicePrimaryDialogListener(this, 0);
+        dialog.selectCallback1 = new DispatchingCallback(this, 14, gains);
+        dialog.selectCallback2 = new MultiDispatchListener(this, 14, gains);
         dialog.show(getSupportFragmentManager(), "SelectCustomPresetDialog");
     }
 
@@ -565,12 +565,12 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
         rootView.addView(controlView);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.d(rootView);
-        constraintSet.e(controlView.getId(), ConstraintSet.TOP, ConstraintSet.TOP);
-        constraintSet.e(controlView.getId(), ConstraintSet.BOTTOM, ConstraintSet.BOTTOM);
-        constraintSet.e(controlView.getId(), ConstraintSet.LEFT, ConstraintSet.LEFT);
-        constraintSet.e(controlView.getId(), ConstraintSet.RIGHT, ConstraintSet.RIGHT);
-        constraintSet.a(rootView);
+        constraintSet.clone(rootView);
+        constraintSet.connect(controlView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+        constraintSet.connect(controlView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
+        constraintSet.connect(controlView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
+        constraintSet.connect(controlView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+        constraintSet.applyTo(rootView);
 
         this.controlView = controlView;
         deviceNameView = findViewById(R.id.deviceNameTextView);
@@ -581,7 +581,7 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
 
         gamingModeSwitch = findViewById(R.id.gamingModeSwitch);
         gamingModeSwitch.setOnCheckListener(new DevicePrimaryListener(this, 1));
-        gamingModeSwitch.setOnTintChangeListener(new DevicePrimaryClickListener(this, 1));
+        gamingModeSwitch.setOnTintChangeListener(new DevicePrimaryDialogListener(this, 1));
 
         surroundIconView = findViewById(R.id.surroundIconImageView);
         surroundIconView.setAlpha(0);
@@ -606,24 +606,24 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
 
         presetDropdownButton = findViewById(R.id.equalizerPresetDropdownButton);
         presetDropdownButton.setEqualizer(equalizer);
-        presetDropdownButton.setOnClickListener(new DevicePrimaryClickListener(this, 2));
+        presetDropdownButton.setOnClickListener(new DevicePrimaryDialogListener(this, 2));
 
         buttonsGroup = findViewById(R.id.equalizerButtonsGroup);
 
         redoRennorioButton = findViewById(R.id.redoRennorioButton);
-        redoRennorioButton.setOnClickListener(new DevicePrimaryButtonListener(this, 0));
+        redoRennorioButton.setOnClickListener(new DevicePrimaryClickListener(this, 0));
         setEnabledAlpha(redoRennorioButton, false);
 
         saveEqualizerButton = findViewById(R.id.saveEqualizerButton);
-        saveEqualizerButton.setOnClickListener(new DevicePrimaryDialogListener(this, 0));
+        saveEqualizerButton.setOnClickListener(new DevicePrimaryButtonListener(this, 0));
         setEnabledAlpha(saveEqualizerButton, false);
 
         revertToDefaultButton = findViewById(R.id.revertToDefaultButton);
-        revertToDefaultButton.setOnClickListener(new DevicePrimaryButtonListener(this, 1));
+        revertToDefaultButton.setOnClickListener(new DevicePrimaryClickListener(this, 1));
         setEnabledAlpha(revertToDefaultButton, false);
 
         shareButton = findViewById(R.id.shareButton);
-        shareButton.setOnClickListener(new DevicePrimaryDialogListener(this, 1));
+        shareButton.setOnClickListener(new DevicePrimaryButtonListener(this, 1));
         setEnabledAlpha(shareButton, false);
 
         bottomDividerView = findViewById(R.id.equalizerBottomDividerView);
@@ -1010,7 +1010,7 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
     {
         // This is where the device is bound. The screen closes when the service has no device, and
         // otherwise registers itself as a listener and marks the device as active.
-        device = this.budService2 == null ? null : this.budService2.device;
+        device = this.aeroService == null ? null : this.aeroService.gattSession;
         if (device == null)
         {
             finish();
@@ -1028,7 +1028,7 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
         {
             DeviceSettings.FirmwareInfo info = new DeviceSettings.FirmwareInfo();
             // The next firmware check time is set 10000 ms, that is 10 seconds, from now.
-            info.assignNextCheckTime(System.currentTimeMillis() + 10000L);
+            info.setNextCheckTime(System.currentTimeMillis() + 10000L);
             new DeviceStore(this).setDeviceState(device.getAddressString(), info);
         }
 

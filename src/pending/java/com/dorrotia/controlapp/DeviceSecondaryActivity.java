@@ -20,7 +20,7 @@ import bluetooth.BudConnection;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.dorrotia.controlapp.aero.AeroServiceActivity;
+import com.dorrotia.controlapp.aero.BaseActivity;
 import com.dorrotia.controlapp.api.ApiClient;
 import com.dorrotia.controlapp.ui.ButtonConfigsEarGroup;
 import com.dorrotia.controlapp.ui.SidetoneSwitch;
@@ -31,7 +31,7 @@ import java.util.Hashtable;
  * Sidetone and per-ear gesture settings for a connected bud. Every control starts disabled and is
  * enabled only once its value is known.
  */
-public class DeviceSecondaryActivity extends AeroServiceActivity implements BudConnection.BudListener {
+public class DeviceSecondaryActivity extends BaseActivity implements BudConnection.BudListener {
 
     public BudConnection controller;
 
@@ -122,17 +122,17 @@ public class DeviceSecondaryActivity extends AeroServiceActivity implements BudC
                 // an unreadable stored profile counts as no user
             }
             // Without a signed-in e-mail the device id identifies the uploader
-            String userId = currentUser != null && currentUser.getEmail() != null ? currentUser.getEmail() : controller.getDeviceId();
+            String userId = currentUser != null && currentUser.getEmail() != null ? currentUser.getEmail() : controller.getAddress();
             String countryCode = AppUtils.getCountryCode(this);
             String deviceModel = getString(R.string.device_name_aero_tws);
-            String deviceId = controller.getDeviceId();
+            String deviceId = controller.getAddress();
             GestureSettings config = controller.buttonConfig;
             // If the config was never read from the device, nothing is uploaded.
             if (config != null) {
                 GestureSettings.ActionConfig left = config.left;
-                SlideTapSettingsRequest.EarSettings leftSettings = new SlideTapSettingsRequest.EarSettings(left.clickThrice, left.longPress, left.slideUpDown);
+                SlideTapSettingsRequest.SlideTapConfig leftSettings = new SlideTapSettingsRequest.SlideTapConfig(left.clickThrice, left.longPress, left.slideUpDown);
                 GestureSettings.ActionConfig right = config.right;
-                SlideTapSettingsRequest.EarSettings rightSettings = new SlideTapSettingsRequest.EarSettings(right.clickThrice, right.longPress, right.slideUpDown);
+                SlideTapSettingsRequest.SlideTapConfig rightSettings = new SlideTapSettingsRequest.SlideTapConfig(right.clickThrice, right.longPress, right.slideUpDown);
                 SlideTapSettingsRequest request = new SlideTapSettingsRequest(userId, countryCode, deviceModel, deviceId, leftSettings, rightSettings);
                 new UploadSettingsTask(this).execute(new SlideTapSettingsRequest[]{request});
             }

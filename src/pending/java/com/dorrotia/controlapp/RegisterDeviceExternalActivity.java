@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import app.file.AppUtils;
 import app.listeners2.RegisterWebChromeClient;
 import app.listeners2.WebPageClient;
-import base.BaseActivity;
+import app.tasks.BaseActivity;
 import handlers.ViewClickListener;
 
 public class RegisterDeviceExternalActivity extends BaseActivity {

@@ -3,7 +3,7 @@ package com.dorrotia.controlapp;
 import app.devices.DeviceStore;
 import app.file.AppUtils;
 import app.listeners.ClickDispatcher;
-import actions.ViewClickListener;
+import handlers.ViewClickListener;
 import app.model2.DeviceSettings;
 
 import android.os.Bundle;

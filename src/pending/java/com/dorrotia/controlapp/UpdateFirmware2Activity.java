@@ -37,6 +37,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class UpdateFirmware2Activity extends BaseActivity implements BudConnection.BudListener {
+    public static final int defaultFlag = 0;
+
     public ImageView progressBackgroundImageView;
     public ImageView progressImageView;
     public TextView progressTextView;
@@ -77,7 +79,7 @@ public class UpdateFirmware2Activity extends BaseActivity implements BudConnecti
             super.onScanResult(callbackType, scanResult);
 
             BluetoothDevice device = scanResult.getDevice();
-            String macAddress = firmwareSession.getMacAddress();
+            String macAddress = firmwareSession.getAddress();
             byte[] addressBytes = new byte[6];
 
             for (int i = 0; i < 6; i++)

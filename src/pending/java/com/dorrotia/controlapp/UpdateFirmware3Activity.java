@@ -1,12 +1,12 @@
 package com.dorrotia.controlapp;
 
-import actions.ViewClickListener;
+import handlers.ViewClickListener;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-public class UpdateFirmware3Activity extends d.d_2 {
+public class UpdateFirmware3Activity extends app.tasks.BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,7 +1,7 @@
 package com.dorrotia.controlapp;
 
 import app.listeners.ClickDispatcher;
-import actions.ViewClickListener;
+import handlers.ViewClickListener;
 
 import android.os.Bundle;
 import android.view.View;

@@ -76,9 +76,8 @@ public class UserManualActivity extends BaseActivity {
 
             content.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, contentViewHeight));
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.d(constraintLayout);
-            constraintSet.c();
-            constraintSet.a(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.applyTo(constraintLayout);
             // Every section starts collapsed at height 0, which matches expanded being false.
             constraintLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 

@@ -21,7 +21,7 @@ class AeroService : Service() {
 
 	val eventHub = AeroEventHub()
 	val binder = LocalBinder()
-	var gattSession: BudConnection? = null
+	@JvmField var gattSession: BudConnection? = null
 	val stateReceiver: BroadcastReceiver = StateChangeReceiver()
 
 	override fun onBind(intent: Intent?): IBinder {

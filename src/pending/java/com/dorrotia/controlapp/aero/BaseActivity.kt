@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 
 abstract class BaseActivity : app.tasks.BaseActivity(), AeroService.AeroListener {
 	val connection: ServiceConnection = AeroServiceConnection()
-	var aeroService: AeroService? = null
+	@JvmField var aeroService: AeroService? = null
 
 	/**
 	 * Final and empty: subclasses cannot react to this callback.
