@@ -7,9 +7,9 @@ import java.util.Iterator;
 
 import app.cache.BinaryFormat;
 import app.network.ObjectBridge;
-import app.util.ByteArrays;
+import util.ByteArrays;
 import app.image.ImageUtils;
-import firmware.constants.ImageConstants;
+import ota.ImageConstants;
 import firmware.image.CodeImageHeader;
 import firmware.image.FileSystemTable;
 import firmware.image.ImageInfo;

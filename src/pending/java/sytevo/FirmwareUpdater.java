@@ -2,7 +2,7 @@ package sytevo;
 
 import app.cache.BinaryFormat;
 
-import bytes.ByteArrays;
+import util.ByteArrays;
 
 import com.dorrotia.controlapp.UpdateFirmware2Activity;
 
@@ -14,7 +14,7 @@ import app.listeners2.FirmwareProgressRunnable;
 import app.listeners2.FirmwareProgressTracker;
 
 import protocol.CommandId;
-import protocol.ImageConstants;
+import ota.ImageConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;

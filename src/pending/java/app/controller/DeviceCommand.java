@@ -6,7 +6,7 @@ import com.dorrotia.controlapp.ui.ButtonConfigsEarGroup;
 import event.bus.EventAction;
 import listener.TransportListener;
 import listener.UpgradeListener;
-import upgrade.UpgradeInfo;
+import model.UpgradeInfo;
 import model.PacketSizeParam;
 
 public final class DeviceCommand implements EventAction, ButtonConfigsEarGroup.OnChangeListener {

@@ -7,7 +7,7 @@ import feature.FeatureId;
 import listener.QtilListener;
 import ui.callback.DispatchingCallback;
 import model.ButtonAction;
-import model.QtilProperty;
+import protocol.QtilProperty;
 
 public final class DeviceInformationFeature extends EventBroadcaster<QtilListener> {
 

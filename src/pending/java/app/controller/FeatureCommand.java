@@ -1,7 +1,7 @@
 package app.controller;
 
 import event.bus.EventAction;
-import control.FeatureListener;
+import feature.FeatureListener;
 import listener.FeaturesListener;
 import model.ButtonAction;
 
@@ -17,7 +17,7 @@ public final class FeatureCommand implements EventAction {
     @Override
     public void accept(final Object object) {
         // Kind 0 targets listener.FeaturesListener. Every other kind targets the similarly named
-        // control.FeatureListener. A wrong receiver throws ClassCastException.
+        // feature.FeatureListener. A wrong receiver throws ClassCastException.
         switch (kind) {
             case 0:
                 ((FeaturesListener) object).onAction(value);

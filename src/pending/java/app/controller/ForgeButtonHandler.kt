@@ -1,6 +1,6 @@
 package app.controller
 
-import app.equalizer.EqualizerView2
+import listener.EqualizerView2
 import dropdown.DropdownButton as DropdownMenu
 import com.dorrotia.controlapp.ui.ForgeButtonConfigDropdownButton
 import com.dorrotia.controlapp.ui.ForgeButtonConfigsEarGroup

@@ -33,7 +33,7 @@ import app.controller.FeaturesFeature;
 
 import model.ButtonAction;
 
-import gaia.transport.TransportBinding;
+import transport.TransportBinding;
 
 /**
  * Worker for QTIL GAIA v3 devices.

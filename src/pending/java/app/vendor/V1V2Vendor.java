@@ -13,7 +13,7 @@ import protocol.V1V2Packet;
 import gaia.plugin.GaiaPlugin;
 import gaia.plugin.Worker;
 
-import gaia.transport.TransportBinding;
+import transport.TransportBinding;
 
 /**
  * Worker implementation for GAIA Version 1 and 2.

@@ -1,0 +1,27 @@
+package sytevo;
+
+/**
+ * One OTA command waiting for its answer (written for the build: the first commit creates and
+ * reads it in OtaTransport and FirmwareUpdater but holds no file of it). expectedIds lists the
+ * answer ids that settle it; the receiving side stores the answer in response, sets result and
+ * notifies. Like PatternMatcher.awaitMatch, a wait gives up after 5000 ms.
+ */
+public final class PendingCommand {
+    public int[] expectedIds;
+    public byte[] payload;
+    public byte[] response = new byte[0];
+    public Boolean result = Boolean.FALSE;
+
+    public final boolean awaitResponse() {
+        synchronized (this) {
+            if (!result) {
+                try {
+                    wait(5000L);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return result;
+        }
+    }
+}
