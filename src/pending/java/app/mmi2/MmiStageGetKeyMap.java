@@ -9,7 +9,7 @@ import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
-import util.ByteUtil;
+import bytes.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -122,7 +122,7 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     }
 
                     byte command = target.getId();
-                    listenerManager2.notifyLevel(command, map);
+                    listenerManager2.notifyListUpdate(command, map);
                 } else {
                     // Everything from byte 8 to the end is parsed. The length field only chooses
                     // between this branch and the fallback.
@@ -143,7 +143,7 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     }
 
                     byte command = target.getId();
-                    listenerManager1.notifyLevel(command, list);
+                    listenerManager1.notifyListUpdate(command, list);
                 }
 
                 // Variant 0 finishes with result 0 without looking at status.
