@@ -60,7 +60,7 @@ public final class DeviceSecondaryClickListener implements View.OnClickListener 
                 budConnection.setButton((byte) 3, (byte) 7, 1);
                 budConnection.setButton((byte) 4, (byte) 5, 1);
                 LayoutOffsetGetter layoutOffsetGetter = new LayoutOffsetGetter(8);
-                budConnection.listeners.forEachListener(layoutOffsetGetter);
+                budConnection.listeners.dispatch(layoutOffsetGetter);
                 // The follow-up runs 500 ms later on the activity's handler: saving ends and the
                 // values are asked for or shown again.
                 activity2.handler.postDelayed(() -> {

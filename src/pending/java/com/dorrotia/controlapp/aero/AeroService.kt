@@ -59,10 +59,10 @@ class AeroService : Service() {
 				BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF -> {
 					// Bluetooth is going away: forget the current GATT session
 					gattSession = null
-					eventHub.post(LayoutOffsetGetter(14))
+					eventHub.dispatch(LayoutOffsetGetter(14))
 				}
 				BluetoothAdapter.STATE_ON -> {
-					eventHub.post(AeroStateEvent(16))
+					eventHub.dispatch(AeroStateEvent(16))
 				}
 			}
 		}

@@ -30,7 +30,7 @@ abstract class BaseActivity : app.tasks.BaseActivity(), AeroService.AeroListener
 	override fun onDestroy() {
 		super.onDestroy()
 		// Done before unbinding, while aeroService still points at the bound service.
-		aeroService?.eventHub?.unregister(this)
+		aeroService?.eventHub?.remove(this)
 		unbindService(connection)
 	}
 
@@ -40,10 +40,10 @@ abstract class BaseActivity : app.tasks.BaseActivity(), AeroService.AeroListener
 			val aeroService = this@BaseActivity
 			aeroService.aeroService = (service as AeroService.LocalBinder).service
 			// Listeners are held weakly so the service never keeps an activity alive
-			aeroService.aeroService!!.eventHub.listeners.add(WeakReference(this@BaseActivity))
+			aeroService.aeroService!!.eventHub.references.add(WeakReference(this@BaseActivity))
 			// Posted after the add, so this activity is already in the listener list when the
 			// event goes out.
-			aeroService.aeroService!!.eventHub.post(AeroStateEvent(15))
+			aeroService.aeroService!!.eventHub.dispatch(AeroStateEvent(15))
 		}
 
 		override fun onServiceDisconnected(name: ComponentName) {
