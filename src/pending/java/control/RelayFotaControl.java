@@ -12,6 +12,8 @@ import com.lorvevel.sdk.api.utils.ChipType;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
+import app.device.control.LorvevelConnector;
+import app.device.control.LorvevelSdkManager;
 import appmode.AppMode;
 import connection.BleConnection;
 import connection.ConnectionParams;
@@ -24,11 +26,11 @@ import fota.FotaCallback;
 import fota.FotaResult;
 import fota.RelayFotaManager;
 import app.host.HostStateListener;
-import link.ConnectionType;
+import connection.ConnectionType;
 import linker.DeviceLinker;
 import race.RaceCommand;
 import app.fota.tws.GetVersionStep;
-import util.ByteUtil;
+import bytes.ByteUtil;
 import worker.FotaStep;
 
 import java.io.File;
@@ -45,8 +47,8 @@ public final class RelayFotaControl
     private static final String MODULE = "AB1568RelayFotaControl";
     public boolean isDualChip;
     public final Object flowLock;
-    public final FotaState state;
-    public final DeviceConfig config;
+    public final LorvevelSdkManager state;
+    public final LorvevelConnector config;
     public final LorvevelLogger logger;
     public LorvevelDevice device;
     public LorvevelFOTAStatusListener statusListener;
@@ -70,7 +72,7 @@ public final class RelayFotaControl
 
 
 
-    public RelayFotaControl(FotaState state, DeviceConfig config) {
+    public RelayFotaControl(LorvevelSdkManager state, LorvevelConnector config) {
         logger = LorvevelLogger.getInstance();
         this.progress = 0;
         this.isDualChip = true;
@@ -233,7 +235,7 @@ public final class RelayFotaControl
         this.initFotaManager();
     }
 
-    public RelayFotaControl(FotaState state, DeviceConfig config, int timeout) {
+    public RelayFotaControl(LorvevelSdkManager state, LorvevelConnector config, int timeout) {
         logger = LorvevelLogger.getInstance();
         this.progress = 0;
         this.isDualChip = true;

@@ -34,11 +34,11 @@ import com.lorvevel.sdk.api.utils.DeviceRole;
 import com.lorvevel.sdk.api.utils.DeviceType;
 import com.google.gson.Gson;
 
-import app.address.LeDeviceAddress;
-import app.address.LegacyDeviceAddress;
+import connection.BleConnection;
+import connection.SppConnectionParams;
 import app.gesture.GestureEntry;
 import app.gesturestore.GestureStore;
-import app.host.DeviceRegistry;
+import app.host.AbstractHost;
 import app.mmi.MmiCommandManager;
 import app.mmi.NotifyListener;
 import app.mmi2.FindMeStage;
@@ -50,7 +50,7 @@ import app.mmi2.SetClassicDeviceNameStage;
 import app.mmi2.WriteNvStage;
 import app.mmiapi.MmiManager;
 import bytes.AncDataCodec;
-import device.EarbudRole;
+import device.DeviceRole2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 public final class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDeviceControl, NotifyListener {
     public final LorvevelAncSettings ancSettings;
     public final MmiCommandManager mmiManager;
-    public final ControlContext flowManager;
+    public final LorvevelSdkManager flowManager;
     public final String tag2 = "AB155xDeviceControl";
     public final LorvevelLogger logger2 = LorvevelLogger.getInstance();
     public volatile int findMyChannel, findMyBehavior;
@@ -69,7 +69,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     public volatile int multiAiStatus, ancVaIndex;
     public final LorvevelDevice agentDevice, partnerDevice;
 
-    public Ab155xDeviceControl(ControlContext flowManager, LorvevelConnector connector) {
+    public Ab155xDeviceControl(LorvevelSdkManager flowManager, LorvevelConnector connector) {
         ancSettings = new LorvevelAncSettings();
         findMyChannel = 0;
         findMyBehavior = 0;
@@ -81,15 +81,15 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         this.flowManager = flowManager;
         agentDevice = connector.device;
         String agentAddr = agentDevice.getTargetAddr();
-        DeviceRegistry host = connector.linker.getHost(agentAddr);
+        AbstractHost host = connector.linker.getHost(agentAddr);
         partnerDevice = new LorvevelDevice();
         partnerDevice.setPreferredProtocol(agentDevice.getPreferredProtocol());
         if (agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_BLE &&
                 agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_LEA) {
-            LegacyDeviceAddress addr = new LegacyDeviceAddress(agentDevice.getTargetAddr());
+            SppConnectionParams addr = new SppConnectionParams(agentDevice.getTargetAddr());
         } else {
-            LeDeviceAddress target = new LeDeviceAddress(agentDevice.getTargetAddr());
-            target.relatedMac = agentDevice.getRelatedDeviceMAC();
+            BleConnection target = new BleConnection(agentDevice.getTargetAddr());
+            target.relatedDeviceMac = agentDevice.getRelatedDeviceMAC();
         }
 
         mmiManager = new MmiCommandManager(host);
@@ -116,8 +116,8 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             return;
         }
         // the report is complete once the last expected earbud has answered
-        boolean isComplete = role == EarbudRole.AGENT.getId() ? !flowManager.runningFlow.isPending : role == EarbudRole.PARTNER.getId();
-        if (role == EarbudRole.AGENT.getId()) {
+        boolean isComplete = role == DeviceRole2.AGENT.getId() ? !flowManager.runningFlow.isPending : role == DeviceRole2.PARTNER.getId();
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setBatteryInfo(battLeft);
             if (isComplete) {
                 partnerDevice.setBatteryInfo(-1);
@@ -125,7 +125,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         } else {
             partnerDevice.setBatteryInfo(battLeft);
         }
-        if (!isComplete || flowManager.runningFlow.command != ControlContext.FlowType.GET_BATTERY_INFO) {
+        if (!isComplete || flowManager.runningFlow.command != LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO) {
             return;
         }
         LorvevelBatteryInfo info = new LorvevelBatteryInfo();
@@ -171,10 +171,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (flowManager.runningFlow != null && (flowManager.runningFlow.command == ControlContext.FlowType.SET_GESTURE_STATUS || flowManager.runningFlow.command == ControlContext.FlowType.RESET_GESTURE_STATUS)) {
+        if (flowManager.runningFlow != null && (flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.SET_GESTURE_STATUS || flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.RESET_GESTURE_STATUS)) {
             func = "function = notifyReloadNv: SetGestureInfo status: " + status + "; role: " + role;
             logger2.d(tag2, func);
-            boolean isLast = role == EarbudRole.AGENT.getId() ? !partnerExists : role == EarbudRole.PARTNER.getId();
+            boolean isLast = role == DeviceRole2.AGENT.getId() ? !partnerExists : role == DeviceRole2.PARTNER.getId();
             if (isLast) {
                 if (!status) {
                     func = "error = notifySetGestureInfo: ";
@@ -192,10 +192,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
             return;
         }
-        if (flowManager.runningFlow != null && flowManager.runningFlow.command == ControlContext.FlowType.SET_MULTI_AI_STATUS) {
-            if (role == EarbudRole.PARTNER.getId() && status) {
+        if (flowManager.runningFlow != null && flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.SET_MULTI_AI_STATUS) {
+            if (role == DeviceRole2.PARTNER.getId() && status) {
                 multiAiPending = true;
-            } else if (role == EarbudRole.AGENT.getId() && status) {
+            } else if (role == DeviceRole2.AGENT.getId() && status) {
                 if (partnerExists && !multiAiPending) {
                     logger2.d(tag2, "error = notifyReloadNv: Set AI setting then reload Nv failed.");
                     failFlow(flowManager.runningFlow, "Set AI setting then reload Nv failed.");
@@ -239,7 +239,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setFirmwareVer(version);
         } else {
             partnerDevice.setFirmwareVer(version);
@@ -254,7 +254,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             if (!status) {
                 logger2.d(tag2, "error = notifyGetVaIndex: Agent doesn't exist AI setting.");
                 if (!partnerExists) {
@@ -269,7 +269,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
             }
             ancVaIndex = lVaIndex;
-        } else if (role == EarbudRole.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             if (!status) {
                 logger2.d(tag2, "error = notifyGetVaIndex: Partner doesn't exist AI setting.");
                 failFlow(flowManager.runningFlow, "Partner doesn't exist AI setting.");
@@ -301,7 +301,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         if (deviceName.length() == 0 && !isDefaultDeviceName) {
             //the device name is not set
         } else {
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 agentDevice.setDeviceName(deviceName);
             } else {
                 partnerDevice.setDeviceName(deviceName);
@@ -424,7 +424,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
         } else if (stageName.equals(WriteNvStage.class.getSimpleName())) {
             logger2.d(tag2, "state = OnRespSuccess - MmiStage_WriteNV");
-            if (flowManager.runningFlow.command == ControlContext.FlowType.SET_ANC_SETTINGS) {
+            if (flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.SET_ANC_SETTINGS) {
                 LinkedList<LorvevelAncSettings> ancSettingsList = new LinkedList<>();
                 ancSettingsList.add(ancSettings);
                 LorvevelAncStatusMsg msgObj = new LorvevelAncStatusMsg(ancSettingsList);
@@ -585,10 +585,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (flowManager.runningFlow.command != ControlContext.FlowType.GET_GESTURE_STATUS) {
+        if (flowManager.runningFlow.command != LorvevelSdkManager.FlowCommand.GET_GESTURE_STATUS) {
             return;
         }
-        boolean isAgent = keyId == EarbudRole.AGENT.getId() ? (partnerExists ? false : true) : keyId == EarbudRole.PARTNER.getId();
+        boolean isAgent = keyId == DeviceRole2.AGENT.getId() ? (partnerExists ? false : true) : keyId == DeviceRole2.PARTNER.getId();
         int gestureId = (int) (Integer) flowManager.runningFlow.extras.get("GESTURE");
         List<GestureEntry> reply = new ArrayList<>();
         if (gestureId == 255) {
@@ -712,7 +712,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (flowManager.runningFlow != null && flowManager.runningFlow.command == ControlContext.FlowType.GET_TWS_CONNECT_STATUS) {
+        if (flowManager.runningFlow != null && flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.GET_TWS_CONNECT_STATUS) {
             LorvevelBaseMsg msgObj = new LorvevelBaseMsg();
             msgObj.setMessageId(LorvevelMessageID.TWS_STATUS);
             msgObj.setMsgContent(partnerExists);
@@ -766,7 +766,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         String func = "function = notifyFwInfo: role: " + pid;
         logger2.d(tag2, func);
 
-        if (pid == EarbudRole.AGENT.getId()) {
+        if (pid == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceVid(vid);
             agentDevice.setDevicePid(mid);
             agentDevice.setDeviceMid(mid);
@@ -843,7 +843,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     public final void getAncSetting(LorvevelDeviceListener listener) {
         String func = "function = getAncSetting-begin";
         logger2.d(tag2, func);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
         logger2.d(tag2, "function = getAncSetting-end");
     }
@@ -859,13 +859,13 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         String func = "function = getAutoPlayPauseStatus";
         logger2.d(tag2, func);
 
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
     @Override
     public final void getSmartSwitchStatus(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -877,13 +877,13 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void getBatteryInfo(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_BATTERY_INFO, LorvevelMessageID.BATTERY_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO, LorvevelMessageID.BATTERY_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
     @Override
     public final void getDeviceInfo(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_DEVICE_INFO, LorvevelMessageID.DEVICE_INFO, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_DEVICE_INFO, LorvevelMessageID.DEVICE_INFO, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -913,7 +913,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void getFindMyBuds(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -946,7 +946,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras;
         lExtras = new HashMap<>();
         lExtras.put("GESTURE", gestureId);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -967,7 +967,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         String func = "function = getMultiAIStatus-begin";
         logger2.d(tag2, func);
 
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
         logger2.d(tag2, "function = getMultiAIStatus-end");
     }
@@ -986,13 +986,13 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void getRunningOTAInfo(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_RUNNING_OTA_INFO, LorvevelMessageID.FOTA_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_RUNNING_OTA_INFO, LorvevelMessageID.FOTA_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
     @Override
     public final void getSealingStatus(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_SEALING_STATUS, LorvevelMessageID.SEALING_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SEALING_STATUS, LorvevelMessageID.SEALING_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1022,7 +1022,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
     @Override
     public final void getTwsConnectStatus(LorvevelDeviceListener listener) {
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.GET_TWS_CONNECT_STATUS, LorvevelMessageID.TWS_STATUS, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_TWS_CONNECT_STATUS, LorvevelMessageID.TWS_STATUS, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1049,7 +1049,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras;
         lExtras = new HashMap<>();
         lExtras.put("RESET_GESTURE", gestureId);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.RESET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.RESET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1088,7 +1088,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras = new HashMap<>();
         lExtras.put("SEND_CUSTOM_CMD", cmdType.getCommand());
         lExtras.put("RESP_CUSTOM_TYPE", cmdType.getRespType());
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SEND_CUSTOM_CMD, LorvevelMessageID.SEND_CUSTOM_CMD, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SEND_CUSTOM_CMD, LorvevelMessageID.SEND_CUSTOM_CMD, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1126,7 +1126,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         lExtras.put("ANC_SAVE_OR_NOT", enableOrNot);
         lExtras.put("ANC_FILTER_MODE", ancParames.getAncMode());
         lExtras.put("ANC_SYNC_MODE", ancParames.getSyncMode());
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
         logger2.d(tag2, "function = setAncSetting-end");
     }
@@ -1137,7 +1137,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         logger2.d(tag2, func);
         HashMap<String, Object> lExtras = new HashMap<>();
         lExtras.put("AUTO_PAUSE_ONOFF", enableOrNot);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1145,7 +1145,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     public final void setSmartSwitchStatus(int onOffValue, LorvevelDeviceListener listener) {
         HashMap<String, Object> lExtras = new HashMap<>();
         lExtras.put("SMART_SWITCH_STATUS", onOffValue); // 0:Unknown; 1:Off, 2:On
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1166,7 +1166,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras;
         lExtras = new HashMap<>();
         lExtras.put("DEVICE_NAME", deviceName);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_DEVICE_NAME, LorvevelMessageID.DEVICE_NAME, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_DEVICE_NAME, LorvevelMessageID.DEVICE_NAME, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1187,7 +1187,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras = new HashMap<>();
         lExtras.put("DEVICE_CHANNEL", target);
         lExtras.put("BEHAVIOR", action);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1214,7 +1214,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras;
         lExtras = new HashMap<>();
         lExtras.put("GESTURELIST", gesture);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
     }
 
@@ -1231,7 +1231,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         HashMap<String, Object> lExtras;
         lExtras = new HashMap<>();
         lExtras.put("MULTIAI", voiceAssistant);
-        DeviceRequest lDeviceFlow = new DeviceRequest(ControlContext.FlowType.SET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, lExtras, listener);
+        DeviceRequest lDeviceFlow = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, lExtras, listener);
         flowManager.addFlow(lDeviceFlow);
         logger2.d(tag2, "function = setMultiAIStatus-end");
     }
@@ -1324,14 +1324,14 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 func = "function = doGetDeviceInfo-begin";
                 logger2.d(tag2, func);
                 mmiManager.enqueueInit();
-                mmiManager.enqueueRoleReset(EarbudRole.AGENT);
+                mmiManager.enqueueRoleReset(DeviceRole2.AGENT);
                 agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
-                mmiManager.enqueueRole(EarbudRole.AGENT);
-                mmiManager.enqueueRoleSetup(EarbudRole.AGENT);
+                mmiManager.enqueueRole(DeviceRole2.AGENT);
+                mmiManager.enqueueRoleSetup(DeviceRole2.AGENT);
                 if (partnerExists) {
-                    mmiManager.enqueueRoleReset(EarbudRole.PARTNER);
-                    mmiManager.enqueueRole(EarbudRole.PARTNER);
-                    mmiManager.enqueueRoleSetup(EarbudRole.PARTNER);
+                    mmiManager.enqueueRoleReset(DeviceRole2.PARTNER);
+                    mmiManager.enqueueRole(DeviceRole2.PARTNER);
+                    mmiManager.enqueueRoleSetup(DeviceRole2.PARTNER);
                     agentDevice.setRole(DeviceRole.TWS_MASTER);
                     agentDevice.setConnectable(true);
                     partnerDevice.setDeviceMAC(agentDevice.getTargetAddr());
@@ -1366,8 +1366,8 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
             case GET_BATTERY_INFO -> {
                 logger2.d(tag2, "function = doGetBatteryInfo-begin");
-                mmiManager.enqueueModule(EarbudRole.AGENT.getId());
-                if (lFlowObj.isPending) mmiManager.enqueueModule(EarbudRole.PARTNER.getId());
+                mmiManager.enqueueModule(DeviceRole2.AGENT.getId());
+                if (lFlowObj.isPending) mmiManager.enqueueModule(DeviceRole2.PARTNER.getId());
                 logger2.d(tag2, "function = doGetBatteryInfo-end");
             }
             case GET_SMART_SWITCH_STATUS -> {
@@ -1804,7 +1804,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     public final void updateResult(LorvevelStatusCode status, LorvevelBaseMsg msgObj) {
         boolean getLock;
 
-        ControlContext deviceFlow = this.flowManager;
+        LorvevelSdkManager deviceFlow = this.flowManager;
         String func = "function = updateResult";
         logger2.d(tag2, func);
         String result = new Gson().toJson(msgObj);

@@ -49,17 +49,17 @@ import java.util.concurrent.TimeUnit;
 import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
 import lorvevel.listeners.ListenerManager;
-import anc.environment.AdaptiveAncStatus;
-import anc.environment.AdaptiveCoefs;
-import anc.environment.EnvironmentInfo;
+import anc.model.AdaptiveAncStatus;
+import anc.model.AdaptiveCoefs;
+import anc.model.EnvironmentInfo;
 import anc.stage.EnvironmentDetectionInfoGet;
 import app.device.control.bytes.AncDataCodec;
-import app.device.control.connection.ConnectionType;
-import app.device.control.connection.ServiceUuids;
-import app.device.control.device.EarbudRole;
+import connection.ConnectionType;
+import connection.ServiceUuids;
+import device.DeviceRole2;
 import app.device.control.gesture.GestureEntry;
-import app.device.control.host.DeviceRegistry;
-import app.device.control.le.LeDeviceAddress;
+import app.host.AbstractHost;
+import connection.BleConnection;
 import app.mmi.MmiControl;
 import app.mmi.command.AncOnStage;
 import app.mmi.command.CommonStage;
@@ -91,7 +91,7 @@ import registry.KeyActionRegistry;
  * built in the constructor turn device replies into messages. A message goes to the running flow
  * through updateResult, or is pushed to global listeners through updateGlobalResult.
  */
-public final class Ab1562DeviceControl extends BaseDeviceControl implements LorvevelDeviceControl {
+public final class Ab1562DeviceControl extends SdkBaseControl implements LorvevelDeviceControl {
 
     /**
      * These hold the last share and pairing mode states the device reported. SET_SHARE_MODE and
@@ -160,7 +160,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             public void onAgentIsRight(boolean isAgentRight) {
                 toolLogger.d(toolTag, "function = notifyAgentIsRight: " + isAgentRight);
                 flagOfAgent = isAgentRight;
-                sdkManager.isAgentRight = isAgentRight;
+                sdkManager.isLogEnabled = isAgentRight;
                 if (sdkManager.runningFlow == null) {
                     toolLogger.d(toolTag, "state = mRunningFlow is null");
                     return;
@@ -187,7 +187,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                 // Only the agent role ID selects the local device. Any other role byte is written
                 // to the partner.
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     localDevice.setFirmwareVer(content);
                 } else {
                     partnerDevice.setFirmwareVer(content);
@@ -481,10 +481,10 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     boolean isLastRole;
                     // An agent reply is last only when no partner exists. A partner reply is
                     // always last. Any other role byte never completes the flow.
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         isLastRole = !mIsPartnerExisting;
                     } else {
-                        isLastRole = role == EarbudRole.PARTNER.getId();
+                        isLastRole = role == DeviceRole2.PARTNER.getId();
                     }
 
                     if (isLastRole) {
@@ -531,12 +531,12 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     // Like set, a get is answered only on the last earbud's reply: the agent when
                     // alone, otherwise the partner.
                     boolean isSuccess = false;
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         isSuccess = true;
                         if (mIsPartnerExisting) {
                             isSuccess = false;
                         }
-                    } else if (role == EarbudRole.PARTNER.getId()) {
+                    } else if (role == DeviceRole2.PARTNER.getId()) {
                         isSuccess = true;
                     }
 
@@ -636,7 +636,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             public void onNamedEvent(byte role, String vendorId, String productId) {
                 toolLogger.d(toolTag, "function = notifyFwInfo, variable = role: " + role);
 
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     localDevice.setDeviceVid(vendorId);
                     localDevice.setDevicePid(productId);
                     // The MID is filled from the product ID as well.
@@ -737,7 +737,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     return;
                 }
 
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     // A failed agent read only logs. The flow keeps waiting for the partner reply.
                     if (!successful) {
                         toolLogger.d(toolTag, "notifyGetVaIndex: Agent doesn't exist AI setting.");
@@ -754,7 +754,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                         contentWebAI = payload;
                     }
 
-                } else if (role == EarbudRole.PARTNER.getId()) {
+                } else if (role == DeviceRole2.PARTNER.getId()) {
                     if (!successful) {
                         toolLogger.d(toolTag, "notifyGetVaIndex: Partner doesn't exist AI setting.");
                         failFlow(sdkManager.runningFlow, "Partner doesn't exist AI setting.");
@@ -883,16 +883,16 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                 // Each role's level is cached on its device object. The combined report is sent
                 // only on the last earbud's reply, the agent when alone, otherwise the partner.
                 boolean isSuccess = false;
-                if (mode == EarbudRole.AGENT.getId()) {
+                if (mode == DeviceRole2.AGENT.getId()) {
                     isSuccess = true;
                     if (mIsPartnerExisting) {
                         isSuccess = false;
                     }
-                } else if (mode == EarbudRole.PARTNER.getId()) {
+                } else if (mode == DeviceRole2.PARTNER.getId()) {
                     isSuccess = true;
                 }
 
-                if (mode == EarbudRole.AGENT.getId()) {
+                if (mode == DeviceRole2.AGENT.getId()) {
                     localDevice.setBatteryInfo(result);
                 } else {
                     partnerDevice.setBatteryInfo(result);
@@ -1001,7 +1001,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                 // An empty name is ignored unless the device marks it as the default name.
                 if (deviceName.length() != 0 || isDefault) {
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         localDevice.setDeviceName(deviceName);
                     } else {
                         partnerDevice.setDeviceName(deviceName);
@@ -1060,7 +1060,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             }
 
             @Override
-            public void onDeviceData(EarbudRole role, byte type, byte[] data) {
+            public void onDeviceData(DeviceRole2 role, byte type, byte[] data) {
             }
 
             @Override
@@ -1167,11 +1167,11 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             }
 
             @Override
-            public void onDeviceFlag(EarbudRole role, byte payload) {
+            public void onDeviceFlag(DeviceRole2 role, byte payload) {
             }
 
             @Override
-            public void onDeviceEvent(EarbudRole role, byte status) {
+            public void onDeviceEvent(DeviceRole2 role, byte status) {
             }
 
             @Override
@@ -1227,7 +1227,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
         this.sdkManager = sdkManager;
         this.localDevice = connector.device;
         String targetAddress = localDevice.getTargetAddr();
-        DeviceRegistry registry = connector.linker.getRegistry(targetAddress);
+        AbstractHost registry = connector.linker.getHost(targetAddress);
 
         // The partner is a local record filled only by partner-role callbacks. It shares the local
         // device's protocol.
@@ -1239,15 +1239,15 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
         if (localDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || localDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             localDevice.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
-            LeDeviceAddress.ConnectionMode connectionMode = LeDeviceAddress.ConnectionMode.AUTO;
-            UUID writeUuid = ServiceUuids.DEFAULT_UUID;
-            UUID notifyUuid = ServiceUuids.DEFAULT_UUID;
-            UUID connectUuid = ServiceUuids.DEFAULT_UUID;
+            BleConnection.ConnectionMode connectionMode = BleConnection.ConnectionMode.AUTO;
+            UUID writeUuid = ServiceUuids.SERVICE_UUID;
+            UUID notifyUuid = ServiceUuids.SERVICE_UUID;
+            UUID connectUuid = ServiceUuids.SERVICE_UUID;
             localDevice.getRelatedDeviceMAC();
         } else {
             localDevice.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
-            UUID serviceUuid = ServiceUuids.DEFAULT_UUID;
+            UUID serviceUuid = ServiceUuids.SERVICE_UUID;
         }
 
         mmiManager = new MmiManager(registry);
@@ -1865,21 +1865,21 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                 mmiManagerCommon.stageQueue.offer(new MmiStageMiscRequest(mmiManagerCommon, 0));
                 mmiManagerCommon.startStageQueue();
 
-                this.mmiManager.queueRoleStages(EarbudRole.AGENT);
+                this.mmiManager.queueRoleStages(DeviceRole2.AGENT);
                 localDevice.setDeviceMAC(localDevice.getTargetAddr());
 
                 MmiManager mmiManagerRole = this.mmiManager;
-                mmiManagerRole.stageQueue.offer(new FwInfoCommand(mmiManagerRole, EarbudRole.AGENT , 1));
+                mmiManagerRole.stageQueue.offer(new FwInfoCommand(mmiManagerRole, DeviceRole2.AGENT , 1));
                 mmiManagerRole.startStageQueue();
-                this.mmiManager.queueShareStages(EarbudRole.AGENT);
+                this.mmiManager.queueShareStages(DeviceRole2.AGENT);
 
                 if (mIsPartnerExisting) {
-                    this.mmiManager.queueRoleStages(EarbudRole.PARTNER);
+                    this.mmiManager.queueRoleStages(DeviceRole2.PARTNER);
 
                     MmiManager mmiManager = this.mmiManager;
-                    mmiManager.stageQueue.offer(new FwInfoCommand(mmiManager, EarbudRole.PARTNER , 1));
+                    mmiManager.stageQueue.offer(new FwInfoCommand(mmiManager, DeviceRole2.PARTNER , 1));
                     mmiManager.startStageQueue();
-                    this.mmiManager.queueShareStages(EarbudRole.PARTNER);
+                    this.mmiManager.queueShareStages(DeviceRole2.PARTNER);
 
                     localDevice.setRole(DeviceRole.TWS_MASTER);
                     localDevice.setConnectable(true);
@@ -2357,9 +2357,9 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
             case GET_BATTERY_INFO:
                 toolLogger.d(toolTag, "function = doGetBatteryInfo-begin");
-                this.mmiManager.queueDeviceStage(EarbudRole.AGENT.getId());
+                this.mmiManager.queueDeviceStage(DeviceRole2.AGENT.getId());
                 if (mIsPartnerExisting) {
-                    this.mmiManager.queueDeviceStage(EarbudRole.PARTNER.getId());
+                    this.mmiManager.queueDeviceStage(DeviceRole2.PARTNER.getId());
                 }
                 toolLogger.d(toolTag, "function = doGetBatteryInfo-end");
                 break;

@@ -15,7 +15,7 @@ public final class AncFilterMessageSwitchMap {
     public static final int[] ANC_FILTER = new int[LorvevelAncSettings.UI_ANC_FILTER.values().length];
     /**
      * Callers index REQUEST_TYPE by type.ordinal() rather than switching on the ordinal itself.
-     * Case numbers 1 to 32 stay tied to constant names even if DeviceRequest.Type is reordered or
+     * Case numbers 1 to 32 stay tied to constant names even if LorvevelSdkManager.FlowCommand is reordered or
      * grows.
      */
     public static final int[] REQUEST_TYPE;
@@ -51,104 +51,104 @@ public final class AncFilterMessageSwitchMap {
         } catch (NoSuchFieldError e) {}
         // A blank final, so it is assigned exactly once in this block. It must exist before any of
         // the stores below run.
-        REQUEST_TYPE = new int[DeviceRequest.Type.values().length];
+        REQUEST_TYPE = new int[LorvevelSdkManager.FlowCommand.values().length];
         try {
             // Numbers count up from 1 in the order of these statements. 0 is kept as the marker
             // for a constant with no entry.
-            REQUEST_TYPE[DeviceRequest.Type.GET_DEVICE_INFO.ordinal()] = 1;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_DEVICE_INFO.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_ANC_SETTINGS.ordinal()] = 2;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_ANC_SETTINGS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_AUTO_PLAY_PAUSE_STATUS.ordinal()] = 3;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_AUTO_PLAY_PAUSE_STATUS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_MULTI_AI_STATUS.ordinal()] = 4;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_MULTI_AI_STATUS.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_FIND_MY_BUDS.ordinal()] = 5;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_FIND_MY_BUDS.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_GESTURE_STATUS.ordinal()] = 6;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_GESTURE_STATUS.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_RUNNING_OTA_INFO.ordinal()] = 7;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_RUNNING_OTA_INFO.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_TWS_CONNECT_STATUS.ordinal()] = 8;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_TWS_CONNECT_STATUS.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_SEALING_STATUS.ordinal()] = 9;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_SEALING_STATUS.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_BATTERY_INFO.ordinal()] = 10;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO.ordinal()] = 10;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_SMART_SWITCH_STATUS.ordinal()] = 11;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_SMART_SWITCH_STATUS.ordinal()] = 11;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_SHARE_MODE_STATE.ordinal()] = 12;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_SHARE_MODE_STATE.ordinal()] = 12;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_PAIRING_MODE_STATE.ordinal()] = 13;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_PAIRING_MODE_STATE.ordinal()] = 13;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_LINK_HISTORY.ordinal()] = 14;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_LINK_HISTORY.ordinal()] = 14;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SEND_CUSTOM_CMD.ordinal()] = 15;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SEND_CUSTOM_CMD.ordinal()] = 15;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_ENVIRONMENT_DETECTION_INFO.ordinal()] = 16;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_ENVIRONMENT_DETECTION_INFO.ordinal()] = 16;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_ENVIRONMENT_DETECTION_STATUS.ordinal()] = 17;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_ENVIRONMENT_DETECTION_STATUS.ordinal()] = 17;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_DEVICE_NAME.ordinal()] = 18;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_DEVICE_NAME.ordinal()] = 18;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_ANC_SETTINGS.ordinal()] = 19;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_ANC_SETTINGS.ordinal()] = 19;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_AUTO_PLAY_PAUSE_STATUS.ordinal()] = 20;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_AUTO_PLAY_PAUSE_STATUS.ordinal()] = 20;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_MULTI_AI_STATUS.ordinal()] = 21;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_MULTI_AI_STATUS.ordinal()] = 21;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_FIND_MY_BUDS.ordinal()] = 22;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_FIND_MY_BUDS.ordinal()] = 22;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_GESTURE_STATUS.ordinal()] = 23;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_GESTURE_STATUS.ordinal()] = 23;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_SMART_SWITCH_STATUS.ordinal()] = 24;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_SMART_SWITCH_STATUS.ordinal()] = 24;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.RESET_GESTURE_STATUS.ordinal()] = 25;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.RESET_GESTURE_STATUS.ordinal()] = 25;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SYNC_CRC_WITH_DEVICE.ordinal()] = 26;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SYNC_CRC_WITH_DEVICE.ordinal()] = 26;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_SHARE_MODE.ordinal()] = 27;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_SHARE_MODE.ordinal()] = 27;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_PAIRING_MODE_STATE.ordinal()] = 28;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_PAIRING_MODE_STATE.ordinal()] = 28;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_DEVICE_LINK.ordinal()] = 29;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_DEVICE_LINK.ordinal()] = 29;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_ENVIRONMENT_DETECTION_STATUS.ordinal()] = 30;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_ENVIRONMENT_DETECTION_STATUS.ordinal()] = 30;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.GET_TOUCH_STATUS.ordinal()] = 31;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.GET_TOUCH_STATUS.ordinal()] = 31;
         } catch (NoSuchFieldError e) {}
         try {
-            REQUEST_TYPE[DeviceRequest.Type.SET_TOUCH_STATUS.ordinal()] = 32;
+            REQUEST_TYPE[LorvevelSdkManager.FlowCommand.SET_TOUCH_STATUS.ordinal()] = 32;
         } catch (NoSuchFieldError e) {}
         // Same scheme as REQUEST_TYPE. Only eight message IDs get numbers, and every other
         // LorvevelMessageID ordinal reads as 0.

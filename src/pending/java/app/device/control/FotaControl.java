@@ -13,17 +13,17 @@ import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import lorvevel.linker.LorvevelLinker;
 import lorvevel.listeners.ListenerManager;
-import app.connection.ConnectionType;
-import app.connection.ServiceUuids;
+import connection.ConnectionType;
+import connection.ServiceUuids;
 import app.fota.FotaExListener;
 import app.fota.FotaListener;
 import app.fota.FotaManagerEx;
 import app.fota.ListenerDispatcher;
 import app.fota.stage.GetAgentClientVersionStage;
 import app.host.AbstractHost;
-import app.params.BleConnection;
-import app.params.ConnectionParams;
-import app.params.SppConnectionParams;
+import connection.BleConnection;
+import connection.ConnectionParams;
+import connection.SppConnectionParams;
 import app.state.FotaState;
 import device.DeviceRole2;
 
@@ -40,7 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class FotaControl implements LorvevelFOTAControl {
 
     public final LorvevelLogger logger;
-    public final ControlContext state;
+    public final LorvevelSdkManager state;
     public final LorvevelConnector context;
 
     public final LorvevelDevice device;
@@ -77,7 +77,7 @@ public final class FotaControl implements LorvevelFOTAControl {
      * The manager they are registered with is created last, after every field they use has been
      * set.
      */
-    public FotaControl(ControlContext context, LorvevelConnector connector) {
+    public FotaControl(LorvevelSdkManager context, LorvevelConnector connector) {
         //fota listener
         final FotaExListener fotaExListener = new FotaExListener() {
             @Override
@@ -271,14 +271,14 @@ public final class FotaControl implements LorvevelFOTAControl {
             device.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
             BleConnection.ConnectionMode connectionMode = BleConnection.ConnectionMode.AUTO;
-            UUID serviceUuid = ServiceUuids.DEFAULT_UUID;
-            UUID rxUuid = ServiceUuids.DEFAULT_UUID;
-            UUID txUuid = ServiceUuids.DEFAULT_UUID;
+            UUID serviceUuid = ServiceUuids.SERVICE_UUID;
+            UUID rxUuid = ServiceUuids.SERVICE_UUID;
+            UUID txUuid = ServiceUuids.SERVICE_UUID;
             device.getRelatedDeviceMAC();
         }else{
             device.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
-            UUID serviceUuid = ServiceUuids.DEFAULT_UUID;
+            UUID serviceUuid = ServiceUuids.SERVICE_UUID;
         }
 
         fotaManager = new FotaManagerEx(device.getTargetAddr(), linker);
@@ -414,7 +414,7 @@ public final class FotaControl implements LorvevelFOTAControl {
                         device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
                     BleConnection connectionParams1 = new BleConnection(device.getTargetAddr());
                     connectionParams = connectionParams1;
-                    connectionParams.relatedMac = device.getRelatedDeviceMAC();
+                    connectionParams.relatedDeviceMac = device.getRelatedDeviceMAC();
                     // BLE transfers use no connection retries.
                     connectionParams1.retryCount = 0;
                 }else{

@@ -12,12 +12,12 @@ import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.DeviceType;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
-import app.device.control.device.EarbudRole;
+import device.DeviceRole2;
 import app.fota.state.FotaStateMachine;
 import app.fota.tws.GetVersionStep;
 import app.host.AbstractHost;
-import app.host.BleConnection;
-import app.host.SppConnectionParams;
+import connection.BleConnection;
+import connection.SppConnectionParams;
 import app.session.HostSession;
 import app.host.HostStateListener;
 import flow.FlowState;
@@ -69,7 +69,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     public LorvevelDevice device;
     public Linker linker;
     public AbstractHost connection;
-    public final SdkManager sdk;
+    public final LorvevelSdkManager sdk;
     public final DeviceConnector config;
     public final FotaCallback transferListener = new FotaCallback() {
         @Override
@@ -79,7 +79,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             FotaControlImpl.this.notifyProgress(100);
             FotaControlImpl.this.sdk.isAudioInitialized = false;
             FotaControlImpl fotaControlImpl = FotaControlImpl.this;
-            SdkManager sdkManager = fotaControlImpl.sdk;
+            LorvevelSdkManager sdkManager = fotaControlImpl.sdk;
             FotaStatus fotaStatus = FotaStatus.STATUS_REBOOT;
             sdkManager.fotaStatus = fotaStatus;
             notifyStatus(fotaControlImpl, fotaStatus);
@@ -95,7 +95,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             logger.d("AB1568FotaControl", "function = onDeviceRebooted");
             FotaControlImpl.this.sdk.isAudioInitialized = false;
             FotaControlImpl fotaControlImpl = FotaControlImpl.this;
-            SdkManager sdkManager = fotaControlImpl.sdk;
+            LorvevelSdkManager sdkManager = fotaControlImpl.sdk;
             FotaStatus fotaStatus = FotaStatus.STATUS_SUCCEED;
             sdkManager.fotaStatus = fotaStatus;
             notifyStatus(fotaControlImpl, fotaStatus);
@@ -116,7 +116,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
 
         @Override
-        public final void onProgressChanged(int i, EarbudRole earbudRole) {
+        public final void onProgressChanged(int i, DeviceRole2 earbudRole) {
             // The field ends up holding the combined value, not the reported one, so
             // getCurrentProgress can return 100 while listeners last saw 99.
             FotaControlImpl.this.progress = i;
@@ -124,7 +124,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             if (FotaControlImpl.this.dual) {
                 // Integer division: agent 99 gives 49, and partner 1 gives 0 + 50 = 50.
                 FotaControlImpl.this.progress /= 2;
-                if (earbudRole == EarbudRole.PARTNER) {
+                if (earbudRole == DeviceRole2.PARTNER) {
                     FotaControlImpl.this.progress += 50;
                 }
             }
@@ -182,7 +182,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             // The field an address lands in depends on agentChannel at the moment it arrives. When
             // the channel flag is true, the AGENT-id address goes to partnerMac and the PARTNER-id
             // address goes to agentMac.
-            if ((b2 == EarbudRole.AGENT.getId() && !FotaControlImpl.this.agentChannel) || (b2 == EarbudRole.PARTNER.getId() && FotaControlImpl.this.agentChannel)) {
+            if ((b2 == DeviceRole2.AGENT.getId() && !FotaControlImpl.this.agentChannel) || (b2 == DeviceRole2.PARTNER.getId() && FotaControlImpl.this.agentChannel)) {
                 FotaControlImpl.this.agentMac = str;
             } else {
                 FotaControlImpl.this.partnerMac = str;
@@ -250,9 +250,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
 
     // LE Audio managers are only used for earbuds and headsets.
     public final boolean isLeaProtocol() {
-        // Reads the static SdkManager.instance, not this.sdk.
+        // Reads the static LorvevelSdkManager.instance, not this.sdk.
         if (this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
-            DeviceType deviceType = SdkManager.instance.deviceType;
+            DeviceType deviceType = LorvevelSdkManager.instance.deviceType;
             if (deviceType == DeviceType.EARBUDS || deviceType == DeviceType.HEADSET) {
                 return true;
             }
@@ -275,7 +275,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
     }
 
-    public FotaControlImpl(SdkManager sdkManager, DeviceConnector connector, int i) {
+    public FotaControlImpl(LorvevelSdkManager sdkManager, DeviceConnector connector, int i) {
         this.protocolType = 1;
         this.sdk = sdkManager;
         this.config = connector;
@@ -481,7 +481,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                         fotaManager2.startSingleCommit(i);
                     }
                     // Static field, so the role is reset to AGENT for every FotaManager2 instance.
-                    FotaManager2.currentRole = EarbudRole.AGENT;
+                    FotaManager2.currentRole = DeviceRole2.AGENT;
                     fotaManager2.startStage(FlowStage.Commit);
                 }
             } catch (Exception e) {
@@ -510,7 +510,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                         fotaManager.commitStage = CommitStage.Commit;
                         fotaManager.startSingleCommit(i);
                     }
-                    FotaManager.currentRole = EarbudRole.AGENT;
+                    FotaManager.currentRole = DeviceRole2.AGENT;
                 }
             } catch (Exception e) {
                 mgrLogger.e(e);
@@ -572,7 +572,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 receiveParams.intervalMs = 0;
             }
             // currentRole is static and is reset to AGENT for every FotaManager2 instance.
-            FotaManager2.currentRole = EarbudRole.AGENT;
+            FotaManager2.currentRole = DeviceRole2.AGENT;
             fotaManager2.clearCommands();
             fotaManager2.startStage(FlowStage.Initialize);
         } else {
@@ -665,8 +665,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getTwsFwVersion()");
                 fotaManager2.clearCommands();
                 FlowState.stopped = false;
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.AGENT.getId()));
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.PARTNER.getId()));
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.PARTNER.getId()));
                 fotaManager2.startProcess();
                 return;
             } else {
@@ -674,7 +674,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getSingleFwVersion()");
                 fotaManager2.clearCommands();
                 FlowState.stopped = false;
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, EarbudRole.AGENT.getId()));
+                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
                 fotaManager2.startProcess();
                 return;
             }
@@ -685,15 +685,15 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getTwsFwVersion()");
             fotaManager.clearCommands();
             FlowState.stopped = false;
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.AGENT.getId()));
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.PARTNER.getId()));
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.PARTNER.getId()));
             fotaManager.startProcess();
         } else {
             fotaManager.isFwVersionReceived = false;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getSingleFwVersion()");
             fotaManager.clearCommands();
             FlowState.stopped = false;
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, EarbudRole.AGENT.getId()));
+            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
             fotaManager.startProcess();
         }
     }
@@ -810,7 +810,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         return this.fotaInfo;
     }
 
-    public FotaControlImpl(SdkManager sdkManager, DeviceConnector connector) {
+    public FotaControlImpl(LorvevelSdkManager sdkManager, DeviceConnector connector) {
         this.protocolType = 1;
         this.sdk = sdkManager;
         this.config = connector;

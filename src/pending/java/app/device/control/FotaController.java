@@ -13,7 +13,7 @@ import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import lorvevel.linker.LorvevelLinker;
 import lorvevel.listeners.ListenerManager;
-import app.device.control.device.EarbudRole;
+import device.DeviceRole2;
 import app.fota.ListenerDispatcher;
 import app.fota2.FotaAction;
 import app.fota2.FotaFrame;
@@ -26,8 +26,8 @@ import connection.SppConnectionParams;
 import fota.manager.FotaActionListener;
 import fota.manager.FotaManager;
 import fota.manager.FotaManagerEx;
-import transport.ConnectionType;
-import transport.ServiceUuids;
+import connection.ConnectionType;
+import connection.ServiceUuids;
 
 import java.io.File;
 import java.util.UUID;
@@ -251,14 +251,14 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 	        
 			@Override
-			public void onFileSystemVersionReceived(EarbudRole role, String version) {
+			public void onFileSystemVersionReceived(DeviceRole2 role, String version) {
 				logger.d(TAG, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
 				
 				if(singleTarget) {
 					// With opcode 2, an AGENT report goes to rightFsVersion and a PARTNER report
 					// to leftFsVersion; otherwise the reverse. This reads dualState, so a dual
 					// partition update must have arrived first.
-					if((dualState.opcode == 2) != (role == EarbudRole.AGENT))
+					if((dualState.opcode == 2) != (role == DeviceRole2.AGENT))
 					{
 						leftFsVersion = version;
 					}
@@ -526,10 +526,10 @@ public final class FotaController implements LorvevelFOTAControl {
                     // Only the agent is asked for one target, and BOTH for two. This matches how
                     // onFileSystemVersionReceived decides when to notify.
                     if(!singleTarget) {
-                        transferController.requestFileSystemVersion(EarbudRole.AGENT);
+                        transferController.requestFileSystemVersion(DeviceRole2.AGENT);
                     }
                     else {
-                        transferController.requestFileSystemVersion(EarbudRole.BOTH);
+                        transferController.requestFileSystemVersion(DeviceRole2.BOTH);
                     }
                     
                     logger.d(TAG, "state = FlowLock with timeout 5s");

@@ -13,9 +13,9 @@ public final class FotaEventTask implements Runnable{
     public final LorvevelBaseMsg message;
     public final LorvevelStatusCode statusCode;
     public final DeviceControl session;
-    public final ControlRequest operation;
+    public final DeviceRequest operation;
 
-    public FotaEventTask(DeviceControl session, ControlRequest operation, LorvevelStatusCode statusCode, LorvevelBaseMsg message) {
+    public FotaEventTask(DeviceControl session, DeviceRequest operation, LorvevelStatusCode statusCode, LorvevelBaseMsg message) {
         this.session = session;
         this.operation = operation;
         this.statusCode = statusCode;
@@ -25,7 +25,7 @@ public final class FotaEventTask implements Runnable{
     @Override
     public void run() {
         final DeviceControl session = this.session;
-        final ControlRequest operation = this.operation;
+        final DeviceRequest operation = this.operation;
 
         try {
             // Cases 1..17 are reads and 18..30 are changes. Any other value, including 0,

@@ -2,7 +2,7 @@ package app.device.control;
 
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
-import app.device.control.device.EarbudRole;
+import device.DeviceRole2;
 import fota.manager.FotaExListener;
 
 /**
@@ -106,7 +106,7 @@ public final class FotaTransferListener implements FotaExListener {
 			// A 0–100 stage value is mapped onto part of the combined bar.
 			if(controller.fileSystemUpgrade) {
 				if(controller.rebootDone) {
-					if(role == EarbudRole.PARTNER.getId()) {
+					if(role == DeviceRole2.PARTNER.getId()) {
 						if(progressValue == 50) {
 							controller.progress = 75;
 						}
@@ -132,7 +132,7 @@ public final class FotaTransferListener implements FotaExListener {
 					if(controller.progress != 50) {
 						controller.progress = progressValue / 2;
 						
-						if(role == EarbudRole.PARTNER.getId()) {
+						if(role == DeviceRole2.PARTNER.getId()) {
 							controller.progress += 25;
 						}
 					}
@@ -145,7 +145,7 @@ public final class FotaTransferListener implements FotaExListener {
 				// for the partner.
 				controller.progress = progressValue / 2;
 				
-				if(role == EarbudRole.PARTNER.getId())
+				if(role == DeviceRole2.PARTNER.getId())
 					controller.progress += 50;
 				
 				FotaController.notifyProgressChanged(controller, controller.progress);

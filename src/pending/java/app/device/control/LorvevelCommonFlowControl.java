@@ -12,9 +12,9 @@ import com.lorvevel.sdk.api.utils.DeviceType;
 import com.google.gson.Gson;
 
 import app.host.AbstractHost;
-import app.device.control.connection.BleConnection;
-import app.device.control.connection.ConnectionParams;
-import app.device.control.connection.SppConnectionParams;
+import connection.BleConnection;
+import connection.ConnectionParams;
+import connection.SppConnectionParams;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +28,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
      * its listener is then called on a new thread, outside both the lock and the callback thread.
      */
     public static void updateResult(LorvevelCommonFlowControl controller, LorvevelStatusCode statusCode, LorvevelBaseMsg msg) {
-        ControlContext session = controller.session;
+        LorvevelSdkManager session = controller.session;
         LorvevelLogger logger = controller.logger;
         String str = controller.logTag;
         LorvevelLogger logger2 = logger;
@@ -51,15 +51,15 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
             session.lock.unlock();
         }
         // Runs whether or not the result was delivered, so the queue keeps moving.
-        ControlContext.instance.runNextFlow();
+        LorvevelSdkManager.instance.runNextFlow();
     }
     public final LorvevelLogger logger;
-    public final ControlContext session;
+    public final LorvevelSdkManager session;
     public final String logTag;
     public final LorvevelDevice device;
     public final LorvevelCommonMgr commonMgr;
 
-    public LorvevelCommonFlowControl(ControlContext session, LorvevelConnector connector) {
+    public LorvevelCommonFlowControl(LorvevelSdkManager session, LorvevelConnector connector) {
         logTag = "LorvevelCommonControl";
         logger = LorvevelLogger.getInstance();
         LorvevelCommonListener listener = new LorvevelCommonListener() {
@@ -142,7 +142,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
         };
         this.session = session;
         this.device = connector.device;
-        AbstractHost host = connector.linker.findHost(device.getTargetAddr());
+        AbstractHost host = connector.linker.getHost(device.getTargetAddr());
         ConnectionParams connectionParams;
         // BLE and LEA share the BLE parameters, which also carry the related device MAC. Every
         // other protocol uses SPP parameters.

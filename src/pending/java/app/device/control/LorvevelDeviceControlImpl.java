@@ -50,15 +50,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import address.LeDeviceAddress;
-import address.LegacyDeviceAddress;
+import connection.BleConnection;
+import connection.SppConnectionParams;
 import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
 import anc.LogUtil;
-import ancdata.AdaptiveAncStatus;
-import ancdata.AdaptiveCoefs;
+import anc.model.AdaptiveAncStatus;
+import anc.model.AdaptiveCoefs;
 import ancdata.AncConstants;
-import ancdata.EnvironmentInfo;
+import anc.model.EnvironmentInfo;
 import anc.stage.StartAncUserTriggerStage;
 import anc.stage.WindOrEnvironmentInfoGet;
 import codec.AncDataCodec;
@@ -83,7 +83,7 @@ import featurestage.MmiStageSetSidetoneLevel;
 import app.mmi4.SetGameMicVolume;
 import gesture.GestureStore;
 import gesturemodel.GestureEntry;
-import link.DeviceRegistry;
+import app.host.AbstractHost;
 import logging.LogHelper;
 import mmi.MmiCommandManager;
 import mmi.NotifyListener;
@@ -93,7 +93,7 @@ import app.mmi2.FindMeCommand;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.NvKeyWriteTask;
-import role.EarbudRole;
+import device.DeviceRole2;
 
 /**
  * Implements the device-control API for one connected device. Each API call queues a DeviceRequest
@@ -157,16 +157,16 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         this.agentDevice = connector.device;
 
         String targetAddr = agentDevice.getTargetAddr();
-        DeviceRegistry registry = connector.linker.getOrCreate(targetAddr);
+        AbstractHost registry = connector.linker.getHost(targetAddr);
 
         this.partnerDevice = new LorvevelDevice();
         partnerDevice.setPreferredProtocol(agentDevice.getPreferredProtocol());
 
         if (agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_BLE &&
                 agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_LEA) {
-            new LegacyDeviceAddress(agentDevice.getTargetAddr());
+            new SppConnectionParams(agentDevice.getTargetAddr());
         } else {
-            LeDeviceAddress addr = new LeDeviceAddress(agentDevice.getTargetAddr());
+            BleConnection addr = new BleConnection(agentDevice.getTargetAddr());
             addr.relatedDeviceMac = agentDevice.getRelatedDeviceMAC();
         }
 
@@ -273,7 +273,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onPairStatus(EarbudRole role, byte status, byte result) {
+    public final void onPairStatus(DeviceRole2 role, byte status, byte result) {
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
@@ -281,7 +281,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // A partner success is ignored. An agent success or a failure from either earbud completes
         // the request, and the same rule holds in the other LE audio callbacks.
-        if (status == 0 && role != EarbudRole.AGENT) {
+        if (status == 0 && role != DeviceRole2.AGENT) {
             return;
         }
 
@@ -319,7 +319,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
         // Any role id other than the agent's goes to the partner device.
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setFirmwareVer(version);
         } else {
             partnerDevice.setFirmwareVer(version);
@@ -337,7 +337,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onEvent(EarbudRole role, byte status) {
+    public final void onEvent(DeviceRole2 role, byte status) {
         DeviceRequest request = this.flowState.runningFlow;
         if (request == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -346,7 +346,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // Same completion rule as onPairStatus. The content echoes the broadcast code from the
         // request.
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             byte[] key = (byte[]) request.extras.get("KEY_BROADCAST_CODE");
 
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
@@ -428,7 +428,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             if (manager.lock.tryLock() || manager.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                 DeviceRequest request = manager.runningFlow;
                 if (request != null) {
-                    (new Thread(new SdkNotifyTask(this, request, status, msg))).start();
+                    (new Thread(new ResultNotifier(this, request, status, msg))).start();
                 }
             }
         } catch (Exception e) {
@@ -543,7 +543,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceFlag(EarbudRole role, byte flag) {
+    public final void onDeviceFlag(DeviceRole2 role, byte flag) {
 
     }
 
@@ -655,7 +655,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceData(EarbudRole role, byte status, byte[] data) {
+    public final void onDeviceData(DeviceRole2 role, byte status, byte[] data) {
 
     }
 
@@ -1071,7 +1071,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceEvent(EarbudRole role, byte status) {
+    public final void onDeviceEvent(DeviceRole2 role, byte status) {
 
     }
 
@@ -1167,10 +1167,10 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             boolean isComplete;
             // The agent completes the request only without a partner. With a partner, only the
             // partner's reload answers.
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 isComplete = !this.partnerExisting;
             } else {
-                isComplete = role == EarbudRole.PARTNER.getId();
+                isComplete = role == DeviceRole2.PARTNER.getId();
             }
 
             // Success copies pendingGestures into gestures and reports it. Failure leaves gestures
@@ -1194,9 +1194,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         // With a partner, the partner's reload must come first and set partnerAiPending. An agent
         // success that arrives before it fails the flow, as does any failed reload.
         if (command == FlowCommand.SET_MULTI_AI_STATUS) {
-            if (role == EarbudRole.PARTNER.getId() && success) {
+            if (role == DeviceRole2.PARTNER.getId() && success) {
                 this.partnerAiPending = true;
-            } else if (role == EarbudRole.AGENT.getId() && success && (!this.partnerExisting || this.partnerAiPending)) {
+            } else if (role == DeviceRole2.AGENT.getId() && success && (!this.partnerExisting || this.partnerAiPending)) {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
                 msg.setMsgContent(this.multiAiIndex);
@@ -1519,9 +1519,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // only the last expected earbud answers the request
             boolean isComplete = false;
 
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 isComplete = !this.partnerExisting;
-            } else if (role == EarbudRole.PARTNER.getId()) {
+            } else if (role == DeviceRole2.PARTNER.getId()) {
                 isComplete = true;
             }
 
@@ -1632,7 +1632,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     public final void notifyFwInfo(byte role, String fwVid, String fwPid) {
         LogHelper.logIntWithString("function = notifyFwInfo: role: ", role, this.logger4, this.tag3);
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceVid(fwVid);
             agentDevice.setDevicePid(fwPid);
             agentDevice.setDeviceMid(fwPid);
@@ -1798,7 +1798,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             // A missing AI setting on the agent fails the request only when there is no partner.
             // With a partner, the flow goes on and the partner's answer decides it.
             if (!isExist) {
@@ -1818,7 +1818,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             }
 
             this.agentAiIndex = index;
-        } else if (role == EarbudRole.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             if (!isExist) {
                 this.logger4.d(this.tag3, "error = notifyGetVaIndex: Partner doesn't exist AI setting.");
                 this.failFlow(this.flowState.runningFlow, "Partner doesn't exist AI setting.");
@@ -1888,12 +1888,12 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onPeerChanged(EarbudRole role, byte status) {
+    public final void onPeerChanged(DeviceRole2 role, byte status) {
         DeviceRequest request = this.flowState.runningFlow;
 
         if (request == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
-        } else if (status != 0 || role == EarbudRole.AGENT) {
+        } else if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_PLAY_BIS);
@@ -1924,14 +1924,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 1: {
                 logger4.d(tag3, "function = doGetDeviceInfo-begin");
                 mmiManager.enqueueInit();
-                EarbudRole agent = EarbudRole.AGENT;
+                DeviceRole2 agent = DeviceRole2.AGENT;
                 mmiManager.enqueueRoleReset(agent);
                 agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
                 mmiManager.enqueueRoleSetup(agent);
                 mmiManager.enqueueRole(agent);
 
                 if (partnerExisting) {
-                    EarbudRole partner = EarbudRole.PARTNER;
+                    DeviceRole2 partner = DeviceRole2.PARTNER;
                     mmiManager.enqueueRoleReset(partner);
                     mmiManager.enqueueRoleSetup(partner);
                     mmiManager.enqueueRole(partner);
@@ -2069,13 +2069,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 12: {
                 logger4.d(tag3, "function = doGetBatteryInfo-begin");
-                byte roleId = EarbudRole.AGENT.getId();
+                byte roleId = DeviceRole2.AGENT.getId();
                 mmiManager.enqueueModule(roleId);
 
                 // Queues the partner's battery stage only when isPending was set above, and
                 // notifyBatteryLevel then waits for the partner.
                 if (deviceRequest.isPending) {
-                    mmiManager.enqueueModule(EarbudRole.PARTNER.getId());
+                    mmiManager.enqueueModule(DeviceRole2.PARTNER.getId());
                 }
 
                 logger4.d(tag3, "function = doGetBatteryInfo-end");
@@ -2179,8 +2179,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 33: {
                 logger4.d(tag3, "doGetLeAudioBisState-begin");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageBisStateCommand(ancCommandSender, 0));
@@ -2759,8 +2759,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 int scanMode = (Integer) deviceRequest.extras.get("KEY_BIS_SCAN_MODE");
                 // Stored for onStatusByte, which reports the scan mode with the result.
                 bisScanMode = scanMode;
-                EarbudRole targetRole = EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageScanBroadcastSourceBisCommand(
@@ -2779,11 +2779,11 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "doSelectLeAudioBroadcastSource-begin");
                 LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource)
                         deviceRequest.extras.get("KEY_BIS_BROADCAST_SOURCE");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
                 byte[] addr = source.getAddr();
                 byte addrType = (byte) source.getAddrType();
                 byte advertisingSid = (byte) source.getAdvertisingSid();
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageSelectBroadcastSourceRelayCommand(ancCommandSender));
@@ -2803,8 +2803,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 64: {
                 logger4.d(tag3, "doStopLeAudioBis-begin");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageBisStateCommand(ancCommandSender, 2));
@@ -2869,13 +2869,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // only the last expected earbud answers the request
         boolean isComplete;
-        EarbudRole agentRole = EarbudRole.AGENT;
+        DeviceRole2 agentRole = DeviceRole2.AGENT;
         // The agent completes the request only when no partner was expected at execution time.
         // Otherwise the partner's level completes it.
         if (role == agentRole.getId()) {
             isComplete = !this.flowState.runningFlow.isPending;
         } else {
-            isComplete = role == EarbudRole.PARTNER.getId();
+            isComplete = role == DeviceRole2.PARTNER.getId();
         }
 
         if (role == agentRole.getId()) {
@@ -2931,14 +2931,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void suspendDspLeAudio(EarbudRole role, byte result) {
+    public final void suspendDspLeAudio(DeviceRole2 role, byte result) {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
         }
 
         // Same completion rule. The content is true only for success.
-        if (result != 0 || role == EarbudRole.AGENT) {
+        if (result != 0 || role == DeviceRole2.AGENT) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_STOP_BIS);
             msg.setMsgContent(result == 0);
@@ -3262,14 +3262,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onUnitChanged(EarbudRole role, byte status) {
+    public final void onUnitChanged(DeviceRole2 role, byte status) {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
         }
 
         // Same completion rule as the other LE audio callbacks.
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_BIS_RESET);
             msg.setMsgContent(status == 0);
@@ -3284,9 +3284,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         logger.d(tag, "doPlayLeAudioBisSubGroup-begin");
         LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         byte index = (byte) subGroup.index;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStagePlayBisSubGroupCommand(this.ancCommandSender, index, 0));
@@ -3336,8 +3336,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         logger.d(tag, "doResetLeAudioBis-begin");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStageLeAudioBis(this.ancCommandSender, 1));
@@ -3366,8 +3366,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         byte[] broadcastCode = (byte[]) request.extras.get("KEY_BROADCAST_CODE");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStageSetBroadcastCodeRelay(this.ancCommandSender, broadcastCode));
@@ -3395,7 +3395,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             this.agentDevice.setDeviceName(name);
         } else {
             this.partnerDevice.setDeviceName(name);
@@ -3460,7 +3460,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onAudioPathNotify(EarbudRole role, byte result) {
+    public final void onAudioPathNotify(DeviceRole2 role, byte result) {
         DeviceRequest request = this.flowState.runningFlow;
         String tag = this.tag3;
 
@@ -3470,7 +3470,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         }
 
         // Same completion rule. The content echoes the selected source.
-        if (result != 0 || role == EarbudRole.AGENT) {
+        if (result != 0 || role == DeviceRole2.AGENT) {
             LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource) request.extras.get("KEY_BIS_BROADCAST_SOURCE");
             LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.LEAUDIO_SELECT_BROADCAST_SOURCE);

@@ -39,14 +39,13 @@ import app.mmi.stage.MmiLeAudioBroadcastCodeRelayStage;
 import app.mmi.stage.MmiLeAudioBroadcastCodeStage;
 import app.mmi.stage.MmiNvkeyInfoRelayStage;
 import app.mmi.stage.MmiNvkeyInfoStage;
-import role.EarbudRole;
+import device.DeviceRole2;
 
 import android.util.Log;
 import lorvevel.listeners.AncCallback;
 import anc.stage.DetectionStatusStage;
 import anc.stage.StartAncUserTriggerStage;
 import bytes.ByteUtil;
-import device.EarbudRole;
 import app.mmi.stage.MmiStageLeAudioBisCommand;
 import app.mmi.stage.MmiStageLeAudioBisRelayCommand;
 import app.mmi.stage.MmiStageMisc;
@@ -57,7 +56,7 @@ import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.NvKeyWriteTask;
 import settingstage.OnOffStage;
 import settingstage.SetSidetoneLevel;
-import usertrigger.AdaptiveCoefs;
+import anc.model.AdaptiveCoefs;
 import usertrigger.AncConstants;
 import util.LogHelper;
 import com.lorvevel.libNativeAnc1568.NativeAnc1568;
@@ -80,8 +79,7 @@ import com.lorvevel.sdk.api.message.LorvevelLeAudioSubGroupBisInfo;
 import com.lorvevel.sdk.api.message.LorvevelPBPInfo;
 import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
 import anc.LogText;
-import earbud.EarbudRole;
-import env.EnvironmentInfo;
+import anc.model.EnvironmentInfo;
 import gesture.GestureEntry;
 import listener.MmiListener;
 import logging.LogHelper;
@@ -92,15 +90,12 @@ import java.util.List;
 import com.lorvevel.sdk.api.message.LorvevelAncUserTriggerSettings;
 import com.lorvevel.sdk.api.message.LorvevelBatteryInfo;
 import com.google.gson.Gson;
-import anc.AdaptiveCoefs;
 import anc.AncConstants;
-import anc.EnvironmentInfo;
-import app.device.control.device.EarbudRole;
 import app.mmi.MmiListener;
 import app.mmi.MmiManager;
 
 import adaptiveanc.AdaptiveAncListener;
-import ancdata.AdaptiveAncStatus;
+import anc.model.AdaptiveAncStatus;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.message.LorvevelFullAdaptiveAncInfo;
 import com.lorvevel.sdk.api.message.LorvevelGestureMsg;
@@ -115,8 +110,6 @@ import com.lorvevel.sdk.api.message.LorvevelDeviceInfoMsg;
 import com.lorvevel.sdk.api.message.LorvevelFeatureCapabilities;
 import com.lorvevel.sdk.api.message.LorvevelShareModeInfo;
 import config.GestureConfig;
-import device.DeviceRole2;
-import environment.EnvironmentInfo;
 import feature.FeatureListener;
 import feature.FeatureManager;
 import java.util.ArrayList;
@@ -135,6 +128,39 @@ import stage.MmiStageDspRelayCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceRelayCommand;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import anc.AdaptiveAncListener;
+import anc.AdaptiveAncManager;
+import ancstage.AdaptiveEqQueryStage;
+import ancstage.AdaptiveEqRuntimeStage;
+import ancstage.AdaptiveEqStatusStage;
+import ancstage.AncPerformanceStage;
+import ancstage.EnvironmentQueryStage;
+import ancstage.FullAdaptiveAncStage;
+import ancstage.PartnerAdaptiveEqInfoStage;
+import ancstage.PartnerAncPerformanceStage;
+import ancstage.WindDetectionStage;
+import codec.AncDataCodec;
+import com.lorvevel.sdk.api.message.LorvevelOTAInfo;
+import com.lorvevel.sdk.api.message.LorvevelOTAInfoMsg;
+import com.lorvevel.sdk.api.utils.DeviceRole;
+import com.lorvevel.sdk.api.utils.DeviceType;
+import featurestage.BisStateStage;
+import featurestage.DeviceQueryStage;
+import featurestage.FeatureQueryStage;
+import featurestage.NvKeyReadStage;
+import featurestage.PartnerBisStateStage;
+import featurestage.PartnerFeatureQueryStage;
+import mmistage.SetAncFilterStage;
+import mmistage.SetFindMyBudsStage;
+import model.GestureEntry;
+import settings.SettingsListener;
+import settings.SettingsManager;
+import settingstage.GetConfigStage;
+import settingstage.GetSettingStage;
+import settingstage.ReadAncNvStage;
+import settingstage.SetAutoPowerOffStage;
+import settingstage.SetSwitchStage;
+import java.io.File;
 
 /**
  * Device control that turns requests into stages for the command, ANC, MMI and adaptive EQ
@@ -163,7 +189,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * logged and dropped. The volatile flags are read without locking, so a write from another thread
  * is seen on the next read.
  */
-public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
+public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     implements LorvevelDeviceControl, CommandListener, AncListener, MmiListener, AdaptiveEqListener,
         AncCallback, mmi4.MmiListener, mmi2.MmiListener, listener.MmiListener, NotifyListener, AdaptiveAncListener,
         FeatureListener, DspMmiListener, LeAudioListener
@@ -322,9 +348,9 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     // The side is stored on this object, on the MMI stages and on the SDK manager, even when no
     // flow is running. Channels are assigned only while a flow runs.
     BaseMmiStage.agentIsRight = isRight;
-    this.flow.agentIsRight = isRight;
+    this.flow.isLogEnabled = isRight;
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
 
@@ -357,7 +383,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   public final void onStatusByte(byte status)
   {
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
 
@@ -389,16 +415,16 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   }
 
   @Override
-  public final void notifyBisState(EarbudRole role, byte status, byte index)
+  public final void notifyBisState(DeviceRole2 role, byte status, byte index)
   {
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
 
     // A success reported by the partner produces no result, so only the agent's success completes
     // the request. A failure from either role is reported.
-    if (status != 0 || role == EarbudRole.AGENT) {
+    if (status != 0 || role == DeviceRole2.AGENT) {
       LorvevelBaseMsg lorvevelMsg = new LorvevelBaseMsg();
       lorvevelMsg.setMessageId(LorvevelMessageID.LEAUDIO_GET_BIS_STATE);
       lorvevelMsg.setMsgContent(Byte.valueOf(index));
@@ -425,22 +451,22 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   {
     this.logger5.d(this.logTag, "function = notifyFwVersion: role: " + (int) role + "; version: " + fwVersion);
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
     // With a partner present, the agent's version alone triggers nothing. The partner's version
     // then queries device info for both roles. Without a partner, the agent's version queries the
     // agent at once.
-    if (role == EarbudRole.AGENT.getId()) {
+    if (role == DeviceRole2.AGENT.getId()) {
       this.agentDevice.setFirmwareVer(fwVersion);
       if (!this.partnerExisting)
-        this.featureControl.queryDeviceInfo(EarbudRole.AGENT);
+        this.featureControl.queryDeviceInfo(DeviceRole2.AGENT);
     }
     else {
       this.partnerDevice.setFirmwareVer(fwVersion);
       if (this.partnerExisting) {
-        this.featureControl.queryDeviceInfo(EarbudRole.AGENT);
-        this.featureControl.queryDeviceInfo(EarbudRole.PARTNER);
+        this.featureControl.queryDeviceInfo(DeviceRole2.AGENT);
+        this.featureControl.queryDeviceInfo(DeviceRole2.PARTNER);
       }
     }
   }
@@ -459,17 +485,17 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   }
 
   @Override
-  public final void onEvent(EarbudRole role, byte status)
+  public final void onEvent(DeviceRole2 role, byte status)
   {
     DeviceRequest request = this.flow.runningFlow;
     if (request == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
 
     // Same rule as the BIS state: partner success is ignored, and any failure or an agent success
     // reports the broadcast code result.
-    if (status != 0 || role == EarbudRole.AGENT) {
+    if (status != 0 || role == DeviceRole2.AGENT) {
       byte[] code = (byte[])request.extras.get("KEY_BROADCAST_CODE");
       LorvevelBaseMsg lorvevelMsg = new LorvevelBaseMsg();
       lorvevelMsg.setMessageId(LorvevelMessageID.LEAUDIO_SET_BROADCAST_CODE);
@@ -495,7 +521,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   {
     // Only logs; finishing needs no result here.
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
     }
   }
 
@@ -518,7 +544,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   {
     this.logger5.d(this.logTag, "function = notifyLeakageDetectionStatus");
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
       return;
     }
 
@@ -624,7 +650,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   {
     this.logger5.d(this.logTag, "function = notifySetVaIndex");
     if (this.flow.runningFlow == null) {
-      this.logger5.d(this.logTag, "state = mRunningFlow is null");
+      this.logger5.d(this.logTag, "state = runningFlow is null");
     }
   }
 
@@ -671,7 +697,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     this.logger5.d(this.logTag, "notifyEarCanalCompensationStatus");
     DeviceRequest request = this.flow.runningFlow;
 
-    if ((request != null) && (request.command == LorvevelSdkManager.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS))
+    if ((request != null) && (request.command == LorvevelSdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS))
     {
       this.earCanalCompensationInfo.setEarCanalCompensationStatus(statusByte2);
       this.earCanalCompensationInfo.setEarCanalCompensationFilter(mapIntToAncFilter(value));
@@ -690,7 +716,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
       lorvevelMsg.setMessageId(LorvevelMessageID.EAR_CANAL_COMPENSATION_STATUS);
       lorvevelMsg.setMsgContent(this.earCanalCompensationInfo);
       updateResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelMsg);
-    } else if ((request != null) && (request.command == LorvevelSdkManager.FlowType.SET_EAR_CANAL_COMPENSATION_STATUS))
+    } else if ((request != null) && (request.command == LorvevelSdkManager.FlowCommand.SET_EAR_CANAL_COMPENSATION_STATUS))
     {
       this.earCanalCompensationInfo.setEarCanalCompensationStatus(statusByte2);
       this.earCanalCompensationInfo.setEarCanalCompensationFilter(mapIntToAncFilter(value));
@@ -722,8 +748,8 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     this.logger5.d(this.logTag, "doSetLeAudioBroadcastCode-begin");
     byte[] code = (byte[])request.extras.get("KEY_BROADCAST_CODE");
 
-    EarbudRole device = this.flow.partnerExisting ? EarbudRole.BOTH : EarbudRole.AGENT;
-    if (device == EarbudRole.PARTNER) {
+    DeviceRole2 device = this.flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+    if (device == DeviceRole2.PARTNER) {
       this.featureControl.stageQueue.offer(new MmiLeAudioBroadcastCodeRelayStage(this.featureControl, code));
     } else {
       this.featureControl.stageQueue.offer(new MmiLeAudioBroadcastCodeStage(this.featureControl, code));
@@ -748,20 +774,20 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
   public final void doSetNvkey(DeviceRequest request) {
     this.logger5.d(this.logTag, "doSetNvkey-begin");
     LorvevelNvkeyInfo nvkeyInfo = (LorvevelNvkeyInfo)request.extras.get("KEY_NVKEY_RESP_NVID_INFO");
-    EarbudRole device;
+    DeviceRole2 device;
     // The target follows from two booleans: it is the agent exactly when the request's left-role
     // flag differs from agentIsRight. For example, agentIsRight false with a left-role request
     // goes to the agent, and agentIsRight true with a left-role request goes to the partner
     // through the relay stage.
     if (nvkeyInfo.getIsLeftRole() != this.agentIsRight)
-      device = EarbudRole.AGENT;
+      device = DeviceRole2.AGENT;
     else {
-      device = EarbudRole.PARTNER;
+      device = DeviceRole2.PARTNER;
     }
     // The NVKey id and payload are passed to the chosen stage as they are.
     short nvkeyId = nvkeyInfo.getNvkeyId();
     byte[] payload = nvkeyInfo.getPayload();
-    if (device == EarbudRole.AGENT) {
+    if (device == DeviceRole2.AGENT) {
       this.featureControl.stageQueue.offer(new MmiNvkeyInfoStage(this.featureControl, nvkeyId, payload));
     } else {
       this.featureControl.stageQueue.offer(new MmiNvkeyInfoRelayStage(this.featureControl, nvkeyId, payload));
@@ -773,7 +799,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void OnRespSuccess(String str) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -836,9 +862,9 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void doStopLeAudioBis() {
         logger5.d(logTag,"doStopLeAudioBis-begin");
         int BIS_STATUS = 2;
-        EarbudRole earbudRole = (flow.isOtaRunning)? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 earbudRole = (flow.isOtaRunning)? DeviceRole2.BOTH : DeviceRole2.AGENT;
         mmi2.MmiManager mmiManager = featureControl;
-        if (earbudRole == EarbudRole.PARTNER) {
+        if (earbudRole == DeviceRole2.PARTNER) {
             mmiManager.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(mmiManager, BIS_STATUS));
         } else {
             mmiManager.stageQueue.offer(new MmiStageLeAudioBisCommand(mmiManager, BIS_STATUS));
@@ -891,11 +917,11 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     }
 
     @Override
-    public final void onDeviceFlag(EarbudRole earbudRole, byte b) {
+    public final void onDeviceFlag(DeviceRole2 earbudRole, byte b) {
         logger5.d(logTag,"notifyAdaptiveEqOutOfEarDetectionStatus");
 
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
 
@@ -906,7 +932,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // SET or GET produce no result.
         if (command == LorvevelSdkManager.FlowCommand.SET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS) {
             // Setting succeeds once the partner side has answered
-            if (earbudRole == EarbudRole.PARTNER) {
+            if (earbudRole == DeviceRole2.PARTNER) {
                 msg.setMsgContent((int) b);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
@@ -919,14 +945,14 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void notifyDspSuspend(byte b, byte resultCode) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
 
         // Content is true when the reporting earbud is the left one. For example, if the agent
         // reports and agentIsRight is false, then true != false gives true (left). If the partner
         // reports while the agent is right, false != true also gives true.
-        boolean side = (b == EarbudRole.AGENT.getId());
+        boolean side = (b == DeviceRole2.AGENT.getId());
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.DSP_SUSPEND);
         msg.setMsgContent(side != agentIsRight);
@@ -937,13 +963,13 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void notifyDspResume(byte b, byte resultCode) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
 
         // Same left/right mapping as notifyDspSuspend: true means the reporting earbud is the left
         // one.
-        boolean side = (b == EarbudRole.AGENT.getId());
+        boolean side = (b == DeviceRole2.AGENT.getId());
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.DSP_RESUME);
         msg.setMsgContent(side != agentIsRight);
@@ -954,11 +980,11 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void notifyNvkeyResponse(byte b, byte resultCode, short nvid, byte[] data) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
         // Same left/right mapping as the DSP handlers. Only a resultCode of 0 counts as success.
-        boolean side = (b == EarbudRole.AGENT.getId());
+        boolean side = (b == DeviceRole2.AGENT.getId());
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.NVKEY_RESP_NVID);
         LorvevelNvkeyInfo info = new LorvevelNvkeyInfo(side != agentIsRight, nvid, data);
@@ -971,7 +997,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onDataArray(byte b, byte[] data) {
         logger5.d(logTag,"notifyWindInfo");
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
 
@@ -997,7 +1023,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onStatusChanged(byte b, byte b2) {
         logger5.d(logTag,"notifyAdaptiveEqDetectionRuntimeStatus");
         if (flow.runningFlow == null) {
-            logger5.d(logTag,"state = mRunningFlow is null");
+            logger5.d(logTag,"state = runningFlow is null");
             return;
         }
 
@@ -1015,7 +1041,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void onReset() {}
 
-    public final void doSetPureAncGain(FlowRequest request) {
+    public final void doSetPureAncGain(DeviceRequest request) {
         logger5.d(logTag, "function = doSetPureAncGain-begin");
         double gain = (Double) request.extras.get("ANC_PASSTHRU_GAIN");
         int syncMode = (Integer) request.extras.get("ANC_SYNC_MODE");
@@ -1029,7 +1055,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetPureAncGain-end");
     }
 
-    public final void doSetShareMode(FlowRequest request) {
+    public final void doSetShareMode(DeviceRequest request) {
         logger5.d(logTag, "function = doSetShareMode-begin");
         byte shareMode = (Byte) request.extras.get("SHARE_MODE_ONOFF");
         ancControl.stageQueue.offer(new OnOffStage(ancControl, shareMode));
@@ -1037,7 +1063,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetShareMode-end");
     }
 
-    public final void doSetSidetoneStatus(FlowRequest request) {
+    public final void doSetSidetoneStatus(DeviceRequest request) {
         logger5.d(logTag, "function = doSetSidetoneStatus-begin");
         LorvevelSidetoneInfo info = (LorvevelSidetoneInfo) request.extras.get("KEY_SIDETONE_INFO");
         boolean on = info.isOn();
@@ -1051,7 +1077,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetSidetoneStatus-end");
     }
 
-    public final void doSetSmartSwitchStatus(FlowRequest request) {
+    public final void doSetSmartSwitchStatus(DeviceRequest request) {
         logger5.d(logTag, "function = doSetSmartSwitchStatus-begin");
         int status = (Integer) request.extras.get("SMART_SWITCH_STATUS");
         // 1 turns smart switch off and 2 turns it on. Any other value sends nothing and produces
@@ -1064,7 +1090,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetSmartSwitchStatus-end");
     }
 
-    public final void doSetTouchStatus(FlowRequest request) {
+    public final void doSetTouchStatus(DeviceRequest request) {
         logger5.d(logTag, "function = doSetTouchStatus-begin");
         int status = (Integer) request.extras.get("TOUCH_STATUS");
         // 0 disables touch and 1 enables it. Other values send nothing.
@@ -1076,7 +1102,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetTouchStatus-end");
     }
 
-    public final void doSetWindDetectionStatus(FlowRequest request) {
+    public final void doSetWindDetectionStatus(DeviceRequest request) {
         logger5.d(logTag, "function = doSetWindDetectionStatus-begin");
         int status = (Integer) request.extras.get("KEY_WIND_DETECTION_STATUS");
         // Only 0 and 1 queue a stage. Other values send nothing.
@@ -1090,7 +1116,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = doSetWindDetectionStatus-end");
     }
 
-    public final void doStartAncUserTrigger(FlowRequest request) {
+    public final void doStartAncUserTrigger(DeviceRequest request) {
         logger5.d(logTag, "doStartAncUserTrigger-begin");
         String inputPath = (String) request.extras.get("ANC_USER_TRIGGER_INPUT_PATH");
         String outputPath = (String) request.extras.get("ANC_USER_TRIGGER_OUTPUT_PATH");
@@ -1098,13 +1124,13 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // failure path returns before anything is queued.
         if (adaptiveEqCmdSender.partnerRequired && !flow.isOtaRunning) {
             logger5.d(logTag, "StartAncUserTrigger: ANC user trigger init fail, please check partner is connected.");
-            failFlow(request, "ANC user trigger init fail, please check partner is connected.");
+            notifyFlowFail(request, "ANC user trigger init fail, please check partner is connected.");
             return;
         }
         if (!AncConstants.initPaths(inputPath, outputPath)) {
             String message = "ANC user trigger init fail, " + AncConstants.lastError;
             LogHelper.logJoined("StartAncUserTrigger: ", message, logger5, logTag);
-            failFlow(request, message);
+            notifyFlowFail(request, message);
             return;
         }
         // Starts at -1, so an exception from checkInputFile does not block the start. Only the
@@ -1126,11 +1152,11 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         }
         LogHelper.logWithInt("check_file_status = ", checkStatus, logger5, logTag);
         if (checkStatus == 1) {
-            failFlow(request, "ANC user trigger init fail, parameters error in ut_para.txt file.");
+            notifyFlowFail(request, "ANC user trigger init fail, parameters error in ut_para.txt file.");
             return;
         }
         if (checkStatus == 2) {
-            failFlow(request, "ANC user trigger init fail, version error in ut_para.txt file.");
+            notifyFlowFail(request, "ANC user trigger init fail, version error in ut_para.txt file.");
             return;
         }
         adaptiveEqCmdSender.stageQueue.offer(new StartAncUserTriggerStage(adaptiveEqCmdSender, partnerExisting, agentIsRight));
@@ -1138,7 +1164,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "doStartAncUserTrigger-end");
     }
 
-    public final void doStopAncUserTrigger(FlowRequest request) {
+    public final void doStopAncUserTrigger(DeviceRequest request) {
         logger5.d(logTag, "doStopAncUserTrigger-begin");
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
@@ -1148,19 +1174,19 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             msg.setMsgContent(Boolean.TRUE);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
         } else {
-            failFlow(request, "ANC user trigger isn't running.");
+            notifyFlowFail(request, "ANC user trigger isn't running.");
         }
         logger5.d(logTag, "doStopAncUserTrigger-end");
     }
 
-    public final void doSuspendDsp(FlowRequest request) {
+    public final void doSuspendDsp(DeviceRequest request) {
         logger5.d(logTag, "doSuspendDsp-begin");
         boolean leftRole = (Boolean) request.extras.get("KEY_DSP_SUSPEND_LEFT_ROLE");
         // Turns the requested left or right side into agent or partner. If left is requested and
         // the agent is left (agentIsRight false), true != false selects the agent. If the agent is
         // right, the relay stage reaches the partner instead.
-        EarbudRole earbudRole = leftRole != agentIsRight ? EarbudRole.AGENT : EarbudRole.PARTNER;
-        if (earbudRole == EarbudRole.AGENT) {
+        DeviceRole2 earbudRole = leftRole != agentIsRight ? DeviceRole2.AGENT : DeviceRole2.PARTNER;
+        if (earbudRole == DeviceRole2.AGENT) {
             featureControl.stageQueue.offer(new MmiStageMisc(featureControl, 3));
         } else {
             featureControl.stageQueue.offer(new MmiStageMiscRelay(featureControl, 2));
@@ -1169,7 +1195,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "doSuspendDsp-end");
     }
 
-    public final void doUpdateAncUserTriggerCoef(FlowRequest request) {
+    public final void doUpdateAncUserTriggerCoef(DeviceRequest request) {
         logger5.d(logTag, "doUpdateAncUserTriggerCoef-begin");
         AdaptiveCoefs coefs = new AdaptiveCoefs();
         // Unboxing casts: the threshold extras must be present Integer values, or this throws.
@@ -1182,10 +1208,10 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     }
 
     @Override
-    public final void onDeviceData(EarbudRole role, byte dataType, byte[] data) {
+    public final void onDeviceData(DeviceRole2 role, byte dataType, byte[] data) {
         this.logger5.d(this.logTag, "notifyFullAdaptiveAncPerformanceData");
-        int index = (int) this.flow.runningFlow.dataMap.get("KEY_FULL_ADAPTIVE_ANC_INDEX");
-        boolean partnerExist = (boolean) this.flow.runningFlow.dataMap.get("PARTNER_EXIST");
+        int index = (int) this.flow.runningFlow.extras.get("KEY_FULL_ADAPTIVE_ANC_INDEX");
+        boolean partnerExist = (boolean) this.flow.runningFlow.extras.get("PARTNER_EXIST");
 
         int selectedAnc = index;
         if (index == UI_ANC_FILTER.ANC1.ordinal()) selectedAnc = 0;
@@ -1198,7 +1224,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
 
         boolean done = false;
 
-        if (role == EarbudRole.AGENT) {
+        if (role == DeviceRole2.AGENT) {
             if (dataType == 0) {
                 this.agentInfo = Arrays.copyOfRange(data, offset, offset + 100);
             } else if (dataType == 1) {
@@ -1209,7 +1235,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
                 System.arraycopy(sub, 0, this.agentPerfBuffer, 640, 560);
                 if (!partnerExist) done = true;
             }
-        } else if (role == EarbudRole.PARTNER) {
+        } else if (role == DeviceRole2.PARTNER) {
             if (dataType == 0) {
                 this.calibBuffer = Arrays.copyOfRange(data, offset, offset + 100);
             } else if (dataType == 1) {
@@ -1348,7 +1374,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         String tag = this.logTag;
         logger.d(tag, "function = notifySetAncPassThruPureGainOnly");
         if (this.flow.runningFlow == null) {
-            logger.d(tag, "state = mRunningFlow is null");
+            logger.d(tag, "state = runningFlow is null");
             return;
         }
         LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
@@ -1378,7 +1404,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         String tag = this.logTag;
         logger.d(tag, "notifyAdaptiveEqStatus");
         if (this.flow.runningFlow == null) {
-            logger.d(tag, "state = mRunningFlow is null");
+            logger.d(tag, "state = runningFlow is null");
             return;
         }
         if (result == 0) {
@@ -1890,19 +1916,19 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     }
 
     @Override
-    public final void onDeviceEvent(EarbudRole role, byte event) {
+    public final void onDeviceEvent(DeviceRole2 role, byte event) {
         logger5.d(logTag, "notifyAdaptiveEqIndex");
         // The request is read once, so the null check and every later use see the same request
         // even if the running flow changes meanwhile.
         final DeviceRequest flowRef = flow.runningFlow;
         if (flowRef == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
         // The running request must carry a PARTNER_EXIST entry. Unboxing a missing entry throws
         // NullPointerException before any role is checked.
         boolean partnerExist = (Boolean) flowRef.extras.get("PARTNER_EXIST");
-        if (role == EarbudRole.AGENT) {
+        if (role == DeviceRole2.AGENT) {
             if (!partnerExist) {
                 // With no partner, only the agent's side is known. Its index goes in the second
                 // argument when the agent is the right earbud, and -1 fills the other slot.
@@ -1914,7 +1940,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             }
             // kept until the partner reports its index
             agentEqIndex = event;
-        } else if (role == EarbudRole.PARTNER) {
+        } else if (role == DeviceRole2.PARTNER) {
             // The partner's index goes in the slot the agent does not fill, and agentEqIndex fills
             // the other. For example, with agentIsRight true, an agent report of 3 and a partner
             // report of 5 give (5, 3). If no agent event came first, the agent slot holds the int
@@ -1931,7 +1957,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onBytesReceived(byte[] data) {
         // Incoming ANC data is stored only while a request is running. Otherwise it is discarded.
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
         ancSettings.setAncData(data);
@@ -2148,7 +2174,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             baseMsg.setMsgContent(earCanalCompensationInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, baseMsg);
         } else if (flowRef == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
         }
     }
 
@@ -2160,23 +2186,23 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = notifyReloadNv");
 
         // The running flow is read once into a local, so every check below sees the same value.
-        DeviceRequest runningFlow = flow.mRunningFlow;
+        DeviceRequest runningFlow = flow.runningFlow;
         if (runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
         // Only the gesture flows and the multi-AI flow react to a reload. For any other running
         // flow the reload is ignored.
-        if (runningFlow != null && (runningFlow.flowType == ControlContext.FlowType.SET_GESTURE_STATUS ||
-                runningFlow.flowType == ControlContext.FlowType.RESET_GESTURE_STATUS)) {
+        if (runningFlow != null && (runningFlow.command == LorvevelSdkManager.FlowCommand.SET_GESTURE_STATUS ||
+                runningFlow.command == LorvevelSdkManager.FlowCommand.RESET_GESTURE_STATUS)) {
             logger5.d(logTag, "function = notifyReloadNv: SetGestureInfo status: " + success + "; role: " + role);
             // With a partner connected, the agent's reload alone does not complete the flow
-            if ((role == EarbudRole.AGENT.getId() && !partnerExisting) || (role == EarbudRole.PARTNER.getId())) {
+            if ((role == DeviceRole2.AGENT.getId() && !partnerExisting) || (role == DeviceRole2.PARTNER.getId())) {
                 if (!success) {
                     String error = "SetGestureInfo has wrong status:" + success;
                     logger5.d(logTag, "error = notifySetGestureInfo: " + error);
-                    notifyFlowFail(flow.mRunningFlow, error);
+                    notifyFlowFail(flow.runningFlow, error);
                 } else {
                     LorvevelGestureMsg gestureMsg;
 
@@ -2184,19 +2210,19 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
                     // On failure, currentGestures keeps its old value.
                     GestureConfig.currentGestures = GestureConfig.pendingGestures;
 
-                    gestureMsg = new LorvevelGestureMsg(toGestureSettings(GestureConfig.pendingGestures));
+                    gestureMsg = new LorvevelGestureMsg(toGestureSettingsList(GestureConfig.pendingGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
 
                 }
             }
         }
-        else if (runningFlow != null && runningFlow.flowType == ControlContext.FlowType.SET_MULTI_AI_STATUS) {
+        else if (runningFlow != null && runningFlow.command == LorvevelSdkManager.FlowCommand.SET_MULTI_AI_STATUS) {
             // The partner's successful reload only sets the refresh flag. The agent's success then
             // completes the flow.
-            if (role == EarbudRole.PARTNER.getId() && success) {
+            if (role == DeviceRole2.PARTNER.getId() && success) {
                 isAiStatusNeedRefresh = true;
             }
-            else if (role == EarbudRole.AGENT.getId() && success && (!partnerExisting || isAiStatusNeedRefresh)){
+            else if (role == DeviceRole2.AGENT.getId() && success && (!partnerExisting || isAiStatusNeedRefresh)){
                 LorvevelBaseMsg aiStatusMsg = new LorvevelBaseMsg();
                 aiStatusMsg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
                 // The reported AI status is the value of state, not data read back from the
@@ -2206,7 +2232,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             }
             else {
                 logger5.d(logTag, "error = notifyReloadNv: " + "Set AI setting then reload Nv failed.");
-                notifyFlowFail(flow.mRunningFlow, "Set AI setting then reload Nv failed.");
+                notifyFlowFail(flow.runningFlow, "Set AI setting then reload Nv failed.");
             }
         }
     }
@@ -2214,14 +2240,14 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void notifyFullAdaptiveAncStatus(byte status, AdaptiveAncStatus data) {
         logger5.d(logTag, "notifyFullAdaptiveAncStatus");
-        DeviceRequest runningFlow = flow.mRunningFlow;
+        DeviceRequest runningFlow = flow.runningFlow;
         if (runningFlow == null) {
             return;
         }
         // Both the get flow and the set flow for full adaptive ANC are completed by this status
         // notification.
-        if (runningFlow.flowType == ControlContext.FlowType.GET_FULL_ADAPTIVE_ANC_STATUS ||
-                runningFlow.flowType == ControlContext.FlowType.SET_FULL_ADAPTIVE_ANC_STATUS) {
+        if (runningFlow.command == LorvevelSdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_STATUS ||
+                runningFlow.command == LorvevelSdkManager.FlowCommand.SET_FULL_ADAPTIVE_ANC_STATUS) {
             LorvevelBaseMsg urMode = new LorvevelBaseMsg();
             urMode.setMessageId(LorvevelMessageID.FULL_ADAPTIVE_ANC_STATUS);
 
@@ -2276,18 +2302,18 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             // The lock is tried once without waiting, then again with up to 3000 ms of waiting.
             // The result is handed to its own thread so the listener never runs while the lock is
             // held.
-            if (flow.mRunningFlow_lock.tryLock() || flow.mRunningFlow_lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
-                DeviceRequest runningFlow = flow.mRunningFlow;
+            if (flow.lock.tryLock() || flow.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                DeviceRequest runningFlow = flow.runningFlow;
                 if (runningFlow != null) {
-                    Thread thread = new Thread(new ResultNotifier2(this, runningFlow, status, msg));
+                    Thread thread = new Thread(new ResultNotifier(this, runningFlow, status, msg));
 
                     thread.start();
-                    ControlContext.FlowType flowType = flow.mRunningFlow.flowType;
+                    LorvevelSdkManager.FlowCommand flowType = flow.runningFlow.command;
                     if (flowType != null) {
                         // The sealing-with-music flow also starts a StopMusicTask on a second
                         // thread. Neither thread waits for the other, so the order of the result
                         // and the stop is not fixed.
-                        if (flowType == ControlContext.FlowType.GET_SEALING_STATUS_WITH_MUSIC) {
+                        if (flowType == LorvevelSdkManager.FlowCommand.GET_SEALING_STATUS_WITH_MUSIC) {
 
                             thread = new Thread(new StopMusicTask(this));
                             thread.start();
@@ -2298,7 +2324,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         } catch (Exception e) {
             logger5.e(e);
         } finally {
-            flow.mRunningFlow_lock.unlock();
+            flow.lock.unlock();
         }
 
         // This runs after the lock is released, and it runs whether or not a result was
@@ -2310,15 +2336,15 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public void notifyAncStatus(byte filterType, short gain) {
         logger5.d(logTag, "notifyAncStatus");
 
-        DeviceRequest runningFlow = flow.mRunningFlow;
+        DeviceRequest runningFlow = flow.runningFlow;
         // During ear canal compensation only the filter is recorded into earCanalCompensationInfo. The gain is
         // dropped, and ancSettings is left alone.
-        if (runningFlow != null && runningFlow.flowType == ControlContext.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+        if (runningFlow != null && runningFlow.command == LorvevelSdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalCompensationInfo.setFilter(mapIntToAncFilter(filterType));
         } else {
             logger5.d(logTag, "function = notifyAncStatus");
-            if (flow.mRunningFlow == null) {
-                logger5.d(logTag, "state = mRunningFlow is null");
+            if (flow.runningFlow == null) {
+                logger5.d(logTag, "state = runningFlow is null");
                 return;
             }
 
@@ -2336,12 +2362,12 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public void notifyAncStatus2(byte status, short filterType, byte mode) {
         logger5.d(logTag, "notifyAncStatus, status = " + status + ", gain = " + filterType + ", mode = " + mode);
 
-        DeviceRequest runningFlow = flow.mRunningFlow;
-        if (runningFlow != null && runningFlow.flowType == ControlContext.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS) {
+        DeviceRequest runningFlow = flow.runningFlow;
+        if (runningFlow != null && runningFlow.command == LorvevelSdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS) {
             earCanalCompensationInfo.setFilter(mapIntToAncFilter(status));
         } else {
             if (runningFlow == null) {
-                logger5.d(logTag, "state = mRunningFlow is null");
+                logger5.d(logTag, "state = runningFlow is null");
                 return;
             }
 
@@ -2358,14 +2384,14 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void getAdaptiveEqDetectionRuntimeStatus(LorvevelDeviceListener callback) {
         // The result reaches the callback later, after earlier queued flows have finished.
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS,
                 LorvevelMessageID.ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getAdaptiveEqDetectionStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADAPTIVE_EQ_DETECTION_STATUS,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADAPTIVE_EQ_DETECTION_STATUS,
                 LorvevelMessageID.ADAPTIVE_EQ_DETECTION_STATUS, callback);
         flow.addFlow(request);
     }
@@ -2375,27 +2401,27 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // Whether a partner exists is captured when the request is queued, not when it runs.
         HashMap<String, Object> info = new HashMap<>();
         info.put("PARTNER_EXIST", partnerExisting);
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADAPTIVE_EQ_INDEX, LorvevelMessageID.ADAPTIVE_EQ_INDEX, info, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADAPTIVE_EQ_INDEX, LorvevelMessageID.ADAPTIVE_EQ_INDEX, info, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getAdaptiveEqOutOfEarDetectionStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS,
                 LorvevelMessageID.ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getAdaptiveEqSuspendUpdateStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS,
                 LorvevelMessageID.ADAPTIVE_EQ_SUSPENDED_UPDATE_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getAdvancedPassthroughStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ADVANCED_PASSTHROUGH_STATUS,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ADVANCED_PASSTHROUGH_STATUS,
                 LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, callback);
         flow.addFlow(request);
     }
@@ -2409,14 +2435,14 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void getAncSetting(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getAncSetting-begin");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ANC_SETTINGS, LorvevelMessageID.ANC_STATUS, callback);
         flow.addFlow(request);
         logger5.d(logTag, "function = getAncSetting-end");
     }
 
     @Override
     public void getAudioFeatureCapability(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_AUDIO_FEATURE_CAPABILITY,
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_AUDIO_FEATURE_CAPABILITY,
                 LorvevelMessageID.LORVEVEL_FEATURE_CAPABILITIES, callback);
         flow.addFlow(request);
     }
@@ -2425,39 +2451,39 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void getAutoPlayPauseStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getAutoPlayPauseStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_AUTO_PLAY_PAUSE_STATUS, LorvevelMessageID.AUTO_PAUSE, callback);
         flow.addFlow(request);
     }
     @Override
     public void getAutoPowerOffStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getAutoPowerOffStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_AUTO_POWER_OFF_STATUS, LorvevelMessageID.AUTO_POWER_OFF, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_AUTO_POWER_OFF_STATUS, LorvevelMessageID.AUTO_POWER_OFF, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getBatteryInfo(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_BATTERY_INFO, LorvevelMessageID.BATTERY_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO, LorvevelMessageID.BATTERY_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getDeviceInfo(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_DEVICE_INFO, LorvevelMessageID.DEVICE_INFO, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_DEVICE_INFO, LorvevelMessageID.DEVICE_INFO, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getDynamicLRStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getDynamicLRStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_DYNAMIC_LR_STATUS, LorvevelMessageID.DYNAMIC_LR_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_DYNAMIC_LR_STATUS, LorvevelMessageID.DYNAMIC_LR_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getEarCanalCompensationStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "getEarCanalCompensationStatus-begin");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_EAR_CANAL_COMPENSATION_STATUS, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, callback);
         flow.addFlow(request);
         logger5.d(logTag, "getEarCanalCompensationStatus-end");
     }
@@ -2465,20 +2491,20 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void getEnvironmentDetectionInfo(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getEnvironmentDetectionInfo");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ENVIRONMENT_DETECTION_INFO, LorvevelMessageID.ENVIRONMENT_DETECTION_INFO, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ENVIRONMENT_DETECTION_INFO, LorvevelMessageID.ENVIRONMENT_DETECTION_INFO, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getEnvironmentDetectionStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getEnvironmentDetectionStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_ENVIRONMENT_DETECTION_STATUS, LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getFindMyBuds(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_FIND_MY_BUDS, LorvevelMessageID.FIND_ME_STATUS, callback);
         flow.addFlow(request);
     }
 
@@ -2487,28 +2513,28 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         HashMap<String, Object> fullAdaptiveAncFeatureInfo = new HashMap<>();
         // The feature is passed as an index under KEY_FULL_ADAPTIVE_ANC_INDEX.
         fullAdaptiveAncFeatureInfo.put("KEY_FULL_ADAPTIVE_ANC_INDEX", feature);
-        DeviceRequest fullAdaptiveAncRequest = new DeviceRequest(ControlContext.FlowType.GET_FULL_ADAPTIVE_ANC_PERFORMANCE,
+        DeviceRequest fullAdaptiveAncRequest = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_PERFORMANCE,
                 LorvevelMessageID.FULL_ADAPTIVE_ANC_PERFORMANCE, fullAdaptiveAncFeatureInfo, callback);
         flow.addFlow(fullAdaptiveAncRequest);
     }
 
     @Override
     public void getFullAdaptiveAncStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_FULL_ADAPTIVE_ANC_STATUS, LorvevelMessageID.FULL_ADAPTIVE_ANC_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_FULL_ADAPTIVE_ANC_STATUS, LorvevelMessageID.FULL_ADAPTIVE_ANC_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getGameChatMixRatio(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getGameChatMixRatio");
-        DeviceRequest gameChatMixRatioRequest = new DeviceRequest(ControlContext.FlowType.GET_GAME_CHAT_MIX_RATIO, LorvevelMessageID.GAME_CHAT_MIX_RATIO, callback);
+        DeviceRequest gameChatMixRatioRequest = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_GAME_CHAT_MIX_RATIO, LorvevelMessageID.GAME_CHAT_MIX_RATIO, callback);
         flow.addFlow(gameChatMixRatioRequest);
     }
 
     @Override
     public void getGameMicVolume(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getGameMicVolume");
-        DeviceRequest gameMicVolumeRequest = new DeviceRequest(ControlContext.FlowType.GET_GAME_MIC_VOLUME, LorvevelMessageID.GAME_MIC_VOLUME, callback);
+        DeviceRequest gameMicVolumeRequest = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_GAME_MIC_VOLUME, LorvevelMessageID.GAME_MIC_VOLUME, callback);
         flow.addFlow(gameMicVolumeRequest);
     }
 
@@ -2520,13 +2546,13 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         HashMap<String, Object> gestureInfo = new HashMap<>();
         gestureInfo.put("GESTURE", feature);
 
-        DeviceRequest gestureRequest = new DeviceRequest(ControlContext.FlowType.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, gestureInfo, callback);
+        DeviceRequest gestureRequest = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_GESTURE_STATUS, LorvevelMessageID.GESTURE_STATUS, gestureInfo, callback);
         flow.addFlow(gestureRequest);
     }
 
     @Override
     public void getLeAudioBisState(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_BIS_STATE, LorvevelMessageID.LEAUDIO_GET_BIS_STATE, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_BIS_STATE, LorvevelMessageID.LEAUDIO_GET_BIS_STATE, callback);
         flow.addFlow(request);
     }
 
@@ -2541,7 +2567,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public void getMultiAIStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getMultiAIStatus-begin");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_MULTI_AI_STATUS, LorvevelMessageID.MULTI_AI_STATUS, callback);
         flow.addFlow(request);
         logger5.d(logTag, "function = getMultiAIStatus-end");
     }
@@ -2552,7 +2578,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // isLeft chooses which earbud's NV key is queried.
         nvidInfo.put("KEY_NVKEY_RESP_NVID_LEFT_ROLE", isLeft);
         nvidInfo.put("KEY_NVKEY_RESP_NVID_ID", nvkeyId);
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_NVKEY_RESP_NVID, LorvevelMessageID.NVKEY_RESP_NVID, nvidInfo, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_NVKEY_RESP_NVID, LorvevelMessageID.NVKEY_RESP_NVID, nvidInfo, callback);
         flow.addFlow(request);
     }
 
@@ -2566,13 +2592,13 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
 
     @Override
     public void getRunningOTAInfo(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_RUNNING_OTA_INFO, LorvevelMessageID.FOTA_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_RUNNING_OTA_INFO, LorvevelMessageID.FOTA_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getSealingStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_SEALING_STATUS, LorvevelMessageID.SEALING_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SEALING_STATUS, LorvevelMessageID.SEALING_STATUS, callback);
         flow.addFlow(request);
     }
 
@@ -2584,51 +2610,51 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public void getSealingStatusWithMusic(String path, LorvevelDeviceListener callback) {
         HashMap<String, Object> musicPath = new HashMap<>();
         musicPath.put("SEALING_MUSIC_PATH", path);
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_SEALING_STATUS_WITH_MUSIC, LorvevelMessageID.SEALING_STATUS, musicPath, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SEALING_STATUS_WITH_MUSIC, LorvevelMessageID.SEALING_STATUS, musicPath, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getShareModeState(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_SHARE_MODE_STATE, LorvevelMessageID.SHARE_MODE_STATE, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SHARE_MODE_STATE, LorvevelMessageID.SHARE_MODE_STATE, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getSidetoneState(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getSidetoneStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SIDETONE_STATUS, LorvevelMessageID.SIDETONE_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getSmartSwitchStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_SMART_SWITCH_STATUS, LorvevelMessageID.SMART_SWITCH_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getTouchStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_TOUCH_STATUS, LorvevelMessageID.TOUCH_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getTwsConnectStatus(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_TWS_CONNECT_STATUS, LorvevelMessageID.TWS_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_TWS_CONNECT_STATUS, LorvevelMessageID.TWS_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getWindDetectionStatus(LorvevelDeviceListener callback) {
         logger5.d(logTag, "function = getWindDetectionStatus");
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_WIND_DETECTION_STATUS, LorvevelMessageID.WIND_DETECTION_STATUS, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_WIND_DETECTION_STATUS, LorvevelMessageID.WIND_DETECTION_STATUS, callback);
         flow.addFlow(request);
     }
 
     @Override
     public void getWindInfo(LorvevelDeviceListener callback) {
-        DeviceRequest request = new DeviceRequest(ControlContext.FlowType.GET_WIND_INFO, LorvevelMessageID.WIND_INFO, callback);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.GET_WIND_INFO, LorvevelMessageID.WIND_INFO, callback);
         flow.addFlow(request);
     }
 
@@ -2642,7 +2668,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(logTag, "function = notifySetKeyMap");
         // This only logs. No result is reported, whether or not a flow is running.
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
     }
@@ -2688,7 +2714,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onLocalChanged() {
         logger5.d(logTag, "function = notifySetAutoPowerOffStatus");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "error = mRunningFlow is null");
+            logger5.d(logTag, "error = runningFlow is null");
             return;
         }
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
@@ -2703,7 +2729,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onGameModeState(boolean gameModeEnable) {
         logger5.d(logTag, "function = onGameModeStateChanged");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
@@ -2722,7 +2748,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onStopped(String s) {
         logger5.d(logTag, "function = onStopped: " + s);
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
         // The failure uses the running flow's message id, so the caller can match it to its
@@ -2741,7 +2767,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onMaskChanged(byte value) {
         logger5.d(logTag, "function = notifySetShareModeStatus: " + ByteUtil.byteToString(value));
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "error = mRunningFlow is null");
+            logger5.d(logTag, "error = runningFlow is null");
             return;
         }
 
@@ -2763,7 +2789,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onGestureInfo(byte role) {
         logger5.d(logTag, "function = notifyGetKeyMap");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -2787,7 +2813,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             if (requestedGestureId == GESTURE_ALL) {
                 if (isRoleMatch) {
                     logger5.d(logTag, "state = GetGestureInfo: return all gesture info: " + formatGestureActions(GestureConfig.gestures));
-                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(GestureConfig.gestures));
+                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(GestureConfig.gestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
 
@@ -2812,7 +2838,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
                     if (filteredGestureActions.size() > 0) {
                         logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(GestureConfig.gestures));
                         logger5.d(logTag, "state = GetGestureInfo: returned gesture info: " + formatGestureActions(filteredGestureActions));
-                        LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(filteredGestureActions));
+                        LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(filteredGestureActions));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                     } else {
                         String errorMsg = "It can't get corresponding gesture action id.";
@@ -2833,7 +2859,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
 
                             logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(GestureConfig.gestures));
                             logger5.d(logTag, "state = GetGestureInfo: returned gesture info: " + formatGestureActions(filteredGestureActions));
-                            LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(filteredGestureActions));
+                            LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(filteredGestureActions));
                             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                             return;
                         }
@@ -2851,7 +2877,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onDataReceived(byte[] features) {
 
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -2870,7 +2896,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onNotifyReceived() {
         logger5.d(logTag, "function = notifySetAncPassThruGain");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -2887,7 +2913,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void onDynamicLrStatus(byte value) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -2900,7 +2926,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void onPeerChanged(DeviceRole2 deviceRole, byte status) {
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -2924,7 +2950,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onGetVaIndex(byte role, boolean existing, byte value) {
         logger5.d(logTag, "function = notifyGetVaIndex");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3014,7 +3040,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     @Override
     public final void onResponseTimeout() {
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3041,7 +3067,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         flow.isOtaRunning = partnerExisting;
 
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3074,7 +3100,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onSettingChanged(byte status, byte value) {
         logger5.d(logTag, "notifyAdaptiveEqDetectionStatus");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3125,7 +3151,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onAdaptiveEqSuspendUpdateStatus(byte status, byte value) {
         logger5.d(logTag, "notifyAdaptiveEqSuspendUpdateStatus");
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3176,7 +3202,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // A share mode state that arrives with no flow running goes to the global result, so it
         // still reaches listeners.
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "error = mRunningFlow is null");
+            logger5.d(logTag, "error = runningFlow is null");
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
             return;
         }
@@ -3288,7 +3314,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // Without a running flow there is nothing to answer, so the notification is dropped, not
         // queued.
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3518,7 +3544,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onSessionChanged(DeviceRole2 role, byte state) {
         // Session changes that arrive while no flow is running are discarded.
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
         // A success status from a role other than the agent is not reported
@@ -3538,7 +3564,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     public final void onBatteryLevel(byte role, byte level) {
         logger5.d(logTag, "function = OnBattery: role: " + role + "; level: " + level);
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
             return;
         }
 
@@ -3561,7 +3587,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         }
         // For a GET_BATTERY_INFO flow, respond with the levels stored in the devices
         if (shouldReport &&
-                flow.runningFlow.flowType == LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO) {
+                flow.runningFlow.command == LorvevelSdkManager.FlowCommand.GET_BATTERY_INFO) {
             LorvevelBatteryInfo lorvevelBatteryInfo = new LorvevelBatteryInfo();
             lorvevelBatteryInfo.setMasterLevel(agentDevice.getBatteryInfo());
             lorvevelBatteryInfo.setSlaveLevel(partnerDevice.getBatteryInfo());
@@ -3624,8 +3650,8 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger5.d(tag, "function = setWindDetectionStatus");
         HashMap<String, Object> map = new HashMap<>();
         map.put("KEY_WIND_DETECTION_STATUS", status);
-        DeviceRequest request = new DeviceRequest(ControlContext.RequestType.SET_WIND_DETECTION_STATUS, LorvevelMessageID.WIND_DETECTION_STATUS, map, listener);
-        flow.addRequest(request);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.SET_WIND_DETECTION_STATUS, LorvevelMessageID.WIND_DETECTION_STATUS, map, listener);
+        flow.addFlow(request);
     }
 
     @Override
@@ -3638,8 +3664,8 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // request.
         map.put("ANC_USER_TRIGGER_INPUT_PATH", settings.getInputPath());
         map.put("ANC_USER_TRIGGER_OUTPUT_PATH", settings.getOutputPath());
-        DeviceRequest request = new DeviceRequest(ControlContext.RequestType.START_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
-        flow.addRequest(request);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.START_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
+        flow.addFlow(request);
         logger.d(tag, "startAncUserTrigger-end");
     }
 
@@ -3648,32 +3674,32 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
         logger.d(tag, "stopAncUserTrigger-begin");
-        ControlContext flow = this.flow;
+        LorvevelSdkManager flow = this.flow;
         // The trigger state is captured before the stop request is queued, so it reflects the
         // state before the stop runs.
-        ancUserTriggerRunning = ((DeviceHost) flow.getDeviceHost()).ancUserTrigger.isActive();
-        flow.addRequest(new DeviceRequest(ControlContext.RequestType.STOP_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener));
+        ancUserTriggerRunning = ((LorvevelDeviceControlImpl2) flow.getDeviceControl()).ancControl.terminateUserTrigger();
+        flow.addFlow(new DeviceRequest(LorvevelSdkManager.FlowCommand.STOP_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener));
         logger.d(tag, "stopAncUserTrigger-end");
     }
 
     @Override
     public final void stopLeAudioBis(LorvevelDeviceListener listener) {
-        DeviceRequest request = new DeviceRequest(ControlContext.RequestType.STOP_BIS, LorvevelMessageID.LEAUDIO_STOP_BIS, listener);
-        flow.addRequest(request);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.STOP_BIS, LorvevelMessageID.LEAUDIO_STOP_BIS, listener);
+        flow.addFlow(request);
     }
 
     @Override
     public final void suspendDsp(boolean leftRole, LorvevelDeviceListener listener) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("KEY_DSP_SUSPEND_LEFT_ROLE", leftRole);
-        DeviceRequest request = new DeviceRequest(ControlContext.RequestType.SUSPEND_DSP, LorvevelMessageID.DSP_SUSPEND, map, listener);
-        flow.addRequest(request);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.SUSPEND_DSP, LorvevelMessageID.DSP_SUSPEND, map, listener);
+        flow.addFlow(request);
     }
 
     @Override
     public final void notifyStatusReceived() {
         if (flow.runningFlow == null) {
-            logger5.d(logTag, "state = mRunningFlow is null");
+            logger5.d(logTag, "state = runningFlow is null");
         }
     }
 
@@ -3687,14 +3713,14 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     }
 
     @Override
-    public final void notifyResetLeAudioBis(EarbudRole role, byte status) {
+    public final void notifyResetLeAudioBis(DeviceRole2 role, byte status) {
         if (flow.runningFlow == null) {
             String tag = logTag;
-            logger5.d(tag, "state = mRunningFlow is null");
+            logger5.d(tag, "state = runningFlow is null");
             return;
         }
         // Report failures from any role, success only once the agent answers
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_BIS_RESET);
             msg.setMsgContent(status == 0);
@@ -3708,12 +3734,12 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger.d(tag, "doPlayLeAudioBisSubGroup-begin");
         LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
         // AGENT and BOTH both differ from PARTNER, so either one sends the direct command.
-        EarbudRole role = flow.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         // Narrowing keeps only the low 8 bits of the index, so 257 becomes 1.
         byte bisIndex = (byte) subGroup.index;
         LeAudioManager featureControl = this.featureControl;
         featureControl.getClass();
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (role == partnerRole) {
             queue.offer(new MmiStageBisSubGroupRelayCommand(featureControl, bisIndex, 0));
@@ -3736,8 +3762,8 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         map.put("RIGHT_USER_UNAWARE_THRESHOLD", settings.getRightAncOffset());
         map.put("LEFT_USER_TRIGGER_COEF", settings.getLeftAncData());
         map.put("RIGHT_USER_TRIGGER_COEF", settings.getRightAncData());
-        DeviceRequest request = new DeviceRequest(ControlContext.RequestType.UPDATE_ANC_USER_TRIGGER_COEF, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
-        flow.addRequest(request);
+        DeviceRequest request = new DeviceRequest(LorvevelSdkManager.FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, map, listener);
+        flow.addFlow(request);
         logger.d(tag, "updateAncUserTriggerCoef-end");
     }
 
@@ -3748,7 +3774,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         logger.d(tag, "OnAncTurnOff");
         DeviceRequest request = flow.runningFlow;
         if (request == null) {
-            logger.d(tag, "state = mRunningFlow is null");
+            logger.d(tag, "state = runningFlow is null");
             return;
         }
         // Only filter 0 completes the request from this callback. For any other filter nothing is
@@ -3765,10 +3791,10 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
         logger.d(tag, "doResetLeAudioBis-begin");
-        EarbudRole role = flow.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         LeAudioManager featureControl = this.featureControl;
         featureControl.getClass();
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (role == partnerRole) {
             queue.offer(new MmiStageLeAudioBisRelayCommand(featureControl, 1));
@@ -3801,7 +3827,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         String tag = logTag;
         logger.d(tag, message);
         if (flow.runningFlow == null) {
-            logger.d(tag, "state = mRunningFlow is null");
+            logger.d(tag, "state = runningFlow is null");
             return;
         }
         // An empty name is ignored unless it is the default name.
@@ -3809,7 +3835,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
             return;
         }
         // Any role byte other than the agent's id updates the partner device.
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceName(deviceName);
         } else {
             partnerDevice.setDeviceName(deviceName);
@@ -3825,9 +3851,9 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // leftRole is compared against the agent's side. For example, leftRole true with
         // agentIsRight false gives AGENT and the direct command. leftRole true with agentIsRight
         // true gives PARTNER and the relay command.
-        EarbudRole destination = leftRole != agentIsRight ? EarbudRole.AGENT : EarbudRole.PARTNER;
+        DeviceRole2 destination = leftRole != agentIsRight ? DeviceRole2.AGENT : DeviceRole2.PARTNER;
         featureControl.getClass();
-        EarbudRole agentRole = EarbudRole.AGENT;
+        DeviceRole2 agentRole = DeviceRole2.AGENT;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (destination == agentRole) {
             queue.offer(new MmiStageDspCommand(featureControl, 2));
@@ -3839,16 +3865,16 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
     }
 
     @Override
-    public final void notifySelectBroadcastSource(EarbudRole role, byte status) {
+    public final void notifySelectBroadcastSource(DeviceRole2 role, byte status) {
         DeviceRequest request = flow.runningFlow;
         if (request == null) {
             String tag = logTag;
-            logger5.d(tag, "state = mRunningFlow is null");
+            logger5.d(tag, "state = runningFlow is null");
             return;
         }
         // As with BIS reset, a failure from any role completes the request, but success waits for
         // the agent. The requested source is echoed back even on failure.
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource) request.extras.get("KEY_BIS_BROADCAST_SOURCE");
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_SELECT_BROADCAST_SOURCE);
@@ -3865,10 +3891,10 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         // The mode is stored before the command is queued, so it is already set when the device
         // answers.
         scanMode = mode;
-        EarbudRole role = EarbudRole.AGENT;
+        DeviceRole2 role = DeviceRole2.AGENT;
         LeAudioManager featureControl = this.featureControl;
         featureControl.getClass();
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (role == partnerRole) {
             // The (byte) cast keeps only the low 8 bits of mode.
@@ -3886,13 +3912,13 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         String tag = logTag;
         logger.d(tag, "function = notifyGetPassThruGain");
         if (flow.runningFlow == null) {
-            logger.d(tag, "state = mRunningFlow is null");
+            logger.d(tag, "state = runningFlow is null");
             return;
         }
         LorvevelAncSettings settings = ancSettings;
         // Divides by 100.0, not 100, so the fraction is kept: 250 gives 2.5 rather than 2.
         settings.setPassthruGain(gain / 100.0);
-        int filter = getAncFilter();
+        int filter = getPassthruFilterIndex();
         double queryGain = settings.queryGain(filter);
         // Filter and gain are written into the shared ancSettings, which onAncTurnOff also
         // reports, so later results carry these values.
@@ -3909,7 +3935,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         String tag = logTag;
         logger.d(tag, "doSelectLeAudioBroadcastSource-begin");
         LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource) request.extras.get("KEY_BIS_BROADCAST_SOURCE");
-        EarbudRole role = flow.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         // Address fields are read before branching, so a missing KEY_BIS_BROADCAST_SOURCE extra
         // throws here whichever command is chosen.
         byte[] addr = source.getAddr();
@@ -3917,7 +3943,7 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         byte advertisingSid = (byte) source.getAdvertisingSid();
         LeAudioManager featureControl = this.featureControl;
         featureControl.getClass();
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (role == partnerRole) {
             queue.offer(new MmiStageSelectBroadcastSourceRelayCommand(featureControl));
@@ -3928,4 +3954,776 @@ public final class LorvevelDeviceControlImpl2 extends BaseDeviceControl
         featureControl.processQueue();
         logger.d(tag, "doSelectLeAudioBroadcastSource-end");
     }
+
+  /**
+   * Routes one request to a direct query, a queued stage run or a reply built here. Only the cases
+   * answered from stored fields call notifyResult directly.
+   */
+  @Override
+  public final boolean executeRequest(DeviceRequest request) {
+    logger5.d(logTag, "function = execFlow");
+    logger5.d(logTag, "execFlow: " + request.command);
+    // This is stamped before dispatch, so code that reads request.hasPartner, such as the battery
+    // query, sees the partner state as it was on entry.
+    request.hasPartner = partnerExisting;
+    logger5.d(logTag, "variable = " + new Gson().toJson(request));
+
+    // Commands with no case here, such as GET_SDK_VERSION and SYNC_CRC_WITH_DEVICE, do nothing.
+    switch (request.command) {
+      case GET_DEVICE_INFO:
+        logger5.d(logTag, "function = doGetDeviceInfo-begin");
+        cmdSender.queryChannelInfo();
+        cmdSender.queryDeviceInfo(DeviceRole2.AGENT);
+        agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
+        cmdSender.queryDeviceDetails(DeviceRole2.AGENT);
+        if (partnerExisting) {
+          cmdSender.queryDeviceInfo(DeviceRole2.PARTNER);
+          cmdSender.queryDeviceDetails(DeviceRole2.PARTNER);
+          agentDevice.setRole(DeviceRole.TWS_MASTER);
+          agentDevice.setConnectable(true);
+          // The partner record takes the agent's target address, and only the agent is marked
+          // connectable. Without a partner, the agent becomes a plain MASTER.
+          partnerDevice.setDeviceMAC(agentDevice.getTargetAddr());
+          partnerDevice.setRole(DeviceRole.TWS_SLAVE);
+          partnerDevice.setConnectable(false);
+        } else {
+          agentDevice.setRole(DeviceRole.MASTER);
+          agentDevice.setConnectable(true);
+        }
+        logger5.d(logTag, "function = doGetDeviceInfo-end");
+        break;
+      case GET_ANC_SETTINGS:
+        logger5.d(logTag, "function = doGetAncSettings-begin");
+        cmdSender.queryAncStatus();
+        cmdSender.queryAncGain();
+        logger5.d(logTag, "function = doGetAncSettings-end");
+        break;
+      case GET_AUTO_PLAY_PAUSE_STATUS:
+        logger5.d(logTag, "function = doGetAutoPlayPauseStatus-begin");
+        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 2));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetAutoPlayPauseStatus-end");
+        break;
+      case GET_AUTO_POWER_OFF_STATUS:
+        logger5.d(logTag, "function = doGetAutoPowerOffStatus-begin");
+        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 0));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetAutoPowerOffStatus-end");
+        break;
+      case GET_MULTI_AI_STATUS:
+        logger5.d(logTag, "function = doGetMultiAiStatus-begin");
+        // Only earbuds without a partner are refused; headsets and other types go ahead without
+        // one.
+        if (flow.deviceType == DeviceType.EARBUDS && !partnerExisting) {
+          notifyFlowFail(request, "Partner is not found.");
+          logger5.d(logTag, "error = doGetMultiAiStatus: Partner is not found.");
+          logger5.d(logTag, "function = doGetMultiAiStatus-end");
+          break;
+        }
+        cmdSender.queryMultiAiStatus(partnerExisting);
+        logger5.d(logTag, "function = doGetMultiAiStatus-end");
+        break;
+      case GET_FIND_MY_BUDS:
+        logger5.d(logTag, "function = doGetFindMyBuds-begin");
+        LorvevelMyBudsInfo myBudsInfo = new LorvevelMyBudsInfo();
+        // This is answered from the scanMode and behavior held in this object, without querying
+        // the device.
+        myBudsInfo.setTargetDeviceChannel(scanMode);
+        myBudsInfo.setBehavior(behavior);
+        LorvevelBaseMsg myBudsMsg = new LorvevelMyBudsMsg(myBudsInfo);
+        myBudsMsg.setMsgContent(myBudsInfo);
+        updateResult(LorvevelStatusCode.STATUS_SUCCESS, myBudsMsg);
+        logger5.d(logTag, "function = doGetFindMyBuds-end");
+        break;
+      case GET_GESTURE_STATUS:
+        logger5.d(logTag, "function = doGetGestureStatus-begin");
+        // Stored gestures are cleared before querying so entries from an earlier query do not
+        // remain. Set and reset gesture merge against this list.
+        GestureConfig.storedGestures.clear();
+        logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
+        FeatureManager featCtrl = featureControl;
+        boolean hasPartner = partnerExisting;
+        ConcurrentLinkedQueue queue = featCtrl.stageQueue;
+        queue.offer(new FeatureQueryStage(featCtrl, 1));
+        if (hasPartner) {
+          queue.offer(new PartnerFeatureQueryStage(featCtrl, 0));
+        }
+        featCtrl.startStages();
+        logger5.d(logTag, "function = doGetGestureStatus-end");
+        break;
+      case GET_RUNNING_OTA_INFO:
+        logger5.d(logTag, "function = doGetRunningOTAInfo-begin");
+        if (flow.deviceType == DeviceType.EARBUDS && !partnerExisting) {
+          notifyFlowFail(request, "Partner is not found.");
+          logger5.d(logTag, "error = doGetRunningOTAInfo: Partner is not found.");
+          logger5.d(logTag, "function = doGetRunningOTAInfo-end");
+          break;
+        }
+        LorvevelOTAInfo otaInfo = new LorvevelOTAInfo();
+        // This is answered from flow.fotaStatus, without querying the device.
+        otaInfo.setFotaStatus(flow.fotaStatus);
+        LorvevelBaseMsg otaMsg = new LorvevelOTAInfoMsg(otaInfo);
+        updateResult(LorvevelStatusCode.STATUS_SUCCESS, otaMsg);
+        logger5.d(logTag, "function = doGetRunningOTAInfo-end");
+        break;
+      case GET_TWS_CONNECT_STATUS:
+        logger5.d(logTag, "function = doGetTwsConnectStatus-begin");
+        cmdSender.queryChannelInfo();
+        cmdSender.queryTwsConnectStatus();
+        logger5.d(logTag, "function = doGetTwsConnectStatus-end");
+        break;
+      case GET_SEALING_STATUS:
+        logger5.d(logTag, "function = doGetSealingStatus-begin");
+        // This needs a partner and a non-headset type. A headset without a partner gets the
+        // missing-earbuds error, not the headset one.
+        if (partnerExisting) {
+          if (flow.deviceType == DeviceType.HEADSET) {
+            logger5.d(logTag, "error = doGetSealingStatus: Headset doesn't support getSealingStatus. Please use Earbuds instead.");
+            notifyFlowFail(request, "Headset doesn't support getSealingStatus. Please use Earbuds instead.");
+            break;
+          } else {
+            cmdSender.querySealingStatus();
+            logger5.d(logTag, "function = doGetSealingStatus-end");
+            break;
+          }
+        }
+        logger5.d(logTag, "error = doGetSealingStatus: Please check both of earbuds exist.");
+        notifyFlowFail(request, "Please check both of earbuds exist.");
+        break;
+      case GET_SEALING_STATUS_WITH_MUSIC:
+        logger5.d(logTag, "function = doGetSealingStatus-begin");
+        if (partnerExisting) {
+          if (flow.deviceType == DeviceType.HEADSET) {
+            logger5.d(logTag, "error = doGetSealingStatusWithMusic: Headset doesn't support getSealingStatusWithMusic. Please use Earbuds instead.");
+            notifyFlowFail(request, "Headset doesn't support getSealingStatusWithMusic. Please use Earbuds instead.");
+            break;
+          }
+          // SEALING_MUSIC_PATH must be present, since new File(null) throws NullPointerException.
+          // The playback thread is started before the sealing query is sent.
+          String musicPath = (String) request.extras.get("SEALING_MUSIC_PATH");
+          if (new File(musicPath).exists()) {
+            new Thread(new PlayMusicTask(this, (String) request.extras.get("SEALING_MUSIC_PATH"))).start();
+            logger5.d(logTag, "state = start music for sealing status: " + musicPath);
+            cmdSender.querySealingStatus();
+            logger5.d(logTag, "function = doGetSealingStatus-end");
+            break;
+          }
+          String errMsg = "Music file is not found: " + musicPath;
+          logger5.d(logTag, "error = doGetSealingStatusWithMusic: " + errMsg);
+          notifyFlowFail(request, errMsg);
+          break;
+        }
+        logger5.d(logTag, "error = doGetSealingStatusWithMusic: Please check both of earbuds exist.");
+        notifyFlowFail(request, "Please check both of earbuds exist.");
+        break;
+      case GET_BATTERY_INFO:
+        logger5.d(logTag, "function = doGetBatteryInfo-begin");
+        cmdSender.queryBatteryInfo(DeviceRole2.AGENT.getId());
+        // request.hasPartner was copied from partnerExisting on entry.
+        if (request.hasPartner) {
+          cmdSender.queryBatteryInfo(DeviceRole2.PARTNER.getId());
+        }
+        logger5.d(logTag, "function = doGetBatteryInfo-end");
+        break;
+      case GET_SMART_SWITCH_STATUS:
+        logger5.d(logTag, "function = doGetSmartSwitchStatus-begin");
+        cmdSender.querySmartSwitchStatus();
+        logger5.d(logTag, "function = doGetSmartSwitchStatus-end");
+        break;
+      case GET_TOUCH_STATUS:
+        logger5.d(logTag, "function = doGetTouchStatus-begin");
+        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 4));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetTouchStatus-end");
+        break;
+      case SEND_CUSTOM_CMD:
+        // Both extras must be present. A missing RESP_CUSTOM_TYPE throws NullPointerException on
+        // unboxing.
+        byte[] cmdBytes = (byte[]) request.extras.get("SEND_CUSTOM_CMD");
+        cmdSender.sendCustomCommand((byte) ((Byte) request.extras.get("RESP_CUSTOM_TYPE")).byteValue(), cmdBytes);
+        break;
+      case GET_SHARE_MODE_STATE:
+        logger5.d(logTag, "function = doGetShareModeState-begin");
+        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 2));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetShareModeState-end");
+        break;
+      case GET_SIDETONE_STATUS:
+        logger5.d(logTag, "function = doGetSidetoneStatus-begin");
+        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 3));
+        ancControl.startStages();
+        // Config stage 3 is queued ahead of setting stage 3, and startStages is called after each
+        // offer.
+        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 3));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetSidetoneStatus-end");
+        break;
+      case GET_GAME_CHAT_MIX_RATIO:
+        logger5.d(logTag, "function = doGetGameChatMixRatio-begin");
+        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 1));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetGameChatMixRatio-end");
+        break;
+      case GET_GAME_MIC_VOLUME:
+        logger5.d(logTag, "function = doGetGameMicVolume-begin");
+        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 1));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetGameMicVolume-end");
+        break;
+      case GET_DYNAMIC_LR_STATUS:
+        logger5.d(logTag, "function = doGetDynamicLRStatus-begin");
+        featureControl.stageQueue.offer(new DeviceQueryStage(featureControl));
+        featureControl.startStages();
+        logger5.d(logTag, "function = doGetDynamicLRStatus-end");
+        break;
+      case GET_ADVANCED_PASSTHROUGH_STATUS:
+        logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-begin");
+        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 0));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-end");
+        break;
+      case GET_ENVIRONMENT_DETECTION_INFO:
+        logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-begin");
+        adaptiveEqCmdSender.queryEnvironmentDetectionStatus();
+        // An immediate status query goes out alongside the queued environment stage 0.
+        adaptiveEqCmdSender.stageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-end");
+        break;
+      case GET_ENVIRONMENT_DETECTION_STATUS:
+        logger5.d(logTag, "function = doGetEnvironmentDetectionStatus-begin");
+        adaptiveEqCmdSender.queryEnvironmentDetectionStatus();
+        logger5.d(logTag, "function = doGetEnvironmentDetectionStatus-end");
+        break;
+      case GET_EAR_CANAL_COMPENSATION_STATUS:
+        logger5.d(logTag, "doGetEarCanalCompensationStatus-begin");
+        // Each query starts from a new info object that replaces the previous one.
+        earCanalCompensationInfo = new LorvevelEarCanalCompensationInfo();
+        adaptiveEqCmdSender.queryEarCanalCompensationStatus(true);
+        logger5.d(logTag, "doGetEarCanalCompensationStatus-end");
+        break;
+      case GET_ADAPTIVE_EQ_DETECTION_STATUS:
+        logger5.d(logTag, "doGetAdaptiveEqDetectionStatus-begin");
+        // ConcurrentLinkedQueue is FIFO, so stage 1 is ahead of stage 0.
+        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetAdaptiveEqDetectionStatus-end");
+        break;
+      case GET_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS:
+        logger5.d(logTag, "doGetAdaptiveEqDetectionRuntimeStatus-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqRuntimeStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetAdaptiveEqDetectionRuntimeStatus-end");
+        break;
+      case GET_ADAPTIVE_EQ_INDEX:
+        logger5.d(logTag, "doGetAdaptiveEqInfo-begin");
+        logger5.d(logTag, "mIsPartnerExisting = " + partnerExisting);
+        request.extras.put("PARTNER_EXIST", Boolean.valueOf(partnerExisting));
+        AdaptiveAncManager eqSender = this.adaptiveEqCmdSender;
+        // partnerExisting is volatile and may change, so this copy alone decides whether the
+        // partner stage is queued. The extras value above was read separately.
+        boolean hasPartner2 = partnerExisting;
+        ConcurrentLinkedQueue queue2 = eqSender.stageQueue;
+        queue2.offer(new AdaptiveEqQueryStage(eqSender, 0));
+        if (hasPartner2) {
+          queue2.offer(new PartnerAdaptiveEqInfoStage(eqSender));
+        }
+        eqSender.startStages();
+        logger5.d(logTag, "doGetAdaptiveEqInfo-end");
+        break;
+      case GET_FULL_ADAPTIVE_ANC_STATUS:
+        logger5.d(logTag, "doGetFullAdaptiveAncStatus-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new FullAdaptiveAncStage(adaptiveEqCmdSender, 1, 0));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetFullAdaptiveAncStatus-end");
+        break;
+      case GET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS:
+        logger5.d(logTag, "doGetAdaptiveEqOutOfEarDetectionStatus-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetAdaptiveEqOutOfEarDetectionStatus-end");
+        break;
+      case GET_ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS:
+        logger5.d(logTag, "doGetAdaptiveEqSuspendUpdateStatus-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 2));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetAdaptiveEqSuspendUpdateStatus-end");
+        break;
+      case GET_FULL_ADAPTIVE_ANC_PERFORMANCE:
+        logger5.d(logTag, "doGetFullAdaptiveAncPerformance-begin");
+        int userAncFilter = (Integer) request.extras.get("KEY_FULL_ADAPTIVE_ANC_INDEX");
+        // Filters ANC1..ANC4 map to indexes 1..4; any other value is checked as given.
+        int ancIndex = userAncFilter;
+        if (userAncFilter == LorvevelAncSettings.UI_ANC_FILTER.ANC1.ordinal()) {
+          ancIndex = 1;
+        } else if (userAncFilter == LorvevelAncSettings.UI_ANC_FILTER.ANC2.ordinal()) {
+          ancIndex = 2;
+        } else if (userAncFilter == LorvevelAncSettings.UI_ANC_FILTER.ANC3.ordinal()) {
+          ancIndex = 3;
+        } else if (userAncFilter == LorvevelAncSettings.UI_ANC_FILTER.ANC4.ordinal()) {
+          ancIndex = 4;
+        }
+        logger5.d(logTag, "mIsPartnerExisting = " + partnerExisting);
+        request.extras.put("PARTNER_EXIST", Boolean.valueOf(partnerExisting));
+        // A raw value already in 1..4 passes even when it matches none of the ANC1 to ANC4
+        // ordinals, and every other value is refused. PARTNER_EXIST is in the extras either way.
+        if (ancIndex <= 4 && ancIndex >= 1) {
+          AdaptiveAncManager perfSender = this.adaptiveEqCmdSender;
+          boolean hasPartner3 = partnerExisting;
+          ConcurrentLinkedQueue queue3 = perfSender.stageQueue;
+          // Each side queues the same three stages, (0,0), (1,1) and (1,2), and all agent stages
+          // are queued ahead of any partner stage.
+          queue3.offer(new AncPerformanceStage(perfSender, (byte) 0, (byte) 0));
+          queue3.offer(new AncPerformanceStage(perfSender, (byte) 1, (byte) 1));
+          queue3.offer(new AncPerformanceStage(perfSender, (byte) 1, (byte) 2));
+          if (hasPartner3) {
+            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 0, (byte) 0));
+            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 1));
+            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 2));
+          }
+          perfSender.startStages();
+          logger5.d(logTag, "doGetFullAdaptiveAncPerformance-end");
+          break;
+        }
+        String indexError = "Unsupported ANC index = " + ancIndex;
+        logger5.d(logTag, "error = doGetFullAdaptiveAncPerformance: " + indexError);
+        notifyFlowFail(request, indexError);
+        break;
+      case GET_WIND_INFO:
+        logger5.d(logTag, "doGetWindInfo-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "doGetWindInfo-end");
+        break;
+      case GET_AUDIO_FEATURE_CAPABILITY:
+        logger5.d(logTag, "doGetAudioFeatureCapability-begin");
+        featureControl.stageQueue.offer(new FeatureQueryStage(featureControl, 0));
+        featureControl.startStages();
+        logger5.d(logTag, "doGetAudioFeatureCapability-end");
+        break;
+      case GET_BIS_STATE:
+        logger5.d(logTag, "doGetLeAudioBisState-begin");
+        DeviceRole2 responseRole = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        if (responseRole == DeviceRole2.PARTNER) {
+          featureControl.stageQueue.offer(new PartnerBisStateStage(featureControl, 0));
+        } else {
+          featureControl.stageQueue.offer(new BisStateStage(featureControl, 0));
+        }
+        featureControl.startStages();
+        logger5.d(logTag, "doGetLeAudioBisState-end");
+        break;
+      case GET_NVKEY_RESP_NVID:
+        logger5.d(logTag, "doGetNvkey-begin");
+        // Both extras must be present, because unboxing a missing Boolean or Short throws
+        // NullPointerException.
+        boolean isLeftRole = (Boolean) request.extras.get("KEY_NVKEY_RESP_NVID_LEFT_ROLE");
+        short nvKeyId = (Short) request.extras.get("KEY_NVKEY_RESP_NVID_ID");
+        // The agent holds the requested side unless its right/left role matches the request.
+        DeviceRole2 deviceRole = (isLeftRole != agentIsRight ? DeviceRole2.AGENT : DeviceRole2.PARTNER);
+        // Example: a left request with agentIsRight false goes to AGENT, and the same request with
+        // agentIsRight true goes to PARTNER.
+        if (deviceRole == DeviceRole2.AGENT) {
+          featureControl.stageQueue.offer(new NvKeyReadStage(featureControl, nvKeyId, 0));
+        } else {
+          featureControl.stageQueue.offer(new DeviceQueryStage(featureControl, nvKeyId, 1));
+        }
+        featureControl.startStages();
+        logger5.d(logTag, "doGetNvkey-end");
+        break;
+      case GET_WIND_DETECTION_STATUS:
+        logger5.d(logTag, "function = doGetWindDetectionStatus-begin");
+        adaptiveEqCmdSender.stageQueue.offer(new WindDetectionStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.startStages();
+        logger5.d(logTag, "function = doGetWindDetectionStatus-end");
+        break;
+      case SET_DEVICE_NAME:
+        logger5.d(logTag, "function = setDeviceName-begin");
+        if (flow.deviceType != DeviceType.EARBUDS || partnerExisting) {
+          String deviceName = (String) request.extras.get("DEVICE_NAME");
+          cmdSender.setDeviceName(deviceName, partnerExisting);
+        } else {
+          notifyFlowFail(request, "Partner is not found.");
+          logger5.d(logTag, "error = setDeviceName: Partner is not found.");
+        }
+        logger5.d(logTag, "function = setDeviceName-end");
+        break;
+      case SET_ANC_SETTINGS:
+        logger5.d(logTag, "function = doSetAncSettings-begin");
+        int passThruFilterVal = ((Integer) request.extras.get("ANC_PASSTHRU_FILTER")).intValue();
+        double passThruGain = ((Double) request.extras.get("ANC_PASSTHRU_GAIN")).doubleValue();
+        boolean isSave = (Boolean) request.extras.get("ANC_SAVE_OR_NOT");
+        int ancFilterVal = ((Integer) request.extras.get("ANC_FILTER_MODE")).intValue();
+        int syncModeId = ((Integer) request.extras.get("ANC_SYNC_MODE")).intValue();
+        ancSettings.setSaveOrNot(isSave);
+        ancSettings.setAncMode(ancFilterVal);
+        double currentAncGain = ancSettings.getAncGain();
+        double currentPassthruGain = ancSettings.getPassthruGain();
+        int passThruFilterId;
+        // The ANC filters apply the new gain as ANC gain, the pass-through filters as pass-through gain.
+        switch (LorvevelAncSettings.UI_ANC_FILTER.values()[passThruFilterVal]) {
+          case ANC1:
+            passThruFilterId = 1;
+            currentAncGain = passThruGain;
+            break;
+          case ANC2:
+            passThruFilterId = 2;
+            currentAncGain = passThruGain;
+            break;
+          case ANC3:
+            passThruFilterId = 3;
+            currentAncGain = passThruGain;
+            break;
+          case ANC4:
+            passThruFilterId = 4;
+            currentAncGain = passThruGain;
+            break;
+          case HybridPassThrough1:
+            passThruFilterId = 5;
+            currentPassthruGain = passThruGain;
+            break;
+          case HybridPassThrough2:
+            passThruFilterId = 6;
+            currentPassthruGain = passThruGain;
+            break;
+          case HybridPassThrough3:
+            passThruFilterId = 7;
+            currentPassthruGain = passThruGain;
+            break;
+          case PassThrough1:
+            passThruFilterId = 9;
+            currentPassthruGain = passThruGain;
+            break;
+          case PassThrough2:
+            passThruFilterId = 10;
+            currentPassthruGain = passThruGain;
+            break;
+          case PassThrough3:
+            passThruFilterId = 11;
+            currentPassthruGain = passThruGain;
+            break;
+          case VividPassThrough1:
+            passThruFilterId = 12;
+            currentPassthruGain = passThruGain;
+            break;
+          case VividPassThrough2:
+            passThruFilterId = 13;
+            currentPassthruGain = passThruGain;
+            break;
+          case VividPassThrough3:
+            passThruFilterId = 14;
+            currentPassthruGain = passThruGain;
+            break;
+          default:
+            passThruFilterId = 0;
+            break;
+        }
+        // Only the gain of the filter's group takes the new value; the other keeps its earlier
+        // ancSettings value, so the NV record below still carries both. With filter id 0 neither
+        // gain changes.
+        ancSettings.setAncGain(currentAncGain);
+        ancSettings.setPassthruGain(currentPassthruGain);
+        ancSettings.setAncPassthruFilter(passThruFilterId);
+        ancSettings.setGain(passThruGain);
+        ancSettings.setFilter(passThruFilterVal);
+        // The cast keeps only the low 8 bits, so 257 becomes 1, while -1 stays -1.
+        byte syncMode = (byte) syncModeId;
+        if (syncModeId == -1) {
+          syncMode = (byte) -1;
+        }
+        // Filter id 0 only sends ANC off. The NV read, filter stage, gain command and NV write are
+        // all skipped, even though ancSettings was already updated above.
+        if (passThruFilterId == 0) {
+          cmdSender.setAncOff(syncMode);
+        } else {
+          // On save, the NV read is queued on the settings manager before the filter stage and
+          // gain command are sent, and the NV write comes last. Without save, neither NV step
+          // runs.
+          if (isSave) {
+            logger5.d(logTag, "function = readAncNV");
+            ancControl.stageQueue.offer(new ReadAncNvStage(ancControl));
+            ancControl.startStages();
+          }
+          cmdSender.stageQueue.offer(new SetAncFilterStage(cmdSender, (byte) passThruFilterId, (byte) ancFilterVal, syncMode));
+          cmdSender.startStages();
+          // The gain is scaled by 100, truncated toward zero, then narrowed to 16 bits. For
+          // example, 1.234 gives 123 and -3.5 gives -350, while 400.0 gives 40000, which wraps to
+          // -25536.
+          cmdSender.setAncGain((short) ((int) (passThruGain * 100d)), syncMode, false);
+          if (isSave) {
+            logger5.d(logTag, "function = saveAncSettingToNv");
+            // Layout: [0] enabled, [1] filter, [4-5] ANC gain, [6-7] pass-through gain, [8-11] ANC mode.
+            byte[] nvData = new byte[12];
+            int passThruFilter = ancSettings.getAncPassthruFilter();
+            double savedAncGain = ancSettings.getAncGain();
+            double savedPassthruGain = ancSettings.getPassthruGain();
+            int ancFilterMode = ancSettings.getAncMode();
+            if (passThruFilter != 0) {
+              nvData[0] = (byte) 1;
+            } else {
+              nvData[0] = (byte) 0;
+            }
+            nvData[1] = (byte) passThruFilter;
+            // Bytes 2 and 3 are never set and stay 0. Both gains use the same ×100 scaling, so a
+            // gain of 0.5 is stored as 50.
+            byte[] ancGainData = AncDataCodec.shortToBytes((short) ((int) (savedAncGain * 100d)));
+            nvData[4] = ancGainData[0];
+            nvData[5] = ancGainData[1];
+            byte[] passThruGainData = AncDataCodec.shortToBytes((short) ((int) (savedPassthruGain * 100d)));
+            nvData[6] = passThruGainData[0];
+            nvData[7] = passThruGainData[1];
+            byte[] ancModeData = AncDataCodec.intToBytes(ancFilterMode);
+            nvData[8] = ancModeData[0];
+            nvData[9] = ancModeData[1];
+            nvData[10] = ancModeData[2];
+            nvData[11] = ancModeData[3];
+            cmdSender.writeNvKey(0xE1E0, partnerExisting, nvData);
+          }
+          logger5.d(logTag, "function = doSetAncSettings-end");
+        }
+        break;
+      case SET_AUTO_PLAY_PAUSE_STATUS:
+        logger5.d(logTag, "function = doSetAutoPlayPauseStatus-begin");
+        boolean isEnabled = (Boolean) request.extras.get("AUTO_PAUSE_ONOFF");
+        ancControl.stageQueue.offer(new SetSwitchStage(ancControl, isEnabled, 1));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doSetAutoPlayPauseStatus-end");
+        break;
+      case SET_AUTO_POWER_OFF_STATUS:
+        logger5.d(logTag, "function = doSetAutoPowerOffStatus-begin");
+        // The interval is multiplied by 60, so 5 becomes 300. Zero or a negative value queues the
+        // stage with the switch off.
+        int offInterval = ((Integer) request.extras.get("AUTO_POWER_OFF_INTERVAL")).intValue() * 60;
+        ancControl.stageQueue.offer(new SetAutoPowerOffStage(ancControl, offInterval > 0, offInterval));
+        ancControl.startStages();
+        logger5.d(logTag, "function = doSetAutoPowerOffStatus-end");
+        break;
+      case SET_MULTI_AI_STATUS:
+        logger5.d(logTag, "function = doSetMultiAiStatus-begin");
+        state = (Integer) request.extras.get("MULTIAI");
+        logger5.d(logTag, "variable = Ai index: " + state);
+        // Same partner rule as the query. state is stored even when the request is refused.
+        if (flow.deviceType != DeviceType.EARBUDS || partnerExisting) {
+          // The pending flag is cleared only for an accepted request, before the command is sent.
+          isAiStatusNeedRefresh = false;
+          cmdSender.setMultiAiStatus(partnerExisting, (byte) state);
+          logger5.d(logTag, "function = doSetMultiAiStatus-end");
+          break;
+        }
+        notifyFlowFail(request, "Partner is not found.");
+        logger5.d(logTag, "error = doSetMultiAiStatus: Partner is not found.");
+        logger5.d(logTag, "function = doSetMultiAiStatus-end");
+        break;
+      case SET_FIND_MY_BUDS:
+        logger5.d(logTag, "function = doSetFindMyBuds-begin");
+        int selectId = ((Integer) request.extras.get("DEVICE_CHANNEL")).intValue();
+        int selectId2 = ((Integer) request.extras.get("BEHAVIOR")).intValue();
+        // Channels 0 and 3 map to 2, channel 1 to 1, all others to 0.
+        byte channelId = (byte) 0;
+        switch (selectId) {
+          case 0:
+            channelId = (byte) 2;
+            break;
+          case 1:
+            channelId = (byte) 1;
+            break;
+          case 3:
+            channelId = (byte) 2;
+            break;
+        }
+        byte selectId3 = (byte) 0;
+        byte selectId4 = (byte) 0;
+        // Behavior 1 sets only the second flag, 2 only the first, and 3 both; any other value
+        // leaves both at 0. Example: behavior 3 on channel 1 queues (1, 1, 1).
+        switch (selectId2) {
+          case 1:
+            selectId4 = (byte) 1;
+            break;
+          case 2:
+            selectId3 = (byte) 1;
+            break;
+          case 3:
+            selectId3 = (byte) 1;
+            selectId4 = (byte) 1;
+            break;
+        }
+        cmdSender.stageQueue.offer(new SetFindMyBudsStage(cmdSender, selectId3, selectId4, channelId));
+        cmdSender.startStages();
+        logger5.d(logTag, "function = doSetFindMyBuds-end");
+        break;
+      case SET_GESTURE_STATUS:
+        logger5.d(logTag, "function = doSetGestureStatus-begin");
+        List<LorvevelGestureSettings> gestureList = (List) request.extras.get("GESTURELIST");
+        logger5.d(logTag, "variable = From API: gesture info: " + formatGestureActions(convertGestureSettings(gestureList)));
+        logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(GestureConfig.storedGestures));
+        GestureConfig.currentGestures = convertGestureSettings(gestureList);
+        // This check looks only at the gestures in the request, before stored gestures are merged
+        // in.
+        if (!partnerExisting) {
+          // Gesture IDs of the partner's side have odd parity when the agent is right, even otherwise.
+          boolean foundPartnerGesture = false;
+          for (int i = 0; i < GestureConfig.currentGestures.size(); i++) {
+            if (agentIsRight) {
+              if (GestureConfig.currentGestures.get(i).gestureId % 2 == 1) {
+                foundPartnerGesture = true;
+                break;
+              }
+            } else if (GestureConfig.currentGestures.get(i).gestureId % 2 == 0) {
+              foundPartnerGesture = true;
+              break;
+            }
+          }
+          if (foundPartnerGesture) {
+            logger5.d(logTag, "error = SetGestureStatus: SetGestureInfo to partner; but partner does not exist.");
+            notifyFlowFail(request, "SetGestureInfo to partner; but partner does not exist.");
+            break;
+          }
+        }
+        // Keep every stored gesture that the request does not replace.
+        for (int i = 0; i < GestureConfig.storedGestures.size(); i++) {
+          boolean foundMissingGesture = true;
+          for (int ii = 0; ii < gestureList.size(); ii++) {
+            if (((LorvevelGestureSettings) gestureList.get(ii)).getGestureId() == GestureConfig.storedGestures.get(i).gestureId) {
+              foundMissingGesture = false;
+              break;
+            }
+          }
+          if (foundMissingGesture) {
+            // The stored entry object itself is added, not a copy.
+            GestureEntry temp = (GestureEntry) GestureConfig.storedGestures.get(i);
+            GestureConfig.currentGestures.add(temp);
+          }
+        }
+        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(GestureConfig.currentGestures));
+        logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
+        featureControl.setGestureInfo(partnerExisting);
+        logger5.d(logTag, "function = doSetGestureStatus-end");
+        break;
+      case RESET_GESTURE_STATUS:
+        logger5.d(logTag, "function = doResetGestureStatus-begin");
+        int resetGestureId = ((Integer) request.extras.get("RESET_GESTURE")).intValue();
+        // 255 empties the list, so an empty gesture set is sent.
+        if (resetGestureId == 255) {
+          GestureConfig.currentGestures.clear();
+        } else {
+          logger5.d(logTag, "variable = mIsAgentRight: " + agentIsRight);
+          // Without a partner, 253 is refused when the agent is right and 254 when it is left,
+          // since each would clear the partner's side under the parity rule used by set gesture.
+          // Values other than 253, 254 and 255 pass this check.
+          if ((partnerExisting || !agentIsRight || resetGestureId != 253) && (partnerExisting || agentIsRight || resetGestureId != 254)) {
+            boolean isOdd = resetGestureId == 254;
+            logger5.d(logTag, "variable = Reset gesture ID: " + resetGestureId);
+            logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(GestureConfig.storedGestures));
+            ArrayList<GestureEntry> newGestures = new ArrayList<>();
+            for (int i3 = 0; i3 < GestureConfig.storedGestures.size(); i3++) {
+              // Reset 254 keeps odd IDs and drops even ones, and any other value keeps even IDs
+              // and drops odd ones. Example: stored IDs 1 to 4 leave 1 and 3 with 254, and 2 and 4
+              // with 253.
+              if (GestureConfig.storedGestures.get(i3).gestureId % 2 != (isOdd ? 0 : 1)) {
+                newGestures.add((GestureEntry) GestureConfig.storedGestures.get(i3));
+              }
+            }
+            GestureConfig.currentGestures = newGestures;
+          } else {
+            logger5.d(logTag, "error = flowObj: ResetGestureInfo to partner; but partner does not exist.");
+            notifyFlowFail(request, "ResetGestureInfo to partner; but partner does not exist.");
+            break;
+          }
+        }
+        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(GestureConfig.currentGestures));
+        logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
+        featureControl.setGestureInfo(partnerExisting);
+        logger5.d(logTag, "function = doResetGestureStatus-end");
+        break;
+      case SET_SMART_SWITCH_STATUS:
+        doSetSmartSwitchStatus(request);
+        break;
+      case SET_TOUCH_STATUS:
+        doSetTouchStatus(request);
+        break;
+      case SET_SHARE_MODE:
+        doSetShareMode(request);
+        break;
+      case SET_SIDETONE_STATUS:
+        doSetSidetoneStatus(request);
+        break;
+      case SET_GAME_CHAT_MIX_RATIO:
+        doSetGameChatMixRatio(request);
+        break;
+      case SET_GAME_MIC_VOLUME:
+        doSetGameMicVolume(request);
+        break;
+      case SET_ADVANCED_PASSTHROUGH_STATUS:
+        doSetAdvancedPassthroughStatus(request);
+        break;
+      case START_ANC_USER_TRIGGER:
+        doStartAncUserTrigger(request);
+        break;
+      case STOP_ANC_USER_TRIGGER:
+        doStopAncUserTrigger(request);
+        break;
+      case RESTORE_ANC_USER_TRIGGER_COEF:
+        doRestoreAncUserTriggerCoef();
+        break;
+      case UPDATE_ANC_USER_TRIGGER_COEF:
+        doUpdateAncUserTriggerCoef(request);
+        break;
+      case SET_ENVIRONMENT_DETECTION_STATUS:
+        doSetEnvironmentDetectionStatus(request);
+        break;
+      case SET_EAR_CANAL_COMPENSATION_STATUS:
+        doSetEarCanalCompensationStatus(request);
+        break;
+      case SET_ADAPTIVE_EQ_DETECTION_STATUS:
+        doSetAdaptiveEqDetectionStatus(request);
+        break;
+      case SET_FULL_ADAPTIVE_ANC_STATUS:
+        doSetFullAdaptiveAncStatus(request);
+        break;
+      case SET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS:
+        doSetAdaptiveEqOutOfEarDetectionStatus(request);
+        break;
+      case SET_ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS:
+        doSetAdaptiveEqSuspendUpdateStatus(request);
+        break;
+      case SCAN_BROADCAST_SOURCE_BIS:
+        doScanLeAudioBroadcastSource(request);
+        break;
+      case SELECT_BROADCAST_SOURCE_BIS:
+        doSelectLeAudioBroadcastSource(request);
+        break;
+      case PLAY_SUBGROUP_BIS:
+        doPlayLeAudioBisSubGroup(request);
+        break;
+      case STOP_BIS:
+        doStopLeAudioBis();
+        break;
+      case RESET_BIS:
+        doResetLeAudioBis();
+        break;
+      case SET_BROADCAST_CODE:
+        doSetLeAudioBroadcastCode(request);
+        break;
+      case SET_WIND_DETECTION_STATUS:
+        doSetWindDetectionStatus(request);
+        break;
+      case SET_PURE_ANC_GAIN:
+        doSetPureAncGain(request);
+        break;
+      case SUSPEND_DSP:
+        doSuspendDsp(request);
+        break;
+      case RESUME_DSP:
+        doResumeDsp(request);
+        break;
+      case SET_NVKEY_RESP_NVID:
+        doSetNvkey(request);
+        break;
+      default:
+        break;
+    }
+    // This always returns true. Failures go through notifyError, and unhandled commands also
+    // return true.
+    return true;
+  }
 }

@@ -13,7 +13,8 @@ import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import app.peq.manager.PeqManager;
 
-import logging.LogHelper;
+import control.RelayFotaControl;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -36,7 +37,7 @@ public final class LorvevelSdkManager {
     public LorvevelConnector connector;
     @SuppressLint("StaticFieldLeak")
     public static final LorvevelSdkManager instance = new LorvevelSdkManager();
-    public LorvevelRelayFotaControl ab1568RelayFotaControl;
+    public RelayFotaControl ab1568RelayFotaControl;
     public final LorvevelLogger logger = LorvevelLogger.getInstance();
     /**
      * Fair mode makes threads that wait with a timeout get the lock in arrival order. All queue
@@ -188,7 +189,7 @@ public final class LorvevelSdkManager {
         GET_HEARING_TEST_MODE,
         SET_HEARING_TEST_MODE
     }
-    public Ab158xDeviceControl ab158xDeviceControl;
+    public LorvevelDeviceControlImpl2 ab158xDeviceControl;
     /**
      * This stays UNKNOWN until set, and while it does, getDeviceControl and getFotaControl fall
      * through to null.
@@ -361,7 +362,7 @@ public final class LorvevelSdkManager {
         this.logger.d("LorvevelSDK", "function = destroyMgr-end");
     }
     public final void addFlow(DeviceRequest flow){
-        this.logger.d("LorvevelSDK", LogHelper.logAndStartBuilder(this.logger, "LorvevelSDK", "function = addFlow-begin", "state = addFlow: ").append(flow.command).toString());
+        this.logger.d("LorvevelSDK", AncLogHelper.logAndStartBuilder(this.logger, "LorvevelSDK", "function = addFlow-begin", "state = addFlow: ").append(flow.command).toString());
         // The request is queued before the lock is tried, so it stays queued even when the lock
         // cannot be had within 3 s. In that case it waits for the next runNextFlow.
         this.flowQueue.add(flow);
@@ -464,11 +465,11 @@ public final class LorvevelSdkManager {
             case AB1568_V3, AB158x, AB157x, AB159x, AB1565_DUAL_V3, AB1568_DUAL_V3, AB158x_DUAL, AB157x_DUAL:
                 if (this.ab158xDeviceControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB158xDeviceControl");
-                    this.ab158xDeviceControl = new Ab158xDeviceControl(this, this.connector);
+                    this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab158xDeviceControl.device)) {
                     this.ab158xDeviceControl.manager.destroy();
                     this.logger.d("LorvevelSDK", "state = create another AB158xDeviceControl");
-                    this.ab158xDeviceControl = new Ab158xDeviceControl(this, this.connector);
+                    this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 }
                 return this.ab158xDeviceControl;
             default:
@@ -582,7 +583,7 @@ public final class LorvevelSdkManager {
             case AB1565_DUAL, AB1568_DUAL, AB1565_DUAL_V3, AB1568_DUAL_V3:
                 if (this.ab1568RelayFotaControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB1568RelayFotaControl");
-                    this.ab1568RelayFotaControl = new LorvevelRelayFotaControl(this, this.connector);
+                    this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab1568RelayFotaControl.device)) {
                     this.ab1568RelayFotaControl.destroy();
                     throw null;
@@ -593,7 +594,7 @@ public final class LorvevelSdkManager {
             case AB158x_DUAL, AB157x_DUAL:
                 if (this.ab1568RelayFotaControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB1568RelayFotaControl:2 pages");
-                    this.ab1568RelayFotaControl = new LorvevelRelayFotaControl(this, this.connector, 0);
+                    this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector, 0);
                 } else if (this.isDifferentDevice(this.ab1568RelayFotaControl.device)) {
                     this.ab1568RelayFotaControl.destroy();
                     throw null;

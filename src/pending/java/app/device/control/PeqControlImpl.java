@@ -13,18 +13,18 @@ import app.peq.StageSaveCommand;
 import app.peq.StageSelectCommand;
 import app.peq.manager.PeqListener;
 import app.peq.manager.PeqManager;
-import app.host.DeviceRegistry;
+import app.host.AbstractHost;
 import app.peq.manager.PeqListenerMgr;
-import app.peq.model.PeqBand;
+import app.peq.data.PeqBand;
 import app.peq.model.PeqCategory;
-import app.peq.model.PeqData;
-import app.peq.model.PeqUiData;
-import app.peq.model.PeqUiExtData;
-import app.peq.rate.SampleRate;
+import app.peq.data.PeqData;
+import app.peq.data.PeqUiData;
+import app.peq.data.PeqUiExtData;
+import app.peq.types.SampleRate;
 import bytes.ByteUtil;
-import app.link.ConnectionType;
-import app.link.ServiceUuids;
-import app.link.le.LeDeviceAddress;
+import connection.ConnectionType;
+import connection.ServiceUuids;
+import connection.BleConnection;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
@@ -536,22 +536,22 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
         super();
         this.flowExecutor = flowExecutor;
         device = connector.device;
-        final DeviceRegistry deviceRegistry = connector.linker.getHost(device.getTargetAddr());
+        final AbstractHost deviceRegistry = connector.linker.getHost(device.getTargetAddr());
         ConnectionType connectionType;
         UUID serviceUUID;
         String relatedDeviceMAC = "";
         if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             device.getTargetAddr();
             connectionType = ConnectionType.SPP;
-            LeDeviceAddress.ConnectionMode connectionMode = LeDeviceAddress.ConnectionMode.AUTO;
-            serviceUUID = ServiceUuids.DEFAULT_UUID;
-            UUID leftRideUUID = ServiceUuids.DEFAULT_UUID;
-            UUID rightRideUUID = ServiceUuids.DEFAULT_UUID;
+            BleConnection.ConnectionMode connectionMode = BleConnection.ConnectionMode.AUTO;
+            serviceUUID = ServiceUuids.SERVICE_UUID;
+            UUID leftRideUUID = ServiceUuids.SERVICE_UUID;
+            UUID rightRideUUID = ServiceUuids.SERVICE_UUID;
             relatedDeviceMAC = device.getRelatedDeviceMAC();
         } else {
             device.getTargetAddr();
             connectionType = ConnectionType.SPP;
-            serviceUUID = ServiceUuids.DEFAULT_UUID;
+            serviceUUID = ServiceUuids.SERVICE_UUID;
         }
         peqMgr = new PeqManager(deviceRegistry);
         PeqListenerMgr listenerMgr = peqMgr.listenerMgr;
@@ -1051,7 +1051,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
             if (flow.lock.tryLock() || flow.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
                 DeviceRequest request = flow.runningFlow;
                 if (request != null) {
-                    new Thread(new ResponseDispatcher(this, request, status, msg)).start();
+                    new Thread(new ResultNotifier(this, request, status, msg)).start();
                 }
             }
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-package f5;
+package app.device.control;
 
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.utils.LorvevelMessageID;
@@ -8,24 +8,28 @@ import java.util.HashMap;
 /**
  * One queued flow request: the command, its message id and the listener for its result.
  */
-public final class EarphoneWidthWriterRight {
+public final class DeviceRequest {
 	public final LorvevelDeviceListener listener;
-	public final ControlContext.FlowType command;
+	public final LorvevelSdkManager.FlowCommand command;
 	public final LorvevelMessageID messageId;
 
 	public boolean isPending;
+	/**
+	 * The partner state stamped by the control when it starts the request.
+	 */
+	public boolean hasPartner;
 	public HashMap<String, Object> extras;
 
 	/**
 	 * extras stays null with this constructor; isPending starts false.
 	 */
-	public EarphoneWidthWriterRight(ControlContext.FlowType _command, LorvevelMessageID _messageId, LorvevelDeviceListener _listener) {
+	public DeviceRequest(LorvevelSdkManager.FlowCommand _command, LorvevelMessageID _messageId, LorvevelDeviceListener _listener) {
 		command = _command;
 		messageId = _messageId;
 		listener = _listener;
 	}
 	
-	public EarphoneWidthWriterRight(ControlContext.FlowType _command,
+	public DeviceRequest(LorvevelSdkManager.FlowCommand _command,
 			LorvevelMessageID _messageId,
 			HashMap<String, Object> _extras,
 			LorvevelDeviceListener _listener) {

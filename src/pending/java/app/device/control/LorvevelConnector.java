@@ -1,4 +1,4 @@
-package f5;
+package app.device.control;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -21,16 +21,16 @@ import java.util.concurrent.locks.ReentrantLock;
 import lorvevel.linker.LorvevelLinker;
 import app.host.AbstractHost;
 import app.host.HostStateListener;
-import g4.BleConnection;
-import g4.SppConnectionParams;
+import connection.BleConnection;
+import connection.SppConnectionParams;
 
 /**
  * Owns the connection status and drives the setup chain once a host comes up: chip name, then NVDM
  * version for some chips, then device type, then device role for BLE or LEA earbuds. Each step
  * queues the next one as a flow. A failed step reports an error status and disconnects.
  */
-public final class EarphoneTopWriter {
-    public final ControlContext manager;
+public final class LorvevelConnector {
+    public final LorvevelSdkManager manager;
     public LorvevelDevice device;
     public final LorvevelLinker linker;
     public final LorvevelLogger logger = LorvevelLogger.getInstance();
@@ -46,7 +46,7 @@ public final class EarphoneTopWriter {
         void onStatusChanged(int status);
     }
 
-    public EarphoneTopWriter(ControlContext context, Context applicationContext) {
+    public LorvevelConnector(LorvevelSdkManager context, Context applicationContext) {
         manager = context;
         linker = new LorvevelLinker(applicationContext);
         ConnectionProtocol.PROTOCOL_BLE.getValue();
@@ -66,12 +66,12 @@ public final class EarphoneTopWriter {
             if (manager.deviceType == DeviceType.EARBUDS) {
                 logger.d("LorvevelConnector", "state = check device role");
                 manager.getCommonControl();
-                EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                        ControlContext.FlowType.GET_DEVICE_ROLE,
+                DeviceRequest request = new DeviceRequest(
+                        LorvevelSdkManager.FlowCommand.GET_DEVICE_ROLE,
                         LorvevelMessageID.DEVICE_ROLE,
                         roleCheckListener
                 );
-                ControlContext.flowManager.addFlow(request);
+                manager.addFlow(request);
             }
         }
     }
@@ -96,7 +96,7 @@ public final class EarphoneTopWriter {
                     (lorvevelDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA)) {
                 logger.d("LorvevelConnector", "state = " + lorvevelDevice.getPreferredProtocol().getName());
                 BleConnection bleConnection = new BleConnection(device.getTargetAddr());
-                bleConnection.relatedMac = device.getRelatedDeviceMAC();
+                bleConnection.relatedDeviceMac = device.getRelatedDeviceMAC();
                 receivedHost = linker.connect(bleConnection, map);
             } else {
                 logger.d("LorvevelConnector", "state = PROTOCOL_SPP");
@@ -164,12 +164,12 @@ public final class EarphoneTopWriter {
         public void onHostInitialized() {
             // Queues the chip name read, which is the first link of the setup chain.
             manager.getCommonControl();
-            EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                    ControlContext.FlowType.GET_CHIP_NAME,
+            DeviceRequest request = new DeviceRequest(
+                    LorvevelSdkManager.FlowCommand.GET_CHIP_NAME,
                     LorvevelMessageID.GET_CHIP_SETTING,
                     chipNameListener
             );
-            ControlContext.flowManager.addFlow(request);
+            manager.addFlow(request);
         }
 
         @Override
@@ -182,16 +182,20 @@ public final class EarphoneTopWriter {
             sdkLogger.d("LorvevelSDK", "function = initMgr-begin");
             try {
                 if (lock.tryLock() || lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
-                    manager.destroyManager();
+                    manager.destroyMgr();
                     manager.commonControl = null;
-                    manager.deviceControl = null;
-                    manager.otaControl = null;
-                    manager.dongleControl = null;
-                    manager.leAudioControl = null;
-                    manager.hearingControl = null;
+                    manager.ab155xDeviceControl = null;
+                    manager.ab1562DeviceControl = null;
+                    manager.ab1568DeviceControl = null;
+                    manager.ab158xDeviceControl = null;
+                    manager.peqControl = null;
+                    manager.ab155xFotaControl = null;
+                    manager.ab1562FotaControl = null;
+                    manager.ab1568FotaControl = null;
+                    manager.ab1568RelayFotaControl = null;
                     // Cleared so that the chip-name flow sets both again for this connection.
                     manager.chipType = ChipType.UNKNOWN;
-                    manager.chipInitialized = false;
+                    manager.isChipInitialized = false;
                 }
             } catch (Exception e) {
                 sdkLogger.e(e);
@@ -204,8 +208,8 @@ public final class EarphoneTopWriter {
             try {
                 if (lock.tryLock() || lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                     // Drops flows queued for a previous host before the new host is initialized.
-                    manager.pendingFlows.clear();
-                    manager.currentFlow = null;
+                    manager.flowQueue.clear();
+                    manager.runningFlow = null;
                 }
             } catch (Exception e) {
                 sdkLogger.e(e);
@@ -218,10 +222,10 @@ public final class EarphoneTopWriter {
             // Otherwise the reason is only logged.
             if (!BluetoothAdapter.checkBluetoothAddress(targetAddr)) {
                 linker.logger.e("LorvevelLinker", "error = not a valid Bluetooth address: " + targetAddr);
-            } else if (!linker.hostMap.containsKey(targetAddr)) {
+            } else if (!linker.mNameHostMap.containsKey(targetAddr)) {
                 linker.logger.e("LorvevelLinker", "error = not a connected device: " + targetAddr);
             } else {
-                linker.hostMap.get(targetAddr).initHost();
+                linker.mNameHostMap.get(targetAddr).init();
             }
         }
 
@@ -238,9 +242,9 @@ public final class EarphoneTopWriter {
             // manager is kept. Otherwise the manager is destroyed and the listener registered in
             // connect is detached.
             if (pendingDisconnect) {
-                linker.getHost(device.getTargetAddr()).finishDisconnect();
+                linker.getHost(device.getTargetAddr()).reopen();
             } else {
-                manager.destroyManager();
+                manager.destroyMgr();
                 if (linker.getHost(device.getTargetAddr()) != null) {
                     linker.getHost(device.getTargetAddr()).removeStateListener("LorvevelConnector");
                 }
@@ -258,12 +262,12 @@ public final class EarphoneTopWriter {
                     if (status != 1001) {
                         logger.d("LorvevelConnector", "state = check device role");
                         manager.getCommonControl();
-                        EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                                ControlContext.FlowType.GET_DEVICE_ROLE,
+                        DeviceRequest request = new DeviceRequest(
+                                LorvevelSdkManager.FlowCommand.GET_DEVICE_ROLE,
                                 LorvevelMessageID.DEVICE_ROLE,
                                 roleCheckListener
                         );
-                        ControlContext.flowManager.addFlow(request);
+                        manager.addFlow(request);
                     } else {
                         logger.d("LorvevelConnector", "variable = mCurrentStatus is WAITING_CONNECTABLE");
                     }
@@ -328,20 +332,20 @@ public final class EarphoneTopWriter {
                 }
                 if (newVersion) {
                     manager.getCommonControl();
-                    EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                            ControlContext.FlowType.GET_NVDM_VERSION,
+                    DeviceRequest request = new DeviceRequest(
+                            LorvevelSdkManager.FlowCommand.GET_NVDM_VERSION,
                             LorvevelMessageID.NVDM_VERSION,
                             nvdmVersionListener
                     );
-                    ControlContext.flowManager.addFlow(request);
+                    manager.addFlow(request);
                 } else {
                     manager.getCommonControl();
-                    EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                            ControlContext.FlowType.GET_DEVICE_TYPE,
+                    DeviceRequest request = new DeviceRequest(
+                            LorvevelSdkManager.FlowCommand.GET_DEVICE_TYPE,
                             LorvevelMessageID.DEVICE_TYPE,
                             deviceTypeListener
                     );
-                    ControlContext.flowManager.addFlow(request);
+                    manager.addFlow(request);
                 }
                 return;
             }
@@ -365,7 +369,7 @@ public final class EarphoneTopWriter {
             if (lorvevelStatusCode == LorvevelStatusCode.STATUS_SUCCESS) {
                 Boolean isTwsDisconnect = (Boolean) lorvevelBaseMsg.getMsgContent();
                 // Written only on success; a failed read leaves otaRunning as it was.
-                manager.otaRunning = isTwsDisconnect;
+                manager.isOtaRunning = isTwsDisconnect;
             }
         }
     };
@@ -389,14 +393,14 @@ public final class EarphoneTopWriter {
                 if ((device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA || device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE)
                         && manager.deviceType == DeviceType.EARBUDS) {
                     manager.getCommonControl();
-                    EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                            ControlContext.FlowType.GET_DEVICE_ROLE,
+                    DeviceRequest request = new DeviceRequest(
+                            LorvevelSdkManager.FlowCommand.GET_DEVICE_ROLE,
                             LorvevelMessageID.DEVICE_ROLE,
                             roleListener
                     );
-                    ControlContext.flowManager.addFlow(request);
+                    manager.addFlow(request);
                 } else {
-                    manager.chipInitialized = true;
+                    manager.isChipInitialized = true;
                     notifyConnectionStatus(1012);
                     if (manager.getDeviceControl() != null) {
                         // Only the listed chip types also fetch the audio feature capability;
@@ -436,7 +440,7 @@ public final class EarphoneTopWriter {
                 // Only role 64 completes setup. Any other role, or a failed read, reports 1033 and
                 // disconnects.
                 if (role == 64) {
-                    manager.chipInitialized = true;
+                    manager.isChipInitialized = true;
                     notifyConnectionStatus(1012);
                     if (manager.getDeviceControl() != null) {
                         switch (manager.chipType) {
@@ -512,12 +516,12 @@ public final class EarphoneTopWriter {
                 }
                 // The device type is read whether or not the chip type was upgraded.
                 manager.getCommonControl();
-                EarphoneWidthWriterRight request = new EarphoneWidthWriterRight(
-                        ControlContext.FlowType.GET_DEVICE_TYPE,
+                DeviceRequest request = new DeviceRequest(
+                        LorvevelSdkManager.FlowCommand.GET_DEVICE_TYPE,
                         LorvevelMessageID.DEVICE_TYPE,
                         deviceTypeListener
                 );
-                ControlContext.flowManager.addFlow(request);
+                manager.addFlow(request);
             } else {
                 notifyConnectionStatus(1032);
                 disconnect();

@@ -1,4 +1,4 @@
-package f5;
+package app.device.control;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.sdk.api.control.LorvevelBaseControl;
@@ -11,7 +11,7 @@ import java.util.LinkedList;
 /**
  * Keeps global listeners, which see every delivered result before the request's own listener does.
  */
-abstract public class BaseDeviceControl implements LorvevelBaseControl {
+abstract public class SdkBaseControl implements LorvevelBaseControl {
     public final String tag = "SDKBaseControl";
     public final LorvevelLogger logger = LorvevelLogger.getInstance();
 
@@ -22,7 +22,7 @@ abstract public class BaseDeviceControl implements LorvevelBaseControl {
      */
     public final LinkedList<LorvevelDeviceListener> globalListeners = new LinkedList<>();
 
-    public abstract boolean executeRequest(final EarphoneWidthWriterRight reader);
+    public abstract boolean executeRequest(final DeviceRequest reader);
 
     /**
      * code must be non-null; message may be null, in which case only the code is logged. Listeners
