@@ -12,10 +12,10 @@ public final class FotaEventTask implements Runnable{
 
     public final LorvevelBaseMsg message;
     public final LorvevelStatusCode statusCode;
-    public final DeviceControl session;
+    public final Ab1562DeviceControl session;
     public final DeviceRequest operation;
 
-    public FotaEventTask(DeviceControl session, DeviceRequest operation, LorvevelStatusCode statusCode, LorvevelBaseMsg message) {
+    public FotaEventTask(Ab1562DeviceControl session, DeviceRequest operation, LorvevelStatusCode statusCode, LorvevelBaseMsg message) {
         this.session = session;
         this.operation = operation;
         this.statusCode = statusCode;
@@ -24,13 +24,13 @@ public final class FotaEventTask implements Runnable{
 
     @Override
     public void run() {
-        final DeviceControl session = this.session;
+        final Ab1562DeviceControl session = this.session;
         final DeviceRequest operation = this.operation;
 
         try {
             // Cases 1..17 are reads and 18..30 are changes. Any other value, including 0,
             // dispatches nothing.
-            final int cmdOp = AncFilterMessageSwitchMap.commandMap[operation.command.ordinal()];
+            final int cmdOp = AncFilterMessageSwitchMap.REQUEST_TYPE[operation.command.ordinal()];
 
             switch (cmdOp) {
                 case 1:
@@ -54,7 +54,7 @@ public final class FotaEventTask implements Runnable{
                     session.notifyGlobalRead(statusCode, message);
 
                     if (operation.listener != null) {
-                        session.logger3.d(session.logTag, "state = updateOnRead: " + operation.command);
+                        session.toolLogger.d(session.toolTag, "state = updateOnRead: " + operation.command);
                         operation.listener.onRead(statusCode, message);
                     }
                     break;
@@ -74,13 +74,13 @@ public final class FotaEventTask implements Runnable{
                     session.notifyGlobalChanged(statusCode, message);
 
                     if (operation.listener != null) {
-                        session.logger3.d(session.logTag, "state = updateOnChanged: " + operation.command);
+                        session.toolLogger.d(session.toolTag, "state = updateOnChanged: " + operation.command);
                         operation.listener.onChanged(statusCode, message);
                     }
                     break;
             }
         } catch (Exception e1) {
-            session.logger3.e(e1);
+            session.toolLogger.e(e1);
         }
     }
 }

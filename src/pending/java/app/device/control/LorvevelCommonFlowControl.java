@@ -12,6 +12,7 @@ import com.lorvevel.sdk.api.utils.DeviceType;
 import com.google.gson.Gson;
 
 import app.host.AbstractHost;
+import lorvevel.listeners.AncLogHelper;
 import connection.BleConnection;
 import connection.ConnectionParams;
 import connection.SppConnectionParams;
@@ -32,7 +33,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
         LorvevelLogger logger = controller.logger;
         String str = controller.logTag;
         LorvevelLogger logger2 = logger;
-        logger2.d(str, LogUtil.LogHelper.logAndCreateBuilder(logger2, str, "function = updateResult", "result = ") + new Gson().toJson(msg));
+        logger2.d(str, AncLogHelper.logAndStartBuilder(logger2, str, "function = updateResult", "result = ") + new Gson().toJson(msg));
         try {
             // Takes the lock at once if it is free, otherwise waits up to 3000 ms.
             if (session.lock.tryLock() || session.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {

@@ -1,15 +1,13 @@
 package app.device.control;
 
-import adaptive.AdaptiveEqListener;
-import adaptive.AdaptiveEqManager;
 import anc.stage.SetAdaptiveEqOutOfEarDetection;
 import anc.stage.SetAdaptiveEqOutOfEarDetectionRelay;
 import anc.stage.SetAdaptiveEqStatus;
 import anc.stage.SetAdaptiveEqSuspendUpdate;
 import anc.stage.SetEqLevel;
 import anc.stage.SetFullAdaptiveAncStatusStage;
-import anc.AncListener;
 import lorvevel.listeners.AncManager;
+import app.fota.ListenerDispatcher;
 import app.mmi4.MmiStageSetGameChatMixRatioCommand;
 import app.mmi4.SetGameMicVolume;
 import android.media.MediaPlayer;
@@ -26,14 +24,9 @@ import com.lorvevel.sdk.api.utils.LorvevelMessageID;
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 import com.lorvevel.sdk.api.utils.AudioChannel;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
-import command.CommandListener;
-import command.CommandManager;
 import connection.BleConnection;
 import connection.SppConnectionParams;
 import app.host.AbstractHost;
-import listener.MmiListenerManager;
-import mmi.MmiListener;
-import mmi.MmiManager;
 import app.mmi.stage.BaseMmiStage;
 import app.mmi.stage.MmiLeAudioBroadcastCodeRelayStage;
 import app.mmi.stage.MmiLeAudioBroadcastCodeStage;
@@ -81,7 +74,6 @@ import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
 import anc.LogText;
 import anc.model.EnvironmentInfo;
 import gesture.GestureEntry;
-import listener.MmiListener;
 import logging.LogHelper;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -91,10 +83,7 @@ import com.lorvevel.sdk.api.message.LorvevelAncUserTriggerSettings;
 import com.lorvevel.sdk.api.message.LorvevelBatteryInfo;
 import com.google.gson.Gson;
 import anc.AncConstants;
-import app.mmi.MmiListener;
-import app.mmi.MmiManager;
 
-import adaptiveanc.AdaptiveAncListener;
 import anc.model.AdaptiveAncStatus;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.message.LorvevelFullAdaptiveAncInfo;
@@ -102,25 +91,16 @@ import com.lorvevel.sdk.api.message.LorvevelGestureMsg;
 import gesture.GestureConfig;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
-import mmi.MmiCommandSender;
-import mmiapi.MmiManager;
-import notification.NotifyListener;
 
 import com.lorvevel.sdk.api.message.LorvevelDeviceInfoMsg;
 import com.lorvevel.sdk.api.message.LorvevelFeatureCapabilities;
 import com.lorvevel.sdk.api.message.LorvevelShareModeInfo;
 import config.GestureConfig;
-import feature.FeatureListener;
-import feature.FeatureManager;
 import java.util.ArrayList;
-import mmi.LorvevelMmiManager;
 
 import com.lorvevel.sdk.api.message.LorvevelCmdSettings;
 import com.lorvevel.sdk.api.message.LorvevelGestureSettings;
 
-import dsp.DspMmiListener;
-import leaudio.LeAudioListener;
-import leaudio.LeAudioManager;
 import app.mmi.stage.MmiStageBisSubGroupCommand;
 import app.mmi.stage.MmiStageBisSubGroupRelayCommand;
 import stage.MmiStageDspCommand;
@@ -128,8 +108,6 @@ import stage.MmiStageDspRelayCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceRelayCommand;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import anc.AdaptiveAncListener;
-import anc.AdaptiveAncManager;
 import ancstage.AdaptiveEqQueryStage;
 import ancstage.AdaptiveEqRuntimeStage;
 import ancstage.AdaptiveEqStatusStage;
@@ -153,8 +131,6 @@ import featurestage.PartnerFeatureQueryStage;
 import mmistage.SetAncFilterStage;
 import mmistage.SetFindMyBudsStage;
 import model.GestureEntry;
-import settings.SettingsListener;
-import settings.SettingsManager;
 import settingstage.GetConfigStage;
 import settingstage.GetSettingStage;
 import settingstage.ReadAncNvStage;
@@ -190,9 +166,7 @@ import java.io.File;
  * is seen on the next read.
  */
 public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
-    implements LorvevelDeviceControl, CommandListener, AncListener, MmiListener, AdaptiveEqListener,
-        AncCallback, mmi4.MmiListener, mmi2.MmiListener, listener.MmiListener, NotifyListener, AdaptiveAncListener,
-        FeatureListener, DspMmiListener, LeAudioListener
+    implements LorvevelDeviceControl, app.mmi.MmiListener, mmi.MmiListener, mmi.manager.MmiListener, AncCallback
 {
   // ===========================================================
   // region 1. Static Constants
@@ -242,10 +216,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   public final LorvevelSdkManager flow;
   public final LorvevelDevice agentDevice;
   public final LorvevelDevice partnerDevice;
-  public final CommandManager cmdSender;
-  public final AncManager ancControl;
-  public final MmiManager featureControl;
-  public final AdaptiveEqManager adaptiveEqCmdSender;
+  public final app.mmi.MmiManager cmdSender;
+  public final mmi.MmiManager ancControl;
+  public final mmi.manager.MmiManager featureControl;
+  public final AncManager adaptiveEqCmdSender;
 
   // Member variable
   public boolean ancUserTriggerRunning;
@@ -314,17 +288,17 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     else {
       new SppConnectionParams(this.agentDevice.getTargetAddr());
     }
-    this.cmdSender = new CommandManager(device);
+    this.cmdSender = new app.mmi.MmiManager(device);
     this.cmdSender.addListener("AB158xDeviceControl", this);
     this.cmdSender.stopOnFail = true;
 
-    this.ancControl = new AncManager(device);
+    this.ancControl = new mmi.MmiManager(device);
     this.ancControl.addListener("AB158xDeviceControl", this);
-    this.ancControl.stopOnFail = true;
+    this.ancControl.stopRequested = true;
 
-    this.featureControl = new MmiManager(device);
+    this.featureControl = new mmi.manager.MmiManager(device);
     // Register as MMI listener unless this tag is already registered.
-    MmiListenerManager listenerManager = this.featureControl.listenerManager;
+    ListenerDispatcher listenerManager = this.featureControl.listenerMgr;
     // Locking the listener manager keeps the tag check and the insertion together, so two
     // registrations cannot both pass the check.
     synchronized (listenerManager) {
@@ -335,9 +309,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
     this.featureControl.stopOnFail = true;
 
-    this.adaptiveEqCmdSender = new AdaptiveEqManager(device);
+    this.adaptiveEqCmdSender = new AncManager(device);
     this.adaptiveEqCmdSender.addListener("AB158xDeviceControl", this);
-    this.adaptiveEqCmdSender.stopOnFail = true;
+    this.adaptiveEqCmdSender.mStopOnFail = true;
   }
 
   @Override
@@ -373,8 +347,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // detection status is sent unchanged as the EQ level, queued after the on/off stage.
     int adaptiveEqStatus = detectionStatus == 2 ? 0 : 1;
 
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetAdaptiveEqStatus(this.adaptiveEqCmdSender, adaptiveEqStatus));
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetEqLevel(this.adaptiveEqCmdSender, detectionStatus));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetAdaptiveEqStatus(this.adaptiveEqCmdSender, adaptiveEqStatus));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetEqLevel(this.adaptiveEqCmdSender, detectionStatus));
     this.adaptiveEqCmdSender.pollNextStage();
     this.logger5.d(this.logTag, "doSetAdaptiveEqDetectionStatus-end");
   }
@@ -408,8 +382,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // Only the value 1 enables detection; every other value disables it.
     boolean status = ((Integer)request.extras.get("ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS")).intValue() == 1;
     // The local stage is queued before the relay stage, and both are started by a single poll.
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetAdaptiveEqOutOfEarDetection(this.adaptiveEqCmdSender, status));
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetAdaptiveEqOutOfEarDetectionRelay(this.adaptiveEqCmdSender, status));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetAdaptiveEqOutOfEarDetection(this.adaptiveEqCmdSender, status));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetAdaptiveEqOutOfEarDetectionRelay(this.adaptiveEqCmdSender, status));
     this.adaptiveEqCmdSender.pollNextStage();
     this.logger5.d(this.logTag, "doSetAdaptiveEqOutOfEarDetectionStatus-end");
   }
@@ -441,7 +415,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       return;
     }
     boolean status = ((Integer)request.extras.get("ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS")).intValue() == 1;
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetAdaptiveEqSuspendUpdate(this.adaptiveEqCmdSender, status));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetAdaptiveEqSuspendUpdate(this.adaptiveEqCmdSender, status));
     this.adaptiveEqCmdSender.pollNextStage();
     this.logger5.d(this.logTag, "doSetAdaptiveEqSuspendUpdateStatus-end");
   }
@@ -640,7 +614,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       useNewFlag = 1;
     }
 
-    this.adaptiveEqCmdSender.stageQueue.offer(new SetFullAdaptiveAncStatusStage(this.adaptiveEqCmdSender, (byte)ancIndex, (byte)ancSelectMode, (byte)useNewFlag, ancOperationMode, ancActiveRate, ancPassiveRate, fullAdaptiveAncEngineeringMode, coefUpdateTime));
+    this.adaptiveEqCmdSender.mStageQueue.offer(new SetFullAdaptiveAncStatusStage(this.adaptiveEqCmdSender, (byte)ancIndex, (byte)ancSelectMode, (byte)useNewFlag, ancOperationMode, ancActiveRate, ancPassiveRate, fullAdaptiveAncEngineeringMode, coefUpdateTime));
     this.adaptiveEqCmdSender.pollNextStage();
     this.logger5.d(this.logTag, "doSetFullAdaptiveAncStatus-end");
   }
@@ -863,7 +837,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag,"doStopLeAudioBis-begin");
         int BIS_STATUS = 2;
         DeviceRole2 earbudRole = (flow.isOtaRunning)? DeviceRole2.BOTH : DeviceRole2.AGENT;
-        mmi2.MmiManager mmiManager = featureControl;
+        mmi.manager.MmiManager mmiManager = featureControl;
         if (earbudRole == DeviceRole2.PARTNER) {
             mmiManager.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(mmiManager, BIS_STATUS));
         } else {
@@ -1059,7 +1033,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = doSetShareMode-begin");
         byte shareMode = (Byte) request.extras.get("SHARE_MODE_ONOFF");
         ancControl.stageQueue.offer(new OnOffStage(ancControl, shareMode));
-        ancControl.startPollStageQueue();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doSetShareMode-end");
     }
 
@@ -1070,10 +1044,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // The on/off stage is queued before the level stage, so the device receives them in that
         // order.
         ancControl.stageQueue.offer(new OnOffStage(ancControl, on));
-        ancControl.startPollStageQueue();
+        ancControl.startNextStage();
         short level = info.getLevel();
         ancControl.stageQueue.offer(new SetSidetoneLevel(ancControl, level));
-        ancControl.startPollStageQueue();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doSetSidetoneStatus-end");
     }
 
@@ -1107,11 +1081,11 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         int status = (Integer) request.extras.get("KEY_WIND_DETECTION_STATUS");
         // Only 0 and 1 queue a stage. Other values send nothing.
         if (status == 0) {
-            adaptiveEqCmdSender.stageQueue.offer(new DetectionStatusStage(3, adaptiveEqCmdSender, false));
-            adaptiveEqCmdSender.startPollStageQueue();
+            adaptiveEqCmdSender.mStageQueue.offer(new DetectionStatusStage(3, adaptiveEqCmdSender, false));
+            adaptiveEqCmdSender.pollNextStage();
         } else if (status == 1) {
-            adaptiveEqCmdSender.stageQueue.offer(new DetectionStatusStage(3, adaptiveEqCmdSender, true));
-            adaptiveEqCmdSender.startPollStageQueue();
+            adaptiveEqCmdSender.mStageQueue.offer(new DetectionStatusStage(3, adaptiveEqCmdSender, true));
+            adaptiveEqCmdSender.pollNextStage();
         }
         logger5.d(logTag, "function = doSetWindDetectionStatus-end");
     }
@@ -1159,8 +1133,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             notifyFlowFail(request, "ANC user trigger init fail, version error in ut_para.txt file.");
             return;
         }
-        adaptiveEqCmdSender.stageQueue.offer(new StartAncUserTriggerStage(adaptiveEqCmdSender, partnerExisting, agentIsRight));
-        adaptiveEqCmdSender.startPollStageQueue();
+        adaptiveEqCmdSender.mStageQueue.offer(new StartAncUserTriggerStage(adaptiveEqCmdSender, partnerExisting, agentIsRight));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doStartAncUserTrigger-end");
     }
 
@@ -2427,7 +2401,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public MmiManager getLorvevelMmiMgr() {
+    public app.mmi.MmiManager getLorvevelMmiMgr() {
         // The command sender is exposed as the MMI manager.
         return cmdSender;
     }
@@ -3737,7 +3711,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         // Narrowing keeps only the low 8 bits of the index, so 257 becomes 1.
         byte bisIndex = (byte) subGroup.index;
-        LeAudioManager featureControl = this.featureControl;
+        mmi.manager.MmiManager featureControl = this.featureControl;
         featureControl.getClass();
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
@@ -3746,7 +3720,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
             queue.offer(new MmiStageBisSubGroupCommand(featureControl, bisIndex, 0));
         }
-        featureControl.processQueue();
+        featureControl.startPollStageQueue();
         logger.d(tag, "doPlayLeAudioBisSubGroup-end");
     }
 
@@ -3792,7 +3766,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         String tag = logTag;
         logger.d(tag, "doResetLeAudioBis-begin");
         DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
-        LeAudioManager featureControl = this.featureControl;
+        mmi.manager.MmiManager featureControl = this.featureControl;
         featureControl.getClass();
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
@@ -3801,7 +3775,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
             queue.offer(new MmiStageLeAudioBisCommand(featureControl, 1));
         }
-        featureControl.processQueue();
+        featureControl.startPollStageQueue();
         logger.d(tag, "doResetLeAudioBis-end");
     }
 
@@ -3847,7 +3821,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Unboxing throws NullPointerException if the request carries no KEY_DSP_RESUME_LEFT_ROLE
         // extra.
         boolean leftRole = (Boolean) request.extras.get("KEY_DSP_RESUME_LEFT_ROLE");
-        LeAudioManager featureControl = this.featureControl;
+        mmi.manager.MmiManager featureControl = this.featureControl;
         // leftRole is compared against the agent's side. For example, leftRole true with
         // agentIsRight false gives AGENT and the direct command. leftRole true with agentIsRight
         // true gives PARTNER and the relay command.
@@ -3860,7 +3834,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
             queue.offer(new MmiStageDspRelayCommand(featureControl, 1));
         }
-        featureControl.processQueue();
+        featureControl.startPollStageQueue();
         this.logger5.d(logTag, "doResumeDsp-end");
     }
 
@@ -3892,7 +3866,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // answers.
         scanMode = mode;
         DeviceRole2 role = DeviceRole2.AGENT;
-        LeAudioManager featureControl = this.featureControl;
+        mmi.manager.MmiManager featureControl = this.featureControl;
         featureControl.getClass();
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
@@ -3902,7 +3876,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
             queue.offer(new MmiStageBisSubGroupCommand(featureControl, (byte) mode, 1));
         }
-        featureControl.processQueue();
+        featureControl.startPollStageQueue();
         logger.d(tag, "doScanLeAudioBroadcastSource-end");
     }
 
@@ -3941,7 +3915,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         byte[] addr = source.getAddr();
         byte addrType = (byte) source.getAddrType();
         byte advertisingSid = (byte) source.getAdvertisingSid();
-        LeAudioManager featureControl = this.featureControl;
+        mmi.manager.MmiManager featureControl = this.featureControl;
         featureControl.getClass();
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
@@ -3951,7 +3925,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             // Only the direct command carries the address, address type and advertising SID.
             queue.offer(new MmiStageSelectBroadcastSourceCommand(featureControl, addr, addrType, advertisingSid));
         }
-        featureControl.processQueue();
+        featureControl.startPollStageQueue();
         logger.d(tag, "doSelectLeAudioBroadcastSource-end");
     }
 
@@ -4001,13 +3975,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case GET_AUTO_PLAY_PAUSE_STATUS:
         logger5.d(logTag, "function = doGetAutoPlayPauseStatus-begin");
         ancControl.stageQueue.offer(new GetSettingStage(ancControl, 2));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAutoPlayPauseStatus-end");
         break;
       case GET_AUTO_POWER_OFF_STATUS:
         logger5.d(logTag, "function = doGetAutoPowerOffStatus-begin");
         ancControl.stageQueue.offer(new GetConfigStage(ancControl, 0));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAutoPowerOffStatus-end");
         break;
       case GET_MULTI_AI_STATUS:
@@ -4041,14 +4015,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // remain. Set and reset gesture merge against this list.
         GestureConfig.storedGestures.clear();
         logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
-        FeatureManager featCtrl = featureControl;
+        mmi.manager.MmiManager featCtrl = featureControl;
         boolean hasPartner = partnerExisting;
         ConcurrentLinkedQueue queue = featCtrl.stageQueue;
         queue.offer(new FeatureQueryStage(featCtrl, 1));
         if (hasPartner) {
           queue.offer(new PartnerFeatureQueryStage(featCtrl, 0));
         }
-        featCtrl.startStages();
+        featCtrl.startPollStageQueue();
         logger5.d(logTag, "function = doGetGestureStatus-end");
         break;
       case GET_RUNNING_OTA_INFO:
@@ -4133,7 +4107,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case GET_TOUCH_STATUS:
         logger5.d(logTag, "function = doGetTouchStatus-begin");
         ancControl.stageQueue.offer(new GetSettingStage(ancControl, 4));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetTouchStatus-end");
         break;
       case SEND_CUSTOM_CMD:
@@ -4145,49 +4119,49 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case GET_SHARE_MODE_STATE:
         logger5.d(logTag, "function = doGetShareModeState-begin");
         ancControl.stageQueue.offer(new GetConfigStage(ancControl, 2));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetShareModeState-end");
         break;
       case GET_SIDETONE_STATUS:
         logger5.d(logTag, "function = doGetSidetoneStatus-begin");
         ancControl.stageQueue.offer(new GetConfigStage(ancControl, 3));
-        ancControl.startStages();
+        ancControl.startNextStage();
         // Config stage 3 is queued ahead of setting stage 3, and startStages is called after each
         // offer.
         ancControl.stageQueue.offer(new GetSettingStage(ancControl, 3));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetSidetoneStatus-end");
         break;
       case GET_GAME_CHAT_MIX_RATIO:
         logger5.d(logTag, "function = doGetGameChatMixRatio-begin");
         ancControl.stageQueue.offer(new GetSettingStage(ancControl, 1));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetGameChatMixRatio-end");
         break;
       case GET_GAME_MIC_VOLUME:
         logger5.d(logTag, "function = doGetGameMicVolume-begin");
         ancControl.stageQueue.offer(new GetConfigStage(ancControl, 1));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetGameMicVolume-end");
         break;
       case GET_DYNAMIC_LR_STATUS:
         logger5.d(logTag, "function = doGetDynamicLRStatus-begin");
         featureControl.stageQueue.offer(new DeviceQueryStage(featureControl));
-        featureControl.startStages();
+        featureControl.startPollStageQueue();
         logger5.d(logTag, "function = doGetDynamicLRStatus-end");
         break;
       case GET_ADVANCED_PASSTHROUGH_STATUS:
         logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-begin");
         ancControl.stageQueue.offer(new GetSettingStage(ancControl, 0));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-end");
         break;
       case GET_ENVIRONMENT_DETECTION_INFO:
         logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-begin");
         adaptiveEqCmdSender.queryEnvironmentDetectionStatus();
         // An immediate status query goes out alongside the queued environment stage 0.
-        adaptiveEqCmdSender.stageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 0));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-end");
         break;
       case GET_ENVIRONMENT_DETECTION_STATUS:
@@ -4205,49 +4179,49 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case GET_ADAPTIVE_EQ_DETECTION_STATUS:
         logger5.d(logTag, "doGetAdaptiveEqDetectionStatus-begin");
         // ConcurrentLinkedQueue is FIFO, so stage 1 is ahead of stage 0.
-        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 1));
-        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 0));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.mStageQueue.offer(new AdaptiveEqStatusStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetAdaptiveEqDetectionStatus-end");
         break;
       case GET_ADAPTIVE_EQ_DETECTION_RUNTIME_STATUS:
         logger5.d(logTag, "doGetAdaptiveEqDetectionRuntimeStatus-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqRuntimeStage(adaptiveEqCmdSender, 0));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new AdaptiveEqRuntimeStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetAdaptiveEqDetectionRuntimeStatus-end");
         break;
       case GET_ADAPTIVE_EQ_INDEX:
         logger5.d(logTag, "doGetAdaptiveEqInfo-begin");
         logger5.d(logTag, "mIsPartnerExisting = " + partnerExisting);
         request.extras.put("PARTNER_EXIST", Boolean.valueOf(partnerExisting));
-        AdaptiveAncManager eqSender = this.adaptiveEqCmdSender;
+        AncManager eqSender = this.adaptiveEqCmdSender;
         // partnerExisting is volatile and may change, so this copy alone decides whether the
         // partner stage is queued. The extras value above was read separately.
         boolean hasPartner2 = partnerExisting;
-        ConcurrentLinkedQueue queue2 = eqSender.stageQueue;
+        ConcurrentLinkedQueue queue2 = eqSender.mStageQueue;
         queue2.offer(new AdaptiveEqQueryStage(eqSender, 0));
         if (hasPartner2) {
           queue2.offer(new PartnerAdaptiveEqInfoStage(eqSender));
         }
-        eqSender.startStages();
+        eqSender.pollNextStage();
         logger5.d(logTag, "doGetAdaptiveEqInfo-end");
         break;
       case GET_FULL_ADAPTIVE_ANC_STATUS:
         logger5.d(logTag, "doGetFullAdaptiveAncStatus-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new FullAdaptiveAncStage(adaptiveEqCmdSender, 1, 0));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new FullAdaptiveAncStage(adaptiveEqCmdSender, 1, 0));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetFullAdaptiveAncStatus-end");
         break;
       case GET_ADAPTIVE_EQ_OUT_OF_EAR_DETECTION_STATUS:
         logger5.d(logTag, "doGetAdaptiveEqOutOfEarDetectionStatus-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 1));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetAdaptiveEqOutOfEarDetectionStatus-end");
         break;
       case GET_ADAPTIVE_EQ_SUSPEND_UPDATE_STATUS:
         logger5.d(logTag, "doGetAdaptiveEqSuspendUpdateStatus-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 2));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new AdaptiveEqQueryStage(adaptiveEqCmdSender, 2));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetAdaptiveEqSuspendUpdateStatus-end");
         break;
       case GET_FULL_ADAPTIVE_ANC_PERFORMANCE:
@@ -4269,9 +4243,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // A raw value already in 1..4 passes even when it matches none of the ANC1 to ANC4
         // ordinals, and every other value is refused. PARTNER_EXIST is in the extras either way.
         if (ancIndex <= 4 && ancIndex >= 1) {
-          AdaptiveAncManager perfSender = this.adaptiveEqCmdSender;
+          AncManager perfSender = this.adaptiveEqCmdSender;
           boolean hasPartner3 = partnerExisting;
-          ConcurrentLinkedQueue queue3 = perfSender.stageQueue;
+          ConcurrentLinkedQueue queue3 = perfSender.mStageQueue;
           // Each side queues the same three stages, (0,0), (1,1) and (1,2), and all agent stages
           // are queued ahead of any partner stage.
           queue3.offer(new AncPerformanceStage(perfSender, (byte) 0, (byte) 0));
@@ -4282,7 +4256,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 1));
             queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 2));
           }
-          perfSender.startStages();
+          perfSender.pollNextStage();
           logger5.d(logTag, "doGetFullAdaptiveAncPerformance-end");
           break;
         }
@@ -4292,14 +4266,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_WIND_INFO:
         logger5.d(logTag, "doGetWindInfo-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 1));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetWindInfo-end");
         break;
       case GET_AUDIO_FEATURE_CAPABILITY:
         logger5.d(logTag, "doGetAudioFeatureCapability-begin");
         featureControl.stageQueue.offer(new FeatureQueryStage(featureControl, 0));
-        featureControl.startStages();
+        featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetAudioFeatureCapability-end");
         break;
       case GET_BIS_STATE:
@@ -4310,7 +4284,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
           featureControl.stageQueue.offer(new BisStateStage(featureControl, 0));
         }
-        featureControl.startStages();
+        featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetLeAudioBisState-end");
         break;
       case GET_NVKEY_RESP_NVID:
@@ -4328,13 +4302,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else {
           featureControl.stageQueue.offer(new DeviceQueryStage(featureControl, nvKeyId, 1));
         }
-        featureControl.startStages();
+        featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetNvkey-end");
         break;
       case GET_WIND_DETECTION_STATUS:
         logger5.d(logTag, "function = doGetWindDetectionStatus-begin");
-        adaptiveEqCmdSender.stageQueue.offer(new WindDetectionStage(adaptiveEqCmdSender, 1));
-        adaptiveEqCmdSender.startStages();
+        adaptiveEqCmdSender.mStageQueue.offer(new WindDetectionStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "function = doGetWindDetectionStatus-end");
         break;
       case SET_DEVICE_NAME:
@@ -4442,10 +4416,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           if (isSave) {
             logger5.d(logTag, "function = readAncNV");
             ancControl.stageQueue.offer(new ReadAncNvStage(ancControl));
-            ancControl.startStages();
+            ancControl.startNextStage();
           }
           cmdSender.stageQueue.offer(new SetAncFilterStage(cmdSender, (byte) passThruFilterId, (byte) ancFilterVal, syncMode));
-          cmdSender.startStages();
+          cmdSender.startStageQueue();
           // The gain is scaled by 100, truncated toward zero, then narrowed to 16 bits. For
           // example, 1.234 gives 123 and -3.5 gives -350, while 400.0 gives 40000, which wraps to
           // -25536.
@@ -4486,7 +4460,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = doSetAutoPlayPauseStatus-begin");
         boolean isEnabled = (Boolean) request.extras.get("AUTO_PAUSE_ONOFF");
         ancControl.stageQueue.offer(new SetSwitchStage(ancControl, isEnabled, 1));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doSetAutoPlayPauseStatus-end");
         break;
       case SET_AUTO_POWER_OFF_STATUS:
@@ -4495,7 +4469,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // stage with the switch off.
         int offInterval = ((Integer) request.extras.get("AUTO_POWER_OFF_INTERVAL")).intValue() * 60;
         ancControl.stageQueue.offer(new SetAutoPowerOffStage(ancControl, offInterval > 0, offInterval));
-        ancControl.startStages();
+        ancControl.startNextStage();
         logger5.d(logTag, "function = doSetAutoPowerOffStatus-end");
         break;
       case SET_MULTI_AI_STATUS:
@@ -4548,7 +4522,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             break;
         }
         cmdSender.stageQueue.offer(new SetFindMyBudsStage(cmdSender, selectId3, selectId4, channelId));
-        cmdSender.startStages();
+        cmdSender.startStageQueue();
         logger5.d(logTag, "function = doSetFindMyBuds-end");
         break;
       case SET_GESTURE_STATUS:

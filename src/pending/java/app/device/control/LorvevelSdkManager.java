@@ -327,18 +327,18 @@ public final class LorvevelSdkManager {
             // afterwards.
             if (this.lock.tryLock() || this.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                 if (this.ab155xDeviceControl != null) {
-                    this.ab155xDeviceControl.manager.destroy();
+                    this.ab155xDeviceControl.mmiManager.destroy();
                 }
                 if (this.ab1562DeviceControl != null) {
-                    this.ab1562DeviceControl.manager.close();
-                    this.ab1562DeviceControl.subManager.release();
+                    this.ab1562DeviceControl.mmiManager.destroy2();
+                    this.ab1562DeviceControl.environmentManager.destroy3();
                 }
                 // The AB1568 family has three parts: the aux manager is shut down first, then the
                 // main manager is destroyed and the sub manager released.
                 if (this.ab1568DeviceControl != null) {
-                    this.ab1568DeviceControl.auxManager.shutdown();
-                    this.ab1568DeviceControl.manager.destroy();
-                    this.ab1568DeviceControl.subManager.release();
+                    this.ab1568DeviceControl.ancCommandSender.destroy4();
+                    this.ab1568DeviceControl.mmiManager.destroy();
+                    this.ab1568DeviceControl.environmentCommandSender.destroy3();
                 }
                 // For this family the sub manager is released before the main manager is
                 // destroyed.
@@ -348,10 +348,10 @@ public final class LorvevelSdkManager {
                     this.ab158xDeviceControl.extraManager.release();
                 }
                 if (this.peqControl != null) {
-                    this.peqControl.peqMgr.release();
+                    this.peqControl.peqMgr.destroy6();
                 }
                 if (this.commonControl != null) {
-                    this.commonControl.manager.destroy();
+                    this.commonControl.commonMgr.destroy();
                 }
             }
         } catch (Exception e) {
@@ -402,14 +402,14 @@ public final class LorvevelSdkManager {
         }
         else if (this.isDifferentDevice(this.commonControl.device))
         {
-            this.commonControl.manager.destroy();
+            this.commonControl.commonMgr.destroy();
             this.logger.d("LorvevelSDK", "state = create another LorvevelCommonControl");
             this.commonControl = new LorvevelCommonFlowControl(this, this.connector);
         }
 
         // The chip type is set again on each call, so a value learned after creation reaches the
         // manager. This getter does not require isChipInitialized, unlike the others.
-        this.commonControl.manager.setChipType(this.chipType.getName());
+        this.commonControl.commonMgr.setChipType(this.chipType.getName());
         return this.commonControl;
     }
 
@@ -433,8 +433,8 @@ public final class LorvevelSdkManager {
                 if (this.ab155xDeviceControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB155xDeviceControl");
                     this.ab155xDeviceControl = new Ab155xDeviceControl(this, this.connector);
-                } else if (this.isDifferentDevice(this.ab155xDeviceControl.device)) {
-                    this.ab155xDeviceControl.manager.destroy();
+                } else if (this.isDifferentDevice(this.ab155xDeviceControl.agentDevice)) {
+                    this.ab155xDeviceControl.mmiManager.destroy();
                     this.logger.d("LorvevelSDK", "state = create another AB155xDeviceControl");
                     this.ab155xDeviceControl = new Ab155xDeviceControl(this, this.connector);
                 }
@@ -445,9 +445,9 @@ public final class LorvevelSdkManager {
                 if (this.ab1562DeviceControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB1562DeviceControl");
                     this.ab1562DeviceControl = new Ab1562DeviceControl(this, this.connector);
-                } else if (this.isDifferentDevice(this.ab1562DeviceControl.device)) {
+                } else if (this.isDifferentDevice(this.ab1562DeviceControl.localDevice)) {
                     // The AB1562 family is torn down with close() rather than destroy().
-                    this.ab1562DeviceControl.manager.close();
+                    this.ab1562DeviceControl.mmiManager.destroy2();
                     this.logger.d("LorvevelSDK", "state = create another AB1562DeviceControl");
                     this.ab1562DeviceControl = new Ab1562DeviceControl(this, this.connector);
                 }
@@ -456,8 +456,8 @@ public final class LorvevelSdkManager {
                 if (this.ab1568DeviceControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB1568DeviceControl");
                     this.ab1568DeviceControl = new LorvevelDeviceControlImpl(this, this.connector);
-                } else if (this.isDifferentDevice(this.ab1568DeviceControl.device)) {
-                    this.ab1568DeviceControl.manager.destroy();
+                } else if (this.isDifferentDevice(this.ab1568DeviceControl.agentDevice)) {
+                    this.ab1568DeviceControl.mmiManager.destroy();
                     this.logger.d("LorvevelSDK", "state = create another AB1568DeviceControl");
                     this.ab1568DeviceControl = new LorvevelDeviceControlImpl(this, this.connector);
                 }
@@ -466,7 +466,7 @@ public final class LorvevelSdkManager {
                 if (this.ab158xDeviceControl == null) {
                     this.logger.d("LorvevelSDK", "state = create AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
-                } else if (this.isDifferentDevice(this.ab158xDeviceControl.device)) {
+                } else if (this.isDifferentDevice(this.ab158xDeviceControl.agentDevice)) {
                     this.ab158xDeviceControl.manager.destroy();
                     this.logger.d("LorvevelSDK", "state = create another AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
@@ -494,7 +494,7 @@ public final class LorvevelSdkManager {
             this.logger.d("LorvevelSDK", "state = create LorvevelPEQControl");
             this.peqControl = new PeqControlImpl(this, this.connector);
         } else if (this.isDifferentDevice(this.peqControl.device)) {
-            this.peqControl.peqMgr.release();
+            this.peqControl.peqMgr.destroy6();
             this.logger.d("LorvevelSDK", "state = create another LorvevelPEQControl");
             this.peqControl = new PeqControlImpl(this, this.connector);
         }
@@ -502,21 +502,21 @@ public final class LorvevelSdkManager {
         // The chip type name is pushed on every call, so a chip type set after the control was
         // created still takes effect.
         PeqManager peqMgr = this.peqControl.peqMgr;
-        peqMgr.sdkVersion = this.chipType.getName();
+        peqMgr.label = this.chipType.getName();
         // The chips listed here use the second set of PEQ command ids.
-        if (!peqMgr.sdkVersion.equalsIgnoreCase("AB158x") && !peqMgr.sdkVersion.equalsIgnoreCase("AB157x")
-                && !peqMgr.sdkVersion.equalsIgnoreCase("AB1568_V3") && !peqMgr.sdkVersion.equalsIgnoreCase("AB1565_DUAL_V3")
-                && !peqMgr.sdkVersion.equalsIgnoreCase("AB1568_DUAL_V3") && !peqMgr.sdkVersion.equalsIgnoreCase("AB158x_DUAL")
-                && !peqMgr.sdkVersion.equalsIgnoreCase("AB157x_DUAL") && !peqMgr.sdkVersion.equalsIgnoreCase("AB159x")) {
+        if (!peqMgr.label.equalsIgnoreCase("AB158x") && !peqMgr.label.equalsIgnoreCase("AB157x")
+                && !peqMgr.label.equalsIgnoreCase("AB1568_V3") && !peqMgr.label.equalsIgnoreCase("AB1565_DUAL_V3")
+                && !peqMgr.label.equalsIgnoreCase("AB1568_DUAL_V3") && !peqMgr.label.equalsIgnoreCase("AB158x_DUAL")
+                && !peqMgr.label.equalsIgnoreCase("AB157x_DUAL") && !peqMgr.label.equalsIgnoreCase("AB159x")) {
             // These ids are static, so they apply to every PeqManager instance. They are rewritten
             // on every call from the current chip type.
-            PeqManager.readCommandId = 62003;
-            PeqManager.writeCommandId = 62004;
-            PeqManager.notifyCommandId = 62048;
+            PeqManager.coefAddrBase = 62003;
+            PeqManager.uiAddrBase = 62004;
+            PeqManager.extAddrBase = 62048;
         } else {
-            PeqManager.readCommandId = 58369;
-            PeqManager.writeCommandId = 58370;
-            PeqManager.notifyCommandId = 58384;
+            PeqManager.coefAddrBase = 58369;
+            PeqManager.uiAddrBase = 58370;
+            PeqManager.extAddrBase = 58384;
         }
 
         return this.peqControl;
