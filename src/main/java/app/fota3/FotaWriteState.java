@@ -4,15 +4,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import fota.FotaHost;
-import logfmt.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import race.CompareCommand;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import racecmd.EraseStatusCommand;
 import worker.FotaStep;
 
 /**
- * Write-state step. Mode 1 sets up the TWS variant in the constructor. enqueueWriteCommand and
- * checkWriteResult treat mode 0 as single-device and every other mode as TWS.
+ * Write-state step. Mode 1 sets up the TWS variant in the constructor. prepare and
+ * onResponse treat mode 0 as single-device and every other mode as TWS.
  */
 public final class FotaWriteState extends FotaStep {
       public final int value;
@@ -27,17 +28,17 @@ public final class FotaWriteState extends FotaStep {
      byte twsMode = 1;
      if (mode == twsMode) {
        this.value = value;
-       expectedRespType = 93;
+       raceType = 93;
        super.stepName = "FotaStageTwsWriteState";
      } else {
-       super.expectedRespId = 7174;
+       super.raceId = 7174;
        this.value = value;
        super.stepName = "FotaStage_WriteState";
      }
    }
    
    @Override
-   public final void enqueueWriteCommand() {
+   public final void prepare() {
      int state = this.value;
      int currentMode = this.mode;
      Map map = (Map)super.cmdMap;
@@ -61,20 +62,20 @@ public final class FotaWriteState extends FotaStep {
            twsPayload[2] = twsPayload[0];
            twsPayload[3] = twsPayload[1];
            // The TWS command carries four bytes: the same two state bytes, written twice.
-           RaceCommand command = new CompareCommand(5, twsPayload);
+           CommandPacket command = new CompareCommand(5, twsPayload);
 
            // The expected response id comes from the built command, so it is only valid after this
            // method has run.
-           super.expectedRespId = command.respId;
+           super.raceId = command.id;
            queue.offer(command);
            map.put(super.stepName, command);
      }
    }
    
    @Override
-   public final boolean checkWriteResult(byte[] data, byte status, int type) {
+   public final boolean onResponse(byte[] data, byte status, int type) {
       int currentMode = this.mode;
-      Map<String, RaceCommand> commands = (Map)super.cmdMap;
+      Map<String, CommandPacket> commands = (Map)super.cmdMap;
       boolean result = true;
       switch(currentMode) {
         case 0:
@@ -82,18 +83,18 @@ public final class FotaWriteState extends FotaStep {
              return false;
            }
 
-           RaceCommand command = (RaceCommand)commands.get(super.stepName);
-           if (command.isSent()) {
+           CommandPacket command = (CommandPacket)commands.get(super.stepName);
+           if (command.status == PacketStatus.Success) {
               return false;
            }
 
-           command.send();
+           command.status = PacketStatus.Success;
            return result;
         default:
            // TWS replies must carry race type 93. Anything else is logged and rejected before the
            // status is looked at.
            if (type != 93) {
-             logger.d(super.stepName, LogFormatter.concat("state = raceType: ", type));
+             logger.d(super.stepName, AncLogHelper.concat("state = raceType: ", type));
              return false;
            }
 
@@ -101,12 +102,12 @@ public final class FotaWriteState extends FotaStep {
              return false;
            }
 
-           RaceCommand twsCommand = (RaceCommand)commands.get(super.stepName);
-           if (twsCommand.isSent()) {
+           CommandPacket twsCommand = (CommandPacket)commands.get(super.stepName);
+           if (twsCommand.status == PacketStatus.Success) {
                return false;
            }
 
-           twsCommand.send();
+           twsCommand.status = PacketStatus.Success;
            return result;
        }
    }

@@ -8,7 +8,8 @@ import java.util.Locale;
 import bytes.ByteUtil;
 import fota.FotaHost;
 import race.CompareCommand;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStep;
 
 // Erase Flash [21]
@@ -21,7 +22,7 @@ public final class EraseFlashStep extends FotaStep
 		super(host);
 		this.raceId = 0x0432;
 		this.raceType = 93;
-		eraseCmdCount = 0;
+		agentTotal = 0;
 		this.hasMultipleCommands = true;
 		this.stepName = "21_Erase";
 	}
@@ -31,9 +32,9 @@ public final class EraseFlashStep extends FotaStep
 	{
 		// True only when every command in the map has a success flag; an empty map counts as
 		// complete.
-		for (RaceCommand cmd0 : (Collection<RaceCommand>) this.cmdMap.values())
+		for (CommandPacket cmd0 : (Collection<CommandPacket>) this.cmdMap.values())
 		{
-			if (!cmd0.isRespStatusSuccess())
+			if (cmd0.status != PacketStatus.Success)
 			{
 				return false;
 			}
@@ -48,17 +49,17 @@ public final class EraseFlashStep extends FotaStep
 	{
 		logger.d("", "fota_step = TWS Erase Flash");
 
-		Collection<FlashRegion> regionsForBes = primaryRegions.values();
-		Collection<FlashRegion> regionsForAb155x = secondaryRegions.values();
+		Collection<FlashRegion> regionsForBes = partnerRegions.values();
+		Collection<FlashRegion> regionsForAb155x = agentRegions.values();
 		Iterator<FlashRegion> itrBes = null;
 		Iterator<FlashRegion> itrAb155x = null;
 
 		FotaHost host = this.host;
 
-		// Each iterator swaps its map according to host.isAborted(), so the Bes side walks
-		// primaryRegions only when aborted.
-		itrBes = host.isAborted() ? regionsForBes.iterator() : regionsForAb155x.iterator();
-		itrAb155x = host.isAborted() ? regionsForAb155x.iterator() : regionsForBes.iterator();
+		// Each iterator swaps its map according to host.isAgentRight(), so the Bes side walks
+		// partnerRegions only when aborted.
+		itrBes = host.isAgentRight() ? regionsForBes.iterator() : regionsForAb155x.iterator();
+		itrAb155x = host.isAgentRight() ? regionsForAb155x.iterator() : regionsForBes.iterator();
 
 		byte[] noKey = new byte[] { 0x00, 0x00, 0x00, 0x00 };
 		byte[] keyForBes = null;
@@ -117,17 +118,17 @@ public final class EraseFlashStep extends FotaStep
 
 			// Each command takes two command ids from the host, one for each side.
 			cmd0 = new CompareCommand(host.getCommandId(), keyForBes, addrForBes, host.getCommandId(), keyForAb155x, addrForAb155x);
-			cmd0.flashAddress = addrForBes;
+			cmd0.address = addrForBes;
 			this.cmdQueue.offer(cmd0);
 			// The key joins the hex of both addresses. onResponse rebuilds it from response bytes
 			// 12..15 and 21..24, so both strings must match.
-			this.cmdMap.put(ByteUtil.bytesToHex(addrForBes) + ByteUtil.bytesToHex(addrForAb155x), cmd0);
+			this.cmdMap.put(ByteUtil.toHexString("", addrForBes) + ByteUtil.toHexString("", addrForAb155x), cmd0);
 		}
 
 		// total is the number of paired commands and is the denominator of the progress log.
 		this.total = this.cmdQueue.size();
 		this.completedCount = 0;
-		eraseCmdCount = this.total;
+		agentTotal = this.total;
 	}
 
 	@Override
@@ -144,8 +145,8 @@ public final class EraseFlashStep extends FotaStep
 			byte[] flashAddress = Arrays.copyOfRange(response, 12, 16);
 
 			msg = "rsp = " + this.stepName +
-				", race_id = 0x" + ByteUtil.shortToHex((short) commandId) +
-				", flash_address = " + ByteUtil.bytesToHex(flashAddress) +
+				", race_id = 0x" + String.format("%04X", commandId & 0xFFFF) +
+				", flash_address = " + ByteUtil.toHexString("", flashAddress) +
 				", status = 0x" + ByteUtil.byteToHex(status)
 				;
 		}
@@ -177,20 +178,20 @@ public final class EraseFlashStep extends FotaStep
 		byte[] addrForAb155x = new byte[4];
 		System.arraycopy(response, 8 + 13, addrForAb155x, 0, 4);
 
-		String addrForBesStr = ByteUtil.joinHex("", addrForBes);
-		String addrForAb155xStr = ByteUtil.joinHex("", addrForAb155x);
+		String addrForBesStr = ByteUtil.toHexString("", addrForBes);
+		String addrForAb155xStr = ByteUtil.toHexString("", addrForAb155x);
 		String key = addrForBesStr + addrForAb155xStr;
 
-		RaceCommand cmd0 = (RaceCommand) this.cmdMap.get(key);
+		CommandPacket cmd0 = (CommandPacket) this.cmdMap.get(key);
 		// An unknown key is ignored but still returns true. A repeat response for a finished
 		// command returns false.
 		if (cmd0 != null)
 		{
-			if (cmd0.isRespStatusSuccess())
+			if (cmd0.status == PacketStatus.Success)
 			{
 				return false;
 			}
-			cmd0.setIsRespStatusSuccess();
+			cmd0.status = PacketStatus.Success;
 			this.completedCount++;
 			String msg = String.format(Locale.US, "EraseFlash: %d / %d", this.completedCount, this.total); logger.d(this.stepName, "state = " + msg);
 		}

@@ -12,7 +12,8 @@ import app.cache.BinaryFormat;
 import fota.FotaHost;
 import app.cmd.packet.PacketBatch;
 import app.cmd.packet.PacketEntry;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStep;
 
 // Write Flash [22]
@@ -31,9 +32,9 @@ public final class WriteFlashStep extends FotaStep
 	@Override
 	public final boolean isCompleted()
 	{
-		for (RaceCommand command : (Collection<RaceCommand>) this.cmdMap.values())
+		for (CommandPacket command : (Collection<CommandPacket>) this.cmdMap.values())
 		{
-			if (!command.isRespStatusSuccess())
+			if (command.status != PacketStatus.Success)
 			{
 				return false;
 			}
@@ -49,8 +50,8 @@ public final class WriteFlashStep extends FotaStep
 		logger.d("", "fota_step = TWS Write Flash");
 
 		FotaHost host = this.host;
-		// Aborted selects primaryRegions here, while the relay step picks the opposite map.
-		HashMap<String, FlashRegion> regions = host.isAborted() ? primaryRegions : secondaryRegions;
+		// Aborted selects partnerRegions here, while the relay step picks the opposite map.
+		HashMap<String, FlashRegion> regions = host.isAgentRight() ? partnerRegions : agentRegions;
 
 		LinkedList<PacketEntry> entries = new LinkedList<PacketEntry>();
 
@@ -62,7 +63,7 @@ public final class WriteFlashStep extends FotaStep
 				continue;
 			}
 
-			int start = ByteUtil.bytesToInt(region.address);
+			int start = (int) ByteUtil.readUInt32(region.address);
 			int end = start + region.length;
 			int offset = 0;
 			for (int addr0 = start; addr0 < end;)
@@ -159,12 +160,12 @@ public final class WriteFlashStep extends FotaStep
 			addresses = new byte[4 * numOfAddresses];
 			System.arraycopy(response, headerEnd + 4, addresses, 0, addresses.length);
 
-			msg = "rsp = " + this.stepName + ", race_id = 0x" + ByteUtil.shortToHex((short) commandId);
+			msg = "rsp = " + this.stepName + ", race_id = 0x" + String.format("%04X", commandId & 0xFFFF);
 			for (int i = 0; i < numOfAddresses; i++)
 			{
 				byte[] addr = new byte[4];
 				System.arraycopy(addresses, i * 4, addr, 0, addr.length);
-				msg += ", flash_address = " + ByteUtil.joinHex("", addr);
+				msg += ", flash_address = " + ByteUtil.toHexString("", addr);
 			}
 			msg += ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType);
 			msg += ", status = 0x" + ByteUtil.byteToHex(status);
@@ -206,20 +207,20 @@ public final class WriteFlashStep extends FotaStep
 		{
 			byte[] addr = new byte[4];
 			System.arraycopy(addresses, i * 4, addr, 0, addr.length);
-			String key = ByteUtil.joinHex("", addr);
+			String key = ByteUtil.toHexString("", addr);
 
 			// Only addresses whose hex matches a key stored by enqueueBatch find a command; the
 			// others are ignored.
-			RaceCommand command = (RaceCommand) this.cmdMap.get(key);
+			CommandPacket command = (CommandPacket) this.cmdMap.get(key);
 			if (command != null)
 			{
-				if (command.isRespStatusSuccess()) // Already successful
+				if (command.status == PacketStatus.Success) // Already successful
 				{
 					// One repeated address returns false at once, leaving later addresses in this
 					// response unprocessed.
 					return false;
 				}
-				command.setIsRespStatusSuccess();
+				command.status = PacketStatus.Success;
 				this.completedCount++;
 				String msg = String.format(Locale.US, "WriteFlash: %d / %d", this.completedCount, this.total); logger.d(this.stepName, "state = " + msg);
 			}
@@ -241,6 +242,6 @@ public final class WriteFlashStep extends FotaStep
 		// header.
 		PacketBatch command = new PacketBatch(host.getCommandId(), (byte) entries.length, entries);
 		this.cmdQueue.offer(command);
-		this.cmdMap.put(ByteUtil.bytesToHex(entries[0].header), command);
+		this.cmdMap.put(ByteUtil.toHexString("", entries[0].header), command);
 	}
 }

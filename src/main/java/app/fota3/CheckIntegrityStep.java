@@ -4,7 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import fota.FotaHost;
-import racecommand.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStage;
 
 /**
@@ -19,7 +20,7 @@ public final class CheckIntegrityStep extends worker.FotaStep {
 		super(host);
 		this.checkType = 0;
 		this.completed = false;
-		this.commandId = 7169;
+		this.raceId = 7169;
 		this.checkType = checkType;
         this.raceType = 93;
         this.stepName = "04_CheckIntegrity";
@@ -31,9 +32,9 @@ public final class CheckIntegrityStep extends worker.FotaStep {
 	}
 
 	@Override
-	public void enqueueRequest() {
+	public void prepare() {
 		final ConcurrentLinkedQueue queue = this.queue;
-		RaceCommand command = new RaceCommand((byte) 0x5A, 7169, null);
+		CommandPacket command = new CommandPacket((byte) 0x5A, 7169, null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
         // The payload is three bytes: 0x01, checkType, then only the low byte of the host's
         // commandId, since write(int) keeps just 8 bits.
@@ -46,13 +47,13 @@ public final class CheckIntegrityStep extends worker.FotaStep {
 	}
 
 	@Override
-	public boolean handleResponse(byte[] response, byte status, int raceType) {
-		RaceCommand command = (RaceCommand) this.pending.get(this.stepName);
+	public boolean onResponse(byte[] response, byte status, int raceType) {
+		CommandPacket command = (CommandPacket) this.pending.get(this.stepName);
 		// completed is set for any reply that finds the pending command, including a repeat reply,
 		// which then returns false.
 		if(command != null) {
 			this.completed = true;
-			if(command.isResponded()) {
+			if(command.status == PacketStatus.Success) {
 				return false;
 			}
 		}
@@ -68,7 +69,7 @@ public final class CheckIntegrityStep extends worker.FotaStep {
 		// Success, or a failing status with byte 8 equal to 1, marks the command and counts a
 		// recipient. skipType is None only on success when the host stage is All_stages.
 		if (status == 0x00) {
-			command.markResponded();
+			command.status = PacketStatus.Success;
 			if (this.host.getStage() != FotaStage.SkipType.All_stages) {
 				this.skipType = FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages;
 				++this.recipientCounter;
@@ -79,7 +80,7 @@ public final class CheckIntegrityStep extends worker.FotaStep {
 			}
 		}
         else if (agent == 0x01) {
-			command.markResponded();
+			command.status = PacketStatus.Success;
 			this.skipType = FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages;
 			++this.recipientCounter;
 		}

@@ -4,7 +4,7 @@ import config.DualFotaConfig;
 import config.FotaFileInfo;
 import device.DeviceRole2;
 import app.host.AbstractHost;
-import worker.StageTable;
+import worker.FotaStage;
 
 import java.io.InputStream;
 import java.util.concurrent.locks.ReentrantLock;
@@ -15,8 +15,6 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public interface FotaHost {
   byte getCommandId();
-
-  void setBaseline(int i);
 
   void reportStatus(FotaResult fotaResult);
 
@@ -36,13 +34,11 @@ public interface FotaHost {
 
   void onFotaFinished();
 
-  void setSafeLevel(int i);
-
   void setCommitting(boolean z);
 
   void sendCommand(byte command, short value);
 
-  StageTable.SkipType getSkipType();
+  FotaStage.SkipType getStage();
 
   void setWaiting(boolean z);
 
@@ -56,11 +52,11 @@ public interface FotaHost {
 
   void abortFota();
 
-  void sendRequest(byte b, int i);
+  void onDelayComplete();
 
-  void setAttempts(int i);
+  void notifyBatteryStatus(byte b, int i);
 
-  DualFotaConfig getConfig();
+  DualFotaConfig getDualConfig();
 
   int getAttempts();
 
@@ -70,11 +66,17 @@ public interface FotaHost {
 
   void sendPacket(byte[] bArr);
 
-  AbstractHost getChannel();
+  AbstractHost getHost();
 
-  int getPartition();
+  void setTimeout(int i);
 
-  void setPartition(int partitionAddr);
+  int getTimeout();
+
+  void setProgress(int i);
+
+  void setPacketSize(int i);
+
+  void setBlockSize(int i);
 
   int getBlockSize();
 
@@ -82,11 +84,11 @@ public interface FotaHost {
 
   InputStream getInputStream();
 
-  void setSkipType(StageTable.SkipType skipType);
+  void setStage(FotaStage.SkipType skipType);
 
   int getProgress();
 
-  boolean isAborted();
+  boolean isAgentRight();
 
   void setResponseCode(byte b);
 

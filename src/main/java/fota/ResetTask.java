@@ -19,13 +19,13 @@ public final class ResetTask implements Runnable {
     } catch (Exception e) {
       fotaManager.logger.e(e);
     }
-    Collection<?> stageQueue = fotaManager.stageQueue;
+    Collection<?> stageQueue = fotaManager.mStagesQueue;
     // The current stage is cleared only when a queue exists to clear.
     if(stageQueue != null) {
       stageQueue.clear();
-      fotaManager.currentStage = null;
+      fotaManager.mCurrentStage = null;
     }
 
-    fotaManager.queryAfterConnected3();
+    fotaManager.queryAfterConnected();
   }
 }

@@ -12,14 +12,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import arrays.ByteArrays;
 import bytes.ByteUtil;
-import app.codec2.ByteUtils;
-import device.DeviceRole;
+import device.DeviceRole2;
 import fota.FotaHost;
-import helpers.LogFormatter;
-import racecmd.CompareCommand;
-import racecmd.RaceCommand;
+import lorvevel.listeners.AncLogHelper;
+import race.CompareCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStage;
 import worker.FotaStep;
 import worker.PartitionKey;
@@ -42,7 +41,7 @@ public final class TwsComparePartitionStep extends FotaStep {
 
     public TwsComparePartitionStep(FotaHost host) {
         super(host);
-        this.id = 1073;
+        this.raceId = 1073;
         this.raceType = 0x5D;
         this.tag = "24_TwsCompareExt";
     }
@@ -64,9 +63,9 @@ public final class TwsComparePartitionStep extends FotaStep {
         Arrays.fill(chunk, (byte) 0xFF);
         try {
             ArrayList agentList, clientList;
-            // Same swap as the erase-status step. When host.isAborted() is true, role 0's regions
+            // Same swap as the erase-status step. When host.isAgentRight() is true, role 0's regions
             // sit in partnerRegions, so agentList always holds role 0's regions.
-            if (host.isAborted()) {
+            if (host.isAgentRight()) {
                 agentList = new ArrayList(partnerRegions.values());
                 clientList = new ArrayList(agentRegions.values());
             } else {
@@ -90,7 +89,7 @@ public final class TwsComparePartitionStep extends FotaStep {
         // Staged commands move over in order. For each role, the single-region compare comes
         // first, then the group compares.
         while (true) {
-            RaceCommand command = (RaceCommand) this.pendingQueue.poll();
+            CommandPacket command = (CommandPacket) this.pendingQueue.poll();
             if (command != null) {
                 this.queue.add(command);
             } else {
@@ -105,8 +104,8 @@ public final class TwsComparePartitionStep extends FotaStep {
     public final boolean isCompleted() {
         // 回應是否已全部收齊
         boolean allCollected = true;
-        for (RaceCommand command : (Collection<RaceCommand>) this.requests.values()) {
-            if (!command.isRespCollected()) {
+        for (CommandPacket command : (Collection<CommandPacket>) this.requests.values()) {
+            if (command.status != PacketStatus.Success) {
                 allCollected = false;
                 break;
             }
@@ -144,8 +143,8 @@ public final class TwsComparePartitionStep extends FotaStep {
         // Regardless of the combined result, progress moves to the partner once the client needs
         // no stage.
         if (clientSkipType == FotaStage.SkipType.All_stages) {
-            host.setRole(DeviceRole.PARTNER);
-            logger.d(this.tag, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + DeviceRole.PARTNER);
+            host.setRole(DeviceRole2.PARTNER);
+            logger.d(this.tag, "state = client SKIP All_stages, variable = mProgressRoleIndex: " + DeviceRole2.PARTNER);
         }
         logger.d(this.tag, "variable = mSkipType: " + this.skipType.toString());
         return true;
@@ -155,7 +154,7 @@ public final class TwsComparePartitionStep extends FotaStep {
     public final boolean onResponse(byte[] eventData, byte eventId, int index) {
         LorvevelLogger lorvevelLogger = this.logger;
         if (index != 0x5D) {
-            LogFormatter.logInt("variable = raceType: ", index, lorvevelLogger, this.tag);
+            AncLogHelper.logValue("variable = raceType: ", index, lorvevelLogger, this.tag);
             return false;
         }
         if (eventId != 0) {
@@ -180,13 +179,13 @@ public final class TwsComparePartitionStep extends FotaStep {
         partitionKey.address = ByteUtil.toHexString("", address);
         partitionKey.role = String.valueOf(role);
 
-        RaceCommand command = (RaceCommand) this.requests.get(str);
+        CommandPacket command = (CommandPacket) this.requests.get(str);
         if (command != null) {
             // A repeated response returns false before any digest is stored.
-            if (command.isRespCollected()) {
+            if (command.status == PacketStatus.Success) {
                 return false;
             }
-            command.setRespCollected();
+            command.status = PacketStatus.Success;
             comparedCount++;
             lorvevelLogger.d(this.tag, "state = " + String.format(Locale.US, "Comparing: %d / %d", comparedCount, totalQueued));
         }
@@ -215,7 +214,7 @@ public final class TwsComparePartitionStep extends FotaStep {
         }
 
         String tag = this.tag;
-        String message = LogFormatter.concatInt("variable = theLastNotErasedIndex: ", theLastNotErasedIndex);
+        String message = AncLogHelper.concat("variable = theLastNotErasedIndex: ", theLastNotErasedIndex);
         LorvevelLogger lorvevelLogger = this.logger;
         lorvevelLogger.d(tag, message);
 
@@ -227,7 +226,7 @@ public final class TwsComparePartitionStep extends FotaStep {
             FlashRegion last = regions.get(theLastNotErasedIndex);
             byte[] address = last.address;
             byte[] partitionLengthBytes = ByteUtil.intToBytes(last.length);
-            String str = ByteUtil.toHex(address) + ByteUtil.byteToHex(role);
+            String str = ByteUtil.toHexString("", address) + ByteUtil.byteToHex(role);
             PartitionKey partitionKey = new PartitionKey();
             partitionKey.role = String.valueOf(role);
             partitionKey.address = ByteUtil.toHexString("", address);
@@ -257,16 +256,16 @@ public final class TwsComparePartitionStep extends FotaStep {
                     partitionList = new ArrayList();
                     data = new byte[0];
                     partitionKey2 = new PartitionKey();
-                    partitionKey2.address = ByteUtil.toHex(region.address);
+                    partitionKey2.address = ByteUtil.toHexString("", region.address);
                     partitionKey2.role = String.valueOf(role);
                 }
                 if (!region.erased) {
                     partitionList.add(region);
-                    data = ByteArrays.concat(data, region.data);
+                    data = concat(data, region.data);
                 }
                 if (i4 == regionsPerChunk - 1 || i3 == theLastNotErasedIndex - 1) {
                     this.partitionGroups.put(partitionKey2, partitionList);
-                    this.groupSha1.put(partitionKey2, ByteUtils.digest(data));
+                    this.groupSha1.put(partitionKey2, sha256(data));
                 }
             }
             // After the second call partitionGroups holds both roles' groups, so only this role's
@@ -281,7 +280,7 @@ public final class TwsComparePartitionStep extends FotaStep {
                             totalLength += region3.length;
                         }
                         byte[] totalLengthBytes = ByteUtil.intToBytes(totalLength);
-                        String str2 = ByteUtil.toHex(address2) + ByteUtil.byteToHex(role);
+                        String str2 = ByteUtil.toHexString("", address2) + ByteUtil.byteToHex(role);
                         lorvevelLogger.d(tag, "variable = target role: " + ByteUtil.byteToHex(role.byteValue()));
                         CompareCommand command2 = new CompareCommand(role.byteValue(), host.getCommandId(), address2, totalLengthBytes);
 
@@ -339,7 +338,7 @@ public final class TwsComparePartitionStep extends FotaStep {
                 sb.append(key3.role);
                 sb.append(", mIsDiff: false");
                 lorvevelLogger.d(this.tag, sb.toString());
-                ((FlashRegion) this.lastAvailablePartitions.get(key3)).isDiff = false;
+                ((FlashRegion) this.lastAvailablePartitions.get(key3)).needsFlash = false;
             } else {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("variable = SHA2 address: ");
@@ -362,7 +361,7 @@ public final class TwsComparePartitionStep extends FotaStep {
         for (PartitionKey key4 : (ArrayList<PartitionKey>) mapKeyListTargetSha1) {
             if (Arrays.equals((byte[]) this.groupSha1.get(key4), (byte[]) this.sha1Received.get(key4))) {
                 for (FlashRegion region : (List<FlashRegion>) this.partitionGroups.get(key4)) {
-                    region.isDiff = false;
+                    region.needsFlash = false;
 
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("variable = SHA1 address: ");
@@ -400,15 +399,15 @@ public final class TwsComparePartitionStep extends FotaStep {
         } else {
             // Any group mismatch leaves skipType at None. Role "0" marks all of partnerRegions as
             // differing, and any other role marks agentRegions. Which device that is depends on
-            // the host.isAborted() swap.
+            // the host.isAgentRight() swap.
             lorvevelLogger.d(this.tag, "step = reset all partition mIsDiff = true");
             if (role.equals(String.valueOf(0))) {
                 for (FlashRegion list2 : new ArrayList<>(partnerRegions.values())) {
-                    list2.isDiff = true;
+                    list2.needsFlash = true;
                 }
             } else {
                 for (FlashRegion list3 : new ArrayList<>(agentRegions.values())) {
-                    list3.isDiff = true;
+                    list3.needsFlash = true;
                 }
             }
         }

@@ -4,7 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import fota.FotaHost;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStep;
 
 // FotaStageTwsPing
@@ -30,7 +31,7 @@ public final class TwsPingStep extends FotaStep
 	@Override
 	public final void prepare()
 	{
-		RaceCommand command = new RaceCommand((byte) 90, 0x1C1B, null);
+		CommandPacket command = new CommandPacket((byte) 90, 0x1C1B, null);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// The payload is two bytes: a literal 1 followed by the role byte.
@@ -52,14 +53,14 @@ public final class TwsPingStep extends FotaStep
 
 		counter.set(0);
 
-		RaceCommand command = (RaceCommand) this.cmdMap.get(this.stepName);
+		CommandPacket command = (CommandPacket) this.cmdMap.get(this.stepName);
 		// A repeat response for the same command returns false, so the step counts only once.
-		if (command.isRespStatusSuccess())
+		if (command.status == PacketStatus.Success)
 		{
 			return false;
 		}
 
-		command.setIsRespStatusSuccess();
+		command.status = PacketStatus.Success;
 		return true;
 	}
 }

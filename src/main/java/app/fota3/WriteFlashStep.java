@@ -11,6 +11,7 @@ import worker.FotaStep;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Locale;
+import packet2.PacketStatus;
 
 public final class WriteFlashStep extends FotaStep {
 
@@ -27,14 +28,14 @@ public final class WriteFlashStep extends FotaStep {
     @Override
     public final boolean isCompleted() {
         for (var cmd : pendingCommands.values()) {
-            if (!cmd.isResponded()) return false;
+            if (cmd.status != PacketStatus.Success) return false;
         }
         logger.d(stepName, "state = all resp collected");
         return true;
     }
 
     @Override
-    public final void start() {
+    public final void prepare() {
         logger.d("", "fota_step = Write Flash");
 
         var packets = new LinkedList<PacketEntry>();
@@ -42,7 +43,7 @@ public final class WriteFlashStep extends FotaStep {
         for (var fr : regions.values()) {
             if (!fr.needsFlash) continue;
 
-            int address = ByteUtil.toInt(fr.address);
+            int address = (int) ByteUtil.readUInt32(fr.address);
             int length = fr.length;
             int offset = 0;
 
@@ -68,7 +69,7 @@ public final class WriteFlashStep extends FotaStep {
                     // Only the low byte of the checksum is kept.
                     packet[0] = (byte) (c.value & 0xff);
 
-                    var h = ByteUtil.toBytes(pos);
+                    var h = ByteUtil.intToBytes(pos);
                     System.arraycopy(h, 0, packet, 1, 4);
                     System.arraycopy(data, 0, packet, 5, 256);
                     packets.add(new PacketEntry(packet[0], h, data));
@@ -103,7 +104,7 @@ public final class WriteFlashStep extends FotaStep {
     }
 
     @Override
-    public final String formatResponse(int raceId, int raceType, final byte[] resp) {
+    public final String describeResponse(int raceId, int raceType, final byte[] resp) {
         var out = new StringBuilder();
 
         try {
@@ -118,13 +119,13 @@ public final class WriteFlashStep extends FotaStep {
             out.append("rsp = ")
                     .append(stepName)
                     .append(", race_id = 0x")
-                    .append(ByteUtil.shortToHex((short) raceId));
+                    .append(String.format("%04X", raceId & 0xFFFF));
 
             for (int i = 0; i < payloadLen; i++) {
                 int idx = i * 4;
                 var tmp = new byte[4];
                 System.arraycopy(flashAddr, idx, tmp, 0, tmp.length);
-                out.append(", flash_address = ").append(ByteUtil.toHexWithPrefix("", tmp));
+                out.append(", flash_address = ").append(ByteUtil.toHexString("", tmp));
             }
             out.append(", race_type = 0x").append(ByteUtil.byteToHex((byte) raceType));
             out.append(", status = 0x").append(ByteUtil.byteToHex(status));
@@ -136,7 +137,7 @@ public final class WriteFlashStep extends FotaStep {
     }
 
     @Override
-    public final boolean handleResponse(final byte[] packet, byte status, int raceType) {
+    public final boolean onResponse(final byte[] packet, byte status, int raceType) {
         if (status != 0) return false;
 
         if (packet == null || packet.length < 9) return false;
@@ -157,14 +158,14 @@ public final class WriteFlashStep extends FotaStep {
         var tmp = new byte[4];
         System.arraycopy(flashAddr, 0, tmp, 0, tmp.length);
 
-        var cmdKey = ByteUtil.toHexWithPrefix("", tmp);
+        var cmdKey = ByteUtil.toHexString("", tmp);
         var cmd = pendingCommands.get(cmdKey);
         // An unmatched address is accepted but not counted.
         if (cmd == null) return true;
 
-        if (cmd.isResponded()) return false;
+        if (cmd.status == PacketStatus.Success) return false;
 
-        cmd.markResponded();
+        cmd.status = PacketStatus.Success;
         doneCount++;
 
         logger.d(stepName, "state = " +
@@ -186,6 +187,6 @@ public final class WriteFlashStep extends FotaStep {
         commandQueue.offer(batch);
         // A batch is keyed only by its first page address, and a response is matched through the
         // first address it returns.
-        pendingCommands.put(ByteUtil.toHex(array[0].header), batch);
+        pendingCommands.put(ByteUtil.toHexString("", array[0].header), batch);
     }
 }

@@ -6,7 +6,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import bytes.ByteUtil;
-import command.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import fota.FotaHost;
 import worker.FotaStep;
 
@@ -24,7 +25,7 @@ public final class EraseFlashStep extends FotaStep {
         super(host);
         raceId = 1028;
         raceType = 0x5D;
-        totalItems = 0;
+        agentTotal = 0;
         expectsResponse = true;
         stepName = "11_Erase";
     }
@@ -34,14 +35,14 @@ public final class EraseFlashStep extends FotaStep {
         // Done once every queued erase has been answered. With nothing pending it reports done at
         // once.
         for (var cmd : pendingCommands.values()) {
-            if (!cmd.isResponded()) return false;
+            if (cmd.status != PacketStatus.Success) return false;
         }
         logger.d(stepName, "state = all resp collected");
         return true;
     }
 
     @Override
-    public final void start() {
+    public final void prepare() {
         logger.d("", "fota_step = Erase Flash");
 
         // Regions already reported erased by the status step are skipped, so only blocks still
@@ -54,30 +55,30 @@ public final class EraseFlashStep extends FotaStep {
             try {
                 // The payload is the command id, the erase size 4096 and the 4-byte region
                 // address.
-                os.write(ByteUtil.toBytes(4096));
+                os.write(ByteUtil.intToBytes(4096));
                 os.write(fr.address);
             } catch (IOException io) {
                 logger.e(io);
             }
 
             byte[] payload = os.toByteArray();
-            var cmd = new RaceCommand((byte) 90, 1028, null);
+            var cmd = new CommandPacket((byte) 90, 1028, null);
             cmd.address = fr.address;
             cmd.setPayload(payload);
 
             commandQueue.offer(cmd);
-            // Keyed by the hex of the region address. handleResponse rebuilds the same key from
+            // Keyed by the hex of the region address. onResponse rebuilds the same key from
             // response bytes 12 to 15.
-            pendingCommands.put(ByteUtil.toHex(fr.address), cmd);
+            pendingCommands.put(ByteUtil.toHexString("", fr.address), cmd);
         }
 
         totalCount = commandQueue.size();
         doneCount = 0;
-        totalItems = totalCount;
+        agentTotal = totalCount;
     }
 
     @Override
-    public final String formatResponse(int raceId, int raceType, final byte[] resp) {
+    public final String describeResponse(int raceId, int raceType, final byte[] resp) {
         String out = "";
         try {
             byte status = resp[6];
@@ -86,8 +87,8 @@ public final class EraseFlashStep extends FotaStep {
             byte[] addr = Arrays.copyOfRange(resp, 12, 16);
 
             out = "rsp = " + stepName +
-                    ", race_id = 0x" + ByteUtil.shortToHex((short) raceId) +
-                    ", flash_address = " + ByteUtil.toHex(addr) +
+                    ", race_id = 0x" + String.format("%04X", raceId & 0xFFFF) +
+                    ", flash_address = " + ByteUtil.toHexString("", addr) +
                     ", status = 0x" + ByteUtil.byteToHex(status);
         } catch (Exception e) {
             logger.e(e);
@@ -96,21 +97,21 @@ public final class EraseFlashStep extends FotaStep {
     }
 
     @Override
-    public final boolean handleResponse(final byte[] pkt, byte status, int raceType) {
+    public final boolean onResponse(final byte[] pkt, byte status, int raceType) {
         if (status != 0) return false;
 
         byte seqId = pkt[7];
         byte[] size = Arrays.copyOfRange(pkt, 8, 12);
         byte[] addr = Arrays.copyOfRange(pkt, 12, 16);
 
-        var cmd = pendingCommands.get(ByteUtil.toHex(addr));
+        var cmd = pendingCommands.get(ByteUtil.toHexString("", addr));
         // A response for an address not queued here is accepted without being counted.
         if (cmd == null) return true;
 
         // A repeated response is rejected so doneCount counts each block once.
-        if (cmd.isResponded()) return false;
+        if (cmd.status == PacketStatus.Success) return false;
 
-        cmd.markResponded();
+        cmd.status = PacketStatus.Success;
         doneCount++;
 
         logger.d(stepName, "state = " + String.format(

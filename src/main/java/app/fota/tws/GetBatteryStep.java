@@ -3,10 +3,11 @@ package app.fota.tws;
 import java.util.Locale;
 
 import bytes.ByteUtil;
-import fota.FotaError;
+import fota.FotaResult;
 import fota.FotaHost;
 import race.CompareCommand;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStep;
 
 // Get Battery [06]
@@ -30,8 +31,8 @@ public final class GetBatteryStep extends FotaStep
 
 		byte[] operands = new byte[] { role };
 
-		RaceCommand command = new CompareCommand(6, operands);
-		this.raceId = command.raceId;
+		CommandPacket command = new CompareCommand(6, operands);
+		this.raceId = command.id;
 		this.cmdQueue.offer(command);
 		this.cmdMap.put(this.stepName, command);
 	}
@@ -39,12 +40,12 @@ public final class GetBatteryStep extends FotaStep
 	@Override
 	public final boolean onResponse(byte[] response, byte status, int type)
 	{
-		RaceCommand command = (RaceCommand) this.cmdMap.get(this.stepName);
+		CommandPacket command = (CommandPacket) this.cmdMap.get(this.stepName);
 		// Status 2 is checked before the generic status test. It completes the step with flashing
 		// allowed and no battery level read.
 		if (status == 2)
 		{
-			command.setIsRespStatusSuccess();
+			command.status = PacketStatus.Success;
 			this.errorTolerated = true;
 			this.host.setFlashAllowed(true);
 			return true;
@@ -55,7 +56,7 @@ public final class GetBatteryStep extends FotaStep
 			return false;
 		}
 
-		if (command.isRespStatusSuccess())
+		if (command.status == PacketStatus.Success)
 		{
 			return false;
 		}
@@ -67,7 +68,7 @@ public final class GetBatteryStep extends FotaStep
 			return false;
 		}
 
-		command.setIsRespStatusSuccess();
+		command.status = PacketStatus.Success;
 		byte agentOrClient = response[7];
 		byte batteryStatus = response[8];
 		// The mask reads the byte as 0..255, so 0xC8 gives 200, not -56.
@@ -78,8 +79,8 @@ public final class GetBatteryStep extends FotaStep
 		if (batteryLevel < this.host.getAttempts())
 		{
 			this.host.setFlashAllowed(false);
-			this.hasError = true;
-			this.errorCode = FotaError.BATTERY_LEVEL_LOW;
+			this.errorOccurred = true;
+			this.errorResult = FotaResult.BATTERY_LEVEL_LOW;
 		}
 		else
 		{
@@ -88,7 +89,7 @@ public final class GetBatteryStep extends FotaStep
 
 		String msg = String.format(Locale.US, "state = agentOrClient: %d; batteryStatus: %d", agentOrClient, batteryStatus); logger.d(this.stepName, msg);
 
-		this.host.sendRequest(agentOrClient, batteryLevel);
+		this.host.notifyBatteryStatus(agentOrClient, batteryLevel);
 
 		return true;
 	}

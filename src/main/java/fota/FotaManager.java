@@ -25,13 +25,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import app.fota.tws.GetBatteryStep;
 import app.fota.tws.GetVersionStep;
 import app.fota.tws.TwsComparePartitionStep;
-import app.fota.tws.TwsEraseFlashStep;
 import app.fota.tws.TwsGetEraseStatusStep;
 import app.fota.tws.TwsPingStep;
-import app.fota.tws.TwsWriteFlashStep;
 import app.fota3.CheckIntegrityStep;
 import app.fota3.ComparePartitionStep;
-import app.fota3.DualAgentStep;
 import app.fota3.EraseFlashStep;
 import app.fota3.FotaAgentStep;
 import app.fota3.FotaWriteState;
@@ -44,12 +41,11 @@ import app.host.TxScheduler;
 import app.transport.Transport;
 import bytes.ByteUtil;
 import connection.ConnectionParams;
-import fota.config.DualFotaConfig;
-import fota.config.FotaFileInfo;
-import linker.DeviceLinker;
-import mmi.flow.SingleStage;
+import config.DualFotaConfig;
+import config.FotaFileInfo;
+import lorvevel.linker.LorvevelLinker;
 import mmi.flow.TwsStage;
-import race.RaceCommand;
+import packet2.CommandPacket;
 import device.DeviceRole2;
 import worker.CancelStep;
 import worker.ConnectStep;
@@ -59,7 +55,7 @@ import worker.PrepareStep;
 
 public final class FotaManager implements FotaHost {
     public final LorvevelLogger logger = LorvevelLogger.getInstance();
-    public DeviceLinker connectionManager;
+    public LorvevelLinker connectionManager;
     public final List<FotaCallback> listeners = Collections
             .synchronizedList(new ArrayList<>());
     public AbstractHost host;
@@ -70,18 +66,18 @@ public final class FotaManager implements FotaHost {
      */
     @Override
     public final void storeKeys(byte[] key1, byte[] key2) {
-        String strAgent = ByteUtil.bytesToHex("", key1);
+        String strAgent = ByteUtil.toHexString("", key1);
         logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + strAgent);
 
         byte agentRole = DeviceRole2.AGENT.getId();
-        int raceType = ByteUtil.toU16(key1[1], key1[0]);
+        int raceType = ByteUtil.bytesToU16(key1[1], key1[0]);
         notifyTwsState(strAgent, raceType, agentRole);
 
-        String strPartner = ByteUtil.bytesToHex("", key2);
+        String strPartner = ByteUtil.toHexString("", key2);
         logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE partner state: " + strPartner);
 
         byte partnerRole = DeviceRole2.PARTNER.getId();
-        int partnerRaceType = ByteUtil.toU16(key2[1], key2[0]);
+        int partnerRaceType = ByteUtil.bytesToU16(key2[1], key2[0]);
         notifyTwsState(strPartner, partnerRaceType, partnerRole);
 
         short state = key1[0];
@@ -148,7 +144,7 @@ public final class FotaManager implements FotaHost {
 
                 // The race id is little-endian in bytes 4..5 and the type is in byte 1. A packet
                 // shorter than 6 bytes throws here, and the catch below returns true.
-                int raceId = ByteUtil.toU16(packet[5], packet[4]);
+                int raceId = ByteUtil.bytesToU16(packet[5], packet[4]);
                 byte raceType = packet[1];
 
                 // RhoDone already fires onRhoDone on listeners before this branch runs. An RHO
@@ -187,7 +183,7 @@ public final class FotaManager implements FotaHost {
 
                 // While checkRespFlag is set, only packets with bit 0x10 of byte 0 reach the
                 // checks below.
-                if (RaceCommand.checkRespFlag) {
+                if (checkRespFlag) {
                     if ((packet[0] & 0x10) != 0x10) {
                         return false;
                     }
@@ -413,12 +409,12 @@ public final class FotaManager implements FotaHost {
             if (mIsDoingCommit) {
                 for (FotaCallback cb : listeners) {
                     if (cb != null)
-                        cb.onCommitDisconnected();
+                        cb.onDeviceRebooted();
                 }
                 // Only a TWS commit reconnects. A single-device commit ends here with isRunning
                 // false.
                 if (isTwsCommit) {
-                    host.reconnect();
+                    host.reopen();
                 } else {
                     isRunning = false;
                 }
@@ -429,10 +425,10 @@ public final class FotaManager implements FotaHost {
                         cb.onRhoStarted();
                 }
 
-                host.reconnect();
+                host.reopen();
             } else if (isRunning) {
                 isRunning = false;
-                RaceCommand.checkRespFlag = false;
+                checkRespFlag = false;
                 notifyError(FotaResult.ABNORMALLY_DISCONNECTED);
             }
         }
@@ -486,7 +482,7 @@ public final class FotaManager implements FotaHost {
     public PingTask mPingTask;
     public PowerManager.WakeLock wakeLock;
     public TwsStage mActingDualAction = TwsStage.UNKNOWN;
-    public SingleStage mFotaStage = SingleStage.UNKNOWN;
+    public mmi.flow.FotaStage mFotaStage = mmi.flow.FotaStage.UNKNOWN;
     public boolean mAgentIsRight = false;
     public int mRetryCountForRhoAndCommit = 0;
     public int deviceBatteryThrd = 50;
@@ -500,6 +496,10 @@ public final class FotaManager implements FotaHost {
     public byte commandId = -1;
     public boolean connected = false;
     public int mStep = 1;
+    /**
+     * While set, only packets with bit 0x10 of byte 0 are read.
+     */
+    public static boolean checkRespFlag;
 
     public FotaFileInfo agentConfig = new FotaFileInfo();
     public InputStream partnerInputStream;
@@ -529,13 +529,13 @@ public final class FotaManager implements FotaHost {
      * Listeners are registered last, after all fields are set. If the linker has no host for the
      * address, host stays null and nothing is registered.
      */
-    public FotaManager(DeviceLinker connectionManager, ConnectionParams connectionParams) {
+    public FotaManager(LorvevelLinker connectionManager, ConnectionParams connectionParams) {
         appContext = connectionManager.context;
         this.connectionManager = connectionManager;
         appListeners = new LinkedList<>();
         this.connectionManager = connectionManager;
         this.connectionParams = connectionParams;
-        connectDevice(connectionParams.deviceAddress);
+        connectDevice(connectionParams.address);
     }
 
     @Override
@@ -601,7 +601,7 @@ public final class FotaManager implements FotaHost {
 
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
-                listener.onVersionReceived(
+                listener.onAgentAddressReceived(
                         DeviceRole2.PARTNER.getId(), agentStateText);
         }
     }
@@ -618,10 +618,10 @@ public final class FotaManager implements FotaHost {
 
         agentRole = DeviceRole2.AGENT.getId();
 
-        String stateText = ByteUtil.toHexString(resp);
+        String stateText = ByteUtil.toHexString("", resp);
         logger2.d(tag, "fota_step = agent state: " + stateText);
 
-        int raceType = ByteUtil.toU16(resp[1], resp[0]);
+        int raceType = ByteUtil.bytesToU16(resp[1], resp[0]);
         notifyTwsState(stateText, raceType, agentRole);
 
         short state = resp[0];
@@ -849,7 +849,7 @@ public final class FotaManager implements FotaHost {
         l.d(TAG, "function = notifyAgentIsRight(" + isAgentRHS + ")");
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
-                listener.onAgentIsRight(isAgentRHS);
+                listener.onAgentChannelReceived(isAgentRHS);
         }
     }
 
@@ -894,7 +894,7 @@ public final class FotaManager implements FotaHost {
     }
 
     @Override
-    public final InputStream openAgentInputStream() {
+    public final InputStream getInputStream() {
         return agentInputStream;
     }
 
@@ -904,6 +904,15 @@ public final class FotaManager implements FotaHost {
 
     @Override
     public final void abortFota() {
+    }
+
+    /**
+     * A commit or role switch step was answered: the response timer, with the step's timeout,
+     * now waits for the disconnect or the RHO notice.
+     */
+    @Override
+    public final void onDelayComplete() {
+        isRunning();
     }
 
     @Override
@@ -917,7 +926,7 @@ public final class FotaManager implements FotaHost {
         l.d(TAG, "function = notifyBatteryStatus(" + ByteUtil.byteToHex(deviceRole) + "; " + batteryLevel + ")");
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
-                listener.onBatteryStatusReceived();
+                listener.onBatteryReceived();
         }
     }
 
@@ -955,7 +964,7 @@ public final class FotaManager implements FotaHost {
         agentStateText = ByteUtil.bytesToString(key);
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
-                listener.onVersionReceived(
+                listener.onAgentAddressReceived(
                         DeviceRole2.AGENT.getId(), agentStateText);
         }
     }
@@ -974,8 +983,8 @@ public final class FotaManager implements FotaHost {
         mIsDoingCommit = false;
         byte abortCommand = (byte) 0x5A;
         byte moduleId = 0x7;
-        RaceCommand command = new RaceCommand(abortCommand, 0x1C03, new byte[]{moduleId, (byte) status, mState});
-        host.writePacket(command.getRaw());
+        CommandPacket command = new CommandPacket(abortCommand, 0x1C03, new byte[]{moduleId, (byte) status, mState});
+        host.writePacket(command.getRaw((byte) 0));
     }
 
     @Override
@@ -1000,7 +1009,7 @@ public final class FotaManager implements FotaHost {
 
         if (raceType == RACE_TYPE_LORVEVEL_RHO) {
             if (raceId == RACE_START_LORVEVEL_RHO) {
-                short moduleInfo = ByteUtil.toShort(packet[7], packet[6]);
+                short moduleInfo = ByteUtil.bytesToShort(packet[7], packet[6]);
 
                 LorvevelLogger logger2 = fota.logger;
                 final short RHO_MODULE_ID = 20;
@@ -1013,7 +1022,7 @@ public final class FotaManager implements FotaHost {
                 byte agentChannel = packet[9];
 
                 logger2.d(TAG,
-                        "notify = RhoDone, race_id = 0x" + ByteUtil.shortToHex((short) raceId)
+                        "notify = RhoDone, race_id = 0x" + String.format("%04X", raceId & 0xFFFF)
                                 + ", race_type = 0x"
                                 + ByteUtil.byteToHex((byte) raceType)
                                 + ", variable = result: " + ByteUtil.byteToHex(result)
@@ -1054,12 +1063,12 @@ public final class FotaManager implements FotaHost {
                         sender,
                         reciver,
                         reason);
-                fota.logger.d(TAG, "notify = Device Cancel FOTA, race_id = 0x" + ByteUtil.shortToHex((short) raceId) + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType) + ", variable = " + str);
+                fota.logger.d(TAG, "notify = Device Cancel FOTA, race_id = 0x" + String.format("%04X", raceId & 0xFFFF) + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType) + ", variable = " + str);
                 fota.setErrorMessage(str);
 
                 // send back confirm
-                RaceCommand command = new RaceCommand((byte) 0x5b, 0x1C03, new byte[]{0x0});
-                fota.host.writePacket(command.getRaw());
+                CommandPacket command = new CommandPacket((byte) 0x5b, 0x1C03, new byte[]{0x0});
+                fota.host.writePacket(command.getRaw((byte) 0));
 
                 if (fota.mCurrentStage != null) {
                     fota.mCurrentStage.stop();
@@ -1067,8 +1076,8 @@ public final class FotaManager implements FotaHost {
                 fota.mStagesQueue.clear();
 
                 // resp to device
-                command = new RaceCommand((byte) 0x5D, 0x1C03, new byte[]{sender, reciver, reason});
-                fota.host.writePacket(command.getRaw());
+                command = new CommandPacket((byte) 0x5D, 0x1C03, new byte[]{sender, reciver, reason});
+                fota.host.writePacket(command.getRaw((byte) 0));
 
                 //report
                 if (reason == 0x0) {
@@ -1218,10 +1227,10 @@ public final class FotaManager implements FotaHost {
         }
 
         float currentTotalProgress;
-        if (currentStage instanceof TwsEraseFlashStep) {
+        if (currentStage instanceof app.fota.tws.EraseFlashStep) {
             currentTotalProgress = progressInfo.percentStart + (FotaStep.agentTotal - totalTask + lCurrentProgress) / (float) FotaStep.agentTotal * progressInfo.percentSpan;
 
-        } else if (currentStage instanceof TwsWriteFlashStep) {
+        } else if (currentStage instanceof app.fota.tws.WriteFlashStep) {
             currentTotalProgress = progressInfo.percentStart + (FotaStep.partnerTotal - totalTask + lCurrentProgress) / (float) FotaStep.partnerTotal * progressInfo.percentSpan;
 
         } else if (currentStage instanceof EraseFlashStep) {
@@ -1239,7 +1248,7 @@ public final class FotaManager implements FotaHost {
         // single stage is StartFota. Otherwise the value is only logged.
         if (mActingDualAction == TwsStage.StartFota
                 || mActingDualAction == TwsStage.TwsCommit
-                || mFotaStage == SingleStage.StartFota) {
+                || mFotaStage == mmi.flow.FotaStage.StartFota) {
             for (FotaCallback cb : listeners) {
                 if (cb != null)
                     cb.onProgressChanged((int) currentTotalProgress, currentRole);
@@ -1270,10 +1279,10 @@ public final class FotaManager implements FotaHost {
         int totalTask = (FotaStep.agentTotal > 20) ? (int) (FotaStep.agentTotal / (float) (FotaStep.agentTotal + FotaStep.partnerTotal) * agentStagePercentTotal) : 0;
 
         ProgressInfo progressInfo;
-        if ((currentStage instanceof TwsEraseFlashStep) && FotaStep.agentTotal > 20) {
+        if ((currentStage instanceof app.fota.tws.EraseFlashStep) && FotaStep.agentTotal > 20) {
             progressInfo = new ProgressInfo(0, totalTask);
 
-        } else if (currentStage instanceof TwsWriteFlashStep) {
+        } else if (currentStage instanceof app.fota.tws.WriteFlashStep) {
             progressInfo = new ProgressInfo(totalTask, agentStagePercentTotal - 1 - totalTask);
 
         } else if (currentStage instanceof CheckIntegrityStep) {
@@ -1317,7 +1326,7 @@ public final class FotaManager implements FotaHost {
     public final void notifyRoleChanged() {
         for (FotaCallback listener : listeners) {
             if (listener != null)
-                listener.onRhoDone();
+                listener.onRhoCompleted();
         }
     }
 
@@ -1401,7 +1410,7 @@ public final class FotaManager implements FotaHost {
                         }
                         for (FotaCallback listener : listeners) {
                             if (listener != null)
-                                listener.onReadyToCommit();
+                                listener.onTransferCompleted();
                         }
                     }
 
@@ -1460,7 +1469,7 @@ public final class FotaManager implements FotaHost {
             mIsDeviceCancelled = false;
             l.d(TAG, "function = queryDualFotaInfo");
             renewStageQueue2();
-            RaceCommand.checkRespFlag = false;
+            checkRespFlag = false;
             mStagesQueue.offer(new FotaAgentStep(this, 4));
             if (deviceBatteryThrd >= 0) {
                 mStagesQueue.offer(new GetBatteryStep(this, (byte) 0));
@@ -1468,13 +1477,13 @@ public final class FotaManager implements FotaHost {
             }
             mStagesQueue.offer(new GetVersionStep(this, (byte) 0));
             mStagesQueue.offer(new GetVersionStep(this, (byte) 1));
-            mStagesQueue.offer(new DualAgentStep(this, 3));
+            mStagesQueue.offer(new app.fota3.FotaStep(this, 3));
             startPollStageQueue();
         } else {
             mIsDeviceCancelled = false;
             l.d(TAG, "function = querySingleFotaInfo");
             renewStageQueue2();
-            RaceCommand.checkRespFlag = false;
+            checkRespFlag = false;
             if (deviceBatteryThrd >= 0) {
                 mStagesQueue.offer(new GetBatteryStep(this, (byte) 0));
             }
@@ -1505,23 +1514,23 @@ public final class FotaManager implements FotaHost {
         mStagesQueue.offer(new ConnectStep(FotaManager.this));
         FotaStep getEraseStatus = (new TwsGetEraseStatusStep(FotaManager.this));
         FotaStep compareStep = (new TwsComparePartitionStep(FotaManager.this));
-        DualAgentStep queryStates = (new DualAgentStep(this, 1));
+        app.fota3.FotaStep queryStates = (new app.fota3.FotaStep(this, 1));
         FotaAgentStep queryTwsStates = (new FotaAgentStep(this, 5));
 
         FotaWriteState slaveBootInfo = (new FotaWriteState(this, 768, 0));
         FotaWriteState slaveAuth = (new FotaWriteState(this, 768, 1));
-        TwsEraseFlashStep eraseStep = (new TwsEraseFlashStep(this));
+        app.fota.tws.EraseFlashStep eraseStep = (new app.fota.tws.EraseFlashStep(this));
         FotaWriteState masterBootInfo = (new FotaWriteState(this, 769, 0));
         FotaWriteState masterAuth = (new FotaWriteState(this, 769, 1));
         FotaWriteState masterMergeInfo = (new FotaWriteState(this, 784, 0));
-        TwsWriteFlashStep writeStep = (new TwsWriteFlashStep(this));
+        app.fota.tws.WriteFlashStep writeStep = (new app.fota.tws.WriteFlashStep(this));
 
         FotaStep twsCheckInEarBud = (new CheckIntegrityStep(FotaManager.this, (byte) 0));
         FotaWriteState twsTWS = (new FotaWriteState(this, 785, 0));
         FotaStep twsCheckInCase = (new CheckIntegrityStep(FotaManager.this, (byte) 1));
         FotaWriteState twsCommit = (new FotaWriteState(this, 785, 1));
 
-        DualAgentStep commit = (new DualAgentStep(this, 3));
+        app.fota3.FotaStep commit = (new app.fota3.FotaStep(this, 3));
 
         // A WritePartnerStateCheckIntegrity_stages result from the first integrity check drops
         // both the second check and twsCommit. From the second check it drops only twsCommit.
@@ -1643,7 +1652,7 @@ public final class FotaManager implements FotaHost {
             mStagesQueue.offer(new GetBatteryStep(FotaManager.this, (byte) 0));
             mStagesQueue.offer(new GetBatteryStep(FotaManager.this, (byte) 1));
         }
-        mStagesQueue.offer(new DualAgentStep(FotaManager.this, 2));
+        mStagesQueue.offer(new app.fota3.FotaStep(FotaManager.this, 2));
 
         mStagesQueue.size();
         mCurrentStage = mStagesQueue.poll();
@@ -1682,7 +1691,7 @@ public final class FotaManager implements FotaHost {
         logger.d("AirohaFotaMgr1568", "function = startResumableEraseProgramFotaV2StorageExt()");
         renewStageQueue2();
 
-        mStagesQueue.offer(new DualAgentStep(this, 0));
+        mStagesQueue.offer(new app.fota3.FotaStep(this, 0));
         mStagesQueue.offer(new PrepareStep(this, false));
         mStagesQueue.offer(new ConnectStep(FotaManager.this));
         FotaStep getEraseStatus = (new GetEraseStatusStep(FotaManager.this));
@@ -1714,7 +1723,7 @@ public final class FotaManager implements FotaHost {
 
         mStagesQueue.offer(getEraseStatus);
         mStagesQueue.offer(compareStep);
-        mStagesQueue.offer(new DualAgentStep(this, 1));
+        mStagesQueue.offer(new app.fota3.FotaStep(this, 1));
         mStagesQueue.offer(triggleMasterKeyAdjust);
         mStagesQueue.offer(eraseStep);
         mStagesQueue.offer(triggleMasterKeyVerify);

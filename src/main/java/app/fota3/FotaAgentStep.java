@@ -10,10 +10,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import bytes.ByteUtil;
 import fota.FotaHost;
 import fota.FotaResult;
-import fotacommand.EraseStatusCommand;
-import logging.LogHelper;
-import racecommand.CompareCommand;
-import racecommand.RaceCommand;
+import racecmd.EraseStatusCommand;
+import lorvevel.listeners.AncLogHelper;
+import race.CompareCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 
 /**
  * The variant selects the step: 0 query state, 1 commit, 2 role switch, 3 TWS query partition, 4
@@ -25,11 +26,11 @@ public final class FotaAgentStep extends worker.FotaStep {
 	public FotaAgentStep(FotaHost host, int variant) {
         super(host);
         this.variant = variant;
-		// Variants 2 to 5 get commandId from the command built in enqueueRequest. Variant 1 sends
+		// Variants 2 to 5 get commandId from the command built in prepare. Variant 1 sends
 		// the 7170 set here.
 		switch(variant) {
 		case 1:
-	        this.commandId = 7170;
+	        this.raceId = 7170;
 	        this.raceType = 90;
 	        this.stepName = "05_Commit";
 	        break;
@@ -50,7 +51,7 @@ public final class FotaAgentStep extends worker.FotaStep {
 	        this.stepName = "01_TwsStartTranscation";
 	        break;
 		default:
-	        this.commandId = 7172;
+	        this.raceId = 7172;
 	        this.stepName = "00_QueryState";
 		}
 	}
@@ -77,10 +78,10 @@ public final class FotaAgentStep extends worker.FotaStep {
 	}
 
 	@Override
-	public void enqueueRequest() {
+	public void prepare() {
         final Map pending = this.pending;
         final ConcurrentLinkedQueue queue = this.queue;
-        RaceCommand command;
+        CommandPacket command;
         switch (variant) {
 		case 0:
 	        this.logger.d("", "fota_step = FOTA QueryState");
@@ -94,51 +95,51 @@ public final class FotaAgentStep extends worker.FotaStep {
 	        data[0] = 0;
 	        // Sent as race type 90 using the constructor's commandId, with a one-byte zero
 	        // payload.
-	        command = new RaceCommand((byte) 90, this.commandId, data);
+	        command = new CommandPacket((byte) 90, this.raceId, data);
 			queue.offer(command);
 			pending.put(stepName, command);
 			break;
 		case 2:
 	        this.logger.d("", "fota_step = RHO");
 			command = new EraseStatusCommand(6);
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
 			break;
 		case 3:
 	        this.logger.d("", "fota_step = TWS Query Partition Info");
 	        command = new EraseStatusCommand(4, new byte[] {0});
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
 			break;
 		case 4:
 			command = new CompareCommand(2);
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
 			break;
         default:
 	        command = new EraseStatusCommand(5);
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
         }
 	}
 
 	@Override
-	public boolean handleResponse(byte[] data, byte status, int raceType) {
+	public boolean onResponse(byte[] data, byte status, int raceType) {
 		LinkedHashMap pending = this.pending;
 		final LorvevelLogger logger = this.logger;
 		final FotaHost host = this.host;
 		switch (this.variant) {
 		case 0:
 			if(status != 0x00) return false;
-			final RaceCommand command0 = (RaceCommand) pending.get(this.stepName);
-			if(command0.isResponded()) return false;
-			command0.markResponded();
+			final CommandPacket command0 = (CommandPacket) pending.get(this.stepName);
+			if(command0.status == PacketStatus.Success) return false;
+			command0.status = PacketStatus.Success;
 			// Bytes 7 and 8 of the reply become the host's FOTA state.
-			host.setFotaState(new byte[] {data[7], data[8]});
+			host.handleResponse(new byte[] {data[7], data[8]});
 			return true;
 		case 1:
 			// A nonzero status fails the commit and sets the error result.
@@ -147,9 +148,9 @@ public final class FotaAgentStep extends worker.FotaStep {
                 this.errorResult = FotaResult.COMMIT_FAIL;
 				return false;
 			}
-			final RaceCommand command = (RaceCommand) pending.get(this.stepName);
-			if(command.isResponded()) return false;
-			command.markResponded();
+			final CommandPacket command = (CommandPacket) pending.get(this.stepName);
+			if(command.status == PacketStatus.Success) return false;
+			command.status = PacketStatus.Success;
 			return true;
 		case 2:
 			// A nonzero status fails the role switch with RHO_FAIL.
@@ -158,19 +159,19 @@ public final class FotaAgentStep extends worker.FotaStep {
                 this.errorResult = FotaResult.RHO_FAIL;
 				return false;
 			}
-			RaceCommand command1 = (RaceCommand) pending.get(this.stepName);
-			if(command1.isResponded()) return false;
-			command1.markResponded();
+			CommandPacket command1 = (CommandPacket) pending.get(this.stepName);
+			if(command1.status == PacketStatus.Success) return false;
+			command1.status = PacketStatus.Success;
 			return true;
 		case 3:
 			if(raceType != 93) {
-                LogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
+                AncLogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
 				return false;
 			}
 			if(status != 0x00) return false;
-			RaceCommand command2 = (RaceCommand) pending.get(this.stepName);
-			if(command2.isResponded()) return false;
-			command2.markResponded();
+			CommandPacket command2 = (CommandPacket) pending.get(this.stepName);
+			if(command2.status == PacketStatus.Success) return false;
+			command2.status = PacketStatus.Success;
 			// Reply layout: 7 agent stage, 8 agent storage, 9..12 agent address, 13..16 agent
 			// length, 17 partner stage, 18..21 partner address, 22..25 partner length. The data
 			// needs at least 26 bytes.
@@ -178,7 +179,7 @@ public final class FotaAgentStep extends worker.FotaStep {
 
 			byte storage = data[8];  // agent storage type
 			host.setResponseCode(storage);
-            LogHelper.logValue("state = agent storageType: ", storage, logger, this.stepName);
+            AncLogHelper.logValue("state = agent storageType: ", storage, logger, this.stepName);
 
 			final byte[] agent_partition_address_byte = new byte[4];
 			System.arraycopy(data, 9, agent_partition_address_byte, 0, 4);
@@ -191,8 +192,8 @@ public final class FotaAgentStep extends worker.FotaStep {
 			final byte[] partner_partition_length_byte = new byte[4];
 			System.arraycopy(data, 22, partner_partition_length_byte, 0, 4);
 
-			final int agentAddress = ByteUtil.bytesToInt(agent_partition_address_byte);
-			final int agentLength = ByteUtil.bytesToInt(agent_partition_length_byte);
+			final int agentAddress = (int) ByteUtil.readUInt32(agent_partition_address_byte);
+			final int agentLength = (int) ByteUtil.readUInt32(agent_partition_length_byte);
 
 			// A zero agent address is rejected unless the storage type is 1. The step fails and
 			// returns false before any host value is set.
@@ -200,13 +201,13 @@ public final class FotaAgentStep extends worker.FotaStep {
 				this.errorOccurred = true;
 				return false;
 			}
-			host.setPartition(agentAddress);
+			host.setPacketSize(agentAddress);
 			host.setTimeout(agentLength);
-			final int partnerPartition = ByteUtil.bytesToInt(partner_partition_address_byte);
-			final int partnerTimeout = ByteUtil.bytesToInt(partner_partition_length_byte);
-			// The partner address and length go to the retry-count and progress setters. The
-			// limits below read back getProgress and getRetryLimit.
-			host.setRetryCount(partnerPartition);
+			final int partnerPartition = (int) ByteUtil.readUInt32(partner_partition_address_byte);
+			final int partnerTimeout = (int) ByteUtil.readUInt32(partner_partition_length_byte);
+			// The partner address and length go to the block-size and progress setters. The
+			// limits below read back getProgress and getTimeout.
+			host.setBlockSize(partnerPartition);
 			host.setProgress(partnerTimeout);
 			final InputStream agent_is = host.getInputStream();
 			final InputStream partner_is = host.openInputStream();
@@ -214,17 +215,17 @@ public final class FotaAgentStep extends worker.FotaStep {
 				final int leftLimit, rightLimit;
 				final int agent_bin_file_size, partner_bin_file_size;
 			    // Both branches swap the limits and the streams together. Either way, agent_is is
-			    // checked against getProgress minus 4 KB and partner_is against getRetryLimit
+			    // checked against getProgress minus 4 KB and partner_is against getTimeout
 			    // minus 4 KB. The flag only decides which one is logged as right and which as
 			    // left.
-			    if(host.isAborted()) {
+			    if(host.isAgentRight()) {
 			    	rightLimit = host.getProgress() - (1024 * 4);
-			    	leftLimit = host.getRetryLimit() - (1024 * 4);
+			    	leftLimit = host.getTimeout() - (1024 * 4);
 					agent_bin_file_size = agent_is.available();
 					partner_bin_file_size = partner_is.available();
 			    } else {
 			    	leftLimit = host.getProgress() - (1024 * 4);
-			    	rightLimit = host.getRetryLimit() - (1024 * 4);
+			    	rightLimit = host.getTimeout() - (1024 * 4);
 					agent_bin_file_size = partner_is.available();
 					partner_bin_file_size = agent_is.available();
 			    }
@@ -264,26 +265,26 @@ public final class FotaAgentStep extends worker.FotaStep {
 			// Accepts only race type 91. Byte 7 equal to 1 means the agent is right, and this is
 			// passed to setCommitting.
 			if(raceType != 91) {
-                LogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
+                AncLogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
 				return false;
 			}
 			if(status != 0x00) return false;
-			final RaceCommand command4 = (RaceCommand) pending.get(this.stepName);
-			if(command4.isResponded()) return false;
-			command4.markResponded();
+			final CommandPacket command4 = (CommandPacket) pending.get(this.stepName);
+			if(command4.status == PacketStatus.Success) return false;
+			command4.status = PacketStatus.Success;
 			final boolean agentIsRight = (data[7] == 1);
 			logger.d(this.stepName, "state = agentIsRight: " + agentIsRight);
 			host.setCommitting(agentIsRight);
 			return true;
 		default:
 			if(raceType != 93) {
-                LogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
+                AncLogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
 				return false;
 			}
 			if(status != 0x00) return false;
-			RaceCommand command5 = (RaceCommand) pending.get(this.stepName);
-			if(command5.isResponded()) return false;
-			command5.markResponded();
+			CommandPacket command5 = (CommandPacket) pending.get(this.stepName);
+			if(command5.status == PacketStatus.Success) return false;
+			command5.status = PacketStatus.Success;
 			return true;
 		}
 	}

@@ -13,12 +13,12 @@ import java.util.List;
 import java.util.Locale;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
-import erasecmd.EraseStatusCommand;
+import device.DeviceRole2;
+import racecmd.EraseStatusCommand;
 import fota.FotaHost;
-import helpers.LogFormatter;
 import lorvevel.listeners.AncLogHelper;
-import racecmd.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStage;
 import worker.FotaStep;
 
@@ -42,7 +42,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
     public TwsGetEraseStatusStep(FotaHost host) {
         super(host);
-        this.id = 1075;
+        this.raceId = 1075;
         this.raceType = 0x5D;
         this.tag = "23_TwsGetEraseStatusExt";
     }
@@ -59,28 +59,28 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         agentRegions = new LinkedHashMap<>();
         partnerRegions = new LinkedHashMap<>();
 
-        // When host.isAborted() is true the maps are swapped: the agent image fills partnerRegions
+        // When host.isAgentRight() is true the maps are swapped: the agent image fills partnerRegions
         // and the partner image fills agentRegions. markErasedPartitions applies the same swap, so
         // each role's bits land on that role's own regions.
-        readPartitions(DeviceRole.AGENT, agentFileStream, host.isAborted() ? partnerRegions : agentRegions);
-        readPartitions(DeviceRole.PARTNER, partnerFileStream, host.isAborted() ? agentRegions : partnerRegions);
+        readPartitions(DeviceRole2.AGENT, agentFileStream, host.isAgentRight() ? partnerRegions : agentRegions);
+        readPartitions(DeviceRole2.PARTNER, partnerFileStream, host.isAgentRight() ? agentRegions : partnerRegions);
 
         // Taken after both readPartitions calls, so it covers the status requests just queued. It
         // is the denominator of the progress log.
         totalQueued = queue.size();
         receivedCount = 0;
         // 每個分割區佔 16 bytes，依封包大小計算所需封包數（有餘數則進位）
-        agentPacketCount = (agentRegions.values().size() * 16) / packetSize;
-        if ((agentRegions.values().size() * 16) % packetSize != 0) {
-            agentPacketCount++;
+        partnerTotal = (agentRegions.values().size() * 16) / batchSize;
+        if ((agentRegions.values().size() * 16) % batchSize != 0) {
+            partnerTotal++;
         }
 
-        partnerPacketCount = (partnerRegions.values().size() * 16) / packetSize;
-        if ((partnerRegions.values().size() * 16) % packetSize != 0) {
+        partnerPacketCount = (partnerRegions.values().size() * 16) / batchSize;
+        if ((partnerRegions.values().size() * 16) % batchSize != 0) {
             partnerPacketCount++;
         }
 
-        AncLogHelper.logAppendedInt(new StringBuilder("variable = mInitialQueuedSize: "), totalQueued, lorvevelLogger, this.tag);
+        AncLogHelper.logInt(new StringBuilder("variable = mInitialQueuedSize: "), totalQueued, lorvevelLogger, this.tag);
     }
 
     @Override
@@ -89,8 +89,8 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         boolean allCollected = true;
         // Completion needs every request registered by readPartitions to be answered. A response
         // under an unknown key never counts.
-        for (RaceCommand command : (Collection<RaceCommand>) this.requests.values()) {
-            if (!command.isRespCollected()) {
+        for (CommandPacket command : (Collection<CommandPacket>) this.requests.values()) {
+            if (command.status != PacketStatus.Success) {
                 allCollected = false;
                 break;
             }
@@ -136,7 +136,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         // The index argument carries the race type, and only 0x5D, the value set in the
         // constructor, is handled. Any other event returns false.
         if (index != 0x5D) {
-            LogFormatter.logInt("variable = raceType: ", index, lorvevelLogger, this.tag);
+            AncLogHelper.logValue("variable = raceType: ", index, lorvevelLogger, this.tag);
             return false;
         }
         if (eventId != 0) {
@@ -151,7 +151,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         byte checksum = eventData[7];
         byte role = eventData[8]; // 0: AGENT, 1: PARTNER
         String tag = this.tag;
-        LogFormatter.logByte(role, new StringBuilder("variable = role: "), lorvevelLogger, tag);
+        AncLogHelper.logAppended(role, new StringBuilder("variable = role: "), lorvevelLogger, tag);
 
         // 解析封包標頭
         byte[] partitionAddressBytes = new byte[4];
@@ -163,17 +163,17 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         System.arraycopy(eventData, 13, partitionLengthBytes, 0, 4);
         lorvevelLogger.d(this.tag, "variable = partitionLength: " + ByteUtil.toHexString("", partitionLengthBytes));
 
-        int partitionLength = ByteUtil.bytesToInt(partitionLengthBytes);
+        int partitionLength = (int) ByteUtil.readUInt32(partitionLengthBytes);
         // 一個 bit 代表一個 0x1000 的區塊
         int totalBitNum = partitionLength / 0x1000;
-        LogFormatter.logInt("variable = totalBitNum: ", totalBitNum, lorvevelLogger, this.tag);
+        AncLogHelper.logValue("variable = totalBitNum: ", totalBitNum, lorvevelLogger, this.tag);
 
         byte[] eraseStatusSize = new byte[2];
         System.arraycopy(eventData, 17, eraseStatusSize, 0, 2);
         AncLogHelper.logHexBytes("", eraseStatusSize, new StringBuilder("variable = eraseStatusSize: "), lorvevelLogger, this.tag);
 
-        int eraseStatusByteLength = ByteUtil.twoBytesToInt(eraseStatusSize[1], eraseStatusSize[0]);
-        LogFormatter.logInt("variable = eraseStatusByteLen: ", eraseStatusByteLength, lorvevelLogger, this.tag);
+        int eraseStatusByteLength = ByteUtil.bytesToU16(eraseStatusSize[1], eraseStatusSize[0]);
+        AncLogHelper.logValue("variable = eraseStatusByteLen: ", eraseStatusByteLength, lorvevelLogger, this.tag);
         // Rejects a declared bitmap longer than the bytes actually present, so the copy below
         // stays in bounds.
         if (eraseStatusByteLength < 0 || eraseStatusByteLength > eventData.length - 19) {
@@ -186,16 +186,16 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         // The key is the address hex followed by the role hex. It must equal the requestId built
         // in readPartitions for the same address and role.
-        String str = LogFormatter.builderOf(ByteUtil.toHexString("", partitionAddressBytes)).append(ByteUtil.byteToHex(role)).toString();
+        String str = new StringBuilder(ByteUtil.toHexString("", partitionAddressBytes)).append(ByteUtil.byteToHex(role)).toString();
 
-        RaceCommand raceCommand = (RaceCommand) this.requests.get(str);
+        CommandPacket raceCommand = (CommandPacket) this.requests.get(str);
         if (raceCommand != null) {
             // A repeated response is rejected, so it is neither appended nor counted twice.
-            if (raceCommand.isRespCollected()) {
+            if (raceCommand.status == PacketStatus.Success) {
                 return false;
             }
 
-            raceCommand.setRespCollected();
+            raceCommand.status = PacketStatus.Success;
             // Any nonzero role byte is treated as the partner.
             if (role == 0) {
                 agentEraseStatusBits += totalBitNum;
@@ -227,15 +227,15 @@ public final class TwsGetEraseStatusStep extends FotaStep {
     public final void markErasedPartitions(byte deviceRole, int bitCount, byte[] statusData) {
         LorvevelLogger lorvevelLogger = this.logger;
         FotaHost host = this.host;
-        StringBuilder sb = LogFormatter.builderWithByte("state = role:", deviceRole, "; isRight:");
-        sb.append(host.isAborted());
+        StringBuilder sb = AncLogHelper.buildMessage("state = role:", deviceRole, "; isRight:");
+        sb.append(host.isAgentRight());
 
         lorvevelLogger.d(this.tag, sb.toString());
 
         final boolean isRight = (deviceRole == 0);
-        // For role 0 this picks agentRegions, or partnerRegions when host.isAborted() is true,
+        // For role 0 this picks agentRegions, or partnerRegions when host.isAgentRight() is true,
         // which mirrors the swap in prepare.
-        LinkedHashMap<String, FlashRegion> regionSource = host.isAborted() ^ isRight ? agentRegions : partnerRegions;
+        LinkedHashMap<String, FlashRegion> regionSource = host.isAgentRight() ^ isRight ? agentRegions : partnerRegions;
 
         List<FlashRegion> list = new ArrayList<>(regionSource.values());
         int erasedCount = 0;
@@ -273,10 +273,10 @@ public final class TwsGetEraseStatusStep extends FotaStep {
      * same address range. Agent addresses start at host.getPacketSize() and partner addresses at
      * host.getBlockSize().
      */
-    public final void readPartitions(DeviceRole role, InputStream inputStream, LinkedHashMap<String, FlashRegion> targetMap) {
+    public final void readPartitions(DeviceRole2 role, InputStream inputStream, LinkedHashMap<String, FlashRegion> targetMap) {
         FotaHost host = this.host;
         int startAddress;
-        if (role == DeviceRole.AGENT) {
+        if (role == DeviceRole2.AGENT) {
             startAddress = host.getPacketSize();
         } else {
             startAddress = host.getBlockSize();
@@ -297,7 +297,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
                 byte[] addrBytes = ByteUtil.intToBytes(currentAddress);
                 FlashRegion region = new FlashRegion(addrBytes, buffer, bytesRead);
-                targetMap.put(ByteUtil.toHex(addrBytes), region);
+                targetMap.put(ByteUtil.toHexString("", addrBytes), region);
 
                 currentAddress += 4096;
             }
@@ -311,7 +311,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
             byte[] lastLengthBytes = ByteUtil.intToBytes(lastRequestSize);
 
             int commandAddress;
-            if (role == DeviceRole.AGENT) {
+            if (role == DeviceRole2.AGENT) {
                 commandAddress = host.getPacketSize();
             } else {
                 commandAddress = host.getBlockSize();
@@ -319,7 +319,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
             for (int i = 0; i < numRequests; i++) {
                 byte[] addrBytes = ByteUtil.intToBytes(commandAddress);
-                String requestId = ByteUtil.toHex(addrBytes) + ByteUtil.byteToHex(role.getId());
+                String requestId = ByteUtil.toHexString("", addrBytes) + ByteUtil.byteToHex(role.getId());
                 EraseStatusCommand command = new EraseStatusCommand(role.getId(), host.getCommandId(), addrBytes, lengthBytes);
 
                 queue.offer(command);
@@ -329,7 +329,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
             if (lastRequestSize > 0) {
                 byte[] addrBytes = ByteUtil.intToBytes(commandAddress);
-                String requestId = ByteUtil.toHex(addrBytes) + ByteUtil.byteToHex(role.getId());
+                String requestId = ByteUtil.toHexString("", addrBytes) + ByteUtil.byteToHex(role.getId());
                 EraseStatusCommand command = new EraseStatusCommand(role.getId(), host.getCommandId(), addrBytes, lastLengthBytes);
 
                 queue.offer(command);

@@ -5,14 +5,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
-import arrays.ByteArrays;
 import bytes.ByteUtil;
-import command.CompareCommand;
+import race.CompareCommand;
 import fota.FotaHost;
-import app.codec2.ByteUtils;
 import worker.FotaStage.SkipType;
 import worker.FotaStep;
 import worker.PartitionKey;
+import packet2.PacketStatus;
 
 /**
  * Sends compare commands for the regions before the first erased one.
@@ -40,7 +39,7 @@ public final class ComparePartitionStep extends FotaStep {
     @Override
     public final boolean isCompleted() {
         for (var cmd : pendingCommands.values()) {
-            if (!cmd.isResponded()) return false;
+            if (cmd.status != PacketStatus.Success) return false;
         }
 
         logger.d(stepName, "state = all resp collected");
@@ -64,7 +63,7 @@ public final class ComparePartitionStep extends FotaStep {
             }
         }
 
-        // There is no SHA-2 entry for role 0, as when start found the first region erased, and the
+        // There is no SHA-2 entry for role 0, as when prepare found the first region erased, and the
         // result is Erase_stages.
         if (part2List.size() == 0) {
             agentSkipType = SkipType.Erase_stages;
@@ -173,7 +172,7 @@ public final class ComparePartitionStep extends FotaStep {
     }
 
     @Override
-    public final void start() {
+    public final void prepare() {
         logger.d("", "fota_step = Compare Partition");
 
         partitionGroups = new HashMap<>();
@@ -207,7 +206,7 @@ public final class ComparePartitionStep extends FotaStep {
     }
 
     @Override
-    public final boolean handleResponse(final byte[] packet, byte status, int raceType) {
+    public final boolean onResponse(final byte[] packet, byte status, int raceType) {
         String _TAG = stepName;
         if (raceType != 0x5D) {
             logger.d(_TAG, "state = raceType: " + raceType);
@@ -229,17 +228,17 @@ public final class ComparePartitionStep extends FotaStep {
         byte[] partitionAddress = new byte[4];
         System.arraycopy(packet, 9, partitionAddress, 0, partitionAddress.length);
 
-        String cmdKey = ByteUtil.toHexWithPrefix("", partitionAddress) + ByteUtil.byteToHex(role);
+        String cmdKey = ByteUtil.toHexString("", partitionAddress) + ByteUtil.byteToHex(role);
         var partitionKey = new PartitionKey();
 
-        partitionKey.address = ByteUtil.toHexWithPrefix("", partitionAddress);
+        partitionKey.address = ByteUtil.toHexString("", partitionAddress);
         partitionKey.role = String.valueOf(role);
 
         var cmd = pendingCommands.get(cmdKey);
 
         if (cmd != null) {
-            if (cmd.isResponded()) return false;
-            cmd.markResponded();
+            if (cmd.status == PacketStatus.Success) return false;
+            cmd.status = PacketStatus.Success;
         }
 
         byte[] partitionLen = new byte[4];
@@ -286,11 +285,11 @@ public final class ComparePartitionStep extends FotaStep {
             var fr = regions.get(algoRegions);
             var pAddress = fr.address;
             // The SHA-2 command covers just that single region, with its own address and length.
-            var pLength = ByteUtil.toBytes(fr.length);
-            var cmdKey = ByteUtil.toHex(pAddress) + ByteUtil.byteToHex(role);
+            var pLength = ByteUtil.intToBytes(fr.length);
+            var cmdKey = ByteUtil.toHexString("", pAddress) + ByteUtil.byteToHex(role);
 
             partitionKey.role = String.valueOf(role);
-            partitionKey.address = ByteUtil.toHexWithPrefix("", pAddress);
+            partitionKey.address = ByteUtil.toHexString("", pAddress);
 
             // save partition and sha info
             partitionByKey.put(partitionKey, fr);
@@ -328,20 +327,20 @@ public final class ComparePartitionStep extends FotaStep {
                     collectedRegions = new ArrayList<FlashRegion>();
                     dataBuffer = new byte[0];
                     partitionKey = new PartitionKey();
-                    partitionKey.address = ByteUtil.toHex(fr.address);
+                    partitionKey.address = ByteUtil.toHexString("", fr.address);
                     partitionKey.role = String.valueOf(role);
                 }
 
                 if (!fr.erased) { // handle regions that were not erased only
                     collectedRegions.add(fr);
-                    dataBuffer = ByteArrays.concat(dataBuffer, fr.data);
+                    dataBuffer = concat(dataBuffer, fr.data);
                 }
 
                 // A group closes at maxIdx regions or at the last region before the SHA-2 one, and
                 // its digest covers the concatenated data of its regions.
                 if (jIdx == maxIdx - 1 || j == algoRegions - 1) {
                     partitionGroups.put(partitionKey, collectedRegions);
-                    var sha1 = ByteUtils.sha(dataBuffer);
+                    var sha1 = sha256(dataBuffer);
                     sha1Local.put(partitionKey, sha1);
                 }
             }
@@ -358,8 +357,8 @@ public final class ComparePartitionStep extends FotaStep {
                         pLength += g.length;
                     }
 
-                    var pLengthBytes = ByteUtil.toBytes(pLength);
-                    String cmdKey = ByteUtil.toHex(pAddress) + ByteUtil.byteToHex(role);
+                    var pLengthBytes = ByteUtil.intToBytes(pLength);
+                    String cmdKey = ByteUtil.toHexString("", pAddress) + ByteUtil.byteToHex(role);
 
                     var cmd = new CompareCommand(
                             role,

@@ -8,10 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import bytes.ByteUtil;
-import erase.EraseStatusCommand;
+import racecmd.EraseStatusCommand;
 import fota.FotaHost;
 import worker.FotaStage;
 import worker.FotaStep;
+import packet2.PacketStatus;
 
 public final class GetEraseStatusStep extends FotaStep {
 
@@ -32,7 +33,7 @@ public final class GetEraseStatusStep extends FotaStep {
     @Override
     public final boolean isCompleted() {
         for (var cmd : pendingCommands.values()) {
-            if (!cmd.isResponded()) return false;
+            if (cmd.status != PacketStatus.Success) return false;
         }
 
         logger.d(stepName, "state = all resp collected");
@@ -79,7 +80,7 @@ public final class GetEraseStatusStep extends FotaStep {
     }
 
     @Override
-    public final void start() {
+    public final void prepare() {
         logger.d("", "fota_step = Get Partition Erase Status");
 
         int packetSize = host.getPacketSize();
@@ -99,8 +100,8 @@ public final class GetEraseStatusStep extends FotaStep {
                 // Every read counts as a full 4096 bytes, so totalSize is a whole number of blocks
                 // even when the last read is short.
                 totalSize += 4096;
-                var address = ByteUtil.toBytes(packetSize);
-                var key = ByteUtil.toHex(address);
+                var address = ByteUtil.intToBytes(packetSize);
+                var key = ByteUtil.toHexString("", address);
                 var region = new FotaStep.FlashRegion(address, mb, bytesRead);
 
                 regions.put(key, region);
@@ -116,16 +117,16 @@ public final class GetEraseStatusStep extends FotaStep {
         // 8192 bytes.
         int fullChunks = totalSize / chunkSize;
         int remainder = totalSize % chunkSize;
-        byte[] chunkParam = ByteUtil.toBytes(chunkSize);
-        byte[] scanResidualFlashSize = ByteUtil.toBytes(remainder);
+        byte[] chunkParam = ByteUtil.intToBytes(chunkSize);
+        byte[] scanResidualFlashSize = ByteUtil.intToBytes(remainder);
         // command addresses start again at the host's base address
         packetSize = host.getPacketSize();
 
         for (int i = 0; i < fullChunks; i++) {
-            var address = ByteUtil.toBytes(packetSize);
-            // The key is the hex address plus role byte 00, the same form handleResponse builds
+            var address = ByteUtil.intToBytes(packetSize);
+            // The key is the hex address plus role byte 00, the same form onResponse builds
             // from response bytes 9 to 12 and 8.
-            var key = ByteUtil.toHex(address) + ByteUtil.byteToHex((byte) 0);
+            var key = ByteUtil.toHexString("", address) + ByteUtil.byteToHex((byte) 0);
             var cmd = new EraseStatusCommand((byte) 0, host.getCommandId(), address, chunkParam);
             commandQueue.offer(cmd);
             pendingCommands.put(key, cmd);
@@ -135,8 +136,8 @@ public final class GetEraseStatusStep extends FotaStep {
 
         if (remainder > 0) {
             // This local shadows the field and holds the residual range's start address.
-            var chunkSize = ByteUtil.toBytes(packetSize);
-            var key = ByteUtil.toHex(chunkSize) + ByteUtil.byteToHex((byte) 0);
+            var chunkSize = ByteUtil.intToBytes(packetSize);
+            var key = ByteUtil.toHexString("", chunkSize) + ByteUtil.byteToHex((byte) 0);
             var cmd = new EraseStatusCommand((byte) 0, host.getCommandId(), chunkSize, scanResidualFlashSize);
             commandQueue.offer(cmd);
             pendingCommands.put(key, cmd);
@@ -146,12 +147,12 @@ public final class GetEraseStatusStep extends FotaStep {
         receivedCount = 0;
 
         // Rounds up. Example: 10 regions with batchSize 64 give 160 / 64 = 2 remainder 32, so 3.
-        batchCount = (regions.values().size() * 16) / batchSize;
-        if ((regions.values().size() * 16) % batchSize != 0) ++batchCount;
+        partnerTotal = (regions.values().size() * 16) / batchSize;
+        if ((regions.values().size() * 16) % batchSize != 0) ++partnerTotal;
     }
 
     @Override
-    public final boolean handleResponse(final byte[] packet, byte status, int raceType) {
+    public final boolean onResponse(final byte[] packet, byte status, int raceType) {
         String _TAG = stepName;
         if (raceType != 0x5D) {
             logger.d(_TAG, "state = raceType: " + raceType);
@@ -173,9 +174,9 @@ public final class GetEraseStatusStep extends FotaStep {
 
         System.arraycopy(packet, 9, partitionAddress, 0, 4);
 
-        logger.d(_TAG, "state = partitionAddress: " + ByteUtil.toHexWithPrefix("", partitionAddress));
+        logger.d(_TAG, "state = partitionAddress: " + ByteUtil.toHexString("", partitionAddress));
 
-        String cmdKey = new StringBuilder(ByteUtil.toHexWithPrefix("", partitionAddress))
+        String cmdKey = new StringBuilder(ByteUtil.toHexString("", partitionAddress))
                 .append(ByteUtil.byteToHex(role))
                 .toString();
 
@@ -183,19 +184,19 @@ public final class GetEraseStatusStep extends FotaStep {
         // A response with no matching command is still parsed and, for role 0, added to the
         // bitmap.
         if (cmd != null) {
-            if (cmd.isResponded()) return false;
+            if (cmd.status == PacketStatus.Success) return false;
 
             logger.d(_TAG, "state = cmd success; key: " + cmdKey);
 
-            cmd.markResponded();
+            cmd.status = PacketStatus.Success;
         }
 
         byte[] partitionLength = new byte[4];
         System.arraycopy(packet, 13, partitionLength, 0, 4);
 
-        logger.d(_TAG, "state = partitionLength: " + ByteUtil.toHexWithPrefix("", partitionLength));
+        logger.d(_TAG, "state = partitionLength: " + ByteUtil.toHexString("", partitionLength));
 
-        int regionSize = ByteUtil.toInt(partitionLength);
+        int regionSize = (int) ByteUtil.readUInt32(partitionLength);
         // Partial blocks are dropped, so length 0x21000 gives 33 bits and 0x21800 also gives 33.
         int totalBitNum = regionSize / 4096; // each block is 4K
 
@@ -204,9 +205,9 @@ public final class GetEraseStatusStep extends FotaStep {
         byte[] eraseStatusSize = new byte[2];
         System.arraycopy(packet, 17, eraseStatusSize, 0, 2);
 
-        logger.d(_TAG, "state = eraseStatusSize: " + ByteUtil.toHexWithPrefix("", eraseStatusSize));
+        logger.d(_TAG, "state = eraseStatusSize: " + ByteUtil.toHexString("", eraseStatusSize));
 
-        int eraseStatusByteLen = ByteUtil.combineBytes(eraseStatusSize[1], eraseStatusSize[0]);
+        int eraseStatusByteLen = ByteUtil.bytesToU16(eraseStatusSize[1], eraseStatusSize[0]);
 
         logger.d(_TAG, "state = eraseStatusByteLen: " + eraseStatusByteLen);
 
@@ -215,7 +216,7 @@ public final class GetEraseStatusStep extends FotaStep {
         byte[] eraseStatus = new byte[eraseStatusByteLen];
         System.arraycopy(packet, 19, eraseStatus, 0, eraseStatusByteLen);
 
-        logger.d(_TAG, "state = eraseStatus: " + ByteUtil.toHexWithPrefix("", eraseStatus));
+        logger.d(_TAG, "state = eraseStatus: " + ByteUtil.toHexString("", eraseStatus));
 
         // only role 0 is collected
         if (role == 0) {

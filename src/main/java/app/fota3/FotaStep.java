@@ -10,14 +10,15 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import bytes.ByteUtil;
 import fota.FotaHost;
 import fota.FotaResult;
-import fotacommand.EraseStatusCommand;
-import logging.LogHelper;
-import racecommand.CompareCommand;
-import racecommand.RaceCommand;
+import racecmd.EraseStatusCommand;
+import lorvevel.listeners.AncLogHelper;
+import race.CompareCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 
 /**
  * The variant selects the step: 0 inquiry, 1 start transaction, 2 TWS commit, 3 TWS query state.
- * The constructor, enqueueRequest and handleResponse each switch on it and must stay aligned.
+ * The constructor, prepare and onResponse each switch on it and must stay aligned.
  */
 public final class FotaStep extends worker.FotaStep {
     public final int variant;
@@ -26,10 +27,10 @@ public final class FotaStep extends worker.FotaStep {
     	super(host);
     	this.variant = variant;
 		// Fields not set here keep their base-class values. Variants 2 and 3 take commandId from
-		// the command built in enqueueRequest.
+		// the command built in prepare.
 		switch(variant) {
 		case 1:
-	    	this.commandId = 7178;
+	    	this.raceId = 7178;
 	    	this.stepName = "01_StartTranscation";
 	    	break;
 		case 2:
@@ -38,12 +39,12 @@ public final class FotaStep extends worker.FotaStep {
 	    	this.stepName = "TwsCommit";
 	    	break;
 		case 3:
-	    	this.commandId = 7186;
+	    	this.raceId = 7186;
 	    	this.raceType = 93;
 	    	this.stepName = "00_TwsQueryState";
 	    	break;
     	default:
-	    	this.commandId = 7168;
+	    	this.raceId = 7168;
 	    	this.stepName = "00_InquiryFota";
 		}
 	}
@@ -63,8 +64,8 @@ public final class FotaStep extends worker.FotaStep {
 	}
 
 	@Override
-	public void enqueueRequest() {
-		// Each request is queued and also recorded under stepName. handleResponse uses that record
+	public void prepare() {
+		// Each request is queued and also recorded under stepName. onResponse uses that record
 		// to find the command and to reject repeat replies.
 		final Map pending = this.pending;
 		final ConcurrentLinkedQueue queue = this.queue;
@@ -88,7 +89,7 @@ public final class FotaStep extends worker.FotaStep {
 	        this.logger.d("", "fota_step = TWS Commit");
 			CompareCommand command = new CompareCommand(3);
     		// Keeps the step's commandId equal to that of the command actually queued.
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
 			break;
@@ -96,14 +97,14 @@ public final class FotaStep extends worker.FotaStep {
 		default: {
 	        this.logger.d("", "fota_step = FOTA TwsQueryState");
 			CompareCommand command = new CompareCommand(4);
-    		this.commandId = command.commandId;
+    		this.raceId = command.id;
 			queue.offer(command);
 			pending.put(stepName, command);
 		}}
 	}
 
 	@Override
-	public boolean handleResponse(byte[] data, byte status, int raceType) {
+	public boolean onResponse(byte[] data, byte status, int raceType) {
 		final LinkedHashMap pending = this.pending;
 		final LorvevelLogger logger = this.logger;
 		final FotaHost host = this.host;
@@ -121,27 +122,27 @@ public final class FotaStep extends worker.FotaStep {
 			// A nonzero status is ignored here rather than flagged as an error. A second reply for
 			// an already marked command is also rejected.
 			if(status != 0x00) return false;
-			RaceCommand command = (RaceCommand) pending.get(this.stepName);
-			if(command.isResponded()) return false;
-			command.markResponded();
+			CommandPacket command = (CommandPacket) pending.get(this.stepName);
+			if(command.status == PacketStatus.Success) return false;
+			command.status = PacketStatus.Success;
 			// Reply layout: byte 7 partition id, 8 storage type, 9..12 address, 13..16 length. The
 			// data must therefore be at least 17 bytes.
 			partition_id = data[7];
 			host.onFotaFinished();
-            LogHelper.logValue("variable = partition ID: ", partition_id, logger, this.stepName);
+            AncLogHelper.logValue("variable = partition ID: ", partition_id, logger, this.stepName);
 			storageType = data[8];
 			host.setResponseCode(storageType);
-            LogHelper.logValue("variable = storageType: ", storageType, logger, this.stepName);
+            AncLogHelper.logValue("variable = storageType: ", storageType, logger, this.stepName);
 			System.arraycopy(data, 9, partition_address_byte, 0, 4);
-			int partitionAddress = ByteUtil.bytesToInt(partition_address_byte);
-			host.setPartition(partitionAddress);
+			int partitionAddress = (int) ByteUtil.readUInt32(partition_address_byte);
+			host.setPacketSize(partitionAddress);
 			logger.d(this.stepName, "variable = partitionAddress: " + ByteUtil.toHexString("", partition_address_byte) + " =  " + partitionAddress);
 			System.arraycopy(data, 13, partition_length_byte, 0, 4);
-			partitionLength = ByteUtil.bytesToInt(partition_length_byte);
+			partitionLength = (int) ByteUtil.readUInt32(partition_length_byte);
 			host.setTimeout(partitionLength);
 			logger.d(this.stepName, "variable = partitionLength: " + ByteUtil.toHexString("", partition_length_byte) + "  = " + partitionLength);
 			right_is = host.getInputStream();
-		    if(host.isAborted()) {
+		    if(host.isAgentRight()) {
 		    	// Each limit is host.getProgress() minus 4 KB. For example, 0x100000 gives
 		    	// 0xFF000.
 		    	rightLimit = host.getProgress() - (1024 * 4);
@@ -186,9 +187,9 @@ public final class FotaStep extends worker.FotaStep {
 		}
 		case 1: {
 			if(status != 0x00) return false;
-			RaceCommand command = (RaceCommand) pending.get(this.stepName);
-			if(command.isResponded()) return false;
-			command.markResponded();
+			CommandPacket command = (CommandPacket) pending.get(this.stepName);
+			if(command.status == PacketStatus.Success) return false;
+			command.status = PacketStatus.Success;
 			return true;
 		}
 		case 2: {
@@ -198,21 +199,21 @@ public final class FotaStep extends worker.FotaStep {
                 this.errorResult = FotaResult.COMMIT_FAIL;
 				return false;
 			}
-			RaceCommand command = (RaceCommand) pending.get(this.stepName);
-			if(command.isResponded()) return false;
-			command.markResponded();
+			CommandPacket command = (CommandPacket) pending.get(this.stepName);
+			if(command.status == PacketStatus.Success) return false;
+			command.status = PacketStatus.Success;
 			return true;
 		}
 		default: {
 			// Accepts only race type 93. Bytes 7..8 and 9..10 are stored as two 2-byte keys.
 			if(raceType != 93) {
-                LogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
+                AncLogHelper.logValue("state = raceType: ", raceType, logger, this.stepName);
 				return false;
 			}
 			if(status != 0x00) return false;
-			RaceCommand command = (RaceCommand) pending.get(this.stepName);
-			if(command.isResponded()) return false;
-			command.markResponded();
+			CommandPacket command = (CommandPacket) pending.get(this.stepName);
+			if(command.status == PacketStatus.Success) return false;
+			command.status = PacketStatus.Success;
 			byte[] data_key = new byte[2];
 			byte[] lc_key = new byte[2];
 			data_key[0] = data[7];

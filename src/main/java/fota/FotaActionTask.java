@@ -3,8 +3,8 @@ package fota;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import config.FotaFileInfo;
-import flow.FotaStage;
-import logutil.LogUtil;
+import lorvevel.listeners.AncLogHelper;
+import mmi.flow.FotaStage;
 import worker.FotaStep;
 
 import java.io.File;
@@ -27,41 +27,41 @@ public final class FotaActionTask implements Runnable {
   public final void run() {
     String agentFilePath;
     FotaManager fotaManager = this.manager;
-    // 0x211 means the transfer has started: start the ping timer and notify every non-null
-    // listener.
+    // 0x211 means the image is written and waits for the commit: start the ping timer and notify
+    // every non-null listener.
     if (action == 0x211) {
-      fotaManager.startPingTimer();
+      fotaManager.startPingTimerTask();
       for (FotaCallback fotaCallback : manager.listeners) {
         if (fotaCallback != null) {
-          fotaCallback.onFotaStarted();
+          fotaCallback.onTransferCompleted();
         }
       }
     } else {
-      fotaManager.logger.d("AirohaFotaMgr1568", "state = mActingSingleAction: " + fotaManager.dualState);
-      LogUtil.appendAndLog(new StringBuilder("state = mIsDoingCommit: "), fotaManager.isDoingCommit, fotaManager.logger, "AirohaFotaMgr1568");
+      fotaManager.logger.d("AirohaFotaMgr1568", "state = mActingSingleAction: " + fotaManager.mFotaStage);
+      AncLogHelper.logBoolean(new StringBuilder("state = mIsDoingCommit: "), fotaManager.mIsDoingCommit, fotaManager.logger, "AirohaFotaMgr1568");
       FotaStage startFota = FotaStage.StartFota;
       fotaManager = this.manager;
       // A start request that arrives while already in StartFota is ignored.
-      if (startFota == fotaManager.dualState) {
+      if (startFota == fotaManager.mFotaStage) {
         return;
       }
       // A response during a commit ends the session. The running, commit and path state is reset
       // before listeners are told.
-      if (fotaManager.isDoingCommit) {
-        fotaManager.fotaRunning = false;
-        fotaManager.isDoingCommit = false;
+      if (fotaManager.mIsDoingCommit) {
+        fotaManager.isRunning = false;
+        fotaManager.mIsDoingCommit = false;
         fotaManager.agentFilePath = null;
-        fotaManager.dualState = FotaStage.UNKNOWN;
-        fotaManager.logger.d("AirohaFotaMgr1568", "state = mActingSingleAction: " + fotaManager.dualState);
+        fotaManager.mFotaStage = FotaStage.UNKNOWN;
+        fotaManager.logger.d("AirohaFotaMgr1568", "state = mActingSingleAction: " + fotaManager.mFotaStage);
         FotaManager commitManager = this.manager;
-        commitManager.errorPending = false;
+        commitManager.mIsErrorNotifying = false;
 
         // Only action 257 (0x101) counts as a committed update. Any other action reports
         // COMMIT_FAIL.
         if (action == 257) {
           for (FotaCallback callback : manager.listeners) {
             if (callback != null) {
-              callback.onCommitted();
+              callback.onCompleted();
             }
           }
         } else {
@@ -71,16 +71,16 @@ public final class FotaActionTask implements Runnable {
       } else {
         // The state becomes StartFota before the flash check. If flashing is refused, later
         // requests still stop at the StartFota check above.
-        fotaManager.dualState = startFota;
+        fotaManager.mFotaStage = startFota;
 
         if (!fotaManager.flashOperationAllowed) {
-          LogUtil.appendAndLog(new StringBuilder("state = mIsFlashOperationAllowed: "), fotaManager.flashOperationAllowed, fotaManager.logger, "AirohaFotaMgr1568");
+          AncLogHelper.logBoolean(new StringBuilder("state = mIsFlashOperationAllowed: "), fotaManager.flashOperationAllowed, fotaManager.logger, "AirohaFotaMgr1568");
         } else {
           agentFilePath = fotaManager.agentFilePath;
           if (agentFilePath != null) {
             FotaFileInfo fileInfo = fotaManager.agentConfig;
             int chunkSize = FotaManager.chunkSize;
-            fotaManager.isDeviceCancelled = false;
+            fotaManager.mIsDeviceCancelled = false;
             final LorvevelLogger logger = fotaManager.logger;
             logger.d("AirohaFotaMgr1568", "state = startSingleFotaExt Ver: 5.3.0.3");
             fotaManager.agentConfig = fileInfo;

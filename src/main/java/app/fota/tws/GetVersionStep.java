@@ -2,7 +2,8 @@ package app.fota.tws;
 
 import bytes.ByteUtil;
 import fota.FotaHost;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import racecmd.EraseStatusCommand;
 import worker.FotaStep;
 
@@ -26,8 +27,8 @@ public final class GetVersionStep extends FotaStep
 
 		byte[] operands = new byte[] { role };
 
-		RaceCommand command = new EraseStatusCommand(0x0003, operands);
-		this.raceId = command.raceId;
+		CommandPacket command = new EraseStatusCommand(0x0003, operands);
+		this.raceId = command.id;
 		this.cmdQueue.offer(command);
 		this.cmdMap.put(this.stepName, command);
 	}
@@ -46,12 +47,12 @@ public final class GetVersionStep extends FotaStep
 			return false;
 		}
 
-		RaceCommand command = (RaceCommand) this.cmdMap.get(this.stepName);
-		if (command.isRespStatusSuccess())
+		CommandPacket command = (CommandPacket) this.cmdMap.get(this.stepName);
+		if (command.status == PacketStatus.Success)
 		{
 			return false;
 		}
-		command.setIsRespStatusSuccess();
+		command.status = PacketStatus.Success;
 
 		// Index 7 holds the target, index 8 the payload length, and the payload starts at index 9.
 		if (response.length < 9)
