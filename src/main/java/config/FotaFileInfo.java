@@ -1,10 +1,13 @@
 package config;
 
 /**
- * Where the device keeps the update image: the partition that the query-partition step reported.
+ * Where the device keeps the update image (the partition that the query-partition step reported),
+ * commands in flight in long packet mode and how long a response may take.
  */
 public final class FotaFileInfo {
     public int partitionAddress;
     public int partitionSize;
     public byte partitionId;
+    public int packetInterval = 1;
+    public int respTimeout = 5000;
 }

@@ -152,6 +152,7 @@ public abstract class FotaStage {
                 waitingRespCount++;
             }
             channel.writePacket(raw);
+            FotaStep.sentPacketCount++;
             sent = true;
         }
         if (!sent) {

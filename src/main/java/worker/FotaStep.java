@@ -27,6 +27,10 @@ public abstract class FotaStep extends FotaStage {
     public static int agentTotal;
     public static int partnerTotal;
     /**
+     * Commands sent since the update started.
+     */
+    public static int sentPacketCount;
+    /**
      * 256-byte pages per write command; the erase-status steps also count their requests by it.
      */
     public static int batchSize = 4;

@@ -10,17 +10,14 @@ import app.fota.state.StateListener;
 import app.fota.tws.GetBatteryStep;
 import app.fota.tws.GetVersionStep;
 import app.fota.tws.TwsComparePartitionStep;
-import app.fota.tws.TwsEraseFlashStep;
 import app.fota.tws.TwsGetEraseStatusStep;
 import app.fota.tws.TwsPingStep;
-import app.fota.tws.TwsWriteFlashStep;
 import app.fota3.CheckIntegrityStep;
 import app.fota3.ComparePartitionStep;
 import app.fota3.EraseFlashStep;
 import app.fota3.FotaAgentStep;
 import app.fota3.FotaWriteState;
 import app.fota3.GetEraseStatusStep;
-import app.fota3.TwsFotaStep;
 import app.fota3.WriteFlashStep;
 import app.host.AbstractHost;
 import app.host.HostDataListener;
@@ -30,18 +27,18 @@ import app.transport.Transport;
 import bytes.ByteUtil;
 import connection.ConnectionParams;
 import device.DeviceRole2;
-import fota.config.DualFotaConfig;
-import fota.config.FotaFileInfo;
-import linker.HostLinker;
-import mmi.flow.FotaState;
+import config.DualFotaConfig;
+import config.FotaFileInfo;
+import lorvevel.linker.LorvevelLinker;
 import mmi.flow.ProcessStage;
 import mmi.flow.TwsStage;
-import race.RaceCommand;
-import worker.CancelStage;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
+import worker.CancelStep;
 import worker.FotaStage;
 import worker.FotaStep;
-import worker.ReadyStage;
-import worker.StartFotaStage;
+import worker.ConnectStep;
+import worker.PrepareStep;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,6 +67,10 @@ public final class FotaManager2 implements FotaHost {
      * 0x80000 = 524288, used as block size by startSingleFotaFromPath.
      */
     public static int defaultBufferSize = 0x80000;
+    /**
+     * While set, only packets with bit 0x10 of byte 0 (relay responses) are read.
+     */
+    public static boolean checkRelayFlag;
 
     public Timer retryTimer;
     public Timer respTimeoutTimer;
@@ -123,7 +124,7 @@ public final class FotaManager2 implements FotaHost {
      */
     public volatile boolean fotaRunning = false;
     public boolean agentFotaStarted = false;
-    public FotaState fotaState = FotaState.UNKNOWN;
+    public mmi.flow.FotaStage fotaState = mmi.flow.FotaStage.UNKNOWN;
     public boolean agentIsRight = false;
     public int commitCounter = 0;
     /**
@@ -146,14 +147,14 @@ public final class FotaManager2 implements FotaHost {
     public final HostDataListener agentPacketHandler;
     public final HostDataListener partnerPacketHandler;
     public final Context appContext;
-    public HostLinker transportFactory;
+    public LorvevelLinker transportFactory;
     public LinkedList<FotaAgentListener> listeners;
     public final ConnectionParams deviceConfig;
     public AbstractHost currentHost;
     public LinkedList<FotaAgentListener> listenerQueue;
     public LinkedList<StateListener> stateObservers;
 
-    public FotaManager2(HostLinker transportFactory, ConnectionParams deviceConfig) {
+    public FotaManager2(LorvevelLinker transportFactory, ConnectionParams deviceConfig) {
         TwsStage roleSwitchStage = TwsStage.RoleSwitch;
         HostDataListener singleHostPacketHandler = new HostDataListener() {
             @Override
@@ -172,7 +173,7 @@ public final class FotaManager2 implements FotaHost {
                     }
                     // Bytes 4-5 give the race id and byte 1 the type. A packet shorter than 6
                     // bytes throws, and the catch below reports it as handled.
-                    final int race_id = ByteUtil.bytesToInt(data[5], data[4]);
+                    final int race_id = ByteUtil.bytesToU16(data[5], data[4]);
                     final byte race_type = data[1];
 
                     // The RHO check comes before the relay-flag filter, so an RHO notification
@@ -180,24 +181,24 @@ public final class FotaManager2 implements FotaHost {
                     if (isRhoDone(FotaManager2.this, race_id, data, race_type)) {
                         logger.d(TAG, "state = RHO Done");
                         stopRespTimers();
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         logger.e(TAG, "error = unexpected RHO; stop FOTA!");
                         commitInProgress = false;
-                        notifyAppListenerError("unexpected RHO");
+                        setErrorMessage("unexpected RHO");
                         reportStatus(FotaResult.UNEXPECTED_RHO);
                         if (cancelCmdTimer != null) {
                             cancelCmdTimer.cancel();
                             cancelCmdTimer = null;
                             logger.d(TAG, "state = cancel mTimerSendCancelCmd");
                         }
-                        notifyAppListenerError("Stopped unfinished FOTA stages");
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        setErrorMessage("Stopped unfinished FOTA stages");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         cancelFota(resetOnCancel);
                         return false;
                     }
 
                     // only packets carrying the relay flag are handled in relay mode
-                    if (RaceCommand.checkRelayFlag && (data[0] & 0x10) != 16) {
+                    if (checkRelayFlag && (data[0] & 0x10) != 16) {
                         return false;
                     }
 
@@ -208,8 +209,8 @@ public final class FotaManager2 implements FotaHost {
                         cancelRequested = true;
                         commitInProgress = false;
                         stopRespTimers();
-                        stopLongPacketTimer();
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        cancelTransfer();
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
 
@@ -221,10 +222,10 @@ public final class FotaManager2 implements FotaHost {
                     // A packet the stage does not expect returns false so other listeners on the
                     // host can consume it. A false from handleResp means the response was already
                     // counted and is swallowed.
-                    if (!currentStage.isExpectedResp(race_id, race_type)) {
+                    if (!currentStage.isExpectedResponse(race_id, race_type)) {
                         return false;
                     }else {
-                        if (!currentStage.handleResp(race_id, race_type, data)) {
+                        if (!currentStage.parseResponse(race_id, race_type, data)) {
                             logger.d(TAG, "state = may receive duplicate response; just skip it");
                             return true;
                         }
@@ -235,14 +236,14 @@ public final class FotaManager2 implements FotaHost {
                     if (currentStage.isStopped()) {
                         logger.d(TAG, "state = " + currentStage.getClass().getSimpleName() + " isStopped");
                         stopRespTimers();
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         if (cancelCmdTimer != null) {
                             cancelCmdTimer.cancel();
                             cancelCmdTimer = null;
                             logger.d(TAG, "state = cancel mTimerSendCancelCmd");
                         }
-                        notifyAppListenerError("Stopped unfinished FOTA stages");
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        setErrorMessage("Stopped unfinished FOTA stages");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         cancelFota(resetOnCancel);
                         return true;
                     }
@@ -255,11 +256,11 @@ public final class FotaManager2 implements FotaHost {
                     // queue, so no later stage starts.
                     if (currentStage.isErrorOccurred()) {
                         logger.d(TAG, "state = mCurrentStage isErrorOccurred");
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         currentStage.stop();
-                        notifyAppListenerError(currentStage.getErrorCode().toString());
+                        setErrorMessage(currentStage.getErrorCode().toString());
                         reportStatus(currentStage.getErrorCode());
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         sendErrorReport((byte)0x01);
                         stageQueue.clear();
                         return true;
@@ -273,13 +274,13 @@ public final class FotaManager2 implements FotaHost {
                     // happen before the next stage is polled.
                     if (currentStage.isCompleted()) {
                         logger.d(TAG, "state = Completed: " + currentStage.getClass().getSimpleName());
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         String finishedStageName = currentStage.getClass().getSimpleName();
                         FotaStage.SkipType skipType = currentStage.getSkipType();
                         logger.d(TAG, "variable = skipType: " + skipType.toString());
                         LinkedList<FotaStep> skipStageList = null;
                         if (skipType != FotaStage.SkipType.None) {
-                            skipStageList = currentStage.getStagesToSkip(skipType);
+                            skipStageList = currentStage.getSkipStages(skipType);
                         }
                         switch (skipType) {
                             case All_stages:
@@ -318,7 +319,7 @@ public final class FotaManager2 implements FotaHost {
                             notifyCompleted(FotaManager2.this, "Completed:" + finishedStageName);
                             fotaRunning = false;
                         }
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
                     //not finished yet
@@ -338,9 +339,9 @@ public final class FotaManager2 implements FotaHost {
                 // LongPacketTimer instead of the response timer.
                 if (currentStage != null) {
                     if (longPacketMode) {
-                        startLongPacketTimer();
+                        resetState();
                     } else {
-                        startRespTimer();
+                        isRunning();
                     }
                 }
             }
@@ -350,7 +351,7 @@ public final class FotaManager2 implements FotaHost {
             @Override
             public void onHostConnected() {
                 logger.d(TAG, "function = onHostConnected()");
-                currentHost.setProtocol(Transport.Protocol.H4);
+                currentHost.setMode(Transport.Protocol.H4);
                 currentHost.disconnect2();
             }
 
@@ -359,7 +360,7 @@ public final class FotaManager2 implements FotaHost {
                 logger.d(TAG, "function = onHostDisconnected()");
                 stopPingTimer();
                 stopRespTimers();
-                stopLongPacketTimer();
+                cancelTransfer();
                 // A disconnect drops all queued stages. During a commit it is reported through
                 // onAgentDisconnected and triggers a reconnect only when needsReset is set.
                 // Outside a commit, a disconnect during a running FOTA is an
@@ -376,17 +377,17 @@ public final class FotaManager2 implements FotaHost {
                     notifyStateObservers(ProcessStage.AgentDisconnect);
                     for (FotaCallback fota_listener : fotaCallbacks) {
                         if (fota_listener != null) {
-                            fota_listener.onAgentDisconnected();
+                            fota_listener.onDeviceRebooted();
                         }
                     }
                     if (needsReset) {
-                        currentHost.reconnect();
+                        currentHost.reopen();
                     } else {
                         fotaRunning = false;
                     }
                 } else if (fotaRunning) {
                     fotaRunning = false;
-                    RaceCommand.checkRelayFlag = false;
+                    checkRelayFlag = false;
                     notifyError(FotaResult.ABNORMALLY_DISCONNECTED);
                 }
             }
@@ -408,7 +409,7 @@ public final class FotaManager2 implements FotaHost {
             public void onHostError(int errorCode) {
                 logger.d(TAG, "function = onHostError(" + errorCode + ")");
                 fotaRunning = false;
-                notifyAppListenerError("Connection Error: " + errorCode);
+                setErrorMessage("Connection Error: " + errorCode);
             }
         };
 
@@ -418,7 +419,7 @@ public final class FotaManager2 implements FotaHost {
             @Override
             public void onHostConnected() {
                 logger.d(TAG, "function = Agent onHostConnected()");
-                agentHost.setProtocol(Transport.Protocol.H4);
+                agentHost.setMode(Transport.Protocol.H4);
                 agentHost.disconnect2();
             }
 
@@ -429,7 +430,7 @@ public final class FotaManager2 implements FotaHost {
                 logger.d(TAG, "function = handleHostDisconnectedEvent()");
                 stopPingTimer();
                 stopRespTimers();
-                stopLongPacketTimer();
+                cancelTransfer();
                 if (stageQueue != null) {
                     logger.d(TAG, "state = clear mStagesQueue");
                     stageQueue.clear();
@@ -441,17 +442,17 @@ public final class FotaManager2 implements FotaHost {
                 if (commitInProgress) {
                     for (FotaCallback fota_listener : fotaCallbacks) {
                         if (fota_listener != null) {
-                            fota_listener.onAgentDisconnected();
+                            fota_listener.onDeviceRebooted();
                         }
                     }
                     if (needsReset) {
-                        currentHost.reconnect();
+                        currentHost.reopen();
                     } else {
                         fotaRunning = false;
                     }
                 } else if (fotaRunning) {
                     fotaRunning = false;
-                    RaceCommand.checkRelayFlag = false;
+                    checkRelayFlag = false;
                     notifyError(FotaResult.ABNORMALLY_DISCONNECTED);
                 }
             }
@@ -472,7 +473,7 @@ public final class FotaManager2 implements FotaHost {
             @Override
             public void onHostError(int errorCode) {
                 logger.d(TAG, "function = Agent onHostError(" + errorCode + ")");
-                notifyAppListenerError("Connection Error: " + errorCode);
+                setErrorMessage("Connection Error: " + errorCode);
             }
         };
 
@@ -482,9 +483,9 @@ public final class FotaManager2 implements FotaHost {
             @Override
             public void onHostConnected() {
                 logger.e(TAG, "function = Partner onHostConnected");
-                partnerHost.setProtocol(Transport.Protocol.H4);
+                partnerHost.setMode(Transport.Protocol.H4);
                 partnerHost.disconnect2();
-                partnerHost.addHostDataListener(TAG, FotaManager2.this.partnerPacketHandler);
+                partnerHost.addDataListener(TAG, FotaManager2.this.partnerPacketHandler);
             }
 
             @Override
@@ -526,10 +527,10 @@ public final class FotaManager2 implements FotaHost {
                         commitInProgress = false;
                         return false;
                     }
-                    final int race_id = ByteUtil.bytesToInt(data[5], data[4]);
+                    final int race_id = ByteUtil.bytesToU16(data[5], data[4]);
                     final byte race_type = data[1];
 
-                    if (RaceCommand.checkRelayFlag && (data[0] & 0x10) != 16) {
+                    if (checkRelayFlag && (data[0] & 0x10) != 16) {
                         return false;
                     }
 
@@ -537,7 +538,7 @@ public final class FotaManager2 implements FotaHost {
                         cancelRequested = true;
                         commitInProgress = false;
                         stopRespTimers();
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
 
@@ -546,10 +547,10 @@ public final class FotaManager2 implements FotaHost {
                         return false;
                     }
 
-                    if (!currentStage.isExpectedResp(race_id, race_type)) {
+                    if (!currentStage.isExpectedResponse(race_id, race_type)) {
                         return false;
                     }else {
-                        if (!currentStage.handleResp(race_id, race_type, data)) {
+                        if (!currentStage.parseResponse(race_id, race_type, data)) {
                             logger.d(TAG, "state = may receive duplicate response; just skip it");
                             return true;
                         }
@@ -558,14 +559,14 @@ public final class FotaManager2 implements FotaHost {
                     if (currentStage.isStopped()) {
                         logger.d(TAG, "state = " + currentStage.getClass().getSimpleName() + " isStopped");
                         stopRespTimers();
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         if (cancelCmdTimer != null) {
                             cancelCmdTimer.cancel();
                             cancelCmdTimer = null;
                             logger.d(TAG, "state = cancel mTimerSendCancelCmd");
                         }
-                        notifyAppListenerError("Stopped unfinished FOTA stages");
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        setErrorMessage("Stopped unfinished FOTA stages");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         logger.d(TAG, "state = mTimerSendCancelCmd delay 2000ms");
                         cancelCmdTimer = new Timer();
                         cancelCmdTimer.schedule(new CancelCmdTask(), 2000);
@@ -575,11 +576,11 @@ public final class FotaManager2 implements FotaHost {
 
                     if (currentStage.isErrorOccurred()) {
                         logger.d(TAG, "state = mCurrentStage isErrorOccurred");
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         currentStage.stop();
-                        notifyAppListenerError(currentStage.getErrorCode().toString());
+                        setErrorMessage(currentStage.getErrorCode().toString());
                         reportStatus(currentStage.getErrorCode());
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         sendErrorReport((byte)0x01);
                         stageQueue.clear();
                         return true;
@@ -591,13 +592,13 @@ public final class FotaManager2 implements FotaHost {
 
                     if (currentStage.isCompleted()) {
                         logger.d(TAG, "state = Completed: " + currentStage.getClass().getSimpleName());
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         String finishedStageName = currentStage.getClass().getSimpleName();
                         FotaStage.SkipType skipType = currentStage.getSkipType();
                         logger.d(TAG, "variable = skipType: " + skipType.toString());
                         LinkedList<FotaStep> skipStageList = null;
                         if (skipType != FotaStage.SkipType.None) {
-                            skipStageList = currentStage.getStagesToSkip(skipType);
+                            skipStageList = currentStage.getSkipStages(skipType);
                         }
                         switch (skipType) {
                             case All_stages:
@@ -631,7 +632,7 @@ public final class FotaManager2 implements FotaHost {
                             notifyCompleted(FotaManager2.this, "Completed:" + finishedStageName);
                             fotaRunning = false;
                         }
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
                     //not finished yet
@@ -649,9 +650,9 @@ public final class FotaManager2 implements FotaHost {
             public void onHostScheduleTimeout(TxScheduler.TxData txData) {
                 if (currentStage != null) {
                     if (longPacketMode) {
-                        startLongPacketTimer();
+                        resetState();
                     } else {
-                        startRespTimer();
+                        isRunning();
                     }
                 }
             }
@@ -671,9 +672,9 @@ public final class FotaManager2 implements FotaHost {
                         return false;
                     }
 
-                    final int race_id = ByteUtil.bytesToInt(data[5], data[4]);
+                    final int race_id = ByteUtil.bytesToU16(data[5], data[4]);
                     final byte race_type = data[1];
-                    if (RaceCommand.checkRelayFlag && (data[0] & 0x10) != 16) {
+                    if (checkRelayFlag && (data[0] & 0x10) != 16) {
                         return false;
                     }
 
@@ -681,8 +682,8 @@ public final class FotaManager2 implements FotaHost {
                         cancelRequested = true;
                         commitInProgress = false;
                         stopRespTimers();
-                        stopLongPacketTimer();
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        cancelTransfer();
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
 
@@ -691,10 +692,10 @@ public final class FotaManager2 implements FotaHost {
                         return false;
                     }
 
-                    if (!currentStage.isExpectedResp(race_id, race_type)) {
+                    if (!currentStage.isExpectedResponse(race_id, race_type)) {
                         return false;
                     }else {
-                        if (!currentStage.handleResp(race_id, race_type, data)) {
+                        if (!currentStage.parseResponse(race_id, race_type, data)) {
                             logger.d(TAG, "state = may receive duplicate response; just skip it");
                             return true;
                         }
@@ -702,10 +703,10 @@ public final class FotaManager2 implements FotaHost {
                     if (currentStage.isStopped()) {
                         logger.d(TAG, "state = " + currentStage.getClass().getSimpleName() + " isStopped");
                         stopRespTimers();
-                        stopLongPacketTimer();
+                        cancelTransfer();
 
-                        notifyAppListenerError("Stopped unfinished FOTA stages");
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        setErrorMessage("Stopped unfinished FOTA stages");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
 
@@ -713,11 +714,11 @@ public final class FotaManager2 implements FotaHost {
 
                     if (currentStage.isErrorOccurred()) {
                         logger.d(TAG, "state = mCurrentStage isErrorOccurred");
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         currentStage.stop();
-                        notifyAppListenerError(currentStage.getErrorCode().toString());
+                        setErrorMessage(currentStage.getErrorCode().toString());
                         reportStatus(currentStage.getErrorCode());
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         sendErrorReport((byte)0x01);
                         stageQueue.clear();
                         return true;
@@ -729,13 +730,13 @@ public final class FotaManager2 implements FotaHost {
 
                     if (currentStage.isCompleted()) {
                         logger.d(TAG, "state = Completed: " + currentStage.getClass().getSimpleName());
-                        stopLongPacketTimer();
+                        cancelTransfer();
                         String finishedStageName = currentStage.getClass().getSimpleName();
                         FotaStage.SkipType skipType = currentStage.getSkipType();
                         logger.d(TAG, "variable = skipType: " + skipType.toString());
                         LinkedList<FotaStep> skipStageList = null;
                         if (skipType != FotaStage.SkipType.None) {
-                            skipStageList = currentStage.getStagesToSkip(skipType);
+                            skipStageList = currentStage.getSkipStages(skipType);
                         }
                         switch (skipType) {
                             case All_stages:
@@ -769,7 +770,7 @@ public final class FotaManager2 implements FotaHost {
                             notifyCompleted(FotaManager2.this, "Completed:" + finishedStageName);
                             fotaRunning = false;
                         }
-                        currentHost.clearTxScheduler("LorvevelFOTA");
+                        currentHost.setDeviceName("LorvevelFOTA");
                         return true;
                     }
                     //not finished yet
@@ -792,9 +793,9 @@ public final class FotaManager2 implements FotaHost {
             public void onHostScheduleTimeout(TxScheduler.TxData txData) {
                 if (currentStage != null) {
                     if (longPacketMode) {
-                        startLongPacketTimer();
+                        resetState();
                     } else {
-                        startRespTimer();
+                        isRunning();
                     }
                 }
             }
@@ -809,8 +810,8 @@ public final class FotaManager2 implements FotaHost {
         // nothing is registered.
         currentHost = transportFactory.getHost(deviceConfig.address);
         if (currentHost != null) {
-            currentHost.addHostStateListener(TAG, singleHostListener);
-            currentHost.addHostDataListener(TAG, singleHostPacketHandler);
+            currentHost.addStateListener(TAG, singleHostListener);
+            currentHost.addDataListener(TAG, singleHostPacketHandler);
         }
 
         listenerQueue = new LinkedList<>();
@@ -831,7 +832,7 @@ public final class FotaManager2 implements FotaHost {
                 byte result = packet[8];
                 byte agentChannel = packet[9];
                 logger.d(TAG, "notify = RhoDone"
-                        + ", race_id = 0x" + ByteUtil.shortToHex((short) raceId)
+                        + ", race_id = 0x" + String.format("%04X", raceId & 0xFFFF)
                         + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType)
                         + ", variable = result: " + ByteUtil.byteToHex(result)
                         + "; agentChannel: " + ByteUtil.byteToHex(agentChannel));
@@ -861,15 +862,15 @@ public final class FotaManager2 implements FotaHost {
             String detail = String.format("sender:%02X; recipient:%02X; reason:%02X",
                     sender, recipient, reason);
             manager.logger.d(TAG, "notify = Device Cancel FOTA"
-                    + ", race_id = 0x" + ByteUtil.shortToHex((short) raceId)
+                    + ", race_id = 0x" + String.format("%04X", raceId & 0xFFFF)
                     + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType)
                     + ", variable = " + detail);
-            manager.notifyAppListenerError(detail);
+            manager.setErrorMessage(detail);
 
             // The device is acknowledged with type 0x5B and payload 0 before the local stage is
             // stopped.
-            RaceCommand ackRelayMsg = new RaceCommand((byte) 0x5B, 0x1C03, new byte[]{0x00});
-            manager.currentHost.sendData(ackRelayMsg.getRaw());
+            CommandPacket ackRelayMsg = new CommandPacket((byte) 0x5B, 0x1C03, new byte[]{0x00});
+            manager.currentHost.writePacket(ackRelayMsg.getRaw((byte) 0));
 
             FotaStage stage = manager.currentStage;
             if (stage != null) {
@@ -880,8 +881,8 @@ public final class FotaManager2 implements FotaHost {
             manager.stageQueue.clear();
 
             // The three bytes received are echoed back under type 0x5D.
-            RaceCommand notifyCancelFotaMsg = new RaceCommand((byte) 0x5D, 0x1C03, new byte[]{sender, recipient, reason});
-            manager.currentHost.sendData(notifyCancelFotaMsg.getRaw());
+            CommandPacket notifyCancelFotaMsg = new CommandPacket((byte) 0x5D, 0x1C03, new byte[]{sender, recipient, reason});
+            manager.currentHost.writePacket(notifyCancelFotaMsg.getRaw((byte) 0));
             switch (reason) {
                 case 0:
                     manager.reportStatus(FotaResult.DEVICE_CANCELLED);
@@ -910,7 +911,7 @@ public final class FotaManager2 implements FotaHost {
         manager.logger.d(TAG, "function = notifyAppListenerCompleted(" + finishedStageName + ")");
         for (FotaAgentListener fota_listener : manager.listeners) {
             if (fota_listener != null) {
-                fota_listener.onCompleted();
+                fota_listener.onStagesCompleted();
             }
         }
     }
@@ -931,7 +932,7 @@ public final class FotaManager2 implements FotaHost {
         } else if (manager.longPacketMode) {
             logger.d(TAG, "state = LongPacketMode");
             if (manager.currentStage.getWaitingRespCount() == 0) {
-                manager.stopLongPacketTimer();
+                manager.cancelTransfer();
                 logger.d(TAG, "state = send next LongPacket cmd");
                 manager.currentStage.pollCmdQueue();
             } else {
@@ -944,7 +945,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     /**
-     * Does nothing when disconnected or when no stage is active. A CancelStage reaching here ends
+     * Does nothing when disconnected or when no stage is active. A CancelStep reaching here ends
      * as USER_CANCELED. Exhausted retries end as CMD_RETRY_FAIL with reason 2 sent to the device.
      * Any other stage resends its commands.
      */
@@ -960,19 +961,19 @@ public final class FotaManager2 implements FotaHost {
             return;
         }
         try {
-            if (stage instanceof CancelStage) {
-                manager.notifyAppListenerError("FOTA Cancelled by User");
+            if (stage instanceof CancelStep) {
+                manager.setErrorMessage("FOTA Cancelled by User");
                 manager.reportStatus(FotaResult.USER_CANCELED);
-                manager.currentHost.clearTxScheduler("LorvevelFOTA");
+                manager.currentHost.setDeviceName("LorvevelFOTA");
                 manager.fotaRunning = false;
             } else if (stage.isRetryUpToLimit()) {
-                manager.notifyAppListenerError(manager.currentStage.getClass().getSimpleName() + " retry failed");
+                manager.setErrorMessage(manager.currentStage.getClass().getSimpleName() + " retry failed");
                 manager.reportStatus(FotaResult.CMD_RETRY_FAIL);
                 manager.sendErrorReport((byte)0x02);
-                manager.currentHost.clearTxScheduler("LorvevelFOTA");
+                manager.currentHost.setDeviceName("LorvevelFOTA");
                 manager.fotaRunning = false;
             } else {
-                manager.currentHost.clearTxScheduler("LorvevelFOTA");
+                manager.currentHost.setDeviceName("LorvevelFOTA");
                 manager.currentStage.prePoolCmdQueue();
             }
         } catch (Exception e) {
@@ -981,12 +982,12 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final byte getAgentId() {
+    public final byte getCommandId() {
         return agentId;
     }
 
     @Override
-    public final void setPacketLimit(int packetLimit) {
+    public final void setProgress(int packetLimit) {
         this.packetLimit = packetLimit;
     }
 
@@ -1003,15 +1004,15 @@ public final class FotaManager2 implements FotaHost {
      * succeeded and anything else is COMMIT_FAIL. All remaining cases end in AgentQuery.
      */
     @Override
-    public final void handleTwsQueriedStates(byte[] agentState, byte[] partnerState) {
-        String agentStateText = ByteUtil.bytesToHexWithPrefix("", agentState);
+    public final void storeKeys(byte[] agentState, byte[] partnerState) {
+        String agentStateText = ByteUtil.toHexString("", agentState);
         logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + agentStateText);
         byte agentNode = DeviceRole2.AGENT.getId();
-        notifyQueriedState(agentStateText, ByteUtil.bytesToInt(agentState[1], agentState[0]), agentNode);
-        String partnerStateText = ByteUtil.bytesToHexWithPrefix("", partnerState);
+        notifyQueriedState(agentStateText, ByteUtil.bytesToU16(agentState[1], agentState[0]), agentNode);
+        String partnerStateText = ByteUtil.toHexString("", partnerState);
         logger.d(TAG, "RACE_FOTA_DUAL_DEVICES_QUERY_STATE partner state: " + partnerStateText);
         byte partnerNode = DeviceRole2.PARTNER.getId();
-        notifyQueriedState(partnerStateText, ByteUtil.bytesToInt(partnerState[1], partnerState[0]), partnerNode);
+        notifyQueriedState(partnerStateText, ByteUtil.bytesToU16(partnerState[1], partnerState[0]), partnerNode);
 
         // The two expressions below build the same little-endian value. Keep them consistent with
         // the bytesToInt(high, low) order used for notifyQueriedState.
@@ -1033,12 +1034,12 @@ public final class FotaManager2 implements FotaHost {
                 notifyStateObservers(ProcessStage.PartnerFota);
                 for (FotaCallback fota_listener : fotaCallbacks) {
                     if (fota_listener != null) {
-                        fota_listener.onProgress(100, DeviceRole2.PARTNER);
+                        fota_listener.onProgressChanged(100, DeviceRole2.PARTNER);
                     }
                 }
                 for (FotaCallback fota_listener : fotaCallbacks) {
                     if (fota_listener != null) {
-                        fota_listener.onDualFotaCompleted();
+                        fota_listener.onTransferCompleted();
                     }
                 }
                 return;
@@ -1056,7 +1057,7 @@ public final class FotaManager2 implements FotaHost {
             if (agentFotaState == 0x101 && partnerFotaState == 0x101) {
                 for (FotaCallback fota_listener : fotaCallbacks) {
                     if (fota_listener != null) {
-                        fota_listener.onCommitSucceeded();
+                        fota_listener.onCompleted();
                     }
                 }
             } else {
@@ -1078,7 +1079,7 @@ public final class FotaManager2 implements FotaHost {
      * whenever a stage exists, even if the lock was not obtained.
      */
     @Override
-    public final boolean startRespTimer() {
+    public final boolean isRunning() {
         FotaStage stage = this.currentStage;
         if (stage != null) {
             int timeout = stage.getRespTimeout();
@@ -1103,12 +1104,12 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void handlePartnerInfo(byte[] data) {
-        final String partnerInfo = ByteUtil.bytesToHex(data);
+    public final void sendPacket(byte[] data) {
+        final String partnerInfo = ByteUtil.toHexString("", data);
 
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onDeviceInfo(DeviceRole2.PARTNER.getId(), partnerInfo);
+                fota_listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), partnerInfo);
             }
         }
     }
@@ -1118,13 +1119,13 @@ public final class FotaManager2 implements FotaHost {
      * sending at a time.
      */
     @Override
-    public final void startLongPacketTimer() {
+    public final void resetState() {
         LorvevelLogger logger = this.logger;
         ReentrantLock longPacketLock = this.longPacketLock;
 
         try {
             if (longPacketLock.tryLock() || longPacketLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
-                stopLongPacketTimer();
+                cancelTransfer();
                 this.longPacketTimer = new LongPacketTimer();
                 longPacketTimer.start();
                 logger.d(TAG, "timer = new LongPacketTimer start()");
@@ -1142,7 +1143,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void onFotaStarted() {
+    public final void abortFota() {
     }
 
     @Override
@@ -1150,7 +1151,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void setResponseMask(int responseMask) {
+    public final void setBlockSize(int responseMask) {
         this.responseMask = responseMask;
     }
 
@@ -1160,7 +1161,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void notifyTransmitInterval(byte commandType, short commandValue) {
+    public final void sendCommand(byte commandType, short commandValue) {
         logger.d(TAG, String.format(Locale.US, "function = notifyTransmitInterval(%02X, %d)", commandType, commandValue));
         // In long-packet mode the shared sent-packet counter restarts whenever a transmit interval
         // is reported.
@@ -1169,20 +1170,20 @@ public final class FotaManager2 implements FotaHost {
         }
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onTransmitInterval();
+                fota_listener.onTransmitIntervalChanged();
             }
         }
     }
 
     /**
      * Stops timers, the stage and the queue now. The cancel command itself is sent 2 s later by
-     * CancelCmdTask. The z flag is kept in resetOnCancel for CancelStage and for the mode byte of
+     * CancelCmdTask. The z flag is kept in resetOnCancel for CancelStep and for the mode byte of
      * sendErrorReport.
      */
     public final void cancelFota(boolean z) {
         logger.d(TAG, "function = cancelFota(" + z + ")");
         logger.d("", "fota_step = cancel FOTA");
-        stopLongPacketTimer();
+        cancelTransfer();
         stopRespTimers();
 
         if (currentStage != null) {
@@ -1208,7 +1209,7 @@ public final class FotaManager2 implements FotaHost {
 
         for (FotaCallback fotaCallback : fotaCallbacks) {
             if (fotaCallback != null) {
-                fotaCallback.onError(FotaResult.INTERRUPTED);
+                fotaCallback.onFailed(FotaResult.INTERRUPTED);
             }
         }
     }
@@ -1221,23 +1222,23 @@ public final class FotaManager2 implements FotaHost {
      * erase is not reported and write spans 0-99.
      */
     public final void notifyProgress(DeviceRole2 partnerRole, FotaStage mCurrentStage, int doneCount, int totalCount) {
-        int eraseCount = FotaStep.eraseTaskCount;
+        int eraseCount = FotaStep.agentTotal;
         int percentListMaxIndex;
         if (eraseCount > 20) {
             float erase = eraseCount;
-            percentListMaxIndex = (int) (erase / (FotaStep.writeTaskCount + erase) * 100.0F);
+            percentListMaxIndex = (int) (erase / (FotaStep.partnerTotal + erase) * 100.0F);
         } else {
             percentListMaxIndex = 0;
         }
-        boolean isTwsErase = mCurrentStage instanceof TwsEraseFlashStep;
+        boolean isTwsErase = mCurrentStage instanceof app.fota.tws.EraseFlashStep;
         ProgressRange dualFota;
-        if (isTwsErase && FotaStep.eraseTaskCount > 20) {
+        if (isTwsErase && FotaStep.agentTotal > 20) {
             dualFota = new ProgressRange(0, percentListMaxIndex);
-        } else if (mCurrentStage instanceof TwsWriteFlashStep) {
+        } else if (mCurrentStage instanceof app.fota.tws.WriteFlashStep) {
             dualFota = new ProgressRange(percentListMaxIndex, 99 - percentListMaxIndex);
         } else if (mCurrentStage instanceof CheckIntegrityStep) {
             dualFota = new ProgressRange(99, 1);
-        } else if (mCurrentStage instanceof EraseFlashStep && FotaStep.eraseTaskCount > 20) {
+        } else if (mCurrentStage instanceof EraseFlashStep && FotaStep.agentTotal > 20) {
             dualFota = new ProgressRange(0, percentListMaxIndex);
         } else if (mCurrentStage instanceof WriteFlashStep) {
             dualFota = new ProgressRange(percentListMaxIndex, 99 - percentListMaxIndex);
@@ -1256,20 +1257,20 @@ public final class FotaManager2 implements FotaHost {
         float done;
         float total;
         if (isTwsErase) {
-            taskCount = FotaStep.eraseTaskCount;
+            taskCount = FotaStep.agentTotal;
             start = offset;
             // A stage's own total may be smaller than the global task count, and the difference is
             // counted as already done. For example, 160 write tasks, a stage total of 100 and 50
             // done give (50 + 60) / 160 * 79 + 20 = 74.
             done = doneCount + (taskCount - totalCount);
             total = taskCount;
-        } else if (mCurrentStage instanceof TwsWriteFlashStep) {
-            taskCount = FotaStep.writeTaskCount;
+        } else if (mCurrentStage instanceof app.fota.tws.WriteFlashStep) {
+            taskCount = FotaStep.partnerTotal;
             start = offset;
             done = doneCount + (taskCount - totalCount);
             total = taskCount;
         } else if (mCurrentStage instanceof EraseFlashStep) {
-            taskCount = FotaStep.eraseTaskCount;
+            taskCount = FotaStep.agentTotal;
             start = offset;
             done = doneCount + (taskCount - totalCount);
             total = taskCount;
@@ -1278,7 +1279,7 @@ public final class FotaManager2 implements FotaHost {
             done = doneCount;
             total = totalCount;
         } else {
-            taskCount = FotaStep.writeTaskCount;
+            taskCount = FotaStep.partnerTotal;
             start = offset;
             done = doneCount + (taskCount - totalCount);
             total = taskCount;
@@ -1294,7 +1295,7 @@ public final class FotaManager2 implements FotaHost {
         if (i5 != -1) {
             for (FotaCallback fota_listener : this.fotaCallbacks) {
                 if (fota_listener != null) {
-                    fota_listener.onProgress(i5, partnerRole);
+                    fota_listener.onProgressChanged(i5, partnerRole);
                 }
             }
         }
@@ -1304,7 +1305,7 @@ public final class FotaManager2 implements FotaHost {
         logger.d(TAG, "function = notifyAppListnerStatus(" + status + ")");
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onStatus();
+                fota_listener.onStatusChanged();
             }
         }
     }
@@ -1316,7 +1317,7 @@ public final class FotaManager2 implements FotaHost {
         logger.d(TAG, "function = notifyError: " + "error: " + error.toString());
         for (FotaCallback fotaCallback : fotaCallbacks) {
             if (fotaCallback != null) {
-                fotaCallback.onError(error);
+                fotaCallback.onFailed(error);
             }
         }
 
@@ -1334,19 +1335,19 @@ public final class FotaManager2 implements FotaHost {
     public final void notifyQueriedState(String fotaState, int stateValue, byte role) {
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onQueriedState();
+                fota_listener.onStateQueried();
             }
         }
     }
 
     @Override
-    public final FotaStage.SkipType getSkipType() {
+    public final FotaStage.SkipType getStage() {
         return skipType;
     }
 
     /**
      * Queued in order: agent step 4, battery for roles 0 and 1, version for roles 0 and 1, then
-     * TwsFotaStep 3. A negative batteryThreshold drops the battery queries. Relay filtering is off
+     * app.fota3.FotaStep 3. A negative batteryThreshold drops the battery queries. Relay filtering is off
      * while querying.
      */
     public final void queryDualFotaInfo() {
@@ -1358,7 +1359,7 @@ public final class FotaManager2 implements FotaHost {
                 logger.d(TAG, "function = queryDualFotaInfo");
 
                 renewStageQueue();
-                RaceCommand.checkRelayFlag = false;
+                checkRelayFlag = false;
                 stageQueue.offer(new FotaAgentStep(this, 4));
                 if (batteryThreshold >= 0) {
                     stageQueue.offer(new GetBatteryStep(this, (byte) 0));
@@ -1366,7 +1367,7 @@ public final class FotaManager2 implements FotaHost {
                 }
                 stageQueue.offer(new GetVersionStep(this, (byte) 0));
                 stageQueue.offer(new GetVersionStep(this, (byte) 1));
-                stageQueue.offer(new TwsFotaStep(this, 3));
+                stageQueue.offer(new app.fota3.FotaStep(this, 3));
                 startStageQueue();
             }
         } catch (Exception e) {
@@ -1377,13 +1378,13 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void notifyAgentIsRight(boolean isRight) {
+    public final void setCommitting(boolean isRight) {
         agentIsRight = isRight;
         logger.d(TAG, "function = notifyAgentIsRight(" + isRight + ")");
 
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onAgentIsRight(isRight);
+                fota_listener.onAgentChannelReceived(isRight);
             }
         }
     }
@@ -1397,7 +1398,7 @@ public final class FotaManager2 implements FotaHost {
                 logger.d(TAG, "function = querySingleFotaInfo");
 
                 renewStageQueue();
-                RaceCommand.checkRelayFlag = false;
+                checkRelayFlag = false;
                 if (batteryThreshold >= 0) {
                     stageQueue.offer(new GetBatteryStep(this, (byte) 0));
                 }
@@ -1413,12 +1414,12 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void handleAgentInfo(byte[] data) {
-        agentInfo = ByteUtil.bytesToHex(data);
+    public final void writeData(byte[] data) {
+        agentInfo = ByteUtil.toHexString("", data);
 
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onDeviceInfo(DeviceRole2.AGENT.getId(), agentInfo);
+                fota_listener.onAgentAddressReceived(DeviceRole2.AGENT.getId(), agentInfo);
             }
         }
     }
@@ -1430,7 +1431,7 @@ public final class FotaManager2 implements FotaHost {
     public final Queue<FotaStage> regenStageQueue(FotaStage.SkipType skipType) {
         logger.d(TAG, "function = reGenStageQueue(" + skipType + ")");
         Queue<FotaStage> tempQueue = new ConcurrentLinkedQueue<>();
-        LinkedList<FotaStep> skipStageList = currentStage.getStagesToSkip(skipType);
+        LinkedList<FotaStep> skipStageList = currentStage.getSkipStages(skipType);
         if (skipStageList == null) return stageQueue;
         while (stageQueue.size() > 0) {
             FotaStage stage = stageQueue.poll();
@@ -1442,7 +1443,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final boolean isLongPacketMode() {
+    public final boolean isDoingCommit() {
         return longPacketMode;
     }
 
@@ -1458,7 +1459,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final int getResponseMask() {
+    public final int getBlockSize() {
         return responseMask;
     }
 
@@ -1471,13 +1472,13 @@ public final class FotaManager2 implements FotaHost {
 
         commitInProgress = false;
         // tell the device that FOTA is aborted
-        RaceCommand cancelCmd = new RaceCommand((byte) 0x5A, 0x1C03,
+        CommandPacket cancelCmd = new CommandPacket((byte) 0x5A, 0x1C03,
                 new byte[]{7, (byte) mode, reason});
-        currentHost.sendData(cancelCmd.getRaw());
+        currentHost.writePacket(cancelCmd.getRaw((byte) 0));
     }
 
     @Override
-    public final FotaFileInfo getSingleFotaConfig() {
+    public final FotaFileInfo getFileInfo() {
         return singleFotaConfig;
     }
 
@@ -1508,7 +1509,7 @@ public final class FotaManager2 implements FotaHost {
      * until the next start.
      */
     @Override
-    public final void stopLongPacketTimer() {
+    public final void cancelTransfer() {
         LorvevelLogger logger = this.logger;
         ReentrantLock longPacketLock = this.longPacketLock;
 
@@ -1537,9 +1538,9 @@ public final class FotaManager2 implements FotaHost {
         // The shared FotaStep settings are written before the null check, so a null path still
         // changes them before throwing.
         FotaStep.sentPacketCount = 0;
-        FotaStep.packetInterval = config.packetInterval;
-        FotaStep.respTimeout = config.respTimeout;
-        FotaStep.blockSize = blockSize;
+        FotaStep.transmitInterval = config.packetInterval;
+        FotaStep.defaultTimeout = config.respTimeout;
+        FotaStep.chunkSize = blockSize;
         if (agentPath == null) {
             throw new IllegalArgumentException("file path null");
         }
@@ -1547,14 +1548,14 @@ public final class FotaManager2 implements FotaHost {
             agentStream = new FileInputStream(new File(agentPath));
         } catch (Exception e) {
             logger.e(e);
-            notifyAppListenerError(e.getMessage());
+            setErrorMessage(e.getMessage());
             return;
         }
         try {
             partnerStream = new FileInputStream(new File(agentPath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            notifyAppListenerError(e.getMessage());
+            setErrorMessage(e.getMessage());
             return;
         }
         startTwsResumableEraseFota();
@@ -1566,7 +1567,7 @@ public final class FotaManager2 implements FotaHost {
 
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onBatteryStatus();
+                fota_listener.onBatteryReceived();
             }
         }
     }
@@ -1601,7 +1602,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void setTransmitInterval(int seconds) {
+    public final void setPacketSize(int seconds) {
         this.transmitInterval = seconds;
     }
 
@@ -1616,25 +1617,25 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final DualFotaConfig getDualFotaConfig() {
+    public final DualFotaConfig getDualConfig() {
         return dualFotaConfig;
     }
 
     /**
      * Single-device flow. In dual-device mode the relay flag is set, so only packets with bit 0x10
-     * of byte 0 are handled, and StartFotaStage is not queued.
+     * of byte 0 are handled, and PrepareStep is not queued.
      */
     public final void startResumableEraseFotaV2() {
         logger.d(TAG, "function = startResumableEraseProgramFotaV2StorageExt()");
         renewStageQueue();
         if (dualDeviceMode) {
-            RaceCommand.checkRelayFlag = true;
-            stageQueue.offer(new TwsFotaStep(this, 0));
+            checkRelayFlag = true;
+            stageQueue.offer(new app.fota3.FotaStep(this, 0));
         } else {
-            stageQueue.offer(new TwsFotaStep(this, 0));
-            stageQueue.offer(new StartFotaStage(this, false));
+            stageQueue.offer(new app.fota3.FotaStep(this, 0));
+            stageQueue.offer(new PrepareStep(this, false));
         }
-        stageQueue.offer(new ReadyStage(this));
+        stageQueue.offer(new ConnectStep(this));
 
         FotaStep getStatusStep = new GetEraseStatusStep(this);
         FotaStep agentCompare = new ComparePartitionStep(this);
@@ -1648,27 +1649,27 @@ public final class FotaManager2 implements FotaHost {
         FotaAgentStep agentFinalCommit = new FotaAgentStep(this, 0);
 
         /****************************** Set Stage Skip Point ******************************/
-        getStatusStep.addStageToSkip(FotaStage.SkipType.Compare_stages, agentCompare);
+        getStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, agentCompare);
 
-        getStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, agentCompare);
-        getStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, step_0x200_spi);
-        getStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, agentErase);
+        getStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, agentCompare);
+        getStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x200_spi);
+        getStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, agentErase);
 
-        agentCompare.addStageToSkip(FotaStage.SkipType.Erase_stages, step_0x200_spi);
-        agentCompare.addStageToSkip(FotaStage.SkipType.Erase_stages, agentErase);
+        agentCompare.addSkipStage(FotaStage.SkipType.Erase_stages, step_0x200_spi);
+        agentCompare.addSkipStage(FotaStage.SkipType.Erase_stages, agentErase);
 
-        // All_stages from the comparison removes erase and write. TwsFotaStep(1), the integrity
+        // All_stages from the comparison removes erase and write. app.fota3.FotaStep(1), the integrity
         // check, the 0x211 write and the final commit are in no skip list and always remain.
-        agentCompare.addStageToSkip(FotaStage.SkipType.All_stages, step_0x200_spi);
-        agentCompare.addStageToSkip(FotaStage.SkipType.All_stages, agentErase);
-        agentCompare.addStageToSkip(FotaStage.SkipType.All_stages, step_0x201_spi);
-        agentCompare.addStageToSkip(FotaStage.SkipType.All_stages, step_0x210_spi);
-        agentCompare.addStageToSkip(FotaStage.SkipType.All_stages, agentWriteFlashStep);
+        agentCompare.addSkipStage(FotaStage.SkipType.All_stages, step_0x200_spi);
+        agentCompare.addSkipStage(FotaStage.SkipType.All_stages, agentErase);
+        agentCompare.addSkipStage(FotaStage.SkipType.All_stages, step_0x201_spi);
+        agentCompare.addSkipStage(FotaStage.SkipType.All_stages, step_0x210_spi);
+        agentCompare.addSkipStage(FotaStage.SkipType.All_stages, agentWriteFlashStep);
 
         /****************************** Set Stage Queue ******************************/
         stageQueue.offer(getStatusStep);
         stageQueue.offer(agentCompare);
-        stageQueue.offer(new TwsFotaStep(this, 1));
+        stageQueue.offer(new app.fota3.FotaStep(this, 1));
         stageQueue.offer(step_0x200_spi);
         stageQueue.offer(agentErase);
         stageQueue.offer(step_0x201_spi);
@@ -1683,7 +1684,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final int getTransmitInterval() {
+    public final int getPacketSize() {
         return this.transmitInterval;
     }
 
@@ -1708,8 +1709,17 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final boolean isFotaError() {
+    public final boolean isConnected() {
         return fotaError;
+    }
+
+    /**
+     * A commit or role switch step was answered: the response timer, with the step's timeout,
+     * now waits for the disconnect or the RHO notice.
+     */
+    @Override
+    public final void onDelayComplete() {
+        isRunning();
     }
 
     /**
@@ -1721,15 +1731,15 @@ public final class FotaManager2 implements FotaHost {
         logger.d(TAG, "state = startSingleFotaExt Ver: 5.3.0.3");
         singleFotaConfig = config;
         FotaStep.sentPacketCount = 0;
-        FotaStep.packetInterval = config.packetInterval;
-        FotaStep.blockSize = block_size;
-        FotaStep.respTimeout = config.respTimeout;
+        FotaStep.transmitInterval = config.packetInterval;
+        FotaStep.chunkSize = block_size;
+        FotaStep.defaultTimeout = config.respTimeout;
 
         try {
             agentStream = new FileInputStream(new File(filepath));
         } catch (FileNotFoundException e) {
             logger.e(e);
-            notifyAppListenerError(e.getMessage());
+            setErrorMessage(e.getMessage());
             reportStatus(FotaResult.EXCEPTION);
             return;
         }
@@ -1737,13 +1747,13 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void notifyAppListenerError(String msg) {
+    public final void setErrorMessage(String msg) {
         String temp_log_string = "fota_step = Error, error = " + msg;
         logger.d("", temp_log_string);
 
         for (FotaAgentListener fota_listener : this.listeners) {
             if (fota_listener != null) {
-                fota_listener.onError();
+                fota_listener.onErrorMessage();
             }
         }
     }
@@ -1774,15 +1784,15 @@ public final class FotaManager2 implements FotaHost {
 
     /**
      * The history state is built low byte first, as in handleTwsQueriedStates. The value is
-     * captured now and handed to HistoryStateRunnable after 1 s on the main looper.
+     * captured now and handed to LeaActionTask after 1 s on the main looper.
      */
     @Override
-    public final void handleQueriedStates(byte[] o) {
-        final String agentState = ByteUtil.bytesToHexString(o);
+    public final void handleResponse(byte[] o) {
+        final String agentState = ByteUtil.toHexString("", o);
         logger.d("", "fota_step = agent state: " + agentState);
 
         byte agentNode = DeviceRole2.AGENT.getId();
-        notifyQueriedState(agentState, ByteUtil.bytesToInt(o[1], o[0]), agentNode);
+        notifyQueriedState(agentState, ByteUtil.bytesToU16(o[1], o[0]), agentNode);
 
         this.historyFotaState = (o[1] & 0xFF) << 8 | (o[0] & 0xFF);
         logger.d(TAG, "function = handleQueriedStates()");
@@ -1793,7 +1803,7 @@ public final class FotaManager2 implements FotaHost {
 
         Handler agentHandler = new Handler(transportFactory.context.getMainLooper());
         int temp_historyFotaState = historyFotaState;
-        agentHandler.postDelayed(new HistoryStateRunnable(this, temp_historyFotaState), 1000);
+        agentHandler.postDelayed(new LeaActionTask(this, temp_historyFotaState), 1000);
     }
 
     /**
@@ -1812,7 +1822,7 @@ public final class FotaManager2 implements FotaHost {
             stageQueue.offer(new GetBatteryStep(this, (byte) 0));
             stageQueue.offer(new GetBatteryStep(this, (byte) 1));
         }
-        stageQueue.offer(new TwsFotaStep(this, 2));
+        stageQueue.offer(new app.fota3.FotaStep(this, 2));
         currentStage = stageQueue.poll();
         currentStage.start();
         commitCounter++;
@@ -1833,22 +1843,22 @@ public final class FotaManager2 implements FotaHost {
         renewStageQueue();
 
         stageQueue.offer(new FotaAgentStep(this, 3));
-        stageQueue.offer(new StartFotaStage(this, true));
-        stageQueue.offer(new ReadyStage(this));
+        stageQueue.offer(new PrepareStep(this, true));
+        stageQueue.offer(new ConnectStep(this));
 
         FotaStep getEraseStatusStep = new TwsGetEraseStatusStep(this);
         FotaStep twsCompareStep = new TwsComparePartitionStep(this);
-        TwsFotaStep twsSingleStateReportStep = new TwsFotaStep(this, 1);
+        app.fota3.FotaStep twsSingleStateReportStep = new app.fota3.FotaStep(this, 1);
         FotaAgentStep getAgentStateStep = new FotaAgentStep(this, 5);
 
         FotaWriteState step_0x300_tws_agent = new FotaWriteState(this, 0x300, 0x00);
         FotaWriteState step_0x300_tws_partner = new FotaWriteState(this, 0x300, 0x01);
-        TwsEraseFlashStep eraseTwsStep = new TwsEraseFlashStep(this);
+        app.fota.tws.EraseFlashStep eraseTwsStep = new app.fota.tws.EraseFlashStep(this);
 
         FotaWriteState step_0x301_tws_agent = new FotaWriteState(this, 0x301, 0x00);
         FotaWriteState step_0x301_tws_partner = new FotaWriteState(this, 0x301, 0x01);
         FotaWriteState step_0x310_tws_upload_data = new FotaWriteState(this, 0x310, 0x00);
-        TwsWriteFlashStep write_tws_data_step = new TwsWriteFlashStep(this);
+        app.fota.tws.WriteFlashStep write_tws_data_step = new app.fota.tws.WriteFlashStep(this);
 
         FotaStep checkIntegrity = new CheckIntegrityStep(this, (byte) 0);
         FotaWriteState step_0x311_tws_agent = new FotaWriteState(this, 0x311, 0x00);
@@ -1856,60 +1866,60 @@ public final class FotaManager2 implements FotaHost {
         FotaStep checkIntegrityPartner = new CheckIntegrityStep(this, (byte) 1);
         FotaWriteState step_0x311_tws_partner = new FotaWriteState(this, 0x311, 0x01);
 
-        TwsFotaStep agentFinalCommit = new TwsFotaStep(this, 3);
+        app.fota3.FotaStep agentFinalCommit = new app.fota3.FotaStep(this, 3);
 
         /****************************** Set Stage Skip Point ******************************/
-        checkIntegrity.addStageToSkip(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, checkIntegrityPartner);
-        checkIntegrity.addStageToSkip(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, step_0x311_tws_partner);
+        checkIntegrity.addSkipStage(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, checkIntegrityPartner);
+        checkIntegrity.addSkipStage(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, step_0x311_tws_partner);
 
-        checkIntegrityPartner.addStageToSkip(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, step_0x311_tws_partner);
+        checkIntegrityPartner.addSkipStage(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, step_0x311_tws_partner);
 
         // Compare_stages skips the comparison, the single state report and the 0x00-side
         // 0x300/0x301 writes. The erase itself still runs.
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.Compare_stages, twsCompareStep);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.Compare_stages, twsSingleStateReportStep);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.Compare_stages, step_0x300_tws_agent);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.Compare_stages, step_0x301_tws_agent);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, twsCompareStep);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, twsSingleStateReportStep);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, step_0x300_tws_agent);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, step_0x301_tws_agent);
 
         // CompareErase_stages removes everything between the erase-status query and the 0x310
         // write, so writing starts at once.
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, twsCompareStep);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, getAgentStateStep);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, step_0x300_tws_agent);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, step_0x300_tws_partner);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, eraseTwsStep);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, step_0x301_tws_agent);
-        getEraseStatusStep.addStageToSkip(FotaStage.SkipType.CompareErase_stages, step_0x301_tws_partner);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, twsCompareStep);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, getAgentStateStep);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x300_tws_agent);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x300_tws_partner);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, eraseTwsStep);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x301_tws_agent);
+        getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x301_tws_partner);
 
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, getAgentStateStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, step_0x300_tws_agent);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, step_0x300_tws_partner);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, eraseTwsStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, step_0x301_tws_agent);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Erase_stages, step_0x301_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, getAgentStateStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, step_0x300_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, step_0x300_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, eraseTwsStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, step_0x301_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Erase_stages, step_0x301_tws_partner);
 
         // Client_Erase_stages keeps eraseTwsStep and the 0x00-side writes and drops only
         // getAgentStateStep and the 0x01-side 0x300/0x301 writes.
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Client_Erase_stages, getAgentStateStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Client_Erase_stages, step_0x300_tws_partner);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Client_Erase_stages, step_0x301_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Client_Erase_stages, getAgentStateStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Client_Erase_stages, step_0x300_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Client_Erase_stages, step_0x301_tws_partner);
 
         // All_stages removes erase and write entirely. The single state report, both integrity
         // checks, their 0x311 writes and the final commit still run.
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, getAgentStateStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, step_0x300_tws_agent);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, step_0x300_tws_partner);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, eraseTwsStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, step_0x301_tws_agent);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, step_0x301_tws_partner);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, step_0x310_tws_upload_data);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.All_stages, write_tws_data_step);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, getAgentStateStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, step_0x300_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, step_0x300_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, eraseTwsStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, step_0x301_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, step_0x301_tws_partner);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, step_0x310_tws_upload_data);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.All_stages, write_tws_data_step);
 
         // Sinlge_StateUpdate_stages only acts when the comparing stage supplies a list; the packet
         // handler checks this before regenerating.
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Sinlge_StateUpdate_stages, twsSingleStateReportStep);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Sinlge_StateUpdate_stages, step_0x300_tws_agent);
-        twsCompareStep.addStageToSkip(FotaStage.SkipType.Sinlge_StateUpdate_stages, step_0x301_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Sinlge_StateUpdate_stages, twsSingleStateReportStep);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Sinlge_StateUpdate_stages, step_0x300_tws_agent);
+        twsCompareStep.addSkipStage(FotaStage.SkipType.Sinlge_StateUpdate_stages, step_0x301_tws_agent);
 
         /****************************** Set Stage Queue ******************************/
         stageQueue.offer(getEraseStatusStep);
@@ -1934,7 +1944,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final int getRetryLimit() {
+    public final int getTimeout() {
         return retryLimit;
     }
 
@@ -1962,7 +1972,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void setRetryLimit(int retryLimit) {
+    public final void setTimeout(int retryLimit) {
         this.retryLimit = retryLimit;
     }
 
@@ -1984,7 +1994,7 @@ public final class FotaManager2 implements FotaHost {
                 if (this.pingTimer != null) {
                     this.pingTimer.cancel();
                     this.pingTimer = null;
-                    currentHost.clearTxScheduler("LorvevelFOTA");
+                    currentHost.setDeviceName("LorvevelFOTA");
                 }
 
                 if (this.pingTask != null) {
@@ -2006,7 +2016,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final int getPacketLimit() {
+    public final int getProgress() {
         return packetLimit;
     }
 
@@ -2038,7 +2048,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void setLongPacketMode(boolean isLongPacketMode) {
+    public final void setWaiting(boolean isLongPacketMode) {
         longPacketMode = isLongPacketMode;
     }
 
@@ -2065,17 +2075,17 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final InputStream getPartnerStream() {
+    public final InputStream openInputStream() {
         return partnerStream;
     }
 
     @Override
-    public final void setSkipType(FotaStage.SkipType stage) {
+    public final void setStage(FotaStage.SkipType stage) {
         this.skipType = stage;
     }
 
     @Override
-    public final int getBatteryThreshold() {
+    public final int getAttempts() {
         logger.d(TAG, "function = getBatteryThrd()");
         logger.d(TAG, "variable = mBatteryThrd: " + batteryThreshold);
         return batteryThreshold;
@@ -2087,17 +2097,17 @@ public final class FotaManager2 implements FotaHost {
     }
 
     @Override
-    public final void setAgentId(byte agentId) {
+    public final void setResponseCode(byte agentId) {
         this.agentId = agentId;
     }
 
     @Override
-    public final InputStream getAgentStream() {
+    public final InputStream getInputStream() {
         return agentStream;
     }
 
     @Override
-    public final int getMaxPendingCmds() {
+    public final int getFileSize() {
         return maxPendingCmds;
     }
 
@@ -2143,7 +2153,7 @@ public final class FotaManager2 implements FotaHost {
                     logger.d(TAG, "error = Device is disconnected, so stop the ping task");
                     stopPingTimer();
                 } else {
-                    agentHost.sendData(new byte[]{21, 90, 4, 0, 27, 28, 1, 0});
+                    agentHost.writePacket(new byte[]{21, 90, 4, 0, 27, 28, 1, 0});
                 }
             } else {
                 logger.d(TAG, "function = sendPingReq()");
@@ -2251,7 +2261,7 @@ public final class FotaManager2 implements FotaHost {
                     }, 1000L);
                 } else {
                     logger.d(TAG, "timer = LongPacketTimer: startRspTimer to retry");
-                    startRespTimer();
+                    isRunning();
                 }
             }
             logger.d(TAG, "timer = LongPacketTimer: stopped");
@@ -2259,7 +2269,7 @@ public final class FotaManager2 implements FotaHost {
     }
 
     /**
-     * Clears cancelRequested before starting CancelStage. Otherwise the packet handlers would
+     * Clears cancelRequested before starting CancelStep. Otherwise the packet handlers would
      * decline the cancel stage's own responses.
      */
     public final class CancelCmdTask extends TimerTask {
@@ -2267,11 +2277,11 @@ public final class FotaManager2 implements FotaHost {
         public final void run() {
             logger.d(TAG, "function = CancelTask:run()");
             FotaManager2.currentRole = DeviceRole2.AGENT;
-            currentHost.clearTxScheduler("LorvevelFOTA");
+            currentHost.setDeviceName("LorvevelFOTA");
             logger.d(TAG, "function = startSendCancelCmd()");
             cancelRequested = false;
             renewStageQueue();
-            stageQueue.offer(new CancelStage(FotaManager2.this, resetOnCancel));
+            stageQueue.offer(new CancelStep(FotaManager2.this, resetOnCancel));
             startStageQueue();
             cancelCmdTimer = null;
         }
@@ -2293,7 +2303,7 @@ public final class FotaManager2 implements FotaHost {
             if (currentStage != null && currentStage.getRaceId() == 0x1C1C) {
                 logger.d(TAG, "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
                 stopRespTimers();
-                stopLongPacketTimer();
+                cancelTransfer();
                 FotaStage nextStage = stageQueue.poll();
                 currentStage = nextStage;
                 if (nextStage != null) {
@@ -2311,7 +2321,7 @@ public final class FotaManager2 implements FotaHost {
                 if (commitCounter > 3) {
                     commitInProgress = false;
                     FotaResult error = FotaResult.COMMIT_FAIL;
-                    notifyAppListenerError(error.toString());
+                    setErrorMessage(error.toString());
                     reportStatus(error);
                     sendErrorReport((byte)0x02);
                     return;

@@ -3,9 +3,8 @@ package fota;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import device.DeviceRole2;
-import flow.FotaStage;
 import mmi.flow.ProcessStage;
-import logutil.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 
 public final class LeaActionTask implements Runnable {
 
@@ -22,7 +21,8 @@ public final class LeaActionTask implements Runnable {
   public final void run() {
     if (action == 0x211) {
       FotaManager2 fotaManager = this.manager;
-      // In dual-device mode the start is reported as partner FOTA, otherwise as agent FOTA.
+      // 0x211: the image is written and waits for the commit. In dual-device mode this is reported
+      // as partner FOTA, otherwise as agent FOTA.
       if (fotaManager.dualDeviceMode) {
         fotaManager.notifyStateObservers(ProcessStage.PartnerFota);
       } else {
@@ -31,7 +31,7 @@ public final class LeaActionTask implements Runnable {
 
       for (FotaCallback callback : manager.fotaCallbacks) {
         if (callback != null) {
-          callback.onFotaStarted();
+          callback.onTransferCompleted();
         }
       }
     } else {
@@ -42,15 +42,15 @@ public final class LeaActionTask implements Runnable {
         fotaManager.fotaRunning = false;
         fotaManager.commitInProgress = false;
         fotaManager.filePath = null;
-        fotaManager.dualFotaState = FotaStage.UNKNOWN;
+        fotaManager.fotaState = mmi.flow.FotaStage.UNKNOWN;
         LorvevelLogger logger = fotaManager.logger;
         DeviceRole2 currentRole = FotaManager2.currentRole;
-        logger.d("LorvevelLeaFotaMgr", "state = mActingSingleAction: " + fotaManager.dualFotaState);
+        logger.d("LorvevelLeaFotaMgr", "state = mActingSingleAction: " + fotaManager.fotaState);
         // Only 0x101 is reported as committed. Any other action is reported as COMMIT_FAIL.
         if (action == 0x101) {
           for (FotaCallback callback : this.manager.fotaCallbacks) {
             if (callback != null) {
-              callback.onCommitted();
+              callback.onCompleted();
             }
           }
         } else {
@@ -62,18 +62,18 @@ public final class LeaActionTask implements Runnable {
 
       } else {
         // When verification is disabled, the state is only logged and no query follows.
-        if (!fotaManager.verifyEnabled) {
+        if (!fotaManager.flashAllowed) {
           LorvevelLogger logger = fotaManager.logger;
           DeviceRole2 currentRole = FotaManager2.currentRole;
-          LogUtil.appendAndLog(new StringBuilder("state = mIsFlashOperationAllowed: "), fotaManager.verifyEnabled, logger, "LorvevelLeaFotaMgr");
+          AncLogHelper.logBoolean(new StringBuilder("state = mIsFlashOperationAllowed: "), fotaManager.flashAllowed, logger, "LorvevelLeaFotaMgr");
         } else {
           // The host's device id is compared case-insensitively. A match with binaryFile selects
           // the agent query, a match with partnerFilePath selects the partner query, and no match
           // does nothing.
-          String hostDeviceId = fotaManager.currentHost.currentState.deviceId;
-          if (hostDeviceId.equalsIgnoreCase(fotaManager.binaryFile)) {
+          String hostDeviceId = fotaManager.currentHost.currentState.address;
+          if (hostDeviceId.equalsIgnoreCase(fotaManager.agentFilePath)) {
             fotaManager.notifyStateObservers(ProcessStage.AgentQuery);
-          } else if (fotaManager.currentHost.currentState.deviceId.equalsIgnoreCase(fotaManager.partnerFilePath)) {
+          } else if (fotaManager.currentHost.currentState.address.equalsIgnoreCase(fotaManager.partnerFilePath)) {
             manager.notifyStateObservers(ProcessStage.PartnerQuery);
           }
         }

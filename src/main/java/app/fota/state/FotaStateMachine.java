@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import lorvevel.gatt.GattClient;
-import lorvevel.link.LinkParam;
 import lorvevel.linker.LorvevelLinker;
-import app.cache.BinaryFormat;
+import lorvevel.statemachine.LorvevelStateBase;
+import connection.BleConnection;
 import app.host.AbstractHost;
 import app.host.HostStateListener;
 import device.DeviceRole2;
@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * carrying a ProcessStage, and other message values are only logged. With isAgent set, the run
  * goes agent, then partner, then commit. Otherwise a single device is updated and committed.
  */
-public final class FotaStateMachine extends StateMachine {
+public final class FotaStateMachine extends LorvevelStateBase {
     public final IdleState idleState = new IdleState();
     public final AgentQueryState agentQueryState = new AgentQueryState();
     public final AgentFotaState agentFotaState = new AgentFotaState();
@@ -97,8 +97,8 @@ public final class FotaStateMachine extends StateMachine {
             // timer starts.
             if (isAgent) {
                 fotaManager.switchHost(DeviceRole2.AGENT);
-                ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
-                ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(0);
+                ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
+                ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
                 fotaManager.dualDeviceMode = false;
                 fotaManager.startPingTimer();
             } else {
@@ -121,7 +121,7 @@ public final class FotaStateMachine extends StateMachine {
             } else {
                 // The partner image is done, so commit comes next.
                 if (message.what == 16 && message.obj == ProcessStage.PartnerFota) {
-                    ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
+                    ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
                     pendingMessageId = 6;
                     transitionTo(agentCommitState);
                 } else if (message.what == 16 && message.obj == ProcessStage.Finish) {
@@ -136,8 +136,8 @@ public final class FotaStateMachine extends StateMachine {
         @Override
         public final void enter() {
             super.enter();
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(0);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
             // Dual-device mode is set to true only here, while the partner is updated.
             fotaManager.dualDeviceMode = true;
             // Runs on the partner because PartnerQueryState switched currentHost before this state
@@ -175,8 +175,8 @@ public final class FotaStateMachine extends StateMachine {
             super.enter();
             // Switching first makes the priority calls and the query go to the partner link.
             fotaManager.switchHost(DeviceRole2.PARTNER);
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(0);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
             fotaManager.querySingleFotaInfo();
         }
     }
@@ -210,7 +210,7 @@ public final class FotaStateMachine extends StateMachine {
             super.enter();
             FotaManager2 manager = fotaManager;
             LorvevelLogger managerLogger = manager.logger;
-            ReentrantLock lock = manager.partnerConnectLock;
+            ReentrantLock lock = manager.respLock;
             boolean locked = false;
             try {
                 // Tries without waiting first, then waits up to 3 s. If the lock is never taken,
@@ -221,16 +221,16 @@ public final class FotaStateMachine extends StateMachine {
                     locked = true;
                     managerLogger.d("LorvevelLeaFotaMgr", "function = connectLeaPartnerDevice");
                     HashMap<String, HostStateListener> listeners = new HashMap<>();
-                    listeners.put("LorvevelLeaFotaMgr", manager.partnerStateListener);
+                    listeners.put("LorvevelLeaFotaMgr", manager.partnerListener);
                     // reuse an existing partner host, otherwise open a new link
-                    if (manager.linker.hasHost(manager.partnerAddress)) {
-                        manager.partnerHost = manager.linker.getHost(manager.partnerAddress);
+                    if (manager.transportFactory.mNameHostMap.containsKey(manager.partnerFilePath)) {
+                        manager.partnerHost = manager.transportFactory.getHost(manager.partnerFilePath);
                     } else {
-                        manager.partnerHost = manager.linker.connect(new LinkParam(manager.partnerAddress), listeners);
+                        manager.partnerHost = manager.transportFactory.connect(new BleConnection(manager.partnerFilePath), listeners);
                     }
                     // A null host from either path is reported as an abnormal disconnect.
                     if (manager.partnerHost == null) {
-                        manager.notifyFotaResult(FotaResult.ABNORMALLY_DISCONNECTED);
+                        manager.notifyError(FotaResult.ABNORMALLY_DISCONNECTED);
                     }
                 }
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public final class FotaStateMachine extends StateMachine {
                     // An agent goes on to the partner, while a single device goes straight to
                     // commit.
                     if (isAgent) {
-                        ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
+                        ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
                         pendingMessageId = 3;
                         transitionTo(connectLeaPartnerState);
                     } else {
@@ -287,13 +287,13 @@ public final class FotaStateMachine extends StateMachine {
         @Override
         public final void enter() {
             super.enter();
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(0);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
             // Dual-device mode stays off while only the agent image is sent.
             fotaManager.dualDeviceMode = false;
             if (isAgent) {
                 LorvevelLogger managerLogger = fotaManager.logger;
-                ReentrantLock lock = fotaManager.fotaStartLock;
+                ReentrantLock lock = fotaManager.respLock;
                 boolean locked = false;
                 try {
                     // Waits up to 5 s for fotaStartLock. On timeout no FOTA is started.
@@ -301,8 +301,8 @@ public final class FotaStateMachine extends StateMachine {
                         locked = true;
                         String filePath = fotaManager.filePath;
                         if (filePath != null) {
-                            fotaManager.fotaInProgress = true;
-                            fotaManager.startFota(filePath, fotaManager.fotaOptions, FotaManager2.defaultFotaOption);
+                            fotaManager.fotaRunning = true;
+                            fotaManager.startDualFotaExt(filePath, fotaManager.dualFotaConfig, FotaManager2.defaultBufferSize);
                         } else {
                             // Without a file path, only this log line is written.
                             managerLogger.d("LorvevelLeaFotaMgr", "state = Both mFilePath and mBinayFile are null!");
@@ -391,8 +391,8 @@ public final class FotaStateMachine extends StateMachine {
         @Override
         public final void enter() {
             super.enter();
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(2);
-            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority2(0);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
+            ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
             if (isAgent) {
                 fotaManager.queryDualFotaInfo();
             } else {
@@ -469,7 +469,7 @@ public final class FotaStateMachine extends StateMachine {
      * Common base for all stages. It logs entry and exit and posts a follow-up message when the
      * state is left.
      */
-    public class BaseState extends BinaryFormat {
+    public class BaseState extends LorvevelStateBase.State {
         public volatile String stateName = "BaseState";
         /**
          * -1 posts nothing on exit, and 0 posts message 0 (the Finish paths). A positive value is
@@ -491,9 +491,9 @@ public final class FotaStateMachine extends StateMachine {
             // only logs it.
             if (pendingMessageId >= 0) {
                 logger.d("LorvevelLeaFotaStateMachine", "sendMessage " + pendingMessageId);
-                StateMachine stateMachine = FotaStateMachine.this;
-                Message message = Message.obtain(stateMachine.handler, pendingMessageId);
-                Handler targetHandler = stateMachine.handler;
+                LorvevelStateBase stateMachine = FotaStateMachine.this;
+                Message message = Message.obtain(stateMachine.smHandler, pendingMessageId);
+                Handler targetHandler = stateMachine.smHandler;
                 if (targetHandler != null) {
                     targetHandler.sendMessage(message);
                 }
@@ -507,13 +507,14 @@ public final class FotaStateMachine extends StateMachine {
      * address is read without a null check.
      */
     public FotaStateMachine(FotaManager2 manager) {
+        super("LorvevelLeaFotaStateMachine");
         // stage updates from the manager are posted as message 16
         StateListener stateListener = state -> {
             logger.d("LorvevelLeaFotaStateMachine", "onStateUpdate action: " + state);
             Message message = new Message();
             message.what = 16;
             message.obj = state;
-            Handler targetHandler = handler;
+            Handler targetHandler = smHandler;
             if (targetHandler != null) {
                 targetHandler.sendMessage(message);
             }
@@ -524,7 +525,7 @@ public final class FotaStateMachine extends StateMachine {
         }
 
         // addresses of the connected LE Audio devices
-        LorvevelLinker linker = manager.linker;
+        LorvevelLinker linker = manager.transportFactory;
         LorvevelLogger linkerLogger = linker.logger;
         linkerLogger.d("LorvevelLinker", "function = getLEADeviceAddress()");
         String[] leaAddresses;
@@ -547,28 +548,28 @@ public final class FotaStateMachine extends StateMachine {
         } else {
             leaAddresses = null;
         }
-        String agentAddress = manager.agentAddress = manager.agentDevice.address;
-        AbstractHost agentHost = manager.linker.getHost(agentAddress);
+        String agentAddress = manager.agentFilePath = manager.deviceConfig.address;
+        AbstractHost agentHost = manager.transportFactory.getHost(agentAddress);
         manager.agentHost = agentHost;
         LorvevelLogger managerLogger = manager.logger;
         // Listeners are attached only when the linker already holds a host for the agent.
         if (agentHost != null) {
-            agentHost.addStateListener("LorvevelLeaFotaMgr", manager.agentStateListener);
-            manager.agentHost.addDataListener("LorvevelLeaFotaMgr", manager.agentDataListener);
-            managerLogger.d("LorvevelLeaFotaMgr", "variable = mAgentAddress : " + manager.agentAddress);
+            agentHost.addStateListener("LorvevelLeaFotaMgr", manager.agentListener);
+            manager.agentHost.addDataListener("LorvevelLeaFotaMgr", manager.agentPacketHandler);
+            managerLogger.d("LorvevelLeaFotaMgr", "variable = mAgentAddress : " + manager.agentFilePath);
         }
         // the partner is the connected LE Audio device that is not the agent
         if (leaAddresses != null) {
             // The comparison ignores case. With several other devices the last one wins. With
             // none, partnerAddress keeps its earlier value.
             for (int i = 0; i < leaAddresses.length; i++) {
-                if (!leaAddresses[i].equalsIgnoreCase(manager.agentAddress)) {
-                    manager.partnerAddress = leaAddresses[i];
+                if (!leaAddresses[i].equalsIgnoreCase(manager.agentFilePath)) {
+                    manager.partnerFilePath = leaAddresses[i];
                 }
             }
         }
-        manager.partnerHost = manager.linker.getHost(manager.partnerAddress);
-        managerLogger.d("LorvevelLeaFotaMgr", "variable = mPartnerAddress : " + manager.partnerAddress);
+        manager.partnerHost = manager.transportFactory.getHost(manager.partnerFilePath);
+        managerLogger.d("LorvevelLeaFotaMgr", "variable = mPartnerAddress : " + manager.partnerFilePath);
         // Every run starts on the agent host, which the priority calls in AgentQueryState cast to
         // GattClient.
         manager.currentHost = manager.agentHost;
@@ -585,29 +586,29 @@ public final class FotaStateMachine extends StateMachine {
         addState(reconnectionState);
         addState(finalState);
 
-        StateMachine.SmHandler smHandler = handler;
+        LorvevelStateBase.StateHandler smHandler = this.smHandler;
         smHandler.initialState = idleState;
 
         // size the state stacks by the deepest state hierarchy
-        HashMap<BinaryFormat, StateMachine.SmHandler.StateInfo> stateInfoMap = smHandler.stateInfoMap;
+        HashMap<LorvevelStateBase.State, LorvevelStateBase.StateHandler.StateInfo> stateInfoMap = smHandler.stateInfo;
         // Depth counts a state and each of its ancestors. A state with a parent and a grandparent
         // gives 3. The arrays must hold the deepest chain.
         int maxDepth = 0;
-        for (StateMachine.SmHandler.StateInfo stateInfo : stateInfoMap.values()) {
+        for (LorvevelStateBase.StateHandler.StateInfo stateInfo : stateInfoMap.values()) {
             int depth = 0;
             while (stateInfo != null) {
-                stateInfo = stateInfo.parentStateInfo;
+                stateInfo = stateInfo.parent;
                 depth++;
             }
             if (maxDepth < depth) {
                 maxDepth = depth;
             }
         }
-        smHandler.stateStack = new StateMachine.SmHandler.StateInfo[maxDepth];
-        smHandler.tempStateStack = new StateMachine.SmHandler.StateInfo[maxDepth];
+        smHandler.stateStack = new LorvevelStateBase.StateHandler.StateInfo[maxDepth];
+        smHandler.tempStateStack = new LorvevelStateBase.StateHandler.StateInfo[maxDepth];
 
         // fill the temporary stack from the initial state up through its parents
-        StateMachine.SmHandler.StateInfo current = stateInfoMap.get(smHandler.initialState);
+        LorvevelStateBase.StateHandler.StateInfo current = stateInfoMap.get(smHandler.initialState);
         // Fills child first: index 0 holds the initial state, then its parents. The count is
         // written at the top of each pass, so it ends equal to the number stored. A parentless
         // initial state gives 1.
@@ -618,7 +619,7 @@ public final class FotaStateMachine extends StateMachine {
                 break;
             }
             smHandler.tempStateStack[count] = current;
-            current = current.parentStateInfo;
+            current = current.parent;
             count++;
         }
         // -1 marks the state stack empty before the temporary stack is applied.
@@ -626,6 +627,6 @@ public final class FotaStateMachine extends StateMachine {
         smHandler.applyTempStateStack();
         // Sent at the front of the queue, so the init message (-2) runs before any stage message
         // the listener has already posted.
-        smHandler.sendMessageAtFrontOfQueue(smHandler.obtainMessage(-2, StateMachine.SmHandler.initToken));
+        smHandler.sendMessageAtFrontOfQueue(smHandler.obtainMessage(-2, LorvevelStateBase.StateHandler.initObject));
     }
 }
