@@ -10,4 +10,5 @@ public final class DualFotaConfig {
     public int maxRetries = 3;
     public int packetInterval = 1;
     public int respTimeout = 5000;
+    public int flashOption;
 }

@@ -2,6 +2,7 @@ package worker;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -63,6 +64,13 @@ public abstract class FotaStage {
     public int raceId;
     public int raceType = 0x5B;
     public int extraRaceType = -1;
+    /**
+     * A relay stage sends each command to the partner inside relay command 0x0D01 and reads the
+     * inner response, whose id and type are relayRaceId and relayRaceType.
+     */
+    public boolean isRelay;
+    public int relayRaceId;
+    public int relayRaceType;
     public int timeoutMs = FotaStep.defaultTimeout;
     public int retries;
     public boolean isStopped;
@@ -147,7 +155,7 @@ public abstract class FotaStage {
             if (cmd == null) {
                 break;
             }
-            byte[] raw = cmd.getRaw((byte) 0);
+            byte[] raw = isRelay ? wrapRelay(cmd) : cmd.getRaw((byte) 0);
             if (cmd.isNeedResp()) {
                 waitingRespCount++;
             }
@@ -198,6 +206,18 @@ public abstract class FotaStage {
     }
 
     public final boolean parseResponse(int raceId, int raceType, byte[] packet) {
+        if (isRelay) {
+            // the relayed response follows an 8-byte header
+            if (packet.length < 15) {
+                return false;
+            }
+            packet = Arrays.copyOfRange(packet, 8, packet.length);
+            raceType = packet[1];
+            raceId = (packet[4] & 0xFF) | (packet[5] & 0xFF) << 8;
+            if (raceType != relayRaceType || raceId != relayRaceId) {
+                return false;
+            }
+        }
         byte status = packet[6];
         logger.d(stepName, describeResponse(raceId, raceType, packet));
         boolean counted = onResponse(packet, status, raceType);
@@ -273,5 +293,17 @@ public abstract class FotaStage {
 
     public final int getRespTimeout() {
         return timeoutMs;
+    }
+
+    /**
+     * Relay command 0x0D01: the destination's type and id, then the whole inner command.
+     */
+    public final byte[] wrapRelay(CommandPacket cmd) {
+        byte[] inner = cmd.getRaw((byte) 0);
+        byte[] payload = new byte[inner.length + 2];
+        payload[0] = FotaStep.relayDstType;
+        payload[1] = FotaStep.relayDstId;
+        System.arraycopy(inner, 0, payload, 2, inner.length);
+        return new CommandPacket(CommandPacket.TYPE_CMD, 0x0D01, payload).getRaw((byte) 0);
     }
 }

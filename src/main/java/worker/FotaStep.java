@@ -31,6 +31,20 @@ public abstract class FotaStep extends FotaStage {
      */
     public static int sentPacketCount;
     /**
+     * Write commands of the partner's image, sent by relay.
+     */
+    public static int partnerPacketCount;
+    /**
+     * Destination of relayed commands; the same default destination as the other relayed stages
+     * of the app.
+     */
+    public static byte relayDstType = 6;
+    public static byte relayDstId = -1;
+    /**
+     * Flash option of the caller's update settings.
+     */
+    public static int flashOption;
+    /**
      * 256-byte pages per write command; the erase-status steps also count their requests by it.
      */
     public static int batchSize = 4;
@@ -46,8 +60,6 @@ public abstract class FotaStep extends FotaStage {
     public static LinkedHashMap<String, FlashRegion> regions = new LinkedHashMap<>();
     public static LinkedHashMap<String, FlashRegion> agentRegions = new LinkedHashMap<>();
     public static LinkedHashMap<String, FlashRegion> partnerRegions = new LinkedHashMap<>();
-
-    public int partnerPacketCount;
 
     protected FotaStep(FotaHost host) {
         super(host);

@@ -12,21 +12,21 @@ import app.host.HostStateListener;
 import app.host.TxScheduler;
 import app.transport.Transport;
 import bytes.ByteUtil;
+import lorvevel.linker.LorvevelLinker;
 import connection.ConnectionParams;
 import device.DeviceRole2;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import config.DualFotaConfig;
 import config.FotaFileInfo;
-import mmi.flow.FotaFlowState;
 import mmi.flow.TwsStage;
 import worker.FotaStage;
 import worker.FotaStage.SkipType;
 import worker.FotaStep;
-import worker.CancelStage;
-import worker.ResumeStage;
-import worker.InitStage;
+import worker.CancelStep;
+import worker.PrepareStep;
+import worker.ConnectStep;
 import app.fota3.FotaAgentStep;
-import app.fota3.FotaDualStep;
 import app.fota3.CheckIntegrityStep;
 import app.fota3.EraseFlashStep;
 import app.fota3.WriteFlashStep;
@@ -36,8 +36,6 @@ import app.fota3.FotaWriteState;
 import app.fota.tws.GetBatteryStep;
 import app.fota.tws.GetVersionStep;
 import app.fota.tws.WriteFlashRelayStep;
-import app.fota.tws.TwsEraseFlashStep;
-import app.fota.tws.TwsWriteFlashStep;
 import app.fota.tws.TwsGetEraseStatusStep;
 import app.fota.tws.TwsComparePartitionStep;
 import app.fota.tws.TwsPingStep;
@@ -108,7 +106,7 @@ public final class RelayFotaManager implements FotaHost {
    public boolean hasPendingCommit;
    public volatile boolean isBusy;
    public TwsStage dualAction;
-   public FotaFlowState fotaStage;
+   public mmi.flow.FotaStage fotaStage;
    public boolean flashOperationAllowed;
    public int retryCounter;
    public int batteryThrd;
@@ -121,11 +119,15 @@ public final class RelayFotaManager implements FotaHost {
    public final HostDataListener dataListener;
    public final HostStateListener stateListener;
    public final Context context;
-   public c4.a_2 linker;
+   /**
+    * While set, only packets with bit 0x10 of byte 0 (relay responses) are read.
+    */
+   public static boolean checkRelayFlag;
+   public LorvevelLinker linker;
    public LinkedList<FotaAgentListener> listeners;
    public final ConnectionParams connectionParams;
 
-   public RelayFotaManager(c4.a_2 linker, ConnectionParams connection) {
+   public RelayFotaManager(LorvevelLinker linker, ConnectionParams connection) {
       // retryDelay (9000 ms) applies to a stage whose command queue is empty. longPacketDelay
       // (3500 ms) is the wait before each long-packet check.
       this.retryDelay = 9000;
@@ -138,7 +140,7 @@ public final class RelayFotaManager implements FotaHost {
       this.hasPendingCommit = false;
       this.isBusy = false;
       this.dualAction = TwsStage.UNKNOWN;
-      this.fotaStage = FotaFlowState.UNKNOWN;
+      this.fotaStage = mmi.flow.FotaStage.UNKNOWN;
       this.flashOperationAllowed = false;
       this.retryCounter = 0;
       this.batteryThrd = 50;
@@ -170,18 +172,18 @@ public final class RelayFotaManager implements FotaHost {
 
                // The race id is little-endian in bytes 4..5 and the race type is byte 1. Example:
                // bytes 4..5 = 0x03, 0x1C give 0x1C03 = 7171.
-               int raceId = ByteUtil.bytesToInt(packet[5], packet[4]);
+               int raceId = ByteUtil.bytesToU16(packet[5], packet[4]);
                byte raceType = packet[1];
                // This check comes before the relay-flag filter, so it applies even to packets
                // without that flag. Outside the relay role it ends with a scheduled cancel.
                if (RelayFotaManager.isRhoDone(manager, raceId, packet, raceType)) {
                   manager.logger.d("AirohaFotaMgr1568Relay", "state = RHO Done");
                   manager.stopRespTimers();
-                  manager.stopLongPacketTimer();
+                  manager.cancelTransfer();
                   manager.logger.e("AirohaFotaMgr1568Relay", "error = unexpected RHO; stop FOTA!");
                   manager.isDoingCommit = false;
                   manager.setErrorMessage("unexpected RHO");
-                  manager.notifyErrorCode(FotaResult.UNEXPECTED_RHO);
+                  manager.reportStatus(FotaResult.UNEXPECTED_RHO);
                   Timer timer = manager.cancelTimer;
                   if (timer != null) {
                      timer.cancel();
@@ -198,7 +200,7 @@ public final class RelayFotaManager implements FotaHost {
                }
 
                // In relay mode only packets carrying the relay flag are handled
-               if (RaceCommand.relayMode && (packet[0] & 0x10) != 16) {
+               if (checkRelayFlag && (packet[0] & 0x10) != 16) {
                   return false;
                }
 
@@ -208,7 +210,7 @@ public final class RelayFotaManager implements FotaHost {
                   manager.skipResponseFlag = true;
                   manager.isDoingCommit = false;
                   manager.stopRespTimers();
-                  manager.stopLongPacketTimer();
+                  manager.cancelTransfer();
                   manager.transport.setDeviceName("LorvevelFOTA");
                   return true;
                }
@@ -221,11 +223,11 @@ public final class RelayFotaManager implements FotaHost {
 
                // Packets for another command are left to other listeners. A false result from
                // handleResp is treated as a duplicate and swallowed.
-               if (!stage.isExpectedResp(raceId, raceType)) {
+               if (!stage.isExpectedResponse(raceId, raceType)) {
                   return false;
                }
 
-               if (!manager.currentStage.handleResp(raceId, raceType, packet)) {
+               if (!manager.currentStage.parseResponse(raceId, raceType, packet)) {
                   manager.logger.d("AirohaFotaMgr1568Relay", "state = may receive duplicate response; just skip it");
                   return true;
                }
@@ -235,7 +237,7 @@ public final class RelayFotaManager implements FotaHost {
                if (manager.currentStage.isStopped()) {
                   manager.logger.d("AirohaFotaMgr1568Relay", "state = " + manager.currentStage.getClass().getSimpleName() + " isStopped");
                   manager.stopRespTimers();
-                  manager.stopLongPacketTimer();
+                  manager.cancelTransfer();
                   Timer timer = manager.cancelTimer;
                   if (timer != null) {
                      timer.cancel();
@@ -257,10 +259,10 @@ public final class RelayFotaManager implements FotaHost {
                // sent reason 1.
                if (manager.currentStage.isErrorOccurred()) {
                   manager.logger.d("AirohaFotaMgr1568Relay", "state = mCurrentStage isErrorOccurred");
-                  manager.stopLongPacketTimer();
+                  manager.cancelTransfer();
                   manager.currentStage.stop();
                   manager.setErrorMessage(manager.currentStage.getErrorCode().toString());
-                  manager.notifyErrorCode(manager.currentStage.getErrorCode());
+                  manager.reportStatus(manager.currentStage.getErrorCode());
                   manager.transport.setDeviceName("LorvevelFOTA");
                   manager.sendErrorToDevice((byte) 1);
                   manager.stagesQueue.clear();
@@ -272,7 +274,7 @@ public final class RelayFotaManager implements FotaHost {
                manager.notifyOverallProgress(RelayFotaManager.deviceRole, manager.currentStage, completedCount, totalCount);
                if (manager.currentStage.isCompleted()) {
                   manager.logger.d("AirohaFotaMgr1568Relay", "state = Completed: " + manager.currentStage.getClass().getSimpleName());
-                  manager.stopLongPacketTimer();
+                  manager.cancelTransfer();
                   String stageName = manager.currentStage.getClass().getSimpleName();
                   SkipType skip = manager.currentStage.getSkipType();
                   manager.logger.d("AirohaFotaMgr1568Relay", "variable = skipType: " + skip.toString());
@@ -348,9 +350,9 @@ public final class RelayFotaManager implements FotaHost {
             if (manager.currentStage != null) {
                // A scheduler timeout arms the timer that matches the current transmit mode.
                if (manager.longPacketMode) {
-                  manager.startLongPacketTimer();
+                  manager.resetState();
                } else {
-                  manager.startRespTimer();
+                  manager.isRunning();
                }
             }
          }
@@ -370,7 +372,7 @@ public final class RelayFotaManager implements FotaHost {
             manager.logger.d("AirohaFotaMgr1568Relay", "function = onHostDisconnected()");
             manager.stopPingTimerTask();
             manager.stopRespTimers();
-            manager.stopLongPacketTimer();
+            manager.cancelTransfer();
             // The current stage is dropped so a late response finds no stage and is not consumed.
             if (manager.stagesQueue != null) {
                manager.logger.d("AirohaFotaMgr1568Relay", "state = clear mStagesQueue");
@@ -386,18 +388,18 @@ public final class RelayFotaManager implements FotaHost {
             if (manager.isDoingCommit) {
                for (FotaCallback handler : manager.handlers) {
                   if (handler != null) {
-                     handler.d();
+                     handler.onDeviceRebooted();
                   }
                }
 
                if (manager.hasPendingCommit) {
-                  manager.transport.reconnect();
+                  manager.transport.reopen();
                } else {
                   manager.isBusy = false;
                }
             } else if (manager.isBusy) {
                manager.isBusy = false;
-               RaceCommand.relayMode = false;
+               checkRelayFlag = false;
                manager.notifyError(FotaResult.ABNORMALLY_DISCONNECTED);
             }
          }
@@ -433,11 +435,11 @@ public final class RelayFotaManager implements FotaHost {
          public final void onHostWaitingConnectable() {
          }
       };
-      this.context = linker.a;
+      this.context = linker.context;
       this.linker = linker;
       this.listeners = new LinkedList<>();
       this.connectionParams = connection;
-      this.initTransport(connection.hostName);
+      this.initTransport(connection.address);
    }
 
    /**
@@ -454,7 +456,7 @@ public final class RelayFotaManager implements FotaHost {
          } else {
             byte result = packet[8];
             byte agentChannel = packet[9];
-            manager.logger.d("AirohaFotaMgr1568Relay", "notify = RhoDone, race_id = 0x" + ByteUtil.shortToHexString((short) raceId) + ", race_type = 0x" + ByteUtil.byteToHexString((byte) raceType) + ", variable = result: " + ByteUtil.byteToHexString(result) + "; agentChannel: " + ByteUtil.byteToHexString(agentChannel));
+            manager.logger.d("AirohaFotaMgr1568Relay", "notify = RhoDone, race_id = 0x" + String.format("%04X", raceId & 0xFFFF) + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType) + ", variable = result: " + ByteUtil.byteToHex(result) + "; agentChannel: " + ByteUtil.byteToHex(agentChannel));
             if (result == 0) {
                manager.notifyCommitSuccess();
                done = true;
@@ -481,11 +483,11 @@ public final class RelayFotaManager implements FotaHost {
          byte recipient = packet[7];
          byte reason = packet[8];
          String detail = String.format("sender:%02X; recipient:%02X; reason:%02X", Byte.valueOf(sender), Byte.valueOf(recipient), Byte.valueOf(reason));
-         String message = "notify = Device Cancel FOTA, race_id = 0x" + ByteUtil.shortToHexString((short) raceId) + ", race_type = 0x" + ByteUtil.byteToHexString((byte) raceType) + ", variable = " + detail;
+         String message = "notify = Device Cancel FOTA, race_id = 0x" + String.format("%04X", raceId & 0xFFFF) + ", race_type = 0x" + ByteUtil.byteToHex((byte) raceType) + ", variable = " + detail;
          manager.logger.d("AirohaFotaMgr1568Relay", message);
          manager.setErrorMessage(detail);
-         RaceCommand response = new RaceCommand((byte) 91, 7171, new byte[]{0});
-         manager.transport.writePacket(response.toBytes());
+         CommandPacket response = new CommandPacket((byte) 91, 7171, new byte[]{0});
+         manager.transport.writePacket(response.getRaw((byte) 0));
          FotaStage stage = manager.currentStage;
          if (stage != null) {
             stage.stop();
@@ -493,20 +495,20 @@ public final class RelayFotaManager implements FotaHost {
 
          // stagesQueue must already exist when a device cancel arrives.
          manager.stagesQueue.clear();
-         RaceCommand notification = new RaceCommand((byte) 93, 7171, new byte[]{sender, recipient, reason});
-         manager.transport.writePacket(notification.toBytes());
+         CommandPacket notification = new CommandPacket((byte) 93, 7171, new byte[]{sender, recipient, reason});
+         manager.transport.writePacket(notification.getRaw((byte) 0));
          if (reason == 0) {
-            manager.notifyErrorCode(FotaResult.DEVICE_CANCELLED);
+            manager.reportStatus(FotaResult.DEVICE_CANCELLED);
          } else if (reason == 1) {
-            manager.notifyErrorCode(FotaResult.Device_Cancelled_FOTA_FAIL);
+            manager.reportStatus(FotaResult.Device_Cancelled_FOTA_FAIL);
          } else if (reason == 2) {
-            manager.notifyErrorCode(FotaResult.Device_Cancelled_FOTA_TIMEOUT);
+            manager.reportStatus(FotaResult.Device_Cancelled_FOTA_TIMEOUT);
          } else if (reason == 3) {
-            manager.notifyErrorCode(FotaResult.Device_Cancelled_PartnerLoss);
+            manager.reportStatus(FotaResult.Device_Cancelled_PartnerLoss);
          } else if (reason == 4) {
-            manager.notifyErrorCode(FotaResult.Device_Cancelled_FOTA_NOT_ALLOWED);
+            manager.reportStatus(FotaResult.Device_Cancelled_FOTA_NOT_ALLOWED);
          } else {
-            manager.notifyErrorCode(FotaResult.FotaCanceled_ByDevice_UnKnownReason);
+            manager.reportStatus(FotaResult.FotaCanceled_ByDevice_UnKnownReason);
          }
 
          cancelled = true;
@@ -518,7 +520,7 @@ public final class RelayFotaManager implements FotaHost {
       manager.logger.d("AirohaFotaMgr1568Relay", "function = notifyAppListenerCompleted(" + message + ")");
       for (FotaAgentListener listener : manager.listeners) {
          if (listener != null) {
-            listener.c();
+            listener.onStagesCompleted();
          }
       }
    }
@@ -534,7 +536,7 @@ public final class RelayFotaManager implements FotaHost {
       } else if (manager.longPacketMode) {
          logger.d("AirohaFotaMgr1568Relay", "state = LongPacketMode");
          if (manager.currentStage.getWaitingRespCount() == 0) {
-            manager.stopLongPacketTimer();
+            manager.cancelTransfer();
             logger.d("AirohaFotaMgr1568Relay", "state = send next LongPacket cmd");
             manager.currentStage.pollCmdQueue();
          } else {
@@ -547,7 +549,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    /**
-    * Runs after a response timeout. A timed-out CancelStage is reported as a user cancel instead
+    * Runs after a response timeout. A timed-out CancelStep is reported as a user cancel instead
     * of being retried. A stage at its retry limit fails with CMD_RETRY_FAIL and sends reason 2 to
     * the device.
     */
@@ -561,14 +563,14 @@ public final class RelayFotaManager implements FotaHost {
             manager.logger.d("AirohaFotaMgr1568Relay", "state = mCurrentStage is null");
          } else {
             try {
-               if (stage instanceof CancelStage) {
+               if (stage instanceof CancelStep) {
                   manager.setErrorMessage("FOTA Cancelled by User");
-                  manager.notifyErrorCode(FotaResult.USER_CANCELED);
+                  manager.reportStatus(FotaResult.USER_CANCELED);
                   manager.transport.setDeviceName("LorvevelFOTA");
                   manager.isBusy = false;
                } else if (stage.isRetryUpToLimit()) {
                   manager.setErrorMessage(manager.currentStage.getClass().getSimpleName() + " retry failed");
-                  manager.notifyErrorCode(FotaResult.CMD_RETRY_FAIL);
+                  manager.reportStatus(FotaResult.CMD_RETRY_FAIL);
                   manager.sendErrorToDevice((byte) 2);
                   manager.transport.setDeviceName("LorvevelFOTA");
                   manager.isBusy = false;
@@ -584,29 +586,29 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final byte getConnectionStatus() {
+   public final byte getCommandId() {
       return this.connectionStatus;
    }
 
    @Override
-   public final void setTransmitIntervalCount(int count) {
+   public final void setProgress(int count) {
       this.transmitIntervalCount = count;
    }
 
    @Override
-   public final void notifyErrorCode(FotaResult result) {
+   public final void reportStatus(FotaResult result) {
       this.logger.d("AirohaFotaMgr1568Relay", "function = notifyErrorCode");
       this.notifyError(result);
    }
 
    @Override
-   public final void handleTwsQueriedStates(byte[] agentStates, byte[] partnerStates) {
-      String agentState = ByteUtil.bytesToHexString("", agentStates);
+   public final void storeKeys(byte[] agentStates, byte[] partnerStates) {
+      String agentState = ByteUtil.toHexString("", agentStates);
       this.logger.d("AirohaFotaMgr1568Relay", "RACE_FOTA_DUAL_DEVICES_QUERY_STATE agent state: " + agentState);
-      this.notifyDualDeviceState(agentState, ByteUtil.bytesToInt(agentStates[1], agentStates[0]), DeviceRole2.AGENT.getId());
-      String partnerState = ByteUtil.bytesToHexString("", partnerStates);
+      this.notifyDualDeviceState(agentState, ByteUtil.bytesToU16(agentStates[1], agentStates[0]), DeviceRole2.AGENT.getId());
+      String partnerState = ByteUtil.toHexString("", partnerStates);
       this.logger.d("AirohaFotaMgr1568Relay", "RACE_FOTA_DUAL_DEVICES_QUERY_STATE partner state: " + partnerState);
-      this.notifyDualDeviceState(partnerState, ByteUtil.bytesToInt(partnerStates[1], partnerStates[0]), DeviceRole2.PARTNER.getId());
+      this.notifyDualDeviceState(partnerState, ByteUtil.bytesToU16(partnerStates[1], partnerStates[0]), DeviceRole2.PARTNER.getId());
       // Both states are little-endian 16-bit values from bytes 0..1. Example: {0x01, 0x02} gives
       // 0x0201 = 513.
       this.agentFotaState = (agentStates[1] & 255) << 8 | agentStates[0] & 255;
@@ -640,12 +642,12 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void setDeviceRole(DeviceRole2 role) {
+   public final void setRole(DeviceRole2 role) {
       deviceRole = role;
    }
 
    @Override
-   public final boolean startRespTimer() {
+   public final boolean isRunning() {
       FotaStage stage = this.currentStage;
       if (stage == null) {
          return false;
@@ -670,21 +672,21 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void notifyPartnerInfo(byte[] info) {
+   public final void sendPacket(byte[] info) {
       ByteUtil.bytesToString(info);
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.h(DeviceRole2.PARTNER.getId(), this.lastState);
+            listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), this.lastState);
          }
       }
    }
 
    @Override
-   public final void startLongPacketTimer() {
+   public final void resetState() {
       ReentrantLock lock = this.longPacketLock;
       try {
          if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-            this.stopLongPacketTimer();
+            this.cancelTransfer();
             (this.longPacketTimer = new LongPacketTimer()).start();
             this.logger.d("AirohaFotaMgr1568Relay", "timer = new LongPacketTimer start()");
          }
@@ -696,20 +698,20 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final ReentrantLock getPingLock() {
+   public final ReentrantLock getLock() {
       return this.pingLock;
    }
 
    @Override
-   public final void onStageStarted() {
+   public final void abortFota() {
    }
 
    @Override
-   public final void onStageFinished() {
+   public final void onFotaFinished() {
    }
 
    @Override
-   public final void setTransmitTimeout(int timeout) {
+   public final void setBlockSize(int timeout) {
       this.transmitTimeout = timeout;
    }
 
@@ -719,17 +721,17 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void notifyTransmitInterval(byte status, short interval) {
+   public final void sendCommand(byte status, short interval) {
       String message = String.format(Locale.US, "function = notifyTransmitInterval(%02X, %d)", Byte.valueOf(status), Short.valueOf(interval));
       this.logger.d("AirohaFotaMgr1568Relay", message);
       // The interval reaches the shared FotaStep delay only in long-packet mode.
       if (this.longPacketMode) {
-         FotaStep.intervalDelay = interval;
+         FotaStep.transmitInterval = interval;
       }
 
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.g();
+            listener.onTransmitIntervalChanged();
          }
       }
    }
@@ -744,7 +746,7 @@ public final class RelayFotaManager implements FotaHost {
       }
 
       logger.d("", "fota_step = cancel FOTA");
-      this.stopLongPacketTimer();
+      this.cancelTransfer();
       this.stopRespTimers();
       // A cancel scheduled earlier is dropped so only the newest one runs.
       Timer timer = this.cancelTimer;
@@ -765,7 +767,7 @@ public final class RelayFotaManager implements FotaHost {
          queue.clear();
       }
 
-      // Recorded before the delayed cancel, so CancelStage, sendErrorToDevice and the ping step
+      // Recorded before the delayed cancel, so CancelStep, sendErrorToDevice and the ping step
       // all see the chosen mode.
       this.isCancelledWithResume = withResume;
       logger.d("AirohaFotaMgr1568Relay", "state = mTimerSendCancelCmd delay 2000ms");
@@ -776,7 +778,7 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = notifyAppListenerInterrupted, variable = Interrupted: all partitions are the same, skip the other stages.");
       for (FotaCallback handler : this.handlers) {
          if (handler != null) {
-            handler.g(FotaResult.INTERRUPTED);
+            handler.onFailed(FotaResult.INTERRUPTED);
          }
       }
    }
@@ -790,26 +792,26 @@ public final class RelayFotaManager implements FotaHost {
          // Erase gets its own share of the bar only with more than 20 erase tasks. Its share is
          // the erase count over erase plus program tasks. Example: 30 erase and 70 program tasks
          // give 30 / 100 * 100 = 30, so erase maps to 0..30 and writing to 30..99.
-         int eraseCount = FotaStep.eraseTaskCount;
+         int eraseCount = FotaStep.agentTotal;
          int erasePercent;
          if (eraseCount > 20) {
             float erase = eraseCount;
-            erasePercent = (int) (erase / (FotaStep.programTaskCount + erase) * 100.0F);
+            erasePercent = (int) (erase / (FotaStep.partnerTotal + erase) * 100.0F);
          } else {
             erasePercent = 0;
          }
 
          // With 20 or fewer erase tasks, erase steps fall through to Range(-1, 0) and report
          // nothing. Writing then spans the whole 0..99.
-         if (stage instanceof TwsEraseFlashStep && FotaStep.eraseTaskCount > 20) {
+         if (stage instanceof app.fota.tws.EraseFlashStep && FotaStep.agentTotal > 20) {
             range = new Range(0, erasePercent);
-         } else if (stage instanceof TwsWriteFlashStep) {
+         } else if (stage instanceof app.fota.tws.WriteFlashStep) {
             range = new Range(erasePercent, 99 - erasePercent);
          } else if (stage instanceof CheckIntegrityStep) {
             // The integrity check maps to 99..100, so 100 is reached only when its last task
             // completes.
             range = new Range(99, 1);
-         } else if (stage instanceof EraseFlashStep && FotaStep.eraseTaskCount > 20) {
+         } else if (stage instanceof EraseFlashStep && FotaStep.agentTotal > 20) {
             range = new Range(0, erasePercent);
          } else if (stage instanceof WriteFlashStep) {
             range = new Range(erasePercent, 99 - erasePercent);
@@ -831,16 +833,16 @@ public final class RelayFotaManager implements FotaHost {
       // missing tasks (total - totalCount) count as already done. Example: programTaskCount 70,
       // stage total 50, 10 done, range start 30 and span 69: (10 + 20) / 70 * 69 + 30 = 59.57,
       // reported as 59.
-      if (stage instanceof TwsEraseFlashStep) {
-         total = FotaStep.eraseTaskCount;
+      if (stage instanceof app.fota.tws.EraseFlashStep) {
+         total = FotaStep.agentTotal;
          progress = (float) (completedCount + (total - totalCount)) / total * span + start;
-      } else if (stage instanceof TwsWriteFlashStep) {
-         total = FotaStep.programTaskCount;
+      } else if (stage instanceof app.fota.tws.WriteFlashStep) {
+         total = FotaStep.partnerTotal;
          progress = (float) (completedCount + (total - totalCount)) / total * span + start;
       } else if (!isRelayStep) {
          progress = (float) completedCount / totalCount * span + start;
       } else {
-         total = FotaStep.relayTaskCount;
+         total = FotaStep.partnerPacketCount;
          progress = (float) (completedCount + (total - totalCount)) / total * span + start;
       }
 
@@ -851,7 +853,7 @@ public final class RelayFotaManager implements FotaHost {
       if (action == TwsStage.StartFota || action == TwsStage.TwsCommit) {
          for (FotaCallback handler : this.handlers) {
             if (handler != null) {
-               handler.h(overall, role);
+               handler.onProgressChanged(overall, role);
             }
          }
       }
@@ -861,7 +863,7 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = notifyAppListnerStatus(" + status + ")");
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.d();
+            listener.onStatusChanged();
          }
       }
    }
@@ -889,7 +891,7 @@ public final class RelayFotaManager implements FotaHost {
          if (this.agentFotaState == 257 && this.partnerFotaState == 257) {
             for (FotaCallback handler : this.handlers) {
                if (handler != null) {
-                  handler.c();
+                  handler.onCompleted();
                }
             }
          } else {
@@ -907,7 +909,7 @@ public final class RelayFotaManager implements FotaHost {
       }
 
       // The chosen action runs on the main looper 1 s later.
-      new Handler(this.linker.a.getMainLooper()).postDelayed(new Runnable() {
+      new Handler(this.linker.context.getMainLooper()).postDelayed(new Runnable() {
          @Override
          public final void run() {
             RelayFotaManager manager = RelayFotaManager.this;
@@ -925,8 +927,8 @@ public final class RelayFotaManager implements FotaHost {
                   logger.d("AirohaFotaMgr1568Relay", "variable = partnerFilePath: " + partnerPath);
                   manager.config = fotaConfig;
                   manager.skipResponseFlag = false;
-                  FotaStep.intervalDelay = fotaConfig.intervalDelay;
-                  FotaStep.retryLimit = fotaConfig.retryLimit;
+                  FotaStep.transmitInterval = fotaConfig.transmitInterval;
+                  FotaStep.maxRetries = fotaConfig.maxRetries;
                   FotaStep.flashOption = fotaConfig.flashOption;
                   FotaStep.chunkSize = size;
                   try {
@@ -969,13 +971,13 @@ public final class RelayFotaManager implements FotaHost {
                List<FotaCallback> callbacks = manager.handlers;
                for (FotaCallback handler : callbacks) {
                   if (handler != null) {
-                     handler.h(100, DeviceRole2.PARTNER);
+                     handler.onProgressChanged(100, DeviceRole2.PARTNER);
                   }
                }
 
                for (FotaCallback handler : callbacks) {
                   if (handler != null) {
-                     handler.b();
+                     handler.onTransferCompleted();
                   }
                }
             }
@@ -984,7 +986,7 @@ public final class RelayFotaManager implements FotaHost {
             if (TwsStage.RoleSwitch == action) {
                manager.logger.d("AirohaFotaMgr1568Relay", "function = doRoleSwitch(): don't need RHO, continue to relay fota");
                manager.stopRespTimers();
-               manager.stopLongPacketTimer();
+               manager.cancelTransfer();
                new Thread(new StartRelayTask(manager)).start();
             }
          }
@@ -995,31 +997,31 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = notifyError: error: " + result.toString());
       for (FotaCallback handler : this.handlers) {
          if (handler != null) {
-            handler.g(result);
+            handler.onFailed(result);
          }
       }
    }
 
    @Override
-   public final SkipType getSkipType() {
+   public final SkipType getStage() {
       return this.skipType;
    }
 
    public final void notifyCommitSuccess() {
       for (FotaCallback handler : this.handlers) {
          if (handler != null) {
-            handler.a();
+            handler.onRhoCompleted();
          }
       }
    }
 
    @Override
-   public final void notifyAgentIsRight(boolean isRight) {
+   public final void setCommitting(boolean isRight) {
       this.flashOperationAllowed = isRight;
       this.logger.d("AirohaFotaMgr1568Relay", "function = notifyAgentIsRight(" + isRight + ")");
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.a(isRight);
+            listener.onAgentChannelReceived(isRight);
          }
       }
    }
@@ -1027,17 +1029,17 @@ public final class RelayFotaManager implements FotaHost {
    public final void notifyDualDeviceState(String state, int stateValue, byte roleId) {
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.f();
+            listener.onStateQueried();
          }
       }
    }
 
    @Override
-   public final void notifyAgentInfo(byte[] info) {
+   public final void writeData(byte[] info) {
       this.lastState = ByteUtil.bytesToString(info);
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.h(DeviceRole2.AGENT.getId(), this.lastState);
+            listener.onAgentAddressReceived(DeviceRole2.AGENT.getId(), this.lastState);
          }
       }
    }
@@ -1056,16 +1058,16 @@ public final class RelayFotaManager implements FotaHost {
          this.skipResponseFlag = false;
          logger.d("AirohaFotaMgr1568Relay", "function = queryDualFotaInfo");
          this.renewStageQueue();
-         RaceCommand.relayMode = false;
+         checkRelayFlag = false;
          this.stagesQueue.offer(new GetBatteryStep(this, (byte) 0));
          this.stagesQueue.offer(new GetVersionStep(this, (byte) 0));
-         this.stagesQueue.offer(new FotaDualStep(this, 3));
+         this.stagesQueue.offer(new app.fota3.FotaStep(this, 3));
          this.startPollStageQueue();
       } else {
          this.skipResponseFlag = false;
          logger.d("AirohaFotaMgr1568Relay", "function = querySingleFotaInfo");
          this.renewStageQueue();
-         RaceCommand.relayMode = false;
+         checkRelayFlag = false;
          this.stagesQueue.offer(new GetBatteryStep(this, (byte) 0));
          this.stagesQueue.offer(new GetVersionStep(this, (byte) 0));
          this.stagesQueue.offer(new FotaAgentStep(this, 0));
@@ -1074,13 +1076,13 @@ public final class RelayFotaManager implements FotaHost {
 
       for (FotaCallback handler : this.handlers) {
          if (handler != null) {
-            handler.f();
+            handler.onQueryStarted();
          }
       }
    }
 
    @Override
-   public final boolean isLongPacketMode() {
+   public final boolean isDoingCommit() {
       return this.longPacketMode;
    }
 
@@ -1108,7 +1110,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final int getTransmitTimeout() {
+   public final int getBlockSize() {
       return this.transmitTimeout;
    }
 
@@ -1137,12 +1139,12 @@ public final class RelayFotaManager implements FotaHost {
    public final void sendErrorToDevice(byte reason) {
       int mode = this.isCancelledWithResume ? 3 : 1;
       this.isDoingCommit = false;
-      RaceCommand command = new RaceCommand((byte) 90, 7171, new byte[]{7, (byte) mode, reason});
-      this.transport.writePacket(command.toBytes());
+      CommandPacket command = new CommandPacket((byte) 90, 7171, new byte[]{7, (byte) mode, reason});
+      this.transport.writePacket(command.getRaw((byte) 0));
    }
 
    @Override
-   public final void stopLongPacketTimer() {
+   public final void cancelTransfer() {
       ReentrantLock lock = this.longPacketLock;
       try {
          if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
@@ -1162,7 +1164,7 @@ public final class RelayFotaManager implements FotaHost {
 
    public final void initTransport(String name) {
       this.hostName = name;
-      AbstractHost host = this.linker.c(name);
+      AbstractHost host = this.linker.getHost(name);
       this.transport = host;
       if (host != null) {
          host.addStateListener("AirohaFotaMgr1568Relay", this.stateListener);
@@ -1172,10 +1174,10 @@ public final class RelayFotaManager implements FotaHost {
 
    @Override
    public final void notifyBatteryStatus(byte status, int level) {
-      this.logger.d("AirohaFotaMgr1568Relay", "function = notifyBatteryStatus(" + ByteUtil.byteToHexString(status) + "; " + level + ")");
+      this.logger.d("AirohaFotaMgr1568Relay", "function = notifyBatteryStatus(" + ByteUtil.byteToHex(status) + "; " + level + ")");
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.b();
+            listener.onBatteryReceived();
          }
       }
    }
@@ -1196,7 +1198,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void setTransmitInterval(int interval) {
+   public final void setTimeout(int interval) {
       this.transmitInterval = interval;
    }
 
@@ -1223,7 +1225,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final DualFotaConfig getConfig() {
+   public final DualFotaConfig getDualConfig() {
       return this.config;
    }
 
@@ -1238,7 +1240,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final int getTransmitInterval() {
+   public final int getTimeout() {
       return this.transmitInterval;
    }
 
@@ -1250,9 +1252,9 @@ public final class RelayFotaManager implements FotaHost {
    public final void startResumableEraseProgramFota() {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startResumableEraseProgramFotaV2StorageExt()");
       this.renewStageQueue();
-      this.stagesQueue.offer(new FotaDualStep(this, 0));
-      this.stagesQueue.offer(new ResumeStage(this, false));
-      this.stagesQueue.offer(new InitStage(this));
+      this.stagesQueue.offer(new app.fota3.FotaStep(this, 0));
+      this.stagesQueue.offer(new PrepareStep(this, false));
+      this.stagesQueue.offer(new ConnectStep(this));
       FotaStep getEraseStatus = new GetEraseStatusStep(this);
       FotaStep comparePartition = new ComparePartitionStep(this);
       FotaWriteState state512 = new FotaWriteState(this, 512, 0);
@@ -1276,7 +1278,7 @@ public final class RelayFotaManager implements FotaHost {
       comparePartition.addSkipStage(SkipType.All_stages, writeFlash);
       this.stagesQueue.offer(getEraseStatus);
       this.stagesQueue.offer(comparePartition);
-      this.stagesQueue.offer(new FotaDualStep(this, 1));
+      this.stagesQueue.offer(new app.fota3.FotaStep(this, 1));
       this.stagesQueue.offer(state512);
       this.stagesQueue.offer(eraseFlash);
       this.stagesQueue.offer(state513);
@@ -1293,11 +1295,20 @@ public final class RelayFotaManager implements FotaHost {
       return this.connected;
    }
 
+   /**
+    * A commit or role switch step was answered: the response timer, with the step's timeout,
+    * now waits for the disconnect or the RHO notice.
+    */
+   @Override
+   public final void onDelayComplete() {
+      isRunning();
+   }
+
    public final void startSendCancelCmd() {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startSendCancelCmd()");
       this.skipResponseFlag = false;
       this.renewStageQueue();
-      this.stagesQueue.offer(new CancelStage(this, this.isCancelledWithResume));
+      this.stagesQueue.offer(new CancelStep(this, this.isCancelledWithResume));
       this.startPollStageQueue();
    }
 
@@ -1306,7 +1317,7 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("", "fota_step = Error, error = " + message);
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.e();
+            listener.onErrorMessage();
          }
       }
    }
@@ -1327,10 +1338,10 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void handleQueriedStates(byte[] states) {
-      String state = ByteUtil.bytesToHex(states);
+   public final void handleResponse(byte[] states) {
+      String state = ByteUtil.toHexString("", states);
       this.logger.d("", "fota_step = agent state: " + state);
-      this.notifyDualDeviceState(state, ByteUtil.bytesToInt(states[1], states[0]), DeviceRole2.AGENT.getId());
+      this.notifyDualDeviceState(state, ByteUtil.bytesToU16(states[1], states[0]), DeviceRole2.AGENT.getId());
       // The history state is little-endian from bytes 0..1, like the dual states.
       this.agentHistoryState = (states[1] & 255) << 8 | states[0] & 255;
       this.logger.d("AirohaFotaMgr1568Relay", "function = handleQueriedStates()");
@@ -1339,7 +1350,7 @@ public final class RelayFotaManager implements FotaHost {
       this.hasPendingCommit = false;
       int historyState = this.agentHistoryState;
       // The follow-up is posted 1 s later on the main looper, with the state captured now.
-      new Handler(this.linker.a.getMainLooper()).postDelayed(new QueriedStatesTask(this, historyState), 1000L);
+      new Handler(this.linker.context.getMainLooper()).postDelayed(new RelayActionTask(this, historyState), 1000L);
    }
 
    public final void startTwsCommit(int threshold) {
@@ -1348,7 +1359,7 @@ public final class RelayFotaManager implements FotaHost {
       this.isDoingCommit = true;
       this.renewStageQueue();
       this.stagesQueue.offer(new GetBatteryStep(this, (byte) 0));
-      this.stagesQueue.offer(new FotaDualStep(this, 2));
+      this.stagesQueue.offer(new app.fota3.FotaStep(this, 2));
       this.stagesQueue.size();
       (this.currentStage = this.stagesQueue.poll()).start();
       ++this.retryCounter;
@@ -1368,24 +1379,24 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startTwsResumableEraseFotaV2StorageExt()");
       this.renewStageQueue();
       this.stagesQueue.offer(new FotaAgentStep(this, 3));
-      this.stagesQueue.offer(new ResumeStage(this, true));
-      this.stagesQueue.offer(new InitStage(this));
+      this.stagesQueue.offer(new PrepareStep(this, true));
+      this.stagesQueue.offer(new ConnectStep(this));
       FotaStep getEraseStatus = new TwsGetEraseStatusStep(this);
       FotaStep comparePartition = new TwsComparePartitionStep(this);
-      FotaDualStep dualStep = new FotaDualStep(this, 1);
+      app.fota3.FotaStep dualStep = new app.fota3.FotaStep(this, 1);
       FotaAgentStep agentStep = new FotaAgentStep(this, 5);
       FotaWriteState agentState768 = new FotaWriteState(this, 768, 0);
       FotaWriteState partnerState768 = new FotaWriteState(this, 768, 1);
-      TwsEraseFlashStep eraseFlash = new TwsEraseFlashStep(this);
+      app.fota.tws.EraseFlashStep eraseFlash = new app.fota.tws.EraseFlashStep(this);
       FotaWriteState agentState769 = new FotaWriteState(this, 769, 0);
       FotaWriteState partnerState769 = new FotaWriteState(this, 769, 1);
       FotaWriteState agentState784 = new FotaWriteState(this, 784, 0);
-      TwsWriteFlashStep writeFlash = new TwsWriteFlashStep(this);
+      app.fota.tws.WriteFlashStep writeFlash = new app.fota.tws.WriteFlashStep(this);
       FotaStep agentCheckIntegrity = new CheckIntegrityStep(this, (byte) 0);
       FotaWriteState agentState785 = new FotaWriteState(this, 785, 0);
       FotaStep partnerCheckIntegrity = new CheckIntegrityStep(this, (byte) 1);
       FotaWriteState partnerState785 = new FotaWriteState(this, 785, 1);
-      FotaDualStep finalStep = new FotaDualStep(this, 3);
+      app.fota3.FotaStep finalStep = new app.fota3.FotaStep(this, 3);
       // A passing agent integrity check can drop the partner check and the partner state write
       // after it.
       agentCheckIntegrity.addSkipStage(SkipType.WritePartnerStateCheckIntegrity_stages, partnerCheckIntegrity);
@@ -1442,7 +1453,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final int getBatteryThreshold() {
+   public final int getPacketSize() {
       return this.batteryThreshold;
    }
 
@@ -1484,7 +1495,7 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final void setBatteryThreshold(int threshold) {
+   public final void setPacketSize(int threshold) {
       this.batteryThreshold = threshold;
    }
 
@@ -1515,49 +1526,49 @@ public final class RelayFotaManager implements FotaHost {
    }
 
    @Override
-   public final int getTransmitIntervalCount() {
+   public final int getProgress() {
       return this.transmitIntervalCount;
    }
 
    @Override
-   public final void setLongPacketMode(boolean enabled) {
+   public final void setWaiting(boolean enabled) {
       this.longPacketMode = enabled;
    }
 
    @Override
-   public final InputStream getPartnerInputStream() {
+   public final InputStream openInputStream() {
       return this.partnerInputStream;
    }
 
    @Override
-   public final void setSkipType(SkipType skip) {
+   public final void setStage(SkipType skip) {
       this.skipType = skip;
    }
 
    @Override
-   public final int getBatteryThrd() {
+   public final int getAttempts() {
       this.logger.d("AirohaFotaMgr1568Relay", "function = getBatteryThrd()");
       this.logger.d("AirohaFotaMgr1568Relay", "variable = mBatteryThrd: " + this.batteryThrd);
       return this.batteryThrd;
    }
 
    @Override
-   public final boolean isFlashOperationAllowed() {
+   public final boolean isAgentRight() {
       return this.flashOperationAllowed;
    }
 
    @Override
-   public final void setConnectionStatus(byte status) {
+   public final void setResponseCode(byte status) {
       this.connectionStatus = status;
    }
 
    @Override
-   public final InputStream getAgentInputStream() {
+   public final InputStream getInputStream() {
       return this.agentInputStream;
    }
 
    @Override
-   public final int getMaxRetries() {
+   public final int getFileSize() {
       return this.maxRetries;
    }
 
@@ -1588,7 +1599,7 @@ public final class RelayFotaManager implements FotaHost {
             if (noRespCount > 3L) {
                logger.d("AirohaFotaMgr1568Relay", "error = the No Resp Count of Ping: " + (noRespCount - 1) + " is out of limit");
                manager.stopPingTimerTask();
-               manager.notifyErrorCode(FotaResult.PING_FAIL);
+               manager.reportStatus(FotaResult.PING_FAIL);
             } else {
                FotaStage stage = manager.currentStage;
                if (stage != null) {
@@ -1680,7 +1691,7 @@ public final class RelayFotaManager implements FotaHost {
          if (!this.stopped) {
             if (elapsed >= manager.currentStage.getRespTimeout()) {
                manager.logger.d("AirohaFotaMgr1568Relay", "timer = LongPacketTimer: delay 1000 ms to retryAction");
-               new Handler(manager.linker.a.getMainLooper()).postDelayed(new Runnable() {
+               new Handler(manager.linker.context.getMainLooper()).postDelayed(new Runnable() {
                   @Override
                   public final void run() {
                      RelayFotaManager.retryAction(RelayFotaManager.this);
@@ -1688,7 +1699,7 @@ public final class RelayFotaManager implements FotaHost {
                }, 1000L);
             } else {
                manager.logger.d("AirohaFotaMgr1568Relay", "timer = LongPacketTimer: startRspTimer to retry");
-               manager.startRespTimer();
+               manager.isRunning();
             }
          }
 
@@ -1730,7 +1741,7 @@ public final class RelayFotaManager implements FotaHost {
          if (current != null && current.getRaceId() == 7196) {
             logger.d("AirohaFotaMgr1568Relay", "state = RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout; skip it!");
             manager.stopRespTimers();
-            manager.stopLongPacketTimer();
+            manager.cancelTransfer();
             FotaStage next = manager.stagesQueue.poll();
             manager.currentStage = next;
             if (next != null) {
@@ -1749,7 +1760,7 @@ public final class RelayFotaManager implements FotaHost {
                manager.isDoingCommit = false;
                FotaResult result = FotaResult.COMMIT_FAIL;
                manager.setErrorMessage(result.toString());
-               manager.notifyErrorCode(result);
+               manager.reportStatus(result);
                manager.sendErrorToDevice((byte) 2);
                return;
             }

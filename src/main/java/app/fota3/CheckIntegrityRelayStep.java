@@ -4,7 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import fota.RelayFotaManager;
-import racecommand.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStage;
 
 /**
@@ -19,7 +20,7 @@ public final class CheckIntegrityRelayStep extends worker.FotaStep {
 		super(host);
 		this.relayType = 1;
 		this.completed = false;
-		this.commandId = 7169;
+		this.raceId = 7169;
         this.stepName = "FotaStage_04_CheckIntegrityRelay";
         this.raceType = 93;
 	}
@@ -30,9 +31,9 @@ public final class CheckIntegrityRelayStep extends worker.FotaStep {
 	}
 
 	@Override
-	public void enqueueRequest() {
+	public void prepare() {
 		final ConcurrentLinkedQueue queue = this.queue;
-		RaceCommand command = new RaceCommand((byte) 0x5A, 7169, null);
+		CommandPacket command = new CommandPacket((byte) 0x5A, 7169, null);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
         // The payload is 0x01, relayType, then only the low byte of the host's commandId.
         out.write(0x01);
@@ -44,12 +45,12 @@ public final class CheckIntegrityRelayStep extends worker.FotaStep {
 	}
 
 	@Override
-	public boolean handleResponse(byte[] response, byte status, int raceType) {
-		RaceCommand command = (RaceCommand) this.pending.get(this.stepName);
+	public boolean onResponse(byte[] response, byte status, int raceType) {
+		CommandPacket command = (CommandPacket) this.pending.get(this.stepName);
 		// completed is set for any reply that finds the pending command, including a repeat reply.
 		if(command != null) {
 			this.completed = true;
-			if(command.isResponded()) {
+			if(command.status == PacketStatus.Success) {
 				return false;
 			}
 		}
@@ -65,7 +66,7 @@ public final class CheckIntegrityRelayStep extends worker.FotaStep {
 		// Unlike CheckIntegrityStep, any nonzero status fails the step whatever byte 8 holds, and
 		// recipientCounter is never changed.
 		if (status == 0x00) {
-			command.markResponded();
+			command.status = PacketStatus.Success;
 			this.skipType = FotaStage.SkipType.None;
 		}
         else {

@@ -14,7 +14,8 @@ import app.cache.BinaryFormat;
 import fota.RelayFotaManager;
 import app.cmd.packet.PacketBatch;
 import app.cmd.packet.PacketEntry;
-import race.RaceCommand;
+import packet2.CommandPacket;
+import packet2.PacketStatus;
 import worker.FotaStep;
 
 // Write Flash (Diff: Relay) [22]
@@ -38,9 +39,9 @@ public final class WriteFlashRelayStep extends FotaStep
 	{
 		// Complete only when every batched command is marked successful; an empty map counts as
 		// complete.
-		for (RaceCommand command : (Collection<RaceCommand>) this.cmdMap.values())
+		for (CommandPacket command : (Collection<CommandPacket>) this.cmdMap.values())
 		{
-			if (!command.isRespStatusSuccess())
+			if (command.status != PacketStatus.Success)
 			{
 				return false;
 			}
@@ -54,7 +55,7 @@ public final class WriteFlashRelayStep extends FotaStep
 	public final void prepare()
 	{
 		// The relay writes the regions of the opposite side
-		HashMap<String, FlashRegion> regions = this.host.isAborted() ? secondaryRegions : primaryRegions;
+		HashMap<String, FlashRegion> regions = this.host.isAgentRight() ? agentRegions : partnerRegions;
 
 		LinkedList<PacketEntry> entries = new LinkedList<PacketEntry>();
 
@@ -66,7 +67,7 @@ public final class WriteFlashRelayStep extends FotaStep
 				continue;
 			}
 
-			int start = ByteUtil.bytesToInt(region.address);
+			int start = (int) ByteUtil.readUInt32(region.address);
 			int end = start + region.length;
 			int offset = 0;
 			for (int addr0 = start; addr0 < end;)
@@ -179,19 +180,19 @@ public final class WriteFlashRelayStep extends FotaStep
 		{
 			byte[] addr = new byte[4];
 			System.arraycopy(addresses, i * 4, addr, 0, addr.length);
-			String key = ByteUtil.joinHex("", addr);
+			String key = ByteUtil.toHexString("", addr);
 
-			RaceCommand command = (RaceCommand) this.cmdMap.get(key);
+			CommandPacket command = (CommandPacket) this.cmdMap.get(key);
 			if (command != null)
 			{
-				if (command.isRespStatusSuccess()) // Already successful
+				if (command.status == PacketStatus.Success) // Already successful
 				{
 					logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd isRespStatusSuccess, skip");
 					// A duplicate address stops processing of this response and returns false.
 					return false;
 				}
-				logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd.setIsRespStatusSuccess(); addr:" + ByteUtil.bytesToHex(command.flashAddress));
-				command.setIsRespStatusSuccess();
+				logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd.status = PacketStatus.Success; addr:" + ByteUtil.toHexString("", command.address));
+				command.status = PacketStatus.Success;
 				this.completedCount++;
 				msg = String.format(Locale.US, "WriteFlash: %d / %d", this.completedCount, this.total);
 				logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = " + msg);
@@ -212,6 +213,6 @@ public final class WriteFlashRelayStep extends FotaStep
 
 		PacketBatch command = new PacketBatch(this.host.getCommandId(), (byte) entries.length, entries);
 		this.cmdQueue.offer(command);
-		this.cmdMap.put(ByteUtil.bytesToHex(entries[0].header), command);
+		this.cmdMap.put(ByteUtil.toHexString("", entries[0].header), command);
 	}
 }

@@ -4,8 +4,8 @@ import com.lorvevel.liblogger.LorvevelLogger;
 
 import config.FotaFileInfo;
 import device.DeviceRole2;
-import flow.FotaStage;
-import logutil.LogUtil;
+import lorvevel.listeners.AncLogHelper;
+import mmi.flow.FotaStage;
 import worker.FotaStep;
 
 import java.io.File;
@@ -26,22 +26,22 @@ public final class RelayActionTask implements Runnable {
   @Override
   public final void run() {
     FotaFileInfo fileInfo;
-    // 0x211 means the relay transfer has started: start the ping timer and notify every non-null
-    // handler.
+    // 0x211 means the image is written and waits for the commit: start the ping timer and notify
+    // every non-null handler.
     if (action == 0x211) {
-      manager.startPingTimerTask2();
+      manager.startPingTimerTask();
       for (FotaCallback callback : manager.handlers) {
         if (callback != null) {
-          callback.onFotaStarted();
+          callback.onTransferCompleted();
         }
       }
     } else {
       LorvevelLogger logger = manager.logger;
       DeviceRole2 deviceRole = RelayFotaManager.deviceRole;
-      logger.d("AirohaFotaMgr1568Relay", "state = mActingSingleAction: " + manager.dualState);
-      LogUtil.appendAndLog(new StringBuilder("state = mIsDoingCommit: "), manager.isDoingCommit, manager.logger, "AirohaFotaMgr1568Relay");
+      logger.d("AirohaFotaMgr1568Relay", "state = mActingSingleAction: " + manager.fotaStage);
+      AncLogHelper.logBoolean(new StringBuilder("state = mIsDoingCommit: "), manager.isDoingCommit, manager.logger, "AirohaFotaMgr1568Relay");
       FotaStage startFota = FotaStage.StartFota;
-      FotaStage currentState = manager.dualState;
+      FotaStage currentState = manager.fotaStage;
       // A repeated start while already in StartFota is ignored.
       if (startFota == currentState) {
         return;
@@ -49,18 +49,18 @@ public final class RelayActionTask implements Runnable {
       // A response during a commit ends the session. The flags and file path are cleared before
       // handlers are notified.
       if (manager.isDoingCommit) {
-        manager.fotaRunning = false;
+        manager.isBusy = false;
         manager.isDoingCommit = false;
         manager.agentFilePath = null;
-        manager.dualState = FotaStage.UNKNOWN;
-        manager.logger.d("AirohaFotaMgr1568Relay", "state = mActingSingleAction: " + manager.dualState);
+        manager.fotaStage = FotaStage.UNKNOWN;
+        manager.logger.d("AirohaFotaMgr1568Relay", "state = mActingSingleAction: " + manager.fotaStage);
 
         FotaResult commitFail = FotaResult.COMMIT_FAIL;
         // Only 0x101 is a successful commit. Every other action is reported as COMMIT_FAIL.
         if (action == 0x101) {
           for (FotaCallback callback : manager.handlers) {
             if (callback != null) {
-              callback.onCommitted();
+              callback.onCompleted();
             }
           }
         } else {
@@ -69,9 +69,9 @@ public final class RelayActionTask implements Runnable {
       } else {
         // The state is set to StartFota before the flash check. If flashing is not allowed, later
         // start requests are still rejected above.
-        manager.dualState = startFota;
+        manager.fotaStage = startFota;
         if (!manager.flashOperationAllowed) {
-          LogUtil.appendAndLog(new StringBuilder("state = mIsFlashOperationAllowed: "), manager.flashOperationAllowed, manager.logger, "AirohaFotaMgr1568Relay");
+          AncLogHelper.logBoolean(new StringBuilder("state = mIsFlashOperationAllowed: "), manager.flashOperationAllowed, manager.logger, "AirohaFotaMgr1568Relay");
         } else {
           String filePath = manager.agentFilePath;
           if (filePath != null) {

@@ -27,6 +27,6 @@ public final class ResetRelayTask implements Runnable {
       stagesQueue.clear();
       fotaManager.currentStage = null;
     }
-    fotaManager.queryAfterConnected4();
+    fotaManager.queryAfterConnected();
   }
 }

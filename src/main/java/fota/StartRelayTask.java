@@ -3,15 +3,14 @@ package fota;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import device.DeviceRole2;
-import flow.DualAction;
-import logging.LogSupport;
+import lorvevel.listeners.AncLogHelper;
+import mmi.flow.TwsStage;
 import app.fota3.CheckIntegrityRelayStep;
 import app.fota3.CheckIntegrityStep;
-import steps.RelayFinishStep;
-import steps.WriteStateStep;
+import app.fota3.FotaWriteState;
 import app.fota.tws.WriteFlashRelayStep;
 import worker.FotaStep;
-import worker.StageTable;
+import worker.FotaStage;
 
 public final class StartRelayTask implements Runnable {
   public final RelayFotaManager manager;
@@ -26,22 +25,22 @@ public final class StartRelayTask implements Runnable {
     RelayFotaManager fotaManager = this.manager;
     LorvevelLogger logger = fotaManager.logger;
     logger.d("AirohaFotaMgr1568Relay",
-        LogSupport.logAndStart(logger, "AirohaFotaMgr1568Relay", "function = doRelayFOTA Ver:5.3.0.3", "state = relayFilePath:")
+        AncLogHelper.logAndStartBuilder(logger, "AirohaFotaMgr1568Relay", "function = doRelayFOTA Ver:5.3.0.3", "state = relayFilePath:")
             .append(fotaManager.partnerFilePath).toString());
-    fotaManager.renewStageQueue3();
-    fotaManager.dualAction = DualAction.StartFota;
+    fotaManager.renewStageQueue();
+    fotaManager.dualAction = TwsStage.StartFota;
     // deviceRole is static, so PARTNER applies to every RelayFotaManager, not just this one.
     RelayFotaManager.deviceRole = DeviceRole2.PARTNER;
-    WriteStateStep firstStateStep = new WriteStateStep(fotaManager, 784, 0);
+    FotaWriteState firstStateStep = new FotaWriteState(fotaManager, 784, 0);
     WriteFlashRelayStep writeFlashStep = new WriteFlashRelayStep(fotaManager);
     CheckIntegrityStep checkIntegrityStep = new CheckIntegrityStep(fotaManager, (byte) 0);
-    WriteStateStep secondStateStep = new WriteStateStep(fotaManager, 785, 0);
+    FotaWriteState secondStateStep = new FotaWriteState(fotaManager, 785, 0);
     FotaStep relayCheckStep = new CheckIntegrityRelayStep(fotaManager);
-    WriteStateStep partnerStateStep = new WriteStateStep(fotaManager, 785, 1);
-    RelayFinishStep finishStep = new RelayFinishStep(fotaManager, 3);
+    FotaWriteState partnerStateStep = new FotaWriteState(fotaManager, 785, 1);
+    app.fota3.FotaStep finishStep = new app.fota3.FotaStep(fotaManager, 3);
     // The relay check can skip partnerStateStep under this SkipType, yet the step is still queued
     // in the normal way.
-    relayCheckStep.putSkipStep(StageTable.SkipType.WritePartnerStateCheckIntegrity_stages, partnerStateStep);
+    relayCheckStep.addSkipStage(FotaStage.SkipType.WritePartnerStateCheckIntegrity_stages, partnerStateStep);
     // The offer order sets the sequence, not the order of construction: the relay check and
     // partner state run before the local integrity check.
     fotaManager.stagesQueue.offer(firstStateStep);
