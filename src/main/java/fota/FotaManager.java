@@ -388,7 +388,7 @@ public final class FotaManager implements FotaHost {
         public final void onHostConnected() {
             logger.d(TAG, "function = onHostConnected()");
             host.setMode(Transport.Protocol.H4);
-            host.disconnect2();
+            host.init();
         }
 
         // A disconnect always drops the queue and all timers. What follows depends on the active

@@ -352,7 +352,7 @@ public final class FotaManager2 implements FotaHost {
             public void onHostConnected() {
                 logger.d(TAG, "function = onHostConnected()");
                 currentHost.setMode(Transport.Protocol.H4);
-                currentHost.disconnect2();
+                currentHost.init();
             }
 
             @Override
@@ -420,7 +420,7 @@ public final class FotaManager2 implements FotaHost {
             public void onHostConnected() {
                 logger.d(TAG, "function = Agent onHostConnected()");
                 agentHost.setMode(Transport.Protocol.H4);
-                agentHost.disconnect2();
+                agentHost.init();
             }
 
             @Override
@@ -484,7 +484,7 @@ public final class FotaManager2 implements FotaHost {
             public void onHostConnected() {
                 logger.e(TAG, "function = Partner onHostConnected");
                 partnerHost.setMode(Transport.Protocol.H4);
-                partnerHost.disconnect2();
+                partnerHost.init();
                 partnerHost.addDataListener(TAG, FotaManager2.this.partnerPacketHandler);
             }
 

@@ -363,7 +363,7 @@ public final class RelayFotaManager implements FotaHost {
             RelayFotaManager manager = RelayFotaManager.this;
             manager.logger.d("AirohaFotaMgr1568Relay", "function = onHostConnected()");
             manager.transport.setMode(Transport.Protocol.H4);
-            manager.transport.disconnect2();
+            manager.transport.init();
          }
 
          @Override

@@ -152,7 +152,7 @@ public class FotaManagerTest {
         @Override public void reopen() { }
         @Override public void init() { }
         @Override public void setDataCallback(TxScheduler.TxData callback) { }
-        @Override public void disconnect2() { }
+        @Override public void closeBus() { }
         @Override public boolean isConnected() { return true; }
     }
 
