@@ -13,7 +13,7 @@ public interface FotaExListener {
 
     void onRebooted();
 
-    void onProgressChanged(int progress, int role);
+    void onProgressChanged(int role, int progress);
 
     void onError(int stageEnum, int errorEnum);
 }

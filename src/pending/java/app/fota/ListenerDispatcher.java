@@ -2,9 +2,8 @@ package app.fota;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import util.StringUtil;
+import lorvevel.listeners.AncLogHelper;
 
-import app.fota2.FotaExError;
 import app.fota2.FotaOpcode;
 import app.fota2.FotaResultText;
 
@@ -16,7 +15,7 @@ import command.FotaResultMessages;
 
 import device.DeviceRole2;
 
-import fotaex.FotaExCallback;
+import fota.manager.FotaExListener;
 
 import mmi.MmiListener;
 import mmi.manager.MmiManagerListener;
@@ -57,7 +56,7 @@ public final class ListenerDispatcher {
         // used by every method below.
         int state = index;
 
-        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + ByteUtil.toHex((byte) state));
+        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + ByteUtil.byteToHex((byte) state));
 
         // Switching methods share this split: type 2 casts to MmiListener, and any other value,
         // including 0, 1 and 3, casts to MmiManagerListener.
@@ -87,7 +86,7 @@ public final class ListenerDispatcher {
      */
     public final void notifyTouchOnOff(byte enabled) {
         int state = enabled;
-        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyTouchOnOff: " + ByteUtil.toHex((byte) state));
+        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyTouchOnOff: " + ByteUtil.byteToHex((byte) state));
 
         for(Object o : this.listeners.values()) {
             MmiListener listener = (MmiListener) o;
@@ -176,7 +175,7 @@ public final class ListenerDispatcher {
     public final void notifyAutoPowerOffStatus(byte status, int time) {
         int statusValue = status;
         int timeValue = time;
-        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyAutoPowerOffStatus: status" + ByteUtil.toHex((byte) statusValue) + ", time = " + timeValue);
+        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyAutoPowerOffStatus: status" + ByteUtil.byteToHex((byte) statusValue) + ", time = " + timeValue);
 
         for(Object value : this.listeners.values()) {
             MmiListener listener = (MmiListener) value;
@@ -258,14 +257,14 @@ public final class ListenerDispatcher {
     }
 
     /**
-     * Always casts to FotaExCallback.
+     * Always casts to FotaExListener.
      */
     public final void notifyAppListenerRebooted() {
 
         this.lorvevelLogger.d("LorvevelFotaExListenerMgr", "notifyAppListenerRebooted");
 
         for(Object o : this.listeners.values()) {
-            FotaExCallback callback = (FotaExCallback) o;
+            FotaExListener callback = (FotaExListener) o;
             if (callback != null) {
                 callback.onRebooted();
             }
@@ -275,15 +274,15 @@ public final class ListenerDispatcher {
 
     /**
      * Listeners always receive FotaOpcode.Unknown as the opcode and the error's ordinal as the
-     * result. The text from FotaResultText is only logged. Reordering FotaExError constants
+     * result. The text from FotaResultText is only logged. Reordering FotaResult constants
      * changes the numbers listeners see.
      */
-    public final void notifyError(FotaExError result) {
+    public final void notifyError(app.fota2.FotaResult result) {
         String message = FotaResultText.describe(result);
         this.lorvevelLogger.d("LorvevelFotaExListenerMgr", "notifyError: ".concat(message));
 
         for(Object listener : this.listeners.values()) {
-            FotaExCallback fotaCallback = (FotaExCallback) listener;
+            FotaExListener fotaCallback = (FotaExListener) listener;
             if (fotaCallback != null)
                 fotaCallback.onError(FotaOpcode.Unknown.ordinal(), result.ordinal());
         }
@@ -322,7 +321,7 @@ public final class ListenerDispatcher {
      */
     public final void notifyListenerErrorMessage(FotaCommand command, FotaResult result, String msg) {
         String message = msg;
-        this.lorvevelLogger.d("LorvevelFotaListenerMgr",  StringUtil.concat("notifyAppListenerError: ", message));
+        this.lorvevelLogger.d("LorvevelFotaListenerMgr",  AncLogHelper.concatStrings("notifyAppListenerError: ", message));
 
         for(Object o : this.listeners.values()) {
             FotaListener listener = (FotaListener) o;
@@ -485,7 +484,7 @@ public final class ListenerDispatcher {
      */
     public final void notifyIrOnOff(byte enabled) {
         int state = enabled;
-        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyIrOnOff: " + ByteUtil.toHex((byte) state));
+        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyIrOnOff: " + ByteUtil.byteToHex((byte) state));
 
         for(Object o : this.listeners.values()) {
             MmiListener listener = (MmiListener) o;
@@ -570,7 +569,7 @@ public final class ListenerDispatcher {
     public final void notifyAdvancedPassthroughOnOff(byte enabled) {
         int state = enabled;
 
-        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyAdvancedPassthroughOnOff: " + ByteUtil.toHex((byte) state));
+        this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyAdvancedPassthroughOnOff: " + ByteUtil.byteToHex((byte) state));
 
         for(Object o : this.listeners.values()) {
             MmiListener listener = (MmiListener) o;
@@ -693,7 +692,7 @@ public final class ListenerDispatcher {
     }
 
     /**
-     * The parameter order flips: listeners get the role's ordinal first and progress second. A
+     * Listeners get the role's ordinal first and progress second, as FotaExListener declares. A
      * null role throws at the first listener. Reordering DeviceRole2 changes the number sent.
      */
     public final void notifyDeviceState(int progress, DeviceRole2 role) {
@@ -701,7 +700,7 @@ public final class ListenerDispatcher {
         DeviceRole2 deviceRole = role;
 
         for(Object o : this.listeners.values()) {
-            FotaExCallback callback = (FotaExCallback) o;
+            FotaExListener callback = (FotaExListener) o;
             if (callback != null) {
                 callback.onProgressChanged((int) ((DeviceRole2) deviceRole).ordinal(),(int) progressValue);
             }
@@ -710,14 +709,14 @@ public final class ListenerDispatcher {
     }
 
     /**
-     * Always casts to FotaExCallback.
+     * Always casts to FotaExListener.
      */
     public final void notifyTransferCompleted() {
 
         this.lorvevelLogger.d("LorvevelFotaExListenerMgr", "TransferCompleted");
 
         for(Object o : this.listeners.values()) {
-            FotaExCallback callback = (FotaExCallback) o;
+            FotaExListener callback = (FotaExListener) o;
             if (callback != null) {
                 callback.onTransferCompleted();
             }
@@ -806,7 +805,7 @@ public final class ListenerDispatcher {
     public final void notifyEnabled(boolean status) {
         int enabledValue = status ? 1:0;
 
-        // type 0 holds FotaListener instances, other types FotaExCallback instances
+        // type 0 holds FotaListener instances, other types FotaExListener instances
         switch (this.type) {
             case 0:
                 for(Object o : this.listeners.values()) {
@@ -818,7 +817,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    FotaExCallback callback = (FotaExCallback) o;
+                    FotaExListener callback = (FotaExListener) o;
                     if (callback != null) {
                         callback.onEnabledChanged(enabledValue == 1 ? true:false);
                     }
