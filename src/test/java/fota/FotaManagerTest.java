@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +68,7 @@ public class FotaManagerTest {
                 case 0x1C0A: reply(0x5B, id, 0); break;
                 case 0x1C06: state = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; reply(0x5B, id, 0); break;
                 case 0x0433: eraseStatus(p); break;
+                case 0x0431: compare(p); break;
                 case 0x0402: write(p); break;
                 case 0x1C01: reply(0x5D, id, 0, 1, 0, 0); break;
                 default: reply(0x5B, id, 1);
@@ -94,6 +96,24 @@ public class FotaManagerTest {
                 all[head.length + i] = bits[i];
             }
             reply(0x5D, 0x0433, all);
+        }
+
+        void compare(byte[] p) {
+            int address = readInt(p, 2);
+            int length = readInt(p, 6);
+            byte[] digest;
+            try {
+                digest = MessageDigest.getInstance("SHA-256").digest(
+                        Arrays.copyOfRange(flash, address - PARTITION, address - PARTITION + length));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            int[] out = concat(new int[]{0, p[0], p[1]}, le(address), le(length));
+            int[] all = Arrays.copyOf(out, out.length + digest.length);
+            for (int i = 0; i < digest.length; i++) {
+                all[out.length + i] = digest[i];
+            }
+            reply(0x5D, 0x0431, all);
         }
 
         void write(byte[] p) {
@@ -183,19 +203,28 @@ public class FotaManagerTest {
         }
     }
 
-    @Test
-    public void singleUpdateWritesTheImageAndWaitsForCommit() throws Exception {
+    static byte[] image() {
         byte[] image = new byte[20000];
         new Random(7).nextBytes(image);
         Arrays.fill(image, 8192, 12288, (byte) 0xFF);
+        return image;
+    }
+
+    static String file(byte[] image) throws Exception {
         File file = File.createTempFile("image", ".bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(image);
         }
+        return file.getPath();
+    }
+
+    @Test
+    public void singleUpdateWritesTheImageAndWaitsForCommit() throws Exception {
+        byte[] image = image();
         Earbud earbud = new Earbud(RuntimeEnvironment.getApplication());
         Events events = new Events();
         FotaManager manager = manager(earbud, events);
-        manager.agentFilePath = file.getPath();
+        manager.agentFilePath = file(image);
 
         manager.queryAfterConnected();
         run(5);
@@ -205,6 +234,25 @@ public class FotaManagerTest {
         assertTrue(events.seen.toString(), events.seen.contains("transferred"));
         // 63 pages of 256 bytes in batches of 4; the blank 4 KB block (16 pages) is not sent
         assertEquals(16, earbud.commands.stream().filter(id -> id == 0x0402).count());
+    }
+
+    @Test
+    public void blocksAlreadyOnTheDeviceAreNotWrittenAgain() throws Exception {
+        byte[] image = image();
+        Earbud earbud = new Earbud(RuntimeEnvironment.getApplication());
+        System.arraycopy(image, 0, earbud.flash, 0, 8192);
+        Events events = new Events();
+        FotaManager manager = manager(earbud, events);
+        manager.agentFilePath = file(image);
+
+        manager.queryAfterConnected();
+        run(5);
+
+        assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
+        assertTrue(events.seen.toString(), events.seen.contains("transferred"));
+        // the two matching blocks are compared, not written: 31 pages of the last two blocks
+        assertTrue(earbud.commands.contains(0x0431));
+        assertEquals(8, earbud.commands.stream().filter(id -> id == 0x0402).count());
     }
 
     @Test
