@@ -31,9 +31,8 @@ public final class CommandPoller implements Runnable {
                 step.pollCmdQueue();
             }
         } catch (Exception e) {
-            // Any exception, including an interrupt while waiting for the lock, goes to the error
-            // handler.
-            step.errorHandler.handle(e);
+            // Any exception, including an interrupt while waiting for the lock, is logged.
+            step.logger.e(e);
         } finally {
             // The lock is released on every path, including the early return.
             step.host.getLock().unlock();
