@@ -27,8 +27,7 @@ import fota.FotaResult;
 import fota.RelayFotaManager;
 import app.host.HostStateListener;
 import connection.ConnectionType;
-import linker.DeviceLinker;
-import race.RaceCommand;
+import lorvevel.linker.LorvevelLinker;
 import app.fota.tws.GetVersionStep;
 import bytes.ByteUtil;
 import worker.FotaStep;
@@ -66,7 +65,7 @@ public final class RelayFotaControl
     public boolean isRightSide = false;
     public String leftInfo;
     public String rightInfo;
-    public DeviceLinker connectionConfig;
+    public LorvevelLinker connectionConfig;
     public int startMode = 1;
 
 
@@ -129,12 +128,12 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onRhoNotification() {
+            public final void onRhoStarted() {
                 logger.d(MODULE, "function = onRhoNotification");
             }
 
             @Override
-            public final void onStarted() {
+            public final void onQueryStarted() {
 
             }
 
@@ -160,12 +159,12 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onPartnerConnected() {
+            public final void onBatteryReceived() {
 
             }
 
             @Override
-            public final void onFwVersionReceived(byte requester, String fwVersion) {
+            public final void onAgentAddressReceived(byte requester, String fwVersion) {
                 // An agent report goes to left when the agent is not the right side, and a partner
                 // report goes to left when it is. Other reports go to right. This relies on
                 // onAgentChannelReceived having set isRightSide before versions arrive.
@@ -202,27 +201,27 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onPartnerDisconnected() {
+            public final void onErrorMessage() {
 
             }
 
             @Override
-            public final void onRoleSwitched() {
+            public final void onStateQueried() {
 
             }
 
             @Override
-            public final void onCommitCompleted() {
+            public final void onStagesCompleted() {
 
             }
 
             @Override
-            public final void onCommitStarted() {
+            public final void onStatusChanged() {
 
             }
 
             @Override
-            public final void onResumed() {
+            public final void onTransmitIntervalChanged() {
 
             }
         };
@@ -284,12 +283,12 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onRhoNotification() {
+            public final void onRhoStarted() {
                 logger.d(MODULE, "function = onRhoNotification");
             }
 
             @Override
-            public final void onStarted() {
+            public final void onQueryStarted() {
 
             }
 
@@ -311,12 +310,12 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onPartnerConnected() {
+            public final void onBatteryReceived() {
 
             }
 
             @Override
-            public final void onFwVersionReceived(byte requester, String fwVersion) {
+            public final void onAgentAddressReceived(byte requester, String fwVersion) {
                 if (requester == DeviceRole2.AGENT.getId() && !RelayFotaControl.this.isRightSide || requester == DeviceRole2.PARTNER.getId() && RelayFotaControl.this.isRightSide) {
                     leftInfo = fwVersion;
                 } else {
@@ -346,27 +345,27 @@ public final class RelayFotaControl
             }
 
             @Override
-            public final void onPartnerDisconnected() {
+            public final void onErrorMessage() {
 
             }
 
             @Override
-            public final void onRoleSwitched() {
+            public final void onStateQueried() {
 
             }
 
             @Override
-            public final void onCommitCompleted() {
+            public final void onStagesCompleted() {
 
             }
 
             @Override
-            public final void onCommitStarted() {
+            public final void onStatusChanged() {
 
             }
 
             @Override
-            public final void onResumed() {
+            public final void onTransmitIntervalChanged() {
 
             }
         };
@@ -388,7 +387,7 @@ public final class RelayFotaControl
         if (device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE
                 || device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             BleConnection bleConnection = new BleConnection(device.getTargetAddr());
-            bleConnection.relatedAddress = device.getRelatedDeviceMAC();
+            bleConnection.relatedDeviceMac = device.getRelatedDeviceMAC();
             bleConnection.retryCount = 0;
             connection = bleConnection;
         } else
@@ -398,13 +397,13 @@ public final class RelayFotaControl
     public final void initFotaManager() {
         fotaMgr = new RelayFotaManager(connectionConfig, connection);
         fotaMgr.initTransport(device.getTargetAddr());
-        List<FotaCallback> callbacks = fotaMgr.callbacks;
+        List<FotaCallback> callbacks = fotaMgr.handlers;
         FotaCallback callback = this.managerListener;
         // The manager callback is added at most once. The agent listener is added without a check.
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
-        fotaMgr.agentListeners.add(agentListener);
+        fotaMgr.listeners.add(agentListener);
     }
 
     @Override
@@ -669,7 +668,7 @@ public final class RelayFotaControl
                 currentIndex += tagIndex.length;
                 byte[] lengthIndex = Arrays.copyOfRange(byteImg, currentIndex, currentIndex + 2);
                 currentIndex += lengthIndex.length;
-                short length = ByteUtil.toShort(lengthIndex[1], lengthIndex[0]);
+                short length = ByteUtil.bytesToShort(lengthIndex[1], lengthIndex[0]);
                 if (BinHeaderTag.PackageInfo.getValue() == tagIndex[0] || BinHeaderTag.VersionInfo.getValue() == tagIndex[0]) {
                     currentIndex += length;
                 }
@@ -677,11 +676,11 @@ public final class RelayFotaControl
                     // Mover entries skip a 4-byte count plus count fixed-size records, not the
                     // length field. For example, a count of 3 skips 4 + 3 * 12 = 40 bytes.
                     byte[] infoLengthIndex = Arrays.copyOfRange(byteImg, currentIndex, currentIndex + 4);
-                    currentIndex += infoLengthIndex.length + ByteUtil.toInt(infoLengthIndex) * 12;
+                    currentIndex += infoLengthIndex.length + ByteUtil.readUInt32(infoLengthIndex) * 12;
                 } else if (BinHeaderTag.MoverSHA.getValue() == tagIndex[0]) {
                     byte[] shaLengthIndex = Arrays.copyOfRange(byteImg, currentIndex, currentIndex + 4);
                     // A count of 2 skips 4 + 2 * 32 = 68 bytes.
-                    currentIndex += shaLengthIndex.length + ByteUtil.toInt(shaLengthIndex) * 32;
+                    currentIndex += shaLengthIndex.length + ByteUtil.readUInt32(shaLengthIndex) * 32;
                 } else {
                     if (BinHeaderTag.IC_name.getValue() != tagIndex[0] && BinHeaderTag.FW_name.getValue() != tagIndex[0]) {
                         break;
@@ -774,11 +773,11 @@ public final class RelayFotaControl
     public final void querySingleFwVersion() {
         fotaMgr.skipResponseFlag = false;
         fotaMgr.logger.d("AirohaFotaMgr1568Relay", "function = getSingleFwVersion()");
-        fotaMgr.renewStageQueue3();
+        fotaMgr.renewStageQueue();
         // Same static switch that startFota sets before starting a run.
-        RaceCommand.enabled = false;
-        fotaMgr.stageQueue.offer(new GetVersionStep(fotaMgr, DeviceRole2.AGENT.getId()));
-        fotaMgr.startNextStage();
+        RelayFotaManager.checkRelayFlag = false;
+        fotaMgr.stagesQueue.offer(new GetVersionStep(fotaMgr, DeviceRole2.AGENT.getId()));
+        fotaMgr.startPollStageQueue();
     }
 
     public final void startFota(int batteryThrd, int partialReadFlashLength, boolean adaptiveMode, boolean allowAdaptive) {
@@ -800,26 +799,26 @@ public final class RelayFotaControl
         fotaMgr.isDoingCommit = false;
         fotaMgr.skipResponseFlag = false;
         fotaMgr.hasPendingCommit = false;
-        RaceCommand.enabled = false;
+        RelayFotaManager.checkRelayFlag = false;
         fotaMgr.adaptiveMode = false;
         // Background and Adaptive keep the startMode from the constructor, 1 or 2. Active always
         // uses 2.
         if (adaptiveMode) {
             fotaMgr.fileInfo.startMode = fotaMgr.startMode;
-            fotaMgr.dualConfig.startMode = fotaMgr.startMode;
+            fotaMgr.config.startMode = fotaMgr.startMode;
             if (allowAdaptive) {
                 fotaMgr.adaptiveMode = true;
                 fotaMgr.fileInfo.appMode = AppMode.Adaptive;
-                fotaMgr.dualConfig.appMode = AppMode.Adaptive;
+                fotaMgr.config.appMode = AppMode.Adaptive;
             } else {
                 fotaMgr.fileInfo.appMode = AppMode.Background;
-                fotaMgr.dualConfig.appMode = AppMode.Background;
+                fotaMgr.config.appMode = AppMode.Background;
             }
 
             // Background and Adaptive use 200 for the timeouts, long packets and 3 retries. Active
             // uses 0 and no retries.
             fotaMgr.fileInfo.transferTimeout = 200;
-            fotaMgr.dualConfig.transferTimeout = 200;
+            fotaMgr.config.transferTimeout = 200;
             fotaMgr.longPacketMode = true;
             fotaMgr.maxRetries = 3;
             // This is a static default, so it changes the timeout of every FotaStep, not only this
@@ -827,41 +826,41 @@ public final class RelayFotaControl
             FotaStep.defaultTimeout = 200;
         } else {
             fotaMgr.fileInfo.startMode = 2;
-            fotaMgr.dualConfig.startMode = 2;
+            fotaMgr.config.startMode = 2;
             fotaMgr.fileInfo.appMode = AppMode.Active;
             fotaMgr.fileInfo.transferTimeout = 0;
-            fotaMgr.dualConfig.appMode = AppMode.Active;
-            fotaMgr.dualConfig.transferTimeout = 0;
+            fotaMgr.config.appMode = AppMode.Active;
+            fotaMgr.config.transferTimeout = 0;
             fotaMgr.longPacketMode = false;
             fotaMgr.maxRetries = 0;
             FotaStep.defaultTimeout = 0;
         }
 
-        fotaMgr.renewStageQueue3();
+        fotaMgr.renewStageQueue();
         fotaMgr.isBusy = true;
         // If already connected, queries start at once. Otherwise the connect listeners drive the
         // flow, and a null transport leaves no listener attached.
-        if (fotaMgr.linker.isConnected(fotaMgr.targetAddress)) {
-            fotaMgr.queryAfterConnected4();
+        if (fotaMgr.linker.isConnected(fotaMgr.hostName)) {
+            fotaMgr.queryAfterConnected();
         } else {
             HashMap<String, HostStateListener> listeners = new HashMap<>();
             listeners.put("AirohaFotaMgr1568Relay", fotaMgr.stateListener);
-            fotaMgr.targetAddress = fotaMgr.connectionParams.address;
+            fotaMgr.hostName = fotaMgr.connectionParams.address;
             if (fotaMgr.connectionParams.connectionType == ConnectionType.GATT_LE) {
-                fotaMgr.transport = fotaMgr.linker.connect2((BleConnection)fotaMgr.connectionParams, listeners);
+                fotaMgr.transport = fotaMgr.linker.connect((BleConnection)fotaMgr.connectionParams, listeners);
             } else {
-                fotaMgr.transport = fotaMgr.linker.connect2((SppConnectionParams)fotaMgr.connectionParams, listeners);
+                fotaMgr.transport = fotaMgr.linker.connect((SppConnectionParams)fotaMgr.connectionParams, listeners);
             }
 
             if (fotaMgr.transport != null) {
                 fotaMgr.transport.addStateListener("AirohaFotaMgr1568Relay", fotaMgr.stateListener);
-                fotaMgr.transport.addDataListener("AirohaFotaMgr1568Relay", fotaMgr.dataCallback);
+                fotaMgr.transport.addDataListener("AirohaFotaMgr1568Relay", fotaMgr.dataListener);
             }
         }
     }
 
     public final void startCommit(int batteryThrd) {
-        ReentrantLock commitLock = fotaMgr.commitLock;
+        ReentrantLock commitLock = fotaMgr.getLock();
         String message = "function = startCommitProcess: batteryThrd: " + batteryThrd;
         LorvevelLogger mgrLogger = fotaMgr.logger;
         mgrLogger.d("AirohaFotaMgr1568Relay", message);
@@ -869,22 +868,22 @@ public final class RelayFotaControl
             if (commitLock.tryLock() || commitLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 // Timers, queued stages and queued commands are cleared first, so no leftover
                 // transfer step runs alongside the commit.
-                fotaMgr.cancelTimer();
-                fotaMgr.cancelRetryTimer();
-                fotaMgr.clearStages();
+                fotaMgr.stopRespTimers();
+                fotaMgr.stopRespTimers();
+                fotaMgr.stagesQueue.clear();
                 // transport must be non-null here. Any exception is only logged.
-                fotaMgr.transport.clearCommandQueue("LorvevelFOTA");
+                fotaMgr.transport.setDeviceName("LorvevelFOTA");
                 fotaMgr.retryCounter = 0;
                 fotaMgr.hasPendingCommit = true;
                 // Dual commit is used when the last startFota ran in dual-chip mode.
                 if (fotaMgr.isCancelledWithResume) {
-                    fotaMgr.startDualCommit(batteryThrd);
+                    fotaMgr.startTwsCommit(batteryThrd);
                 } else {
                     fotaMgr.fotaStage = FotaStage.Commit;
                     fotaMgr.startSingleCommit(batteryThrd);
                 }
                 // This is static, so the current role is reset for every manager.
-                RelayFotaManager.currentRole = DeviceRole2.AGENT;
+                RelayFotaManager.deviceRole = DeviceRole2.AGENT;
             }
         } catch (Exception e) {
             mgrLogger.e(e);
@@ -895,8 +894,8 @@ public final class RelayFotaControl
 
     public final void cancelTransfer() {
         fotaMgr.logger.d("AirohaFotaMgr1568Relay", "function = cancel()");
-        fotaMgr.cancelTimer();
-        fotaMgr.stopTransfer(fotaMgr.isCancelledWithResume);
+        fotaMgr.stopRespTimers();
+        fotaMgr.cancelFota(fotaMgr.isCancelledWithResume);
     }
 
     public final FotaAgentListener agentListener;
