@@ -39,16 +39,15 @@ import connection.SppConnectionParams;
 import app.gesture.GestureEntry;
 import app.gesturestore.GestureStore;
 import app.host.AbstractHost;
-import app.mmi.MmiCommandManager;
-import app.mmi.NotifyListener;
-import app.mmi2.FindMeStage;
+import app.mmi.MmiListener;
+import app.mmi2.FindMeCommand;
 import app.mmi2.QueryAutoPauseStage;
-import app.mmi2.SetAncStage;
+import app.mmi2.AncOnCommand;
 import app.mmi2.SetAutoPlayPauseStage;
-import app.mmi2.SetClassicDeviceNameRelayStage;
-import app.mmi2.SetClassicDeviceNameStage;
-import app.mmi2.WriteNvStage;
-import app.mmiapi.MmiManager;
+import app.mmi2.MmiStageSetDeviceNameRelay;
+import app.mmi2.MmiStageSetDeviceName;
+import app.mmi2.NvKeyWriteTask;
+import app.mmi.MmiManager;
 import bytes.AncDataCodec;
 import device.DeviceRole2;
 
@@ -58,9 +57,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public final class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDeviceControl, NotifyListener {
+public final class Ab155xDeviceControl extends SdkBaseControl implements LorvevelDeviceControl, MmiListener {
     public final LorvevelAncSettings ancSettings;
-    public final MmiCommandManager mmiManager;
+    public final MmiManager mmiManager;
     public final LorvevelSdkManager flowManager;
     public final String tag2 = "AB155xDeviceControl";
     public final LorvevelLogger logger2 = LorvevelLogger.getInstance();
@@ -92,7 +91,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             target.relatedDeviceMac = agentDevice.getRelatedDeviceMAC();
         }
 
-        mmiManager = new MmiCommandManager(host);
+        mmiManager = new MmiManager(host);
         mmiManager.addListener("AB155xDeviceControl", this);
         mmiManager.stopOnFail = true;
     }
@@ -392,7 +391,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
         }
-        if (stageName.equals(FindMeStage.class.getSimpleName())) {
+        if (stageName.equals(FindMeCommand.class.getSimpleName())) {
             logger2.d(tag2, "state = OnRespSuccess - MmiStageFindMe");
             LorvevelMyBudsInfo budsInfo = new LorvevelMyBudsInfo();
             DeviceRequest runningFlow = flowManager.runningFlow;
@@ -404,7 +403,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
             LorvevelMyBudsMsg msgObj = new LorvevelMyBudsMsg(budsInfo);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
-        } else if (!partnerExists && stageName.equals(SetClassicDeviceNameStage.class.getSimpleName())) {
+        } else if (!partnerExists && stageName.equals(MmiStageSetDeviceName.class.getSimpleName())) {
             logger2.d(tag2, "state = OnRespSuccess - SetClassicDeviceName");
             LorvevelBaseMsg msgObj = new LorvevelBaseMsg();
             msgObj.setMessageId(LorvevelMessageID.DEVICE_NAME);
@@ -413,7 +412,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 msgObj.setMsgContent((String) runningFlow.extras.get("DEVICE_NAME"));
             }
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
-        } else if (partnerExists && stageName.equals(SetClassicDeviceNameRelayStage.class.getSimpleName())) {
+        } else if (partnerExists && stageName.equals(MmiStageSetDeviceNameRelay.class.getSimpleName())) {
             logger2.d(tag2, "state = OnRespSuccess - SetClassicDeviceNameRelay");
             LorvevelBaseMsg msgObj = new LorvevelBaseMsg();
             msgObj.setMessageId(LorvevelMessageID.DEVICE_NAME);
@@ -422,7 +421,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 msgObj.setMsgContent((String) runningFlow.extras.get("DEVICE_NAME"));
             }
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
-        } else if (stageName.equals(WriteNvStage.class.getSimpleName())) {
+        } else if (stageName.equals(NvKeyWriteTask.class.getSimpleName())) {
             logger2.d(tag2, "state = OnRespSuccess - MmiStage_WriteNV");
             if (flowManager.runningFlow.command == LorvevelSdkManager.FlowCommand.SET_ANC_SETTINGS) {
                 LinkedList<LorvevelAncSettings> ancSettingsList = new LinkedList<>();
@@ -1447,7 +1446,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                     on = 0;
                 }
 
-                mmiManager.stageQueue.offer(new FindMeStage(mmiManager, (byte) mode, (byte) on, (byte) sel));
+                mmiManager.stageQueue.offer(new FindMeCommand(mmiManager, (byte) mode, (byte) on, (byte) sel));
                 mmiManager.startStageQueue();
                 logger2.d(tag2, "function = doSetFindMyBuds-end");
             }
@@ -1579,10 +1578,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 } else {
                     if (g_isAncDataSave) {
                         logger2.d(tag2, "function = readAncNV");
-                        mmiManager.stageQueue.offer(new WriteNvStage(mmiManager, 1));
+                        mmiManager.stageQueue.offer(new NvKeyWriteTask(mmiManager, 1));
                         mmiManager.startStageQueue();
                     }
-                    mmiManager.stageQueue.offer(new SetAncStage(mmiManager, (byte) g_ANC_index, (byte) enum_filterType, ancSyncMode));
+                    mmiManager.stageQueue.offer(new AncOnCommand(mmiManager, (byte) g_ANC_index, (byte) enum_filterType, ancSyncMode));
                     mmiManager.startStageQueue();
                     mmiManager.enqueueTimedCommand((short) (int) ((g_passThruGain) * 100.0), ancSyncMode, false);
                     if (g_isAncDataSave) {

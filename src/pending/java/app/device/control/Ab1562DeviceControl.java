@@ -1267,7 +1267,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public MmiControl getLorvevelMmiMgr() {
+    public MmiManager getLorvevelMmiMgr() {
         return mmiManager;
     }
 
@@ -1848,7 +1848,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
     // End Method Ai Audio Algorithm
 
     @Override
-    public final boolean execFlow(final DeviceRequest flowObj) {
+    public final boolean executeRequest(final DeviceRequest flowObj) {
         // Returns true when the command was handled, even when handling ended in a cancel. Returns
         // false for commands this device does not know.
         int passthruCode = 0;
@@ -2600,7 +2600,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                 control.toolLogger.d(control.toolTag, "result = " + new Gson().toJson(msg));
                 // This marks the message as an unsolicited push rather than a reply to a flow.
                 msg.setPush(true);
-                control.notifyGlobalResult(statusCode, msg);
+                control.notifyGlobalChanged(statusCode, msg);
                 break;
             default:
                 break;

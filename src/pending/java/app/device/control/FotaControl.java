@@ -92,17 +92,17 @@ public final class FotaControl implements LorvevelFOTAControl {
                 // Progress is forced to 100 before the reboot status, so listeners see a complete
                 // bar even if the last stage reported less.
                 notifyProgress(FotaControl.this, 100);
-                state.running = false;
-                state.otaStatus = FotaStatus.STATUS_REBOOT;
-                notifyStatus(FotaControl.this, state.otaStatus);
+                state.isAudioInitialized = false;
+                state.fotaStatus = FotaStatus.STATUS_REBOOT;
+                notifyStatus(FotaControl.this, state.fotaStatus);
             }
 
             @Override
             public void onCompleted() {
                 logger.d("AB155xFotaControl", "function = onDeviceRebooted");
-                state.running = false;
-                state.otaStatus = FotaStatus.STATUS_SUCCEED;
-                notifyStatus(FotaControl.this, state.otaStatus);
+                state.isAudioInitialized = false;
+                state.fotaStatus = FotaStatus.STATUS_SUCCEED;
+                notifyStatus(FotaControl.this, state.fotaStatus);
             }
 
             @Override
@@ -118,7 +118,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             @Override
             public void onProgress(int stageEnum, int errorEnum) {
                 logger.d("AB155xFotaControl", "function = onFailed: stageEnum: " + stageEnum + "; errorEnum: " + errorEnum);
-                state.running = false;
+                state.isAudioInitialized = false;
                 // The failure callback drops the image paths, so a retry needs a new
                 // startDataTransfer, which sets them again.
                 fotaManager.rightBinFilePath = null;
@@ -127,8 +127,8 @@ public final class FotaControl implements LorvevelFOTAControl {
                 // The status reported to listeners is derived from errorEnum; stageEnum is only
                 // logged.
                 FotaStatus fotaStatus = FotaStatus.getEnum(errorEnum);
-                state.otaStatus = fotaStatus;
-                notifyStatus(FotaControl.this, state.otaStatus);
+                state.fotaStatus = fotaStatus;
+                notifyStatus(FotaControl.this, state.fotaStatus);
             }
 
             @Override
@@ -300,7 +300,7 @@ public final class FotaControl implements LorvevelFOTAControl {
 
     @Override
     public FotaStatus getOTAStatus() {
-        return state.otaStatus;
+        return state.fotaStatus;
     }
 
     /**<p>Notify the status of AB155x FOTA process. </p>
@@ -425,30 +425,30 @@ public final class FotaControl implements LorvevelFOTAControl {
                 // report stages.
                 dualMode = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
 
-                // state.running is set only after start2 returns. If start2 throws, the catch
+                // state.isAudioInitialized is set only after start2 returns. If start2 throws, the catch
                 // reports EXCEPTION and false.
                 fotaManager.start2(connectionParams, fotaSettings.getBatteryLevelThrd(), fotaSettings.isBackgroundFOTA(), dualMode);
-                state.running = true;
-                state.otaStatus = FotaStatus.STATUS_STARTED;
-                // STATUS_STARTED is delivered on the main looper. state.otaStatus is read when the
+                state.isAudioInitialized = true;
+                state.fotaStatus = FotaStatus.STATUS_STARTED;
+                // STATUS_STARTED is delivered on the main looper. state.fotaStatus is read when the
                 // runnable runs, so a status set by an earlier callback is what gets delivered.
                 Handler handler = new Handler(context.linker.context.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        final FotaStatus status = state.otaStatus;
+                        final FotaStatus status = state.fotaStatus;
                         notifyStatus(FotaControl.this, status);
                     }
                 });
             }
         } catch (Exception e) {
             logger.e(e);
-            state.otaStatus = FotaStatus.EXCEPTION;
-            state.running = false;
+            state.fotaStatus = FotaStatus.EXCEPTION;
+            state.isAudioInitialized = false;
         } finally {
             lock.unlock();
         }
         logger.d("AB155xFotaControl", "function = startDataTransfer-end");
-        return state.running;
+        return state.isAudioInitialized;
     }
 
     /**<p> Try to cancel the data transfer of AB155x FOTA process.</p>
@@ -471,7 +471,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            state.otaStatus = FotaStatus.EXCEPTION;
+            state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }
@@ -544,7 +544,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             }
         } catch (Exception e) {
             logger.e(e);
-            state.otaStatus = FotaStatus.EXCEPTION;
+            state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }
@@ -588,13 +588,13 @@ public final class FotaControl implements LorvevelFOTAControl {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
                 // running is marked true before the commit starts; the return value does not
                 // reflect whether the commit was issued.
-                state.running = true;
+                state.isAudioInitialized = true;
 
                 fotaManager.startCommitProcess(applyTargetInt);
             }
         } catch (Exception e) {
             logger.e(e);
-            state.otaStatus = FotaStatus.EXCEPTION;
+            state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
             lock.unlock();
         }

@@ -54,7 +54,7 @@ import connection.BleConnection;
 import connection.SppConnectionParams;
 import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
-import anc.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 import anc.model.AdaptiveAncStatus;
 import anc.model.AdaptiveCoefs;
 import ancdata.AncConstants;
@@ -63,8 +63,8 @@ import anc.stage.StartAncUserTriggerStage;
 import anc.stage.WindOrEnvironmentInfoGet;
 import codec.AncDataCodec;
 import app.device.control.LorvevelSdkManager.FlowCommand;
-import feature.MmiListener;
-import feature.MmiManager;
+import mmi.MmiListener;
+import mmi.MmiManager;
 import app.mmi4.MmiStageBisStateCommand;
 import app.mmi4.MmiStageGetAudioStatus;
 import app.mmi4.MmiStageGetDeviceStatus;
@@ -85,9 +85,7 @@ import gesture.GestureStore;
 import gesturemodel.GestureEntry;
 import app.host.AbstractHost;
 import logging.LogHelper;
-import mmi.MmiCommandManager;
-import mmi.NotifyListener;
-import mmiapi.LorvevelMmiManager;
+import mmi.LorvevelMmiManager;
 import app.mmi2.AncOnCommand;
 import app.mmi2.FindMeCommand;
 import app.mmi2.MmiStageSetDeviceName;
@@ -101,14 +99,14 @@ import device.DeviceRole2;
  * the request held in flowState.runningFlow. Most callbacks only log when no flow is running.
  * Unsolicited module notifications go through updateGlobalResult whether or not a flow is running.
  */
-public final class LorvevelDeviceControlImpl extends SdkBaseControl implements LorvevelDeviceControl, NotifyListener, MmiListener, AncCallback {
+public final class LorvevelDeviceControlImpl extends SdkBaseControl implements LorvevelDeviceControl, app.mmi.MmiListener, MmiListener, AncCallback {
 
     public final String tag3 = "AB1568DeviceControl";
     public final LorvevelLogger logger4 = LorvevelLogger.getInstance();
     public final LorvevelSdkManager flowState;
     public final LorvevelDevice agentDevice;
     public final LorvevelDevice partnerDevice;
-    public final MmiCommandManager mmiManager;
+    public final app.mmi.MmiManager mmiManager;
     public final MmiManager ancCommandSender;
     public final AncManager environmentCommandSender;
 
@@ -170,7 +168,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             addr.relatedDeviceMac = agentDevice.getRelatedDeviceMAC();
         }
 
-        this.mmiManager = new MmiCommandManager(registry);
+        this.mmiManager = new app.mmi.MmiManager(registry);
         mmiManager.addListener("AB1568DeviceControl", this);
         mmiManager.stopOnFail = true;
 
@@ -378,7 +376,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 this.partnerExisting = (Boolean) msg.getMsgContent();
                 this.flowState.isOtaRunning = this.partnerExisting;
 
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), this.partnerExisting, this.logger4, this.tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), this.partnerExisting, this.logger4, this.tag3);
                 // falls through: the partner state is pushed like the other notifications
             case 2:
             case 3:
@@ -1865,7 +1863,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onStopped(String reason) {
-        String message = LogHelper.concat("function = onStopped: ", reason);
+        String message = AncLogHelper.concatStrings("function = onStopped: ", reason);
         this.logger4.d(this.tag3, message);
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -2013,7 +2011,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // The stored gestures are cleared before the key map read. A later
                 // GET_GESTURE_STATUS answer holds only what was read during this flow.
                 GestureStore.gestures.clear();
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueMode(partnerExisting);
                 logger4.d(tag3, "function = doGetGestureStatus-end");
                 break;
@@ -2367,7 +2365,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 39: {
                 logger4.d(tag3, "function = doSetMultiAiStatus-begin");
                 multiAiIndex = (Integer) deviceRequest.extras.get("MULTIAI");
-                LogUtil.logInt(new StringBuilder("variable = Ai index: "), multiAiIndex, logger4, tag3);
+                AncLogHelper.logInt(new StringBuilder("variable = Ai index: "), multiAiIndex, logger4, tag3);
 
                 if (flowState.deviceType == DeviceType.EARBUDS && !partnerExisting) {
                     cancelFlow(deviceRequest, "Partner is not found.");
@@ -2490,7 +2488,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 logger4.d(tag3, "state = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
-                LogUtil.logBoolean(new StringBuilder("state = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("state = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueVisibility(partnerExisting);
                 logger4.d(tag3, "function = doSetGestureStatus-end");
                 break;
@@ -2505,7 +2503,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 if (gestureId == 0xFF) {
                     GestureStore.pendingGestures.clear();
                 } else {
-                    LogUtil.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
+                    AncLogHelper.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
                     // 0xFD with the agent on the right, or 0xFE with it on the left, targets the
                     // side that has no partner, so the request is cancelled.
                     if (!partnerExisting && agentIsRight && gestureId == 0xFD
@@ -2533,7 +2531,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 logger4.d(tag3, "variable = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueVisibility(partnerExisting);
                 logger4.d(tag3, "function = doResetGestureStatus-end");
                 break;
@@ -3485,7 +3483,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         if (list != null && list.size() != 0) {
             str = "<GestureID,ActionID> ";
             for (GestureEntry entry : list) {
-                str = LogUtil.appendIntAndString(LogHelper.appendString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
+                str = AncLogHelper.appendIntAndString(LogHelper.appendString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
             }
         } else {
             str = "null";
@@ -3553,7 +3551,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     } else if (first == 86 && value[1] == 24) {
                         // Only bit 0 of the third value byte sets the encrypted flag.
                         info.encrypted = (value[2] & 1) != 0;
-                        LogUtil.logBoolean(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, logger, tag);
+                        AncLogHelper.logBoolean(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, logger, tag);
                     }
                     break;
                 }

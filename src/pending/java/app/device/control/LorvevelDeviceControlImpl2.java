@@ -7,6 +7,7 @@ import anc.stage.SetAdaptiveEqSuspendUpdate;
 import anc.stage.SetEqLevel;
 import anc.stage.SetFullAdaptiveAncStatusStage;
 import lorvevel.listeners.AncManager;
+import lorvevel.listeners.AncLogHelper;
 import app.fota.ListenerDispatcher;
 import app.mmi4.MmiStageSetGameChatMixRatioCommand;
 import app.mmi4.SetGameMicVolume;
@@ -1436,7 +1437,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             idx += cmdLength;
             byte[] cmdParam = Arrays.copyOfRange(data, valueStart, idx);
 
-            String str = LogHelper.concat("L= ", cmdLength);
+            String str = AncLogHelper.concat("L= ", cmdLength);
             this.logger5.d(this.logTag, LogHelper.logAndStart(this.logger5, this.logTag, str, "T= ").append(ByteUtil.byteToHex(cmdType)).toString());
             LogHelper.appendHexAndLog(cmdParam, new StringBuilder("V= "), this.logger5, this.logTag);
 

@@ -567,7 +567,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
     }
 
     @Override
-    public final boolean execFlow(DeviceRequest request) {
+    public final boolean executeRequest(DeviceRequest request) {
         logger.d(tag, "function = execFlow");
         logger.d(tag, "variable = " + new Gson().toJson(request));
         switch (request.command) {
