@@ -70,7 +70,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     public Linker linker;
     public AbstractHost connection;
     public final LorvevelSdkManager sdk;
-    public final DeviceConnector config;
+    public final LorvevelConnector config;
     public final FotaCallback transferListener = new FotaCallback() {
         @Override
         public final void onTransferCompleted() {
@@ -275,7 +275,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
     }
 
-    public FotaControlImpl(LorvevelSdkManager sdkManager, DeviceConnector connector, int i) {
+    public FotaControlImpl(LorvevelSdkManager sdkManager, LorvevelConnector connector, int i) {
         this.protocolType = 1;
         this.sdk = sdkManager;
         this.config = connector;
@@ -810,7 +810,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         return this.fotaInfo;
     }
 
-    public FotaControlImpl(LorvevelSdkManager sdkManager, DeviceConnector connector) {
+    public FotaControlImpl(LorvevelSdkManager sdkManager, LorvevelConnector connector) {
         this.protocolType = 1;
         this.sdk = sdkManager;
         this.config = connector;

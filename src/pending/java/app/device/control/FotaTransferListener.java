@@ -19,7 +19,7 @@ public final class FotaTransferListener implements FotaExListener {
 	}
 
 	@Override
-	public void onAgentChannelReceived(boolean isRightSide) {
+	public void onEnabledChanged(boolean isRightSide) {
 		controller.logger.d(TAG, "function = onAgentChannelReceived: isRightSide: " + isRightSide);
 		
 		// Decides which earbud's version goes first in the FotaInfo and RofsInfo the controller
@@ -78,7 +78,7 @@ public final class FotaTransferListener implements FotaExListener {
 	}
 
 	@Override
-	public void onDeviceRebooted() {
+	public void onRebooted() {
 		controller.logger.d(TAG, "function = onDeviceRebooted");
 		
 		controller.session.isAudioInitialized = false;
@@ -154,7 +154,7 @@ public final class FotaTransferListener implements FotaExListener {
 	}
 
 	@Override
-	public void onFailed(int stageEnum, int errorEnum) {
+	public void onError(int stageEnum, int errorEnum) {
 		controller.logger.d(TAG, "function = onFailed: stageEnum: " + stageEnum + "; errorEnum: " + errorEnum);
 		
 		controller.session.isAudioInitialized = false;

@@ -343,9 +343,10 @@ public final class LorvevelSdkManager {
                 // For this family the sub manager is released before the main manager is
                 // destroyed.
                 if (this.ab158xDeviceControl != null) {
-                    this.ab158xDeviceControl.subManager.release();
-                    this.ab158xDeviceControl.manager.destroy();
-                    this.ab158xDeviceControl.extraManager.release();
+                    this.ab158xDeviceControl.adaptiveEqCmdSender.destroy3();
+                    this.ab158xDeviceControl.cmdSender.destroy();
+                    this.ab158xDeviceControl.featureControl.destroy5();
+                    this.ab158xDeviceControl.ancControl.destroy4();
                 }
                 if (this.peqControl != null) {
                     this.peqControl.peqMgr.destroy6();
@@ -467,7 +468,7 @@ public final class LorvevelSdkManager {
                     this.logger.d("LorvevelSDK", "state = create AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab158xDeviceControl.agentDevice)) {
-                    this.ab158xDeviceControl.manager.destroy();
+                    this.ab158xDeviceControl.cmdSender.destroy();
                     this.logger.d("LorvevelSDK", "state = create another AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 }
