@@ -107,7 +107,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onBatteryLevel(byte role, byte battLeft) {
+    public final void onPairResult(byte role, byte battLeft) {
         String func = "function = OnBattery: role: " + role + "; level: " + battLeft;
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {

@@ -157,7 +157,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         // state report it through updateGlobalResult instead.
         StageCallback observer3 = new StageCallback() {
             @Override
-            public void onAgentIsRight(boolean isAgentRight) {
+            public void onAgentFlag(boolean isAgentRight) {
                 toolLogger.d(toolTag, "function = notifyAgentIsRight: " + isAgentRight);
                 flagOfAgent = isAgentRight;
                 sdkManager.isLogEnabled = isAgentRight;
@@ -1201,7 +1201,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
             }
 
             @Override
-            public void onIdle() {
+            public void onResponseSuccess() {
             }
 
             @Override

@@ -2856,7 +2856,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyBatteryLevel(byte role, byte level) {
+    public final void onPairResult(byte role, byte level) {
         String log = LogHelper.formatTwoBytes("function = OnBattery: role: ", role, "; level: ", level);
         this.logger4.d(this.tag3, log);
 

@@ -3536,7 +3536,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onBatteryLevel(byte role, byte level) {
+    public final void onPairResult(byte role, byte level) {
         logger5.d(logTag, "function = OnBattery: role: " + role + "; level: " + level);
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
