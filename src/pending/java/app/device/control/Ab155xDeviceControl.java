@@ -48,7 +48,7 @@ import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.NvKeyWriteTask;
 import app.mmi.MmiManager;
-import bytes.AncDataCodec;
+import bytes.ByteUtil;
 import device.DeviceRole2;
 
 import java.util.ArrayList;
@@ -1598,10 +1598,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                             nvData[0] = (byte) (ancData[0] & 0xfe);
                         }
                         nvData[1] = (byte) ancPassthruFilter;
-                        byte[] ancGainBytes = AncDataCodec.shortToBytes((short) (int) (savedAncGain * 100.0));
+                        byte[] ancGainBytes = ByteUtil.shortToBytes((short) (int) (savedAncGain * 100.0));
                         nvData[2] = ancGainBytes[0];
                         nvData[3] = ancGainBytes[1];
-                        byte[] passthruGainBytes = AncDataCodec.shortToBytes((short) (int) (savedPassthruGain * 100.0));
+                        byte[] passthruGainBytes = ByteUtil.shortToBytes((short) (int) (savedPassthruGain * 100.0));
                         nvData[4] = passthruGainBytes[0];
                         nvData[5] = passthruGainBytes[1];
                         mmiManager.enqueueWriteNv(57740, partnerExists, nvData);

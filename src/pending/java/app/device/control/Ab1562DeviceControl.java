@@ -53,14 +53,13 @@ import anc.model.AdaptiveAncStatus;
 import anc.model.AdaptiveCoefs;
 import anc.model.EnvironmentInfo;
 import anc.stage.EnvironmentDetectionInfoGet;
-import app.device.control.bytes.AncDataCodec;
+import bytes.ByteUtil;
 import connection.ConnectionType;
 import connection.ServiceUuids;
 import device.DeviceRole2;
 import app.device.control.gesture.GestureEntry;
 import app.host.AbstractHost;
 import connection.BleConnection;
-import app.mmi.MmiControl;
 import app.mmi.command.AncOnStage;
 import app.mmi.command.CommonStage;
 import app.mmi.command.FindMeStage;
@@ -699,7 +698,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
 
                 // Zero is success. Any other status fails the flow and shows the status in hex.
                 if (result != 0) {
-                    failFlow(sdkManager.runningFlow, "Failed to set share mode: status= " + AncDataCodec.toHexString(result));
+                    failFlow(sdkManager.runningFlow, "Failed to set share mode: status= " + ByteUtil.byteToHex(result));
                 } else {
                     LorvevelShareModeInfo shareModeInfo = new LorvevelShareModeInfo(LorvevelShareModeInfo.ShareModeState.STATE_SET_SUCCESS);
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
@@ -814,7 +813,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
 
             @Override
             public void onPacketEvent(byte oldStatus, byte newStatus, byte[] address, byte[] name) {
-                toolLogger.d(toolTag, "function = notifyLinkDeviceStatus: oldStatus: " + AncDataCodec.toHexString(oldStatus) + "; newStatus: " + AncDataCodec.toHexString(newStatus));
+                toolLogger.d(toolTag, "function = notifyLinkDeviceStatus: oldStatus: " + ByteUtil.byteToHex(oldStatus) + "; newStatus: " + ByteUtil.byteToHex(newStatus));
 
                 // Merge by address into the cached link list. A known address is updated in place,
                 // and its cached name is reused when this event carries none.
@@ -1079,8 +1078,8 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
                     // The agent and partner values are swapped by flagOfAgent, as in the sealing
                     // report, so argument order follows right and left.
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(status.type, status.level, status.state, status.partnerValue, status.agentValue)
-                            : new LorvevelEnvironmentDetectionInfo(status.type, status.level, status.state, status.agentValue, status.partnerValue));
+                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.windVelocity, status.measurement)
+                            : new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.measurement, status.windVelocity));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
@@ -1095,8 +1094,8 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
                     EnvironmentInfo info = (EnvironmentInfo) payload;
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(info.type, info.level, info.state, info.partnerValue, info.agentValue)
-                            : new LorvevelEnvironmentDetectionInfo(info.type, info.level, info.state, info.agentValue, info.partnerValue));
+                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement)
+                            : new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity));
                     updateGlobalResult(Ab1562DeviceControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
@@ -1251,7 +1250,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         }
 
         mmiManager = new MmiManager(registry);
-        ListenerManager listenerManager = mmiManager.listenerManager;
+        ListenerManager listenerManager = mmiManager.mmiController;
         synchronized (listenerManager) {
             // This registers the MMI callback once under toolTag, under the manager's lock.
             if (!listenerManager.listeners.contains(toolTag)) {
@@ -2009,7 +2008,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                         // The 12-byte NV record is laid out as follows. Byte 0 is 1 when a filter
                         // is on. Byte 1 is the device filter code. Bytes 2 and 3 stay 0. Bytes 4
                         // and 5 hold the ANC gain in hundredths, bytes 6 and 7 the pass-through
-                        // gain in hundredths, and bytes 8 to 11 the mode, all in AncDataCodec byte
+                        // gain in hundredths, and bytes 8 to 11 the mode, all in ByteUtil byte
                         // order. The local ancSettings names the same object as the field.
                         byte[] bytes = new byte[12];
                         LorvevelAncSettings ancSettings = this.ancSettings;
@@ -2026,14 +2025,14 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
 
                         bytes[1] = (byte) filter2;
                         // For example, an ANC gain of -3.25 is stored as the short -325.
-                        byte[] ancGainBytes = AncDataCodec.shortToBytes((short) (ancGain2 * 100));
+                        byte[] ancGainBytes = ByteUtil.shortToBytes((short) (ancGain2 * 100));
                         bytes[4] = ancGainBytes[0];
                         bytes[5] = ancGainBytes[1];
-                        byte[] ptGainBytes = AncDataCodec.shortToBytes((short) (ptGain * 100));
+                        byte[] ptGainBytes = ByteUtil.shortToBytes((short) (ptGain * 100));
                         bytes[6] = ptGainBytes[0];
                         bytes[7] = ptGainBytes[1];
 
-                        byte[] modeBytes = AncDataCodec.intToBytes(mode2);
+                        byte[] modeBytes = ByteUtil.intToBytes(mode2);
                         bytes[8] = modeBytes[0];
                         bytes[9] = modeBytes[1];
                         bytes[10] = modeBytes[2];

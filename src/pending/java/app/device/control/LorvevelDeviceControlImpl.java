@@ -61,7 +61,7 @@ import ancdata.AncConstants;
 import anc.model.EnvironmentInfo;
 import anc.stage.StartAncUserTriggerStage;
 import anc.stage.WindOrEnvironmentInfoGet;
-import codec.AncDataCodec;
+import bytes.ByteUtil;
 import app.device.control.LorvevelSdkManager.FlowCommand;
 import mmi.MmiListener;
 import mmi.MmiManager;
@@ -690,9 +690,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // When the agent is right, only the offsets are swapped. Gains keep their left/right
             // order.
             if (this.agentIsRight) {
-                info = new LorvevelEnvironmentDetectionInfo(env.status, env.leftGain, env.rightGain, env.rightOffset, env.leftOffset);
+                info = new LorvevelEnvironmentDetectionInfo(env.sensorStatus, env.temperatureInt, env.temperatureFraction, env.windVelocity, env.measurement);
             } else {
-                info = new LorvevelEnvironmentDetectionInfo(env.status, env.leftGain, env.rightGain, env.leftOffset, env.rightOffset);
+                info = new LorvevelEnvironmentDetectionInfo(env.sensorStatus, env.temperatureInt, env.temperatureFraction, env.measurement, env.windVelocity);
             }
 
             msg.setMsgContent(info);
@@ -743,7 +743,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // to parsePbpInfo, not just the number of bytes that byte 16 gives.
                 if (respData[16] > 0) {
                     byte[] pbpData = Arrays.copyOfRange(respData, 17, respData.length);
-                    logger.d(tag, "data= " + AncDataCodec.toHexString(pbpData));
+                    logger.d(tag, "data= " + ByteUtil.toHexString("", pbpData));
                     info.pbpInfo = parsePbpInfo(pbpData);
                 } else {
                     info.pbpInfo = null;
@@ -877,10 +877,10 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
 
-            double leftGain = AncDataCodec.bytesToShort((byte) 0, (byte) 0) / 100.0;
-            double rightGain = AncDataCodec.bytesToShort((byte) 0, (byte) 0) / 100.0;
-            short leftOffset = AncDataCodec.bytesToShort((byte) 0, (byte) 0);
-            short rightOffset = AncDataCodec.bytesToShort((byte) 32, (byte) -84);
+            double leftGain = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            double rightGain = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            short leftOffset = ByteUtil.bytesToShort((byte) 0, (byte) 0);
+            short rightOffset = ByteUtil.bytesToShort((byte) 32, (byte) -84);
             EnvironmentInfo info = new EnvironmentInfo(0, leftGain, rightGain, leftOffset, rightOffset);
             this.logger4.d(this.tag3, "notifyUpdateDeviceData: module id = 300");
             this.environmentCommandSender.notifier.notifyListeners(300, info);
@@ -1603,7 +1603,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onIndexChanged(byte index) {
-        String message = "function = notifyShareModeState: " + AncDataCodec.toHexByte(index);
+        String message = "function = notifyShareModeState: " + ByteUtil.byteToHex(index);
         this.logger4.d(this.tag3, message);
 
         LorvevelShareModeInfo info = new LorvevelShareModeInfo(index);
@@ -1705,9 +1705,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // The same offset swap as the environment push in onValueChanged. Gains are not
             // swapped.
             if (this.agentIsRight) {
-                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.status, info.leftGain, info.rightGain, info.rightOffset, info.leftOffset));
+                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement));
             } else {
-                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.status, info.leftGain, info.rightGain, info.leftOffset, info.rightOffset));
+                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity));
             }
 
             this.updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -1742,7 +1742,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onMaskChanged(byte state) {
-        String msg = "function = notifySetShareModeStatus: " + AncDataCodec.toHexByte(state);
+        String msg = "function = notifySetShareModeStatus: " + ByteUtil.byteToHex(state);
         this.logger4.d(this.tag3, msg);
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -1751,7 +1751,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         } else {
             // A nonzero status fails the request, and its hex value goes into the message.
             if (state != 0) {
-                msg = "Failed to set share mode: status= " + AncDataCodec.toHexByte(state);
+                msg = "Failed to set share mode: status= " + ByteUtil.byteToHex(state);
                 this.failFlow(request, msg);
             } else {
                 LorvevelShareModeInfo smInfo = new LorvevelShareModeInfo(LorvevelShareModeInfo.ShareModeState.STATE_SET_SUCCESS);
@@ -2323,13 +2323,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                         newAncSettings[0] = 0;
                     }
                     newAncSettings[1] = (byte) newFilter;
-                    byte[] ancGainByte = AncDataCodec.shortToBytes((short) (int) (newAncGain * 100.0));
+                    byte[] ancGainByte = ByteUtil.shortToBytes((short) (int) (newAncGain * 100.0));
                     newAncSettings[4] = ancGainByte[0];
                     newAncSettings[5] = ancGainByte[1];
-                    byte[] passthruGainByte = AncDataCodec.shortToBytes((short) (int) (newPassthruGain * 100.0));
+                    byte[] passthruGainByte = ByteUtil.shortToBytes((short) (int) (newPassthruGain * 100.0));
                     newAncSettings[6] = passthruGainByte[0];
                     newAncSettings[7] = passthruGainByte[1];
-                    byte[] ancModeByte = AncDataCodec.intToBytes(newMode);
+                    byte[] ancModeByte = ByteUtil.intToBytes(newMode);
                     newAncSettings[8] = ancModeByte[0];
                     newAncSettings[9] = ancModeByte[1];
                     newAncSettings[10] = ancModeByte[2];
@@ -3433,7 +3433,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     end = index + 2;
                     value = Arrays.copyOfRange(data, index, end);
                     // The second byte is passed first to bytesToInt.
-                    config.frameSize = AncDataCodec.bytesToInt(value[1], value[0]);
+                    config.frameSize = ByteUtil.bytesToU16(value[1], value[0]);
                     index = end;
                     break;
                 default:
@@ -3535,7 +3535,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             String lengthLog = LogHelper.formatLabelByte("L= ", length);
             LorvevelLogger logger = this.logger4;
             String tag = this.tag3;
-            logger.d(tag, LogHelper.appendLabel(logger, tag, lengthLog, "T= ").append(AncDataCodec.toHexByte(type)).toString());
+            logger.d(tag, LogHelper.appendLabel(logger, tag, lengthLog, "T= ").append(ByteUtil.byteToHex(type)).toString());
 
             LogHelper.logBytesWithLabel(value, new StringBuilder("V= "), logger, tag);
             switch (type) {

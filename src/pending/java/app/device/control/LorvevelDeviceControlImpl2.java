@@ -118,7 +118,6 @@ import ancstage.FullAdaptiveAncStage;
 import ancstage.PartnerAdaptiveEqInfoStage;
 import ancstage.PartnerAncPerformanceStage;
 import ancstage.WindDetectionStage;
-import codec.AncDataCodec;
 import com.lorvevel.sdk.api.message.LorvevelOTAInfo;
 import com.lorvevel.sdk.api.message.LorvevelOTAInfoMsg;
 import com.lorvevel.sdk.api.utils.DeviceRole;
@@ -1525,10 +1524,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             final EnvironmentInfo info = (EnvironmentInfo) data;
             final LorvevelEnvironmentDetectionInfo messageInfo = this.agentIsRight ?
                     new LorvevelEnvironmentDetectionInfo(
-                            info.first, info.second, info.third, info.partnerValue, info.agentValue
+                            info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement
                     ) :
                     new LorvevelEnvironmentDetectionInfo(
-                            info.first, info.second, info.third, info.agentValue, info.partnerValue
+                            info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity
                     );
 
             baseMsg.setMsgContent(messageInfo);
@@ -2663,19 +2662,19 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 // always holds the same earbud's value whichever one is the agent.
                 if (agentIsRight) {
                     info = new LorvevelEnvironmentDetectionInfo(
-                        environmentInfo.status,
-                        environmentInfo.scene,
-                        environmentInfo.level,
-                        environmentInfo.partnerValue,
-                        environmentInfo.agentValue
+                        environmentInfo.sensorStatus,
+                        environmentInfo.temperatureInt,
+                        environmentInfo.temperatureFraction,
+                        environmentInfo.windVelocity,
+                        environmentInfo.measurement
                     );
                 } else {
                     info = new LorvevelEnvironmentDetectionInfo(
-                        environmentInfo.status,
-                        environmentInfo.scene,
-                        environmentInfo.level,
-                        environmentInfo.agentValue,
-                        environmentInfo.partnerValue
+                        environmentInfo.sensorStatus,
+                        environmentInfo.temperatureInt,
+                        environmentInfo.temperatureFraction,
+                        environmentInfo.measurement,
+                        environmentInfo.windVelocity
                     );
                 }
                 lorvevelBaseMsg.setMsgContent(info);
@@ -4441,13 +4440,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             nvData[1] = (byte) passThruFilter;
             // Bytes 2 and 3 are never set and stay 0. Both gains use the same ×100 scaling, so a
             // gain of 0.5 is stored as 50.
-            byte[] ancGainData = AncDataCodec.shortToBytes((short) ((int) (savedAncGain * 100d)));
+            byte[] ancGainData = ByteUtil.shortToBytes((short) ((int) (savedAncGain * 100d)));
             nvData[4] = ancGainData[0];
             nvData[5] = ancGainData[1];
-            byte[] passThruGainData = AncDataCodec.shortToBytes((short) ((int) (savedPassthruGain * 100d)));
+            byte[] passThruGainData = ByteUtil.shortToBytes((short) ((int) (savedPassthruGain * 100d)));
             nvData[6] = passThruGainData[0];
             nvData[7] = passThruGainData[1];
-            byte[] ancModeData = AncDataCodec.intToBytes(ancFilterMode);
+            byte[] ancModeData = ByteUtil.intToBytes(ancFilterMode);
             nvData[8] = ancModeData[0];
             nvData[9] = ancModeData[1];
             nvData[10] = ancModeData[2];
