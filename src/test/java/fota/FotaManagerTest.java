@@ -23,11 +23,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import app.fota.state.FotaStateMachine;
 import app.host.AbstractHost;
 import app.host.TxScheduler;
+import connection.BleConnection;
 import connection.SppConnectionParams;
 import device.DeviceRole2;
+import lorvevel.gatt.GattClient;
 import lorvevel.linker.LorvevelLinker;
+import mmi.flow.ProcessStage;
 import packet2.CommandPacket;
 
 /** The update of one device (FotaManager and its steps) against an earbud that keeps its flash. */
@@ -42,7 +46,7 @@ public class FotaManagerTest {
      * looper, as a link would.
      */
     static final class Earbud extends AbstractHost {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler main = new Handler(Looper.getMainLooper());
         final byte[] flash = new byte[64 * 1024];
         int state = 0xFFFF;
         int battery = 100;
@@ -146,7 +150,7 @@ public class FotaManagerTest {
                 bytes[i] = (byte) payload[i];
             }
             byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
-            handler.post(() -> dataListeners.dispatchPacket(raw));
+            main.post(() -> dataListeners.dispatchPacket(raw));
         }
 
         static int readInt(byte[] p, int at) {
@@ -253,6 +257,33 @@ public class FotaManagerTest {
         // the two matching blocks are compared, not written: 31 pages of the last two blocks
         assertTrue(earbud.commands.contains(0x0431));
         assertEquals(8, earbud.commands.stream().filter(id -> id == 0x0402).count());
+    }
+
+    @Test
+    public void leAudioUpdateOfOneEarbudRunsThroughTheStateMachine() throws Exception {
+        byte[] image = image();
+        Context context = RuntimeEnvironment.getApplication();
+        Earbud earbud = new Earbud(context);
+        GattClient gatt = new GattClient(context);
+        gatt.link = new BleConnection(ADDRESS);
+        earbud.handler = gatt;
+        earbud.currentState = new BleConnection(ADDRESS);
+        LorvevelLinker linker = new LorvevelLinker(context);
+        linker.mNameHostMap.put(ADDRESS, earbud);
+        FotaManager2 manager = new FotaManager2(linker, new BleConnection(ADDRESS));
+        Events events = new Events();
+        manager.fotaCallbacks.add(events);
+        manager.filePath = file(image);
+        FotaStateMachine machine = new FotaStateMachine(manager);
+
+        manager.notifyStateObservers(ProcessStage.Initialize);
+        for (int i = 0; i < 60 && !events.seen.contains("transferred"); i++) {
+            run(1);
+            shadowOf(machine.smHandler.getLooper()).idle();
+        }
+
+        assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
+        assertTrue(events.seen.toString(), events.seen.contains("transferred"));
     }
 
     @Test
