@@ -57,7 +57,7 @@ public final class EraseFlashStep extends FotaStep
 		FotaHost host = this.host;
 
 		// Each iterator swaps its map according to host.isAgentRight(), so the Bes side walks
-		// partnerRegions only when aborted.
+		// partnerRegions only when the agent is the right earbud.
 		itrBes = host.isAgentRight() ? regionsForBes.iterator() : regionsForAb155x.iterator();
 		itrAb155x = host.isAgentRight() ? regionsForAb155x.iterator() : regionsForBes.iterator();
 

@@ -191,7 +191,7 @@ public final class WriteFlashRelayStep extends FotaStep
 					// A duplicate address stops processing of this response and returns false.
 					return false;
 				}
-				logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd.status = PacketStatus.Success; addr:" + ByteUtil.toHexString("", command.address));
+				logger.d("FotaStage_22_TwsProgramDiffFotaStorageRelay", "state = cmd.setIsRespStatusSuccess(); addr:" + ByteUtil.toHexString("", command.address));
 				command.status = PacketStatus.Success;
 				this.completedCount++;
 				msg = String.format(Locale.US, "WriteFlash: %d / %d", this.completedCount, this.total);

@@ -50,7 +50,7 @@ public final class WriteFlashStep extends FotaStep
 		logger.d("", "fota_step = TWS Write Flash");
 
 		FotaHost host = this.host;
-		// Aborted selects partnerRegions here, while the relay step picks the opposite map.
+		// An agent on the right selects partnerRegions here, while the relay step picks the opposite map.
 		HashMap<String, FlashRegion> regions = host.isAgentRight() ? partnerRegions : agentRegions;
 
 		LinkedList<PacketEntry> entries = new LinkedList<PacketEntry>();
