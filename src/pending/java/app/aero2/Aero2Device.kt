@@ -49,7 +49,7 @@ import kotlin.coroutines.CoroutineContext
  * Delegates to a MainScope, so every launch from the SDK callbacks below runs on the main thread.
  * All state, pending flags and maps in this class are touched only there.
  */
-class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDevice) : CoroutineScope {
+class Aero2Device(val app: App, val bluetoothDevice: BluetoothDevice) : CoroutineScope {
     private val scope = MainScope()
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
@@ -95,7 +95,7 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
             if (value == 4) {
                 Log.i("xxx", "state = $value")
                 notifyStateChanged(StateChange.STATE_CHANGED)
-                LorvevelSdkManager.instance.connector.also { it.pendingDisconnect = false; it.disconnect3() }
+                LorvevelSdkManager.instance.connector.also { it.pendingDisconnect = false; it.disconnect() }
                 // Field is now 4, not 1, so this assignment takes the full 0 path instead of being
                 // turned into 3.
                 state = 0
@@ -158,19 +158,19 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
     fun connect() {
         state = 1
         val connector = LorvevelSdkManager.instance.connector
-        connector.registerConnectionListener2(connectionListener)
+        connector.registerConnectionListener(connectionListener)
         try {
-            connector.connect4(lorvevelDevice)
+            connector.connect(lorvevelDevice)
         } catch (e: Exception) {
             // Unregistered here so that the delayed retry does not leave the same listener
             // registered twice.
-            connector.unregisterConnectionListener2(connectionListener)
+            connector.unregisterConnectionListener(connectionListener)
             // Retry the connection after a short delay
             Handler(Looper.getMainLooper()).postDelayed(DeviceTask(this@Aero2Device, 0), 1000)
         }
     }
 
-    private val connectionListener = object : LorvevelConnector.ConnectionListener {
+    private val connectionListener: LorvevelConnector.ConnectionListener = object : LorvevelConnector.ConnectionListener {
         override fun onStatusChanged(status: Int) {
             Log.i("xxx", "STATUS: $status")
             launch(Dispatchers.Main) {
@@ -179,7 +179,7 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
 
                     1012 -> {
                         val delayMs = 100L
-                        Handler(Looper.getMainLooper()).postDelayed(androidx.activity.b_2(25, this@Aero2Device), delayMs)
+                        Handler(Looper.getMainLooper()).postDelayed({ state = 2; LorvevelSdkManager.instance.deviceControl.getTwsConnectStatus(null) }, delayMs)
                     }
 
                     1021,
@@ -187,14 +187,14 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
                         // Unregisters only while active, then sets state 0. If the state was still
                         // 1, the setter stores 3 instead.
                         if (active) {
-                            LorvevelSdkManager.instance.connector.unregisterConnectionListener2(this@Aero2Device.connectionListener)
+                            LorvevelSdkManager.instance.connector.unregisterConnectionListener(this@Aero2Device.connectionListener)
                         }
                         state = 0
                     }
 
                     1031,
                     1032 -> {
-                        LorvevelSdkManager.instance.connector.unregisterConnectionListener2(this@Aero2Device.connectionListener)
+                        LorvevelSdkManager.instance.connector.unregisterConnectionListener(this@Aero2Device.connectionListener)
                         state = 3
                     }
                 }
@@ -304,13 +304,13 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
     private val deviceStatusListener = object : LorvevelDeviceListener {
         override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
-                EnvironmentReportCoroutine(code, msg, this@Aero2Device)
+                EnvironmentReportCoroutine(code, msg, this@Aero2Device).report()
             }
         }
 
         override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
-                EnvironmentReportCoroutine(code, msg, this@Aero2Device)
+                EnvironmentReportCoroutine(code, msg, this@Aero2Device).report()
             }
         }
     }
@@ -318,20 +318,20 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
     private val deviceListener = object : LorvevelDeviceListener {
         override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
-                CustomReportCoroutine(code, msg, this@Aero2Device)
+                CustomReportCoroutine(code, msg, this@Aero2Device).report()
             }
         }
 
         override fun onRead(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
-                CustomReportCoroutine(code, msg, this@Aero2Device)
+                CustomReportCoroutine(code, msg, this@Aero2Device).report()
             }
         }
     }
 
     val otaLimit = 30
 
-    private val otaListener = object : LorvevelFOTAControl.LorvevelFOTAStatusListener {
+    val otaListener = object : LorvevelFOTAControl.LorvevelFOTAStatusListener {
         override fun onFotaStatusChanged(status: FotaStatus?) {
             launch(Dispatchers.Main) {
                 val f = app.aeroProManager
@@ -344,10 +344,10 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
                         Handler(Looper.getMainLooper()).postDelayed(DispatchTask(f, 25, this@Aero2Device), 3000)
                     }
                     FotaStatus.USER_CANCELLED -> {
-                        Handler(Looper.getMainLooper()).postDelayed(ActionRunnable(1, f), 3000)
+                        Handler(Looper.getMainLooper()).postDelayed(ActionRunnable(1, f!!), 3000)
                     }
                     else -> {
-                        Handler(Looper.getMainLooper()).postDelayed(androidx.activity.b_2(26, f), 100)
+                        Handler(Looper.getMainLooper()).postDelayed({ f!!.reportFirmwareUpdateStatus(ConnectStep.FAILED) }, 100)
                     }
                 }
             }
@@ -521,7 +521,7 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
         // The device's EQ list is read once per connection and cached. If the read fails, any
         // queued write is flushed so the pending flag is not left set.
         if (eqSettings == null) {
-            LorvevelSdkManager.instance.peqControl.getAllEQSettings(object : LorvevelDeviceListener {
+            LorvevelSdkManager.instance.getPeqControl().getAllEQSettings(object : LorvevelDeviceListener {
                 override fun onChanged(code: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
                 }
 
@@ -559,7 +559,7 @@ class Aero2Device(private val app: App, private val bluetoothDevice: BluetoothDe
         if (create) {
             index = eqSettings.size + 1
         }
-        LorvevelSdkManager.instance.peqControl.setEQSetting(
+        LorvevelSdkManager.instance.getPeqControl().setEQSetting(
                 101,
                 LorvevelEQPayload().also { payload ->
                     payload.index = index

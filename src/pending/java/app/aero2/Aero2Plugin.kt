@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.WindowManager
 import app.devices.DeviceStore
-import app.device.control.ControlContext
+import app.device.control.LorvevelSdkManager
 import app.file.copyUriToCache
 import app.file.getFileName
 import com.lorvevel.sdk.api.message.LorvevelAncSettings
@@ -33,7 +33,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
      */
     override val coroutineContext = MainScope().coroutineContext
 
-    private lateinit var channel: MethodChannel
+    lateinit var channel: MethodChannel
     private var activity: Activity? = null
     /**
      * These codes tell the QR scan and file pick apart in onActivityResult.
@@ -84,7 +84,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
             "disconnect" -> {
                 val aeroPro = app.aeroProDevice
                 if (aeroPro != null) {
-                    val connector = ControlContext.instance.connector
+                    val connector = LorvevelSdkManager.instance.connector
                     connector.pendingDisconnect = false
                     connector.disconnect()
                     aeroPro.state = 0
@@ -99,11 +99,11 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
             }
             "readAdaptiveLevel" -> {
                 if (app.aeroProDevice != null)
-                    ControlContext.instance.deviceControl.getEnvironmentDetectionInfo(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionInfo(null)
             }
             "readAnc" -> {
                 if (app.aeroProDevice != null)
-                    ControlContext.instance.deviceControl.getAncSetting(null)
+                    LorvevelSdkManager.instance.deviceControl.getAncSetting(null)
             }
             "readBatteryLevels" -> app.aeroProDevice?.readBatteryLevels()
             "getKey" -> {
@@ -134,7 +134,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 return
             }
             "readFirmwareVersion" -> app.aeroProDevice?.let { device ->
-                device.launch(Dispatchers.IO) { readFirmwareVersion(device) }
+                device.launch(Dispatchers.IO) { ReadFirmwareVersionJob(this, device).run() }
             }
             "setShouldAlertTwsOff" -> app.showNotTwsError = true
             "writeGamingModeOnOff" -> {
@@ -144,20 +144,20 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 if (app.aeroProDevice != null)
                     // Gaming mode is sent as 2 for on and 1 for off. Environment detection below
                     // uses 1 and 0.
-                    ControlContext.instance.deviceControl.setSmartSwitchStatus(if (enabled) 2 else 1, null)
+                    LorvevelSdkManager.instance.deviceControl.setSmartSwitchStatus(if (enabled) 2 else 1, null)
             }
             "readGamingModeOnOff" -> {
                 if (app.aeroProDevice != null)
-                    ControlContext.instance.deviceControl.getSmartSwitchStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getSmartSwitchStatus(null)
             }
             "readEnvironmentDetectionOnOff" -> {
                 if (app.aeroProDevice != null)
-                    ControlContext.instance.deviceControl.getEnvironmentDetectionStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionStatus(null)
             }
             "writeEnvironmentDetectionOnOff" -> {
                 val enabled = call.arguments as Boolean
                 if (app.aeroProDevice != null)
-                    ControlContext.instance.deviceControl.setEnvironmentDetectionStatus(if (enabled) 1 else 0, null)
+                    LorvevelSdkManager.instance.deviceControl.setEnvironmentDetectionStatus(if (enabled) 1 else 0, null)
             }
             "scanEqualizerQR" -> {
                 val bandCount = call.argument<Int>("bandCount")
@@ -194,7 +194,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 }
                 // The reply is left to downloadFirmwareFile on the IO dispatcher, so this branch
                 // returns without the shared reply.
-                launch(Dispatchers.IO) { downloadFirmwareFile(activity, firmwareSource, result) }
+                launch(Dispatchers.IO) { DownloadFirmwareFile(this, this@Aero2Plugin, activity, firmwareSource, result).run() }
                 return
             }
             "startFirmwareUpdate" -> {
@@ -202,15 +202,15 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 val file = firmwareFile
                 if (file != null) {
                     app.aeroProDevice?.let { device ->
-                        ControlContext.instance.fotaControl.registerOTAStatusListener(device.otaListener)
-                        device.launch(Dispatchers.IO) { startFirmwareTransfer(file, device) }
+                        LorvevelSdkManager.instance.fotaControl.registerOTAStatusListener(device.otaListener)
+                        device.launch(Dispatchers.IO) { StartFirmwareTransfer(file, device).run() }
                     }
                 }
             }
             "finishFirmwareUpdate" -> {
                 val device = app.aeroProDevice
                 if (device != null)
-                    ControlContext.instance.fotaControl.unregisterOTAStatusListener(device.otaListener)
+                    LorvevelSdkManager.instance.fotaControl.unregisterOTAStatusListener(device.otaListener)
                 firmwareFile?.let { file ->
                     if (file.exists()) {
                         file.delete()
@@ -224,7 +224,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
             "setStateResponderOnOff" -> (call.arguments as? Boolean)?.let {
                 val mirror = app.aeroProDevice
                 if (mirror != null)
-                    mirror.responderEnabled = it
+                    mirror.active = it
             }
             "keepAwake" -> activity?.let { activity ->
                 val arg = call.arguments as? Boolean
@@ -288,10 +288,10 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                     result.success(null)
                     return true
                 }
-                firmwareFile = copyUriToCache(activity, uri, firmwareFileName)
+                firmwareFile = activity.copyUriToCache(uri, firmwareFileName)
                 // An empty string means a file was copied but its name could not be resolved.
                 // Null, sent above, means nothing was picked.
-                result.success(getFileName(activity, uri) ?: "")
+                result.success(activity.getFileName(uri) ?: "")
             }
             else -> return false
         }

@@ -5,7 +5,7 @@ import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 
 class CustomReportCoroutine(
-    private val statusCode: LorvevelStatusCode,
+    private val statusCode: LorvevelStatusCode?,
     private val message: LorvevelBaseMsg?,
     private val device: Aero2Device
 ) {
@@ -22,7 +22,7 @@ class CustomReportCoroutine(
                 val data = payload as? ByteArray ?: return
                 // Every byte array is forwarded before parsing, whether or not it matches the
                 // notification below.
-                device.app.plugin!!.channel.send(
+                device.app.aeroProManager!!.channel.invokeMethod(
                     "reportCustomResponse",
                     data,
                     null
@@ -57,7 +57,7 @@ class CustomReportCoroutine(
             }
             id == LorvevelMessageID.UNKNOWN_NOTIFY_FROM_DEVICE -> {
                 val data = payload as? ByteArray ?: return
-                device.app.plugin!!.channel.send(
+                device.app.aeroProManager!!.channel.invokeMethod(
                     "reportCustomResponse",
                     data,
                     null

@@ -10,9 +10,9 @@ class DeviceTask(
     override fun run() {
         // Any opcode other than 0 applies new firmware with the device's retryTimeoutSeconds.
         when (opcode) {
-            0 -> device.setState(0)
+            0 -> device.state = 0
             else -> {
-                val retries = device.retryTimeoutSeconds
+                val retries = device.otaLimit
                 LorvevelSdkManager.instance.fotaControl.applyNewFirmware(retries)
             }
         }

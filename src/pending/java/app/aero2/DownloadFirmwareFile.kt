@@ -19,7 +19,7 @@ class DownloadFirmwareFile(
     fun run() {
         val fileUrl = URL(url)
         val fileName = plugin.firmwareFileName
-        plugin.firmwareFile = downloadFile(activity, fileUrl, fileName)
+        plugin.firmwareFile = activity.downloadFile(fileUrl, fileName)
         scope.launch(Dispatchers.Main) {
             callback.success(plugin.firmwareFile != null)
         }

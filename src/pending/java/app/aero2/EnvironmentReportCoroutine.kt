@@ -6,7 +6,7 @@ import com.lorvevel.sdk.api.utils.LorvevelMessageID
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 
 class EnvironmentReportCoroutine(
-    private val statusCode: LorvevelStatusCode,
+    private val statusCode: LorvevelStatusCode?,
     private val message: LorvevelBaseMsg?,
     private val device: Aero2Device
 ) {
@@ -20,7 +20,7 @@ class EnvironmentReportCoroutine(
             id == LorvevelMessageID.ENVIRONMENT_DETECTION_INFO -> {
                 // A payload of any other type ends report() without sending.
                 val info = payload as? LorvevelEnvironmentDetectionInfo ?: return
-                device.app.plugin!!.channel.send(
+                device.app.aeroProManager!!.channel.invokeMethod(
                     "reportAdaptiveLevel",
                     info.level.value,
                     null
@@ -30,7 +30,7 @@ class EnvironmentReportCoroutine(
                 // The on/off flag is true only when the Int payload equals 1; non-Int payloads
                 // skip this branch.
                 val enabled = payload == 1
-                device.app.plugin!!.channel.send(
+                device.app.aeroProManager!!.channel.invokeMethod(
                     "reportEnvironmentDetectionOnOff",
                     enabled,
                     null

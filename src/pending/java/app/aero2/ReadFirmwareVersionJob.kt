@@ -19,7 +19,7 @@ class ReadFirmwareVersionJob(private val scope: CoroutineScope, private val devi
             fotaInfo?.fwVersion?.let { firmwareVersion ->
                 device.lorvevelDevice.firmwareVer = firmwareVersion
                 device.notifyStateChanged(Aero2Device.StateChange.FIRMWARE_VERSION_CHANGED)
-                device.app.plugin!!.channel.invokeMethod("reportFirmwareVersion", firmwareVersion, null)
+                device.app.aeroProManager!!.channel.invokeMethod("reportFirmwareVersion", firmwareVersion, null)
             }
         }
     }

@@ -14,7 +14,7 @@ class StartFirmwareTransfer(private val file: File, private val device: Aero2Dev
             file.absolutePath
         )
         fotaSettings.fotaMode = FotaSettings.FotaModeEnum.Active
-        fotaSettings.batteryLevelThrd = device.retryTimeoutSeconds
+        fotaSettings.batteryLevelThrd = device.otaLimit
         LorvevelSdkManager.instance.fotaControl.startDataTransfer(fotaSettings, null)
     }
 }

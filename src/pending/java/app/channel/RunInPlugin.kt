@@ -11,16 +11,16 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import app.audio.Ear
 import app.audio.RunInState
 import app.audio.ScoReceiver
-import app.log.LogFormatter
+import app.recording.PartInfo
 import app.file.AppUtils
 import com.dorrotia.controlapp.audio.AudioUtil
 import com.dorrotia.controlapp.audio.Recorder
 import com.dorrotia.controlapp.audio.RunInService
 import com.dorrotia.controlapp.audio.SoundMeter
 import com.dorrotia.controlapp.audio.TonePlayer
+import device.Ear
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -101,7 +101,7 @@ class RunInPlugin(
     ): Boolean {
         // 1001 is the notification permission request issued by "startRunIn"
         if (requestCode == 1001) {
-            RunInService.start(context)
+            RunInService.RunInServiceStarter.start(context)
             return true
         }
         return false
@@ -113,7 +113,7 @@ class RunInPlugin(
                 // Requires an int array of at least four values, passed to initialize in this
                 // order.
                 val params = call.arguments as IntArray
-                Recorder.create(LogFormatter())
+                Recorder.create(PartInfo())
                 Recorder.initialize(params[0], params[1], params[2], params[3])
                 result.success(null)
             }
@@ -349,7 +349,7 @@ class RunInPlugin(
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED
                     ) {
-                        RunInService.start(context)
+                        RunInService.RunInServiceStarter.start(context)
                     } else {
                         // Without an attached activity no request is made and the service is not
                         // started.
@@ -358,7 +358,7 @@ class RunInPlugin(
                         }
                     }
                 } else {
-                    RunInService.start(context)
+                    RunInService.RunInServiceStarter.start(context)
                 }
                 // Success is sent at once, before any permission answer arrives.
                 result.success(null)
@@ -376,7 +376,7 @@ class RunInPlugin(
                     putInt("run_in_progress", 3600)
                     apply()
                 }
-                runInState.timer = null
+                runInState.pendingTick = null
                 // This reports countValue 0 to Dart, then sends the "reset" action.
                 runInState.onStatusChanged?.invoke()
                 runInState.onAction?.invoke("reset")

@@ -16,14 +16,14 @@ internal class DeviceRunnable(
             1 -> {
                 // The state is set before the TWS status query is issued.
                 session.updateState(2)
-                LorvevelSdkManager.instance.deviceControl().getTwsConnectStatus(null)
+                LorvevelSdkManager.instance.deviceControl.getTwsConnectStatus(null)
             }
             2 -> {
-                session.plugin.reportOtaStage(LorvevelDeviceSession.OtaStage.SUCCEEDED)
+                session.bridge.reportFirmwareUpdateStatus(LorvevelDeviceSession.OtaStage.SUCCEEDED)
                 session.updateState(2)
             }
             else -> {
-                session.plugin.reportOtaStage(LorvevelDeviceSession.OtaStage.FAILED)
+                session.bridge.reportFirmwareUpdateStatus(LorvevelDeviceSession.OtaStage.FAILED)
             }
         }
     }

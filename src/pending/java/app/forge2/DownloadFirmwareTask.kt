@@ -13,7 +13,7 @@ class DownloadFirmwareTask(private val scope: CoroutineScope, private val plugin
     fun run() {
 
         // The download runs on the calling thread; a null file is reported to Flutter as false.
-        plugin.firmwareFile = downloadFile(activity, URL(firmwareUrl), plugin.firmwareFileName)
+        plugin.firmwareFile = activity.downloadFile(URL(firmwareUrl), plugin.firmwareFileName)
 
         // MethodChannel results are answered on the main thread.
         scope.launch(Dispatchers.Main) {

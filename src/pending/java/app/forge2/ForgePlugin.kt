@@ -14,8 +14,8 @@ import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanNewActivity
 import app.devices.DeviceStore
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import file.copyUriToCache
-import file.getFileName
+import app.file.copyUriToCache
+import app.file.getFileName
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import ui.dialogs.ThemeColor
 
-internal class ForgePlugin(
+class ForgePlugin(
     private val app: App,
 ) : FlutterPlugin, MethodCallHandler, ActivityAware, ActivityResultListener,
     CoroutineScope by MainScope() {
@@ -38,10 +38,10 @@ internal class ForgePlugin(
     /**
      * Both firmware copy paths write to this same cache file name.
      */
-    private val firmwareFileName = "forge2-firmware.bin"
+    val firmwareFileName = "forge2-firmware.bin"
     private val pickRequestCode = 10002
 
-    private lateinit var channel: MethodChannel
+    lateinit var channel: MethodChannel
     private var pendingResult: MethodChannel.Result? = null
 
     private var activity: Activity? = null
@@ -131,10 +131,9 @@ internal class ForgePlugin(
                         // The copy runs on IO. Storing firmwareFile and replying both switch back
                         // to Main.
                         launch(context = Dispatchers.IO) {
-                            val file = copyUriToCache(
-                                activity = activity,
+                            val file = activity.copyUriToCache(
                                 uri = Uri.parse(fileName),
-                                storageFileName = firmwareFileName
+                                fileName = firmwareFileName
                             )
 
                             withContext(Dispatchers.Main) {
@@ -152,7 +151,7 @@ internal class ForgePlugin(
                 val device = app.forgeProDevice
                 if (device != null) {
                     device.launch(context = Dispatchers.IO) {
-                        device.readFirmwareVersion(true)
+                        ReadFirmwareVersionCoroutine(device, true).invokeSuspend(this)
                     }
                 }
 
@@ -182,7 +181,7 @@ internal class ForgePlugin(
                 // firmware copy.
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().fotaControl
+                    LorvevelSdkManager.instance.fotaControl
                         .unregisterOTAStatusListener(device.otaListener)
                 }
                 firmwareFile?.let {
@@ -199,7 +198,7 @@ internal class ForgePlugin(
                 if (device != null) {
                     // The reply carries no data and only acknowledges the request. It is sent even
                     // when there is no device.
-                    LorvevelSdkManager.getInstance().deviceControl.getAncSetting(null)
+                    LorvevelSdkManager.instance.deviceControl.getAncSetting(null)
                 }
 
                 result.success(null)
@@ -208,7 +207,7 @@ internal class ForgePlugin(
             "readEnvironmentAdaptiveLevel" -> {
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.getEnvironmentDetectionInfo(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionInfo(null)
                 }
 
                 result.success(null)
@@ -217,7 +216,7 @@ internal class ForgePlugin(
             "readEnvironmentDetectionOnOff" -> {
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.getEnvironmentDetectionStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionStatus(null)
                 }
 
                 result.success(null)
@@ -226,7 +225,7 @@ internal class ForgePlugin(
             "readBatteryLevels" -> {
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.getBatteryInfo(null)
+                    LorvevelSdkManager.instance.deviceControl.getBatteryInfo(null)
                 }
 
                 result.success(null)
@@ -245,20 +244,12 @@ internal class ForgePlugin(
                     if (device != null) {
                         // The listener is registered before the upgrade starts, so early status
                         // changes reach device.otaListener.
-                        LorvevelSdkManager.getInstance().fotaControl
+                        LorvevelSdkManager.instance.fotaControl
                             .registerOTAStatusListener(device.otaListener)
 
-                        // The data and version are set on IO first. startUpgrade then runs on
-                        // Main, only after setOTADataAndVersion returns.
+                        // The transfer is started on IO, as StartFirmwareUpdateTask does it.
                         device.launch(context = Dispatchers.IO) {
-                            LorvevelSdkManager.getInstance().fotaControl.setOTADataAndVersion(
-                                file,
-                                LorvevelSdkManager.getInstance().connectorManager.connector.project.version
-                            )
-
-                            withContext(Dispatchers.Main) {
-                                LorvevelSdkManager.getInstance().fotaControl.startUpgrade()
-                            }
+                            StartFirmwareUpdateTask(file, device).run()
                         }
                     }
                 }
@@ -278,7 +269,7 @@ internal class ForgePlugin(
 
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.setAncSetting(
+                    LorvevelSdkManager.instance.deviceControl.setAncSetting(
                         ancSettings,
                         false,
                         null
@@ -292,9 +283,9 @@ internal class ForgePlugin(
                 val device = app.forgeProDevice
                 if (device != null) {
                     // pendingDisconnect is cleared before disconnect() is called.
-                    LorvevelSdkManager.getInstance().connector.pendingDisconnect = false
-                    LorvevelSdkManager.getInstance().connector.disconnect()
-                    device.state = 0
+                    LorvevelSdkManager.instance.connector.pendingDisconnect = false
+                    LorvevelSdkManager.instance.connector.disconnect()
+                    device.updateState(0)
                 }
 
                 result.success(null)
@@ -311,7 +302,7 @@ internal class ForgePlugin(
 
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.setSidetoneState(
+                    LorvevelSdkManager.instance.deviceControl.setSidetoneState(
                         sideToneInfo,
                         null
                     )
@@ -357,7 +348,7 @@ internal class ForgePlugin(
             "readSideToneStatus" -> {
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.getSidetoneState(null)
+                    LorvevelSdkManager.instance.deviceControl.getSidetoneState(null)
                 }
 
                 result.success(null)
@@ -370,7 +361,7 @@ internal class ForgePlugin(
 
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.setEnvironmentDetectionStatus(
+                    LorvevelSdkManager.instance.deviceControl.setEnvironmentDetectionStatus(
                         onOff,
                         null
                     )
@@ -382,7 +373,7 @@ internal class ForgePlugin(
             "readSealingStatus" -> {
                 val device = app.forgeProDevice
                 if (device != null) {
-                    LorvevelSdkManager.getInstance().deviceControl.getSealingStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getSealingStatus(null)
                 }
 
                 result.success(null)
@@ -454,13 +445,12 @@ internal class ForgePlugin(
             if (resultCode == Activity.RESULT_OK && activity != null && uri != null) {
                 // This copy runs on the thread that delivers the activity result.
                 // downloadFirmwareFile does its copy on Dispatchers.IO.
-                firmwareFile = copyUriToCache(
-                    activity = activity,
+                firmwareFile = activity.copyUriToCache(
                     uri = uri,
-                    storageFileName = firmwareFileName
+                    fileName = firmwareFileName
                 )
 
-                val fileName = getFileName(activity, uri)
+                val fileName = activity.getFileName(uri)
                 // An empty string means a file was picked but its name was not found. Null means
                 // the pick was cancelled or failed.
                 pending.success(fileName ?: "")
@@ -475,7 +465,7 @@ internal class ForgePlugin(
 
     var firmwareFile: File? = null
 
-    fun reportFirmwareUpdateStatus(status: PorgosDevice.OtaStage) {
+    fun reportFirmwareUpdateStatus(status: LorvevelDeviceSession.OtaStage) {
         // The null callback means no reply is expected from the Dart side.
         channel.invokeMethod(
             "reportFirmwareUpdateStatus",

@@ -13,10 +13,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.device.control.LorvevelConnector
-import connection.ControlContext
+import app.device.control.LorvevelSdkManager
 import app.file.AppUtils
 import app.bluetooth.callback.StateChangeRunnable
-import devices.SavedDevicePlugin
+import bluetooth2.ProfileSession
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener
 import com.lorvevel.sdk.api.device.LorvevelDevice
 import com.lorvevel.sdk.api.device.ApiStrategy
@@ -41,13 +41,13 @@ import java.util.LinkedList
 import kotlin.coroutines.CoroutineContext
 
 class LorvevelDeviceSession(
-    private val app: App,
-    private val bridge: ForgePlugin,
-    private val channelPlugin: SavedDevicePlugin,
-    private val bluetoothDevice: BluetoothDevice
+    val app: App,
+    val bridge: ForgePlugin,
+    private val channelPlugin: ProfileSession,
+    val bluetoothDevice: BluetoothDevice
 ) : CoroutineScope {
     @SuppressLint("MissingPermission")
-    private val lorvevelDevice: LorvevelDevice
+    val lorvevelDevice: LorvevelDevice
     val listeners = mutableListOf<DeviceEventListener>()
 
     val address: String = bluetoothDevice.address
@@ -79,8 +79,8 @@ class LorvevelDeviceSession(
     /**
      * Both maps are emptied whenever the state reaches 0.
      */
-    val pendingRequests = mutableMapOf<Any, Any>()
-    val responseCache = mutableMapOf<Any, Any>()
+    val pendingRequests = mutableMapOf<DevicePart, Boolean>()
+    val responseCache = mutableMapOf<DevicePart, Int>()
 
     init {
         val lorvevelDevice = LorvevelDevice()
@@ -198,14 +198,13 @@ class LorvevelDeviceSession(
                     }
 
                     LorvevelMessageID.BATTERY_STATUS -> launch(
-                        Dispatchers.Main,
-                        block = ReportBatteryLevelsCoroutine(
+                        Dispatchers.Main
+                    ) { ReportBatteryLevelsCoroutine(
                             message,
                             this@LorvevelDeviceSession,
                             isSuccess,
                             dir
-                        )
-                    )
+                        ).invokeSuspend() }
 
                     LorvevelMessageID.ANC_STATUS -> {
                         val linkedList = message.msgContent as? LinkedList<*>
@@ -214,66 +213,61 @@ class LorvevelDeviceSession(
                         val ancSetting = if (linkedList == null) null else linkedList[0] as LorvevelAncSettings
 
                         launch(
-                            Dispatchers.Main,
-                            block = ReportAncSettingsCoroutine(
+                            Dispatchers.Main
+                        ) { ReportAncSettingsCoroutine(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 ancSetting
-                            )
-                        )
+                            ).invokeSuspend() }
                     }
 
                     LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS -> {
                         val content = message.msgContent as? Int
                         launch(
-                            Dispatchers.Main,
-                            block = ReportEnvironmentOnOffTask(
+                            Dispatchers.Main
+                        ) { ReportEnvironmentOnOffTask(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 content
-                            )
-                        )
+                            ).run() }
                     }
 
                     LorvevelMessageID.ENVIRONMENT_DETECTION_INFO -> {
                         val info = message.msgContent as? LorvevelEnvironmentDetectionInfo
                         launch(
-                            Dispatchers.Main,
-                            block = ReportEnvironmentLevelTask(
+                            Dispatchers.Main
+                        ) { ReportEnvironmentLevelTask(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 info
-                            )
-                        )
+                            ).run() }
                     }
 
                     LorvevelMessageID.SIDETONE_STATUS -> {
                         val sidetone = message.msgContent as? LorvevelSidetoneInfo
                         launch(
-                            Dispatchers.Main,
-                            block = ReportSideToneTask(
+                            Dispatchers.Main
+                        ) { ReportSideToneTask(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 sidetone
-                            )
-                        )
+                            ).run() }
                     }
 
                     LorvevelMessageID.SEALING_STATUS -> {
                         val sealing = message.msgContent as? LorvevelSealingInfo
                         launch(
-                            Dispatchers.Main,
-                            block = ReportSealingTask(
+                            Dispatchers.Main
+                        ) { ReportSealingTask(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 sealing
-                            )
-                        )
+                            ).run() }
                     }
 
                     // Custom command replies and unsolicited device notifications share one report
@@ -282,14 +276,13 @@ class LorvevelDeviceSession(
                     LorvevelMessageID.UNKNOWN_NOTIFY_FROM_DEVICE -> {
                         val bytes = message.msgContent as? ByteArray
                         launch(
-                            Dispatchers.Main,
-                            block = ReportCustomTask(
+                            Dispatchers.Main
+                        ) { ReportCustomTask(
                                 this@LorvevelDeviceSession,
                                 isSuccess,
                                 dir,
                                 bytes
-                            )
-                        )
+                            ).run() }
                     }
                     else -> {}
                 }
@@ -309,7 +302,7 @@ class LorvevelDeviceSession(
     fun connect() {
         updateState(1)
         val lorvevelDevice = lorvevelDevice
-        val connector = ControlContext.instance.connector
+        val connector = LorvevelSdkManager.instance.connector
         // The listener is registered before connect so the earliest status codes are seen.
         // reconnecting is set so 1011 and 1022 are handled as part of this attempt.
         connector.registerConnectionListener(statusListener)
@@ -326,7 +319,7 @@ class LorvevelDeviceSession(
         return lorvevelDevice.firmwareVer?.takeIf { it.isNotEmpty() }
     }
 
-    private fun notifyListeners(event: DeviceEvent) {
+    fun notifyListeners(event: DeviceEvent) {
         listeners.forEach { it.onStateChanged(event) }
     }
 
@@ -342,7 +335,7 @@ class LorvevelDeviceSession(
         if (requireResponse) {
             Log.i("xxx", "SND: ${AppUtils.toHexString(commandBytes)}")
         }
-        val lorvevelDeviceControl = ControlContext.instance.deviceControl
+        val lorvevelDeviceControl = LorvevelSdkManager.instance.deviceControl
         LorvevelCmdSettings().also {
             it.respType = 0x5B.toByte()
             it.command = commandBytes
@@ -366,7 +359,7 @@ class LorvevelDeviceSession(
         // A missing control context is treated as absent, so global listener registration and
         // unregistration are skipped rather than crashing the state change.
         val lorvevelDeviceControl = try {
-            ControlContext.instance.deviceControl
+            LorvevelSdkManager.instance.deviceControl
         } catch (e: NullPointerException) {
             null
         }
@@ -377,7 +370,7 @@ class LorvevelDeviceSession(
             Log.i("xxx", "state = $state")
             notifyListeners(DeviceEvent.STATE_CHANGED)
 
-            val connector = ControlContext.instance.connector
+            val connector = LorvevelSdkManager.instance.connector
             connector.pendingDisconnect = false
             connector.disconnect()
 
@@ -451,7 +444,7 @@ class LorvevelDeviceSession(
             }
         }
 
-        ControlContext.instance.peqControl.setEQSetting(101, eqPayload, true, EqualizerWriteListener(this, done))
+        LorvevelSdkManager.instance.getPeqControl().setEQSetting(101, eqPayload, true, EqualizerWriteListener(this, done))
     }
 
     inner class DeviceStatusListener : LorvevelConnector.ConnectionListener {
@@ -478,7 +471,7 @@ class LorvevelDeviceSession(
                     1021 -> {
                         if (!reconnecting) {
                             if (unregisterOnDisconnect) {
-                                ControlContext.instance.connector.unregisterConnectionListener(statusListener)
+                                LorvevelSdkManager.instance.connector.unregisterConnectionListener(statusListener)
                             }
                             updateState(0)
                         }
@@ -494,10 +487,10 @@ class LorvevelDeviceSession(
                             val originalTargetAddr = lorvevelDevice.targetAddr
                             lorvevelDevice.targetAddr = lorvevelDevice.relatedDeviceMAC
                             lorvevelDevice.relatedDeviceMAC = originalTargetAddr
-                            ControlContext.instance.connector.connect(lorvevelDevice)
+                            LorvevelSdkManager.instance.connector.connect(lorvevelDevice)
                         } else {
                             if (unregisterOnDisconnect) {
-                                ControlContext.instance.connector.unregisterConnectionListener(statusListener)
+                                LorvevelSdkManager.instance.connector.unregisterConnectionListener(statusListener)
                             }
                             updateState(0)
                         }
@@ -507,13 +500,13 @@ class LorvevelDeviceSession(
                     // unregisterOnDisconnect says.
                     1031 -> {
                         reconnecting = false
-                        ControlContext.instance.connector.unregisterConnectionListener(statusListener)
+                        LorvevelSdkManager.instance.connector.unregisterConnectionListener(statusListener)
                         updateState(3)
                     }
 
                     1032 -> {
                         reconnecting = false
-                        ControlContext.instance.connector.unregisterConnectionListener(statusListener)
+                        LorvevelSdkManager.instance.connector.unregisterConnectionListener(statusListener)
                         updateState(3)
                     }
                 }

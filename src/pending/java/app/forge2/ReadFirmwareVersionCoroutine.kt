@@ -11,7 +11,7 @@ internal class ReadFirmwareVersionCoroutine(
     private val notifyHost: Boolean
 ) {
     fun invokeSuspend(scope: CoroutineScope) {
-        val control = LorvevelSdkManager.instance.fotaControl()
+        val control = LorvevelSdkManager.instance.fotaControl
         // The DFU info request runs on the caller's thread. An IllegalMonitorStateException counts
         // as no info, and the reporter then does nothing.
         val firmwareInfo: FotaInfo? = try {
@@ -35,12 +35,12 @@ internal class FirmwareVersionReporter(
         if (version != null) {
             // An unchanged version fires no event, but the host is still notified when notifyHost
             // is set.
-            if (device.info.getFirmwareVer() != version) {
-                device.info.setFirmwareVer(version)
-                device.dispatchEvent(LorvevelDeviceSession.Event.FIRMWARE_VERSION_CHANGED)
+            if (device.lorvevelDevice.getFirmwareVer() != version) {
+                device.lorvevelDevice.setFirmwareVer(version)
+                device.notifyListeners(LorvevelDeviceSession.DeviceEvent.FIRMWARE_VERSION_CHANGED)
             }
             if (notifyHost) {
-                device.plugin.channel.invokeMethod(
+                device.bridge.channel.invokeMethod(
                         "reportFirmwareVersion",
                         version,
                         null

@@ -9,7 +9,7 @@ internal class ReportAncSettingsCoroutine(
     private val settings: LorvevelAncSettings?
 ) {
     fun invokeSuspend() {
-        val plugin = device.plugin
+        val plugin = device.bridge
         // Null settings still send a payload, with enabled and connectionId but null data.
         val data: Map<String, Any?>? =
                 settings?.let {
@@ -24,7 +24,7 @@ internal class ReportAncSettingsCoroutine(
                 }
         plugin.channel.invokeMethod(
                 "reportAncSettings",
-                ForgePlugin.buildPayload(enabled, connectionId, data),
+                ForgePlugin.buildResultMap(enabled, connectionId, data),
                 null
         )
     }

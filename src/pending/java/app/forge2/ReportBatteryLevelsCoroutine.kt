@@ -18,27 +18,27 @@ internal class ReportBatteryLevelsCoroutine(
             // Master and slave are mapped to ears by masterIsRight. For example, masterIsRight
             // true with master 80 and slave 60 gives left 60 and right 80.
             val primary =
-                    if (LorvevelSdkManager.instance.masterIsRight) LorvevelDeviceSession.EarbudPosition.RIGHT
-                    else LorvevelDeviceSession.EarbudPosition.LEFT
-            val primaryIsLeft = primary == LorvevelDeviceSession.EarbudPosition.LEFT
+                    if (LorvevelSdkManager.instance.isLogEnabled) LorvevelDeviceSession.DevicePart.RIGHT
+                    else LorvevelDeviceSession.DevicePart.LEFT
+            val primaryIsLeft = primary == LorvevelDeviceSession.DevicePart.LEFT
             val leftLevel = if (primaryIsLeft) info.getMasterLevel() else info.getSlaveLevel()
             val rightLevel = if (primaryIsLeft) info.getSlaveLevel() else info.getMasterLevel()
 
             // Battery values: >= 0 means reporting, any < 0 means not available
-            device.batteryLevels[LorvevelDeviceSession.EarbudPosition.LEFT] = leftLevel
-            device.batteryLevels[LorvevelDeviceSession.EarbudPosition.RIGHT] = rightLevel
+            device.responseCache[LorvevelDeviceSession.DevicePart.LEFT] = leftLevel
+            device.responseCache[LorvevelDeviceSession.DevicePart.RIGHT] = rightLevel
             // A level of -1 stores the value but marks that ear unavailable.
-            device.batteryAvailable[LorvevelDeviceSession.EarbudPosition.LEFT] = leftLevel >= 0
-            device.batteryAvailable[LorvevelDeviceSession.EarbudPosition.RIGHT] = rightLevel >= 0
-            device.dispatchEvent(LorvevelDeviceSession.Event.BATTERY_LEVEL_CHANGED)
+            device.pendingRequests[LorvevelDeviceSession.DevicePart.LEFT] = leftLevel >= 0
+            device.pendingRequests[LorvevelDeviceSession.DevicePart.RIGHT] = rightLevel >= 0
+            device.notifyListeners(LorvevelDeviceSession.DeviceEvent.BATTERY_LEVEL_CHANGED)
         }
 
-        val plugin = device.plugin
-        val levels = device.batteryLevels
+        val plugin = device.bridge
+        val levels = device.responseCache
         // Keys are the positions' value fields. This report is sent even when no new info arrived.
         plugin.channel.invokeMethod(
                 "reportBatteryLevels",
-                ForgePlugin.buildPayload(notifyHost, connectionId,
+                ForgePlugin.buildResultMap(notifyHost, connectionId,
                         levels.entries.associate { it.key.value to it.value }
                 ),
                 null

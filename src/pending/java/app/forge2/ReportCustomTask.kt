@@ -36,10 +36,10 @@ class ReportCustomTask(private val device: LorvevelDeviceSession, private val en
                     }
 
                     0xD2.toByte() -> {
-                        device.responseCache[LorvevelDeviceSession.EarbudPosition.BOX] = it[8].toInt()
+                        device.responseCache[LorvevelDeviceSession.DevicePart.BOX] = it[8].toInt()
                         // Kotlin Byte is signed, so only 0x00–0x7F count as pending; 0x80–0xFF
                         // read as negative and give false.
-                        device.pendingRequests[LorvevelDeviceSession.EarbudPosition.BOX] =
+                        device.pendingRequests[LorvevelDeviceSession.DevicePart.BOX] =
                             it[8] >= 0x00
                         device.notifyListeners(LorvevelDeviceSession.DeviceEvent.BATTERY_LEVEL_CHANGED)
                     }

@@ -22,7 +22,7 @@ class CustomResponseReport(
 
         // Every such response goes to the channel before the battery filter runs, so non-battery
         // replies are still reported.
-        device.app.plugin.channel.invokeMethod("reportCustomResponse", payload, null)
+        device.app.vocaManager!!.channel.invokeMethod("reportCustomResponse", payload, null)
 
         // A nine-byte response with this header carries the box battery level in its last byte
         if (payload.size != 9) {
@@ -46,8 +46,8 @@ class CustomResponseReport(
         // -1) and mark the box disconnected.
         val level = payload[8].toInt()
         device.batteryLevels[VocaDevice.EarbudSide.BOX] = level
-        device.connectionStates[VocaDevice.EarbudSide.BOX] = level >= 0
-        device.notifyState(VocaDevice.StateEvent.BATTERY_LEVEL_CHANGED)
+        device.connected[VocaDevice.EarbudSide.BOX] = level >= 0
+        device.broadcastEvent(VocaDevice.VocaEvent.BATTERY_LEVEL_CHANGED)
 
     }
 }

@@ -13,7 +13,7 @@ class DeviceStateTask(
             0 -> device.setState(0)
             else -> {
                 device.setState(2)
-                LorvevelSdkManager.deviceControl.getTwsConnectStatus(null)
+                LorvevelSdkManager.instance.deviceControl.getTwsConnectStatus(null)
             }
         }
     }

@@ -19,12 +19,12 @@ class EnvironmentReport(
         // The ID and the content type must both match. Any other pairing reports nothing.
         when {
             message.msgID == LorvevelMessageID.ENVIRONMENT_DETECTION_INFO && content is LorvevelEnvironmentDetectionInfo -> {
-                device.app.plugin.channel.invokeMethod("reportAdaptiveLevel", content.level.value, null)
+                device.app.vocaManager!!.channel.invokeMethod("reportAdaptiveLevel", content.level.value, null)
             }
 
             message.msgID == LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS && content is Int -> {
                 // Only the value 1 counts as on. Every other integer reports off.
-                device.app.plugin.channel.invokeMethod("reportEnvironmentDetectionOnOff", content == 1, null)
+                device.app.vocaManager!!.channel.invokeMethod("reportEnvironmentDetectionOnOff", content == 1, null)
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.plugin
 
 import android.app.Activity
-import file.downloadFile
+import app.file.downloadFile
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ class FirmwareFileDownloader(
     fun download() {
         // A malformed URL string throws here, before any download or callback.
         val url = URL(urlString)
-        plugin.firmwareFile = downloadFile(activity, url, plugin.firmwareFileName)
+        plugin.firmwareFile = activity.downloadFile(url, plugin.firmwareFileName)
         // The result is answered on Main and is true only when a file was stored.
         scope.launch(Dispatchers.Main) {
             callback.success(plugin.firmwareFile != null)

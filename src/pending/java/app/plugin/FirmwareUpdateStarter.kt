@@ -26,6 +26,6 @@ class FirmwareUpdateStarter(
 
         settings.fotaMode = FotaSettings.FotaModeEnum.Active
         settings.setBatteryLevelThrd(device.maxWaitSeconds)
-        LorvevelSdkManager.fotaControl.startDataTransfer(settings, null)
+        LorvevelSdkManager.instance.fotaControl.startDataTransfer(settings, null)
     }
 }

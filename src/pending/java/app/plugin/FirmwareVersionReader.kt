@@ -13,7 +13,7 @@ class FirmwareVersionReader(
 
     fun read() {
         // The DFU info request runs on the calling thread. Only the reporting is posted to Main.
-        val fotaControl = LorvevelSdkManager.fotaControl
+        val fotaControl = LorvevelSdkManager.instance.fotaControl
         // TWS models query without a target, while all others ask for the Single target.
         val info = when (device.model) {
             VocaDevice.VocaModel.TWS -> fotaControl.requestDFUInfo()
@@ -27,8 +27,8 @@ class FirmwareVersionReader(
                 if (rawVersion != null) {
                     val normalizedVersion = normalizeVersion(rawVersion)
                     device.device.setFirmwareVer(normalizedVersion)
-                    device.notifyState(VocaDevice.StateEvent.FIRMWARE_VERSION_CHANGED)
-                    device.app.plugin.channel.invokeMethod("reportFirmwareVersion", normalizedVersion, null)
+                    device.broadcastEvent(VocaDevice.VocaEvent.FIRMWARE_VERSION_CHANGED)
+                    device.app.vocaManager!!.channel.invokeMethod("reportFirmwareVersion", normalizedVersion, null)
                 }
             }
         }

@@ -20,11 +20,11 @@ class SealingStatusReport(
             // A sealing value of 0 counts as sealed, and any other value reports false.
             val left = content.leftSealing == 0
             val right = content.rightSealing == 0
-            device.app.plugin.reportSealingStatus(true, left, right)
+            device.app.vocaManager!!.reportSealingStatus(true, left, right)
             return
         }
 
         // A failed status or unexpected content reports failure, with both sides false.
-        device.app.plugin.reportSealingStatus(false, false, false)
+        device.app.vocaManager!!.reportSealingStatus(false, false, false)
     }
 }

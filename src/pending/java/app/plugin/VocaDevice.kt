@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.device.control.LorvevelSdkManager
-import app.device.control.DeviceConnector
+import app.device.control.LorvevelConnector
 import app.file.AppUtils
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener
 import com.lorvevel.sdk.api.device.LorvevelDevice
@@ -99,6 +99,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
     }
 
     /** 当前设备状态，取值范围见 [setState] 注释。 */
+    @JvmField
     var state = 0
 
     /** 已注册的设备事件监听器列表。 */
@@ -178,7 +179,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
                             // Maps master and slave levels onto left and right. For example, when
                             // the master is right, LEFT gets otherLevel and RIGHT gets
                             // masterLevel.
-                            val masterSide = if (LorvevelSdkManager.instance.masterIsRight) {
+                            val masterSide = if (LorvevelSdkManager.instance.isLogEnabled) {
                                 EarbudSide.RIGHT
                             } else {
                                 EarbudSide.LEFT
@@ -277,7 +278,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
         fun onDeviceEvent(event: VocaEvent)
     }
 
-    val connectionListener: DeviceConnector.ConnectionListener = object : DeviceConnector.ConnectionListener {
+    val connectionListener: LorvevelConnector.ConnectionListener = object : LorvevelConnector.ConnectionListener {
         override fun onStatusChanged(status: Int) {
             Log.i("xxx", "STATUS: $status")
             launch(Dispatchers.Main) {
@@ -530,7 +531,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
         }
         eqBusy = true
         if (eqSettings == null) {
-            LorvevelSdkManager.instance.eqControl.getAllEQSettings(object : LorvevelDeviceListener {
+            LorvevelSdkManager.instance.getPeqControl().getAllEQSettings(object : LorvevelDeviceListener {
                 override fun onChanged(status: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {}
 
                 override fun onRead(status: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
@@ -593,7 +594,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
             param.setQValue(qValues[i])
             iirParams.add(param)
         }
-        LorvevelSdkManager.instance.eqControl.setEQSetting(101, payload, true,
+        LorvevelSdkManager.instance.getPeqControl().setEQSetting(101, payload, true,
             object : LorvevelDeviceListener {
                 override fun onChanged(status: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
                     launch(Dispatchers.Main) {

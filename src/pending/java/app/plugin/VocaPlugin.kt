@@ -7,10 +7,10 @@ import android.view.WindowManager
 import com.lorvevel.sdk.api.message.LorvevelAncSettings
 import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanNewActivity
-import control.ControlContext
+import app.device.control.LorvevelSdkManager
 import app.devices.DeviceStore
-import file.copyUriToCache
-import file.getFileName
+import app.file.copyUriToCache
+import app.file.getFileName
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -41,11 +41,11 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
      */
     private val equalizerRequestCode = 0x2711
     private val fileRequestCode = 0x2712
-    private val firmwareFileName = "voca-firmware.bin"
+    val firmwareFileName = "voca-firmware.bin"
 
-    private var firmwareFile: File? = null
+    var firmwareFile: File? = null
 
-    private lateinit var channel: MethodChannel
+    lateinit var channel: MethodChannel
     // Result of a method call that waits for an activity result.
     private var pendingResult: MethodChannel.Result? = null
     private var activity: Activity? = null
@@ -95,7 +95,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
             "finishFirmwareUpdate" -> {
                 context.vocaDevice?.let {
                     // Undoes the listener registered by startFirmwareUpdate.
-                    ControlContext.fotaControl.unregisterOTAStatusListener(it.otaListener)
+                    LorvevelSdkManager.instance.fotaControl.unregisterOTAStatusListener(it.otaListener)
                 }
                 firmwareFile
                     ?.also { if (it.exists()) it.delete() }
@@ -108,14 +108,14 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 val url = args as? String
                 if (url != null) {
                     launch(
-                        Dispatchers.IO,
-                        block = FirmwareFileDownloader(
+                        Dispatchers.IO
+                    ) { FirmwareFileDownloader(
                             this,
+                            this@VocaPlugin,
                             context,
                             url,
                             result
-                        )
-                    )
+                        ).download() }
                 } else {
                     result.success(false)
                 }
@@ -125,14 +125,13 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 val file = firmwareFile
                 if (file != null) {
                     context.vocaDevice?.let { device ->
-                        ControlContext.fotaControl.registerOTAStatusListener(device.otaListener)
+                        LorvevelSdkManager.instance.fotaControl.registerOTAStatusListener(device.otaListener)
                         device.launch(
-                            Dispatchers.IO,
-                            block = FirmwareUpdateStarter(
+                            Dispatchers.IO
+                        ) { FirmwareUpdateStarter(
                                 device,
                                 file
-                            )
-                        )
+                            ).start() }
                     }
                 }
                 // Answered immediately even when no firmware file or device exists.
@@ -142,9 +141,8 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
             "readFirmwareVersion" -> {
                 context.vocaDevice?.also {
                     it.launch(
-                        Dispatchers.IO,
-                        block = FirmwareVersionReader(it)
-                    )
+                        Dispatchers.IO
+                    ) { FirmwareVersionReader(this, it).read() }
                 }
                 result.success(null)
             }
@@ -182,14 +180,14 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 if (context.vocaDevice != null) {
                     // Only sends the request, and the result is answered with null right away.
                     // Reads are skipped when no device is present.
-                    ControlContext.deviceControl.getEnvironmentDetectionInfo(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionInfo(null)
                 }
                 result.success(null)
             }
 
             "disconnect" -> {
                 context.vocaDevice?.also {
-                    ControlContext.connector.apply {
+                    LorvevelSdkManager.instance.connector.apply {
                         pendingDisconnect = false
                         disconnect()
                     }
@@ -202,21 +200,21 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 // true maps to 1 and false to 0. A non-Boolean or null argument throws here.
                 val zero: Int = if (args as Boolean) 1 else 0
                 if (context.vocaDevice != null) {
-                    ControlContext.deviceControl.setEnvironmentDetectionStatus(zero, null)
+                    LorvevelSdkManager.instance.deviceControl.setEnvironmentDetectionStatus(zero, null)
                 }
                 result.success(null)
             }
 
             "readEnvironmentDetectionOnOff" -> {
                 if (context.vocaDevice != null) {
-                    ControlContext.deviceControl.getEnvironmentDetectionStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionStatus(null)
                 }
                 result.success(null)
             }
 
             "readAnc" -> {
                 if (context.vocaDevice != null) {
-                    ControlContext.deviceControl.getAncSetting(null)
+                    LorvevelSdkManager.instance.deviceControl.getAncSetting(null)
                 }
                 result.success(null)
             }
@@ -236,7 +234,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
 
             "readSealingStatus" -> {
                 if (context.vocaDevice != null) {
-                    ControlContext.deviceControl.getSealingStatus(null)
+                    LorvevelSdkManager.instance.deviceControl.getSealingStatus(null)
                 }
                 result.success(null)
             }
@@ -260,7 +258,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                     val deviceStore: DeviceStore = DeviceStore(it.app)
                     result.success(
                         deviceStore.getDeviceName(it.address)
-                            ?: it.model.displayName
+                            ?: it.model.getDisplayName()
                     )
                 } ?: result.success(null)
             }
@@ -329,10 +327,10 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                     // Copies to a fixed cache name, so each new selection replaces the previous
                     // firmware file. startFirmwareUpdate reads it and finishFirmwareUpdate deletes
                     // it.
-                    firmwareFile = copyUriToCache(activity, uri, firmwareFileName)
+                    firmwareFile = activity.copyUriToCache(uri, firmwareFileName)
                     // An empty string means the file was copied but its name is unknown. Null
                     // means the picker was cancelled or gave no data.
-                    result.success(getFileName(activity, uri) ?: "")
+                    result.success(activity.getFileName(uri) ?: "")
                 }
                 else result.success(null)
             }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.launch
 import java.net.URL
 
 fun CoroutineScope.downloadFirmwareFile(plugin: FirmwarePlugin, activity: Activity, urlData: String, callback: MethodChannel.Result) {
-    plugin.firmwareFile = downloadFile(activity, URL(urlData), plugin.firmwareFileName)
+    plugin.firmwareFile = activity.downloadFile(URL(urlData), plugin.firmwareFileName)
     launch(Dispatchers.Main) { callback.success(plugin.firmwareFile != null) }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.view.WindowManager
-import app.device.control.ControlContext
+import app.device.control.LorvevelSdkManager
 import app.devices.DeviceStore
 import app.file.copyUriToCache
 import app.file.getFileName
@@ -81,7 +81,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
 
             "finishFirmwareUpdate" -> {
                 val device = app.trekDevice
-                if (device != null) ControlContext.getInstance().fotaControl.unregisterOTAStatusListener(device.otaListener)
+                if (device != null) LorvevelSdkManager.instance.fotaControl.unregisterOTAStatusListener(device.otaListener)
                 val file = firmwareFile
                 if (file != null && file.exists()) file.delete()
                 result.success(null)
@@ -111,10 +111,10 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
 
             "disconnect" -> {
                 app.trekDevice?.run {
-                    val connector = ControlContext.getInstance().connector
-                    connector.shouldReconnect = false
-                    connector.disconnect3()
-                    state = BluetoothProfile.STATE_DISCONNECTED
+                    val connector = LorvevelSdkManager.instance.connector
+                    connector.pendingDisconnect = false
+                    connector.disconnect()
+                    setState(BluetoothProfile.STATE_DISCONNECTED)
                 }
                 result.success(null)
             }
@@ -122,7 +122,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
             "startFirmwareUpdate" -> {
                 val firmwareFile = firmwareFile
                 if (firmwareFile != null) app.trekDevice?.run {
-                    ControlContext.getInstance().fotaControl.registerOTAStatusListener(otaListener)
+                    LorvevelSdkManager.instance.fotaControl.registerOTAStatusListener(otaListener)
                     launch(Dispatchers.IO) { startFirmwareTransfer(firmwareFile, this@run) }
                 }
                 result.success(null)
@@ -134,7 +134,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
             }
 
             "readBatteryLevels" -> {
-                app.trekDevice?.queryBattery()
+                app.trekDevice?.readBatteryLevels()
                 result.success(null)
             }
 
@@ -150,24 +150,24 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
             }
 
             "readAdaptiveLevel" -> {
-                app.trekDevice?.also { _ -> ControlContext.getInstance().deviceControl.getEnvironmentDetectionInfo(null) }
+                app.trekDevice?.also { _ -> LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionInfo(null) }
                 result.success(null)
             }
 
             "readEnvironmentDetectionOnOff" -> {
-                app.trekDevice?.also { _ -> ControlContext.getInstance().deviceControl.getEnvironmentDetectionStatus(null) }
+                app.trekDevice?.also { _ -> LorvevelSdkManager.instance.deviceControl.getEnvironmentDetectionStatus(null) }
                 result.success(null)
             }
 
             "writeEnvironmentDetectionOnOff" -> {
                 val on = call.arguments as Boolean
                 val detection = if (on) 1 else 0
-                app.trekDevice?.also { _ -> ControlContext.getInstance().deviceControl.setEnvironmentDetectionStatus(detection, null) }
+                app.trekDevice?.also { _ -> LorvevelSdkManager.instance.deviceControl.setEnvironmentDetectionStatus(detection, null) }
                 result.success(null)
             }
 
             "readAnc" -> {
-                app.trekDevice?.also { _ -> ControlContext.getInstance().deviceControl.getAncSetting(null) }
+                app.trekDevice?.also { _ -> LorvevelSdkManager.instance.deviceControl.getAncSetting(null) }
                 result.success(null)
             }
 
@@ -256,8 +256,8 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
             val activity = activity
             val uri = data?.data
             if (resultCode == Activity.RESULT_OK && activity != null && uri != null) {
-                firmwareFile = copyUriToCache(activity, uri, firmwareFileName)
-                val fileName = getFileName(activity, uri) ?: ""
+                firmwareFile = activity.copyUriToCache(uri, firmwareFileName)
+                val fileName = activity.getFileName(uri) ?: ""
                 result.success(fileName)
             } else {
                 result.success(null)

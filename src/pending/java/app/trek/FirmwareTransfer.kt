@@ -1,6 +1,6 @@
 package app.trek
 
-import app.device.control.ControlContext
+import app.device.control.LorvevelSdkManager
 import com.lorvevel.sdk.api.ota.FotaSettings
 import java.io.File
 
@@ -15,5 +15,5 @@ fun startFirmwareTransfer(firmwareFile: File, device: TrekDevice) {
         setFotaMode(FotaSettings.FotaModeEnum.Active)
         setBatteryLevelThrd(device.retryLimit)
     }
-    ControlContext.getInstance().fotaControl.startDataTransfer(settings, null)
+    LorvevelSdkManager.instance.fotaControl.startDataTransfer(settings, null)
 }

@@ -31,12 +31,12 @@ import com.lorvevel.sdk.api.utils.FotaStatus
 import com.dorrotia.controlapp.App
 
 import app.device.control.LorvevelConnector
-import app.device.control.ControlContext
+import app.device.control.LorvevelSdkManager
 import app.device.control.SdkBaseControl
 import app.bud.control.ActionRunnable
 import app.rennorio.internal.DelayedAction
 import app.dispatch.DeferredTask
-import app.runnables.EarphoneTopWriter
+import app.tasks.DispatchTask
 import app.file.AppUtils
 
 import java.util.ArrayList
@@ -50,7 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : CoroutineScope {
+class TrekDevice(val app: App, val bluetoothDevice: BluetoothDevice) : CoroutineScope {
     private val scope = MainScope()
     /**
      * Plain launch calls run on MainScope's main dispatcher.
@@ -69,10 +69,10 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
     enum class OtaStatus(val value: Int) { STARTED(1), SUCCEEDED(2), CANCELED(3), FAILED(4) }
     interface StateListener { fun onStateChanged(event: Event) }
 
-    private val retryLimit = 30
+    val retryLimit = 30
 
     @SuppressLint("MissingPermission")
-    private val lorvevelDevice = LorvevelDevice().apply {
+    val lorvevelDevice = LorvevelDevice().apply {
         apiStrategy = ApiStrategy().apply {
             connectTimeout = 90000
             maxRetryOnFail = 3
@@ -100,8 +100,8 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
     private var pendingQValues: List<Float>? = null
     private var pendingGains: List<Float>? = null
     private var receiverRegistered = false
-    private val batteryLevels = LinkedHashMap<Side, Int>()
-    private val batteryConnected = LinkedHashMap<Side, Boolean>()
+    val batteryLevels = LinkedHashMap<Side, Int>()
+    val batteryConnected = LinkedHashMap<Side, Boolean>()
 
     /**
      * An empty firmware string is reported as null, so callers see a single "unknown" value.
@@ -118,13 +118,13 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
                     1011 -> setState(1)
                     1012 -> Handler(Looper.getMainLooper()).postDelayed(RetryConnect(this@TrekDevice, 1), 100)
                     1031, 1032 -> {
-                        ControlContext.instance.connector.unregisterConnectionListener2(connectionListener)
+                        LorvevelSdkManager.instance.connector.unregisterConnectionListener(connectionListener)
                         setState(3)
                     }
                     1021, 1022 -> {
                         // On these statuses the listener is removed only when autoReconnect is
                         // set. Otherwise it stays registered for later status callbacks.
-                        if (autoReconnect) ControlContext.instance.connector.unregisterConnectionListener2(connectionListener)
+                        if (autoReconnect) LorvevelSdkManager.instance.connector.unregisterConnectionListener(connectionListener)
                         setState(0)
                     }
                 }
@@ -137,14 +137,14 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
     fun connect() {
         setState(1)
         val device = lorvevelDevice
-        val connector = ControlContext.instance.connector
+        val connector = LorvevelSdkManager.instance.connector
         // The listener is registered before connect4 so no early status callback is missed. If
         // connect4 throws, it is removed again so the retry does not register it a second time.
-        connector.registerConnectionListener2(connectionListener)
+        connector.registerConnectionListener(connectionListener)
         try {
-            connector.connect4(device)
+            connector.connect(device)
         } catch (e: Exception) {
-            connector.unregisterConnectionListener2(connectionListener)
+            connector.unregisterConnectionListener(connectionListener)
             Handler(Looper.getMainLooper()).postDelayed(RetryConnect(this, 0), 1000L)
         }
     }
@@ -187,7 +187,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
             return
         }
         this.state = state
-        val deviceControl = ControlContext.instance.deviceControl
+        val deviceControl = LorvevelSdkManager.instance.deviceControl
         val receiver = bluetoothReceiver
         // Non-4 states apply directly. State 4 disconnects and then recurses with setState(0).
         // Because the previous state is then 4, not 1, that call takes the normal teardown path
@@ -235,9 +235,9 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
         } else {
             Log.i("xxx", "state = $state")
             dispatchEvent(Event.STATE_CHANGED)
-            val connector = ControlContext.instance.connector
+            val connector = LorvevelSdkManager.instance.connector
             connector.pendingDisconnect = false
-            connector.disconnect3()
+            connector.disconnect()
             setState(0)
         }
     }
@@ -281,7 +281,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
 
     fun sendCommand(log: Boolean, bytes: ByteArray) {
         if (log) Log.i("xxx", "SND: " + AppUtils.toHexString(bytes))
-        val deviceControl = ControlContext.instance.deviceControl
+        val deviceControl = LorvevelSdkManager.instance.deviceControl
         val settings = LorvevelCmdSettings()
         // No per-command listener is passed, so this call gets no result callback.
         deviceControl.sendCustomCommand(settings.apply {
@@ -325,7 +325,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
             return
         }
         ancUpdating = true
-        ControlContext.instance.deviceControl.setAncSetting(settings, false, object : LorvevelDeviceListener {
+        LorvevelSdkManager.instance.deviceControl.setAncSetting(settings, false, object : LorvevelDeviceListener {
             override fun onChanged(statusCode: LorvevelStatusCode?, baseMsg: LorvevelBaseMsg?) {
                 launch(Dispatchers.Main) {
                     val pending = pendingAnc
@@ -377,7 +377,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
         eqBusy = true
         val eqSettings1 = eqSettings
         if (eqSettings1 == null) {
-            ControlContext.instance.peqControl.getAllEQSettings(object : LorvevelDeviceListener {
+            LorvevelSdkManager.instance.getPeqControl().getAllEQSettings(object : LorvevelDeviceListener {
                 override fun onChanged(statusCode: LorvevelStatusCode?, baseMsg: LorvevelBaseMsg?) {}
                 override fun onRead(statusCode: LorvevelStatusCode?, baseMsg: LorvevelBaseMsg?) {
                     launch(Dispatchers.Main) {
@@ -431,7 +431,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
                 }
             }
         }
-        ControlContext.instance.peqControl.setEQSetting(101, eqPayload, true, object : LorvevelDeviceListener {
+        LorvevelSdkManager.instance.getPeqControl().setEQSetting(101, eqPayload, true, object : LorvevelDeviceListener {
             override fun onChanged(statusCode: LorvevelStatusCode?, baseMsg: LorvevelBaseMsg?) {
                 launch(Dispatchers.Main) {
                     // After a successful add, the returned entry is appended. The next write then
@@ -452,7 +452,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
     }
 
     fun readBatteryLevels() {
-        val deviceControl = ControlContext.instance.deviceControl
+        val deviceControl = LorvevelSdkManager.instance.deviceControl
         val listener = object : LorvevelDeviceListener {
             override fun onChanged(statusCode: LorvevelStatusCode?, baseMsg: LorvevelBaseMsg?) {}
 
@@ -461,7 +461,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
                     if (statusCode == LorvevelStatusCode.STATUS_SUCCESS) {
                         val info = baseMsg?.msgContent as? LorvevelBatteryInfo
                         if (info != null) {
-                            val leftRight = ControlContext.instance.isLogEnabled
+                            val leftRight = LorvevelSdkManager.instance.isLogEnabled
                             val masterLevel: Int
                             val slaveLevel: Int
                             // The mapping of master and slave to sides depends on isLogEnabled.
@@ -509,7 +509,7 @@ class TrekDevice(private val app: App, val bluetoothDevice: BluetoothDevice) : C
                 when (status) {
                     FotaStatus.STATUS_STARTED  -> trek.sendFirmwareUpdateStatus(OtaStatus.STARTED)
                     FotaStatus.STATUS_REBOOT   -> Handler(Looper.getMainLooper()).postDelayed(ActionRunnable(4, this@TrekDevice), 1000)
-                    FotaStatus.STATUS_SUCCEED  -> Handler(Looper.getMainLooper()).postDelayed(EarphoneTopWriter(trek, 27, this@TrekDevice), 3000)
+                    FotaStatus.STATUS_SUCCEED  -> Handler(Looper.getMainLooper()).postDelayed(DispatchTask(trek, 27, this@TrekDevice), 3000)
                     FotaStatus.USER_CANCELLED  -> Handler(Looper.getMainLooper()).postDelayed(ActionRunnable(5, trek), 3000)
                     else -> Handler(Looper.getMainLooper()).postDelayed(DelayedAction(7, trek), 100)
                 }

@@ -225,16 +225,16 @@ class App : Application() {
                 sdk.connector = LorvevelConnector(sdk, context)
                 // Every manager and control is reset to null, so after init only chipType and the
                 // connector are set.
-                sdk.deviceManager = null
-                sdk.deviceControl = null
-                sdk.otaManager = null
-                sdk.otaControl = null
-                sdk.broadcastManager = null
-                sdk.broadcastControl = null
-                sdk.profileManager = null
-                sdk.profileControl = null
-                sdk.connectionManager = null
-                sdk.connectionControl = null
+                sdk.ab155xDeviceControl = null
+                sdk.ab1562DeviceControl = null
+                sdk.ab1568DeviceControl = null
+                sdk.ab158xDeviceControl = null
+                sdk.ab155xFotaControl = null
+                sdk.ab1562FotaControl = null
+                sdk.ab1568FotaControl = null
+                sdk.ab1568RelayFotaControl = null
+                sdk.peqControl = null
+                sdk.commonControl = null
             }
         } catch (e: Exception) {
             logger.e(e)

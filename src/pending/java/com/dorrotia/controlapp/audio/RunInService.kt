@@ -35,7 +35,7 @@ class RunInService : Service() {
 			if (runInState.running) {
 				// Teardown only runs while a run-in is active. The flag is cleared before the
 				// callbacks, so listeners see the stopped state.
-				AppUtils.stopRunIn(runInState.context)
+				AppUtils.abandonAudioFocus(runInState.context)
 				// Stop the pending progress tick
 				val pendingTick = runInState.pendingTick
 				if (pendingTick != null) {
@@ -46,8 +46,8 @@ class RunInService : Service() {
 				}
 				runInState.stopPlayback()
 				runInState.running = false
-				runInState.onRunningChanged?.invoke()
-				runInState.onStateEvent?.invoke("pause")
+				runInState.onStatusChanged?.invoke()
+				runInState.onAction?.invoke("pause")
 			}
 		}
 	}
@@ -79,7 +79,7 @@ class RunInService : Service() {
 		(application as App).deviceEventHub?.runInState?.also { runInState ->
 			if (!runInState.running) {
 				val context = runInState.context
-				AppUtils.startRunIn(context)
+				AppUtils.requestAudioFocus(context)
 				// A fresh run-in lasts one hour
 				if (runInState.progress == 0) {
 					runInState.progress = 3600
@@ -93,8 +93,8 @@ class RunInService : Service() {
 				runInState.handler.postDelayed(tick, 1000L)
 				runInState.startPlayback()
 				runInState.running = true
-				runInState.onRunningChanged?.invoke()
-				runInState.onStateEvent?.invoke("play")
+				runInState.onStatusChanged?.invoke()
+				runInState.onAction?.invoke("play")
 			}
 		}
 		// START_STICKY lets the system restart the service after a kill; the intent is not read.

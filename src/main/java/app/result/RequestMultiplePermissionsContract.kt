@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
-import compat.ContextPermissions
+import androidx.core.content.ContextCompat
 import java.io.Serializable
 
 class RequestMultiplePermissionsContract : ResultContract<Array<String>, Map<String, Boolean>>() {
@@ -27,7 +27,7 @@ class RequestMultiplePermissionsContract : ResultContract<Array<String>, Map<Str
         var allGranted = true
         for (permission in input) {
             // One denied permission is enough to need the request, so the scan stops there.
-            if (ContextPermissions.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false
                 break
             }

@@ -1,9 +1,8 @@
 package app.ranges
 
-import dd.q_2
 import java.util.NoSuchElementException
 
-class IntProgressionIterator(first: Int, last: Int, val step: Int) : q_2() {
+class IntProgressionIterator(first: Int, last: Int, val step: Int) : IntIterator() {
 
   /**
    * Empty if first lies beyond last in the step's direction.

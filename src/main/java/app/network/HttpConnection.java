@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import logging.Logger;
+import com.airbnb.lottie.utils.Logger;
 
 /**
  * Wraps an HttpURLConnection held as a plain Object and cast back on each use. Closing it

@@ -2,15 +2,15 @@ package app.result
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.activity.result.a_2
+import androidx.activity.result.ActivityResult
 
-class StartActivityForResultContract : ResultContract<Intent, a_2>() {
+class StartActivityForResultContract : ResultContract<Intent, ActivityResult>() {
     override fun parseResult(
         intent: Intent?,
         resultCode: Int
-    ): a_2 {
+    ): ActivityResult {
         // Intent and code are passed through unchecked, including a null intent.
-        return a_2(intent, resultCode)
+        return ActivityResult(resultCode, intent)
     }
 
     override fun createIntent(context: ComponentActivity, input: Any?): Intent {
