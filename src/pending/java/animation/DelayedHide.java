@@ -17,13 +17,13 @@ public final class DelayedHide implements Runnable {
         final EarphoneHolder holder = this.mochiViewHolder;
         switch (which) {
             case 0:
-                holder.state.animator.start();
+                holder.state.device.connect();
                 return;
             default:
-                // Retry shortly while loading has finished without a result yet
-                if (Boolean.TRUE.equals(holder.state.animator.loaded) && holder.state.animator.getResult() == null) {
-                    // Posts itself again with ordinal 1 every 50 ms until a result exists or
-                    // loading is no longer true.
+                // Retry shortly while a TWS pair has no firmware version yet
+                if (Boolean.TRUE.equals(holder.state.device.getTwsStatus()) && holder.state.device.getFirmwareVersion() == null) {
+                    // Posts itself again with ordinal 1 every 50 ms until the version is known or
+                    // the TWS status is no longer true.
                     holder.handler.postDelayed(new DelayedHide(holder, 1), 50L);
                 } else {
                     // The flags are set before the view is hidden and the click fires, so the
@@ -31,8 +31,8 @@ public final class DelayedHide implements Runnable {
                     holder.connectStarted = false;
                     holder.busy = true;
                     final LottieAnimationView view = holder.mochiView;
-                    if (view.d()) {
-                        view.e();
+                    if (view.isAnimating()) {
+                        view.cancelAnimation();
                         // 4 is View.INVISIBLE, so the view keeps its layout space.
                         view.setVisibility(4);
                     }

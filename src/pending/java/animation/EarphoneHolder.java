@@ -19,16 +19,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseItem;
-import adapter.BaseViewHolder;
+import devicelist.BaseItem;
+import devicelist.BaseViewHolder;
 import app.device.ui.DeferredCancel;
 import app.device.ui.DeferredRelease;
-import clicks.ViewClickListener;
+import handlers.ViewClickListener;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dorrotia.controlapp.R;
 
-import devices.EarphoneDevice;
+import app.plugin.VocaDevice;
 import app.plugin.FirmwareVersionReader;
 import ui.dialogs.DebouncedTrigger;
 import app.earphone.ui.LayoutPositionGetter;
@@ -38,8 +38,10 @@ import setters.LayoutValueSetter;
 import app.devices.DeviceStore;
 import app.rennorio.internal.DelayedAction;
 
-import td.d0_2;
-import td.l0_2;
+import kotlin.Unit;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import app.file.AppUtils;
 
@@ -380,25 +382,25 @@ public final class EarphoneHolder extends BaseViewHolder {
         // faded again at the end.
         stateTextView.setText(state.statusText());
 
-        EarphoneDevice device = state.device;
-        DeviceStore store = new DeviceStore(device.app);
-        String rawName = store.getDeviceName(device.address);
+        VocaDevice device = state.device;
+        DeviceStore store = new DeviceStore(device.getApp());
+        String rawName = store.getDeviceName(device.getAddress());
         // A name stored for this address wins; if none is stored (null), the model's display name
         // is shown.
-        String deviceName = rawName != null ? rawName : device.model.getDisplayName();
+        String deviceName = rawName != null ? rawName : device.getModel().getDisplayName();
         nameTextView.setText(deviceName);
 
-        Drawable leftSideDrawable = state.sideDrawable(EarphoneDevice.EarbudSide.LEFT);
+        Drawable leftSideDrawable = state.sideDrawable(VocaDevice.EarbudSide.LEFT);
         leftImageView.setImageDrawable(leftSideDrawable);
 
-        boolean isTws = state.device.model == EarphoneDevice.Model.TWS;
+        boolean isTws = state.device.getModel() == VocaDevice.VocaModel.TWS;
         // Only the TWS model shows the right earbud, the box and their battery groups; other
         // models use GONE, so those views take no space.
         int ivVisibility = isTws ? View.VISIBLE : View.GONE;
         rightImageView.setVisibility(ivVisibility);
-        rightImageView.setImageDrawable(state.sideDrawable(EarphoneDevice.EarbudSide.RIGHT));
+        rightImageView.setImageDrawable(state.sideDrawable(VocaDevice.EarbudSide.RIGHT));
         boxImageView.setVisibility(ivVisibility);
-        boxImageView.setImageDrawable(state.sideDrawable(EarphoneDevice.EarbudSide.BOX));
+        boxImageView.setImageDrawable(state.sideDrawable(VocaDevice.EarbudSide.BOX));
 
         DisplayMetrics displayMetrics = rootView.getContext().getResources().getDisplayMetrics();
         // With the right and box groups gone, the left battery group gets a 7 dp top margin
@@ -409,23 +411,23 @@ public final class EarphoneHolder extends BaseViewHolder {
             leftBatteryGroup.setLayoutParams(lp);
         }
 
-        Integer leftLevel = state.batteryLevel(EarphoneDevice.EarbudSide.LEFT);
+        Integer leftLevel = state.batteryLevel(VocaDevice.EarbudSide.LEFT);
         leftMarkTextView.setVisibility(ivVisibility);
         leftMarkImageView.setVisibility(ivVisibility);
         leftBatteryTextView.setText(state.batteryText(leftLevel));
-        // The dimmed flag is passed into every battery drawable, which is why setDimmed() rebinds
+        // The dimmed flag is passed into every battery drawable, which is why setBatteryVisible() rebinds
         // everything.
-        leftBatteryImageView.setImageDrawable(state.batteryDrawable(EarphoneDevice.EarbudSide.LEFT, leftLevel, dimmed));
+        leftBatteryImageView.setImageDrawable(state.batteryDrawable(VocaDevice.EarbudSide.LEFT, leftLevel, dimmed));
 
         rightBatteryGroup.setVisibility(ivVisibility);
-        Integer rightLevel = state.batteryLevel(EarphoneDevice.EarbudSide.RIGHT);
+        Integer rightLevel = state.batteryLevel(VocaDevice.EarbudSide.RIGHT);
         rightBatteryTextView.setText(state.batteryText(rightLevel));
-        rightBatteryImageView.setImageDrawable(state.batteryDrawable(EarphoneDevice.EarbudSide.RIGHT, rightLevel, dimmed));
+        rightBatteryImageView.setImageDrawable(state.batteryDrawable(VocaDevice.EarbudSide.RIGHT, rightLevel, dimmed));
 
         boxBatteryGroup.setVisibility(ivVisibility);
-        Integer boxLevel = state.batteryLevel(EarphoneDevice.EarbudSide.BOX);
+        Integer boxLevel = state.batteryLevel(VocaDevice.EarbudSide.BOX);
         boxBatteryTextView.setText(state.batteryText(boxLevel));
-        boxBatteryImageView.setImageDrawable(state.batteryDrawable(EarphoneDevice.EarbudSide.BOX, boxLevel, dimmed));
+        boxBatteryImageView.setImageDrawable(state.batteryDrawable(VocaDevice.EarbudSide.BOX, boxLevel, dimmed));
 
         animateBatteryGroups();
     }
@@ -438,11 +440,11 @@ public final class EarphoneHolder extends BaseViewHolder {
         String statusString = state.statusText();
         stateTextView.setText(statusString);
 
-        // mochiView is made visible and f() is called only while a connection is pending and d()
-        // returns false.
-        if (connectPending && !mochiView.d()) {
+        // mochiView is made visible and played only while a connection is pending and it
+        // is not animating yet.
+        if (connectPending && !mochiView.isAnimating()) {
             mochiView.setVisibility(View.VISIBLE);
-            mochiView.f();
+            mochiView.playAnimation();
         }
 
         if (state.isConnected()) {
@@ -454,8 +456,11 @@ public final class EarphoneHolder extends BaseViewHolder {
                 connectStarted = true;
 
                 // Launched once when a pending connection has completed.
-                EarphoneDevice earphoneDevice = state.device;
-                d0_2.e(earphoneDevice, l0_2.b, new FirmwareVersionReader(earphoneDevice, null), 2);
+                VocaDevice earphoneDevice = state.device;
+                BuildersKt.launch(earphoneDevice, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+                    new FirmwareVersionReader(scope, earphoneDevice).read();
+                    return Unit.INSTANCE;
+                });
 
                 handler.postDelayed(new DelayedAction(11, this), 500);
             }
@@ -463,8 +468,8 @@ public final class EarphoneHolder extends BaseViewHolder {
             connectButton.setVisibility(View.INVISIBLE);
         } else {
             connectButton.setVisibility(View.VISIBLE);
-            if (mochiView.d()) {
-                mochiView.e();
+            if (mochiView.isAnimating()) {
+                mochiView.cancelAnimation();
                 mochiView.setVisibility(View.INVISIBLE);
             }
         }
@@ -475,7 +480,7 @@ public final class EarphoneHolder extends BaseViewHolder {
         View v = this.rootView;
         DisplayMetrics displayMetrics = v.getResources().getDisplayMetrics();
         int gold = v.getResources().getColor(R.color.gold, null);
-        boolean isTws = state.device.model == EarphoneDevice.Model.TWS;
+        boolean isTws = state.device.getModel() == VocaDevice.VocaModel.TWS;
 
         // Connected expands the row from 104 dp to 196 dp and the frame from 74 dp to 166 dp. Both
         // grow by 92 dp, so the frame always stays 30 dp shorter than the row. Disconnected sets
@@ -514,7 +519,7 @@ public final class EarphoneHolder extends BaseViewHolder {
     }
 
     @Override
-    public final void setDimmed(boolean dimmed) {
+    public final void setBatteryVisible(boolean dimmed) {
         this.dimmed = dimmed;
         bindDeviceInfo();
     }
@@ -661,7 +666,7 @@ public final class EarphoneHolder extends BaseViewHolder {
     @Override
     public final void onRecycle() {
         // The item is released before state is cleared.
-        releaseItem();
+        onItemUnbound();
         state = null;
     }
 
@@ -685,9 +690,9 @@ public final class EarphoneHolder extends BaseViewHolder {
      * earbud is active; the box does not count toward it.
      */
     public final void animateBatteryGroups() {
-        boolean isLeftConnected = state.isSideActive(EarphoneDevice.EarbudSide.LEFT);
-        boolean isRightConnected = state.isSideActive(EarphoneDevice.EarbudSide.RIGHT);
-        boolean isBoxConnected = state.isSideActive(EarphoneDevice.EarbudSide.BOX);
+        boolean isLeftConnected = state.isSideActive(VocaDevice.EarbudSide.LEFT);
+        boolean isRightConnected = state.isSideActive(VocaDevice.EarbudSide.RIGHT);
+        boolean isBoxConnected = state.isSideActive(VocaDevice.EarbudSide.BOX);
         boolean showEarbuds = isLeftConnected || isRightConnected;
 
         statusAnimator = fadeView(editNameButton, showEarbuds);

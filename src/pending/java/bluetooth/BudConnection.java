@@ -569,9 +569,9 @@ public final class BudConnection {
 
     public interface BudListener {
 
-        void onConnected();
+        void onConnected2();
 
-        void onDisconnected();
+        void onDisconnected2();
 
         void onReady();
 

@@ -16,9 +16,7 @@ import androidx.core.content.ContextCompat
 import app.callback.MultiEventListener
 import app.listeners2.DialogOptionListener
 import app.bud.control.DialogClickListener
-import app.result.RequestMultiplePermissionsContract
-import app.result.RequestPermissionContract
-import app.result.StartActivityForResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.SelectBudActivity
@@ -36,18 +34,18 @@ import com.dorrotia.controlapp.SelectBudActivity.StartScanAction
         val host: Host = listener
 
         val locationPermissionLauncher = activity.registerForActivityResult(
-            ResultCallback(this, 0),
-            RequestPermissionContract()
+            ActivityResultContracts.RequestPermission(),
+            ResultCallback(this, 0)
         )
 
         val bluetoothPermissionLauncher = activity.registerForActivityResult(
-            MultiEventListener(29, this),
-            RequestMultiplePermissionsContract()
+            ActivityResultContracts.RequestMultiplePermissions(),
+            MultiEventListener(29, this)::onActivityResult
         )
 
         val enableBluetoothLauncher = activity.registerForActivityResult(
-            ResultCallback(this, 1),
-            StartActivityForResultContract()
+            ActivityResultContracts.StartActivityForResult(),
+            ResultCallback(this, 1)
         )
 
         var adapter: BluetoothAdapter? = null
@@ -88,11 +86,11 @@ import com.dorrotia.controlapp.SelectBudActivity.StartScanAction
 
                 // Stored at once; the proxies connect later and run the session callback from
                 // their listeners.
-                budActivity.profileSession = session
+                budActivity.deviceFilter = session
             }
 
             if (enabled) {
-                budActivity.onBluetoothEnabled()
+                budActivity.startDeviceScan()
             }
         }
 

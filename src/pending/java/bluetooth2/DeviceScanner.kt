@@ -34,7 +34,7 @@ import app.rennorio.internal.DelayedAction
         /**
          * isLeAudio is true for BLE scan results and false for classic discovery broadcasts.
          */
-        interface Listener {
+        fun interface Listener {
             fun onDeviceFound(device: BluetoothDevice, isLeAudio: Boolean)
         }
     }

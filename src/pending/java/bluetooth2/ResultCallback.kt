@@ -3,15 +3,15 @@ package bluetooth2
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 
-    class ResultCallback(
+    class ResultCallback<O>(
         val owner: BluetoothController,
         val kind: Int
-    ) : ActivityResultCallback<Any?> {
+    ) : ActivityResultCallback<O> {
         /**
          * Kind 0 gets the permission grant as a Boolean; any other kind gets an ActivityResult,
          * where -1 is RESULT_OK.
          */
-        override fun onActivityResult(result: Any?) {
+        override fun onActivityResult(result: O) {
             when (kind) {
                 0 ->
                     if (result as Boolean) {

@@ -25,8 +25,8 @@ class ActionClickListener(val holder: DeviceCardHolder, val actionId: Int) : Vie
                     app.trekDevice = holder.device!!.device
                     app.trekManager!!.channel.invokeMethod("restartFromHome", restartFromHome, null)
 
-                    FlutterFragmentActivity.y
-                    val backgroundMode = io.flutter.embedding.android.b_2.a
+                    FlutterFragmentActivity.FRAGMENT_CONTAINER_ID
+                    val backgroundMode = io.flutter.embedding.android.FlutterActivityLaunchConfigs.BackgroundMode.opaque.name
 
                     // Reuses the cached engine and keeps it running after this activity closes.
                     val intent = Intent(app, FlutterFragmentActivity::class.java)
@@ -37,14 +37,14 @@ class ActionClickListener(val holder: DeviceCardHolder, val actionId: Int) : Vie
                 }
             }
             else -> { // 1: reset and retry
-                holder.reset()
-                holder.connecting = true
+                holder.prepareConnect()
+                holder.connectPending = true
                 holder.connectButton.visibility = View.INVISIBLE
-                // The view is shown and started only when d() returns false.
+                // The view is shown and started only when it is not animating.
                 holder.mochiView.apply {
-                    if (!d()) {
+                    if (!isAnimating) {
                         visibility = View.VISIBLE
-                        f()
+                        playAnimation()
                     }
                 }
                 // Runs action 6 100 ms after the reset, once the view changes above are applied.

@@ -12,16 +12,20 @@ import android.os.Looper
 import android.util.Property
 import android.view.View
 import android.widget.ImageButton
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseItem
-import app.base.BaseViewHolder
+import devicelist.BaseItem
+import devicelist.BaseViewHolder
+import app.bud.control.DialogClickListener
 import app.devices.DeviceStore
 import app.trek.ReconnectCoroutine
 import app.trek.TrekDevice
-import app.util.dpToPx
+import app.file.AppUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.airbnb.lottie.LottieAnimationView
 import com.dorrotia.controlapp.R
 import ui.dialogs.DebouncedTrigger
@@ -48,12 +52,12 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 		private const val ZERO = 0
 	}
 
-	private val rootView: View = view.findViewById(R.id.rootView)
-	private val frameImageView: ImageView = view.findViewById(R.id.frameImageView)
+	val rootView: View = view.findViewById(R.id.rootView)
+	val frameImageView: ImageView = view.findViewById(R.id.frameImageView)
 	private val stateImageView: ImageView = view.findViewById(R.id.stateImageView)
 	private val stateTextView: TextView = view.findViewById(R.id.stateTextView)
-	private val mochiView: LottieAnimationView = view.findViewById(R.id.mochiView)
-	private val nameTextView: TextView = view.findViewById(R.id.nameTextView)
+	val mochiView: LottieAnimationView = view.findViewById(R.id.mochiView)
+	val nameTextView: TextView = view.findViewById(R.id.nameTextView)
 	private val editNameButton: ImageButton = view.findViewById(R.id.editNameButton)
 	private val leftImageView: ImageView = view.findViewById(R.id.leftImageView)
 	private val rightImageView: ImageView = view.findViewById(R.id.rightImageView)
@@ -67,11 +71,11 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 	private val boxBatteryGroup: View = view.findViewById(R.id.boxBatteryGroup)
 	private val boxBatteryTextView: TextView = view.findViewById(R.id.boxBatteryTextView)
 	private val boxBatteryImageView: ImageView = view.findViewById(R.id.boxBatteryImageView)
-	private val connectButton: View = view.findViewById(R.id.connectButton)
-	private var device: DeviceStatusPresenter? = null
-	private var connectPending = false
-	private var connectSent = false
-	private var wasShown = false
+	val connectButton: View = view.findViewById(R.id.connectButton)
+	var device: DeviceStatusPresenter? = null
+	var connectPending = false
+	var connectSent = false
+	var wasShown = false
 	private var showBattery = false
 	private var rootFadeAnimator: Animator? = null
 	private var animationSet: AnimatorSet? = null
@@ -87,7 +91,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 	/**
 	 * Posts to the main looper, so the delayed hideMochi runs on the UI thread.
 	 */
-	private val mainHandler = Handler(Looper.getMainLooper())
+	val mainHandler = Handler(Looper.getMainLooper())
 	private val rootViewHeightProperty = RootViewHeightProperty(Int::class.java)
 	private val frameHeightProperty = FrameHeightProperty(Int::class.java)
 	private val stateColorProperty = StateColorProperty(Int::class.java)
@@ -309,34 +313,42 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 	/**
 	 * Requires a bound device; !! throws if the click arrives after release.
 	 */
-	private fun onFrameClick() = device!!.onFrameClick()
+	private fun onFrameClick() = ActionClickListener(this, 0).onClick(frameImageView)
 
 	private fun onEditNameClick() {
-		device!!.onEditNameClick()
+		// The rename dialog; DialogClickListener stores the name and reports it to the Flutter side.
+		val editText = EditText(rootView.context)
+		editText.setText(nameTextView.text)
+		AlertDialog.Builder(rootView.context)
+			.setTitle(R.string.edit_device_name)
+			.setView(editText)
+			.setPositiveButton(R.string.done, DialogClickListener(editText, this))
+			.setNegativeButton(R.string.cancel, null)
+			.show()
 	}
 
 	private fun onConnectClick() {
 		// Set before calling the presenter so that any state callback it causes finds the request
 		// pending and keeps the connect button hidden.
 		connectPending = true
-		device!!.onConnectButtonClick()
+		ActionClickListener(this, 1).onClick(connectButton)
 	}
 
 	private fun bindDevice() = device!!.let { mDevice ->
-		stateTextView.text = mDevice.connectionStatusText
+		stateTextView.text = mDevice.getConnectionStatusString()
 		// Falls back to "TREK" when the store has no saved name for this address.
 		nameTextView.text = mDevice.device.run { DeviceStore(app).getDeviceName(address) } ?: "TREK"
 		leftImageView.setImageDrawable(mDevice.getPartIcon(TrekDevice.Side.LEFT))
 		rightImageView.setImageDrawable(mDevice.getPartIcon(TrekDevice.Side.RIGHT))
 		boxImageView.setImageDrawable(mDevice.getPartIcon(TrekDevice.Side.BOX))
 		val lLevel = mDevice.getBatteryLevel(TrekDevice.Side.LEFT)
-		mDevice.formatBatteryPercent(lLevel).apply { leftBatteryTextView.text = this }
+		mDevice.getBatteryLevelString(lLevel).apply { leftBatteryTextView.text = this }
 		mDevice.getBatteryIcon(TrekDevice.Side.LEFT, lLevel, showBattery).apply { leftBatteryImageView.setImageDrawable(this) }
 		val rLevel = mDevice.getBatteryLevel(TrekDevice.Side.RIGHT)
-		mDevice.formatBatteryPercent(rLevel).apply { rightBatteryTextView.text = this }
+		mDevice.getBatteryLevelString(rLevel).apply { rightBatteryTextView.text = this }
 		mDevice.getBatteryIcon(TrekDevice.Side.RIGHT, rLevel, showBattery).apply { rightBatteryImageView.setImageDrawable(this) }
 		val bLevel = mDevice.getBatteryLevel(TrekDevice.Side.BOX)
-		mDevice.formatBatteryPercent(bLevel).apply { boxBatteryTextView.text = this }
+		mDevice.getBatteryLevelString(bLevel).apply { boxBatteryTextView.text = this }
 		mDevice.getBatteryIcon(TrekDevice.Side.BOX, bLevel, showBattery).apply { boxBatteryImageView.setImageDrawable(this) }
 		// Part and battery alphas are re-run on every model change, so enabling or disabling a
 		// part fades it accordingly.
@@ -345,11 +357,11 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 
 	private val Int.notTwsPairedState get() = this == 4
 
-	private fun hideMochi() {
+	fun hideMochi() {
 		mochiView.run {
-			// Does nothing unless d() is true. INVISIBLE keeps the view's space in the layout.
-			if(!d()) return
-			e()
+			// Does nothing unless the animation is running. INVISIBLE keeps the view's space in the layout.
+			if(!isAnimating) return
+			cancelAnimation()
 			visibility = View.INVISIBLE
 		}
 	}
@@ -373,18 +385,18 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 			// State 3 returns here without the size animation and without updating editNameButton,
 			// so the card keeps its current layout.
 			if (mDevice.device.state == 3) {
-				stateTextView.text = mDevice.connectionStatusText
+				stateTextView.text = mDevice.getConnectionStatusString()
 				connectPending = false
 				connectButton.visibility = View.VISIBLE
 				hideMochi()
 				return
-			} else stateTextView.text = mDevice.connectionStatusText
-			// Shows the mochi view only while a connect request is pending, and only if d() is
-			// false.
+			} else stateTextView.text = mDevice.getConnectionStatusString()
+			// Shows the mochi view only while a connect request is pending, and only if it is not
+			// animating yet.
 			if (connectPending) mochiView.run {
-				if (!d()) {
+				if (!isAnimating) {
 					visibility = View.VISIBLE
-					f()
+					playAnimation()
 				}
 			}
 			if (mDevice.isConnected) {
@@ -395,7 +407,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 					// Runs once per connect request: connectPending is cleared first, so later
 					// state callbacks while connected skip this block. The mochi view is hidden
 					// 500 ms later.
-					td.d0_2.e(mDevice.device, td.l0_2.b, ReconnectCoroutine(mDevice.device, null), 2)
+					mDevice.device.launch(Dispatchers.IO) { ReconnectCoroutine(mDevice.device).invokeSuspend(this) }
 					mainHandler.postDelayed({ hideMochi() }, 500)
 				}
 			} else if (connectPending) connectButton.visibility = View.INVISIBLE else {
@@ -413,15 +425,15 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 				// right (77→101, 140→164, 199→223). The frame stays 30dp shorter than the card in
 				// both states (196−166, 104−74). Colors use ofArgb so each channel is
 				// interpolated; ofInt on a packed color would pass through unrelated hues.
-				playTogether(ObjectAnimator.ofInt(this@DeviceCardHolder, rootViewHeightProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 196 else 104)), ObjectAnimator.ofInt(this@DeviceCardHolder, frameHeightProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 166 else 74)), ObjectAnimator.ofArgb(this@DeviceCardHolder, stateColorProperty, when (mDevice.isConnected) {
+				playTogether(ObjectAnimator.ofInt(this@DeviceCardHolder, rootViewHeightProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 196 else 104)), ObjectAnimator.ofInt(this@DeviceCardHolder, frameHeightProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 166 else 74)), ObjectAnimator.ofArgb(this@DeviceCardHolder, stateColorProperty, when (mDevice.isConnected) {
 					true -> goldColor
 					else -> Color.argb(255, 134, 134, 134)
-				}), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageSizeProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 15 else 10)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 0 else 20)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageTopProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 26 else 40)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateTextLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 6 else 3)), ObjectAnimator.ofInt(this@DeviceCardHolder, nameLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 20 else 10)), ObjectAnimator.ofArgb(this@DeviceCardHolder, nameColorProperty, when (mDevice.isConnected) {
+				}), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageSizeProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 15 else 10)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 0 else 20)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateImageTopProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 26 else 40)), ObjectAnimator.ofInt(this@DeviceCardHolder, stateTextLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 6 else 3)), ObjectAnimator.ofInt(this@DeviceCardHolder, nameLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 20 else 10)), ObjectAnimator.ofArgb(this@DeviceCardHolder, nameColorProperty, when (mDevice.isConnected) {
 					// Alpha 153 of 255 is 60% opaque white. -1 as an ARGB int is 0xFFFFFFFF,
 					// opaque white.
 					true -> Color.argb(153, 255, 255, 255)
 					else -> -1
-				}), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneWidthProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 53 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneHeightProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 48 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxWidthProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 67 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxHeightProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 50 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, leftEarphoneLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 77 else 101)), ObjectAnimator.ofInt(this@DeviceCardHolder, rightEarphoneLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 140 else 164)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxLeftProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 199 else 223)), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneTopProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 66 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxTopProperty, displayMetrics.dpToPx(if (mDevice.isConnected) 66 else 2)))
+				}), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneWidthProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 53 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneHeightProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 48 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxWidthProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 67 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxHeightProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 50 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, leftEarphoneLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 77 else 101)), ObjectAnimator.ofInt(this@DeviceCardHolder, rightEarphoneLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 140 else 164)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxLeftProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 199 else 223)), ObjectAnimator.ofInt(this@DeviceCardHolder, earphoneTopProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 66 else 0)), ObjectAnimator.ofInt(this@DeviceCardHolder, boxTopProperty, AppUtils.dpToPx(displayMetrics, if (mDevice.isConnected) 66 else 2)))
 				// A single duration applies to every child of the set.
 				duration = rootView.resources.getInteger(R.integer.animationDuration).toLong()
 				// Reads every Property.get now, so the animation starts from the current layout
@@ -439,7 +451,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 		bindDevice()
 	}
 
-	override fun onShow() {
+	override fun onAttach() {
 		device!!.let { mDevice ->
 			mDevice.onStateChangedCallback = ::animateState
 			mDevice.onModelChangedCallback = ::bindDevice
@@ -507,7 +519,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 
 	override fun bind(device: BaseItem) {
 		this.device = device as DeviceStatusPresenter
-		attach()
+		onItemBound()
 		// The active device is connected on bind through the same click path, which also marks the
 		// request pending.
 		if (device.address == DeviceStore(rootView.context).activeDeviceAddress) connectButton.callOnClick()
@@ -542,8 +554,8 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 		boxGroupAnimator = null
 	}
 
-	override fun release() {
-		detach()
+	override fun onRecycle() {
+		onItemUnbound()
 		// After this, any click reaches device!! and throws NullPointerException; clicks are
 		// handled only between bind and release.
 		device = null

@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.SelectBudActivity
 import com.dorrotia.controlapp.api.ApiClient
-import item.BaseItem
+import devicelist.BaseItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -17,8 +17,7 @@ import app.model.DeviceRegisterRequest
 import app.device.control.LorvevelSdkManager
 import app.devices.DeviceStore
 import app.trek.TrekDevice
-import util.getCountryCode
-import util.getDrawableOrNull
+import app.file.AppUtils
 
 // Device states: 0 disconnected, 1 connecting, 2 connected, 3 error.
 class DeviceStatusPresenter(
@@ -35,7 +34,7 @@ class DeviceStatusPresenter(
     override fun onStateChanged(event: TrekDevice.Event) {
         when (event) {
             TrekDevice.Event.STATE_CHANGED -> {
-                if (device.state == 2) device.queryBattery()
+                if (device.state == 2) device.readBatteryLevels()
                 onStateChangedCallback?.invoke()
             }
             TrekDevice.Event.FIRMWARE_VERSION_CHANGED -> saveDeviceConfig()
@@ -63,19 +62,17 @@ class DeviceStatusPresenter(
     }
 
     /**
-     * Disables and resets the shared controller before marking the device disconnected (state 0).
+     * Clears the pending disconnect and disconnects the shared connector before marking the device disconnected (state 0).
      */
-    override fun reconnect() {
-        val controller = LorvevelSdkManager.instance.controller
-        controller.enabled = false
-        controller.reset()
+    override fun disconnect() {
+        val controller = LorvevelSdkManager.instance.connector
+        controller.pendingDisconnect = false
+        controller.disconnect()
         device.state = 0
     }
 
-    override val modelName: String
-        get() = device.address
-    override val isConnected: Boolean
-        get() = device.state == 2
+    override fun getAddress(): String = device.address
+    override fun isConnected(): Boolean = device.state == 2
 
     /**
      * 80 and up gives four bars, 65–79 three and 35–64 two. Below 35 the red icon appears only
@@ -89,7 +86,7 @@ class DeviceStatusPresenter(
             less -> R.drawable.ic_battery_4_1_red
             else -> null
         }
-        return getDrawableOrNull(context, resId)
+        return AppUtils.getDrawableOrNull(context, resId)
     }
 
     /**
@@ -137,7 +134,7 @@ class DeviceStatusPresenter(
             TrekDevice.Side.LEFT -> 2131165372
             TrekDevice.Side.RIGHT -> 2131165373
         }
-        return getDrawableOrNull(context, resId)
+        return AppUtils.getDrawableOrNull(context, resId)
     }
 
     fun saveDeviceConfig() {
@@ -154,7 +151,7 @@ class DeviceStatusPresenter(
         }
         val request = DeviceRegisterRequest(
                 user?.email ?: device.address,
-                getCountryCode(context),
+                AppUtils.getCountryCode(context),
                 color.dbName,
                 device.address,
                 DeviceRegisterRequest.FirmwareVersion().apply {

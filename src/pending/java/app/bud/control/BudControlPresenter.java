@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import app.file.AppUtils;
 import app.file.ContextAsyncTask;
 import app.devices.DeviceStore;
-import app.list.BaseItem;
+import devicelist.BaseItem;
 import app.model.DeviceRegisterRequest;
 import app.model2.DeviceSettings;
 import app.model2.UserProfile;
@@ -53,8 +53,8 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 		if (viewListener != null)
 		{
 			// The view listener carries the owning view holder
-			EarphoneViewHolder owner = (EarphoneViewHolder) ((androidx.camera.lifecycle.b_2) viewListener).b;
-			owner.onBudConnected();
+			EarphoneViewHolder owner = ((PresenterCallback) viewListener).owner;
+			owner.animateStateChange();
 		}
 
 		if (device.connectionState == 2)
@@ -83,7 +83,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 	}
 
 	@Override
-	public String getDeviceAddress()
+	public String getAddress()
 	{
 		return device.getAddress();
 	}
@@ -112,7 +112,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 	public int getBatteryLevel(int type)
 	{
 		// The type must be a valid index into batteryLevels. Anything outside it throws.
-		return device.batteryLevels[type];
+		return device.indexes[type];
 	}
 
 	public String getStatusText()
@@ -136,7 +136,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 
 	public boolean isFeatureEnabled(int type)
 	{
-		return device.features[type];
+		return device.flags[type];
 	}
 
 	public void syncSettings()
@@ -148,7 +148,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 		device.requestInfo();
 
 		DeviceStore deviceStore = new DeviceStore(context);
-		String address = device.getDeviceKey();
+		String address = device.getAddressString();
 		DeviceSettings deviceSettings = deviceStore.loadDevices()
 		                                           .get(address);
 
@@ -172,7 +172,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 		// These checks are independent ifs, so the listener below runs for every property.
 		if (property == BudConnection.BudProperty.DisplayName)
 		{
-			new DeviceStore(context).setDeviceName(device.getDeviceKey(), device.name);
+			new DeviceStore(context).setDeviceName(device.getAddressString(), device.name);
 		}
 		if (property == BudConnection.BudProperty.FirmwareVersions)
 		{
@@ -207,11 +207,11 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 			// A side whose page is absent keeps its default version field.
 			if (device.hasPage(0))
 			{
-				firmwareVersions.left = AppUtils.formatVersion(device.versions[0]);
+				firmwareVersions.left = AppUtils.formatVersion(device.pages[0]);
 			}
 			if (device.hasPage(1))
 			{
-				firmwareVersions.right = AppUtils.formatVersion(device.versions[1]);
+				firmwareVersions.right = AppUtils.formatVersion(device.pages[1]);
 			}
 
 			DeviceRegisterRequest request = new DeviceRegisterRequest(userId, country, productName, deviceId, firmwareVersions);
@@ -220,7 +220,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 		if (property == BudConnection.BudProperty.SidetoneOnOff)
 		{
 			DeviceStore deviceStore = new DeviceStore(context);
-			String address = device.getDeviceKey();
+			String address = device.getAddressString();
 			boolean sidetoneOn = device.sidetoneOn;
 			Hashtable<String, DeviceSettings> devices = deviceStore.loadDevices();
 			// The entry is created if absent, and the whole table is saved back.

@@ -19,9 +19,9 @@ import com.dorrotia.controlapp.R;
 
 import app.devices.DeviceStore;
 import app.file.AppUtils;
-import listeners.ViewClickListener;
-import recycler.BaseItem;
-import recycler.BaseViewHolder;
+import handlers.ViewClickListener;
+import devicelist.BaseItem;
+import devicelist.BaseViewHolder;
 import ui.dialogs.DebouncedTrigger;
 
 /**
@@ -302,11 +302,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         rightBatteryImageView = itemView.findViewById(R.id.rightBatteryImageView);
         connectButton = itemView.findViewById(R.id.connectButton);
 
-        frameImageView.setOnClickListener(new EarphoneClickListener(this, 0));
+        frameImageView.setOnClickListener(new ViewClickHandler(this, 0));
 
         editNameButton.setOnClickListener(new ViewClickListener(9, this));
 
-        connectButton.setOnClickListener(new EarphoneClickListener(this, 1));
+        connectButton.setOnClickListener(new ViewClickHandler(this, 1));
     }
 
     public interface LayoutValueGetter {
@@ -337,9 +337,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     public void onAttach() {
         // Callbacks are replaced on every attach, so a presenter reports only to the holder
         // attached last.
-        device.stateCallback = new PresenterCallback(this);
-        device.updateCallback = new androidx.camera.lifecycle.b_2(28, this);
-        device.eventCallback = new PresenterCallback(this);
+        device.stateListener = new PresenterCallback(this);
+        device.viewListener = new PresenterCallback(this);
+        device.gattListener = new PresenterCallback(this);
 
         // On the first attach of this presenter every part starts fully transparent and the flag
         // is set, so the row fades in only once. Later attaches show it at full alpha at once.
@@ -411,9 +411,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     public void onDetach() {
         // Clearing the callbacks stops the presenter from driving views that may soon show another
         // item.
-        device.stateCallback = null;
-        device.updateCallback = null;
-        device.eventCallback = null;
+        device.stateListener = null;
+        device.viewListener = null;
+        device.gattListener = null;
 
         // cancel leaves each view at its current value, and the next animations start from there
         // through setupStartValues.
@@ -465,22 +465,22 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
     @Override
     public void bind(final BaseItem item) {
-        // device must be set before notifyBound, since onAttach and bindDevice dereference it
+        // device must be set before onItemBound, since onAttach and bindDevice dereference it
         // without a null check.
         device = (BudControlPresenter) item;
 
-        notifyBound();
+        onItemBound();
 
         // When this item's address matches the stored active device, the connect click fires
         // programmatically, as a user tap would.
-        if (item.getDeviceAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()))
+        if (item.getAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()))
             connectButton.callOnClick();
     }
 
     @Override
-    public void unbind() {
+    public void onRecycle() {
         // This runs while device is still set; device is cleared only afterwards.
-        notifyUnbound();
+        onItemUnbound();
 
         device = null;
     }
@@ -508,15 +508,15 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
         stateTextView.setText(stateText);
 
-        var deviceName = device.model.customName;
+        var deviceName = device.device.name;
 
         // Name fallback order: the custom name, then the name stored for this address, then the
         // Bluetooth device name.
         if (deviceName == null) {
-            deviceName = new DeviceStore(rootView.getContext()).getDeviceName(device.getDeviceAddress());
+            deviceName = new DeviceStore(rootView.getContext()).getDeviceName(device.getAddress());
 
             if (deviceName == null)
-                deviceName = device.model.bluetoothDevice.getName();
+                deviceName = device.device.device.getName();
         }
 
         nameTextView.setText(deviceName);
@@ -562,7 +562,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
     // Shows or hides the low battery icon for levels below 20%.
     @Override
-    public void onChargingChanged(final boolean isCharging) {
+    public void setBatteryVisible(final boolean isCharging) {
         if (device.isFeatureEnabled(0)) {
             final var leftLevel = device.getBatteryLevel(0);
 

@@ -25,8 +25,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                 {
                     // The update flag is cleared before the connection check, so it is lost even
                     // when nothing opens.
-                    boolean showUpdate = owner.showUpdate;
-                    owner.showUpdate = false;
+                    boolean showUpdate = owner.hasPendingUpdate;
+                    owner.hasPendingUpdate = false;
                     if (owner.device.isConnected() && !owner.autoConnecting) {
                         App app =
                                 (App)
@@ -52,8 +52,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                     BudConnection connection = owner.device.device;
                     // 2 = BluetoothDevice.TRANSPORT_LE
                     connection.gatt =
-                            connection.bluetoothDevice.connectGatt(
-                                    connection.context, false, connection.gattCallback, 2);
+                            connection.device.connectGatt(
+                                    connection.context, false, connection.callback, 2);
                     // The state is marked connecting immediately, before any callback arrives.
                     connection.setConnectionState(1);
                     owner.connectButton.setVisibility(View.INVISIBLE);

@@ -6,9 +6,10 @@ import app.aero2.Aero2Device
 import app.device.control.LorvevelSdkManager
 import app.devices.DeviceStore
 import app.file.AppUtils
+import app.function.NoArgFunction
 import app.model.DeviceRegisterRequest
 import app.model2.UserProfile
-import app.ui.BaseItem
+import devicelist.BaseItem
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.dorrotia.controlapp.R
@@ -24,14 +25,14 @@ import kotlin.coroutines.CoroutineContext
  * List item for one Aero2Device. It registers itself as a state listener at construction, and
  * coroutines launched here run in a MainScope.
  */
-class Aero2DeviceRecord(val device: Aero2Device, activity: SelectBudActivity): BaseItem() ,
+class Aero2DeviceRecord(@JvmField val device: Aero2Device, activity: SelectBudActivity): BaseItem() ,
     Aero2Device.StateListener,
     CoroutineScope {
 
     val context: Context
-    var pendingUpdate = false
-    var stateCallback: (() -> Void)? = null
-    var batteryCallback: (() -> Void)? = null
+    @JvmField var pendingUpdate = false
+    @JvmField var stateCallback: NoArgFunction<*>? = null
+    @JvmField var batteryCallback: NoArgFunction<*>? = null
     private val scope = MainScope()
 
     init {
@@ -72,7 +73,7 @@ class Aero2DeviceRecord(val device: Aero2Device, activity: SelectBudActivity): B
         // waiting for a callback.
         connector.pendingDisconnect = false
         connector.disconnect()
-        device.setState(0)
+        device.state = 0
     }
 
     override fun getAddress(): String {
@@ -138,12 +139,12 @@ class Aero2DeviceRecord(val device: Aero2Device, activity: SelectBudActivity): B
     fun getPartStateIcon(part: Aero2Device.ChannelSide): Drawable? {
         // 색상별 BOX/LEFT/RIGHT 타일 아이콘
         val iconRes: Int = when (device.color) {
-            Aero2Device.Color.BLACK -> when (part) {
+            Aero2Device.HeadsetColor.BLACK -> when (part) {
                 Aero2Device.ChannelSide.BOX -> 2131165318
                 Aero2Device.ChannelSide.LEFT -> 2131165319
                 Aero2Device.ChannelSide.RIGHT -> 2131165320
             }
-            Aero2Device.Color.WHITE -> when (part) {
+            Aero2Device.HeadsetColor.WHITE -> when (part) {
                 Aero2Device.ChannelSide.BOX -> 2131165324
                 Aero2Device.ChannelSide.LEFT -> 2131165325
                 Aero2Device.ChannelSide.RIGHT -> 2131165326
@@ -159,7 +160,7 @@ class Aero2DeviceRecord(val device: Aero2Device, activity: SelectBudActivity): B
     }
 
     fun trySaveDeviceConfig() {
-        val firmwareVersion = device.getFirmwareVersion()
+        val firmwareVersion = device.getFirmwareVersion
             ?: return
         val color = device.color
             ?: return

@@ -6,7 +6,7 @@ import animation.EarphoneHolder;
 
 import app.function.NoArgFunction;
 
-import viewholder.BaseViewHolder;
+import devicelist.BaseViewHolder;
 
 /**
  * Deferred cancel of a holder; the ordinal decides which holder type the cast expects.
@@ -27,13 +27,13 @@ public final class DeferredCancel implements NoArgFunction {
 		// 0 targets an EarphoneViewHolder, any other value an EarphoneHolder
 		switch(which) {
 		case 0:
-			((EarphoneViewHolder)target).cancel();
+			((EarphoneViewHolder)target).refreshDevice();
 			// Always returns null.
 			return null;
 		default:
 			EarphoneHolder earphoneHolder = (EarphoneHolder)target;
-			Property property = EarphoneHolder.ANIMATED_PROPERTY;
-			earphoneHolder.cancel();
+			Property property = EarphoneHolder.rootHeightProperty;
+			earphoneHolder.bindDeviceInfo();
 			return null;
 		}
 	}

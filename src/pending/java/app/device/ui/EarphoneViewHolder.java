@@ -35,13 +35,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.dorrotia.controlapp.R;
 
-import td.d0_2;
-import td.l0_2;
+import kotlin.Unit;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import ui.dialogs.DebouncedTrigger;
 
-import app.list.BaseItem;
-import app.list.BaseViewHolder;
+import devicelist.BaseItem;
+import devicelist.BaseViewHolder;
 
 public final class EarphoneViewHolder extends BaseViewHolder {
    /**
@@ -403,8 +405,8 @@ public final class EarphoneViewHolder extends BaseViewHolder {
    public void refreshDevice() {
       String activeDeviceName = this.model.getConnectionStateText();
       this.stateTextView.setText(activeDeviceName);
-      DeviceStore deviceStore = new DeviceStore(this.model.device.app);
-      activeDeviceName = deviceStore.getDeviceName(this.model.device.address);
+      DeviceStore deviceStore = new DeviceStore(this.model.device.getApp());
+      activeDeviceName = deviceStore.getDeviceName(this.model.device.getAddress());
       TextView textView = this.nameTextView;
       String str = "AERO PRO";
       // Falls back to "AERO PRO" when the store holds no name for this address.
@@ -433,11 +435,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
    public void refreshButtons() {
       // State 4: the device is not a TWS pair
-      if (this.model.device.state == 4) {
+      if (this.model.device.getState() == 4) {
          AlertDialog.Builder builder = new AlertDialog.Builder((Activity)this.rootView.getContext());
-         builder.b(R.string.error_message_not_tws);
-         builder.e(R.string.ok, new DialogCancelListener(3));
-         builder.g();
+         builder.setMessage(R.string.error_message_not_tws);
+         builder.setPositiveButton(R.string.ok, new DialogCancelListener(3));
+         builder.show();
          // Clearing the pending request brings back the connect button after the error dialog.
          this.pendingConnect = false;
          this.connectButton.setVisibility(View.VISIBLE);
@@ -446,7 +448,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       }
       // Like the state 4 case, this returns before the layout animation and updateAnimators, so
       // the card keeps its previous size and alphas.
-      if (this.model.device.state == 3) {
+      if (this.model.device.getState() == 3) {
          this.stateTextView.setText(this.model.getConnectionStateText());
          this.pendingConnect = false;
          this.connectButton.setVisibility(View.VISIBLE);
@@ -455,9 +457,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       }
       this.stateTextView.setText(this.model.getConnectionStateText());
       // The loading view is shown and started only while a connect request is pending.
-      if (this.pendingConnect && !this.mochiView.d()) {
+      if (this.pendingConnect && !this.mochiView.isAnimating()) {
          this.mochiView.setVisibility(View.VISIBLE);
-         this.mochiView.f();
+         this.mochiView.playAnimation();
       }
       if (this.model.isConnected()) {
          this.connectButton.setVisibility(View.INVISIBLE);
@@ -468,7 +470,10 @@ public final class EarphoneViewHolder extends BaseViewHolder {
             this.syncStarted = true;
             // Connection just completed: launch the device job in the background
             final Aero2Device device = this.model.device;
-            d0_2.e(device, l0_2.b, new ReadFirmwareVersionJob(device, null), 2);
+            BuildersKt.launch(device, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, continuation) -> {
+               new ReadFirmwareVersionJob(scope, device).run();
+               return Unit.INSTANCE;
+            });
             this.handler.postDelayed(new DelayedTask(this, 1), 500L);
          }
       } else if (this.pendingConnect) {
@@ -498,22 +503,22 @@ public final class EarphoneViewHolder extends BaseViewHolder {
    }
 
    public void hideLoading() {
-      if (this.mochiView.d()) {
-         this.mochiView.e();
+      if (this.mochiView.isAnimating()) {
+         this.mochiView.cancelAnimation();
          this.mochiView.setVisibility(View.INVISIBLE);
       }
    }
 
    @Override
-   public void setLowBatteryMode(boolean lowBatteryMode) {
+   public void setBatteryVisible(boolean lowBatteryMode) {
       // The mode changes which battery icon is picked, so the icons are redrawn at once.
       this.lowBatteryMode = lowBatteryMode;
       this.refreshDevice();
    }
 
    @Override
-   public void onAttached() {
-      // Installed before the refreshes so that model updates reach this holder. onDetached removes
+   public void onAttach() {
+      // Installed before the refreshes so that model updates reach this holder. onDetach removes
       // them again.
       this.model.stateCallback = new DeferredRelease(this, 0);
       this.model.batteryCallback = new DeferredCancel(this, 0);
@@ -578,22 +583,22 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
    @Override
    public void bind(final BaseItem baseItem) {
-      // Set before refreshState, since every other method reads model.
+      // Set before onItemBound, since every other method reads model.
       this.model = (Aero2DeviceRecord)baseItem;
-      this.refreshState();
+      this.onItemBound();
       // When this record is the stored active device, binding acts as a press on the connect
-      // button. getId() must not return null here.
-      if (baseItem.getId().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress())) {
+      // button. getAddress() must not return null here.
+      if (baseItem.getAddress().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress())) {
          this.connectButton.callOnClick();
       }
    }
 
    @Override
-   public void onDetached() {
+   public void onDetach() {
       // Cleared first so that callbacks from the model no longer reach a detached holder.
       this.model.stateCallback = null;
       this.model.batteryCallback = null;
-      // Unlike end() in onAttached, cancel() stops each animator where it is.
+      // Unlike end() in onAttach, cancel() stops each animator where it is.
       if (this.fadeInAnimator != null) {
          this.fadeInAnimator.cancel();
          this.fadeInAnimator = null;
@@ -633,10 +638,10 @@ public final class EarphoneViewHolder extends BaseViewHolder {
    }
 
    @Override
-   public void unbind() {
+   public void onRecycle() {
       // The model is cleared last. Anything that reads model after unbind throws
       // NullPointerException.
-      this.releaseResources();
+      this.onItemUnbound();
       this.model = null;
    }
 

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import com.dorrotia.controlapp.App
 import io.flutter.embedding.android.FlutterFragmentActivity
-import io.flutter.embedding.android.b_2
+import io.flutter.embedding.android.FlutterActivityLaunchConfigs
 
 /**
  * kind 0 opens the Flutter screen for a connected device. Any other kind starts connecting.
@@ -17,19 +17,19 @@ class FragmentClickHandler(private val fragment: EarphoneViewHolder, private val
     override fun onClick(view: View) {
         when(kind) {
             0 -> {
-                val wasToggled = fragment.isToggled
+                val wasToggled = fragment.wasShown
                 // The toggle is cleared on every click. Its previous value is passed to Flutter.
-                fragment.isToggled = false
+                fragment.wasShown = false
                 // This acts only when connected and no sync has started. Otherwise the click only
                 // clears the toggle.
                 if (fragment.model.isConnected() && !fragment.syncStarted) {
                     val context = fragment.rootView.context as Activity
                     val app = context.application as App
-                    app.setAeroProDevice(fragment.model.device)
-                    app.aeroProManager.channel.invokeMethod("restartFromHome", wasToggled, null)
+                    app.aeroProDevice = fragment.model.device
+                    app.aeroProManager!!.channel.invokeMethod("restartFromHome", wasToggled, null)
 
-                    val containerId = FlutterFragmentActivity.y
-                    val backgroundMode = b_2.a
+                    val containerId = FlutterFragmentActivity.FRAGMENT_CONTAINER_ID
+                    val backgroundMode = FlutterActivityLaunchConfigs.BackgroundMode.opaque.name
                     // Reuses the cached "flutter_engine" and keeps it alive after this activity
                     // finishes.
                     context.startActivity(Intent(app, FlutterFragmentActivity::class.java)
@@ -40,14 +40,14 @@ class FragmentClickHandler(private val fragment: EarphoneViewHolder, private val
                 }
             }
             else -> {
-                fragment.startConnecting()
-                fragment.isConnecting = true
+                fragment.prepareConnect()
+                fragment.pendingConnect = true
                 fragment.connectButton.setVisibility(View.INVISIBLE)
                 val mochi = fragment.mochiView
-                if (mochi.d().not()) {
+                if (mochi.isAnimating.not()) {
                     // The view is made visible and f() is called only when d() returns false.
                     mochi.setVisibility(0)
-                    mochi.f()
+                    mochi.playAnimation()
                 }
                 val runnable = DelayedTask(fragment, 0)
                 // DelayedTask runs 100 ms later on the main thread.

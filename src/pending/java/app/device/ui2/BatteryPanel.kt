@@ -10,14 +10,14 @@ import com.dorrotia.controlapp.api.ApiClient
 import app.devices.DeviceStore
 import app.file.AppUtils
 import app.forge2.LorvevelDeviceSession
-import app.forge2.LorvevelDeviceSession.BudColor
+import app.forge2.LorvevelDeviceSession.DeviceColor
 import app.forge2.LorvevelDeviceSession.DeviceEvent
 import app.forge2.LorvevelDeviceSession.DeviceEventListener
-import app.forge2.LorvevelDeviceSession.EarbudPosition
+import app.forge2.LorvevelDeviceSession.DevicePart
 import app.device.control.LorvevelSdkManager
 import app.model.DeviceRegisterRequest
 import app.model2.UserProfile
-import app.ui.BaseItem
+import devicelist.BaseItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -80,32 +80,32 @@ class BatteryPanel(
             pendingDisconnect = false
             disconnect3()
         }
-        device.state = 0
+        device.updateState(0)
     }
 
-    override fun getName(): String = device.address
+    override fun getAddress(): String = device.address
 
     override fun isConnected(): Boolean = device.state == 2
 
     /** Icon for the given part of the device's model. */
-    fun partIcon(part: EarbudPosition): Drawable? {
+    fun partIcon(part: DevicePart): Drawable? {
         // Drawable resource ids per model and part
         val resId: Int = when (device.color) {
-            BudColor.PINK -> when (part) {
-                EarbudPosition.BOX -> 2131165327
-                EarbudPosition.LEFT -> 2131165328
-                EarbudPosition.RIGHT -> 2131165329
+            DeviceColor.BLACK -> when (part) {
+                DevicePart.BOX -> 2131165327
+                DevicePart.LEFT -> 2131165328
+                DevicePart.RIGHT -> 2131165329
             }
-            BudColor.GOLD -> when (part) {
-                EarbudPosition.BOX -> 2131165333
-                EarbudPosition.LEFT -> 2131165334
-                EarbudPosition.RIGHT -> 2131165335
+            DeviceColor.WHITE -> when (part) {
+                DevicePart.BOX -> 2131165333
+                DevicePart.LEFT -> 2131165334
+                DevicePart.RIGHT -> 2131165335
             }
             // With no color known, all three parts use a third set of ids.
             null -> when (part) {
-                EarbudPosition.BOX -> 2131165330
-                EarbudPosition.LEFT -> 2131165331
-                EarbudPosition.RIGHT -> 2131165332
+                DevicePart.BOX -> 2131165330
+                DevicePart.LEFT -> 2131165331
+                DevicePart.RIGHT -> 2131165332
             }
         }
 
@@ -113,12 +113,12 @@ class BatteryPanel(
     }
 
     /** Whether the given bud should be enabled (connected and responsive). */
-    fun isPartEnabled(part: EarbudPosition): Boolean =
+    fun isPartEnabled(part: DevicePart): Boolean =
         device.state == 2
                 && device.responseCache[part] == true
 
     /** Obtain the current battery level of the given bud. */
-    fun getLevel(part: EarbudPosition): Int? = device.batteryLevels[part]
+    fun getLevel(part: DevicePart): Int? = device.batteryLevels[part]
 
     /** Formatted battery percentage. */
     fun formatLevel(level: Int?): String? {
@@ -130,7 +130,7 @@ class BatteryPanel(
     }
 
     /** Resolve a battery icon for the given bud. */
-    fun batteryIcon(part: EarbudPosition, level: Int?, enabled: Boolean): Drawable? {
+    fun batteryIcon(part: DevicePart, level: Int?, enabled: Boolean): Drawable? {
         // 80 and above gives the full icon, 65–79 three bars and 35–64 two bars. Below 35 the red
         // icon shows only when enabled, otherwise there is no icon. For example, 50 gives
         // ic_battery_4_2.
@@ -165,7 +165,7 @@ class BatteryPanel(
     /** Registers the device's model and firmware version with the backend. */
     fun saveDeviceConfig() {
         // Nothing is sent until both the firmware version and the color are known.
-        val firmwareVersion = device.firmwareVersion ?: return
+        val firmwareVersion = device.getFirmwareVersion() ?: return
         val deviceColor = device.color ?: return
 
         // A malformed stored profile counts as no profile. A missing "user" entry also gives null,

@@ -24,8 +24,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.dorrotia.controlapp.R
 import devicelist.BaseItem
 import devicelist.BaseViewHolder
-import td.d0_2
-import td.l0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ui.dialogs.DebouncedTrigger
 
 /**
@@ -78,20 +78,20 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     private var rightBatteryImageAnimator: Animator? = null
     private var boxBatteryImageAnimator: Animator? = null
 
-    override fun onBind(item: BaseItem) {
+    override fun bind(item: BaseItem) {
         // This throws ClassCastException for any item that is not a BatteryPanel. device must be
         // set here before onAttach, which dereferences it with !!.
         device = item as BatteryPanel
         onItemBound()
         val address = DeviceStore(rootView.context).getActiveDeviceAddress()
         val connectedDevice = device!!.device
-        val isTws = connectedDevice.leaHelper.hasPeerAddress(connectedDevice.bluetoothDevice)
+        val isTws = connectedDevice.channelPlugin.isLeAudioConnected(connectedDevice.bluetoothDevice)
 
         if (isTws) {
             // For a TWS pair, the stored active address may belong to either earbud, so both this
             // item's address and its peer's are checked. callOnClick goes through onButtonClick
             // and its reconnecting guard.
-            if (item.getAddress() == address || connectedDevice.leaHelper.getPeerAddress(connectedDevice.bluetoothDevice) == address) connectButton.callOnClick()
+            if (item.getAddress() == address || connectedDevice.channelPlugin.findPeerAddress(connectedDevice.bluetoothDevice) == address) connectButton.callOnClick()
         } else {
             if (item.getAddress() == address) connectButton.callOnClick()
         }
@@ -100,7 +100,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     override fun onAttach() {
         // Callbacks are replaced on every attach and cleared in onDetach, so a detached holder is
         // not updated from item events.
-        device!!.onStateChanged = {
+        device!!.onConnectionChanged = {
             updateConnection()
         }
         device!!.onBatteryChanged = {
@@ -174,7 +174,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
      * alpha or size until the next attach resets them.
      */
     override fun onDetach() {
-        device!!.onStateChanged = null
+        device!!.onConnectionChanged = null
         device!!.onBatteryChanged = null
 
         if (alphaAnimator != null) {
@@ -245,7 +245,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
             }
             // The view's context must be an Activity, or this cast throws.
             R.id.frameImageView, R.id.editNameButton -> (view.context as Activity).apply {
-                val renameDialog = RenameDialog(this, device!!.getAddress(), device!!.getDisplayName())
+                val renameDialog = RenameDialog(this, device!!.getAddress(), nameTextView.text.toString())
                 renameDialog.show()
             }
         }
@@ -255,31 +255,31 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
         stateTextView.text = device!!.getStatusText()
         val connectedDevice = device!!.device
         // When the store holds no name for this address, a fixed default name is shown.
-        nameTextView.text = DeviceStore(connectedDevice.context).getDeviceName(connectedDevice.address) ?: "FORGE PRO"
+        nameTextView.text = DeviceStore(device!!.context).getDeviceName(connectedDevice.address) ?: "FORGE PRO"
 
-        leftImageView.setImageDrawable(device!!.getPartDrawable(LorvevelDeviceSession.EarbudPosition.LEFT))
-        rightImageView.setImageDrawable(device!!.getPartDrawable(LorvevelDeviceSession.EarbudPosition.RIGHT))
-        boxImageView.setImageDrawable(device!!.getPartDrawable(LorvevelDeviceSession.EarbudPosition.BOX))
+        leftImageView.setImageDrawable(device!!.partIcon(LorvevelDeviceSession.DevicePart.LEFT))
+        rightImageView.setImageDrawable(device!!.partIcon(LorvevelDeviceSession.DevicePart.RIGHT))
+        boxImageView.setImageDrawable(device!!.partIcon(LorvevelDeviceSession.DevicePart.BOX))
 
-        val leftLevel = device!!.getBatteryLevel(LorvevelDeviceSession.EarbudPosition.LEFT)
-        leftBatteryTextView.text = device!!.formatBatteryLevel(leftLevel)
-        leftBatteryImageView.setImageDrawable(device!!.getBatteryDrawable(LorvevelDeviceSession.EarbudPosition.LEFT, leftLevel, batteryVisible))
+        val leftLevel = device!!.getLevel(LorvevelDeviceSession.DevicePart.LEFT)
+        leftBatteryTextView.text = device!!.formatLevel(leftLevel)
+        leftBatteryImageView.setImageDrawable(device!!.batteryIcon(LorvevelDeviceSession.DevicePart.LEFT, leftLevel, batteryVisible))
 
-        val rightLevel = device!!.getBatteryLevel(LorvevelDeviceSession.EarbudPosition.RIGHT)
-        rightBatteryTextView.text = device!!.formatBatteryLevel(rightLevel)
-        rightBatteryImageView.setImageDrawable(device!!.getBatteryDrawable(LorvevelDeviceSession.EarbudPosition.RIGHT, rightLevel, batteryVisible))
+        val rightLevel = device!!.getLevel(LorvevelDeviceSession.DevicePart.RIGHT)
+        rightBatteryTextView.text = device!!.formatLevel(rightLevel)
+        rightBatteryImageView.setImageDrawable(device!!.batteryIcon(LorvevelDeviceSession.DevicePart.RIGHT, rightLevel, batteryVisible))
 
-        val boxLevel = device!!.getBatteryLevel(LorvevelDeviceSession.EarbudPosition.BOX)
-        boxBatteryTextView.text = device!!.formatBatteryLevel(boxLevel)
-        boxBatteryImageView.setImageDrawable(device!!.getBatteryDrawable(LorvevelDeviceSession.EarbudPosition.BOX, boxLevel, batteryVisible))
+        val boxLevel = device!!.getLevel(LorvevelDeviceSession.DevicePart.BOX)
+        boxBatteryTextView.text = device!!.formatLevel(boxLevel)
+        boxBatteryImageView.setImageDrawable(device!!.batteryIcon(LorvevelDeviceSession.DevicePart.BOX, boxLevel, batteryVisible))
 
         updatePartVisibility()
     }
 
     fun updatePartVisibility() {
-        val isLeftBudEnabled = device!!.isPartEnabled(LorvevelDeviceSession.EarbudPosition.LEFT)
-        val isRightBudEnabled = device!!.isPartEnabled(LorvevelDeviceSession.EarbudPosition.RIGHT)
-        val isBoxEnabled = device!!.isPartEnabled(LorvevelDeviceSession.EarbudPosition.BOX)
+        val isLeftBudEnabled = device!!.isPartEnabled(LorvevelDeviceSession.DevicePart.LEFT)
+        val isRightBudEnabled = device!!.isPartEnabled(LorvevelDeviceSession.DevicePart.RIGHT)
+        val isBoxEnabled = device!!.isPartEnabled(LorvevelDeviceSession.DevicePart.BOX)
         // The rename button appears if either earbud is enabled; an enabled box alone leaves it
         // hidden.
         val isEnabled = isLeftBudEnabled || isRightBudEnabled
@@ -378,9 +378,9 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
         }
 
         stateTextView.text = device!!.getStatusText()
-        if (reconnecting && !mochiView.d()) {
+        if (reconnecting && !mochiView.isAnimating) {
             mochiView.visibility = View.VISIBLE
-            mochiView.f()
+            mochiView.playAnimation()
         }
 
         if (device!!.isConnected) {
@@ -393,7 +393,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
                 reconnecting = false
                 reconnected = true
                 val connectedDevice = device!!.device
-                d0_2.e(connectedDevice, l0_2.b, ReadFirmwareVersionCoroutine(connectedDevice, false, null), 2)
+                connectedDevice.launch(Dispatchers.IO) { ReadFirmwareVersionCoroutine(connectedDevice, false).invokeSuspend(this) }
                 // mochiView is hidden 500 ms after the connected state is first seen.
                 handler.postDelayed({ mochiView.visibility = View.INVISIBLE }, 500L)
             }
@@ -452,8 +452,8 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     }
 
     fun hideMochi() {
-        if (!mochiView.d()) return
-        mochiView.e()
+        if (!mochiView.isAnimating) return
+        mochiView.cancelAnimation()
         mochiView.visibility = View.INVISIBLE
     }
 

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import adapter.BaseItem;
-import adapter.BaseViewHolder;
+import devicelist.BaseItem;
+import devicelist.BaseViewHolder;
 import app.rennorio.internal.DelayedAction;
 import app.callback.AeroStateEvent;
 import app.controller.LayoutMarginSetter;
@@ -31,7 +31,6 @@ import app.devices.DeviceStore;
 import app.file.AppUtils;
 import com.dorrotia.controlapp.R;
 import com.dorrotia.controlapp.forge.EqualizerController;
-import listeners.EqualizerEventDispatcher;
 import ui.dialogs.DebouncedTrigger;
 
 public final class EarphoneViewHolder extends BaseViewHolder {
@@ -104,7 +103,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     public Animator boxGroupAnimator;
 
     /**
-     * Passed to getBatteryIcon for every part, so changing it must go through setInEar to redraw
+     * Passed to getBatteryIcon for every part, so changing it must go through setBatteryVisible to redraw
      * the icons.
      */
     public boolean inEar;
@@ -169,23 +168,23 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         boxImageView.setImageDrawable(boxImage);
 
         Integer leftBattery = model.equalizer.getBatteryLevel(EqualizerController.EarPart.LEFT);
-        String leftBatteryText = EqualizerController.Companion.getBatteryText(leftBattery);
+        String leftBatteryText = EqualizerController.BatteryHelper.batteryText(leftBattery);
         leftBatteryTextView.setText(leftBatteryText);
-        Integer leftIcon = EqualizerController.Companion.getBatteryIcon(EqualizerController.EarPart.LEFT, leftBattery, inEar);
+        Integer leftIcon = EqualizerController.BatteryHelper.batteryIcon(EqualizerController.EarPart.LEFT, leftBattery, inEar);
         Drawable leftIconDrawable = AppUtils.getDrawableOrNull(model.context, leftIcon);
         leftBatteryImageView.setImageDrawable(leftIconDrawable);
 
         Integer rightBattery = model.equalizer.getBatteryLevel(EqualizerController.EarPart.RIGHT);
-        String rightBatteryText = EqualizerController.Companion.getBatteryText(rightBattery);
+        String rightBatteryText = EqualizerController.BatteryHelper.batteryText(rightBattery);
         rightBatteryTextView.setText(rightBatteryText);
-        Integer rightIcon = EqualizerController.Companion.getBatteryIcon(EqualizerController.EarPart.RIGHT, rightBattery, inEar);
+        Integer rightIcon = EqualizerController.BatteryHelper.batteryIcon(EqualizerController.EarPart.RIGHT, rightBattery, inEar);
         Drawable rightIconDrawable = AppUtils.getDrawableOrNull(model.context, rightIcon);
         rightBatteryImageView.setImageDrawable(rightIconDrawable);
 
         Integer boxBattery = model.equalizer.getBatteryLevel(EqualizerController.EarPart.BOX);
-        String boxBatteryText = EqualizerController.Companion.getBatteryText(boxBattery);
+        String boxBatteryText = EqualizerController.BatteryHelper.batteryText(boxBattery);
         boxBatteryTextView.setText(boxBatteryText);
-        Integer boxIcon = EqualizerController.Companion.getBatteryIcon(EqualizerController.EarPart.BOX, boxBattery, inEar);
+        Integer boxIcon = EqualizerController.BatteryHelper.batteryIcon(EqualizerController.EarPart.BOX, boxBattery, inEar);
         Drawable boxIconDrawable = AppUtils.getDrawableOrNull(model.context, boxIcon);
         boxBatteryImageView.setImageDrawable(boxIconDrawable);
         // Runs last so the alpha animations reflect the part states just read above.
@@ -204,9 +203,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         // This runs before the connection check, so a pending reveal makes the mochi view visible
         // even while disconnected. The disconnected branch below may hide it again in the same
         // call.
-        if (pendingReveal && !mochiView.d()) {
+        if (pendingReveal && !mochiView.isAnimating()) {
             mochiView.setVisibility(View.VISIBLE);
-            mochiView.f();
+            mochiView.playAnimation();
         }
 
         if (model.isConnected()) {
@@ -221,8 +220,8 @@ public final class EarphoneViewHolder extends BaseViewHolder {
             }
         } else {
             connectButton.setVisibility(View.VISIBLE);
-            if (mochiView.d()) {
-                mochiView.e();
+            if (mochiView.isAnimating()) {
+                mochiView.cancelAnimation();
                 mochiView.setVisibility(View.INVISIBLE);
             }
         }
@@ -275,18 +274,18 @@ public final class EarphoneViewHolder extends BaseViewHolder {
      * alpha animations.
      */
     @Override
-    public final void setInEar(boolean inEar) {
+    public final void setBatteryVisible(boolean inEar) {
         this.inEar = inEar;
         updateBatteryViews();
     }
 
     @Override
-    public final void onAttached() {
-        // The model keeps references to this holder through these listeners until onDetached
+    public final void onAttach() {
+        // The model keeps references to this holder through these listeners until onDetach
         // clears them.
         EarphoneModel model = this.model;
-        model.eventListener = new EqualizerEventDispatcher(8, this);
-        model.secondaryListener = new androidx.camera.lifecycle.b_2(8, this);
+        model.eventListener = this::animateLayout;
+        model.secondaryListener = this::updateBatteryViews;
 
         // On the first attach for a model, the root, edit button, images and battery views start
         // fully transparent, so the fade animators bring them in from nothing. Setting initialized
@@ -355,9 +354,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public final void onBindItem(final BaseItem baseItem) {
+    public final void bind(final BaseItem baseItem) {
         model = (EarphoneModel) baseItem;
-        refresh();
+        onItemBound();
         
         // equals is called on the item's address, so the item must have a non-null address. A
         // missing stored address only fails to match.
@@ -370,7 +369,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public final void onDetached() {
+    public final void onDetach() {
         // Clearing the listeners stops the model from calling into a holder that is no longer
         // attached. cancel leaves each view at whatever value it had reached, and dropping the
         // references lets the animators be collected.
@@ -417,10 +416,10 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public final void onViewRecycled() {
-        release();
-        // model is null from here until the next onBindItem. Any method that reads model, such as
-        // updateBatteryViews, animateLayout or onAttached, must not run in between.
+    public final void onRecycle() {
+        onItemUnbound();
+        // model is null from here until the next bind. Any method that reads model, such as
+        // updateBatteryViews, animateLayout or onAttach, must not run in between.
         model = null;
     }
 

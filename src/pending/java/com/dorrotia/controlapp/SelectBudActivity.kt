@@ -3,9 +3,9 @@ package com.dorrotia.controlapp
 import bluetooth.BudConnection
 import app.aero2.Aero2Device
 import app.device.ui.Aero2DeviceRecord
-import aeroproui.Aero2ViewHolder
+import app.device.ui.EarphoneViewHolder as Aero2ViewHolder
 import app.bud.control.BudControlPresenter
-import aeroui.EarphoneViewHolder
+import app.bud.control.EarphoneViewHolder
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -27,19 +27,20 @@ import app.listeners2.DialogCancelListener
 import ui.dialogs.DebouncedTrigger
 import app.forge2.LorvevelDeviceSession
 import app.device.ui2.BatteryPanel
-import forgeproui.ForgeProCardHolder
+import app.device.ui2.DeviceCardHolder as ForgeProCardHolder
 import app.earphone.ui.EarphoneModel
-import forgeui.ForgeViewHolder
+import app.earphone.ui.EarphoneViewHolder as ForgeViewHolder
 import app.listeners.ClickDispatcher
 import bluetooth2.BluetoothController
 import bluetooth2.DeviceScanner
 import bluetooth2.ProfileSession
 import app.devices.DeviceStore
 import app.trek.TrekDevice
-import trekui.DeviceCardHolder
+import app.layout.DeviceCardHolder
 import app.layout.DeviceStatusPresenter
 import app.file.AppUtils
 import app.plugin.VocaDevice
+import app.bud.control.ActionRunnable
 import animation.EarphoneHolder
 import animation.EarphoneState
 
@@ -121,9 +122,9 @@ class SelectBudActivity : BaseActivity() {
         val items = budDeviceList.items
         val alreadyListed = if (leAudioConnected) {
             val peerAddress = session.findPeerAddress(device)
-            items.any { it.address() == device.address || it.address() == peerAddress }
+            items.any { it.address == device.address || it.address == peerAddress }
         } else {
-            items.any { it.address() == device.address }
+            items.any { it.address == device.address }
         }
         if (alreadyListed) return
 
@@ -221,7 +222,7 @@ class SelectBudActivity : BaseActivity() {
         setContentView(R.layout.activity_select_bud)
 
         findViewById<RecyclerView>(R.id.deviceListView).let {
-            it.layoutManager = LinearLayoutManager(1)
+            it.layoutManager = LinearLayoutManager(this, 1, false)
             deviceListAdapter = DeviceListAdapter(flasher)
             it.adapter = deviceListAdapter
         }
@@ -243,13 +244,13 @@ class SelectBudActivity : BaseActivity() {
      * thread.
      */
     override fun onBackPressed() {
-        deviceListAdapter.items.forEach { it.collapse() }
+        deviceListAdapter.items.forEach { it.disconnect() }
         Handler(Looper.getMainLooper()).postDelayed({ super.onBackPressed() }, 700)
     }
 
     override fun onResume() {
         super.onResume()
-        flasher.handler.postDelayed({ flasher.trigger() }, 500)
+        flasher.handler.postDelayed({ ActionRunnable(7, flasher).run() }, 500)
         val app = application as? App ?: return
         // The flag is cleared before the dialog is shown, so the error appears once each time the
         // flag is set.
@@ -271,14 +272,14 @@ class SelectBudActivity : BaseActivity() {
         val monitor = bluetoothStateMonitor
         val manager = monitor.activity.getSystemService("bluetooth") as? BluetoothManager
         if (manager == null) {
-            monitor.notifyAdapter(null)
+            monitor.connectProfiles(null)
         } else {
             val adapter = manager.adapter
             if (adapter == null) {
-                monitor.notifyAdapter(null)
+                monitor.connectProfiles(null)
             } else {
                 monitor.adapter = adapter
-                monitor.start()
+                monitor.requestLocationPermission()
             }
         }
         // Returns early unless bluetoothAdapter is set and enabled and deviceFilter is ready.
@@ -376,7 +377,7 @@ class SelectBudActivity : BaseActivity() {
             val item = items[position]
             baseViewHolder.bind(item)
             // expanding one item collapses the others
-            baseViewHolder.collapseAction = { items.forEach { if (it !== item && it.isExpanded()) it.collapse() } }
+            baseViewHolder.collapseAction = { items.forEach { if (it !== item && it.isConnected()) it.disconnect() } }
         }
 
         override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
