@@ -49,18 +49,17 @@ import java.util.concurrent.TimeUnit;
 import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
 import lorvevel.listeners.ListenerManager;
-import anc.environment.AdaptiveAncStatus;
-import anc.environment.AdaptiveCoefs;
-import anc.environment.EnvironmentInfo;
+import anc.model.AdaptiveAncStatus;
+import anc.model.AdaptiveCoefs;
+import anc.model.EnvironmentInfo;
 import anc.stage.EnvironmentDetectionInfoGet;
-import app.device.control.bytes.AncDataCodec;
-import app.device.control.connection.ConnectionType;
-import app.device.control.connection.ServiceUuids;
-import app.device.control.device.EarbudRole;
+import bytes.ByteUtil;
+import connection.ConnectionType;
+import connection.ServiceUuids;
+import device.DeviceRole2;
 import app.device.control.gesture.GestureEntry;
-import app.device.control.host.DeviceRegistry;
-import app.device.control.le.LeDeviceAddress;
-import app.mmi.MmiControl;
+import app.host.AbstractHost;
+import connection.BleConnection;
 import app.mmi.command.AncOnStage;
 import app.mmi.command.CommonStage;
 import app.mmi.command.FindMeStage;
@@ -91,7 +90,7 @@ import registry.KeyActionRegistry;
  * built in the constructor turn device replies into messages. A message goes to the running flow
  * through updateResult, or is pushed to global listeners through updateGlobalResult.
  */
-public final class Ab1562DeviceControl extends BaseDeviceControl implements LorvevelDeviceControl {
+public final class Ab1562DeviceControl extends SdkBaseControl implements LorvevelDeviceControl {
 
     /**
      * These hold the last share and pairing mode states the device reported. SET_SHARE_MODE and
@@ -157,10 +156,10 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
         // state report it through updateGlobalResult instead.
         StageCallback observer3 = new StageCallback() {
             @Override
-            public void onAgentIsRight(boolean isAgentRight) {
+            public void onAgentFlag(boolean isAgentRight) {
                 toolLogger.d(toolTag, "function = notifyAgentIsRight: " + isAgentRight);
                 flagOfAgent = isAgentRight;
-                sdkManager.isAgentRight = isAgentRight;
+                sdkManager.isLogEnabled = isAgentRight;
                 if (sdkManager.runningFlow == null) {
                     toolLogger.d(toolTag, "state = mRunningFlow is null");
                     return;
@@ -187,7 +186,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                 // Only the agent role ID selects the local device. Any other role byte is written
                 // to the partner.
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     localDevice.setFirmwareVer(content);
                 } else {
                     partnerDevice.setFirmwareVer(content);
@@ -481,10 +480,10 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     boolean isLastRole;
                     // An agent reply is last only when no partner exists. A partner reply is
                     // always last. Any other role byte never completes the flow.
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         isLastRole = !mIsPartnerExisting;
                     } else {
-                        isLastRole = role == EarbudRole.PARTNER.getId();
+                        isLastRole = role == DeviceRole2.PARTNER.getId();
                     }
 
                     if (isLastRole) {
@@ -531,12 +530,12 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     // Like set, a get is answered only on the last earbud's reply: the agent when
                     // alone, otherwise the partner.
                     boolean isSuccess = false;
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         isSuccess = true;
                         if (mIsPartnerExisting) {
                             isSuccess = false;
                         }
-                    } else if (role == EarbudRole.PARTNER.getId()) {
+                    } else if (role == DeviceRole2.PARTNER.getId()) {
                         isSuccess = true;
                     }
 
@@ -636,7 +635,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             public void onNamedEvent(byte role, String vendorId, String productId) {
                 toolLogger.d(toolTag, "function = notifyFwInfo, variable = role: " + role);
 
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     localDevice.setDeviceVid(vendorId);
                     localDevice.setDevicePid(productId);
                     // The MID is filled from the product ID as well.
@@ -699,7 +698,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                 // Zero is success. Any other status fails the flow and shows the status in hex.
                 if (result != 0) {
-                    failFlow(sdkManager.runningFlow, "Failed to set share mode: status= " + AncDataCodec.toHexString(result));
+                    failFlow(sdkManager.runningFlow, "Failed to set share mode: status= " + ByteUtil.byteToHex(result));
                 } else {
                     LorvevelShareModeInfo shareModeInfo = new LorvevelShareModeInfo(LorvevelShareModeInfo.ShareModeState.STATE_SET_SUCCESS);
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
@@ -737,7 +736,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     return;
                 }
 
-                if (role == EarbudRole.AGENT.getId()) {
+                if (role == DeviceRole2.AGENT.getId()) {
                     // A failed agent read only logs. The flow keeps waiting for the partner reply.
                     if (!successful) {
                         toolLogger.d(toolTag, "notifyGetVaIndex: Agent doesn't exist AI setting.");
@@ -754,7 +753,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                         contentWebAI = payload;
                     }
 
-                } else if (role == EarbudRole.PARTNER.getId()) {
+                } else if (role == DeviceRole2.PARTNER.getId()) {
                     if (!successful) {
                         toolLogger.d(toolTag, "notifyGetVaIndex: Partner doesn't exist AI setting.");
                         failFlow(sdkManager.runningFlow, "Partner doesn't exist AI setting.");
@@ -814,7 +813,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
             @Override
             public void onPacketEvent(byte oldStatus, byte newStatus, byte[] address, byte[] name) {
-                toolLogger.d(toolTag, "function = notifyLinkDeviceStatus: oldStatus: " + AncDataCodec.toHexString(oldStatus) + "; newStatus: " + AncDataCodec.toHexString(newStatus));
+                toolLogger.d(toolTag, "function = notifyLinkDeviceStatus: oldStatus: " + ByteUtil.byteToHex(oldStatus) + "; newStatus: " + ByteUtil.byteToHex(newStatus));
 
                 // Merge by address into the cached link list. A known address is updated in place,
                 // and its cached name is reused when this event carries none.
@@ -883,16 +882,16 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                 // Each role's level is cached on its device object. The combined report is sent
                 // only on the last earbud's reply, the agent when alone, otherwise the partner.
                 boolean isSuccess = false;
-                if (mode == EarbudRole.AGENT.getId()) {
+                if (mode == DeviceRole2.AGENT.getId()) {
                     isSuccess = true;
                     if (mIsPartnerExisting) {
                         isSuccess = false;
                     }
-                } else if (mode == EarbudRole.PARTNER.getId()) {
+                } else if (mode == DeviceRole2.PARTNER.getId()) {
                     isSuccess = true;
                 }
 
-                if (mode == EarbudRole.AGENT.getId()) {
+                if (mode == DeviceRole2.AGENT.getId()) {
                     localDevice.setBatteryInfo(result);
                 } else {
                     partnerDevice.setBatteryInfo(result);
@@ -1001,7 +1000,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                 // An empty name is ignored unless the device marks it as the default name.
                 if (deviceName.length() != 0 || isDefault) {
-                    if (role == EarbudRole.AGENT.getId()) {
+                    if (role == DeviceRole2.AGENT.getId()) {
                         localDevice.setDeviceName(deviceName);
                     } else {
                         partnerDevice.setDeviceName(deviceName);
@@ -1060,7 +1059,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             }
 
             @Override
-            public void onDeviceData(EarbudRole role, byte type, byte[] data) {
+            public void onDeviceData(DeviceRole2 role, byte type, byte[] data) {
             }
 
             @Override
@@ -1079,8 +1078,8 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
                     // The agent and partner values are swapped by flagOfAgent, as in the sealing
                     // report, so argument order follows right and left.
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(status.type, status.level, status.state, status.partnerValue, status.agentValue)
-                            : new LorvevelEnvironmentDetectionInfo(status.type, status.level, status.state, status.agentValue, status.partnerValue));
+                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.windVelocity, status.measurement)
+                            : new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.measurement, status.windVelocity));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
@@ -1095,8 +1094,8 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
                     EnvironmentInfo info = (EnvironmentInfo) payload;
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(info.type, info.level, info.state, info.partnerValue, info.agentValue)
-                            : new LorvevelEnvironmentDetectionInfo(info.type, info.level, info.state, info.agentValue, info.partnerValue));
+                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement)
+                            : new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity));
                     updateGlobalResult(Ab1562DeviceControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             }
@@ -1167,11 +1166,11 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             }
 
             @Override
-            public void onDeviceFlag(EarbudRole role, byte payload) {
+            public void onDeviceFlag(DeviceRole2 role, byte payload) {
             }
 
             @Override
-            public void onDeviceEvent(EarbudRole role, byte status) {
+            public void onDeviceEvent(DeviceRole2 role, byte status) {
             }
 
             @Override
@@ -1201,7 +1200,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
             }
 
             @Override
-            public void onIdle() {
+            public void onResponseSuccess() {
             }
 
             @Override
@@ -1227,7 +1226,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
         this.sdkManager = sdkManager;
         this.localDevice = connector.device;
         String targetAddress = localDevice.getTargetAddr();
-        DeviceRegistry registry = connector.linker.getRegistry(targetAddress);
+        AbstractHost registry = connector.linker.getHost(targetAddress);
 
         // The partner is a local record filled only by partner-role callbacks. It shares the local
         // device's protocol.
@@ -1239,19 +1238,19 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
         if (localDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || localDevice.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             localDevice.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
-            LeDeviceAddress.ConnectionMode connectionMode = LeDeviceAddress.ConnectionMode.AUTO;
-            UUID writeUuid = ServiceUuids.DEFAULT_UUID;
-            UUID notifyUuid = ServiceUuids.DEFAULT_UUID;
-            UUID connectUuid = ServiceUuids.DEFAULT_UUID;
+            BleConnection.ConnectionMode connectionMode = BleConnection.ConnectionMode.AUTO;
+            UUID writeUuid = ServiceUuids.SERVICE_UUID;
+            UUID notifyUuid = ServiceUuids.SERVICE_UUID;
+            UUID connectUuid = ServiceUuids.SERVICE_UUID;
             localDevice.getRelatedDeviceMAC();
         } else {
             localDevice.getTargetAddr();
             ConnectionType connectionType = ConnectionType.SPP;
-            UUID serviceUuid = ServiceUuids.DEFAULT_UUID;
+            UUID serviceUuid = ServiceUuids.SERVICE_UUID;
         }
 
         mmiManager = new MmiManager(registry);
-        ListenerManager listenerManager = mmiManager.listenerManager;
+        ListenerManager listenerManager = mmiManager.mmiController;
         synchronized (listenerManager) {
             // This registers the MMI callback once under toolTag, under the manager's lock.
             if (!listenerManager.listeners.contains(toolTag)) {
@@ -1267,7 +1266,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
     }
 
     @Override
-    public MmiControl getLorvevelMmiMgr() {
+    public MmiManager getLorvevelMmiMgr() {
         return mmiManager;
     }
 
@@ -1848,7 +1847,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
     // End Method Ai Audio Algorithm
 
     @Override
-    public final boolean execFlow(final DeviceRequest flowObj) {
+    public final boolean executeRequest(final DeviceRequest flowObj) {
         // Returns true when the command was handled, even when handling ended in a cancel. Returns
         // false for commands this device does not know.
         int passthruCode = 0;
@@ -1865,21 +1864,21 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                 mmiManagerCommon.stageQueue.offer(new MmiStageMiscRequest(mmiManagerCommon, 0));
                 mmiManagerCommon.startStageQueue();
 
-                this.mmiManager.queueRoleStages(EarbudRole.AGENT);
+                this.mmiManager.queueRoleStages(DeviceRole2.AGENT);
                 localDevice.setDeviceMAC(localDevice.getTargetAddr());
 
                 MmiManager mmiManagerRole = this.mmiManager;
-                mmiManagerRole.stageQueue.offer(new FwInfoCommand(mmiManagerRole, EarbudRole.AGENT , 1));
+                mmiManagerRole.stageQueue.offer(new FwInfoCommand(mmiManagerRole, DeviceRole2.AGENT , 1));
                 mmiManagerRole.startStageQueue();
-                this.mmiManager.queueShareStages(EarbudRole.AGENT);
+                this.mmiManager.queueShareStages(DeviceRole2.AGENT);
 
                 if (mIsPartnerExisting) {
-                    this.mmiManager.queueRoleStages(EarbudRole.PARTNER);
+                    this.mmiManager.queueRoleStages(DeviceRole2.PARTNER);
 
                     MmiManager mmiManager = this.mmiManager;
-                    mmiManager.stageQueue.offer(new FwInfoCommand(mmiManager, EarbudRole.PARTNER , 1));
+                    mmiManager.stageQueue.offer(new FwInfoCommand(mmiManager, DeviceRole2.PARTNER , 1));
                     mmiManager.startStageQueue();
-                    this.mmiManager.queueShareStages(EarbudRole.PARTNER);
+                    this.mmiManager.queueShareStages(DeviceRole2.PARTNER);
 
                     localDevice.setRole(DeviceRole.TWS_MASTER);
                     localDevice.setConnectable(true);
@@ -2009,7 +2008,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                         // The 12-byte NV record is laid out as follows. Byte 0 is 1 when a filter
                         // is on. Byte 1 is the device filter code. Bytes 2 and 3 stay 0. Bytes 4
                         // and 5 hold the ANC gain in hundredths, bytes 6 and 7 the pass-through
-                        // gain in hundredths, and bytes 8 to 11 the mode, all in AncDataCodec byte
+                        // gain in hundredths, and bytes 8 to 11 the mode, all in ByteUtil byte
                         // order. The local ancSettings names the same object as the field.
                         byte[] bytes = new byte[12];
                         LorvevelAncSettings ancSettings = this.ancSettings;
@@ -2026,14 +2025,14 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
                         bytes[1] = (byte) filter2;
                         // For example, an ANC gain of -3.25 is stored as the short -325.
-                        byte[] ancGainBytes = AncDataCodec.shortToBytes((short) (ancGain2 * 100));
+                        byte[] ancGainBytes = ByteUtil.shortToBytes((short) (ancGain2 * 100));
                         bytes[4] = ancGainBytes[0];
                         bytes[5] = ancGainBytes[1];
-                        byte[] ptGainBytes = AncDataCodec.shortToBytes((short) (ptGain * 100));
+                        byte[] ptGainBytes = ByteUtil.shortToBytes((short) (ptGain * 100));
                         bytes[6] = ptGainBytes[0];
                         bytes[7] = ptGainBytes[1];
 
-                        byte[] modeBytes = AncDataCodec.intToBytes(mode2);
+                        byte[] modeBytes = ByteUtil.intToBytes(mode2);
                         bytes[8] = modeBytes[0];
                         bytes[9] = modeBytes[1];
                         bytes[10] = modeBytes[2];
@@ -2357,9 +2356,9 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
 
             case GET_BATTERY_INFO:
                 toolLogger.d(toolTag, "function = doGetBatteryInfo-begin");
-                this.mmiManager.queueDeviceStage(EarbudRole.AGENT.getId());
+                this.mmiManager.queueDeviceStage(DeviceRole2.AGENT.getId());
                 if (mIsPartnerExisting) {
-                    this.mmiManager.queueDeviceStage(EarbudRole.PARTNER.getId());
+                    this.mmiManager.queueDeviceStage(DeviceRole2.PARTNER.getId());
                 }
                 toolLogger.d(toolTag, "function = doGetBatteryInfo-end");
                 break;
@@ -2600,7 +2599,7 @@ public final class Ab1562DeviceControl extends BaseDeviceControl implements Lorv
                 control.toolLogger.d(control.toolTag, "result = " + new Gson().toJson(msg));
                 // This marks the message as an unsolicited push rather than a reply to a flow.
                 msg.setPush(true);
-                control.notifyGlobalResult(statusCode, msg);
+                control.notifyGlobalChanged(statusCode, msg);
                 break;
             default:
                 break;

@@ -50,21 +50,21 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import address.LeDeviceAddress;
-import address.LegacyDeviceAddress;
+import connection.BleConnection;
+import connection.SppConnectionParams;
 import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
-import anc.LogUtil;
-import ancdata.AdaptiveAncStatus;
-import ancdata.AdaptiveCoefs;
+import lorvevel.listeners.AncLogHelper;
+import anc.model.AdaptiveAncStatus;
+import anc.model.AdaptiveCoefs;
 import ancdata.AncConstants;
-import ancdata.EnvironmentInfo;
+import anc.model.EnvironmentInfo;
 import anc.stage.StartAncUserTriggerStage;
 import anc.stage.WindOrEnvironmentInfoGet;
-import codec.AncDataCodec;
+import bytes.ByteUtil;
 import app.device.control.LorvevelSdkManager.FlowCommand;
-import feature.MmiListener;
-import feature.MmiManager;
+import mmi.MmiListener;
+import mmi.MmiManager;
 import app.mmi4.MmiStageBisStateCommand;
 import app.mmi4.MmiStageGetAudioStatus;
 import app.mmi4.MmiStageGetDeviceStatus;
@@ -83,17 +83,15 @@ import featurestage.MmiStageSetSidetoneLevel;
 import app.mmi4.SetGameMicVolume;
 import gesture.GestureStore;
 import gesturemodel.GestureEntry;
-import link.DeviceRegistry;
+import app.host.AbstractHost;
 import logging.LogHelper;
-import mmi.MmiCommandManager;
-import mmi.NotifyListener;
-import mmiapi.LorvevelMmiManager;
+import mmi.LorvevelMmiManager;
 import app.mmi2.AncOnCommand;
 import app.mmi2.FindMeCommand;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.NvKeyWriteTask;
-import role.EarbudRole;
+import device.DeviceRole2;
 
 /**
  * Implements the device-control API for one connected device. Each API call queues a DeviceRequest
@@ -101,14 +99,14 @@ import role.EarbudRole;
  * the request held in flowState.runningFlow. Most callbacks only log when no flow is running.
  * Unsolicited module notifications go through updateGlobalResult whether or not a flow is running.
  */
-public final class LorvevelDeviceControlImpl extends SdkBaseControl implements LorvevelDeviceControl, NotifyListener, MmiListener, AncCallback {
+public final class LorvevelDeviceControlImpl extends SdkBaseControl implements LorvevelDeviceControl, app.mmi.MmiListener, MmiListener, AncCallback {
 
     public final String tag3 = "AB1568DeviceControl";
     public final LorvevelLogger logger4 = LorvevelLogger.getInstance();
     public final LorvevelSdkManager flowState;
     public final LorvevelDevice agentDevice;
     public final LorvevelDevice partnerDevice;
-    public final MmiCommandManager mmiManager;
+    public final app.mmi.MmiManager mmiManager;
     public final MmiManager ancCommandSender;
     public final AncManager environmentCommandSender;
 
@@ -157,20 +155,20 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         this.agentDevice = connector.device;
 
         String targetAddr = agentDevice.getTargetAddr();
-        DeviceRegistry registry = connector.linker.getOrCreate(targetAddr);
+        AbstractHost registry = connector.linker.getHost(targetAddr);
 
         this.partnerDevice = new LorvevelDevice();
         partnerDevice.setPreferredProtocol(agentDevice.getPreferredProtocol());
 
         if (agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_BLE &&
                 agentDevice.getPreferredProtocol() != ConnectionProtocol.PROTOCOL_LEA) {
-            new LegacyDeviceAddress(agentDevice.getTargetAddr());
+            new SppConnectionParams(agentDevice.getTargetAddr());
         } else {
-            LeDeviceAddress addr = new LeDeviceAddress(agentDevice.getTargetAddr());
+            BleConnection addr = new BleConnection(agentDevice.getTargetAddr());
             addr.relatedDeviceMac = agentDevice.getRelatedDeviceMAC();
         }
 
-        this.mmiManager = new MmiCommandManager(registry);
+        this.mmiManager = new app.mmi.MmiManager(registry);
         mmiManager.addListener("AB1568DeviceControl", this);
         mmiManager.stopOnFail = true;
 
@@ -273,7 +271,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onPairStatus(EarbudRole role, byte status, byte result) {
+    public final void onPairStatus(DeviceRole2 role, byte status, byte result) {
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
@@ -281,7 +279,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // A partner success is ignored. An agent success or a failure from either earbud completes
         // the request, and the same rule holds in the other LE audio callbacks.
-        if (status == 0 && role != EarbudRole.AGENT) {
+        if (status == 0 && role != DeviceRole2.AGENT) {
             return;
         }
 
@@ -319,7 +317,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
         // Any role id other than the agent's goes to the partner device.
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setFirmwareVer(version);
         } else {
             partnerDevice.setFirmwareVer(version);
@@ -337,7 +335,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onEvent(EarbudRole role, byte status) {
+    public final void onEvent(DeviceRole2 role, byte status) {
         DeviceRequest request = this.flowState.runningFlow;
         if (request == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -346,7 +344,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // Same completion rule as onPairStatus. The content echoes the broadcast code from the
         // request.
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             byte[] key = (byte[]) request.extras.get("KEY_BROADCAST_CODE");
 
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
@@ -378,7 +376,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 this.partnerExisting = (Boolean) msg.getMsgContent();
                 this.flowState.isOtaRunning = this.partnerExisting;
 
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), this.partnerExisting, this.logger4, this.tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), this.partnerExisting, this.logger4, this.tag3);
                 // falls through: the partner state is pushed like the other notifications
             case 2:
             case 3:
@@ -428,7 +426,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             if (manager.lock.tryLock() || manager.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
                 DeviceRequest request = manager.runningFlow;
                 if (request != null) {
-                    (new Thread(new SdkNotifyTask(this, request, status, msg))).start();
+                    (new Thread(new ResultNotifier(this, request, status, msg))).start();
                 }
             }
         } catch (Exception e) {
@@ -543,7 +541,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceFlag(EarbudRole role, byte flag) {
+    public final void onDeviceFlag(DeviceRole2 role, byte flag) {
 
     }
 
@@ -655,7 +653,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceData(EarbudRole role, byte status, byte[] data) {
+    public final void onDeviceData(DeviceRole2 role, byte status, byte[] data) {
 
     }
 
@@ -692,9 +690,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // When the agent is right, only the offsets are swapped. Gains keep their left/right
             // order.
             if (this.agentIsRight) {
-                info = new LorvevelEnvironmentDetectionInfo(env.status, env.leftGain, env.rightGain, env.rightOffset, env.leftOffset);
+                info = new LorvevelEnvironmentDetectionInfo(env.sensorStatus, env.temperatureInt, env.temperatureFraction, env.windVelocity, env.measurement);
             } else {
-                info = new LorvevelEnvironmentDetectionInfo(env.status, env.leftGain, env.rightGain, env.leftOffset, env.rightOffset);
+                info = new LorvevelEnvironmentDetectionInfo(env.sensorStatus, env.temperatureInt, env.temperatureFraction, env.measurement, env.windVelocity);
             }
 
             msg.setMsgContent(info);
@@ -745,7 +743,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // to parsePbpInfo, not just the number of bytes that byte 16 gives.
                 if (respData[16] > 0) {
                     byte[] pbpData = Arrays.copyOfRange(respData, 17, respData.length);
-                    logger.d(tag, "data= " + AncDataCodec.toHexString(pbpData));
+                    logger.d(tag, "data= " + ByteUtil.toHexString("", pbpData));
                     info.pbpInfo = parsePbpInfo(pbpData);
                 } else {
                     info.pbpInfo = null;
@@ -879,10 +877,10 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
 
-            double leftGain = AncDataCodec.bytesToShort((byte) 0, (byte) 0) / 100.0;
-            double rightGain = AncDataCodec.bytesToShort((byte) 0, (byte) 0) / 100.0;
-            short leftOffset = AncDataCodec.bytesToShort((byte) 0, (byte) 0);
-            short rightOffset = AncDataCodec.bytesToShort((byte) 32, (byte) -84);
+            double leftGain = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            double rightGain = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            short leftOffset = ByteUtil.bytesToShort((byte) 0, (byte) 0);
+            short rightOffset = ByteUtil.bytesToShort((byte) 32, (byte) -84);
             EnvironmentInfo info = new EnvironmentInfo(0, leftGain, rightGain, leftOffset, rightOffset);
             this.logger4.d(this.tag3, "notifyUpdateDeviceData: module id = 300");
             this.environmentCommandSender.notifier.notifyListeners(300, info);
@@ -1071,7 +1069,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onDeviceEvent(EarbudRole role, byte status) {
+    public final void onDeviceEvent(DeviceRole2 role, byte status) {
 
     }
 
@@ -1167,10 +1165,10 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             boolean isComplete;
             // The agent completes the request only without a partner. With a partner, only the
             // partner's reload answers.
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 isComplete = !this.partnerExisting;
             } else {
-                isComplete = role == EarbudRole.PARTNER.getId();
+                isComplete = role == DeviceRole2.PARTNER.getId();
             }
 
             // Success copies pendingGestures into gestures and reports it. Failure leaves gestures
@@ -1194,9 +1192,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         // With a partner, the partner's reload must come first and set partnerAiPending. An agent
         // success that arrives before it fails the flow, as does any failed reload.
         if (command == FlowCommand.SET_MULTI_AI_STATUS) {
-            if (role == EarbudRole.PARTNER.getId() && success) {
+            if (role == DeviceRole2.PARTNER.getId() && success) {
                 this.partnerAiPending = true;
-            } else if (role == EarbudRole.AGENT.getId() && success && (!this.partnerExisting || this.partnerAiPending)) {
+            } else if (role == DeviceRole2.AGENT.getId() && success && (!this.partnerExisting || this.partnerAiPending)) {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
                 msg.setMsgContent(this.multiAiIndex);
@@ -1519,9 +1517,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // only the last expected earbud answers the request
             boolean isComplete = false;
 
-            if (role == EarbudRole.AGENT.getId()) {
+            if (role == DeviceRole2.AGENT.getId()) {
                 isComplete = !this.partnerExisting;
-            } else if (role == EarbudRole.PARTNER.getId()) {
+            } else if (role == DeviceRole2.PARTNER.getId()) {
                 isComplete = true;
             }
 
@@ -1605,7 +1603,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onIndexChanged(byte index) {
-        String message = "function = notifyShareModeState: " + AncDataCodec.toHexByte(index);
+        String message = "function = notifyShareModeState: " + ByteUtil.byteToHex(index);
         this.logger4.d(this.tag3, message);
 
         LorvevelShareModeInfo info = new LorvevelShareModeInfo(index);
@@ -1632,7 +1630,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     public final void notifyFwInfo(byte role, String fwVid, String fwPid) {
         LogHelper.logIntWithString("function = notifyFwInfo: role: ", role, this.logger4, this.tag3);
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceVid(fwVid);
             agentDevice.setDevicePid(fwPid);
             agentDevice.setDeviceMid(fwPid);
@@ -1707,9 +1705,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // The same offset swap as the environment push in onValueChanged. Gains are not
             // swapped.
             if (this.agentIsRight) {
-                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.status, info.leftGain, info.rightGain, info.rightOffset, info.leftOffset));
+                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement));
             } else {
-                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.status, info.leftGain, info.rightGain, info.leftOffset, info.rightOffset));
+                msg.setMsgContent(new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity));
             }
 
             this.updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -1744,7 +1742,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onMaskChanged(byte state) {
-        String msg = "function = notifySetShareModeStatus: " + AncDataCodec.toHexByte(state);
+        String msg = "function = notifySetShareModeStatus: " + ByteUtil.byteToHex(state);
         this.logger4.d(this.tag3, msg);
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -1753,7 +1751,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         } else {
             // A nonzero status fails the request, and its hex value goes into the message.
             if (state != 0) {
-                msg = "Failed to set share mode: status= " + AncDataCodec.toHexByte(state);
+                msg = "Failed to set share mode: status= " + ByteUtil.byteToHex(state);
                 this.failFlow(request, msg);
             } else {
                 LorvevelShareModeInfo smInfo = new LorvevelShareModeInfo(LorvevelShareModeInfo.ShareModeState.STATE_SET_SUCCESS);
@@ -1798,7 +1796,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             // A missing AI setting on the agent fails the request only when there is no partner.
             // With a partner, the flow goes on and the partner's answer decides it.
             if (!isExist) {
@@ -1818,7 +1816,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             }
 
             this.agentAiIndex = index;
-        } else if (role == EarbudRole.PARTNER.getId()) {
+        } else if (role == DeviceRole2.PARTNER.getId()) {
             if (!isExist) {
                 this.logger4.d(this.tag3, "error = notifyGetVaIndex: Partner doesn't exist AI setting.");
                 this.failFlow(this.flowState.runningFlow, "Partner doesn't exist AI setting.");
@@ -1865,7 +1863,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void onStopped(String reason) {
-        String message = LogHelper.concat("function = onStopped: ", reason);
+        String message = AncLogHelper.concatStrings("function = onStopped: ", reason);
         this.logger4.d(this.tag3, message);
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -1888,12 +1886,12 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onPeerChanged(EarbudRole role, byte status) {
+    public final void onPeerChanged(DeviceRole2 role, byte status) {
         DeviceRequest request = this.flowState.runningFlow;
 
         if (request == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
-        } else if (status != 0 || role == EarbudRole.AGENT) {
+        } else if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_PLAY_BIS);
@@ -1924,14 +1922,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 1: {
                 logger4.d(tag3, "function = doGetDeviceInfo-begin");
                 mmiManager.enqueueInit();
-                EarbudRole agent = EarbudRole.AGENT;
+                DeviceRole2 agent = DeviceRole2.AGENT;
                 mmiManager.enqueueRoleReset(agent);
                 agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
                 mmiManager.enqueueRoleSetup(agent);
                 mmiManager.enqueueRole(agent);
 
                 if (partnerExisting) {
-                    EarbudRole partner = EarbudRole.PARTNER;
+                    DeviceRole2 partner = DeviceRole2.PARTNER;
                     mmiManager.enqueueRoleReset(partner);
                     mmiManager.enqueueRoleSetup(partner);
                     mmiManager.enqueueRole(partner);
@@ -2013,7 +2011,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // The stored gestures are cleared before the key map read. A later
                 // GET_GESTURE_STATUS answer holds only what was read during this flow.
                 GestureStore.gestures.clear();
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueMode(partnerExisting);
                 logger4.d(tag3, "function = doGetGestureStatus-end");
                 break;
@@ -2069,13 +2067,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 12: {
                 logger4.d(tag3, "function = doGetBatteryInfo-begin");
-                byte roleId = EarbudRole.AGENT.getId();
+                byte roleId = DeviceRole2.AGENT.getId();
                 mmiManager.enqueueModule(roleId);
 
                 // Queues the partner's battery stage only when isPending was set above, and
                 // notifyBatteryLevel then waits for the partner.
                 if (deviceRequest.isPending) {
-                    mmiManager.enqueueModule(EarbudRole.PARTNER.getId());
+                    mmiManager.enqueueModule(DeviceRole2.PARTNER.getId());
                 }
 
                 logger4.d(tag3, "function = doGetBatteryInfo-end");
@@ -2179,8 +2177,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 33: {
                 logger4.d(tag3, "doGetLeAudioBisState-begin");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageBisStateCommand(ancCommandSender, 0));
@@ -2325,13 +2323,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                         newAncSettings[0] = 0;
                     }
                     newAncSettings[1] = (byte) newFilter;
-                    byte[] ancGainByte = AncDataCodec.shortToBytes((short) (int) (newAncGain * 100.0));
+                    byte[] ancGainByte = ByteUtil.shortToBytes((short) (int) (newAncGain * 100.0));
                     newAncSettings[4] = ancGainByte[0];
                     newAncSettings[5] = ancGainByte[1];
-                    byte[] passthruGainByte = AncDataCodec.shortToBytes((short) (int) (newPassthruGain * 100.0));
+                    byte[] passthruGainByte = ByteUtil.shortToBytes((short) (int) (newPassthruGain * 100.0));
                     newAncSettings[6] = passthruGainByte[0];
                     newAncSettings[7] = passthruGainByte[1];
-                    byte[] ancModeByte = AncDataCodec.intToBytes(newMode);
+                    byte[] ancModeByte = ByteUtil.intToBytes(newMode);
                     newAncSettings[8] = ancModeByte[0];
                     newAncSettings[9] = ancModeByte[1];
                     newAncSettings[10] = ancModeByte[2];
@@ -2367,7 +2365,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 39: {
                 logger4.d(tag3, "function = doSetMultiAiStatus-begin");
                 multiAiIndex = (Integer) deviceRequest.extras.get("MULTIAI");
-                LogUtil.logInt(new StringBuilder("variable = Ai index: "), multiAiIndex, logger4, tag3);
+                AncLogHelper.logInt(new StringBuilder("variable = Ai index: "), multiAiIndex, logger4, tag3);
 
                 if (flowState.deviceType == DeviceType.EARBUDS && !partnerExisting) {
                     cancelFlow(deviceRequest, "Partner is not found.");
@@ -2490,7 +2488,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 logger4.d(tag3, "state = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
-                LogUtil.logBoolean(new StringBuilder("state = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("state = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueVisibility(partnerExisting);
                 logger4.d(tag3, "function = doSetGestureStatus-end");
                 break;
@@ -2505,7 +2503,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 if (gestureId == 0xFF) {
                     GestureStore.pendingGestures.clear();
                 } else {
-                    LogUtil.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
+                    AncLogHelper.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
                     // 0xFD with the agent on the right, or 0xFE with it on the left, targets the
                     // side that has no partner, so the request is cancelled.
                     if (!partnerExisting && agentIsRight && gestureId == 0xFD
@@ -2533,7 +2531,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 logger4.d(tag3, "variable = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
-                LogUtil.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
+                AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueVisibility(partnerExisting);
                 logger4.d(tag3, "function = doResetGestureStatus-end");
                 break;
@@ -2759,8 +2757,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 int scanMode = (Integer) deviceRequest.extras.get("KEY_BIS_SCAN_MODE");
                 // Stored for onStatusByte, which reports the scan mode with the result.
                 bisScanMode = scanMode;
-                EarbudRole targetRole = EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageScanBroadcastSourceBisCommand(
@@ -2779,11 +2777,11 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "doSelectLeAudioBroadcastSource-begin");
                 LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource)
                         deviceRequest.extras.get("KEY_BIS_BROADCAST_SOURCE");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
                 byte[] addr = source.getAddr();
                 byte addrType = (byte) source.getAddrType();
                 byte advertisingSid = (byte) source.getAdvertisingSid();
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageSelectBroadcastSourceRelayCommand(ancCommandSender));
@@ -2803,8 +2801,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 64: {
                 logger4.d(tag3, "doStopLeAudioBis-begin");
-                EarbudRole targetRole = flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-                EarbudRole partnerRole = EarbudRole.PARTNER;
+                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
                     ancCommandSender.stageQueue.offer(new MmiStageBisStateCommand(ancCommandSender, 2));
@@ -2858,7 +2856,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyBatteryLevel(byte role, byte level) {
+    public final void onPairResult(byte role, byte level) {
         String log = LogHelper.formatTwoBytes("function = OnBattery: role: ", role, "; level: ", level);
         this.logger4.d(this.tag3, log);
 
@@ -2869,13 +2867,13 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         // only the last expected earbud answers the request
         boolean isComplete;
-        EarbudRole agentRole = EarbudRole.AGENT;
+        DeviceRole2 agentRole = DeviceRole2.AGENT;
         // The agent completes the request only when no partner was expected at execution time.
         // Otherwise the partner's level completes it.
         if (role == agentRole.getId()) {
             isComplete = !this.flowState.runningFlow.isPending;
         } else {
-            isComplete = role == EarbudRole.PARTNER.getId();
+            isComplete = role == DeviceRole2.PARTNER.getId();
         }
 
         if (role == agentRole.getId()) {
@@ -2931,14 +2929,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void suspendDspLeAudio(EarbudRole role, byte result) {
+    public final void suspendDspLeAudio(DeviceRole2 role, byte result) {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
         }
 
         // Same completion rule. The content is true only for success.
-        if (result != 0 || role == EarbudRole.AGENT) {
+        if (result != 0 || role == DeviceRole2.AGENT) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_STOP_BIS);
             msg.setMsgContent(result == 0);
@@ -3262,14 +3260,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onUnitChanged(EarbudRole role, byte status) {
+    public final void onUnitChanged(DeviceRole2 role, byte status) {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
         }
 
         // Same completion rule as the other LE audio callbacks.
-        if (status != 0 || role == EarbudRole.AGENT) {
+        if (status != 0 || role == DeviceRole2.AGENT) {
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.LEAUDIO_BIS_RESET);
             msg.setMsgContent(status == 0);
@@ -3284,9 +3282,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         logger.d(tag, "doPlayLeAudioBisSubGroup-begin");
         LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         byte index = (byte) subGroup.index;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStagePlayBisSubGroupCommand(this.ancCommandSender, index, 0));
@@ -3336,8 +3334,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         logger.d(tag, "doResetLeAudioBis-begin");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStageLeAudioBis(this.ancCommandSender, 1));
@@ -3366,8 +3364,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         byte[] broadcastCode = (byte[]) request.extras.get("KEY_BROADCAST_CODE");
 
-        EarbudRole targetRole = this.flowState.isOtaRunning ? EarbudRole.BOTH : EarbudRole.AGENT;
-        EarbudRole partnerRole = EarbudRole.PARTNER;
+        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
             this.ancCommandSender.stageQueue.offer(new MmiStageSetBroadcastCodeRelay(this.ancCommandSender, broadcastCode));
@@ -3395,7 +3393,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             return;
         }
 
-        if (role == EarbudRole.AGENT.getId()) {
+        if (role == DeviceRole2.AGENT.getId()) {
             this.agentDevice.setDeviceName(name);
         } else {
             this.partnerDevice.setDeviceName(name);
@@ -3435,7 +3433,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     end = index + 2;
                     value = Arrays.copyOfRange(data, index, end);
                     // The second byte is passed first to bytesToInt.
-                    config.frameSize = AncDataCodec.bytesToInt(value[1], value[0]);
+                    config.frameSize = ByteUtil.bytesToU16(value[1], value[0]);
                     index = end;
                     break;
                 default:
@@ -3460,7 +3458,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onAudioPathNotify(EarbudRole role, byte result) {
+    public final void onAudioPathNotify(DeviceRole2 role, byte result) {
         DeviceRequest request = this.flowState.runningFlow;
         String tag = this.tag3;
 
@@ -3470,7 +3468,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         }
 
         // Same completion rule. The content echoes the selected source.
-        if (result != 0 || role == EarbudRole.AGENT) {
+        if (result != 0 || role == DeviceRole2.AGENT) {
             LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource) request.extras.get("KEY_BIS_BROADCAST_SOURCE");
             LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
             lorvevelBaseMsg.setMessageId(LorvevelMessageID.LEAUDIO_SELECT_BROADCAST_SOURCE);
@@ -3485,7 +3483,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         if (list != null && list.size() != 0) {
             str = "<GestureID,ActionID> ";
             for (GestureEntry entry : list) {
-                str = LogUtil.appendIntAndString(LogHelper.appendString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
+                str = AncLogHelper.appendIntAndString(LogHelper.appendString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
             }
         } else {
             str = "null";
@@ -3537,7 +3535,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             String lengthLog = LogHelper.formatLabelByte("L= ", length);
             LorvevelLogger logger = this.logger4;
             String tag = this.tag3;
-            logger.d(tag, LogHelper.appendLabel(logger, tag, lengthLog, "T= ").append(AncDataCodec.toHexByte(type)).toString());
+            logger.d(tag, LogHelper.appendLabel(logger, tag, lengthLog, "T= ").append(ByteUtil.byteToHex(type)).toString());
 
             LogHelper.logBytesWithLabel(value, new StringBuilder("V= "), logger, tag);
             switch (type) {
@@ -3553,7 +3551,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     } else if (first == 86 && value[1] == 24) {
                         // Only bit 0 of the third value byte sets the encrypted flag.
                         info.encrypted = (value[2] & 1) != 0;
-                        LogUtil.logBoolean(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, logger, tag);
+                        AncLogHelper.logBoolean(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, logger, tag);
                     }
                     break;
                 }
