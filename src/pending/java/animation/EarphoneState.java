@@ -38,7 +38,7 @@ public final class EarphoneState extends BaseItem implements VocaDevice.StateLis
         switch (event) {
             case STATE_CHANGED:
                 // The battery levels are asked for each time the device turns connected.
-                if (device.getState() == 2) {
+                if (device.state == 2) {
                     device.requestBatteryLevels();
                 }
                 if (onRelease != null) {
@@ -60,7 +60,7 @@ public final class EarphoneState extends BaseItem implements VocaDevice.StateLis
 
     @Override
     public boolean isConnected() {
-        return device.getState() == 2;
+        return device.state == 2;
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class EarphoneState extends BaseItem implements VocaDevice.StateLis
 
     /** States 0 to 3 are disconnected, connecting, connected and error; any other has no text. */
     public String statusText() {
-        switch (device.getState()) {
+        switch (device.state) {
             case 0:
                 return context.getString(R.string.disconnected);
             case 1:
@@ -133,6 +133,6 @@ public final class EarphoneState extends BaseItem implements VocaDevice.StateLis
 
     /** A side counts only while connected and only when the device reports it present. */
     public boolean isSideActive(VocaDevice.EarbudSide side) {
-        return device.getState() == 2 && Boolean.TRUE.equals(device.getConnected().get(side));
+        return device.state == 2 && Boolean.TRUE.equals(device.getConnected().get(side));
     }
 }

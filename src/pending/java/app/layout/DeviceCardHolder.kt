@@ -21,7 +21,7 @@ import devicelist.BaseItem
 import devicelist.BaseViewHolder
 import app.bud.control.DialogClickListener
 import app.devices.DeviceStore
-import app.trek.ReconnectCoroutine
+import app.trek.readFirmwareVersion
 import app.trek.TrekDevice
 import app.file.AppUtils
 import kotlinx.coroutines.Dispatchers
@@ -407,7 +407,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 					// Runs once per connect request: connectPending is cleared first, so later
 					// state callbacks while connected skip this block. The mochi view is hidden
 					// 500 ms later.
-					mDevice.device.launch(Dispatchers.IO) { ReconnectCoroutine(mDevice.device).invokeSuspend(this) }
+					mDevice.device.launch(Dispatchers.IO) { readFirmwareVersion(mDevice.device) }
 					mainHandler.postDelayed({ hideMochi() }, 500)
 				}
 			} else if (connectPending) connectButton.visibility = View.INVISIBLE else {

@@ -68,7 +68,7 @@ class DeviceStatusPresenter(
         val controller = LorvevelSdkManager.instance.connector
         controller.pendingDisconnect = false
         controller.disconnect()
-        device.state = 0
+        device.setState(0)
     }
 
     override fun getAddress(): String = device.address

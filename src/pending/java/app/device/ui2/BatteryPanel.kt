@@ -115,10 +115,10 @@ class BatteryPanel(
     /** Whether the given bud should be enabled (connected and responsive). */
     fun isPartEnabled(part: DevicePart): Boolean =
         device.state == 2
-                && device.responseCache[part] == true
+                && device.pendingRequests[part] == true
 
     /** Obtain the current battery level of the given bud. */
-    fun getLevel(part: DevicePart): Int? = device.batteryLevels[part]
+    fun getLevel(part: DevicePart): Int? = device.responseCache[part]
 
     /** Formatted battery percentage. */
     fun formatLevel(level: Int?): String? {
