@@ -2,6 +2,7 @@ package gaia;
 
 import bluetooth.SendCallback;
 import communicator.CommunicatorThread;
+import feature.FeatureHandlerGroup;
 import framing.PacketHeader;
 import gaia.plugin.PluginState;
 import gaia.plugin.Worker;
@@ -20,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the GAIA client library's GAIA manager (GaiaClient.gaiaManager): it connects the
  * link of its configuration to the device, finds the device's GAIA version, starts the registered
  * workers with it (Worker.onStatus) and hands them the received packets of their vendor
- * (Worker.onData); when the link ends, the workers stop.
+ * (Worker.onData); when the link ends, the workers stop. Attached feature handler groups are
+ * started and stopped with the link.
  *
  * Version discovery: the GAIA v3 "get API version" command (vendor 29, command 0); a v1/v2 device
  * refuses it, so then the v1/v2 one (vendor 10, command 0x0300). The answer holds the protocol
@@ -30,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class GaiaManager {
     public final QtilConfig configuration;
     private final CopyOnWriteArrayList<Worker> workers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<FeatureHandlerGroup<?>> groups = new CopyOnWriteArrayList<>();
     private volatile int gaiaVersion;
 
     public GaiaManager(QtilConfig configuration) {
@@ -40,6 +43,13 @@ public final class GaiaManager {
         workers.add(worker);
         if (gaiaVersion != 0)
             start(worker);
+    }
+
+    /** Starts the group's handlers whenever the link is up, and stops them when it goes down. */
+    public void attach(FeatureHandlerGroup<?> group) {
+        groups.add(group);
+        if (gaiaVersion != 0)
+            group.startAll();
     }
 
     /**
@@ -64,6 +74,8 @@ public final class GaiaManager {
             connection.disconnect();
         for (Worker worker : workers)
             worker.stopOnce();
+        for (FeatureHandlerGroup<?> group : groups)
+            group.stopAll();
     }
 
     private void onReceive(byte[] content) {
@@ -91,6 +103,8 @@ public final class GaiaManager {
         gaiaVersion = apiMajor;
         for (Worker worker : workers)
             start(worker);
+        for (FeatureHandlerGroup<?> group : groups)
+            group.startAll();
     }
 
     private void start(Worker worker) {
@@ -103,19 +117,22 @@ public final class GaiaManager {
         gaiaVersion = 0;
         for (Worker worker : workers)
             worker.stopOnce();
+        for (FeatureHandlerGroup<?> group : groups)
+            group.stopAll();
     }
 
-    private void send(int vendor, int command, byte[] payload) {
+    /** Writes one frame on the link; returns false while nothing is linked. */
+    boolean send(int vendor, int command, byte[] payload) {
         final BluetoothConnection connection = (BluetoothConnection) configuration.channel.connection;
         final CommunicatorThread communicator = connection == null ? null : connection.communicator;
         if (communicator == null)
-            return;
+            return false;
         final SendingThread sendingThread;
         synchronized (communicator) {
             sendingThread = communicator.sendingThread;
         }
         if (sendingThread == null)
-            return;
+            return false;
         final byte[] content = new byte[payload.length + 4];
         content[0] = (byte) (vendor >> 8);
         content[1] = (byte) vendor;
@@ -124,6 +141,7 @@ public final class GaiaManager {
         System.arraycopy(payload, 0, content, 4, payload.length);
         final byte[] frame = PacketHeader.build((int) configuration.channel.version, content);
         sendingThread.queues.outgoing.offer(new QueuedPacket(SequenceCounter.value.incrementAndGet(), frame, false, NO_CALLBACK));
+        return true;
     }
 
     /** The manager's own requests are answered by the device's reply, not by the link. */

@@ -1,0 +1,56 @@
+package gaia;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import event.bus.EventAction;
+import event.bus.EventHost;
+import event.bus.ThreadMode;
+import event.bus.ThreadedListener;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the GAIA client library's publication manager (GaiaClient.getPublicationManager()):
+ * keeps the subscribers under the key each gives (ThreadedListener.getHost) and hands them what the
+ * requests publish, on the main thread or at once, as each subscriber's thread mode asks.
+ */
+public final class PublicationManager {
+    private final Map<EventHost, CopyOnWriteArrayList<ThreadedListener>> subscribers = new ConcurrentHashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public void subscribe(ThreadedListener subscriber) {
+        CopyOnWriteArrayList<ThreadedListener> list =
+                subscribers.computeIfAbsent(subscriber.getHost(), host -> new CopyOnWriteArrayList<>());
+        list.addIfAbsent(subscriber);
+    }
+
+    public void unsubscribe(ThreadedListener subscriber) {
+        CopyOnWriteArrayList<ThreadedListener> list = subscribers.get(subscriber.getHost());
+        if (list != null)
+            list.remove(subscriber);
+    }
+
+    /** Hands the action to each subscriber of the key that is of the given type. */
+    public <T extends ThreadedListener> void publish(EventHost host, Class<T> type, EventAction<T> action) {
+        CopyOnWriteArrayList<ThreadedListener> list = subscribers.get(host);
+        if (list == null)
+            return;
+        for (ThreadedListener subscriber : list) {
+            if (!type.isInstance(subscriber))
+                continue;
+            T listener = type.cast(subscriber);
+            if (subscriber.getThreadMode() == ThreadMode.BACKGROUND)
+                action.accept(listener);
+            else
+                mainHandler.post(() -> action.accept(listener));
+        }
+    }
+
+    /** Runs a request's own callback on the main thread. */
+    public void postToMain(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+}

@@ -1,0 +1,9 @@
+package upgrade;
+
+/**
+ * Stand-in for the GAIA client library's ends of a firmware update.
+ */
+public enum CompletionState {
+    COMPLETE,
+    ABORTED
+}
