@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 /**
  * Layout that draws connector lines with diamond ends between child views.
  */
-internal open class ConnectorLayout(context: Context) : ConstraintLayout(context) {
+open class ConnectorLayout(context: Context) : ConstraintLayout(context) {
 
     open var contentId: Int = 0
 
