@@ -45,7 +45,7 @@ public final class V1V2Packet extends Packet {
 
     }
 
-    public V1V2Packet(V1V2Packet source, Status status) {
+    public V1V2Packet(V1V2Packet source, PacketStatus status) {
         super(source.vendor);
         this.hasStatus = true;
         this.command   = source.command;
@@ -70,11 +70,11 @@ public final class V1V2Packet extends Packet {
         return payload;
     }
 
-    public Status getStatus() {
+    public PacketStatus getStatus() {
         if (hasStatus && payload.length >= 1) {
-            return Status.valueOf(payload[0]);
+            return PacketStatus.valueOf(payload[0]);
         }
-        return Status.NO_STATUS;
+        return PacketStatus.NO_STATUS;
     }
 
     @Override

@@ -2,19 +2,19 @@ package app.elneria;
 
 import android.util.Log;
 
-import app.command.CommandRequest;
-import app.config.TailorConfig;
+import gaia.request.CommandRequest;
+import gaia.GaiaManager;
 import device.ConnectionState;
-import app.connection.QtilConnectionState;
-import app.connection.QtilDevice;
-import app.listener.QtilListener;
-import app.listener.QtilStateListener;
+import device.QtilConnectionState;
+import device.QtilDevice;
+import listener.QtilListener;
+import listener.QtilStateListener;
 import app.network.ObjectBridge;
 import gaia.plugin.GaiaPlugin;
 import model.ButtonAction;
-import app.property.QtilProperty;
-import app.settings.QtilConfig;
-import app.vendor.QTILV1V2Vendor;
+import model.QtilProperty;
+import qtil.QtilConfig;
+import app.vendor.V1V2Vendor;
 import app.vendor.QTILV3Vendor;
 import app.vendor.Vendor;
 import event.bus.ThreadMode;
@@ -33,11 +33,11 @@ public final class QtilManager {
   public final ConcurrentHashMap<Integer, Vendor> handlers = new ConcurrentHashMap<>();
   public final ObjectBridge deviceInfoSubscriber;
 
-  public QtilManager(TailorConfig config, ObjectBridge subscriptions) {
+  public QtilManager(GaiaManager config, ObjectBridge subscriptions) {
     deviceInfoSubscriber = new ObjectBridge(subscriptions);
     QtilListener versionListener = new QtilListener() {
       @Override
-      public void onPropertyChanged(QtilProperty qtilProperty, Object value) {
+      public void onInfo(QtilProperty qtilProperty, Object value) {
         if (qtilProperty == QtilProperty.GAIA_VERSION) {
           // For GAIA_VERSION the value must be an Integer, or this cast throws ClassCastException.
           apiVersion = (int) value;
@@ -69,7 +69,7 @@ public final class QtilManager {
       }
 
       @Override
-      public void onQtilConnectionStateChanged(QtilDevice qtilDevice, QtilConnectionState qtilConnectionState) {
+      public void onConnectionError(QtilDevice qtilDevice, QtilConnectionState qtilConnectionState) {
         // Any QTIL connection state change makes the version unknown until it is fetched again.
         apiVersion = 0;
       }
@@ -86,13 +86,13 @@ public final class QtilManager {
 
     {
       // A single instance serves both versions 1 and 2.
-      QTILV1V2Vendor v1v2Handle = new QTILV1V2Vendor(((QtilConfig) config.qtilConfig).transport, deviceInfoSubscriber);
+      V1V2Vendor v1v2Handle = new V1V2Vendor(((QtilConfig) config.configuration).channel, deviceInfoSubscriber);
       handlers.put(1, v1v2Handle);
       handlers.put(2, v1v2Handle);
       config.register(v1v2Handle);
     }
     {
-      QTILV3Vendor handler = new QTILV3Vendor(subscriptions, ((QtilConfig) config.qtilConfig).transport, deviceInfoSubscriber);
+      QTILV3Vendor handler = new QTILV3Vendor(subscriptions, ((QtilConfig) config.configuration).channel, deviceInfoSubscriber);
       handlers.put(3, handler);
       config.register(handler);
     }

@@ -1,8 +1,8 @@
 package app.forge
 
-import androidx.camera.core.j_2
+import androidx.camera.core.ImageProxy
 
-class CameraCloseAction(private val camera: j_2) : () -> Unit {
+class CameraCloseAction(private val camera: ImageProxy) : () -> Unit {
     override fun invoke() {
         camera.close()
     }

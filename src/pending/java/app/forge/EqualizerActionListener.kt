@@ -21,7 +21,7 @@ class EqualizerActionListener(private val activity: ForgeEqualizerActivity, priv
         // is not fully shown does nothing.
         if (activity.isFullyVisible(activity.presetRenameButton)) {
           val dialog = RenameCustomPresetDialog()
-          dialog.presetName = activity.equalizer.getCurrentPresetName(activity)
+          dialog.presetName = activity.equalizer.getCurrentCustomName(activity)
           dialog.renameCallback = EqualizerPresetNameCallback(activity, activity, 0)
           dialog.show(activity.supportFragmentManager, "RenameCustomPresetDialog")
         }
@@ -29,14 +29,14 @@ class EqualizerActionListener(private val activity: ForgeEqualizerActivity, priv
       MODE_PRESET_RESET -> {
         if (activity.isFullyVisible(activity.presetRevertButton)) {
           // Reverts to the first entry of the default presets.
-          activity.equalizer.revertPreset(activity, Equalizer2.defaultPresets()[0])
-          activity.updateUi(activity.equalizer.currentTag(), sendToDevice = true)
+          activity.equalizer.applyGains(activity, Equalizer2.presetGains[0])
+          ForgeEqualizerActivity.updateUi(activity, activity.equalizer.presetIndex, uploading = true)
         }
       }
       MODE_TAILOR_SAVE -> {
         if (activity.isFullyVisible(activity.tailorSaveButton)) {
           // Saves first, then dims the tailor save button.
-          activity.saveEqualizer()
+          activity.uploadSoundConfig()
           activity.setEnabledAlpha(activity.tailorSaveButton, false)
         }
       }

@@ -10,22 +10,22 @@ class EqualizerButtonListener(private val activity: ForgeEqualizerActivity, priv
       MODE_TAILOR_RESET -> {
         // Acts only while the revert button is fully visible; otherwise the click is ignored.
         if (activity.isFullyVisible(activity.tailorRevertButton)) {
-          activity.equalizer.revertTailor(activity)
-          activity.updateUi(activity.equalizer.currentTag(), sendToDevice = true)
+          activity.equalizer.resetTailorGains(activity)
+          ForgeEqualizerActivity.updateUi(activity, activity.equalizer.presetIndex, uploading = true)
         }
       }
       MODE_SHARE -> activity.showShareDialog(true)
       MODE_PRESET_SAVE -> {
         if (activity.isFullyVisible(activity.presetSaveButton)) {
-          activity.saveEqualizer()
+          activity.uploadSoundConfig()
           activity.setEnabledAlpha(activity.presetSaveButton, false)
         }
       }
       else -> {
         // Any mode above 3 lands here: with a tailor result the UI switches to tag -1001,
         // otherwise a scan starts.
-        if (activity.equalizer.hasTailorResult()) {
-          activity.updateUi(-1001, true)
+        if (activity.equalizer.hasTailorId) {
+          ForgeEqualizerActivity.updateUi(activity, -1001, true)
         } else {
           activity.startScan()
         }

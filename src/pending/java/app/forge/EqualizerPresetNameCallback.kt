@@ -11,12 +11,12 @@ class EqualizerPresetNameCallback(
     when(mode) {
       // Mode 0 creates a new preset and ignores empty names; a null name throws in either mode.
       0 -> if (name!!.isNotEmpty()) {
-        activity.equalizer.createPreset(context, name)
+        activity.equalizer.renameCurrentCustom(context, name)
         activity.presetDropdownButton.setSelectedTag(activity.presetDropdownButton.getSelectedTag())
       }
       else -> {
         // Other modes save under slot 1 with no empty-name check.
-        activity.equalizer.savePreset(1, context, name!!)
+        activity.equalizer.setCustomName(1, context, name!!)
         activity.presetDropdownButton.setSelectedTag(activity.presetDropdownButton.getSelectedTag())
       }
     }

@@ -11,11 +11,11 @@ class EqualizerPresetSelectCallback(
     // Both modes save under slot 0 and re-apply the current selection; a null name throws.
     when(mode) {
       0 -> {
-        activity.equalizer.savePreset(0, context, name!!)
+        activity.equalizer.setCustomName(0, context, name!!)
         activity.presetDropdownButton.setSelectedTag(activity.presetDropdownButton.getSelectedTag())
       }
       else -> {
-        activity.equalizer.savePreset(0, context, name!!)
+        activity.equalizer.setCustomName(0, context, name!!)
         activity.presetDropdownButton.setSelectedTag(activity.presetDropdownButton.getSelectedTag())
       }
     }

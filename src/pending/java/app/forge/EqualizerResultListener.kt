@@ -15,11 +15,11 @@ import dropdown.DropdownButton
 
 class EqualizerResultListener
 constructor(private val activity: ForgeEqualizerActivity)
-  : DropdownButton.Listener, ActivityResultCallback<ActivityResult>, BaseDialog.BandTask {
+  : DropdownButton.OnSelectListener, ActivityResultCallback<ActivityResult>, BaseDialog.BandTask {
 
   override fun onSelectionChanged() {
     // Redraws for the tag just picked in the preset dropdown.
-    activity.updateUi(activity.presetDropdownButton.getSelectedTag())
+    ForgeEqualizerActivity.updateUi(activity, activity.presetDropdownButton.getSelectedTag())
   }
 
   override fun onActivityResult(result: ActivityResult) {
@@ -33,18 +33,18 @@ constructor(private val activity: ForgeEqualizerActivity)
           val store = DeviceStore(activity)
           val loginUser = store.loadUser()
           val device = activity.device
-          val macAddress = device.getAddress()
+          val macAddress = device.address
           // Falls back to the device MAC address as the user id when no user is logged in.
           val userId = loginUser?.email ?: macAddress
           val countryCode = AppUtils.getCountryCode(activity)
-          val modelName = device.getModel()?.dbName()
+          val modelName = device.model?.dbName()
           val requestData = EqShareRequest(userId, countryCode, modelName, macAddress, shareCode)
 
-          val progress = AppUtils.showProgressDialog(activity, R.string.loading)
+          val progress = AppUtils.showProgress(activity, R.string.loading)
 
           // The lookup runs on the IO dispatcher, and the progress dialog is handed to it.
           activity.launch(Dispatchers.IO) {
-            ShareCodeImportCoroutine(store, requestData, progress, activity, activity).run()
+            shareCodeImportCoroutine(this, store, requestData, progress, activity, activity)
           }
         }
 
@@ -61,7 +61,7 @@ constructor(private val activity: ForgeEqualizerActivity)
   }
 
   // Used as the rennorio redo dialog's task; running it starts a new scan.
-  override fun run() {
+  override fun execute() {
     activity.startScan()
   }
 }

@@ -13,9 +13,9 @@ class EqualizerTouchListener(private val activity: ForgeEqualizerActivity) : Equ
   // 이퀄라이저 바를 터치했을 때
   override fun onChanged(band: Int, gain: Int) {
     // Only custom and tailor presets are edited in place; the gain is applied and sent at once.
-    if (activity.equalizer.isCustomSelected() || activity.equalizer.isTailorSelected()) {
-      activity.equalizer.setBandGain(activity, band, gain)
-      activity.updateUi(activity.equalizer.currentTag(), sendToDevice = true)
+    if (activity.equalizer.isCustomPreset() || activity.equalizer.isTailorId) {
+      activity.equalizer.setGain(activity, band, gain.toDouble())
+      ForgeEqualizerActivity.updateUi(activity, activity.equalizer.presetIndex, uploading = true)
       return
     }
 
@@ -32,11 +32,11 @@ class EqualizerTouchListener(private val activity: ForgeEqualizerActivity) : Equ
     dialog.presets = activity
 
     // 첫 번째 커스텀 프리셋
-    dialog.preset1Name = activity.equalizer.getCustomPresetName(activity, 0)
+    dialog.preset1Name = activity.equalizer.getCustomName(activity, 0)
     dialog.renameCallback1 = EqualizerPresetSelectCallback(activity, activity, 1)
 
     // 두 번째 커스텀 프리셋
-    dialog.preset2Name = activity.equalizer.getCustomPresetName(activity, 1)
+    dialog.preset2Name = activity.equalizer.getCustomName(activity, 1)
     dialog.renameCallback2 = EqualizerPresetNameCallback(activity, activity, 2)
 
     // Both select callbacks receive the touched band and gain.
@@ -49,9 +49,9 @@ class EqualizerTouchListener(private val activity: ForgeEqualizerActivity) : Equ
    * As the dialog's band task, redraws every slider from the stored gains, dropping the dragged
    * position.
    */
-  override fun run() {
+  override fun execute() {
     // 현재 게인값을 이퀄라이저 뷰에 반영
-    val presetTable = activity.equalizer.getGains()
+    val presetTable = activity.equalizer.currentGains
     for (i in presetTable.indices) {
       activity.equalizerView.setBandValue(i, presetTable[i].toInt())
     }

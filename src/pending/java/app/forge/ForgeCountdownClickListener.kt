@@ -1,7 +1,7 @@
 package app.forge
 
 import android.view.View
-import app.commands.DeviceCommand
+import commands.DeviceCommand
 import com.dorrotia.controlapp.forge.ForgeCountdownActivity
 
 class ForgeCountdownClickListener(private val activity: ForgeCountdownActivity, private val action: Int) : View.OnClickListener {
@@ -12,16 +12,16 @@ class ForgeCountdownClickListener(private val activity: ForgeCountdownActivity, 
                 if (holder.running) {
                     // 暂停：向设备发送命令 2
                     val device = holder.device
-                    device.send(DeviceCommand(device.client, 2))
-                    holder.notifyState("pause")
+                    device.sendRequest(DeviceCommand(device.connection, 2))
+                    holder.reportConfig("pause")
                 } else {
                     holder.play()
                 }
             }
             else -> {
-                holder.started = false
-                holder.resetTimer()
-                holder.notifyState("stop")
+                holder.ticking = false
+                holder.stopOrReset()
+                holder.reportConfig("stop")
             }
         }
     }

@@ -1,23 +1,23 @@
 package app.forge
 
 import com.dorrotia.controlapp.forge.EqualizerController
-import pa.EqualizerListener
-import v9.EqualizerEvent
+import listener.MusicProcessingListener
+import model.MusicProcessingParam
 
 /**
  * Flushes gains on equalizer state or band changes.
  */
-internal class ForgeEqualizerListener(private val forge: EqualizerController) :
-    EqualizerListener {
+class ForgeEqualizerListener(private val forge: EqualizerController) :
+    MusicProcessingListener {
 
     /**
      * Errors are ignored.
      */
-    override fun onEqualizerError() {}
+    override fun onError() {}
 
-    override fun onEqualizerEvent(event: EqualizerEvent?) {
+    override fun onParamChanged(event: MusicProcessingParam?) {
         // A null event or any other event type does nothing.
-        if (event == EqualizerEvent.EQ_STATE || event == EqualizerEvent.BAND_CHANGE) {
+        if (event == MusicProcessingParam.EQ_STATE || event == MusicProcessingParam.BAND_CHANGE) {
             forge.flushGains()
         }
     }

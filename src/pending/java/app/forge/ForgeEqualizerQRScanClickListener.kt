@@ -19,11 +19,11 @@ class ForgeEqualizerQRScanClickListener(private val activity: ForgeEqualizerQRSc
                 }
             }
             else -> {
-                activity.cameraProvider?.d()
+                activity.cameraProvider?.unbindAll()
                 // 从相册选取图片
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "image/*"
-                activity.imagePickerLauncher.s(intent)
+                activity.scanResultLauncher.launch(intent)
             }
         }
     }

@@ -13,29 +13,29 @@ class ForgeHomeClickListener(private val activity: ForgeHomeActivity, private va
         when (action) {
             0 -> {
                 val menu = activity.menu
-                menu.isOpen = true
-                menu.updateBlink()
+                menu.menuShown = true
+                menu.refreshUi()
                 menu.blinkHandler.postDelayed(MenuToggleRunnable(menu, 0), 500L)
                 menu.backgroundView.visibility = View.VISIBLE
                 menu.menuView.visibility = View.VISIBLE
-                val animator = ObjectAnimator.ofFloat(menu, menu.progressProperty, 0.0f, 1.0f)
+                val animator = ObjectAnimator.ofFloat(menu, menu.expandProgressProperty, 0.0f, 1.0f)
                 animator.duration = menu.animationDuration
                 animator.setAutoCancel(true)
                 animator.start()
             }
             1 -> {
-                activity.runInHolder.stop()
+                activity.runInHolder.pause()
                 activity.startActivity(Intent(activity, ForgeEqualizerActivity::class.java))
             }
             2 -> {
                 val app = activity.application as App
-                app.countdownHolder = activity.countdownHolder
+                app.forgeSession = activity.countdownHolder
                 activity.startActivity(Intent(activity, ForgeCountdownActivity::class.java))
             }
             else -> {
                 val holder = activity.countdownHolder
-                holder.resetTimer()
-                holder.notifyState("reset")
+                holder.stopOrReset()
+                holder.reportConfig("reset")
             }
         }
     }

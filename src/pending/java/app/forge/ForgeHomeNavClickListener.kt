@@ -2,7 +2,7 @@ package app.forge
 
 import android.content.Intent
 import android.view.View
-import app.commands.DeviceCommand
+import commands.DeviceCommand
 import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.forge.ForgeHomeActivity
 import com.dorrotia.controlapp.forge.ForgeRunInActivity
@@ -19,15 +19,15 @@ class ForgeHomeNavClickListener(private val activity: ForgeHomeActivity, private
                 if (holder.running) {
                     // 暂停：向设备发送命令 2
                     val device = holder.device
-                    device.send(DeviceCommand(device.client, 2))
-                    holder.notifyState("pause")
+                    device.sendRequest(DeviceCommand(device.connection, 2))
+                    holder.reportConfig("pause")
                 } else {
                     holder.play()
                 }
             }
             else -> {
                 val app = activity.application as App
-                app.runInHolder = activity.runInHolder
+                app.forgeClient = activity.runInHolder
                 activity.startActivity(Intent(activity, ForgeRunInActivity::class.java))
             }
         }

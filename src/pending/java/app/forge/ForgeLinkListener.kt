@@ -1,15 +1,15 @@
 package app.forge
 
 import com.dorrotia.controlapp.forge.EqualizerController
-import pa.QtilStateListener
-import s9.ConnectionState
-import s9.QtilConnectionState
-import s9.QtilDevice
+import listener.QtilStateListener
+import device.ConnectionState
+import device.QtilConnectionState
+import device.QtilDevice
 
 /**
  * Resets the controller when the link drops during state 2.
  */
-internal class ForgeLinkListener(private val forge: EqualizerController) :
+class ForgeLinkListener(private val forge: EqualizerController) :
     QtilStateListener {
 
     /**

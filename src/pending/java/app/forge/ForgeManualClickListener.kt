@@ -26,7 +26,7 @@ class ForgeManualClickListener(
             2 -> {
                 val intent = Intent(fragment.context, ForgeManualActivity::class.java)
                 // Without a known device the manual opens in its high-level form.
-                intent.putExtra("isHighLevel", fragment.device?.isHighLevel() ?: true)
+                intent.putExtra("isHighLevel", fragment.device?.isHighLevel ?: true)
                 fragment.startActivityDelayed(intent)
             }
             else -> {

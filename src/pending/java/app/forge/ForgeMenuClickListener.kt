@@ -50,14 +50,14 @@ class ForgeMenuClickListener(
                 // once.
                 if (user != null && user.email != null) {
                     val builder = AlertDialog.Builder(fragment.context)
-                    builder.f(R.string.log_out)
-                    builder.b(R.string.log_out_confirm)
+                    builder.setTitle(R.string.log_out)
+                    builder.setMessage(R.string.log_out_confirm)
                     // Confirming hands action 3 to DialogActionListener with this fragment.
-                    builder.e(R.string.confirm, DialogActionListener(3, fragment))
-                    builder.c(null)
-                    builder.a().show()
+                    builder.setPositiveButton(R.string.confirm, DialogActionListener(3, fragment))
+                    builder.setNegativeButton(R.string.cancel, null)
+                    builder.create().show()
                 } else {
-                    fragment.logOut()
+                    fragment.signOut()
                 }
             }
         }

@@ -1,15 +1,15 @@
 package app.forge
 
 import com.dorrotia.controlapp.forge.EqualizerController
-import ga.TouchMode
-import pa.FeatureListener
-import v9.FeatureId
+import app.types.TouchMode
+import listener.HandsetServiceListener
+import feature.FeatureId
 
 /**
  * Tracks the multipoint setting in forge.pendingFlag.
  */
-internal class ForgeMultipointListener(private val forge: EqualizerController) :
-    FeatureListener {
+class ForgeMultipointListener(private val forge: EqualizerController) :
+    HandsetServiceListener {
 
     override fun onFeatureError() {}
 

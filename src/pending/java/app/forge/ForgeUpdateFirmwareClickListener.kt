@@ -3,6 +3,7 @@ package app.forge
 import android.content.Intent
 import android.view.View
 import com.dorrotia.controlapp.SelectBudActivity
+import commands.DisconnectRequest
 import com.dorrotia.controlapp.forge.ForgeUpdateFirmwareActivity
 
 class ForgeUpdateFirmwareClickListener(private val activity: ForgeUpdateFirmwareActivity, private val action: Int) : View.OnClickListener {
@@ -10,10 +11,9 @@ class ForgeUpdateFirmwareClickListener(private val activity: ForgeUpdateFirmware
         when (action) {
             0 -> activity.finish()
             else -> {
-                if (activity.updateFinished && activity.updateTarget != null) {
+                if (activity.progressFinished && activity.done) {
                     val device = activity.device
-                    device.send(sa.d_2())
-                    device.disconnect()
+                    device.sendRequest(DisconnectRequest())
                     device.setState(0)
                     // 回到耳机选择页，清空任务栈
                     val intent = Intent(activity, SelectBudActivity::class.java)

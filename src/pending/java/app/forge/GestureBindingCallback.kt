@@ -25,11 +25,11 @@ class GestureBindingCallback(private val activity: ForgeSettingsActivity, privat
   override fun invoke(gestureType: ButtonActionType, action: GestureAction) {
     val controller = activity.device
     // Without a gesture configuration, nothing is changed or sent.
-    val gestureConfig = controller.getGestureConfig() ?: return
+    val gestureConfig = controller.equalizer ?: return
 
     // Read before overwriting, because the displaced gesture receives this action in a swap.
-    val previousAction = gestureConfig.group(gestureIndex).getAction(gestureType)
-    gestureConfig.group(gestureIndex).setAction(gestureType, action)
+    val previousAction = gestureConfig.getSide(gestureIndex).getAction(gestureType)
+    gestureConfig.getSide(gestureIndex).setAction(gestureType, action)
 
     // Assigning NONE never swaps, so several gestures may hold NONE at once.
     if (action != GestureAction.NONE) {
@@ -38,8 +38,8 @@ class GestureBindingCallback(private val activity: ForgeSettingsActivity, privat
         for (otherGesture in ButtonActionType.values()) {
           if (groupIndex == gestureIndex && otherGesture == gestureType) continue
 
-          if (gestureConfig.group(groupIndex).getAction(otherGesture) == action) {
-            gestureConfig.group(groupIndex).setAction(otherGesture, previousAction)
+          if (gestureConfig.getSide(groupIndex).getAction(otherGesture) == action) {
+            gestureConfig.getSide(groupIndex).setAction(otherGesture, previousAction)
             // At most one other gesture is swapped, the first match with group 0 searched before
             // group 1. For example, if A had PLAY and B had VOL_UP, assigning VOL_UP to A gives B
             // PLAY.
@@ -49,9 +49,9 @@ class GestureBindingCallback(private val activity: ForgeSettingsActivity, privat
       }
     }
 
-    val configBytes = gestureConfig.toBytes()
-    controller.buttonConfig = configBytes
-    controller.sendRequest(ConfigWriteCommand(controller.bluetoothDevice, configBytes))
+    val configBytes = gestureConfig.toByteArray()
+    controller.fwBytes = configBytes
+    controller.sendRequest(ConfigWriteCommand(controller.connection, configBytes))
 
     activity.refreshButtonConfigs()
   }

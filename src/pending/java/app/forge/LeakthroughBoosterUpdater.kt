@@ -9,8 +9,8 @@ class LeakthroughBoosterUpdater(private val activity: ForgeSoundEffectActivity)
      * The same value goes to all three views so they show identical progress.
      */
     override fun invoke(value: Float) {
-        activity.soundControlHighView.setLeakthroughBoosterProgress(value)
-        activity.soundNoiseModeView.setLeakthroughBoosterProgress(value)
-        activity.soundLeakthroughView.setLeakthroughBoosterProgress(value)
+        activity.soundControlHighView.leakthroughBoosterProgress = value
+        activity.soundNoiseModeView.leakthroughBoosterProgress = value
+        activity.soundLeakthroughView.leakthroughBoosterProgress = value
     }
 }

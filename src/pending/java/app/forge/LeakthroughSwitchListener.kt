@@ -12,7 +12,7 @@ class LeakthroughSwitchListener(private val activity: ForgeSoundEffectActivity) 
     // Stored with apply(), so it is written asynchronously and kept across launches.
     prefs.edit().putBoolean("forge_leakthrough_booster", isChecked).apply()
 
-    val table = if (isChecked) EqualizerController.sidetoneLevels else EqualizerController.modeTable
+    val table = if (isChecked) EqualizerController.UPPER_LEVEL_TABLE else EqualizerController.LOWER_LEVEL_TABLE
     val currentAnc = controller.ancLevel
     // The current ANC level is used as an index into the table for the new state; a null level
     // stays null.
@@ -25,6 +25,6 @@ class LeakthroughSwitchListener(private val activity: ForgeSoundEffectActivity) 
       controller.queueCommand(anc.toInt())
     }
 
-    activity.refreshUi(null)
+    activity.updateControls(null)
   }
 }

@@ -7,11 +7,11 @@ class MenuToggleRunnable(private val menu: LeftMenuView, private val action: Int
         when (action) {
             0 -> {
                 // 每 500ms 切换一次闪烁状态
-                menu.blinkOn = !menu.blinkOn
-                menu.updateBlink()
+                menu.darkIcons = !menu.darkIcons
+                menu.refreshUi()
                 menu.blinkHandler.postDelayed(MenuToggleRunnable(menu, 0), 500L)
             }
-            else -> menu.setShown(false)
+            else -> menu.hideMenu(false)
         }
     }
 }

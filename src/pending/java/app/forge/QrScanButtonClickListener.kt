@@ -11,13 +11,13 @@ class QrScanButtonClickListener(private val activity: ForgeEqualizerQRScanActivi
         when (mode) {
             0 -> activity.finish()
             else -> {
-                val hasTorch = activity.camera.b().h()
-                // When h() returns false, the click does nothing.
+                val hasTorch = activity.camera?.cameraInfo?.hasFlashUnit() == true
+                // Without a bound camera that has a flash unit, the click does nothing.
                 if (hasTorch) {
-                    // torchState is true only for exactly 1. A null or any other value makes this
-                    // pass true to h.
-                    val torchState = (activity.camera.b().f().d() as Int?) == 1
-                    activity.camera.a().h(!torchState)
+                    // torchState is true only for exactly 1 (ON). A null or any other value makes
+                    // this pass true to enableTorch.
+                    val torchState = activity.camera!!.cameraInfo.torchState.value == 1
+                    activity.camera!!.cameraControl.enableTorch(!torchState)
                 }
             }
         }

@@ -17,7 +17,7 @@ internal suspend fun rotorSpinCoroutine(activity: ForgeUpdateFirmwareActivity) {
             activity.rotorAngle += 360f
         }
 
-        ForgeUpdateFirmwareActivity.updateRotorMatrix(activity)
+        activity.updateRotorMatrix()
 
         // Rechecks busy after the redraw so the loop leaves without another yield.
         if (!activity.busy) {

@@ -17,34 +17,34 @@ class RunInPlayClickListener(
     override fun onClick(view: View) {
         when (actionId) {
             0 -> {
-                RunInInstructionDialog().a0(activity.E(), "RunInInstructionDialog")
+                RunInInstructionDialog().show(activity.supportFragmentManager, "RunInInstructionDialog")
             }
             else -> {
                 val holder = activity.runInHolder
                 // A second tap while playing pauses instead of restarting.
-                if (holder.isPlaying) {
+                if (holder.running) {
                     holder.pause()
                 } else {
                     val context = holder.context
-                    AppUtils.prepareForPlayback(context)
+                    AppUtils.requestAudioFocus(context)
                     // Start a fresh run when no progress is stored yet
-                    if (holder.progress == 0) {
-                        holder.progress = holder.totalDuration
+                    if (holder.remainingSeconds == 0) {
+                        holder.remainingSeconds = holder.durationSeconds
                         val editor = context.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-                        editor.putInt("run_in_progress", holder.progress)
+                        editor.putInt("run_in_progress", holder.remainingSeconds)
                         editor.apply()
                     }
-                    val task = holder.tickRunnable
+                    val task = holder.tickTask
                     // Records the posted tick so the running task is known to the holder.
-                    holder.currentTask = task
+                    holder.pendingTick = task
                     // First tick fires one second after pressing play.
                     holder.handler.postDelayed(task, 1000L)
-                    holder.refresh()
+                    holder.updateSound()
                     // Marked playing before onChanged runs so listeners see the new state.
-                    holder.isPlaying = true
-                    holder.onChanged?.invoke()
+                    holder.running = true
+                    holder.onPaused?.invoke()
                     // Logged last, after all state changes.
-                    holder.logAction("play")
+                    holder.reportConfig("play")
                 }
             }
         }

@@ -20,17 +20,17 @@ class RunInResetClickListener(
             else -> {
                 val holder = activity.runInHolder
                 // Reset sets progress to the full totalDuration.
-                holder.progress = holder.totalDuration
+                holder.remainingSeconds = holder.durationSeconds
                 // Persists progress under "run_in_progress" so it survives restarts; apply writes
                 // asynchronously.
                 val editor = holder.context.getSharedPreferences("data", Context.MODE_PRIVATE).edit()
-                editor.putInt("run_in_progress", holder.progress)
+                editor.putInt("run_in_progress", holder.remainingSeconds)
                 editor.apply()
-                // Clears the start time before listeners are notified, so they see the reset
-                // state.
-                holder.startedAt = null
-                holder.onChanged?.invoke()
-                holder.logAction("reset")
+                // Forgets the sound that was playing before listeners are notified, so the run
+                // starts its first sound afresh.
+                holder.playingIndex = null
+                holder.onPaused?.invoke()
+                holder.reportConfig("reset")
             }
         }
     }

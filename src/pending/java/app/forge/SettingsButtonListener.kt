@@ -29,17 +29,17 @@ class SettingsButtonListener(private val activity: ForgeSettingsActivity, privat
           val device = activity.device
           // The byte is the inverse of the switch: checked sends 0, unchecked sends 1.
           val state = byteArrayOf((isChecked xor 1).toByte())
-          device.earDetectionState = state
-          device.sendRequest(EarDetectionCommand(device.bluetoothDevice, state))
+          device.optionBytes = state
+          device.sendRequest(EarDetectionCommand(device.connection, state))
         }
       }
       else -> {
         // Any mode other than 0 and 1 resets to the default gesture layout, stores it on the
         // device object, and sends it before the list is refreshed.
         val device = activity.device
-        val defaultBytes = GestureConfig.createDefault().toBytes()
-        device.buttonConfig = defaultBytes
-        device.sendRequest(ConfigWriteCommand(device.bluetoothDevice, defaultBytes))
+        val defaultBytes = GestureConfig.defaultConfig.toByteArray()
+        device.fwBytes = defaultBytes
+        device.sendRequest(ConfigWriteCommand(device.connection, defaultBytes))
         activity.refreshButtonConfigs()
       }
     }

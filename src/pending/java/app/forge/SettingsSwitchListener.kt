@@ -2,7 +2,7 @@ package app.forge
 
 import android.view.View
 import app.cmd.MultipointCommand
-import app.feature.FeatureId
+import feature.FeatureId
 import app.switches.SidetoneCommand
 import app.types.TouchMode
 import com.dorrotia.controlapp.forge.ForgeSettingsActivity
@@ -18,8 +18,8 @@ class SettingsSwitchListener(private val activity: ForgeSettingsActivity, privat
           // Unlike ear detection, the byte follows the switch directly: checked sends 1, unchecked
           // sends 0.
           val state = byteArrayOf(isChecked.toByte())
-          device.sidetoneState = state
-          device.sendRequest(SidetoneCommand(device.bluetoothDevice, state))
+          device.settingsBytes = state
+          device.sendRequest(SidetoneCommand(device.connection, state))
         }
       }
       else -> {
@@ -27,7 +27,7 @@ class SettingsSwitchListener(private val activity: ForgeSettingsActivity, privat
         // the request is sent.
         if (!activity.suppressMultipointListener) {
           val checked = activity.multipointSwitch.isChecked
-          activity.device.multipointEnabled = checked
+          activity.device.pendingFlag = checked
           activity.device.sendRequest(MultipointCommand(
             FeatureId.MULTIPOINT_TYPE,
             1,

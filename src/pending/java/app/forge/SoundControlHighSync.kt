@@ -10,6 +10,6 @@ class SoundControlHighSync(private val activity: ForgeSoundEffectActivity)
         // applied locally.
         val level = activity.soundControlHighView.leakthroughValue ?: return
         activity.device.queueCommand(level)
-        activity.applyLeakthroughValue(level)
+        activity.updateControls(level)
     }
 }

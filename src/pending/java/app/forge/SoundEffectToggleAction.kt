@@ -11,7 +11,7 @@ class SoundEffectToggleAction(val activity: ForgeSoundEffectActivity) : () -> Un
     } else {
       device.disableAnc()
     }
-    activity.applyEffect(null)
-    ForgeSoundEffectActivity.updateUi(activity)
+    activity.updateControls(null)
+    ForgeSoundEffectActivity.syncEffectConfig(activity)
   }
 }

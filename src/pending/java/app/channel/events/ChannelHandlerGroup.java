@@ -10,7 +10,7 @@ import transport.TransportBinding;
  * This group serves feature 257 and holds a single ChannelEventHandler that shares the group's
  * transport binding.
  */
-public final class ChannelHandlerGroup extends FeatureHandlerGroup {
+public final class ChannelHandlerGroup extends FeatureHandlerGroup<GaiaPlugin> {
     @Override
     public final void onIdle() {
     }
@@ -26,7 +26,7 @@ public final class ChannelHandlerGroup extends FeatureHandlerGroup {
     @Override
     public final void stopAll() {
         for (GaiaPlugin plugin : plugins.values()) {
-            plugin.start();
+            plugin.stop();
         }
     }
 

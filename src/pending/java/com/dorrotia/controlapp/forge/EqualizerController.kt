@@ -24,10 +24,24 @@ import kotlin.math.min
 import app.model2.Equalizer2
 import app.model2.GestureConfig
 import app.file.AppUtils
+import app.channel.events.ChannelHandlerGroup
+import app.codec2.ByteUtils
+import commands.DeviceValueCommand
+import commands.SetGainCommand
+import commands.SetPropertyCommand
+import features.CurationFeature
+import features.FeatureRequest
+import features.FeatureState
+import features.GainState
+import features.ModeState
+import gaia.GaiaClient
+import gaia.PublicationManager
+import model.ButtonConfig
+import request.Request
 
 class EqualizerController(
     activity: SelectBudActivity,
-    val connection: hc.b_2,
+    val connection: ChannelHandlerGroup,
     val device: BluetoothDevice
 ) {
     val address: String get() = device.address
@@ -48,6 +62,7 @@ class EqualizerController(
     var ancModeValue: Int? = null
     var boostLevel: Int? = null
     var ancLevel: Int? = null
+        private set
     var deferred = false
     var applying = false
     var queuedLevel: Int? = null
@@ -154,9 +169,9 @@ class EqualizerController(
         try {
             val json = activity.getSharedPreferences("data", 0).getString("forge_equalizer", null)
             val value = Gson().fromJson(json, Equalizer2::class.java)
-            if (value != null && value.isValid()) value else Equalizer2.defaultSettings()
+            if (value != null && value.isValid) value else Equalizer2.createDefault()
         } catch (exception: JsonSyntaxException) {
-            Equalizer2.defaultSettings()
+            Equalizer2.createDefault()
         }
 
     fun applyAncMode() {
@@ -463,17 +478,17 @@ class EqualizerController(
 
     fun sendValue(value: Int) {
         val requestBytes = ByteArray(2)
-        s6.rf.C(value, 0, requestBytes)
-        sendRequest(sa.a_2(connection, 2, requestBytes))
+        ByteUtils.writeShort(value, 0, requestBytes)
+        sendRequest(DeviceValueCommand(connection, 2, requestBytes))
     }
 
     /**
-     * Throws RuntimeException when n9.a_2.i is null.
+     * Throws RuntimeException when GaiaClient.instance is null.
      */
-    fun <R, P, E> sendRequest(request: ra.b_2<R, P, E>) {
-        val client = n9.a_2.i
+    fun <R, P, E> sendRequest(request: Request<R, P, E>) {
+        val client = GaiaClient.instance
             ?: throw RuntimeException("GaiaClientService.getRequestManager: must call GaiaClientService.prepare() first")
-        client.e.d(appContext, request)
+        client.requestManager.execute(appContext, request)
     }
 
     fun getPartDrawable(part: EarPart): Int? {
@@ -535,14 +550,14 @@ class EqualizerController(
     }
 
     fun registerPublications() {
-        val publicationManager: l2.d_2 = n9.a_2.a()
-        publicationManager.u(modeListener)
-        publicationManager.u(batteryListener)
-        publicationManager.u(stateListener)
-        publicationManager.u(featureListener)
-        publicationManager.u(ancListener)
-        publicationManager.u(deviceListener)
-        publicationManager.u(eventListener)
+        val publicationManager: PublicationManager = GaiaClient.getPublicationManager()
+        publicationManager.subscribe(modeListener)
+        publicationManager.subscribe(batteryListener)
+        publicationManager.subscribe(stateListener)
+        publicationManager.subscribe(featureListener)
+        publicationManager.subscribe(ancListener)
+        publicationManager.subscribe(deviceListener)
+        publicationManager.subscribe(eventListener)
     }
 
     /**
@@ -556,7 +571,7 @@ class EqualizerController(
             val lastWritten = writtenGains[index]
             if (lastWritten == null || gain != lastWritten) {
                 writtenGains[index] = gain
-                sendRequest(sa.g_2(gain, index))
+                sendRequest(SetGainCommand(gain, index))
             }
         }
     }
@@ -566,16 +581,16 @@ class EqualizerController(
      * in applyCommand issue each request from the previous one's callback.
      */
     fun sendGain(index: Int, callback: () -> Unit) {
-        val request = sa.f_2(v9.a_2.GAIN, ga.f_2(index, index))
+        val request = SetPropertyCommand(ButtonConfig.GAIN, GainState(index, index))
         pendingCommand = 6
         pendingCallback = callback
         sendRequest(request)
     }
 
     fun sendMode(mode: Int, callback: () -> Unit) {
-        val request = sa.f_2(
-            v9.a_2.MODE,
-            ga.g_2(mode)
+        val request = SetPropertyCommand(
+            ButtonConfig.MODE,
+            ModeState(mode)
         )
         pendingCommand = 4
         pendingCallback = callback
@@ -583,11 +598,11 @@ class EqualizerController(
     }
 
     fun sendAncFeature(enabled: Boolean, callback: () -> Unit) {
-        val request = sa.f_2(
-            v9.a_2.AC_FEATURE_STATE,
-            ga.d_2(
-                ga.c.ANC,
-                if (enabled) ga.h_2.ENABLED else ga.h_2.DISABLED
+        val request = SetPropertyCommand(
+            ButtonConfig.AC_FEATURE_STATE,
+            FeatureRequest(
+                CurationFeature.ANC,
+                if (enabled) FeatureState.ENABLED else FeatureState.DISABLED
             )
         )
         pendingCommand = 1

@@ -8,10 +8,10 @@ import app.model.DeviceVersionRequest
 import app.model.FirmwareResponse
 
 // Fetches the firmware in the calling scope, then hands the response to the callback on the main thread.
-internal fun ForgeLeftMenuView.GetFirmwareCaller.fetch(scope: CoroutineScope, request: DeviceVersionRequest, callback: (FirmwareResponse) -> Unit ) {
+internal fun LeftMenuView.SessionScope.fetch(scope: CoroutineScope, request: DeviceVersionRequest, callback: (FirmwareResponse) -> Unit ) {
     // Runs synchronously on the caller's thread, because fetch is not suspend, so the response
     // exists before the launch.
-    val response = ApiClient(context).getFirmware(request)
+    val response = ApiClient(deviceStore).getFirmware(request)
     // The callback may run after fetch returns, and never runs if scope is cancelled first.
     scope.launch(Dispatchers.Main) {
         callback( response )

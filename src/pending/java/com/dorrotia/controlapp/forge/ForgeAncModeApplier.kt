@@ -2,7 +2,7 @@ package com.dorrotia.controlapp.forge
 
 import android.content.Context
 import androidx.core.content.edit
-import app.commands.AncModeCallback
+import app.forge.ForgeResetAction
 
 class ForgeAncModeApplier(
     private val activity: ForgeSoundEffectActivity
@@ -11,7 +11,7 @@ class ForgeAncModeApplier(
         // Without a selected mode the method returns before refreshing.
         val mode = activity.soundLeakthroughView.mode ?: return
         // leakthroughSelected is nullable; null only refreshes the effects.
-        when (activity.leakthroughSelected) {
+        when (activity.highLevel) {
             true -> {
                 // Without a leakthrough value nothing is saved or sent.
                 activity.soundControlHighView.leakthroughValue?.let {
@@ -19,33 +19,33 @@ class ForgeAncModeApplier(
                         putInt("forge_anc_mode", mode.value)
                     }
                     activity.device.queueCommand(it)
-                    activity.setLevel(null)
+                    activity.updateControls(null)
                 }
             }
             false -> {
                 val device = activity.device
                 val value = mode.value
                 // Values with no matching Mode are skipped, but the level is still cleared.
-                EqualizerController.Mode.fromValue(value)?.let { ancMode ->
-                    device.context.getSharedPreferences("data", Context.MODE_PRIVATE).edit {
+                EqualizerController.AncMode.fromValue(value)?.let { ancMode ->
+                    device.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).edit {
                         putInt("forge_anc_mode", ancMode.value)
                     }
-                    val previous = device.ancMode
+                    val previous = device.ancModeValue
                     // The state is stored and notified even when the mode is unchanged.
-                    device.ancMode = value
-                    device.notifyState(device.currentState())
+                    device.ancModeValue = value
+                    device.setAncLevel(device.getLevelIndex())
                     // Only send the mode to the device when it actually changed.
                     if (previous != value) {
-                        device.ancModeChanging = true
-                        device.sendAncMode(value, AncModeCallback(device))
+                        device.applying = true
+                        device.sendMode(value, ForgeResetAction(device))
                     }
                 }
-                activity.setLevel(null)
+                activity.updateControls(null)
             }
             null -> {
 
             }
         }
-        activity.refreshSoundEffects()
+        ForgeSoundEffectActivity.syncEffectConfig(activity)
     }
 }

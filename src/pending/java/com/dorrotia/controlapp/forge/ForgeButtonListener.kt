@@ -2,7 +2,7 @@ package com.dorrotia.controlapp.forge
 
 import deviceinfo.ButtonListener
 import deviceinfo.DeviceInfoType
-import protocol.ButtonAction
+import model.ButtonAction
 
 /**
  * Stores raw device info payloads on the controller and notifies. Each type has a minimum size,
@@ -13,17 +13,17 @@ class ForgeButtonListener(private val device: EqualizerController) : ButtonListe
     override fun onDataReceived(info: DeviceInfoType, data: ByteArray) {
         when {
             info == DeviceInfoType.BUTTON_CONFIG && data.size >= 6 -> {
-                device.eqBytes = data
+                device.fwBytes = data
                 device.notifyListeners(EqualizerController.ControllerEvent.BUTTON_CONFIG_CHANGED)
             }
             info == DeviceInfoType.MODEL && data.isNotEmpty() -> {
-                device.modelBytes = data
+                device.modeTable = data
                 device.notifyListeners(EqualizerController.ControllerEvent.MODEL_CHANGED)
             }
-            // At least three bytes, because ForgeCountdownHolder reads ancBytes[0] through
-            // ancBytes[2].
+            // At least three bytes, because ForgeCountdownHolder reads statusBytes[0] through
+            // statusBytes[2].
             info == DeviceInfoType.TIMER_STATUS && data.size >= 3 -> {
-                device.ancBytes = data
+                device.statusBytes = data
                 device.notifyListeners(EqualizerController.ControllerEvent.TIMER_STATUS_CHANGED)
             }
             info == DeviceInfoType.BATTERY_LEVELS && data.size >= 3 -> {
@@ -31,12 +31,12 @@ class ForgeButtonListener(private val device: EqualizerController) : ButtonListe
                 device.notifyListeners(EqualizerController.ControllerEvent.BATTERY_LEVELS_CHANGED)
             }
             info == DeviceInfoType.EAR_DETECTION_ON_OFF && data.isNotEmpty() -> {
-                // Ear detection state is kept in batteryBytes and side tone in extraBytes.
-                device.batteryBytes = data
+                // Ear detection state is kept in optionBytes and side tone in settingsBytes.
+                device.optionBytes = data
                 device.notifyListeners(EqualizerController.ControllerEvent.EAR_DETECTION_ON_OFF_CHANGED)
             }
             info == DeviceInfoType.SIDE_TONE_ON_OFF && data.isNotEmpty() -> {
-                device.extraBytes = data
+                device.settingsBytes = data
                 device.notifyListeners(EqualizerController.ControllerEvent.SIDETONE_ON_OFF_CHANGED)
             }
         }

@@ -14,6 +14,8 @@ import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.ui.ForgeCountdownView
 import commands.DeviceCommand
+import app.forge.CountdownButtonClickListener
+import app.forge.ForgeCountdownClickListener
 import kotlin.math.min
 
 /**
@@ -23,12 +25,12 @@ import kotlin.math.min
 class ForgeCountdownActivity : BaseActivity() {
 
     private lateinit var device: EqualizerController
-    private lateinit var countdownHolder: ForgeCountdownHolder
+    lateinit var countdownHolder: ForgeCountdownHolder
 
     private val controlListener = object : EqualizerController.EventListener {
         // A gesture change only alters the instruction text, but any other state change closes the
         // screen.
-        override fun onDeviceEvent(event: EqualizerController.ControllerEvent) {
+        override fun onEvent(event: EqualizerController.ControllerEvent) {
             if (event == EqualizerController.ControllerEvent.BUTTON_CONFIG_CHANGED) updateControls()
             else if (event == EqualizerController.ControllerEvent.STATE_CHANGED) finish()
         }
@@ -43,8 +45,8 @@ class ForgeCountdownActivity : BaseActivity() {
     private lateinit var stopButton: ImageButton
     private lateinit var instructionTextView: TextView
 
-    private var controlsVisible: Boolean = true
-    private var resumeEnabled: Boolean = true
+    var controlsVisible: Boolean = true
+    var resumeEnabled: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,15 +89,15 @@ class ForgeCountdownActivity : BaseActivity() {
         }
         startPauseImageView = findViewById(R.id.startPauseImageView)
         findViewById<ImageButton>(R.id.startPauseButton).setOnClickListener {
-            countdownHolder.toggle(device)
+            ForgeCountdownClickListener(this, 0).onClick(it)
             updateControls()
         }
         resetButton = findViewById<ImageButton>(R.id.resetButton).apply {
-            setOnClickListener { countdownHolder.reset(device) }
+            setOnClickListener(CountdownButtonClickListener(this@ForgeCountdownActivity, 1))
         }
         stopButton = findViewById<ImageButton>(R.id.stopButton).apply {
             setOnClickListener {
-                countdownHolder.stop(device)
+                ForgeCountdownClickListener(this@ForgeCountdownActivity, 1).onClick(it)
                 updateControls()
             }
         }
@@ -108,7 +110,7 @@ class ForgeCountdownActivity : BaseActivity() {
         }
 
         // Without device data yet, request it first; the controls are refreshed once it arrives
-        if (device.eqBytes == null) device.sendRequest(DeviceCommand(device.connection, 0))
+        if (device.fwBytes == null) device.sendRequest(DeviceCommand(device.connection, 0))
         else updateControls()
     }
 
@@ -150,23 +152,23 @@ class ForgeCountdownActivity : BaseActivity() {
         resetButton.alpha = if (countdownHolder.ticking) 1f else 0f
         stopButton.alpha = if (countdownHolder.ticking) 1f else 0f
 
-        val gestureConfig = device.gestureConfig
+        val gestureConfig = device.equalizer
         // The first gesture bound to TOGGLE_COUNTDOWN picks the hint. The check order is left
         // double, triple and long, then right double, triple and long.
-        val stringResource = when (gestureConfig?.leftGestures?.doubleClick) {
+        val stringResource = when (gestureConfig?.left2?.getClickTwice()) {
             GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_left_click_twice
 
-            else -> when (gestureConfig?.leftGestures?.tripleClick) {
+            else -> when (gestureConfig?.left2?.getClickThrice()) {
                 GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_left_click_thrice
-                else -> when (gestureConfig?.leftGestures?.longPress) {
+                else -> when (gestureConfig?.left2?.getLongPress()) {
                     GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_left_long_press
 
-                    else -> when (gestureConfig?.rightGestures?.doubleClick) {
+                    else -> when (gestureConfig?.right2?.getClickTwice()) {
                         GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_right_click_twice
 
-                        else -> when (gestureConfig?.rightGestures?.tripleClick) {
+                        else -> when (gestureConfig?.right2?.getClickThrice()) {
                             GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_right_click_thrice
-                            else -> when (gestureConfig?.rightGestures?.longPress) {
+                            else -> when (gestureConfig?.right2?.getLongPress()) {
                                 GestureConfig.GestureAction.TOGGLE_COUNTDOWN -> R.string.instruction_countdown_gesture_right_long_press
                                 else -> null
                             }
@@ -179,7 +181,7 @@ class ForgeCountdownActivity : BaseActivity() {
         instructionTextView.text = stringResource?.let { getString(it) }
     }
 
-    private fun saveCountdown() {
+    fun saveCountdown() {
         // For example, 2 minutes and 30 seconds gives 150 s.
         val initialValue = 60 * minPicker.value + secPicker.value
         countdownHolder.initialValue = initialValue

@@ -16,7 +16,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import app.model.BasicDataResponse
 import app.model.TimerSettingsRequest
-import session.ApiSession
+import app.devices.DeviceStore
 import app.model2.UserProfile
 
 /**
@@ -24,8 +24,8 @@ import app.model2.UserProfile
  * tick counts down between status events.
  */
 class ForgeCountdownHolder(
-    private val context: Context,
-    private val device: EqualizerController
+    val context: Context,
+    val device: EqualizerController
 ) : CoroutineScope {
 
     /**
@@ -70,14 +70,14 @@ class ForgeCountdownHolder(
         }
     }
 
-    private val statusListener = object : EqualizerController.EventListener {
+    val statusListener = object : EqualizerController.EventListener {
         override fun onEvent(event: EqualizerController.ControllerEvent) {
             if (event != EqualizerController.ControllerEvent.TIMER_STATUS_CHANGED) return
             // Byte 0 is the running flag, bytes 1 and 2 the remaining value (big-endian)
-            val enabled = device.ancBytes?.let { it[0].toInt() == 1 } ?: return
+            val enabled = device.statusBytes?.let { it[0].toInt() == 1 } ?: return
             // Masking with 0xFF keeps bytes above 127 from going negative, e.g. [1, 0x01, 0x2C]
             // gives running with 1*256+44 = 300.
-            val value = device.ancBytes?.let { (it[1].toInt() and 0xFF) * 256 + (it[2].toInt() and 0xFF) } ?: return
+            val value = device.statusBytes?.let { (it[1].toInt() and 0xFF) * 256 + (it[2].toInt() and 0xFF) } ?: return
 
             running = enabled
             remaining = value
@@ -94,7 +94,7 @@ class ForgeCountdownHolder(
             if (stopPending && !enabled) {
                 stopPending = false
                 cancelTick()
-                device.setState(initialValue)
+                device.sendValue(initialValue)
                 remaining = initialValue
             } else if (value > 0 && pendingTick == null && enabled) {
                 val tick = tickRunnable
@@ -122,7 +122,7 @@ class ForgeCountdownHolder(
             stopPending = true
             device.sendRequest(DeviceCommand(device.connection, 2))
         } else {
-            device.setState(initialValue)
+            device.sendValue(initialValue)
             remaining = initialValue
             onUpdate?.invoke()
         }
@@ -136,7 +136,7 @@ class ForgeCountdownHolder(
         // device before starting.
         if (remaining == 0 || remaining > initialValue) {
             remaining = initialValue
-            device.setState(remaining)
+            device.sendValue(remaining)
         }
         device.sendRequest(DeviceAction(device.connection, 2))
         reportConfig("play")
@@ -154,16 +154,16 @@ class ForgeCountdownHolder(
         }
         val address = device.address
         val request = TimerSettingsRequest(
-            email = profile?.getEmail() ?: address,
-            model = device.deviceName?.dbName(),
-            macA = address,
-            initialTimer = initialValue.toString(),
-            currentTimer = remaining.toString(),
-            eventType = eventType
+            profile?.getEmail() ?: address,
+            device.model?.dbName(),
+            address,
+            initialValue.toString(),
+            remaining.toString(),
+            eventType
         )
         // Runs on IO in this holder's MainScope, and the response is ignored.
         launch(Dispatchers.IO) {
-            ApiClient(ApiSession(context)).requestWithAuth(
+            ApiClient(DeviceStore(context)).requestWithAuth(
                 BasicDataResponse::class.java,
                 "app_set_countdown",
                 request,

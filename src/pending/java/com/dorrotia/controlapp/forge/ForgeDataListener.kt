@@ -1,6 +1,6 @@
 package com.dorrotia.controlapp.forge
 
-import protocol.ButtonAction
+import model.ButtonAction
 import protocol.ForgeProperty
 import subscribers.QtilDataListener
 
@@ -20,7 +20,7 @@ class ForgeDataListener(private val device: EqualizerController) : QtilDataListe
             info == ForgeProperty.FORGE_TIMER_STATUS_CHANGED && data.size >= 3 -> {
                 // Writes the same field and event as the TIMER_STATUS branch in
                 // ForgeButtonListener.
-                device.ancBytes = data
+                device.statusBytes = data
                 device.notifyListeners(EqualizerController.ControllerEvent.TIMER_STATUS_CHANGED)
             }
         }

@@ -5,8 +5,8 @@ import features.FeatureState
 import features.GainState
 import features.ModeState
 import kotlin.math.max
-import protocol.ButtonConfig
-import subscribers.EqualizerView2
+import model.ButtonConfig
+import listener.EqualizerView2
 
 /**
  * Copies headset property updates into the controller and asks it to refresh.
@@ -20,7 +20,7 @@ class ForgeDeviceEventListener(private val device: EqualizerController) : Equali
             ButtonConfig.GAIN -> {
                 val gainState = value as? GainState ?: return
                 // An all-zero gain leaves the part flags and connection status unchanged, but
-                // boostLevel still becomes 0.
+                // pendingValue still becomes 0.
                 if (gainState.left != 0 || gainState.right != 0) {
                     device.partEnabled[EqualizerController.EarPart.LEFT] = gainState.left != 0
                     device.partEnabled[EqualizerController.EarPart.RIGHT] = gainState.right != 0
@@ -28,8 +28,9 @@ class ForgeDeviceEventListener(private val device: EqualizerController) : Equali
                         gainState.left != 0 || gainState.right != 0
                     device.notifyListeners(EqualizerController.ControllerEvent.CONNECTION_STATUS_CHANGED)
                 }
-                // The louder side wins, e.g. left 3 and right 5 give 5.
-                device.boostLevel = max(gainState.left.toInt(), gainState.right.toInt())
+                // The louder side wins, e.g. left 3 and right 5 give 5. Like the mode and the
+                // feature state, it is kept until the next refresh applies it.
+                device.pendingValue = max(gainState.left.toInt(), gainState.right.toInt())
                 refreshState()
             }
             ButtonConfig.MODE -> {
@@ -47,11 +48,11 @@ class ForgeDeviceEventListener(private val device: EqualizerController) : Equali
     }
 
     override fun onRequestCompleted(id: Int) {
-        // Only the request matching pendingValue fires the callback. Pending state is cleared
+        // Only the request matching pendingCommand fires the callback. Pending state is cleared
         // first, so the callback can register a new one.
-        if (device.pendingValue != null && id == device.pendingValue) {
+        if (device.pendingCommand != null && id == device.pendingCommand) {
             val callback = device.pendingCallback
-            device.pendingValue = null
+            device.pendingCommand = null
             device.pendingCallback = null
             callback?.invoke()
         }
@@ -61,9 +62,9 @@ class ForgeDeviceEventListener(private val device: EqualizerController) : Equali
      * An aborted request releases its callback the same way a completed one does.
      */
     override fun onRequestAborted(id: Int) {
-        if (device.pendingValue != null && id == device.pendingValue) {
+        if (device.pendingCommand != null && id == device.pendingCommand) {
             val callback = device.pendingCallback
-            device.pendingValue = null
+            device.pendingCommand = null
             device.pendingCallback = null
             callback?.invoke()
         }

@@ -13,7 +13,9 @@ import app.forge.EqualizerPresetNameCallback
 import app.forge.EqualizerPresetSelectCallback
 import app.forge.EqualizerResultListener
 import app.forge.EqualizerTouchListener
-import app.forge.EqualizerUploadCoroutine
+import app.forge.equalizerUploadCoroutine
+import app.tasks.BaseActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import ui.callback.DispatchingCallback
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
@@ -37,7 +39,7 @@ import app.model.EqShareResponse
 import app.devices.DeviceStore
 import app.file.AppUtils
 
-class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
+class ForgeEqualizerActivity : BaseActivity(), CoroutineScope by MainScope() {
     lateinit var presetDropdownButton: ForgeEqualizerPresetDropdownButton
     lateinit var presetRenameButton: View
     lateinit var presetSaveButton: View
@@ -53,7 +55,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
     lateinit var equalizer: Equalizer2
     lateinit var equalizerView: EqualizerView
 
-    val saveLauncher = D(EqualizerResultListener(this), b.d_2())
+    val saveLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), EqualizerResultListener(this))
     val resultHandler = ResultHandler(this, 4)
 
     /**
@@ -92,12 +94,12 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         val di     = device.address
         val model  = device.model?.dbName()
         // Custom presets report YES_DEFAULT or YES_MODIFY; any non-custom preset reports NO.
-        val tailorId = if (equalizer.isCustomPreset) {
-            if (equalizer.isDefaultPreset) DeviceSettingsRequest.TailorIdMode.YES_DEFAULT
+        val tailorId = if (equalizer.isTailorId) {
+            if (equalizer.isTailorUnchanged) DeviceSettingsRequest.TailorIdMode.YES_DEFAULT
             else                           DeviceSettingsRequest.TailorIdMode.YES_MODIFY
         } else DeviceSettingsRequest.TailorIdMode.NO
         val tv     = DeviceSettingsRequest.TailorAlgorithm.V1_3
-        val gains  = equalizer.gains().map { Equalizer2.Band(it) }
+        val gains  = equalizer.currentGains.map { Equalizer2.Item(it) }
             .map { DeviceSettingsRequest.EqBand().also { b -> b.gain = it.gain.toInt() } }
             .toTypedArray()
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -114,7 +116,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
             userId, c, di, model,
             tailorId, tailorId, tv,
             gains,
-            equalizer.currentPreset(),
+            equalizer.presetIndex,
             0,
             volPct
         )
@@ -128,7 +130,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
     fun startScan() {
         val app = application as App
         val presenter = app.createActivityController(this) ?: return
-        device.setGains(Equalizer2.defaultGains()[0])
+        device.setGains(Equalizer2.presetGains[0])
         pendingReload = true
         presenter.start()
     }
@@ -141,8 +143,8 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
     }
 
     fun applyGains(preset: Int, gains: DoubleArray) {
-        equalizer.selectPreset(this, preset)
-        equalizer.saveGains(this, gains)
+        equalizer.setPresetIndex(this, preset)
+        equalizer.applyGains(this, gains)
         updateUi(this, preset, true, false)
     }
 
@@ -154,8 +156,8 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         val dialog = SelectCustomPresetDialog()
 
         dialog.presets = this
-        dialog.preset1Name = equalizer.getPresetName(this, 0)
-        dialog.preset2Name = equalizer.getPresetName(this, 1)
+        dialog.preset1Name = equalizer.getCustomName(this, 0)
+        dialog.preset2Name = equalizer.getCustomName(this, 1)
 
         dialog.renameCallback1 = EqualizerPresetSelectCallback(this, this, 0)
         dialog.renameCallback2 = EqualizerPresetNameCallback(this, this, 1)
@@ -163,7 +165,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         dialog.selectCallback1 = DispatchingCallback(this, 15, gains)
         dialog.selectCallback2 = MultiDispatchListener(this, 16, gains)
 
-        dialog.a0(E(), "SelectCustomPresetDialog")
+        dialog.show(supportFragmentManager, "SelectCustomPresetDialog")
     }
 
     fun setEnabledAlpha(view: View, enabled: Boolean) {
@@ -192,7 +194,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         val store = DeviceStore(this)
         val client = ApiClient(store)
 
-        val progressDialog = AppUtils.showProgressDialog(this, R.string.loading)
+        val progressDialog = AppUtils.showProgress(this, R.string.loading)
         progressDialog.show()
 
         launch(Dispatchers.IO) {
@@ -226,7 +228,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
             // back to the main dispatcher.
             launch(Dispatchers.Main) {
                 progressDialog.dismiss()
-                resultHandler.accept(shareResult)
+                resultHandler.onResult(shareResult)
             }
         }
     }
@@ -240,7 +242,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         // Does nothing when no config is stored or the stored JSON does not parse.
         if (sound != null) {
             val store = DeviceStore(this)
-            launch(Dispatchers.IO, block = EqualizerUploadCoroutine(store, sound))
+            launch(Dispatchers.IO) { equalizerUploadCoroutine(this, store, sound) }
         }
     }
 
@@ -265,9 +267,9 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
 
         equalizerView = findViewById(R.id.equalizerView)
         // The view works in whole numbers, so the band limits are converted to Int.
-        equalizerView.minimumValues = Equalizer2.minimumGains().map { it.toInt() }.toIntArray()
-        equalizerView.maximumValues = Equalizer2.maximumGains().map { it.toInt() }.toIntArray()
-        equalizerView.onChangeListener = EqualizerTouchListener(this)
+        equalizerView.setMinimumValues(Equalizer2.bandMinimumGains.map { it.toInt() }.toIntArray())
+        equalizerView.setMaximumValues(Equalizer2.bandMaximumGains.map { it.toInt() }.toIntArray())
+        equalizerView.setOnChangeListener(EqualizerTouchListener(this))
 
         presetDropdownButton = findViewById(R.id.presetDropdownButton)
         presetDropdownButton.equalizer = equalizer
@@ -294,8 +296,8 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         tailorRevertButton = findViewById(R.id.tailorRevertButton)
         tailorRevertButton.setOnClickListener(EqualizerButtonListener(this, 1))
 
-        updateUi(this@ForgeEqualizerActivity, equalizer.currentPreset())
-        device.setGains(device.settings.gains())
+        updateUi(this@ForgeEqualizerActivity, equalizer.presetIndex)
+        device.setGains(device.settings.currentGains)
     }
 
     override fun onDestroy() {
@@ -318,7 +320,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         if (originalGains != null && gains != null) {
             // Cleared so onResume does not replace the applied gains with the pre-scan reload.
             pendingReload = false
-            equalizer.applyOriginal(this@ForgeEqualizerActivity, originalGains.toDoubleArray(), gains.toDoubleArray())
+            equalizer.applyTailor(this@ForgeEqualizerActivity, originalGains.toDoubleArray(), gains.toDoubleArray())
             updateUi(this@ForgeEqualizerActivity, -1001, true)
         }
     }
@@ -336,7 +338,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         super.onResume()
         // Restores the stored gains once after a scan replaced them with defaults.
         if (pendingReload) {
-            device.setGains(device.settings.gains())
+            device.setGains(device.settings.currentGains)
             pendingReload = false
         }
         uploadSoundConfig()
@@ -346,7 +348,7 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
         @JvmStatic
         fun updateUi(activity: ForgeEqualizerActivity, preset: Int, uploading: Boolean = false, freshGains: Boolean = false) {
             val equalizer = activity.equalizer
-            equalizer.selectPreset(activity, preset)
+            equalizer.setPresetIndex(activity, preset)
 
             // Save buttons are enabled only when a config is waiting to be saved. The uploading
             // path starts the upload at once and reports false. The freshGains path stores a new
@@ -382,15 +384,15 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
                     config != null
                 }
             }
-            val custom = equalizer.isCustomPreset
-            activity.equalizerView.modeTint = if (custom) activity.getColor(R.color.gold) else Color.WHITE
-            activity.presetDropdownButton.isHighlight = !custom
-            // Custom presets are tagged by the equalizer's own preset index. Others use the preset
-            // number passed in.
-            activity.presetDropdownButton.selectedTag = if (custom) equalizer.presetIndex() else preset
-            activity.setEnabledAlpha(activity.presetRenameButton, equalizer.isEnabled)
+            val custom = equalizer.isTailorId
+            activity.equalizerView.setModeTint(if (custom) activity.getColor(R.color.gold) else Color.WHITE)
+            activity.presetDropdownButton.setHighlight(!custom)
+            // While Tailor ID is on, the dropdown keeps the last preset chosen before it. Otherwise
+            // it shows the preset number passed in.
+            activity.presetDropdownButton.selectedTag = if (custom) equalizer.nonTailorPresetIndex else preset
+            activity.setEnabledAlpha(activity.presetRenameButton, equalizer.isCustomPreset())
             activity.setEnabledAlpha(activity.presetSaveButton, !custom && couldUpload)
-            activity.setEnabledAlpha(activity.presetRevertButton, equalizer.isEnabled)
+            activity.setEnabledAlpha(activity.presetRevertButton, equalizer.isCustomPreset())
 
             // Non-custom tailor text is drawn in opaque grey.
             activity.tailorTextView.setTextColor(if (custom) activity.getColor(R.color.gold) else Color.argb(255, 146, 146, 146))
@@ -398,10 +400,10 @@ class ForgeEqualizerActivity : d.d_2(), CoroutineScope by MainScope() {
             activity.setEnabledAlpha(activity.tailorSaveButton, custom && couldUpload)
             activity.setEnabledAlpha(activity.tailorRevertButton, custom)
 
-            activity.device.setGains(activity.device.settings.gains())
+            activity.device.setGains(activity.device.settings.currentGains)
 
             // Band values are pushed to the view after the device has been sent the same gains.
-            for ((i, gain) in equalizer.gains().withIndex()) {
+            for ((i, gain) in equalizer.currentGains.withIndex()) {
                 activity.equalizerView.setBandValue(i, gain.toInt())
             }
         }

@@ -186,7 +186,7 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
                                 try {
                                     val gain = equalizerGainComponents[i].toByte()
                                     equalizerGainBuffer[i] = gain
-                                    if (gain < Equalizer2.minGains()[i] || gain > Equalizer2.maxGains()[i]) {
+                                    if (gain < Equalizer2.bandMinimumGains[i] || gain > Equalizer2.bandMaximumGains[i]) {
                                         gainsValid = false
                                         break
                                     }
@@ -224,7 +224,7 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(R.string.load_from_photo_library)
             builder.setMessage(R.string.load_photo_qr_not_found)
-            builder.d { _, _ -> activity.resultSent = false }
+            builder.setPositiveButton(R.string.ok) { _, _ -> activity.resultSent = false }
             builder.show()
         }
     }

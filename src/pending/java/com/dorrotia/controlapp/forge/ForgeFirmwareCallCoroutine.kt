@@ -8,7 +8,7 @@ import app.model.DeviceVersionRequest
 import app.model.FirmwareResponse
 
 class ForgeFirmwareCallCoroutine(
-    private val activity: ForgeHomeActivity.GetFirmwareCaller,
+    private val activity: ForgeHomeActivity.ActivityScope,
     private val request: DeviceVersionRequest,
     private val onResult: (FirmwareResponse) -> Unit
 ) {

@@ -18,12 +18,12 @@ import com.dorrotia.controlapp.forge.EqualizerController.ControllerEvent
 import com.dorrotia.controlapp.forge.EqualizerController.EarPart
 import com.dorrotia.controlapp.forge.EqualizerController.EarPart.LEFT
 import com.dorrotia.controlapp.forge.EqualizerController.EarPart.RIGHT
-import com.dorrotia.controlapp.forge.EqualizerController.Model.HIGH_LEVEL_BLACK
-import com.dorrotia.controlapp.forge.EqualizerController.Model.HIGH_LEVEL_BLUE
-import com.dorrotia.controlapp.forge.EqualizerController.Model.HIGH_LEVEL_RED
-import com.dorrotia.controlapp.forge.EqualizerController.Model.HIGH_LEVEL_WHITE
-import com.dorrotia.controlapp.forge.EqualizerController.Model.LOW_LEVEL_BLACK
-import com.dorrotia.controlapp.forge.EqualizerController.Model.LOW_LEVEL_WHITE
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.HIGH_LEVEL_BLACK
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.HIGH_LEVEL_BLUE
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.HIGH_LEVEL_RED
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.HIGH_LEVEL_WHITE
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.LOW_LEVEL_BLACK
+import com.dorrotia.controlapp.forge.EqualizerController.DeviceModel.LOW_LEVEL_WHITE
 import com.dorrotia.controlapp.forge.panel.ForgeCountdownPanel
 import com.dorrotia.controlapp.forge.panel.ForgeEqualizerPanel
 import com.dorrotia.controlapp.forge.panel.ForgeRunInPanel
@@ -36,11 +36,13 @@ import app.model2.DeviceSettings
 import app.model2.Equalizer2
 import app.model2.GestureConfig
 import app.devices.DeviceStore
-import utils.checkForUpdate
-import utils.compareVersion
-import utils.copyAppInfo
-import utils.getDrawableOrNull
-import utils.toBytes
+import app.file.AppUtils.checkForUpdate
+import app.file.AppUtils.compareVersions
+import app.file.AppUtils.copyAppInfo
+import app.file.AppUtils.doublesToBytes
+import app.file.AppUtils.getDrawableOrNull
+import app.forge.ForgeHomeClickListener
+import app.forge.ForgeHomeNavClickListener
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -50,8 +52,8 @@ import kotlinx.coroutines.launch
 
 class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
 
-    private val deviceListener = object: EqualizerController.Listener {
-        override fun onDeviceEvent(event: ControllerEvent) {
+    private val deviceListener = object: EqualizerController.EventListener {
+        override fun onEvent(event: ControllerEvent) {
             when(event) {
                 // A device state change closes the screen. The other listed events only refresh
                 // the controls.
@@ -78,14 +80,14 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
     private var updatePending = false
     private var updateStarted = false
 
-    private lateinit var countdownHolder: ForgeCountdownHolder
-    private lateinit var runInHolder: ForgeRunInHolder
-    private lateinit var menu: LeftMenuView
+    lateinit var countdownHolder: ForgeCountdownHolder
+    lateinit var runInHolder: ForgeRunInHolder
+    lateinit var menu: LeftMenuView
 
     /**
      * Returns null for a null model or for a part other than LEFT or RIGHT.
      */
-    private fun getPartDrawable(part: EarPart) = getDrawableOrNull(when(device.model) {
+    private fun getPartDrawable(part: EarPart) = getDrawableOrNull(this, when(device.model) {
         LOW_LEVEL_BLACK -> when(part) {
             LEFT -> R.drawable.tronsmart_forge_case_left
             RIGHT -> R.drawable.tronsmart_forge_case_right
@@ -126,17 +128,17 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
         deviceRightImageView.alpha = if (device.isPartEnabled(RIGHT)) 1f else 0.5f
 
         deviceDisplayNameTextView.text = device.deviceName
-        equalizerPanel.setMode(if (device.settings.isTailorMode)
-            ForgeEqualizerPanel.Mode.TAILOR_ID else ForgeEqualizerPanel.Mode.EQUALIZER)
-        equalizerPanel.setGains(device.settings.gains.toBytes())
+        equalizerPanel.setMode(if (device.settings.isTailorId)
+            ForgeEqualizerPanel.EqualizerMode.TAILOR_ID else ForgeEqualizerPanel.EqualizerMode.EQUALIZER)
+        equalizerPanel.setGains(doublesToBytes(device.settings.currentGains))
         when(device.isHighLevel) {
             true -> {
-                soundEffectPanel.setMode(ForgeSoundEffectPanel.Mode.ACTIVE)
+                soundEffectPanel.setMode(ForgeSoundEffectPanel.NoiseControlMode.ACTIVE)
                 soundEffectPanel.setValue(device.ancLevel)
             }
 
             false -> {
-                soundEffectPanel.setMode(ForgeSoundEffectPanel.Mode.PASSIVE)
+                soundEffectPanel.setMode(ForgeSoundEffectPanel.NoiseControlMode.PASSIVE)
                 // Passive mode inverts the value: ANC off shows maxValue (20), ANC on shows 0, and
                 // an unknown state shows null.
                 soundEffectPanel.setValue(if (device.ancEnabled == false)
@@ -189,7 +191,7 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
             DeviceStore(this).setDeviceState(device.address, firmwareInfo)
         }
         // The controller's working gains start from the saved settings.
-        device.gains = device.settings.gains
+        device.setGains(device.settings.currentGains)
         countdownHolder = ForgeCountdownHolder(this, device)
         runInHolder = ForgeRunInHolder(this, device)
 
@@ -212,16 +214,14 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
         }
         menu = menuView
         menu.device = device
-        menu.setListener(this)
-        findViewById<ImageButton>(R.id.showMenuButton).setOnClickListener {
-            menu.showMenu()
-        }
+        menu.listener = this
+        findViewById<ImageButton>(R.id.showMenuButton).setOnClickListener(ForgeHomeClickListener(this, 0))
 
         findViewById<ImageButton>(R.id.goSettingsButton).setOnClickListener {
             startActivity(Intent(this, ForgeSettingsActivity::class.java))
         }
-        if ((device.firmwareVersion ?: "").compareVersion("1.0.0.5") < 0)
-            GestureConfig.applyActions(listOf(GestureConfig.Action.TURN_OFF_ANC))
+        if (compareVersions(device.firmwareVersion ?: "", "1.0.0.5") < 0)
+            GestureConfig.configureExcludedActions(listOf(GestureConfig.GestureAction.TURN_OFF_ANC))
         deviceLeftImageView = findViewById(R.id.deviceLeftImageView)
         deviceLeftImageView.setImageDrawable(getPartDrawable(LEFT))
         deviceRightImageView = findViewById(R.id.deviceRightImageView)
@@ -230,8 +230,8 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
         findViewById<TextView>(R.id.deviceModelNameTextView).text = device.model?.levelName()
         equalizerPanel = findViewById(R.id.equalizerPanel)
         // Each limit is narrowed to a byte through Int, so values outside -128..127 would wrap.
-        equalizerPanel.setBandMinimumGains(Equalizer2.MIN_GAINS.toList().map { it.toInt().toByte() }.toByteArray())
-        equalizerPanel.setBandMaximumGains(Equalizer2.MAX_GAINS.toList().map { it.toInt().toByte() }.toByteArray())
+        equalizerPanel.setBandMinimumGains(Equalizer2.bandMinimumGains.toList().map { it.toInt().toByte() }.toByteArray())
+        equalizerPanel.setBandMaximumGains(Equalizer2.bandMaximumGains.toList().map { it.toInt().toByte() }.toByteArray())
         equalizerPanel.setOnClickListener {
             startActivity(Intent(this, ForgeEqualizerActivity::class.java))
         }
@@ -243,21 +243,19 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
             startActivity(Intent(this, ForgeSoundEffectActivity::class.java))
         }
         countdownPanel = findViewById(R.id.countdownPanel)
-        countdownPanel.setOnClickListener {
-            startActivity(Intent(this, ForgeCountdownActivity::class.java))
-        }
-        countdownPanel.setOnPlayClickListener { countdownHolder.togglePlaying() }
-        countdownPanel.setOnResetClickListener { countdownHolder.reset() }
+        // These listeners also hand the holders to App, where the countdown and run-in screens
+        // find them.
+        countdownPanel.setOnClickListener(ForgeHomeClickListener(this, 2))
+        countdownPanel.setOnPlayClickListener(ForgeHomeNavClickListener(this, 2))
+        countdownPanel.setOnResetClickListener(ForgeHomeClickListener(this, 3))
         runInPanel = findViewById(R.id.runInPanel)
-        runInPanel.setOnClickListener {
-            startActivity(Intent(this, ForgeRunInActivity::class.java))
-        }
+        runInPanel.setOnClickListener(ForgeHomeNavClickListener(this, 3))
         device.addListener(deviceListener)
 
         // Only passive models request their ANC mode here. A null isHighLevel skips it, just as
         // updateControls leaves the sound panel untouched.
         if (device.isHighLevel == false)
-            device.getAncMode()
+            device.ancMode
     }
 
     override fun onDestroy() {
@@ -296,7 +294,7 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
 
     override fun onResume() {
         super.onResume()
-        checkForUpdate()
+        checkForUpdate(this)
         if (updatePending) {
             // Reset before the request, so only the first resume after a "showUpdate" launch asks
             // for firmware info.
@@ -317,7 +315,7 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
                     val onResponse: (FirmwareResponse) -> Unit = { response ->
                         if (response.isSuccess) {
                             val state = store.getDeviceState(activity.device.address)
-                            state.copyAppInfo(response)
+                            copyAppInfo(state, response)
                             state.scheduleNextCheck()
                             store.setDeviceState(activity.device.address, state)
                             // The update screen opens only if this screen is still resumed and the
@@ -334,7 +332,7 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
                     // The request runs on the IO dispatcher. Without an explicit dispatcher,
                     // ActivityScope coroutines would run on the main thread.
                     scope.launch(Dispatchers.IO) {
-                        requestFirmwareInfo(scope, request, onResponse)
+                        ForgeFirmwareCallCoroutine(scope, request, onResponse).run(this)
                     }
                 }
             }

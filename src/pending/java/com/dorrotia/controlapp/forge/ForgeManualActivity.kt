@@ -164,7 +164,6 @@ class ForgeManualActivity : AppCompatActivity() {
             )
             val constraints = ConstraintSet()
             constraints.clone(sectionGroup)
-            constraints.c()
             constraints.applyTo(sectionGroup)
             // A group height of 0 matches the initial expanded = false.
             sectionGroup.layoutParams = LinearLayout.LayoutParams(

@@ -14,7 +14,7 @@ class ForgeNoiseModeApplier(
         }
         // The mode is saved before command 20 is queued.
         activity.device.run { queueCommand(20) }
-        activity.setLevel(20)
-        activity.refreshSoundEffects()
+        activity.updateControls(20)
+        ForgeSoundEffectActivity.syncEffectConfig(activity)
     }
 }

@@ -14,9 +14,9 @@ import app.forge.RunInResetClickListener
 import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.ui.ForgeRunInProgressView
-import app.tasks.d_2
+import app.tasks.BaseActivity
 
-class ForgeRunInActivity : d_2() {
+class ForgeRunInActivity : BaseActivity() {
     lateinit var swirlImageView: ImageView
     lateinit var progressView: ForgeRunInProgressView
     lateinit var startPauseButton: ImageButton

@@ -23,10 +23,10 @@ import kotlinx.coroutines.launch
  * run on MainScope.
  */
 class ForgeRunInHolder(
-    private val context: Context,
+    val context: Context,
     private val device: EqualizerController
 ) : CoroutineScope by MainScope() {
-    private val durationSeconds = 3600
+    val durationSeconds = 3600
     /**
      * resourceNames, volumes and soundIds share indices, so the three lists must stay in the same
      * order.
@@ -39,18 +39,18 @@ class ForgeRunInHolder(
     var running = false
     var playing = false
         private set
-    private var playingIndex: Int? = null
+    var playingIndex: Int? = null
     val handler = Handler(Looper.getMainLooper())
     var pendingTick: DelayedAction? = null
     var remainingSeconds: Int
     var onPaused: (() -> Unit)? = null
-    private val soundPool: SoundPool = SoundPool.Builder().build()
+    val soundPool: SoundPool = SoundPool.Builder().build()
     private val soundIds: ArrayList<Int> = resourceNames.mapTo(ArrayList(resourceNames.size)) {
         // Each asset descriptor is closed right after it is handed to load.
         context.assets.openFd("$it.wav").run { soundPool.load(this, 1).also { close() } }
     }
     private var streamId = 0
-    private val tickTask = DelayedAction(4, this)
+    val tickTask = DelayedAction(4, this)
 
     init {
         val prefs = context.getSharedPreferences("data", Context.MODE_PRIVATE)

@@ -2,7 +2,7 @@ package com.dorrotia.controlapp.forge
 
 import android.os.Bundle
 import android.view.View
-import app.cmd.DeviceCommand
+import commands.DeviceCommand
 import app.cmd.ReadEarDetectionCommand
 import app.cmd.ReadSidetoneCommand
 import app.file.AppUtils
@@ -18,14 +18,14 @@ import com.dorrotia.controlapp.App
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.ui.ForgeButtonConfigsEarGroup
 import com.dorrotia.controlapp.ui.SidetoneSwitch
-import app.tasks.d_2
+import app.tasks.BaseActivity
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class ForgeSettingsActivity : d_2(), CoroutineScope {
+class ForgeSettingsActivity : BaseActivity(), CoroutineScope {
     val scope = MainScope()
 
     override val coroutineContext: CoroutineContext
@@ -78,14 +78,14 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
         // Index 0 is the left group and 1 the right, following the array order built in onCreate.
         for ((ear, group) in buttonConfigsEarGroups.withIndex()) {
             group.isEnabled = true
-            group.setConfig(config.forEar(ear))
+            group.setConfig(config.getSide(ear))
         }
     }
 
     fun refreshEarDetection() {
         // Ear detection is on when the first byte is 0. With no bytes yet the result is null and
         // the switch stays disabled.
-        val boolean = device.batteryBytes?.get(0)?.let { it == 0.toByte() }
+        val boolean = device.optionBytes?.get(0)?.let { it == 0.toByte() }
         if (boolean != null) {
             earDetectionSwitch.isEnabled = true
             // The flag is raised only while the state is set from the device, so a listener
@@ -112,7 +112,7 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
 
     fun refreshSidetone() {
         // Sidetone is on when the first byte is 1. With no bytes the switch stays disabled.
-        val boolean = device.extraBytes?.get(0)?.let { it == 1.toByte() }
+        val boolean = device.settingsBytes?.get(0)?.let { it == 1.toByte() }
 
         if (boolean != null) {
             sidetoneSwitch.isEnabled = true
@@ -149,7 +149,7 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
         // Each group learns its ear index, which is also passed to its change callback.
         for ((idx, group) in buttonConfigsEarGroups.withIndex()) {
             group.setEar(idx)
-            group.setOnChangeListener(GestureBindingCallback(this, idx))
+            group.onChangeListener = GestureBindingCallback(this, idx)
         }
 
         // Hidden when the firmware version is unknown, is 1.0.0.0 or 1.0.0.1, or is a 1.0.0.x version not seven characters long
@@ -176,13 +176,13 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
 
         // Cached values fill the switch at once. Otherwise a read is requested and the switch
         // stays disabled until the matching event.
-        if (device.extraBytes != null) {
+        if (device.settingsBytes != null) {
             refreshSidetone()
         } else {
             device.sendRequest(ReadSidetoneCommand(device.connection))
         }
 
-        if (device.eqBytes != null) {
+        if (device.fwBytes != null) {
             refreshButtonConfigs()
         } else {
             // Groups stay disabled until refreshButtonConfigs enables them once a config arrives.
@@ -193,7 +193,7 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
             device.sendRequest(DeviceCommand(device.connection, 0))
         }
 
-        if (device.batteryBytes != null) {
+        if (device.optionBytes != null) {
             refreshEarDetection()
         } else {
             device.sendRequest(ReadEarDetectionCommand(device.connection))
@@ -229,28 +229,28 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
                 val countryCode = AppUtils.getCountryCode(this)
                 val model = device.model
                 val dbName = model?.dbName()
-                val leftFirst = equalizer.leftEar.firstAction
-                val leftSecond = equalizer.leftEar.secondAction
-                val leftThird = equalizer.leftEar.thirdAction
+                val leftFirst = equalizer.left2.getClickTwice()
+                val leftSecond = equalizer.left2.getClickThrice()
+                val leftThird = equalizer.left2.getLongPress()
                 // Both ear configs carry the same sidetone and multipoint switch states.
                 val isChecked = sidetoneSwitch.isChecked
                 val isChecked1 = multipointSwitch.isChecked
                 val clickConfig = ClickSettingsRequest.ClickConfig(
-                    leftFirst.value,
-                    leftSecond.value,
-                    leftThird.value,
+                    leftFirst.value.toInt(),
+                    leftSecond.value.toInt(),
+                    leftThird.value.toInt(),
                     isChecked,
                     isChecked1
                 )
-                val rightFirst = equalizer.rightEar.firstAction
-                val rightSecond = equalizer.rightEar.secondAction
-                val rightThird = equalizer.rightEar.thirdAction
+                val rightFirst = equalizer.right2.getClickTwice()
+                val rightSecond = equalizer.right2.getClickThrice()
+                val rightThird = equalizer.right2.getLongPress()
                 val isChecked2 = sidetoneSwitch.isChecked
                 val isChecked3 = multipointSwitch.isChecked
                 val clickConfig1 = ClickSettingsRequest.ClickConfig(
-                    rightFirst.value,
-                    rightSecond.value,
-                    rightThird.value,
+                    rightFirst.value.toInt(),
+                    rightSecond.value.toInt(),
+                    rightThird.value.toInt(),
                     isChecked2,
                     isChecked3
                 )
@@ -264,9 +264,8 @@ class ForgeSettingsActivity : d_2(), CoroutineScope {
                 )
                 // The save runs on the IO dispatcher, off the main thread.
                 launch(
-                    Dispatchers.IO,
-                    block = SaveButtonConfigCoroutine(this, request)
-                )
+                    Dispatchers.IO
+                ) { SaveButtonConfigCoroutine(this@ForgeSettingsActivity, request).run() }
             }
         }
     }

@@ -36,24 +36,24 @@ import app.model2.UserProfile
 import app.file.AppUtils
 
 class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
-    private lateinit var device: EqualizerController
+    lateinit var device: EqualizerController
 
-    private lateinit var soundControlLowView: ForgeSoundControlLowView
+    lateinit var soundControlLowView: ForgeSoundControlLowView
     private lateinit var soundControlHighGroup: View
     private lateinit var leakthroughBoosterGroup: View
     private lateinit var leakthroughBoosterSwitch: ForgeLeakthroughBoosterSwitch
-    private lateinit var soundControlHighView: ForgeSoundControlHighView
+    lateinit var soundControlHighView: ForgeSoundControlHighView
     private lateinit var leakthroughWarningGroup: View
     private lateinit var soundNoisePassiveView: ForgeSoundNoisePassiveView
     private lateinit var soundNoiseActiveView: ForgeSoundNoiseActiveView
-    private lateinit var soundNoiseModeView: ForgeSoundNoiseModeView
+    lateinit var soundNoiseModeView: ForgeSoundNoiseModeView
     private lateinit var soundNoiseWindView: ForgeSoundNoiseWindView
-    private lateinit var soundLeakthroughView: ForgeSoundLeakthroughView
+    lateinit var soundLeakthroughView: ForgeSoundLeakthroughView
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    private var highLevel: Boolean? = null
+    var highLevel: Boolean? = null
     private var newFirmware: Boolean? = null
     private var lastPreset: String? = null
     private var lastLevel: String? = null
@@ -100,18 +100,18 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
             .setOnClickListener { this.finish() }
 
 
-        this.soundControlLowView.setOnNoiseControlChangeListener(SoundEffectToggleAction(this))
+        this.soundControlLowView.onNoiseControlChangeListener = SoundEffectToggleAction(this)
         this.leakthroughBoosterSwitch.setOnCheckedChangeListener(LeakthroughSwitchListener(this))
-        this.leakthroughBoosterSwitch.setOnProgressChangeListener(LeakthroughBoosterUpdater(this))
-        this.soundControlHighView.setOnLeakthroughChangeListener(SoundControlHighSync(this))
-        this.soundControlHighView.setOnLeakthroughStartDraggingListener(DeviceBoostEnabler(this))
-        this.soundControlHighView.setOnLeakthroughStopDraggingListener(
+        this.leakthroughBoosterSwitch.onProgressChangeListener = LeakthroughBoosterUpdater(this)
+        this.soundControlHighView.onLeakthroughChangeListener = SoundControlHighSync(this)
+        this.soundControlHighView.onLeakthroughStartDraggingListener = DeviceBoostEnabler(this)
+        this.soundControlHighView.onLeakthroughStopDraggingListener =
             ForgeSoundEffectResumeDeviceAction(
                 this
             )
-        )
-        this.soundNoiseModeView.setOnModeChangeListener(ForgeNoiseModeApplier(this))
-        this.soundLeakthroughView.setOnModeChangeListener(ForgeAncModeApplier(this))
+
+        this.soundNoiseModeView.onModeChangeListener = ForgeNoiseModeApplier(this)
+        this.soundLeakthroughView.onModeChangeListener = ForgeAncModeApplier(this)
 
         // Listeners are attached only after updateControls, so the booster listener is invoked
         // once by hand with the switch's current state.
@@ -157,7 +157,7 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
      * leakthroughLevel, when given, replaces the device's ancLevel, so the controls can follow a
      * value the device has not reported yet.
      */
-    private fun updateControls(leakthroughLevel: Int? = null) {
+    fun updateControls(leakthroughLevel: Int? = null) {
         when {
             this.highLevel == true && this.newFirmware == false -> {
                 val level = leakthroughLevel ?: this.device.ancLevel
@@ -182,7 +182,7 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                 this.soundNoiseWindView.visibility = if (windReduction) View.VISIBLE else View.INVISIBLE
                 this.soundLeakthroughView.visibility = if (leakthrough) View.VISIBLE else View.INVISIBLE
                 if (leakthrough) {
-                    this.soundLeakthroughView.setMode(leakthroughMode)
+                    this.soundLeakthroughView.mode = leakthroughMode
                 }
             }
             this.highLevel == true && this.newFirmware == true -> {
@@ -209,12 +209,12 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                 this.soundNoiseActiveView.visibility = View.INVISIBLE
                 this.soundNoiseModeView.visibility = if (newAnc) View.VISIBLE else View.INVISIBLE
                 if (newAnc) {
-                    this.soundNoiseModeView.setMode(noiseMode)
+                    this.soundNoiseModeView.mode = noiseMode
                 }
                 this.soundNoiseWindView.visibility = if (windReduction) View.VISIBLE else View.INVISIBLE
                 this.soundLeakthroughView.visibility = if (leakthrough) View.VISIBLE else View.INVISIBLE
                 if (leakthrough) {
-                    this.soundLeakthroughView.setMode(leakthroughMode)
+                    this.soundLeakthroughView.mode = leakthroughMode
                 }
             }
             this.highLevel == false -> {
@@ -232,7 +232,7 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                 this.soundNoiseWindView.visibility = View.INVISIBLE
                 this.soundLeakthroughView.visibility = if (leakthroughOn && mode != null) View.VISIBLE else View.INVISIBLE
                 if (leakthroughOn && mode != null) {
-                    this.soundLeakthroughView.setMode(mode)
+                    this.soundLeakthroughView.mode = mode
                 }
             }
             else -> {
@@ -252,7 +252,7 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
          * Builds the preset and level for the current device state and saves it only when the pair
          * differs from the last one sent. Nothing is sent while highLevel is unknown.
          */
-        private fun syncEffectConfig(activity: ForgeSoundEffectActivity) {
+        fun syncEffectConfig(activity: ForgeSoundEffectActivity) {
             val highLevel = activity.highLevel
             if (highLevel != null) {
                 val sharedPref = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -301,9 +301,9 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                             }
                         levels =
                             if (activity.device.appContext.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("forge_leakthrough_booster", false))
-                                EqualizerController.leakthroughLevels
+                                EqualizerController.BOOSTER_GAIN_LEVELS
                             else
-                                EqualizerController.normalLevels
+                                EqualizerController.NORMAL_GAIN_LEVELS
                         // value indexes the table directly, so it must be within its bounds. For
                         // example, value 5 with the booster off sends normalLevels[5] as text.
                         level = levels[value].toString()
@@ -335,14 +335,14 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                     activity.lastPreset = preset
                     activity.lastLevel = level
                     val request = AmbientSoundUpdateRequest(
-                        userId = userId,
-                        deviceMac = deviceMac,
-                        productId = productId,
-                        equalizerType = preset,
-                        equalizerLevel = level,
+                        userId,
+                        deviceMac,
+                        productId,
+                        preset,
+                        level,
                     )
                     // The save runs on the IO dispatcher inside the activity's main scope.
-                    activity.launch(Dispatchers.IO, block = SaveEffectConfigCoroutine(activity, request))
+                    activity.launch(Dispatchers.IO) { SaveEffectConfigCoroutine(activity, request).run() }
                 }
             }
         }

@@ -15,7 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.forge.DownloadFirmwareCoroutine
 import app.forge.ForgeUpdateFirmwareClickListener
-import app.forge.RotorSpinCoroutine
+import app.forge.rotorSpinCoroutine
 import app.tasks.BaseActivity
 import command.FirmwareRequest
 import command.MultipointCommand
@@ -26,9 +26,9 @@ import fota.FirmwareSource
 import fota.ProgressStage
 import fota.TransferProgress
 import gaia.GaiaClient
-import publication.EarphoneHeightWriter
+import listener.UpgradeListener
 import request.RequestListener
-import ui.ViewClickListener
+import handlers.ViewClickListener
 import upgrade.CompletionState
 import upgrade.ConfirmMode
 import app.file.AppUtils
@@ -135,7 +135,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
     )
 
     private val deviceListener = object: EqualizerController.EventListener {
-        override fun onStateChanged(event: EqualizerController.ControllerEvent) {
+        override fun onEvent(event: EqualizerController.ControllerEvent) {
             if (event == EqualizerController.ControllerEvent.STATE_CHANGED) {
                 // A connection state change closes the screen unless an update is running.
                 if (!inProgress) {
@@ -145,7 +145,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
         }
     }
 
-    private val publicationListener = object: EarphoneHeightWriter {
+    private val publicationListener = object: UpgradeListener {
 
         override fun onError(type: FirmwareError) {
         }
@@ -257,7 +257,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
             refreshUi()
             busy = true
             launch {
-                RotorSpinCoroutine(this@ForgeUpdateFirmwareActivity).invoke()
+                rotorSpinCoroutine(this@ForgeUpdateFirmwareActivity)
             }
             // A picked file URI takes priority over firmwareBytes. If neither is set, the firmware
             // is downloaded on the IO dispatcher and no request is sent from here.
@@ -269,7 +269,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
             }
             if (source == null) {
                 launch(context = Dispatchers.IO) {
-                    DownloadFirmwareCoroutine(this@ForgeUpdateFirmwareActivity).invoke()
+                    DownloadFirmwareCoroutine(this@ForgeUpdateFirmwareActivity).invoke(this)
                 }
                 return
             }
@@ -339,7 +339,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
         progressTextView.text = "${round(progress * 100).toInt()}%"
     }
 
-    private fun updateRotorMatrix() {
+    fun updateRotorMatrix() {
         val matrix = Matrix()
         // Uses the same factor on both axes, so the rotor fills the view width and keeps its
         // aspect ratio. It then rotates about the view centre.
@@ -378,7 +378,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
         budImageView = findViewById(R.id.budImageView)
         budImageView.setImageDrawable(
             AppUtils.getDrawableOrNull(
-                this, when (device.getModel()) {
+                this, when (device.model) {
                     EqualizerController.DeviceModel.LOW_LEVEL_BLACK -> R.drawable.forg_drawable_bkmp
                     EqualizerController.DeviceModel.HIGH_LEVEL_BLACK -> R.drawable.forg_drawable_black
                     EqualizerController.DeviceModel.HIGH_LEVEL_WHITE -> R.drawable.forg_drawable_white

@@ -1,12 +1,12 @@
 package com.dorrotia.controlapp.forge
 
-import protocol.ButtonAction
-import protocol.QtilProperty
-import subscribers.QtilListener
+import model.ButtonAction
+import model.QtilProperty
+import listener.QtilListener
 
 class ForgeVersionListener(private val device: EqualizerController) : QtilListener {
 
-    override fun onApplicationVersion(info: QtilProperty, update: Any) {
+    override fun onInfo(info: QtilProperty, update: Any) {
         if (info == QtilProperty.APPLICATION_VERSION) {
             val version = update as? String
             // Quote characters are removed; an update that is not a String stores null but still
@@ -16,5 +16,5 @@ class ForgeVersionListener(private val device: EqualizerController) : QtilListen
         }
     }
 
-    override fun onOtherEvent(info: QtilProperty?, reason: ButtonAction?) {}
+    override fun onError(info: QtilProperty?, reason: ButtonAction?) {}
 }

@@ -16,27 +16,26 @@ import com.dorrotia.controlapp.LogInActivity
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.EqualizerController.BatteryHelper
 import com.dorrotia.controlapp.forge.EqualizerController.EarPart
-import events.DeviceEvent
+import commands.DisconnectRequest
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import app.forge.DismissClickListener
 import app.forge.ForgeManualClickListener
 import app.forge.ForgeMenuClickListener
 import app.forge.MenuToggleRunnable
 import app.model.DeviceVersionRequest
 import app.devices.DeviceStore
-import td.l0_2
-import utils.copyAppInfo
-import utils.getDrawableOrNull
-import utils.isJapan
+import app.file.AppUtils.copyAppInfo
+import app.file.AppUtils.getDrawableOrNull
+import app.file.AppUtils.isJapan
 
 @SuppressLint("ViewConstructor")
-class LeftMenuView(context: Context) : ConstraintLayout(context) {
+class LeftMenuView(context: Context) : ConstraintLayout(context), ForgeScreen {
 
-    private val backgroundView: View                  // 背景阴影视图
-    private val menuView: View                        // 左侧菜单主视图
+    val backgroundView: View                  // 背景阴影视图
+    val menuView: View                        // 左侧菜单主视图
 
     // 各种按钮和信息视图
     private val userInfoGroup: View                   // 用户信息组
@@ -65,16 +64,16 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
     private val logOutButton: View                    // 登出按钮
     private val logOutTitleTextView: TextView         // 登出文本
 
-    private var device: EqualizerController? = null // 关联的设备控制器
-    private var listener: MenuListener? = null     // 菜单事件监听器
+    var device: EqualizerController? = null // 关联的设备控制器
+    var listener: MenuListener? = null     // 菜单事件监听器
     var darkIcons = false               // 是否使用深色图标
-    private var updateAvailable = false        // 是否有可用更新
-    private var menuShown = false              // 菜单是否显示
+    var updateAvailable = false        // 是否有可用更新
+    var menuShown = false              // 菜单是否显示
 
-    private val handler = Handler(Looper.getMainLooper())  // 主线程处理器
+    val blinkHandler = Handler(Looper.getMainLooper())  // 主线程处理器
 
     // 扩展进度属性动画对象
-    private val expandProgressProperty = object : Property<LeftMenuView, Float>(Float::class.java, "expandProgress") {
+    val expandProgressProperty = object : Property<LeftMenuView, Float>(Float::class.java, "expandProgress") {
         // Lets ObjectAnimator drive the private expandProgress through setExpandProgress, so every
         // animated value also resizes the menu.
         override fun get(obj: LeftMenuView): Float {
@@ -91,7 +90,7 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
     private var expandProgress = 0f   // 扩展进度值 (0-1)
 
     // 动画持续时间
-    private val animationDuration: Long
+    val animationDuration: Long
 
     // 初始化布局和视图
     init {
@@ -103,7 +102,7 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
         // 初始化背景视图
         backgroundView = findViewById(R.id.backgroundView)
         // The shade starts GONE and is tapped to dismiss the menu once it is shown.
-        backgroundView.setOnClickListener(DismissClickListener(0))
+        backgroundView.setOnClickListener(ForgeManualClickListener(this, 0))
         backgroundView.visibility = GONE
 
         // 初始化菜单视图
@@ -191,9 +190,9 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
     // 隐藏菜单，可带动画
     fun hideMenu(animated: Boolean) {
         menuShown = false
-        // Clears only posts made on this handler. startActivityDelayed posts to a separate
+        // Clears only posts made on blinkHandler. startActivityDelayed posts to a separate
         // Handler, so its runnable is not removed here.
-        handler.removeCallbacksAndMessages(null)
+        blinkHandler.removeCallbacksAndMessages(null)
         backgroundView.visibility = GONE
 
         if (animated) {
@@ -232,7 +231,7 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
 
         // Skipped when no device is attached; sign-out then only clears stored credentials.
         device?.apply {
-            sendRequest(DeviceEvent())
+            sendRequest(DisconnectRequest())
             registerPublications()
             setState(0)
         }
@@ -245,12 +244,9 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
         startActivityDelayed(intent)
     }
 
-    fun setDevice(device: EqualizerController) {
-        this.device = device
-    }
-
-    fun setListener(listener: MenuListener) {
-        this.listener = listener
+    // The log-out confirmation of ForgeMenuClickListener lands here.
+    override fun onConfirm() {
+        signOut()
     }
 
     // 刷新 UI，更新用户信息和设备状态
@@ -354,14 +350,14 @@ class LeftMenuView(context: Context) : ConstraintLayout(context) {
                     // Only a successful response updates the stored state and refreshes again. A
                     // failure leaves the UI as it is, and the next attempt waits for
                     // nextCheckTime.
-                    scope.launch(l0_2.b, block = FirmwareCallCoroutine(scope, firmwareVersionRequest) { response ->
+                    scope.launch(Dispatchers.IO) { scope.fetch(this, firmwareVersionRequest) { response ->
                         if (response.isSuccess) {
                             copyAppInfo(deviceStoreState, response)
                             deviceStore.setDeviceState(device.address, deviceStoreState)
                             // 数据更新后刷新 UI
                             refreshUi()
                         }
-                    })
+                    } }
                 }
             }
         }

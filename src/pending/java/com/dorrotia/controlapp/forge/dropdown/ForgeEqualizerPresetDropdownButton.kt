@@ -25,18 +25,18 @@ class ForgeEqualizerPresetDropdownButton(context: Context, attrs: AttributeSet) 
 
     // Negative tags select user presets, the others select built-in presets.
     override fun getSelectedName(): String =
-        if (selectedTag < 0) equalizer.getPresetNames(context)[-1 - selectedTag]
-            else context.getString(Equalizer2.PRESET_NAMES[selectedTag])
+        if (selectedTag < 0) equalizer.getCustomNames(context)[-1 - selectedTag]
+            else context.getString(Equalizer2.presetNames[selectedTag])
 
     override fun createPopup(): DropdownButtonPopup {
-        val presetNames = equalizer.getPresetNames(context)
+        val presetNames = equalizer.getCustomNames(context)
         // Built-in names come first, then user presets, and the tags follow the same order. With 3
         // built-in and 2 user presets the tags are 0, 1, 2, −1, −2; tag −2 maps back to user
         // preset 1.
-        val items = Equalizer2.PRESET_NAMES.map { context.getString(it) } + presetNames
+        val items = Equalizer2.presetNames.map { context.getString(it) } + presetNames
         return DropdownButtonPopup.create(this, R.layout.popup_dropdown_forge_equalizer_preset, PresetPopupBinder(
             this, items,
-            (Equalizer2.PRESET_NAMES.indices + presetNames.indices.map { -1 - it })
+            (Equalizer2.presetNames.indices + presetNames.indices.map { -1 - it })
         ))
     }
 

@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils
 
 import ui.listeners.NoiseModeLayoutListener
 
-internal class ForgeSoundNoiseModeView(context: Context, attrs: AttributeSet):
+class ForgeSoundNoiseModeView(context: Context, attrs: AttributeSet):
     ConstraintLayout(context, attrs) {
 
     private lateinit var rootView: ConstraintLayout
