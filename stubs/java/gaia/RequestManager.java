@@ -37,6 +37,7 @@ public final class RequestManager extends Worker {
     public final PublicationManager publications;
     private final GaiaManager gaiaManager;
     private final Map<Integer, Deque<Request<?, ?, ?>>> awaiting = new HashMap<>();
+    private volatile int gaiaVersion;
 
     public RequestManager(GaiaManager gaiaManager, PublicationManager publications) {
         super(ForgeEarbuds.VENDOR_V3, gaiaManager.configuration.channel);
@@ -70,6 +71,7 @@ public final class RequestManager extends Worker {
 
     @Override
     public void onStatus(int gaiaVersion) {
+        this.gaiaVersion = gaiaVersion;
         publications.publish(FeatureId.CONNECTION, QtilStateListener.class,
                 listener -> listener.onConnectionStateChanged(new QtilDevice(), ConnectionState.CONNECTED));
         publications.publish(FeatureId.DEVICE_INFORMATION, QtilListener.class,
@@ -93,10 +95,11 @@ public final class RequestManager extends Worker {
         final int command = ((content[2] & 0xFF) << 8) | (content[3] & 0xFF);
         final byte[] payload = new byte[content.length - 4];
         System.arraycopy(content, 4, payload, 0, payload.length);
-        // A device of GAIA v1/v2 answers a v3 command with its own "not supported" acknowledgement.
-        final boolean legacy = (command & 0x8000) != 0;
+        // A device of GAIA v1/v2 answers a v3 command with its own acknowledgement (bit 15 set,
+        // status first), which can only refuse it.
+        final boolean legacy = gaiaVersion < 3;
         final int type = legacy ? 3 : (command >> 7) & 0x03;
-        final int word = command & 0x7FFF & ~0x0180;
+        final int word = (legacy ? command & 0x7FFF : command) & ~0x0180;
         if (type != 2 && type != 3)
             return;
         final Request<?, ?, ?> request;
