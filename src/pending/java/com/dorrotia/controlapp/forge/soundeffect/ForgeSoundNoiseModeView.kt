@@ -20,14 +20,14 @@ class ForgeSoundNoiseModeView(context: Context, attrs: AttributeSet):
     ConstraintLayout(context, attrs) {
 
     private lateinit var rootView: ConstraintLayout
-    private lateinit var titleTextView: TextView
-    private lateinit var buttonGroup: ConstraintLayout
+    lateinit var titleTextView: TextView
+    lateinit var buttonGroup: ConstraintLayout
     private lateinit var comfortModeButton: ForgeLeakthroughModeButton
     private lateinit var trafficModeButton: ForgeLeakthroughModeButton
-    private lateinit var modeNameTextView: TextView
+    lateinit var modeNameTextView: TextView
     private lateinit var modeDescriptionTextView: TextView
-    private lateinit var modeImageView1: ImageView
-    private lateinit var modeImageView2: ImageView
+    lateinit var modeImageView1: ImageView
+    lateinit var modeImageView2: ImageView
 
     private lateinit var modeButtons: List<ForgeLeakthroughModeButton>
 
