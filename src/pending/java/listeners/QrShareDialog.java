@@ -5,6 +5,7 @@ import app.listeners.ClickDispatcher;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -33,11 +35,11 @@ import androidx.core.content.ContextCompat;
 import com.dorrotia.controlapp.R;
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRShareStyleDropdownButton;
 
-import barcode.BarcodeType;
-import barcode.BarcodeWriter;
-import barcode.EncodeHint;
-import barcode.EncodingException;
-import barcode.common.BitGrid;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import app.rennorio.internal.DelayedAction;
 
@@ -48,13 +50,15 @@ import app.widget.CurveHelper;
 import dialog.BaseDialog;
 
 import ui.dialogs.EqualizerGraph;
+import ui.dialogs.ThemeColor;
 
-import ui.listeners.ViewClickListener;
+import handlers.ViewClickListener;
 
-import util.text.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TimerTask;
 
 /**
  * Draws a shareable card with the equalizer curve, names and a QR code. The layout is written in a
@@ -73,6 +77,15 @@ public class QrShareDialog extends BaseDialog
     public int[] minGains, maxGains, currentGains;
 
     public Activity activity;
+
+    /** The colour of the card's curve, labels and header. */
+    public ThemeColor palette = ThemeColor.VOCA;
+
+    /** Told when the dialog goes away. */
+    public DialogInterface.OnDismissListener eventDispatcher;
+
+    /** A pending task of the dialog, cancelled when it stops. */
+    public TimerTask bandTask;
 
     @Override
     public final void onStart()
@@ -106,18 +119,29 @@ public class QrShareDialog extends BaseDialog
     }
 
     @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        super.onDismiss(dialog);
+
+        if (eventDispatcher != null)
+        {
+            eventDispatcher.onDismiss(dialog);
+        }
+    }
+
+    @Override
     public final int getLayoutId()
     {
         return R.layout.dialog_equalizer_qr_share;
     }
 
     @Override
-    public final void initViews()
+    public final void setupButtons()
     {
-        rootView.getChildAt(0).setBackgroundColor(palette.color(getThemeColorId()));
-        qrImageView = rootView.findViewById(R.id.shareImageView);
+        ((ViewGroup) contentView).getChildAt(0).setBackgroundColor(palette.color(requireContext()));
+        qrImageView = contentView.findViewById(R.id.shareImageView);
 
-        nameEditText = rootView.findViewById(R.id.nameEditText);
+        nameEditText = contentView.findViewById(R.id.nameEditText);
         nameEditText.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -141,16 +165,16 @@ public class QrShareDialog extends BaseDialog
             }
         });
 
-        styleDropdown = rootView.findViewById(R.id.styleDropdownButton);
+        styleDropdown = contentView.findViewById(R.id.styleDropdownButton);
         styleDropdown.setFlavor(palette);
         // Tag 0 selects the black color scheme in createQrBitmap.
         styleDropdown.setSelectedTag(0);
         styleDropdown.setOnExpandListener(new EqualizerEventDispatcher(3, this));
         styleDropdown.setOnClickListener(new IndexedClickListener(4, this));
 
-        rootView.findViewById(R.id.shareButton).setOnClickListener(new ClickDispatcher(11, this));
+        contentView.findViewById(R.id.shareButton).setOnClickListener(new ClickDispatcher(11, this));
 
-        rootView.findViewById(R.id.saveButton).setOnClickListener(new ViewClickListener(14, this));
+        contentView.findViewById(R.id.saveButton).setOnClickListener(new ViewClickListener(14, this));
     }
 
     /**
@@ -204,14 +228,14 @@ public class QrShareDialog extends BaseDialog
         overlay.palette = palette;
         overlay.leftLabel = nameEditText.getText().toString();
         // This string is what the QR code below encodes.
-        overlay.rightLabel = LogFormatter.format("xround-eq:2:", deviceName);
+        overlay.rightLabel = AncLogHelper.concatStrings("xround-eq:2:", deviceName);
         final float DEFAULT_HEIGHT = 375f;
         final float DEFAULT_WIDTH = 320f;
 
         final float width = s * DEFAULT_WIDTH;
         final float height = s * DEFAULT_HEIGHT;
-        overlay.width = width;
-        overlay.height = height;
+        overlay.minValue = width;
+        overlay.maxValue = height;
 
         // The float size is truncated. Size 100 gives s = 0.3125 and height 117.1875, so the
         // bitmap is 117 pixels tall.
@@ -437,22 +461,22 @@ public class QrShareDialog extends BaseDialog
         float qrCodeLeft = s * QR_CODE_LEFT;
         float qrCodeTop = s * QR_CODE_TOP;
         float qrCodeWidth = s * QR_CODE_WIDTH;
-        BarcodeWriter writer = new BarcodeWriter();
-        Hashtable<EncodeHint, Object> hints = new Hashtable<>();
+        MultiFormatWriter writer = new MultiFormatWriter();
+        Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
 
-        hints.put(EncodeHint.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 
         // Level H recovers roughly 30% damage. The 27-unit logo box drawn later covers about 7% of
         // the 99-unit code (27² / 99²).
-        hints.put(EncodeHint.ERROR_CORRECTION, "H");
+        hints.put(EncodeHintType.ERROR_CORRECTION, "H");
         try
         {
-            BitGrid bitMatrix = writer.encode(overlay.rightLabel, BarcodeType.QR_CODE, hints);
+            BitMatrix bitMatrix = writer.encode(overlay.rightLabel, BarcodeFormat.QR_CODE, 0, 0, hints);
             // Modules are fractional in size. A 33-wide matrix gives 3 units per module at s = 1.
-            float moduleSize = qrCodeWidth / (float) bitMatrix.width;
+            float moduleSize = qrCodeWidth / (float) bitMatrix.getWidth();
             Paint modulePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             modulePaint.setColor(Color.BLACK);
-            float qrSize = bitMatrix.width;
+            float qrSize = bitMatrix.getWidth();
             // Both loops use width, so the matrix is treated as square.
             for (int col = 0; col < qrSize; col++)
             {
@@ -477,7 +501,7 @@ public class QrShareDialog extends BaseDialog
                     }
                 }
             }
-        } catch (EncodingException e)
+        } catch (WriterException e)
         {
             // If encoding fails, the QR area stays a plain white square and the rest of the card
             // is still returned.

@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import com.google.mlkit.vision.demo.GraphicOverlay;
 
-import x6.d_2;
-import x6.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Added as the success listener in processFrame and as the failure listener in detectInFrame.
  */
-public final class DetectionCallback implements e_2, d_2 {
+public final class DetectionCallback implements OnSuccessListener<Object>, OnFailureListener {
 	public final VisionProcessorBase processor;
 	public final GraphicOverlay overlay;
 
@@ -22,16 +22,16 @@ public final class DetectionCallback implements e_2, d_2 {
 
 	@Override
 	// Success listener
-	public final void b(Object possiblyNull) {
+	public final void onSuccess(Object possiblyNull) {
 		// Every finished detection pulls in the frame queued meanwhile, if any.
 		processor.processPendingFrame(overlay);
 	}
 
 	@Override
 	// Failure listener
-	public final void c(Exception e) {
+	public final void onFailure(Exception e) {
 		GraphicOverlay graphicOverlay = overlay;
-		graphicOverlay.a();
+		graphicOverlay.clear();
 		// After a failure the overlay is redrawn, and the error is shown as a short toast and
 		// logged under both tags.
 		graphicOverlay.postInvalidate();

@@ -18,10 +18,12 @@ import java.util.List;
 
 import scan.ScanResultCallback;
 
-import x6.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.demo.CameraImageGraphic;
 
 // Success Listener
-public final class QrScanResultListener implements e_2 {
+public final class QrScanResultListener implements OnSuccessListener<Object> {
 	public final VisionProcessorBase processor;
 	public final Bitmap originalCameraImage;
 	/**
@@ -49,7 +51,7 @@ public final class QrScanResultListener implements e_2 {
 	}
 
 	@Override
-	public final void b(Object possiblyNull) {
+	public final void onSuccess(Object possiblyNull) {
 		VisionProcessorBase processor = this.processor;
 		long startTimeMs = this.startTimeMs;
 		long frameStartMs = this.frameStartMs;
@@ -93,17 +95,17 @@ public final class QrScanResultListener implements e_2 {
 			// Bytes to MB: 3221225472 / 1048576 = 3072.
 			Log.d("VisionProcessorBase", "Memory available in system: " + info.availMem / 1048576L + " MB");
 		}
-		graphicOverlay.a();
+		graphicOverlay.clear();
 		if (originalCameraImage != null) {
-			com.google.mlkit.vision.demo.a_2 imageGraphic =
-					new com.google.mlkit.vision.demo.a_2(originalCameraImage, graphicOverlay);
-			synchronized (graphicOverlay.a) {
-				graphicOverlay.d.add(imageGraphic);
+			CameraImageGraphic imageGraphic =
+					new CameraImageGraphic(graphicOverlay, originalCameraImage);
+			synchronized (graphicOverlay.lock) {
+				graphicOverlay.graphics.add(imageGraphic);
 			}
 		}
 		BarcodeProcessor barcodeProcessor = (BarcodeProcessor) processor;
 		// Only the first barcode is read.
-		List<v8.a_2> barcodes = (List<v8.a_2>) possiblyNull;
+		List<Barcode> barcodes = (List<Barcode>) possiblyNull;
 		ScanResultCallback callback = (ScanResultCallback) barcodeProcessor.resultCallback;
 		EqualizerQRScanActivity activity = (EqualizerQRScanActivity) callback.owner;
 		// Once a result is taken, frames still in flight update the overlay but never call
@@ -114,7 +116,7 @@ public final class QrScanResultListener implements e_2 {
 					activity.showPhotoNotFoundDialog();
 				}
 			} else {
-				String rawValue = barcodes.get((int) 0).a.b();
+				String rawValue = barcodes.get((int) 0).getRawValue();
 				if (rawValue == null) {
 					if (callback.notifyOnFailure) {
 						activity.showPhotoNotFoundDialog();

@@ -24,8 +24,9 @@ import java.nio.ByteBuffer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import x6.h_2;
-import x6.p_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Abstract base class for ML Kit frame processors.
@@ -51,7 +52,7 @@ public abstract class VisionProcessorBase<T> implements FrameProcessor {
 	public VisionProcessorBase(Context context) {
 		timer = new Timer();
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		executor = new ListenerExecutor(h_2.a);
+		executor = new ListenerExecutor(TaskExecutors.MAIN_THREAD);
 		// Resets the per-second run counter
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -104,33 +105,28 @@ public abstract class VisionProcessorBase<T> implements FrameProcessor {
 		}
 
 		long imageCreatedMs = SystemClock.elapsedRealtime();
-		y8.a_2 frame = new y8.a_2(
+		InputImage frame = InputImage.fromByteBuffer(
 				buffer, frameMetadata.width,
-				frameMetadata.height, frameMetadata.rotation
+				frameMetadata.height, frameMetadata.rotation, InputImage.IMAGE_FORMAT_NV21
 		);
-		y8.a_2
-				.e(
-						ImageFormat.NV21, 3, frameMetadata.height,
-						frameMetadata.width, buffer.limit(), frameMetadata.rotation, imageCreatedMs
-				);
 		// The task also gets a DetectionCallback as its success listener, so each finished
 		// detection triggers processPendingFrame.
-		p_2 detectionT = detectInFrame(frame, overlay, bitmap, frameStartMs);
+		Task detectionT = detectInFrame(frame, overlay, bitmap, frameStartMs);
 		DetectionCallback callback = new DetectionCallback(this, overlay);
-		detectionT.b(executor, callback);
+		detectionT.addOnSuccessListener(executor, callback);
 	}
 
-	public final p_2 detectInFrame(y8.a_2 image, GraphicOverlay overlay, Bitmap originalCameraImage, long frameStartMs) {
+	public final Task detectInFrame(InputImage image, GraphicOverlay overlay, Bitmap originalCameraImage, long frameStartMs) {
 		// Taken after conversion, so detector latency excludes the JPEG and rotation work.
 		long detectorStartMs = SystemClock.elapsedRealtime();
 		// Works only when this instance is a BarcodeProcessor; other subclasses throw
 		// ClassCastException.
-		p_2 detection = ((BarcodeProcessor) this).scanner.r(image);
+		Task detection = ((BarcodeProcessor) this).scanner.process(image);
 		QrScanResultListener resultListener =
 				new QrScanResultListener(this, frameStartMs, detectorStartMs, overlay, originalCameraImage);
 		ListenerExecutor listenerExecutor = executor;
-		detection.b(listenerExecutor, resultListener);
-		detection.a(listenerExecutor, new DetectionCallback(this, overlay));
+		detection.addOnSuccessListener(listenerExecutor, resultListener);
+		detection.addOnFailureListener(listenerExecutor, new DetectionCallback(this, overlay));
 		return detection;
 	}
 

@@ -10,13 +10,20 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 
-import callback.ScanResultListener;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import barcode.BarcodeProcessor;
 import camera.CameraSource;
 import camera.FrameProcessor;
-import clicks.ViewClickListener;
-import scanner.BarcodeScannerProcessor;
+import handlers.ViewClickListener;
+import scan.ScanResultCallback;
 import vision.VisionProcessorBase;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.demo.CameraSourcePreview;
 import com.google.mlkit.vision.demo.GraphicOverlay;
 import com.dorrotia.controlapp.R;
@@ -28,7 +35,7 @@ import java.util.List;
 /**
  * Reads an equalizer QR code, either live from the camera or from a photo picked from the library.
  */
-public class EqualizerQRScanActivity extends d.d_2 {
+public class EqualizerQRScanActivity extends AppCompatActivity {
 
     public CameraSource cameraSource = null;
     public CameraSourcePreview previewView;
@@ -48,12 +55,12 @@ public class EqualizerQRScanActivity extends d.d_2 {
         if (!hasPermissions()) {
             List<String> missingPermissions = new ArrayList<>();
             for (String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }) {
-                boolean permissionGranted = w0.a_2.a(this, permission)==PackageManager.PERMISSION_GRANTED;
+                boolean permissionGranted = ContextCompat.checkSelfPermission(this, permission)==PackageManager.PERMISSION_GRANTED;
                 if (permissionGranted) { continue; }
                 missingPermissions.add(permission);
             }
             if (!missingPermissions.isEmpty()) {
-                v0.a_2.d(this, missingPermissions.toArray(new String[0]), 1);
+                ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), 1);
             }
         } else {
             startCameraSource();
@@ -83,8 +90,8 @@ public class EqualizerQRScanActivity extends d.d_2 {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), contentUri);
                 // The single-photo scan uses its own processor, with true passed to the listener,
                 // while the live camera uses false.
-                VisionProcessorBase<List<v8.a_2>> frameProcessor = new BarcodeScannerProcessor(this, new ScanResultListener(this, true));
-                frameProcessor.detectInFrame(y8.a_2.a(bitmap), graphicOverlay, null, SystemClock.elapsedRealtime());
+                VisionProcessorBase<List<Barcode>> frameProcessor = new BarcodeProcessor(this, new ScanResultCallback(this, true));
+                frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -94,18 +101,18 @@ public class EqualizerQRScanActivity extends d.d_2 {
     public static final int NO_RESULT = 0;
 
     public final void showPhotoNotFoundDialog() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.f(R.string.load_from_photo_library);
-        builder.b(R.string.load_photo_qr_not_found);
-        builder.d(null);
-        builder.g();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.load_from_photo_library);
+        builder.setMessage(R.string.load_photo_qr_not_found);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 
     public final boolean hasPermissions(){
         // Every permission must be granted; once one is denied, the result stays false.
         boolean granted = true;
         for(String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }) {
-            granted &= w0.a_2.a(this, permission)==PackageManager.PERMISSION_GRANTED;
+            granted &= ContextCompat.checkSelfPermission(this, permission)==PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }
@@ -115,12 +122,12 @@ public class EqualizerQRScanActivity extends d.d_2 {
         // processor.
         if(cameraSource==null) cameraSource = new CameraSource(this, graphicOverlay);
         CameraSource source = cameraSource;
-        BarcodeScannerProcessor processor = new BarcodeScannerProcessor(this, new ScanResultListener(this, false));
+        BarcodeProcessor processor = new BarcodeProcessor(this, new ScanResultCallback(this, false));
         // Replace the frame processor, stopping the previous one
         synchronized (source.processorLock) {
-            source.graphicOverlay.a();
+            source.graphicOverlay.clear();
             FrameProcessor previous = source.frameProcessor;
-            if (previous != null) ((BarcodeScannerProcessor) previous).stop();
+            if (previous != null) ((BarcodeProcessor) previous).stop();
             source.frameProcessor = processor;
         }
     }
@@ -128,8 +135,8 @@ public class EqualizerQRScanActivity extends d.d_2 {
     @Override
     public final void onPause() {
         super.onPause();
-        // g is only set in onResume once a camera source exists.
-        if(previewView.g!=null) previewView.g.stop();
+        // cameraSource is only set in onResume once a camera source exists.
+        if(previewView.cameraSource!=null) previewView.cameraSource.stop();
     }
 
     @Override
@@ -142,17 +149,17 @@ public class EqualizerQRScanActivity extends d.d_2 {
                 try {
                     // The overlay and camera source are attached to the preview before it is
                     // started.
-                    previewView.h = graphicOverlay;
-                    previewView.g = cameraSource;
-                    previewView.e = true;
-                    previewView.b();
+                    previewView.overlay = graphicOverlay;
+                    previewView.cameraSource = cameraSource;
+                    previewView.startRequested = true;
+                    previewView.startIfReady();
                 } catch (IOException se) {
                     // Release the camera and stop its frame processor
                     synchronized (cameraSource.processorLock) {
                         cameraSource.stop();
-                        cameraSource.graphicOverlay.a();
+                        cameraSource.graphicOverlay.clear();
                         FrameProcessor processor = cameraSource.frameProcessor;
-                        if (processor != null) ((BarcodeScannerProcessor) processor).stop();
+                        if (processor != null) ((BarcodeProcessor) processor).stop();
                     }
                     // Cleared after a failed start, so the next startCameraSource builds a new
                     // camera source.
@@ -171,9 +178,9 @@ public class EqualizerQRScanActivity extends d.d_2 {
             // Release the camera and stop its frame processor
             synchronized (cameraSource.processorLock) {
                 cameraSource.stop();
-                cameraSource.graphicOverlay.a();
+                cameraSource.graphicOverlay.clear();
                 FrameProcessor processor = cameraSource.frameProcessor;
-                if (processor != null) ((BarcodeScannerProcessor) processor).stop();
+                if (processor != null) ((BarcodeProcessor) processor).stop();
             }
         }
     }

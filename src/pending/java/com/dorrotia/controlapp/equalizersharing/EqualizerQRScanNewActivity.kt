@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -19,7 +20,6 @@ import androidx.camera.view.PreviewView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.callback.MultiDispatchListener
-import app.result.StartActivityForResultContract
 import app.tasks.DispatchTask
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -29,10 +29,10 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.ui.CameraMaskView
-import device.DeviceFlavor
 import listeners.CodeSubmitClickListener
 import listeners.EqualizerEventDispatcher
 import listeners.TorchClickListener
+import ui.dialogs.ThemeColor
 
 class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 	companion object {
@@ -47,12 +47,12 @@ class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 	var bandCount = 0
 	lateinit var minimumGains: DoubleArray
 	lateinit var maximumGains: DoubleArray
-	lateinit var flavor: DeviceFlavor
+	lateinit var flavor: ThemeColor
 	var resultReturned = false
 	lateinit var previewView: PreviewView
 	lateinit var codeEditText: EditText
 	val scanLauncher =
-		registerForActivityResult(StartActivityForResultContract(), EqualizerEventDispatcher(DEFAULT_VALUE, this))
+		registerForActivityResult(ActivityResultContracts.StartActivityForResult(), EqualizerEventDispatcher(DEFAULT_VALUE, this))
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -62,18 +62,18 @@ class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 		// Both arrays need at least bandCount entries, or the range checks index past their end.
 		minimumGains = intent.getDoubleArrayExtra("minimumGains") ?: doubleArrayOf()
 		maximumGains = intent.getDoubleArrayExtra("maximumGains") ?: doubleArrayOf()
-		// The extra is an ordinal of DeviceFlavor; the -1 default indexes out of range, so callers
+		// The extra is an ordinal of ThemeColor; the -1 default indexes out of range, so callers
 		// must pass it.
-		flavor = DeviceFlavor.values()[intent.getIntExtra("flavor", -1)]
+		flavor = ThemeColor.values()[intent.getIntExtra("flavor", -1)]
 		findViewById<View>(R.id.goBackButton).setOnClickListener(TorchClickListener(this, DEFAULT_VALUE))
 		previewView = findViewById(R.id.previewView)
-		findViewById<CameraMaskView>(R.id.maskView).setFlavor(flavor)
+		findViewById<CameraMaskView>(R.id.maskView).flavor = flavor
 		codeEditText = findViewById(R.id.codeEditText)
 		findViewById<View>(R.id.enterCodeButton).apply {
 			setBackgroundResource(
 				when (flavor) {
-					DeviceFlavor.AERO2 -> R.drawable.rounded_rectangle_10_aero2
-					DeviceFlavor.VOCA -> R.drawable.rounded_rectangle_10
+					ThemeColor.AERO2 -> R.drawable.rounded_rectangle_10_aero2
+					ThemeColor.VOCA -> R.drawable.rounded_rectangle_10
 				}
 			)
 			setOnClickListener(CodeSubmitClickListener(this@EqualizerQRScanNewActivity, DEFAULT_VALUE))
@@ -81,8 +81,8 @@ class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 		findViewById<ImageButton>(R.id.toggleLightBulbButton).apply {
 			setImageResource(
 				when (flavor) {
-					DeviceFlavor.AERO2 -> R.drawable.ic_light_bulb_aero2
-					DeviceFlavor.VOCA -> R.drawable.ic_light_bulb
+					ThemeColor.AERO2 -> R.drawable.ic_light_bulb_aero2
+					ThemeColor.VOCA -> R.drawable.ic_light_bulb
 				}
 			)
 			setOnClickListener(TorchClickListener(this@EqualizerQRScanNewActivity, 1))
@@ -176,7 +176,7 @@ class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 			if (!resultReturned) {
 				// Stops at the first barcode that yields a share code or a valid set of gains
 				if (barcodeList.any { barcode ->
-						barcode.a.b().let {
+						barcode.rawValue.let {
 							if (it == null) {
 								return@any false
 							}

@@ -30,7 +30,7 @@ class EqualizerQRShareActivity : BaseActivity() {
         // must be set by the launching code.
         dialog.eventDispatcher = EqualizerEventDispatcher(2, this)
 
-        dialog.themeColor = themeColor
+        dialog.palette = themeColor
 
         dialog.show(supportFragmentManager, "EqualizerQRShareDialog")
     }

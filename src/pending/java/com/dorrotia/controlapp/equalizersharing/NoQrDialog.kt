@@ -10,10 +10,10 @@ class NoQrDialog(private val activity: EqualizerQRScanNewActivity) : () -> Unit 
 	 */
 	override fun invoke() {
 		AlertDialog.Builder(activity).apply {
-			f(R.string.load_from_photo_library)
-			b(R.string.load_photo_qr_not_found)
-			d(DialogOptionListener(2, activity))
-			g()
+			setTitle(R.string.load_from_photo_library)
+			setMessage(R.string.load_photo_qr_not_found)
+			setPositiveButton(R.string.ok, DialogOptionListener(2, activity))
+			show()
 		}
 	}
 }
