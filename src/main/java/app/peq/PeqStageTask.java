@@ -209,7 +209,7 @@ public class PeqStageTask extends PeqCommand {
                     } else {
                         peqData.setPeqSubset(dataset);
                     }
-                    int modeCnt = ByteUtil.bytesToU16(dataset[1], dataset[0]);
+                    int modeCnt = ByteUtil.bytesToU16(peqData.peqSubset[1], peqData.peqSubset[0]);
                     peqManager.logger.d("", "" + modeCnt);
                     completed = true;
                 } catch (Exception e) {
