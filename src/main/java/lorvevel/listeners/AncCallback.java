@@ -20,6 +20,10 @@ public interface AncCallback
     void onCleared();
     void onStopped(String stopStateMachineName);
     void onPartnerChanged(AdaptiveCoefs c);
+    /**
+     * A progress line of a user-triggered ANC calibration was logged.
+     */
+    void onRefresh();
 
 
     void onDeviceEvent(DeviceRole2 role, byte event);

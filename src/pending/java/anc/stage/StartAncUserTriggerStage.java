@@ -4,6 +4,7 @@ import lorvevel.listeners.AncCallback;
 import lorvevel.listeners.AncManager;
 import app.anc.trigger.AncUserTriggerStateMachine;
 import app.anc.trigger.TriggerCallback;
+import anc.model.AdaptiveCoefs;
 import bytes.ByteUtil;
 import packet2.CommandPacket;
 
@@ -27,16 +28,40 @@ public final class StartAncUserTriggerStage extends CommandStage {
      */
     public final TriggerCallback callback = new TriggerCallback() {
         @Override
-        public void onLog(String message) {
+        public void onScenarioUpdateStatus(String message) {
             CommandStage stage = StartAncUserTriggerStage.this;
             stage.logger.d(stage.name, message);
-            AncManager mgr = stage.manager;
-            Iterator<AncCallback> iterator = ((Collection<AncCallback>) mgr.mListenerMgr.values()).iterator();
+            AncManager mgr = stage.context;
+            Iterator<AncCallback> iterator = ((Collection<AncCallback>) mgr.mListenerMgr.listeners.values()).iterator();
             while (iterator.hasNext()) {
                 AncCallback cb = iterator.next();
                 if (cb != null) {
                     cb.onRefresh();
                 }
+            }
+        }
+
+        /**
+         * The flow answers none of the stage's packets itself, so its end completes the stage:
+         * the response timer stops, listeners get the outcome, and the next queued stage starts.
+         */
+        @Override
+        public void onFlowFinished(AdaptiveCoefs coefs) {
+            AncManager mgr = StartAncUserTriggerStage.this.context;
+            mgr.stopRspTimer3();
+            respSuccess = true;
+            mgr.mListenerMgr.notifyUserTriggerResult(coefs);
+            mgr.mStageLock.lock();
+            try {
+                if (mgr.mCurrentStage == StartAncUserTriggerStage.this) {
+                    mgr.mCurrentStage = null;
+                    mgr.mHost.setDeviceName("LorvevelANC");
+                }
+            } finally {
+                mgr.mStageLock.unlock();
+            }
+            if (!mgr.mStageQueue.isEmpty()) {
+                mgr.pollNextStage();
             }
         }
     };
@@ -59,7 +84,7 @@ public final class StartAncUserTriggerStage extends CommandStage {
         cmdQueue.offer(packet);
         sentCmds.put(name, packet);
         // The timeout is raised to 60000 so the stage stays open while the session runs.
-        context.timeout = 60000;
+        context.mRspTimeoutMs = 60000;
         // The session only exists after buildCommand. A response arriving earlier hits a null
         // session, and the exception is caught and logged below.
         session = new AncUserTriggerStateMachine(

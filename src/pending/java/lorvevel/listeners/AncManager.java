@@ -67,7 +67,7 @@ public final class AncManager
 
     /**
      * Returns false when no stage is running or the running stage has another name. Otherwise it
-     * sets terminated before sending message 34, so the flag is already true when the state
+     * sets userAborted before sending message 34, so the flag is already true when the state
      * machine handles it.
      */
     public final boolean terminateUserTrigger()
@@ -77,9 +77,9 @@ public final class AncManager
         var stage = mCurrentStage;
         if (stage.getSimpleName() != "AncStageStartAncUserTrigger")
             return false;
-        AncUserTriggerStateMachine stateMachine = ((StartAncUserTriggerStage) mCurrentStage).stateMachine;
+        AncUserTriggerStateMachine stateMachine = ((StartAncUserTriggerStage) mCurrentStage).session;
         stateMachine.logger.d("AncUserTriggerStateMachine", "Terminate manually");
-        stateMachine.terminated = true;
+        stateMachine.userAborted = true;
         Message message = new Message();
         message.what = 34;
         stateMachine.sendMessage(message);

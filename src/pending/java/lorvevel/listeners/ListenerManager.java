@@ -3,6 +3,7 @@ package lorvevel.listeners;
 import com.lorvevel.liblogger.LorvevelLogger;
 
 import anc.model.AdaptiveAncStatus;
+import anc.model.AdaptiveCoefs;
 import anc.model.EnvironmentInfo;
 import app.fota.FotaExListener;
 import app.fota2.FotaAction;
@@ -937,6 +938,18 @@ public final class ListenerManager {
         for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
             if (ancCallback != null) {
                 ancCallback.onInfoUpdated(environmentInfo);
+            }
+        }
+    }
+
+    /**
+     * The outcome of a user-triggered ANC calibration; every listener gets the same object.
+     */
+    public final void notifyUserTriggerResult(AdaptiveCoefs adaptiveCoefs) {
+        this.logger.d("LorvevelAncListenerMgr", "notifyUserTriggerResult: result = " + adaptiveCoefs.result);
+        for (AncCallback ancCallback : (Collection<AncCallback>) this.listeners.values()) {
+            if (ancCallback != null) {
+                ancCallback.onPartnerChanged(adaptiveCoefs);
             }
         }
     }

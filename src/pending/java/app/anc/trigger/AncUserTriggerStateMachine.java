@@ -11,8 +11,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import coef.AdaptiveCoefs;
-import coef.AncConstants;
+import anc.model.AdaptiveCoefs;
+import anc.model.AncConstants;
+import lorvevel.statemachine.LorvevelStateBase;
 import lorvevel.listeners.AncManager;
 import device.DeviceRole2;
 import anc.stage.StartAncUserTriggerStage;
@@ -24,7 +25,7 @@ import bytes.ByteUtil;
  * UpdateCoef or RestoreCoef, then Finish. Any error, and messages 32, 33 and 34, jump straight to
  * FinishState. The outcome is reported once, through onFlowFinished with flowResult.
  */
-public final class AncUserTriggerStateMachine extends StateMachineBase {
+public final class AncUserTriggerStateMachine extends LorvevelStateBase {
     private static final String TAG = "AncUserTriggerStateMachine";
     public final TriggerCallback callback;
     public final RecordPzState recordPzState = new RecordPzState();
@@ -69,8 +70,8 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
     public int finalAncIndex = -1;
     public Timer timer;
 
-    public AncUserTriggerStateMachine(AncManager ancManager, boolean hasPartner, boolean partnerFirst, StartAncUserTriggerStage.Callback callback) {
-        super();
+    public AncUserTriggerStateMachine(AncManager ancManager, boolean hasPartner, boolean partnerFirst, TriggerCallback callback) {
+        super(TAG);
         CheckScenarioState checkScenarioState = new CheckScenarioState();
         this.ancManager = null;
         this.deviceAddress = null;
@@ -129,28 +130,28 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         addState(finishState);
 
         // Set the initial state, build the state stacks and start the state machine
-        SmHandler smHandler = this.handler;
+        StateHandler smHandler = this.smHandler;
         smHandler.initialState = checkScenarioState;
-        HashMap<State, SmHandler.StateInfo> stateInfoMap = smHandler.stateInfoMap;
+        HashMap<State, StateHandler.StateInfo> stateInfoMap = smHandler.stateInfo;
         // The state stacks are sized to the longest parent chain over all added states. With flat
         // states every chain has length 1, so maxDepth is 1.
         int maxDepth = 0;
-        for (SmHandler.StateInfo info : stateInfoMap.values()) {
+        for (StateHandler.StateInfo info : stateInfoMap.values()) {
             int depth = 0;
             while (info != null) {
-                info = info.parentStateInfo;
+                info = info.parent;
                 depth++;
             }
             if (maxDepth < depth) {
                 maxDepth = depth;
             }
         }
-        smHandler.stateStack = new SmHandler.StateInfo[maxDepth];
-        smHandler.tempStateStack = new SmHandler.StateInfo[maxDepth];
+        smHandler.stateStack = new StateHandler.StateInfo[maxDepth];
+        smHandler.tempStateStack = new StateHandler.StateInfo[maxDepth];
         // The initial state's chain is collected child-first into tempStateStack.
         // setupInitialStateStack then builds stateStack from it, starting from stateStackTopIndex
         // -1.
-        SmHandler.StateInfo stateInfo = stateInfoMap.get(smHandler.initialState);
+        StateHandler.StateInfo stateInfo = stateInfoMap.get(smHandler.initialState);
         int count = 0;
         while (true) {
             smHandler.tempStateStackCount = count;
@@ -158,14 +159,14 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
                 break;
             }
             smHandler.tempStateStack[count] = stateInfo;
-            stateInfo = stateInfo.parentStateInfo;
+            stateInfo = stateInfo.parent;
             count++;
         }
         smHandler.stateStackTopIndex = -1;
-        smHandler.setupInitialStateStack();
+        smHandler.applyTempStateStack();
         // This is posted at the front of the queue so it runs before any packet or timeout message
         // that is already queued.
-        smHandler.sendMessageAtFrontOfQueue(smHandler.obtainMessage(-2, SmHandler.smHandlerObj));
+        smHandler.sendMessageAtFrontOfQueue(smHandler.obtainMessage(-2, StateHandler.initObject));
     }
 
     /**
@@ -399,7 +400,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
             int i3 = machine.agentState.wearingStatus;
             int i4 = machine.partnerState.wearingStatus;
         }
-        ((StartAncUserTriggerStage.Callback) machine.callback).onFlowFinished(adpCoef);
+        machine.callback.onFlowFinished(adpCoef);
     }
 
     /**
@@ -631,7 +632,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         @Override
         public final void enter() {
             markEntered();
-            ((StartAncUserTriggerStage.Callback) AncUserTriggerStateMachine.this.callback).onScenarioUpdateStatus("Recording...");
+            AncUserTriggerStateMachine.this.callback.onScenarioUpdateStatus("Recording...");
             resetTimeout(AncUserTriggerStateMachine.this, 5000);
             AncUserTriggerStateMachine.this.recordStep("RecordPz");
             AncUserTriggerStateMachine.this.logger.d(TAG, String.format("RecordPzState: (both) start record Pz"));
@@ -867,7 +868,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         @Override
         public final void enter() {
             markEntered();
-            ((StartAncUserTriggerStage.Callback) AncUserTriggerStateMachine.this.callback).onScenarioUpdateStatus("Receiving data...");
+            AncUserTriggerStateMachine.this.callback.onScenarioUpdateStatus("Receiving data...");
             resetTimeout(AncUserTriggerStateMachine.this, 5000);
             AncUserTriggerStateMachine.this.recordStep("PullAgentSz");
             AncUserTriggerStateMachine.this.agentState.szPollPacketIndex = 1;
@@ -1024,7 +1025,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
             }
             AncUserTriggerStateMachine.this.restoreOnStatus = restoreOn;
             AncUserTriggerStateMachine.this.logger.d(TAG, String.format(Locale.US, "CalculateState: mRestoreOnStatus=%d", Integer.valueOf(restoreOn)));
-            ((StartAncUserTriggerStage.Callback) AncUserTriggerStateMachine.this.callback).onScenarioUpdateStatus("Calculating ANC coefficient...");
+            AncUserTriggerStateMachine.this.callback.onScenarioUpdateStatus("Calculating ANC coefficient...");
             // This state has a 20 s limit, the longest in the flow, to cover the calculation.
             resetTimeout(AncUserTriggerStateMachine.this, 20000);
         }
@@ -1126,7 +1127,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         @Override
         public final void enter() {
             markEntered();
-            ((StartAncUserTriggerStage.Callback) AncUserTriggerStateMachine.this.callback).onScenarioUpdateStatus("Updating ANC coefficient...");
+            AncUserTriggerStateMachine.this.callback.onScenarioUpdateStatus("Updating ANC coefficient...");
             resetTimeout(AncUserTriggerStateMachine.this, 4000);
             AncUserTriggerStateMachine.this.coefReady = true;
             AncUserTriggerStateMachine.this.recordStep("UpdateCoef");
@@ -1199,7 +1200,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         @Override
         public final void enter() {
             markEntered();
-            ((StartAncUserTriggerStage.Callback) AncUserTriggerStateMachine.this.callback).onScenarioUpdateStatus("Restoring ANC coefficient...");
+            AncUserTriggerStateMachine.this.callback.onScenarioUpdateStatus("Restoring ANC coefficient...");
             resetTimeout(AncUserTriggerStateMachine.this, 4000);
             AncUserTriggerStateMachine.this.recordStep("RestoreCoef");
             AncUserTriggerStateMachine.this.logger.d(TAG, String.format("RestoreCoefState: (both) start restore coef"));
@@ -1452,7 +1453,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
             if (this.exitMessageId >= 0) {
                 AncUserTriggerStateMachine.this.logger.d(TAG, "sendMessage " + this.exitMessageId);
                 AncUserTriggerStateMachine stateMachine = AncUserTriggerStateMachine.this;
-                stateMachine.sendMessage(Message.obtain(stateMachine.handler, this.exitMessageId));
+                stateMachine.sendMessage(Message.obtain(stateMachine.smHandler, this.exitMessageId));
             }
         }
     }
@@ -1468,7 +1469,7 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
         @Override
         public final void run() {
             // Name of the state currently on top of the state stack
-            SmHandler smHandler = AncUserTriggerStateMachine.this.handler;
+            StateHandler smHandler = AncUserTriggerStateMachine.this.smHandler;
             // This lookup runs only for the log line. It reads the state on top of the handler's
             // state stack.
             AncUserTriggerStateMachine.this.logger.d(TAG, String.format("%s: ERROR_TIMEOUT", (smHandler == null ? null : smHandler.stateStack[smHandler.stateStackTopIndex].state).getName()));
@@ -1521,9 +1522,9 @@ public final class AncUserTriggerStateMachine extends StateMachineBase {
                 byte[] uuThrd = new byte[size];
                 System.arraycopy(pzRawData, index + 3, uuThrd, 0, size);
                 if (isPartner) {
-                    side.uuThrd = ByteUtil.bytesToInt(uuThrd);
+                    side.uuThrd = (int) ByteUtil.readUInt32(uuThrd);
                 } else {
-                    side.uuThrd = ByteUtil.bytesToInt(uuThrd);
+                    side.uuThrd = (int) ByteUtil.readUInt32(uuThrd);
                 }
                 machine.logger.d(TAG, String.format(Locale.US, "parsePzData: (%s) uuThrd=%d", isPartner ? "partner" : "agent", Integer.valueOf(isPartner ? side.uuThrd : side.uuThrd)));
                 index += size + 3;

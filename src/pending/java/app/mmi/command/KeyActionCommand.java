@@ -42,7 +42,7 @@ public final class KeyActionCommand extends BaseStage {
 
             ArrayList<GestureEntry> gestures = KeyActionStore.loadDefaults();
             for (GestureEntry gesture : gestures) {
-                KeyActionRegistry.entries.add(gesture);
+                KeyActionRegistry.currentGestures.add(gesture);
             }
             this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
         } else {
@@ -52,9 +52,9 @@ public final class KeyActionCommand extends BaseStage {
             KeyActionStore.relay = this.relay;
             KeyActionStore.partner = partnerFlag;
 
-            ArrayList<GestureEntry> gestures = KeyActionStore.parse(ByteUtil.decodeBytes(temp));
+            ArrayList<GestureEntry> gestures = KeyActionStore.parse(temp);
             for (GestureEntry gesture : gestures) {
-                KeyActionRegistry.entries.add(gesture);
+                KeyActionRegistry.currentGestures.add(gesture);
             }
             this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), gestures);
         }

@@ -229,13 +229,13 @@ public final class MmiQueryStage extends BaseStage {
             boolean partnerFlag = BaseStage.isPartner;
             KeyActionStore.relay = relayFlag;
             KeyActionStore.partner = partnerFlag;
-            ArrayList defaultEntries = KeyActionStore.loadEntries();
+            ArrayList defaultEntries = KeyActionStore.loadDefaults();
             Iterator defaultIterator = defaultEntries.iterator();
 
             while(defaultIterator.hasNext()) {
                GestureEntry entry = (GestureEntry)defaultIterator.next();
                // Appended to the shared registry without clearing it first.
-               KeyActionRegistry.items.add(entry);
+               KeyActionRegistry.currentGestures.add(entry);
             }
 
             // Relayed results are reported for the partner role, direct ones for the agent.
@@ -249,12 +249,12 @@ public final class MmiQueryStage extends BaseStage {
             boolean partnerFlag = BaseStage.isPartner;
             KeyActionStore.relay = relayFlag;
             KeyActionStore.partner = partnerFlag;
-            ArrayList restoredEntries = KeyActionStore.restore(ByteUtil.parseEntries(settings));
+            ArrayList restoredEntries = KeyActionStore.parse(settings);
             Iterator restoredIterator = restoredEntries.iterator();
 
             while(restoredIterator.hasNext()) {
                GestureEntry entry = (GestureEntry)restoredIterator.next();
-               KeyActionRegistry.items.add(entry);
+               KeyActionRegistry.currentGestures.add(entry);
             }
 
             this.listenerManager.notifyListUpdate((this.relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(), restoredEntries);

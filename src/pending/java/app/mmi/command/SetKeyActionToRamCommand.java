@@ -36,7 +36,7 @@ public final class SetKeyActionToRamCommand extends BaseStage {
         // serialize so the payload follows this stage's relay flag.
         KeyActionStore.relay = relay;
         KeyActionStore.verbose = BaseStage.verbose;
-        byte[] payload = KeyActionStore.serialize(KeyActionRegistry.keyActions);
+        byte[] payload = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
         CommandPacket commandPacket = new CommandPacket((byte) 90, 2570, payload);
         requestQueue.offer(commandPacket);
         pendingPackets.put(stageName, commandPacket);

@@ -40,7 +40,7 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
 
         KeyActionStore.relay = relay;
         KeyActionStore.verbose = BaseStage.verbose;
-        byte[] payload = KeyActionStore.serialize(KeyActionRegistry.keyActions);
+        byte[] payload = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
         // The inner command uses id 0xA02. Only the wrapper is queued and stored in pending, so
         // status updates land on the wrapper.
         CommandPacket inner = new CommandPacket((byte) 90, 0xA02, payload);
