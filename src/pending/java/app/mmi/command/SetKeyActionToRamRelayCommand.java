@@ -41,9 +41,9 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
         KeyActionStore.relay = relay;
         KeyActionStore.verbose = BaseStage.verbose;
         byte[] payload = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
-        // The inner command uses id 0xA02. Only the wrapper is queued and stored in pending, so
-        // status updates land on the wrapper.
-        CommandPacket inner = new CommandPacket((byte) 90, 0xA02, payload);
+        // The inner command is the direct stage's 2570. Only the wrapper is queued and stored in
+        // pending, so status updates land on the wrapper.
+        CommandPacket inner = new CommandPacket((byte) 90, 2570, payload);
         DataPacket wrapped = toDataPacket(inner);
         requestQueue.offer(wrapped);
         pendingPackets.put(stageName, wrapped);
@@ -58,8 +58,8 @@ public final class SetKeyActionToRamRelayCommand extends BaseStage {
         String stageName = this.stageName;
 
         AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyActionToRam "), (relay ? "Relay" : ""), " resp packet: ", "", payload, logger, stageName);
-        // Only replies whose inner command id is 0xA02, matching the sent command, are handled.
-        if (commandId != 0xA02) {
+        // Only replies whose inner command id is 2570, matching the sent command, are handled.
+        if (commandId != 2570) {
             return;
         }
         CommandPacket packet = pendingPackets.get(stageName);
