@@ -1,6 +1,5 @@
 package mmi;
 
-import api.AirohaMmiManager;
 import app.fota.ListenerDispatcher;
 import app.fota.data.FirmwareVersion;
 import app.host.AbstractHost;
@@ -24,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Runs queued MmiCommand stages one at a time. The next stage starts only after the current one
  * gets its expected response or is dropped.
  */
-public final class MmiManager implements AirohaMmiManager {
+public final class MmiManager implements LorvevelMmiManager {
 
 	private static final String TAG = "AirohaMmiMgr1568";
 
@@ -145,7 +144,7 @@ public final class MmiManager implements AirohaMmiManager {
         // code that locks it.
         synchronized (dispatcher) {
             if (listener != null && !dispatcher.listeners.contains(tag)) {
-                dispatcher.logger.d("LorvevelMmiListenerMgr", "addListener: tag = ".concat(tag));
+                dispatcher.lorvevelLogger.d("LorvevelMmiListenerMgr", "addListener: tag = ".concat(tag));
                 dispatcher.listeners.put(tag, listener);
             }
         }

@@ -32,43 +32,43 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
         if(this.mode < 1 || this.mode > 4)
         {
             this.param = 8;
-            this.name = "MmiStageGetAdvancedPassthroughStatus";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetAdvancedPassthroughStatus";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else if(this.mode == 1)
         {
             this.param = 0x0b;
-            this.name = "MmiStageGetGameChatMixRatio";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetGameChatMixRatio";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else if(this.mode == 2)
         {
             this.param = 2;
-            this.name = "MmiStageGetInearEnableStatus";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetInearEnableStatus";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else if(this.mode == 3)
         {
             this.param = 0x06;
-            this.name = "MmiStageGetSidetoneLevel";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetSidetoneLevel";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else
         {
             this.param = 0;
-            this.name = "MmiStageGetTouchEnableStatus";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetTouchEnableStatus";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
     }
 
     @Override
     public final void buildRequest() {
-        Map pendingMap = this.pending;
+        Map pendingMap = this.responses;
         ConcurrentLinkedQueue commandQueue = this.queue;
 
         CommandPacket cmd;
@@ -82,16 +82,16 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
                 payload[0] = p_lo;
                 payload[1] = p_hi;
 
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             case 1: {
                 byte[] payload = new byte[0];
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             case 2: {
@@ -102,16 +102,16 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
                 payload[0] = p_lo;
                 payload[1] = p_hi;
 
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             case 3: {
                 byte[] payload = new byte[0];
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             default: {
@@ -122,9 +122,9 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
                 payload[0] = p_lo;
                 payload[1] = p_hi;
 
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
         }
@@ -135,89 +135,89 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
         CommandPacket pkt;
         switch (this.mode) {
             case 0: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.listener.onAdvancedPassthroughStatus(respPayload[9]);
+                        this.dispatcher.notifyAdvancedPassthroughOnOff(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             case 1: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 11 && respPayload[8] == 0) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 9 && respPayload[7] == 11 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.respOk       = true;
-                        this.listener.onGameChatMixRatio(respPayload[9]);
+                        this.success       = true;
+                        this.dispatcher.notifyPowerState(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             case 2: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.listener.onInearEnableStatus(respPayload[9]);
+                        this.dispatcher.notifyIrOnOff(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             case 3: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == 6 && respPayload[8] == 0) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == 6 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.respOk       = true;
-                        this.listener.onSidetoneLevel(ByteUtil.bytesToShort(respPayload[10],respPayload[9]));
+                        this.success       = true;
+                        this.dispatcher.notifySlotState(ByteUtil.bytesToShort(respPayload[10],respPayload[9]));
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             default: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.listener.onTouchEnableStatus(respPayload[9]);
+                        this.dispatcher.notifyTouchOnOff(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }

@@ -31,36 +31,36 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
         if(this.mode < 1 || this.mode > 3)
         {
             this.param = 1;
-            this.name = "MmiStageGetAutoPowerOffStatus";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetAutoPowerOffStatus";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else if(this.mode == 1)
         {
             this.param = 12;
-            this.name = "MmiStageGetGameMicVolume";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetGameMicVolume";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
         else if(this.mode == 2)
         {
             this.param = 12;
-            this.name = "MmiStageGetShareMode";
-            this.cmdId = 0x901;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetShareMode";
+            this.opcode = 0x901;
+            this.ackOpcode = 0x5b;
         }
         else
         {
             this.param = 7;
-            this.name = "MmiStageGetSidetoneState";
-            this.cmdId = 0x2c83;
-            this.moduleId = 0x5b;
+            this.stageName = "MmiStageGetSidetoneState";
+            this.opcode = 0x2c83;
+            this.ackOpcode = 0x5b;
         }
     }
 
     @Override
     public final void buildRequest() {
-        Map pendingMap = this.pending;
+        Map pendingMap = this.responses;
         ConcurrentLinkedQueue commandQueue = this.queue;
 
         CommandPacket cmd;
@@ -74,31 +74,31 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                 payload[0] = p_lo;
                 payload[1] = p_hi;
 
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             case 1: {
                 byte[] payload = new byte[0];
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             case 2: {
                 short param = 12;
                 byte[] payload = ByteUtil.shortToBytes(param);
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
             default: {
                 byte[] payload = new byte[0];
-                cmd = new CommandPacket((byte) 0x5a,this.cmdId,payload);
+                cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
                 break;
             }
         }
@@ -109,11 +109,11 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
         CommandPacket pkt;
         switch (this.mode) {
             case 0: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
 
-                pkt = (CommandPacket) this.pending.get(this.name);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
 
-                if(respCmdId == this.cmdId && respPayload.length >= 13 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)
+                if(respCmdId == this.opcode && respPayload.length >= 13 && respPayload[7] == (byte)(this.param & 0xFF) && respPayload[8] == (byte)(this.param >> 8 & 0xFF)
                 ) {
                     int memVal = 0x00;
                     memVal |= (respPayload[9] + (respPayload[10] << 8));
@@ -123,10 +123,10 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                         pkt.status = PacketStatus.Success;
                         if(memVal == 0)
                         {
-                            this.listener.onAutoPowerOffStatus((byte)memVal,0);
+                            this.dispatcher.notifyAutoPowerOffStatus((byte)memVal,0);
                         }
                         else{
-                            this.listener.onAutoPowerOffStatus((byte)memVal,memSize);
+                            this.dispatcher.notifyAutoPowerOffStatus((byte)memVal,memSize);
                         }
 
                     } else
@@ -134,65 +134,65 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             case 1: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 12 && respPayload[8] == 0) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 9 && respPayload[7] == 12 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.respOk       = true;
-                        this.listener.onGameMicVolume(respPayload[9]);
+                        this.success       = true;
+                        this.dispatcher.notifyVolumeChanged(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }
             case 2: {
 
-                this.logger.d(this.name, "resp packet: " + ByteUtil.toHexString("",respPayload));
-                if(respCmdId == this.cmdId) {
+                this.logger.d(this.stageName, "resp packet: " + ByteUtil.toHexString("",respPayload));
+                if(respCmdId == this.opcode) {
                     short moduleID = ByteUtil.bytesToShort(respPayload[7],respPayload[6]);
-                    AncLogHelper.logValue("module id = ",moduleID,this.logger,this.name);
+                    AncLogHelper.logValue("module id = ",moduleID,this.logger,this.stageName);
                     if(moduleID == 12){
-                        pkt = (CommandPacket) this.pending.get(this.name);
+                        pkt = (CommandPacket) this.responses.get(this.stageName);
                         if (respPayload[8] == 0) {
                             pkt.status = PacketStatus.Success;
-                            this.listener.onShareMode(respPayload[9]);
+                            this.dispatcher.notifyShareModeState(respPayload[9]);
                         } else {
                             StringBuilder builder = new StringBuilder("status= ");
-                            AncLogHelper.logAppended(respPayload[8],builder,this.logger,this.name);
+                            AncLogHelper.logAppended(respPayload[8],builder,this.logger,this.stageName);
                             pkt.status = PacketStatus.Error;
-                            this.state = -1;
+                            this.result = -1;
                         }
                     }
                 }
                 break;
             }
             default: {
-                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
-                if(respCmdId == this.cmdId && respPayload.length >= 9 && respPayload[7] == 7 && respPayload[8] == 0) {
+                AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
+                if(respCmdId == this.opcode && respPayload.length >= 9 && respPayload[7] == 7 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
-                        this.respOk       = true;
-                        this.listener.onSidetoneState(respPayload[9]);
+                        this.success       = true;
+                        this.dispatcher.notifyMicMode(respPayload[9]);
                     } else
                         pkt.status = PacketStatus.NotSend;
                 }
                 else{
                     pkt.status = PacketStatus.NotSend;
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                 }
                 break;
             }

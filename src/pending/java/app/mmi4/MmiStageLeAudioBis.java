@@ -31,52 +31,52 @@ public final class MmiStageLeAudioBis extends MmiStageBase {
         this.mode = mode;
         if(this.mode != 1 && this.mode != 2)
         {
-            this.cmdId = 0x2208;
-            this.name = "MmiStageGetLeAudioBisState";
+            this.opcode = 0x2208;
+            this.stageName = "MmiStageGetLeAudioBisState";
             this.target = DeviceRole2.AGENT;
         }
         else if(this.mode == 1) {
-            this.cmdId = 0x0d01;
-            this.moduleId = 0x5d;
-            this.relayCmdId = 0x2204;
-            this.relayModuleId = 0x5b;
-            this.relayEnabled = true;
-            this.name = "MmiStageResetLeAudioBisRelay";
+            this.opcode = 0x0d01;
+            this.ackOpcode = 0x5d;
+            this.relayOpcode = 0x2204;
+            this.relayAckOpcode = 0x5b;
+            this.relay = true;
+            this.stageName = "MmiStageResetLeAudioBisRelay";
             this.target = DeviceRole2.PARTNER;
         }
         else
         {
-            this.cmdId = 0x2203;
-            this.name = "MmiStageStopLeAudioBis";
+            this.opcode = 0x2203;
+            this.stageName = "MmiStageStopLeAudioBis";
             this.target = DeviceRole2.AGENT;
         }
     }
 
     @Override
     public final void buildRequest() {
-        Map pendingMap = this.pending;
+        Map pendingMap = this.responses;
         ConcurrentLinkedQueue commandQueue = this.queue;
         switch (this.mode) {
             case 0: {
                 CommandPacket cmd = new CommandPacket((byte) 0x5a,
-                                                             this.cmdId,null);
+                                                             this.opcode,null);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
             }
             break;
             case 1: {
-                CommandPacket cmd = new CommandPacket((byte) 0x5a,this.relayCmdId,null);
-                DataPacket dp = this.buildPacket(cmd);
+                CommandPacket cmd = new CommandPacket((byte) 0x5a,this.relayOpcode,null);
+                DataPacket dp = this.toDataPacket(cmd);
                 commandQueue.offer(dp);
-                pendingMap.put(this.name,dp);
+                pendingMap.put(this.stageName,dp);
             }
             break;
 
             default: {
                 CommandPacket cmd = new CommandPacket((byte) 0x5a,
-                                                             this.cmdId,null);
+                                                             this.opcode,null);
                 commandQueue.offer(cmd);
-                pendingMap.put(this.name,cmd);
+                pendingMap.put(this.stageName,cmd);
             }
             break;
         }
@@ -90,56 +90,56 @@ public final class MmiStageLeAudioBis extends MmiStageBase {
         switch (this.mode) {
             case 0: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
 
                 if (status == 0x00) {
-                    this.respOk = true;
-                    this.state  = 0;
+                    this.success = true;
+                    this.result  = 0;
                     pkt.status = PacketStatus.Success;
                     byte bis_status = respPayload[7];
-                    this.listener.onLeAudioBisState(target,status,bis_status);
+                    this.dispatcher.notifyDeviceConfig(target,status,bis_status);
                 }
                 else {
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                     pkt.status = PacketStatus.NotSend;
                 }
             }
             break;
             case 1: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
 
                 if (status == 0x00) {
-                    this.respOk = true;
-                    this.state  = 0;
+                    this.success = true;
+                    this.result  = 0;
                     pkt.status = PacketStatus.Success;
-                    this.listener.onResetLeAudioBisRelay(this.target,status);
+                    this.dispatcher.notifyDeviceChanged(this.target,status);
 
                 }
                 else {
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                     pkt.status = PacketStatus.NotSend;
                 }
             }
             break;
             default: {
                 short resp_len = ByteUtil.bytesToShort(respPayload[3],respPayload[2]);
-                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.name);
-                pkt = (CommandPacket) this.pending.get(this.name);
+                AncLogHelper.logValue("resp length: ",resp_len,this.logger,this.stageName);
+                pkt = (CommandPacket) this.responses.get(this.stageName);
 
                 if (status == 0x00) {
-                    this.respOk = true;
-                    this.state  = 0;
+                    this.success = true;
+                    this.result  = 0;
                     pkt.status = PacketStatus.Success;
-                    this.listener.onStopLeAudioBis(this.target,status);
+                    this.dispatcher.notifyDeviceEvent(this.target,status);
                 }
                 else {
-                    this.respOk = false;
-                    this.state  = -1;
+                    this.success = false;
+                    this.result  = -1;
                     pkt.status = PacketStatus.NotSend;
                 }
             }

@@ -27,7 +27,7 @@ public final class MmiStageReadAncNvCommand extends MmiStageBase {
         byte[] addressBytes = ByteUtil.shortToBytes((short) ancNvAddress);
         opcode = 2560;
         ackOpcode = 91;
-        CommandPacket packet = new CommandPacket(2560);
+        CommandPacket packet = new CommandPacket((byte) 0x5A, 2560, null);
         // The payload is the two address bytes followed by the two length bytes, both in
         // ByteUtil.shortToBytes order.
         byte[] lengthBytes = ByteUtil.shortToBytes((short) 1000);
@@ -57,7 +57,7 @@ public final class MmiStageReadAncNvCommand extends MmiStageBase {
             packet.status = PacketStatus.Success;
 
             // Null listeners are skipped. Each listener gets the same array.
-            for (MmiListener listener : (Collection<MmiListener>) dispatcher.listeners.values()) {
+            for (MmiListener listener : (Collection<MmiListener>) (Collection<?>) dispatcher.listeners.values()) {
                 if (listener != null) {
                     listener.onBytesReceived(nvData);
                 }

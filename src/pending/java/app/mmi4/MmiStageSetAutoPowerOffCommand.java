@@ -74,11 +74,11 @@ public final class MmiStageSetAutoPowerOffCommand extends MmiStageBase {
             ListenerDispatcher listenerDispatcher = this.dispatcher;
             // data[6] is always 0 on this branch, so the log line shows a zero status.
             String message = "notifySetAutoPowerOffStatus: " + ByteUtil.byteToHex(data[6]);
-            listenerDispatcher.logger.d("LorvevelMmiListenerMgr", message);
+            listenerDispatcher.lorvevelLogger.d("LorvevelMmiListenerMgr", message);
             // Listeners are called with no arguments, and null entries are skipped.
-            for (MmiListener listener : (Collection<MmiListener>) listenerDispatcher.listeners.values()) {
+            for (MmiListener listener : (Collection<MmiListener>) (Collection<?>) listenerDispatcher.listeners.values()) {
                if (listener != null) {
-                  listener.onAutoPowerOffStatusSet();
+                  listener.onLocalChanged();
                }
             }
          }

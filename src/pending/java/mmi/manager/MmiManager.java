@@ -18,7 +18,7 @@ import app.mmi.stage.MmiStagePartnerInfo;
 import app.transport.Transport;
 import bytes.ByteUtil;
 import lorvevel.listeners.AncLogHelper;
-import mmiapi.MmiManagerApi;
+import mmi.LorvevelMmiManager;
 import device.DeviceRole2;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * data listener, and the next stage is polled once that response is handled or a timeout ends the
  * stage. cmdLock guards currentStage across the packet thread, the timer thread and callers.
  */
-public final class MmiManager implements MmiManagerApi {
+public final class MmiManager implements LorvevelMmiManager {
     public final AbstractHost connection;
     public final ListenerDispatcher listenerMgr;
     private static final String LOG_TAG = "AirohaMmiMgr158x";
@@ -207,7 +207,7 @@ public final class MmiManager implements MmiManagerApi {
                             stopRspTimer5();
                             currentStage.handleResp(raceId, packet, packetType);
                             if (currentStage.isRespStatusSuccess()) {
-                                listenerMgr.notifyRespSuccess(currentStage.getSimpleName());
+                                listenerMgr.notifySuccess(currentStage.getSimpleName());
                             } else {
                                 // A retrying stage stays current; return without advancing.
                                 if (currentStage.doRetry()) {

@@ -20,7 +20,7 @@ import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import priority.Priority;
 import packet.DataPacket;
-import util.ByteArrays;
+import bytes.ByteUtil;
 
 /**
  * Base stage. Subclasses queue commands in enqueueCommands and parse replies in onResponse, and
@@ -141,7 +141,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
 
     public final void pollCmdQueue() {
         logger.d(stageName, "pollCmdQueue: sendToScheduler");
-        manager.connection.submit(this);
+        manager.connection.setDataCallback(this);
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
                 waitingResp = true;
                 MmiManager manager = this.manager;
                 ReentrantLock lock = manager.timerLock;
-                manager.logger.d("AirohaMmiMgr158x", "startRspTimer()");
+                manager.gLogger.d("AirohaMmiMgr158x", "startRspTimer()");
                 try {
                     // Waits up to 3000 ms for the timer lock. If the lock is not obtained, no new
                     // timer is scheduled.
@@ -167,10 +167,10 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
                         manager.rspTimer = new Timer();
                         manager.rspTimeoutTask = manager.new RspTimeoutTask();
                         manager.rspTimer.schedule(manager.rspTimeoutTask, (long) manager.rspTimeoutMs);
-                        manager.logger.d("AirohaMmiMgr158x", "Rsp Timer started with timeout(ms): " + manager.rspTimeoutMs);
+                        manager.gLogger.d("AirohaMmiMgr158x", "Rsp Timer started with timeout(ms): " + manager.rspTimeoutMs);
                     }
                 } catch (Exception ex) {
-                    manager.logger.e(ex);
+                    manager.gLogger.e(ex);
                 } finally {
                     lock.unlock();
                 }
@@ -214,11 +214,11 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
                 // relayed responses carry the inner packet after an 8-byte header
                 payload = Arrays.copyOfRange(payload, 8, payload.length);
                 respType = payload[1];
-                respId = ByteArrays.readRespId(payload);
+                respId = ByteUtil.readRespId(payload);
                 if (respType != relayRespType || respId != relayRespId) {
                     return;
                 }
-                statusCode = ByteArrays.readStatus(respId, payload);
+                statusCode = ByteUtil.readStatus(respId, payload);
             } else if (respId != 2304 && respId != 2305) {
                 statusCode = payload[6];
             } else {
@@ -262,7 +262,7 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
 
             data = Arrays.copyOfRange(data, 8, data.length);
             byte type = data[1];
-            int id = ByteArrays.readRespId(data);
+            int id = ByteUtil.readRespId(data);
             if (type == relayRespType && id == relayRespId) {
                 return true;
             }

@@ -3,8 +3,8 @@ package app.mmi.stage;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
-import gesture.GestureConfig;
-import keymap.BroadcastKeyStore;
+import registry.KeyActionRegistry;
+import keyaction.KeyActionStore;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
@@ -22,9 +22,9 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
             default: {
                 // relay is set to true in the constructor, so the encoder flag is always true for
                 // this stage.
-                BroadcastKeyStore.isRelay = this.relay;
-                BroadcastKeyStore.sharedFlag = BaseMmiStage.sharedFlag;
-                byte[] keymaps = BroadcastKeyStore.encodePeerKeyMap(GestureConfig.keyMapSettings);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = BaseMmiStage.extendedMode;
+                byte[] keymaps = KeyActionStore.serializePeer(KeyActionRegistry.pendingGestures);
                 byte[] commandArray = new byte[keymaps.length + 2];
                 // two-byte header in front of the encoded key map
                 commandArray[0] = (byte) 0xEF;
@@ -44,9 +44,9 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
                 break;
             }
             case 0: {
-                BroadcastKeyStore.isRelay = this.relay;
-                BroadcastKeyStore.sharedFlag = BaseMmiStage.sharedFlag;
-                byte[] keymaps = BroadcastKeyStore.encodeKeyMap(GestureConfig.keyMapSettings);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = BaseMmiStage.extendedMode;
+                byte[] keymaps = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
                 byte[] commandArray = new byte[keymaps.length + 2];
                 // two-byte header in front of the encoded key map
                 commandArray[0] = (byte) 0xD6;
@@ -98,7 +98,7 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
                 if (pktType != relayRespId) break;
                 CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
                 // Because relay is always true here, the listener always receives the PARTNER id.
-                listener.onKeyMapSet(
+                listeners.notifyIdle(
                         (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
                         status
                 );
@@ -118,7 +118,7 @@ public final class MmiKeyMapRelayStage extends BaseMmiStage {
                 AncLogHelper.logPacket(new StringBuilder("MmiStageSetKeyMap "), relay ? "Relay" : "", " resp packet: ", "", pktParams, logger, stageName);
                 if (pktType != relayRespId) break;
                 CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
-                listener.onKeyMapSet(
+                listeners.notifyIdle(
                         (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
                         status
                 );

@@ -3,8 +3,8 @@ package app.mmi.stage;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
-import gesture.GestureConfig;
-import keymap.BroadcastKeyStore;
+import registry.KeyActionRegistry;
+import keyaction.KeyActionStore;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import bytes.ByteUtil;
@@ -22,9 +22,9 @@ public final class MmiKeyMapStage extends BaseMmiStage {
             default: {
                 // These are static fields, so they keep whatever the last stage wrote. Every
                 // branch sets them right before encoding.
-                BroadcastKeyStore.isRelay = relay;
-                BroadcastKeyStore.sharedFlag = BaseMmiStage.sharedFlag;
-                byte[] keymaps = BroadcastKeyStore.encodePeerKeyMap(GestureConfig.keyMapSettings);
+                KeyActionStore.relay = relay;
+                KeyActionStore.partner = BaseMmiStage.extendedMode;
+                byte[] keymaps = KeyActionStore.serializePeer(KeyActionRegistry.pendingGestures);
                 // The two header bytes come first. For example, a 10-byte key map gives a 12-byte
                 // array with the map starting at index 2.
                 byte[] commandArray = new byte[keymaps.length + 2];
@@ -45,9 +45,9 @@ public final class MmiKeyMapStage extends BaseMmiStage {
                 break;
             }
             case 0: {
-                BroadcastKeyStore.isRelay = relay;
-                BroadcastKeyStore.sharedFlag = BaseMmiStage.sharedFlag;
-                byte[] keymaps = BroadcastKeyStore.encodeKeyMap(GestureConfig.keyMapSettings);
+                KeyActionStore.relay = relay;
+                KeyActionStore.partner = BaseMmiStage.extendedMode;
+                byte[] keymaps = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
                 byte[] commandArray = new byte[keymaps.length + 2];
                 // two-byte header in front of the encoded key map
                 commandArray[0] = (byte) 0xD6;
@@ -106,7 +106,7 @@ public final class MmiKeyMapStage extends BaseMmiStage {
                 if (pktType != expectedRespId) break;
                 cmd = (CommandPacket) cmdMap.get(stageName);
                 // The listener is told before the status check, so it hears about failures too.
-                listener.onKeyMapSet(
+                listeners.notifyIdle(
                         (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
                         status
                 );

@@ -64,7 +64,7 @@ public final class MmiLeAudioBroadcastCodeRelayStage extends BaseMmiStage {
             this.respSuccess = true;
             statusCode = 0;
             cmd.status = PacketStatus.Success;
-            listener.onBroadcastCodeSet(role, status);
+            listeners.notifyDeviceAction(role, status);
         } else {
             this.respSuccess = false;
             statusCode = -1;

@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import debug.PacketDump;
+import lorvevel.listeners.AncLogHelper;
 import device.DeviceRole2;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
@@ -66,7 +66,7 @@ public final class MmiNvkeyInfoRelayStage extends BaseMmiStage {
     public final void onResponse(int pktType, byte[] pktParams, byte status, int respLength) {
         // A response shorter than 4 bytes throws before the length check.
         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
-        PacketDump.logHex("", pktParams, new StringBuilder("resp packet: "), logger, stageName);
+        AncLogHelper.logHexBytes("", pktParams, new StringBuilder("resp packet: "), logger, stageName);
         CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
         // Matches the inner id (0x0A0D) and needs 9 bytes because index 8 is read. The status
         // argument is ignored.
@@ -84,7 +84,7 @@ public final class MmiNvkeyInfoRelayStage extends BaseMmiStage {
             this.respSuccess = true;
             statusCode = 0;
             // relay is true, so the PARTNER id is always reported, along with byte 6 of the reply.
-            listener.onNvkeyInfoSet(
+            listeners.notifyPacket(
                     (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
                     pktParams[6],
                     nvId,

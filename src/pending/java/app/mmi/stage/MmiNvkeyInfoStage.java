@@ -2,7 +2,7 @@ package app.mmi.stage;
 
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import debug.PacketDump;
+import lorvevel.listeners.AncLogHelper;
 import device.DeviceRole2;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
@@ -57,7 +57,7 @@ public final class MmiNvkeyInfoStage extends BaseMmiStage {
     public final void onResponse(int pktType, byte[] pktParams, byte status, int respLength) {
         // A response shorter than 4 bytes throws before the length check below.
         AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(pktParams[3], pktParams[2]), logger, stageName);
-        PacketDump.logHex("", pktParams, new StringBuilder("resp packet: "), logger, stageName);
+        AncLogHelper.logHexBytes("", pktParams, new StringBuilder("resp packet: "), logger, stageName);
         CommandPacket cmd = (CommandPacket) cmdMap.get(stageName);
         // Index 8 is read, so at least 9 bytes are required. The status argument is never
         // consulted; success depends on type, length and a matching id.
@@ -76,7 +76,7 @@ public final class MmiNvkeyInfoStage extends BaseMmiStage {
             this.respSuccess = true;
             statusCode = 0;
             // Byte 6 of the reply is passed through to the listener as-is.
-            listener.onNvkeyInfoSet(
+            listeners.notifyPacket(
                     (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId(),
                     pktParams[6],
                     nvId,

@@ -27,7 +27,7 @@ public final class MmiStageAgentInfo extends BaseMmiStage {
         expectedRespId = 0xA00;
         expectedRespType = (byte)91;
         byte[] value = ByteUtil.shortToBytes((short) cmdParam);
-        CommandPacket packet = new CommandPacket(0xA00);
+        CommandPacket packet = new CommandPacket((byte) 0x5A, 0xA00, null);
         byte[] data = ByteUtil.shortToBytes((short)1000);
         byte[] target = new byte[]{value[0], value[1], data[0], data[1]};
         packet.setPayload(target);

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -23,7 +23,7 @@ public final class MmiStageBisSubGroupCommand extends BaseMmiStage {
      */
     public final byte groupIndex;
     public final int mode;
-    public final DeviceRole role = DeviceRole.AGENT;
+    public final DeviceRole2 role = DeviceRole2.AGENT;
 
     /**
      * 构造函数
@@ -115,7 +115,7 @@ public final class MmiStageBisSubGroupCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onPlayLeAudioBisSubGroup(role, fotaFlag);
+                    listeners.notifyConnectionState(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -133,7 +133,7 @@ public final class MmiStageBisSubGroupCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onScanBroadcastSourceBis(role, fotaFlag);
+                    listeners.notifyDeviceMode(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;

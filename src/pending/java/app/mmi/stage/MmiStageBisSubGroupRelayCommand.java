@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
@@ -24,7 +24,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
     /**
      * Fixed to PARTNER because every mode wraps its command for relay.
      */
-    public final DeviceRole role = DeviceRole.PARTNER;
+    public final DeviceRole2 role = DeviceRole2.PARTNER;
 
     /**
      * 构造函数
@@ -121,7 +121,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
                     cmdPacket.status = PacketStatus.Success;
                     // Uses the same callback as the local command; the PARTNER role marks the
                     // relayed result.
-                    LogicMmi.onPlayLeAudioBisSubGroup(role, fotaFlag);
+                    listeners.notifyConnectionState(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -139,7 +139,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onScanBroadcastSourceBis(role, fotaFlag);
+                    listeners.notifyDeviceMode(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;

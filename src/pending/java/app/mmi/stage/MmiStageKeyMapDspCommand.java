@@ -1,10 +1,10 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import gesture.GestureEntry;
-import keymap.GestureCache;
-import keystore.BroadcastKeyStore;
+import keyaction.KeyActionStore;
+import registry.KeyActionRegistry;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
@@ -137,19 +137,19 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
                             logger.d(stageName, "It doesn't exist key action setting.");
                             // These static fields are written right before each build call in both
                             // branches. Every stage that uses the store shares them.
-                            BroadcastKeyStore.relay = relay;
-                            BroadcastKeyStore.extendedMode = extendedMode;
+                            KeyActionStore.relay = relay;
+                            KeyActionStore.partner = extendedMode;
 
-                            ArrayList<GestureEntry> tempGestureEntries = BroadcastKeyStore.getDefaultKeyMap();
+                            ArrayList<GestureEntry> tempGestureEntries = KeyActionStore.loadDefaults();
                             // Entries are appended to the shared cache, and nothing here clears
                             // what earlier responses added.
                             for (GestureEntry entry : tempGestureEntries) {
-                                GestureCache.gestures.add(entry);
+                                KeyActionRegistry.currentGestures.add(entry);
                             }
 
                             // Every constructor branch sets relay, so this reports the partner id
                             // unless relay is changed afterwards.
-                            LogicMmi.onGetKeyMap(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), tempGestureEntries);
+                            listeners.notifyList(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), tempGestureEntries);
                         } else {
                             // 去掉前 8 个字节，剩下的是按键映射数据
                             byte[] keyMapData = new byte[respObj.length - 8];
@@ -157,15 +157,15 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
                             // A 20-byte response yields 12 bytes of key-map data.
                             System.arraycopy(respObj, 8, keyMapData, 0, respObj.length - 8);
 
-                            BroadcastKeyStore.relay = relay;
-                            BroadcastKeyStore.extendedMode = extendedMode;
+                            KeyActionStore.relay = relay;
+                            KeyActionStore.partner = extendedMode;
 
-                            ArrayList<GestureEntry> tempGestureEntries = BroadcastKeyStore.parseKeyMap(ByteUtil.decode(keyMapData));
+                            ArrayList<GestureEntry> tempGestureEntries = KeyActionStore.parse(keyMapData);
                             for (GestureEntry entry : tempGestureEntries) {
-                                GestureCache.gestures.add(entry);
+                                KeyActionRegistry.currentGestures.add(entry);
                             }
 
-                            LogicMmi.onGetKeyMap(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), tempGestureEntries);
+                            listeners.notifyList(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), tempGestureEntries);
                         }
                         ((CommandPacket) cmds.get(stageName)).status = PacketStatus.Success;
                         this.respSuccess = true;
@@ -185,7 +185,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
                 this.statusCode = 0;
                 cmdPacket.status = PacketStatus.Success;
 
-                LogicMmi.onResumeDsp(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), fotaFlag);
+                listeners.notifyLinkState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), fotaFlag);
             }
                 break;
             default: {// MmiStageSuspendDspRelay
@@ -195,7 +195,7 @@ public final class MmiStageKeyMapDspCommand extends BaseMmiStage {
                 this.statusCode = 0;
                 cmdPacket.status = PacketStatus.Success;
 
-                LogicMmi.onSuspendDsp(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), fotaFlag);
+                listeners.notifyPairState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), fotaFlag);
             }
                 break;
         }

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -22,7 +22,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
     /**
      * Fixed to AGENT: these commands go to the local device without wrapCommand.
      */
-    public final DeviceRole role = DeviceRole.AGENT;
+    public final DeviceRole2 role = DeviceRole2.AGENT;
 
     /**
      * 构造函数
@@ -118,7 +118,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
                     // Byte 7 is read only on success, so a successful response must be at least 8
                     // bytes long.
                     byte Number_Of_Broadcast_Receive_State = respObj[7];
-                    LogicMmi.onGetLeAudioBisState(role, fotaFlag, Number_Of_Broadcast_Receive_State);
+                    listeners.notifyDeviceConfig(role, fotaFlag, Number_Of_Broadcast_Receive_State);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -135,7 +135,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onResetLeAudioBis(role, fotaFlag);
+                    listeners.notifyDeviceChanged(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -152,7 +152,7 @@ public final class MmiStageLeAudioBisCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onStopLeAudioBis(role, fotaFlag);
+                    listeners.notifyDeviceEvent(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet.DataPacket;
 import packet2.CommandPacket;
@@ -24,7 +24,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
      * Fixed to PARTNER: every mode wraps its command for relay, and the callbacks report this
      * role.
      */
-    public final DeviceRole role = DeviceRole.PARTNER;
+    public final DeviceRole2 role = DeviceRole2.PARTNER;
 
     /**
      * 构造函数
@@ -136,7 +136,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
                     cmdPacket.status = PacketStatus.Success;
                     // Unlike the non-relay query, this reads no receive-state byte from the
                     // response.
-                    LogicMmi.onGetLeAudioBisStateRelay(role, fotaFlag);
+                    listeners.notifyDeviceConfig(role, fotaFlag, (byte) 0);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -155,7 +155,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
                     cmdPacket.status = PacketStatus.Success;
                     // Reset and stop reuse the non-relay callbacks; only the PARTNER role tells
                     // them apart.
-                    LogicMmi.onResetLeAudioBis(role, fotaFlag);
+                    listeners.notifyDeviceChanged(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
@@ -172,7 +172,7 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    LogicMmi.onStopLeAudioBis(role, fotaFlag);
+                    listeners.notifyDeviceEvent(role, fotaFlag);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;

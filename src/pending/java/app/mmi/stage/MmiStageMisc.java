@@ -7,8 +7,8 @@ import app.fota.ListenerDispatcher;
 import bytes.ByteUtil;
 import device.DeviceRole2;
 import gesture.GestureEntry;
-import gestureconfig.GestureConfig;
-import keystore.BroadcastKeyStore;
+import registry.KeyActionRegistry;
+import keyaction.KeyActionStore;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiListener;
 import mmi.manager.MmiManager;
@@ -139,16 +139,16 @@ public final class MmiStageMisc extends BaseMmiStage {
                     // getAllKeyActions is added and reported instead.
                     if (config_len == 0) {
                     logger.d(stageName, "It doesn't exist key action setting.");
-                    BroadcastKeyStore.relay = relay;
-                    BroadcastKeyStore.extendedMode = extendedMode;
-                    keyActions = BroadcastKeyStore.getAllKeyActions();
+                    KeyActionStore.relay = relay;
+                    KeyActionStore.partner = extendedMode;
+                    keyActions = KeyActionStore.loadDefaults();
                     Iterator actionIterator = keyActions.iterator();
 
                     while(actionIterator.hasNext()) {
                         GestureEntry entry = (GestureEntry)actionIterator.next();
-                        // Entries are appended to the shared GestureConfig.entries, which this
+                        // Entries are appended to the shared KeyActionRegistry.currentGestures, which this
                         // stage never clears.
-                        GestureConfig.entries.add(entry);
+                        KeyActionRegistry.currentGestures.add(entry);
                     }
 
                     ListenerDispatcher dispatcher = listeners;
@@ -157,14 +157,14 @@ public final class MmiStageMisc extends BaseMmiStage {
                 } else {
                     byte[] keyMapData = new byte[payload.length - 8];
                     System.arraycopy(payload, 8, keyMapData, 0, payload.length - 8 );
-                    BroadcastKeyStore.relay = relay;
-                    BroadcastKeyStore.extendedMode = extendedMode;
-                    keyActions = BroadcastKeyStore.parseKeyActions(ByteUtil.parseBytes(keyMapData));
+                    KeyActionStore.relay = relay;
+                    KeyActionStore.partner = extendedMode;
+                    keyActions = KeyActionStore.parse(keyMapData);
                     Iterator actionIterator = keyActions.iterator();
 
                     while(actionIterator.hasNext()) {
                         GestureEntry entry = (GestureEntry)actionIterator.next();
-                        GestureConfig.entries.add(entry);
+                        KeyActionRegistry.currentGestures.add(entry);
                     }
 
                     ListenerDispatcher dispatcher = listeners;

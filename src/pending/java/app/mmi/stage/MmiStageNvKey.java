@@ -118,7 +118,7 @@ public final class MmiStageNvKey extends BaseMmiStage{
                         while(map.hasNext()) {
                             MmiListener listener = (MmiListener)map.next();
                             if (listener != null) {
-                                listener.onStatusReceived(dynamicStatus);
+                                listener.onSlotState(dynamicStatus);
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import lorvevel.listeners.AncLogHelper;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
@@ -150,7 +150,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
                             byte[] nvData = new byte[nvLen];
                             System.arraycopy(respObj, 11, nvData, 0, nvLen);
                             // 第 7 个字节是 NV 的当前状态
-                            LogicMmi.onGetNvkeyInfo(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), respObj[6], nvId, nvData);
+                            listeners.notifyPacket(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), respObj[6], nvId, nvData);
                         }
                     }
                 } else {
@@ -166,7 +166,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // The callback fires before the status check, so listeners also hear failures. On
                 // failure, respSuccess and statusCode keep their earlier values.
-                LogicMmi.onReloadNv(relay ? DeviceRole.PARTNER.getId() : DeviceRole.AGENT.getId(), fotaFlag);
+                listeners.notifyOnOffChanged(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), fotaFlag);
                 if (fotaFlag == 0) {// SUCCESS
                     cmdPacket.status = PacketStatus.Success;
                     this.respSuccess = true;

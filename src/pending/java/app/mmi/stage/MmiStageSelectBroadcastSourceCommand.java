@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -17,7 +17,7 @@ public final class MmiStageSelectBroadcastSourceCommand extends BaseMmiStage {
     public final byte[] sourceAddress;
     public final byte bisIndex;
     public final byte syncFlag;
-    public final DeviceRole role = DeviceRole.AGENT;
+    public final DeviceRole2 role = DeviceRole2.AGENT;
 
     // 构造函数
     public MmiStageSelectBroadcastSourceCommand(MmiManager mmiManager, byte[] sourceAddress, byte bisIndex, byte syncFlag) {
@@ -61,7 +61,7 @@ public final class MmiStageSelectBroadcastSourceCommand extends BaseMmiStage {
             this.respSuccess = true;
             this.statusCode = 0;                   // 成功
             cmdPacket.status = PacketStatus.Success;
-            LogicMmi.onSelectLeAudioBroadcastSource(role, fotaFlag);
+            listeners.notifyDeviceStatus(role, fotaFlag);
         } else {
             // ---------- 失败情况 ----------
             this.respSuccess = false;

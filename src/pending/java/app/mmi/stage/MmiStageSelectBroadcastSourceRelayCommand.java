@@ -1,7 +1,7 @@
 package app.mmi.stage;
 
 import bytes.ByteUtil;
-import device.DeviceRole;
+import device.DeviceRole2;
 import mmi.manager.MmiManager;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -10,7 +10,7 @@ import lorvevel.listeners.AncLogHelper;
 import java.io.ByteArrayOutputStream;
 
 public final class MmiStageSelectBroadcastSourceRelayCommand extends BaseMmiStage {
-    public final DeviceRole role = DeviceRole.PARTNER;
+    public final DeviceRole2 role = DeviceRole2.PARTNER;
 
     // 构造函数
     public MmiStageSelectBroadcastSourceRelayCommand(MmiManager mmiManager) {
@@ -47,7 +47,7 @@ public final class MmiStageSelectBroadcastSourceRelayCommand extends BaseMmiStag
             this.statusCode = 0;                   // 成功
             cmdPacket.status = PacketStatus.Success;
             // Shares the local callback; the PARTNER role marks the relayed result.
-            LogicMmi.onSelectLeAudioBroadcastSource(role, fotaFlag);
+            listeners.notifyDeviceStatus(role, fotaFlag);
         } else {
             // ---------- 失败情况 ----------
             this.respSuccess = false;
