@@ -20,7 +20,7 @@ public final class KeyActionStore {
 
     /** The bytes are the partner's (relayed), not the agent's. */
     public static boolean relay;
-    /** The partner is the right earbud, so the agent is the left one. */
+    /** The agent is the right earbud (so the partner is the left one). */
     public static boolean partner;
     /** serialize logs each record it writes. */
     public static boolean verbose;
@@ -29,7 +29,7 @@ public final class KeyActionStore {
     }
 
     static boolean rightEarbud() {
-        return relay == partner;
+        return relay != partner;
     }
 
     static boolean ownKey(GestureEntry entry, boolean right) {

@@ -2,7 +2,7 @@ package app.mmi;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import app.api.MmiController;
+import mmi.LorvevelMmiManager;
 import app.fota.data.FirmwareVersion;
 import app.host.AbstractHost;
 import app.host.HostDataListener;
@@ -46,7 +46,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Manages the queue of MMI stages and dispatches device notifications to the
  * registered listeners.
  */
-public final class MmiManager implements MmiController {
+public final class MmiManager implements LorvevelMmiManager {
     /**
      * Also the key this manager registers its host listeners under and removes them by.
      */
@@ -326,7 +326,7 @@ public final class MmiManager implements MmiController {
             }
         }
         if (status) {
-            list.notifyAgentChannel(agentChannel == 1);
+            list.notifyEnabledChanged(agentChannel == 1);
         }
         return true;
     }

@@ -29,12 +29,12 @@ public final class AncOnCommand extends MmiCommand {
         this.extra = extra;
         this.optional = optional;
 
-        opcode = 0xe06;
-        cmdType = 0x5B;
+        commandId = 0xe06;
+        responseId = 0x5B;
     }
 
     @Override
-    public void buildPacket() {
+    public void buildRequest() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0);
         baos.write(10);
@@ -49,19 +49,19 @@ public final class AncOnCommand extends MmiCommand {
         }
 
         final byte[] payload = baos.toByteArray();
-        final CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-        outgoing.offer(packet);
-        pending.put(name, packet);
+        final CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        queue.offer(packet);
+        commandMap.put(name, packet);
     }
 
     @Override
-    public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
+    public void onResponse(int respOpcode, byte[] data, byte status, int respType) {
         final byte op = data[7];
-        final CommandPacket pkt = (CommandPacket) pending.get(name);
-        // Byte 7 must echo sub-op 10 from buildPacket; anything else fails the stage.
+        final CommandPacket pkt = (CommandPacket) commandMap.get(name);
+        // Byte 7 must echo sub-op 10 from buildRequest; anything else fails the stage.
         if (op != 10) {
-            successStatus = false;
-            stageNumber = -1;
+            finished = false;
+            resultCode = -1;
             pkt.status = PacketStatus.NotSend;
             return;
         }

@@ -16,8 +16,8 @@ public final class FindMeCommand extends MmiCommand {
     public FindMeCommand(MmiManager manager, byte first, byte second, byte third) {
         super(manager);
 
-        opcode = 0x2c01;
-        cmdType = 0x5B;
+        commandId = 0x2c01;
+        responseId = 0x5B;
 
         this.first = first;
         this.second = second;
@@ -25,7 +25,7 @@ public final class FindMeCommand extends MmiCommand {
     }
 
     @Override
-    public void buildPacket() {
+    public void buildRequest() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The payload is always exactly these three bytes in order. Negative values keep their low
         // 8 bits.
@@ -33,18 +33,18 @@ public final class FindMeCommand extends MmiCommand {
         baos.write(second);
         baos.write(third);
         final byte[] payload = baos.toByteArray();
-        final CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-        outgoing.offer(packet);
-        pending.put(name, packet);
+        final CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+        queue.offer(packet);
+        commandMap.put(name, packet);
     }
 
     @Override
-    public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
-        // There is no opcode or sub-op check, so any response routed here settles the packet by
+    public void onResponse(int respOpcode, byte[] data, byte status, int respType) {
+        // There is no commandId or sub-op check, so any response routed here settles the packet by
         // status alone.
         logger.d(name, AncLogHelper.concat("RACE_FIND_ME resp status: ", status));
 
-        final CommandPacket pkt = (CommandPacket) pending.get(name);
+        final CommandPacket pkt = (CommandPacket) commandMap.get(name);
         if (status == 0) {
             pkt.status = PacketStatus.Success;
         } else {

@@ -29,7 +29,7 @@ public final class MmiStageGetDeviceInfo extends MmiCommand {
         CommandPacket commandPacket = new CommandPacket((byte) 90, this.commandId, this.payload);
         // The timeout goes to 10000 before queueing. It is put back to 2000 only on an accepted
         // 21-byte reply, so any other outcome leaves it at 10000.
-        manager.responseTimeout = this.timeout;
+        manager.timeoutMs = this.timeout;
         this.queue.add(commandPacket);
         this.commandMap.put(this.name, commandPacket);
     }
@@ -62,7 +62,7 @@ public final class MmiStageGetDeviceInfo extends MmiCommand {
             cpkt.status = PacketStatus.Success;
             this.finished = true;
             this.resultCode = 0;
-            manager.responseTimeout = 2000;
+            manager.timeoutMs = 2000;
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.mmi2;
 
-import action.ActionEntry;
-import codec.KeyActionCodec;
+import gesture.GestureEntry;
+import keyaction.KeyActionStore;
 import com.lorvevel.liblogger.LorvevelLogger;
-import keymap.KeyMapStore;
+import registry.KeyActionRegistry;
 import app.mmi.MmiManager;
 import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public final class MmiStageGetKeyMap extends MmiCommand {
     public final int variant;
+    public boolean ir;
 
     public MmiStageGetKeyMap(MmiManager mgr, int variant) {
         super(mgr);
@@ -105,13 +106,13 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     this.logger.d(this.name, "It doesn't exist key action setting.");
                     // These codec fields are static and shared by every command, so they are set
                     // right before each codec call.
-                    KeyActionCodec.relay = this.relay;
-                    KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                    ArrayList<ActionEntry> map = KeyActionCodec.loadAll();
+                    KeyActionStore.relay = this.relay;
+                    KeyActionStore.partner = MmiCommand.partnerMode;
+                    ArrayList<GestureEntry> map = KeyActionStore.loadDefaults();
                     // Entries are appended to the shared store. Nothing here clears it, so a
                     // repeated response adds them again.
-                    for (ActionEntry entry : map) {
-                        KeyMapStore.entries.add(entry);
+                    for (GestureEntry entry : map) {
+                        KeyActionRegistry.currentGestures.add(entry);
                     }
                     ListenerManager listenerManager2 = this.listenerManager;
                     DeviceRole2 target;
@@ -128,11 +129,11 @@ public final class MmiStageGetKeyMap extends MmiCommand {
                     // between this branch and the fallback.
                     byte[] group = new byte[(packet.length - 8)];
                     System.arraycopy(packet, 8, group, 0, packet.length - 8);
-                    KeyActionCodec.relay = this.relay;
-                    KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                    ArrayList<ActionEntry> list = KeyActionCodec.parse(ByteUtil.convert(group));
-                    for (ActionEntry event : list) {
-                        KeyMapStore.entries.add(event);
+                    KeyActionStore.relay = this.relay;
+                    KeyActionStore.partner = MmiCommand.partnerMode;
+                    ArrayList<GestureEntry> list = KeyActionStore.parse(group);
+                    for (GestureEntry event : list) {
+                        KeyActionRegistry.currentGestures.add(event);
                     }
                     ListenerManager listenerManager1 = this.listenerManager;
                     DeviceRole2 target;

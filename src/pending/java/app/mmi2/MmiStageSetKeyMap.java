@@ -1,8 +1,8 @@
 package app.mmi2;
 
-import codec.KeyActionCodec;
+import keyaction.KeyActionStore;
 import com.lorvevel.liblogger.LorvevelLogger;
-import keymap.KeyMapStore;
+import registry.KeyActionRegistry;
 import app.mmi.MmiManager;
 import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
@@ -45,9 +45,9 @@ public final class MmiStageSetKeyMap extends MmiCommand {
                 byte[] packet;
                 // The codec settings are static and shared across commands, so they are set
                 // immediately before encoding.
-                KeyActionCodec.relay = this.relay;
-                KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                byte[] items = KeyActionCodec.encodeKeyMap(KeyMapStore.keyMap);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = MmiCommand.partnerMode;
+                byte[] items = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
                 // Two prefix bytes come first (the first differs per variant), then the encoded
                 // items.
                 packet = new byte[(items.length + 2)];
@@ -62,9 +62,9 @@ public final class MmiStageSetKeyMap extends MmiCommand {
             default: {
                 byte[] items;
                 byte[] packet;
-                KeyActionCodec.relay = this.relay;
-                KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                items = KeyActionCodec.encodePeerKeyMap(KeyMapStore.keyMap);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = MmiCommand.partnerMode;
+                items = KeyActionStore.serializePeer(KeyActionRegistry.pendingGestures);
                 packet = new byte[(items.length + 2)];
                 packet[0] = (byte) 239;
                 packet[1] = (byte) 242;

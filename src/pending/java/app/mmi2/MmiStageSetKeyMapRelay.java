@@ -1,8 +1,8 @@
 package app.mmi2;
 
-import codec.KeyActionCodec;
+import keyaction.KeyActionStore;
 import com.lorvevel.liblogger.LorvevelLogger;
-import keymap.KeyMapStore;
+import registry.KeyActionRegistry;
 import app.mmi.MmiManager;
 import lorvevel.listeners.ListenerManager;
 import packet2.CommandPacket;
@@ -53,9 +53,9 @@ public final class MmiStageSetKeyMapRelay extends MmiCommand {
                 byte[] items;
                 // The codec settings are static and shared across commands, so they are set right
                 // before encoding.
-                KeyActionCodec.relay = this.relay;
-                KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                items = KeyActionCodec.encodeKeyMap(KeyMapStore.keyMap);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = MmiCommand.partnerMode;
+                items = KeyActionStore.serialize(KeyActionRegistry.pendingGestures);
                 packet = new byte[(items.length + 2)];
                 packet[0] = (byte) 231;
                 packet[1] = (byte) 242;
@@ -69,9 +69,9 @@ public final class MmiStageSetKeyMapRelay extends MmiCommand {
             }
             default: {
                 byte[] items;
-                KeyActionCodec.relay = this.relay;
-                KeyActionCodec.keyMapFlag = MmiCommand.keyMapFlag;
-                items = KeyActionCodec.encodePeerKeyMap(KeyMapStore.keyMap);
+                KeyActionStore.relay = this.relay;
+                KeyActionStore.partner = MmiCommand.partnerMode;
+                items = KeyActionStore.serializePeer(KeyActionRegistry.pendingGestures);
                 packet = new byte[(items.length + 2)];
                 packet[0] = (byte) 239;
                 packet[1] = (byte) 242;

@@ -2,15 +2,16 @@ package app.mmi2;
 
 import app.fota.data.FirmwareVersion;
 import app.mmi.MmiManager;
+import audio.AudioChannelState;
 import bytes.ByteUtil;
 import device.DeviceRole2;
 import gesture.GestureEntry;
-import keymap.KeyMapCodec;
+import keyaction.KeyActionStore;
 import packet.DataPacket;
 import packet.ModePacket;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
-import store.KeyMapStore;
+import registry.KeyActionRegistry;
 import lorvevel.listeners.AncLogHelper;
 
 import java.util.ArrayList;
@@ -29,78 +30,78 @@ public final class QueryCommand extends MmiCommand {
         this.variant = variant;
 
         if (variant == 1) {
-            opcode = 0xd00;
-            cmdType = 0x5B;
+            commandId = 0xd00;
+            responseId = 0x5B;
         } else if (variant == 2) {
-            opcode = 0x901;
-            cmdType = 0x5B;
+            commandId = 0x901;
+            responseId = 0x5B;
         } else if (variant == 3) {
-            opcode = 0xd01;
-            cmdType = 0x5D;
-            relayId = 0xa00;
-            relayType = 0x5B;
+            commandId = 0xd01;
+            responseId = 0x5D;
+            relayCommandId = 0xa00;
+            relayResponseId = 0x5B;
             relay = true;
         } else {
-            opcode = 0xcd4;
-            cmdType = 0x5B;
+            commandId = 0xcd4;
+            responseId = 0x5B;
         }
     }
 
     @Override
-    public void buildPacket() {
+    public void buildRequest() {
         switch (variant) {
             case 0: {
-                final CommandPacket packet = new CommandPacket((byte) 90, opcode, null);
-                outgoing.offer(packet);
-                // This is stored under a fixed key rather than name. handleResult reads the same
+                final CommandPacket packet = new CommandPacket((byte) 90, commandId, null);
+                queue.offer(packet);
+                // This is stored under a fixed key rather than name. onResponse reads the same
                 // key, so the two must change together.
-                pending.put("MmiStageCheckAgentChannel", packet);
+                commandMap.put("MmiStageCheckAgentChannel", packet);
                 break;
             }
             case 1: {
                 final ModePacket packet = new ModePacket(1);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                queue.offer(packet);
+                commandMap.put(name, packet);
                 break;
             }
             case 2: {
-                // handleResult expects this 6 to come back in data[6].
+                // onResponse expects this 6 to come back in data[6].
                 final byte[] payload = ByteUtil.shortToBytes((short) 6);
-                final CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                final CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+                queue.offer(packet);
+                commandMap.put(name, packet);
                 break;
             }
             default: {
-                // This local shadows the opcode field. The payload is key 0xF2E7 followed by a
+                // This local shadows the commandId field. The payload is key 0xF2E7 followed by a
                 // requested length of 100, each two bytes. The inner command 2560 (0xA00) is
-                // wrapped for the relay, and handleResult matches on 0xA00.
-                final byte[] opcode = ByteUtil.shortToBytes((short) 0xf2e7);
+                // wrapped for the relay, and onResponse matches on 0xA00.
+                final byte[] commandId = ByteUtil.shortToBytes((short) 0xf2e7);
                 final byte[] length = ByteUtil.shortToBytes((short) 100);
-                final byte[] payload = {opcode[0], opcode[1], length[0], length[1]};
+                final byte[] payload = {commandId[0], commandId[1], length[0], length[1]};
 
                 final CommandPacket command = new CommandPacket((byte) 90, 2560, payload);
-                final DataPacket packet = wrap(command);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                final DataPacket packet = wrapRelay(command);
+                queue.offer(packet);
+                commandMap.put(name, packet);
             }
         }
     }
 
     @Override
-    public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
+    public void onResponse(int respOpcode, byte[] data, byte status, int respType) {
         switch (variant) {
             case 0:
-                // Responses of any other type are ignored and leave the packet pending.
+                // Responses of any other type are ignored and leave the packet commandMap.
                 if (respType != 0x5b) break;
                 logger.d("MmiStageCheckAgentChannel", AncLogHelper.concat("resp status: ", status));
 
-                CommandPacket pkt = (CommandPacket) pending.get("MmiStageCheckAgentChannel");
+                CommandPacket pkt = (CommandPacket) commandMap.get("MmiStageCheckAgentChannel");
                 if (status == 0) {
                     pkt.status = PacketStatus.Success;
                     // Agent channel is set only when byte 7 is exactly 1.
                     partnerMode = data[7] == 1;
-                    manager.channelInfo.setAgentChannel(partnerMode);
+                    AudioChannelState.setChannelFlag(partnerMode);
                 } else {
                     pkt.status = PacketStatus.NotSend;
                 }
@@ -131,17 +132,17 @@ public final class QueryCommand extends MmiCommand {
                     logger.d(name, "partner not existing");
                 }
 
-                successStatus = true;
-                stageNumber = 0;
+                finished = true;
+                resultCode = 0;
                 break;
             case 2:
                 logger.d(name, "MmiStageGetGameMode resp packet: " + ByteUtil.toHexString("", data));
 
                 // This reads data[6], data[8] and data[9], so it needs at least 10 bytes.
-                if (respOpcode == opcode && data[8] == 0) {
+                if (respOpcode == commandId && data[8] == 0) {
                     if (data[6] == 6) {
                         final byte result = data[9];
-                        pkt = (CommandPacket) pending.get(name);
+                        pkt = (CommandPacket) commandMap.get(name);
                         if (status == 0) {
                             pkt.status = PacketStatus.Success;
                         } else {
@@ -162,20 +163,20 @@ public final class QueryCommand extends MmiCommand {
 
                 final short len = ByteUtil.bytesToShort(data[7], data[6]);
                 AncLogHelper.logValue("MmiStageGetKeyMap resp length: ", len, logger, name);
-                List<GestureEntry> actions;
+                ArrayList<GestureEntry> actions;
                 if (len == 0) {
                     logger.d(name, "It doesn't exist key action setting.");
 
                     // These static flags are set before each codec call so it sees this command's
                     // relay and partner state.
-                    KeyMapCodec.isRelay = relay;
-                    KeyMapCodec.isPartner = partnerMode;
-                    actions = KeyMapCodec.defaultKeyActions();
+                    KeyActionStore.relay = relay;
+                    KeyActionStore.partner = partnerMode;
+                    actions = KeyActionStore.loadDefaults();
                     for (GestureEntry entry : actions) {
                         // Entries are appended; nothing here clears earlier ones.
-                        KeyMapStore.entries.add(entry);
+                        KeyActionRegistry.currentGestures.add(entry);
                     }
-                    final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
+                    final byte deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
                     listenerManager.notifyListUpdate(deviceId, actions);
                 } else {
                     // This skips the 6-byte header and the 2-byte length. For example, 20 bytes of
@@ -184,22 +185,22 @@ public final class QueryCommand extends MmiCommand {
                     final byte[] payload = new byte[data.length - 6 - 2];
                     System.arraycopy(data, 6 + 2, payload, 0, data.length - 6 - 2);
 
-                    KeyMapCodec.isRelay = relay;
-                    KeyMapCodec.isPartner = partnerMode;
-                    actions = KeyMapCodec.parseKeyActions(ByteUtil.unwrap(payload));
+                    KeyActionStore.relay = relay;
+                    KeyActionStore.partner = partnerMode;
+                    actions = KeyActionStore.parse(payload);
                     for (GestureEntry entry : actions) {
-                        KeyMapStore.entries.add(entry);
+                        KeyActionRegistry.currentGestures.add(entry);
                     }
-                    final int deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
+                    final byte deviceId = (relay ? DeviceRole2.PARTNER : DeviceRole2.AGENT).getId();
                     listenerManager.notifyListUpdate(deviceId, actions);
                 }
 
                 // Success is recorded for both the default and the parsed key map.
-                pkt = (CommandPacket) pending.get(name);
+                pkt = (CommandPacket) commandMap.get(name);
                 pkt.status = PacketStatus.Success;
 
-                successStatus = true;
-                stageNumber = 0;
+                finished = true;
+                resultCode = 0;
         }
     }
 }

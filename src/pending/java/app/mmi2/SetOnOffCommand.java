@@ -30,13 +30,13 @@ public final class SetOnOffCommand extends MmiCommand {
         variant = 2;
         name = "MmiStage_IR_SetOnOff";
         enabled = (byte) (isEnable ? 1 : 0);
-        opcode = 0x0A;
-        cmdType = 0x5B;
+        commandId = 0x0A;
+        responseId = 0x5B;
         waitingResp = true;
     }
 
     @Override
-    public void buildPacket() {
+    public void buildRequest() {
         switch (variant) {
             case 0: {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -48,36 +48,36 @@ public final class SetOnOffCommand extends MmiCommand {
                 }
 
                 final byte[] payload = baos.toByteArray();
-                CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+                queue.offer(packet);
+                commandMap.put(name, packet);
                 break;
             }
             case 1: {
                 final byte[] payload = {-22, -14, enabled};
-                final CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                final CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+                queue.offer(packet);
+                commandMap.put(name, packet);
                 break;
             }
             default: {
                 final byte[] payload = {enabled};
-                CommandPacket packet = new CommandPacket((byte) 90, opcode, payload);
-                outgoing.offer(packet);
-                pending.put(name, packet);
+                CommandPacket packet = new CommandPacket((byte) 90, commandId, payload);
+                queue.offer(packet);
+                commandMap.put(name, packet);
             }
         }
     }
 
     @Override
-    public void handleResult(int respOpcode, byte[] data, byte status, int respType) {
+    public void onResponse(int respOpcode, byte[] data, byte status, int respType) {
         switch (variant) {
             case 0:
-                // Byte 7 must echo 11, the sub-op written in buildPacket, so data needs at least 8
-                // bytes. Any other value fails the stage with stageNumber -1.
+                // Byte 7 must echo 11, the sub-op written in buildRequest, so data needs at least 8
+                // bytes. Any other value fails the stage with resultCode -1.
                 final byte op = data[7];
-                // buildPacket must have run first, or there is no pending entry under this name.
-                CommandPacket pkt = (CommandPacket) pending.get(name);
+                // buildRequest must have run first, or there is no commandMap entry under this name.
+                CommandPacket pkt = (CommandPacket) commandMap.get(name);
                 if (op == 11) {
                     AncLogHelper.logValue("MmiStageAncOff resp status: ", status, logger, name);
 
@@ -89,31 +89,31 @@ public final class SetOnOffCommand extends MmiCommand {
                         pkt.status = PacketStatus.NotSend;
                     }
                 } else {
-                    successStatus = false;
-                    stageNumber = -1;
+                    finished = false;
+                    resultCode = -1;
                     pkt.status = PacketStatus.NotSend;
                 }
                 break;
             case 1:
                 final String role = relay ? "Relay" : "";
                 logger.d(name, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageSetVaIndex "), role, " resp status: ", status));
-                final int deviceId = relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId();
+                final byte deviceId = relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId();
                 listenerManager.notifyResult(deviceId, status);
 
-                pkt = (CommandPacket) pending.get(name);
+                pkt = (CommandPacket) commandMap.get(name);
                 // In variant 1, status only reaches the listener; the packet is marked Success and
                 // the stage succeeds whatever the status.
                 pkt.status = PacketStatus.Success;
 
-                successStatus = true;
-                stageNumber = 0;
+                finished = true;
+                resultCode = 0;
                 break;
             default:
                 logger.d(name, "MmiStage_IR_SetOnOff resp packet: " + ByteUtil.toHexString("", data));
-                // Responses with another opcode are ignored, and the packet status stays as it
+                // Responses with another commandId are ignored, and the packet status stays as it
                 // was.
-                if (respOpcode == opcode) {
-                    pkt = (CommandPacket) pending.get(name);
+                if (respOpcode == commandId) {
+                    pkt = (CommandPacket) commandMap.get(name);
                     if (status == 0) {
                         listenerManager.notifyIrOnOff(enabled);
                         pkt.status = PacketStatus.Success;
@@ -138,16 +138,16 @@ public final class SetOnOffCommand extends MmiCommand {
                 this.enabled = enabled;
 
                 // 2561 is 0xA01.
-                opcode = 2561;
-                cmdType = 0x5B;
+                commandId = 2561;
+                responseId = 0x5B;
                 break;
             default:
                 this.enabled = enabled;
 
-                // Variant 0, and any value other than 1, uses 0xE06, the same opcode as
+                // Variant 0, and any value other than 1, uses 0xE06, the same commandId as
                 // AncOnCommand.
-                opcode = 0xe06;
-                cmdType = 0x5B;
+                commandId = 0xe06;
+                responseId = 0x5B;
         }
     }
 }
