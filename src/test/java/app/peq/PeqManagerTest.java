@@ -48,8 +48,8 @@ public class PeqManagerTest {
 
     static final class Events implements PeqListener {
         final List<String> seen = new ArrayList<>();
-        @Override public void onLoadPeqUiData(PeqUiData data) { seen.add("ui " + data); }
-        @Override public void onLoadPeqUiExtData(PeqUiExtData data) { }
+        @Override public void onLoadPeqUiData(PeqUiData data) { seen.add("ui " + data.describe()); }
+        @Override public void onLoadPeqUiExtData(PeqUiExtData data) { seen.add("ext refFreq=" + data.refFreq); }
         @Override public void onLoadBackupPeqSubContent() { }
         @Override public void onActionCompleted(PeqManager.PeqCommand action) { seen.add("done " + action); }
         @Override public void onActionError(PeqManager.PeqCommand action) { seen.add("error " + action); }
@@ -93,5 +93,33 @@ public class PeqManagerTest {
         // The EQ record list points at the new key, and the scheduler is released at the end.
         assertArrayEquals(new byte[]{0x7D, (byte) 0xF2}, buds.agent.nvKeys.get(0xF234));
         assertEquals("LorvevelPEQ", buds.released.get(buds.released.size() - 1));
+    }
+
+    @Test
+    public void loadingAGroupReadsItsBandsAndExtraData() {
+        Buds buds = new Buds();
+        PeqBand band = new PeqBand((byte) 2, 1000f, 500f, 6f, (byte) 1);
+        byte[] ui = new byte[2 + PeqBand.SIZE];
+        ui[0] = 2;
+        ui[2] = band.enable;
+        ui[3] = band.type;
+        System.arraycopy(band.freqBytes, 0, ui, 4, 4);
+        System.arraycopy(band.gainBytes, 0, ui, 8, 4);
+        System.arraycopy(band.bwBytes, 0, ui, 12, 4);
+        System.arraycopy(band.qBytes, 0, ui, 16, 4);
+        buds.agent.nvKeys.put(0xEF02, ui);
+        byte[] ext = new byte[18];
+        ext[8] = (byte) 0xE8;
+        ext[9] = 0x03;
+        buds.agent.nvKeys.put(PeqManager.extAddrBase + 2, ext);
+        PeqManager manager = new PeqManager(buds);
+        Events events = new Events();
+        manager.listenerMgr.listeners.put("test", events);
+
+        manager.loadUiData(2, PeqManager.Role.AGENT);
+        EarbudHost.run();
+
+        assertEquals(List.of("ui group=2, rescale=0, bands=[" + band + "]", "ext refFreq=1000",
+                "done LoadUiData"), events.seen);
     }
 }
