@@ -1157,7 +1157,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         FlowCommand command = request.command;
         if (command == FlowCommand.SET_GESTURE_STATUS || command == FlowCommand.RESET_GESTURE_STATUS) {
-            LogHelper.appendByteAndLog(role,
+            AncLogHelper.logAppended(role,
                     new StringBuilder("function = notifyReloadNv: SetGestureInfo status: ").append(success)
                             .append("; role: "), this.logger4, this.tag3);
 
@@ -1176,7 +1176,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             if (isComplete) {
                 if (!success) {
                     String reason = "SetGestureInfo has wrong status =" + success;
-                    LogHelper.logTwoStrings("error = notifySetGestureInfo: ", reason, this.logger4, this.tag3);
+                    AncLogHelper.logString("error = notifySetGestureInfo: ", reason, this.logger4, this.tag3);
                     this.failFlow(this.flowState.runningFlow, reason);
                     return;
                 }
@@ -1628,7 +1628,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
     @Override
     public final void notifyFwInfo(byte role, String fwVid, String fwPid) {
-        LogHelper.logIntWithString("function = notifyFwInfo: role: ", role, this.logger4, this.tag3);
+        AncLogHelper.logValue("function = notifyFwInfo: role: ", role, this.logger4, this.tag3);
 
         if (role == DeviceRole2.AGENT.getId()) {
             agentDevice.setDeviceVid(fwVid);
@@ -2517,7 +2517,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     // Example: stored ids 0, 1, 2, 3 with 0xFE keeps 1 and 3.
                     int parity = gestureId == 0xFE ? 0 : 1;
 
-                    LogHelper.logIntWithString("variable = Reset gesture ID: ", gestureId, logger4, tag3);
+                    AncLogHelper.logValue("variable = Reset gesture ID: ", gestureId, logger4, tag3);
                     logger4.d(tag3, "variable = Got Before: gesture info: " + this.gestureListToString(GestureStore.gestures));
 
                     ArrayList<GestureEntry> resetGestures = new ArrayList<>();
@@ -2600,7 +2600,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     break;
                 }
                 String error = String.format("SetGameChatMixRatio: invalid value = %d.", gameChatMixRatio);
-                LogHelper.logTwoStrings("error = ", error, logger4, tag3);
+                AncLogHelper.logString("error = ", error, logger4, tag3);
                 cancelFlow(deviceRequest, error);
                 break;
             }
@@ -2618,7 +2618,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     break;
                 }
                 String error = String.format("SetGameMicVolume: invalid value = %d.", gameMicVolume);
-                LogHelper.logTwoStrings("error = ", error, logger4, tag3);
+                AncLogHelper.logString("error = ", error, logger4, tag3);
                 cancelFlow(deviceRequest, error);
                 break;
             }
@@ -2651,7 +2651,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
                 if (!AncConstants.initUserTrigger(inputPath, outputPath)) {
                     String errorMsg = "ANC user trigger init fail, " + AncConstants.initErrorDetail;
-                    LogHelper.logTwoStrings("StartAncUserTrigger: ", errorMsg, logger4, tag3);
+                    AncLogHelper.logString("StartAncUserTrigger: ", errorMsg, logger4, tag3);
                     cancelFlow(deviceRequest, errorMsg);
                     break;
                 }
@@ -2664,7 +2664,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     Log.e("b", e.getMessage());
                     libVersion = -1;
                 }
-                LogHelper.logIntWithString("lib_version = ", libVersion, logger4, tag3);
+                AncLogHelper.logValue("lib_version = ", libVersion, logger4, tag3);
 
                 int checkInputFile;
                 try {
@@ -2673,7 +2673,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     Log.e("b", e.getMessage());
                     checkInputFile = -1;
                 }
-                LogHelper.logIntWithString("check_file_status = ", checkInputFile, logger4, tag3);
+                AncLogHelper.logValue("check_file_status = ", checkInputFile, logger4, tag3);
 
                 // Only results 1 and 2 stop the flow. A failed check (-1) or any other value goes
                 // on to start the trigger.
@@ -3532,12 +3532,12 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             int start = index + 1;
             index += length;
             byte[] value = Arrays.copyOfRange(data, start, index);
-            String lengthLog = LogHelper.formatLabelByte("L= ", length);
+            String lengthLog = AncLogHelper.concat("L= ", length);
             LorvevelLogger logger = this.logger4;
             String tag = this.tag3;
-            logger.d(tag, LogHelper.appendLabel(logger, tag, lengthLog, "T= ").append(ByteUtil.byteToHex(type)).toString());
+            logger.d(tag, AncLogHelper.logAndStartBuilder(logger, tag, lengthLog, "T= ").append(ByteUtil.byteToHex(type)).toString());
 
-            LogHelper.logBytesWithLabel(value, new StringBuilder("V= "), logger, tag);
+            LogHelper.appendHexAndLog(value, new StringBuilder("V= "), logger, tag);
             switch (type) {
                 case 22: {
                     byte first = value[0];
@@ -3547,7 +3547,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     if (first == 82 && value[1] == 24 && length == 6) {
                         info.id = new byte[]{value[4], value[3], value[2]};
                         StringBuilder builder = new StringBuilder("pbpInfo.id= ");
-                        LogHelper.logBytesWithLabel(info.id, builder, logger, tag);
+                        LogHelper.appendHexAndLog(info.id, builder, logger, tag);
                     } else if (first == 86 && value[1] == 24) {
                         // Only bit 0 of the third value byte sets the encrypted flag.
                         info.encrypted = (value[2] & 1) != 0;

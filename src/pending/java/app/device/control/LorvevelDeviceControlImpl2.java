@@ -6,6 +6,19 @@ import anc.stage.SetAdaptiveEqStatus;
 import anc.stage.SetAdaptiveEqSuspendUpdate;
 import anc.stage.SetEqLevel;
 import anc.stage.SetFullAdaptiveAncStatusStage;
+import anc.stage.AncStatusStage;
+import anc.stage.GetFullAdaptiveAncPerformanceDataRelayStage;
+import anc.stage.GetFullAdaptiveAncPerformanceDataStage;
+import anc.stage.WindOrEnvironmentInfoGet;
+import app.mmi.stage.MmiStageKeyMapDspCommand;
+import app.mmi.stage.MmiStageNvKey;
+import app.mmi.stage.MmiStageNvkeyCommand;
+import app.mmi2.AncOnCommand;
+import app.mmi4.MmiStageGetAudioStatus;
+import app.mmi4.MmiStageGetDeviceStatus;
+import app.mmi4.MmiStageReadAncNvCommand;
+import app.mmi4.MmiStageSetAutoPowerOffCommand;
+import app.mmi4.MmiStageSetPassthroughStatusCommand;
 import lorvevel.listeners.AncManager;
 import lorvevel.listeners.AncLogHelper;
 import app.fota.ListenerDispatcher;
@@ -43,16 +56,14 @@ import bytes.ByteUtil;
 import app.mmi.stage.MmiStageLeAudioBisCommand;
 import app.mmi.stage.MmiStageLeAudioBisRelayCommand;
 import app.mmi.stage.MmiStageMisc;
-import dspstage.MmiStageMiscRelay;
 import app.mmi2.FindMeCommand;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.NvKeyWriteTask;
-import settingstage.OnOffStage;
-import settingstage.SetSidetoneLevel;
+import app.mmi4.OnOffStage;
+import app.mmi4.SetSidetoneLevel;
 import anc.model.AdaptiveCoefs;
-import usertrigger.AncConstants;
-import util.LogHelper;
+import anc.model.AncConstants;
 import com.lorvevel.libNativeAnc1568.NativeAnc1568;
 import com.lorvevel.sdk.api.message.LorvevelAncStatusMsg;
 import com.lorvevel.sdk.api.message.LorvevelMyBudsInfo;
@@ -72,7 +83,6 @@ import com.lorvevel.sdk.api.message.LorvevelLeAudioSubGroup;
 import com.lorvevel.sdk.api.message.LorvevelLeAudioSubGroupBisInfo;
 import com.lorvevel.sdk.api.message.LorvevelPBPInfo;
 import com.lorvevel.sdk.api.utils.LorvevelNotifyModuleId;
-import anc.LogText;
 import anc.model.EnvironmentInfo;
 import gesture.GestureEntry;
 import logging.LogHelper;
@@ -83,20 +93,18 @@ import java.util.List;
 import com.lorvevel.sdk.api.message.LorvevelAncUserTriggerSettings;
 import com.lorvevel.sdk.api.message.LorvevelBatteryInfo;
 import com.google.gson.Gson;
-import anc.AncConstants;
 
 import anc.model.AdaptiveAncStatus;
 import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
 import com.lorvevel.sdk.api.message.LorvevelFullAdaptiveAncInfo;
 import com.lorvevel.sdk.api.message.LorvevelGestureMsg;
-import gesture.GestureConfig;
+import registry.KeyActionRegistry;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import com.lorvevel.sdk.api.message.LorvevelDeviceInfoMsg;
 import com.lorvevel.sdk.api.message.LorvevelFeatureCapabilities;
 import com.lorvevel.sdk.api.message.LorvevelShareModeInfo;
-import config.GestureConfig;
 import java.util.ArrayList;
 
 import com.lorvevel.sdk.api.message.LorvevelCmdSettings;
@@ -104,38 +112,17 @@ import com.lorvevel.sdk.api.message.LorvevelGestureSettings;
 
 import app.mmi.stage.MmiStageBisSubGroupCommand;
 import app.mmi.stage.MmiStageBisSubGroupRelayCommand;
-import stage.MmiStageDspCommand;
-import stage.MmiStageDspRelayCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceCommand;
 import app.mmi.stage.MmiStageSelectBroadcastSourceRelayCommand;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import ancstage.AdaptiveEqQueryStage;
-import ancstage.AdaptiveEqRuntimeStage;
-import ancstage.AdaptiveEqStatusStage;
-import ancstage.AncPerformanceStage;
-import ancstage.EnvironmentQueryStage;
-import ancstage.FullAdaptiveAncStage;
-import ancstage.PartnerAdaptiveEqInfoStage;
-import ancstage.PartnerAncPerformanceStage;
-import ancstage.WindDetectionStage;
+import anc.stage.AdaptiveEqQueryStage;
+import anc.stage.AdaptiveEqRuntimeStage;
+import anc.stage.AdaptiveEqStatusStage;
+import anc.stage.PartnerAdaptiveEqInfoStage;
 import com.lorvevel.sdk.api.message.LorvevelOTAInfo;
 import com.lorvevel.sdk.api.message.LorvevelOTAInfoMsg;
 import com.lorvevel.sdk.api.utils.DeviceRole;
 import com.lorvevel.sdk.api.utils.DeviceType;
-import featurestage.BisStateStage;
-import featurestage.DeviceQueryStage;
-import featurestage.FeatureQueryStage;
-import featurestage.NvKeyReadStage;
-import featurestage.PartnerBisStateStage;
-import featurestage.PartnerFeatureQueryStage;
-import mmistage.SetAncFilterStage;
-import mmistage.SetFindMyBudsStage;
-import model.GestureEntry;
-import settingstage.GetConfigStage;
-import settingstage.GetSettingStage;
-import settingstage.ReadAncNvStage;
-import settingstage.SetAutoPowerOffStage;
-import settingstage.SetSwitchStage;
 import java.io.File;
 
 /**
@@ -303,7 +290,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // registrations cannot both pass the check.
     synchronized (listenerManager) {
       if (!listenerManager.listeners.contains("AB158xDeviceControl")) {
-        listenerManager.logger.d("LorvevelMmiListenerMgr", "addListener: tag = ".concat("AB158xDeviceControl"));
+        listenerManager.lorvevelLogger.d("LorvevelMmiListenerMgr", "addListener: tag = ".concat("AB158xDeviceControl"));
         listenerManager.listeners.put("AB158xDeviceControl", this);
       }
     }
@@ -315,7 +302,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifyAgentIsRight(boolean isRight)
+  public final void onAudioEnabled(boolean isRight)
   {
     this.logger5.d(this.logTag, "function = notifyAgentIsRight: " + isRight);
     this.agentIsRight = isRight;
@@ -389,7 +376,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifyBisState(DeviceRole2 role, byte status, byte index)
+  public final void onDeviceConfig(DeviceRole2 role, byte status, byte index)
   {
     if (this.flow.runningFlow == null) {
       this.logger5.d(this.logTag, "state = runningFlow is null");
@@ -421,7 +408,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifyFwVersion(byte role, String fwVersion)
+  public final void onDeviceName(byte role, String fwVersion)
   {
     this.logger5.d(this.logTag, "function = notifyFwVersion: role: " + (int) role + "; version: " + fwVersion);
     if (this.flow.runningFlow == null) {
@@ -434,13 +421,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     if (role == DeviceRole2.AGENT.getId()) {
       this.agentDevice.setFirmwareVer(fwVersion);
       if (!this.partnerExisting)
-        this.featureControl.queryDeviceInfo(DeviceRole2.AGENT);
+        this.featureControl.enqueueRoleStages(DeviceRole2.AGENT);
     }
     else {
       this.partnerDevice.setFirmwareVer(fwVersion);
       if (this.partnerExisting) {
-        this.featureControl.queryDeviceInfo(DeviceRole2.AGENT);
-        this.featureControl.queryDeviceInfo(DeviceRole2.PARTNER);
+        this.featureControl.enqueueRoleStages(DeviceRole2.AGENT);
+        this.featureControl.enqueueRoleStages(DeviceRole2.PARTNER);
       }
     }
   }
@@ -451,9 +438,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     int status = ((Integer)request.extras.get("ADVANCED_PASSTHROUGH_STATUS")).intValue();
     // Values other than 0 and 1 send nothing and do not cancel the flow.
     if (status == 0) {
-      this.ancControl.setAdvancedPassthrough(false);
+      this.ancControl.enqueueStage(false);
     } else if (status == 1) {
-      this.ancControl.setAdvancedPassthrough(true);
+      this.ancControl.enqueueStage(true);
     }
     this.logger5.d(this.logTag, "function = doSetAdvancedPassthroughStatus-end");
   }
@@ -486,7 +473,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // through notifyEarCanalCompensationStatus, and its set branch reads this stored value to pick
     // the filter.
     this.earCanalCompensationInfo.setEarCanalCompensationOnOff(earCanalCompensationStatus.getEarCanalCompensationOnOff());
-    this.adaptiveEqCmdSender.queryEarCanalCompensationStatus(false);
+    this.adaptiveEqCmdSender.enqueueStartAnc(false);
     this.logger5.d(this.logTag, "doSetEarCanalCompensationStatus-end");
   }
 
@@ -514,7 +501,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifyLeakageDetectionStatus(byte status, byte[] data)
+  public final void onDataReceived(byte status, byte[] data)
   {
     this.logger5.d(this.logTag, "function = notifyLeakageDetectionStatus");
     if (this.flow.runningFlow == null) {
@@ -620,7 +607,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifySetVaIndex()
+  public final void onEnd()
   {
     this.logger5.d(this.logTag, "function = notifySetVaIndex");
     if (this.flow.runningFlow == null) {
@@ -646,7 +633,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void onIdle()
+  public final void onTick()
   {
   }
 
@@ -666,7 +653,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifyEarCanalCompensationStatus(byte statusByte2, byte value, byte defaultMode)
+  public final void onStatusByte3(byte statusByte2, byte value, byte defaultMode)
   {
     this.logger5.d(this.logTag, "notifyEarCanalCompensationStatus");
     DeviceRequest request = this.flow.runningFlow;
@@ -710,9 +697,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         int earCanalCompensationStatus = this.earCanalCompensationInfo.getEarCanalCompensationOnOff();
 
         if (earCanalCompensationStatus == 1) {
-          this.adaptiveEqCmdSender.setAncFilterIndex(value);
+          this.adaptiveEqCmdSender.enqueueSetMode(value);
         } else {
-          this.adaptiveEqCmdSender.setAncFilterIndex(defaultMode);
+          this.adaptiveEqCmdSender.enqueueSetMode(defaultMode);
         }
       }
     }
@@ -733,7 +720,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
   }
 
   @Override
-  public final void notifySidetoneLevel(short value)
+  public final void onShortValue(short value)
   {
     this.logger5.d(this.logTag, "function = notifySidetoneLevel");
     // Unlike the other callbacks, this reports without checking for a running flow. It pairs the
@@ -827,7 +814,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void OnModeChanged(byte b) {
+    public final void onModeChanged(byte b) {
         logger5.d(logTag,"function = notifySidetoneState");
         // Any nonzero mode marks BIS as active.
         bisActive = (b != 0);
@@ -852,14 +839,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     public final void onUpdate(byte b) {
         logger5.d(logTag,"function = notifyGameMicVolume");
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
-        LogHelper.addStatus(msg, LorvevelMessageID.GAME_MIC_VOLUME, b);
+        LogHelper.setMessageAndByte(msg, LorvevelMessageID.GAME_MIC_VOLUME, b);
         updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
     }
 
     @Override
     public final void onTypeChanged(byte b) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
-        LogHelper.addStatus(msg, LorvevelMessageID.TOUCH_STATUS, b);
+        LogHelper.setMessageAndByte(msg, LorvevelMessageID.TOUCH_STATUS, b);
         // Only 0 and 1 are valid touch states. Any other byte is reported as a failure, but the
         // message still carries that byte.
         switch (b)
@@ -876,7 +863,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     @Override
     public final void onNotify(byte b) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
-        LogHelper.addStatus(msg, LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, b);
+        LogHelper.setMessageAndByte(msg, LorvevelMessageID.ADVANCED_PASSTHROUGH_STATUS, b);
         switch (b)
         {
             // Only 0 and 1 are valid states. Other bytes report failure with the byte attached.
@@ -917,7 +904,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyDspSuspend(byte b, byte resultCode) {
+    public final void onStateChanged(byte b, byte resultCode) {
         if (flow.runningFlow == null) {
             logger5.d(logTag,"state = runningFlow is null");
             return;
@@ -934,7 +921,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         updateResult(statusCode, msg);
     }
 
-    @Override
+    /**
+     * Reached through onModeChanged(byte, byte) while a RESUME_DSP flow runs: the 158x MMI listener
+     * and the ANC listener share that method, which otherwise carries the adaptive EQ status.
+     */
     public final void notifyDspResume(byte b, byte resultCode) {
         if (flow.runningFlow == null) {
             logger5.d(logTag,"state = runningFlow is null");
@@ -952,7 +942,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyNvkeyResponse(byte b, byte resultCode, short nvid, byte[] data) {
+    public final void onRawData(byte b, byte resultCode, short nvid, byte[] data) {
         if (flow.runningFlow == null) {
             logger5.d(logTag,"state = runningFlow is null");
             return;
@@ -980,7 +970,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         if (b == (byte) 0) {
             // The raw 16-bit level is divided by 100, so a raw 250 becomes 2.5. data must hold at
             // least three bytes.
-            double windLevel = ByteUtil.combineBytes(data[1], data[0]) / 100.0;
+            double windLevel = ByteUtil.bytesToShort(data[1], data[0]) / 100.0;
             byte windDirection = data[2];
             msg.setMsgContent(new LorvevelWindInfo(windLevel, windDirection));
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -1013,7 +1003,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onReset() {}
+    public final void onResponseSuccess() {}
 
     public final void doSetPureAncGain(DeviceRequest request) {
         logger5.d(logTag, "function = doSetPureAncGain-begin");
@@ -1025,7 +1015,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Gain is scaled by 100 and truncated toward zero, so 1.234 becomes 123. Results beyond
         // the short range wrap.
         short gainValue = (short) (int) (gain * 100.0);
-        cmdSender.setPureAncGain(gainValue, syncModeByte, true);
+        cmdSender.enqueueTimedCommand(gainValue, syncModeByte, true);
         logger5.d(logTag, "function = doSetPureAncGain-end");
     }
 
@@ -1057,9 +1047,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // 1 turns smart switch off and 2 turns it on. Any other value sends nothing and produces
         // no result in this method.
         if (status == 1) {
-            cmdSender.setSmartSwitch(false);
+            cmdSender.enqueueVisibility(false);
         } else if (status == 2) {
-            cmdSender.setSmartSwitch(true);
+            cmdSender.enqueueVisibility(true);
         }
         logger5.d(logTag, "function = doSetSmartSwitchStatus-end");
     }
@@ -1069,9 +1059,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         int status = (Integer) request.extras.get("TOUCH_STATUS");
         // 0 disables touch and 1 enables it. Other values send nothing.
         if (status == 0) {
-            ancControl.setTouchStatus(false);
+            ancControl.enqueueStageWithFlag(false);
         } else if (status == 1) {
-            ancControl.setTouchStatus(true);
+            ancControl.enqueueStageWithFlag(true);
         }
         logger5.d(logTag, "function = doSetTouchStatus-end");
     }
@@ -1096,14 +1086,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         String outputPath = (String) request.extras.get("ANC_USER_TRIGGER_OUTPUT_PATH");
         // Start is refused when the ANC manager requires a partner and OTA is not running. Every
         // failure path returns before anything is queued.
-        if (adaptiveEqCmdSender.partnerRequired && !flow.isOtaRunning) {
+        if (adaptiveEqCmdSender.mKeepAlive && !flow.isOtaRunning) {
             logger5.d(logTag, "StartAncUserTrigger: ANC user trigger init fail, please check partner is connected.");
             notifyFlowFail(request, "ANC user trigger init fail, please check partner is connected.");
             return;
         }
         if (!AncConstants.initPaths(inputPath, outputPath)) {
             String message = "ANC user trigger init fail, " + AncConstants.lastError;
-            LogHelper.logJoined("StartAncUserTrigger: ", message, logger5, logTag);
+            AncLogHelper.logString("StartAncUserTrigger: ", message, logger5, logTag);
             notifyFlowFail(request, message);
             return;
         }
@@ -1118,13 +1108,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             Log.e("b", e.getMessage());
             libVersion = -1;
         }
-        LogHelper.logWithInt("lib_version = ", libVersion, logger5, logTag);
+        AncLogHelper.logValue("lib_version = ", libVersion, logger5, logTag);
         try {
             checkStatus = NativeAnc1568.checkInputFile(AncConstants.inputFile);
         } catch (Exception e) {
             Log.e("b", e.getMessage());
         }
-        LogHelper.logWithInt("check_file_status = ", checkStatus, logger5, logTag);
+        AncLogHelper.logValue("check_file_status = ", checkStatus, logger5, logTag);
         if (checkStatus == 1) {
             notifyFlowFail(request, "ANC user trigger init fail, parameters error in ut_para.txt file.");
             return;
@@ -1163,7 +1153,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         if (earbudRole == DeviceRole2.AGENT) {
             featureControl.stageQueue.offer(new MmiStageMisc(featureControl, 3));
         } else {
-            featureControl.stageQueue.offer(new MmiStageMiscRelay(featureControl, 2));
+            featureControl.stageQueue.offer(new MmiStageKeyMapDspCommand(featureControl, 2));
         }
         featureControl.startPollStageQueue();
         logger5.d(logTag, "doSuspendDsp-end");
@@ -1173,11 +1163,11 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "doUpdateAncUserTriggerCoef-begin");
         AdaptiveCoefs coefs = new AdaptiveCoefs();
         // Unboxing casts: the threshold extras must be present Integer values, or this throws.
-        coefs.leftUnawareThreshold = (Integer) request.extras.get("LEFT_USER_UNAWARE_THRESHOLD");
-        coefs.rightUnawareThreshold = (Integer) request.extras.get("RIGHT_USER_UNAWARE_THRESHOLD");
-        coefs.leftCoef = (byte[]) request.extras.get("LEFT_USER_TRIGGER_COEF");
-        coefs.rightCoef = (byte[]) request.extras.get("RIGHT_USER_TRIGGER_COEF");
-        adaptiveEqCmdSender.updateUserTriggerCoef(partnerExisting, coefs);
+        coefs.firstUuThrd = (Integer) request.extras.get("LEFT_USER_UNAWARE_THRESHOLD");
+        coefs.secondUuThrd = (Integer) request.extras.get("RIGHT_USER_UNAWARE_THRESHOLD");
+        coefs.firstCoef = (byte[]) request.extras.get("LEFT_USER_TRIGGER_COEF");
+        coefs.secondCoef = (byte[]) request.extras.get("RIGHT_USER_TRIGGER_COEF");
+        adaptiveEqCmdSender.enqueueStartWithPartner(partnerExisting, coefs);
         logger5.d(logTag, "doUpdateAncUserTriggerCoef-end");
     }
 
@@ -1329,7 +1319,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 case 4:
                     typeValue = Arrays.copyOfRange(data, idx, idx + 2);
                     idx += 2;
-                    info.frameSize = ByteUtil.toUnsignedInt16(typeValue[1], typeValue[0]);
+                    info.frameSize = ByteUtil.bytesToU16(typeValue[1], typeValue[0]);
                     break;
             }
 
@@ -1343,7 +1333,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifySetAncPassThruPureGainOnly(short gain) {
+    public final void onTimeout(short gain) {
         LorvevelLogger logger = this.logger5;
         String tag = this.logTag;
         logger.d(tag, "function = notifySetAncPassThruPureGainOnly");
@@ -1373,7 +1363,11 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyAdaptiveEqStatus(byte result, byte status) {
+    public final void onModeChanged(byte result, byte status) {
+        if (this.flow.runningFlow != null && this.flow.runningFlow.command == LorvevelSdkManager.FlowCommand.RESUME_DSP) {
+            notifyDspResume(result, status);
+            return;
+        }
         LorvevelLogger logger = this.logger5;
         String tag = this.logTag;
         logger.d(tag, "notifyAdaptiveEqStatus");
@@ -1398,13 +1392,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             StringBuilder formatString = LogHelper.formatString(str, "<");
             formatString.append(entry.gestureId);
             formatString.append(",");
-            str = LogText.appendToString(formatString, entry.actionId, "> ");
+            str = AncLogHelper.appendIntAndString(formatString, entry.actionId, "> ");
         }
         return str;
     }
 
     @Override
-    public final void onActionChanged(byte eventType, byte actionId) {
+    public final void onParamUpdated(byte eventType, byte actionId) {
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
         lorvevelBaseMsg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
         if (eventType == 0) {
@@ -1437,7 +1431,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             byte[] cmdParam = Arrays.copyOfRange(data, valueStart, idx);
 
             String str = AncLogHelper.concat("L= ", cmdLength);
-            this.logger5.d(this.logTag, LogHelper.logAndStart(this.logger5, this.logTag, str, "T= ").append(ByteUtil.byteToHex(cmdType)).toString());
+            this.logger5.d(this.logTag, AncLogHelper.logAndStartBuilder(this.logger5, this.logTag, str, "T= ").append(ByteUtil.byteToHex(cmdType)).toString());
             LogHelper.appendHexAndLog(cmdParam, new StringBuilder("V= "), this.logger5, this.logTag);
 
             switch (cmdType) {
@@ -1458,7 +1452,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                         } else if (serviceDataUUID0 == (byte) 0x56 && cmdParam[1] == (byte) 0x18 && cmdParam.length >= 3) {
                             boolean encrypted = (cmdParam[2] & 0x01) != 0;
                             info.encrypted = encrypted;
-                            LogText.appendAndLog(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, this.logger5, this.logTag);
+                            AncLogHelper.logBoolean(new StringBuilder("pbpInfo.encrypted= "), info.encrypted, this.logger5, this.logTag);
                         }
 
                     }
@@ -1477,7 +1471,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onFullFilterChanged(int cmd, Object data) {
+    public final void onValueChanged(int cmd, Object data) {
         byte[] payload;
 
         if (cmd == LorvevelNotifyModuleId.NOTIFY_ANC_STATUS.getValue()) {
@@ -1552,7 +1546,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 return;
             }
 
-            final double intensity = ((double) ByteUtil.toInt16(payload[1], payload[0])) / 100.0;
+            final double intensity = ((double) ByteUtil.bytesToShort(payload[1], payload[0])) / 100.0;
             final byte direction = payload[2];
             final LorvevelWindInfo info = new LorvevelWindInfo(intensity, direction);
 
@@ -1586,7 +1580,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 logger.d(tag, "addrType= " + info.addrType);
 
                 info.addr = reversedBytes;
-                info.addrStr = ByteUtil.toHexWithSeparator(":", reversedBytes);
+                info.addrStr = ByteUtil.toHexString("", reversedBytes).replace(' ', ':');
                 logger.d(tag, "addrStr= " + info.addrStr);
 
                 info.advertisingSid = payload[14];
@@ -1600,7 +1594,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
                 if (pbpDataLength > 0) {
                     byte[] pbpData = Arrays.copyOfRange(payload, 17, payload.length);
-                    logger.d(tag, "data= " + ByteUtil.toHex(pbpData));
+                    logger.d(tag, "data= " + ByteUtil.toHexString("", pbpData));
                     info.pbpInfo = parsePbpInfo(pbpData);
 
                 } else {
@@ -1938,31 +1932,31 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onAdaptiveCoefs(AdaptiveCoefs coefs) {
+    public final void onPartnerChanged(AdaptiveCoefs coefs) {
         DeviceRequest flowRef = flow.runningFlow;
         // Coefficients are reported only during a START_ANC_USER_TRIGGER flow. At any other time
         // they are ignored.
         if (flowRef != null && flowRef.command == LorvevelSdkManager.FlowCommand.START_ANC_USER_TRIGGER) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
-            settings.setStatus(coefs.status);
-            settings.setFilter(coefs.filter);
-            settings.setLeftAncOffset(coefs.leftAncOffset);
-            settings.setLeftAncData(coefs.leftAncData);
-            settings.setRightAncOffset(coefs.rightAncOffset);
-            settings.setRightAncData(coefs.rightAncData);
+            settings.setStatus(coefs.result);
+            settings.setFilter(coefs.ancFilterIndex);
+            settings.setLeftAncOffset(coefs.firstUuThrd);
+            settings.setLeftAncData(coefs.firstCoef);
+            settings.setRightAncOffset(coefs.secondUuThrd);
+            settings.setRightAncData(coefs.secondCoef);
             LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
             baseMsg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
             baseMsg.setMsgContent(settings);
             updateResult(LorvevelStatusCode.STATUS_SUCCESS, baseMsg);
 
-            double adaptiveSpk = ByteUtil.toShort((byte) 0, (byte) 0) / 100.0;
-            double leakDetect = ByteUtil.toShort((byte) 0, (byte) 0) / 100.0;
-            short dState = ByteUtil.toShort((byte) 0, (byte) 0);
-            short agcGain = ByteUtil.toShort((byte) 0x20, (byte) 0xAC);
+            double adaptiveSpk = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            double leakDetect = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
+            short dState = ByteUtil.bytesToShort((byte) 0, (byte) 0);
+            short agcGain = ByteUtil.bytesToShort((byte) 0x20, (byte) 0xAC);
 
-            EnvironmentInfo environmentInfo = new EnvironmentInfo(0, adaptiveSpk, leakDetect, dState, agcGain);
+            EnvironmentInfo environmentInfo = new EnvironmentInfo((byte) 0, adaptiveSpk, leakDetect, dState, agcGain);
             logger5.d(logTag, "notifyUpdateDeviceData: module id = 300");
-            adaptiveEqCmdSender.notifier.notifyUpdateDeviceData(300, environmentInfo);
+            adaptiveEqCmdSender.mListenerMgr.notifyData(300, environmentInfo);
         }
     }
 
@@ -1995,7 +1989,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onEmptyEvent() {
+    public final void onRefresh() {
         //Do nothing
     }
 
@@ -2069,14 +2063,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_AWS_STATE.getValue()) {
             LorvevelBaseMsg twsMsg = new LorvevelBaseMsg();
             twsMsg.setMessageId(LorvevelMessageID.TWS_STATUS);
-            // Any nonzero value is reported as connected, but onTwsConnected runs only for exactly
+            // Any nonzero value is reported as connected, but checkDeviceRole runs only for exactly
             // 1.
             twsMsg.setMsgContent(value != 0);
             updateGlobalResult(LorvevelStatusCode.STATUS_SUCCESS, twsMsg);
             // After the push, the TWS connection status is queried again with no callback.
             getTwsConnectStatus(null);
             if (value == 1) {
-                flow.connector.onTwsConnected();
+                flow.connector.checkDeviceRole();
             }
         } else if (moduleId == LorvevelNotifyModuleId.NOTIFY_TOUCH_STATE.getValue()) {
             LorvevelBaseMsg changeTouch = new LorvevelBaseMsg();
@@ -2119,7 +2113,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             // A restore reports status 0x01 with no coefficients. An update reports 0x00 and
             // echoes the coefficients stored on the request.
             settings.setStatus(0x01);
-            settings.setFilter(AncConstants.USER_TRIGGER_FILTER);
+            settings.setFilter(AncConstants.ancFilter);
             LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
             baseMsg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
             baseMsg.setMsgContent(settings);
@@ -2127,7 +2121,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } else if (flowRef != null && flowRef.command == LorvevelSdkManager.FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(0x00);
-            settings.setFilter(AncConstants.USER_TRIGGER_FILTER);
+            settings.setFilter(AncConstants.ancFilter);
             // These casts need all four extras on the running request. A missing offset throws
             // NullPointerException when it is unboxed.
             settings.setLeftAncOffset((Integer) flow.runningFlow.extras.get("LEFT_USER_UNAWARE_THRESHOLD"));
@@ -2156,7 +2150,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
      *                   Interface implementation                 *
      **************************************************************/
     @Override
-    public void notifyFeatureReloadNv(boolean success, byte role) {
+    public void onModeChanged(boolean success, byte role) {
         logger5.d(logTag, "function = notifyReloadNv");
 
         // The running flow is read once into a local, so every check below sees the same value.
@@ -2182,9 +2176,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
                     // Pending gestures become current only after the device confirms the reload.
                     // On failure, currentGestures keeps its old value.
-                    GestureConfig.currentGestures = GestureConfig.pendingGestures;
+                    KeyActionRegistry.currentGestures = KeyActionRegistry.pendingGestures;
 
-                    gestureMsg = new LorvevelGestureMsg(toGestureSettingsList(GestureConfig.pendingGestures));
+                    gestureMsg = new LorvevelGestureMsg(toGestureSettingsList(KeyActionRegistry.pendingGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, gestureMsg);
 
                 }
@@ -2212,7 +2206,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public void notifyFullAdaptiveAncStatus(byte status, AdaptiveAncStatus data) {
+    public void onFeatureUpdated(byte status, AdaptiveAncStatus data) {
         logger5.d(logTag, "notifyFullAdaptiveAncStatus");
         DeviceRequest runningFlow = flow.runningFlow;
         if (runningFlow == null) {
@@ -2228,7 +2222,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             // 0x00 means success. Any other status reports STATUS_FAIL with a message that has the
             // ID set but no content.
             if (status == 0x00) {
-                byte r2Status = data.status;
+                byte r2Status = data.mode;
                 byte status2;
                 // Map the device's status codes to the values reported to the SDK
                 switch (r2Status) {
@@ -2249,10 +2243,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 }
 
                 LorvevelFullAdaptiveAncInfo info = new LorvevelFullAdaptiveAncInfo(status2,
-                        data.noiseAdaptiveStatus,
-                        data.fadeInState,
-                        data.eqState,
-                        data.noiseEstimatedLevel,
+                        data.primaryOption,
+                        data.secondaryOption,
+                        data.tertiaryOption,
+                        data.flags,
                         data.etCutOff);
 
                 urMode.setMsgContent(info);
@@ -2307,7 +2301,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public void notifyAncStatus(byte filterType, short gain) {
+    public void onParamSet(byte filterType, short gain) {
         logger5.d(logTag, "notifyAncStatus");
 
         DeviceRequest runningFlow = flow.runningFlow;
@@ -2333,7 +2327,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
      * filterType is the gain in hundredths, which is why the log labels it as gain.
      */
     @Override
-    public void notifyAncStatus2(byte status, short filterType, byte mode) {
+    public void onParamSetWithFlag(byte status, short filterType, byte mode) {
         logger5.d(logTag, "notifyAncStatus, status = " + status + ", gain = " + filterType + ", mode = " + mode);
 
         DeviceRequest runningFlow = flow.runningFlow;
@@ -2700,7 +2694,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onGameModeState(boolean gameModeEnable) {
+    public final void onEnabledChanged(boolean gameModeEnable) {
         logger5.d(logTag, "function = onGameModeStateChanged");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -2739,7 +2733,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
     @Override
     public final void onMaskChanged(byte value) {
-        logger5.d(logTag, "function = notifySetShareModeStatus: " + ByteUtil.byteToString(value));
+        logger5.d(logTag, "function = notifySetShareModeStatus: " + ByteUtil.byteToHex(value));
         if (flow.runningFlow == null) {
             logger5.d(logTag, "error = runningFlow is null");
             return;
@@ -2748,7 +2742,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Any nonzero status byte fails the flow. Only 0x00 reports success.
         if (value != 0x00) {
             // fail
-            notifyFlowFail(flow.runningFlow, "Failed to set share mode: " + "status= " + ByteUtil.byteToString(value));
+            notifyFlowFail(flow.runningFlow, "Failed to set share mode: " + "status= " + ByteUtil.byteToHex(value));
         } else {
 
             LorvevelShareModeInfo shareModeInfo = new LorvevelShareModeInfo(LorvevelShareModeInfo.ShareModeState.STATE_SET_SUCCESS);
@@ -2760,7 +2754,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onGestureInfo(byte role) {
+    public final void onQueried(byte role) {
         logger5.d(logTag, "function = notifyGetKeyMap");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -2786,8 +2780,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
             if (requestedGestureId == GESTURE_ALL) {
                 if (isRoleMatch) {
-                    logger5.d(logTag, "state = GetGestureInfo: return all gesture info: " + formatGestureActions(GestureConfig.gestures));
-                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(GestureConfig.gestures));
+                    logger5.d(logTag, "state = GetGestureInfo: return all gesture info: " + formatGestureActions(KeyActionRegistry.currentGestures));
+                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(KeyActionRegistry.currentGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
 
@@ -2797,20 +2791,20 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                     // remainder 1 and picks ids 1, 3, 5.
                     int expectedRemainder = (requestedGestureId == GESTURE_EVEN_IDS) ? 0 : 1;
 
-                    for (GestureEntry action : GestureConfig.gestures) {
+                    for (GestureEntry action : KeyActionRegistry.currentGestures) {
                         if (action.gestureId % 2 == expectedRemainder) {
                             // Entries are copied, so the returned settings share no objects with
-                            // GestureConfig.gestures.
+                            // KeyActionRegistry.currentGestures.
                             GestureEntry copy = new GestureEntry();
                             copy.gestureId = action.gestureId;
-                            copy.action = action.action;
+                            copy.actionId = action.actionId;
                             filteredGestureActions.add(copy);
                         }
                     }
 
                     // An empty parity match fails the flow instead of returning an empty list.
                     if (filteredGestureActions.size() > 0) {
-                        logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(GestureConfig.gestures));
+                        logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(KeyActionRegistry.currentGestures));
                         logger5.d(logTag, "state = GetGestureInfo: returned gesture info: " + formatGestureActions(filteredGestureActions));
                         LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(filteredGestureActions));
                         updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -2824,14 +2818,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 // Only the first entry with the requested id is returned. The return skips the
                 // failure path below, which is reached only when nothing matches.
                 if (isRoleMatch) {
-                    for (GestureEntry action : GestureConfig.gestures) {
+                    for (GestureEntry action : KeyActionRegistry.currentGestures) {
                         if (action.gestureId == requestedGestureId) {
                             GestureEntry copy = new GestureEntry();
                             copy.gestureId = action.gestureId;
-                            copy.action = action.action;
+                            copy.actionId = action.actionId;
                             filteredGestureActions.add(copy);
 
-                            logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(GestureConfig.gestures));
+                            logger5.d(logTag, "state = GetGestureInfo: total gesture info: " + formatGestureActions(KeyActionRegistry.currentGestures));
                             logger5.d(logTag, "state = GetGestureInfo: returned gesture info: " + formatGestureActions(filteredGestureActions));
                             LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettingsList(filteredGestureActions));
                             updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
@@ -2867,7 +2861,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onNotifyReceived() {
+    public final void onAbort() {
         logger5.d(logTag, "function = notifySetAncPassThruGain");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -2885,7 +2879,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onDynamicLrStatus(byte value) {
+    public final void onSlotState(byte value) {
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
             return;
@@ -2921,7 +2915,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onGetVaIndex(byte role, boolean existing, byte value) {
+    public final void onConfigChanged(byte role, boolean existing, byte value) {
         logger5.d(logTag, "function = notifyGetVaIndex");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -2978,7 +2972,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onFwInfo(byte role, String vid, String pid) {
+    public final void onInfo(byte role, String vid, String pid) {
         logger5.d(logTag, "function = notifyFwInfo: role: " + role);
 
         // This runs without a flow check. Any role other than the agent is treated as the partner,
@@ -3032,7 +3026,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onPartnerExistence(boolean existence) {
+    public final void onConnectionChanged(boolean existence) {
         logger5.d(logTag, "function = notifyPartnerIsExisting");
 
         // Partner existence is recorded before the flow check, so it stays current even when no
@@ -3122,7 +3116,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onAdaptiveEqSuspendUpdateStatus(byte status, byte value) {
+    public final void onNotifyReceived(byte status, byte value) {
         logger5.d(logTag, "notifyAdaptiveEqSuspendUpdateStatus");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -3167,7 +3161,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
     @Override
     public final void onIndexChanged(byte value) {
-        logger5.d(logTag, "function = notifyShareModeState: " + ByteUtil.byteToString(value));
+        logger5.d(logTag, "function = notifyShareModeState: " + ByteUtil.byteToHex(value));
 
         LorvevelShareModeInfo shareModeInfo = new LorvevelShareModeInfo(value);
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
@@ -3283,7 +3277,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyGameModeState(byte b) {
+    public final void onModuleAttached(byte b) {
         logger5.d(logTag, "function = notifyGameModeState");
         // Without a running flow there is nothing to answer, so the notification is dropped, not
         // queued.
@@ -3651,7 +3645,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         LorvevelSdkManager flow = this.flow;
         // The trigger state is captured before the stop request is queued, so it reflects the
         // state before the stop runs.
-        ancUserTriggerRunning = ((LorvevelDeviceControlImpl2) flow.getDeviceControl()).ancControl.terminateUserTrigger();
+        ancUserTriggerRunning = ((LorvevelDeviceControlImpl2) flow.getDeviceControl()).adaptiveEqCmdSender.terminateUserTrigger();
         flow.addFlow(new DeviceRequest(LorvevelSdkManager.FlowCommand.STOP_ANC_USER_TRIGGER, LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener));
         logger.d(tag, "stopAncUserTrigger-end");
     }
@@ -3671,7 +3665,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyStatusReceived() {
+    public final void onRhoDone() {
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
         }
@@ -3687,7 +3681,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyResetLeAudioBis(DeviceRole2 role, byte status) {
+    public final void onUnitChanged(DeviceRole2 role, byte status) {
         if (flow.runningFlow == null) {
             String tag = logTag;
             logger5.d(tag, "state = runningFlow is null");
@@ -3742,7 +3736,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onAncTurnOff() {
+    public final void onIdle() {
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
         logger.d(tag, "OnAncTurnOff");
@@ -3780,7 +3774,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onCustomCommandResponse(byte[] data) {
+    public final void onBytes(byte[] data) {
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SEND_CUSTOM_CMD);
         msg.setMsgContent(data);
@@ -3795,7 +3789,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyDeviceName(byte role, boolean isDefault, String deviceName) {
+    public final void onNamed(byte role, boolean isDefault, String deviceName) {
         String message = "function = notifyDeviceName: role: " + (int) role + "; deviceName: " + deviceName + "; isDefault: " + isDefault;
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
@@ -3830,16 +3824,16 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         DeviceRole2 agentRole = DeviceRole2.AGENT;
         ConcurrentLinkedQueue queue = featureControl.stageQueue;
         if (destination == agentRole) {
-            queue.offer(new MmiStageDspCommand(featureControl, 2));
+            queue.offer(new MmiStageMisc(featureControl, 2));
         } else {
-            queue.offer(new MmiStageDspRelayCommand(featureControl, 1));
+            queue.offer(new MmiStageKeyMapDspCommand(featureControl, 1));
         }
         featureControl.startPollStageQueue();
         this.logger5.d(logTag, "doResumeDsp-end");
     }
 
     @Override
-    public final void notifySelectBroadcastSource(DeviceRole2 role, byte status) {
+    public final void onYieldChanged(DeviceRole2 role, byte status) {
         DeviceRequest request = flow.runningFlow;
         if (request == null) {
             String tag = logTag;
@@ -3881,7 +3875,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void notifyGetPassThruGain(short gain) {
+    public final void onScheduleChanged(short gain) {
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
         logger.d(tag, "function = notifyGetPassThruGain");
@@ -3946,13 +3940,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     switch (request.command) {
       case GET_DEVICE_INFO:
         logger5.d(logTag, "function = doGetDeviceInfo-begin");
-        cmdSender.queryChannelInfo();
-        cmdSender.queryDeviceInfo(DeviceRole2.AGENT);
+        cmdSender.enqueueInit();
+        cmdSender.enqueueRole(DeviceRole2.AGENT);
         agentDevice.setDeviceMAC(agentDevice.getTargetAddr());
-        cmdSender.queryDeviceDetails(DeviceRole2.AGENT);
+        cmdSender.enqueueRoleReset(DeviceRole2.AGENT);
         if (partnerExisting) {
-          cmdSender.queryDeviceInfo(DeviceRole2.PARTNER);
-          cmdSender.queryDeviceDetails(DeviceRole2.PARTNER);
+          cmdSender.enqueueRole(DeviceRole2.PARTNER);
+          cmdSender.enqueueRoleReset(DeviceRole2.PARTNER);
           agentDevice.setRole(DeviceRole.TWS_MASTER);
           agentDevice.setConnectable(true);
           // The partner record takes the agent's target address, and only the agent is marked
@@ -3968,19 +3962,19 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_ANC_SETTINGS:
         logger5.d(logTag, "function = doGetAncSettings-begin");
-        cmdSender.queryAncStatus();
-        cmdSender.queryAncGain();
+        cmdSender.enqueueStop();
+        cmdSender.enqueueDefault();
         logger5.d(logTag, "function = doGetAncSettings-end");
         break;
       case GET_AUTO_PLAY_PAUSE_STATUS:
         logger5.d(logTag, "function = doGetAutoPlayPauseStatus-begin");
-        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 2));
+        ancControl.stageQueue.offer(new MmiStageGetAudioStatus(ancControl, 2));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAutoPlayPauseStatus-end");
         break;
       case GET_AUTO_POWER_OFF_STATUS:
         logger5.d(logTag, "function = doGetAutoPowerOffStatus-begin");
-        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 0));
+        ancControl.stageQueue.offer(new MmiStageGetDeviceStatus(ancControl, 0));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAutoPowerOffStatus-end");
         break;
@@ -3994,7 +3988,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           logger5.d(logTag, "function = doGetMultiAiStatus-end");
           break;
         }
-        cmdSender.queryMultiAiStatus(partnerExisting);
+        cmdSender.enqueueConnect(partnerExisting);
         logger5.d(logTag, "function = doGetMultiAiStatus-end");
         break;
       case GET_FIND_MY_BUDS:
@@ -4013,14 +4007,14 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = doGetGestureStatus-begin");
         // Stored gestures are cleared before querying so entries from an earlier query do not
         // remain. Set and reset gesture merge against this list.
-        GestureConfig.storedGestures.clear();
+        KeyActionRegistry.currentGestures.clear();
         logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
         mmi.manager.MmiManager featCtrl = featureControl;
         boolean hasPartner = partnerExisting;
         ConcurrentLinkedQueue queue = featCtrl.stageQueue;
-        queue.offer(new FeatureQueryStage(featCtrl, 1));
+        queue.offer(new MmiStageMisc(featCtrl, 1));
         if (hasPartner) {
-          queue.offer(new PartnerFeatureQueryStage(featCtrl, 0));
+          queue.offer(new MmiStageKeyMapDspCommand(featCtrl, 0));
         }
         featCtrl.startPollStageQueue();
         logger5.d(logTag, "function = doGetGestureStatus-end");
@@ -4042,8 +4036,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_TWS_CONNECT_STATUS:
         logger5.d(logTag, "function = doGetTwsConnectStatus-begin");
-        cmdSender.queryChannelInfo();
-        cmdSender.queryTwsConnectStatus();
+        cmdSender.enqueueInit();
+        cmdSender.enqueueReset();
         logger5.d(logTag, "function = doGetTwsConnectStatus-end");
         break;
       case GET_SEALING_STATUS:
@@ -4056,7 +4050,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             notifyFlowFail(request, "Headset doesn't support getSealingStatus. Please use Earbuds instead.");
             break;
           } else {
-            cmdSender.querySealingStatus();
+            cmdSender.enqueueLeakageDetection();
             logger5.d(logTag, "function = doGetSealingStatus-end");
             break;
           }
@@ -4078,7 +4072,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           if (new File(musicPath).exists()) {
             new Thread(new PlayMusicTask(this, (String) request.extras.get("SEALING_MUSIC_PATH"))).start();
             logger5.d(logTag, "state = start music for sealing status: " + musicPath);
-            cmdSender.querySealingStatus();
+            cmdSender.enqueueLeakageDetection();
             logger5.d(logTag, "function = doGetSealingStatus-end");
             break;
           }
@@ -4092,21 +4086,21 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_BATTERY_INFO:
         logger5.d(logTag, "function = doGetBatteryInfo-begin");
-        cmdSender.queryBatteryInfo(DeviceRole2.AGENT.getId());
+        cmdSender.enqueueModule(DeviceRole2.AGENT.getId());
         // request.hasPartner was copied from partnerExisting on entry.
         if (request.hasPartner) {
-          cmdSender.queryBatteryInfo(DeviceRole2.PARTNER.getId());
+          cmdSender.enqueueModule(DeviceRole2.PARTNER.getId());
         }
         logger5.d(logTag, "function = doGetBatteryInfo-end");
         break;
       case GET_SMART_SWITCH_STATUS:
         logger5.d(logTag, "function = doGetSmartSwitchStatus-begin");
-        cmdSender.querySmartSwitchStatus();
+        cmdSender.enqueueIdle();
         logger5.d(logTag, "function = doGetSmartSwitchStatus-end");
         break;
       case GET_TOUCH_STATUS:
         logger5.d(logTag, "function = doGetTouchStatus-begin");
-        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 4));
+        ancControl.stageQueue.offer(new MmiStageGetAudioStatus(ancControl, 4));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetTouchStatus-end");
         break;
@@ -4118,62 +4112,62 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_SHARE_MODE_STATE:
         logger5.d(logTag, "function = doGetShareModeState-begin");
-        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 2));
+        ancControl.stageQueue.offer(new MmiStageGetDeviceStatus(ancControl, 2));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetShareModeState-end");
         break;
       case GET_SIDETONE_STATUS:
         logger5.d(logTag, "function = doGetSidetoneStatus-begin");
-        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 3));
+        ancControl.stageQueue.offer(new MmiStageGetDeviceStatus(ancControl, 3));
         ancControl.startNextStage();
         // Config stage 3 is queued ahead of setting stage 3, and startStages is called after each
         // offer.
-        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 3));
+        ancControl.stageQueue.offer(new MmiStageGetAudioStatus(ancControl, 3));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetSidetoneStatus-end");
         break;
       case GET_GAME_CHAT_MIX_RATIO:
         logger5.d(logTag, "function = doGetGameChatMixRatio-begin");
-        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 1));
+        ancControl.stageQueue.offer(new MmiStageGetAudioStatus(ancControl, 1));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetGameChatMixRatio-end");
         break;
       case GET_GAME_MIC_VOLUME:
         logger5.d(logTag, "function = doGetGameMicVolume-begin");
-        ancControl.stageQueue.offer(new GetConfigStage(ancControl, 1));
+        ancControl.stageQueue.offer(new MmiStageGetDeviceStatus(ancControl, 1));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetGameMicVolume-end");
         break;
       case GET_DYNAMIC_LR_STATUS:
         logger5.d(logTag, "function = doGetDynamicLRStatus-begin");
-        featureControl.stageQueue.offer(new DeviceQueryStage(featureControl));
+        featureControl.stageQueue.offer(new MmiStageNvKey(featureControl));
         featureControl.startPollStageQueue();
         logger5.d(logTag, "function = doGetDynamicLRStatus-end");
         break;
       case GET_ADVANCED_PASSTHROUGH_STATUS:
         logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-begin");
-        ancControl.stageQueue.offer(new GetSettingStage(ancControl, 0));
+        ancControl.stageQueue.offer(new MmiStageGetAudioStatus(ancControl, 0));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doGetAdvancedPassthroughStatus-end");
         break;
       case GET_ENVIRONMENT_DETECTION_INFO:
         logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-begin");
-        adaptiveEqCmdSender.queryEnvironmentDetectionStatus();
+        adaptiveEqCmdSender.enqueueStopAnc();
         // An immediate status query goes out alongside the queued environment stage 0.
-        adaptiveEqCmdSender.mStageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 0));
+        adaptiveEqCmdSender.mStageQueue.offer(new WindOrEnvironmentInfoGet(adaptiveEqCmdSender, 0));
         adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "function = doGetEnvironmentDetectionInfo-end");
         break;
       case GET_ENVIRONMENT_DETECTION_STATUS:
         logger5.d(logTag, "function = doGetEnvironmentDetectionStatus-begin");
-        adaptiveEqCmdSender.queryEnvironmentDetectionStatus();
+        adaptiveEqCmdSender.enqueueStopAnc();
         logger5.d(logTag, "function = doGetEnvironmentDetectionStatus-end");
         break;
       case GET_EAR_CANAL_COMPENSATION_STATUS:
         logger5.d(logTag, "doGetEarCanalCompensationStatus-begin");
         // Each query starts from a new info object that replaces the previous one.
         earCanalCompensationInfo = new LorvevelEarCanalCompensationInfo();
-        adaptiveEqCmdSender.queryEarCanalCompensationStatus(true);
+        adaptiveEqCmdSender.enqueueStartAnc(true);
         logger5.d(logTag, "doGetEarCanalCompensationStatus-end");
         break;
       case GET_ADAPTIVE_EQ_DETECTION_STATUS:
@@ -4208,7 +4202,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_FULL_ADAPTIVE_ANC_STATUS:
         logger5.d(logTag, "doGetFullAdaptiveAncStatus-begin");
-        adaptiveEqCmdSender.mStageQueue.offer(new FullAdaptiveAncStage(adaptiveEqCmdSender, 1, 0));
+        adaptiveEqCmdSender.mStageQueue.offer(new AncStatusStage(adaptiveEqCmdSender, 1, 0));
         adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetFullAdaptiveAncStatus-end");
         break;
@@ -4248,13 +4242,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           ConcurrentLinkedQueue queue3 = perfSender.mStageQueue;
           // Each side queues the same three stages, (0,0), (1,1) and (1,2), and all agent stages
           // are queued ahead of any partner stage.
-          queue3.offer(new AncPerformanceStage(perfSender, (byte) 0, (byte) 0));
-          queue3.offer(new AncPerformanceStage(perfSender, (byte) 1, (byte) 1));
-          queue3.offer(new AncPerformanceStage(perfSender, (byte) 1, (byte) 2));
+          queue3.offer(new GetFullAdaptiveAncPerformanceDataStage(perfSender, (byte) 0, (byte) 0));
+          queue3.offer(new GetFullAdaptiveAncPerformanceDataStage(perfSender, (byte) 1, (byte) 1));
+          queue3.offer(new GetFullAdaptiveAncPerformanceDataStage(perfSender, (byte) 1, (byte) 2));
           if (hasPartner3) {
-            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 0, (byte) 0));
-            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 1));
-            queue3.offer(new PartnerAncPerformanceStage(perfSender, (byte) 1, (byte) 2));
+            queue3.offer(new GetFullAdaptiveAncPerformanceDataRelayStage(perfSender, (byte) 0, (byte) 0));
+            queue3.offer(new GetFullAdaptiveAncPerformanceDataRelayStage(perfSender, (byte) 1, (byte) 1));
+            queue3.offer(new GetFullAdaptiveAncPerformanceDataRelayStage(perfSender, (byte) 1, (byte) 2));
           }
           perfSender.pollNextStage();
           logger5.d(logTag, "doGetFullAdaptiveAncPerformance-end");
@@ -4266,13 +4260,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_WIND_INFO:
         logger5.d(logTag, "doGetWindInfo-begin");
-        adaptiveEqCmdSender.mStageQueue.offer(new EnvironmentQueryStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.mStageQueue.offer(new WindOrEnvironmentInfoGet(adaptiveEqCmdSender, 1));
         adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "doGetWindInfo-end");
         break;
       case GET_AUDIO_FEATURE_CAPABILITY:
         logger5.d(logTag, "doGetAudioFeatureCapability-begin");
-        featureControl.stageQueue.offer(new FeatureQueryStage(featureControl, 0));
+        featureControl.stageQueue.offer(new MmiStageMisc(featureControl, 0));
         featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetAudioFeatureCapability-end");
         break;
@@ -4280,9 +4274,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "doGetLeAudioBisState-begin");
         DeviceRole2 responseRole = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         if (responseRole == DeviceRole2.PARTNER) {
-          featureControl.stageQueue.offer(new PartnerBisStateStage(featureControl, 0));
+          featureControl.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(featureControl, 0));
         } else {
-          featureControl.stageQueue.offer(new BisStateStage(featureControl, 0));
+          featureControl.stageQueue.offer(new MmiStageLeAudioBisCommand(featureControl, 0));
         }
         featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetLeAudioBisState-end");
@@ -4298,16 +4292,16 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Example: a left request with agentIsRight false goes to AGENT, and the same request with
         // agentIsRight true goes to PARTNER.
         if (deviceRole == DeviceRole2.AGENT) {
-          featureControl.stageQueue.offer(new NvKeyReadStage(featureControl, nvKeyId, 0));
+          featureControl.stageQueue.offer(new MmiStageNvkeyCommand(featureControl, nvKeyId, 0));
         } else {
-          featureControl.stageQueue.offer(new DeviceQueryStage(featureControl, nvKeyId, 1));
+          featureControl.stageQueue.offer(new MmiStageNvKey(featureControl, nvKeyId, 1));
         }
         featureControl.startPollStageQueue();
         logger5.d(logTag, "doGetNvkey-end");
         break;
       case GET_WIND_DETECTION_STATUS:
         logger5.d(logTag, "function = doGetWindDetectionStatus-begin");
-        adaptiveEqCmdSender.mStageQueue.offer(new WindDetectionStage(adaptiveEqCmdSender, 1));
+        adaptiveEqCmdSender.mStageQueue.offer(new DetectionStatusStage(adaptiveEqCmdSender, 1));
         adaptiveEqCmdSender.pollNextStage();
         logger5.d(logTag, "function = doGetWindDetectionStatus-end");
         break;
@@ -4315,7 +4309,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = setDeviceName-begin");
         if (flow.deviceType != DeviceType.EARBUDS || partnerExisting) {
           String deviceName = (String) request.extras.get("DEVICE_NAME");
-          cmdSender.setDeviceName(deviceName, partnerExisting);
+          cmdSender.enqueueDeviceName(deviceName, partnerExisting);
         } else {
           notifyFlowFail(request, "Partner is not found.");
           logger5.d(logTag, "error = setDeviceName: Partner is not found.");
@@ -4408,22 +4402,22 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Filter id 0 only sends ANC off. The NV read, filter stage, gain command and NV write are
         // all skipped, even though ancSettings was already updated above.
         if (passThruFilterId == 0) {
-          cmdSender.setAncOff(syncMode);
+          cmdSender.enqueueCommand(syncMode);
         } else {
           // On save, the NV read is queued on the settings manager before the filter stage and
           // gain command are sent, and the NV write comes last. Without save, neither NV step
           // runs.
           if (isSave) {
             logger5.d(logTag, "function = readAncNV");
-            ancControl.stageQueue.offer(new ReadAncNvStage(ancControl));
+            ancControl.stageQueue.offer(new MmiStageReadAncNvCommand(ancControl));
             ancControl.startNextStage();
           }
-          cmdSender.stageQueue.offer(new SetAncFilterStage(cmdSender, (byte) passThruFilterId, (byte) ancFilterVal, syncMode));
+          cmdSender.stageQueue.offer(new AncOnCommand(cmdSender, (byte) passThruFilterId, (byte) ancFilterVal, syncMode));
           cmdSender.startStageQueue();
           // The gain is scaled by 100, truncated toward zero, then narrowed to 16 bits. For
           // example, 1.234 gives 123 and -3.5 gives -350, while 400.0 gives 40000, which wraps to
           // -25536.
-          cmdSender.setAncGain((short) ((int) (passThruGain * 100d)), syncMode, false);
+          cmdSender.enqueueTimedCommand((short) ((int) (passThruGain * 100d)), syncMode, false);
           if (isSave) {
             logger5.d(logTag, "function = saveAncSettingToNv");
             // Layout: [0] enabled, [1] filter, [4-5] ANC gain, [6-7] pass-through gain, [8-11] ANC mode.
@@ -4451,7 +4445,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             nvData[9] = ancModeData[1];
             nvData[10] = ancModeData[2];
             nvData[11] = ancModeData[3];
-            cmdSender.writeNvKey(0xE1E0, partnerExisting, nvData);
+            cmdSender.enqueueCustomData(0xE1E0, partnerExisting, nvData);
           }
           logger5.d(logTag, "function = doSetAncSettings-end");
         }
@@ -4459,7 +4453,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case SET_AUTO_PLAY_PAUSE_STATUS:
         logger5.d(logTag, "function = doSetAutoPlayPauseStatus-begin");
         boolean isEnabled = (Boolean) request.extras.get("AUTO_PAUSE_ONOFF");
-        ancControl.stageQueue.offer(new SetSwitchStage(ancControl, isEnabled, 1));
+        ancControl.stageQueue.offer(new MmiStageSetPassthroughStatusCommand(ancControl, isEnabled, 1));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doSetAutoPlayPauseStatus-end");
         break;
@@ -4468,7 +4462,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // The interval is multiplied by 60, so 5 becomes 300. Zero or a negative value queues the
         // stage with the switch off.
         int offInterval = ((Integer) request.extras.get("AUTO_POWER_OFF_INTERVAL")).intValue() * 60;
-        ancControl.stageQueue.offer(new SetAutoPowerOffStage(ancControl, offInterval > 0, offInterval));
+        ancControl.stageQueue.offer(new MmiStageSetAutoPowerOffCommand(ancControl, offInterval > 0, offInterval));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doSetAutoPowerOffStatus-end");
         break;
@@ -4480,7 +4474,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         if (flow.deviceType != DeviceType.EARBUDS || partnerExisting) {
           // The pending flag is cleared only for an accepted request, before the command is sent.
           isAiStatusNeedRefresh = false;
-          cmdSender.setMultiAiStatus(partnerExisting, (byte) state);
+          cmdSender.enqueueAudio(partnerExisting, (byte) state);
           logger5.d(logTag, "function = doSetMultiAiStatus-end");
           break;
         }
@@ -4521,7 +4515,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             selectId4 = (byte) 1;
             break;
         }
-        cmdSender.stageQueue.offer(new SetFindMyBudsStage(cmdSender, selectId3, selectId4, channelId));
+        cmdSender.stageQueue.offer(new FindMeCommand(cmdSender, selectId3, selectId4, channelId));
         cmdSender.startStageQueue();
         logger5.d(logTag, "function = doSetFindMyBuds-end");
         break;
@@ -4529,20 +4523,20 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = doSetGestureStatus-begin");
         List<LorvevelGestureSettings> gestureList = (List) request.extras.get("GESTURELIST");
         logger5.d(logTag, "variable = From API: gesture info: " + formatGestureActions(convertGestureSettings(gestureList)));
-        logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(GestureConfig.storedGestures));
-        GestureConfig.currentGestures = convertGestureSettings(gestureList);
+        logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(KeyActionRegistry.currentGestures));
+        KeyActionRegistry.pendingGestures = convertGestureSettings(gestureList);
         // This check looks only at the gestures in the request, before stored gestures are merged
         // in.
         if (!partnerExisting) {
           // Gesture IDs of the partner's side have odd parity when the agent is right, even otherwise.
           boolean foundPartnerGesture = false;
-          for (int i = 0; i < GestureConfig.currentGestures.size(); i++) {
+          for (int i = 0; i < KeyActionRegistry.pendingGestures.size(); i++) {
             if (agentIsRight) {
-              if (GestureConfig.currentGestures.get(i).gestureId % 2 == 1) {
+              if (KeyActionRegistry.pendingGestures.get(i).gestureId % 2 == 1) {
                 foundPartnerGesture = true;
                 break;
               }
-            } else if (GestureConfig.currentGestures.get(i).gestureId % 2 == 0) {
+            } else if (KeyActionRegistry.pendingGestures.get(i).gestureId % 2 == 0) {
               foundPartnerGesture = true;
               break;
             }
@@ -4554,23 +4548,23 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           }
         }
         // Keep every stored gesture that the request does not replace.
-        for (int i = 0; i < GestureConfig.storedGestures.size(); i++) {
+        for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
           boolean foundMissingGesture = true;
           for (int ii = 0; ii < gestureList.size(); ii++) {
-            if (((LorvevelGestureSettings) gestureList.get(ii)).getGestureId() == GestureConfig.storedGestures.get(i).gestureId) {
+            if (((LorvevelGestureSettings) gestureList.get(ii)).getGestureId() == KeyActionRegistry.currentGestures.get(i).gestureId) {
               foundMissingGesture = false;
               break;
             }
           }
           if (foundMissingGesture) {
             // The stored entry object itself is added, not a copy.
-            GestureEntry temp = (GestureEntry) GestureConfig.storedGestures.get(i);
-            GestureConfig.currentGestures.add(temp);
+            GestureEntry temp = (GestureEntry) KeyActionRegistry.currentGestures.get(i);
+            KeyActionRegistry.pendingGestures.add(temp);
           }
         }
-        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(GestureConfig.currentGestures));
+        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(KeyActionRegistry.pendingGestures));
         logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
-        featureControl.setGestureInfo(partnerExisting);
+        featureControl.enqueueStages(partnerExisting);
         logger5.d(logTag, "function = doSetGestureStatus-end");
         break;
       case RESET_GESTURE_STATUS:
@@ -4578,7 +4572,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         int resetGestureId = ((Integer) request.extras.get("RESET_GESTURE")).intValue();
         // 255 empties the list, so an empty gesture set is sent.
         if (resetGestureId == 255) {
-          GestureConfig.currentGestures.clear();
+          KeyActionRegistry.pendingGestures.clear();
         } else {
           logger5.d(logTag, "variable = mIsAgentRight: " + agentIsRight);
           // Without a partner, 253 is refused when the agent is right and 254 when it is left,
@@ -4587,26 +4581,26 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           if ((partnerExisting || !agentIsRight || resetGestureId != 253) && (partnerExisting || agentIsRight || resetGestureId != 254)) {
             boolean isOdd = resetGestureId == 254;
             logger5.d(logTag, "variable = Reset gesture ID: " + resetGestureId);
-            logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(GestureConfig.storedGestures));
+            logger5.d(logTag, "variable = Got Before: gesture info: " + formatGestureActions(KeyActionRegistry.currentGestures));
             ArrayList<GestureEntry> newGestures = new ArrayList<>();
-            for (int i3 = 0; i3 < GestureConfig.storedGestures.size(); i3++) {
+            for (int i3 = 0; i3 < KeyActionRegistry.currentGestures.size(); i3++) {
               // Reset 254 keeps odd IDs and drops even ones, and any other value keeps even IDs
               // and drops odd ones. Example: stored IDs 1 to 4 leave 1 and 3 with 254, and 2 and 4
               // with 253.
-              if (GestureConfig.storedGestures.get(i3).gestureId % 2 != (isOdd ? 0 : 1)) {
-                newGestures.add((GestureEntry) GestureConfig.storedGestures.get(i3));
+              if (KeyActionRegistry.currentGestures.get(i3).gestureId % 2 != (isOdd ? 0 : 1)) {
+                newGestures.add((GestureEntry) KeyActionRegistry.currentGestures.get(i3));
               }
             }
-            GestureConfig.currentGestures = newGestures;
+            KeyActionRegistry.pendingGestures = newGestures;
           } else {
             logger5.d(logTag, "error = flowObj: ResetGestureInfo to partner; but partner does not exist.");
             notifyFlowFail(request, "ResetGestureInfo to partner; but partner does not exist.");
             break;
           }
         }
-        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(GestureConfig.currentGestures));
+        logger5.d(logTag, "variable = To set after Combined: gesture info: " + formatGestureActions(KeyActionRegistry.pendingGestures));
         logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
-        featureControl.setGestureInfo(partnerExisting);
+        featureControl.enqueueStages(partnerExisting);
         logger5.d(logTag, "function = doResetGestureStatus-end");
         break;
       case SET_SMART_SWITCH_STATUS:
@@ -4699,5 +4693,90 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // This always returns true. Failures go through notifyError, and unhandled commands also
     // return true.
     return true;
+  }
+
+  // ===========================================================
+  // Listener methods that carry an event handled above. The four listener interfaces name one
+  // device event differently, so each name the control registers for leads to the one handler.
+  // ===========================================================
+
+  @Override
+  public final void onProgress(int moduleId, int value) {
+    onIntPair(moduleId, value);
+  }
+
+  @Override
+  public final void onResult(int moduleId, Object data) {
+    onValueChanged(moduleId, data);
+  }
+
+  @Override
+  public final void onLevelChanged(byte filterType, short gain) {
+    onParamSet(filterType, gain);
+  }
+
+  @Override
+  public final void onReady() {
+    onResponseSuccess();
+  }
+
+  @Override
+  public final void onPairStatus(DeviceRole2 role, byte status, byte index) {
+    onDeviceConfig(role, status, index);
+  }
+
+  @Override
+  public final void onEnabled(boolean success, byte role) {
+    onModeChanged(success, role);
+  }
+
+  @Override
+  public final void onDeviceInfo(byte role, String vid, String pid) {
+    onInfo(role, vid, pid);
+  }
+
+  @Override
+  public final void onMicMode(byte value) {
+    onIndexChanged(value);
+  }
+
+  @Override
+  public final void onAutoPowerOff(byte role) {
+    onQueried(role);
+  }
+
+  @Override
+  public final void onRoleState(DeviceRole2 role, byte status) {
+    onUnitChanged(role, status);
+  }
+
+  @Override
+  public final void onDeviceState(DeviceRole2 role, byte status) {
+    onSessionChanged(role, status);
+  }
+
+  @Override
+  public final void onDeviceChanged(DeviceRole2 role, byte status) {
+    onPeerChanged(role, status);
+  }
+
+  @Override
+  public final void onIdle(DeviceRole2 role, byte status) {
+    onYieldChanged(role, status);
+  }
+
+  /**
+   * Audio path, IR switch and NV write notices carry nothing the AB158x requests wait for.
+   */
+  @Override
+  public final void onAudioPathNotify() {
+  }
+
+  @Override
+  public final void onFlagChanged(byte value) {
+  }
+
+  @Override
+  public final void onRawData(byte[] data) {
   }
 }
