@@ -16,9 +16,9 @@ public final class LogHelper {
     }
 
     /**
-     * Sets the message id and the single status byte as the content.
+     * Sets the message id and the status value (an Integer) as the content.
      */
-    public static void setMessageAndByte(LorvevelBaseMsg msg, LorvevelMessageID id, byte value) {
+    public static void setMessageAndByte(LorvevelBaseMsg msg, LorvevelMessageID id, int value) {
         msg.setMessageId(id);
         msg.setMsgContent(value);
     }

@@ -57,7 +57,7 @@ import lorvevel.listeners.AncManager;
 import lorvevel.listeners.AncLogHelper;
 import anc.model.AdaptiveAncStatus;
 import anc.model.AdaptiveCoefs;
-import ancdata.AncConstants;
+import anc.model.AncConstants;
 import anc.model.EnvironmentInfo;
 import anc.stage.StartAncUserTriggerStage;
 import anc.stage.WindOrEnvironmentInfoGet;
@@ -74,15 +74,15 @@ import app.mmi4.MmiStageReadAncNvCommand;
 import app.mmi4.MmiStageScanBroadcastSourceBisCommand;
 import app.mmi4.MmiStageSelectBroadcastSourceCommand;
 import app.mmi4.MmiStageSelectBroadcastSourceRelayCommand;
-import featurestage.MmiStageSetAutoPauseCommand;
 import app.mmi4.MmiStageSetAutoPowerOffCommand;
-import featurestage.MmiStageSetBroadcastCode;
-import featurestage.MmiStageSetBroadcastCodeRelay;
+import app.mmi4.MmiStageSetPassthroughStatusCommand;
+import app.mmi4.MmiStageSetBroadcastCode;
+import app.mmi4.MmiStageSetBroadcastCodeRelay;
 import app.mmi4.MmiStageSetGameChatMixRatioCommand;
-import featurestage.MmiStageSetSidetoneLevel;
+import app.mmi4.MmiStageSetSidetoneLevel;
 import app.mmi4.SetGameMicVolume;
-import gesture.GestureStore;
-import gesturemodel.GestureEntry;
+import registry.KeyActionRegistry;
+import gesture.GestureEntry;
 import app.host.AbstractHost;
 import logging.LogHelper;
 import mmi.LorvevelMmiManager;
@@ -182,7 +182,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void setAgentIsRight(boolean agentIsRight) {
+    public final void onAudioEnabled(boolean agentIsRight) {
         logger4.d(tag3, "function = notifyAgentIsRight: " + agentIsRight);
         this.agentIsRight = agentIsRight;
 
@@ -308,7 +308,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyFwVersion(byte role, String version) {
+    public final void onDeviceName(byte role, String version) {
         String tag = this.tag3;
         String message = "function = notifyFwVersion: role: " + role + "; version: " + version;
         this.logger4.d(tag, message);
@@ -369,7 +369,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     public final void updateGlobalResult(LorvevelStatusCode status, LorvevelBaseMsg msg) {
         this.logger4.d(this.tag3, "function = updateGlobalResult");
 
-        switch (SwitchMaps.$SwitchMap$com$lorvevel$sdk$api$utils$LorvevelMessageID[msg.getMsgID().ordinal()]) {
+        switch (SwitchMaps.messageIdMap[msg.getMsgID().ordinal()]) {
             case 1:
                 // Content must be a Boolean. isOtaRunning is kept equal to partnerExisting here,
                 // just as in notifyPartnerExisting.
@@ -405,7 +405,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyFindMe() {
+    public final void onRhoDone() {
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
         }
@@ -441,7 +441,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyLeakageDetectionStatus(byte status, byte[] data) {
+    public final void onDataReceived(byte status, byte[] data) {
         this.logger4.d(this.tag3, "function = notifyLeakageDetectionStatus");
 
         if (this.flowState.runningFlow == null) {
@@ -471,7 +471,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifySetVaIndex() {
+    public final void onEnd() {
         this.logger4.d(this.tag3, "function = notifySetVaIndex");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -479,7 +479,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyNoOp() {
+    public final void onTick() {
     }
 
     @Override
@@ -521,9 +521,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             } else if (this.earCanalInfo.getEarCanalCompensationOnOff() == 1) {
                 // turnOnAnc gets the raw device filter byte, not the mapped UI index stored in
                 // earCanalInfo.
-                this.environmentCommandSender.turnOnAnc(compensationFilter);
+                this.environmentCommandSender.enqueueSetMode(compensationFilter);
             } else {
-                this.environmentCommandSender.turnOnAnc(defaultFilter);
+                this.environmentCommandSender.enqueueSetMode(defaultFilter);
             }
         }
     }
@@ -658,7 +658,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyPureAncGain(short gain) {
+    public final void onTimeout(short gain) {
         this.logger4.d(this.tag3, "function = notifySetAncPassThruPureGainOnly");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -732,7 +732,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 info.addrType = addrType;
                 logger.d(tag, "addrType= " + info.addrType);
                 info.addr = addr;
-                info.addrStr = AncDataCodec.joinBytes(":", addr);
+                info.addrStr = ByteUtil.toHexString("", addr).replace(' ', ':');
                 logger.d(tag, "addrStr= " + info.addrStr);
                 info.advertisingSid = respData[14];
                 logger.d(tag, "advertisingSid= " + info.advertisingSid);
@@ -864,12 +864,12 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         // just reported.
         if (request != null && request.command == LorvevelSdkManager.FlowCommand.START_ANC_USER_TRIGGER) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
-            settings.setStatus(coefs.status);
-            settings.setFilter(coefs.filter);
-            settings.setLeftAncOffset(coefs.leftOffset);
-            settings.setLeftAncData(coefs.leftData);
-            settings.setRightAncOffset(coefs.rightOffset);
-            settings.setRightAncData(coefs.rightData);
+            settings.setStatus(coefs.result);
+            settings.setFilter(coefs.ancFilterIndex);
+            settings.setLeftAncOffset(coefs.firstUuThrd);
+            settings.setLeftAncData(coefs.firstCoef);
+            settings.setRightAncOffset(coefs.secondUuThrd);
+            settings.setRightAncData(coefs.secondCoef);
 
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
@@ -881,9 +881,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             double rightGain = ByteUtil.bytesToShort((byte) 0, (byte) 0) / 100.0;
             short leftOffset = ByteUtil.bytesToShort((byte) 0, (byte) 0);
             short rightOffset = ByteUtil.bytesToShort((byte) 32, (byte) -84);
-            EnvironmentInfo info = new EnvironmentInfo(0, leftGain, rightGain, leftOffset, rightOffset);
+            EnvironmentInfo info = new EnvironmentInfo((byte) 0, leftGain, rightGain, leftOffset, rightOffset);
             this.logger4.d(this.tag3, "notifyUpdateDeviceData: module id = 300");
-            this.environmentCommandSender.notifier.notifyListeners(300, info);
+            this.environmentCommandSender.mListenerMgr.notifyData(300, info);
         }
     }
 
@@ -990,7 +990,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyNoOpEmptyB() {
+    public final void onResponseSuccess() {
     }
 
     @Override
@@ -1003,7 +1003,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         if (request != null && request.command == LorvevelSdkManager.FlowCommand.RESTORE_ANC_USER_TRIGGER_COEF) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(1);
-            settings.setFilter(AncConstants.defaultFilter);
+            settings.setFilter(AncConstants.ancFilter);
 
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.ANC_USER_TRIGGER_STATUS);
@@ -1013,7 +1013,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         } else if (request != null && request.command == LorvevelSdkManager.FlowCommand.UPDATE_ANC_USER_TRIGGER_COEF) {
             LorvevelAncUserTriggerSettings settings = new LorvevelAncUserTriggerSettings();
             settings.setStatus(0);
-            settings.setFilter(AncConstants.defaultFilter);
+            settings.setFilter(AncConstants.ancFilter);
             settings.setLeftAncOffset((Integer) this.flowState.runningFlow.extras.get("LEFT_USER_UNAWARE_THRESHOLD"));
             settings.setRightAncOffset((Integer) this.flowState.runningFlow.extras.get("RIGHT_USER_UNAWARE_THRESHOLD"));
             settings.setLeftAncData((byte[]) this.flowState.runningFlow.extras.get("LEFT_USER_TRIGGER_COEF"));
@@ -1146,7 +1146,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyReloadNv(boolean success, byte role) {
+    public final void onModeChanged(boolean success, byte role) {
         this.logger4.d(this.tag3, "function = notifyReloadNv");
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -1181,8 +1181,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     return;
                 }
 
-                GestureStore.gestures = GestureStore.pendingGestures;
-                LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(GestureStore.pendingGestures));
+                KeyActionRegistry.currentGestures = KeyActionRegistry.pendingGestures;
+                LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(KeyActionRegistry.pendingGestures));
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
             }
 
@@ -1231,7 +1231,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyAncStatusWithMode(byte status, short value, byte mode) {
+    public final void onParamSetWithFlag(byte status, short value, byte mode) {
         String message = "notifyAncStatus, status = " + status + ", gain = " + value + ", mode = " + mode;
         this.logger4.d(this.tag3, message);
         DeviceRequest request = this.flowState.runningFlow;
@@ -1284,7 +1284,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final LorvevelMmiManager getLorvevelMmiMgr() {
+    public final app.mmi.MmiManager getLorvevelMmiMgr() {
         return this.mmiManager;
     }
 
@@ -1502,7 +1502,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyGetGestureKeyMap(byte role) {
+    public final void onQueried(byte role) {
         this.logger4.d(this.tag3, "function = notifyGetKeyMap");
 
         DeviceRequest request = this.flowState.runningFlow;
@@ -1530,9 +1530,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             // selective cases below fail when nothing matches.
             if (targetId == 0xFF) {
                 if (isComplete) {
-                    this.logger4.d(this.tag3, "state = GetGestureInfo: return all gesture info: " + this.gestureListToString(GestureStore.gestures));
+                    this.logger4.d(this.tag3, "state = GetGestureInfo: return all gesture info: " + this.gestureListToString(KeyActionRegistry.currentGestures));
 
-                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(GestureStore.gestures));
+                    LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(KeyActionRegistry.currentGestures));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
             } else if (targetId == 0xFE || targetId == 0xFD) {
@@ -1544,7 +1544,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                         isLeft = true;
                     }
 
-                    for (GestureEntry entry : GestureStore.gestures) {
+                    for (GestureEntry entry : KeyActionRegistry.currentGestures) {
                         if (entry.gestureId % 2 == (isLeft ? 1 : 0)) {
                             GestureEntry part = new GestureEntry();
                             part.gestureId = entry.gestureId;
@@ -1554,7 +1554,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     }
 
                     if (gestures.size() > 0) {
-                        this.logger4.d(this.tag3, "state = GetGestureInfo: total gesture info: " + this.gestureListToString(GestureStore.gestures));
+                        this.logger4.d(this.tag3, "state = GetGestureInfo: total gesture info: " + this.gestureListToString(KeyActionRegistry.currentGestures));
                         this.logger4.d(this.tag3, "state = GetGestureInfo: returned gesture info: " + this.gestureListToString(gestures));
 
                         LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(gestures));
@@ -1565,14 +1565,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     }
                 }
             } else if (isComplete) {
-                for (GestureEntry entry : GestureStore.gestures) {
+                for (GestureEntry entry : KeyActionRegistry.currentGestures) {
                     if (entry.gestureId == targetId) {
                         GestureEntry part = new GestureEntry();
                         part.gestureId = entry.gestureId;
                         part.actionId = entry.actionId;
                         gestures.add(part);
 
-                        this.logger4.d(this.tag3, "state = GetGestureInfo: total gesture info: " + this.gestureListToString(GestureStore.gestures));
+                        this.logger4.d(this.tag3, "state = GetGestureInfo: total gesture info: " + this.gestureListToString(KeyActionRegistry.currentGestures));
                         this.logger4.d(this.tag3, "state = GetGestureInfo: returned gesture info: " + this.gestureListToString(gestures));
 
                         LorvevelGestureMsg msg = new LorvevelGestureMsg(toGestureSettings(gestures));
@@ -1588,7 +1588,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onGameModeStateChanged(boolean enabled) {
+    public final void onEnabledChanged(boolean enabled) {
         this.logger4.d(this.tag3, "function = onGameModeStateChanged");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -1627,7 +1627,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyFwInfo(byte role, String fwVid, String fwPid) {
+    public final void onInfo(byte role, String fwVid, String fwPid) {
         AncLogHelper.logValue("function = notifyFwInfo: role: ", role, this.logger4, this.tag3);
 
         if (role == DeviceRole2.AGENT.getId()) {
@@ -1671,7 +1671,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyPartnerExisting(boolean isExisting) {
+    public final void onConnectionChanged(boolean isExisting) {
         this.logger4.d(this.tag3, "function = notifyPartnerIsExisting");
         this.partnerExisting = isExisting;
         // Keeps isOtaRunning equal to partnerExisting. Cases 51 and the LE audio stages read that
@@ -1715,7 +1715,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifySetKeyMap() {
+    public final void onStarted() {
         this.logger4.d(this.tag3, "function = notifySetKeyMap");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -1764,7 +1764,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifySetAncPassThruGain() {
+    public final void onAbort() {
         this.logger4.d(this.tag3, "function = notifySetAncPassThruGain");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -1788,7 +1788,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyGetVaIndex(byte role, boolean isExist, byte index) {
+    public final void onConfigChanged(byte role, boolean isExist, byte index) {
         this.logger4.d(this.tag3, "function = notifyGetVaIndex");
 
         if (this.flowState.runningFlow == null) {
@@ -1918,7 +1918,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         this.logger4.d(tag3, "variable = " + new Gson().toJson(deviceRequest));
         // Case labels are indices from SwitchMaps, not FlowCommand ordinals. A command with no
         // case queues nothing, and the method still returns true.
-        switch (SwitchMaps.$SwitchMap$control$LorvevelSdkManager$FlowCommand[deviceRequest.command.ordinal()]) {
+        switch (SwitchMaps.flowCommandMap[deviceRequest.command.ordinal()]) {
             case 1: {
                 logger4.d(tag3, "function = doGetDeviceInfo-begin");
                 mmiManager.enqueueInit();
@@ -2010,7 +2010,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "function = doGetGestureStatus-begin");
                 // The stored gestures are cleared before the key map read. A later
                 // GET_GESTURE_STATUS answer holds only what was read during this flow.
-                GestureStore.gestures.clear();
+                KeyActionRegistry.currentGestures.clear();
                 AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
                 mmiManager.enqueueMode(partnerExisting);
                 logger4.d(tag3, "function = doGetGestureStatus-end");
@@ -2099,7 +2099,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 byte[] command = (byte[]) deviceRequest.extras.get("SEND_CUSTOM_CMD");
                 // RESP_CUSTOM_TYPE must hold a Byte, as sendCustomCommand stores it.
                 byte respType = (Byte) deviceRequest.extras.get("RESP_CUSTOM_TYPE");
-                mmiManager.enqueueCustomCommand(respType, command);
+                mmiManager.sendCustomCommand(respType, command);
                 break;
             }
 
@@ -2151,16 +2151,16 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "function = doGetEnvironmentDetectionInfo-begin");
                 // Status is queried before the info stage. A nonzero status answer fails the info
                 // request in onFlagUpdated.
-                environmentCommandSender.queryEnvironmentDetectionStatus();
-                environmentCommandSender.stageQueue.offer(new WindOrEnvironmentInfoGet(environmentCommandSender, 0));
-                environmentCommandSender.startNextStage();
+                environmentCommandSender.enqueueStopAnc();
+                environmentCommandSender.mStageQueue.offer(new WindOrEnvironmentInfoGet(environmentCommandSender, 0));
+                environmentCommandSender.pollNextStage();
                 logger4.d(tag3, "function = doGetEnvironmentDetectionInfo-end");
                 break;
             }
 
             case 23: {
                 logger4.d(tag3, "function = doGetEnvironmentDetectionStatus-begin");
-                environmentCommandSender.queryEnvironmentDetectionStatus();
+                environmentCommandSender.enqueueStopAnc();
                 logger4.d(tag3, "function = doGetEnvironmentDetectionStatus-end");
                 break;
             }
@@ -2170,7 +2170,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // A fresh info object for each GET, so on/off and filter values left from an
                 // earlier flow are not reported.
                 earCanalInfo = new LorvevelEarCanalCompensationInfo();
-                environmentCommandSender.queryEarCanalCompensation(true);
+                environmentCommandSender.enqueueStartAnc(true);
                 logger4.d(tag3, "doGetEarCanalCompensationStatus-end");
                 break;
             }
@@ -2224,7 +2224,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 double passThruGain = settings.getPassthruGain();
 
                 // maps the UI filter to the device filter and updates the matching gain
-                switch (SwitchMaps.$SwitchMap$com$lorvevel$sdk$api$message$LorvevelAncSettings$UI_ANC_FILTER[LorvevelAncSettings.UI_ANC_FILTER.values()[filter].ordinal()]) {
+                switch (SwitchMaps.ancFilterMap[LorvevelAncSettings.UI_ANC_FILTER.values()[filter].ordinal()]) {
                     case 2:
                         ancFilter = 1;
                         ancGain = gain;
@@ -2297,7 +2297,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 mmiManager.stageQueue.offer(new AncOnCommand(mmiManager, (byte) ancFilter, (byte) filterMode, syncTarget));
-                mmiManager.startNextStage();
+                mmiManager.startStageQueue();
                 // Gain is sent in hundredths and the int cast truncates: 1.257 is sent as 125.
                 // Values above 327.67 do not fit in the short.
                 mmiManager.enqueueTimedCommand((short) (int) (gain * 100.0), syncTarget, false);
@@ -2344,7 +2344,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 37: {
                 logger4.d(tag3, "function = doSetAutoPlayPauseStatus-begin");
                 boolean onOff = (Boolean) deviceRequest.extras.get("AUTO_PAUSE_ONOFF");
-                ancCommandSender.stageQueue.offer(new MmiStageSetAutoPauseCommand(ancCommandSender, onOff, 1));
+                ancCommandSender.stageQueue.offer(new MmiStageSetPassthroughStatusCommand(ancCommandSender, onOff, 1));
                 ancCommandSender.startNextStage();
                 logger4.d(tag3, "function = doSetAutoPlayPauseStatus-end");
                 break;
@@ -2378,7 +2378,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // request cannot complete this one.
                 partnerAiPending = false;
                 byte aiIndex = (byte) multiAiIndex;
-                mmiManager.enqueueVaIndex(partnerExisting, aiIndex);
+                mmiManager.enqueueAudio(partnerExisting, aiIndex);
 
                 logger4.d(tag3, "function = doSetMultiAiStatus-end");
                 break;
@@ -2424,7 +2424,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 }
 
                 mmiManager.stageQueue.offer(new FindMeCommand(mmiManager, (byte) behaviorBit1, (byte) behaviorBit0, (byte) targetChannel));
-                mmiManager.startNextStage();
+                mmiManager.startStageQueue();
                 logger4.d(tag3, "function = doSetFindMyBuds-end");
                 break;
             }
@@ -2433,14 +2433,14 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "function = doSetGestureStatus-begin");
                 List gestureList = (List) deviceRequest.extras.get("GESTURELIST");
                 logger4.d(tag3, "state = From API: gesture info: " + this.gestureListToString(toGestureList(gestureList)));
-                logger4.d(tag3, "state = Got Before: gesture info: " + this.gestureListToString(GestureStore.gestures));
+                logger4.d(tag3, "state = Got Before: gesture info: " + this.gestureListToString(KeyActionRegistry.currentGestures));
                 // pendingGestures is replaced before the partner check. A cancelled request still
                 // leaves the requested list there. gestures itself changes only on a successful
                 // reload in notifyReloadNv.
-                GestureStore.pendingGestures = toGestureList(gestureList);
+                KeyActionRegistry.pendingGestures = toGestureList(gestureList);
 
                 if (!partnerExisting) {
-                    List<GestureEntry> pending = GestureStore.pendingGestures;
+                    List<GestureEntry> pending = KeyActionRegistry.pendingGestures;
                     // a gesture of the other side would have to go to the missing partner
                     boolean hasPartnerGesture = false;
                     // Without a partner, gestures of the other side's parity are refused. With
@@ -2471,25 +2471,25 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // Stored gestures whose id is absent from the request are appended, so the write
                 // carries the full set. Example: stored {0:a, 1:b} with request {1:c} gives
                 // pending {1:c, 0:a}.
-                for (int i = 0; i < GestureStore.gestures.size(); i++) {
+                for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
                     boolean isNew = true;
 
                     for (int k = 0; k < gestureList.size(); k++) {
-                        if (((LorvevelGestureSettings) gestureList.get(k)).getGestureId() == GestureStore.gestures.get(i).gestureId) {
+                        if (((LorvevelGestureSettings) gestureList.get(k)).getGestureId() == KeyActionRegistry.currentGestures.get(i).gestureId) {
                             isNew = false;
                             break;
                         }
                     }
 
                     if (isNew) {
-                        GestureEntry entry = GestureStore.gestures.get(i);
-                        GestureStore.pendingGestures.add(entry);
+                        GestureEntry entry = KeyActionRegistry.currentGestures.get(i);
+                        KeyActionRegistry.pendingGestures.add(entry);
                     }
                 }
 
-                logger4.d(tag3, "state = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
+                logger4.d(tag3, "state = To set after Combined: gesture info: " + this.gestureListToString(KeyActionRegistry.pendingGestures));
                 AncLogHelper.logBoolean(new StringBuilder("state = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
-                mmiManager.enqueueVisibility(partnerExisting);
+                mmiManager.enqueueSetup(partnerExisting);
                 logger4.d(tag3, "function = doSetGestureStatus-end");
                 break;
             }
@@ -2501,7 +2501,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // 0xFF empties the pending list before the write is queued. After a successful
                 // reload, gestures becomes empty too.
                 if (gestureId == 0xFF) {
-                    GestureStore.pendingGestures.clear();
+                    KeyActionRegistry.pendingGestures.clear();
                 } else {
                     AncLogHelper.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
                     // 0xFD with the agent on the right, or 0xFE with it on the left, targets the
@@ -2518,21 +2518,21 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     int parity = gestureId == 0xFE ? 0 : 1;
 
                     AncLogHelper.logValue("variable = Reset gesture ID: ", gestureId, logger4, tag3);
-                    logger4.d(tag3, "variable = Got Before: gesture info: " + this.gestureListToString(GestureStore.gestures));
+                    logger4.d(tag3, "variable = Got Before: gesture info: " + this.gestureListToString(KeyActionRegistry.currentGestures));
 
                     ArrayList<GestureEntry> resetGestures = new ArrayList<>();
-                    for (int i = 0; i < GestureStore.gestures.size(); i++) {
-                        if (GestureStore.gestures.get(i).gestureId % 2 != parity) {
-                            resetGestures.add(GestureStore.gestures.get(i));
+                    for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
+                        if (KeyActionRegistry.currentGestures.get(i).gestureId % 2 != parity) {
+                            resetGestures.add(KeyActionRegistry.currentGestures.get(i));
                         }
                     }
 
-                    GestureStore.pendingGestures = resetGestures;
+                    KeyActionRegistry.pendingGestures = resetGestures;
                 }
 
-                logger4.d(tag3, "variable = To set after Combined: gesture info: " + this.gestureListToString(GestureStore.pendingGestures));
+                logger4.d(tag3, "variable = To set after Combined: gesture info: " + this.gestureListToString(KeyActionRegistry.pendingGestures));
                 AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), partnerExisting, logger4, tag3);
-                mmiManager.enqueueVisibility(partnerExisting);
+                mmiManager.enqueueSetup(partnerExisting);
                 logger4.d(tag3, "function = doResetGestureStatus-end");
                 break;
             }
@@ -2542,9 +2542,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 int smartSwitchStatus = (Integer) deviceRequest.extras.get("SMART_SWITCH_STATUS");
                 // 1 turns smart switch off and 2 turns it on. Other values queue nothing.
                 if (smartSwitchStatus == 1) {
-                    mmiManager.enqueueSmartSwitch(false);
+                    mmiManager.enqueueVisibility(false);
                 } else if (smartSwitchStatus == 2) {
-                    mmiManager.enqueueSmartSwitch(true);
+                    mmiManager.enqueueVisibility(true);
                 }
 
                 logger4.d(tag3, "function = doSetSmartSwitchStatus-end");
@@ -2649,8 +2649,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     break;
                 }
 
-                if (!AncConstants.initUserTrigger(inputPath, outputPath)) {
-                    String errorMsg = "ANC user trigger init fail, " + AncConstants.initErrorDetail;
+                if (!AncConstants.initPaths(inputPath, outputPath)) {
+                    String errorMsg = "ANC user trigger init fail, " + AncConstants.lastError;
                     AncLogHelper.logString("StartAncUserTrigger: ", errorMsg, logger4, tag3);
                     cancelFlow(deviceRequest, errorMsg);
                     break;
@@ -2668,7 +2668,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
                 int checkInputFile;
                 try {
-                    checkInputFile = NativeAnc1568.checkInputFile(AncConstants.utParaFile);
+                    checkInputFile = NativeAnc1568.checkInputFile(AncConstants.inputFile);
                 } catch (Exception e) {
                     Log.e("b", e.getMessage());
                     checkInputFile = -1;
@@ -2686,8 +2686,8 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     break;
                 }
 
-                environmentCommandSender.stageQueue.offer(new StartAncUserTriggerStage(environmentCommandSender, partnerExisting, agentIsRight));
-                environmentCommandSender.startNextStage();
+                environmentCommandSender.mStageQueue.offer(new StartAncUserTriggerStage(environmentCommandSender, partnerExisting, agentIsRight));
+                environmentCommandSender.pollNextStage();
                 logger4.d(tag3, "doStartAncUserTrigger-end");
                 break;
             }
@@ -2711,7 +2711,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 53: {
                 logger4.d(tag3, "doRestoreAncUserTriggerCoef-begin");
-                environmentCommandSender.restoreUserTriggerCoef(partnerExisting);
+                environmentCommandSender.enqueueStop(partnerExisting);
                 logger4.d(tag3, "doRestoreAncUserTriggerCoef-end");
                 break;
             }
@@ -2719,11 +2719,11 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
             case 54: {
                 logger4.d(tag3, "doUpdateAncUserTriggerCoef-begin");
                 AdaptiveCoefs coefs = new AdaptiveCoefs();
-                coefs.leftOffset = (Integer) deviceRequest.extras.get("LEFT_USER_UNAWARE_THRESHOLD");
-                coefs.rightOffset = (Integer) deviceRequest.extras.get("RIGHT_USER_UNAWARE_THRESHOLD");
-                coefs.leftData = (byte[]) deviceRequest.extras.get("LEFT_USER_TRIGGER_COEF");
-                coefs.rightData = (byte[]) deviceRequest.extras.get("RIGHT_USER_TRIGGER_COEF");
-                environmentCommandSender.updateUserTriggerCoef(partnerExisting, coefs);
+                coefs.firstUuThrd = (Integer) deviceRequest.extras.get("LEFT_USER_UNAWARE_THRESHOLD");
+                coefs.secondUuThrd = (Integer) deviceRequest.extras.get("RIGHT_USER_UNAWARE_THRESHOLD");
+                coefs.firstCoef = (byte[]) deviceRequest.extras.get("LEFT_USER_TRIGGER_COEF");
+                coefs.secondCoef = (byte[]) deviceRequest.extras.get("RIGHT_USER_TRIGGER_COEF");
+                environmentCommandSender.enqueueStartWithPartner(partnerExisting, coefs);
                 logger4.d(tag3, "doUpdateAncUserTriggerCoef-end");
                 break;
             }
@@ -2732,9 +2732,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "function = doSetEnvironmentDetectionStatus-begin");
                 int envDetStatus = (Integer) deviceRequest.extras.get("KEY_ENVIRONMENT_DETECTION_STATUS");
                 if (envDetStatus == 0) {
-                    environmentCommandSender.setEnvironmentDetection(false);
+                    environmentCommandSender.enqueueSetEnabled(false);
                 } else if (envDetStatus == 1) {
-                    environmentCommandSender.setEnvironmentDetection(true);
+                    environmentCommandSender.enqueueSetEnabled(true);
                 }
                 logger4.d(tag3, "function = doSetEnvironmentDetectionStatus-end");
                 break;
@@ -2747,7 +2747,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // Only on/off is taken from the request. The filters come from the device in
                 // onStatusByte3.
                 this.earCanalInfo.setEarCanalCompensationOnOff(requested.getEarCanalCompensationOnOff());
-                environmentCommandSender.queryEarCanalCompensation(false);
+                environmentCommandSender.enqueueStartAnc(false);
                 logger4.d(tag3, "doSetEarCanalCompensationStatus-end");
                 break;
             }
@@ -2840,7 +2840,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyGameModeState(byte gameMode) {
+    public final void onModuleAttached(byte gameMode) {
         LorvevelLogger lorvevelLogger = this.logger4;
         String tag = this.tag3;
         lorvevelLogger.d(tag, "function = notifyGameModeState");
@@ -2929,7 +2929,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void suspendDspLeAudio(DeviceRole2 role, byte result) {
+    public final void onSessionChanged(DeviceRole2 role, byte result) {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
             return;
@@ -3219,7 +3219,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         LorvevelSdkManager manager = this.flowState;
         // The stop runs immediately, before the request is queued. Its result decides whether case
         // 52 reports success or cancels.
-        this.ancUserTriggerRunning = ((LorvevelDeviceControlImpl) manager.getDeviceControl()).environmentCommandSender.stopAncUserTrigger();
+        this.ancUserTriggerRunning = ((LorvevelDeviceControlImpl) manager.getDeviceControl()).environmentCommandSender.terminateUserTrigger();
         DeviceRequest request = new DeviceRequest(FlowCommand.STOP_ANC_USER_TRIGGER,
                 LorvevelMessageID.ANC_USER_TRIGGER_STATUS, listener);
         manager.addFlow(request);
@@ -3239,7 +3239,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyFlowCheck() {
+    public final void onFinished() {
         if (flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
         }
@@ -3311,7 +3311,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyAncPassThruFilterCheck() {
+    public final void onIdle() {
         DeviceRequest request = this.flowState.runningFlow;
         if (request == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -3348,7 +3348,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyCustomCommandResponse(byte[] response) {
+    public final void onBytes(byte[] response) {
         // Answers SEND_CUSTOM_CMD without checking which flow is running.
         LorvevelBaseMsg msg = new LorvevelBaseMsg();
         msg.setMessageId(LorvevelMessageID.SEND_CUSTOM_CMD);
@@ -3378,7 +3378,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyDeviceName(byte role, boolean isDefault, String name) {
+    public final void onNamed(byte role, boolean isDefault, String name) {
         String log = "function = notifyDeviceName: role: " + role + "; deviceName: " + name + "; isDefault: " + isDefault;
         this.logger4.d(this.tag3, log);
 
@@ -3458,7 +3458,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onAudioPathNotify(DeviceRole2 role, byte result) {
+    public final void onYieldChanged(DeviceRole2 role, byte result) {
         DeviceRequest request = this.flowState.runningFlow;
         String tag = this.tag3;
 
@@ -3483,7 +3483,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         if (list != null && list.size() != 0) {
             str = "<GestureID,ActionID> ";
             for (GestureEntry entry : list) {
-                str = AncLogHelper.appendIntAndString(LogHelper.appendString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
+                str = AncLogHelper.appendIntAndString(LogHelper.formatString(str, "<").append(entry.gestureId).append(","), entry.actionId, "> ");
             }
         } else {
             str = "null";
@@ -3493,7 +3493,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void notifyPassThruGain(short gain) {
+    public final void onScheduleChanged(short gain) {
         this.logger4.d(this.tag3, "function = notifyGetPassThruGain");
         if (this.flowState.runningFlow == null) {
             this.logger4.d(this.tag3, "state = mRunningFlow is null");
@@ -3574,4 +3574,41 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         return info;
     }
 
+    // Listener methods that carry an event handled above. The listener interfaces name one device
+    // event differently, so each name the control registers for leads to the one handler.
+
+    @Override
+    public final void onProgress(int moduleId, int value) {
+        onIntPair(moduleId, value);
+    }
+
+    @Override
+    public final void onResult(int moduleId, Object data) {
+        onValueChanged(moduleId, data);
+    }
+
+    @Override
+    public final void onParamSet(byte type, short value) {
+        onLevelChanged(type, value);
+    }
+
+    @Override
+    public final void onReady() {
+        onResponseSuccess();
+    }
+
+    /**
+     * Audio path, IR switch and NV write notices carry nothing the AB1568 requests wait for.
+     */
+    @Override
+    public final void onAudioPathNotify() {
+    }
+
+    @Override
+    public final void onFlagChanged(byte value) {
+    }
+
+    @Override
+    public final void onRawData(byte[] data) {
+    }
 }

@@ -60,8 +60,7 @@ import app.mmi2.FindMeCommand;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.NvKeyWriteTask;
-import app.mmi4.OnOffStage;
-import app.mmi4.SetSidetoneLevel;
+import app.mmi4.MmiStageSetSidetoneLevel;
 import anc.model.AdaptiveCoefs;
 import anc.model.AncConstants;
 import com.lorvevel.libNativeAnc1568.NativeAnc1568;
@@ -1022,7 +1021,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     public final void doSetShareMode(DeviceRequest request) {
         logger5.d(logTag, "function = doSetShareMode-begin");
         byte shareMode = (Byte) request.extras.get("SHARE_MODE_ONOFF");
-        ancControl.stageQueue.offer(new OnOffStage(ancControl, shareMode));
+        ancControl.stageQueue.offer(new SetGameMicVolume(ancControl, shareMode));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doSetShareMode-end");
     }
@@ -1033,10 +1032,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         boolean on = info.isOn();
         // The on/off stage is queued before the level stage, so the device receives them in that
         // order.
-        ancControl.stageQueue.offer(new OnOffStage(ancControl, on));
+        ancControl.stageQueue.offer(new SetGameMicVolume(ancControl, on));
         ancControl.startNextStage();
         short level = info.getLevel();
-        ancControl.stageQueue.offer(new SetSidetoneLevel(ancControl, level));
+        ancControl.stageQueue.offer(new MmiStageSetSidetoneLevel(ancControl, level));
         ancControl.startNextStage();
         logger5.d(logTag, "function = doSetSidetoneStatus-end");
     }
