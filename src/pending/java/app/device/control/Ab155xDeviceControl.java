@@ -36,14 +36,14 @@ import com.google.gson.Gson;
 
 import connection.BleConnection;
 import connection.SppConnectionParams;
-import app.gesture.GestureEntry;
-import app.gesturestore.GestureStore;
+import gesture.GestureEntry;
+import registry.KeyActionRegistry;
 import app.host.AbstractHost;
 import app.mmi.MmiListener;
 import app.mmi2.FindMeCommand;
-import app.mmi2.QueryAutoPauseStage;
+import app.mmi2.MmiStageGetKeyMap;
 import app.mmi2.AncOnCommand;
-import app.mmi2.SetAutoPlayPauseStage;
+import app.mmi2.SetOnOffCommand;
 import app.mmi2.MmiStageSetDeviceNameRelay;
 import app.mmi2.MmiStageSetDeviceName;
 import app.mmi2.NvKeyWriteTask;
@@ -97,7 +97,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onIdle() {
+    public final void onStarted() {
         String func = "function = notifySetKeyMap";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -137,7 +137,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onAutoPauseStatus(byte autoPauseStatus) {
+    public final void onFlagChanged(byte autoPauseStatus) {
         LorvevelBaseMsg msgObj = new LorvevelBaseMsg();
         msgObj.setMessageId(LorvevelMessageID.AUTO_PAUSE);
         // 0xFF marks a failed query
@@ -183,8 +183,8 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                     return;
                 }
 
-                GestureStore.current = GestureStore.pending;
-                List<LorvevelGestureSettings> gestures = toGestureSettings(GestureStore.pending);
+                KeyActionRegistry.currentGestures = KeyActionRegistry.pendingGestures;
+                List<LorvevelGestureSettings> gestures = toGestureSettings(KeyActionRegistry.pendingGestures);
                 LorvevelGestureMsg msgObj = new LorvevelGestureMsg(gestures);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, msgObj);
                 return;
@@ -231,7 +231,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void notifyFwVersion(byte role, String version) {
+    public final void onDeviceName(byte role, String version) {
         String func = "function = notifyFwVersion: role: " + role + "; version: " + version;
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -288,7 +288,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onDeviceName(byte role, boolean isDefaultDeviceName, String deviceName) {
+    public final void onNamed(byte role, boolean isDefaultDeviceName, String deviceName) {
         String func = "function = notifyDeviceName: role: " + role + "; deviceName: " + deviceName + "; isDefault: " + isDefaultDeviceName;
         logger2.d(tag2, func);
 
@@ -469,7 +469,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void notifyPassThruGain(short sGain) {
+    public final void onScheduleChanged(short sGain) {
         String func = "function = notifyGetPassThruGain";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -493,7 +493,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void notifyPureAncGain(short sGain) {
+    public final void onTimeout(short sGain) {
         String func = "function = notifySetAncPassThruPureGainOnly";
         logger2.d(tag2, func);
 
@@ -509,7 +509,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void notifyAncData(byte[] data) {
+    public final void onRawData(byte[] data) {
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
@@ -519,7 +519,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onStarted(byte mode, short gain) {
+    public final void onParamSet(byte mode, short gain) {
         String func = "function = notifyAncStatus";
         logger2.d(tag2, func);
 
@@ -534,7 +534,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onLeakageDetectionStatus(byte type, byte[] status) {
+    public final void onDataReceived(byte type, byte[] status) {
         String func = "function = notifyLeakageDetectionStatus";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -562,7 +562,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void notifySetVaIndex() {
+    public final void onEnd() {
         String func = "function = notifySetVaIndex";
         logger2.d(tag2, func);
 
@@ -573,11 +573,11 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onIgnoredEvent() {
+    public final void onAudioPathNotify() {
     }
 
     @Override
-    public final void onGetKeyMap(byte keyId) {
+    public final void onQueried(byte keyId) {
         String func = "function = notifyGetKeyMap";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -592,9 +592,9 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         List<GestureEntry> reply = new ArrayList<>();
         if (gestureId == 255) {
             if (isAgent) {
-                for (int i = 0; i < GestureStore.current.size(); i++) {
-                    if (((GestureStore.current.get(i).gestureId != 9) && (GestureStore.current.get(i).gestureId != 10))) {
-                        reply.add(GestureStore.current.get(i));
+                for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
+                    if (((KeyActionRegistry.currentGestures.get(i).gestureId != 9) && (KeyActionRegistry.currentGestures.get(i).gestureId != 10))) {
+                        reply.add(KeyActionRegistry.currentGestures.get(i));
                     }
                 }
                 func = "state = GetGestureInfo: return all gesture info: ";
@@ -604,7 +604,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
         } else if (gestureId == 254 || gestureId == 253) {
             if (isAgent) {
-                for (GestureEntry gesture : GestureStore.current) {
+                for (GestureEntry gesture : KeyActionRegistry.currentGestures) {
                     int g = gestureId == 254 ? 0 : 1;
                     if (gesture.gestureId != 9 && gesture.gestureId != 10 && gesture.gestureId % 2 == g) {
                         GestureEntry gesturex = new GestureEntry();
@@ -615,7 +615,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 }
                 if (reply.size() > 0) {
                     func = "variable = GetGestureInfo: total gesture info: ";
-                    logger2.d(tag2, func + describeGestures(GestureStore.current));
+                    logger2.d(tag2, func + describeGestures(KeyActionRegistry.currentGestures));
                     func = "variable = GetGestureInfo: returned gesture info: ";
                     logger2.d(tag2, func + describeGestures(reply));
                     LorvevelGestureMsg msgObj = new LorvevelGestureMsg(toGestureSettings(reply));
@@ -628,7 +628,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
         } else {
             if (isAgent) {
-                for (GestureEntry gesture : GestureStore.current) {
+                for (GestureEntry gesture : KeyActionRegistry.currentGestures) {
                     if (gesture.gestureId == gestureId) {
                         GestureEntry gesturex = new GestureEntry();
                         gesturex.gestureId = gesture.gestureId;
@@ -636,7 +636,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                         reply.add(gesturex);
 
                         func = "variable = GetGestureInfo: total gesture info: ";
-                        logger2.d(tag2, func + describeGestures(GestureStore.current));
+                        logger2.d(tag2, func + describeGestures(KeyActionRegistry.currentGestures));
                         func = "variable = GetGestureInfo: returned gesture info: ";
                         logger2.d(tag2, func + describeGestures(reply));
                         LorvevelGestureMsg msgObj = new LorvevelGestureMsg(toGestureSettings(reply));
@@ -652,7 +652,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onGameModeStateChanged(boolean isOn) {
+    public final void onEnabledChanged(boolean isOn) {
         String func = "function = onGameModeStateChanged";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -667,7 +667,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onFlowCheckC() {
+    public final void onRhoDone() {
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
@@ -675,11 +675,11 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onNoopB() {
+    public final void onTick() {
     }
 
     @Override
-    public final void onFlowCheckT() {
+    public final void onReady() {
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
@@ -687,7 +687,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onPassThruFilterCheck() {
+    public final void onIdle() {
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
@@ -720,7 +720,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onEnd() {
+    public final void onAbort() {
         String func = "function = notifySetAncPassThruGain";
         logger2.d(tag2, func);
 
@@ -738,7 +738,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onGameModeState(byte state) {
+    public final void onModuleAttached(byte state) {
         String func = "function = notifyGameModeState";
         logger2.d(tag2, func);
         if (flowManager.runningFlow == null) {
@@ -790,7 +790,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     @Override
-    public final void onCustomCommandResponse(byte[] data) {
+    public final void onBytes(byte[] data) {
         LorvevelBaseMsg msgObj = new LorvevelBaseMsg();
         msgObj.setMessageId(LorvevelMessageID.SEND_CUSTOM_CMD);
         msgObj.setMsgContent(data);
@@ -1352,14 +1352,14 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
             case GET_AUTO_PLAY_PAUSE_STATUS -> {
                 logger2.d(tag2, "function = doGetAutoPlayPauseStatus-begin");
-                mmiManager.stageQueue.offer(new QueryAutoPauseStage(mmiManager, 1));
+                mmiManager.stageQueue.offer(new MmiStageGetKeyMap(mmiManager, 1));
                 mmiManager.startStageQueue();
                 logger2.d(tag2, "function = doGetAutoPlayPauseStatus-end");
             }
             case SET_AUTO_PLAY_PAUSE_STATUS -> {
                 logger2.d(tag2, "function = doSetAutoPlayPauseStatus-begin");
                 boolean enableOrNot = (boolean) (Boolean) lFlowObj.extras.get("AUTO_PAUSE_ONOFF");
-                mmiManager.stageQueue.offer(new SetAutoPlayPauseStage(mmiManager, enableOrNot));
+                mmiManager.stageQueue.offer(new SetOnOffCommand(mmiManager, enableOrNot));
                 mmiManager.startStageQueue();
                 logger2.d(tag2, "function = doSetAutoPlayPauseStatus-end");
             }
@@ -1377,7 +1377,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             case SEND_CUSTOM_CMD -> {
                 byte[] command = (byte[]) lFlowObj.extras.get("SEND_CUSTOM_CMD");
                 byte respType = (byte) (Byte) lFlowObj.extras.get("RESP_CUSTOM_TYPE");
-                mmiManager.enqueueCustomCommand(respType, command);
+                mmiManager.sendCustomCommand(respType, command);
             }
             case SET_SMART_SWITCH_STATUS -> {
                 logger2.d(tag2, "function = doSetSmartSwitchStatus-begin");
@@ -1397,7 +1397,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                     cancelFlow(lFlowObj, message);
                     logger2.d(tag2, "error = doGetMultiAiStatus: " + message);
                 } else {
-                    mmiManager.enqueueGetVaIndex(partnerExists);
+                    mmiManager.enqueueConnect(partnerExists);
                 }
                 logger2.d(tag2, "function = doGetMultiAiStatus-end");
             }
@@ -1458,7 +1458,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                         logger2.d(tag2, "error = doGetSealingStatus: " + message);
                         cancelFlow(lFlowObj, message);
                     } else {
-                        mmiManager.enqueueStop();
+                        mmiManager.enqueueStageTask();
                         logger2.d(tag2, "function = doGetSealingStatus-end");
                     }
                 } else {
@@ -1484,7 +1484,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
             }
             case GET_GESTURE_STATUS -> {
                 logger2.d(tag2, "function = doGetGestureStatus-begin");
-                GestureStore.current.clear();
+                KeyActionRegistry.currentGestures.clear();
                 logger2.d(tag2, "variable = mIsPartnerExisting: " + partnerExists);
                 mmiManager.enqueueMode(partnerExists);
                 logger2.d(tag2, "function = doGetGestureStatus-end");
@@ -1604,7 +1604,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                         byte[] passthruGainBytes = ByteUtil.shortToBytes((short) (int) (savedPassthruGain * 100.0));
                         nvData[4] = passthruGainBytes[0];
                         nvData[5] = passthruGainBytes[1];
-                        mmiManager.enqueueWriteNv(57740, partnerExists, nvData);
+                        mmiManager.enqueueCustomData(57740, partnerExists, nvData);
                     }
                     logger2.d(tag2, "function = doSetAncSettings-end");
                 }
@@ -1613,10 +1613,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 logger2.d(tag2, "function = doSetGestureStatus-begin");
                 List gestureList = (List) lFlowObj.extras.get("GESTURELIST");
                 logger2.d(tag2, "variable = From API: gesture info: " + describeGestures(toGestureEntries(gestureList)));
-                logger2.d(tag2, "variable = Got Before: gesture info: " + describeGestures(GestureStore.current));
-                GestureStore.pending = toGestureEntries(gestureList);
+                logger2.d(tag2, "variable = Got Before: gesture info: " + describeGestures(KeyActionRegistry.currentGestures));
+                KeyActionRegistry.pendingGestures = toGestureEntries(gestureList);
                 if (!partnerExists) {
-                    List<GestureEntry> toSet = GestureStore.pending;
+                    List<GestureEntry> toSet = KeyActionRegistry.pendingGestures;
                     // gestures with this parity belong to the partner earbud
                     int partnerParity = agentRight ? 1 : 0;
                     boolean targetsPartner = false;
@@ -1633,10 +1633,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                         break;
                     }
                 }
-                for (int i = 0; i < GestureStore.pending.size(); i++) {
-                    if (GestureStore.pending.get(i).gestureId == 9 || GestureStore.pending.get(i).gestureId == 10) {
+                for (int i = 0; i < KeyActionRegistry.pendingGestures.size(); i++) {
+                    if (KeyActionRegistry.pendingGestures.get(i).gestureId == 9 || KeyActionRegistry.pendingGestures.get(i).gestureId == 10) {
                         message = "AB155x doesn't support gesture (DLONG)";
-                    } else if (GestureStore.pending.get(i).actionId == 210 || GestureStore.pending.get(i).actionId == 211) {
+                    } else if (KeyActionRegistry.pendingGestures.get(i).actionId == 210 || KeyActionRegistry.pendingGestures.get(i).actionId == 211) {
                         message = "AB155x doesn't support gesture action (SHARE_MODE_SWITCH/SHARE_MODE_FOLLOWER_SWITCH)";
                     } else {
                         message = "";
@@ -1648,28 +1648,28 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                     }
                 }
                 // keep the current gestures that the request does not override
-                for (int i = 0; i < GestureStore.current.size(); i++) {
+                for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
                     boolean notRequested = true;
                     for (int j = 0; j < gestureList.size(); j++) {
-                        if (((LorvevelGestureSettings) gestureList.get(j)).getGestureId() == GestureStore.current.get(i).gestureId) {
+                        if (((LorvevelGestureSettings) gestureList.get(j)).getGestureId() == KeyActionRegistry.currentGestures.get(i).gestureId) {
                             notRequested = false;
                             break;
                         }
                     }
                     if (notRequested) {
-                        GestureStore.pending.add(GestureStore.current.get(i));
+                        KeyActionRegistry.pendingGestures.add(KeyActionRegistry.currentGestures.get(i));
                     }
                 }
-                logger2.d(tag2, "state = To set after Combined: gesture info: " + describeGestures(GestureStore.pending));
+                logger2.d(tag2, "state = To set after Combined: gesture info: " + describeGestures(KeyActionRegistry.pendingGestures));
                 logger2.d(tag2, "variable = mIsPartnerExisting: " + partnerExists);
-                mmiManager.enqueueGestureSettings(partnerExists);
+                mmiManager.enqueueSetup(partnerExists);
                 logger2.d(tag2, "function = doSetGestureStatus-end");
             }
             case RESET_GESTURE_STATUS -> {
                 logger2.d(tag2, "function = doResetGestureStatus-begin");
                 int resetId = (int) (Integer) lFlowObj.extras.get("RESET_GESTURE");
                 if (resetId == 255) {
-                    GestureStore.pending.clear();
+                    KeyActionRegistry.pendingGestures.clear();
                 } else {
                     logger2.d(tag2, "variable = mIsAgentRight: " + agentRight);
                     if (!partnerExists && agentRight && resetId == 253 || !partnerExists && !agentRight && resetId == 254) {
@@ -1680,18 +1680,18 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                     }
                     int parity = resetId == 254 ? 0 : 1;
                     logger2.d(tag2, "variable = Reset gesture ID: " + resetId);
-                    logger2.d(tag2, "variable = Got Before: gesture info: " + describeGestures(GestureStore.current));
+                    logger2.d(tag2, "variable = Got Before: gesture info: " + describeGestures(KeyActionRegistry.currentGestures));
                     ArrayList<GestureEntry> kept = new ArrayList<>();
-                    for (int i = 0; i < GestureStore.current.size(); i++) {
-                        if (GestureStore.current.get(i).gestureId % 2 != parity) {
-                            kept.add(GestureStore.current.get(i));
+                    for (int i = 0; i < KeyActionRegistry.currentGestures.size(); i++) {
+                        if (KeyActionRegistry.currentGestures.get(i).gestureId % 2 != parity) {
+                            kept.add(KeyActionRegistry.currentGestures.get(i));
                         }
                     }
-                    GestureStore.pending = kept;
+                    KeyActionRegistry.pendingGestures = kept;
                 }
-                logger2.d(tag2, "variable = To set after Combined: gesture info: " + describeGestures(GestureStore.pending));
+                logger2.d(tag2, "variable = To set after Combined: gesture info: " + describeGestures(KeyActionRegistry.pendingGestures));
                 logger2.d(tag2, "variable = mIsPartnerExisting: " + partnerExists);
-                mmiManager.enqueueGestureSettings(partnerExists);
+                mmiManager.enqueueSetup(partnerExists);
                 logger2.d(tag2, "function = doResetGestureStatus-end");
             }
             default -> {

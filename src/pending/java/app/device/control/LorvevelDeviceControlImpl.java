@@ -1952,7 +1952,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 2: {
                 logger4.d(tag3, "function = doGetAncSettings-begin");
-                mmiManager.enqueueStop();
+                mmiManager.enqueueRefresh();
                 mmiManager.enqueueDefault();
                 logger4.d(tag3, "function = doGetAncSettings-end");
                 break;
@@ -2060,7 +2060,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                     break;
                 }
 
-                mmiManager.enqueueLeakageDetection();
+                mmiManager.enqueueStageTask();
                 logger4.d(tag3, "function = doGetSealingStatus-end");
                 break;
             }

@@ -3961,7 +3961,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_ANC_SETTINGS:
         logger5.d(logTag, "function = doGetAncSettings-begin");
-        cmdSender.enqueueStop();
+        cmdSender.enqueueRefresh();
         cmdSender.enqueueDefault();
         logger5.d(logTag, "function = doGetAncSettings-end");
         break;
@@ -4049,7 +4049,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             notifyFlowFail(request, "Headset doesn't support getSealingStatus. Please use Earbuds instead.");
             break;
           } else {
-            cmdSender.enqueueLeakageDetection();
+            cmdSender.enqueueStageTask();
             logger5.d(logTag, "function = doGetSealingStatus-end");
             break;
           }
@@ -4071,7 +4071,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
           if (new File(musicPath).exists()) {
             new Thread(new PlayMusicTask(this, (String) request.extras.get("SEALING_MUSIC_PATH"))).start();
             logger5.d(logTag, "state = start music for sealing status: " + musicPath);
-            cmdSender.enqueueLeakageDetection();
+            cmdSender.enqueueStageTask();
             logger5.d(logTag, "function = doGetSealingStatus-end");
             break;
           }
