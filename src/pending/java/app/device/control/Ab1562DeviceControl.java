@@ -57,7 +57,7 @@ import bytes.ByteUtil;
 import connection.ConnectionType;
 import connection.ServiceUuids;
 import device.DeviceRole2;
-import app.device.control.gesture.GestureEntry;
+import gesture.GestureEntry;
 import app.host.AbstractHost;
 import connection.BleConnection;
 import app.mmi.command.AncOnStage;
@@ -1056,6 +1056,10 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         AncCallback listener2 = new AncCallback() {
             @Override
             public void onDataArray(byte arg, byte[] payload) {
+            }
+
+            @Override
+            public void onRefresh() {
             }
 
             @Override
