@@ -16,7 +16,7 @@ import app.peq.manager.PeqManager;
 import app.host.AbstractHost;
 import app.peq.manager.PeqListenerMgr;
 import app.peq.data.PeqBand;
-import app.peq.model.PeqCategory;
+import app.peq.data.UiEqRecord;
 import app.peq.data.PeqData;
 import app.peq.data.PeqUiData;
 import app.peq.data.PeqUiExtData;
@@ -177,38 +177,38 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 // nothing is queued.
                 if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                     peqMgr.currentCommand = PeqManager.PeqCommand.ResetPEQSetting;
-                    if (peqData.commandQueue != null) {
-                        peqData.clearCommands();
+                    if (peqData.stageQueue != null) {
+                        peqData.reset();
                     }
                     String backupHex = ByteUtil.toHexString(peqData.backupContent);
                     peqData.logger.d("getBackup: ", backupHex);
                     byte[] backup = peqData.backupContent;
                     if (backup != null && backup.length != 0) {
-                        LinkedList<PeqCategory> backupCategories = new LinkedList<>();
+                        List<UiEqRecord> backupCategories = new LinkedList<>();
                         LinkedList<byte[]> backupGroups = new LinkedList<>();
                         LinkedList<byte[]> currentGroups = new LinkedList<>();
                         // Split the backup content into per-category blocks
-                        int groupCount = ByteUtil.toUnsignedShort(backup[1], backup[0]);
+                        int groupCount = ByteUtil.bytesToU16(backup[1], backup[0]);
                         int offset = 2;
                         int start = 2;
                         for (int idx = 0; idx < groupCount; idx++) {
-                            PeqCategory category = new PeqCategory();
-                            int bandCount = ByteUtil.toUnsignedShort(backup[offset + 1], backup[offset]);
+                            UiEqRecord category = new UiEqRecord();
+                            int bandCount = ByteUtil.bytesToU16(backup[offset + 1], backup[offset]);
                             int keyOffset = offset + 4;
                             byte[] keyBytes = new byte[2];
                             keyBytes[0] = backup[keyOffset + 1];
                             keyBytes[1] = backup[keyOffset];
-                            int nvKey = ByteUtil.toUnsignedShort(keyBytes[0], keyBytes[1]);
-                            int base = PeqManager.nvKeyBase + 28;
+                            int nvKey = ByteUtil.bytesToU16(keyBytes[0], keyBytes[1]);
+                            int base = PeqManager.extAddrBase + 28;
                             // Keys nvKeyBase + 28 to + 31 mark the four user slots, giving index
                             // 0–3 and categoryId 101–104; base + 30 gives index 2 and id 103. Any
                             // other key is a preset, numbered by its position from 1.
                             if (nvKey == base || nvKey == base + 1 || nvKey == base + 2 || nvKey == base + 3) {
-                                category.index = ByteUtil.toUnsignedShort(keyBytes[0], keyBytes[1]) - PeqManager.nvKeyBase - 28;
-                                category.categoryId = category.index + 101;
+                                category.groupIdx = ByteUtil.bytesToU16(keyBytes[0], keyBytes[1]) - PeqManager.extAddrBase - 28;
+                                category.catId = category.groupIdx + 101;
                             } else {
-                                category.index = 0;
-                                category.categoryId = backupCategories.size() + 1;
+                                category.groupIdx = 0;
+                                category.catId = backupCategories.size() + 1;
                             }
                             offset += bandCount * 4 + 2;
                             int length = offset - start;
@@ -219,12 +219,12 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             start = offset;
                         }
                         // Split the current content into per-category blocks
-                        byte[] content = peqData.getGroupContent();
-                        int currentCount = ByteUtil.toUnsignedShort(content[1], content[0]);
+                        byte[] content = peqData.getEqRecordBytes();
+                        int currentCount = ByteUtil.bytesToU16(content[1], content[0]);
                         int pos = 2;
                         int begin = 2;
                         for (int idx = 0; idx < currentCount; idx++) {
-                            pos += ByteUtil.toUnsignedShort(content[pos + 1], content[pos]) * 4 + 2;
+                            pos += ByteUtil.bytesToU16(content[pos + 1], content[pos]) * 4 + 2;
                             int length = pos - begin;
                             byte[] group = new byte[length];
                             System.arraycopy(content, begin, group, 0, length);
@@ -234,9 +234,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         // Only the chosen block comes from the backup; every other block keeps its
                         // current content. backupIndex must be at least 1 and within both lists.
                         int target = index - 1;
-                        LinkedList<PeqCategory> categories = peqData.categories;
+                        List<UiEqRecord> categories = peqData.recordList;
                         categories.set(target, backupCategories.get(target));
-                        peqData.categories = categories;
+                        peqData.recordList = categories;
                         currentGroups.set(target, backupGroups.get(target));
                         int total = 2;
                         for (byte[] group : currentGroups) {
@@ -251,34 +251,34 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             System.arraycopy(group, 0, merged, writePos, group.length);
                             writePos += group.length;
                         }
-                        peqData.setGroupContent(merged);
+                        peqData.setPeqSubset(merged);
                         byte[] buffer = peqData.contentBuffer;
                         buffer[0] = 0;
                         buffer[1] = 0;
-                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.commandQueue;
+                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.stageQueue;
                         // DUAL queues both groups: the direct path for non-CLIENT roles and the
                         // relay path for non-AGENT roles. Stages 2 and 3 and the select of the
                         // restored slot run last for every role.
                         if (deviceRole != PeqManager.Role.CLIENT) {
-                            tasks.offer(new PeqConfigCommand(peqMgr, PeqConfigCommand.PathType.SavePeqPath));
+                            tasks.offer(new PeqConfigCommand(peqMgr, PeqConfigCommand.PeqConfig.SavePeqPath));
                             tasks.offer(new PeqCategoryCommand(peqMgr, 1));
                         }
                         if (deviceRole != PeqManager.Role.AGENT) {
                             tasks.offer(new PeqStageTask(peqMgr, 0));
-                            tasks.offer(new PeqConfigRelayCommand(peqMgr, PeqConfigCommand.PathType.SavePeqPath));
+                            tasks.offer(new PeqConfigRelayCommand(peqMgr, PeqConfigCommand.PeqConfig.SavePeqPath));
                             tasks.offer(new PeqIndexOneCommand(peqMgr));
                         }
                         tasks.offer(new PeqStageTask(peqMgr, 2));
                         tasks.offer(new PeqStageTask(peqMgr, 3));
                         tasks.offer(new StageSelectCommand(peqMgr, (byte) index));
-                        peqMgr.startPollStageQueue();
+                        peqMgr.startPollStageQueue6();
                     }
                 }
             } catch (Exception e) {
                 peqMgr.logger.e(e);
                 // Listeners are told of the current command, which is ResetPEQSetting once it has
                 // been set above.
-                peqMgr.listenerMgr.notifyListeners(peqMgr.currentCommand);
+                peqMgr.listenerMgr.notifyFailure(peqMgr.currentCommand);
             } finally {
                 lock.unlock();
             }
@@ -308,9 +308,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 case SetPEQGroupIdx: {
                     // After a select or save, the count and active position are refreshed from
                     // peqData before currentSettings is reported as PEQ_INFO.
-                    peqMgr.completeAction();
-                    totalSettingCount = peqMgr.peqData.categories.size();
-                    activeCategoryId = peqMgr.peqData.activeIndex;
+                    peqMgr.parseEqRecordList();
+                    totalSettingCount = peqMgr.peqData.recordList.size();
+                    activeCategoryId = peqMgr.peqData.moduleState;
                     LinkedList<LorvevelEQSettings> settingList = new LinkedList<>();
                     settingList.add(currentSettings);
                     eqSettingNotify = new LorvevelEQStatusMsg(settingList);
@@ -332,16 +332,16 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         try {
                             if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                                 peqMgr.currentCommand = PeqManager.PeqCommand.ReadUiExtData;
-                                peqData.clearCommands();
-                                peqData.setNvOffset(offset);
+                                peqData.reset();
+                                peqData.setGroupIdx(offset);
                                 // resolveDeviceRole returns only DUAL or AGENT, so the direct load
                                 // is the one queued.
                                 if (deviceRole != PeqManager.Role.CLIENT) {
-                                    peqData.commandQueue.offer(new StageLoadUiExtDataCommand(peqMgr, peqData.currentNvKey, 0));
+                                    peqData.stageQueue.offer(new StageLoadUiExtDataCommand(peqMgr, peqData.currentNvKey, 0));
                                 } else {
-                                    peqData.commandQueue.offer(new StageLoadUiExtDataRelayCommand(peqMgr, peqData.currentNvKey, 0));
+                                    peqData.stageQueue.offer(new StageLoadUiExtDataRelayCommand(peqMgr, peqData.currentNvKey, 0));
                                 }
-                                peqMgr.startPollStageQueue();
+                                peqMgr.startPollStageQueue6();
                             }
                         } catch (Exception e) {
                             peqLogger.e(e);
@@ -354,9 +354,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                     break;
                 }
                 case GetEqSetting: {
-                    peqMgr.completeAction();
-                    totalSettingCount = peqMgr.peqData.categories.size();
-                    activeCategoryId = peqMgr.peqData.activeIndex;
+                    peqMgr.parseEqRecordList();
+                    totalSettingCount = peqMgr.peqData.recordList.size();
+                    activeCategoryId = peqMgr.peqData.moduleState;
                     // activeCategoryId is a 1-based position here. A user slot (id above 100)
                     // needs its UI data loaded first, so its result is reported later from
                     // LoadUiData. Presets and an unknown position report bare settings at once.
@@ -365,7 +365,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             getAllEqPayload(PeqControlImpl.this);
                             break;
                         case GET_RUNNING_EQ_SETTINGS: {
-                            PeqCategory runningPeq = peqMgr.peqData.categoryAt(activeCategoryId - 1);
+                            UiEqRecord runningPeq = peqMgr.peqData.categoryAt(activeCategoryId - 1);
                             if (runningPeq == null) {
                                 LorvevelEQSettings settings = createSettings(activeCategoryId);
                                 LinkedList<LorvevelEQSettings> settingList = new LinkedList<>();
@@ -374,12 +374,12 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                                 eqSettingNotify.setMessageId(LorvevelMessageID.RUNNING_PEQ_STATUS);
                                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, eqSettingNotify);
                                 break;
-                            } else if (runningPeq.categoryId > 100) {
-                                PeqIndexThread getPeqIndexThread = new PeqIndexThread(runningPeq.index);
+                            } else if (runningPeq.catId > 100) {
+                                PeqIndexThread getPeqIndexThread = new PeqIndexThread(runningPeq.groupIdx);
                                 getPeqIndexThread.start();
                                 break;
                             } else {
-                                LorvevelEQSettings settings = createSettings(runningPeq.categoryId);
+                                LorvevelEQSettings settings = createSettings(runningPeq.catId);
                                 LinkedList<LorvevelEQSettings> settingList = new LinkedList<>();
                                 settingList.add(settings);
                                 eqSettingNotify = new LorvevelEQStatusMsg(settingList);
@@ -414,7 +414,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                     break;
                 }
                 case ReadUiExtData: {
-                    PeqUiExtData uiExtData = peqMgr.peqData.uiExtData;
+                    PeqUiExtData uiExtData = peqMgr.peqData.peqUiExtData;
                     // targetIndex, set by the replace request, becomes the stored index, so the
                     // saved ext data carries the position the slot now occupies.
                     uiExtData.index = targetIndex;
@@ -427,10 +427,10 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         try {
                             if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                                 peqMgr.currentCommand = PeqManager.PeqCommand.UpdateUiExtData;
-                                peqData.clearCommands();
-                                peqData.setNvOffset(offset);
+                                peqData.reset();
+                                peqData.setGroupIdx(offset);
                                 peqMgr.queueSaveUiExtData(offset, uiExtData, deviceRole);
-                                peqMgr.startPollStageQueue();
+                                peqMgr.startPollStageQueue6();
                             }
                         } catch (Exception e) {
                             peqLogger.e(e);
@@ -558,9 +558,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
         // Check and insert run under the listener manager's lock, so the callback is registered at
         // most once under this tag.
         synchronized (listenerMgr) {
-            if (!listenerMgr.listenerMap.contains("LorvevelPEQControl")) {
+            if (!listenerMgr.listeners.contains("LorvevelPEQControl")) {
                 listenerMgr.logger.d("LorvevelPeqListenerMgr", "addListener: tag = ".concat("LorvevelPEQControl"));
-                listenerMgr.listenerMap.put("LorvevelPEQControl", PEQ_CALLBACK);
+                listenerMgr.listeners.put("LorvevelPEQControl", PEQ_CALLBACK);
             }
         }
         peqMgr.errorFlag = true;
@@ -581,7 +581,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 // reads.
                 if (request.command == LorvevelSdkManager.FlowCommand.GET_ALL_EQ_SETTINGS) {
                     settingList.clear();
-                    peqData.categories.clear();
+                    peqData.recordList.clear();
                 }
                 ReentrantLock lock = peqMgr.peqLock;
                 LorvevelLogger peqLogger = peqMgr.logger;
@@ -589,13 +589,13 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 try {
                     if (lock.tryLock() || lock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                         peqMgr.currentCommand = PeqManager.PeqCommand.GetEqSetting;
-                        peqData.clearCommands();
-                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.commandQueue;
+                        peqData.reset();
+                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.stageQueue;
                         // Completion arrives as GetEqSetting, the command set just above.
                         tasks.offer(new PeqStageTask(peqMgr, 2));
                         tasks.offer(new PeqStageTask(peqMgr, 3));
                         tasks.offer(new PeqStageModuleQuery(peqMgr));
-                        peqMgr.startPollStageQueue();
+                        peqMgr.startPollStageQueue6();
                     }
                 } catch (Exception e) {
                     peqLogger.e(e);
@@ -716,7 +716,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                     if(peqIndex == -1) {
                         // A slot not yet among the categories takes the next position, e.g. 7 when
                         // six exist.
-                        peqIndex = (byte)(peqData.categories.size() + 1);
+                        peqIndex = (byte)(peqData.recordList.size() + 1);
                     }
                     logger.d(tag,"state = doSetEQSettings: categoryId: "+categoryId);
                     // Exactly 10 bands are sent. Params past bandCount or past the end of the list
@@ -774,13 +774,13 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                                 // Coefficients must be generated before anything is queued. On
                                 // failure, listeners are told of UpdateAndSave and nothing is
                                 // sent.
-                                if (!peqMgr.generateCoefs(uiData)) {
+                                if (!peqMgr.generateCoefs6(uiData)) {
                                     peqLogger.d("LorvevelPeqMgr", "failed to generate PEQ coef");
-                                    mgr.notifyListeners(peqMgr.currentCommand);
+                                    mgr.notifyFailure(peqMgr.currentCommand);
                                 } else {
-                                    peqData.clearCommands();
-                                    ConcurrentLinkedQueue<PeqStage> tasks = peqData.commandQueue;
-                                    tasks.offer(new StageSaveCommand(peqMgr, peqMgr.currentCommandRole));
+                                    peqData.reset();
+                                    ConcurrentLinkedQueue<PeqStage> tasks = peqData.stageQueue;
+                                    tasks.offer(new StageSaveCommand(peqMgr, peqMgr.coefByRate));
                                     // Saving queues UI data, ext data and coefficients for the
                                     // slot. It then reloads stages 2 and 3, selects the slot by
                                     // position and queries the module, in that order.
@@ -793,12 +793,12 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                                         tasks.offer(new StageSelectCommand(peqMgr, peqIndex));
                                         tasks.offer(new PeqStageModuleQuery(peqMgr));
                                     }
-                                    peqMgr.startPollStageQueue();
+                                    peqMgr.startPollStageQueue6();
                                 }
                             }
                         } catch (Exception e) {
                             peqLogger.e(e);
-                            mgr.notifyListeners(peqMgr.currentCommand);
+                            mgr.notifyFailure(peqMgr.currentCommand);
                         } finally {
                             lock.unlock();
                         }
@@ -842,7 +842,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 // request.
                 int fromIndex = peqData.indexOfCategory(fromCategoryId);
                 targetIndex = peqData.indexOfCategory(toCategoryId);
-                nvOffset = peqData.categoryAt(fromIndex - 1).index;
+                nvOffset = peqData.categoryAt(fromIndex - 1).groupIdx;
                 if (fromIndex < 0 || targetIndex < 0) {
                     logger.d(tag, "error = EQ index is invalid");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
@@ -851,14 +851,14 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 int target = targetIndex;
                 int fromId = fromCategoryId;
                 try {
-                    byte[] content = peqData.getGroupContent();
+                    byte[] content = peqData.getEqRecordBytes();
                     if (content != null && content.length != 0) {
                         // Split the current content into per-category blocks
                         LinkedList<byte[]> groups = new LinkedList<>();
-                        int groupCount = ByteUtil.toUnsignedShort(content[1], content[0]);
+                        int groupCount = ByteUtil.bytesToU16(content[1], content[0]);
                         int pos = 2;
                         for (int idx = 0; idx < groupCount; idx++) {
-                            int next = ByteUtil.toUnsignedShort(content[pos + 1], content[pos]) * 4 + 2 + pos;
+                            int next = ByteUtil.bytesToU16(content[pos + 1], content[pos]) * 4 + 2 + pos;
                             int length = next - pos;
                             byte[] group = new byte[length];
                             System.arraycopy(content, pos, group, 0, length);
@@ -867,7 +867,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         }
                         int toPos = peqData.indexOfCategory(target) - 1;
                         int fromPos = peqData.indexOfCategory(fromId) - 1;
-                        LinkedList<PeqCategory> categories = peqData.categories;
+                        List<UiEqRecord> categories = peqData.recordList;
                         // The source block overwrites the target and is then removed, so the count
                         // drops by one. Example: blocks [A, B, C, D] with D moved onto B give [A,
                         // D, C].
@@ -886,14 +886,14 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             System.arraycopy(group, 0, merged, writePos, group.length);
                             writePos += group.length;
                         }
-                        peqData.categories = categories;
-                        peqData.setGroupContent(merged);
+                        peqData.recordList = categories;
+                        peqData.setPeqSubset(merged);
                         // Always sent with role DUAL, whatever resolveDeviceRole would return.
                         peqMgr.replacePeqSetting(PeqManager.Role.DUAL, (byte) target);
                     }
                 } catch (Exception e) {
                     peqMgr.logger.e(e);
-                    peqMgr.listenerMgr.notifyListeners(peqMgr.currentCommand);
+                    peqMgr.listenerMgr.notifyFailure(peqMgr.currentCommand);
                 }
                 if (fromIndex > 100) {
                     logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
@@ -916,13 +916,13 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 ReentrantLock lock = peqMgr.peqLock;
                 try {
                     if (lock.tryLock() || lock.tryLock(5000, TimeUnit.MILLISECONDS)) {
-                        if (peqData.commandQueue != null) {
-                            peqData.clearCommands();
+                        if (peqData.stageQueue != null) {
+                            peqData.reset();
                         }
                         peqMgr.currentCommand = null;
-                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.commandQueue;
+                        ConcurrentLinkedQueue<PeqStage> tasks = peqData.stageQueue;
                         tasks.offer(new PeqCategoryCommand(peqMgr, 0));
-                        peqMgr.startPollStageQueue();
+                        peqMgr.startPollStageQueue6();
                     }
                 } catch (Exception e) {
                     peqMgr.logger.e(e);
@@ -1012,18 +1012,18 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
             return;
         }
         PeqData peqData = control.peqMgr.peqData;
-        while (i < peqData.categories.size()) {
-            PeqCategory eqInstance = peqData.categoryAt(i);
-            if (eqInstance.categoryId > 100) {
-                PeqIndexThread getPeqIndexThread = control.new PeqIndexThread(eqInstance.index);
+        while (i < peqData.recordList.size()) {
+            UiEqRecord eqInstance = peqData.categoryAt(i);
+            if (eqInstance.catId > 100) {
+                PeqIndexThread getPeqIndexThread = control.new PeqIndexThread(eqInstance.groupIdx);
                 getPeqIndexThread.start();
                 break;
             } else {
-                LorvevelEQSettings settings = control.createSettings(eqInstance.categoryId);
+                LorvevelEQSettings settings = control.createSettings(eqInstance.catId);
                 control.settingList.add(settings);
                 // Reports here only when the last category is a preset. A trailing user slot
                 // reports through the size check on the next call instead.
-                if (i == peqData.categories.size() - 1) {
+                if (i == peqData.recordList.size() - 1) {
                     control.notifyGetAllEqPayload();
                 }
                 i++;
@@ -1069,7 +1069,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
      */
     public static LorvevelEQSettings convertToSettings(PeqControlImpl control, int categoryId, PeqUiData settings) {
         List<PeqBand> bands;
-        int categoryId2 = control.peqMgr.peqData.categoryAt(categoryId - 1).categoryId;
+        int categoryId2 = control.peqMgr.peqData.categoryAt(categoryId - 1).catId;
         LorvevelEQSettings lorvevelEQSettings = new LorvevelEQSettings();
         lorvevelEQSettings.setCategoryId(categoryId2);
         if (categoryId == control.activeCategoryId) {
@@ -1087,14 +1087,14 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
             int bandCount = 0;
             for (int i = 0; i < bands.size(); i++) {
                 PeqBand peqBandInfo = bands.get(i);
-                if (peqBandInfo.enabled == 1) {
+                if (peqBandInfo.enable == 1) {
                     LorvevelEQPayload.EQIDParam eqIDParam = new LorvevelEQPayload.EQIDParam();
-                    eqIDParam.setFrequency(peqBandInfo.frequency);
-                    eqIDParam.setGainValue(peqBandInfo.gainValue);
-                    eqIDParam.setBandType(peqBandInfo.bandType);
-                    eqIDParam.setQValue(peqBandInfo.qValue);
+                    eqIDParam.setFrequency(peqBandInfo.freq);
+                    eqIDParam.setGainValue(peqBandInfo.gain);
+                    eqIDParam.setBandType(peqBandInfo.type);
+                    eqIDParam.setQValue(peqBandInfo.q);
                     peqIIRParam.add(eqIDParam);
-                    if (peqBandInfo.enabled == 1) {
+                    if (peqBandInfo.enable == 1) {
                         ++bandCount;
                     }
                 }
