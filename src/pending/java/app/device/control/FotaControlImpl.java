@@ -139,7 +139,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
 
         @Override
-        public final void onRhoNotification() {
+        public final void onQueryStarted() {
             logger.d("AB1568FotaControl", "function = onRhoNotification");
         }
 
@@ -154,11 +154,11 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     };
     public final FotaAgentListener agentListener = new FotaAgentListener() {
         @Override
-        public final void onAgentStateReceived() {
+        public final void onStateQueried() {
         }
 
         @Override
-        public final void onPartnerStateReceived() {
+        public final void onStatusChanged() {
         }
 
         @Override
@@ -166,15 +166,15 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
 
         @Override
-        public final void onRhoStateReceived() {
+        public final void onStagesCompleted() {
         }
 
         @Override
-        public final void onFwVersionFailed() {
+        public final void onTransmitIntervalChanged() {
         }
 
         @Override
-        public final void onTimeout() {
+        public final void onErrorMessage() {
         }
 
         @Override
