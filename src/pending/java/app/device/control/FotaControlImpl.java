@@ -27,7 +27,8 @@ import fota.FotaManager;
 import fota.FotaManager2;
 import fota.FotaResult;
 import link.LinkType;
-import linker.Linker;
+import lorvevel.linker.LorvevelLinker;
+import connection.ConnectionParams;
 import mode.TransferMode;
 import params.ReceiveParams;
 import params.SendParams;
@@ -67,8 +68,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     public ConcurrentLinkedQueue<LorvevelFOTAControl.LorvevelFOTAStatusListener> listeners;
     public final Object objForWait = new Object();
     public LorvevelDevice device;
-    public Linker linker;
-    public AbstractHost connection;
+    public LorvevelLinker linker;
+    public ConnectionParams connection;
     public final LorvevelSdkManager sdk;
     public final LorvevelConnector config;
     public final FotaCallback transferListener = new FotaCallback() {
@@ -239,8 +240,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         if (this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             this.timeout = 8000;
             BleConnection bleConnection = new BleConnection(this.device.getTargetAddr());
-            bleConnection.relatedAddress = this.device.getRelatedDeviceMAC();
-            bleConnection.flags = 0;
+            bleConnection.relatedDeviceMac = this.device.getRelatedDeviceMAC();
+            bleConnection.retryCount = 0;
             this.connection = bleConnection;
         } else {
             this.timeout = 5000;

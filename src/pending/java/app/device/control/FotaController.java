@@ -102,10 +102,10 @@ public final class FotaController implements LorvevelFOTAControl {
 		final FotaActionListener actionListener = new FotaActionListener() {
 			
 			@Override
-			public void onRSSIReceived(int rssi, int timeout) {}
+			public void onError(int rssi, int timeout) {}
 			
 			@Override
-			public void onSingleModePartitionUpdated(FotaFrame fotaState) {
+			public void onQueryResult(FotaFrame fotaState) {
 				FotaController.this.singleState = fotaState;
 				FotaController.this.leftVersion = fotaState.partitionName;
 				
@@ -167,7 +167,7 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 			
 			@Override
-			public void onDualModePartitionUpdated(FotaPacket fotaState) {
+			public void onStatusChanged(FotaPacket fotaState) {
 				FotaController.this.dualState = fotaState;
 				
 				// Opcode 2 swaps which packet field holds the right version and which holds the
@@ -251,7 +251,7 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 	        
 			@Override
-			public void onFileSystemVersionReceived(DeviceRole2 role, String version) {
+			public void onRoleMessage(DeviceRole2 role, String version) {
 				logger.d(TAG, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
 				
 				if(singleTarget) {
@@ -297,7 +297,7 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 			
 			@Override
-			public void onFileSystemTypeReceived(boolean addFileSystem) {
+			public void onCommitChanged(boolean addFileSystem) {
 				logger.d(TAG, "function = onFileSystemTypeReceived: " + addFileSystem);
 				// Decides the FLASH_2M versus FLASH_4M choice and whether startDataTransfer looks
 				// for a file-system image.
@@ -305,7 +305,7 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 			
 			@Override
-			public void onAvailableDualActionUpdated(FotaStep fotaStep) {
+			public void onDualAction(FotaStep fotaStep) {
 				logger.d(TAG, "function = onAvailableDualActionUpdated: " + fotaStep);
 				
 				// Marks the file system valid so onTransferCompleted skips the automatic reboot
@@ -318,7 +318,7 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 			
 			@Override
-			public void onAvailableSingleActionUpdated(FotaAction fotaAction) {
+			public void onSingleAction(FotaAction fotaAction) {
 				logger.d(TAG, "function = onAvailableSingleActionUpdated: " + fotaAction);
 				
 				if (fotaAction == FotaAction.RestoreNewFileSystem) {
@@ -329,14 +329,14 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 			
 			@Override
-			public void onA2DPSinkFastModeDone() {}
+			public void onStart() {}
 			
 			@Override
-			public void onDelayWorkDone() {}
+			public void onComplete() {}
 			@Override
-			public void onDsRemoveDone() {}
+			public void onCancel() {}
 			@Override
-			public void onFotaActionDone() {}
+			public void onInterrupted() {}
 		};
 
 		session = sdkMgr;
@@ -370,7 +370,7 @@ public final class FotaController implements LorvevelFOTAControl {
         ListenerDispatcher exListenerManager = transferController.exListenerManager;
         synchronized (exListenerManager){
             if (!exListenerManager.listeners.contains("AB1562FotaControl")) {
-                exListenerManager.logger.d("LorvevelFotaExListenerMgr", "addListener: tag = " + "AB1562FotaControl");
+                exListenerManager.lorvevelLogger.d("LorvevelFotaExListenerMgr", "addListener: tag = " + "AB1562FotaControl");
                 exListenerManager.listeners.put("AB1562FotaControl", transferListener);
             }
         }
@@ -612,7 +612,7 @@ public final class FotaController implements LorvevelFOTAControl {
 						BleConnection bleConnection = new BleConnection(device.getTargetAddr());
 						params = bleConnection;
 						params.relatedDeviceMac = device.getRelatedDeviceMAC();
-						bleConnection.connectionOption = 0;
+						bleConnection.retryCount = 0;
 					} else { //SPP
 						params = new SppConnectionParams(device.getTargetAddr());
 					}
