@@ -1884,6 +1884,12 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
 
     @Override
     public final void onDeviceEvent(DeviceRole2 role, byte event) {
+        // The 158x MMI listener and the ANC listener share this method: while a SET_BROADCAST_CODE
+        // flow runs it carries the broadcast code result, otherwise the adaptive EQ index.
+        if (flow.runningFlow != null && flow.runningFlow.command == LorvevelSdkManager.FlowCommand.SET_BROADCAST_CODE) {
+            onEvent(role, event);
+            return;
+        }
         logger5.d(logTag, "notifyAdaptiveEqIndex");
         // The request is read once, so the null check and every later use see the same request
         // even if the running flow changes meanwhile.
