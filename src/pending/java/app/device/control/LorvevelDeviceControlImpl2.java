@@ -908,6 +908,12 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
             logger5.d(logTag,"state = runningFlow is null");
             return;
         }
+        // The two DSP answers share this method and onModeChanged(byte, byte); the running flow
+        // tells them apart.
+        if (flow.runningFlow.command == LorvevelSdkManager.FlowCommand.RESUME_DSP) {
+            notifyDspResume(b, resultCode);
+            return;
+        }
 
         // Content is true when the reporting earbud is the left one. For example, if the agent
         // reports and agentIsRight is false, then true != false gives true (left). If the partner
@@ -921,8 +927,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     /**
-     * Reached through onModeChanged(byte, byte) while a RESUME_DSP flow runs: the 158x MMI listener
-     * and the ANC listener share that method, which otherwise carries the adaptive EQ status.
+     * Reached through onModeChanged(byte, byte) or onStateChanged(byte, byte) while a RESUME_DSP
+     * flow runs: the 158x MMI listener and the ANC listener share onModeChanged, which otherwise
+     * carries the adaptive EQ status.
      */
     public final void notifyDspResume(byte b, byte resultCode) {
         if (flow.runningFlow == null) {
@@ -1365,6 +1372,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     public final void onModeChanged(byte result, byte status) {
         if (this.flow.runningFlow != null && this.flow.runningFlow.command == LorvevelSdkManager.FlowCommand.RESUME_DSP) {
             notifyDspResume(result, status);
+            return;
+        }
+        if (this.flow.runningFlow != null && this.flow.runningFlow.command == LorvevelSdkManager.FlowCommand.SUSPEND_DSP) {
+            onStateChanged(result, status);
             return;
         }
         LorvevelLogger logger = this.logger5;
