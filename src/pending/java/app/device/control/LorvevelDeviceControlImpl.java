@@ -990,11 +990,11 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     }
 
     @Override
-    public final void onResponseSuccess() {
+    public final void onCleared() {
     }
 
     @Override
-    public final void onCleared() {
+    public final void onResponseSuccess() {
         this.logger4.d(this.tag3, "OnAncTurnOn");
         DeviceRequest request = this.flowState.runningFlow;
 

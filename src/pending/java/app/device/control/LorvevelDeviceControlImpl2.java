@@ -990,7 +990,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onStatusChanged(byte b, byte b2) {
+    public final void onNotifyReceived(byte b, byte b2) {
         logger5.d(logTag,"notifyAdaptiveEqDetectionRuntimeStatus");
         if (flow.runningFlow == null) {
             logger5.d(logTag,"state = runningFlow is null");
@@ -1009,7 +1009,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onResponseSuccess() {}
+    public final void onCleared() {}
 
     public final void doSetPureAncGain(DeviceRequest request) {
         logger5.d(logTag, "function = doSetPureAncGain-begin");
@@ -1408,7 +1408,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onParamUpdated(byte eventType, byte actionId) {
+    public final void onSettingChanged(byte eventType, byte actionId) {
         LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
         lorvevelBaseMsg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_STATUS);
         if (eventType == 0) {
@@ -2121,7 +2121,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
      * request, it only logs.
      */
     @Override
-    public final void onCleared() {
+    public final void onResponseSuccess() {
         logger5.d(logTag, "OnAncTurnOn");
         DeviceRequest flowRef = flow.runningFlow;
         if (flowRef != null && flowRef.command == LorvevelSdkManager.FlowCommand.RESTORE_ANC_USER_TRIGGER_COEF) {
@@ -3081,7 +3081,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onSettingChanged(byte status, byte value) {
+    public final void onParamUpdated(byte status, byte value) {
         logger5.d(logTag, "notifyAdaptiveEqDetectionStatus");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -3132,7 +3132,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     }
 
     @Override
-    public final void onNotifyReceived(byte status, byte value) {
+    public final void onStatusChanged(byte status, byte value) {
         logger5.d(logTag, "notifyAdaptiveEqSuspendUpdateStatus");
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
