@@ -27,7 +27,8 @@ import fota.FotaManager;
 import fota.FotaManager2;
 import fota.FotaResult;
 import link.LinkType;
-import linker.Linker;
+import lorvevel.linker.LorvevelLinker;
+import connection.ConnectionParams;
 import mode.TransferMode;
 import params.ReceiveParams;
 import params.SendParams;
@@ -67,8 +68,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     public ConcurrentLinkedQueue<LorvevelFOTAControl.LorvevelFOTAStatusListener> listeners;
     public final Object objForWait = new Object();
     public LorvevelDevice device;
-    public Linker linker;
-    public AbstractHost connection;
+    public LorvevelLinker linker;
+    public ConnectionParams connection;
     public final LorvevelSdkManager sdk;
     public final LorvevelConnector config;
     public final FotaCallback transferListener = new FotaCallback() {
@@ -139,7 +140,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
 
         @Override
-        public final void onRhoNotification() {
+        public final void onQueryStarted() {
             logger.d("AB1568FotaControl", "function = onRhoNotification");
         }
 
@@ -154,11 +155,11 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
     };
     public final FotaAgentListener agentListener = new FotaAgentListener() {
         @Override
-        public final void onAgentStateReceived() {
+        public final void onStateQueried() {
         }
 
         @Override
-        public final void onPartnerStateReceived() {
+        public final void onStatusChanged() {
         }
 
         @Override
@@ -166,15 +167,15 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
 
         @Override
-        public final void onRhoStateReceived() {
+        public final void onStagesCompleted() {
         }
 
         @Override
-        public final void onFwVersionFailed() {
+        public final void onTransmitIntervalChanged() {
         }
 
         @Override
-        public final void onTimeout() {
+        public final void onErrorMessage() {
         }
 
         @Override
@@ -239,8 +240,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         if (this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_BLE || this.device.getPreferredProtocol() == ConnectionProtocol.PROTOCOL_LEA) {
             this.timeout = 8000;
             BleConnection bleConnection = new BleConnection(this.device.getTargetAddr());
-            bleConnection.relatedAddress = this.device.getRelatedDeviceMAC();
-            bleConnection.flags = 0;
+            bleConnection.relatedDeviceMac = this.device.getRelatedDeviceMAC();
+            bleConnection.retryCount = 0;
             this.connection = bleConnection;
         } else {
             this.timeout = 5000;
