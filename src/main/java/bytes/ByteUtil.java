@@ -1,10 +1,12 @@
 package bytes;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Byte helpers of the device protocol. Multi-byte values on the wire are little-endian; the
- * two-byte readers take the high byte first, as their callers pass them.
+ * two-byte readers take the high byte first, as their callers pass them. GAIA frames (the helpers
+ * that take an offset) are big-endian.
  */
 public final class ByteUtil {
 
@@ -103,5 +105,63 @@ public final class ByteUtil {
      */
     public static byte readStatus(int id, byte[] packet) {
         return (id == 0x0900 || id == 0x0901) ? packet[8] : packet[6];
+    }
+
+    /**
+     * GAIA frames: the value's low byte at offset.
+     */
+    public static void writeByte(int value, int offset, byte[] buffer) {
+        buffer[offset] = (byte) value;
+    }
+
+    /**
+     * GAIA frames: the value's low two bytes at offset, high byte first (big-endian).
+     */
+    public static void writeShort(int value, int offset, byte[] buffer) {
+        buffer[offset] = (byte) (value >> 8);
+        buffer[offset + 1] = (byte) value;
+    }
+
+    /**
+     * GAIA frames: unsigned 16-bit value at offset, high byte first (big-endian).
+     */
+    public static int getUint16(int offset, byte[] data) {
+        return bytesToU16(data[offset], data[offset + 1]);
+    }
+
+    /**
+     * Unsigned byte at offset; fallback when data doesn't reach offset.
+     */
+    public static int readUnsigned(int offset, int fallback, byte[] data) {
+        return data != null && offset >= 0 && offset < data.length ? data[offset] & 0xFF : fallback;
+    }
+
+    /**
+     * Unsigned byte at offset; fallback when data doesn't reach offset.
+     */
+    public static int readValue(int offset, int fallback, byte[] data) {
+        return readUnsigned(offset, fallback, data);
+    }
+
+    /**
+     * length bytes of data from offset; an empty array when length is not positive.
+     */
+    public static byte[] subArray(int offset, int length, byte[] data) {
+        return length > 0 ? Arrays.copyOfRange(data, offset, offset + length) : new byte[0];
+    }
+
+    /**
+     * The value as "0x" and at least four upper-case hex digits, as GAIA vendors and commands are
+     * written.
+     */
+    public static String intToHex(int value) {
+        return String.format("0x%04X", value);
+    }
+
+    /**
+     * A GAIA vendor or command for the log.
+     */
+    public static String describe(int value) {
+        return intToHex(value);
     }
 }

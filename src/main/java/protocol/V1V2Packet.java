@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.Objects;
 
-import app.codec2.ByteUtils;
+import bytes.ByteUtil;
 import gaia.plugin.Packet;
 
 /**
@@ -18,17 +18,17 @@ public final class V1V2Packet extends Packet {
     public final int      hash;
 
     public V1V2Packet(byte[] bytes) {
-        super(ByteUtils.getUint16(0, bytes));
+        super(ByteUtil.getUint16(0, bytes));
 
-        int commandRaw = ByteUtils.getUint16(2, bytes);
+        int commandRaw = ByteUtil.getUint16(2, bytes);
 
         // Bit 15 (32768) marks a status reply, and the low 15 bits are the command. For example,
         // 0x8005 gives hasStatus true and command 5.
         this.hasStatus = (commandRaw & 32768) > 0;
         this.command   = (commandRaw & 32767);
-        this.payload   = ByteUtils.subArray(4, bytes.length - 4, bytes);
+        this.payload   = ByteUtil.subArray(4, bytes.length - 4, bytes);
         // 256 cannot be a single byte value, so it means "no extra".
-        this.extra     = (bytes.length > 4 && this.command == 16387) ? ByteUtils.readUnsigned(4, 0, bytes) : 256;
+        this.extra     = (bytes.length > 4 && this.command == 16387) ? ByteUtil.readUnsigned(4, 0, bytes) : 256;
         // The status bit is left out, so a request and its status reply get the same id.
         this.hash      = Objects.hash(vendor, command);
 
@@ -80,8 +80,8 @@ public final class V1V2Packet extends Packet {
     @Override
     public String toString() {
         return "V1V2Packet{" +
-                ", vendor=" + ByteUtils.intToHex(vendor) +
-                ", command=" + ByteUtils.intToHex(command) +
+                ", vendor=" + ByteUtil.intToHex(vendor) +
+                ", command=" + ByteUtil.intToHex(command) +
                 '}';
     }
 

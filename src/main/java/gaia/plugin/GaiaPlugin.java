@@ -2,7 +2,7 @@ package gaia.plugin;
 
 import android.util.Log;
 
-import app.codec2.ByteUtils;
+import bytes.ByteUtil;
 
 import link.BluetoothConnection;
 import bluetooth.Connection;
@@ -162,7 +162,7 @@ public abstract class GaiaPlugin {
 
         // A packet for another vendor is logged and dropped without reaching onPacketReceived.
         if (vendor != packet.vendor) {
-            Log.w(TAG, String.format("[onReceiveGaiaPacket] Unexpected vendor(%1$s) for plugin with vendor=%2$s", ByteUtils.describe(packet.vendor), ByteUtils.describe(vendor)));
+            Log.w(TAG, String.format("[onReceiveGaiaPacket] Unexpected vendor(%1$s) for plugin with vendor=%2$s", ByteUtil.describe(packet.vendor), ByteUtil.describe(vendor)));
             return;
         }
         onPacketReceived(packet, sentPacket);
@@ -204,11 +204,11 @@ public abstract class GaiaPlugin {
             final byte[] frame = new byte[length + 8 + (extended ? 1 : 0)];
             frame[0] = -1;
             frame[1] = (byte) version;
-            ByteUtils.writeByte(PacketHeader.buildValue(false, extended), 2, frame);
+            ByteUtil.writeByte(PacketHeader.buildValue(false, extended), 2, frame);
             if (extended)
-                ByteUtils.writeShort(length, 3, frame);
+                ByteUtil.writeShort(length, 3, frame);
             else
-                ByteUtils.writeByte(length, 3, frame);
+                ByteUtil.writeByte(length, 3, frame);
             // Copies only length + 4 bytes, so a clamped length truncates the payload. At version
             // 3, a 300-byte payload sends 254 bytes in a 262-byte frame.
             System.arraycopy(content, 0, frame, extended ? 5 : 4, length + 4);
@@ -338,8 +338,8 @@ public abstract class GaiaPlugin {
         final byte buffer[] = new byte[len];
 
         // Write vendor & command.
-        ByteUtils.writeShort(packet.vendor, 0, buffer);
-        ByteUtils.writeShort(packet.getCommand(), 2, buffer);
+        ByteUtil.writeShort(packet.vendor, 0, buffer);
+        ByteUtil.writeShort(packet.getCommand(), 2, buffer);
 
         // Write packet payload.
         System.arraycopy(packet.getPayload(), 0, buffer, 4, payload.length);

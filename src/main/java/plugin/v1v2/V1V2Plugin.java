@@ -2,7 +2,7 @@ package plugin.v1v2;
 
 import android.util.Log;
 
-import app.codec2.ByteUtils;
+import bytes.ByteUtil;
 import gaia.plugin.GaiaPlugin;
 import gaia.plugin.Packet;
 import protocol.V1V2Packet;
@@ -73,7 +73,7 @@ public abstract class V1V2Plugin extends GaiaPlugin {
 				 */
                 V1V2Packet ack = new V1V2Packet(v1V2Packet, PacketStatus.COMMAND_NOT_SUPPORTED);
                 Log.i("V1V2Plugin", "Notification not managed by implementation, manager sends COMMAND_NOT_SUPPORTED acknowledgement, received bytes= "
-                        + ByteUtils.bytesToString(bytes));
+                        + ByteUtil.bytesToString(bytes));
                 send(ack);
             }
 			/* otherwise, the notification has been managed, and we do not
@@ -83,7 +83,7 @@ public abstract class V1V2Plugin extends GaiaPlugin {
             // onPacketNotManaged has run.
             onPacketNotManaged();
             Log.i("V1V2Plugin", "Packet has not been managed by implementation, manager sends COMMAND_NOT_SUPPORTED acknowledgement, received bytes= "
-                    + ByteUtils.bytesToString(bytes));
+                    + ByteUtil.bytesToString(bytes));
             V1V2Packet ack = new V1V2Packet(v1V2Packet, PacketStatus.COMMAND_NOT_SUPPORTED);
             send(ack);
         }

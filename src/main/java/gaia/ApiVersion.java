@@ -1,6 +1,6 @@
 package gaia;
 
-import app.codec2.ByteUtils;
+import bytes.ByteUtil;
 
 public final class ApiVersion {
 	public final int gaiaVersion;
@@ -10,9 +10,9 @@ public final class ApiVersion {
 
 	public ApiVersion(byte[] data) {
 		// Fields are read in this fixed order from the same data array.
-		this.protocolVersion = ByteUtils.readValue(0, 0, data);
-		this.apiVersionMajor = ByteUtils.readValue(1,0, data);
-		this.apiVersionMinor = ByteUtils.readValue(2,0, data);
+		this.protocolVersion = ByteUtil.readValue(0, 0, data);
+		this.apiVersionMajor = ByteUtil.readValue(1,0, data);
+		this.apiVersionMinor = ByteUtil.readValue(2,0, data);
 		// gaiaVersion is never read on its own; it always equals apiVersionMajor.
 		this.gaiaVersion = this.apiVersionMajor;
 	}
