@@ -31,8 +31,9 @@ import java.util.Set;
  *   earbuds' own version.
  *
  * Values are given with put (the state that the earbuds start with or change on their own, such
- * as battery levels); the app changes them only through the commands above. switchOff ends the
- * link as a device that goes away would.
+ * as battery levels); the app changes them only through the commands above. A command given to
+ * ignore is taken and never answered, as firmware that drops it would. switchOff ends the link as
+ * a device that goes away would.
  */
 public final class ForgeEarbuds {
     public static final int VENDOR_V3 = 29;
@@ -48,6 +49,7 @@ public final class ForgeEarbuds {
 
     private final Map<Integer, byte[]> values = new HashMap<>();
     private final Set<Integer> events = new HashSet<>();
+    private final Set<Integer> ignored = new HashSet<>();
     private boolean on = true;
     private OutputStream link;
     private Runnable closeLink;
@@ -66,6 +68,11 @@ public final class ForgeEarbuds {
     public synchronized byte[] get(int command) {
         byte[] value = values.get(command);
         return value == null ? null : value.clone();
+    }
+
+    /** The earbuds leave this command (v3 command word or v1/v2 command) unanswered. */
+    public synchronized void ignore(int command) {
+        ignored.add(command);
     }
 
     /** v1/v2 only: sends the event to the app if it registered it; returns whether it was sent. */
@@ -121,6 +128,8 @@ public final class ForgeEarbuds {
         int vendor = ((content[0] & 0xFF) << 8) | (content[1] & 0xFF);
         int command = ((content[2] & 0xFF) << 8) | (content[3] & 0xFF);
         byte[] payload = Arrays.copyOfRange(content, 4, content.length);
+        if (ignored.contains(command))
+            return;
         if (apiMajor >= 3)
             onV3(vendor, command, payload);
         else

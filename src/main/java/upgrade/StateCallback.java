@@ -1,6 +1,6 @@
 package upgrade;
 
-import device.FeatureId;
+import feature.FeatureId;
 
 public interface StateCallback {
 	/**

@@ -1,6 +1,6 @@
 package upgrade;
 
-import device.ButtonConfig;
+import model.ButtonConfig;
 
 public interface ResultCallback {
 	/**
