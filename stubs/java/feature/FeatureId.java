@@ -6,7 +6,9 @@ import event.bus.EventHost;
  * Stand-in for the GAIA client library's feature identifiers, the keys under which the publication
  * manager keeps subscribers (ThreadedListener.getHost). MULTIPOINT_TYPE is the handset-service
  * value that a multipoint request sets and HandsetServiceListener hears. FORGE is the key of the
- * earbuds' own vendor data (deviceinfo.ButtonListener, subscribers.QtilDataListener).
+ * earbuds' own vendor data (deviceinfo.ButtonListener, subscribers.QtilDataListener,
+ * feature.FeatureListener). FEATURES is the key of the device's supported features
+ * (listener.FeaturesListener).
  */
 public enum FeatureId implements EventHost {
     CONNECTION,
@@ -16,5 +18,6 @@ public enum FeatureId implements EventHost {
     HANDSET_SERVICE,
     UPGRADE,
     MULTIPOINT_TYPE,
-    FORGE
+    FORGE,
+    FEATURES
 }

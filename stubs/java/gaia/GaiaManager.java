@@ -2,6 +2,7 @@ package gaia;
 
 import bluetooth.SendCallback;
 import communicator.CommunicatorThread;
+import feature.FeatureHandler;
 import feature.FeatureHandlerGroup;
 import framing.PacketHeader;
 import gaia.plugin.PluginState;
@@ -22,7 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * link of its configuration to the device, finds the device's GAIA version, starts the registered
  * workers with it (Worker.onStatus) and hands them the received packets of their vendor
  * (Worker.onData); when the link ends, the workers stop. Attached feature handler groups are
- * started and stopped with the link.
+ * started and stopped with the link, and their feature handlers get the packets of their vendor and
+ * feature (FeatureHandler.onData).
  *
  * Version discovery: the GAIA v3 "get API version" command (vendor 29, command 0); a v1/v2 device
  * refuses it, so then the v1/v2 one (vendor 10, command 0x0300). The answer holds the protocol
@@ -95,6 +97,13 @@ public final class GaiaManager {
         for (Worker worker : workers) {
             if (worker.vendor == vendor && worker.state.get() != PluginState.STOPPED)
                 worker.onData(content);
+        }
+        for (FeatureHandlerGroup<?> group : groups) {
+            for (Object plugin : group.plugins.values()) {
+                if (plugin instanceof FeatureHandler && ((FeatureHandler) plugin).vendor == vendor
+                        && ((FeatureHandler) plugin).feature == command >> 9)
+                    ((FeatureHandler) plugin).onData(content);
+            }
         }
     }
 
