@@ -11,8 +11,7 @@ import transport.TransportBinding;
  * App creates and the GAIA code reaches statically. It holds the task scheduler and the GAIA
  * manager with its link configuration, the publication manager (subscribers) and the request
  * manager (requests over the link). Frames are written with GAIA protocol version 3 until the
- * device has told its own. Event broadcasters run their listeners' tasks through it, on the main
- * thread (postToMain) or on the scheduler's thread (postToBackground).
+ * device has told its own.
  */
 public final class GaiaClient {
     public static GaiaClient instance;
@@ -23,21 +22,6 @@ public final class GaiaClient {
     public final RequestManager requestManager = new RequestManager(gaiaManager, publicationManager);
 
     public GaiaClient(Context context) {
-    }
-
-    public static GaiaClient getInstance() {
-        GaiaClient client = instance;
-        if (client == null)
-            throw new RuntimeException("GaiaClient.getInstance: must create the GaiaClient first");
-        return client;
-    }
-
-    public void postToMain(Runnable task) {
-        publicationManager.postToMain(task);
-    }
-
-    public void postToBackground(Runnable task) {
-        tailorConfig.schedule(task, 0L);
     }
 
     public static TailorConfig getTailorConfig() {
