@@ -15,7 +15,7 @@ import app.mmi3.StageCallback;
 import bytes.ByteUtil;
 import command.FotaCommand;
 import command.FotaResultMessages;
-import core.BaseCommand;
+import command.base.BaseCommand;
 import device.DeviceRole2;
 import fota.manager.FotaActionListener;
 import java.util.ArrayList;
