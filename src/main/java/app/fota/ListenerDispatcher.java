@@ -18,7 +18,6 @@ import device.DeviceRole2;
 import fota.manager.FotaExListener;
 
 import mmi.MmiListener;
-import mmi.manager.MmiManagerListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,21 +58,21 @@ public final class ListenerDispatcher {
         this.lorvevelLogger.d("LorvevelMmiListenerMgr", "notifyShareModeState: state= " + ByteUtil.byteToHex((byte) state));
 
         // Switching methods share this split: type 2 casts to MmiListener, and any other value,
-        // including 0, 1 and 3, casts to MmiManagerListener.
+        // including 0, 1 and 3, casts to mmi.manager.MmiListener.
         switch (this.type) {
             case 2:
                 for(Object obj : this.listeners.values()) {
                     MmiListener listener = (MmiListener) obj;
                     if (listener != null) {
-                        listener.onShareModeState((byte) state);
+                        listener.onIndexChanged((byte) state);
                     }
                 }
                 return;
             default:
                 for(Object obj : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) obj;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) obj;
                     if (listener != null) {
-                        listener.onShareModeState((byte) state);
+                        listener.onSlotState((byte) state);
                     }
                 }
                 return;
@@ -115,7 +114,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
                         listener.onValueChanged(code, result);
                     }
@@ -159,9 +158,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onIntPair(currentValue, totalValue);
+                        listener.onProgress(currentValue, totalValue);
                     }
                 }
                 return;
@@ -218,7 +217,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
                         listener.onResponseTimeout();
                     }
@@ -246,7 +245,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
                         listener.onStopped(stopReason);
                     }
@@ -298,7 +297,7 @@ public final class ListenerDispatcher {
         String second = string2;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
                 listener.onDeviceInfo(deviceRole.getId(), first, second);
             }
@@ -411,9 +410,9 @@ public final class ListenerDispatcher {
         int stageValue = stage;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
-                listener.onListUpdated((byte) stageValue);
+                listener.onMicMode((byte) stageValue);
             }
         }
 
@@ -431,15 +430,15 @@ public final class ListenerDispatcher {
                 for(Object o : this.listeners.values()) {
                     MmiListener listener = (MmiListener) o;
                     if (listener != null) {
-                        listener.onConfigChanged((DeviceRole2) role, (byte) configId, (byte) configState);
+                        listener.onPairStatus((DeviceRole2) role, (byte) configId, (byte) configState);
                     }
                 }
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onConfigChanged((DeviceRole2) role, (byte) configId, (byte) configState);
+                        listener.onDeviceConfig((DeviceRole2) role, (byte) configId, (byte) configState);
                     }
                 }
                 return;
@@ -455,9 +454,9 @@ public final class ListenerDispatcher {
         short length = len;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
-                listener.onPacket(category, code, length, payload);
+                listener.onRawData(category, code, length, payload);
             }
         }
 
@@ -467,7 +466,7 @@ public final class ListenerDispatcher {
         byte flagValue = flag;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
                 if (flagValue == 0) {
                     listener.onStarted();
@@ -496,15 +495,15 @@ public final class ListenerDispatcher {
     }
 
     /**
-     * Always casts to MmiManagerListener. id and state reach listeners unchanged.
+     * Always casts to mmi.manager.MmiListener. id and state reach listeners unchanged.
      */
     public final void notifyPairState(byte id, byte state) {
         int stateValue = state;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
-                listener.onPairStateChanged(id, (byte) stateValue);
+                listener.onModeChanged(id, (byte) stateValue);
             }
         }
 
@@ -528,9 +527,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onYieldChanged(deviceRole, (byte) resultValue);
+                        listener.onIdle(deviceRole, (byte) resultValue);
                     }
                 }
                 return;
@@ -553,7 +552,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
                         listener.onStatusByte((byte) statusValue);
                     }
@@ -595,9 +594,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onEvent(deviceRole, (byte) statusValue);
+                        listener.onRoleState(deviceRole, (byte) statusValue);
                     }
                 }
                 return;
@@ -620,9 +619,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onPeerChanged(deviceRole, (byte) statusValue);
+                        listener.onDeviceState(deviceRole, (byte) statusValue);
                     }
                 }
                 return;
@@ -654,12 +653,12 @@ public final class ListenerDispatcher {
         int onOffValue = onOff;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
                 if (onOffValue == 0) {
-                    listener.onOnOffChanged(true,(byte) idValue);
+                    listener.onEnabled(true,(byte) idValue);
                 } else {
-                    listener.onOnOffChanged(false, (byte) idValue);
+                    listener.onEnabled(false, (byte) idValue);
                 }
             }
         }
@@ -681,9 +680,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onUnitChanged((DeviceRole2) deviceRole,(byte) updateValue);
+                        listener.onDeviceChanged((DeviceRole2) deviceRole,(byte) updateValue);
                     }
                 }
                 return;
@@ -739,9 +738,9 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onSessionChanged((DeviceRole2) role, (byte) eventValue);
+                        listener.onDeviceEvent((DeviceRole2) role, (byte) eventValue);
                     }
                 }
                 return;
@@ -750,16 +749,16 @@ public final class ListenerDispatcher {
     }
 
     /**
-     * Always casts to MmiManagerListener; both bytes round-trip through int unchanged.
+     * Always casts to mmi.manager.MmiListener; both bytes round-trip through int unchanged.
      */
     public final void notifyLinkState(byte state, byte power) {
         int stateValue = state;
         int powerValue = power;
 
         for(Object o : this.listeners.values()) {
-            MmiManagerListener listener = (MmiManagerListener) o;
+            mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
-                listener.onLinkStateChanged((byte) stateValue, (byte) powerValue);
+                listener.onStateChanged((byte) stateValue, (byte) powerValue);
             }
         }
 
@@ -780,7 +779,7 @@ public final class ListenerDispatcher {
                 return;
             default:
                 for(Object o : this.listeners.values()) {
-                    MmiManagerListener listener = (MmiManagerListener) o;
+                    mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
                         listener.OnRespSuccess(status);
                     }
