@@ -25,6 +25,18 @@ public class CommandPacket {
      */
     public byte[] address;
 
+    /**
+     * Set while an update started by a start command runs; its cancel and failures clear it.
+     */
+    public static boolean active;
+
+    /**
+     * A command that wants a response, its payload set later.
+     */
+    public CommandPacket(int id) {
+        this(TYPE_CMD, id, null);
+    }
+
     public CommandPacket(byte type, int id, byte[] payload) {
         this.type = type;
         this.id = id;

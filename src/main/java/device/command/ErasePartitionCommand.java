@@ -1,13 +1,13 @@
 package device.command;
 
 import app.fota.Device;
-import base.BaseCommand;
+import command.base.BaseCommand;
 import bytes.ByteUtil;
 import command.FotaCommand;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import priority.Priority;
-import util.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,21 +32,21 @@ public final class ErasePartitionCommand extends BaseCommand {
 
     @Override
     public final void queueRequests() {
-        // Packets are keyed by the hex of their entry data so responses can be matched back
-        for (BaseCommand.PendingEntry entry : BaseCommand.pending.values()) {
-            // Only entries marked ready and not yet sent get a packet.
-            if (!entry.ready || entry.sent) {
+        // Packets are keyed by the hex of their block address so responses can be matched back
+        for (BaseCommand.PendingEntry entry : BaseCommand.pendingEntries) {
+            // Only blocks selected and not yet erased get a packet.
+            if (!entry.selected || entry.done) {
                 continue;
             }
-            byte[] content = entry.data;
+            byte[] content = entry.address;
             CommandPacket packet;
 
-            // Payload layout is one type byte, 4096 random bytes, then the entry data; an 8-byte
-            // entry gives 4105 bytes.
+            // Payload layout is one type byte, the erase length 4096 in four bytes, then the
+            // block's address: 9 bytes.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(otaInfo.type);
             try {
-                out.write(ByteUtil.randomBytes(0x1000));
+                out.write(ByteUtil.intToBytes(0x1000));
                 out.write(content);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -56,7 +56,7 @@ public final class ErasePartitionCommand extends BaseCommand {
             packet.setPayload(key);
             this.queue.offer(packet);
 
-            packets.put(ByteUtil.toHex(content), packet);
+            packets.put(ByteUtil.toHexString("", content), packet);
             BaseCommand.count++;
         }
         // Total counts everything in the queue, including packets queued earlier.
@@ -70,7 +70,7 @@ public final class ErasePartitionCommand extends BaseCommand {
         boolean ret = true;
         for (CommandPacket packet : packets.values()) {
             if (packet.status != PacketStatus.Success) {
-                LogUtil.d(tag, "addr is not resp yet: " + ByteUtil.toHex(packet.address));
+                logger.d(tag, "addr is not resp yet: " + ByteUtil.toHexString("", packet.address));
                 ret = false;
                 break;
             }
@@ -80,18 +80,18 @@ public final class ErasePartitionCommand extends BaseCommand {
 
     @Override
     public final void onResponse(int opCode, byte[] packetDataRx, byte status, int count_rx_data) {
-        LogUtil.d(this.tag, LogFormatter.concat("resp status: ", status));
+        logger.d(this.tag, AncLogHelper.concat("resp status: ", status));
         // Non-zero statuses return before counting, so erased counts only successes.
         if (status != 0x00) {
             return;
         }
         erased += 1;
-        progressListener.onProgress(String.format(Locale.US, "Erasing: %d / %d", erased, total));
+        logger.d(tag, String.format(Locale.US, "Erasing: %d / %d", erased, total));
         byte upgrade_cmd = packetDataRx[7];
         // The response must hold at least 16 bytes.
         byte[] addr = Arrays.copyOfRange(packetDataRx, 8, 12);
         byte[] size = Arrays.copyOfRange(packetDataRx, 12, 16);
-        CommandPacket packet = packets.get(ByteUtil.toHex(size));
+        CommandPacket packet = packets.get(ByteUtil.toHexString("", size));
         if (packet != null) {
             packet.status = status == 0x00 ? PacketStatus.Success : PacketStatus.NotSend;
         }

@@ -68,11 +68,11 @@ public final class GetAgentClientVersionStage extends BaseCommand {
             
             // Role ids other than agent and partner are ignored.
             if (deviceId == DeviceRole2.AGENT.getId()) {
-                device.agentVersion = ByteUtil.toStr(verBytes);
-                device.listener.notifyInfo(DeviceRole2.AGENT.getId(), device.agentVersion);
+                device.agentVersion = ByteUtil.bytesToString(verBytes);
+                device.listenerDispatcher.notifyStringResponse(DeviceRole2.AGENT.getId(), device.agentVersion);
             } else if (deviceId == DeviceRole2.PARTNER.getId()) {
-                device.partnerVersion = ByteUtil.toStr(verBytes);
-                device.listener.notifyInfo(DeviceRole2.PARTNER.getId(), device.partnerVersion);
+                device.partnerVersion = ByteUtil.bytesToString(verBytes);
+                device.listenerDispatcher.notifyStringResponse(DeviceRole2.PARTNER.getId(), device.partnerVersion);
             }
         }
     }

@@ -2,6 +2,7 @@ package app.fota;
 
 import android.os.Handler;
 
+import java.util.Collection;
 import java.util.HashMap;
 
 import app.fota.flash.FlashWriteTask;
@@ -11,7 +12,7 @@ import app.fota.stage.CheckIntegrityStage;
 import app.fota.stage.GetAgentClientVersionStage;
 import app.fota.stage.GetModelNameStage;
 import app.host.HostStateListener;
-import app.task.BaseCommand;
+import command.base.BaseCommand;
 import app.task.FotaTask;
 import bytes.ByteUtil;
 import command.FotaCommand;
@@ -26,7 +27,7 @@ import device.command.CommitTask;
 import device.command.ErasePartitionCommand;
 import device.command.FotaCommandTask;
 import device.command.FotaStepTask;
-import linker.DeviceLinker;
+import lorvevel.linker.LorvevelLinker;
 import lorvevel.listeners.ListenerManager;
 import state.QueryState;
 
@@ -43,7 +44,7 @@ extends Device {
     public FotaRecoveryStep actingFotaStage = FotaRecoveryStep.UNKNOWN;
     public final ListenerManager listenerMgr = new ListenerManager(1);
 
-    public FotaManagerEx(String addr, DeviceLinker linker) {
+    public FotaManagerEx(String addr, LorvevelLinker linker) {
         super(addr, linker);
         // Only some callbacks forward to listenerMgr; the empty ones are ignored on purpose.
         FotaListener fotaListener = new FotaListener(){
@@ -54,23 +55,23 @@ extends Device {
 
             @Override
             public void onFinished() {
-                FotaManagerEx.this.listenerMgr.notifyFotaError(FotaResult.INTERRUPTED);
+                FotaManagerEx.this.listenerMgr.notifyError(FotaResult.INTERRUPTED);
             }
 
             @Override
             public void onPrepared() {
-                FotaManagerEx.this.listenerMgr.notifyFotaError(FotaResult.BATTERY_LOW);
+                FotaManagerEx.this.listenerMgr.notifyError(FotaResult.BATTERY_LOW);
             }
 
             @Override
-            public void onProgress(int stageEnum, int errorEnum) {
+            public void onAppError(int stageEnum, int errorEnum) {
                 ListenerManager manager = FotaManagerEx.this.listenerMgr;
                 String msg = "notifyError(), stageEnum= " + stageEnum + ", errorEnum= " + errorEnum;
                 manager.logger.d("LorvevelFotaExListenerMgr", msg);
                 // Null entries in the listener map are skipped rather than failing the loop.
-                for (FotaExListener callback : manager.listeners.values()) {
+                for (FotaExListener callback : (Collection<FotaExListener>) manager.listeners.values()) {
                     if (callback == null) continue;
-                    callback.onError(stageEnum, errorEnum);
+                    callback.onProgress(stageEnum, errorEnum);
                 }
             }
 
@@ -125,7 +126,7 @@ extends Device {
             this.logger.d("LorvevelFotaMgrEx", "RHO resp: " + ByteUtil.toHexString("", data));
             byte status = data[6];
             // Every non-null listener is told onCancelled for a role handover response.
-            for (FotaExListener callback : this.listenerMgr.listeners.values()) {
+            for (FotaExListener callback : (Collection<FotaExListener>) this.listenerMgr.listeners.values()) {
                 if (callback == null) continue;
                 callback.onCancelled();
             }
@@ -291,7 +292,7 @@ extends Device {
             this.filePath = null;
             this.binaryFile = null;
             this.actingDualAction = FotaTaskState.UNKNOWN;
-            this.listenerMgr.notifyFotaComplete();
+            this.listenerMgr.notifyFotaDone();
             this.logger.d("LorvevelFotaMgrEx", "mActingDualAction= " + this.actingDualAction);
             return;
         }
@@ -395,7 +396,7 @@ extends Device {
         } else {
             HashMap<String, HostStateListener> hosts = new HashMap<String, HostStateListener>();
             hosts.put("LorvevelFotaMgrEx", this.hostListener);
-            switch (param.transport) {
+            switch (param.connectionType) {
                 case GATT_LE: {
                     this.connection = this.linker.connect((BleConnection)param, hosts);
                     break;
@@ -439,7 +440,7 @@ extends Device {
             this.taskQueue.size();
             (this.currentTask = (FotaTask) this.taskQueue.poll()).start();
         }
-        for (FotaExListener callback : this.listenerMgr.listeners.values()) {
+        for (FotaExListener callback : (Collection<FotaExListener>) this.listenerMgr.listeners.values()) {
             if (callback == null) continue;
             callback.onFailed();
         }

@@ -19,7 +19,7 @@ implements Runnable {
             this.manager.actingRole = DeviceRole2.AGENT;
             // Skipped when a cancel hit during role handover.
             if (!this.manager.cancelled) {
-                this.manager.connection.connect("LorvevelFOTA");
+                this.manager.host().setDeviceName("LorvevelFOTA");
                 this.manager.finishCancel();
             }
         }

@@ -18,8 +18,8 @@ import device.command.ErasePartitionCommand;
 import device.command.FotaCommandTask;
 import device.command.FotaStepTask;
 
-import task.BaseCommand;
-import task.FotaTask;
+import command.base.BaseCommand;
+import app.task.FotaTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,11 +58,11 @@ public final class FotaStarter implements Runnable {
             this.fotaMgr.channelConfig = config;
             this.fotaMgr.channel = config.channel;
             // These are static fields, so they apply to every BaseCommand, not only this run's.
-            BaseCommand.timeout = config.timeout;
+            BaseCommand.defaultTimeout = config.timeout;
             BaseCommand.retryCount = config.retryCount;
 
             try {
-                this.fotaMgr.fileInputStream = new FileInputStream(new File(filePath));
+                this.fotaMgr.binStream = new FileInputStream(new File(filePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 this.fotaMgr.listenerDispatcher.notifyListenerError(FotaCommand.None, FotaResult.FOTA_BIN_FILE_NOT_FOUND);
@@ -71,7 +71,7 @@ public final class FotaStarter implements Runnable {
 
             this.fotaMgr.isStopped = false;
             logger.d("LorvevelRaceFotaMgr", "startResumableEraseProgramFotaV2Storage Ver:5.3.0.3");
-            this.fotaMgr.initTaskQueue();
+            this.fotaMgr.prepareQueue();
             // Offer order sets queue order. stepTask goes in second and again last, as the same
             // instance.
             this.fotaMgr.taskQueue.offer(new StartStage(this.fotaMgr, false));
@@ -112,7 +112,7 @@ public final class FotaStarter implements Runnable {
             this.fotaMgr.taskQueue.offer(writeState529);
             this.fotaMgr.taskQueue.offer(stepTask);
             // Processing starts only after every task is queued.
-            this.fotaMgr.startNextTask();
+            this.fotaMgr.runQueue();
         }
 
     }

@@ -23,13 +23,13 @@ public final class GetModelNameStage extends BaseCommand {
 
     @Override
     public final void buildRequest() {
-        // Both 16-bit values are split by ByteUtil.toBytes, and the payload is the model id bytes
-        // followed by the timeout bytes, in the byte order that helper returns.
-        byte[] modelIdBytes = ByteUtil.toBytes((short) modelId);
+        // Both 16-bit values are split by ByteUtil.shortToBytes (low byte first), and the payload
+        // is the model id bytes followed by the timeout bytes.
+        byte[] modelIdBytes = ByteUtil.shortToBytes((short) modelId);
         id = 0x0A00; // 2560
         group = 0x5B; // 91
         CommandPacket request = new CommandPacket((int) 2560);
-        byte[] timeoutBytes = ByteUtil.toBytes((short) 1000);
+        byte[] timeoutBytes = ByteUtil.shortToBytes((short) 1000);
         request.setPayload(new byte[]{modelIdBytes[0], modelIdBytes[1], timeoutBytes[0], timeoutBytes[1]});
         queue.offer(request);
         pending.put(name, request);
@@ -39,7 +39,7 @@ public final class GetModelNameStage extends BaseCommand {
     public final void onResponse(int status, byte[] payload, byte actualIndex, int seqId) {
         // The length comes from payload[2] and payload[3], with payload[3] passed first. The
         // payload needs at least 4 bytes, and at least 48 once the length passes the check below.
-        short logLen = ByteUtil.toShort(payload[3], payload[2]);
+        short logLen = ByteUtil.bytesToShort(payload[3], payload[2]);
         logger.d(name, "resp length: " + logLen);
         CommandPacket request = (CommandPacket) pending.get(name);
 
@@ -47,10 +47,10 @@ public final class GetModelNameStage extends BaseCommand {
         // resumed and the retry count is reset.
         if (logLen > 5 * 8) {
             Arrays.copyOfRange(payload, 8, 28);
-            ByteUtil.toStr(Arrays.copyOfRange(payload, 28, 48));
+            ByteUtil.bytesToString(Arrays.copyOfRange(payload, 28, 48));
             taskManager.devices.values().forEach(d -> {if (d!= null) {d.onResumed();}});
             succeeded = true;
-            retryCount = 0;
+            retries = 0;
             request.status = PacketStatus.Success;
         } else request.status = PacketStatus.NotSend;
     }

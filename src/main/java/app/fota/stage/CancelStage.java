@@ -47,7 +47,7 @@ public final class CancelStage extends BaseCommand {
         if (actualIndex == 0) {
             cmdPacket.status = PacketStatus.Success;
             CommandPacket.active = false;
-            taskManager.complete(FotaCommand.None, FotaResult.USER_CANCELLED);
+            taskManager.report(FotaCommand.None, FotaResult.USER_CANCELLED);
         } else {
             cmdPacket.status = PacketStatus.NotSend;
         }

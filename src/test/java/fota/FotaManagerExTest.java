@@ -1,0 +1,286 @@
+package fota;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import app.fota.FotaExListener;
+import app.fota.FotaListener;
+import app.fota.FotaManagerEx;
+import app.host.AbstractHost;
+import app.host.TxScheduler;
+import connection.SppConnectionParams;
+import lorvevel.linker.LorvevelLinker;
+import packet2.CommandPacket;
+
+/** Updates through the 155x and 1562 engines against earbuds that keep their flash. */
+@RunWith(RobolectricTestRunner.class)
+public class FotaManagerExTest {
+
+    static final String ADDRESS = "00:11:22:33:44:55";
+    static final int PARTITION = 0x00200000;
+
+    /**
+     * A 155x earbud: answers each command from its update state and flash, on the main looper.
+     */
+    static final class Earbud155x extends AbstractHost {
+        final Handler main = new Handler(Looper.getMainLooper());
+        final byte[] flash = new byte[64 * 1024];
+        int state = 0xFFFF;
+        int battery = 100;
+        final List<Integer> commands = new ArrayList<>();
+
+        Earbud155x(Context context) {
+            super(context);
+            Arrays.fill(flash, (byte) 0xFF);
+        }
+
+        @Override
+        public boolean writePacket(byte[] raw) {
+            int id = (raw[4] & 0xFF) | (raw[5] & 0xFF) << 8;
+            byte[] p = Arrays.copyOfRange(raw, 6, raw.length);
+            commands.add(id);
+            switch (id) {
+                case 0x1C00: reply(0x5B, id, concat(new int[]{0, 0, 0}, le(PARTITION), le(flash.length))); break;
+                case 0x1C1E: reply(0x5D, id, 0, p[0], battery); break;
+                case 0x1C07: reply(0x5D, id, 0, p[0], 3, '1', '.', '0'); break;
+                case 0x0A00: reply(0x5B, id, new int[44]); break;
+                case 0x1C04: reply(0x5B, id, 0, state & 0xFF, state >> 8); break;
+                case 0x1C08: reply(0x5D, id, 0); break;
+                case 0x1C06: state = (p[0] & 0xFF) | (p[1] & 0xFF) << 8; reply(0x5B, id, 0); break;
+                case 0x0433: eraseStatus(p); break;
+                case 0x0431: compare(p); break;
+                case 0x0404: erase(p); break;
+                case 0x0402: write(p); break;
+                case 0x1C01: reply(0x5B, id, 0, 1); break;
+                default: reply(0x5B, id, 0);
+            }
+            return true;
+        }
+
+        void eraseStatus(byte[] p) {
+            int address = readInt(p, 2) - PARTITION;
+            int length = readInt(p, 6);
+            byte[] bits = new byte[(length / 4096 + 7) / 8];
+            for (int block = 0; block < length / 4096; block++) {
+                if (blank(address + block * 4096, 4096)) {
+                    bits[block / 8] |= (byte) (0x80 >> (block % 8));
+                }
+            }
+            int[] head = concat(new int[]{0, p[0], p[1]}, le(address + PARTITION), le(length),
+                    new int[]{bits.length & 0xFF, bits.length >> 8});
+            reply(0x5D, 0x0433, concat(head, ints(bits)));
+        }
+
+        void compare(byte[] p) {
+            int address = readInt(p, 2);
+            int length = readInt(p, 6);
+            byte[] digest;
+            try {
+                digest = MessageDigest.getInstance("SHA-256").digest(
+                        Arrays.copyOfRange(flash, address - PARTITION, address - PARTITION + length));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            reply(0x5D, 0x0431, concat(new int[]{0, p[0], p[1]}, le(address), le(length), ints(digest)));
+        }
+
+        void erase(byte[] p) {
+            int length = readInt(p, 1);
+            int address = readInt(p, 5);
+            Arrays.fill(flash, address - PARTITION, address - PARTITION + length, (byte) 0xFF);
+            reply(0x5D, 0x0404, concat(new int[]{0, p[0]}, le(length), le(address)));
+        }
+
+        void write(byte[] p) {
+            int count = p[1];
+            int[] out = new int[3 + 4 * count];
+            out[1] = p[0];
+            out[2] = count;
+            for (int i = 0; i < count; i++) {
+                int slot = 2 + i * 261;
+                int sum = 0;
+                for (int j = 0; j < 256; j++) {
+                    sum += p[slot + 5 + j] & 0xFF;
+                }
+                int address = readInt(p, slot + 1) - PARTITION;
+                if ((byte) sum != p[slot] || !blank(address, 256)) {
+                    reply(0x5B, 0x0402, 2);
+                    return;
+                }
+                System.arraycopy(p, slot + 5, flash, address, 256);
+                for (int j = 0; j < 4; j++) {
+                    out[3 + 4 * i + j] = p[slot + 1 + j];
+                }
+            }
+            reply(0x5B, 0x0402, out);
+        }
+
+        boolean blank(int from, int length) {
+            for (int i = from; i < from + length; i++) {
+                if (flash[i] != (byte) 0xFF) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        void reply(int type, int id, int... payload) {
+            byte[] bytes = new byte[payload.length];
+            for (int i = 0; i < payload.length; i++) {
+                bytes[i] = (byte) payload[i];
+            }
+            byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
+            main.post(() -> dataListeners.dispatchPacket(raw));
+        }
+
+        @Override public void setDeviceName(String name) { }
+        @Override public boolean isReady() { return true; }
+        @Override public void reopen() { }
+        @Override public void init() { }
+        @Override public void setDataCallback(TxScheduler.TxData callback) { }
+        @Override public void closeBus() { }
+        @Override public boolean isConnected() { return true; }
+    }
+
+    static int readInt(byte[] p, int at) {
+        return (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | (p[at + 3] & 0xFF) << 24;
+    }
+
+    static int[] le(int v) {
+        return new int[]{v & 0xFF, (v >> 8) & 0xFF, (v >> 16) & 0xFF, (v >> 24) & 0xFF};
+    }
+
+    static int[] ints(byte[] bytes) {
+        int[] out = new int[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = bytes[i];
+        }
+        return out;
+    }
+
+    static int[] concat(int[]... parts) {
+        int[] out = new int[0];
+        for (int[] part : parts) {
+            int at = out.length;
+            out = Arrays.copyOf(out, at + part.length);
+            System.arraycopy(part, 0, out, at, part.length);
+        }
+        return out;
+    }
+
+    static void run(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static byte[] image() {
+        byte[] image = new byte[20000];
+        new Random(7).nextBytes(image);
+        Arrays.fill(image, 8192, 12288, (byte) 0xFF);
+        return image;
+    }
+
+    static String file(byte[] image) throws Exception {
+        File file = File.createTempFile("image", ".bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(image);
+        }
+        return file.getPath();
+    }
+
+    /** What the 155x manager's listeners hear; the listener methods keep the names they have. */
+    static final class Events155x {
+        final List<String> seen = new ArrayList<>();
+        final FotaExListener ex = new FotaExListener() {
+            @Override public void onStarted() { seen.add("transferred"); }
+            @Override public void onProgress(int command, int result) { seen.add("error " + result); }
+            @Override public void onEnabledChanged(boolean status) { }
+            @Override public void onCompleted() { }
+            @Override public void onFailed() { }
+            @Override public void onCancelled() { }
+            @Override public void onStage(int stage) { }
+        };
+        final FotaListener app = new FotaListener() {
+            @Override public void onAppError(int command, int result) { seen.add("failed " + command + "/" + result); }
+            @Override public void onResponse(byte role, String version) { seen.add("version " + version); }
+            @Override public void onEnabledChanged(boolean enabled) { }
+            @Override public void onStarted() { }
+            @Override public void onCompleted() { }
+            @Override public void onFailed() { }
+            @Override public void onRebooted() { }
+            @Override public void onFinished() { }
+            @Override public void onAborted() { }
+            @Override public void onVerified() { }
+            @Override public void onPrepared() { }
+            @Override public void onResumed() { }
+            @Override public void onPaused() { }
+        };
+    }
+
+    FotaManagerEx manager155x(Earbud155x earbud, Events155x events) {
+        Context context = RuntimeEnvironment.getApplication();
+        LorvevelLinker linker = new LorvevelLinker(context);
+        linker.mNameHostMap.put(ADDRESS, earbud);
+        FotaManagerEx manager = new FotaManagerEx(ADDRESS, linker);
+        manager.listenerMgr.listeners.put("test", events.ex);
+        manager.addListener("test", events.app);
+        return manager;
+    }
+
+    @Test
+    public void singleUpdateOf155xWritesTheImageAndWaitsForCommit() throws Exception {
+        byte[] image = image();
+        Earbud155x earbud = new Earbud155x(RuntimeEnvironment.getApplication());
+        Events155x events = new Events155x();
+        FotaManagerEx manager = manager155x(earbud, events);
+        manager.filePath = file(image);
+
+        manager.start2(new SppConnectionParams(ADDRESS), 30, false, false);
+        run(5);
+
+        assertTrue(events.seen.toString(), events.seen.contains("version 1.0"));
+        assertEquals(0x0211, earbud.state);
+        assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
+        assertTrue(events.seen.toString(), events.seen.contains("transferred"));
+    }
+
+    @Test
+    public void blocksOfAnOlderImageAreErasedBeforeTheyAreWritten() throws Exception {
+        byte[] image = image();
+        Earbud155x earbud = new Earbud155x(RuntimeEnvironment.getApplication());
+        System.arraycopy(image, 0, earbud.flash, 0, 4096);
+        Arrays.fill(earbud.flash, 4096, 8192, (byte) 0x55);
+        Events155x events = new Events155x();
+        FotaManagerEx manager = manager155x(earbud, events);
+        manager.filePath = file(image);
+
+        manager.start2(new SppConnectionParams(ADDRESS), 30, false, false);
+        run(5);
+
+        assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
+        assertTrue(events.seen.toString(), events.seen.contains("transferred"));
+        // the first block already holds the image; only the second is erased
+        assertEquals(1, earbud.commands.stream().filter(id -> id == 0x0404).count());
+    }
+}
