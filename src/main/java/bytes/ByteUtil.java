@@ -104,4 +104,19 @@ public final class ByteUtil {
     public static byte readStatus(int id, byte[] packet) {
         return (id == 0x0900 || id == 0x0901) ? packet[8] : packet[6];
     }
+
+    /**
+     * An update state of two bytes, low first, as four hex digits: {0x11, 0x02} is "0211".
+     */
+    public static String formatState(byte[] state) {
+        return String.format("%04X", bytesToU16(state[1], state[0]));
+    }
+
+    public static byte highByte(short value) {
+        return (byte) ((value >> 8) & 0xFF);
+    }
+
+    public static byte lowByte(int value) {
+        return (byte) (value & 0xFF);
+    }
 }

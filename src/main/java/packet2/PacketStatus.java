@@ -8,4 +8,8 @@ public enum PacketStatus {
     NotSend,
     Success,
     Error,
+    /**
+     * Sent, its response not matched to it.
+     */
+    Sent,
 }

@@ -162,6 +162,80 @@ public class FotaManagerExTest {
         @Override public boolean isConnected() { return true; }
     }
 
+    /**
+     * A 1562 earbud: the commands of the 1562 engine, answered from its update state and flash.
+     */
+    static final class Earbud1562 extends AbstractHost {
+        final Handler main = new Handler(Looper.getMainLooper());
+        final byte[] flash = new byte[64 * 1024];
+        int state = 0xFFFF;
+        int battery = 100;
+        final List<Integer> commands = new ArrayList<>();
+
+        Earbud1562(Context context) {
+            super(context);
+            Arrays.fill(flash, (byte) 0x55);
+        }
+
+        @Override
+        public boolean writePacket(byte[] raw) {
+            int id = (raw[4] & 0xFF) | (raw[5] & 0xFF) << 8;
+            byte[] p = Arrays.copyOfRange(raw, 6, raw.length);
+            commands.add(id);
+            switch (id) {
+                case 0x1C00: reply(0x5D, id, concat(new int[]{0, 1, p[2], 0, 0}, le(PARTITION), le(flash.length))); break;
+                case 0x1C07: reply(0x5D, id, 0, 1, 3, 3, 'v', '1', '0'); break;
+                case 0x1C04: reply(0x5D, id, 0, 1, 0xFF, state & 0xFF, state >> 8); break;
+                case 0x0CD6: reply(0x5D, id, 0, 0, battery); break;
+                case 0x1C06: state = (p[2] & 0xFF) | (p[3] & 0xFF) << 8; reply(0x5D, id, 0); break;
+                case 0x0404: erase(p); break;
+                case 0x0402: write(p); break;
+                default: reply(0x5D, id, 0);
+            }
+            return true;
+        }
+
+        void erase(byte[] p) {
+            int address = readInt(p, 3);
+            int length = readInt(p, 7);
+            Arrays.fill(flash, address - PARTITION, address - PARTITION + length, (byte) 0xFF);
+            reply(0x5D, 0x0404, concat(new int[]{0, 1, p[1], p[2]}, le(address)));
+        }
+
+        void write(byte[] p) {
+            int count = p[1];
+            int[] out = new int[3 + 4 * count];
+            out[1] = p[0];
+            out[2] = count;
+            for (int i = 0; i < count; i++) {
+                int slot = 2 + i * 261;
+                int address = readInt(p, slot + 1) - PARTITION;
+                System.arraycopy(p, slot + 5, flash, address, 256);
+                for (int j = 0; j < 4; j++) {
+                    out[3 + 4 * i + j] = p[slot + 1 + j];
+                }
+            }
+            reply(0x5B, 0x0402, out);
+        }
+
+        void reply(int type, int id, int... payload) {
+            byte[] bytes = new byte[payload.length];
+            for (int i = 0; i < payload.length; i++) {
+                bytes[i] = (byte) payload[i];
+            }
+            byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
+            main.post(() -> dataListeners.dispatchPacket(raw));
+        }
+
+        @Override public void setDeviceName(String name) { }
+        @Override public boolean isReady() { return true; }
+        @Override public void reopen() { }
+        @Override public void init() { }
+        @Override public void setDataCallback(TxScheduler.TxData callback) { }
+        @Override public void closeBus() { }
+        @Override public boolean isConnected() { return true; }
+    }
+
     static int readInt(byte[] p, int at) {
         return (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | (p[at + 3] & 0xFF) << 24;
     }
@@ -282,5 +356,52 @@ public class FotaManagerExTest {
         assertTrue(events.seen.toString(), events.seen.contains("transferred"));
         // the first block already holds the image; only the second is erased
         assertEquals(1, earbud.commands.stream().filter(id -> id == 0x0404).count());
+    }
+
+    fota.manager.FotaManagerEx manager1562(Earbud1562 earbud, List<String> seen) {
+        Context context = RuntimeEnvironment.getApplication();
+        LorvevelLinker linker = new LorvevelLinker(context);
+        linker.mNameHostMap.put(ADDRESS, earbud);
+        fota.manager.FotaManagerEx manager = new fota.manager.FotaManagerEx(ADDRESS, linker);
+        manager.exListenerManager.listeners.put("test", new fota.manager.FotaExListener() {
+            @Override public void onTransferCompleted() { seen.add("transferred"); }
+            @Override public void onError(int stage, int result) { seen.add("error " + app.fota2.FotaResult.fromInt(result)); }
+            @Override public void onEnabledChanged(boolean enabled) { }
+            @Override public void onCompleted() { }
+            @Override public void onRebooted() { }
+            @Override public void onProgressChanged(int role, int progress) { }
+        });
+        return manager;
+    }
+
+    @Test
+    public void singleUpdateOf1562WritesTheImageAndWaitsForCommit() throws Exception {
+        byte[] image = image();
+        Earbud1562 earbud = new Earbud1562(RuntimeEnvironment.getApplication());
+        List<String> seen = new ArrayList<>();
+        fota.manager.FotaManagerEx manager = manager1562(earbud, seen);
+        manager.setSingleFilePath(file(image), null);
+
+        manager.start3(new SppConnectionParams(ADDRESS), 5000, false, false);
+        run(5);
+
+        assertEquals(0x0211, earbud.state);
+        assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
+        assertTrue(seen.toString(), seen.contains("transferred"));
+    }
+
+    @Test
+    public void lowBatteryStops1562UpdateBeforeAnythingIsErased() throws Exception {
+        Earbud1562 earbud = new Earbud1562(RuntimeEnvironment.getApplication());
+        earbud.battery = 20;
+        List<String> seen = new ArrayList<>();
+        fota.manager.FotaManagerEx manager = manager1562(earbud, seen);
+        manager.setSingleFilePath(file(image()), null);
+
+        manager.start3(new SppConnectionParams(ADDRESS), 5000, false, false);
+        run(3);
+
+        assertEquals(List.of("error BATTERY_LOW"), seen);
+        assertTrue(earbud.commands.toString(), !earbud.commands.contains(0x0404));
     }
 }

@@ -9,14 +9,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import app.cache.BinaryFormat;
 import app.fota.Device;
 import app.fota.data.FirmwareVersion;
 import app.fota2.FotaOpcode;
 import app.partition.PartitionDescriptor;
 import app.task.FotaTask;
 import bytes.ByteUtil;
+import bytes.Checksum;
 import command.FotaCommand;
 import command.FotaResult;
 import fota.manager.FotaManager;
@@ -116,6 +119,47 @@ public abstract class BaseCommand extends FotaTask {
             address += 4096;
         }
         return blocks;
+    }
+
+    /**
+     * The write commands of the selected blocks; first is the payload's first byte (the
+     * partition, or the side).
+     */
+    public static List<CommandPacket> writePackets(List<PendingEntry> blocks, byte first) {
+        List<byte[]> pages = new ArrayList<>();
+        for (PendingEntry entry : blocks) {
+            if (!entry.selected) {
+                continue;
+            }
+            int address = (int) ByteUtil.readUInt32(entry.address);
+            for (int offset = 0; offset < entry.size; offset += 256) {
+                byte[] data = Arrays.copyOfRange(entry.data, offset, offset + 256);
+                if (BinaryFormat.isBlank(data)) {
+                    continue;
+                }
+                Checksum sum = new Checksum();
+                sum.update(data, 0, 256);
+                byte[] page = new byte[261];
+                page[0] = (byte) sum.value;
+                System.arraycopy(ByteUtil.intToBytes(address + offset), 0, page, 1, 4);
+                System.arraycopy(data, 0, page, 5, 256);
+                pages.add(page);
+            }
+        }
+        List<CommandPacket> packets = new ArrayList<>();
+        for (int i = 0; i < pages.size(); i += 4) {
+            int count = Math.min(4, pages.size() - i);
+            byte[] payload = new byte[2 + count * 261];
+            payload[0] = first;
+            payload[1] = (byte) count;
+            for (int j = 0; j < count; j++) {
+                System.arraycopy(pages.get(i + j), 0, payload, 2 + j * 261, 261);
+            }
+            CommandPacket packet = new CommandPacket(CommandPacket.TYPE_CMD, 0x0402, payload);
+            packet.address = Arrays.copyOfRange(pages.get(i), 1, 5);
+            packets.add(packet);
+        }
+        return packets;
     }
 
     public final Device device;
@@ -341,9 +385,13 @@ public abstract class BaseCommand extends FotaTask {
     }
 
     /**
-     * Marks the blocks whose erase packet was answered as erased.
+     * Marks the blocks whose erase packet was answered as erased; on the 1562 engine the table is
+     * first read from the prepared image when empty.
      */
     public final void refreshEntries() {
+        if (pendingEntries.isEmpty() && manager != null) {
+            manager.loadEntries();
+        }
         for (PendingEntry entry : pendingEntries) {
             CommandPacket p = pending.get(ByteUtil.toHexString("", entry.address));
             if (p != null && p.status == PacketStatus.Success) {

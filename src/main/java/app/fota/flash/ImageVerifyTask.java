@@ -6,7 +6,6 @@ import app.fota.Device;
 import bytes.ByteUtil;
 import command.FotaCommand;
 import command.base.BaseCommand;
-import device.command.CommitTask;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 
@@ -26,7 +25,7 @@ public final class ImageVerifyTask extends BaseCommand {
     @Override
     public void buildRequest() {
         for (int side = 0; side < 2; side++) {
-            for (CommandPacket request : CommitTask.writePackets(side == 0 ? FlashWriteTask.agentBlocks : FlashWriteTask.partnerBlocks, (byte) side)) {
+            for (CommandPacket request : writePackets(side == 0 ? FlashWriteTask.agentBlocks : FlashWriteTask.partnerBlocks, (byte) side)) {
                 queue.offer(request);
                 pending.put(ByteUtil.byteToHex((byte) side) + ByteUtil.toHexString("", request.address), request);
             }

@@ -2,9 +2,10 @@ package app.device.command;
 
 import app.fota2.FotaResult;
 import bytes.ByteUtil;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import fota.manager.FotaManagerEx;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
@@ -216,7 +217,7 @@ public final class WriteStateCommand extends BaseCommand
 
         switch (mode) {
             case 2:
-                LogFormatter.logValue("resp status: ", resp, logger, name);
+                AncLogHelper.logValue("resp status: ", resp, logger, name);
 
                 commFotaEx = (CommandPacket) map.get(name);
                 if (resp == (byte) 0 || resp == -48 || resp == -47) {
@@ -234,7 +235,7 @@ public final class WriteStateCommand extends BaseCommand
 
                 return commFotaEx.status;
             case 0:
-                LogFormatter.logValue("resp status: ", resp, logger, name);
+                AncLogHelper.logValue("resp status: ", resp, logger, name);
 
                 commFotaEx = (CommandPacket) map.get(name);
                 if (resp == (byte) 0 || resp == -48 || resp == -47) {

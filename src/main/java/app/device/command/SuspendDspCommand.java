@@ -1,8 +1,8 @@
 package app.device.command;
 
-import base.BaseCommand;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
-import log.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
@@ -84,7 +84,7 @@ public final class SuspendDspCommand extends BaseCommand {
 
         switch (variant) {
             case 1: {
-                logger.d(name, LogUtil.formatStatus("resp status: ", eventStatus));
+                logger.d(name, AncLogHelper.concat("resp status: ", eventStatus));
 
                 CommandPacket current = pendingByName.get(name);
 
@@ -92,7 +92,7 @@ public final class SuspendDspCommand extends BaseCommand {
                 // ones also count as Success, so this variant never returns Error. Since the
                 // constructor sets isRelay for variant 1, the flag passed here is false.
                 if (rawPacket.length >= 13) {
-                    fotaManager.setAudioChannel(rawPacket, !isRelay);
+                    fotaManager.parseChannelInfo(rawPacket, !isRelay);
                     current.status = PacketStatus.Success;
                     state = 0;
                 } else {

@@ -2,8 +2,8 @@ package fota.manager;
 
 import android.os.Handler;
 
-import base.BaseCommand;
-import base.CommandTask;
+import command.base.BaseCommand;
+import app.task.FotaTask;
 
 import app.device.command.BatteryCommand;
 import app.device.command.CheckIntegrityCommand;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
-import linker.A1562Linker;
+import lorvevel.linker.LorvevelLinker;
 
 import app.fota2.FotaAction;
 import app.fota2.FotaFrame;
@@ -80,7 +80,7 @@ public final class FotaManagerEx extends FotaManager {
      * @param address target address.
      * @param linker  linker that holds the connection with the target device.
      */
-    public FotaManagerEx(final String address, A1562Linker linker) {
+    public FotaManagerEx(final String address, LorvevelLinker linker) {
         super(address, linker);
 
         // Bridges base-class events to exListenerManager. onComplete is the only place that clears
@@ -120,10 +120,10 @@ public final class FotaManagerEx extends FotaManager {
             public void onError(final int stageEnum, final int errorEnum) {
                 ListenerDispatcher dispatcher = exListenerManager;
                 String message = "notifyError(), stageEnum= " + stageEnum + ", errorEnum= " + errorEnum;
-                dispatcher.logger.d("LorvevelFotaExListenerMgr", message);
+                dispatcher.lorvevelLogger.d("LorvevelFotaExListenerMgr", message);
                 // Walks the dispatcher's map directly and skips null entries. The cast assumes
                 // every value in listeners is a FotaExListener.
-                for (FotaExListener listener : (Collection<FotaExListener>) dispatcher.listeners.values()) {
+                for (FotaExListener listener : (Collection<FotaExListener>) (Collection) dispatcher.listeners.values()) {
                     if (listener != null) {
                         listener.onError(stageEnum, errorEnum);
                     }
@@ -340,13 +340,18 @@ public final class FotaManagerEx extends FotaManager {
             public void run() {
                 String filePath;
                 DeviceConfig config = deviceConfig;
+                // As in the dual flow, only the start, restore and NVR actions act here.
+                if (FotaAction.StartFota != actionEnum && FotaAction.RestoreNewFileSystem != singleAction
+                        && FotaAction.UpdateNvr != singleAction) {
+                    return;
+                }
                 // As in the dual flow, the file-system image is used only when no firmware path is
-                // set. Otherwise the action becomes StartFota.
+                // set. Otherwise a firmware action becomes StartFota.
                 if (null == binFilePath && FotaAction.RestoreNewFileSystem == singleAction) {
                     leftFilePath = null;
                     filePath = fileSystemPath;
                 } else {
-                    singleAction = FotaAction.StartFota;
+                    if (FotaAction.UpdateNvr != singleAction) singleAction = FotaAction.StartFota;
                     config.transport = singleAction;
                     filePath = binFilePath;
                 }
@@ -510,7 +515,7 @@ public final class FotaManagerEx extends FotaManager {
                              final boolean isTWS,
                              final boolean enableDualPics) {
         logger.d("AirohaFotaMgrEx1562", "start()");
-        this.deviceAddress = connectionParams.address;
+        this.address = connectionParams.address;
         this.dualMode = enableDualPics;
         this.twsMode = isTWS;
         hostConfig.timeoutMs = timeoutMS;
@@ -524,8 +529,8 @@ public final class FotaManagerEx extends FotaManager {
         // reporting it as completed.
         restartPending = true;
         isFotaRunning = true;
-        String address = this.deviceAddress;
-        A1562Linker linker = this.linker;
+        String address = this.address;
+        LorvevelLinker linker = this.linker;
         // When already connected, querying starts immediately. Otherwise it depends on the
         // connection's state listener.
         if (linker.isConnected(address)) {
@@ -538,12 +543,12 @@ public final class FotaManagerEx extends FotaManager {
             final String CLS_NAME = "AirohaFotaMgrEx1562";
             HashMap<String, HostStateListener> keyValueList = new HashMap<>();
             keyValueList.put(CLS_NAME, stateListener);
-            switch (connectionParams.type) {
+            switch (connectionParams.connectionType) {
                 case SPP:
-                    host = linker.connect2((SppConnectionParams) connectionParams, keyValueList);
+                    host = linker.connect((SppConnectionParams) connectionParams, keyValueList);
                     break;
                 case GATT_LE:
-                    host = linker.connect2((BleConnection) connectionParams, keyValueList);
+                    host = linker.connect((BleConnection) connectionParams, keyValueList);
                     break;
                 // Other connection types leave host as it was, and listeners are attached only
                 // when host is non-null.
@@ -619,7 +624,7 @@ public final class FotaManagerEx extends FotaManager {
                 }
                 commandQueue.size();
                 // Starts the first queued command directly instead of through startExecution.
-                currentTask = (CommandTask) commandQueue.poll();
+                currentTask = (FotaTask) commandQueue.poll();
                 currentTask.start();
             } else {
                 singleAction = FotaAction.Reset;
@@ -636,7 +641,7 @@ public final class FotaManagerEx extends FotaManager {
                     commandQueue.offer(new ControlCommand(this, 2));
                 }
                 commandQueue.size();
-                currentTask = (CommandTask) commandQueue.poll();
+                currentTask = (FotaTask) commandQueue.poll();
                 currentTask.start();
             }
         }
@@ -724,7 +729,7 @@ public final class FotaManagerEx extends FotaManager {
      */
     @Override
     public final void reportProgress(final DeviceRole2 role,
-                                     final CommandTask task,
+                                     final FotaTask task,
                                      final int progress,
                                      final int chunksLeft) {
         ProgressRange progressRange;

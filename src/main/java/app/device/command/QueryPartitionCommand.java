@@ -4,8 +4,9 @@ import app.fota2.FotaResult;
 import app.partition.ByteHolder;
 import app.partition.PartitionDescriptor;
 import bytes.ByteUtil;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
@@ -67,7 +68,7 @@ public final class QueryPartitionCommand extends BaseCommand
                 CommandPacket commFotaEx;
                 try
                 {
-                    commFotaEx = buildRequest();
+                    commFotaEx = createRequest();
                 }
                 catch (IOException e)
                 {
@@ -81,7 +82,7 @@ public final class QueryPartitionCommand extends BaseCommand
                 CommandPacket comm;
                 try
                 {
-                    comm = buildRequest();
+                    comm = createRequest();
                 }
                 catch (IOException e)
                 {
@@ -107,7 +108,7 @@ public final class QueryPartitionCommand extends BaseCommand
         switch (mode)
         {
             case 1:
-                LogFormatter.logValue("resp status: ", statusCode, logger, name);
+                AncLogHelper.logValue("resp status: ", statusCode, logger, name);
                 // This must run before the loop, which reads the descriptors it stores.
                 parseResponse(resp);
                 for (int i = 0; i < partitionDescriptors.length; i++)
@@ -115,7 +116,7 @@ public final class QueryPartitionCommand extends BaseCommand
                     partition = partitionDescriptors[i];
                     if (partition.storageType == 1)
                     {
-                        int u = ByteUtil.toInt(partition.length);
+                        int u = (int) ByteUtil.readUInt32(partition.length);
                         if (session.fotaFileSystemInputStreamSize > u)
                         {
                             logger.d(name, "mFotaFileSystemInputStreamSize size " + session.fotaFileSystemInputStreamSize + " > " + u);
@@ -127,14 +128,14 @@ public final class QueryPartitionCommand extends BaseCommand
 
                 return resolveStatus(statusCode);
             default:
-                LogFormatter.logValue("resp status: ", statusCode, logger, name);
+                AncLogHelper.logValue("resp status: ", statusCode, logger, name);
                 parseResponse(resp);
                 for (int i = 0; i < partitionDescriptors.length; i++)
                 {
                     partition = partitionDescriptors[i];
                     if (partition.storageType == 1)
                     {
-                        int u = ByteUtil.toInt(partition.length);
+                        int u = (int) ByteUtil.readUInt32(partition.length);
                         if (session.fotaFileSystemInputStreamSize > u)
                         {
                             logger.d(name, "mFotaFileSystemInputStreamSize size " + session.fotaFileSystemInputStreamSize + " > " + u);
@@ -181,7 +182,7 @@ public final class QueryPartitionCommand extends BaseCommand
     /**
      * The inner command id is always 7168. Relaying is added in dispatch, not here.
      */
-    public final CommandPacket buildRequest() throws IOException
+    public final CommandPacket createRequest() throws IOException
     {
         ByteArrayOutputStream o = null;
         byte[] req = null;
@@ -236,7 +237,7 @@ public final class QueryPartitionCommand extends BaseCommand
             case 1:
                 partitions = PartitionDescriptor.parseDescriptors(buffer);
 
-                partitionDescriptors = partitions;
+                BaseCommand.partitions = partitionDescriptors = partitions;
 
                 if (partitions.length == 2)
                 {
@@ -244,7 +245,7 @@ public final class QueryPartitionCommand extends BaseCommand
                     PartitionDescriptor part2 = partitions[1];
                     if (part1.type == -1 && part2.type == -1)
                     {
-                        if (ByteUtil.toInt(part1.address) == ByteUtil.toInt(part2.address))
+                        if (ByteUtil.readUInt32(part1.address) == ByteUtil.readUInt32(part2.address))
                         {
                             manager.setSameAddress(true);
                         }
@@ -263,7 +264,7 @@ public final class QueryPartitionCommand extends BaseCommand
             default:
                 partitions = PartitionDescriptor.parseDescriptors(buffer);
 
-                partitionDescriptors = partitions;
+                BaseCommand.partitions = partitionDescriptors = partitions;
 
                 if (partitions.length == 2)
                 {
@@ -271,7 +272,7 @@ public final class QueryPartitionCommand extends BaseCommand
                     PartitionDescriptor part2 = partitions[1];
                     if (part1.type == -1 && part2.type == -1)
                     {
-                        if (ByteUtil.toInt(part1.address) == ByteUtil.toInt(part2.address))
+                        if (ByteUtil.readUInt32(part1.address) == ByteUtil.readUInt32(part2.address))
                         {
                             manager.setSameAddress(true);
                         }

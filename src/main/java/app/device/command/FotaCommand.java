@@ -7,7 +7,7 @@ import app.fota2.FotaStep;
 import app.partition.PartitionSlot;
 import lorvevel.listeners.ListenerManager;
 import bytes.ByteUtil;
-import command.BaseCommand;
+import command.base.BaseCommand;
 import device.DeviceRole2;
 import fota.manager.FotaActionListener;
 import fota.manager.FotaManager;
@@ -238,12 +238,12 @@ public final class FotaCommand extends BaseCommand {
                     PartitionSlot[] responseStates = PartitionSlot.parseSlots(statusBuffer);
                     handleQueriedStates(responseStates);
                     logger.d(name, "setPacketStatusEnum Success");
-                    commandPacket.packetStatusEnum = PacketStatus.Success;
+                    commandPacket.status = PacketStatus.Success;
                 } else {
                     logger.d(name, "setPacketStatusEnum Error");
-                    commandPacket.packetStatusEnum = PacketStatus.Error;
+                    commandPacket.status = PacketStatus.Error;
                 }
-                return commandPacket.packetStatusEnum;
+                return commandPacket.status;
             case 4: {
                 logger.d(name, "resp status: " + status);
                 if (statusBuffer.length > 9) {
@@ -275,12 +275,12 @@ public final class FotaCommand extends BaseCommand {
                     PartitionSlot[] responseStates = PartitionSlot.parseSlots(statusBuffer);
                     handleQueriedStates(responseStates);
                     logger.d(name, "setPacketStatusEnum Success");
-                    commandPacket1.packetStatusEnum = PacketStatus.Success;
+                    commandPacket1.status = PacketStatus.Success;
                 } else {
                     logger.d(name, "setPacketStatusEnum Error");
-                    commandPacket1.packetStatusEnum = PacketStatus.Error;
+                    commandPacket1.status = PacketStatus.Error;
                 }
-                return commandPacket1.packetStatusEnum;
+                return commandPacket1.status;
         }
         // Variant 3 and unknown variants fall through to the base class handling.
         return super.parseResponse(packetId, statusBuffer, status, offset);
@@ -334,7 +334,7 @@ public final class FotaCommand extends BaseCommand {
                         manager.agentFotaState = (agentFota[0] & 0xff) | ((agentFota[1] & 0xff) << 8);
                         // In dual mode the agent state is only kept here. It is reported together
                         // with the partner state once the partner query is handled.
-                        if (!manager.dualEnabled) {
+                        if (!manager.dualMode) {
                             manager.reportPartitionState(manager.agentState, manager.partitionName);
                             manager.handleQueriedStates2(manager.agentFotaState);
                         }
@@ -346,13 +346,13 @@ public final class FotaCommand extends BaseCommand {
                     if (state.flag == (byte) 0xff) {
                         byte[] partnerFota = state.payload;
                         // Built from the same two payload bytes as the agent state.
-                        manager.partnerFotaState =  ByteUtil.toShort(partnerFota[1], partnerFota[0]);
+                        manager.partnerFotaState =  ByteUtil.bytesToShort(partnerFota[1], partnerFota[0]);
 
                         manager.partnerState = ByteUtil.formatState(state.payload);
                         String log = "RACE_FOTA_QUERY_STATE Partner state: " + manager.partnerState;
                         manager.logger.d("Airoha1562FotaMgr", log);
 
-                        if (manager.dualEnabled) {
+                        if (manager.dualMode) {
                             manager.logger.d("Airoha1562FotaMgr", "notifyDualFotaInfo");
                             // Listeners receive both sides' states and the partition details
                             // before the next dual action is chosen.
@@ -361,9 +361,9 @@ public final class FotaCommand extends BaseCommand {
                             manager.mDualPacket.partitionName = manager.partitionName;
                             manager.mDualPacket.partitionAddr = manager.partitionAddr;
                             manager.mDualPacket.opcode = manager.opcode;
-                            for (FotaActionListener listener : (Collection<FotaActionListener>) manager.listenerManager.listenerMap.values()) {
+                            for (FotaActionListener listener : (Collection<FotaActionListener>) manager.listenerManager.listeners.values()) {
                                 if (listener != null) {
-                                    listener.onDualFotaInfo(manager.mDualPacket);
+                                    listener.onStatusChanged(manager.mDualPacket);
                                 }
                             }
 
@@ -373,78 +373,78 @@ public final class FotaCommand extends BaseCommand {
                             exLogger.d("AirohaFotaMgrEx1562", "handleTwsQueriedStates()");
                             exLogger.d("AirohaFotaMgrEx1562", "mAgentFotaState= " + managerEx.agentFotaState);
                             exLogger.d("AirohaFotaMgrEx1562", "mPartnerFotaState= " + managerEx.partnerFotaState);
-                            exLogger.d("AirohaFotaMgrEx1562", "mActingDualAction= " + managerEx.actingDualAction);
+                            exLogger.d("AirohaFotaMgrEx1562", "mActingDualAction= " + managerEx.dualAction);
                             int agentFotaState = managerEx.agentFotaState;
                             // Both sides must report the same state value for a specific branch to
                             // apply. Any mismatch ends in StartFota.
                             if (agentFotaState == 257 && managerEx.partnerFotaState == 257) {
-                                if (!managerEx.twoStage) {
-                                    if (managerEx.completeOnQuery) {
+                                if (!managerEx.fileSystemFlow) {
+                                    if (managerEx.pendingReset) {
                                         // Tasks 4 and then 1 are queued ahead of running
                                         // FotaComplete. The queue keeps this order.
-                                        managerEx.taskQueue.offer(new FotaTask(managerEx, 4));
-                                        managerEx.taskQueue.offer(new FotaTask(managerEx, 1));
-                                        managerEx.runDualAction(FotaStep.FotaComplete);
+                                        managerEx.commandQueue.offer(new ControlCommand(managerEx, 4));
+                                        managerEx.commandQueue.offer(new ControlCommand(managerEx, 1));
+                                        managerEx.notifyDualAction(FotaStep.FotaComplete);
                                     } else {
-                                        managerEx.runDualAction(FotaStep.StartFota);
+                                        managerEx.notifyDualAction(FotaStep.StartFota);
                                     }
-                                } else if (!FotaManager.actionRequested && FotaStep.UNKNOWN == managerEx.actingDualAction) {
-                                    managerEx.actingDualAction = FotaStep.StartFota;
+                                } else if (!managerEx.isFotaRunning && FotaStep.UNKNOWN == managerEx.dualAction) {
+                                    managerEx.dualAction = FotaStep.StartFota;
                                 } else {
                                     ListenerManager listenerManager = managerEx.listenerManager;
                                     // The pending notification flag is cleared before listeners
                                     // are told about RestoreNewFileSystem.
-                                    if (BaseCommand.notifyPending) {
-                                        BaseCommand.notifyPending = false;
+                                    if (BaseCommand.singleActionPending) {
+                                        BaseCommand.singleActionPending = false;
                                     }
-                                    for (FotaActionListener listener : (Collection<FotaActionListener>) listenerManager.listenerMap.values()) {
+                                    for (FotaActionListener listener : (Collection<FotaActionListener>) listenerManager.listeners.values()) {
                                         if (listener != null) {
-                                            listener.onDualActionChanged(FotaStep.RestoreNewFileSystem);
+                                            listener.onDualAction(FotaStep.RestoreNewFileSystem);
                                         }
                                     }
-                                    managerEx.runDualAction(FotaStep.RestoreNewFileSystem);
+                                    managerEx.notifyDualAction(FotaStep.RestoreNewFileSystem);
                                 }
                             } else {
                                 if (agentFotaState == 65535 && managerEx.partnerFotaState == 65535) {
-                                    if (!FotaManager.actionRequested && FotaStep.UNKNOWN == managerEx.actingDualAction) {
+                                    if (!managerEx.isFotaRunning && FotaStep.UNKNOWN == managerEx.dualAction) {
                                         // continue moves on to the next slot and skips the
                                         // remaining checks.
                                         continue;
                                     }
                                     // A matching pair that meets neither condition falls through
                                     // past the checks below and ends in StartFota.
-                                    if (FotaStep.Reset == managerEx.actingDualAction) {
-                                        managerEx.runDualAction(FotaStep.FotaComplete);
+                                    if (FotaStep.Reset == managerEx.dualAction) {
+                                        managerEx.notifyDualAction(FotaStep.FotaComplete);
                                         continue;
                                     }
                                 }
-                                ListenerDispatcher dispatcher = managerEx.dispatcher;
+                                ListenerDispatcher dispatcher = managerEx.exListenerManager;
                                 if (agentFotaState == 785 && managerEx.partnerFotaState == 785) {
                                     // pendingRestart is consumed once, so the next matching report
                                     // finishes instead of restarting.
-                                    if (FotaManager.pendingRestart) {
-                                        FotaManager.pendingRestart = false;
-                                        managerEx.runDualAction(FotaStep.StartFota);
+                                    if (managerEx.restartPending) {
+                                        managerEx.restartPending = false;
+                                        managerEx.notifyDualAction(FotaStep.StartFota);
                                     } else {
                                         // Two-stage updates report 50 here and single-stage
                                         // updates report 100.
-                                        if (managerEx.twoStage) {
-                                            dispatcher.updateProgress(50, DeviceRole2.PARTNER);
+                                        if (managerEx.fileSystemFlow) {
+                                            dispatcher.notifyDeviceState(50, DeviceRole2.PARTNER);
                                         } else {
-                                            dispatcher.updateProgress(100, DeviceRole2.PARTNER);
+                                            dispatcher.notifyDeviceState(100, DeviceRole2.PARTNER);
                                         }
-                                        dispatcher.finish();
+                                        dispatcher.notifyTransferCompleted();
                                     }
                                 } else if (agentFotaState == 802 && managerEx.partnerFotaState == 802) {
-                                    if (FotaManager.pendingRestart) {
-                                        FotaManager.pendingRestart = false;
-                                        managerEx.runDualAction(FotaStep.RestoreNewFileSystem);
+                                    if (managerEx.restartPending) {
+                                        managerEx.restartPending = false;
+                                        managerEx.notifyDualAction(FotaStep.RestoreNewFileSystem);
                                     } else {
-                                        dispatcher.updateProgress(100, DeviceRole2.PARTNER);
-                                        dispatcher.finish();
+                                        dispatcher.notifyDeviceState(100, DeviceRole2.PARTNER);
+                                        dispatcher.notifyTransferCompleted();
                                     }
                                 } else {
-                                    managerEx.runDualAction(FotaStep.StartFota);
+                                    managerEx.notifyDualAction(FotaStep.StartFota);
                                 }
                             }
                         } else {
@@ -473,17 +473,17 @@ public final class FotaCommand extends BaseCommand {
                     System.arraycopy(data, 9, agentVersion, 0, 20);
                     byte[] partnerVersion = new byte[20];
                     System.arraycopy(data, 29, partnerVersion, 0, 20);
-                    manager.fwInfo.version = ByteUtil.hexToString(ByteUtil.bytesToHex("", agentVersion).replace(" ",""));
-                    ByteUtil.hexToString(ByteUtil.bytesToHex("", partnerVersion).replace(" ",""));
+                    manager.fwInfo.version = ByteUtil.hexToAscii(ByteUtil.toHexString("", agentVersion).replace(" ",""));
+                    ByteUtil.hexToAscii(ByteUtil.toHexString("", partnerVersion).replace(" ",""));
                 } else {
-                    ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                    ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 }
                 break;
             case 1:
                 // Variant 1 fills partitionName, and variant 5 fills partitionAddr through the
                 // default branch. handleQueriedStates reports them with the agent and partner
                 // state.
-                manager.partitionName = ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                manager.partitionName = ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 break;
             case 4:
                 if (data.length >= 49) {
@@ -493,14 +493,14 @@ public final class FotaCommand extends BaseCommand {
                     System.arraycopy(data, 9, agentVersion, 0, 20);
                     byte[] partnerVersion = new byte[20];
                     System.arraycopy(data, 29, partnerVersion, 0, 20);
-                    ByteUtil.hexToString(ByteUtil.bytesToHex("", agentVersion).replace(" ",""));
-                    ByteUtil.hexToString(ByteUtil.bytesToHex("", partnerVersion).replace(" ",""));
+                    ByteUtil.hexToAscii(ByteUtil.toHexString("", agentVersion).replace(" ",""));
+                    ByteUtil.hexToAscii(ByteUtil.toHexString("", partnerVersion).replace(" ",""));
                 } else {
-                    ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                    ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 }
                 break;
             default:
-                manager.partitionAddr = ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                manager.partitionAddr = ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 break;
         }
     }

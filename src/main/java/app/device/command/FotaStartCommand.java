@@ -1,6 +1,6 @@
 package app.device.command;
 
-import app.device.base.BaseCommand;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package app.device.command;
 
 import bytes.ByteUtil;
-import command.BaseCommand;
+import command.base.BaseCommand;
 import device.DeviceRole2;
 import fota.manager.FotaManager;
 import fota.manager.FotaManagerEx;
@@ -142,7 +142,7 @@ public final class GetRofsVersionCommand extends BaseCommand {
                 if (data.length == 0){
                     manager.agentFsVersion = "Empty";
                 } else {
-                    manager.agentFsVersion = ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                    manager.agentFsVersion = ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 }
                 String log = "mAgentFsVersion= " + manager.agentFsVersion;
                 manager.logger.d("Airoha1562FotaMgr", log);
@@ -152,7 +152,7 @@ public final class GetRofsVersionCommand extends BaseCommand {
                 if (data.length == 0){
                     manager.partnerFsVersion = "Empty";
                 } else {
-                    manager.partnerFsVersion = ByteUtil.hexToString(ByteUtil.bytesToHex("", data).replace(" ",""));
+                    manager.partnerFsVersion = ByteUtil.hexToAscii(ByteUtil.toHexString("", data).replace(" ",""));
                 }
                 manager.listenerManager.notifyStringEvent(DeviceRole2.PARTNER, manager.partnerFsVersion);
                 break;

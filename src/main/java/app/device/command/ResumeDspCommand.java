@@ -1,6 +1,6 @@
 package app.device.command;
 
-import base.BaseCommand;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import packet2.CommandPacket;
 import packet.DataPacket;

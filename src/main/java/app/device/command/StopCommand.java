@@ -1,6 +1,7 @@
 package app.device.command;
 
 import app.fota2.FotaOpcode;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import packet2.CommandPacket;
 

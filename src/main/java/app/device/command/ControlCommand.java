@@ -1,9 +1,9 @@
 package app.device.command;
 
-import app.device.base.BaseCommand;
+import command.base.BaseCommand;
 import app.fota.data.FirmwareVersion;
 import app.fota2.FotaResult;
-import app.util.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import fota.manager.FotaManager;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public final class ControlCommand extends BaseCommand {
 
         switch (mode) {
             case 0:
-                this.logger.d(tag, LogFormatter.concat("resp status: ", opcode));
+                this.logger.d(tag, AncLogHelper.concat("resp status: ", opcode));
                 int responseLen = packetImage.length;
                 CommandPacket pXEE = (CommandPacket) time.get(tag);
                 // Replies shorter than 13 bytes still count as success, with audioChannel set to

@@ -1,5 +1,6 @@
 package app.device.command;
 
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import packet2.CommandPacket;
 

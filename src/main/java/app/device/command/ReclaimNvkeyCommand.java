@@ -2,10 +2,10 @@ package app.device.command;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
-import base.BaseCommand;
+import command.base.BaseCommand;
 import bytes.ByteUtil;
 import fota.manager.FotaManager;
-import log.LogUtil;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
@@ -52,7 +52,7 @@ public final class ReclaimNvkeyCommand extends BaseCommand {
                 // ReclaimNvkey
                 CommandPacket packet = new CommandPacket((byte) 90, 0x0a03, null);
                 // The payload is just the key id as converted by ByteUtil.toBytes.
-                packet.setData(ByteUtil.toBytes(nvkeyId));
+                packet.setPayload(ByteUtil.shortToBytes(nvkeyId));
                 enqueue(packet);
                 break;
             }
@@ -60,7 +60,7 @@ public final class ReclaimNvkeyCommand extends BaseCommand {
             default: {
                 // ReclaimNvkeyRelay
                 CommandPacket packet = new CommandPacket((byte) 90, 0x0a03, null);
-                packet.setData(ByteUtil.toBytes(nvkeyId));
+                packet.setPayload(ByteUtil.shortToBytes(nvkeyId));
                 enqueue(packet);
                 break;
             }
@@ -101,7 +101,7 @@ public final class ReclaimNvkeyCommand extends BaseCommand {
 
             case 0: {
                 // ReclaimNvkey
-                LogUtil.logStatus("resp status: ", eventStatus, logger, name);
+                AncLogHelper.logValue("resp status: ", eventStatus, logger, name);
 
                 // Requires enqueue to have run first so an entry exists under name.
                 CommandPacket current = pending.get(name);
@@ -119,7 +119,7 @@ public final class ReclaimNvkeyCommand extends BaseCommand {
 
             default: {
                 // ReclaimNvkeyRelay
-                LogUtil.logStatus("resp status: ", eventStatus, logger, name);
+                AncLogHelper.logValue("resp status: ", eventStatus, logger, name);
 
                 CommandPacket current = pending.get(name);
 

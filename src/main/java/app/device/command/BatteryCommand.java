@@ -1,10 +1,10 @@
 package app.device.command;
 
 import lorvevel.listeners.ListenerManager;
-import app.device.base.BaseCommand;
+import command.base.BaseCommand;
 import app.fota2.FotaOpcode;
 import app.fota2.FotaResult;
-import app.util.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import com.lorvevel.liblogger.LorvevelLogger;
 import device.DeviceRole2;
 import fota.manager.FotaManager;
@@ -110,7 +110,7 @@ public final class BatteryCommand extends BaseCommand {
 
         switch (mode) {
             case 0:
-                LogFormatter.logValue("resp status: ", opcode, logger, tag);
+                AncLogHelper.logValue("resp status: ", opcode, logger, tag);
                 byte agentOrClient = role;
                 // Byte 8 is the level. It is logged as a signed byte, then masked to 0–255, so
                 // 0xC8 logs as -56 but is compared as 200.
@@ -138,7 +138,7 @@ public final class BatteryCommand extends BaseCommand {
                 // Same handling as mode 0, but reported under the partner role.
                 byte role = this.role;
                 int batteryLevel = packetImage[8];
-                LogFormatter.logValue("resp status: ", opcode, logger, tag);
+                AncLogHelper.logValue("resp status: ", opcode, logger, tag);
                 logger.d(tag, String.format(Locale.US, "target battery threshold: %d", new Object[] {Integer.valueOf(fotaManager.settings.batteryThreshold)}));
                 logger.d(tag, String.format(Locale.US, "agentOrClient: %d, battery level: %d", new Object[] {Byte.valueOf(role), Byte.valueOf((byte) batteryLevel)}));
                 batteryLevel &= 0xFF;

@@ -1,13 +1,14 @@
 package app.partition;
 
 import bytes.ByteUtil;
-import app.codec2.ByteUtils;
+import worker.FotaStep;
 import com.lorvevel.liblogger.LorvevelLogger;
-import command.BaseCommand;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
 import packet.DataPacket;
-import request.RequestPacket;
-import response.PacketStatus;
+import packet2.CommandPacket;
+import race.CompareCommand;
+import packet2.PacketStatus;
 import app.fota2.FotaOpcode;
 import app.fota2.FotaResult;
 
@@ -56,19 +57,19 @@ public final class ComparePartitionRelay extends BaseCommand {
         log.d(tag, "resp role: " + role);
         log = this.logger;
         tag = this.tag;
-        String data = "resp partitionAddress: " + ByteUtil.bytesToHex(addr);
+        String data = "resp partitionAddress: " + ByteUtil.toHexString("", addr);
         log.d(tag, data);
         log = this.logger;
         tag = this.tag;
-        data = "resp partitionLength: " + ByteUtil.bytesToHex(partitionLength);
+        data = "resp partitionLength: " + ByteUtil.toHexString("", partitionLength);
         log.d(tag, data);
         log = this.logger;
         tag = this.tag;
-        data = "resp sha256: " + ByteUtil.bytesToHex(sha256);
+        data = "resp sha256: " + ByteUtil.toHexString("", sha256);
         log.d(tag, data);
         // Report a mismatch between the device's partition hash and the local file hash
         if (!Arrays.equals(sha256, this.fileHash)) {
-            this.resultListener.onResult(this.opcode, FotaResult.ERROR_SHA256);
+            this.fotaResult = FotaResult.ERROR_SHA256;
             this.failed = true;
         }
 
@@ -94,16 +95,16 @@ public final class ComparePartitionRelay extends BaseCommand {
             source.close();
             byte[] fileData = outputStream.toByteArray();
             this.logger.d(this.tag, "file data size = " + fileData.length);
-            fileHash = ByteUtils.sha256(fileData);
+            fileHash = FotaStep.sha256(fileData);
             outputStream.close();
-            this.logger.d(this.tag, "FileSystem Bin SHA256" + ByteUtil.bytesToHex(fileHash));
+            this.logger.d(this.tag, "FileSystem Bin SHA256" + ByteUtil.toHexString("", fileHash));
         } catch (IOException e) {
             this.logger.e(this.tag, e.getMessage());
             // On a read error nothing is queued, so the command sends no request.
             return;
         }
         // Only partitions[0] is targeted. The file length is narrowed to int before encoding.
-        RequestPacket rqPacket = new RequestPacket(partitions[0].type, partitions[0].role, partitions[0].address, ByteUtil.intToBytes((int) manager.fileLength), 0);
+        CommandPacket rqPacket = new CompareCommand(partitions[0].role, partitions[0].type, partitions[0].address, ByteUtil.intToBytes((int) manager.fileLength));
 
         DataPacket pkt2 = this.buildDataPacket(rqPacket);
         this.commandQueue.offer(pkt2);

@@ -2,8 +2,9 @@ package app.device.command;
 
 import app.fota2.FotaOpcode;
 import bytes.ByteUtil;
+import command.base.BaseCommand;
 import fota.manager.FotaManager;
-import logutil.LogFormatter;
+import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import device.DeviceRole2;
@@ -84,7 +85,7 @@ public final class EraseFlashPartitionCommand extends BaseCommand {
                     // Requests are keyed by address. Two pending entries with the same start
                     // address share one map slot, so only the later packet is tracked for
                     // completion.
-                    String address_hex_string = ByteUtil.toHexString(startAddr);
+                    String address_hex_string = ByteUtil.toHexString("", startAddr);
 
                     ConcurrentLinkedQueue q = commandQueue;
                     q.offer(p);
@@ -115,7 +116,7 @@ public final class EraseFlashPartitionCommand extends BaseCommand {
             while (iterator.hasNext()) {
                 CommandPacket item = (CommandPacket) iterator.next();
                 if (item.status != PacketStatus.Success) {
-                    String s = "addr is not resp yet: " + ByteUtil.toHexString(item.data);
+                    String s = "addr is not resp yet: " + ByteUtil.toHexString("", item.getPayload());
                     logger.d(name, s);
 
                     return false;
@@ -129,11 +130,11 @@ public final class EraseFlashPartitionCommand extends BaseCommand {
 
     @Override
     public final PacketStatus parseResponse(int cmd, byte[] req, byte resp, int length) {
-        logger.d(name, LogFormatter.concat("resp status: ", resp));
+        logger.d(name, AncLogHelper.concat("resp status: ", resp));
 
         // the start address echoed in the response identifies the request
         byte[] address = Arrays.copyOfRange(req, 10, 14);
-        String s01 = ByteUtil.toHexString(address);
+        String s01 = ByteUtil.toHexString("", address);
 
         Map m = commandMap;
         CommandPacket commFotaEx = (CommandPacket)m.get(s01);
