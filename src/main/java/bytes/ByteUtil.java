@@ -119,4 +119,18 @@ public final class ByteUtil {
     public static byte lowByte(int value) {
         return (byte) (value & 0xFF);
     }
+
+    /**
+     * CRC-16 with polynomial 0x1021, starting at 0xFFFF (CCITT).
+     */
+    public static short crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return (short) crc;
+    }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import app.cache.BinaryFormat;
 import app.network.ObjectBridge;
 import ota.ImageConstants;
-import util.ByteArrays;
+import bytes.ByteUtil;
 
 /**
  * The fixed header is 48 bytes: 4+4+2+2+1+1+2+8+2+6+4+4+4+2+2. With comments enabled, it is
@@ -117,7 +117,7 @@ public final class CodeImageHeader
 					String msg = new String(data, StandardCharsets.UTF_8);
 					if (k == 4)
 					{
-						String uuidStr = ByteArrays.toHex(BinaryFormat.parseUuidBytes(data));
+						String uuidStr = ByteUtil.toHexString("", BinaryFormat.parseUuidBytes(data));
 						uuidStr = uuidStr.replace("-", "");
 					}
 					if (k == 7)
@@ -141,7 +141,7 @@ public final class CodeImageHeader
 				}
 			}
 			if (values.containsKey(Integer.valueOf(7))) {
-				ByteArrays.readIntAt(0, (byte[])values.get(Integer.valueOf(7)));
+				ByteUtil.readUInt32((byte[])values.get(Integer.valueOf(7)));
 			}
 		}
 		return header;
@@ -153,7 +153,7 @@ public final class CodeImageHeader
 		StringBuilder sb = new StringBuilder();
 		try
 		{
-			sb.append("_signature=" + new String(ByteArrays.intToBytes(signature), "UTF-8"));
+			sb.append("_signature=" + new String(ByteUtil.intToBytes(signature), "UTF-8"));
 			sb.append("\n");
 			sb.append("_size=" + size);
 			sb.append("\n");
@@ -165,13 +165,13 @@ public final class CodeImageHeader
 			sb.append("\n");
 			sb.append("_rsvd8=" + reserved8);
 			sb.append("\n");
-			sb.append("_crc16=" + ByteArrays.toHex(ByteArrays.shortToBytes(crc16)));
+			sb.append("_crc16=" + ByteUtil.toHexString("", ByteUtil.shortToBytes(crc16)));
 			sb.append("\n");
-			sb.append("_uuid=" + ByteArrays.toHex(uuid));
+			sb.append("_uuid=" + ByteUtil.toHexString("", uuid));
 			sb.append("\n");
 			sb.append("_uuid=" + new String(uuid, "UTF-8"));
 			sb.append("\n");
-			sb.append("_image_signature=" + new String(ByteArrays.shortToBytes(imageSignature), "UTF-8"));
+			sb.append("_image_signature=" + new String(ByteUtil.shortToBytes(imageSignature), "UTF-8"));
 			sb.append("\n");
 			sb.append("_image_version=[" + imageVersion1 + "][" + imageVersion2 + "][" + imageVersion3 + "][" + imageVersion4 + "][" + imageVersion5 + "][" + imageVersion6 + "]");
 			sb.append("\n");
@@ -183,7 +183,7 @@ public final class CodeImageHeader
 			sb.append("\n");
 			sb.append("_image_encrypt_config=" + encryptConfig);
 			sb.append("\n");
-			sb.append("_image_encrypt_crc16=" + ByteArrays.toHex(ByteArrays.shortToBytes(encryptCrc16)));
+			sb.append("_image_encrypt_crc16=" + ByteUtil.toHexString("", ByteUtil.shortToBytes(encryptCrc16)));
 			sb.append("\n");
 		}
 		catch (Exception e)

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.network.ObjectBridge;
-import util.ByteArrays;
+import bytes.ByteUtil;
 
 /**
  * Parses a table of 16 fixed slots. An 8-byte header (start page, block size, table count) is
@@ -74,9 +74,9 @@ public final class FileSystemTable
 			{
 				StringBuilder builder = new StringBuilder();
 				builder.append("[").append(type).append("]");
-				builder.append(ByteArrays.toHex(ByteArrays.intToBytes(offset)));
+				builder.append(ByteUtil.toHexString("", ByteUtil.intToBytes(offset)));
 				builder.append("-");
-				builder.append(ByteArrays.toHex(ByteArrays.intToBytes(length)));
+				builder.append(ByteUtil.toHexString("", ByteUtil.intToBytes(length)));
 				builder.append("[len=").append(length).append("]");
 				return builder.toString();
 			}
@@ -128,7 +128,7 @@ public final class FileSystemTable
 		ObjectBridge din = new ObjectBridge(7, stream);
 		if (pos > 0)
 		{
-			((InputStream)din.source).skip(pos);
+			((InputStream)din.target).skip(pos);
 		}
 		// These header values are read only to move past the first 8 bytes.
 		int start_page = din.readInt32();
@@ -156,16 +156,16 @@ public final class FileSystemTable
 		readEntry(otaTmp, SectionType.OTA_Tmp, din);
 		// After 8 + 16 * 8 = 136 bytes the stream is at the stored CRC.
 		byte[] by_crc1 = din.readBytes(2);
-		((InputStream)din.source).close();
+		((InputStream)din.target).close();
 		// the CRC covers the 136 table bytes in front of it
 		byte[] table_byte = new byte[136];
 		// With a 153-byte input this copies bytes 13 to 148.
 		System.arraycopy(data, pos, table_byte, 0, 136);
 		// Both CRCs are compared as hex text, so shortToBytes must give the same byte order as the
 		// stored value.
-		crc16_1 = ByteArrays.toHex(by_crc1);
-		short by_crc2 = ByteArrays.crc16(table_byte);
-		crc16_2 = ByteArrays.toHex(ByteArrays.shortToBytes(by_crc2));
+		crc16_1 = ByteUtil.toHexString("", by_crc1);
+		short by_crc2 = ByteUtil.crc16(table_byte);
+		crc16_2 = ByteUtil.toHexString("", ByteUtil.shortToBytes(by_crc2));
 		System.out.println("crc16_1=" + crc16_1);
 		System.out.println("crc16_2=" + crc16_2);
 		if (!crc16_1.equals(crc16_2))

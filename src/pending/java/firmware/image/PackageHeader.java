@@ -5,7 +5,7 @@ import java.io.InputStream;
 import app.cache.BinaryFormat;
 import app.network.ObjectBridge;
 import ota.ImageConstants;
-import util.ByteArrays;
+import bytes.ByteUtil;
 
 /**
  * Holds either a parsed code image header or the fields of a package header, never both.
@@ -30,7 +30,7 @@ public final class PackageHeader
 	{
 		// peek at the signature, then rewind so the chosen parser reads it again
 		int dataId = reader.readInt32();
-		((InputStream)reader.source).reset();
+		((InputStream)reader.target).reset();
 		PackageHeader data = new PackageHeader();
 		boolean isCodeImage = ImageConstants.isCodeImage(dataId);
 		if (isCodeImage)
@@ -39,12 +39,11 @@ public final class PackageHeader
 		}
 		else
 		{
-			// The expected signature is decoded with readIntAt, so it must match the byte order of
-			// readInt32.
-			int signature = ByteArrays.readIntAt(0, ImageConstants.packageSignature);
+			// The expected signature is decoded low byte first, the byte order of readInt32.
+			int signature = (int) ByteUtil.readUInt32(ImageConstants.packageSignature);
 			if (signature != dataId)
 			{
-				throw new Exception("unknow signature=" + BinaryFormat.toHexString(dataId));
+				throw new Exception("unknow signature=" + Integer.toHexString(dataId));
 			}
 			// The package header is 16 bytes: 4+2+2+2+1+1+4.
 			data.signature = reader.readInt32();
@@ -71,13 +70,13 @@ public final class PackageHeader
 		StringBuilder sb = new StringBuilder();
 		try
 		{
-			sb.append("signature=" + new String(ByteArrays.intToBytes(signature), "UTF-8"));
+			sb.append("signature=" + new String(ByteUtil.intToBytes(signature), "UTF-8"));
 			sb.append("\n");
 			sb.append("format_version=" + formatVersion);
 			sb.append("\n");
-			sb.append("crc16=" + ByteArrays.toHex(ByteArrays.shortToBytes(crc16)));
+			sb.append("crc16=" + ByteUtil.toHexString("", ByteUtil.shortToBytes(crc16)));
 			sb.append("\n");
-			sb.append("image_signature=" + new String(ByteArrays.shortToBytes(imageSignature), "UTF-8"));
+			sb.append("image_signature=" + new String(ByteUtil.shortToBytes(imageSignature), "UTF-8"));
 			sb.append("\n");
 			sb.append("PRJ=" + json[0]);
 			sb.append("\n");
