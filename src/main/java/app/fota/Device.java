@@ -116,7 +116,7 @@ public abstract class Device {
         @Override
         public void onHostInitialized() {
             logger.d(tag, "onHostInitialized");
-            if (active) {
+            if (updating()) {
                 queryAfterConnected2();
             }
         }
@@ -155,11 +155,26 @@ public abstract class Device {
         }
     };
 
-    protected Device(String tag, LorvevelLinker linker) {
+    protected Device(String address, LorvevelLinker linker) {
+        this(address, linker, "LorvevelFotaMgrEx");
+    }
+
+    /**
+     * tag names the manager in the log and is the key of its listeners on the host.
+     */
+    protected Device(String address, LorvevelLinker linker, String tag) {
+        this.address = address;
         this.tag = tag;
         this.linker = linker;
         this.context = linker.context;
         this.handler = new Handler(context.getMainLooper());
+    }
+
+    /**
+     * Whether an update runs, so that a host coming up is queried.
+     */
+    protected boolean updating() {
+        return active;
     }
 
     public void addListener(String name, FotaListener listener) {

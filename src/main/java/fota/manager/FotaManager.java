@@ -110,8 +110,13 @@ public abstract class FotaManager extends Device {
         public String version;
     }
 
-    protected FotaManager(String tag, LorvevelLinker linker) {
-        super(tag, linker);
+    protected FotaManager(String address, LorvevelLinker linker) {
+        super(address, linker, "AirohaFotaMgrEx1562");
+    }
+
+    @Override
+    protected boolean updating() {
+        return isFotaRunning;
     }
 
     public void addFotaListener(String name, FotaActionListener listener) {
