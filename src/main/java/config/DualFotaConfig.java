@@ -1,5 +1,7 @@
 package config;
 
+import appmode.AppMode;
+
 /**
  * Settings of an update given by the caller: commands in flight in long packet mode, the lowest
  * battery level allowed, how often a stage is retried and how long a response may take.
@@ -10,5 +12,10 @@ public final class DualFotaConfig {
     public int maxRetries = 3;
     public int packetInterval = 1;
     public int respTimeout = 5000;
+    /**
+     * How the device runs the update (AppMode) and the start mode the control picked.
+     */
+    public AppMode appMode = AppMode.Active;
+    public int startMode;
     public int flashOption;
 }

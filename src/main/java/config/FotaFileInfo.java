@@ -1,5 +1,7 @@
 package config;
 
+import appmode.AppMode;
+
 /**
  * Where the device keeps the update image (the partition that the query-partition step reported),
  * commands in flight in long packet mode and how long a response may take.
@@ -10,4 +12,9 @@ public final class FotaFileInfo {
     public byte partitionId;
     public int packetInterval = 1;
     public int respTimeout = 5000;
+    /**
+     * How the device runs the update (AppMode) and the start mode the control picked.
+     */
+    public AppMode appMode = AppMode.Active;
+    public int startMode;
 }

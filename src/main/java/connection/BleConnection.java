@@ -41,6 +41,10 @@ public class BleConnection extends ConnectionParams {
     public UUID serviceUuid = ServiceUuids.SERVICE_UUID;
     public UUID txUuid = ServiceUuids.TX_UUID;
     public UUID rxUuid = ServiceUuids.RX_UUID;
+    /**
+     * Connection retries the caller allows; firmware transfers set none.
+     */
+    public int retryCount;
 
     public BleConnection(String address) {
         // Pieces fit the MTU requested below; the state machine lowers this when the device

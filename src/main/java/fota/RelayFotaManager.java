@@ -110,6 +110,9 @@ public final class RelayFotaManager implements FotaHost {
    public boolean flashOperationAllowed;
    public int retryCounter;
    public int batteryThrd;
+   /** The start mode and whether an adaptive update was allowed, as the control set them. */
+   public int startMode;
+   public boolean adaptiveMode;
    public final ReentrantLock pingLock;
    public final ReentrantLock responseLock;
    public final ReentrantLock longPacketLock;

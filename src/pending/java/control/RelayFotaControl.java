@@ -817,8 +817,8 @@ public final class RelayFotaControl
 
             // Background and Adaptive use 200 for the timeouts, long packets and 3 retries. Active
             // uses 0 and no retries.
-            fotaMgr.fileInfo.transferTimeout = 200;
-            fotaMgr.config.transferTimeout = 200;
+            fotaMgr.fileInfo.respTimeout = 200;
+            fotaMgr.config.respTimeout = 200;
             fotaMgr.longPacketMode = true;
             fotaMgr.maxRetries = 3;
             // This is a static default, so it changes the timeout of every FotaStep, not only this
@@ -828,9 +828,9 @@ public final class RelayFotaControl
             fotaMgr.fileInfo.startMode = 2;
             fotaMgr.config.startMode = 2;
             fotaMgr.fileInfo.appMode = AppMode.Active;
-            fotaMgr.fileInfo.transferTimeout = 0;
+            fotaMgr.fileInfo.respTimeout = 0;
             fotaMgr.config.appMode = AppMode.Active;
-            fotaMgr.config.transferTimeout = 0;
+            fotaMgr.config.respTimeout = 0;
             fotaMgr.longPacketMode = false;
             fotaMgr.maxRetries = 0;
             FotaStep.defaultTimeout = 0;

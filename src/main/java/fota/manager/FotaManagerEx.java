@@ -11,6 +11,7 @@ import app.device.command.ControlCommand;
 import app.device.command.EraseFlashPartitionCommand;
 import commands.FinalizeCommand;
 import app.device.command.FotaCommand;
+import app.device.command.GetRofsVersionCommand;
 import app.device.command.ReclaimNvkeyCommand;
 import app.device.command.ResumeDspCommand;
 import app.device.command.StopCommand;
@@ -560,6 +561,20 @@ public final class FotaManagerEx extends FotaManager {
                 host.addDataListener(CLS_NAME, dataCallback);
             }
         }
+    }
+
+    /**
+     * Reads the file-system version of the agent, or of both sides (BOTH); each version reaches
+     * the listeners through notifyStringEvent.
+     */
+    public final void requestFileSystemVersion(DeviceRole2 role) {
+        logger.d("AirohaFotaMgrEx1562", "requestFileSystemVersion: " + role);
+        prepareQueue();
+        commandQueue.offer(new GetRofsVersionCommand(this, 0));
+        if (role == DeviceRole2.BOTH) {
+            commandQueue.offer(new GetRofsVersionCommand(this, 1));
+        }
+        startExecution();
     }
 
     /**

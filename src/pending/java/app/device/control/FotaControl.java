@@ -24,7 +24,7 @@ import app.host.AbstractHost;
 import connection.BleConnection;
 import connection.ConnectionParams;
 import connection.SppConnectionParams;
-import app.state.FotaState;
+import state.QueryState;
 import device.DeviceRole2;
 
 import java.util.UUID;
@@ -121,8 +121,8 @@ public final class FotaControl implements LorvevelFOTAControl {
                 state.isAudioInitialized = false;
                 // The failure callback drops the image paths, so a retry needs a new
                 // startDataTransfer, which sets them again.
-                fotaManager.rightBinFilePath = null;
-                fotaManager.leftBinFilePath = null;
+                fotaManager.filePath = null;
+                fotaManager.binaryFile = null;
 
                 // The status reported to listeners is derived from errorEnum; stageEnum is only
                 // logged.
@@ -283,7 +283,7 @@ public final class FotaControl implements LorvevelFOTAControl {
 
         fotaManager = new FotaManagerEx(device.getTargetAddr(), linker);
         // Register the FOTA-ex listener under this control's tag
-        ListenerManager exListenerManager = fotaManager.exListenerManager;
+        ListenerManager exListenerManager = fotaManager.listenerMgr;
         synchronized (exListenerManager) {
             if (!exListenerManager.listeners.contains("AB155xFotaControl")) {
                 exListenerManager.logger.d("LorvevelFotaExListenerMgr", "addListener: tag = ".concat("AB155xFotaControl"));
@@ -405,8 +405,8 @@ public final class FotaControl implements LorvevelFOTAControl {
                 final String filePathRight = fotaSettings.getRightBinFilePath();
                 final String filePathLeft = fotaSettings.getLeftBinFilePath();
 
-                fotaManager.rightBinFilePath = filePathRight;
-                fotaManager.leftBinFilePath = filePathLeft;
+                fotaManager.filePath = filePathRight;
+                fotaManager.binaryFile = filePathLeft;
 
                 ConnectionParams connectionParams;
 
@@ -487,15 +487,15 @@ public final class FotaControl implements LorvevelFOTAControl {
         fotaManager.logger.d("LorvevelFotaMgrEx", "destroy()");
         fotaManager.logger.e("LorvevelRaceFotaMgr", "destroy()");
         try {
-            fotaManager.running = false;
-            fotaManager.stopTimers();
+            fotaManager.active = false;
+            fotaManager.cancelPending();
             fotaManager.clearQueue();
-            fotaManager.releaseResources();
-            AbstractHost host = fotaManager.host;
+            fotaManager.stopQueue();
+            AbstractHost host = fotaManager.host();
             // The host may be null, and then no host listeners are removed.
             if (host != null) {
                 host.removeDataListener("LorvevelRaceFotaMgr");
-                fotaManager.host.removeStateListener("LorvevelRaceFotaMgr");
+                fotaManager.host().removeStateListener("LorvevelRaceFotaMgr");
             }
         } catch (Exception e) {
             fotaManager.logger.e(e);
@@ -504,7 +504,7 @@ public final class FotaControl implements LorvevelFOTAControl {
         synchronized (listenerDispatcher) {
             listenerDispatcher.listeners.remove("LorvevelFotaMgrEx");
         }
-        fotaManager.exListenerManager.clear();
+        fotaManager.listenerMgr.clearListeners();
         logger.d( "AB155xFotaControl", "function = destroy-end");
     }
 
@@ -525,18 +525,18 @@ public final class FotaControl implements LorvevelFOTAControl {
                     agentFwInfo = null;
                     partnerFwInfo = null;
                     if (dualMode) {
-                        fotaManager.queryDualInfo();
+                        fotaManager.twsMode = true; fotaManager.queryAfterConnected2();
                     } else {
                         // Query the agent's firmware version only
                         fotaManager.logger.d("LorvevelRaceFotaMgr", "getSingleFwVersion");
                         // This prepares the manager for a single-version query: dual versioning
                         // off, stages reset and FotaState inactive. Then one agent stage is queued
                         // and started.
-                        fotaManager.dualVersion = false;
-                        fotaManager.resetStages();
-                        FotaState.active = false;
-                        fotaManager.stageQueue.offer(new GetAgentClientVersionStage(fotaManager, DeviceRole2.AGENT.getId()));
-                        fotaManager.startNextStage();
+                        fotaManager.twsMode = false;
+                        fotaManager.prepareQueue();
+                        QueryState.done = false;
+                        fotaManager.taskQueue.offer(new GetAgentClientVersionStage(fotaManager, DeviceRole2.AGENT.getId()));
+                        fotaManager.runQueue();
                     }
                     logger.d( "AB155xFotaControl", "state = FlowLock with timeout 5s");
                     flowLock.wait(5000);

@@ -374,7 +374,7 @@ public final class FotaController implements LorvevelFOTAControl {
                 exListenerManager.listeners.put("AB1562FotaControl", transferListener);
             }
         }
-		transferController.addListener("AB1562FotaControl", actionListener);
+		transferController.addFotaListener("AB1562FotaControl", actionListener);
 	}
 	
 	/**
@@ -477,10 +477,10 @@ public final class FotaController implements LorvevelFOTAControl {
 					rightVersion = null;
 					
 					if(!singleTarget) {
-						transferController.querySingleFotaInfo();
+						transferController.querySingle();
 					}
 					else {
-						transferController.queryDualFotaInfo();
+						transferController.queryDual();
 					}
 					
 					logger.d(TAG, "state = FlowLock with timeout 5s");
@@ -621,7 +621,7 @@ public final class FotaController implements LorvevelFOTAControl {
 				// updated.
 				singleTarget = settings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
 				
-				transferController.startTransfer(params, this.settings.getBatteryLevelThrd(), this.settings.isBackgroundFOTA(), singleTarget);
+				transferController.start3(params, this.settings.getBatteryLevelThrd(), this.settings.isBackgroundFOTA(), singleTarget);
 
 				this.session.isAudioInitialized = true;
 				this.session.fotaStatus = FotaStatus.STATUS_STARTED;
