@@ -5,6 +5,8 @@ import app.peq.PeqStage;
 import app.peq.manager.PeqManager;
 import bytes.ByteUtil;
 
+import com.lorvevel.liblogger.LorvevelLogger;
+
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -26,6 +28,7 @@ public final class PeqData {
         }
     }
 
+    public final LorvevelLogger logger = LorvevelLogger.getInstance();
     public final ConcurrentLinkedQueue<PeqStage> stageQueue = new ConcurrentLinkedQueue<>();
     public PeqStage currentStage;
     /**
@@ -73,6 +76,27 @@ public final class PeqData {
     public void setGroupIdx(int idx) {
         this.groupIdx = idx;
         this.uiExtHeader = ByteUtil.shortToBytes((short) (PeqManager.extAddrBase + idx));
+    }
+
+    /**
+     * The record at position i of the EQ record list, or null past its end.
+     */
+    public UiEqRecord categoryAt(int i) {
+        return recordList != null && i >= 0 && i < recordList.size() ? recordList.get(i) : null;
+    }
+
+    /**
+     * The 1-based position of category catId in the EQ record list, or -1.
+     */
+    public int indexOfCategory(int catId) {
+        if (recordList != null) {
+            for (int i = 0; i < recordList.size(); i++) {
+                if (recordList.get(i).catId == catId) {
+                    return i + 1;
+                }
+            }
+        }
+        return -1;
     }
 
     /**

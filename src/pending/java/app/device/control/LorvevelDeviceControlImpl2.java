@@ -307,7 +307,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     this.agentIsRight = isRight;
     // The side is stored on this object, on the MMI stages and on the SDK manager, even when no
     // flow is running. Channels are assigned only while a flow runs.
-    BaseMmiStage.agentIsRight = isRight;
+    BaseMmiStage.extendedMode = isRight;
     this.flow.isLogEnabled = isRight;
     if (this.flow.runningFlow == null) {
       this.logger5.d(this.logTag, "state = runningFlow is null");

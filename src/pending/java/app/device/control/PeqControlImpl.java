@@ -337,9 +337,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                                 // resolveDeviceRole returns only DUAL or AGENT, so the direct load
                                 // is the one queued.
                                 if (deviceRole != PeqManager.Role.CLIENT) {
-                                    peqData.stageQueue.offer(new StageLoadUiExtDataCommand(peqMgr, peqData.currentNvKey, 0));
+                                    peqData.stageQueue.offer(new StageLoadUiExtDataCommand(peqMgr, peqData.uiExtHeader, 0));
                                 } else {
-                                    peqData.stageQueue.offer(new StageLoadUiExtDataRelayCommand(peqMgr, peqData.currentNvKey, 0));
+                                    peqData.stageQueue.offer(new StageLoadUiExtDataRelayCommand(peqMgr, peqData.uiExtHeader, 0));
                                 }
                                 peqMgr.startPollStageQueue6();
                             }
