@@ -486,6 +486,9 @@ public final class FotaManager implements FotaHost {
     public boolean mAgentIsRight = false;
     public int mRetryCountForRhoAndCommit = 0;
     public int deviceBatteryThrd = 50;
+    /** The start mode (protocol version) and whether an adaptive update was allowed, as the control set them. */
+    public int protocolVersion;
+    public boolean isAdaptive;
     public LinkedList<FotaAgentListener> appListeners;
     public int partResp;
     public int respTimeout;

@@ -131,6 +131,9 @@ public final class FotaManager2 implements FotaHost {
      * A negative value leaves battery steps out of queries and commits.
      */
     public int batteryThreshold = 50;
+    /** The start mode (protocol version) and whether an adaptive update was allowed, as the control set them. */
+    public int protocolVersion;
+    public boolean isAdaptive;
     /**
      * mainLock guards packet handling and the ping and reconnect timers. respLock guards the retry
      * timers, query starts and switchHost. longPacketLock guards the long-packet thread.

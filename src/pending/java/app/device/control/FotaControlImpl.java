@@ -18,24 +18,21 @@ import app.fota.tws.GetVersionStep;
 import app.host.AbstractHost;
 import connection.BleConnection;
 import connection.SppConnectionParams;
-import app.session.HostSession;
+import config.DualFotaConfig;
 import app.host.HostStateListener;
-import flow.FlowState;
+import config.FotaFileInfo;
 import fota.FotaAgentListener;
 import fota.FotaCallback;
 import fota.FotaManager;
 import fota.FotaManager2;
 import fota.FotaResult;
-import link.LinkType;
+import connection.ConnectionType;
 import lorvevel.linker.LorvevelLinker;
 import connection.ConnectionParams;
-import mode.TransferMode;
-import params.ReceiveParams;
-import params.SendParams;
-import stage.CommitStage;
-import stage.FlowStage;
-import stage.TransferStage;
-import transfer.TransferTask;
+import appmode.AppMode;
+import mmi.flow.ProcessStage;
+import mmi.flow.TwsStage;
+import worker.FotaStep;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -295,32 +292,32 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         FotaManager fotaManager = this.fotaManager;
         if (fotaManager != null) {
             fotaManager.logger.d("AirohaFotaMgr1568", "function = destroy()");
-            fotaManager.stopTimer();
-            fotaManager.isActive = false;
-            fotaManager.clearStages();
-            fotaManager.reset();
-            HostSession session = fotaManager.session;
+            fotaManager.stopRespTimers();
+            fotaManager.isRunning = false;
+            fotaManager.renewStageQueue2();
+            fotaManager.resetState();
+            AbstractHost session = fotaManager.host;
             if (session != null) {
                 // Listeners are removed by the same tag they were registered under.
                 session.removeStateListener("AirohaFotaMgr1568");
-                fotaManager.session.removeDataListener("AirohaFotaMgr1568");
+                fotaManager.host.removeDataListener("AirohaFotaMgr1568");
             }
         }
         FotaManager2 fotaManager2 = this.fotaManager2;
         if (fotaManager2 != null) {
             fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = destroy()");
-            fotaManager2.stopTimer();
-            fotaManager2.isActive = false;
-            fotaManager2.clearStages();
-            fotaManager2.reset();
-            HostSession session = fotaManager2.session;
+            fotaManager2.stopRespTimers();
+            fotaManager2.fotaRunning = false;
+            fotaManager2.renewStageQueue();
+            fotaManager2.resetState();
+            AbstractHost session = fotaManager2.currentHost;
             if (session != null) {
                 session.removeStateListener("LorvevelLeaFotaMgr");
-                fotaManager2.session.removeDataListener("LorvevelLeaFotaMgr");
+                fotaManager2.currentHost.removeDataListener("LorvevelLeaFotaMgr");
             }
-            fotaManager2.stageList.clear();
-            fotaManager2.callbacks.clear();
-            fotaManager2.resultList.clear();
+            fotaManager2.stageQueue.clear();
+            fotaManager2.fotaCallbacks.clear();
+            fotaManager2.listeners.clear();
         }
         if (this.fotaStateMachine != null) {
             this.fotaStateMachine = null;
@@ -393,25 +390,25 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         // other, null manager is used.
         if (isLeaProtocol()) {
             this.fotaManager2 = new FotaManager2(this.linker, this.connection);
-            List<FotaCallback> callbacks = this.fotaManager2.callbacks;
+            List<FotaCallback> callbacks = this.fotaManager2.fotaCallbacks;
             // The contains check keeps the transfer callback from being added twice; the agent
             // listener is added without that check.
             if (!callbacks.contains(this.transferListener)) {
                 callbacks.add(this.transferListener);
             }
-            this.fotaManager2.agentListeners.add(this.agentListener);
+            this.fotaManager2.listeners.add(this.agentListener);
             // Only the LEA path gets a state machine, and its LEA init goes through
             // fotaStateMachine.fotaManager.
             this.fotaStateMachine = new FotaStateMachine(this.fotaManager2);
             return;
         }
         this.fotaManager = new FotaManager(this.linker, this.connection);
-        this.fotaManager.setTargetAddress(this.device.getTargetAddr());
-        List<FotaCallback> callbacks = this.fotaManager.callbacks;
+        this.fotaManager.connectDevice(this.device.getTargetAddr());
+        List<FotaCallback> callbacks = this.fotaManager.listeners;
         if (!callbacks.contains(this.transferListener)) {
             callbacks.add(this.transferListener);
         }
-        this.fotaManager.agentListeners.add(this.agentListener);
+        this.fotaManager.appListeners.add(this.agentListener);
     }
 
     public final boolean doMgrSetFilePath(FotaSettings fotaSettings) {
@@ -420,7 +417,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             if (isLeaProtocol()) {
                 this.fotaManager2.filePath = null;
             } else {
-                this.fotaManager.filePath = null;
+                this.fotaManager.agentFilePath = null;
             }
             return true;
         }
@@ -429,7 +426,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             // Both cases return true.
             this.fotaManager2.filePath = fotaSettings.getRightBinFilePath();
         } else {
-            this.fotaManager.filePath = fotaSettings.getRightBinFilePath();
+            this.fotaManager.agentFilePath = fotaSettings.getRightBinFilePath();
         }
         return true;
     }
@@ -451,39 +448,39 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         if (isLeaProtocol()) {
             FotaManager2 fotaManager2 = this.fotaManager2;
             fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = cancel()");
-            fotaManager2.stopTimer();
-            fotaManager2.sendCancel(fotaManager2.isTws);
+            fotaManager2.stopRespTimers();
+            fotaManager2.cancelFota(fotaManager2.dualDeviceMode);
         } else {
             FotaManager fotaManager = this.fotaManager;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = cancel()");
-            fotaManager.stopTimer();
-            fotaManager.sendCancel(fotaManager.isTws);
+            fotaManager.stopRespTimers();
+            fotaManager.cancelFota2(fotaManager.isDualMode);
         }
     }
 
     public final void doMgrCommit(int i) {
         if (isLeaProtocol()) {
             FotaManager2 fotaManager2 = this.fotaManager2;
-            ReentrantLock commitLock = fotaManager2.commitLock;
+            ReentrantLock commitLock = fotaManager2.getLock();
             LorvevelLogger mgrLogger = fotaManager2.logger;
             mgrLogger.d("LorvevelLeaFotaMgr", "function = startCommitProcess: batteryThrd: " + i);
             try {
                 // Tries immediately, then waits up to 5000 ms for the commit lock.
                 if (commitLock.tryLock() || commitLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                    fotaManager2.stopTimer();
-                    fotaManager2.clearStages();
-                    fotaManager2.reset();
-                    fotaManager2.session.setOwner("LorvevelFOTA");
-                    fotaManager2.retryCount = 0;
-                    fotaManager2.isCommitting = true;
-                    if (fotaManager2.isTws) {
+                    fotaManager2.stopRespTimers();
+                    fotaManager2.renewStageQueue();
+                    fotaManager2.resetState();
+                    fotaManager2.currentHost.setDeviceName("LorvevelFOTA");
+                    fotaManager2.commitCounter = 0;
+                    fotaManager2.commitInProgress = true;
+                    if (fotaManager2.dualDeviceMode) {
                         fotaManager2.startTwsCommit(i);
                     } else {
                         fotaManager2.startSingleCommit(i);
                     }
                     // Static field, so the role is reset to AGENT for every FotaManager2 instance.
                     FotaManager2.currentRole = DeviceRole2.AGENT;
-                    fotaManager2.startStage(FlowStage.Commit);
+                    fotaManager2.notifyStateObservers(ProcessStage.Commit);
                 }
             } catch (Exception e) {
                 mgrLogger.e(e);
@@ -492,24 +489,24 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             }
         } else {
             FotaManager fotaManager = this.fotaManager;
-            ReentrantLock commitLock = fotaManager.commitLock;
+            ReentrantLock commitLock = fotaManager.getLock();
             LorvevelLogger mgrLogger = fotaManager.logger;
             mgrLogger.d("AirohaFotaMgr1568", "function = startCommitProcess: batteryThrd: " + i);
             try {
                 if (commitLock.tryLock() || commitLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                    fotaManager.stopTimer();
-                    fotaManager.clearStages();
-                    fotaManager.reset();
-                    fotaManager.session.setOwner("LorvevelFOTA");
-                    fotaManager.retryCount = 0;
-                    fotaManager.isCommitting = true;
-                    if (fotaManager.isTws) {
-                        fotaManager.startTwsCommit(i);
+                    fotaManager.stopRespTimers();
+                    fotaManager.renewStageQueue2();
+                    fotaManager.resetState();
+                    fotaManager.host.setDeviceName("LorvevelFOTA");
+                    fotaManager.mRetryCountForRhoAndCommit = 0;
+                    fotaManager.mIsDoingCommit = true;
+                    if (fotaManager.isDualMode) {
+                        fotaManager.startTwsCommit2(i);
                     } else {
                         // In single mode only, the commit stage is set before the single commit
                         // starts.
-                        fotaManager.commitStage = CommitStage.Commit;
-                        fotaManager.startSingleCommit(i);
+                        fotaManager.mFotaStage = mmi.flow.FotaStage.Commit;
+                        fotaManager.startSingleCommit2(i);
                     }
                     FotaManager.currentRole = DeviceRole2.AGENT;
                 }
@@ -533,124 +530,124 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             stateLogger.d("LorvevelLeaFotaStateMachine", "lowBatteryThreshold = " + batteryThreshold);
             stateLogger.d("LorvevelLeaFotaStateMachine", "isBackground = " + isBackground);
             stateLogger.d("LorvevelLeaFotaStateMachine", "mIsTws = " + isTws);
-            stateMachine.isTws = isTws;
+            stateMachine.isAgent = isTws;
             stateMachine.isFinished = false;
             FotaManager2 fotaManager2 = stateMachine.fotaManager;
             fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = init()");
             fotaManager2.batteryThreshold = batteryThreshold;
             // A value in KB, stored as bytes in a static field shared by all instances; 4 gives
             // 4096. Inputs of 2097152 KB or more overflow int.
-            FotaManager2.partialReadLength = partialReadLengthKb * 1024;
-            fotaManager2.isTws = isTws;
-            fotaManager2.isTransferStarted = false;
+            FotaManager2.defaultBufferSize = partialReadLengthKb * 1024;
+            fotaManager2.dualDeviceMode = isTws;
+            fotaManager2.agentFotaStarted = false;
             fotaManager2.isFwVersionReceived = false;
-            fotaManager2.isCommitting = false;
+            fotaManager2.commitInProgress = false;
             fotaManager2.isTransferDone = false;
             // Static flag, so clearing it affects every flow, not just this manager.
-            FlowState.stopped = false;
+            FotaManager2.checkRelayFlag = false;
             fotaManager2.isAdaptive = false;
             if (isBackground) {
-                SendParams sendParams = fotaManager2.sendParams;
-                int version = sendParams.version = fotaManager2.protocolVersion;
-                ReceiveParams receiveParams = fotaManager2.receiveParams;
-                receiveParams.version = version;
+                FotaFileInfo sendParams = fotaManager2.singleFotaConfig;
+                int version = sendParams.startMode = fotaManager2.protocolVersion;
+                DualFotaConfig receiveParams = fotaManager2.dualFotaConfig;
+                receiveParams.startMode = version;
                 if (isAdaptive) {
                     fotaManager2.isAdaptive = true;
-                    receiveParams.mode = sendParams.mode = TransferMode.Adaptive;
+                    receiveParams.appMode = sendParams.appMode = AppMode.Adaptive;
                 } else {
-                    receiveParams.mode = sendParams.mode = TransferMode.Background;
+                    receiveParams.appMode = sendParams.appMode = AppMode.Background;
                 }
-                receiveParams.intervalMs = 200;
-                sendParams.intervalMs = 200;
+                receiveParams.respTimeout = 200;
+                sendParams.respTimeout = 200;
             } else {
-                SendParams sendParams = fotaManager2.sendParams;
-                sendParams.version = 2;
-                ReceiveParams receiveParams = fotaManager2.receiveParams;
-                receiveParams.version = 2;
-                TransferMode mode = sendParams.mode = TransferMode.Active;
-                sendParams.intervalMs = 0;
-                receiveParams.mode = mode;
-                receiveParams.intervalMs = 0;
+                FotaFileInfo sendParams = fotaManager2.singleFotaConfig;
+                sendParams.startMode = 2;
+                DualFotaConfig receiveParams = fotaManager2.dualFotaConfig;
+                receiveParams.startMode = 2;
+                AppMode mode = sendParams.appMode = AppMode.Active;
+                sendParams.respTimeout = 0;
+                receiveParams.appMode = mode;
+                receiveParams.respTimeout = 0;
             }
             // currentRole is static and is reset to AGENT for every FotaManager2 instance.
             FotaManager2.currentRole = DeviceRole2.AGENT;
-            fotaManager2.clearCommands();
-            fotaManager2.startStage(FlowStage.Initialize);
+            fotaManager2.renewStageQueue();
+            fotaManager2.notifyStateObservers(ProcessStage.Initialize);
         } else {
-            this.fotaManager.setTargetAddress(this.device.getTargetAddr());
+            this.fotaManager.connectDevice(this.device.getTargetAddr());
             FotaManager fotaManager = this.fotaManager;
             fotaManager.protocolVersion = this.protocolType;
             boolean isTws = this.dual;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = start()");
             fotaManager.isStarted = true;
-            fotaManager.batteryThreshold = batteryThreshold;
-            fotaManager.retryCount = 0;
-            fotaManager.transferStage = TransferStage.UNKNOWN;
-            fotaManager.commitStage = CommitStage.UNKNOWN;
-            FotaManager.partialReadLength = partialReadLengthKb * 1024;
-            fotaManager.isTws = isTws;
+            fotaManager.deviceBatteryThrd = batteryThreshold;
+            fotaManager.mRetryCountForRhoAndCommit = 0;
+            fotaManager.mActingDualAction = TwsStage.UNKNOWN;
+            fotaManager.mFotaStage = mmi.flow.FotaStage.UNKNOWN;
+            FotaManager.chunkSize = partialReadLengthKb * 1024;
+            fotaManager.isDualMode = isTws;
             fotaManager.isTransferStarted = false;
-            fotaManager.isRhoStarted = false;
+            fotaManager.mIsDoingRoleSwitch = false;
             fotaManager.isTransferDone = false;
             fotaManager.isFwVersionReceived = false;
-            fotaManager.isCommitting = false;
-            FlowState.stopped = false;
+            fotaManager.mIsDoingCommit = false;
+            FotaManager.checkRespFlag = false;
             fotaManager.isAdaptive = false;
             if (isBackground) {
-                SendParams sendParams = fotaManager.sendParams;
-                int version = sendParams.version = fotaManager.protocolVersion;
-                ReceiveParams receiveParams = fotaManager.receiveParams;
-                receiveParams.version = version;
+                FotaFileInfo sendParams = fotaManager.agentConfig;
+                int version = sendParams.startMode = fotaManager.protocolVersion;
+                DualFotaConfig receiveParams = fotaManager.partnerConfig;
+                receiveParams.startMode = version;
                 if (isAdaptive) {
                     fotaManager.isAdaptive = true;
-                    receiveParams.mode = sendParams.mode = TransferMode.Adaptive;
+                    receiveParams.appMode = sendParams.appMode = AppMode.Adaptive;
                 } else {
-                    receiveParams.mode = sendParams.mode = TransferMode.Background;
+                    receiveParams.appMode = sendParams.appMode = AppMode.Background;
                 }
-                receiveParams.intervalMs = 200;
-                sendParams.intervalMs = 200;
-                fotaManager.isBackground = true;
+                receiveParams.respTimeout = 200;
+                sendParams.respTimeout = 200;
+                fotaManager.isLongPacketMode = true;
                 fotaManager.throttleLevel = 3;
                 // Static delay. Only the non-LEA path sets it, so LEA runs keep whatever value the
                 // last non-LEA run left.
-                TransferTask.delayMs = 200;
+                FotaStep.defaultTimeout = 200;
             } else {
-                SendParams sendParams = fotaManager.sendParams;
-                sendParams.version = 2;
-                ReceiveParams receiveParams = fotaManager.receiveParams;
-                receiveParams.version = 2;
-                TransferMode mode = sendParams.mode = TransferMode.Active;
-                sendParams.intervalMs = 0;
-                receiveParams.mode = mode;
-                receiveParams.intervalMs = 0;
-                fotaManager.isBackground = false;
+                FotaFileInfo sendParams = fotaManager.agentConfig;
+                sendParams.startMode = 2;
+                DualFotaConfig receiveParams = fotaManager.partnerConfig;
+                receiveParams.startMode = 2;
+                AppMode mode = sendParams.appMode = AppMode.Active;
+                sendParams.respTimeout = 0;
+                receiveParams.appMode = mode;
+                receiveParams.respTimeout = 0;
+                fotaManager.isLongPacketMode = false;
                 fotaManager.throttleLevel = 0;
-                TransferTask.delayMs = 0;
+                FotaStep.defaultTimeout = 0;
             }
-            fotaManager.clearCommands();
-            fotaManager.isActive = true;
+            fotaManager.renewStageQueue2();
+            fotaManager.isRunning = true;
             // If the target is already connected, the flow starts right away. Otherwise it
             // connects with the state listener in the map, then also registers the state and data
             // listeners on the returned session.
-            if (fotaManager.sessionManager.isConnected(fotaManager.targetAddress)) {
-                fotaManager.onConnected();
+            if (fotaManager.connectionManager.isConnected(fotaManager.deviceAddress)) {
+                fotaManager.queryAfterConnected();
             } else {
                 HashMap<String, HostStateListener> map = new HashMap<>();
-                map.put("AirohaFotaMgr1568", fotaManager.stateListener);
-                AbstractHost host = fotaManager.host;
+                map.put("AirohaFotaMgr1568", fotaManager.connectionListener);
+                ConnectionParams host = fotaManager.connectionParams;
                 // targetAddress is overwritten with the host's address before connecting.
-                fotaManager.targetAddress = host.address;
+                fotaManager.deviceAddress = host.address;
                 // The cast matches initConnection: BLE and LEA build a BleConnection, everything
                 // else builds an SppConnectionParams.
-                if (host.linkType == LinkType.GATT_LE) {
-                    fotaManager.session = fotaManager.sessionManager.connect((BleConnection) host, map);
+                if (host.connectionType == ConnectionType.GATT_LE) {
+                    fotaManager.host = fotaManager.connectionManager.connect((BleConnection) host, map);
                 } else {
-                    fotaManager.session = fotaManager.sessionManager.connect((SppConnectionParams) host, map);
+                    fotaManager.host = fotaManager.connectionManager.connect((SppConnectionParams) host, map);
                 }
-                HostSession session = fotaManager.session;
+                AbstractHost session = fotaManager.host;
                 if (session != null) {
-                    session.addStateListener("AirohaFotaMgr1568", fotaManager.stateListener);
-                    fotaManager.session.addDataListener("AirohaFotaMgr1568", fotaManager.dataListener);
+                    session.addStateListener("AirohaFotaMgr1568", fotaManager.connectionListener);
+                    fotaManager.host.addDataListener("AirohaFotaMgr1568", fotaManager.packetListener);
                 }
             }
         }
@@ -664,19 +661,19 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             if (this.dual) {
                 fotaManager2.isFwVersionReceived = false;
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getTwsFwVersion()");
-                fotaManager2.clearCommands();
-                FlowState.stopped = false;
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.PARTNER.getId()));
-                fotaManager2.startProcess();
+                fotaManager2.renewStageQueue();
+                FotaManager2.checkRelayFlag = false;
+                fotaManager2.stageQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
+                fotaManager2.stageQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.PARTNER.getId()));
+                fotaManager2.startStageQueue();
                 return;
             } else {
                 fotaManager2.isFwVersionReceived = false;
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getSingleFwVersion()");
-                fotaManager2.clearCommands();
-                FlowState.stopped = false;
-                fotaManager2.commandQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
-                fotaManager2.startProcess();
+                fotaManager2.renewStageQueue();
+                FotaManager2.checkRelayFlag = false;
+                fotaManager2.stageQueue.offer(new GetVersionStep(fotaManager2, DeviceRole2.AGENT.getId()));
+                fotaManager2.startStageQueue();
                 return;
             }
         }
@@ -684,18 +681,18 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         if (this.dual) {
             fotaManager.isFwVersionReceived = false;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getTwsFwVersion()");
-            fotaManager.clearCommands();
-            FlowState.stopped = false;
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.PARTNER.getId()));
-            fotaManager.startProcess();
+            fotaManager.renewStageQueue2();
+            FotaManager.checkRespFlag = false;
+            fotaManager.mStagesQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
+            fotaManager.mStagesQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.PARTNER.getId()));
+            fotaManager.startPollStageQueue();
         } else {
             fotaManager.isFwVersionReceived = false;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getSingleFwVersion()");
-            fotaManager.clearCommands();
-            FlowState.stopped = false;
-            fotaManager.commandQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
-            fotaManager.startProcess();
+            fotaManager.renewStageQueue2();
+            FotaManager.checkRespFlag = false;
+            fotaManager.mStagesQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.AGENT.getId()));
+            fotaManager.startPollStageQueue();
         }
     }
 
@@ -787,7 +784,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                         } else {
                             FotaManager fotaManager = this.fotaManager;
                             fotaManager.logger.d("AirohaFotaMgr1568", "set battery thrd: -1");
-                            fotaManager.batteryThreshold = -1;
+                            fotaManager.deviceBatteryThrd = -1;
                         }
                     }
                     // The query is issued while holding objForWait. A callback on another thread
