@@ -540,9 +540,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             FotaManager2.defaultBufferSize = partialReadLengthKb * 1024;
             fotaManager2.dualDeviceMode = isTws;
             fotaManager2.agentFotaStarted = false;
-            fotaManager2.isFwVersionReceived = false;
+            fotaManager2.cancelRequested = false;
             fotaManager2.commitInProgress = false;
-            fotaManager2.isTransferDone = false;
+            fotaManager2.needsReset = false;
             // Static flag, so clearing it affects every flow, not just this manager.
             FotaManager2.checkRelayFlag = false;
             fotaManager2.isAdaptive = false;
@@ -588,8 +588,8 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             fotaManager.isDualMode = isTws;
             fotaManager.isTransferStarted = false;
             fotaManager.mIsDoingRoleSwitch = false;
-            fotaManager.isTransferDone = false;
-            fotaManager.isFwVersionReceived = false;
+            fotaManager.mIsCancelFotaNow = false;
+            fotaManager.mIsDeviceCancelled = false;
             fotaManager.mIsDoingCommit = false;
             FotaManager.checkRespFlag = false;
             fotaManager.isAdaptive = false;
@@ -607,7 +607,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 receiveParams.respTimeout = 200;
                 sendParams.respTimeout = 200;
                 fotaManager.isLongPacketMode = true;
-                fotaManager.throttleLevel = 3;
+                fotaManager.attemptCount = 3;
                 // Static delay. Only the non-LEA path sets it, so LEA runs keep whatever value the
                 // last non-LEA run left.
                 FotaStep.defaultTimeout = 200;
@@ -621,7 +621,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 receiveParams.appMode = mode;
                 receiveParams.respTimeout = 0;
                 fotaManager.isLongPacketMode = false;
-                fotaManager.throttleLevel = 0;
+                fotaManager.attemptCount = 0;
                 FotaStep.defaultTimeout = 0;
             }
             fotaManager.renewStageQueue2();
@@ -659,7 +659,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             // Dual queues AGENT then PARTNER version queries, and single queues AGENT only. This
             // matches the two-address and one-address wake-ups in onAgentAddressReceived.
             if (this.dual) {
-                fotaManager2.isFwVersionReceived = false;
+                fotaManager2.cancelRequested = false;
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getTwsFwVersion()");
                 fotaManager2.renewStageQueue();
                 FotaManager2.checkRelayFlag = false;
@@ -668,7 +668,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 fotaManager2.startStageQueue();
                 return;
             } else {
-                fotaManager2.isFwVersionReceived = false;
+                fotaManager2.cancelRequested = false;
                 fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = getSingleFwVersion()");
                 fotaManager2.renewStageQueue();
                 FotaManager2.checkRelayFlag = false;
@@ -679,7 +679,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         }
         FotaManager fotaManager = this.fotaManager;
         if (this.dual) {
-            fotaManager.isFwVersionReceived = false;
+            fotaManager.mIsDeviceCancelled = false;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getTwsFwVersion()");
             fotaManager.renewStageQueue2();
             FotaManager.checkRespFlag = false;
@@ -687,7 +687,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             fotaManager.mStagesQueue.offer(new GetVersionStep(fotaManager, DeviceRole2.PARTNER.getId()));
             fotaManager.startPollStageQueue();
         } else {
-            fotaManager.isFwVersionReceived = false;
+            fotaManager.mIsDeviceCancelled = false;
             fotaManager.logger.d("AirohaFotaMgr1568", "function = getSingleFwVersion()");
             fotaManager.renewStageQueue2();
             FotaManager.checkRespFlag = false;
