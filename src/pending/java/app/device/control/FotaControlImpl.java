@@ -531,7 +531,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             stateLogger.d("LorvevelLeaFotaStateMachine", "isBackground = " + isBackground);
             stateLogger.d("LorvevelLeaFotaStateMachine", "mIsTws = " + isTws);
             stateMachine.isAgent = isTws;
-            stateMachine.isFinished = false;
+            stateMachine.isTwsResume = false;
             FotaManager2 fotaManager2 = stateMachine.fotaManager;
             fotaManager2.logger.d("LorvevelLeaFotaMgr", "function = init()");
             fotaManager2.batteryThreshold = batteryThreshold;
@@ -588,7 +588,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             fotaManager.isDualMode = isTws;
             fotaManager.isTransferStarted = false;
             fotaManager.mIsDoingRoleSwitch = false;
-            fotaManager.mIsCancelFotaNow = false;
+            fotaManager.isTwsCommit = false;
             fotaManager.mIsDeviceCancelled = false;
             fotaManager.mIsDoingCommit = false;
             FotaManager.checkRespFlag = false;
