@@ -72,7 +72,7 @@ public final class ListenerDispatcher {
                 for(Object obj : this.listeners.values()) {
                     mmi.manager.MmiListener listener = (mmi.manager.MmiListener) obj;
                     if (listener != null) {
-                        listener.onSlotState((byte) state);
+                        listener.onMicMode((byte) state);
                     }
                 }
                 return;
@@ -412,7 +412,7 @@ public final class ListenerDispatcher {
         for(Object o : this.listeners.values()) {
             mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
             if (listener != null) {
-                listener.onMicMode((byte) stageValue);
+                listener.onAutoPowerOff((byte) stageValue);
             }
         }
 
@@ -596,7 +596,7 @@ public final class ListenerDispatcher {
                 for(Object o : this.listeners.values()) {
                     mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onRoleState(deviceRole, (byte) statusValue);
+                        listener.onDeviceEvent(deviceRole, (byte) statusValue);
                     }
                 }
                 return;
@@ -621,7 +621,7 @@ public final class ListenerDispatcher {
                 for(Object o : this.listeners.values()) {
                     mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onDeviceState(deviceRole, (byte) statusValue);
+                        listener.onDeviceChanged(deviceRole, (byte) statusValue);
                     }
                 }
                 return;
@@ -682,7 +682,7 @@ public final class ListenerDispatcher {
                 for(Object o : this.listeners.values()) {
                     mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onDeviceChanged((DeviceRole2) deviceRole,(byte) updateValue);
+                        listener.onRoleState((DeviceRole2) deviceRole,(byte) updateValue);
                     }
                 }
                 return;
@@ -740,7 +740,7 @@ public final class ListenerDispatcher {
                 for(Object o : this.listeners.values()) {
                     mmi.manager.MmiListener listener = (mmi.manager.MmiListener) o;
                     if (listener != null) {
-                        listener.onDeviceEvent((DeviceRole2) role, (byte) eventValue);
+                        listener.onDeviceState((DeviceRole2) role, (byte) eventValue);
                     }
                 }
                 return;
