@@ -41,6 +41,10 @@ public class BleConnection extends ConnectionParams {
     public UUID serviceUuid = ServiceUuids.SERVICE_UUID;
     public UUID txUuid = ServiceUuids.TX_UUID;
     public UUID rxUuid = ServiceUuids.RX_UUID;
+    /**
+     * Connection retries made so far; the FOTA controls start a link at 0.
+     */
+    public int retryCount;
 
     public BleConnection(String address) {
         // Pieces fit the MTU requested below; the state machine lowers this when the device

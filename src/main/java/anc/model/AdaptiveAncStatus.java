@@ -10,6 +10,11 @@ public final class AdaptiveAncStatus {
     public final byte secondaryOption;
     public final byte tertiaryOption;
     public final byte flags;
+    /**
+     * The sixth value of the full adaptive ANC info the controls report. The status replies the
+     * stages parse carry no byte for it, so it stays 0 unless set.
+     */
+    public byte etCutOff;
 
     public AdaptiveAncStatus(byte mode, byte primaryOption, byte flags) {
         this(mode, primaryOption, (byte) 0, (byte) 0, flags);
