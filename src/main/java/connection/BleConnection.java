@@ -42,7 +42,7 @@ public class BleConnection extends ConnectionParams {
     public UUID txUuid = ServiceUuids.TX_UUID;
     public UUID rxUuid = ServiceUuids.RX_UUID;
     /**
-     * Connection retries the caller allows; firmware transfers set none.
+     * Connection retries made so far; the FOTA controls start a link at 0.
      */
     public int retryCount;
 
