@@ -489,6 +489,12 @@ public final class FotaManager implements FotaHost {
     /** The start mode (protocol version) and whether an adaptive update was allowed, as the control set them. */
     public int protocolVersion;
     public boolean isAdaptive;
+    /**
+     * Set by the control when it starts an update, and whether the image transfer has begun
+     * (cleared at the start); this engine's flow reads neither.
+     */
+    public boolean isStarted;
+    public boolean isTransferStarted;
     public LinkedList<FotaAgentListener> appListeners;
     public int partResp;
     public int respTimeout;
