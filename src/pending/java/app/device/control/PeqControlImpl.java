@@ -180,7 +180,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                     if (peqData.stageQueue != null) {
                         peqData.reset();
                     }
-                    String backupHex = ByteUtil.toHexString(peqData.backupContent);
+                    String backupHex = ByteUtil.toHexString("", peqData.backupContent);
                     peqData.logger.d("getBackup: ", backupHex);
                     byte[] backup = peqData.backupContent;
                     if (backup != null && backup.length != 0) {
