@@ -45,6 +45,11 @@ public final class GaiaManager {
             start(worker);
     }
 
+    /** Takes a worker off the manager; it hears no more of the link. */
+    public void detach(Worker worker) {
+        workers.remove(worker);
+    }
+
     /** Starts the group's handlers whenever the link is up, and stops them when it goes down. */
     public void attach(FeatureHandlerGroup<?> group) {
         groups.add(group);

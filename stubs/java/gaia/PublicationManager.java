@@ -11,6 +11,8 @@ import event.bus.ThreadedListener;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the GAIA client library's publication manager (GaiaClient.getPublicationManager()):
@@ -20,6 +22,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class PublicationManager {
     private final Map<EventHost, CopyOnWriteArrayList<ThreadedListener>> subscribers = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService background = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "GaiaPublications");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public void subscribe(ThreadedListener subscriber) {
         CopyOnWriteArrayList<ThreadedListener> list =
@@ -47,6 +54,16 @@ public final class PublicationManager {
             else
                 mainHandler.post(() -> action.accept(listener));
         }
+    }
+
+    /** Drops every subscriber (the client's teardown). */
+    public void release() {
+        subscribers.clear();
+    }
+
+    /** Runs a task on a background thread. */
+    public void postToBackground(Runnable runnable) {
+        background.execute(runnable);
     }
 
     /** Runs a request's own callback on the main thread. */

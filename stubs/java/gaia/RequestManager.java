@@ -63,6 +63,14 @@ public final class RequestManager extends Worker {
         }
     }
 
+    /** Drops the requests still waiting for an answer and leaves the GAIA manager (the client's teardown). */
+    public void release() {
+        synchronized (awaiting) {
+            awaiting.clear();
+        }
+        gaiaManager.detach(this);
+    }
+
     /** Ends the link; the subscribers hear it go down. */
     public void disconnect() {
         gaiaManager.terminate();

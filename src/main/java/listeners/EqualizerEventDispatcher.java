@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.dorrotia.controlapp.R;
+import com.dorrotia.controlapp.audio.TonePlayer;
 import com.dorrotia.controlapp.equalizersharing.EqualizerQRShareStyleDropdownButton;
 import com.dorrotia.controlapp.ui.BandSliderView;
 import com.dorrotia.controlapp.ui.RaceDropdownButton;
@@ -17,9 +18,10 @@ import dropdown.DropdownButtonPopup;
  * commit constructs it as listeners.EqualizerEventDispatcher(kind, owner) but holds no file of
  * it). As a popup binder the kind names the dropdown whose items it lists: 4 the QR share style,
  * 11 race, any other sex. As the listener of a {@link BandSliderView} the owner is the
- * EqualizerView and the kind is the slider's position in it.
+ * EqualizerView and the kind is the slider's position in it. RunInPlugin hands one to
+ * TonePlayer.create as the player's callback.
  */
-public final class EqualizerEventDispatcher implements DropdownButtonPopup.Binder, BandSliderView.OnValueChangeListener {
+public final class EqualizerEventDispatcher implements DropdownButtonPopup.Binder, BandSliderView.OnValueChangeListener, TonePlayer.Callback {
 
     public final int kind;
     public final Object owner;

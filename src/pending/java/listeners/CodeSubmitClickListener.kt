@@ -14,7 +14,7 @@ class CodeSubmitClickListener(private val activity: EqualizerQRScanNewActivity, 
                 val code = activity.codeEditText.text?.toString()?.trim()
                 // A null, empty or whitespace-only code is ignored and the screen stays open.
                 if (code != null && code.isNotEmpty()) {
-                    activity.codeSubmitted = true
+                    activity.resultReturned = true
                     val returnIntent = Intent()
                     returnIntent.putExtra("shareCode", code)
                     activity.setResult(Activity.RESULT_OK, returnIntent)

@@ -15,10 +15,10 @@ class TorchClickListener(private val activity: EqualizerQRScanNewActivity, priva
             }
             else -> {
                 // Without a flash unit the click does nothing.
-                if (activity.camera.cameraInfo.hasFlashUnit()) {
+                if (activity.camera!!.cameraInfo.hasFlashUnit()) {
                     // A null torch state counts as off, so the click turns the torch on.
-                    val on = activity.camera.cameraInfo.torchState.value == TorchState.ON
-                    activity.camera.cameraControl.enableTorch(!on)
+                    val on = activity.camera!!.cameraInfo.torchState.value == TorchState.ON
+                    activity.camera!!.cameraControl.enableTorch(!on)
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.dorrotia.controlapp.R
 /**
  * Configuration for gesture actions on the buds.
  */
-class GestureConfig private constructor(
+class GestureConfig(
 	private val left: EqBand,
 	private val right: EqBand,
 ) {

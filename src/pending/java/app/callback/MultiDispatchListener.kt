@@ -39,7 +39,7 @@ class MultiDispatchListener(private val target: Any?, private val kind: Int, pri
     override fun accept(p1: Any?) {
         when (kind) {
             8 -> (p1 as QtilListener).onError(target as QtilProperty, arg as ButtonAction)
-            11 -> (p1 as MusicProcessingListener).onError(target as MusicProcessingParam, arg as ButtonAction)
+            11 -> (p1 as MusicProcessingListener).onError()
         }
     }
 

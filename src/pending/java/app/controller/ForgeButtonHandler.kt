@@ -5,11 +5,11 @@ import dropdown.DropdownButton as DropdownMenu
 import com.dorrotia.controlapp.ui.ForgeButtonConfigDropdownButton
 import com.dorrotia.controlapp.ui.ForgeButtonConfigsEarGroup
 import event.bus.EventAction
-import event.stream.EventSink
-import event.stream.EventSource
+import model.ButtonAction
+import model.ButtonConfig
 
 // The held objects depend on which constructor built the handler.
-class ForgeButtonHandler : EventAction, DropdownMenu.OnSelectListener {
+class ForgeButtonHandler : EventAction<Any?>, DropdownMenu.OnSelectListener {
     private val index: Int
     private val button: Any
     private val group: Any
@@ -18,7 +18,7 @@ class ForgeButtonHandler : EventAction, DropdownMenu.OnSelectListener {
      * This is the EventAction form. source and sink only fill the fields, so onSelect's casts
      * would fail on this instance.
      */
-    constructor(index: Int, source: EventSource, sink: EventSink) {
+    constructor(index: Int, source: ButtonConfig, sink: ButtonAction) {
         this.index = index
         this.button = source
         this.group = sink
@@ -37,13 +37,13 @@ class ForgeButtonHandler : EventAction, DropdownMenu.OnSelectListener {
      * value must be an EqualizerView2, or the cast throws.
      */
     override fun accept(value: Any?) {
-        (value as EqualizerView2).selectIndex(index)
+        (value as EqualizerView2).onPropertyChanged(button as ButtonConfig, group)
     }
 
-    override fun onSelect() {
+    override fun onSelectionChanged() {
         val button = button as ForgeButtonConfigDropdownButton
         val group = group as ForgeButtonConfigsEarGroup
-        val selectedAction = button.selectedAction
+        val selectedAction = button.getSelectedAction()
         // When nothing is selected, no change is reported.
         if (selectedAction != null) {
             group.onChangeListener?.invoke(ForgeButtonConfigsEarGroup.gestures[index], selectedAction)

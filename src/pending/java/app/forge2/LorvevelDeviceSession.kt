@@ -43,7 +43,7 @@ import kotlin.coroutines.CoroutineContext
 class LorvevelDeviceSession(
     val app: App,
     val bridge: ForgePlugin,
-    private val channelPlugin: ProfileSession,
+    val channelPlugin: ProfileSession,
     val bluetoothDevice: BluetoothDevice
 ) : CoroutineScope {
     @SuppressLint("MissingPermission")

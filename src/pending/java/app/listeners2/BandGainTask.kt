@@ -27,7 +27,7 @@ class BandGainTask(
             0 -> (activity as DevicePrimaryActivity).onBandChanged(index, value.toByte(), -1)
             else -> {
                 val a = activity as ForgeEqualizerActivity
-                val d = a.equalizer.currentGains()
+                val d = a.equalizer.currentGains
                 d[index] = value.toDouble()
                 a.applyGains(-1, d)
             }

@@ -48,7 +48,7 @@ internal class DispatchingCallback(
      */
     override fun accept(listener: Any?) {
         when (kind) {
-            9 -> (listener as QtilListener).onPropertyChanged(target as QtilProperty, argument)
+            9 -> (listener as QtilListener).onInfo(target as QtilProperty, argument)
             12 -> (listener as TransportListener).onError(target, argument as ButtonAction)
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.clicks.ViewClickListener
+import handlers.ViewClickListener
 import app.function.NoArgFunction
 import app.listeners.ClickDispatcher
 import com.dorrotia.controlapp.R

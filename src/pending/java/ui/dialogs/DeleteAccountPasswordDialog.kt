@@ -3,14 +3,14 @@ package ui.dialogs
 import android.view.View
 import android.widget.EditText
 import dialog.BaseDialog
-import app.clicks.ViewClickListener
+import handlers.ViewClickListener
 import app.listeners2.ClickDispatcher
 import com.dorrotia.controlapp.R
 
 class DeleteAccountPasswordDialog : BaseDialog() {
     var passwordListener : BaseDialog.DialogTextResultListener? = null
-    override val layoutResource: Int
-        get() = R.layout.dialog_delete_account_password
+    override fun getLayoutId(): Int =
+        R.layout.dialog_delete_account_password
 
     override fun setupButtons() {
         // The EditText itself is handed over, since nothing has been typed when the buttons are

@@ -1,6 +1,6 @@
 package app.bluetooth.callback
 
-import util.Consumer
+import androidx.core.util.Consumer
 
 class ListenerDelegate<T>: Consumer<T> {
     var listener: Consumer<T>? = null

@@ -3,59 +3,21 @@ package app.bluetooth.callback
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.util.Log
-import androidx.camera.core.c
-import androidx.camera.core.p_2
 import app.aero2.Aero2Device
 import app.device.control.LorvevelSdkManager
 import app.file.AppUtils
 import app.forge2.LorvevelDeviceSession
 import app.plugin.VocaDevice
 import bluetooth.BudConnection
-import tasks.EarphoneTopWriter
-import threading.Threads
-import java.util.concurrent.Executor
 
 /**
- * kind picks how target is cast: 0 EarphoneHeightReader, 1 BudConnection.BudGattCallback, 2
+ * kind picks how target is cast: 1 BudConnection.BudGattCallback, 2
  * Aero2Device, 3 LorvevelDeviceSession, anything else VocaDevice. A target of the wrong type throws
  * ClassCastException.
  */
 class StateChangeRunnable(val state: Int, val kind: Int, val target: Any): Runnable {
     override fun run() {
         when(kind) {
-            0 -> {
-                val reader = target as EarphoneHeightReader
-
-                // 현재 상태와 다른 상태일 경우에만 처리 (상태 변경 시 알림)
-                if (reader.currentState != state) {
-                    // Receiving the same state twice does nothing. Only a change builds and
-                    // publishes an event.
-                    reader.currentState = state
-
-                    Threads.checkMainThread()
-
-                    reader.request?.let { heightData ->
-                        val event = c(reader.cropRect, reader.currentState, -1, reader.transform)
-
-                        val sink: p_2.e_2?
-                        val executor: Executor?
-
-                        // 상태 업데이트 및 리스너/Executor 가져오기 (동기화)
-                        synchronized(heightData.a) {
-                            heightData.j = event
-                            sink = heightData.k
-                            executor = heightData.l
-                        }
-
-                        // 리스너와 Executor가 모두 있을 때만 Executor에서 알림
-                        sink?.let { eventSink ->
-                            executor?.let { exec ->
-                                exec.execute(EarphoneTopWriter(eventSink, 10, event))
-                            }
-                        }
-                    }
-                }
-            }
             1 -> {
                 val budConnection = (target as BudConnection.BudGattCallback).connection
                 // Any status other than GATT_SUCCESS closes the GATT handle and resets the
@@ -112,7 +74,7 @@ class StateChangeRunnable(val state: Int, val kind: Int, val target: Any): Runna
                     // been notified.
                     device.app.aeroProManager!!.channel.invokeMethod("reportState", state, null);
                 } else {
-                    device.setState(4)
+                    device.state = 4
                 }
             }
             3 -> {
@@ -143,7 +105,7 @@ class StateChangeRunnable(val state: Int, val kind: Int, val target: Any): Runna
                     device.notifyListeners(LorvevelDeviceSession.DeviceEvent.STATE_CHANGED);
                     device.bridge.channel.invokeMethod("reportState", state, null);
                 } else {
-                    device.setState(4)
+                    device.updateState(4)
                 }
             }
             else -> {
@@ -151,7 +113,7 @@ class StateChangeRunnable(val state: Int, val kind: Int, val target: Any): Runna
                 device.requestBatteryLevels();
                 Log.i("xxx", "state = $state");
 
-                device.notifyState(VocaDevice.StateEvent.STATE_CHANGED);
+                device.broadcastEvent(VocaDevice.VocaEvent.STATE_CHANGED);
                 device.app.vocaManager!!.channel.invokeMethod("reportState", state, null);
             }
         }

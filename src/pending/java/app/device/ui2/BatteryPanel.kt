@@ -78,7 +78,7 @@ class BatteryPanel(
             // pendingDisconnect is cleared before disconnecting. The state is then set to 0
             // (disconnected) without waiting for a state event.
             pendingDisconnect = false
-            disconnect3()
+            disconnect()
         }
         device.updateState(0)
     }

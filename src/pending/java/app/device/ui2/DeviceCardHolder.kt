@@ -34,7 +34,7 @@ import ui.dialogs.DebouncedTrigger
  */
 class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(view, flasher) {
     private val handler = Handler(Looper.getMainLooper())
-    private var device: BatteryPanel? = null
+    var device: BatteryPanel? = null
     private var reconnecting = false
     private var reconnected = false
     private var alphaAnimator: Animator? = null
@@ -49,7 +49,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     private val stateImageView: ImageView = view.findViewById(R.id.stateImageView)
     private val stateTextView: TextView = view.findViewById(R.id.stateTextView)
     private val mochiView: LottieAnimationView = view.findViewById(R.id.mochiView)
-    private val nameTextView: TextView = view.findViewById(R.id.nameTextView)
+    val nameTextView: TextView = view.findViewById(R.id.nameTextView)
     private val editNameButton: ImageButton = view.findViewById(R.id.editNameButton)
     private val leftImageView: ImageView = view.findViewById(R.id.leftImageView)
     private val rightImageView: ImageView = view.findViewById(R.id.rightImageView)

@@ -25,7 +25,7 @@ class ForgeButtonConfigsEarGroup(context: Context, attrs: AttributeSet) : Constr
     // Inflate before the findViewById calls below, which look up views in this layout.
     let { View.inflate(context, R.layout.view_forge_button_configs_ear_group, it) }
     earTextView = findViewById(R.id.earTextView)
-    buttons = arrayOf(
+    buttons = arrayOf<ForgeButtonConfigDropdownButton>(
       findViewById(R.id.clickTwiceDropdownButton),
       findViewById(R.id.clickThriceDropdownButton),
       findViewById(R.id.longPressDropdownButton)
