@@ -22,17 +22,27 @@ public abstract class DropdownButton extends FrameLayout {
         void onSelectionChanged();
     }
 
+    /** Told when the button is clicked, before its popup opens. */
+    public interface OnExpandListener {
+        void onExpand();
+    }
+
     public int selectedIndex = -1;
     public int previousSelectedTag = -1;
     public TextView nameTextView;
     public OnSelectListener selectionListener;
+    public OnExpandListener expandListener;
 
     public DropdownButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         inflate(context, getLayout(), this);
         nameTextView = findViewById(getNameTextViewId());
-        setOnClickListener(v -> createPopup());
+        setOnClickListener(v -> {
+            if (expandListener != null)
+                expandListener.onExpand();
+            createPopup();
+        });
     }
 
     public abstract int getLayout();
@@ -54,6 +64,10 @@ public abstract class DropdownButton extends FrameLayout {
     public void setSelectedTag(int tag) {
         selectedIndex = tag;
         nameTextView.setText(getSelectedName());
+    }
+
+    public void setOnExpandListener(OnExpandListener listener) {
+        expandListener = listener;
     }
 
     /** The screens hand their selection listener in through this overload. */

@@ -3,7 +3,6 @@ package ui;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 import com.dorrotia.controlapp.R;
 import com.dorrotia.controlapp.rennorio.RennorioResultActivity;
 
@@ -20,16 +19,9 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		int mode = this.mode;
 		KeyEvent.Callback target = this.target;
-		// Mode 0 forwards the event to the chip's own listener. Every other mode casts target to
-		// RennorioResultActivity, so a wrong target type throws ClassCastException.
+		// Every mode casts target to RennorioResultActivity, so a wrong target type throws
+		// ClassCastException.
 		switch (mode) {
-			case 0:
-				Chip chip = (Chip) target;
-				CompoundButton.OnCheckedChangeListener listener = chip.k;
-				if (listener != null) {
-					listener.onCheckedChanged(buttonView, isChecked);
-				}
-				return;
 			default:
 				RennorioResultActivity activity = (RennorioResultActivity) target;
 				if (isChecked) {

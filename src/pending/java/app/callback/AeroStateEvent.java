@@ -9,7 +9,8 @@ import events.AeroEventHub;
 /**
  * Shared event and layout getter whose behaviour is selected by kind (written for the build: the
  * first commit constructs it but holds no file of it). As an AeroEventHub event: 6 tells a
- * BudListener that the connection state changed, 7 that the buds' present flags changed, 15 tells
+ * BudListener that the connection state changed (onReady: the card redraws and syncs the settings
+ * of a connected device, the device screens close), 7 that the buds' present flags changed, 15 tells
  * an AeroListener that the service is bound, 16 that Bluetooth is on. As a layout getter of the
  * device-list cards, 20 to 29 read the field of the view's ConstraintLayout.LayoutParams that the
  * matching card property animates.
@@ -28,7 +29,7 @@ public final class AeroStateEvent implements AeroEventHub.Event,
     public void deliver(Object listener) {
         switch (kind) {
             case 6:
-                ((BudConnection.BudListener) listener).onDisconnected2();
+                ((BudConnection.BudListener) listener).onReady();
                 break;
             case 7:
                 ((BudConnection.BudListener) listener).onConnected2();

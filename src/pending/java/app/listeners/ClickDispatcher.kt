@@ -93,7 +93,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
             }
 
             10 -> {
-                (target as NoiseActivity).session.openRennorio1()
+                (target as NoiseActivity).session.openRennorioIntro()
             }
 
             4 -> {

@@ -9,6 +9,7 @@ import ui.dialogs.RenameCustomPresetDialog
 import ui.dialogs.SelectCustomPresetDialog
 import ui.dialogs.ShareCodeDialog
 import ui.callback.DispatchingCallback
+import app.callback.MultiDispatchListener
 
 // Shared click listener; `kind` selects which owner/target pair is handled.
 class ClickHandler(
@@ -44,10 +45,10 @@ class ClickHandler(
                 val dialog  = context as SelectCustomPresetDialog
                 val textView = target as TextView
                 // Any kind other than 0 to 2 lands here; the rename result replaces the clicked
-                // cell's text.
+                // cell's text and goes to the row's rename callback (kind 4: the second row).
                 dialog.showRenameDialog(
                     textView,
-                    DispatchingCallback(dialog, 18, textView)
+                    if (kind == 4) MultiDispatchListener(dialog, 18, textView) else DispatchingCallback(dialog, 18, textView)
                 )
             }
         }

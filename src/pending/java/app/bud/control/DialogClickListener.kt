@@ -88,14 +88,14 @@ class DialogClickListener(
                 reporter.bluetoothPermissionLauncher.launch(permissions as Array<String>)
             }
             4 -> {
-                val holder = owner as EarphoneHolder
+                val holder = owner as app.earphone.ui.EarphoneViewHolder
                 val editText = payload as EditText
                 val r = editText.text.toString().trim { it <= ' ' }
                 if (r.isEmpty()) return
-                val d = holder.state.device
+                val d = holder.model.equalizer
                 // Unlike actions 1 and 5, the name is stored even when it equals a default, and
                 // Flutter is not told.
-                DeviceStore(d.app).setDeviceName(d.address, r)
+                DeviceStore(d.appContext).setDeviceName(d.address, r)
                 holder.nameTextView.text = r
             }
             5 -> {
