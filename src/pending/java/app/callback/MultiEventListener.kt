@@ -5,22 +5,14 @@ import androidx.activity.result.ActivityResultCallback
 import dialog.BaseDialog
 import bluetooth2.BluetoothController
 import com.dorrotia.controlapp.DevicePrimaryActivity
-import event.bus.EventAction
-import listener.UpgradeListener
-import model.UpgradeInfo
 import app.rennorio.internal.AeroTwsPresenter
 import app.file.AppUtils
 
 /**
  * Shared callback whose behaviour is selected by [kind]; [target] is the value captured for that behaviour.
+ * (Kind 23, the GAIA library's upgrade event of its UpgradeFeature, is not kept.)
  */
-class MultiEventListener(val kind: Int, val target: Any?) : EventAction<Any?>, AppUtils.ErrorCodeProvider, BluetoothController.Host, BaseDialog.BandTask, ActivityResultCallback<Any?> {
-
-    override fun accept(p1: Any?) {
-        when (kind) {
-            23 -> (p1 as UpgradeListener).onUpgradeInfo(target as UpgradeInfo)
-        }
-    }
+class MultiEventListener(val kind: Int, val target: Any?) : AppUtils.ErrorCodeProvider, BluetoothController.Host, BaseDialog.BandTask, ActivityResultCallback<Any?> {
 
     /**
      * The map's values are read as Booleans. An empty map counts as all granted and connects the

@@ -3,20 +3,15 @@ package app.controller;
 import bluetooth.BudConnection;
 import com.dorrotia.controlapp.DeviceSecondaryActivity;
 import com.dorrotia.controlapp.ui.ButtonConfigsEarGroup;
-import event.bus.EventAction;
-import listener.TransportListener;
-import listener.UpgradeListener;
-import model.UpgradeInfo;
-import model.PacketSizeParam;
 
-public final class DeviceCommand implements EventAction, ButtonConfigsEarGroup.OnChangeListener {
+public final class DeviceCommand implements ButtonConfigsEarGroup.OnChangeListener {
     public final int param;
     public final Object object;
     public final int kind;
 
     /**
-     * The meaning of object depends on use. onChanged needs a DeviceSecondaryActivity, while
-     * accept needs a PacketSizeParam for kind 0 and an UpgradeInfo otherwise.
+     * onChanged needs a DeviceSecondaryActivity as object. (The GAIA upgrade events that the first
+     * commit merged into this class, reached only by the library's upload manager, are not kept.)
      */
     public DeviceCommand(final int param, final int kind, final Object object) {
         this.kind = kind;
@@ -38,19 +33,6 @@ public final class DeviceCommand implements EventAction, ButtonConfigsEarGroup.O
         // buttonBytes must hold at least 90 bytes, or arraycopy throws.
         System.arraycopy(controller.buttonBytes, 0, packet, 3, 90);
         controller.enqueueWrite(packet);
-    }
-
-    @Override
-    public void accept(final Object object) {
-        // Kind 0 also passes param as the packet size. Other kinds send only the UpgradeInfo.
-        switch (kind) {
-            case 0:
-                ((TransportListener) object).onPacketSizeReceived((PacketSizeParam) this.object, param);
-                return;
-
-            default:
-                ((UpgradeListener) object).onUpgradeInfo((UpgradeInfo) this.object);
-        }
     }
     // CHECKSTYLE:ON
 }

@@ -2,7 +2,6 @@ package app.controller;
 
 import event.bus.EventAction;
 import feature.FeatureListener;
-import listener.FeaturesListener;
 import model.ButtonAction;
 
 public final class FeatureCommand implements EventAction {
@@ -16,12 +15,9 @@ public final class FeatureCommand implements EventAction {
 
     @Override
     public void accept(final Object object) {
-        // Kind 0 targets listener.FeaturesListener. Every other kind targets the similarly named
-        // feature.FeatureListener. A wrong receiver throws ClassCastException.
+        // Every kind targets feature.FeatureListener (kind 0, the library's own error event of
+        // listener.FeaturesListener, is not kept). A wrong receiver throws ClassCastException.
         switch (kind) {
-            case 0:
-                ((FeaturesListener) object).onAction(value);
-                break;
             default:
                 ((FeatureListener) object).onAction(value);
         }

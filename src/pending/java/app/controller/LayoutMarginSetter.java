@@ -4,26 +4,21 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import animation.EarphoneHolder;
 import app.bud.control.EarphoneViewHolder;
-import earbud.EarbudLayout;
-import earphone.ui.EarphoneView;
-import event.bus.EventAction;
-import listener.AncListener;
-import listener.EqualizerView2;
-import model.ButtonConfig;
 
 /**
- * Applies a layout change or a listener callback, chosen by {@code kind}.
+ * Applies a layout change, chosen by {@code kind}. (The merged GAIA listener callbacks of the
+ * first commit, reached only by the library's feature broadcasters, are not kept.)
  */
-public final class LayoutMarginSetter implements EventAction,
+public final class LayoutMarginSetter implements
         // CHECKSTYLE:OFF
         EarphoneViewHolder.LayoutValueSetter,
-        EarbudLayout.LayoutParamsSetter,
-        EarphoneView.LayoutParamsSetter,
+        app.device.ui.EarphoneViewHolder.LayoutParamsSetter,
+        app.earphone.ui.EarphoneViewHolder.LayoutValueSetter,
         EarphoneHolder.LayoutParamsSetter
 // CHECKSTYLE:ON
 {
     /**
-     * Kind selects the branch in both setValue and accept. Its mapping differs from
+     * Kind selects the branch in setValue. Its mapping differs from
      * LayoutParamsSetter, so the same kind number sets different fields in the two classes.
      */
     public final int kind;
@@ -155,20 +150,4 @@ public final class LayoutMarginSetter implements EventAction,
                 layoutParams.leftMargin = value;
         }
     }
-
-    // CHECKSTYLE:OFF
-    @Override
-    public void accept(final Object object) {
-        // Kind 0 expects an AncListener. Any other kind expects an EqualizerView2 and reports
-        // value against ButtonConfig.MODES_COUNT. A mismatched object throws ClassCastException.
-        switch (kind) {
-            case 0:
-                ((AncListener) object).onAncStateChanged();
-                return;
-
-            default:
-                ((EqualizerView2) object).onCountReceived(ButtonConfig.MODES_COUNT, value);
-        }
-    }
-    // CHECKSTYLE:ON
 }

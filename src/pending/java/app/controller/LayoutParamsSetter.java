@@ -4,29 +4,21 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import animation.EarphoneHolder;
 import app.bud.control.EarphoneViewHolder;
-import earbud.EarbudLayout;
-import earphone.ui.EarphoneView;
-import event.bus.EventAction;
-import listener.AncListener;
-import listener.EqualizerView2;
-import listener.MusicProcessingListener;
-import model.ButtonConfig;
-import model.MusicProcessingParam;
 
 /**
- * Applies a layout change or a listener callback, chosen by {@code kind}.
+ * Applies a layout change, chosen by {@code kind}. (The merged GAIA listener callbacks of the
+ * first commit, reached only by the library's feature broadcasters, are not kept.)
  */
-public final class LayoutParamsSetter implements EventAction,
+public final class LayoutParamsSetter implements
         // CHECKSTYLE:OFF
         EarphoneViewHolder.LayoutValueSetter,
-        EarbudLayout.LayoutParamsSetter,
-        EarphoneView.LayoutParamsSetter,
+        app.device.ui.EarphoneViewHolder.LayoutParamsSetter,
+        app.earphone.ui.EarphoneViewHolder.LayoutValueSetter,
         EarphoneHolder.LayoutParamsSetter
 // CHECKSTYLE:ON
 {
     /**
-     * One kind drives both methods. setValue handles kinds 4 to 28, and accept handles 0 to 2.
-     * Each method has its own fallback for any other kind.
+     * setValue handles kinds 4 to 28, with a fallback for any other kind.
      */
     public final int kind;
     public final int value;
@@ -154,32 +146,4 @@ public final class LayoutParamsSetter implements EventAction,
                 return;
         }
     }
-
-    // CHECKSTYLE:OFF
-    @Override
-    public void accept(final Object object) {
-        // The object must be the listener type its kind expects, or the cast throws
-        // ClassCastException.
-        switch (kind) {
-            case 0:
-                ((AncListener) object).onAncStateChanged();
-                return;
-
-            // The count is always ButtonConfig.TOGGLES_COUNT. Only the second argument comes from
-            // value.
-            case 1:
-                ((EqualizerView2) object).onCountReceived(ButtonConfig.TOGGLES_COUNT, value);
-                return;
-
-            case 2:
-                ((EqualizerView2) object).onValueReceived(value);
-                return;
-
-            // Every kind except 0, 1 and 2 reports USER_SET_BANDS_NUMBER and ignores value.
-            default:
-                ((MusicProcessingListener) object).onParamChanged(MusicProcessingParam.USER_SET_BANDS_NUMBER);
-                return;
-        }
-    }
-    // CHECKSTYLE:ON
 }

@@ -49,7 +49,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 	}
 
 	companion object {
-		private const val ZERO = 0
+		const val ZERO = 0
 	}
 
 	val rootView: View = view.findViewById(R.id.rootView)

@@ -85,7 +85,8 @@ public final class NameLeftReader implements Runnable {
             connection.bands = bands;
             changed(connection, BudConnection.BudProperty.CustomEqualizer);
         } else if (BudConnection.BudGattCallback.matchesPacket(1, 16, 1, v)) {
-            connection.type = v[3];
+            // The device holds surround modes 1 and 2 swapped (SurroundSwitch writes them so).
+            connection.type = (byte) (v[3] == 1 ? 2 : v[3] == 2 ? 1 : v[3]);
             changed(connection, BudConnection.BudProperty.SurroundLevel);
         } else if (BudConnection.BudGattCallback.matchesPacket(1, 64, 1, v)) {
             connection.sidetoneOn = v[3] != 0;

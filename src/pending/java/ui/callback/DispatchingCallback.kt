@@ -11,7 +11,6 @@ import com.dorrotia.controlapp.forge.ForgeEqualizerActivity
 import com.dorrotia.controlapp.forge.ForgeEqualizerQRScanActivity
 import event.bus.EventAction
 import listener.QtilListener
-import listener.TransportListener
 import listeners.CameraCloseAction
 import model.ButtonAction
 import model.QtilProperty
@@ -43,13 +42,12 @@ internal class DispatchingCallback(
     }
 
     /**
-     * Kinds 9 and 12 pick the listener type. A listener of the wrong type fails its cast with
-     * ClassCastException.
+     * Kind 9 picks the listener type (kind 12, the GAIA library's transport event, is not kept). A
+     * listener of the wrong type fails its cast with ClassCastException.
      */
     override fun accept(listener: Any?) {
         when (kind) {
             9 -> (listener as QtilListener).onInfo(target as QtilProperty, argument)
-            12 -> (listener as TransportListener).onError(target, argument as ButtonAction)
         }
     }
 

@@ -12,7 +12,9 @@ import com.dorrotia.controlapp.R;
 
 public class ButtonConfigsEarGroup extends ConstraintLayout {
 
+    /** Told the gesture code and the action picked for it. */
     public interface OnChangeListener {
+        void onChanged(byte gesture, byte action);
     }
 
     // slide up/down, click thrice, long press
@@ -35,7 +37,7 @@ public class ButtonConfigsEarGroup extends ConstraintLayout {
         for (int i = 0; i < dropdownButtons.length; i ++) {
             dropdownButtons[i].setGesture(gestureTypes[i]);
             final int index = i;
-            dropdownButtons[i].setOnClickListener(v -> dropdownButtons[index].createPopup());
+            dropdownButtons[i].setOnClickListener(() -> { if (onChangeListener != null) onChangeListener.onChanged(gestureTypes[index], dropdownButtons[index].getSelectedAction()); });
         }
     }
 

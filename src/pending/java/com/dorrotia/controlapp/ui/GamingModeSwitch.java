@@ -23,11 +23,10 @@ import bluetooth.BudConnection;
 import com.dorrotia.controlapp.R;
 
 import handlers.ViewClickListener;
-import home.GamingModeCheckListener;
-import home.GamingModeTintListener;
+import app.file.AppUtils;
+import app.listeners2.DevicePrimaryDialogListener;
+import app.listeners2.DevicePrimaryListener;
 import ui.dialogs.GamingModeLayoutListener;
-import protocol.Commands;
-import util.MathHelper;
 
 /**
  * Music/gaming switch drawn as a rounded outline with a sliding pill. Progress 0 means music, 1
@@ -242,9 +241,9 @@ public class GamingModeSwitch extends LinearLayoutCompat {
             final OnCheckListener listener = checkListener;
             if (listener != null) {
                 // Switch the connected device's mode:
-                final BudConnection connection = ((GamingModeCheckListener) listener).fragment.connection;
-                connection.gamingMode = checked;
-                connection.send(Commands.build(128, 128, 1, checked ? 1 : 0));
+                final BudConnection connection = ((DevicePrimaryListener) listener).activity.device;
+                connection.mode = checked;
+                connection.enqueueWrite(AppUtils.intsToBytes(128, 128, 1, checked ? 1 : 0));
             }
         }
 
@@ -301,7 +300,7 @@ public class GamingModeSwitch extends LinearLayoutCompat {
             final float startThumbX = iconView.getLeft();
             final float endThumbX = iconView.getRight();
             final float endX = gamingTitleView.getRight();
-            final float progressThumbRight = MathHelper.interpolate(endX, endThumbX, progress, endThumbX);
+            final float progressThumbRight = (endX - endThumbX) * progress + endThumbX;
             // The left edge moves from the music title's left at progress 0 to the icon's left at
             // 1. For example, startX 0, startThumbX 100 and progress 0.5 give 50.
             final float progressThumbLeft = (startThumbX - startX) * progress + startX;
@@ -393,7 +392,7 @@ public class GamingModeSwitch extends LinearLayoutCompat {
         // The tint is pushed to the equalizer on every call, including each animation frame, so
         // its colours follow the switch.
         if (tintListener != null) {
-            ((GamingModeTintListener) tintListener).owner.equalizerView.setModeTint(tint);
+            ((DevicePrimaryDialogListener) tintListener).activity.equalizerView.setModeTint(tint);
         }
 
         invalidate();

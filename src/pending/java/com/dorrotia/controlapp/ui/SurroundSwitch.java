@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import bluetooth.BudConnection;
 import app.listeners2.DevicePrimaryListener;
 import androidx.core.graphics.ColorUtils;
-import util.Utils;
+import app.file.AppUtils;
 
 import com.dorrotia.controlapp.DevicePrimaryActivity;
 import com.dorrotia.controlapp.R;
@@ -391,13 +391,13 @@ public class SurroundSwitch extends ConstraintLayout {
         selectedIndex = index;
 
         // onChangeListener must be a DevicePrimaryListener. Mode 0 means surround is off; any
-        // other mode disables the equalizer controls. connection.surroundMode keeps the unswapped
+        // other mode disables the equalizer controls. The device's type keeps the unswapped
         // index.
         if (notify && onChangeListener != null) {
             DevicePrimaryActivity activity = ((DevicePrimaryListener) onChangeListener).activity;
-            BudConnection connection = activity.connection;
+            BudConnection connection = activity.device;
             byte mode = (byte) index;
-            connection.surroundMode = mode;
+            connection.type = mode;
             // the command carries modes 1 and 2 swapped
             byte commandMode = mode;
             if (commandMode == 1) {
@@ -405,19 +405,8 @@ public class SurroundSwitch extends ConstraintLayout {
             } else if (commandMode == 2) {
                 commandMode = 1;
             }
-            connection.send(Utils.toByteArray(new int[]{129, 16, 1, commandMode}));
-            activity.refreshControls(activity.currentControlState());
-
-            boolean surroundOn = activity.connection.surroundMode != 0;
-            activity.setControlActive(activity.surroundView, surroundOn);
-            activity.setControlActive(activity.surroundLabel, surroundOn);
-            activity.setControlActive(activity.equalizerView, !surroundOn);
-            activity.setControlActive(activity.equalizerLabel, !surroundOn);
-            activity.setControlActive(activity.equalizerControl, !surroundOn);
-            activity.setControlActive(activity.equalizerControlLabel, !surroundOn);
-            activity.setControlActive(activity.equalizerPanel, !surroundOn);
-            activity.equalizerView.setEnabled(!surroundOn);
-            activity.equalizerControl.setEnabled(!surroundOn);
+            connection.enqueueWrite(AppUtils.intsToBytes(129, 16, 1, commandMode));
+            activity.updateSurroundMode();
         }
 
         if (animate) {
