@@ -104,4 +104,33 @@ public final class ByteUtil {
     public static byte readStatus(int id, byte[] packet) {
         return (id == 0x0900 || id == 0x0901) ? packet[8] : packet[6];
     }
+
+    /**
+     * An update state of two bytes, low first, as four hex digits: {0x11, 0x02} is "0211".
+     */
+    public static String formatState(byte[] state) {
+        return String.format("%04X", bytesToU16(state[1], state[0]));
+    }
+
+    public static byte highByte(short value) {
+        return (byte) ((value >> 8) & 0xFF);
+    }
+
+    public static byte lowByte(int value) {
+        return (byte) (value & 0xFF);
+    }
+
+    /**
+     * CRC-16 with polynomial 0x1021, starting at 0xFFFF (CCITT).
+     */
+    public static short crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return (short) crc;
+    }
 }
