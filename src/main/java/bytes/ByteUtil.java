@@ -133,4 +133,19 @@ public final class ByteUtil {
         }
         return (short) crc;
     }
+
+    /**
+     * Signed 32-bit value of the four bytes at offset, low first.
+     */
+    public static int readInt32(int offset, byte[] data) {
+        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8) | ((data[offset + 2] & 0xFF) << 16)
+                | ((data[offset + 3] & 0xFF) << 24);
+    }
+
+    /**
+     * Signed 16-bit value of the two bytes at offset, low first.
+     */
+    public static short readInt16(int offset, byte[] data) {
+        return (short) ((data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import app.cache.BinaryFormat;
 import app.network.ObjectBridge;
-import util.ByteArrays;
+import bytes.ByteUtil;
 import app.image.ImageUtils;
 import ota.ImageConstants;
 import firmware.image.CodeImageHeader;
@@ -46,11 +46,11 @@ public final class FirmwareFile {
          ObjectBridge br = new ObjectBridge(7, bais);
          if(headerLen > 0) {
             byte[] PAHeader = br.readBytes(headerLen);
-            System.out.println("header=" + BinaryFormat.formatBytes(0, PAHeader));
+            System.out.println("header=" + BinaryFormat.format(0, PAHeader));
             if(PAHeader.length >= 2) {
                // Byte 0 becomes paType and byte 1 becomes eco, each widened on its own.
-               this.paType = ByteArrays.readShort(0, new byte[]{PAHeader[0], (byte)0});
-               this.eco = ByteArrays.readShort(0, new byte[]{PAHeader[1], (byte)0});
+               this.paType = ByteUtil.readInt16(0, new byte[]{PAHeader[0], (byte)0});
+               this.eco = ByteUtil.readInt16(0, new byte[]{PAHeader[1], (byte)0});
             }
 
             System.out.println("PA=" + this.paType);
@@ -121,7 +121,7 @@ public final class FirmwareFile {
       ImageInfo section = new ImageInfo();
       section.data = data;
       ByteArrayInputStream bis2;
-      if(ByteArrays.readInt(0, ImageConstants.PACKAGE_MAGIC) == code) {
+      if(ByteUtil.readInt32(0, ImageConstants.packageSignature) == code) {
          try {
             bis2 = new ByteArrayInputStream(data);
             PackageHeader header = PackageHeader.read(new ObjectBridge(7, bis2));
@@ -141,9 +141,9 @@ public final class FirmwareFile {
                throw new Exception("read_crc_body_fail");
             }
 
-            short calculatedCrc = ByteArrays.crc16(crcBytes);
-            System.out.println("crc_old=" + ByteArrays.toHexString(ByteArrays.toBytes(header.crc16)));
-            System.out.println("crc_new=" + ByteArrays.toHexString(ByteArrays.toBytes(calculatedCrc)));
+            short calculatedCrc = ByteUtil.crc16(crcBytes);
+            System.out.println("crc_old=" + ByteUtil.toHexString("", ByteUtil.shortToBytes(header.crc16)));
+            System.out.println("crc_new=" + ByteUtil.toHexString("", ByteUtil.shortToBytes(calculatedCrc)));
             if(calculatedCrc != header.crc16) {
                throw new Exception("CRC Error");
             }
@@ -161,7 +161,7 @@ public final class FirmwareFile {
          // this text.
          String versionText = (new StringBuilder()).append("").append(vers[0]).append(".").append(vers[1]).toString();
          section.imageVersion = "" + versionText;
-         ByteArrays.toBytes(header1.imageSignature);
+         ByteUtil.shortToBytes(header1.imageSignature);
          section.type = ImageConstants.sectionTypeOf(header1.imageSignature);
          // A nested header's version wins over formatVersion.
          section.flags = header1.header == null?header1.formatVersion:header1.header.version;
@@ -200,7 +200,7 @@ public final class FirmwareFile {
 
             section.imageVersion = hdrType.versionString();
             section.type = FileSystemTable.SectionType.MCU_CODE;
-            ByteArrays.toBytes(hdrType.imageSignature);
+            ByteUtil.shortToBytes(hdrType.imageSignature);
             section.flags = hdrType.version;
             section.header = hdrType;
             if(section.type == FileSystemTable.SectionType.MCU_CODE) {
@@ -255,7 +255,7 @@ public final class FirmwareFile {
 
             CodeImageHeader codeHeader = CodeImageHeader.read(reader, true);
             section.imageVersion = codeHeader.versionString();
-            ByteArrays.toBytes(codeHeader.imageSignature);
+            ByteUtil.shortToBytes(codeHeader.imageSignature);
             section.flags = codeHeader.version;
             section.type = ImageConstants.sectionTypeOf(codeHeader.imageSignature);
             section.header = codeHeader;

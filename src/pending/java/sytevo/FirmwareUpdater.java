@@ -2,13 +2,13 @@ package sytevo;
 
 import app.cache.BinaryFormat;
 
-import util.ByteArrays;
+import bytes.ByteUtil;
 
 import com.dorrotia.controlapp.UpdateFirmware2Activity;
 
 import firmware.image.ImageInfo;
 
-import lists.ByteLists;
+import lorvevel.listeners.AncLogHelper;
 
 import app.listeners2.FirmwareProgressRunnable;
 import app.listeners2.FirmwareProgressTracker;
@@ -20,8 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import text.StringBuilders;
 
 import app.codec2.ByteUtils;
 
@@ -58,7 +56,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
          FirmwareUpdater updater = updaters[deviceIndex];
          FirmwareFile firmwareFile = firmwareFiles[deviceIndex];
          if (firmwareFile != null) {
-            int partNo = ByteArrays.readInt(0, BinaryFormat.toByteArray(updater.readRegister(5000L, 1073860320))) >> 5 & 0xff;
+            int partNo = ByteUtil.readInt32(0, BinaryFormat.toByteArray(updater.readRegister(5000L, 1073860320))) >> 5 & 0xff;
             int deviceChipId = updater.readChipId();
             ArrayList images = firmwareFile.getImagesByType();
             short paType = firmwareFile.paType;
@@ -132,7 +130,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                stream.write(new byte[]{});
                stream.write(0);
-               stream.write(ByteArrays.intToBytes(length));
+               stream.write(ByteUtil.intToBytes(length));
                byte[] loadInfo = stream.toByteArray();
                updater.sendCommand("[CMD_SET_LOAD_INFO][len=" + length + "]", loadInfo);
                if (!loadInfoCommand.awaitResponse()) {
@@ -222,32 +220,32 @@ public abstract class FirmwareUpdater extends OtaTransport {
                   PendingCommand crcCommand = updater.createCommand();
                   ByteArrayOutputStream crcStream = new ByteArrayOutputStream();
                   crcStream.write(new byte[]{});
-                  crcStream.write(ByteArrays.intToBytes(length));
+                  crcStream.write(ByteUtil.intToBytes(length));
                   updater.sendCommand("[CMD_CALC_LOAD_REGION_CRC32]", crcStream.toByteArray());
                   byte[] response;
                   if (!crcCommand.awaitResponse() || (response = crcCommand.response).length < 17) {
                      throw new Exception("No CRC response");
                   }
-                  int deviceCrc = ByteArrays.readInt(13, response);
-                  System.out.println("" + ByteArrays.toHex(ByteArrays.intToBytes(crc)));
-                  System.out.println("" + ByteArrays.toHex(ByteArrays.intToBytes(deviceCrc)));
+                  int deviceCrc = ByteUtil.readInt32(13, response);
+                  System.out.println("" + ByteUtil.toHexString("", ByteUtil.intToBytes(crc)));
+                  System.out.println("" + ByteUtil.toHexString("", ByteUtil.intToBytes(deviceCrc)));
                   if (deviceCrc != crc) {
                      throw new Exception("CRC32 Error");
                   }
                } else {
-                  short crc = ByteArrays.crc16(data);
+                  short crc = ByteUtil.crc16(data);
                   PendingCommand crcCommand = updater.createCommand();
                   ByteArrayOutputStream crcStream = new ByteArrayOutputStream();
                   crcStream.write(new byte[]{});
-                  crcStream.write(ByteArrays.intToBytes(length));
+                  crcStream.write(ByteUtil.intToBytes(length));
                   updater.sendCommand("[CMD_CALC_LOAD_REGION_CRC]", crcStream.toByteArray());
                   byte[] response;
                   if (!crcCommand.awaitResponse() || (response = crcCommand.response).length < 15) {
                      throw new Exception("No CRC response");
                   }
-                  short deviceCrc = ByteArrays.readShort(13, response);
-                  System.out.println(StringBuilders.of(logTag, "").append(ByteArrays.toHex(ByteArrays.shortToBytes(crc))).toString());
-                  System.out.println(StringBuilders.of(logTag, "").append(ByteArrays.toHex(ByteArrays.shortToBytes(deviceCrc))).toString());
+                  short deviceCrc = ByteUtil.readInt16(13, response);
+                  System.out.println(new StringBuilder(logTag).append(ByteUtil.toHexString("", ByteUtil.shortToBytes(crc))).toString());
+                  System.out.println(new StringBuilder(logTag).append(ByteUtil.toHexString("", ByteUtil.shortToBytes(deviceCrc))).toString());
                   if (crc != deviceCrc) {
                      throw new Exception("CRC Error");
                   }
@@ -321,7 +319,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
          throw new Exception("Read ChipID fail");
       }
 
-      return ByteArrays.readInt(0, BinaryFormat.toByteArray(responseList));
+      return ByteUtil.readInt32(0, BinaryFormat.toByteArray(responseList));
    }
 
    public final void enterOtaMode() throws Exception {
@@ -353,8 +351,8 @@ public abstract class FirmwareUpdater extends OtaTransport {
       byte[] payload = new byte[] {};
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       out.write(payload);
-      out.write(ByteArrays.intToBytes(address));
-      out.write(ByteArrays.intToBytes(len));
+      out.write(ByteUtil.intToBytes(address));
+      out.write(ByteUtil.intToBytes(len));
       sendCommand("OTA_CMD_STORAGE_READ,len=" + len, out.toByteArray());
       if (!pendingCommand.awaitResponse()) {
          throw new Exception("OTA_CMD_STORAGE_READ fail");
@@ -379,7 +377,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
             data[i - 13] = response[i];
          }
 
-         for (int i = 0; i < length; i = ByteLists.addByteAndSum(data[i], value, i, 1));
+         for (int i = 0; i < length; i = AncLogHelper.addByteAndSum(data[i], value, i, 1));
 
          if (value.size() >= len) {
             return value;

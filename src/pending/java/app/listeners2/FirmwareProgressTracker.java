@@ -21,4 +21,12 @@ public final class FirmwareProgressTracker implements FirmwareUpdater.ProgressLi
         this.progresses = new int[count];
         this.totalWeight = totalWeight;
     }
+
+    /** The tracker of the updater at index, adding into the same progresses as shared. */
+    public FirmwareProgressTracker(FirmwareProgressTracker shared, int index) {
+        this.activity = shared.activity;
+        this.progresses = shared.progresses;
+        this.totalWeight = shared.totalWeight;
+        this.currentIndex = index;
+    }
 }

@@ -296,7 +296,7 @@ public final class BleConnection implements BleDevice {
                     }
                 }
 
-                if (deviceSession.notifyEnabled) {
+                if (deviceSession.inMoreFrameMode) {
                     for (byte[] msg : inputs) {
                         // Only packets long enough to read index 12 are inspected.
                         boolean targetHeir = msg != null && msg.length >= 13;
@@ -307,8 +307,8 @@ public final class BleConnection implements BleDevice {
                                     && msg[12] == 0;
 
                             if (notifyHeir) {
-                                deviceSession.rxCount++;
-                                int rxCount = deviceSession.rxCount;
+                                deviceSession.moreFrameCount++;
+                                int rxCount = deviceSession.moreFrameCount;
                                 System.out.println("RX_count=" + rxCount);
                             }
                         }

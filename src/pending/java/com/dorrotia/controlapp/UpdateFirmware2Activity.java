@@ -26,8 +26,8 @@ import bluetooth.BudConnection;
 import com.dorrotia.controlapp.aero.BaseActivity;
 
 import sytevo.PatternMatcher;
-import transport.OtaSession;
-import ota.OtaChannel;
+import ble.device.BleDevice;
+import ble.device.DeviceSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class UpdateFirmware2Activity extends BaseActivity implements BudConnecti
 
     public final Handler mainHandler = new Handler();
     public final BluetoothDevice[] scanDevices = new BluetoothDevice[2];
-    public final OtaChannel[] connections = new OtaChannel[2];
+    public final BleDevice[] connections = new BleDevice[2];
 
     public final ResultHandler stateCallback = new ResultHandler(this, 3);
 
@@ -142,10 +142,10 @@ public class UpdateFirmware2Activity extends BaseActivity implements BudConnecti
 
     public final void sendRebootCommand() {
         try {
-            OtaChannel channel = connections[0];
+            BleDevice channel = connections[0];
 
             if (channel != null) {
-                OtaSession session = channel.open();
+                DeviceSession session = channel.getDevice();
                 PatternMatcher matcher = session.getPatternMatcher();
                 session.sendCommand("[OTA_CMD_REBOOT]", new byte[] { (byte)0x50, (byte)0x41, (byte)0x06, (byte)0x00, (byte)0x02, (byte)0x00, (byte)0x3c, (byte)0x01 });
                 matcher.awaitMatch();
