@@ -24,13 +24,12 @@ import listener.QtilListener
 import model.ButtonAction
 import model.MusicProcessingParam
 import model.QtilProperty
-import upgrade.PendingAction
 import app.file.AppUtils
 
 /**
  * Shared callback whose behaviour is selected by [kind]; [target] and [arg] are the values captured for that behaviour.
  */
-class MultiDispatchListener(private val target: Any?, private val kind: Int, private val arg: Any?) : PendingAction.Listener, EventAction<Any?>, BaseDialog.BandTask, ImageAnalysis.Analyzer, BaseDialog.DialogTextResultListener {
+class MultiDispatchListener(private val target: Any?, private val kind: Int, private val arg: Any?) : EventAction<Any?>, BaseDialog.BandTask, ImageAnalysis.Analyzer, BaseDialog.DialogTextResultListener {
 
     /**
      * p1 is the listener being notified, and kind picks its callback. A mismatch between kind and
