@@ -17,9 +17,10 @@ import bluetooth.BudConnection;
  * the left and right firmware versions (three bytes each), (0, 2) the name, (0, 4) the side of the
  * agent bud, (0, 71) the button table (90 bytes), (0, 128) gaming mode, (1, 1) custom equalizer
  * on/off, (1, 3) the custom equalizer (ten bands of type, frequency, gain, factor), (1, 16) the
- * surround level, (1, 64) sidetone on/off. The info reply of the alternate service
- * [0x50, 0x41, length, left mV (2 bytes), right mV (2 bytes)] gives the buds' battery voltages; 0 mV
- * means that bud is not there.
+ * surround level, (1, 64) sidetone on/off. The alternate service answers requestInfo (command
+ * 0x31) with a "PI" packet as the OTA link reads them (ble.connection.BleConnection: a 10-byte
+ * header, the command at 10, the status at 12, the data from 13): the left and right buds' battery
+ * voltages in mV, two bytes each, low first; 0 mV means that bud is not there.
  */
 public final class NameLeftReader implements Runnable {
 
@@ -41,9 +42,9 @@ public final class NameLeftReader implements Runnable {
             return;
         }
         final int length = v[2] & 0xFF;
-        if ((v[0] & 0xFF) == 0x50 && v[1] == 0x41 && v.length >= 7) {
-            final int left = ((v[3] & 0xFF) << 8) | (v[4] & 0xFF);
-            final int right = ((v[5] & 0xFF) << 8) | (v[6] & 0xFF);
+        if (v[0] == 'P' && v[1] == 'I' && v.length >= 17 && v[10] == 0x31) {
+            final int left = (v[13] & 0xFF) | ((v[14] & 0xFF) << 8);
+            final int right = (v[15] & 0xFF) | ((v[16] & 0xFF) << 8);
             connection.indexes[0] = left > 0 ? BudConnection.BudGattCallback.voltageToPercent(left) : -1;
             connection.indexes[1] = right > 0 ? BudConnection.BudGattCallback.voltageToPercent(right) : -1;
             connection.updateFlags(left > 0, right > 0);
