@@ -10,6 +10,19 @@ import java.util.Arrays;
  */
 public final class ByteUtil {
 
+    /** CRC-32 table, most significant bit first (polynomial 0x04C11DB7), of the firmware updater. */
+    public static final int[] CRC32_TABLE = new int[256];
+
+    static {
+        for (int i = 0; i < 256; i++) {
+            int c = i << 24;
+            for (int bit = 0; bit < 8; bit++)
+                c = (c & 0x80000000) != 0 ? (c << 1) ^ 0x04C11DB7 : c << 1;
+            CRC32_TABLE[i] = c;
+        }
+    }
+
+
     private ByteUtil() {
     }
 

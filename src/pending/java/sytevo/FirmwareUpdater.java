@@ -21,7 +21,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.codec2.ByteUtils;
 
 public abstract class FirmwareUpdater extends OtaTransport {
    public interface ProgressListener {
@@ -215,7 +214,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                   // Table-driven CRC32 of the image, compared with the device's
                   int crc = -1;
                   for (int k = 0; k < data.length; k++) {
-                     crc = ByteUtils.CRC32_TABLE[(crc >> 24 ^ data[k]) & 0xff] ^ crc << 8;
+                     crc = ByteUtil.CRC32_TABLE[(crc >> 24 ^ data[k]) & 0xff] ^ crc << 8;
                   }
                   PendingCommand crcCommand = updater.createCommand();
                   ByteArrayOutputStream crcStream = new ByteArrayOutputStream();

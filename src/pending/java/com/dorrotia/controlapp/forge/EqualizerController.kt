@@ -25,7 +25,7 @@ import app.model2.Equalizer2
 import app.model2.GestureConfig
 import app.file.AppUtils
 import app.channel.events.ChannelHandlerGroup
-import app.codec2.ByteUtils
+import bytes.ByteUtil
 import commands.DeviceValueCommand
 import commands.SetGainCommand
 import commands.SetPropertyCommand
@@ -478,7 +478,7 @@ class EqualizerController(
 
     fun sendValue(value: Int) {
         val requestBytes = ByteArray(2)
-        ByteUtils.writeShort(value, 0, requestBytes)
+        ByteUtil.writeShort(value, 0, requestBytes)
         sendRequest(DeviceValueCommand(connection, 2, requestBytes))
     }
 
