@@ -47,11 +47,11 @@ public class StageLoadUiExtDataCommand extends PeqCommand {
             byte[] refFreq = Arrays.copyOfRange(data, 16, 20);
             byte[] dreHPF = Arrays.copyOfRange(data, 20, 22);
             byte[] dreThreshold = Arrays.copyOfRange(data, 22, 26);
-            extData.kneeHighEndFreq = ByteUtil.readUInt32(kneeHighEndFreq);
-            extData.kneeLowEndFreq = ByteUtil.readUInt32(kneeLowEndFreq);
-            extData.refFreq = ByteUtil.readUInt32(refFreq);
-            extData.dreHpf = ByteUtil.bytesToU16(dreHPF[1], dreHPF[0]);
-            extData.dreThreshold = (int) (ByteUtil.readUInt32(dreThreshold) / 100.0 * 100.0);
+            extData.categoryId = (int) ByteUtil.readUInt32(kneeHighEndFreq);
+            extData.index = (int) ByteUtil.readUInt32(kneeLowEndFreq);
+            extData.sampleRate = (int) ByteUtil.readUInt32(refFreq);
+            extData.bandCount = (short) ByteUtil.bytesToU16(dreHPF[1], dreHPF[0]);
+            extData.gain = (int) (ByteUtil.readUInt32(dreThreshold) / 100.0 * 100.0);
             if(notifyEnabled) listenerMgr.onUiExtData(extData);
             peqData.peqUiExtData = extData;
             completed = true;

@@ -49,7 +49,7 @@ public class PeqManagerTest {
     static final class Events implements PeqListener {
         final List<String> seen = new ArrayList<>();
         @Override public void onLoadPeqUiData(PeqUiData data) { seen.add("ui " + data.describe()); }
-        @Override public void onLoadPeqUiExtData(PeqUiExtData data) { seen.add("ext refFreq=" + data.refFreq); }
+        @Override public void onLoadPeqUiExtData(PeqUiExtData data) { seen.add("ext sampleRate=" + data.sampleRate); }
         @Override public void onLoadBackupPeqSubContent() { }
         @Override public void onActionCompleted(PeqManager.PeqCommand action) { seen.add("done " + action); }
         @Override public void onActionError(PeqManager.PeqCommand action) { seen.add("error " + action); }
@@ -119,7 +119,7 @@ public class PeqManagerTest {
         manager.loadUiData(2, PeqManager.Role.AGENT);
         EarbudHost.run();
 
-        assertEquals(List.of("ui group=2, rescale=0, bands=[" + band + "]", "ext refFreq=1000",
+        assertEquals(List.of("ui group=2, rescale=0, bands=[" + band + "]", "ext sampleRate=1000",
                 "done LoadUiData"), events.seen);
     }
 }

@@ -58,6 +58,13 @@ public final class PeqData {
     public PeqUiExtData peqUiExtData;
     public int groupIdx;
 
+    /**
+     * The "load backup PEQ" flow: the backed-up record list content it restores a slot from, and
+     * the 2-byte buffer it clears before queueing the restore.
+     */
+    public byte[] backupContent;
+    public byte[] contentBuffer = new byte[2];
+
     public void setPartnerDst(FirmwareVersion partnerDst) {
         this.partnerDst = partnerDst;
     }

@@ -354,7 +354,7 @@ public final class PeqManager {
      * Build the UiExtData payload and queue the stages that save it
      */
     public void queueSaveUiExtData(int idx, PeqUiExtData uiExtData, Role role) {
-        // The payload is reverse, uiEq, mix, ldac (always 2 bytes) and transparency, in that
+        // The payload is categoryId, index, sampleRate, bandCount (always 2 bytes) and gain, in that
         // order. The second copy into sRawPayload steps by 1 and leaves the bytes unchanged. This
         // method neither takes peqLock nor starts polling; the caller does both.
         peqData.setGroupIdx(idx);
@@ -362,27 +362,27 @@ public final class PeqManager {
         ArrayList<Byte> sTmp = new ArrayList<Byte>();
 
         final int id = 1;
-        byte[] temp = ByteUtil.shortToBytes(uiExtData.reverse);
+        byte[] temp = ByteUtil.shortToBytes((short) uiExtData.categoryId);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
 
-        temp = ByteUtil.shortToBytes(uiExtData.uiEq);
+        temp = ByteUtil.shortToBytes((short) uiExtData.index);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
 
-        temp = ByteUtil.shortToBytes(uiExtData.mix);
+        temp = ByteUtil.shortToBytes((short) uiExtData.sampleRate);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
 
-        temp = ByteUtil.shortToBytes(uiExtData.ldac);
+        temp = ByteUtil.shortToBytes(uiExtData.bandCount);
         for (int k = 0; k < 2; k++) {
             sTmp.add(temp[k]);
         }
 
-        temp = ByteUtil.shortToBytes(uiExtData.transparency);
+        temp = ByteUtil.shortToBytes((short) uiExtData.gain);
         for (int i = 0; i < temp.length; i += id) {
             sTmp.add(temp[i]);
         }
