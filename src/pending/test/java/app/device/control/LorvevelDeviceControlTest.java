@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -32,9 +35,9 @@ public class LorvevelDeviceControlTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** Runs the main looper until value gives non-null, for up to five seconds. */
+    /** Runs the main looper until value gives non-null, for up to 20 seconds (unanswered reads time out after 2). */
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();
             if (v != null) {
@@ -57,9 +60,27 @@ public class LorvevelDeviceControlTest {
         sdk.connector.connect(device);
 
         BluetoothSocket socket = await(() -> ((SppLink) sdk.connector.linker.getHost(ADDRESS).handler).socket);
-        buds.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        // The buds read what the app writes 50 ms late, as over the air: an answer never
+        // arrives before the manager has marked its command as sent.
+        InputStream fromApp = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int count = super.read(b, off, len);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return count;
+            }
+        };
+        buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
         LorvevelDeviceControl control = await(() -> sdk.isChipInitialized ? sdk.getDeviceControl() : null);
         assertNotNull(control);
+        // On connecting, the connector's own reads end with the TWS state (on the link's thread);
+        // the battery is read once they are done.
+        await(() -> sdk.runningFlow != null && sdk.runningFlow.command == LorvevelSdkManager.FlowCommand.GET_TWS_CONNECT_STATUS ? true : null);
+        await(() -> sdk.runningFlow == null ? true : null);
 
         AtomicReference<LorvevelBatteryInfo> battery = new AtomicReference<>();
         control.getBatteryInfo(new LorvevelDeviceListener() {
