@@ -1,5 +1,7 @@
 package gaia;
 
+import android.bluetooth.BluetoothDevice;
+
 import bluetooth.SendCallback;
 import communicator.CommunicatorThread;
 import feature.FeatureHandler;
@@ -72,6 +74,12 @@ public final class GaiaManager {
         binding.connection = connection;
         send(ForgeEarbuds.VENDOR_V3, 0x0000, new byte[0]);
         return true;
+    }
+
+    /** Links to the earbuds in reach at the device's address; false if none are. */
+    public boolean connect(BluetoothDevice device) {
+        final ForgeEarbuds earbuds = ForgeEarbuds.IN_REACH.get(device.getAddress());
+        return earbuds != null && connect(earbuds);
     }
 
     /** Stops the workers and ends the link. */

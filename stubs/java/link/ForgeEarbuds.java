@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Forge earbuds behind the GAIA transport: a device that reads the GAIA frames
@@ -45,6 +46,9 @@ public final class ForgeEarbuds {
     public final int apiMajor;
     public final int apiMinor;
     /** The status of each reply of the app to a notification, in order. */
+    /** The earbuds in reach, by Bluetooth address: runs and tests put them here for GaiaManager.connect(BluetoothDevice). */
+    public static final Map<String, ForgeEarbuds> IN_REACH = new ConcurrentHashMap<>();
+
     public final List<Integer> acks = new ArrayList<>();
 
     private final Map<Integer, byte[]> values = new HashMap<>();

@@ -28,7 +28,7 @@ class EqualizerTouchListener(private val activity: ForgeEqualizerActivity) : Equ
     }
 
     val dialog = SelectCustomPresetDialog()
-    dialog.bandTask = this
+    dialog.cancelListener = this
     dialog.presets = activity
 
     // 첫 번째 커스텀 프리셋

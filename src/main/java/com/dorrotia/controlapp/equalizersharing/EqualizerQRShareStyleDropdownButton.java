@@ -7,6 +7,7 @@ import dropdown.DropdownButton;
 import dropdown.DropdownButtonPopup;
 import com.dorrotia.controlapp.R;
 import listeners.EqualizerEventDispatcher;
+import ui.dialogs.ThemeColor;
 
 public class EqualizerQRShareStyleDropdownButton extends DropdownButton {
 
@@ -22,6 +23,9 @@ public class EqualizerQRShareStyleDropdownButton extends DropdownButton {
 
     @Override
     public String getSelectedName(){ return selectedIndex<0 ?null :getContext().getString(styleNames[selectedIndex]); }
+
+    /** Shows the selected style's name in the screen's theme colour. */
+    public void setFlavor(ThemeColor flavor){ nameTextView.setTextColor(flavor.color(getContext())); }
 
     @Override
     public final DropdownButtonPopup createPopup(){

@@ -27,6 +27,7 @@ import app.file.AppUtils
 import app.channel.events.ChannelHandlerGroup
 import bytes.ByteUtil
 import commands.DeviceValueCommand
+import commands.DisconnectRequest
 import commands.SetGainCommand
 import commands.SetPropertyCommand
 import features.CurationFeature
@@ -539,6 +540,16 @@ class EqualizerController(
             removeCallbacksAndMessages(null)
             postDelayed(DevicePendingUpdateRunnable(this@EqualizerController, 0), 400L)
         }
+    }
+
+    /** Links to the device; state 1 while the link comes up, 3 if the device can't be reached. */
+    fun connect() {
+        setState(1)
+        if (!GaiaClient.instance!!.gaiaManager.connect(device)) setState(3)
+    }
+
+    fun disconnect() {
+        sendRequest(DisconnectRequest())
     }
 
     fun addListener(subscriber: EventListener) {
