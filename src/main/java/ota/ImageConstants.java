@@ -1,5 +1,7 @@
 package ota;
 
+import firmware.image.FileSystemTable;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -31,5 +33,30 @@ public final class ImageConstants {
     /** True when an image's first int is a code image header's signature. */
     public static boolean isImageSignature(int signature) {
         return isCodeImage(signature);
+    }
+
+    /**
+     * The section type of an image signature (two ASCII characters read low byte first); UNKNOW
+     * for any other value.
+     */
+    public static FileSystemTable.SectionType sectionTypeOf(short imageSignature) {
+        String tag = new String(new byte[] {(byte) imageSignature, (byte) (imageSignature >> 8)}, StandardCharsets.US_ASCII);
+        switch (tag) {
+            case "MC": return FileSystemTable.SectionType.MCU_CODE;
+            case "DS": return FileSystemTable.SectionType.DSP_CODE;
+            case "AD": return FileSystemTable.SectionType.AUDIO_DATA;
+            case "DH": return FileSystemTable.SectionType.DHA_CODE;
+            case "MP": return FileSystemTable.SectionType.MP_DATA;
+            case "CD": return FileSystemTable.SectionType.CUST_DEFAULT;
+            case "DP": return FileSystemTable.SectionType.DSP_PARAM;
+            case "DY": return FileSystemTable.SectionType.DSP1_DYNAMIC_CODE;
+            case "C0": return FileSystemTable.SectionType.Customer0;
+            case "C1": return FileSystemTable.SectionType.Customer1;
+            case "C2": return FileSystemTable.SectionType.Customer2;
+            case "C3": return FileSystemTable.SectionType.Customer3;
+            case "NV": return FileSystemTable.SectionType.NVDS;
+            case "OT": return FileSystemTable.SectionType.OTA_Tmp;
+            default: return FileSystemTable.SectionType.UNKNOW;
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.dorrotia.controlapp.R;
 
+import app.listeners.ClickDispatcher;
 import dropdown.DropdownButtonPopup;
 
 public final class PresetDropdownItemHolder extends DropdownButtonPopup {
@@ -28,9 +29,9 @@ public final class PresetDropdownItemHolder extends DropdownButtonPopup {
     public final void bind(String[] presets, int[] presetIds, ViewGroup header) {
         super.bind(presets, presetIds, header);
 
-        // The tailor button only calls dismiss(). Binding again replaces this listener rather than
-        // adding a second one.
-        View.OnClickListener tailorButtonListener = v -> dismiss();
+        // The tailor button selects the tailor preset (-1001) and dismisses. Binding again replaces
+        // this listener rather than adding a second one.
+        View.OnClickListener tailorButtonListener = new ClickDispatcher(19, this);
         tailorButton.setOnClickListener(tailorButtonListener);
     }
 

@@ -1,0 +1,100 @@
+package com.dorrotia.controlapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
+
+import accountserver.AccountServer;
+import app.devices.DeviceStore;
+import app.model.KeyDataResponse;
+import app.model.RegisterAccountRequest;
+import app.model2.UserProfile;
+import com.dorrotia.controlapp.api.ApiClient;
+
+/** The log-in screen (the launcher) against the account server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class LogInActivityTest {
+
+    private AccountServer server;
+
+    @Before
+    public void startServerWithAnAccount() {
+        server = AccountServer.start(0);
+        System.setProperty("api.base", server.baseUrl());
+        new ApiClient(new DeviceStore(RuntimeEnvironment.getApplication())).requestWithAuth(KeyDataResponse.class, "app_user_register",
+                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("api.base");
+        server.stop();
+    }
+
+    /** Runs the main looper until value gives non-null (the log-in task has finished), for up to five seconds. */
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private LogInActivity logIn(String password) {
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        activity.emailEditText.setText("ann@mail.test");
+        activity.passwordEditText.setText(password);
+        activity.findViewById(R.id.logInButton).performClick();
+        return activity;
+    }
+
+    @Test
+    public void logInStoresTheUserAndOpensTheDeviceList() throws Exception {
+        LogInActivity activity = logIn("secret");
+
+        Intent started = await(() -> shadowOf(activity).getNextStartedActivity());
+
+        assertNotNull(started);
+        assertEquals(SelectBudActivity.class.getName(), started.getComponent().getClassName());
+        UserProfile user = new Gson().fromJson(activity.getSharedPreferences("data", 0).getString("user", null), UserProfile.class);
+        assertEquals("ann@mail.test", user.getEmail());
+        assertEquals("Ann", user.getName());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheInvalidCredentialError() throws Exception {
+        LogInActivity activity = logIn("wrong");
+
+        Dialog dialog = await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? ShadowDialog.getLatestDialog() : null);
+
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.error_message_invalid_credential),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(activity.getSharedPreferences("data", 0).getString("user", null));
+    }
+}
