@@ -15,7 +15,6 @@ import com.lorvevel.sdk.api.message.LorvevelBatteryInfo;
 import com.lorvevel.sdk.api.utils.ConnectionProtocol;
 import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +48,6 @@ public class LorvevelDeviceControlTest {
         return null;
     }
 
-    @Ignore("flaky: in about one run of four the MMI manager drops the buds' 0x0CD6 answer and the read times out; see the devctl4 report")
     @Test
     public void batteryReadOfASingleBudReportsItsLevelAndNoPartnerLevel() throws Exception {
         RaceEarbuds buds = new RaceEarbuds("AB1585", 1, 0, 1, 0,
