@@ -33,7 +33,12 @@ import accountserver.AccountServer;
 import app.devices.DeviceStore;
 import app.model.DeviceIdRequest;
 import app.model.EqShareResponse;
+import android.content.Intent;
+
+import com.dorrotia.controlapp.LogInActivity;
 import com.dorrotia.controlapp.api.ApiClient;
+import app.model.KeyDataResponse;
+import app.model.RegisterAccountRequest;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -64,6 +69,7 @@ public class ChannelPluginsTest {
         engine = new FlutterEngine(app, null, true, false);
         engine.getPlugins().add(new ControlAppPlugin(app));
         engine.getPlugins().add(new DeviceChannelPlugin(app));
+        engine.getPlugins().add(new UserPlugin(app));
     }
 
     @After
@@ -154,5 +160,74 @@ public class ChannelPluginsTest {
         assertNotNull(code.getEqShareCode());
 
         assertTrue(call(api, "unknownJob", null).notImplemented);
+    }
+    @Test
+    public void dataChannelKeepsTheUser() throws Exception {
+        String data = "com.dorrotia.controlapp.data";
+        DeviceStore store = new DeviceStore(app);
+        Map<String, Object> user = new HashMap<>();
+        user.put("name", "Ann");
+        user.put("email", "ann@mail.test");
+        assertNull(call(data, "saveUser", user).value);
+        assertEquals(user, call(data, "loadUser", null).value);
+
+        call(data, "saveCurrentDeviceKey", "00:11:22:33:44:55");
+        assertEquals("00:11:22:33:44:55", store.getActiveDeviceAddress());
+
+        store.getPreferences().edit().putString("user_token", "t").commit();
+        call(data, "clearUser", null);
+        assertNull(call(data, "loadUser", null).value);
+        assertNull(store.getPreferences().getString("user_token", null));
+
+        call(data, "goLogIn", null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(LogInActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void apiChannelSharesEqualizersAndFirmwareAndDeletesTheAccount() throws Exception {
+        String api = "com.dorrotia.controlapp.api";
+        List<Map<String, Object>> bands = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            Map<String, Object> band = new HashMap<>();
+            band.put("type", 1);
+            band.put("frequency", 100 * (i + 1));
+            band.put("gain", i % 3);
+            band.put("factor", 0.7);
+            bands.add(band);
+        }
+        Map<String, Object> sound = device("TailorID_left", "0", "TailorID_right", "0", "TailorID_algorithm", "0");
+        sound.put("eq", bands);
+        call(api, "uploadSoundConfig", sound);
+
+        // A share code is issued for the uploaded equalizer, and scanning it gives the gains back.
+        Object shared = call(api, "getEqualizerShareCode", device()).value;
+        String code = (String) ((Map<?, ?>) shared).get("shareCode");
+        assertNotNull(code);
+        Object gains = call(api, "getEqualizer", device("EQShare_code", code)).value;
+        assertFalse(String.valueOf(gains), gains instanceof String);
+        assertTrue(call(api, "getEqualizer", device("EQShare_code", "NOSUCHCD")).value instanceof String);
+
+        // The firmware record of a known device's model with a newer version is fetched, kept and
+        // reported.
+        new DeviceStore(app).setDeviceName("00:11:22:33:44:55", "Buds");
+        server.addFirmware("AERO PRO", "1.2.0", new byte[] {1}, new byte[] {2}, "fixes");
+        List<Object> reported = new java.util.ArrayList<>();
+        new MethodChannel(engine.getDartExecutor().getDartSide(), api).setMethodCallHandler((c, r) -> reported.add(c.method));
+        Map<String, Object> version = device("model", "AERO PRO", "left_version", "1.0.0", "right_version", "1.0.0");
+        assertNotNull(call(api, "retrieveFirmwareRecord", version).value);
+        assertEquals(List.of("reportFirmwareRecord"), reported);
+        assertNotNull(new DeviceStore(app).getDeviceState("00:11:22:33:44:55").getUrlLeft());
+
+        // The account goes with the right password only.
+        new ApiClient(new DeviceStore(app)).requestWithAuth(KeyDataResponse.class, "app_user_register",
+                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
+        Map<String, Object> wrong = new HashMap<>();
+        wrong.put("Email", "ann@mail.test");
+        wrong.put("Password", "other");
+        assertEquals(false, ((Map<?, ?>) call(api, "deleteAccount", wrong).value).get("isSuccessful"));
+        wrong.put("Password", "secret");
+        assertEquals(true, ((Map<?, ?>) call(api, "deleteAccount", wrong).value).get("isSuccessful"));
     }
 }
