@@ -1,0 +1,170 @@
+package com.dorrotia.controlapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
+
+import accountserver.AccountServer;
+import app.devices.DeviceStore;
+import app.file.AppUtils;
+import app.model.ForgotPasswordRequest;
+import app.model.KeyDataResponse;
+import app.model.LoginRequest;
+import app.model.RegisterAccountRequest;
+import app.model.TokenResponse;
+import app.model.UserInfoResponse;
+import app.model2.UserProfile;
+import com.dorrotia.controlapp.api.ApiClient;
+
+/** The account jobs through the app's screens against the account server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private AccountServer server;
+    private Application app;
+
+    @Before
+    public void startServer() {
+        server = AccountServer.start(0);
+        System.setProperty("api.base", server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("api.base");
+        server.stop();
+    }
+
+    /** Runs the main looper until value gives non-null (the task has finished), for up to five seconds. */
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** The latest alert dialog once it shows the given message. */
+    private static AlertDialog awaitDialog(String message) throws InterruptedException {
+        return await(() -> {
+            if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+                return null;
+            }
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            TextView text = dialog.findViewById(android.R.id.message);
+            return text != null && message.equals(text.getText().toString()) ? dialog : null;
+        });
+    }
+
+    private ApiClient api() {
+        return new ApiClient(new DeviceStore(app));
+    }
+
+    private void registerAnn() {
+        api().requestWithAuth(KeyDataResponse.class, "app_user_register",
+                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetMail() throws Exception {
+        registerAnn();
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        activity.emailEditText.setText("ann@mail.test");
+        activity.findViewById(R.id.forgotPasswordButton).performClick();
+        AlertDialog confirm = awaitDialog(activity.getString(R.string.reset_password_confirm));
+        assertNotNull(confirm);
+
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertNotNull(awaitDialog(activity.getString(R.string.reset_password_done)));
+        // The old password no longer logs in: the server mailed a new one.
+        assertTrue(!api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false).isSuccess());
+    }
+
+    @Test
+    public void signUpRegistersTheAccountAndGoesBackToLogIn() throws Exception {
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        activity.nameEditText.setText("Bob");
+        activity.emailEditText.setText("bob@mail.test");
+        activity.passwordEditText.setText("pw123");
+        activity.passwordConfirmEditText.setText("pw123");
+        activity.serviceTermsButton.performClick();
+        activity.findViewById(R.id.signUpButton).performClick();
+
+        AlertDialog done = awaitDialog(activity.getString(R.string.instruction_sign_up_done));
+        assertNotNull(done);
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent started = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(LogInActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("bob@mail.test", started.getStringExtra("email"));
+        assertTrue(api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("bob@mail.test", "pw123"), false).isSuccess());
+    }
+
+    @Test
+    public void editMemberDataSavesTheNewName() throws Exception {
+        registerAnn();
+        TokenResponse login = api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false);
+        UserProfile user = new UserProfile();
+        user.setEmail("ann@mail.test");
+        user.setName("Ann");
+        new DeviceStore(app).saveUser(user);
+        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+
+        EditMemberDataActivity activity = Robolectric.buildActivity(EditMemberDataActivity.class).setup().get();
+        // The name comes from the stored user, the rest of the form from get_user_data.
+        assertNotNull(await(() -> "0912345678".equals(activity.mobileEditText.getText().toString()) ? true : null));
+        assertEquals("1990/01/31", activity.birthdateTextView.getText().toString());
+        assertEquals("Ann", activity.nameEditText.getText().toString());
+        activity.nameEditText.setText("Anna");
+        activity.findViewById(R.id.saveButton).performClick();
+
+        assertNotNull(await(() -> activity.isFinishing() ? true : null));
+        assertEquals("Anna", api().requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("ann@mail.test"), true).getName());
+        assertEquals("Anna", new DeviceStore(app).loadUser().getName());
+    }
+
+    @Test
+    public void aNewerAndroidVersionStartsTheUpdateScreenOnTheNextCheck() throws Exception {
+        server.setAndroidVersion("9.0");
+        AppUtils.checkForUpdate(app);
+        // The check saves its next time first and the fetched version when the request ends.
+        String saved = await(() -> {
+            String json = app.getSharedPreferences("data", 0).getString("app_update", null);
+            return json != null && json.contains("9.0") ? json : null;
+        });
+        assertNotNull(saved);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        AppUtils.checkForUpdate(app);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(UpdateAppActivity.class.getName(), started.getComponent().getClassName());
+    }
+}
