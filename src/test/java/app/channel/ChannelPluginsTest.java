@@ -98,6 +98,9 @@ public class ChannelPluginsTest {
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         assertNull(call(system, "generateSelectionFeedback", null).value);
         assertTrue(shadowOf(vibrator).isVibrating());
+        vibrator.cancel();
+        assertNull(call(system, "generateNotificationFeedback", null).value);
+        assertTrue(shadowOf(vibrator).isVibrating());
 
         // keepAwake acts only with an activity attached.
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -219,6 +222,13 @@ public class ChannelPluginsTest {
         assertNotNull(call(api, "retrieveFirmwareRecord", version).value);
         assertEquals(List.of("reportFirmwareRecord"), reported);
         assertNotNull(new DeviceStore(app).getDeviceState("00:11:22:33:44:55").getUrlLeft());
+        // readFirmwareRecord answers at once and reports the record when it arrives.
+        assertNull(call(api, "readFirmwareRecord", version).value);
+        for (int i = 0; i < 500 && reported.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("reportFirmwareRecord", "reportFirmwareRecord"), reported);
 
         // The account goes with the right password only.
         new ApiClient(new DeviceStore(app)).requestWithAuth(KeyDataResponse.class, "app_user_register",
