@@ -1,15 +1,20 @@
 package com.dorrotia.controlapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.function.Supplier;
 
 import accountserver.AccountServer;
 import app.devices.DeviceStore;
+import dropdown.DropdownButtonPopup;
 import app.file.AppUtils;
 import app.model.ForgotPasswordRequest;
 import app.model.KeyDataResponse;
@@ -166,5 +175,105 @@ public class AccountJobsTest {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateAppActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void thePrivacyPolicyShowsItsPageAndItsDoneButtonAcceptsTheTerms() throws Exception {
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        activity.findViewById(R.id.serviceTermsTitleTextView).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PrivacyPolicyActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, request.intent).setup().get();
+        String url = shadowOf((WebView) policy.findViewById(R.id.webView)).getLastLoadedUrl();
+        policy.getAssets().open(url.substring("file:///android_asset/".length())).close();
+        policy.findViewById(R.id.doneButton).performClick();
+
+        assertTrue(policy.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.termsAccepted);
+    }
+
+    /** Picks the item at index in the popup that a click on the dropdown opens. */
+    private void choose(View button, int index) {
+        button.performClick();
+        ((DropdownButtonPopup) shadowOf(app).getLatestPopupWindow()).items[index].performClick();
+    }
+
+    private String signUpError(SignUpActivity activity) {
+        activity.findViewById(R.id.signUpButton).performClick();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "ms-rMY")
+    public void signUpInMalaysiaAsksForBirthdateSexRaceAndADigitsOnlyMobile() throws Exception {
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.secondaryButtonGroup).getVisibility());
+        activity.nameEditText.setText("Siti");
+        activity.emailEditText.setText("siti@mail.test");
+        activity.passwordEditText.setText("pw123");
+        activity.passwordConfirmEditText.setText("pw123");
+        activity.serviceTermsButton.performClick();
+
+        assertEquals(activity.getString(R.string.error_message_empty_birthdate), signUpError(activity));
+        activity.birthdateTextView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar today = Calendar.getInstance();
+        assertEquals(AppUtils.formatDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)),
+                activity.birthdateTextView.getText().toString());
+        assertEquals(activity.getString(R.string.error_message_empty_sex), signUpError(activity));
+        choose(activity.sexDropdownButton, 1);
+        assertEquals(activity.getString(R.string.error_message_empty_race), signUpError(activity));
+        choose(activity.raceDropdownButton, 2);
+        assertEquals(activity.getString(R.string.error_message_empty_mobile), signUpError(activity));
+        activity.mobileEditText.setText("+60 123");
+        assertEquals(activity.getString(R.string.error_message_invalid_mobile), signUpError(activity));
+        activity.mobileEditText.setText("60123");
+        activity.findViewById(R.id.signUpButton).performClick();
+
+        assertNotNull(awaitDialog(activity.getString(R.string.instruction_sign_up_done)));
+        TokenResponse login = api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("siti@mail.test", "pw123"), false);
+        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+        UserInfoResponse data = api().requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("siti@mail.test"), true);
+        assertEquals("Indian", data.getRace());
+        assertEquals(2, data.getSex());
+        assertEquals("60123", data.getPhone());
+    }
+
+    @Test
+    public void aNewPasswordIsSavedAndLogsInAgain() throws Exception {
+        registerAnn();
+        TokenResponse login = api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false);
+        UserProfile user = new UserProfile();
+        user.setEmail("ann@mail.test");
+        user.setName("Ann");
+        new DeviceStore(app).saveUser(user);
+        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+        EditMemberDataActivity activity = Robolectric.buildActivity(EditMemberDataActivity.class).setup().get();
+        assertNotNull(await(() -> "0912345678".equals(activity.mobileEditText.getText().toString()) ? true : null));
+
+        activity.passwordEditText.setText("new-pw");
+        activity.passwordConfirmEditText.setText("new-pw");
+        activity.findViewById(R.id.saveButton).performClick();
+
+        assertNotNull(await(() -> activity.isFinishing() ? true : null));
+        assertFalse(api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false).isSuccess());
+        String token = app.getSharedPreferences("data", 0).getString("user_token", null);
+        assertFalse(login.getToken().equals(token));
+        assertTrue(api().requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("ann@mail.test"), true).isSuccess());
+    }
+
+    @Test
+    public void theUpdateScreenOpensTheStorePage() {
+        UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class).setup().get();
+
+        activity.findViewById(R.id.updateButton).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), started.getData());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
@@ -96,5 +98,79 @@ public class LogInActivityTest {
         assertEquals(activity.getString(R.string.error_message_invalid_credential),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(activity.getSharedPreferences("data", 0).getString("user", null));
+    }
+
+    private UserProfile storedUser() {
+        return new DeviceStore(RuntimeEnvironment.getApplication()).loadUser();
+    }
+
+    private static String latestDialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void emptyFieldsShowTheirErrorsInOrder() {
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+
+        activity.findViewById(R.id.logInButton).performClick();
+        assertEquals(activity.getString(R.string.error_message_empty_email), latestDialogMessage());
+
+        activity.emailEditText.setText(" ann@mail.test ");
+        activity.findViewById(R.id.logInButton).performClick();
+        assertEquals(activity.getString(R.string.error_message_empty_password), latestDialogMessage());
+    }
+
+    @Test
+    public void skipStoresAnEmptyProfileThatLaterStartsGoStraightToTheDeviceList() {
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.skipButton).getVisibility());
+
+        activity.findViewById(R.id.skipButton).performClick();
+
+        assertEquals(SelectBudActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(storedUser().getEmail());
+        LogInActivity next = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        assertNull(next.emailEditText);
+        assertEquals(SelectBudActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSignUpLinkCarriesTheTypedFields() {
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        activity.emailEditText.setText("new@mail.test ");
+        activity.passwordEditText.setText("pw");
+
+        activity.findViewById(R.id.signUpButton).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("new@mail.test ", started.getStringExtra("email"));
+        assertEquals("pw", started.getStringExtra("password"));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void inJapanTheStoredUserIsReplacedAndLogInIsBypassed() {
+        UserProfile ann = new UserProfile();
+        ann.setEmail("ann@mail.test");
+        new DeviceStore(RuntimeEnvironment.getApplication()).saveUser(ann);
+
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+
+        assertNull(activity.emailEditText);
+        assertEquals(SelectBudActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(storedUser().getEmail());
+    }
+
+    @Test
+    @Config(qualifiers = "ms-rMY")
+    public void inMalaysiaAProfileWithoutEmailMustLogInAndCannotSkip() {
+        new DeviceStore(RuntimeEnvironment.getApplication()).saveUser(new UserProfile());
+
+        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
+
+        assertNotNull(activity.emailEditText);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, activity.findViewById(R.id.skipButton).getVisibility());
     }
 }
