@@ -418,7 +418,7 @@ public final class LorvevelSdkManager {
      * Returns the per-family device control, creating it on first use and rebuilding it when the
      * connected device changes.
      */
-    public final LorvevelDeviceControl getDeviceControl()
+    public final synchronized LorvevelDeviceControl getDeviceControl()
     {
         if (this.connector == null) {
             this.logger.d("LorvevelSDK", "error = mLorvevelConnector is null");
