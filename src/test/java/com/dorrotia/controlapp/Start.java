@@ -1,7 +1,9 @@
 package com.dorrotia.controlapp;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +27,7 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 import accountserver.AccountServer;
+import com.dorrotia.controlapp.aero.AeroService;
 
 /**
  * The program's start under Robolectric: creates the manifest's application and an activity
@@ -43,13 +47,17 @@ public class Start {
         String name = System.getProperty("activity", "LogInActivity");
         Class<? extends Activity> type = Class.forName(name.contains(".") ? name : "com.dorrotia.controlapp." + name)
                 .asSubclass(Activity.class);
+        // As Android would, a bindService for AeroService reaches the service's own binder.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AeroService.class),
+                Robolectric.buildService(AeroService.class).create().get().onBind(null));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Activity activity = controller.get();
         Activity shown = activity;
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
-            System.out.println("started: " + next.getComponent().getClassName());
+            System.out.println("started: " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("screen: " + shown.getClass().getSimpleName());
