@@ -3,62 +3,40 @@ package fota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static fota.FlashEarbud.ADDRESS;
+import static fota.FlashEarbud.file;
+import static fota.FlashEarbud.image;
+import static fota.FlashEarbud.run;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import app.fota.FotaExListener;
 import app.fota.FotaListener;
 import app.fota.FotaManagerEx;
-import app.host.AbstractHost;
-import app.host.TxScheduler;
 import connection.SppConnectionParams;
 import lorvevel.linker.LorvevelLinker;
-import packet2.CommandPacket;
 
 /** Updates through the 155x and 1562 engines against earbuds that keep their flash. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaManagerExTest {
 
-    static final String ADDRESS = "00:11:22:33:44:55";
-    static final int PARTITION = 0x00200000;
-
-    /**
-     * A 155x earbud: answers each command from its update state and flash, on the main looper.
-     */
-    static final class Earbud155x extends AbstractHost {
-        final Handler main = new Handler(Looper.getMainLooper());
-        final byte[] flash = new byte[64 * 1024];
-        int state = 0xFFFF;
-        int battery = 100;
-        final List<Integer> commands = new ArrayList<>();
-
+    /** A 155x earbud. */
+    static final class Earbud155x extends FlashEarbud {
         Earbud155x(Context context) {
-            super(context);
-            Arrays.fill(flash, (byte) 0xFF);
+            super(context, (byte) 0xFF);
         }
 
         @Override
-        public boolean writePacket(byte[] raw) {
-            int id = (raw[4] & 0xFF) | (raw[5] & 0xFF) << 8;
-            byte[] p = Arrays.copyOfRange(raw, 6, raw.length);
-            commands.add(id);
+        void answer(int id, byte[] p) {
             switch (id) {
                 case 0x1C00: reply(0x5B, id, concat(new int[]{0, 0, 0}, le(PARTITION), le(flash.length))); break;
                 case 0x1C1E: reply(0x5D, id, 0, p[0], battery); break;
@@ -74,34 +52,6 @@ public class FotaManagerExTest {
                 case 0x1C01: reply(0x5B, id, 0, 1); break;
                 default: reply(0x5B, id, 0);
             }
-            return true;
-        }
-
-        void eraseStatus(byte[] p) {
-            int address = readInt(p, 2) - PARTITION;
-            int length = readInt(p, 6);
-            byte[] bits = new byte[(length / 4096 + 7) / 8];
-            for (int block = 0; block < length / 4096; block++) {
-                if (blank(address + block * 4096, 4096)) {
-                    bits[block / 8] |= (byte) (0x80 >> (block % 8));
-                }
-            }
-            int[] head = concat(new int[]{0, p[0], p[1]}, le(address + PARTITION), le(length),
-                    new int[]{bits.length & 0xFF, bits.length >> 8});
-            reply(0x5D, 0x0433, concat(head, ints(bits)));
-        }
-
-        void compare(byte[] p) {
-            int address = readInt(p, 2);
-            int length = readInt(p, 6);
-            byte[] digest;
-            try {
-                digest = MessageDigest.getInstance("SHA-256").digest(
-                        Arrays.copyOfRange(flash, address - PARTITION, address - PARTITION + length));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            reply(0x5D, 0x0431, concat(new int[]{0, p[0], p[1]}, le(address), le(length), ints(digest)));
         }
 
         void erase(byte[] p) {
@@ -134,54 +84,18 @@ public class FotaManagerExTest {
             }
             reply(0x5B, 0x0402, out);
         }
-
-        boolean blank(int from, int length) {
-            for (int i = from; i < from + length; i++) {
-                if (flash[i] != (byte) 0xFF) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        void reply(int type, int id, int... payload) {
-            byte[] bytes = new byte[payload.length];
-            for (int i = 0; i < payload.length; i++) {
-                bytes[i] = (byte) payload[i];
-            }
-            byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
-            main.post(() -> dataListeners.dispatchPacket(raw));
-        }
-
-        @Override public void setDeviceName(String name) { }
-        @Override public boolean isReady() { return true; }
-        @Override public void reopen() { }
-        @Override public void init() { }
-        @Override public void setDataCallback(TxScheduler.TxData callback) { }
-        @Override public void closeBus() { }
-        @Override public boolean isConnected() { return true; }
     }
 
     /**
      * A 1562 earbud: the commands of the 1562 engine, answered from its update state and flash.
      */
-    static final class Earbud1562 extends AbstractHost {
-        final Handler main = new Handler(Looper.getMainLooper());
-        final byte[] flash = new byte[64 * 1024];
-        int state = 0xFFFF;
-        int battery = 100;
-        final List<Integer> commands = new ArrayList<>();
-
+    static final class Earbud1562 extends FlashEarbud {
         Earbud1562(Context context) {
-            super(context);
-            Arrays.fill(flash, (byte) 0x55);
+            super(context, (byte) 0x55);
         }
 
         @Override
-        public boolean writePacket(byte[] raw) {
-            int id = (raw[4] & 0xFF) | (raw[5] & 0xFF) << 8;
-            byte[] p = Arrays.copyOfRange(raw, 6, raw.length);
-            commands.add(id);
+        void answer(int id, byte[] p) {
             switch (id) {
                 case 0x1C00: reply(0x5D, id, concat(new int[]{0, 1, p[2], 0, 0}, le(PARTITION), le(flash.length))); break;
                 case 0x1C07: reply(0x5D, id, 0, 1, 3, 3, 'v', '1', '0'); break;
@@ -192,7 +106,6 @@ public class FotaManagerExTest {
                 case 0x0402: write(p); break;
                 default: reply(0x5D, id, 0);
             }
-            return true;
         }
 
         void erase(byte[] p) {
@@ -217,70 +130,6 @@ public class FotaManagerExTest {
             }
             reply(0x5B, 0x0402, out);
         }
-
-        void reply(int type, int id, int... payload) {
-            byte[] bytes = new byte[payload.length];
-            for (int i = 0; i < payload.length; i++) {
-                bytes[i] = (byte) payload[i];
-            }
-            byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
-            main.post(() -> dataListeners.dispatchPacket(raw));
-        }
-
-        @Override public void setDeviceName(String name) { }
-        @Override public boolean isReady() { return true; }
-        @Override public void reopen() { }
-        @Override public void init() { }
-        @Override public void setDataCallback(TxScheduler.TxData callback) { }
-        @Override public void closeBus() { }
-        @Override public boolean isConnected() { return true; }
-    }
-
-    static int readInt(byte[] p, int at) {
-        return (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | (p[at + 3] & 0xFF) << 24;
-    }
-
-    static int[] le(int v) {
-        return new int[]{v & 0xFF, (v >> 8) & 0xFF, (v >> 16) & 0xFF, (v >> 24) & 0xFF};
-    }
-
-    static int[] ints(byte[] bytes) {
-        int[] out = new int[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            out[i] = bytes[i];
-        }
-        return out;
-    }
-
-    static int[] concat(int[]... parts) {
-        int[] out = new int[0];
-        for (int[] part : parts) {
-            int at = out.length;
-            out = Arrays.copyOf(out, at + part.length);
-            System.arraycopy(part, 0, out, at, part.length);
-        }
-        return out;
-    }
-
-    static void run(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    static byte[] image() {
-        byte[] image = new byte[20000];
-        new Random(7).nextBytes(image);
-        Arrays.fill(image, 8192, 12288, (byte) 0xFF);
-        return image;
-    }
-
-    static String file(byte[] image) throws Exception {
-        File file = File.createTempFile("image", ".bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        }
-        return file.getPath();
     }
 
     /** What the 155x manager's listeners hear; the listener methods keep the names they have. */

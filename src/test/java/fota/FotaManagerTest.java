@@ -4,64 +4,42 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static fota.FlashEarbud.ADDRESS;
+import static fota.FlashEarbud.file;
+import static fota.FlashEarbud.image;
+import static fota.FlashEarbud.run;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import app.fota.state.FotaStateMachine;
-import app.host.AbstractHost;
-import app.host.TxScheduler;
 import connection.BleConnection;
 import connection.SppConnectionParams;
 import device.DeviceRole2;
 import lorvevel.gatt.GattClient;
 import lorvevel.linker.LorvevelLinker;
 import mmi.flow.ProcessStage;
-import packet2.CommandPacket;
 
 /** The update of one device (FotaManager and its steps) against an earbud that keeps its flash. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaManagerTest {
 
-    static final String ADDRESS = "00:11:22:33:44:55";
-    static final int PARTITION = 0x00200000;
-
-    /**
-     * The earbud: answers each command from its state (update state, flash contents) on the main
-     * looper, as a link would.
-     */
-    static final class Earbud extends AbstractHost {
-        final Handler main = new Handler(Looper.getMainLooper());
-        final byte[] flash = new byte[64 * 1024];
-        int state = 0xFFFF;
-        int battery = 100;
-        final List<Integer> commands = new ArrayList<>();
-
+    /** The earbud of FotaManager's engine. */
+    static final class Earbud extends FlashEarbud {
         Earbud(Context context) {
-            super(context);
-            Arrays.fill(flash, (byte) 0xFF);
+            super(context, (byte) 0xFF);
         }
 
         @Override
-        public boolean writePacket(byte[] raw) {
-            int id = (raw[4] & 0xFF) | (raw[5] & 0xFF) << 8;
-            byte[] p = Arrays.copyOfRange(raw, 6, raw.length);
-            commands.add(id);
+        void answer(int id, byte[] p) {
             switch (id) {
                 case 0x1C1E: reply(0x5D, id, 0, p[0], battery); break;
                 case 0x1C07: reply(0x5D, id, 0, p[0], 3, '1', '.', '0'); break;
@@ -77,47 +55,6 @@ public class FotaManagerTest {
                 case 0x1C01: reply(0x5D, id, 0, 1, 0, 0); break;
                 default: reply(0x5B, id, 1);
             }
-            return true;
-        }
-
-        void eraseStatus(byte[] p) {
-            int address = readInt(p, 2) - PARTITION;
-            int length = readInt(p, 6);
-            byte[] bits = new byte[(length / 4096 + 7) / 8];
-            for (int block = 0; block < length / 4096; block++) {
-                boolean erased = true;
-                for (int i = address + block * 4096; i < address + (block + 1) * 4096; i++) {
-                    erased &= flash[i] == (byte) 0xFF;
-                }
-                if (erased) {
-                    bits[block / 8] |= (byte) (0x80 >> (block % 8));
-                }
-            }
-            int[] head = concat(new int[]{0, p[0], p[1]}, le(address + PARTITION), le(length),
-                    new int[]{bits.length & 0xFF, bits.length >> 8});
-            int[] all = Arrays.copyOf(head, head.length + bits.length);
-            for (int i = 0; i < bits.length; i++) {
-                all[head.length + i] = bits[i];
-            }
-            reply(0x5D, 0x0433, all);
-        }
-
-        void compare(byte[] p) {
-            int address = readInt(p, 2);
-            int length = readInt(p, 6);
-            byte[] digest;
-            try {
-                digest = MessageDigest.getInstance("SHA-256").digest(
-                        Arrays.copyOfRange(flash, address - PARTITION, address - PARTITION + length));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            int[] out = concat(new int[]{0, p[0], p[1]}, le(address), le(length));
-            int[] all = Arrays.copyOf(out, out.length + digest.length);
-            for (int i = 0; i < digest.length; i++) {
-                all[out.length + i] = digest[i];
-            }
-            reply(0x5D, 0x0431, all);
         }
 
         void write(byte[] p) {
@@ -143,41 +80,6 @@ public class FotaManagerTest {
             }
             reply(0x5B, 0x0402, out);
         }
-
-        void reply(int type, int id, int... payload) {
-            byte[] bytes = new byte[payload.length];
-            for (int i = 0; i < payload.length; i++) {
-                bytes[i] = (byte) payload[i];
-            }
-            byte[] raw = new CommandPacket((byte) type, id, bytes).getRaw((byte) 0);
-            main.post(() -> dataListeners.dispatchPacket(raw));
-        }
-
-        static int readInt(byte[] p, int at) {
-            return (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8 | (p[at + 2] & 0xFF) << 16 | (p[at + 3] & 0xFF) << 24;
-        }
-
-        static int[] le(int v) {
-            return new int[]{v & 0xFF, (v >> 8) & 0xFF, (v >> 16) & 0xFF, (v >> 24) & 0xFF};
-        }
-
-        static int[] concat(int[]... parts) {
-            int[] out = new int[0];
-            for (int[] part : parts) {
-                int at = out.length;
-                out = Arrays.copyOf(out, at + part.length);
-                System.arraycopy(part, 0, out, at, part.length);
-            }
-            return out;
-        }
-
-        @Override public void setDeviceName(String name) { }
-        @Override public boolean isReady() { return true; }
-        @Override public void reopen() { }
-        @Override public void init() { }
-        @Override public void setDataCallback(TxScheduler.TxData callback) { }
-        @Override public void closeBus() { }
-        @Override public boolean isConnected() { return true; }
     }
 
     static final class Events implements FotaCallback {
@@ -199,27 +101,6 @@ public class FotaManagerTest {
         FotaManager manager = new FotaManager(linker, new SppConnectionParams(ADDRESS));
         manager.listeners.add(events);
         return manager;
-    }
-
-    static void run(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    static byte[] image() {
-        byte[] image = new byte[20000];
-        new Random(7).nextBytes(image);
-        Arrays.fill(image, 8192, 12288, (byte) 0xFF);
-        return image;
-    }
-
-    static String file(byte[] image) throws Exception {
-        File file = File.createTempFile("image", ".bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        }
-        return file.getPath();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorrotia.controlapp.AccountTesting.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -31,19 +32,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.function.Supplier;
 
 import accountserver.AccountServer;
 import app.devices.DeviceStore;
 import dropdown.DropdownButtonPopup;
 import app.file.AppUtils;
 import app.model.ForgotPasswordRequest;
-import app.model.KeyDataResponse;
 import app.model.LoginRequest;
-import app.model.RegisterAccountRequest;
 import app.model.TokenResponse;
 import app.model.UserInfoResponse;
-import app.model2.UserProfile;
 import com.dorrotia.controlapp.api.ApiClient;
 
 /** The account jobs through the app's screens against the account server stand-in on 127.0.0.1. */
@@ -66,19 +63,6 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    /** Runs the main looper until value gives non-null (the task has finished), for up to five seconds. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     /** The latest alert dialog once it shows the given message. */
     private static AlertDialog awaitDialog(String message) throws InterruptedException {
         return await(() -> {
@@ -95,14 +79,9 @@ public class AccountJobsTest {
         return new ApiClient(new DeviceStore(app));
     }
 
-    private void registerAnn() {
-        api().requestWithAuth(KeyDataResponse.class, "app_user_register",
-                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
-    }
-
     @Test
     public void forgotPasswordSendsTheResetMail() throws Exception {
-        registerAnn();
+        AccountTesting.registerAnn(app);
         LogInActivity activity = Robolectric.buildActivity(LogInActivity.class).setup().get();
         activity.emailEditText.setText("ann@mail.test");
         activity.findViewById(R.id.forgotPasswordButton).performClick();
@@ -138,13 +117,7 @@ public class AccountJobsTest {
 
     @Test
     public void editMemberDataSavesTheNewName() throws Exception {
-        registerAnn();
-        TokenResponse login = api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false);
-        UserProfile user = new UserProfile();
-        user.setEmail("ann@mail.test");
-        user.setName("Ann");
-        new DeviceStore(app).saveUser(user);
-        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+        AccountTesting.logInAnn(app);
 
         EditMemberDataActivity activity = Robolectric.buildActivity(EditMemberDataActivity.class).setup().get();
         // The name comes from the stored user, the rest of the form from get_user_data.
@@ -245,13 +218,7 @@ public class AccountJobsTest {
 
     @Test
     public void aNewPasswordIsSavedAndLogsInAgain() throws Exception {
-        registerAnn();
-        TokenResponse login = api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false);
-        UserProfile user = new UserProfile();
-        user.setEmail("ann@mail.test");
-        user.setName("Ann");
-        new DeviceStore(app).saveUser(user);
-        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+        String token = AccountTesting.logInAnn(app);
         EditMemberDataActivity activity = Robolectric.buildActivity(EditMemberDataActivity.class).setup().get();
         assertNotNull(await(() -> "0912345678".equals(activity.mobileEditText.getText().toString()) ? true : null));
 
@@ -261,8 +228,7 @@ public class AccountJobsTest {
 
         assertNotNull(await(() -> activity.isFinishing() ? true : null));
         assertFalse(api().requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false).isSuccess());
-        String token = app.getSharedPreferences("data", 0).getString("user_token", null);
-        assertFalse(login.getToken().equals(token));
+        assertFalse(token.equals(app.getSharedPreferences("data", 0).getString("user_token", null)));
         assertTrue(api().requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("ann@mail.test"), true).isSuccess());
     }
 

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorrotia.controlapp.AccountTesting.await;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,14 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Supplier;
 
 import accountserver.AccountServer;
 import app.devices.DeviceStore;
-import app.model.KeyDataResponse;
-import app.model.RegisterAccountRequest;
 import app.model2.UserProfile;
-import com.dorrotia.controlapp.api.ApiClient;
 
 /** The log-in screen (the launcher) against the account server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,27 +40,13 @@ public class LogInActivityTest {
     public void startServerWithAnAccount() {
         server = AccountServer.start(0);
         System.setProperty("api.base", server.baseUrl());
-        new ApiClient(new DeviceStore(RuntimeEnvironment.getApplication())).requestWithAuth(KeyDataResponse.class, "app_user_register",
-                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
+        AccountTesting.registerAnn(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
         System.clearProperty("api.base");
         server.stop();
-    }
-
-    /** Runs the main looper until value gives non-null (the log-in task has finished), for up to five seconds. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     private LogInActivity logIn(String password) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dorrotia.controlapp.AccountTesting.await;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -29,18 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import accountserver.AccountServer;
 import app.devices.DeviceStore;
 import bluetooth.AeroEarbuds;
 import bluetooth.BudConnection;
 import com.dorrotia.controlapp.aero.AeroService;
-import app.model.KeyDataResponse;
 import app.model.LoginRequest;
-import app.model.RegisterAccountRequest;
 import app.model.TokenResponse;
-import app.model2.UserProfile;
 import com.dorrotia.controlapp.api.ApiClient;
 import ui.dialogs.DeleteAccountDialog;
 import ui.dialogs.DeleteAccountPasswordDialog;
@@ -58,15 +55,7 @@ public class SideMenuAccountTest {
         server = AccountServer.start(0);
         System.setProperty("api.base", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        ApiClient api = new ApiClient(new DeviceStore(app));
-        api.requestWithAuth(KeyDataResponse.class, "app_user_register",
-                new RegisterAccountRequest("Ann", "ann@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
-        TokenResponse login = api.requestWithAuth(TokenResponse.class, "check_login", new LoginRequest("ann@mail.test", "secret"), false);
-        UserProfile user = new UserProfile();
-        user.setEmail("ann@mail.test");
-        user.setName("Ann");
-        new DeviceStore(app).saveUser(user);
-        app.getSharedPreferences("data", 0).edit().putString("user_token", login.getToken()).commit();
+        AccountTesting.logInAnn(app);
         // The device screen of Aero earbuds, as the device list opens it: the app holds the
         // connection and the screen binds AeroService for it.
         SelectBudActivity list = Robolectric.buildActivity(SelectBudActivity.class).setup().get();
@@ -84,18 +73,6 @@ public class SideMenuAccountTest {
     public void stopServer() {
         System.clearProperty("api.base");
         server.stop();
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     private boolean logsIn(String password) {
