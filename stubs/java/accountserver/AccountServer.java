@@ -49,7 +49,6 @@ public final class AccountServer {
     static final String BAD_EMAIL = "Email not found or illegal";
     static final String NO_ACCOUNT = "account not exist";
     static final String UNREGISTERED = "Unregistered email";
-    static final String INVALID_SERIAL = "產品序號與保固序號無效，請修改後再試一次。";
 
     /** A key lives as long as the app keeps it (ApiClient.fetchUserKey): 90 minutes. */
     static final long KEY_LIFETIME = 90 * 60 * 1000L;
@@ -79,8 +78,6 @@ public final class AccountServer {
     private final Map<String, JsonObject> settings = new HashMap<>();
     /** share code -> the equalizer bands it was issued for */
     private final Map<String, JsonArray> shareCodes = new HashMap<>();
-    /** serial -> email of the product registration that holds it */
-    private final Map<String, String> registeredSerials = new HashMap<>();
     private final List<Firmware> firmware = new ArrayList<>();
     private String androidVersion = "1.0";
     private String androidVersionDate = stamp();
@@ -248,7 +245,6 @@ public final class AccountServer {
             case "get_firmware": return firmware(body);
             case "app_get_eq_share_code": return issueShareCode(body);
             case "app_scan_share_code": return scanShareCode(body);
-            case "app_product_register": return registerProduct(body);
             default: return null;
         }
     }
@@ -382,7 +378,6 @@ public final class AccountServer {
         accounts.remove(email);
         revoke(email);
         settings.keySet().removeIf(k -> k.split("\\|", -1)[1].equals(email));
-        registeredSerials.values().removeIf(email::equals);
         return ok();
     }
 
@@ -470,34 +465,6 @@ public final class AccountServer {
         data.add("eq", eq);
         answer.add("data", data);
         return answer;
-    }
-
-    /**
-     * Product registration. Its request class is not in the app, so the serials are taken from
-     * every field whose name holds "serial": each must be filled and not registered by another
-     * account.
-     */
-    private JsonObject registerProduct(JsonObject body) {
-        String email = text(body, "email");
-        List<String> serials = new ArrayList<>();
-        for (Map.Entry<String, JsonElement> field : body.entrySet()) {
-            if (field.getKey().toLowerCase().contains("serial")) {
-                String serial = field.getValue().isJsonPrimitive() ? field.getValue().getAsString().trim() : "";
-                String owner = registeredSerials.get(serial);
-                if (serial.isEmpty() || (owner != null && !owner.equals(email))) {
-                    return error(INVALID_SERIAL);
-                }
-                serials.add(serial);
-            }
-        }
-        if (serials.isEmpty()) {
-            return error(INVALID_SERIAL);
-        }
-        for (String serial : serials) {
-            registeredSerials.put(serial, email);
-        }
-        settings.put("app_product_register|" + email + "|" + text(body, "macAddress"), body);
-        return ok();
     }
 
     // ---- helpers ----
