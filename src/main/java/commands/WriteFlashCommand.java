@@ -1,7 +1,5 @@
 package commands;
 
-import java.util.Arrays;
-
 import app.fota2.FotaOpcode;
 import bytes.ByteUtil;
 import command.base.BaseCommand;
@@ -37,18 +35,6 @@ public final class WriteFlashCommand extends BaseCommand {
 
     @Override
     public PacketStatus parseResponse(int raceId, byte[] packet, byte status, int raceType) {
-        // byte 8 the page count, then the pages' addresses; the first names the command
-        if (status != 0) {
-            return handleStatus(status);
-        }
-        if (packet.length < 13) {
-            return PacketStatus.NotSend;
-        }
-        CommandPacket request = commandMap.get(ByteUtil.toHexString("", Arrays.copyOfRange(packet, 9, 13)));
-        if (request == null) {
-            return PacketStatus.Sent;
-        }
-        request.status = PacketStatus.Success;
-        return request.status;
+        return parseWriteResponse(packet, status);
     }
 }

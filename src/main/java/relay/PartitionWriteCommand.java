@@ -1,7 +1,5 @@
 package relay;
 
-import java.util.Arrays;
-
 import app.fota2.FotaOpcode;
 import bytes.ByteUtil;
 import command.base.BaseCommand;
@@ -39,17 +37,6 @@ public final class PartitionWriteCommand extends BaseCommand {
 
     @Override
     public PacketStatus parseResponse(int raceId, byte[] packet, byte status, int raceType) {
-        if (status != 0) {
-            return handleStatus(status);
-        }
-        if (packet.length < 13) {
-            return PacketStatus.NotSend;
-        }
-        CommandPacket request = commandMap.get(ByteUtil.toHexString("", Arrays.copyOfRange(packet, 9, 13)));
-        if (request == null) {
-            return PacketStatus.Sent;
-        }
-        request.status = PacketStatus.Success;
-        return request.status;
+        return parseWriteResponse(packet, status);
     }
 }

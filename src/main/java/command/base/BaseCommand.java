@@ -162,6 +162,25 @@ public abstract class BaseCommand extends FotaTask {
         return packets;
     }
 
+    /**
+     * The answer to a write (0x0402): byte 8 the page count, then the pages' addresses; the first
+     * names the command in commandMap.
+     */
+    public final PacketStatus parseWriteResponse(byte[] packet, byte status) {
+        if (status != 0) {
+            return handleStatus(status);
+        }
+        if (packet.length < 13) {
+            return PacketStatus.NotSend;
+        }
+        CommandPacket request = commandMap.get(ByteUtil.toHexString("", Arrays.copyOfRange(packet, 9, 13)));
+        if (request == null) {
+            return PacketStatus.Sent;
+        }
+        request.status = PacketStatus.Success;
+        return request.status;
+    }
+
     public final Device device;
     public final Device taskManager;
     /**
