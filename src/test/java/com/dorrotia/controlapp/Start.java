@@ -51,13 +51,21 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AeroService.class),
                 Robolectric.buildService(AeroService.class).create().get().onBind(null));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).create();
         Activity activity = controller.get();
+        if (!activity.isFinishing()) {
+            // As on Android, a screen that finishes itself in onCreate goes no further.
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Activity shown = activity;
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
             System.out.println("started: " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
+        }
+        if (activity.isFinishing()) {
+            System.out.println("screen: " + type.getSimpleName() + " closed itself");
+            return;
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("screen: " + shown.getClass().getSimpleName());
