@@ -1,0 +1,71 @@
+package com.dorrotia.controlapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import com.dorrotia.controlapp.aero.AeroService;
+
+/**
+ * The host's part of a job's test: the phone as a user holds it. Bluetooth is on, the app's
+ * permissions are granted, AeroService binds as Android binds it, and earbuds are bonded and
+ * connected under the model names that SelectBudActivity lists.
+ */
+public final class PhoneHost {
+    public static final String AERO = "XROUND_AERO";
+    public static final String FORGE = "XROUND FORGE";
+    public static final String VOCA = "XROUND VOCA";
+    public static final String AERO_PRO = "XROUND AERO PRO";
+    public static final String TREK = "XROUND TREK";
+    public static final String FORGE_PRO = "XROUND FORGE PRO";
+
+    private PhoneHost() {
+    }
+
+    /** Turns Bluetooth on, grants the app's permissions and lets AeroService bind. */
+    public static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        adapter().enable();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AeroService.class),
+                Robolectric.buildService(AeroService.class).create().get().onBind(null));
+        return app;
+    }
+
+    public static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Earbuds bonded and connected at the address under the name; type is the device type
+     * (BluetoothDevice.DEVICE_TYPE_CLASSIC, _LE or _DUAL).
+     */
+    public static BluetoothDevice bond(String address, String name, int type) {
+        BluetoothAdapter adapter = adapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setType(type);
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setConnected(true);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+}
