@@ -87,9 +87,9 @@ class MultiDispatchListener(private val target: Any?, private val kind: Int, pri
         val eqrs = target as EqualizerQRScanNewActivity
         val barcodeScanner = arg as BarcodeScanner
         val image: Image? = p1.getImage()
-        // A frame without an image is not scanned.
+        // A frame without an image is not scanned, only closed.
         if (image != null) {
             eqrs.scanBarcodes(barcodeScanner, InputImage.fromMediaImage(image, p1.imageInfo.getRotationDegrees()), null, CameraCloseAction(p1))
-        }
+        } else p1.close()
     }
 }

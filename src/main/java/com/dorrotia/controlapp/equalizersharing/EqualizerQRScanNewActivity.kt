@@ -244,6 +244,8 @@ class EqualizerQRScanNewActivity : app.tasks.BaseActivity() {
 				} else onNoQr?.invoke()
 			}
 		}.addOnFailureListener(TaskExecutors.MAIN_THREAD, EqualizerEventDispatcher(1, onDone))
+			// A scanned frame is closed too, found or not, so that the camera sends the next one.
+			.addOnSuccessListener(TaskExecutors.MAIN_THREAD) { onDone?.invoke() }
 	}
 
 	fun bindCameraUseCases() {

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.provider.MediaStore;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,24 +30,98 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.impl.TagBundle;
+import androidx.camera.core.impl.utils.ExifData;
+
+import com.dorrotia.controlapp.PhoneHost;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.tasks.BaseActivity;
 import camera.FotaConfig;
 import listeners.QrShareDialog;
 
 /**
- * The code on the share card comes back from the old scan screen's camera as the share code; a
- * photo without a code is answered with the not-found dialog.
+ * The code on the share card comes back from the old scan screen's camera and from a photo as the
+ * share code; a photo without a code is answered with the not-found dialog. The new scan screen,
+ * started from a channel, finds the code in a live frame that follows frames without one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = EqualizerQRTest.PickedPhotos.class)
 public class EqualizerQRTest {
+    /** The host's photo library: a picked photo is decoded from its Uri's stream, as on Android. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PickedPhotos {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** A camera frame as CameraX hands it: one luminance plane, closed by whoever analyses it. */
+    private static final class Frame implements ImageProxy, ImageInfo {
+        final Image image;
+        boolean closed;
+
+        Frame(Bitmap picture) {
+            image = picture == null ? null : new Image() {
+                final ByteBuffer luma = ByteBuffer.wrap(nv21(picture).array(), 0, picture.getWidth() * picture.getHeight());
+                @Override public int getFormat() { return 35; }
+                @Override public int getWidth() { return picture.getWidth(); }
+                @Override public int getHeight() { return picture.getHeight(); }
+                @Override public long getTimestamp() { return 0; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Plane[] getPlanes() {
+                    return new Plane[] {new Plane() {
+                        @Override public int getRowStride() { return picture.getWidth(); }
+                        @Override public int getPixelStride() { return 1; }
+                        @Override public ByteBuffer getBuffer() { return luma; }
+                    }};
+                }
+                @Override public void close() { }
+            };
+        }
+
+        @Override public void close() { closed = true; }
+        @Override public Rect getCropRect() { return null; }
+        @Override public void setCropRect(Rect rect) { }
+        @Override public int getFormat() { return 35; }
+        @Override public int getHeight() { return image == null ? 0 : image.getHeight(); }
+        @Override public int getWidth() { return image == null ? 0 : image.getWidth(); }
+        @Override public PlaneProxy[] getPlanes() { return new PlaneProxy[0]; }
+        @Override public ImageInfo getImageInfo() { return this; }
+        @Override public Image getImage() { return image; }
+        @Override public TagBundle getTagBundle() { return TagBundle.emptyBundle(); }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getRotationDegrees() { return 0; }
+        @Override public void populateExifData(ExifData.Builder exifBuilder) { }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -56,8 +139,8 @@ public class EqualizerQRTest {
         return ByteBuffer.wrap(frame);
     }
 
-    @Test
-    public void theShareCardsCodeIsScannedAsItsShareCodeAndAPhotoWithoutOneSaysSo() throws Exception {
+    /** The share dialog's card of the share code K7Q2ZP. */
+    private static Bitmap shareCard() {
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         QrShareDialog share = new QrShareDialog();
         share.activity = host;
@@ -67,7 +150,20 @@ public class EqualizerQRTest {
         share.deviceName = "K7Q2ZP";
         share.show(host.getSupportFragmentManager(), "EqualizerQRShareDialog");
         shadowOf(Looper.getMainLooper()).idle();
-        Bitmap card = share.createQrBitmap(640);
+        return share.createQrBitmap(640);
+    }
+
+    private Uri photo(String name, Bitmap picture) throws IOException {
+        File photo = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(photo);
+    }
+
+    @Test
+    public void theShareCardsCodeIsScannedAsItsShareCodeAndAPhotoWithoutOneSaysSo() throws Exception {
+        Bitmap card = shareCard();
 
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -79,16 +175,63 @@ public class EqualizerQRTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("K7Q2ZP", shadowOf(scan).getResultIntent().getStringExtra("shareCode"));
 
+        EqualizerQRScanActivity pick = Robolectric.buildActivity(EqualizerQRScanActivity.class).setup().get();
+        pick.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(photo("card.png", card)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pick.isFinishing());
+        assertEquals("K7Q2ZP", shadowOf(pick).getResultIntent().getStringExtra("shareCode"));
+
         Bitmap blank = Bitmap.createBitmap(320, 375, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
-        File photo = folder.newFile("blank.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            blank.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        EqualizerQRScanActivity pick = Robolectric.buildActivity(EqualizerQRScanActivity.class).setup().get();
-        pick.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pick = Robolectric.buildActivity(EqualizerQRScanActivity.class).setup().get();
+        pick.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(photo("blank.png", blank)));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pick.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theLiveScanFindsTheCodeAfterFramesWithoutOneAndDartGetsIt() throws Exception {
+        Bitmap card = shareCard();
+        Application app = PhoneHost.start();
+        // The phone's back camera.
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ((ShadowCameraCharacteristics) Shadow.extract(back)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+
+        // Dart asks the channel of an open Flutter screen for a scan.
+        FlutterFragmentActivity flutter = Robolectric.buildActivity(FlutterFragmentActivity.class,
+                FlutterFragmentActivity.withCachedEngine("flutter_engine").build(app)).setup().get();
+        MethodChannel dart = new MethodChannel(
+                FlutterEngineCache.getInstance().get("flutter_engine").getDartExecutor().getDartSide(), "com.dorrotia.controlapp.aero2");
+        Map<String, Object> range = new HashMap<>();
+        range.put("bandCount", 7);
+        range.put("minimumGains", new double[] {-12, -12, -12, -12, -12, -12, -12});
+        range.put("maximumGains", new double[] {12, 12, 12, 12, 12, 12, 12});
+        Object[] heard = new Object[1];
+        dart.invokeMethod("scanEqualizerQR", range, new MethodChannel.Result() {
+            @Override public void success(Object result) { heard[0] = result; }
+            @Override public void error(String code, String message, Object details) { heard[0] = code; }
+            @Override public void notImplemented() { heard[0] = "not implemented"; }
+        });
+        Intent scanIntent = shadowOf(flutter).getNextStartedActivityForResult().intent;
+        EqualizerQRScanNewActivity scan = Robolectric.buildActivity(EqualizerQRScanNewActivity.class, scanIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The camera keeps only the latest frame: it sends the next one once the last is closed.
+        Field subscribed = ImageAnalysis.class.getDeclaredField("mSubscribedAnalyzer");
+        subscribed.setAccessible(true);
+        ImageAnalysis.Analyzer analyzer = (ImageAnalysis.Analyzer) subscribed.get(scan.cameraImageAnalysis);
+        Bitmap blank = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        for (Bitmap picture : new Bitmap[] {null, blank, blank, card}) {
+            Frame frame = new Frame(picture);
+            analyzer.analyze(frame);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(frame.closed);
+        }
+        assertTrue(scan.isFinishing());
+        shadowOf(flutter).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertEquals("K7Q2ZP", heard[0]);
     }
 }
