@@ -1,5 +1,6 @@
 package app.channel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -209,7 +210,7 @@ public class ChannelPluginsTest {
         String code = (String) ((Map<?, ?>) shared).get("shareCode");
         assertNotNull(code);
         Object gains = call(api, "getEqualizer", device("EQShare_code", code)).value;
-        assertFalse(String.valueOf(gains), gains instanceof String);
+        assertArrayEquals(new int[] {0, 1, 2, 0, 1, 2, 0}, (int[]) gains);
         assertTrue(call(api, "getEqualizer", device("EQShare_code", "NOSUCHCD")).value instanceof String);
 
         // The firmware record of a known device's model with a newer version is fetched, kept and

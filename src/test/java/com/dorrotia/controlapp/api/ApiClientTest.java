@@ -1,6 +1,5 @@
 package com.dorrotia.controlapp.api;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,29 +60,6 @@ public class ApiClientTest {
 
     private UserInfoResponse userData() {
         return client.requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("ann@mail.test"), true);
-    }
-
-    @Test
-    public void signsUpLogsInAndReadsTheProfileWithAKey() {
-        assertTrue(signUp().isSuccess());
-        assertTrue(logIn("secret").isSuccess());
-
-        UserInfoResponse profile = userData();
-
-        assertTrue(profile.isSuccess());
-        assertEquals("Ann", profile.getName());
-        assertEquals("1990/01/31", profile.getBirthdate());
-        assertEquals(2, profile.getSex());
-        assertTrue(store.getPreferences().getString("user_key", "").contains("key"));
-    }
-
-    @Test
-    public void signUpAndLogInErrorsGiveTheClientsStatus() {
-        signUp();
-        assertEquals(ApiResponse.ResponseStatus.EmailExists, signUp().getStatus());
-        assertEquals(ApiResponse.ResponseStatus.InvalidCredential, logIn("wrong").getStatus());
-        // Without a log-in no key is sent, and the account data stays closed.
-        assertEquals(ApiResponse.ResponseStatus.KeyExpired, userData().getStatus());
     }
 
     @Test

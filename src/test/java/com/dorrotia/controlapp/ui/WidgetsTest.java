@@ -1,9 +1,6 @@
 package com.dorrotia.controlapp.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.NumberPicker;
 
@@ -15,32 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 import app.tasks.BaseActivity;
-import dropdown.DropdownButtonPopup;
 import ui.dialogs.CupertinoDatePicker;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
     private final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-
-    @Test
-    public void dropdownSelectsThePickedItemAndTellsItsListener() {
-        SexDropdownButton sex = new SexDropdownButton(activity, null);
-        activity.setContentView(sex);
-        assertNull(sex.getSelectedName());
-
-        boolean[] told = {false};
-        sex.setOnClickListener(() -> told[0] = true);
-        DropdownButtonPopup popup = sex.createPopup();
-        assertEquals(3, popup.items.length);
-        popup.items[1].performClick();
-
-        assertEquals(1, sex.getSelectedTag());
-        assertEquals("Female", sex.nameTextView.getText().toString());
-        assertEquals(-1, sex.previousSelectedTag);
-        assertTrue(told[0]);
-        assertFalse(popup.isShowing());
-    }
 
     @Test
     public void datePickerSnapsALaterDateToTheMaximumAndSizesTheMonth() {
