@@ -9,9 +9,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.HashSet;
@@ -33,6 +37,22 @@ public final class PhoneHost {
     public static final String FORGE_PRO = "XROUND FORGE PRO";
 
     private PhoneHost() {
+    }
+
+    /**
+     * The phone's audio output: 48 kHz in bursts of 192 frames (a test names it in
+     * {@code @Config(shadows = PhoneHost.Audio.class)}); the rest is Robolectric's AudioManager.
+     */
+    @Implements(AudioManager.class)
+    public static class Audio extends ShadowAudioManager {
+        @Implementation
+        protected String getProperty(String key) {
+            switch (key) {
+                case AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE: return "48000";
+                case AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: return "192";
+                default: return null;
+            }
+        }
     }
 
     /** Turns Bluetooth on, grants the app's permissions and lets AeroService bind. */
