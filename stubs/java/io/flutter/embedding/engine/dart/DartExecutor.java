@@ -44,10 +44,6 @@ public class DartExecutor implements BinaryMessenger {
         isApplicationRunning = true;
     }
 
-    public boolean isExecutingDart() {
-        return isApplicationRunning;
-    }
-
     /** The Dart end of the engine's channels (this stand-in's own; Flutter has Dart code there). */
     @NonNull
     public BinaryMessenger getDartSide() {
