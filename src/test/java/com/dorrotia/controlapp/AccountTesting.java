@@ -16,13 +16,13 @@ import app.model2.UserProfile;
 import com.dorrotia.controlapp.api.ApiClient;
 
 /** What the account tests share: Ann's account on the account server stand-in, and the wait for a task. */
-final class AccountTesting {
+public final class AccountTesting {
 
     private AccountTesting() {
     }
 
     /** Runs the main looper until value gives non-null (the task has finished), for up to five seconds. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.get();
@@ -41,7 +41,7 @@ final class AccountTesting {
     }
 
     /** Registers Ann and stores her as the app's user with her log-in token, as a log-in leaves them; gives the token. */
-    static String logInAnn(Context context) {
+    public static String logInAnn(Context context) {
         registerAnn(context);
         TokenResponse login = new ApiClient(new DeviceStore(context)).requestWithAuth(TokenResponse.class, "check_login",
                 new LoginRequest("ann@mail.test", "secret"), false);
