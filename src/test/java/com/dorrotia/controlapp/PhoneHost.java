@@ -7,17 +7,14 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import com.dorrotia.controlapp.aero.AeroService;
 
 /**
  * The host's part of a job's test: the phone as a user holds it. Bluetooth is on, the app's
@@ -42,8 +39,9 @@ public final class PhoneHost {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AeroService.class),
-                Robolectric.buildService(AeroService.class).create().get().onBind(null));
+        // As on Android, a bind creates the service (AeroService then takes the app's earbuds in
+        // onBind) and the last unbind destroys it.
+        System.setProperty("robolectric.bindRealServices", "true");
         return app;
     }
 
