@@ -41,9 +41,8 @@ abstract class BaseActivity : app.tasks.BaseActivity(), AeroService.AeroListener
 			aeroService.aeroService = (service as AeroService.LocalBinder).service
 			// Listeners are held weakly so the service never keeps an activity alive
 			aeroService.aeroService!!.eventHub.references.add(WeakReference(this@BaseActivity))
-			// Posted after the add, so this activity is already in the listener list when the
-			// event goes out.
-			aeroService.aeroService!!.eventHub.dispatch(AeroStateEvent(15))
+			// Told to this activity alone: the screens bound before it were told when they bound.
+			AeroStateEvent(15).deliver(this@BaseActivity)
 		}
 
 		override fun onServiceDisconnected(name: ComponentName) {
