@@ -119,7 +119,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                updater.reportProgress();
                updater.enterOtaMode();
                PendingCommand eraseCommand = updater.createCommand();
-               updater.sendCommand("[ERASE_LOAD_REGION]", new byte[]{});
+               updater.sendCommand("[ERASE_LOAD_REGION]", new byte[]{80, 65, 6, 0, 1, 0, (byte) CommandId.Erase_load_region.getValue()});
                eraseCommand.awaitResponse();
                if (!eraseCommand.awaitResponse()) {
                   throw new Exception("Erase load region fail");
@@ -127,7 +127,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                int length = data.length;
                PendingCommand loadInfoCommand = updater.createCommand();
                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-               stream.write(new byte[]{});
+               stream.write(new byte[]{80, 65, 6, 0, 6, 0, (byte) CommandId.Set_load_info.getValue()});
                stream.write(0);
                stream.write(ByteUtil.intToBytes(length));
                byte[] loadInfo = stream.toByteArray();
@@ -218,7 +218,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                   }
                   PendingCommand crcCommand = updater.createCommand();
                   ByteArrayOutputStream crcStream = new ByteArrayOutputStream();
-                  crcStream.write(new byte[]{});
+                  crcStream.write(new byte[]{80, 65, 6, 0, 5, 0, (byte) CommandId.Calc_load_region_crc32.getValue()});
                   crcStream.write(ByteUtil.intToBytes(length));
                   updater.sendCommand("[CMD_CALC_LOAD_REGION_CRC32]", crcStream.toByteArray());
                   byte[] response;
@@ -235,7 +235,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                   short crc = ByteUtil.crc16(data);
                   PendingCommand crcCommand = updater.createCommand();
                   ByteArrayOutputStream crcStream = new ByteArrayOutputStream();
-                  crcStream.write(new byte[]{});
+                  crcStream.write(new byte[]{80, 65, 6, 0, 5, 0, (byte) CommandId.Calc_load_region_crc.getValue()});
                   crcStream.write(ByteUtil.intToBytes(length));
                   updater.sendCommand("[CMD_CALC_LOAD_REGION_CRC]", crcStream.toByteArray());
                   byte[] response;
@@ -264,7 +264,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
                updateCommand.expectedIds = new int[]{0, 1, 2, 10, 11};
                updateCommand.payload = new byte[]{};
                transport.pendingCommands.add(updateCommand);
-               transport.sendCommand("[OTA_CMD_UPDATE]", new byte[]{});
+               transport.sendCommand("[OTA_CMD_UPDATE]", new byte[]{80, 65, 6, 0, 1, 0, (byte) CommandId.Update.getValue()});
                if (!updateCommand.result) {
                   synchronized (updateCommand) {
                      updateCommand.wait(10000L);
@@ -286,7 +286,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
       c = createCommand();
 
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] bArr = new byte[] {};
+      byte[] bArr = new byte[] {80, 65, 6, 0, 0, 0, (byte) CommandId.Load_more.getValue()};
       out.write(bArr);
       out.write(frame);
 
@@ -323,7 +323,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
 
    public final void enterOtaMode() throws Exception {
       PendingCommand c;
-      byte[] bArr = new byte[] {};
+      byte[] bArr = new byte[] {80, 65, 6, 0, 1, 0, (byte) CommandId.Ota_mode.getValue()};
       c = createCommand();
       sendCommand("[OTA_MODE]true", bArr);
       c.awaitResponse();
@@ -347,7 +347,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
 
       // OTA_CMD_STORAGE_READ
       pendingCommand = createCommand();
-      byte[] payload = new byte[] {};
+      byte[] payload = new byte[] {80, 65, 6, 0, 9, 0, (byte) CommandId.Storage_read.getValue()};
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       out.write(payload);
       out.write(ByteUtil.intToBytes(address));
@@ -363,7 +363,7 @@ public abstract class FirmwareUpdater extends OtaTransport {
       do {
          // CMD_MORE_FRAME_READ
          pendingCommand = createCommand();
-         byte[] moreFrameArray = new byte[] {};
+         byte[] moreFrameArray = new byte[] {80, 65, 6, 0, 1, 0, (byte) CommandId.More_frame_read.getValue()};
          sendCommand("[CMD_MORE_FRAME][READ]", moreFrameArray);
          if (!pendingCommand.awaitResponse()) {
             throw new Exception("CMD_MORE_FRAME_READ fail");

@@ -69,5 +69,10 @@ public final class DeviceSession extends FirmwareUpdater {
                 break;
             }
         }
+        // An answer that came while the command was written settles it now: FirmwareUpdater waits
+        // for the update command on the command itself, which its matcher never wakes.
+        if (waiting != null && waiting.matcher.found) {
+            waiting.awaitResponse();
+        }
     }
 }
