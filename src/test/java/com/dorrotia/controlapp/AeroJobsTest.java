@@ -214,6 +214,7 @@ public class AeroJobsTest {
         UpdateSoftwareActivity software = open(screen, UpdateSoftwareActivity.class);
         software.findViewById(R.id.updateFirmwareButton).performClick();
         UpdateFirmware1Activity firmware = open(software, UpdateFirmware1Activity.class);
+        assertTrue(firmware.instruction22TextView.getText().toString().contains("1.3.60"));
         assertTrue(firmware.instruction23TextView.getText().toString().contains("1.3.68"));
         assertTrue(firmware.updateButton.isEnabled());
         firmware.updateButton.performClick();
