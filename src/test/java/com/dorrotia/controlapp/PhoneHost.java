@@ -7,11 +7,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.HashSet;
 import java.util.Set;
 
-import com.dorrotia.controlapp.aero.AeroService;
 
 /**
  * The host's part of a job's test: the phone as a user holds it. Bluetooth is on, the app's
@@ -62,8 +59,9 @@ public final class PhoneHost {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AeroService.class),
-                Robolectric.buildService(AeroService.class).create().get().onBind(null));
+        // As on Android, a bind creates the service (AeroService then takes the app's earbuds in
+        // onBind) and the last unbind destroys it.
+        System.setProperty("robolectric.bindRealServices", "true");
         return app;
     }
 
