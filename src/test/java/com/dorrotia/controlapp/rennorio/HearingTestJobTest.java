@@ -10,9 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,9 +33,8 @@ import java.time.Duration;
 import accountserver.AccountServer;
 import app.model2.HearingResult;
 import bluetooth.AeroEarbuds;
-import bluetooth.BudConnection;
+import app.bud.control.EarphoneViewHolder;
 import com.dorrotia.controlapp.AccountTesting;
-import com.dorrotia.controlapp.App;
 import com.dorrotia.controlapp.DevicePrimaryActivity;
 import com.dorrotia.controlapp.PhoneHost;
 import com.dorrotia.controlapp.R;
@@ -50,6 +50,7 @@ public class HearingTestJobTest {
     private AccountServer server;
     private Application app;
     private AeroEarbuds buds;
+    private SelectBudActivity list;
 
     @Before
     public void openAeroScreen() {
@@ -62,13 +63,13 @@ public class HearingTestJobTest {
         // The custom equalizer is on; its bands hold no valid layout until the app writes one.
         buds.setRegister(1, 1, (byte) 1);
         buds.setRegister(1, 3, new byte[50]);
-        SelectBudActivity list = Robolectric.buildActivity(SelectBudActivity.class).setup().get();
-        BudConnection connection = new BudConnection(list, new Handler(Looper.getMainLooper()), buds.device);
-        // Connected as the device card's Connect connects, and held by the app as the card's tap leaves it.
-        connection.gatt = buds.device.connectGatt(list, false, connection.callback, BluetoothDevice.TRANSPORT_LE);
-        ((App) app).setAeroDevice(connection);
-        // AeroService binds for the Aero screen, with the earbuds that the app now holds.
-        PhoneHost.start();
+        // Connect on the device list's card; the card opens the Aero screen.
+        PhoneHost.bond(ADDRESS, PhoneHost.AERO, BluetoothDevice.DEVICE_TYPE_LE);
+        list = Robolectric.buildActivity(SelectBudActivity.class).setup().get();
+        wait(10);
+        ((EarphoneViewHolder) ((RecyclerView) list.findViewById(R.id.deviceListView)).findViewHolderForAdapterPosition(0))
+                .connectButton.performClick();
+        wait(1000);
     }
 
     @After
@@ -120,7 +121,7 @@ public class HearingTestJobTest {
     @Test
     public void tailorRunsTheTestAndSendsTheGainsToTheEarbudsAndTheServer() throws Exception {
         ActivityController<DevicePrimaryActivity> aero = Robolectric.buildActivity(DevicePrimaryActivity.class,
-                new Intent().putExtra("name", PhoneHost.AERO)).setup();
+                shadowOf(list).getNextStartedActivity()).setup();
         DevicePrimaryActivity screen = aero.get();
         wait(1000);
         assertTrue(screen.presetDropdownButton.isEnabled());
