@@ -4,11 +4,20 @@ import android.content.Context;
 
 import device.ConnectionState;
 import device.QtilDevice;
+import app.types.TouchMode;
 import feature.FeatureId;
+import features.CurationFeature;
+import features.FeatureRequest;
+import features.FeatureState;
+import features.GainState;
+import features.ModeState;
 import gaia.plugin.Worker;
 import link.ForgeEarbuds;
+import listener.EqualizerView2;
+import listener.HandsetServiceListener;
 import listener.QtilListener;
 import listener.QtilStateListener;
+import model.ButtonConfig;
 import model.QtilProperty;
 import request.Request;
 
@@ -26,7 +35,10 @@ import java.util.Map;
  *
  * As the library does, it publishes the link coming up and going down to the connection
  * subscribers, and when the link is up it publishes the GAIA version and reads the application
- * version (basic feature 0, command 5) for the device information subscribers.
+ * version (basic feature 0, command 5) for the device information subscribers, the audio curation
+ * state (feature 8: command 1 ANC feature state, 4 mode, 6 gain) for the audio curation
+ * subscribers and the multipoint type (feature 13, command 1) for the handset service subscribers.
+ * The earbuds' notifications of these values (the same commands, type 1) reach the same subscribers.
  */
 public final class RequestManager extends Worker {
     public static final int BASIC_FEATURE = 0;
@@ -96,6 +108,43 @@ public final class RequestManager extends Worker {
                         listener -> listener.onInfo(QtilProperty.APPLICATION_VERSION, version));
             }
         }, BASIC_FEATURE, APPLICATION_VERSION, new byte[0]);
+        for (int word : new int[] { 8 << 9 | 1, 8 << 9 | 4, 8 << 9 | 6, 13 << 9 | 1 })
+            send(new Request<Void, Void, Void>() {
+                @Override
+                public void run(RequestManager manager, Context context) {
+                }
+
+                @Override
+                public void onResponse(RequestManager manager, int feature, int id, byte[] payload) {
+                    publishValue(feature, id, payload);
+                }
+            }, word >> 9, word & 0x7F, new byte[0]);
+    }
+
+    /** Hands an audio curation or handset service value that the earbuds hold to its subscribers. */
+    private void publishValue(int feature, int id, byte[] payload) {
+        if (feature == 13 && id == 1 && payload.length > 0) {
+            publications.publish(FeatureId.HANDSET_SERVICE, HandsetServiceListener.class,
+                    listener -> listener.onFeatureValue(FeatureId.MULTIPOINT_TYPE, TouchMode.valueOf(payload[0])));
+            return;
+        }
+        final ButtonConfig property;
+        final Object value;
+        if (feature != 8 || payload.length == 0) {
+            return;
+        } else if (id == 1 && payload.length > 1 && payload[0] == CurationFeature.ANC.value) {
+            property = ButtonConfig.AC_FEATURE_STATE;
+            value = new FeatureRequest(CurationFeature.ANC, payload[1] == 0 ? FeatureState.DISABLED : FeatureState.ENABLED);
+        } else if (id == 4) {
+            property = ButtonConfig.MODE;
+            value = new ModeState(payload[0] & 0xFF);
+        } else if (id == 6 && payload.length > 1) {
+            property = ButtonConfig.GAIN;
+            value = new GainState(payload[0] & 0xFF, payload[1] & 0xFF);
+        } else {
+            return;
+        }
+        publications.publish(FeatureId.AUDIO_CURATION, EqualizerView2.class, listener -> listener.onPropertyChanged(property, value));
     }
 
     @Override
@@ -108,6 +157,8 @@ public final class RequestManager extends Worker {
         final boolean legacy = gaiaVersion < 3;
         final int type = legacy ? 3 : (command >> 7) & 0x03;
         final int word = (legacy ? command & 0x7FFF : command) & ~0x0180;
+        if (type == 1)
+            publishValue(word >> 9, word & 0x7F, payload);
         if (type != 2 && type != 3)
             return;
         final Request<?, ?, ?> request;

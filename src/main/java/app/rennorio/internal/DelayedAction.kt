@@ -118,7 +118,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             }
         } else if (actionType == 5) {
             val holder = data as EarphoneViewHolder
-            // These flags are reset before the click is simulated on the root view.
+            // These flags are reset before the click is simulated on the card's frame.
             holder.revealStarted = false
             holder.flagT = true
             val anim = holder.mochiView
@@ -126,7 +126,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
                 anim.cancelAnimation()
                 anim.visibility = View.INVISIBLE
             }
-            holder.rootView.callOnClick()
+            holder.frameImageView.callOnClick()
         } else if (actionType == 6) {
             val holder = data as DeviceCardHolder
             // Throws if holder.device is null.

@@ -26,8 +26,11 @@ import app.model2.GestureConfig
 import app.file.AppUtils
 import app.channel.events.ChannelHandlerGroup
 import bytes.ByteUtil
+import commands.ConnectRequest
 import commands.DeviceValueCommand
 import commands.DisconnectRequest
+import commands.ForgeCommand
+import deviceinfo.DeviceInfoType
 import commands.SetGainCommand
 import commands.SetPropertyCommand
 import features.CurationFeature
@@ -37,8 +40,10 @@ import features.GainState
 import features.ModeState
 import gaia.GaiaClient
 import gaia.PublicationManager
+import model.ButtonAction
 import model.ButtonConfig
 import request.Request
+import request.RequestCallback
 
 class EqualizerController(
     activity: SelectBudActivity,
@@ -542,10 +547,23 @@ class EqualizerController(
         }
     }
 
-    /** Links to the device; state 1 while the link comes up, 3 if the device can't be reached. */
+    /**
+     * Subscribes the listeners and links to the device (state 1). Once the link is up, the model
+     * and battery levels are read and gainListener completes (state 2); if the device can't be
+     * reached, its error path gives state 3.
+     */
     fun connect() {
         setState(1)
-        if (!GaiaClient.instance!!.gaiaManager.connect(device)) setState(3)
+        val publications = GaiaClient.getPublicationManager()
+        arrayOf(modeListener, batteryListener, stateListener, featureListener, ancListener, deviceListener, eventListener)
+            .forEach { publications.subscribe(it) }
+        sendRequest(ConnectRequest(device, object : RequestCallback<Void, Void, ButtonAction> by gainListener {
+            override fun onComplete(result: Void?) {
+                sendRequest(ForgeCommand(connection, DeviceInfoType.MODEL))
+                sendRequest(ForgeCommand(connection, DeviceInfoType.BATTERY_LEVELS))
+                gainListener.onComplete(result)
+            }
+        }))
     }
 
     fun disconnect() {
@@ -562,13 +580,13 @@ class EqualizerController(
 
     fun registerPublications() {
         val publicationManager: PublicationManager = GaiaClient.getPublicationManager()
-        publicationManager.subscribe(modeListener)
-        publicationManager.subscribe(batteryListener)
-        publicationManager.subscribe(stateListener)
-        publicationManager.subscribe(featureListener)
-        publicationManager.subscribe(ancListener)
-        publicationManager.subscribe(deviceListener)
-        publicationManager.subscribe(eventListener)
+        publicationManager.unsubscribe(modeListener)
+        publicationManager.unsubscribe(batteryListener)
+        publicationManager.unsubscribe(stateListener)
+        publicationManager.unsubscribe(featureListener)
+        publicationManager.unsubscribe(ancListener)
+        publicationManager.unsubscribe(deviceListener)
+        publicationManager.unsubscribe(eventListener)
     }
 
     /**

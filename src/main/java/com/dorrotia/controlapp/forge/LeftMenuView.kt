@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import app.forge.DismissClickListener
 import app.forge.ForgeManualClickListener
 import app.forge.ForgeMenuClickListener
 import app.forge.MenuToggleRunnable
@@ -102,7 +103,7 @@ class LeftMenuView(context: Context) : ConstraintLayout(context), ForgeScreen {
         // 初始化背景视图
         backgroundView = findViewById(R.id.backgroundView)
         // The shade starts GONE and is tapped to dismiss the menu once it is shown.
-        backgroundView.setOnClickListener(ForgeManualClickListener(this, 0))
+        backgroundView.setOnClickListener(DismissClickListener(0))
         backgroundView.visibility = GONE
 
         // 初始化菜单视图

@@ -5,7 +5,7 @@ import deviceinfo.DeviceInfoType;
 import feature.FeatureHandlerGroup;
 
 /**
- * Stand-in for the earbuds' vendor read of the side tone switch.
+ * The earbuds' vendor read of the side tone switch (written for the build).
  */
 public final class ReadSidetoneCommand extends ForgeCommand {
     public ReadSidetoneCommand(FeatureHandlerGroup<?> connection) {

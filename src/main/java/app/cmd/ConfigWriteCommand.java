@@ -5,10 +5,10 @@ import deviceinfo.DeviceInfoType;
 import feature.FeatureHandlerGroup;
 
 /**
- * Stand-in for the earbuds' vendor write of the button (gesture) config (6 bytes: left then right, double click, triple click, long press); the value is read back.
+ * The earbuds' vendor write of the button (gesture) config (written for the build; 6 bytes: left then right, double click, triple click, long press).
  */
 public final class ConfigWriteCommand extends ForgeCommand {
     public ConfigWriteCommand(FeatureHandlerGroup<?> connection, byte[] value) {
-        super(connection, DeviceInfoType.BUTTON_CONFIG.id, value, DeviceInfoType.BUTTON_CONFIG);
+        super(connection, SET, typed(DeviceInfoType.BUTTON_CONFIG.id, value));
     }
 }

@@ -1,14 +1,14 @@
 package commands;
 
-import deviceinfo.DeviceInfoType;
 import feature.FeatureHandlerGroup;
 
 /**
- * Stand-in for the earbuds' vendor timer action: kind 2 starts the timer and reads its status back.
+ * The earbuds' vendor timer action (written for the build): kind 2 starts the timer; the earbuds
+ * answer with its status.
  */
 public final class DeviceAction extends ForgeCommand {
     public DeviceAction(FeatureHandlerGroup<?> connection, int kind) {
-        super(connection, TIMER_CONTROL, new byte[] { 1 }, DeviceInfoType.TIMER_STATUS);
+        super(connection, SET, new byte[] { TIMER_CONTROL, 1 });
         if (kind != 2)
             throw new IllegalArgumentException("DeviceAction kind " + kind);
     }

@@ -5,7 +5,7 @@ import deviceinfo.DeviceInfoType;
 import feature.FeatureHandlerGroup;
 
 /**
- * Stand-in for the earbuds' vendor read of the ear detection switch.
+ * The earbuds' vendor read of the ear detection switch (written for the build).
  */
 public final class ReadEarDetectionCommand extends ForgeCommand {
     public ReadEarDetectionCommand(FeatureHandlerGroup<?> connection) {

@@ -1,15 +1,14 @@
 package commands;
 
-import deviceinfo.DeviceInfoType;
 import feature.FeatureHandlerGroup;
 
 /**
- * Stand-in for the earbuds' vendor write of a value by kind: kind 2 sets the timer length (2 bytes,
- * seconds, big-endian) and reads the timer status back.
+ * The earbuds' vendor write of a value by kind (written for the build): kind 2 sets the timer
+ * length (2 bytes, seconds, big-endian); the earbuds answer with the timer status.
  */
 public final class DeviceValueCommand extends ForgeCommand {
     public DeviceValueCommand(FeatureHandlerGroup<?> connection, int kind, byte[] value) {
-        super(connection, TIMER_VALUE, value, DeviceInfoType.TIMER_STATUS);
+        super(connection, SET, typed(TIMER_VALUE, value));
         if (kind != 2)
             throw new IllegalArgumentException("DeviceValueCommand kind " + kind);
     }
