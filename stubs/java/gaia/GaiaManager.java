@@ -84,13 +84,14 @@ public final class GaiaManager {
 
     /** Stops the workers and ends the link. */
     public void terminate() {
-        final BluetoothConnection connection = (BluetoothConnection) configuration.channel.connection;
-        if (connection != null)
-            connection.disconnect();
+        // The workers and groups stop here first, so the link's own teardown finds them stopped.
         for (Worker worker : workers)
             worker.stopOnce();
         for (FeatureHandlerGroup<?> group : groups)
             group.stopAll();
+        final BluetoothConnection connection = (BluetoothConnection) configuration.channel.connection;
+        if (connection != null)
+            connection.disconnect();
     }
 
     private void onReceive(byte[] content) {

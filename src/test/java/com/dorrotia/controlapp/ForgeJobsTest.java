@@ -1,6 +1,8 @@
 package com.dorrotia.controlapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +12,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,12 +38,16 @@ import java.util.function.BooleanSupplier;
 import accountserver.AccountServer;
 import app.earphone.ui.EarphoneModel;
 import app.model2.Equalizer2;
+import app.model2.GestureConfig;
 import dropdown.DropdownButtonPopup;
 import com.dorrotia.controlapp.forge.ForgeEqualizerActivity;
+import com.dorrotia.controlapp.forge.ForgeSettingsActivity;
+import com.dorrotia.controlapp.forge.ForgeSoundEffectActivity;
+import com.dorrotia.controlapp.forge.ui.ForgeLeakthroughSlider;
 import com.dorrotia.controlapp.ui.BandSliderView;
-import gaia.GaiaClient;
 import app.earphone.ui.EarphoneViewHolder;
 import com.dorrotia.controlapp.forge.EqualizerController;
+import com.dorrotia.controlapp.forge.ForgeCountdownActivity;
 import com.dorrotia.controlapp.forge.ForgeHomeActivity;
 import link.ForgeEarbuds;
 
@@ -85,10 +94,7 @@ public class ForgeJobsTest {
     }
 
     @After
-    public void endApp() throws InterruptedException {
-        // The earbuds go away first, so the link's teardown finishes before the app's.
-        earbuds.switchOff();
-        await(() -> GaiaClient.instance.gaiaManager.configuration.channel.connection == null);
+    public void endApp() {
         ((App) app).onTerminate();
         ForgeEarbuds.IN_REACH.clear();
         System.clearProperty("api.base");
@@ -182,5 +188,97 @@ public class ForgeJobsTest {
         double gain = screen.equalizer.getCurrentGains()[3];
         assertTrue(gain > 0);
         await(() -> earbuds.bandGains[3] == (int) Math.round(gain * 60));
+    }
+
+    /** Drags the half-circle slider's knob to the point (x, y) of the view. */
+    static void drag(ForgeLeakthroughSlider slider, float x, float y) throws ReflectiveOperationException {
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field knobX = ForgeLeakthroughSlider.class.getDeclaredField("knobX");
+        java.lang.reflect.Field knobY = ForgeLeakthroughSlider.class.getDeclaredField("knobY");
+        knobX.setAccessible(true);
+        knobY.setAccessible(true);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, knobX.getFloat(slider), knobY.getFloat(slider), 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void soundEffectSwitchesNoiseCancellingAndLeakthroughOnTheEarbuds() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        // The earbuds' state (ANC on, mode 2, gain 96) is leakthrough level 3.
+        await(() -> Integer.valueOf(3).equals(device.getAncLevel()));
+        home.findViewById(R.id.soundEffectPanel).performClick();
+        ForgeSoundEffectActivity screen = started(home, ForgeSoundEffectActivity.class);
+        assertEquals(View.VISIBLE, screen.soundLeakthroughView.getVisibility());
+        assertEquals(EqualizerController.AncMode.BALANCED, screen.soundLeakthroughView.getMode());
+
+        ForgeLeakthroughSlider slider = screen.soundControlHighView.getLeakthroughSlider();
+        drag(slider, slider.getWidth() - 1, slider.getHeight() - 1);
+        await(() -> earbuds.get(ANC_MODE)[0] == EqualizerController.AncMode.COMFORT.getValue());
+        await(() -> screen.soundNoiseModeView.getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.trafficModeButton).performClick();
+        await(() -> earbuds.get(ANC_MODE)[0] == EqualizerController.AncMode.TRAFFIC.getValue());
+
+        drag(slider, 0, slider.getHeight() - 1);
+        await(() -> earbuds.get(ANC_GAIN)[0] == (byte) (int) EqualizerController.Companion.getNORMAL_GAIN_LEVELS()[0]);
+        assertEquals(EqualizerController.AncMode.BALANCED.getValue(), earbuds.get(ANC_MODE)[0]);
+        await(() -> !device.getApplying());
+        screen.findViewById(R.id.vocalModeButton).performClick();
+        await(() -> earbuds.get(ANC_MODE)[0] == EqualizerController.AncMode.VOCAL.getValue());
+        assertEquals(1, earbuds.get(ANC_STATE)[1]);
+    }
+
+    @Test
+    public void settingsSwitchSidetoneEarDetectionMultipointAndResetTheButtons() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.goSettingsButton).performClick();
+        ForgeSettingsActivity screen = started(home, ForgeSettingsActivity.class);
+        await(() -> screen.sidetoneSwitch.isEnabled() && screen.earDetectionSwitch.isEnabled());
+        assertTrue(screen.multipointSwitch.isEnabled());
+        assertFalse(screen.sidetoneSwitch.isChecked());
+        assertTrue(screen.earDetectionSwitch.isChecked());
+        assertFalse(screen.multipointSwitch.isChecked());
+
+        screen.sidetoneSwitch.performClick();
+        screen.earDetectionSwitch.performClick();
+        screen.multipointSwitch.performClick();
+        screen.findViewById(R.id.resetSettingsButton).performClick();
+
+        byte[] defaults = GestureConfig.Companion.getDefaultConfig().toByteArray();
+        await(() -> java.util.Arrays.equals(defaults, earbuds.getForge(BUTTON_CONFIG)));
+        assertArrayEquals(new byte[] { 1 }, earbuds.getForge(SIDE_TONE));
+        assertArrayEquals(new byte[] { 1 }, earbuds.getForge(EAR_DETECTION));
+        assertArrayEquals(new byte[] { 1 }, earbuds.get(MULTIPOINT));
+    }
+
+    /** Taps the lower row of the wheel, which turns it one step on; the frames that follow are drawn. */
+    static void tapNext(NumberPicker picker) throws InterruptedException {
+        await(() -> picker.getHeight() > 0);
+        long now = SystemClock.uptimeMillis();
+        float x = picker.getWidth() / 2f, y = picker.getHeight() - 5;
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        View parent = (View) picker.getParent();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            parent.draw(canvas);
+        }
+    }
+
+    @Test
+    public void countdownSetOnTheScreenStartsOnTheEarbuds() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.countdownPanel).performClick();
+        ForgeCountdownActivity screen = started(home, ForgeCountdownActivity.class);
+        tapNext(screen.findViewById(R.id.minPicker));
+        assertEquals(60, home.countdownHolder.getInitialValue());
+
+        screen.findViewById(R.id.startPauseButton).performClick();
+        await(() -> home.countdownHolder.getRunning());
+        byte[] status = earbuds.getForge(3);
+        assertEquals(1, status[0]);
+        assertTrue(((status[1] & 0xFF) << 8 | (status[2] & 0xFF)) > 50);
     }
 }
