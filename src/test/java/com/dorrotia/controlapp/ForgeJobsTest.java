@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.NumberPicker;
@@ -17,20 +18,42 @@ import android.widget.TextView;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.ContentResolver;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -41,10 +64,17 @@ import app.model2.Equalizer2;
 import app.model2.GestureConfig;
 import dropdown.DropdownButtonPopup;
 import com.dorrotia.controlapp.forge.ForgeEqualizerActivity;
+import com.dorrotia.controlapp.forge.ForgeEqualizerQRScanActivity;
+import com.dorrotia.controlapp.forge.ForgeManualActivity;
+import com.dorrotia.controlapp.forge.ForgeRunInActivity;
+import com.dorrotia.controlapp.forge.LeftMenuView;
 import com.dorrotia.controlapp.forge.ForgeSettingsActivity;
+import com.dorrotia.controlapp.forge.ForgeUpdateFirmwareActivity;
+import com.dorrotia.controlapp.forge.ForgeUpdateSoftwareActivity;
 import com.dorrotia.controlapp.forge.ForgeSoundEffectActivity;
 import com.dorrotia.controlapp.forge.ui.ForgeLeakthroughSlider;
 import com.dorrotia.controlapp.ui.BandSliderView;
+import gaia.GaiaClient;
 import app.earphone.ui.EarphoneViewHolder;
 import com.dorrotia.controlapp.forge.EqualizerController;
 import com.dorrotia.controlapp.forge.ForgeCountdownActivity;
@@ -57,13 +87,28 @@ import link.ForgeEarbuds;
  * Connect tapped on the card, then the card, then each screen's controls.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ForgeJobsTest.PickedPhotos.class)
 public class ForgeJobsTest {
+    /** The host's photo library: a picked photo is decoded from its Uri's stream, as on Android. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PickedPhotos {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     static final String ADDRESS = "00:11:22:33:44:66";
     /** Vendor data types of the earbuds (deviceinfo.DeviceInfoType). */
     static final int BUTTON_CONFIG = 1, MODEL = 2, BATTERY_LEVELS = 4, EAR_DETECTION = 5, SIDE_TONE = 6;
     /** GAIA v3 command words of the values the GAIA library reads. */
     static final int APPLICATION_VERSION = 5, ANC_STATE = 8 << 9 | 1, ANC_MODE = 8 << 9 | 4, ANC_GAIN = 8 << 9 | 6,
             MULTIPOINT = 13 << 9 | 1;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     AccountServer server;
     Application app;
@@ -280,5 +325,254 @@ public class ForgeJobsTest {
         byte[] status = earbuds.getForge(3);
         assertEquals(1, status[0]);
         assertTrue(((status[1] & 0xFF) << 8 | (status[2] & 0xFF)) > 50);
+    }
+
+    @Test
+    public void runInPlaysCountsItsProgressAndPauses() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.runInPanel).performClick();
+        ForgeRunInActivity screen = started(home, ForgeRunInActivity.class);
+
+        screen.startPauseButton.performClick();
+        assertTrue(home.runInHolder.getRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(5, screen.progressView.value);
+
+        screen.startPauseButton.performClick();
+        assertFalse(home.runInHolder.getRunning());
+        await(() -> server.savedSettings("app_run_in_tool", "ann@mail.test", ADDRESS) != null
+                && "pause".equals(server.savedSettings("app_run_in_tool", "ann@mail.test", ADDRESS).get("run_in_file").getAsString()));
+        assertEquals("3595", server.savedSettings("app_run_in_tool", "ann@mail.test", ADDRESS).get("run_in_play_time").getAsString());
+        assertEquals(3595, app.getSharedPreferences("data", 0).getInt("run_in_progress", 0));
+    }
+
+    /** Opens the home's side menu. */
+    static LeftMenuView openMenu(ForgeHomeActivity home) {
+        home.findViewById(R.id.showMenuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return home.menu;
+    }
+
+    /** Taps the menu entry; the screen it opens is started. */
+    static Intent tap(ForgeHomeActivity home, int entry) {
+        openMenu(home).findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void sideMenuShowsTheUserAndEarbudsOpensItsEntriesAndClosesOnItsShade() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        LeftMenuView menu = openMenu(home);
+        assertTrue(menu.getMenuShown());
+        assertEquals("Ann", ((TextView) menu.findViewById(R.id.userNameTextView)).getText().toString());
+        assertEquals("80%", ((TextView) menu.findViewById(R.id.leftBatteryTextView)).getText().toString());
+        menu.getBackgroundView().performClick();
+        assertFalse(menu.getMenuShown());
+        assertEquals(View.GONE, menu.getBackgroundView().getVisibility());
+
+        assertEquals(EditMemberDataActivity.class.getName(), tap(home, R.id.editMemberDataButton).getComponent().getClassName());
+        assertEquals(RegisterDeviceExternalActivity.class.getName(), tap(home, R.id.registerDeviceButton).getComponent().getClassName());
+        openMenu(home).findViewById(R.id.reselectDeviceButton).performClick();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void manualOpensFromTheMenuAndExpandsASection() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        Intent intent = tap(home, R.id.userManualButton);
+        assertTrue(intent.getBooleanExtra("isHighLevel", false));
+        ForgeManualActivity manual = Robolectric.buildActivity(ForgeManualActivity.class, intent).setup().get();
+        ForgeManualActivity.Section section = manual.sections.get(0);
+        section.view.findViewById(R.id.titleGroup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(section.getExpanded());
+        assertTrue(section.getGroupHeight() > 0);
+        assertEquals(section.getGroupHeight(), section.view.findViewById(R.id.contentGroup).getLayoutParams().height);
+    }
+
+    @Test
+    public void logOutFromTheMenuForgetsTheUserAndDisconnects() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        openMenu(home).findViewById(R.id.logOutButton).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertEquals(null, app.getSharedPreferences("data", 0).getString("user", null));
+        assertEquals(LogInActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, device.getConnectionState());
+        assertTrue(home.isFinishing());
+        await(() -> GaiaClient.instance.gaiaManager.configuration.channel.connection == null);
+    }
+
+    @Test
+    public void logInFromTheMenuOfAGuestOpensTheLogInScreen() throws Exception {
+        app.getSharedPreferences("data", 0).edit().remove("user").remove("user_token").commit();
+        ForgeHomeActivity home = connectAndOpenHome();
+        LeftMenuView menu = openMenu(home);
+        assertEquals(home.getString(R.string.log_in), ((TextView) menu.findViewById(R.id.logOutTitleTextView)).getText().toString());
+        assertEquals(LogInActivity.class.getName(), tap(home, R.id.logOutButton).getComponent().getClassName());
+
+        LogInActivity logIn = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        logIn.emailEditText.setText("ann@mail.test");
+        logIn.passwordEditText.setText("secret");
+        logIn.findViewById(R.id.logInButton).performClick();
+        await(() -> shadowOf(logIn).peekNextStartedActivity() != null);
+        assertEquals(SelectBudActivity.class.getName(), shadowOf(logIn).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ann@mail.test", new app.devices.DeviceStore(app).loadUser().getEmail());
+    }
+
+    /** Connects and opens the home with a firmware record for the earbuds' model on the server; the home offers the update. */
+    ForgeHomeActivity offerFirmware(byte[] image) throws InterruptedException {
+        server.addFirmware(EqualizerController.DeviceModel.HIGH_LEVEL_BLACK.dbName(), "1.0.1.0", image, null, "Fixes");
+        ForgeHomeActivity home = connectAndOpenHome();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent offer = shadowOf(home).getNextStartedActivity();
+        assertEquals(ForgeUpdateFirmwareActivity.class.getName(), offer.getComponent().getClassName());
+        assertTrue(offer.getBooleanExtra("updateAvailable", false));
+        return home;
+    }
+
+    /** From the menu: software update, then firmware update. */
+    ForgeUpdateFirmwareActivity openFirmwareUpdate(ForgeHomeActivity home) {
+        Intent software = tap(home, R.id.softwareUpdateButton);
+        assertTrue(software.getBooleanExtra("updateAvailable", false));
+        ForgeUpdateSoftwareActivity screen = Robolectric.buildActivity(ForgeUpdateSoftwareActivity.class, software).setup().get();
+        screen.findViewById(R.id.updateAppButton).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        screen.findViewById(R.id.updateFirmwareButton).performClick();
+        return started(screen, ForgeUpdateFirmwareActivity.class);
+    }
+
+    @Test
+    public void firmwareUpdateFromTheServersRecordEndsWithTheImageOnTheEarbuds() throws Exception {
+        byte[] image = new byte[1000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+        }
+        ForgeUpdateFirmwareActivity screen = openFirmwareUpdate(offerFirmware(image));
+        assertEquals(screen.getString(R.string.instruction_forge_update_firmware_info_2_3, "1.0.1.0"), screen.latestVersionTextView.getText().toString());
+        assertEquals(View.GONE, screen.ensureBatteryTextView.getVisibility());
+
+        screen.startButton.performClick();
+        await(() -> screen.getProgressFinished());
+        assertTrue(screen.getDone());
+        assertEquals(screen.getString(R.string.instruction_forge_update_firmware_progress_2), screen.progressMessageTextView.getText().toString());
+        assertArrayEquals(image, earbuds.installedImage);
+
+        screen.doneButton.performClick();
+        assertEquals(0, device.getConnectionState());
+        assertEquals(SelectBudActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firmwareUpdateWithALowBatteryWarnsAndDoesNotStart() throws Exception {
+        earbuds.putForge(BATTERY_LEVELS, new byte[] { 4, 30, 73 });
+        ForgeUpdateFirmwareActivity screen = openFirmwareUpdate(offerFirmware(new byte[100]));
+        assertEquals(View.VISIBLE, screen.ensureBatteryTextView.getVisibility());
+
+        screen.startButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(screen.getInProgress());
+        assertEquals(null, earbuds.installedImage);
+    }
+
+    /** A photo of the QR code of the text, as a file. */
+    File qrPhoto(String text) throws Exception {
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File photo = folder.newFile("qr.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    @Test
+    public void equalizerQrScannedFromAPhotoBecomesACustomPresetOnTheEarbuds() throws Exception {
+        // The phone's back camera.
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics camera = Shadow.extract(back);
+        camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (int format : new int[] { android.graphics.ImageFormat.YUV_420_888, android.graphics.ImageFormat.PRIVATE }) {
+            sizes.addOutputSize(format, new android.util.Size(320, 240)).addOutputSize(format, new android.util.Size(640, 360));
+        }
+        camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadowOf((CameraManager) app.getSystemService(android.content.Context.CAMERA_SERVICE)).addCamera("0", back);
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.equalizerPanel).performClick();
+        ForgeEqualizerActivity equalizer = started(home, ForgeEqualizerActivity.class);
+        equalizer.findViewById(R.id.scanButton).performClick();
+        Intent scanIntent = shadowOf(equalizer).peekNextStartedActivity();
+        ForgeEqualizerQRScanActivity scan = started(equalizer, ForgeEqualizerQRScanActivity.class);
+
+        scan.findViewById(R.id.loadPhotoButton).performClick();
+        Intent pick = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(qrPhoto("xround-eq:1:3,2,1,0,-1,-2,-3,0,0,0"))));
+        await(scan::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+
+        shadowOf(equalizer).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) equalizer.getSupportFragmentManager().findFragmentByTag("SelectCustomPresetDialog");
+        dialog.getDialog().findViewById(R.id.preset1Button).performClick();
+        int[] expected = { 3, 2, 1, 0, -1, -2, -3 };
+        await(() -> earbuds.bandGains[6] == -3 * 60);
+        for (int band = 0; band < 7; band++) {
+            assertEquals(expected[band] * 60, earbuds.bandGains[band]);
+        }
+        assertEquals(Equalizer2.CUSTOM_PRESET_INDEX, equalizer.equalizer.getPresetIndex());
+    }
+
+    @Test
+    public void connectWithoutEarbudsInReachShowsTheError() throws Exception {
+        ForgeEarbuds.IN_REACH.clear();
+        await(() -> !list.getDeviceListAdapter().getItems().isEmpty());
+        card().connectButton.performClick();
+        await(() -> list.getString(R.string.error).equals(card().stateTextView.getText().toString()));
+        assertEquals(View.VISIBLE, card().connectButton.getVisibility());
+        assertEquals(null, shadowOf(list).peekNextStartedActivity());
+    }
+
+    @Test
+    public void earbudsThatGoAwayCloseTheHomeAndLeaveTheCardDisconnected() throws Exception {
+        ForgeHomeActivity home = connectAndOpenHome();
+        earbuds.switchOff();
+        await(() -> device.getConnectionState() == 0);
+        assertTrue(home.isFinishing());
+        assertEquals(list.getString(R.string.disconnected), card().stateTextView.getText().toString());
+    }
+
+    @Test
+    public void batteryAncAndTheTimersEndThatTheEarbudsNotifyReachTheScreens() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putInt("countdown_initial_value", 2).commit();
+        ForgeHomeActivity home = connectAndOpenHome();
+
+        earbuds.putForge(BATTERY_LEVELS, new byte[] { 4, 21, 73 });
+        await(() -> "30%".equals(card().leftBatteryTextView.getText().toString()));
+
+        earbuds.put(ANC_STATE, new byte[] { 1, 0 });
+        await(() -> Integer.valueOf(19).equals(device.getAncLevel()));
+
+        home.findViewById(R.id.playImageView).performClick();
+        await(() -> home.countdownHolder.getRunning());
+        // The earbuds count the two seconds down themselves and tell when the timer ends.
+        for (int i = 0; i < 100 && home.countdownHolder.getRunning(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(home.countdownHolder.getRunning());
+        assertEquals(0, earbuds.getForge(3)[0]);
     }
 }

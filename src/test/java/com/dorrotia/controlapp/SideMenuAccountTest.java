@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dorrotia.controlapp.AccountTesting.await;
 
@@ -93,6 +94,14 @@ public class SideMenuAccountTest {
 
     private <T extends DialogFragment> T awaitFragment(Class<T> type) throws InterruptedException {
         return await(() -> showing(type));
+    }
+
+    @Test
+    public void aTapOnTheShadeClosesTheMenu() {
+        assertTrue(activity.controlView.isShown());
+        activity.controlView.backgroundView.performClick();
+        assertFalse(activity.controlView.isShown());
+        assertEquals(android.view.View.GONE, activity.controlView.backgroundView.getVisibility());
     }
 
     @Test
