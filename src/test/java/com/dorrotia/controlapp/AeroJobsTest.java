@@ -144,6 +144,10 @@ public class AeroJobsTest {
         LeftMenuView menu = screen.controlView;
         assertEquals("80%", menu.leftBatteryTextView.getText().toString());
         assertEquals("50%", menu.rightBatteryTextView.getText().toString());
+        // A tap on the shade closes the menu.
+        menu.backgroundView.performClick();
+        assertFalse(menu.isShown());
+        assertEquals(View.GONE, menu.backgroundView.getVisibility());
         assertEquals("1.3.60", server.savedSettings("app_product_info_V1_3", "ann@mail.test", ADDRESS).getAsJsonObject("firmwareVersion").get("left").getAsString());
     }
 

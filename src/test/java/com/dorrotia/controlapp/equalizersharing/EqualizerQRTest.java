@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentResolver;
-import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.Image;
-import android.provider.MediaStore;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -32,16 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -69,19 +58,8 @@ import listeners.QrShareDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = EqualizerQRTest.PickedPhotos.class)
+@Config(shadows = PhoneHost.PhotoLibrary.class)
 public class EqualizerQRTest {
-    /** The host's photo library: a picked photo is decoded from its Uri's stream, as on Android. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class PickedPhotos {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     /** A camera frame as CameraX hands it: one luminance plane, closed by whoever analyses it. */
     private static final class Frame implements ImageProxy, ImageInfo {
         final Image image;
@@ -194,10 +172,7 @@ public class EqualizerQRTest {
     public void theLiveScanFindsTheCodeAfterFramesWithoutOneAndDartGetsIt() throws Exception {
         Bitmap card = shareCard();
         Application app = PhoneHost.start();
-        // The phone's back camera.
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ((ShadowCameraCharacteristics) Shadow.extract(back)).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        PhoneHost.backCamera();
 
         // Dart asks the channel of an open Flutter screen for a scan.
         FlutterFragmentActivity flutter = Robolectric.buildActivity(FlutterFragmentActivity.class,
