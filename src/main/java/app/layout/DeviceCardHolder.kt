@@ -405,10 +405,10 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 					connectPending = false
 					connectSent = true
 					// Runs once per connect request: connectPending is cleared first, so later
-					// state callbacks while connected skip this block. The mochi view is hidden
-					// 500 ms later.
+					// state callbacks while connected skip this block. From 500 ms later the
+					// screen opens once the firmware version is read.
 					mDevice.device.launch(Dispatchers.IO) { readFirmwareVersion(mDevice.device) }
-					mainHandler.postDelayed({ hideMochi() }, 500)
+					mainHandler.postDelayed(DeferredActionRunnable(this, 0), 500)
 				}
 			} else if (connectPending) connectButton.visibility = View.INVISIBLE else {
 				connectButton.visibility = View.VISIBLE

@@ -168,6 +168,8 @@ public abstract class MmiCommand implements MmiTask, TxScheduler.TxData {
             return;
         }
         waitingResp = false;
+        // Each packet tells anew whether a follow-up is still to come.
+        awaitingBattery = false;
         byte status = ByteUtil.readStatus(id, packet);
         resultCode = status;
         onResponse(id, packet, status, type);

@@ -33,10 +33,11 @@ import ui.dialogs.DebouncedTrigger
  * and each update call replaces them with freshly started ones.
  */
 class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(view, flasher) {
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     var device: BatteryPanel? = null
-    private var reconnecting = false
-    private var reconnected = false
+    var reconnecting = false
+    var reconnected = false
+    var unusedFlag = false
     private var alphaAnimator: Animator? = null
     private var animatorSet: AnimatorSet? = null
     private var editAlphaAnimator: Animator? = null
@@ -44,15 +45,15 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     private var stateColor = 0
     private var nameColor = 0
 
-    private val rootView: View = view.findViewById(R.id.rootView)
+    val rootView: View = view.findViewById(R.id.rootView)
     private val frameImageView: ImageView = view.findViewById(R.id.frameImageView)
     private val stateImageView: ImageView = view.findViewById(R.id.stateImageView)
     private val stateTextView: TextView = view.findViewById(R.id.stateTextView)
-    private val mochiView: LottieAnimationView = view.findViewById(R.id.mochiView)
+    val mochiView: LottieAnimationView = view.findViewById(R.id.mochiView)
     val nameTextView: TextView = view.findViewById(R.id.nameTextView)
     private val editNameButton: ImageButton = view.findViewById(R.id.editNameButton)
     private val leftImageView: ImageView = view.findViewById(R.id.leftImageView)
-    private val rightImageView: ImageView = view.findViewById(R.id.rightImageView)
+    val rightImageView: ImageView = view.findViewById(R.id.rightImageView)
     private val boxImageView: ImageView = view.findViewById(R.id.boxImageView)
     private val leftBatteryGroup: View = view.findViewById(R.id.leftBatteryGroup)
     private val leftBatteryTextView: TextView = view.findViewById(R.id.leftBatteryTextView)
@@ -63,12 +64,13 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     private val boxBatteryGroup: View = view.findViewById(R.id.boxBatteryGroup)
     private val boxBatteryTextView: TextView = view.findViewById(R.id.boxBatteryTextView)
     private val boxBatteryImageView: ImageView = view.findViewById(R.id.boxBatteryImageView)
-    private val connectButton: View = view.findViewById(R.id.connectButton)
+    val connectButton: View = view.findViewById(R.id.connectButton)
 
     init {
         frameImageView.setOnClickListener { onButtonClick(it) }
         editNameButton.setOnClickListener { onButtonClick(it) }
         connectButton.setOnClickListener { onButtonClick(it) }
+        rightImageView.setOnClickListener(ButtonClickHandler(this, 0))
     }
 
     private var leftEarphoneAnimator: Animator? = null
@@ -394,8 +396,9 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
                 reconnected = true
                 val connectedDevice = device!!.device
                 connectedDevice.launch(Dispatchers.IO) { ReadFirmwareVersionCoroutine(connectedDevice, false).invokeSuspend(this) }
-                // mochiView is hidden 500 ms after the connected state is first seen.
-                handler.postDelayed({ mochiView.visibility = View.INVISIBLE }, 500L)
+                // From 500 ms after the connected state is first seen, the screen opens once the
+                // firmware version is read.
+                handler.postDelayed(ConnectionCheck(this, 0), 500L)
             }
         } else {
             // While a connect is pending and not yet connected, the button stays hidden so it

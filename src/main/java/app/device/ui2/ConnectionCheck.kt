@@ -20,7 +20,7 @@ class ConnectionCheck(
                 // With TWS active, poll until the firmware version is known
                 val needTwsWait: Boolean
                 if (shouldWaitForTws) {
-                    val version = owner.device!!.device.firmwareVersion
+                    val version = owner.device!!.device.getFirmwareVersion()
                     needTwsWait = version == null
                 } else {
                     needTwsWait = false
@@ -31,7 +31,7 @@ class ConnectionCheck(
                     return
                 }
 
-                owner.reconnecting = false
+                owner.reconnected = false
                 owner.unusedFlag = true
                 owner.hideMochi()
                 // The flags are set before the click so its handler sees reconnecting as false.

@@ -23,10 +23,10 @@ class ButtonClickHandler(
                 val device = owner.device!!
                 // While disconnected or reconnecting the click does nothing, but the flag is still
                 // cleared.
-                if (device.isConnected() && !owner.reconnecting) {
+                if (device.isConnected() && !owner.reconnected) {
                     val activity = owner.rootView.context as Activity
                     val app = activity.application as App
-                    app.setForgeProDevice(device.device)
+                    app.forgeProDevice = device.device
                     val forgePlugin = app.forgeProManager!!
                     forgePlugin.channel.invokeMethod(
                         "restartFromHome", switched, null
@@ -40,7 +40,7 @@ class ButtonClickHandler(
 
             else -> {
                 owner.prepareConnect()
-                owner.connectStarted = true
+                owner.reconnecting = true
                 owner.connectButton.visibility = View.INVISIBLE
                 owner.mochiView.let { mochi ->
                     if (!mochi.isAnimating) {
