@@ -141,7 +141,7 @@ public class MmiStageTask extends MmiCommand {
                     packet.status = PacketStatus.NotSend;
                     return;
                 }
-                listenerManager.notifyShortValue(ByteUtil.bytesToShort(data[10], data[9]));
+                listenerManager.notifyShortTrigger(ByteUtil.bytesToShort(data[10], data[9]));
                 break;
             }
             case VA_INDEX: {

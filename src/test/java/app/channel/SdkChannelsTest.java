@@ -1,5 +1,6 @@
 package app.channel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -19,12 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.net.Uri;
+
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.Supplier;
 
 import app.aero2.Aero2Device;
@@ -38,6 +48,7 @@ import com.dorrotia.controlapp.App;
 import com.dorrotia.controlapp.PhoneHost;
 import com.dorrotia.controlapp.R;
 import com.dorrotia.controlapp.SelectBudActivity;
+import com.dorrotia.controlapp.equalizersharing.EqualizerQRScanNewActivity;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -55,8 +66,10 @@ public class SdkChannelsTest {
 
     private final RaceEarbuds buds = new RaceEarbuds("AB1585", 1, 0, 1, 0,
             new RaceEarbuds.Bud(0, 80, "1.2.0", "b120"), new RaceEarbuds.Bud(1, 70, "1.2.0", "b120"));
-    private boolean linked;
+    private BluetoothSocket linked;
     private SelectBudActivity list;
+    /** The family's Flutter screen, started as the card asked. */
+    private FlutterFragmentActivity screen;
     private App app;
     private MethodChannel dart;
     /** What Dart heard, as "method arguments". */
@@ -67,7 +80,11 @@ public class SdkChannelsTest {
      * socket once SppLink opens it.
      */
     private <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
+        return await(20, value);
+    }
+
+    private <T> T await(int seconds, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < seconds * 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             linkBuds();
             T v = value.get();
@@ -80,9 +97,9 @@ public class SdkChannelsTest {
     }
 
     private void linkBuds() {
-        AbstractHost host = linked ? null : LorvevelSdkManager.instance.connector.linker.getHost(ADDRESS);
+        AbstractHost host = LorvevelSdkManager.instance.connector.linker.getHost(ADDRESS);
         BluetoothSocket socket = host == null ? null : ((SppLink) host.handler).socket;
-        if (socket == null) {
+        if (socket == null || socket == linked) {
             return;
         }
         // The buds read what the app writes 50 ms late, as over the air.
@@ -98,7 +115,9 @@ public class SdkChannelsTest {
                 return count;
             }
         };
-        linked = buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
+        if (buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder())) {
+            linked = socket;
+        }
     }
 
     /** Waits until Dart has heard method and returns the arguments of its last call. */
@@ -115,6 +134,25 @@ public class SdkChannelsTest {
         });
     }
 
+    /** Plays Dart: calls method on the family's channel; the answer lands in the array. */
+    private Object[] ask(String method, Object arguments) {
+        Object[] reply = new Object[1];
+        dart.invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override public void success(Object result) { reply[0] = result == null ? "null" : result; }
+            @Override public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
+            @Override public void notImplemented() { reply[0] = "not implemented"; }
+        });
+        return reply;
+    }
+
+    /** Plays Dart: calls method and waits for the answer ("null" for null). */
+    private Object call(String method, Object arguments) throws InterruptedException {
+        Object[] reply = ask(method, arguments);
+        Object answer = await(() -> reply[0]);
+        assertNotNull(method + " answered", answer);
+        return answer;
+    }
+
     /**
      * Lists the bonded earbuds under name, taps Connect on the card and checks that the family's
      * screen opens on the app's engine; returns the card's item.
@@ -126,7 +164,8 @@ public class SdkChannelsTest {
         dart = new MethodChannel(engine.getDartExecutor().getDartSide(), channel);
         dart.setMethodCallHandler((call, result) -> {
             synchronized (heard) {
-                heard.add(call.method + " " + call.arguments);
+                heard.add(call.method + " " + (call.arguments instanceof byte[]
+                        ? Arrays.toString((byte[]) call.arguments) : call.arguments));
             }
             result.success(null);
         });
@@ -138,19 +177,120 @@ public class SdkChannelsTest {
         view.layout(0, 0, 1080, 1920);
         view.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.connectButton).performClick();
 
-        Intent screen = await(() -> shadowOf(list).getNextStartedActivity());
-        assertNotNull(screen);
-        assertEquals(FlutterFragmentActivity.class.getName(), screen.getComponent().getClassName());
-        assertEquals("flutter_engine", screen.getStringExtra("cached_engine_id"));
+        Intent started = await(() -> shadowOf(list).getNextStartedActivity());
+        assertNotNull(started);
+        assertEquals(FlutterFragmentActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("flutter_engine", started.getStringExtra("cached_engine_id"));
         assertEquals("true", heard("restartFromHome"));
+        screen = Robolectric.buildActivity(FlutterFragmentActivity.class, started).setup().get();
         return list.deviceListAdapter.getItems().get(0);
     }
 
+    /** Clears what Dart heard, calls method and waits until Dart hears report; returns its arguments. */
+    private String reply(String method, Object arguments, String report) throws InterruptedException {
+        synchronized (heard) {
+            heard.clear();
+        }
+        call(method, arguments);
+        return heard(report);
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** scanEqualizerQR starts the scan screen, and Dart gets the share code it reads. */
+    private void scanEqualizerQR() throws InterruptedException {
+        Object[] code = ask("scanEqualizerQR", map("bandCount", 2, "minimumGains", new double[]{-6, -6}, "maximumGains", new double[]{6, 6}));
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(EqualizerQRScanNewActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("shareCode", "EQ42"));
+        assertEquals("EQ42", await(() -> code[0]));
+    }
+
+    /**
+     * On the family's screen: picks an image file of size bytes through selectFirmwareFile,
+     * starts the update and returns the image and the update's end status (what Dart last heard
+     * through reportFirmwareUpdateStatus, once past "started").
+     */
+    private byte[] update(int size, String[] status) throws Exception {
+        byte[] image = new byte[size];
+        new Random(size).nextBytes(image);
+        File file = File.createTempFile("image", ".bin");
+        Files.write(file.toPath(), image);
+        Object[] picked = ask("selectFirmwareFile", null);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(file.getName(), await(() -> picked[0]));
+        synchronized (heard) {
+            heard.clear();
+        }
+        call("startFirmwareUpdate", null);
+        status[0] = await(120, () -> {
+            synchronized (heard) {
+                String last = null;
+                for (String h : heard) {
+                    if (h.startsWith("reportFirmwareUpdateStatus ")) {
+                        last = h.substring("reportFirmwareUpdateStatus ".length());
+                    }
+                }
+                return "1".equals(last) ? null : last;
+            }
+        });
+        return image;
+    }
+
     @Test
-    public void aeroPro() throws Exception {
+    public void aeroProFromTheCard() throws Exception {
+        buds.model = 1;
+        buds.boxBatteryLevel = 60;
+        buds.agent.environmentLevel = 2;
         Aero2DeviceRecord card = (Aero2DeviceRecord) connect(PhoneHost.AERO_PRO, "com.dorrotia.controlapp.aero2");
         assertSame(card.device, app.getAeroProDevice());
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
+        assertTrue(heard.contains("reportState 2"));
+
+        // reads answer what the buds hold
+        assertEquals("{1=80, 2=70, 0=60}", reply("readBatteryLevels", null, "reportBatteryLevels"));
+        assertEquals(1, call("getModel", null));
+        assertEquals("AERO PRO", call("getDisplayName", null));
+        assertEquals(ADDRESS, call("getKey", null));
+        assertEquals("2", reply("readAdaptiveLevel", null, "reportAdaptiveLevel"));
+        assertEquals("false", reply("readGamingModeOnOff", null, "reportGamingModeOnOff"));
+        assertEquals("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}", reply("readAnc", null, "reportAnc"));
+
+        // writes change the buds' state
+        assertEquals("true", reply("writeGamingModeOnOff", true, "reportGamingModeOnOff"));
+        assertEquals(1, buds.agent.gameMode);
+        assertEquals("true", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
+        assertEquals("true", reply("readEnvironmentDetectionOnOff", null, "reportEnvironmentDetectionOnOff"));
+        reply("writeAnc", map("filter", 1, "mode", 0, "gain", 0.5), "reportAnc");
+        assertEquals(1, buds.agent.ancArgs[0]);
+        assertEquals(50, buds.agent.ancGain);
+        assertEquals("{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}", reply("readAnc", null, "reportAnc"));
+        call("writeEqualizer", map("frequencies", new float[]{100f, 1000f}, "factors", new float[]{1f, 1f}, "gains", new float[]{3f, -2f}));
+        assertNotNull(await(() -> buds.partner.peqCoefficients));
+        assertNotNull(buds.agent.peqCoefficients);
+
+        assertEquals("[5, 91, 5, 0, 18, 32, -78, 0, 1]", reply("sendCustomCommand",
+                new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
+        scanEqualizerQR();
+
+        // a firmware update: an image too large for the buds fails, a fitting one is written to both
+        String[] status = new String[1];
+        update(RaceEarbuds.PARTITION_SIZE, status);
+        assertEquals("4", status[0]);
+        byte[] image = update(20000, status);
+        assertEquals("2", status[0]);
+        assertArrayEquals(image, Arrays.copyOf(buds.agent.flash, image.length));
+        assertArrayEquals(image, Arrays.copyOf(buds.partner.flash, image.length));
+        assertTrue(heard.stream().anyMatch(h -> h.startsWith("reportFirmwareUpdateProgress")));
+
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,14 @@ public class PeqManagerTest {
         @Override public void onActionCompleted(PeqManager.PeqCommand action) { seen.add("done " + action); }
         @Override public void onActionError(PeqManager.PeqCommand action) { seen.add("error " + action); }
         @Override public void onResponseTimeout(String from) { seen.add("timeout " + from); }
+    }
+
+    /** The NV key bases are static and follow the chip (getPeqControl); these are the AB1568 ones. */
+    @Before
+    public void useTheAb1568Keys() {
+        PeqManager.coefAddrBase = 0xF233;
+        PeqManager.uiAddrBase = 0xF234;
+        PeqManager.extAddrBase = 0xF260;
     }
 
     @Test

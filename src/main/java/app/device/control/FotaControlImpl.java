@@ -32,7 +32,7 @@ import connection.ConnectionParams;
 import appmode.AppMode;
 import mmi.flow.ProcessStage;
 import mmi.flow.TwsStage;
-import worker.FotaStep;
+import transfer.TransferTask;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -610,7 +610,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 fotaManager.attemptCount = 3;
                 // Static delay. Only the non-LEA path sets it, so LEA runs keep whatever value the
                 // last non-LEA run left.
-                FotaStep.defaultTimeout = 200;
+                TransferTask.delayMs = 200;
             } else {
                 FotaFileInfo sendParams = fotaManager.agentConfig;
                 sendParams.startMode = 2;
@@ -622,7 +622,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 receiveParams.respTimeout = 0;
                 fotaManager.isLongPacketMode = false;
                 fotaManager.attemptCount = 0;
-                FotaStep.defaultTimeout = 0;
+                TransferTask.delayMs = 0;
             }
             fotaManager.renewStageQueue2();
             fotaManager.isRunning = true;

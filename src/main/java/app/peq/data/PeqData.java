@@ -7,6 +7,7 @@ import bytes.ByteUtil;
 
 import com.lorvevel.liblogger.LorvevelLogger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -54,7 +55,7 @@ public final class PeqData {
     public byte[] peqSubsetKey;
     public byte[] peqSubset;
     public byte[] audioPathData;
-    public List<UiEqRecord> recordList;
+    public List<UiEqRecord> recordList = new ArrayList<>();
     public PeqUiExtData peqUiExtData;
     public int groupIdx;
 

@@ -31,7 +31,7 @@ public class FotaSettings {
     private final String rightBinFilePath;
     private FotaModeEnum fotaMode = FotaModeEnum.Active;
     private int batteryLevelThrd;
-    private int partialReadFlashLengthKB;
+    private int partialReadFlashLengthKB = 512;
 
     public FotaSettings(FotaTypeEnum fotaType, FotaTargetEnum fotaTarget, String leftBinFilePath, String rightBinFilePath) {
         this.fotaType = fotaType;
@@ -77,7 +77,10 @@ public class FotaSettings {
         this.batteryLevelThrd = batteryLevelThrd;
     }
 
-    /** How much flash to read back for a partial compare, in KB; 0 unless set. */
+    /**
+     * How much flash one erase-status or compare request covers, in KB: 512 (the engines' own
+     * default, FotaManager.chunkSize) unless set.
+     */
     public int getPartialReadFlashLengthKB() {
         return partialReadFlashLengthKB;
     }
