@@ -245,6 +245,41 @@ public class SdkChannelsTest {
         return image;
     }
 
+    /**
+     * The reads and writes that the Aero Pro, Trek and Voca channels share: environment detection,
+     * ANC (what Dart hears of it is reportAnc's arguments) and the equalizer.
+     */
+    private void ancEnvironmentAndEqualizer(String ancRead, String ancWritten) throws InterruptedException {
+        assertEquals("2", reply("readAdaptiveLevel", null, "reportAdaptiveLevel"));
+        assertEquals("false", reply("readEnvironmentDetectionOnOff", null, "reportEnvironmentDetectionOnOff"));
+        assertEquals(ancRead, reply("readAnc", null, "reportAnc"));
+        assertEquals("true", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
+        assertEquals(1, buds.agent.environmentDetection);
+        reply("writeAnc", map("filter", 1, "mode", 0, "gain", 0.5), "reportAnc");
+        assertEquals(1, buds.agent.ancArgs[0]);
+        assertEquals(50, buds.agent.ancGain);
+        assertEquals(ancWritten, reply("readAnc", null, "reportAnc"));
+        call("writeEqualizer", map("frequencies", new float[]{100f, 1000f}, "factors", new float[]{1f, 1f},
+                "gains", new float[]{3f, -2f}));
+        assertNotNull(await(() -> buds.partner.peqCoefficients));
+        assertNotNull(buds.agent.peqCoefficients);
+    }
+
+    /**
+     * A firmware update from the family's screen: an image too large for the buds' partition
+     * fails (status 4), a fitting one is written to both buds (status 2), with progress on the way.
+     */
+    private void firmwareUpdate() throws Exception {
+        String[] status = new String[1];
+        update(RaceEarbuds.PARTITION_SIZE, status);
+        assertEquals("4", status[0]);
+        byte[] image = update(20000, status);
+        assertEquals("2", status[0]);
+        assertArrayEquals(image, Arrays.copyOf(buds.agent.flash, image.length));
+        assertArrayEquals(image, Arrays.copyOf(buds.partner.flash, image.length));
+        assertTrue(heard.stream().anyMatch(h -> h.startsWith("reportFirmwareUpdateProgress")));
+    }
+
     @Test
     public void aeroProFromTheCard() throws Exception {
         buds.model = 1;
@@ -255,49 +290,40 @@ public class SdkChannelsTest {
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
         assertTrue(heard.contains("reportState 2"));
 
-        // reads answer what the buds hold
         assertEquals("{1=80, 2=70, 0=60}", reply("readBatteryLevels", null, "reportBatteryLevels"));
         assertEquals(1, call("getModel", null));
         assertEquals("AERO PRO", call("getDisplayName", null));
         assertEquals(ADDRESS, call("getKey", null));
-        assertEquals("2", reply("readAdaptiveLevel", null, "reportAdaptiveLevel"));
         assertEquals("false", reply("readGamingModeOnOff", null, "reportGamingModeOnOff"));
-        assertEquals("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}", reply("readAnc", null, "reportAnc"));
-
-        // writes change the buds' state
         assertEquals("true", reply("writeGamingModeOnOff", true, "reportGamingModeOnOff"));
         assertEquals(1, buds.agent.gameMode);
-        assertEquals("true", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
-        assertEquals("true", reply("readEnvironmentDetectionOnOff", null, "reportEnvironmentDetectionOnOff"));
-        reply("writeAnc", map("filter", 1, "mode", 0, "gain", 0.5), "reportAnc");
-        assertEquals(1, buds.agent.ancArgs[0]);
-        assertEquals(50, buds.agent.ancGain);
-        assertEquals("{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}", reply("readAnc", null, "reportAnc"));
-        call("writeEqualizer", map("frequencies", new float[]{100f, 1000f}, "factors", new float[]{1f, 1f}, "gains", new float[]{3f, -2f}));
-        assertNotNull(await(() -> buds.partner.peqCoefficients));
-        assertNotNull(buds.agent.peqCoefficients);
-
+        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
+                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
         assertEquals("[5, 91, 5, 0, 18, 32, -78, 0, 1]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
-
-        // a firmware update: an image too large for the buds fails, a fitting one is written to both
-        String[] status = new String[1];
-        update(RaceEarbuds.PARTITION_SIZE, status);
-        assertEquals("4", status[0]);
-        byte[] image = update(20000, status);
-        assertEquals("2", status[0]);
-        assertArrayEquals(image, Arrays.copyOf(buds.agent.flash, image.length));
-        assertArrayEquals(image, Arrays.copyOf(buds.partner.flash, image.length));
-        assertTrue(heard.stream().anyMatch(h -> h.startsWith("reportFirmwareUpdateProgress")));
-
+        firmwareUpdate();
     }
 
     @Test
-    public void trek() throws Exception {
+    public void trekFromTheCard() throws Exception {
+        buds.boxBatteryLevel = 55;
+        buds.agent.environmentLevel = 2;
         DeviceStatusPresenter card = (DeviceStatusPresenter) connect(PhoneHost.TREK, "com.dorrotia.controlapp.trek");
         assertSame(card.getDevice(), app.getTrekDevice());
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
+        assertTrue(heard.contains("reportState 2"));
+
+        assertEquals("{1=80, 2=70, 0=55}", reply("readBatteryLevels", null, "reportBatteryLevels"));
+        assertEquals(0, call("getModel", null));
+        assertEquals("TREK", call("getDisplayName", null));
+        assertEquals(ADDRESS, call("getKey", null));
+        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
+                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
+        assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 55]", reply("sendCustomCommand",
+                new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
+        scanEqualizerQR();
+        firmwareUpdate();
     }
 
     @Test
