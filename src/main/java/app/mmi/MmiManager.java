@@ -12,6 +12,7 @@ import lorvevel.listeners.AncLogHelper;
 import lorvevel.listeners.ListenerManager;
 import app.mmi2.CommonCommand;
 import app.mmi2.MmiStageGetBatteryStatus;
+import app.mmi2.MmiStageGetDeviceInfo;
 import app.mmi2.MmiStageGetKeyMap;
 import app.mmi2.MmiStageRefresh;
 import app.mmi2.MmiStageRelayTask;
@@ -483,7 +484,7 @@ public final class MmiManager implements LorvevelMmiManager {
     }
 
     public void enqueueStageTask() {
-        stageQueue.offer(new MmiStageTask(this, 0));
+        stageQueue.offer(new MmiStageGetDeviceInfo(this));
         startStageQueue();
     }
 

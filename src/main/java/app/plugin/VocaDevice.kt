@@ -407,6 +407,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
         fun report(status: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
                 Log.i("xxx", "EQ: $status $msg")
+                EnvironmentReport(msg, status ?: return@launch, this@VocaDevice).report()
             }
         }
 
@@ -423,6 +424,8 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
         fun report(status: LorvevelStatusCode?, msg: LorvevelBaseMsg?) {
             launch(Dispatchers.Main) {
                 Log.i("xxx", "MODE: $status $msg")
+                CustomResponseReport(msg, status ?: return@launch, this@VocaDevice).report()
+                SealingStatusReport(msg, status, this@VocaDevice).report()
             }
         }
 

@@ -43,6 +43,8 @@ import app.device.ui.Aero2DeviceRecord;
 import app.device.ui2.BatteryPanel;
 import app.host.AbstractHost;
 import app.layout.DeviceStatusPresenter;
+import app.plugin.VocaDevice;
+import app.trek.TrekDevice;
 import animation.EarphoneState;
 import com.dorrotia.controlapp.App;
 import com.dorrotia.controlapp.PhoneHost;
@@ -214,10 +216,9 @@ public class SdkChannelsTest {
 
     /**
      * On the family's screen: picks an image file of size bytes through selectFirmwareFile,
-     * starts the update and returns the image and the update's end status (what Dart last heard
-     * through reportFirmwareUpdateStatus, once past "started").
+     * starts the update and waits until Dart hears end (method and arguments); returns the image.
      */
-    private byte[] update(int size, String[] status) throws Exception {
+    private byte[] update(int size, String end) throws Exception {
         byte[] image = new byte[size];
         new Random(size).nextBytes(image);
         File file = File.createTempFile("image", ".bin");
@@ -231,17 +232,11 @@ public class SdkChannelsTest {
             heard.clear();
         }
         call("startFirmwareUpdate", null);
-        status[0] = await(120, () -> {
+        assertNotNull(end, await(120, () -> {
             synchronized (heard) {
-                String last = null;
-                for (String h : heard) {
-                    if (h.startsWith("reportFirmwareUpdateStatus ")) {
-                        last = h.substring("reportFirmwareUpdateStatus ".length());
-                    }
-                }
-                return "1".equals(last) ? null : last;
+                return heard.contains(end) ? true : null;
             }
-        });
+        }));
         return image;
     }
 
@@ -267,14 +262,13 @@ public class SdkChannelsTest {
 
     /**
      * A firmware update from the family's screen: an image too large for the buds' partition
-     * fails (status 4), a fitting one is written to both buds (status 2), with progress on the way.
+     * fails (status 4); a fitting one is written to both buds, with progress on the way, until
+     * Dart hears end.
      */
-    private void firmwareUpdate() throws Exception {
-        String[] status = new String[1];
-        update(RaceEarbuds.PARTITION_SIZE, status);
-        assertEquals("4", status[0]);
-        byte[] image = update(20000, status);
-        assertEquals("2", status[0]);
+    private void firmwareUpdate(String end) throws Exception {
+        update(RaceEarbuds.PARTITION_SIZE, "reportFirmwareUpdateStatus 4");
+        assertEquals(0xFFFF, buds.agent.fotaState);
+        byte[] image = update(20000, end);
         assertArrayEquals(image, Arrays.copyOf(buds.agent.flash, image.length));
         assertArrayEquals(image, Arrays.copyOf(buds.partner.flash, image.length));
         assertTrue(heard.stream().anyMatch(h -> h.startsWith("reportFirmwareUpdateProgress")));
@@ -290,6 +284,8 @@ public class SdkChannelsTest {
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
         assertTrue(heard.contains("reportState 2"));
 
+        // the box's level comes by a custom read of its own once connected
+        assertEquals(60, (int) await(() -> card.device.getBatteryLevels().get(Aero2Device.ChannelSide.BOX)));
         assertEquals("{1=80, 2=70, 0=60}", reply("readBatteryLevels", null, "reportBatteryLevels"));
         assertEquals(1, call("getModel", null));
         assertEquals("AERO PRO", call("getDisplayName", null));
@@ -302,7 +298,7 @@ public class SdkChannelsTest {
         assertEquals("[5, 91, 5, 0, 18, 32, -78, 0, 1]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
-        firmwareUpdate();
+        firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 
     @Test
@@ -314,6 +310,7 @@ public class SdkChannelsTest {
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
         assertTrue(heard.contains("reportState 2"));
 
+        assertEquals(55, (int) await(() -> card.getDevice().getBatteryLevels().get(TrekDevice.Side.BOX)));
         assertEquals("{1=80, 2=70, 0=55}", reply("readBatteryLevels", null, "reportBatteryLevels"));
         assertEquals(0, call("getModel", null));
         assertEquals("TREK", call("getDisplayName", null));
@@ -323,13 +320,34 @@ public class SdkChannelsTest {
         assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 55]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
-        firmwareUpdate();
+        firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 
     @Test
-    public void voca() throws Exception {
+    public void vocaFromTheCard() throws Exception {
+        buds.agent.environmentLevel = 2;
+        buds.boxBatteryLevel = 45;
         EarphoneState card = (EarphoneState) connect(PhoneHost.VOCA, "com.dorrotia.controlapp.voca");
         assertSame(card.device, app.getVocaDevice());
+        assertTrue(heard.contains("reportState 2"));
+
+        assertEquals(45, (int) await(() -> card.device.getBatteryLevels().get(VocaDevice.EarbudSide.BOX)));
+        assertEquals("{1=80, 2=70, 0=45}", reply("readBatteryLevels", null, "reportBatteryLevels"));
+        assertEquals(0, call("getModel", null));
+        assertEquals("VOCA", call("getDisplayName", null));
+        assertEquals(ADDRESS, call("getKey", null));
+        assertEquals("1.2.0", reply("readFirmwareVersion", null, "reportFirmwareVersion"));
+        buds.partner.sealing = 3;
+        assertEquals("{leftReady=true, rightReady=false, success=true}", reply("readSealingStatus", null, "reportSealingStatus"));
+        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
+                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
+        assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 45]", reply("sendCustomCommand",
+                new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
+        scanEqualizerQR();
+        // The transfer ends (100 %), and the app goes to state 0 for the buds to restart: Voca
+        // applies no new firmware (STATUS_REBOOT only sets state 0).
+        firmwareUpdate("reportState 0");
+        assertTrue(heard.contains("reportFirmwareUpdateProgress 100.0"));
     }
 
     @Test
