@@ -108,7 +108,7 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
                 break;
             }
             case 3: {
-                byte[] payload = new byte[0];
+                byte[] payload = ByteUtil.shortToBytes(this.param);
                 cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
                 pendingMap.put(this.stageName,cmd);

@@ -95,7 +95,7 @@ public final class MmiStageGetDeviceStatus extends MmiStageBase {
                 break;
             }
             default: {
-                byte[] payload = new byte[0];
+                byte[] payload = ByteUtil.shortToBytes(this.param);
                 cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
                 pendingMap.put(this.stageName,cmd);

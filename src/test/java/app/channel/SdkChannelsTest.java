@@ -41,6 +41,7 @@ import app.aero2.Aero2Device;
 import app.device.control.LorvevelSdkManager;
 import app.device.ui.Aero2DeviceRecord;
 import app.device.ui2.BatteryPanel;
+import app.forge2.LorvevelDeviceSession;
 import app.host.AbstractHost;
 import app.layout.DeviceStatusPresenter;
 import app.plugin.VocaDevice;
@@ -122,6 +123,16 @@ public class SdkChannelsTest {
         }
     }
 
+    /** Arguments as Dart hears them, byte arrays (also as a map's value) shown by content. */
+    private static String describe(Object arguments) {
+        if (arguments instanceof Map && ((Map<?, ?>) arguments).get("value") instanceof byte[]) {
+            Map<Object, Object> shown = new java.util.LinkedHashMap<>((Map<?, ?>) arguments);
+            shown.put("value", describe(shown.get("value")));
+            return shown.toString();
+        }
+        return arguments instanceof byte[] ? Arrays.toString((byte[]) arguments) : String.valueOf(arguments);
+    }
+
     /** Waits until Dart has heard method and returns the arguments of its last call. */
     private String heard(String method) throws InterruptedException {
         return await(() -> {
@@ -166,8 +177,7 @@ public class SdkChannelsTest {
         dart = new MethodChannel(engine.getDartExecutor().getDartSide(), channel);
         dart.setMethodCallHandler((call, result) -> {
             synchronized (heard) {
-                heard.add(call.method + " " + (call.arguments instanceof byte[]
-                        ? Arrays.toString((byte[]) call.arguments) : call.arguments));
+                heard.add(call.method + " " + describe(call.arguments));
             }
             result.success(null);
         });
@@ -351,8 +361,40 @@ public class SdkChannelsTest {
     }
 
     @Test
-    public void forgePro() throws Exception {
+    public void forgeProFromTheCard() throws Exception {
+        buds.agent.environmentLevel = 2;
+        buds.boxBatteryLevel = 35;
+        buds.partner.sealing = 4;
         BatteryPanel card = (BatteryPanel) connect(PhoneHost.FORGE_PRO, "com.dorrotia.controlapp.forge2");
         assertSame(card.getDevice(), app.getForgeProDevice());
+        assertTrue(heard.contains("reportState 2"));
+
+        // Forge Pro reports {success, type (0 read, 1 write), value}
+        assertEquals(35, (int) await(() -> card.getDevice().getResponseCache().get(LorvevelDeviceSession.DevicePart.BOX)));
+        assertEquals("{success=true, type=0, value={1=80, 2=70, 0=35}}", reply("readBatteryLevels", null, "reportBatteryLevels"));
+        assertEquals("1.2.0", reply("readFirmwareVersion", null, "reportFirmwareVersion"));
+        assertEquals(0, call("getModel", null));
+        assertEquals("FORGE PRO", call("getDisplayName", null));
+        assertEquals(ADDRESS, call("getKey", null));
+        assertEquals("{success=true, type=0, value=2}", reply("readEnvironmentAdaptiveLevel", null, "reportEnvironmentAdaptiveLevel"));
+        assertEquals("{success=true, type=0, value={leftReady=true, rightReady=false}}", reply("readSealingStatus", null, "reportSealingStatus"));
+        assertEquals("{success=true, type=0, value={onOff=false, level=0}}", reply("readSideToneStatus", null, "reportSideToneStatus"));
+
+        assertEquals("{success=true, type=1, value={onOff=true, level=3}}",
+                reply("writeSideToneStatus", map("onOff", true, "level", 3), "reportSideToneStatus"));
+        assertArrayEquals(new byte[]{3, 0}, buds.agent.settings.get(6));
+        assertEquals("{success=true, type=1, value=true}", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
+        assertEquals(1, buds.agent.environmentDetection);
+        reply("writeAncSettings", map("filter", 1, "mode", 0, "gain", 0.5, "ancGain", 0.5, "leakthroughGain", 0.2), "reportAncSettings");
+        assertEquals(1, buds.agent.ancArgs[0]);
+        assertEquals("{success=true, type=0, value={filter=1, mode=0, gain=0.5, ancGain=0.5, leakthroughGain=0.5}}",
+                reply("readAncSettings", null, "reportAncSettings"));
+        assertEquals(true, call("writeEqualizer", map("types", new int[]{2, 2}, "frequencies", new float[]{100f, 1000f},
+                "factors", new float[]{1f, 1f}, "gains", new float[]{3f, -2f})));
+        assertNotNull(buds.partner.peqCoefficients);
+        assertEquals("{success=true, type=0, value=[5, 91, 5, 0, 18, 32, -78, 0, 0]}", reply("sendCustomCommand",
+                new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
+        scanEqualizerQR();
+        firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 }

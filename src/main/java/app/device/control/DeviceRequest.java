@@ -9,7 +9,10 @@ import java.util.HashMap;
  * One queued flow request: the command, its message id and the listener for its result.
  */
 public final class DeviceRequest {
-	public final LorvevelDeviceListener listener;
+	/**
+	 * A callback, not data: it stays out of the JSON that the controls log of each request.
+	 */
+	public final transient LorvevelDeviceListener listener;
 	public final LorvevelSdkManager.FlowCommand command;
 	public final LorvevelMessageID messageId;
 

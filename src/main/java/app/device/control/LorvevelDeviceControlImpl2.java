@@ -815,8 +815,8 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     @Override
     public final void onModeChanged(byte b) {
         logger5.d(logTag,"function = notifySidetoneState");
-        // Any nonzero mode marks BIS as active.
-        bisActive = (b != 0);
+        // Any nonzero state turns the sidetone on; the level's report pairs with it.
+        sidetoneEnabled = (b != 0);
     }
 
     public final void doStopLeAudioBis() {
