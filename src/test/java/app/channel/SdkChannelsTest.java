@@ -3,15 +3,20 @@ package app.channel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,19 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
-import android.net.Uri;
 
 import java.io.File;
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -67,7 +69,7 @@ import lorvevel.spp.SppLink;
 public class SdkChannelsTest {
     private static final String ADDRESS = "00:11:22:33:44:66";
 
-    private final RaceEarbuds buds = new RaceEarbuds("AB1585", 1, 0, 1, 0,
+    private RaceEarbuds buds = new RaceEarbuds("AB1585", 1, 0, 1, 0,
             new RaceEarbuds.Bud(0, 80, "1.2.0", "b120"), new RaceEarbuds.Bud(1, 70, "1.2.0", "b120"));
     private BluetoothSocket linked;
     private SelectBudActivity list;
@@ -105,20 +107,7 @@ public class SdkChannelsTest {
         if (socket == null || socket == linked) {
             return;
         }
-        // The buds read what the app writes 50 ms late, as over the air.
-        InputStream fromApp = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int count = super.read(b, off, len);
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                return count;
-            }
-        };
-        if (buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder())) {
+        if (PhoneHost.link(buds, socket)) {
             linked = socket;
         }
     }
@@ -126,7 +115,7 @@ public class SdkChannelsTest {
     /** Arguments as Dart hears them, byte arrays (also as a map's value) shown by content. */
     private static String describe(Object arguments) {
         if (arguments instanceof Map && ((Map<?, ?>) arguments).get("value") instanceof byte[]) {
-            Map<Object, Object> shown = new java.util.LinkedHashMap<>((Map<?, ?>) arguments);
+            Map<Object, Object> shown = new LinkedHashMap<>((Map<?, ?>) arguments);
             shown.put("value", describe(shown.get("value")));
             return shown.toString();
         }
@@ -152,7 +141,9 @@ public class SdkChannelsTest {
         Object[] reply = new Object[1];
         dart.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override public void success(Object result) { reply[0] = result == null ? "null" : result; }
-            @Override public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
+            @Override public void error(String code, String message, Object details) {
+                reply[0] = "error " + code + ": " + message;
+            }
             @Override public void notImplemented() { reply[0] = "not implemented"; }
         });
         return reply;
@@ -166,11 +157,8 @@ public class SdkChannelsTest {
         return answer;
     }
 
-    /**
-     * Lists the bonded earbuds under name, taps Connect on the card and checks that the family's
-     * screen opens on the app's engine; returns the card's item.
-     */
-    private Object connect(String name, String channel) throws InterruptedException {
+    /** Lists the bonded earbuds under name and taps Connect on their card. */
+    private void tapConnect(String name, String channel) {
         app = (App) PhoneHost.start();
         PhoneHost.bond(ADDRESS, name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         FlutterEngine engine = FlutterEngineCache.getInstance().get("flutter_engine");
@@ -188,14 +176,35 @@ public class SdkChannelsTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         view.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.connectButton).performClick();
+    }
 
+    /**
+     * Connects from the card and checks that the family's screen opens on the app's engine, once
+     * connected (state 2); returns the card's item.
+     */
+    private Object connect(String name, String channel) throws InterruptedException {
+        tapConnect(name, channel);
         Intent started = await(() -> shadowOf(list).getNextStartedActivity());
         assertNotNull(started);
         assertEquals(FlutterFragmentActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("flutter_engine", started.getStringExtra("cached_engine_id"));
         assertEquals("true", heard("restartFromHome"));
+        assertTrue(heard.contains("reportState 2"));
         screen = Robolectric.buildActivity(FlutterFragmentActivity.class, started).setup().get();
         return list.deviceListAdapter.getItems().get(0);
+    }
+
+    /**
+     * The reads every channel has: the battery levels (once the card has the box's level, which a
+     * custom read of its own brings), the model, the display name and the key.
+     */
+    private void batteryAndIdentity(Supplier<Integer> box, String levels, Object model, String name)
+            throws InterruptedException {
+        assertEquals(buds.boxBatteryLevel, (int) await(box));
+        assertEquals(levels, reply("readBatteryLevels", null, "reportBatteryLevels"));
+        assertEquals(model, call("getModel", null));
+        assertEquals(name, call("getDisplayName", null));
+        assertEquals(ADDRESS, call("getKey", null));
     }
 
     /** Clears what Dart heard, calls method and waits until Dart hears report; returns its arguments. */
@@ -217,7 +226,8 @@ public class SdkChannelsTest {
 
     /** scanEqualizerQR starts the scan screen, and Dart gets the share code it reads. */
     private void scanEqualizerQR() throws InterruptedException {
-        Object[] code = ask("scanEqualizerQR", map("bandCount", 2, "minimumGains", new double[]{-6, -6}, "maximumGains", new double[]{6, 6}));
+        Object[] code = ask("scanEqualizerQR", map("bandCount", 2, "minimumGains", new double[]{-6, -6},
+                "maximumGains", new double[]{6, 6}));
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(EqualizerQRScanNewActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("shareCode", "EQ42"));
@@ -252,18 +262,21 @@ public class SdkChannelsTest {
 
     /**
      * The reads and writes that the Aero Pro, Trek and Voca channels share: environment detection,
-     * ANC (what Dart hears of it is reportAnc's arguments) and the equalizer.
+     * ANC and the equalizer.
      */
-    private void ancEnvironmentAndEqualizer(String ancRead, String ancWritten) throws InterruptedException {
+    private void ancEnvironmentAndEqualizer() throws InterruptedException {
         assertEquals("2", reply("readAdaptiveLevel", null, "reportAdaptiveLevel"));
-        assertEquals("false", reply("readEnvironmentDetectionOnOff", null, "reportEnvironmentDetectionOnOff"));
-        assertEquals(ancRead, reply("readAnc", null, "reportAnc"));
-        assertEquals("true", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
+        String onOff = "reportEnvironmentDetectionOnOff";
+        assertEquals("false", reply("readEnvironmentDetectionOnOff", null, onOff));
+        assertEquals("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
+                reply("readAnc", null, "reportAnc"));
+        assertEquals("true", reply("writeEnvironmentDetectionOnOff", true, onOff));
         assertEquals(1, buds.agent.environmentDetection);
         reply("writeAnc", map("filter", 1, "mode", 0, "gain", 0.5), "reportAnc");
         assertEquals(1, buds.agent.ancArgs[0]);
         assertEquals(50, buds.agent.ancGain);
-        assertEquals(ancWritten, reply("readAnc", null, "reportAnc"));
+        assertEquals("{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}",
+                reply("readAnc", null, "reportAnc"));
         call("writeEqualizer", map("frequencies", new float[]{100f, 1000f}, "factors", new float[]{1f, 1f},
                 "gains", new float[]{3f, -2f}));
         assertNotNull(await(() -> buds.partner.peqCoefficients));
@@ -289,44 +302,48 @@ public class SdkChannelsTest {
         buds.model = 1;
         buds.boxBatteryLevel = 60;
         buds.agent.environmentLevel = 2;
-        Aero2DeviceRecord card = (Aero2DeviceRecord) connect(PhoneHost.AERO_PRO, "com.dorrotia.controlapp.aero2");
+        Aero2DeviceRecord card = (Aero2DeviceRecord) connect(PhoneHost.AERO_PRO,
+                "com.dorrotia.controlapp.aero2");
         assertSame(card.device, app.getAeroProDevice());
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
-        assertTrue(heard.contains("reportState 2"));
 
-        // the box's level comes by a custom read of its own once connected
-        assertEquals(60, (int) await(() -> card.device.getBatteryLevels().get(Aero2Device.ChannelSide.BOX)));
-        assertEquals("{1=80, 2=70, 0=60}", reply("readBatteryLevels", null, "reportBatteryLevels"));
-        assertEquals(1, call("getModel", null));
-        assertEquals("AERO PRO", call("getDisplayName", null));
-        assertEquals(ADDRESS, call("getKey", null));
+        batteryAndIdentity(() -> card.device.getBatteryLevels().get(Aero2Device.ChannelSide.BOX),
+                "{1=80, 2=70, 0=60}", 1, "AERO PRO");
         assertEquals("false", reply("readGamingModeOnOff", null, "reportGamingModeOnOff"));
         assertEquals("true", reply("writeGamingModeOnOff", true, "reportGamingModeOnOff"));
         assertEquals(1, buds.agent.gameMode);
-        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
-                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
+        ancEnvironmentAndEqualizer();
         assertEquals("[5, 91, 5, 0, 18, 32, -78, 0, 1]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
         firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 
+    /** Without its partner the earbuds are no pair: the card says so and offers Connect again. */
+    @Test
+    public void aeroProWithoutItsPartnerIsNotAPair() throws Exception {
+        buds = new RaceEarbuds("AB1585", 1, 0, 1, 0, new RaceEarbuds.Bud(0, 80, "1.2.0", "b120"), null);
+        tapConnect(PhoneHost.AERO_PRO, "com.dorrotia.controlapp.aero2");
+        Dialog dialog = await(ShadowDialog::getLatestDialog);
+        assertNotNull(dialog);
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(list.getString(R.string.error_message_not_tws), message.getText().toString());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.connectButton).getVisibility());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
     @Test
     public void trekFromTheCard() throws Exception {
         buds.boxBatteryLevel = 55;
         buds.agent.environmentLevel = 2;
-        DeviceStatusPresenter card = (DeviceStatusPresenter) connect(PhoneHost.TREK, "com.dorrotia.controlapp.trek");
+        DeviceStatusPresenter card = (DeviceStatusPresenter) connect(PhoneHost.TREK,
+                "com.dorrotia.controlapp.trek");
         assertSame(card.getDevice(), app.getTrekDevice());
         assertEquals("1.2.0", heard("reportFirmwareVersion"));
-        assertTrue(heard.contains("reportState 2"));
 
-        assertEquals(55, (int) await(() -> card.getDevice().getBatteryLevels().get(TrekDevice.Side.BOX)));
-        assertEquals("{1=80, 2=70, 0=55}", reply("readBatteryLevels", null, "reportBatteryLevels"));
-        assertEquals(0, call("getModel", null));
-        assertEquals("TREK", call("getDisplayName", null));
-        assertEquals(ADDRESS, call("getKey", null));
-        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
-                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
+        batteryAndIdentity(() -> card.getDevice().getBatteryLevels().get(TrekDevice.Side.BOX),
+                "{1=80, 2=70, 0=55}", 0, "TREK");
+        ancEnvironmentAndEqualizer();
         assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 55]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
@@ -337,20 +354,16 @@ public class SdkChannelsTest {
     public void vocaFromTheCard() throws Exception {
         buds.agent.environmentLevel = 2;
         buds.boxBatteryLevel = 45;
+        buds.partner.sealing = 3;
         EarphoneState card = (EarphoneState) connect(PhoneHost.VOCA, "com.dorrotia.controlapp.voca");
         assertSame(card.device, app.getVocaDevice());
-        assertTrue(heard.contains("reportState 2"));
 
-        assertEquals(45, (int) await(() -> card.device.getBatteryLevels().get(VocaDevice.EarbudSide.BOX)));
-        assertEquals("{1=80, 2=70, 0=45}", reply("readBatteryLevels", null, "reportBatteryLevels"));
-        assertEquals(0, call("getModel", null));
-        assertEquals("VOCA", call("getDisplayName", null));
-        assertEquals(ADDRESS, call("getKey", null));
+        batteryAndIdentity(() -> card.device.getBatteryLevels().get(VocaDevice.EarbudSide.BOX),
+                "{1=80, 2=70, 0=45}", 0, "VOCA");
         assertEquals("1.2.0", reply("readFirmwareVersion", null, "reportFirmwareVersion"));
-        buds.partner.sealing = 3;
-        assertEquals("{leftReady=true, rightReady=false, success=true}", reply("readSealingStatus", null, "reportSealingStatus"));
-        ancEnvironmentAndEqualizer("{filter=0, mode=0, gain=0.0, isRead=true, isPush=false}",
-                "{filter=1, mode=0, gain=0.5, isRead=true, isPush=false}");
+        assertEquals("{leftReady=true, rightReady=false, success=true}",
+                reply("readSealingStatus", null, "reportSealingStatus"));
+        ancEnvironmentAndEqualizer();
         assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 45]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
@@ -367,33 +380,36 @@ public class SdkChannelsTest {
         buds.partner.sealing = 4;
         BatteryPanel card = (BatteryPanel) connect(PhoneHost.FORGE_PRO, "com.dorrotia.controlapp.forge2");
         assertSame(card.getDevice(), app.getForgeProDevice());
-        assertTrue(heard.contains("reportState 2"));
 
         // Forge Pro reports {success, type (0 read, 1 write), value}
-        assertEquals(35, (int) await(() -> card.getDevice().getResponseCache().get(LorvevelDeviceSession.DevicePart.BOX)));
-        assertEquals("{success=true, type=0, value={1=80, 2=70, 0=35}}", reply("readBatteryLevels", null, "reportBatteryLevels"));
+        LorvevelDeviceSession session = card.getDevice();
+        batteryAndIdentity(() -> session.getResponseCache().get(LorvevelDeviceSession.DevicePart.BOX),
+                "{success=true, type=0, value={1=80, 2=70, 0=35}}", 0, "FORGE PRO");
         assertEquals("1.2.0", reply("readFirmwareVersion", null, "reportFirmwareVersion"));
-        assertEquals(0, call("getModel", null));
-        assertEquals("FORGE PRO", call("getDisplayName", null));
-        assertEquals(ADDRESS, call("getKey", null));
-        assertEquals("{success=true, type=0, value=2}", reply("readEnvironmentAdaptiveLevel", null, "reportEnvironmentAdaptiveLevel"));
-        assertEquals("{success=true, type=0, value={leftReady=true, rightReady=false}}", reply("readSealingStatus", null, "reportSealingStatus"));
-        assertEquals("{success=true, type=0, value={onOff=false, level=0}}", reply("readSideToneStatus", null, "reportSideToneStatus"));
-
+        assertEquals("{success=true, type=0, value=2}",
+                reply("readEnvironmentAdaptiveLevel", null, "reportEnvironmentAdaptiveLevel"));
+        assertEquals("{success=true, type=0, value={leftReady=true, rightReady=false}}",
+                reply("readSealingStatus", null, "reportSealingStatus"));
+        assertEquals("{success=true, type=0, value={onOff=false, level=0}}",
+                reply("readSideToneStatus", null, "reportSideToneStatus"));
         assertEquals("{success=true, type=1, value={onOff=true, level=3}}",
                 reply("writeSideToneStatus", map("onOff", true, "level", 3), "reportSideToneStatus"));
         assertArrayEquals(new byte[]{3, 0}, buds.agent.settings.get(6));
-        assertEquals("{success=true, type=1, value=true}", reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
+        assertEquals("{success=true, type=1, value=true}",
+                reply("writeEnvironmentDetectionOnOff", true, "reportEnvironmentDetectionOnOff"));
         assertEquals(1, buds.agent.environmentDetection);
-        reply("writeAncSettings", map("filter", 1, "mode", 0, "gain", 0.5, "ancGain", 0.5, "leakthroughGain", 0.2), "reportAncSettings");
+        reply("writeAncSettings", map("filter", 1, "mode", 0, "gain", 0.5, "ancGain", 0.5,
+                "leakthroughGain", 0.2), "reportAncSettings");
         assertEquals(1, buds.agent.ancArgs[0]);
-        assertEquals("{success=true, type=0, value={filter=1, mode=0, gain=0.5, ancGain=0.5, leakthroughGain=0.5}}",
-                reply("readAncSettings", null, "reportAncSettings"));
-        assertEquals(true, call("writeEqualizer", map("types", new int[]{2, 2}, "frequencies", new float[]{100f, 1000f},
-                "factors", new float[]{1f, 1f}, "gains", new float[]{3f, -2f})));
+        assertEquals("{success=true, type=0, value={filter=1, mode=0, gain=0.5, ancGain=0.5, "
+                + "leakthroughGain=0.5}}", reply("readAncSettings", null, "reportAncSettings"));
+        assertEquals(true, call("writeEqualizer", map("types", new int[]{2, 2},
+                "frequencies", new float[]{100f, 1000f}, "factors", new float[]{1f, 1f},
+                "gains", new float[]{3f, -2f})));
         assertNotNull(buds.partner.peqCoefficients);
-        assertEquals("{success=true, type=0, value=[5, 91, 5, 0, 18, 32, -78, 0, 0]}", reply("sendCustomCommand",
-                new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0}, "reportCustomResponse"));
+        assertEquals("{success=true, type=0, value=[5, 91, 5, 0, 18, 32, -78, 0, 0]}",
+                reply("sendCustomCommand", new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xB2, 0, 0, 0},
+                        "reportCustomResponse"));
         scanEqualizerQR();
         firmwareUpdate("reportFirmwareUpdateStatus 2");
     }

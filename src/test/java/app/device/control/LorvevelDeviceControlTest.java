@@ -20,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import com.dorrotia.controlapp.PhoneHost;
 import lorvevel.spp.RaceEarbuds;
 import lorvevel.spp.SppLink;
 
@@ -60,21 +58,7 @@ public class LorvevelDeviceControlTest {
         sdk.connector.connect(device);
 
         BluetoothSocket socket = await(() -> ((SppLink) sdk.connector.linker.getHost(ADDRESS).handler).socket);
-        // The buds read what the app writes 50 ms late, as over the air: an answer never
-        // arrives before the manager has marked its command as sent.
-        InputStream fromApp = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                int count = super.read(b, off, len);
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                return count;
-            }
-        };
-        buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
+        PhoneHost.link(buds, socket);
         LorvevelDeviceControl control = await(() -> sdk.isChipInitialized ? sdk.getDeviceControl() : null);
         assertNotNull(control);
         // On connecting, the connector's own reads end with the TWS state (on the link's thread);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 
@@ -14,8 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
+
+import lorvevel.spp.RaceEarbuds;
 
 import com.dorrotia.controlapp.aero.AeroService;
 
@@ -67,5 +73,26 @@ public final class PhoneHost {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /**
+     * Puts the earbuds on the far end of an RFCOMM socket the phone opened; false when they are
+     * already linked or switched off. They read what the app writes 50 ms late, as over the air:
+     * an answer never arrives before the app has marked its command as sent.
+     */
+    public static boolean link(RaceEarbuds buds, BluetoothSocket socket) {
+        InputStream fromApp = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int count = super.read(b, off, len);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return count;
+            }
+        };
+        return buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
     }
 }
