@@ -21,8 +21,8 @@ class ButtonClickHandler(
                 // The flag is cleared on every click, so its value is passed on at most once.
                 owner.unusedFlag = false
                 val device = owner.device!!
-                // While disconnected or reconnecting the click does nothing, but the flag is still
-                // cleared.
+                // While disconnected, or connected with the firmware version still to come
+                // (reconnected), the click does nothing, but the flag is still cleared.
                 if (device.isConnected() && !owner.reconnected) {
                     val activity = owner.rootView.context as Activity
                     val app = activity.application as App

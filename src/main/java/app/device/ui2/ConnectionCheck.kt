@@ -34,7 +34,7 @@ class ConnectionCheck(
                 owner.reconnected = false
                 owner.unusedFlag = true
                 owner.hideMochi()
-                // The flags are set before the click so its handler sees reconnecting as false.
+                // The flags are set before the click so its handler sees reconnected as false.
                 owner.rightImageView.callOnClick()
             }
         }
