@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,11 +15,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Size;
 import android.media.AudioManager;
+import android.util.Size;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -29,12 +29,13 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-
+import lorvevel.spp.RaceEarbuds;
 /**
  * The host's part of a job's test: the phone as a user holds it. Bluetooth is on, the app's
  * permissions are granted, AeroService binds as Android binds it, and earbuds are bonded and
@@ -126,5 +127,26 @@ public final class PhoneHost {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /**
+     * Puts the earbuds on the far end of an RFCOMM socket the phone opened; false when they are
+     * already linked or switched off. They read what the app writes 50 ms late, as over the air:
+     * an answer never arrives before the app has marked its command as sent.
+     */
+    public static boolean link(RaceEarbuds buds, BluetoothSocket socket) {
+        InputStream fromApp = new FilterInputStream(shadowOf(socket).getOutputStreamSink()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int count = super.read(b, off, len);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return count;
+            }
+        };
+        return buds.attach(fromApp, shadowOf(socket).getInputStreamFeeder());
     }
 }
