@@ -2,7 +2,9 @@ package ui.dialogs;
 
 import android.widget.EditText;
 
+import app.listeners.ClickDispatcher;
 import dialog.BaseDialog;
+import ui.listeners.ClickHandler;
 
 import com.dorrotia.controlapp.R;
 
@@ -16,14 +18,8 @@ public class ShareCodeDialog extends BaseDialog {
     public final void setupButtons() {
         EditText editText = (EditText) contentView.findViewById(R.id.shareCodeEditText);
 
-        // The text is read when confirm is pressed, after dismiss(), and passed as entered
-        // with no trimming or checks.
-        contentView.findViewById(R.id.confirmButton).setOnClickListener(v -> {
-            dismiss();
-            if (shareCodeListener != null)
-                shareCodeListener.onTextResult(editText.getText().toString());
-        });
-        contentView.findViewById(R.id.cancelButton).setOnClickListener(v -> dismiss());
+        contentView.findViewById(R.id.confirmButton).setOnClickListener(new ClickHandler(this, editText, 1));
+        contentView.findViewById(R.id.cancelButton).setOnClickListener(new ClickDispatcher(18, this));
     }
 
     @Override

@@ -16,6 +16,7 @@ import ui.dialogs.RennorioAbortDialog
 import dialog.BaseDialog
 import android.app.AlertDialog
 import android.content.Intent
+import app.listeners2.DialogActionListener
 
 /**
  * Presenter backed by an EqualizerController. Gains are handled as Double, so Int values are
@@ -87,16 +88,13 @@ class ForgePresenter(val activity: FragmentActivity, val forgeDevice: EqualizerC
     }
 
     override fun openRennorio1() {
-        // For this device the tone test is replaced by a notice. Pressing OK goes straight to the
-        // result screen.
+        // For this device a notice comes first. Pressing OK opens the tone test.
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.rennorio)
         builder.setMessage(R.string.rennorio_notice)
         // Only OK navigates. Dismissing the dialog any other way leaves the current screen in
         // place.
-        builder.setPositiveButton(R.string.ok) { _, _ ->
-            openRennorioResult()
-        }
+        builder.setPositiveButton(R.string.ok, DialogActionListener(1, this))
         builder.show()
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +68,10 @@ import app.earphone.ui.EarphoneViewHolder;
 import com.dorrotia.controlapp.forge.EqualizerController;
 import com.dorrotia.controlapp.forge.ForgeCountdownActivity;
 import com.dorrotia.controlapp.forge.ForgeHomeActivity;
+import com.dorrotia.controlapp.rennorio.NoiseActivity;
+import com.dorrotia.controlapp.rennorio.Rennorio1Activity;
+import com.dorrotia.controlapp.rennorio.RennorioIntroActivity;
+import com.dorrotia.controlapp.rennorio.RennorioResultActivity;
 import link.ForgeEarbuds;
 
 /**
@@ -140,7 +145,7 @@ public class ForgeJobsTest {
     }
 
     /** The next screen the activity started, created and resumed. */
-    static <T extends Activity> T started(Activity from, Class<T> type) {
+    static <T extends Activity> T started(android.content.ContextWrapper from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -252,6 +257,24 @@ public class ForgeJobsTest {
     }
 
     @Test
+    public void soundEffectSwitchOfTheModelWithoutNoiseCancellingTurnsLeakthroughOffAndOn() throws Exception {
+        earbuds.putForge(MODEL, new byte[] { 0 });
+        ForgeHomeActivity home = connectAndOpenHome();
+        await(() -> Boolean.TRUE.equals(device.getAncEnabled()));
+        home.findViewById(R.id.soundEffectPanel).performClick();
+        ForgeSoundEffectActivity screen = started(home, ForgeSoundEffectActivity.class);
+        View toggle = screen.soundControlLowView.getLeakthroughSwitch();
+
+        toggle.performClick();
+        await(() -> earbuds.get(ANC_STATE)[1] == 0);
+        assertTrue(screen.soundControlLowView.getNoiseControlOn());
+        await(() -> !device.getApplying());
+        toggle.performClick();
+        await(() -> earbuds.get(ANC_STATE)[1] == 1);
+        assertFalse(screen.soundControlLowView.getNoiseControlOn());
+    }
+
+    @Test
     public void settingsSwitchSidetoneEarDetectionMultipointAndResetTheButtons() throws Exception {
         ForgeHomeActivity home = connectAndOpenHome();
         home.findViewById(R.id.goSettingsButton).performClick();
@@ -323,6 +346,32 @@ public class ForgeJobsTest {
         assertEquals(3595, app.getSharedPreferences("data", 0).getInt("run_in_progress", 0));
     }
 
+    @Test
+    @Config(shadows = PhoneHost.Audio.class)
+    public void hearingTestFromTheEqualizerRunsTheToneTestAndPutsTheResultOnTheEarbuds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.equalizerPanel).performClick();
+        started(home, ForgeEqualizerActivity.class).findViewById(R.id.tailorButton).performClick();
+        started(app, NoiseActivity.class).findViewById(R.id.nextStepButton).performClick();
+        started(app, RennorioIntroActivity.class).findViewById(R.id.nextStepButton).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Rennorio1Activity tones = started(app, Rennorio1Activity.class);
+        // Each frequency, right ear then left: heard, then not heard one step lower, then three tones counted twice.
+        for (char answer : "+-33".repeat(12).toCharArray()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+            tones.findViewById(answer == '+' ? R.id.yesButton : answer == '-' ? R.id.noButton : R.id.threeButton).performClick();
+        }
+        RennorioResultActivity result = started(app, RennorioResultActivity.class);
+        assertFalse(result.isFinishing());
+        await(() -> earbuds.bandGains[6] == result.levels[6] * 60);
+        for (int band = 0; band < 7; band++) {
+            assertEquals(result.levels[band] * 60, earbuds.bandGains[band]);
+        }
+    }
+
     /** Opens the home's side menu. */
     static LeftMenuView openMenu(ForgeHomeActivity home) {
         home.findViewById(R.id.showMenuButton).performClick();
@@ -366,6 +415,9 @@ public class ForgeJobsTest {
         assertTrue(section.getExpanded());
         assertTrue(section.getGroupHeight() > 0);
         assertEquals(section.getGroupHeight(), section.view.findViewById(R.id.contentGroup).getLayoutParams().height);
+        manual.sections.get(1).view.findViewById(R.id.titleGroup).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(section.getExpanded());
     }
 
     @Test

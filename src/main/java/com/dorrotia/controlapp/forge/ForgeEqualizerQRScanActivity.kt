@@ -13,6 +13,7 @@ import android.widget.EditText
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import app.forge.ForgeEqualizerQRScanClickListener
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
@@ -257,19 +258,7 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
         }
         previewView = findViewById(R.id.previewView)
         codeEditText = findViewById(R.id.codeEditText)
-        findViewById<View>(R.id.enterCodeButton).setOnClickListener {
-            val code = codeEditText.text.toString()
-            // Empty input is ignored. Any other text is returned unchanged under the same
-            // "shareCode" key as a scanned code.
-            if (code.isEmpty()) return@setOnClickListener
-
-            resultSent = true
-
-            val result = Intent()
-            result.putExtra("shareCode", code)
-            setResult(Activity.RESULT_OK, result)
-            finish()
-        }
+        findViewById<View>(R.id.enterCodeButton).setOnClickListener(ForgeEqualizerQRScanClickListener(this, 0))
 
         // Bind listeners
         findViewById<View>(R.id.toggleLightBulbButton).setOnClickListener {

@@ -232,9 +232,7 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
         // Each limit is narrowed to a byte through Int, so values outside -128..127 would wrap.
         equalizerPanel.setBandMinimumGains(Equalizer2.bandMinimumGains.toList().map { it.toInt().toByte() }.toByteArray())
         equalizerPanel.setBandMaximumGains(Equalizer2.bandMaximumGains.toList().map { it.toInt().toByte() }.toByteArray())
-        equalizerPanel.setOnClickListener {
-            startActivity(Intent(this, ForgeEqualizerActivity::class.java))
-        }
+        equalizerPanel.setOnClickListener(ForgeHomeClickListener(this, 1))
         soundEffectPanel = findViewById(R.id.soundEffectPanel)
         // Must be set before onStart calls updateControls, which reads maxValue for passive
         // models.

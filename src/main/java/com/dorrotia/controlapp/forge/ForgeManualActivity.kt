@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.dorrotia.controlapp.R
 import app.forge.ConnectorLayout
+import app.listeners2.ClickDispatcher
 import app.forge.ManualFooterProvider
 import app.forge.ManualHeaderProvider
 import app.forge.ManualPanelProvider
@@ -173,7 +174,7 @@ class ForgeManualActivity : AppCompatActivity() {
 
             // Initialize title and click handling
             sectionView.findViewById<TextView>(R.id.titleTextView).setText(section.titleRes)
-            sectionView.findViewById<View>(R.id.titleGroup).setOnClickListener { setSectionExpanded(section, !section.expanded) }
+            sectionView.findViewById<View>(R.id.titleGroup).setOnClickListener(ClickDispatcher(section, 1, this))
         }
     }
 

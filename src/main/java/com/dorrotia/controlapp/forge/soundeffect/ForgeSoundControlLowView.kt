@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.listeners.ClickDispatcher
 import com.dorrotia.controlapp.R
 import com.dorrotia.controlapp.forge.ui.ForgeLeakthroughSwitch
 
@@ -28,8 +29,7 @@ class ForgeSoundControlLowView(context: Context, attrs: AttributeSet) : Constrai
     init {
         View.inflate(context, R.layout.view_forge_sound_control_low, this)
         leakthroughSwitch = findViewById(R.id.leakthroughSwitch)
-        // A click only notifies the listener; noiseControlOn is not changed here.
-        leakthroughSwitch.setOnClickListener { onNoiseControlChangeListener?.invoke() }
+        leakthroughSwitch.setOnClickListener(ClickDispatcher(13, this))
         leakthroughSwitch.isChecked = noiseControlOn
     }
 
