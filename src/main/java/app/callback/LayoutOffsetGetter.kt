@@ -8,7 +8,7 @@ import events.AeroEventHub
 /**
  * Shared event and layout getter whose behaviour is selected by kind (written for the build: the
  * first commit constructs it but holds no file of it). As an AeroEventHub event: 8 tells a
- * BudListener that the button configuration changed, 14 tells an AeroListener that Bluetooth went
+ * BudListener that the connection's values were dropped (resetState) and are to be read again, 14 tells an AeroListener that Bluetooth went
  * off. As a layout getter of the device-list cards, 23 to 29 read the field of the view's
  * ConstraintLayout.LayoutParams that the matching card property animates.
  */
@@ -17,7 +17,7 @@ class LayoutOffsetGetter(val kind: Int) : AeroEventHub.Event,
 
     override fun deliver(listener: Any) {
         when (kind) {
-            8 -> (listener as BudConnection.BudListener).onPropertyChanged(BudConnection.BudProperty.ButtonConfig)
+            8 -> (listener as BudConnection.BudListener).onDisconnected2()
             14 -> (listener as AeroService.AeroListener).onStateChanged()
         }
     }

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.callback.LayoutOffsetGetter;
 import app.model2.Equalizer;
 import app.model2.GestureSettings;
 import bluetooth.BudConnection;
@@ -64,7 +63,7 @@ public final class NameLeftReader implements Runnable {
             settings.left = BudConnection.parseButtonConfig(connection, connection.buttonBytes, 0);
             settings.right = BudConnection.parseButtonConfig(connection, connection.buttonBytes, 1);
             connection.buttonConfig = settings;
-            connection.listeners.dispatch(new LayoutOffsetGetter(8));
+            changed(connection, BudConnection.BudProperty.ButtonConfig);
         } else if (BudConnection.BudGattCallback.matchesPacket(0, 128, 1, v)) {
             connection.mode = v[3] != 0;
             changed(connection, BudConnection.BudProperty.GamingMode);

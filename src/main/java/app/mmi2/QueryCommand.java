@@ -2,7 +2,6 @@ package app.mmi2;
 
 import app.fota.data.FirmwareVersion;
 import app.mmi.MmiManager;
-import audio.AudioChannelState;
 import bytes.ByteUtil;
 import device.DeviceRole2;
 import gesture.GestureEntry;
@@ -101,7 +100,7 @@ public final class QueryCommand extends MmiCommand {
                     pkt.status = PacketStatus.Success;
                     // Agent channel is set only when byte 7 is exactly 1.
                     partnerMode = data[7] == 1;
-                    AudioChannelState.setChannelFlag(partnerMode);
+                    listenerManager.notifyEnabledChanged(partnerMode);
                 } else {
                     pkt.status = PacketStatus.NotSend;
                 }

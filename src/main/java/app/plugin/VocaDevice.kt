@@ -25,6 +25,7 @@ import com.lorvevel.sdk.api.utils.LorvevelStatusCode
 import com.lorvevel.sdk.api.utils.ConnectionProtocol
 import com.lorvevel.sdk.api.utils.FotaStatus
 import com.dorrotia.controlapp.App
+import app.rennorio.internal.DelayedAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -286,7 +287,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
                     1011 -> setState(1)
                     // State 2 is applied 100 ms after this status, not immediately.
                     1012 -> Handler(Looper.getMainLooper())
-                        .postDelayed({ setState(2) }, 100)
+                        .postDelayed(DeviceStateTask(this@VocaDevice, 1), 100)
                     1021, 1022 -> {
                         if (shouldReconnect) {
                             LorvevelSdkManager.instance.connector.unregisterConnectionListener(
@@ -457,10 +458,8 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
                     when (status) {
                         FotaStatus.STATUS_STARTED ->
                             manager.reportFirmwareUpdateStatus(OtaPhase.STARTED)
-                        // Moving to state 0 unregisters the global listeners and clears cached
-                        // data while the device reboots.
                         FotaStatus.STATUS_REBOOT -> Handler(Looper.getMainLooper())
-                            .postDelayed({ setState(0) }, 1000)
+                            .postDelayed(DelayedAction(9, this@VocaDevice), 1000)
                         FotaStatus.STATUS_SUCCEED -> Handler(Looper.getMainLooper())
                             .postDelayed({
                                 manager.reportFirmwareUpdateStatus(OtaPhase.SUCCEEDED)

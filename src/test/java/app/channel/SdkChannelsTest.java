@@ -350,6 +350,18 @@ public class SdkChannelsTest {
         firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 
+    /** With the agent on the right bud, each level is reported on its own side. */
+    @Test
+    public void trekWithTheAgentOnTheRightReportsEachBudOnItsSide() throws Exception {
+        buds = new RaceEarbuds("AB1585", 1, 0, 1, 0,
+                new RaceEarbuds.Bud(0, 72, "1.2.0", "b120"), new RaceEarbuds.Bud(1, 44, "1.2.0", "b120"));
+        buds.agent.right = true;
+        buds.boxBatteryLevel = 55;
+        DeviceStatusPresenter card = (DeviceStatusPresenter) connect(PhoneHost.TREK, "com.dorrotia.controlapp.trek");
+        batteryAndIdentity(() -> card.getDevice().getBatteryLevels().get(TrekDevice.Side.BOX),
+                "{1=44, 2=72, 0=55}", 0, "TREK");
+    }
+
     @Test
     public void vocaFromTheCard() throws Exception {
         buds.agent.environmentLevel = 2;
@@ -367,10 +379,7 @@ public class SdkChannelsTest {
         assertEquals("[5, 91, 5, 0, 18, 32, -46, 0, 45]", reply("sendCustomCommand",
                 new byte[]{5, 90, 6, 0, 18, 32, (byte) 0xD2, 0, 0, 0}, "reportCustomResponse"));
         scanEqualizerQR();
-        // The transfer ends (100 %), and the app goes to state 0 for the buds to restart: Voca
-        // applies no new firmware (STATUS_REBOOT only sets state 0).
-        firmwareUpdate("reportState 0");
-        assertTrue(heard.contains("reportFirmwareUpdateProgress 100.0"));
+        firmwareUpdate("reportFirmwareUpdateStatus 2");
     }
 
     @Test

@@ -66,7 +66,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 	@Override
 	public void onDisconnected2()
 	{
-		// Syncing on disconnect still queues writes on the connection.
+		// Syncing after the values were dropped queues writes on the connection.
 		syncSettings();
 	}
 

@@ -241,13 +241,10 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
         when (view.id) {
             // reconnecting stops repeated connect() calls while one is pending. It is cleared in
             // updateConnection on states 3 and 4, or when the device reports connected.
-            R.id.connectButton -> if (!reconnecting) {
-                reconnecting = true
-                device!!.device.connect()
-            }
+            R.id.connectButton -> if (!reconnecting) ButtonClickHandler(this, 1).onClick(view)
             // The view's context must be an Activity, or this cast throws.
             R.id.frameImageView, R.id.editNameButton -> (view.context as Activity).apply {
-                val renameDialog = RenameDialog(this, device!!.getAddress(), nameTextView.text.toString())
+                val renameDialog = RenameDialog(this, this@DeviceCardHolder, nameTextView.text.toString())
                 renameDialog.show()
             }
         }

@@ -3,12 +3,13 @@ package app.mmi.command;
 import app.mmi3.MmiManager;
 import bytes.ByteUtil;
 import lorvevel.listeners.AncLogHelper;
-import audio.AudioChannelState;
+import app.mmi3.StageCallback;
 import device.DeviceRole2;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
 import packet.DataPacket;
 
+import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -117,10 +118,10 @@ public final class MmiStageMiscRequest extends BaseStage {
                     } else {
                         BaseStage.audioChannelFlag = false;
                     }
-                    // The flag is static on BaseStage, so every stage sees the value pushed to
-                    // AudioChannelState.
+                    // The flag is static on BaseStage, so every stage sees the value handed to
+                    // the control as the agent's side.
                     boolean channelFlag = BaseStage.audioChannelFlag;
-                    AudioChannelState.setChannelFlag(channelFlag);
+                    for (StageCallback callback : (Collection<StageCallback>) listenerManager.listeners.values()) callback.onAgentFlag(channelFlag);
                     curChannelPkt.status = PacketStatus.Success;
                     retryCount = 0;
                 } else {

@@ -501,7 +501,7 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
     {
         // Each property that is still null gets a request queued. A property that is already known
         // is applied to the controls directly. This runs both when a device is bound and when the
-        // connection drops.
+        // connection's values were dropped.
         if (device.mode == null)
             device.enqueueWrite(AppUtils.intsToBytes(0, 128, 0));
         else
@@ -1044,7 +1044,7 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
     @Override
     public final void onDisconnected2()
     {
-        // While disconnected, all device controls are disabled. syncDeviceState then queues
+        // While the values are read again, all device controls are disabled. syncDeviceState then queues
         // requests for any properties that are still unknown.
         gamingModeSwitch.setEnabled(false);
         equalizerView.setEnabled(false);

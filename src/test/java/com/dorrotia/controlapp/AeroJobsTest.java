@@ -190,17 +190,23 @@ public class AeroJobsTest {
         changed[9] = 4;
         buds.setRegister(0, 71, changed);
         buds.setRegister(1, 64, 1);
+        screen.gamingModeSwitch.gamingTitleView.performClick();
+        idle(1000);
+        assertTrue(screen.gamingModeSwitch.checked);
         screen.goSecondaryButton.performClick();
         DeviceSecondaryActivity buttons = open(screen, DeviceSecondaryActivity.class);
         assertEquals(4, buttons.controller.buttonConfig.left.longPress);
 
         buttons.resetSettingsButton.performClick();
-        idle(1000);
+        idle(2000);
 
         assertArrayEquals(buttons.controller.buttonBytes, buds.register(0, 71));
         assertEquals(12, buttons.earGroups[0].dropdownButtons[2].getAction());
         assertArrayEquals(new byte[] {0}, buds.register(1, 64));
         assertFalse(buttons.sidetoneSwitch.isChecked());
+        // The device screen shows the factory values the earbuds hold again.
+        assertArrayEquals(new byte[] {0}, buds.register(0, 128));
+        assertFalse(screen.gamingModeSwitch.checked);
     }
 
     @Test
