@@ -121,7 +121,9 @@ public final class MmiStageMiscRequest extends BaseStage {
                     // The flag is static on BaseStage, so every stage sees the value handed to
                     // the control as the agent's side.
                     boolean channelFlag = BaseStage.audioChannelFlag;
-                    for (StageCallback callback : (Collection<StageCallback>) listenerManager.listeners.values()) callback.onAgentFlag(channelFlag);
+                    for (StageCallback callback : (Collection<StageCallback>) listenerManager.listeners.values()) {
+                        callback.onAgentFlag(channelFlag);
+                    }
                     curChannelPkt.status = PacketStatus.Success;
                     retryCount = 0;
                 } else {

@@ -1044,8 +1044,8 @@ public class DevicePrimaryActivity extends BaseActivity implements BudConnection
     @Override
     public final void onDisconnected2()
     {
-        // While the values are read again, all device controls are disabled. syncDeviceState then queues
-        // requests for any properties that are still unknown.
+        // While the values are read again, all device controls are disabled. syncDeviceState then
+        // queues requests for any properties that are still unknown.
         gamingModeSwitch.setEnabled(false);
         equalizerView.setEnabled(false);
         presetDropdownButton.setEnabled(false);
