@@ -424,11 +424,18 @@ public final class AccountServer {
         return answer;
     }
 
-    /** Issues a code for the equalizer settings last saved for this device (app_sound_setting_V1_3). */
+    /**
+     * Issues a code for the equalizer settings last saved for this device (app_sound_setting_V1_3).
+     * With none saved yet it answers success with no code: the app then uploads its current
+     * settings and asks again.
+     */
     private JsonObject issueShareCode(JsonObject body) {
         JsonObject saved = settings.get("app_sound_setting_V1_3|" + text(body, "email") + "|" + text(body, "macAddress"));
+        JsonObject data = new JsonObject();
+        JsonObject answer = ok();
+        answer.add("data", data);
         if (saved == null || !saved.has("eq") || !saved.get("eq").isJsonArray()) {
-            return error("No equalizer settings");
+            return answer;
         }
         String code;
         do {
@@ -439,10 +446,7 @@ public final class AccountServer {
             code = builder.toString();
         } while (shareCodes.containsKey(code));
         shareCodes.put(code, saved.getAsJsonArray("eq").deepCopy());
-        JsonObject data = new JsonObject();
         data.addProperty("EQShare_code", code);
-        JsonObject answer = ok();
-        answer.add("data", data);
         return answer;
     }
 

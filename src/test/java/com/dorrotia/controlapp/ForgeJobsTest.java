@@ -49,6 +49,9 @@ import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
 import app.earphone.ui.EarphoneModel;
+import app.model.EqSettingsResponse;
+import app.model.EqShareRequest;
+import com.dorrotia.controlapp.api.ApiClient;
 import app.model2.Equalizer2;
 import app.model2.GestureConfig;
 import dropdown.DropdownButtonPopup;
@@ -73,6 +76,7 @@ import com.dorrotia.controlapp.rennorio.Rennorio1Activity;
 import com.dorrotia.controlapp.rennorio.RennorioIntroActivity;
 import com.dorrotia.controlapp.rennorio.RennorioResultActivity;
 import link.ForgeEarbuds;
+import listeners.QrShareDialog;
 
 /**
  * The Forge jobs as a user runs them: Forge earbuds bonded and connected under the Forge model
@@ -198,11 +202,16 @@ public class ForgeJobsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y - up, 0));
     }
 
-    @Test
-    public void equalizerPresetAndBandReachTheEarbuds() throws Exception {
+    /** Connects, then taps the home's equalizer panel. */
+    ForgeEqualizerActivity openEqualizer() throws InterruptedException {
         ForgeHomeActivity home = connectAndOpenHome();
         home.findViewById(R.id.equalizerPanel).performClick();
-        ForgeEqualizerActivity screen = started(home, ForgeEqualizerActivity.class);
+        return started(home, ForgeEqualizerActivity.class);
+    }
+
+    @Test
+    public void equalizerPresetAndBandReachTheEarbuds() throws Exception {
+        ForgeEqualizerActivity screen = openEqualizer();
 
         pick(screen.presetDropdownButton, 2);
         await(() -> earbuds.bandGains[0] == (int) Math.round(Equalizer2.Companion.getPresetGains()[2][0] * 60));
@@ -215,6 +224,20 @@ public class ForgeJobsTest {
         double gain = screen.equalizer.getCurrentGains()[3];
         assertTrue(gain > 0);
         await(() -> earbuds.bandGains[3] == (int) Math.round(gain * 60));
+    }
+
+    @Test
+    public void shareOnAFreshServerUploadsTheBandsAndShowsTheirCode() throws Exception {
+        ForgeEqualizerActivity screen = openEqualizer();
+        pick(screen.presetDropdownButton, 5);
+        screen.findViewById(R.id.shareButton).performClick();
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("EqualizerQRShareDialog") != null);
+
+        // The code that the dialog shows gives Rock's bands back.
+        String code = ((QrShareDialog) screen.getSupportFragmentManager().findFragmentByTag("EqualizerQRShareDialog")).deviceName;
+        EqSettingsResponse shared = new ApiClient(new app.devices.DeviceStore(app)).requestWithAuth(EqSettingsResponse.class,
+                "app_scan_share_code", new EqShareRequest("ann@mail.test", "TW", "Forge", ADDRESS, code), true);
+        assertArrayEquals(new int[] { 5, -6, 0, 0, 0, 3, 3 }, shared.getEqGains());
     }
 
     /** Drags the half-circle slider's knob to the point (x, y) of the view. */
