@@ -25,7 +25,7 @@ class BandGainAltTask(
             0 -> (activity as DevicePrimaryActivity).onBandChanged(index, value.toByte(), -2)
             else -> {
                 val a = activity as ForgeEqualizerActivity
-                val d = a.equalizer.currentGains
+                val d = a.equalizer.currentGains.copyOf()
                 d[index] = value.toDouble()
                 a.applyGains(-2, d)
             }

@@ -20,14 +20,15 @@ class BandGainTask(
 
     /**
      * kind 0 sends a single band as a byte. value.toByte() keeps the low 8 bits, so 200 becomes
-     * -56. Other kinds overwrite one entry of the full gain array and apply the whole array.
+     * -56. Other kinds overwrite one entry of a copy of the full gain array and apply the whole
+     * copy.
      */
     override fun execute() {
         when (kind) {
             0 -> (activity as DevicePrimaryActivity).onBandChanged(index, value.toByte(), -1)
             else -> {
                 val a = activity as ForgeEqualizerActivity
-                val d = a.equalizer.currentGains
+                val d = a.equalizer.currentGains.copyOf()
                 d[index] = value.toDouble()
                 a.applyGains(-1, d)
             }

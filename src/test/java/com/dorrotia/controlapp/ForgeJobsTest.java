@@ -212,11 +212,26 @@ public class ForgeJobsTest {
     @Test
     public void equalizerPresetAndBandReachTheEarbuds() throws Exception {
         ForgeEqualizerActivity screen = openEqualizer();
+        double[] preset = Equalizer2.Companion.getPresetGains()[2].clone();
 
         pick(screen.presetDropdownButton, 2);
-        await(() -> earbuds.bandGains[0] == (int) Math.round(Equalizer2.Companion.getPresetGains()[2][0] * 60));
+        await(() -> earbuds.bandGains[0] == (int) Math.round(preset[0] * 60));
         for (int band = 0; band < 7; band++) {
-            assertEquals(Math.round(Equalizer2.Companion.getPresetGains()[2][band] * 60), earbuds.bandGains[band]);
+            assertEquals(Math.round(preset[band] * 60), earbuds.bandGains[band]);
+        }
+
+        // A band moved on the built-in preset goes to Custom 1; the preset keeps its own bands.
+        drag(screen.equalizerView.sliders[3], 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SelectCustomPresetDialog");
+        dialog.getDialog().findViewById(R.id.preset1Button).performClick();
+        double moved = screen.equalizer.getCurrentGains()[3];
+        assertTrue(moved > preset[3]);
+        await(() -> earbuds.bandGains[3] == (int) Math.round(moved * 60));
+        pick(screen.presetDropdownButton, 2);
+        await(() -> earbuds.bandGains[3] == (int) Math.round(preset[3] * 60));
+        for (int band = 0; band < 7; band++) {
+            assertEquals(Math.round(preset[band] * 60), earbuds.bandGains[band]);
         }
 
         pick(screen.presetDropdownButton, Equalizer2.CUSTOM_PRESET_INDEX);
