@@ -86,8 +86,8 @@ public final class AncStatusStage extends CommandStage {
                 cmdPacket = (CommandPacket) this.sentCmds.get(this.name);
                 if (data[7] != 10) {
                     cmdPacket.status = PacketStatus.NotSend;
-                    this.respSuccess = true;
-                    this.statusCode = (byte) 0;
+                    this.respSuccess = false;
+                    this.statusCode = (byte) -1;
                     return;
                 }
                 AncLogHelper.logValue("resp status: ", status, logger, name);
