@@ -166,7 +166,9 @@ public class CommandStage implements AncStage, TxScheduler.TxData {
                 } catch (Exception ex) {
                     managerLogger.e(ex);
                 } finally {
-                    lock.unlock();
+                    if (lock.isHeldByCurrentThread()) {
+                        lock.unlock();
+                    }
                 }
             }
             return commandPacket2.getRaw((byte) 0);
