@@ -80,6 +80,7 @@ public final class EarphoneHolder extends BaseViewHolder {
     public final TextView boxBatteryTextView;
     public final View leftMarkTextView;
     public final View leftMarkImageView;
+    private final int leftBatteryGroupTopMargin;
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so the holder must be
      * created on a thread that has one.
@@ -349,6 +350,7 @@ public final class EarphoneHolder extends BaseViewHolder {
         boxBatteryTextView = view.findViewById(R.id.boxBatteryTextView);
         boxBatteryImageView = view.findViewById(R.id.boxBatteryImageView);
         connectButton = view.findViewById(R.id.connectButton);
+        leftBatteryGroupTopMargin = ((ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams()).topMargin;
 
         frameImageView.setOnClickListener(new ItemClickListener(this, 0));
 
@@ -404,10 +406,14 @@ public final class EarphoneHolder extends BaseViewHolder {
 
         DisplayMetrics displayMetrics = rootView.getContext().getResources().getDisplayMetrics();
         // With the right and box groups gone, the left battery group gets a 7 dp top margin
-        // instead. This branch never resets the margin for TWS.
+        // instead. TWS rows get the layout's original margin back.
         if (!isTws) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams();
             lp.topMargin = AppUtils.dpToPx(displayMetrics, 7);
+            leftBatteryGroup.setLayoutParams(lp);
+        } else {
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams();
+            lp.topMargin = leftBatteryGroupTopMargin;
             leftBatteryGroup.setLayoutParams(lp);
         }
 
@@ -489,6 +495,7 @@ public final class EarphoneHolder extends BaseViewHolder {
         // Colors use ofArgb so each channel is interpolated; ofInt on packed colors would pass
         // through unrelated hues. The name color goes from -1 (opaque white) to white at alpha
         // 153, about 60%.
+        if (animatorSet != null) animatorSet.cancel();
         animatorSet = new AnimatorSet();
         animatorSet.playTogether(
                 ObjectAnimator.ofInt(this, rootHeightProperty, AppUtils.dpToPx(displayMetrics, state.isConnected() ? 196 : 104)),
@@ -695,6 +702,13 @@ public final class EarphoneHolder extends BaseViewHolder {
         boolean isBoxConnected = state.isSideActive(VocaDevice.EarbudSide.BOX);
         boolean showEarbuds = isLeftConnected || isRightConnected;
 
+        if (statusAnimator != null) statusAnimator.cancel();
+        if (leftAlphaAnimator != null) leftAlphaAnimator.cancel();
+        if (rightAlphaAnimator != null) rightAlphaAnimator.cancel();
+        if (boxAlphaAnimator != null) boxAlphaAnimator.cancel();
+        if (leftGroupAnimator != null) leftGroupAnimator.cancel();
+        if (rightGroupAnimator != null) rightGroupAnimator.cancel();
+        if (boxGroupAnimator != null) boxGroupAnimator.cancel();
         statusAnimator = fadeView(editNameButton, showEarbuds);
 
         // Inactive earbuds are dimmed to half alpha instead of hidden.
