@@ -163,6 +163,12 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 val bandCount = call.argument<Int>("bandCount")
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
+                val activity = activity
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(app, EqualizerQRScanNewActivity::class.java)
                 intent.putExtra("bandCount", bandCount)
@@ -174,6 +180,12 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 return
             }
             "selectFirmwareFile" -> {
+                val activity = activity
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "*/*"
@@ -254,6 +266,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
         // Only one picker or scanner request can be waiting at a time. With none waiting,
         // returning false lets other result listeners handle the request code. The reply is
         // cleared before it is used so it is answered only once.
+        if (requestCode != requestCodeScanQr && requestCode != requestCodeFirmwareFile) return false
         val result = pendingResult ?: return false
         pendingResult = null
         when (requestCode) {
