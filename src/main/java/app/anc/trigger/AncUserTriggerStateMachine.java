@@ -69,6 +69,7 @@ public final class AncUserTriggerStateMachine extends LorvevelStateBase {
     public int defaultAncIndex = -1;
     public int finalAncIndex = -1;
     public Timer timer;
+    private TimeoutTask timeoutTask;
 
     public AncUserTriggerStateMachine(AncManager ancManager, boolean hasPartner, boolean partnerFirst, TriggerCallback callback) {
         super(TAG);
@@ -341,6 +342,7 @@ public final class AncUserTriggerStateMachine extends LorvevelStateBase {
      * rethrown.
      */
     public static void resetTimeout(AncUserTriggerStateMachine machine, int delayMs) {
+        synchronized (machine) {
         try {
             try {
                 if (machine.timer != null) {
@@ -350,10 +352,12 @@ public final class AncUserTriggerStateMachine extends LorvevelStateBase {
             } catch (Exception exp) {
                 machine.logger.e(exp);
             }
+            machine.timeoutTask = machine.new TimeoutTask();
             machine.timer = new Timer();
-            machine.timer.schedule(machine.new TimeoutTask(), delayMs);
+            machine.timer.schedule(machine.timeoutTask, delayMs);
         } catch (Exception e) {
             machine.logger.e(e);
+        }
         }
     }
 
@@ -1474,11 +1478,16 @@ public final class AncUserTriggerStateMachine extends LorvevelStateBase {
             // state stack.
             AncUserTriggerStateMachine.this.logger.d(TAG, String.format("%s: ERROR_TIMEOUT", (smHandler == null ? null : smHandler.stateStack[smHandler.stateStackTopIndex].state).getName()));
             try {
-                AncUserTriggerStateMachine.this.timer = null;
-                AncUserTriggerStateMachine.this.timedOut = true;
-                Message msg = new Message();
-                msg.what = 32;
-                AncUserTriggerStateMachine.this.sendMessage(msg);
+                synchronized (AncUserTriggerStateMachine.this) {
+                    if (AncUserTriggerStateMachine.this.timeoutTask != this) {
+                        return;
+                    }
+                    AncUserTriggerStateMachine.this.timer = null;
+                    AncUserTriggerStateMachine.this.timedOut = true;
+                    Message msg = new Message();
+                    msg.what = 32;
+                    AncUserTriggerStateMachine.this.sendMessage(msg);
+                }
             } catch (Exception e) {
                 AncUserTriggerStateMachine.this.logger.e(e);
             }
