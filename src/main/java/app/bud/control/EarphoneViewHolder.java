@@ -644,12 +644,19 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
         // The edit button shows when either side is enabled. Battery text and icon need both the
         // side enabled and a known level (0 or more).
-        editButtonAlphaAnimator = createAlphaAnimator(editNameButton, leftEnabled || rightEnabled);
-        leftEarphoneAlphaAnimator = createAlphaAnimator(leftEarphoneImageView, leftEnabled);
-        rightEarphoneAlphaAnimator = createAlphaAnimator(rightEarphoneImageView, rightEnabled);
-        leftBatteryImageAnimator = createAlphaAnimator(leftBatteryImageView, leftVisible);
-        leftBatteryTextAnimator = createAlphaAnimator(leftBatteryTextView, leftVisible);
-        rightBatteryImageAnimator = createAlphaAnimator(rightBatteryImageView, rightVisible);
-        rightBatteryTextAnimator = createAlphaAnimator(rightBatteryTextView, rightVisible);
+        editButtonAlphaAnimator = replaceAlphaAnimator(editButtonAlphaAnimator, editNameButton, leftEnabled || rightEnabled);
+        leftEarphoneAlphaAnimator = replaceAlphaAnimator(leftEarphoneAlphaAnimator, leftEarphoneImageView, leftEnabled);
+        rightEarphoneAlphaAnimator = replaceAlphaAnimator(rightEarphoneAlphaAnimator, rightEarphoneImageView, rightEnabled);
+        leftBatteryImageAnimator = replaceAlphaAnimator(leftBatteryImageAnimator, leftBatteryImageView, leftVisible);
+        leftBatteryTextAnimator = replaceAlphaAnimator(leftBatteryTextAnimator, leftBatteryTextView, leftVisible);
+        rightBatteryImageAnimator = replaceAlphaAnimator(rightBatteryImageAnimator, rightBatteryImageView, rightVisible);
+        rightBatteryTextAnimator = replaceAlphaAnimator(rightBatteryTextAnimator, rightBatteryTextView, rightVisible);
+    }
+
+    private Animator replaceAlphaAnimator(final Animator previous, final View target, final boolean isTarget) {
+        if (previous != null)
+            previous.cancel();
+
+        return createAlphaAnimator(target, isTarget);
     }
 }
