@@ -306,6 +306,8 @@ class RunInPlugin(
                 // A missing argument plays the first asset.
                 val index = call.arguments as? Int ?: 0
                 val path = assetFileNames[index]
+                player?.release()
+                player = null
                 val mp = MediaPlayer()
                 // openFd works only for assets stored uncompressed; a compressed asset throws
                 // FileNotFoundException.
