@@ -15,9 +15,11 @@ internal fun uploadSoundConfig(
     result: MethodChannel.Result
 ): Unit {
     val response = ApiClient(client).getSoundSetting(request)
-    // On failure the reply is sent at once from the calling thread, and the stored config is kept.
+    // On failure the reply is sent on the main thread, and the stored config is kept.
     if (!response.isSuccess) {
-        result.success(null)
+        scope.launch(Dispatchers.Main) {
+            result.success(null)
+        }
         return
     }
     // On success the stored sound config is cleared and the reply is sent on the main thread.
