@@ -1801,7 +1801,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     public final void updateResult(LorvevelStatusCode status, LorvevelBaseMsg msgObj) {
-        boolean getLock;
+        boolean getLock = false;
 
         LorvevelSdkManager deviceFlow = this.flowManager;
         String func = "function = updateResult";
@@ -1811,7 +1811,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
         try {
             getLock = deviceFlow.lock.tryLock();
-            if (getLock || deviceFlow.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            if (!getLock) {
+                getLock = deviceFlow.lock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            }
+            if (getLock) {
                 DeviceRequest runningFlow = deviceFlow.runningFlow;
                 if (runningFlow != null) {
                     Thread t = new Thread(new ResultNotifier(this, runningFlow, status, msgObj));
@@ -1821,7 +1824,9 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            deviceFlow.lock.unlock();
+            if (getLock) {
+                deviceFlow.lock.unlock();
+            }
         }
 
         deviceFlow.runNextFlow();
