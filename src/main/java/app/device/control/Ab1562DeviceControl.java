@@ -219,10 +219,10 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                         // maps them to right and left. A zero byte reports 0 for that side.
                         if (flagOfAgent) {
                             info.setRightSealing(data3[1] != 0 ? (int) data3[1] : 0);
-                            info.setLeftSealing(data3[2] != 0 ? (int) data3[1] : 0);
+                            info.setLeftSealing(data3[2] != 0 ? (int) data3[2] : 0);
                         } else {
                             info.setLeftSealing(data3[1] != 0 ? (int) data3[1] : 0);
-                            info.setRightSealing(data3[2] != 0 ? (int) data3[1] : 0);
+                            info.setRightSealing(data3[2] != 0 ? (int) data3[2] : 0);
                         }
                         LorvevelBaseMsg msg = new LorvevelBaseMsg();
                         msg.setMessageId(LorvevelMessageID.SEALING_STATUS);
@@ -824,6 +824,8 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                         if (Arrays.equals(record.getAddress(), address)) {
                             if (name == null) {
                                 entry = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, linkDeviceStatuses.get(i).getName());
+                            } else {
+                                entry = new LorvevelLinkDeviceStatus(oldStatus, newStatus, address, name);
                             }
                             record.setOldStatus(oldStatus);
                             record.setNewStatus(newStatus);
@@ -2644,9 +2646,11 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         toolLogger.d(toolTag, "function = updateResult");
         toolLogger.d(toolTag, "result = " + new Gson().toJson(output));
 
+        boolean locked = false;
         try {
             // The lock is tried at once, then waited on for up to 3 seconds.
             if (sdkManager.lock.tryLock() || sdkManager.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 DeviceRequest runningFlow = sdkManager.runningFlow;
                 if (runningFlow != null) {
                     // The result is delivered on a new thread. When no flow is running, it is
@@ -2659,7 +2663,9 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         } catch (Exception ex) {
             toolLogger.e(ex);
         } finally {
-            sdkManager.lock.unlock();
+            if (locked) {
+                sdkManager.lock.unlock();
+            }
         }
         // The next queued flow is started whether or not a result was delivered.
         sdkManager.runNextFlow();
