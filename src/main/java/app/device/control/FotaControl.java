@@ -445,7 +445,9 @@ public final class FotaControl implements LorvevelFOTAControl {
             state.fotaStatus = FotaStatus.EXCEPTION;
             state.isAudioInitialized = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d("AB155xFotaControl", "function = startDataTransfer-end");
         return state.isAudioInitialized;
@@ -546,7 +548,9 @@ public final class FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d( "AB155xFotaControl", "function = requestDFUInfo-end");
         return fotaInfo;
