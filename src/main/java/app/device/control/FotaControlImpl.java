@@ -758,7 +758,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
             this.sdk.isAudioInitialized = false;
         } finally {
-            reentrantLock.unlock();
+            if (reentrantLock.isHeldByCurrentThread()) {
+                reentrantLock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = startDataTransfer-end");
         return this.sdk.isAudioInitialized;
@@ -802,7 +804,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = requestDFUInfo-end");
         return this.fotaInfo;
@@ -835,7 +839,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             lorvevelLogger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            reentrantLock.unlock();
+            if (reentrantLock.isHeldByCurrentThread()) {
+                reentrantLock.unlock();
+            }
         }
         lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware-end");
         // Always returns false. Outcomes arrive through the status listeners.
@@ -867,7 +873,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = stopDataTransfer-end");
         // True only when the cancel was sent under the lock.
