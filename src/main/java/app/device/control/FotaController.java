@@ -419,15 +419,17 @@ public final class FotaController implements LorvevelFOTAControl {
 	public boolean applyNewFirmware(int thr) {
 		
 		logger.d(TAG, "function = applyNewFirmware-begin");
+		boolean result = false;
 		
 		try {
 			
 			// Commits with thr as the battery threshold. isAudioInitialized is set first so later
-			// transfer callbacks are acted on. This always returns true, even when the lock or the
-			// commit fails.
+			// transfer callbacks are acted on. This returns true only once the commit has been
+			// issued.
 			if ( lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
 				this.session.isAudioInitialized = true;
 				transferController.startCommitProcess(thr);
+				result = true;
 			}
 		
 		} 
@@ -436,12 +438,13 @@ public final class FotaController implements LorvevelFOTAControl {
 			session.fotaStatus = FotaStatus.EXCEPTION;
 		}
 		finally { 
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		
 		logger.d(TAG, "function = applyNewFirmware-end");
 
-		return true;
+		return result;
 	}
 
 	@Override
@@ -495,7 +498,8 @@ public final class FotaController implements LorvevelFOTAControl {
 			session.fotaStatus = FotaStatus.EXCEPTION;
 		}
 		finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		
 		logger.d(TAG, "function = requestDFUInfo-end");
@@ -542,7 +546,8 @@ public final class FotaController implements LorvevelFOTAControl {
 			session.fotaStatus = FotaStatus.EXCEPTION;
 		}
 		finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		
 		logger.d(TAG, "function = requestROFSVersion-end");
@@ -557,6 +562,7 @@ public final class FotaController implements LorvevelFOTAControl {
 		logger.d(TAG, "variable = isBackgroundFOTA: " + settings.isBackgroundFOTA());
 		logger.d(TAG, "variable = BatteryLevelThrd: " + settings.getBatteryLevelThrd());
 		logger.d(TAG, "variable = mIsFileSystemNeedToUpgrade: " + fileSystemUpgrade);
+		boolean started = false;
 
 		try {
 			if ( lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
@@ -625,6 +631,7 @@ public final class FotaController implements LorvevelFOTAControl {
 
 				this.session.isAudioInitialized = true;
 				this.session.fotaStatus = FotaStatus.STATUS_STARTED;
+				started = true;
 			}
 		} 
 		catch (Exception e) {
@@ -634,7 +641,8 @@ public final class FotaController implements LorvevelFOTAControl {
 				session.fotaStatus = FotaStatus.EXCEPTION;
 		} 
 		finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		
 		logger.d(TAG, "function = startDataTransfer-end");
@@ -649,9 +657,8 @@ public final class FotaController implements LorvevelFOTAControl {
 			}
 		});
 		
-		// This method sets the flag true only after startTransfer returns, but it may already be
-		// true from an earlier call.
-		return session.isAudioInitialized;
+		// Returns true only when this call started the transfer.
+		return started;
 	}
 
 	@Override
@@ -681,7 +688,8 @@ public final class FotaController implements LorvevelFOTAControl {
 			session.fotaStatus = FotaStatus.EXCEPTION;
 		}
 		finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread())
+				lock.unlock();
 		}
 		
 		logger.d(TAG, "function = stopDataTransfer-end");
