@@ -34,9 +34,11 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
         String str = controller.logTag;
         LorvevelLogger logger2 = logger;
         logger2.d(str, AncLogHelper.logAndStartBuilder(logger2, str, "function = updateResult", "result = ") + new Gson().toJson(msg));
+        boolean locked = false;
         try {
             // Takes the lock at once if it is free, otherwise waits up to 3000 ms.
-            if (session.lock.tryLock() || session.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            locked = session.lock.tryLock() || session.lock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            if (locked) {
                 DeviceRequest secureMgr = session.runningFlow;
                 // With no running request the result is dropped, but the next flow below still
                 // starts.
@@ -49,7 +51,9 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            session.lock.unlock();
+            if (locked) {
+                session.lock.unlock();
+            }
         }
         // Runs whether or not the result was delivered, so the queue keeps moving.
         LorvevelSdkManager.instance.runNextFlow();
@@ -86,7 +90,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.GET_CHIP_SETTING);
                 msg.setMsgContent(chipName);
-                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
             }
 
             // A stop is reported as STATUS_FAIL. It carries the running request's message id when
@@ -114,7 +118,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.NVDM_VERSION);
                 msg.setMsgContent(version);
-                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
             }
 
             @Override
@@ -123,7 +127,7 @@ public final class LorvevelCommonFlowControl extends SdkBaseControl {
                 LorvevelBaseMsg msg = new LorvevelBaseMsg();
                 msg.setMessageId(LorvevelMessageID.DEVICE_ROLE);
                 msg.setMsgContent(role);
-                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
+                LorvevelCommonFlowControl.updateResult(LorvevelCommonFlowControl.this, success ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
             }
 
             // typeFlag 1 with subType 2 gives EARBUDS. typeFlag 1 with subType 1, or typeFlag 0
