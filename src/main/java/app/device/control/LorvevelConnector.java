@@ -200,7 +200,7 @@ public final class LorvevelConnector {
             } catch (Exception e) {
                 sdkLogger.e(e);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
             sdkLogger.d("LorvevelSDK", "function = initMgr-end");
             // drop all queued flows
@@ -214,7 +214,7 @@ public final class LorvevelConnector {
             } catch (Exception e) {
                 sdkLogger.e(e);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) lock.unlock();
             }
             sdkLogger.d("LorvevelSDK", "function = initFlowQueue-end");
             String targetAddr = device.getTargetAddr();
