@@ -420,10 +420,12 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         this.logger4.d(this.tag3, "function = updateResult");
         this.logger4.d(this.tag3, "result = " + new Gson().toJson(msg));
 
+        boolean locked = false;
         try {
             // Waits up to 3000 ms for the manager lock before reading runningFlow. The listener is
             // notified on a new thread, so this caller does not wait for it.
-            if (manager.lock.tryLock() || manager.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            locked = manager.lock.tryLock() || manager.lock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            if (locked) {
                 DeviceRequest request = manager.runningFlow;
                 if (request != null) {
                     (new Thread(new ResultNotifier(this, request, status, msg))).start();
@@ -432,7 +434,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         } catch (Exception e) {
             this.logger4.e(e);
         } finally {
-            manager.lock.unlock();
+            if (locked) {
+                manager.lock.unlock();
+            }
         }
 
         // Runs after the notifying thread has been started. It does not wait for the listener to
@@ -2501,7 +2505,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 // 0xFF empties the pending list before the write is queued. After a successful
                 // reload, gestures becomes empty too.
                 if (gestureId == 0xFF) {
-                    KeyActionRegistry.pendingGestures.clear();
+                    KeyActionRegistry.pendingGestures = new ArrayList<GestureEntry>();
                 } else {
                     AncLogHelper.logBoolean(new StringBuilder("variable = mIsAgentRight: "), agentIsRight, logger4, tag3);
                     // 0xFD with the agent on the right, or 0xFE with it on the left, targets the
