@@ -1180,6 +1180,10 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     @Override
     public final void onDeviceData(DeviceRole2 role, byte dataType, byte[] data) {
         this.logger5.d(this.logTag, "notifyFullAdaptiveAncPerformanceData");
+        if (this.flow.runningFlow == null) {
+            this.logger5.d(this.logTag, "state = runningFlow is null");
+            return;
+        }
         int index = (int) this.flow.runningFlow.extras.get("KEY_FULL_ADAPTIVE_ANC_INDEX");
         boolean partnerExist = (boolean) this.flow.runningFlow.extras.get("PARTNER_EXIST");
 
@@ -2282,11 +2286,13 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger5.d(logTag, "function = updateResult");
         logger5.d(logTag, "result = " + new Gson().toJson(msg));
 
+        boolean locked = false;
         try {
             // The lock is tried once without waiting, then again with up to 3000 ms of waiting.
             // The result is handed to its own thread so the listener never runs while the lock is
             // held.
-            if (flow.lock.tryLock() || flow.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            locked = flow.lock.tryLock() || flow.lock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            if (locked) {
                 DeviceRequest runningFlow = flow.runningFlow;
                 if (runningFlow != null) {
                     Thread thread = new Thread(new ResultNotifier(this, runningFlow, status, msg));
@@ -2308,7 +2314,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         } catch (Exception e) {
             logger5.e(e);
         } finally {
-            flow.lock.unlock();
+            if (locked) {
+                flow.lock.unlock();
+            }
         }
 
         // This runs after the lock is released, and it runs whether or not a result was
@@ -4010,9 +4018,9 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
       case GET_FIND_MY_BUDS:
         logger5.d(logTag, "function = doGetFindMyBuds-begin");
         LorvevelMyBudsInfo myBudsInfo = new LorvevelMyBudsInfo();
-        // This is answered from the scanMode and behavior held in this object, without querying
-        // the device.
-        myBudsInfo.setTargetDeviceChannel(scanMode);
+        // This is answered from the agentAiSetting and behavior held in this object, without
+        // querying the device.
+        myBudsInfo.setTargetDeviceChannel(agentAiSetting);
         myBudsInfo.setBehavior(behavior);
         LorvevelBaseMsg myBudsMsg = new LorvevelMyBudsMsg(myBudsInfo);
         myBudsMsg.setMsgContent(myBudsInfo);
