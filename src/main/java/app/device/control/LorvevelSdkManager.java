@@ -253,7 +253,9 @@ public final class LorvevelSdkManager {
         }
         finally
         {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
 
         this.logger.d("LorvevelSDK", "function = runNextFlow-end");
@@ -358,7 +360,9 @@ public final class LorvevelSdkManager {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("LorvevelSDK", "function = destroyMgr-end");
     }
@@ -380,7 +384,9 @@ public final class LorvevelSdkManager {
         } catch (Exception e) {
             this.logger.e(e);
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("LorvevelSDK", "function = addFlow-end");
     }
@@ -447,8 +453,9 @@ public final class LorvevelSdkManager {
                     this.logger.d("LorvevelSDK", "state = create AB1562DeviceControl");
                     this.ab1562DeviceControl = new Ab1562DeviceControl(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab1562DeviceControl.localDevice)) {
-                    // The AB1562 family is torn down with close() rather than destroy().
+                    // The AB1562 family is torn down with destroy2() and destroy3().
                     this.ab1562DeviceControl.mmiManager.destroy2();
+                    this.ab1562DeviceControl.environmentManager.destroy3();
                     this.logger.d("LorvevelSDK", "state = create another AB1562DeviceControl");
                     this.ab1562DeviceControl = new Ab1562DeviceControl(this, this.connector);
                 }
@@ -458,7 +465,9 @@ public final class LorvevelSdkManager {
                     this.logger.d("LorvevelSDK", "state = create AB1568DeviceControl");
                     this.ab1568DeviceControl = new LorvevelDeviceControlImpl(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab1568DeviceControl.agentDevice)) {
+                    this.ab1568DeviceControl.ancCommandSender.destroy4();
                     this.ab1568DeviceControl.mmiManager.destroy();
+                    this.ab1568DeviceControl.environmentCommandSender.destroy3();
                     this.logger.d("LorvevelSDK", "state = create another AB1568DeviceControl");
                     this.ab1568DeviceControl = new LorvevelDeviceControlImpl(this, this.connector);
                 }
@@ -468,7 +477,10 @@ public final class LorvevelSdkManager {
                     this.logger.d("LorvevelSDK", "state = create AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab158xDeviceControl.agentDevice)) {
+                    this.ab158xDeviceControl.adaptiveEqCmdSender.destroy3();
                     this.ab158xDeviceControl.cmdSender.destroy();
+                    this.ab158xDeviceControl.featureControl.destroy5();
+                    this.ab158xDeviceControl.ancControl.destroy4();
                     this.logger.d("LorvevelSDK", "state = create another AB158xDeviceControl");
                     this.ab158xDeviceControl = new LorvevelDeviceControlImpl2(this, this.connector);
                 }
@@ -587,7 +599,8 @@ public final class LorvevelSdkManager {
                     this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector);
                 } else if (this.isDifferentDevice(this.ab1568RelayFotaControl.device)) {
                     this.ab1568RelayFotaControl.destroy();
-                    throw null;
+                    this.logger.d("LorvevelSDK", "state = create another AB1568RelayFotaControl");
+                    this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector);
                 }
                 return this.ab1568RelayFotaControl;
             // The same relay field is shared with the other dual types. Only the constructor
@@ -598,7 +611,8 @@ public final class LorvevelSdkManager {
                     this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector, 0);
                 } else if (this.isDifferentDevice(this.ab1568RelayFotaControl.device)) {
                     this.ab1568RelayFotaControl.destroy();
-                    throw null;
+                    this.logger.d("LorvevelSDK", "state = create another AB1568RelayFotaControl:2 pages");
+                    this.ab1568RelayFotaControl = new RelayFotaControl(this, this.connector, 0);
                 }
                 return this.ab1568RelayFotaControl;
             default:
