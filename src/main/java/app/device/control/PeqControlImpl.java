@@ -280,7 +280,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 // been set above.
                 peqMgr.listenerMgr.notifyFailure(peqMgr.currentCommand);
             } finally {
-                lock.unlock();
+                if (lock.isHeldByCurrentThread()) {
+                    lock.unlock();
+                }
             }
         }
 
@@ -346,7 +348,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         } catch (Exception e) {
                             peqLogger.e(e);
                         } finally {
-                            lock.unlock();
+                            if (lock.isHeldByCurrentThread()) {
+                                lock.unlock();
+                            }
                         }
                         break;
                     }
@@ -435,16 +439,19 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                         } catch (Exception e) {
                             peqLogger.e(e);
                         } finally {
-                            lock.unlock();
+                            if (lock.isHeldByCurrentThread()) {
+                                lock.unlock();
+                            }
                         }
                         break;
                     }
                     peqLogger.d("LorvevelPeqMgr", "peqNvOffset should be 0~3");
                     break;
                 }
-                // Both ids must be present in settingList. A missing one leaves its position at
-                // -1, and get(-1) throws. The moved setting takes the target's place and its
-                // active flag, and the source entry is dropped. Example: ids [1, 2, 101, 102],
+                // Both ids are looked up in settingList. A missing one (no get-all yet) leaves the
+                // cached list as it is, and the replace, already done on the device, is still
+                // reported. The moved setting takes the target's place and its active flag, and the
+                // source entry is dropped. Example: ids [1, 2, 101, 102],
                 // moving 102 onto 101, give fromPos 3 and toPos 2, and the list becomes [1, 2,
                 // 102] with the moved entry's index set to 3.
                 case UpdateUiExtData: {
@@ -462,16 +469,18 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             break;
                         }
                     }
-                    LorvevelEQSettings settings = settingList.get(fromPos);
-                    if (settingList.get(toPos).getStatus() == 1) {
-                        settings.setStatus(1);
+                    if (fromPos >= 0 && toPos >= 0) {
+                        LorvevelEQSettings settings = settingList.get(fromPos);
+                        if (settingList.get(toPos).getStatus() == 1) {
+                            settings.setStatus(1);
+                        }
+                        settings.getEqPayload().setIndex(toPos + 1);
+                        settingList.set(toPos, settings);
+                        settingList.remove(fromPos);
                     }
-                    settings.getEqPayload().setIndex(toPos + 1);
-                    settingList.set(toPos, settings);
-                    settingList.remove(fromPos);
                     new LinkedList<LorvevelEQSettings>().addAll(settingList);
                     eqSettingNotify = new LorvevelBaseMsg();
-                    eqSettingNotify.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                    eqSettingNotify.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, eqSettingNotify);
                     break;
                 }
@@ -600,7 +609,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 } catch (Exception e) {
                     peqLogger.e(e);
                 } finally {
-                    lock.unlock();
+                    if (lock.isHeldByCurrentThread()) {
+                        lock.unlock();
+                    }
                 }
                 logger.d(tag, "function = doGetEQSettings-end");
                 break;
@@ -720,11 +731,11 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                     }
                     logger.d(tag,"state = doSetEQSettings: categoryId: "+categoryId);
                     // Exactly 10 bands are sent. Params past bandCount or past the end of the list
-                    // become disabled type-2 bands with zero values. The params list must not hold
-                    // more than 10 entries.
+                    // become disabled type-2 bands with zero values. Params past the tenth are not
+                    // sent.
                     PeqBand[] settings = new PeqBand[10];
                     List<LorvevelEQPayload.EQIDParam> paramList = eqPayload.getIirParams();
-                    for (int j = 0; j < paramList.size(); j++) {
+                    for (int j = 0; j < paramList.size() && j < settings.length; j++) {
                         float frequency = paramList.get(j).getFrequency();
                         // Stored as frequency divided by Q, so 1000 and 2 give 500.
                         float q = frequency / paramList.get(j).getQValue();
@@ -800,7 +811,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             peqLogger.e(e);
                             mgr.notifyFailure(peqMgr.currentCommand);
                         } finally {
-                            lock.unlock();
+                            if (lock.isHeldByCurrentThread()) {
+                                lock.unlock();
+                            }
                         }
                     }
 
@@ -817,6 +830,8 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             logger.d(tag, "error = EQ index is not exist; please save EQ data first.");
                             updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                         }
+                    } else {
+                        updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     }
                 } else {
                     logger.d(tag, "error = EQ index range is 0~104; and the eqPayload should not be null if index is 101~104");
@@ -842,12 +857,12 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 // request.
                 int fromIndex = peqData.indexOfCategory(fromCategoryId);
                 targetIndex = peqData.indexOfCategory(toCategoryId);
-                nvOffset = peqData.categoryAt(fromIndex - 1).groupIdx;
                 if (fromIndex < 0 || targetIndex < 0) {
                     logger.d(tag, "error = EQ index is invalid");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     break;
                 }
+                nvOffset = peqData.categoryAt(fromIndex - 1).groupIdx;
                 int target = targetIndex;
                 int fromId = fromCategoryId;
                 try {
@@ -865,7 +880,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                             groups.add(group);
                             pos = next;
                         }
-                        int toPos = peqData.indexOfCategory(target) - 1;
+                        int toPos = target - 1;
                         int fromPos = peqData.indexOfCategory(fromId) - 1;
                         List<UiEqRecord> categories = peqData.recordList;
                         // The source block overwrites the target and is then removed, so the count
@@ -927,7 +942,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 } catch (Exception e) {
                     peqMgr.logger.e(e);
                 } finally {
-                    lock.unlock();
+                    if (lock.isHeldByCurrentThread()) {
+                        lock.unlock();
+                    }
                 }
                 break;
             }
@@ -1044,11 +1061,13 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
         LorvevelSdkManager flow = flowExecutor;
         logger.d(tag, "function = updateResult");
         logger.d(tag, "result = " + new Gson().toJson(msg));
+        boolean locked = false;
         try {
             // The response is dispatched on a new thread for whatever flow is running at that
             // moment, after waiting up to 3 s for the executor lock. runNextFlow is called in
             // every case, including when no flow is running.
             if (flow.lock.tryLock() || flow.lock.tryLock(3000, TimeUnit.MILLISECONDS)) {
+                locked = true;
                 DeviceRequest request = flow.runningFlow;
                 if (request != null) {
                     new Thread(new ResultNotifier(this, request, status, msg)).start();
@@ -1057,7 +1076,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            flow.lock.unlock();
+            if (locked) {
+                flow.lock.unlock();
+            }
         }
         flow.runNextFlow();
     }
