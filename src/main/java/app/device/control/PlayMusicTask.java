@@ -3,7 +3,7 @@ package app.device.control;
 import android.media.MediaPlayer;
 
 /**
- * Stops and releases a playing {@link MediaPlayer}, then plays the given
+ * Stops a playing {@link MediaPlayer}, releases any earlier one, then plays the given
  * data source with a new one.
  */
 public final class PlayMusicTask implements Runnable {
@@ -19,9 +19,11 @@ public final class PlayMusicTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-                player.mediaPlayer.pause();
-                player.mediaPlayer.stop();
+            if (player.mediaPlayer != null) {
+                if (player.mediaPlayer.isPlaying()) {
+                    player.mediaPlayer.pause();
+                    player.mediaPlayer.stop();
+                }
                 player.mediaPlayer.release();
                 player.mediaPlayer = null;
             }
