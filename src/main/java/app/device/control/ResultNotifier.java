@@ -25,13 +25,21 @@ public final class ResultNotifier implements Runnable {
     public void run() {
         try {
             if (request.command.name().startsWith("GET_") || request.command == LorvevelSdkManager.FlowCommand.SEND_CUSTOM_CMD) {
-                control.notifyGlobalRead(status, msg);
+                try {
+                    control.notifyGlobalRead(status, msg);
+                } catch (Exception e) {
+                    control.logger.e(e);
+                }
                 if (request.listener != null) {
                     control.logger.d(control.tag, "state = updateOnRead: " + request.command);
                     request.listener.onRead(status, msg);
                 }
             } else {
-                control.notifyGlobalChanged(status, msg);
+                try {
+                    control.notifyGlobalChanged(status, msg);
+                } catch (Exception e) {
+                    control.logger.e(e);
+                }
                 if (request.listener != null) {
                     control.logger.d(control.tag, "state = updateOnChanged: " + request.command);
                     request.listener.onChanged(status, msg);
