@@ -17,8 +17,8 @@ abstract public class SdkBaseControl implements LorvevelBaseControl {
 
     /**
      * LinkedList is not thread-safe, so every access below holds its monitor. Because that lock is
-     * reentrant, a listener that registers or unregisters inside a callback on the same thread
-     * changes the list mid-iteration, and ConcurrentModificationException is thrown.
+     * reentrant, a listener may register or unregister inside a callback on the same thread;
+     * notifications iterate over a copy, so such changes apply from the next delivered result.
      */
     public final LinkedList<LorvevelDeviceListener> globalListeners = new LinkedList<>();
 
@@ -36,7 +36,7 @@ abstract public class SdkBaseControl implements LorvevelBaseControl {
                 logger.d(tag, "variable = msg: " + message.getMsgID().getCmdName());
                 logger.d(tag, "variable = isPush: " + message.isPush());
             }
-            for (final LorvevelDeviceListener _listener : globalListeners) {
+            for (final LorvevelDeviceListener _listener : new LinkedList<>(globalListeners)) {
                 _listener.onChanged(code, message);
             }
         }
@@ -49,7 +49,7 @@ abstract public class SdkBaseControl implements LorvevelBaseControl {
             if (message != null) {
                 logger.d(tag, "variable = msg: " + message.getMsgID().getCmdName());
             }
-            for (final LorvevelDeviceListener _listener : globalListeners) {
+            for (final LorvevelDeviceListener _listener : new LinkedList<>(globalListeners)) {
                 _listener.onRead(code, message);
             }
         }
