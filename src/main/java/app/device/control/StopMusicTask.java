@@ -18,8 +18,12 @@ public final class StopMusicTask implements Runnable {
             if (player.mediaPlayer != null) {
                 player.logger.d(player.logTag,
                         "state = Music for sealing status is playing: " + player.mediaPlayer.isPlaying());
-                player.mediaPlayer.pause();
-                player.mediaPlayer.stop();
+                try {
+                    player.mediaPlayer.pause();
+                    player.mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    player.logger.e(e);
+                }
                 player.mediaPlayer.release();
                 // The field is cleared because a released MediaPlayer cannot be used again. Later
                 // tasks see null and skip it.
