@@ -486,6 +486,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       this.editNameButton.setEnabled(this.model.isConnected());
       DisplayMetrics metrics = this.rootView.getResources().getDisplayMetrics();
       int gold = this.rootView.getResources().getColor(R.color.gold, null);
+      if (this.animatorSet != null) {
+         this.animatorSet.cancel();
+      }
       this.animatorSet = new AnimatorSet();
       // Every animator gets only a target, so each one starts from what its property's get returns
       // now, and a state change mid-animation carries on from the current spot. The frame height
@@ -532,11 +535,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
          this.rightImageView.setAlpha(0.0f);
          this.boxImageView.setAlpha(0.0f);
          this.leftBatteryGroup.setAlpha(0.0f);
-         this.leftBatteryTextView.setAlpha(0.0f);
+         this.leftBatteryTextView.setAlpha(1.0f);
          this.rightBatteryGroup.setAlpha(0.0f);
-         this.rightBatteryTextView.setAlpha(0.0f);
+         this.rightBatteryTextView.setAlpha(1.0f);
          this.boxBatteryGroup.setAlpha(0.0f);
-         this.boxBatteryTextView.setAlpha(0.0f);
+         this.boxBatteryTextView.setAlpha(1.0f);
          this.model.pendingUpdate = true;
       } else {
          this.rootView.setAlpha(1.0f);
