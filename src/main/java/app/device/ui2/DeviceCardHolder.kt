@@ -283,6 +283,14 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
         // hidden.
         val isEnabled = isLeftBudEnabled || isRightBudEnabled
 
+        editAlphaAnimator?.cancel()
+        leftEarphoneAnimator?.cancel()
+        rightEarphoneAnimator?.cancel()
+        boxAnimator?.cancel()
+        leftBatteryImageAnimator?.cancel()
+        rightBatteryImageAnimator?.cancel()
+        boxBatteryImageAnimator?.cancel()
+
         editNameButton.apply {
             editAlphaAnimator = makeAlphaAnimator(this, isEnabled)
         }
