@@ -311,6 +311,14 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         // the fade makes no visible change.
         alphaAnimator = createFadeAnimator(rootView, true);
         animateLayout();
+        // animateLayout has already started one batch of battery animators, and updateBatteryViews
+        // starts another, so the first batch is ended here before its references are replaced.
+        for (Animator batteryAnimator : new Animator[]{buttonAnimator, leftAnimator, rightAnimator,
+                boxAnimator, leftGroupAnimator, rightGroupAnimator, boxGroupAnimator}) {
+            if (batteryAnimator != null && batteryAnimator.isStarted()) {
+                batteryAnimator.end();
+            }
+        }
         updateBatteryViews();
 
         // End any ongoing animations
