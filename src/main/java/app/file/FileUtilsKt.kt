@@ -34,15 +34,19 @@ fun Activity.copyUriToCache(uri: Uri, fileName: String? = null): File {
     file.createNewFile();
     try {
         val outputStream = FileOutputStream(file);
-        val inputStream = contentResolver.openInputStream(uri)
-        if (inputStream != null) {
-            val buffer = ByteArray(1024 * 8);
-            var len: Int;
-            while (inputStream.read(buffer).also { len = it } > 0) {
-                outputStream.write(buffer, 0, len);
+        outputStream.use {
+            val inputStream = contentResolver.openInputStream(uri)
+            if (inputStream != null) {
+                inputStream.use {
+                    val buffer = ByteArray(1024 * 8);
+                    var len: Int;
+                    while (inputStream.read(buffer).also { len = it } > 0) {
+                        outputStream.write(buffer, 0, len);
+                    }
+                }
             }
+            outputStream.flush();
         }
-        outputStream.flush();
     } catch (e: Exception) {
         e.printStackTrace();
     }
@@ -86,17 +90,19 @@ fun Activity.downloadFile(url: URL, name: String): File? {
             // Any status other than 200 gives null, including redirects and 204.
             if (res == HttpURLConnection.HTTP_OK) {
                 val input: InputStream = conn.inputStream;
-                val outputStream: OutputStream = FileOutputStream(file);
-                val buffer = ByteArray(1024 * 8);
-                var len1: Int;
+                input.use {
+                    val outputStream: OutputStream = FileOutputStream(file);
+                    outputStream.use {
+                        val buffer = ByteArray(1024 * 8);
+                        var len1: Int;
 
-                while (input.read(buffer).also { len1 = it } > 0) {
-                    outputStream.write(buffer, 0, len1);
+                        while (input.read(buffer).also { len1 = it } > 0) {
+                            outputStream.write(buffer, 0, len1);
+                        }
+
+                        outputStream.flush();
+                    }
                 }
-
-                input.close();
-                outputStream.flush();
-                outputStream.close();
             } else {
                 return null;
             }
