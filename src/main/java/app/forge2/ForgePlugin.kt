@@ -174,6 +174,9 @@ class ForgePlugin(
                     gains.asList(),
                     { result.success(it) }
                 )
+                if (device == null) {
+                    result.success(null)
+                }
             }
 
             "finishFirmwareUpdate" -> {
@@ -189,6 +192,7 @@ class ForgePlugin(
                         it.delete()
                     }
                 }
+                firmwareFile = null
 
                 result.success(null)
             }
@@ -403,13 +407,13 @@ class ForgePlugin(
     }
 
     /**
-     * Clears pendingResult before the request code is checked, so one pending reply can be
-     * answered at most once. Returns false with nothing pending, so other listeners can handle the
-     * result.
+     * Clears pendingResult only for this plugin's request codes, so one pending reply can be
+     * answered at most once. Returns false with nothing pending or for other request codes, so
+     * other listeners can handle the result.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val pending = pendingResult
-        if (pending == null) {
+        if (pending == null || (requestCode != scanRequestCode && requestCode != pickRequestCode)) {
             return false
         } else {
             pendingResult = null
