@@ -477,16 +477,19 @@ class LorvevelDeviceSession(
                         }
                     }
                     // Only the first failure of a connect() attempt retries. Clearing reconnecting
-                    // first means a second 1022 ends in state 0. The swapped addresses stay on the
-                    // device object, so the next connect() starts from the swapped pair.
+                    // first means a second 1022 ends in state 0. When a related address is set,
+                    // the swapped addresses stay on the device object, so the next connect()
+                    // starts from the swapped pair.
                     1022 -> {
                         if (reconnecting) {
                             reconnecting = false
-                            // Retry with the target and related addresses swapped
+                            // Retry, with the target and related addresses swapped when a related address is set
                             val lorvevelDevice = lorvevelDevice
-                            val originalTargetAddr = lorvevelDevice.targetAddr
-                            lorvevelDevice.targetAddr = lorvevelDevice.relatedDeviceMAC
-                            lorvevelDevice.relatedDeviceMAC = originalTargetAddr
+                            if (lorvevelDevice.relatedDeviceMAC != null) {
+                                val originalTargetAddr = lorvevelDevice.targetAddr
+                                lorvevelDevice.targetAddr = lorvevelDevice.relatedDeviceMAC
+                                lorvevelDevice.relatedDeviceMAC = originalTargetAddr
+                            }
                             LorvevelSdkManager.instance.connector.connect(lorvevelDevice)
                         } else {
                             if (unregisterOnDisconnect) {
