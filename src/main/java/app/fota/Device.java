@@ -8,6 +8,7 @@ import com.lorvevel.liblogger.LorvevelLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -291,11 +292,19 @@ public abstract class Device {
         channelConfig = settings;
         BaseCommand.defaultTimeout = settings.timeout;
         BaseCommand.retryCount = settings.retryCount;
+        leftStream = null;
         try {
             leftStream = new FileInputStream(new File(agentPath));
             rightStream = new FileInputStream(new File(partnerPath));
         } catch (FileNotFoundException e) {
             logger.e(e);
+            if (leftStream != null) {
+                try {
+                    leftStream.close();
+                } catch (IOException ignored) {
+                }
+                leftStream = null;
+            }
             report(FotaCommand.None, FotaResult.FOTA_BIN_FILE_NOT_FOUND);
             return;
         }
@@ -350,9 +359,9 @@ public abstract class Device {
         AbstractHost host = host();
         if (host == null) {
             logger.e(tag, "no host for " + address);
-            return;
+        } else {
+            host.writePacket(raw);
         }
-        host.writePacket(raw);
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
