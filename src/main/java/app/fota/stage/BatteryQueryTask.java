@@ -34,7 +34,10 @@ public final class BatteryQueryTask extends BaseCommand {
     @Override
     public void onResponse(int raceId, byte[] packet, byte status, int raceType) {
         // byte 7 the side, byte 8 its level
-        if (status != 0 || packet.length < 9 || packet[7] != role) {
+        if (status != 0 && handleStatus(status) == PacketStatus.Error) {
+            return;
+        }
+        if (packet.length < 9 || packet[7] != role) {
             return;
         }
         int level = packet[8] & 0xFF;
