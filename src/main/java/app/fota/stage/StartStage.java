@@ -34,8 +34,8 @@ public final class StartStage extends BaseCommand {
         int code = extraFlag ? 3 : 1;
         byte appMode = (byte) (device.background ? AppMode.Background.getValue() : AppMode.Active.getValue());
         CommandPacket request = new CommandPacket((byte) 0x5A, 0x1C08, new byte[]{(byte) code, appMode});
-        // The shared active flag is set before the request is queued. Both failure paths in
-        // onResponse clear it again.
+        // The shared active flag is set before the request is queued. Every failure path in
+        // onResponse clears it again.
         CommandPacket.active = true;
         queue.offer(request);
         pending.put(name, request);
@@ -110,6 +110,9 @@ public final class StartStage extends BaseCommand {
         }
         catch (Exception e) {
             logger.e(e);
+            failed = true;
+            CommandPacket.active = false;
+            return;
         }
         if (actualIndex == 0) {
             cmdPacket.status = PacketStatus.Success;
