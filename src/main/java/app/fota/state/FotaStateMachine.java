@@ -93,6 +93,8 @@ public final class FotaStateMachine extends LorvevelStateBase {
         @Override
         public final void enter() {
             super.enter();
+            agentDisconnected = false;
+            partnerDisconnected = false;
             // The agent returns to the agent host and leaves dual-device mode before the ping
             // timer starts.
             if (isAgent) {
@@ -391,6 +393,7 @@ public final class FotaStateMachine extends LorvevelStateBase {
         @Override
         public final void enter() {
             super.enter();
+            isTwsResume = false;
             ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(2);
             ((GattClient) fotaManager.currentHost.handler).setConnectionPriority(0);
             if (isAgent) {
