@@ -130,7 +130,7 @@ public final class TwsComparePartitionStep extends FotaStep {
         this.skipType = FotaStage.SkipType.Sinlge_StateUpdate_stages;
 
         // 綜合兩部裝置的跳過狀態，決定全域的跳過狀態
-        if (agentSkipType == FotaStage.SkipType.All_stages) {
+        if (agentSkipType == FotaStage.SkipType.All_stages && clientSkipType == FotaStage.SkipType.All_stages) {
             this.skipType = FotaStage.SkipType.All_stages;
         } else if (clientSkipType == FotaStage.SkipType.All_stages || clientSkipType == FotaStage.SkipType.Erase_stages) {
             if (agentSkipType == FotaStage.SkipType.Erase_stages) {
@@ -397,11 +397,10 @@ public final class TwsComparePartitionStep extends FotaStep {
                 skipType = FotaStage.SkipType.None;
             }
         } else {
-            // Any group mismatch leaves skipType at None. Role "0" marks all of partnerRegions as
-            // differing, and any other role marks agentRegions. Which device that is depends on
-            // the host.isAgentRight() swap.
+            // Any group mismatch leaves skipType at None. All of the role's own regions are marked
+            // as differing, following the same host.isAgentRight() swap as prepare.
             lorvevelLogger.d(this.tag, "step = reset all partition mIsDiff = true");
-            if (role.equals(String.valueOf(0))) {
+            if (role.equals(String.valueOf(0)) == this.host.isAgentRight()) {
                 for (FlashRegion list2 : new ArrayList<>(partnerRegions.values())) {
                     list2.needsFlash = true;
                 }
