@@ -103,8 +103,8 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         // 根據裝置角色和回應，更新分割區的 erased 狀態
         byte[] agentStatusBytes = agentEraseStatusBytes.toByteArray();
-        // Roles 0 and 1 match the role bytes onResponse appends under. Each bitmap is the
-        // concatenation of that role's responses in arrival order.
+        // Roles 0 and 1 match the role bytes onResponse appends under. Each bitmap joins the
+        // used bits of that role's responses in arrival order.
         markErasedPartitions((byte) 0, agentEraseStatusBits, agentStatusBytes);
 
         byte[] partnerStatusBytes = partnerEraseStatusBytes.toByteArray();
@@ -200,14 +200,14 @@ public final class TwsGetEraseStatusStep extends FotaStep {
             if (role == 0) {
                 agentEraseStatusBits += totalBitNum;
                 try {
-                    agentEraseStatusBytes.write(eraseStatusData);
+                    appendBits(agentEraseStatusBytes, agentEraseStatusBits - totalBitNum, eraseStatusData, totalBitNum);
                 } catch (IOException e) {
                     lorvevelLogger.e(e);
                 }
             } else {
                 partnerEraseStatusBits += totalBitNum;
                 try {
-                    partnerEraseStatusBytes.write(eraseStatusData);
+                    appendBits(partnerEraseStatusBytes, partnerEraseStatusBits - totalBitNum, eraseStatusData, totalBitNum);
                 } catch (IOException e2) {
                     lorvevelLogger.e(e2);
                 }
@@ -218,6 +218,19 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         }
 
         return true;
+    }
+
+    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
+        byte[] old = out.toByteArray();
+        byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
+        for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
+            if ((data[i / 8] & (0x80 >> (i % 8))) != 0) {
+                int bit = usedBits + i;
+                merged[bit / 8] |= (byte) (0x80 >> (bit % 8));
+            }
+        }
+        out.reset();
+        out.write(merged);
     }
 
     /**
@@ -291,7 +304,11 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         try {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                // Every read() adds a full 4096 even when it returns fewer bytes, and each read
+                int n;
+                while (bytesRead < buffer.length && (n = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                    bytesRead += n;
+                }
+                // Every chunk adds a full 4096 even when the stream ends short of it, and each chunk
                 // becomes its own region, so totalFileSize is always a multiple of 4096.
                 totalFileSize += 4096;
 
