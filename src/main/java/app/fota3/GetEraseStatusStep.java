@@ -10,6 +10,7 @@ import java.util.Locale;
 import bytes.ByteUtil;
 import racecmd.EraseStatusCommand;
 import fota.FotaHost;
+import fota.FotaResult;
 import worker.FotaStage;
 import worker.FotaStep;
 import packet2.PacketStatus;
@@ -23,6 +24,8 @@ public final class GetEraseStatusStep extends FotaStep {
     public int erasedCount;
     public int totalBits; // total number of 4K blocks
 
+    private boolean streamReadFailed;
+
     public GetEraseStatusStep(FotaHost host) {
         super(host);
         raceId = 0x433;
@@ -32,6 +35,7 @@ public final class GetEraseStatusStep extends FotaStep {
 
     @Override
     public final boolean isCompleted() {
+        if (streamReadFailed) return false;
         for (var cmd : pendingCommands.values()) {
             if (cmd.status != PacketStatus.Success) return false;
         }
@@ -93,6 +97,7 @@ public final class GetEraseStatusStep extends FotaStep {
         // 4096-byte step from the host's base address, kept in insertion order, which the bit
         // mapping in isCompleted relies on.
         regions = new LinkedHashMap<>();
+        streamReadFailed = false;
         Arrays.fill(mb, (byte) 0xFF);
 
         try {
@@ -110,6 +115,8 @@ public final class GetEraseStatusStep extends FotaStep {
             }
         } catch (IOException io) {
             logger.e(io);
+            streamReadFailed = true;
+            host.reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
