@@ -115,7 +115,7 @@ public final class TxScheduler {
                     if (!this.lowQueue.isEmpty()) {
                         ++this.lowCounter;
                     }
-                } else if (this.middleQueue.isEmpty() || !this.lowQueue.isEmpty() && (this.middleCounter < this.highCounter || this.middleCounter < this.lowCounter)) {
+                } else if (this.middleQueue.isEmpty() || !this.lowQueue.isEmpty() && (!this.highQueue.isEmpty() && this.middleCounter < this.highCounter || this.middleCounter < this.lowCounter)) {
                     if (!this.lowQueue.isEmpty()) {
                         this.currentTxData = this.lowQueue.poll();
                         if (!this.highQueue.isEmpty()) {
