@@ -520,9 +520,9 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 	override fun bind(device: BaseItem) {
 		this.device = device as DeviceStatusPresenter
 		onItemBound()
-		// The active device is connected on bind through the same click path, which also marks the
-		// request pending.
-		if (device.address == DeviceStore(rootView.context).activeDeviceAddress) connectButton.callOnClick()
+		// The active device is connected on bind, unless it already is, through the same click
+		// path, which also marks the request pending.
+		if (device.address == DeviceStore(rootView.context).activeDeviceAddress && !device.isConnected) connectButton.callOnClick()
 	}
 
 	override fun onDetach() {
@@ -556,6 +556,10 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 
 	override fun onRecycle() {
 		onItemUnbound()
+		connectPending = false
+		connectSent = false
+		mainHandler.removeCallbacksAndMessages(null)
+		hideMochi()
 		// After this, any click reaches device!! and throws NullPointerException; clicks are
 		// handled only between bind and release.
 		device = null
