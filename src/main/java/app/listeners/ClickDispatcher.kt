@@ -111,8 +111,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                 // Each share writes to the same cache file, images/share.png, replacing the
                 // previous QR image.
                 val newFile = File(imagePath, "share.png")
-                // If writing fails, the error is only logged and the URI and chooser steps below
-                // still run.
+                // If writing fails, the error is logged and the click ends without sharing.
                 try {
                     imagePath.mkdirs()
                     val stream = FileOutputStream(newFile)
@@ -120,6 +119,7 @@ public class ClickDispatcher(val action: Int, val target: Any) :
                     stream.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return
                 }
                 // The authority must match a FileProvider declared by the app, and the file must
                 // lie in one of its configured paths, or getUriForFile throws
