@@ -1,5 +1,6 @@
 package app.listeners2;
 
+import android.content.DialogInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -15,14 +16,20 @@ public final class RegisterWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * Returning true means the alert is handled here. The page's JsResult is then settled only
-     * through the dialog's OK listener.
+     * Returning true means the alert is handled here. The page's JsResult is then settled
+     * through the dialog's OK listener, or cancelled when the dialog is dismissed.
      */
     @Override
-    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, new DialogActionListener(0, result));
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                result.cancel();
+            }
+        });
         builder.create().show();
         return true;
     }
