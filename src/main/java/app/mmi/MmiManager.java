@@ -170,7 +170,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 // Any exception while handling marks the packet as handled.
                 return true;
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
             // Reached for RHO done packets and for responses with an unexpected race ID or type.
             return false;
@@ -216,7 +218,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
         }
 
@@ -282,7 +286,7 @@ public final class MmiManager implements LorvevelMmiManager {
                             "Get notify for status update from device.",
                             "notify packet = "),
                     logger, TAG);
-            int module = (packet[7] << 8) + packet[6];
+            int module = ByteUtil.bytesToU16(packet[7], packet[6]);
             AncLogHelper.logInt(
                     AncLogHelper.buildMessage("notifyUpdateDeviceStatus: module id = ",
                             module, ", status code = "),
@@ -423,7 +427,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            hostLock.unlock();
+            if (hostLock.isHeldByCurrentThread()) {
+                hostLock.unlock();
+            }
         }
     }
 
@@ -448,7 +454,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
