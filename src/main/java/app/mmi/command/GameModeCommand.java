@@ -81,7 +81,7 @@ public final class GameModeCommand extends BaseStage {
         switch (mode) {
             default: // SetShareMode
                 AncLogHelper.logHexBytes("", payload, new StringBuilder("resp packet: "), logger, stageName);
-                if (commandId == commandId) {
+                if (commandId == this.commandId) {
                     CommandPacket packet2 = pendingPackets.get(stageName);
                     // Share mode reads the device status from payload byte 6, not from the status
                     // argument, so a payload shorter than 7 bytes throws. Listeners get the status
@@ -97,7 +97,7 @@ public final class GameModeCommand extends BaseStage {
                 break;
             case 0: // SetGameMode
                 AncLogHelper.logHexBytes("", payload, new StringBuilder("MmiStageGetGameMode resp packet: "), logger, stageName);
-                if (commandId == commandId) {
+                if (commandId == this.commandId) {
                     CommandPacket packet = pendingPackets.get(stageName);
                     // Game mode uses the status argument. On failure, listeners receive !enabled,
                     // the opposite of the requested state, and the packet is marked Error.
