@@ -191,6 +191,7 @@ public final class MmiStageNvRequest extends BaseStage {
                     }
                     listenerManager.notifyNamedState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, deviceName);
                     curPkt.status = PacketStatus.Success;
+                    done = true;
                     retryCount = 0;
                 }
                 return;
@@ -215,7 +216,7 @@ public final class MmiStageNvRequest extends BaseStage {
             default:
                 logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_RECLAIM resp status: ", status));
                 curPkt = (CommandPacket) pendingPackets.get(stageName);
-                if (status != 0) {
+                if (status == 0) {
                     curPkt.status = PacketStatus.Success;
                     retryCount = 0;
                 } else {
