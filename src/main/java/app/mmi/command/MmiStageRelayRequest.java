@@ -186,6 +186,7 @@ public final class MmiStageRelayRequest extends BaseStage {
                     }
                     listenerManager.notifyNamedState(relay ? DeviceRole2.PARTNER.getId() : DeviceRole2.AGENT.getId(), false, deviceName);
                     curPkt.status = PacketStatus.Success;
+                    done = true;
                     retryCount = 0;
                 }
                 return;
@@ -242,7 +243,7 @@ public final class MmiStageRelayRequest extends BaseStage {
             default:
                 logger.d(stageName, AncLogHelper.concat("RACE_NVKEY_RECLAIM resp status: ", status));
                 curPkt = (CommandPacket) pendingPackets.get(stageName);
-                if (status != 0) {
+                if (status == 0) {
                     curPkt.status = PacketStatus.Success;
                     retryCount = 0;
                 } else {
