@@ -172,7 +172,9 @@ public abstract class BaseMmiStage implements MmiStage, TxScheduler.TxData {
                 } catch (Exception ex) {
                     manager.gLogger.e(ex);
                 } finally {
-                    lock.unlock();
+                    if (lock.isHeldByCurrentThread()) {
+                        lock.unlock();
+                    }
                 }
             }
             return cmd.getRaw((byte) 0);
