@@ -45,6 +45,7 @@ public final class MmiStageBisSubGroupRelayCommand extends BaseMmiStage {
                 relayRespType = (byte)0x5B;
                 relay = true;
                 this.stageName = "MmiStagePlayLeAudioBisSubGroupRelay";
+                this.groupIndex = groupIndex;
                 break;
             case 1: // MmiStageScanBroadcastSourceBisRelay
                 expectedRespId = 0x0D01;
