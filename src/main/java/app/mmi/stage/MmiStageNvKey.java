@@ -109,7 +109,7 @@ public final class MmiStageNvKey extends BaseMmiStage{
 
                 // The reply must echo NV id 0x30 low byte first at bytes 7-8. The status value is
                 // taken from byte 9.
-                if(respId == expectedRespId && payload.length >= 9 && payload[7] == 0x30 && payload[8] == 0x00 ) {
+                if(respId == expectedRespId && payload.length >= 10 && payload[7] == 0x30 && payload[8] == 0x00 ) {
                     if(status == 0) {
                         packet.status = PacketStatus.Success;
                         respSuccess = true;
