@@ -63,6 +63,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
         ConcurrentLinkedQueue cmdQueue = super.cmdQueue;
 
         switch (this.mode) {
+            default:
             case 0: {// MmiStageGetNvkeyInfo
                 // ---------- NV Id ----------
                 byte[] nvIdBytes = ByteUtil.shortToBytes(nvId);
@@ -87,8 +88,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
                 cmds.put(stageName, request);
             }
                 break;
-            case 1:// MmiStageReloadNv
-            default: {
+            case 1: {// MmiStageReloadNv
                 // ---------- NV Id ----------
                 byte[] nvIdBytes = ByteUtil.shortToBytes(nvId);
                 // Reload sends only the two id bytes.
@@ -114,6 +114,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
         Map cmds = super.cmdMap;
 
         switch (this.mode) {
+            default:
             case 0: {// MmiStageGetNvkeyInfo
                 AncLogHelper.logValue("resp length: ", ByteUtil.bytesToShort(respObj[3], respObj[2]), logger, stageName);
                 AncLogHelper.logHexBytes("", respObj, new StringBuilder("resp packet: "), logger, stageName);
@@ -161,7 +162,7 @@ public final class MmiStageNvkeyCommand extends BaseMmiStage {
             }
 
                 break;
-            default: {// MmiStageReloadNv
+            case 1: {// MmiStageReloadNv
                 logger.d(stageName, AncLogHelper.appendStringsAndInt(new StringBuilder("MmiStageReloadNv "), relay ? "Relay" : "", " resp status: ", fotaFlag));
                 CommandPacket cmdPacket = (CommandPacket) cmds.get(stageName);
                 // The callback fires before the status check, so listeners also hear failures. On
