@@ -47,9 +47,8 @@ public final class MmiStageSetVaIndex extends MmiCommand {
         ConcurrentLinkedQueue queue = this.queue;
         int variant = this.variant;
         byte role = this.role;
-        // Only variant 0 builds a direct request. Every other value takes the relay path below,
-        // not just 1.
-        switch (variant) {
+        // Only variant 1 takes the relay path below. Every other value builds a direct request.
+        switch (variant == 1 ? 1 : 0) {
             case 0: {
                 final byte[] payload = new byte[]{role};
                 CommandPacket commandPacket = new CommandPacket((byte) 90, this.commandId, payload);
@@ -74,7 +73,7 @@ public final class MmiStageSetVaIndex extends MmiCommand {
     @Override
     public final void onResponse(int commandId, byte[] packet, byte status, int responseId) {
         CommandPacket cpkt;
-        switch (this.variant) {
+        switch (this.variant == 1 ? 1 : 0) {
             case 0: {
                 LorvevelLogger logger = this.logger;
                 String tag = this.name;
