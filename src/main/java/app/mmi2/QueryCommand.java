@@ -138,7 +138,7 @@ public final class QueryCommand extends MmiCommand {
                 logger.d(name, "MmiStageGetGameMode resp packet: " + ByteUtil.toHexString("", data));
 
                 // This reads data[6], data[8] and data[9], so it needs at least 10 bytes.
-                if (respOpcode == commandId && data[8] == 0) {
+                if (respOpcode == commandId && data.length >= 10 && data[8] == 0) {
                     if (data[6] == 6) {
                         final byte result = data[9];
                         pkt = (CommandPacket) commandMap.get(name);
