@@ -65,7 +65,7 @@ public final class MmiManager implements LorvevelMmiManager {
                     logger, "LorvevelMmiMgr");
             // Module id is little-endian in bytes 6 and 7. For example, byte 6 = 0x01 and byte 7 =
             // 0x02 give 0x0201 = 513.
-            int moduleId = ((packet[7] << 8) + packet[6]);
+            int moduleId = (((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF));
             // Listeners are notified on a separate thread, so they do not run inside the
             // stageQueue lock the caller holds.
             new Thread(new NotifyStatusTask(moduleId, manager, packet)).start();
@@ -76,7 +76,7 @@ public final class MmiManager implements LorvevelMmiManager {
             AncLogHelper.logHexBytes("", packet,
                     AncLogHelper.logAndStartBuilder(logger, "LorvevelMmiMgr", "Get notify for status update from device.", "notify packet = "),
                     logger, "LorvevelMmiMgr");
-            int moduleId = ((packet[7] << 8) + packet[6]);
+            int moduleId = (((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF));
             new Thread(new NotifyDataTask(moduleId, manager, packet)).start();
             return true;
         }
@@ -196,7 +196,7 @@ public final class MmiManager implements LorvevelMmiManager {
                                     responseTimeoutMs = 2000;
                                     String simpleName = currentStage.getSimpleName();
                                     currentStage = null;
-                                    synchronized (MmiManager.this) {
+                                    synchronized (stageQueue) {
                                         if (stageQueue != null) {
                                             stageQueue.clear();
                                         }
@@ -368,7 +368,9 @@ public final class MmiManager implements LorvevelMmiManager {
         synchronized (stageQueue) {
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.start();
+                if (currentStage != null) {
+                    currentStage.start();
+                }
             } else {
                 logger.d("LorvevelMmiMgr", "mCurrentStage != null");
             }
@@ -413,7 +415,7 @@ public final class MmiManager implements LorvevelMmiManager {
             synchronized (stageQueue) {
                 mmiController.notifyResponseTimeout();
                 hostLink.setDeviceName("LorvevelMMI");
-                timeoutTimer = null;
+                cancelTimers();
                 CommandStage stage;
                 if ((stage = currentStage) != null) {
                     String simpleName = stage.getSimpleName();
@@ -424,7 +426,7 @@ public final class MmiManager implements LorvevelMmiManager {
                     }
                     if (currentStage.isStopWhenFail() || stopOnFail) {
                         logger.d("LorvevelMmiMgr", "doRetry() return false, stop");
-                        synchronized (MmiManager.this) {
+                        synchronized (stageQueue) {
                             if (stageQueue != null) {
                                 stageQueue.clear();
                             }
