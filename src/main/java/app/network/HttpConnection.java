@@ -3,6 +3,7 @@ package app.network;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -41,7 +42,11 @@ public final class HttpConnection implements Closeable {
             message.append(". Failed with ");
             message.append(httpURLConnection.getResponseCode());
             message.append("\n");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
+            InputStream errorStream = httpURLConnection.getErrorStream();
+            if (errorStream == null) {
+                return message.toString();
+            }
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream));
             StringBuilder body = new StringBuilder();
             try {
                 while (true) {
