@@ -82,8 +82,7 @@ public final class ComparePartitionRelay extends BaseCommand {
         FotaManager manager = this.fotaManager;
         this.logger.d(this.tag, "genRacePackets()");
 
-        try {
-            InputStream source = manager.getFileStream();
+        try (InputStream source = manager.getFileStream()) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int bufferLen = 1024;
             byte[] buffer = new byte[bufferLen];
