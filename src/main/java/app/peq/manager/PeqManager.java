@@ -183,7 +183,9 @@ public final class PeqManager {
                     logger.e(e);
                     listenerMgr.notifyFailure(currentCommand);
                 } finally {
-                    peqLock.unlock();
+                    if (peqLock.isHeldByCurrentThread()) {
+                        peqLock.unlock();
+                    }
                 }
                 return true;
             }
@@ -279,7 +281,9 @@ public final class PeqManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                peqLock.unlock();
+                if (peqLock.isHeldByCurrentThread()) {
+                    peqLock.unlock();
+                }
             }
         }
     }
