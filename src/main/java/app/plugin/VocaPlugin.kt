@@ -22,6 +22,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import ui.dialogs.ThemeColor
 
@@ -78,6 +79,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -148,7 +150,9 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
             }
 
             "selectFirmwareFile" -> {
-                // Not answered here. onActivityResult answers it once the picker returns.
+                // Answered with null at once when no activity is attached; otherwise
+                // onActivityResult answers it once the picker returns.
+                if (activity == null) return result.success(null)
                 pendingResult = result
                 Intent("android.intent.action.GET_CONTENT").also { intent ->
                     intent.setType("*/*")
@@ -299,7 +303,8 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
 
     /**
      * Clears the waiting call before answering it, so each waiting call is answered at most once.
-     * Returns false when no call is waiting, leaving the result to other listeners.
+     * Returns false when no call is waiting or the request code is not this plugin's, leaving the
+     * result to other listeners; a waiting call then stays pending.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         val result = pendingResult ?: return false
@@ -335,7 +340,10 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 else result.success(null)
             }
 
-            else -> return false
+            else -> {
+                pendingResult = result
+                return false
+            }
         }
         // True marks the activity result as consumed by this plugin.
         return true
