@@ -76,7 +76,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
                 )
                 adapter.startDiscovery()
                 scanner.scanState = 1
-                handler.postDelayed(onScanStopCall, 0)
+                handler.postDelayed(onScanStopCall, 3000)
             }
         } else if (actionType == 2) {
             val dialog = data as QrShareDialog
