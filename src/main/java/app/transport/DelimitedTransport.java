@@ -72,8 +72,8 @@ public final class DelimitedTransport extends Transport {
                 }
                 boolean addNewParsed = false;
                 int index = 0;
-                // At most one packet is emitted per call, because every path except the scan step
-                // ends in break.
+                // Every complete packet in the buffer is emitted; the loop ends in break once no
+                // further delimiter is found or the scan limit is reached.
                 while (buffer.size() >= 2) {
                     int dataLen = 0;
 
@@ -108,6 +108,8 @@ public final class DelimitedTransport extends Transport {
                         }
                         addParsed(data);
                         addNewParsed = true;
+                        index = 0;
+                        continue;
                     }
                     break;
                 }
