@@ -238,6 +238,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val result = pendingResult ?: return false
+        if (requestCode != equalizerRequestCode && requestCode != filePickRequestCode) return false
         pendingResult = null
         if (requestCode == equalizerRequestCode) {
             if (resultCode == Activity.RESULT_OK && data != null) {
