@@ -157,8 +157,13 @@ class TrekDevice(val app: App, val bluetoothDevice: BluetoothDevice) : Coroutine
         override fun onServiceConnected(i: Int, bluetoothProfile: BluetoothProfile) {
             // getConnectionState is looked up by reflection on the proxy's runtime class. The `!!`
             // throws if the call returns null.
-            val method = bluetoothProfile.javaClass.getMethod("getConnectionState", BluetoothDevice::class.java)
-            val state = method.invoke(bluetoothProfile, bluetoothDevice)!! as Int
+            val state = try {
+                val method = bluetoothProfile.javaClass.getMethod("getConnectionState", BluetoothDevice::class.java)
+                method.invoke(bluetoothProfile, bluetoothDevice)!! as Int
+            } finally {
+                (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+                    .closeProfileProxy(i, bluetoothProfile)
+            }
             if (state == BluetoothProfile.STATE_CONNECTED) {
                 val frequencies0 = frequencies
                 val qValues0 = qValues
