@@ -33,7 +33,7 @@ public final class BleConnection implements BleDevice {
      * Shared completion flag. Each step clears it before starting and its callback sets it. It is
      * checked before waiting so a callback that already fired is not waited for.
      */
-    public boolean operationDone = false;
+    public volatile boolean operationDone = false;
     public final Object connectLock = new Object();
     public final Object serviceLock = new Object();
     public final Object descriptorLock = new Object();
@@ -66,13 +66,14 @@ public final class BleConnection implements BleDevice {
         // autoConnect false requests a direct connection, and TRANSPORT_LE forces LE on dual-mode
         // devices.
         this.gatt = awDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
-        if (!this.operationDone) {
-            synchronized (connectLock) {
+        synchronized (connectLock) {
+            if (!this.operationDone) {
                 connectLock.wait(5000);
             }
         }
         // The constructor fails if STATE_CONNECTED has not arrived within 5 s.
         if (!this.operationDone) {
+            closeGatt();
             throw new Exception("connection fail");
         }
 
@@ -91,6 +92,7 @@ public final class BleConnection implements BleDevice {
         // A discovery timeout alone is not a failure. The constructor fails only if either
         // characteristic is still missing after the wait.
         if (writeCharacteristic == null || notifyCharacteristic == null) {
+            closeGatt();
             throw new Exception("get BluetoothGattCharacteristic fail");
         }
 
@@ -110,6 +112,7 @@ public final class BleConnection implements BleDevice {
             Log.i("dev_test", "3. setCharacteristicNotification_retry=" + success);
         }
         if (!success) {
+            closeGatt();
             throw new Exception("setCharacteristicNotification fail");
         }
         // Timing out here is not treated as an error.
@@ -142,6 +145,13 @@ public final class BleConnection implements BleDevice {
             } else {
                 Log.i("dev_test", "requestMtu_fail=" + 247);
             }
+        }
+    }
+
+    private void closeGatt() {
+        BluetoothGatt g = this.gatt;
+        if (g != null) {
+            g.close();
         }
     }
 
@@ -383,6 +393,7 @@ public final class BleConnection implements BleDevice {
                 try {
                     if (BleConnection.this.gatt != null) {
                         BleConnection.this.gatt.disconnect();
+                        BleConnection.this.gatt.close();
                     }
                     // Once gatt is cleared, writeCharacteristicWithRetry throws "disconnected".
                     BleConnection.this.gatt = null;
