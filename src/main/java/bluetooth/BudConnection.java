@@ -433,6 +433,7 @@ public final class BudConnection {
 
             this.writeQueue.remove(0);
             this.writeInFlight = true;
+            this.writeRetries = 0;
 
             Handler handler = this.handler;
             this.pendingWrite = new DeviceTimerTask(this, 0);
@@ -445,6 +446,7 @@ public final class BudConnection {
             // error 9 is reported and the packet stays queued.
             if (this.writeRetries < 3) {
 
+                this.writeRetries++;
                 Handler handler = this.handler;
                 handler.postDelayed(() -> processWriteQueue(), 10L);
 
