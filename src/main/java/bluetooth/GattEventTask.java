@@ -54,6 +54,10 @@ public final class GattEventTask implements Runnable {
 
                 if (status != 0) {
 
+                    if (connection.gatt != gatt) {
+                        return;
+                    }
+
                     gatt.close();
                     connection.reset();
                     return;
