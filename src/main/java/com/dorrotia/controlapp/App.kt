@@ -215,11 +215,13 @@ class App : Application() {
         logger.d("LorvevelSDK", "function = init()")
         val type = ChipType.UNKNOWN
         val lock = sdk.lock
+        var locked = false
         logger.d("LorvevelSDK", "function = init(): $type")
         try {
             // A non-waiting tryLock is tried first, then a wait of up to 3000 ms. On timeout none
             // of the fields below are assigned.
             if (lock.tryLock() || lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+                locked = true
                 val context: Context = applicationContext
                 sdk.chipType = type
                 sdk.connector = LorvevelConnector(sdk, context)
@@ -239,7 +241,7 @@ class App : Application() {
         } catch (e: Exception) {
             logger.e(e)
         } finally {
-            lock.unlock()
+            if (locked) lock.unlock()
         }
 
         // The .also calls keep plugin references in App fields for activities to read later, for
