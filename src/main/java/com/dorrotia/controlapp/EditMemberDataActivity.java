@@ -203,9 +203,9 @@ public class EditMemberDataActivity extends BaseActivity {
         }
 
         String s = null;
-        if (name != null) {
-            // The first character becomes the avatar text, e.g. "Ana" gives "A". A null name
-            // leaves it empty.
+        if (name != null && !name.isEmpty()) {
+            // The first character becomes the avatar text, e.g. "Ana" gives "A". A null or empty
+            // name leaves it empty.
             s = name.substring(0, 1);
         }
         photoTextView.setText(s);
