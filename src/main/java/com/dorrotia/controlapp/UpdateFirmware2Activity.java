@@ -118,7 +118,7 @@ public class UpdateFirmware2Activity extends BaseActivity implements BudConnecti
                 }
 
                 // The second device's address differs only in byte 3, by exactly one
-                if (matches && Math.abs(addressBytes[3] - addressBytes2[3]) != 1)
+                if (matches && Math.abs((addressBytes[3] & 0xFF) - (addressBytes2[3] & 0xFF)) != 1)
                     matches = false;
 
                 if (matches)
@@ -295,6 +295,10 @@ public class UpdateFirmware2Activity extends BaseActivity implements BudConnecti
         @Override
         public final byte[][] doInBackground(DeviceSettings.FirmwareInfo... infos) {
             DeviceSettings.FirmwareInfo info = infos[0];
+
+            if (info == null)
+                return null;
+
             byte[][] images = new byte[2][];
 
             if (info.getUrlLeft() != null && !downloadFile(images, 0, info.getUrlLeft()))
