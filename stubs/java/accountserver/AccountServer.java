@@ -290,7 +290,7 @@ public final class AccountServer {
     private JsonObject jwtKey(JsonObject body) {
         String token = text(body, "token");
         if (token == null || !tokens.containsKey(token)) {
-            // Not "Unauthorized": the app would answer that by asking for a key again, without end.
+            // "Invalid token": the token itself is unknown, which no new key can mend.
             return error("Invalid token");
         }
         String key = newSecret();

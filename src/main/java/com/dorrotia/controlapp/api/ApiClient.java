@@ -132,8 +132,8 @@ public final class ApiClient {
 
     /**
      * With a stored user token and appendKey set, a cached or fresh key is attached first. If that
-     * key cannot be obtained, a network error is returned without sending. Without a token, no key
-     * is sent and no retry happens.
+     * key cannot be obtained, a network error is returned without sending. Without a token, or with
+     * appendKey false, no key is sent and no retry happens.
      */
     public final <Q extends ApiRequest, R extends ApiResponse> R requestWithAuth(Class<R> responseClass, String action, Q request, boolean appendKey) {
         String token = preferences.getPreferences().getString("user_token", null);
@@ -147,7 +147,7 @@ public final class ApiClient {
 
         R response = (R) sendRequest(responseClass, action, request, "POST");
 
-        if (token != null && response.getStatus() == ApiResponse.ResponseStatus.KeyExpired) {
+        if (token != null && appendKey && response.getStatus() == ApiResponse.ResponseStatus.KeyExpired) {
             // Forces a new key and resends exactly once. The forced fetch may yield null, and the
             // request is then resent with no key.
             request.setKey(fetchUserKey(true));
