@@ -57,7 +57,8 @@ class RunInService : Service() {
 		// starts skip this block.
 		if (!running) {
 			val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-			val pendingIntent = PendingIntent.getActivity(this, DEFAULT_VALUE, Intent(this, RunInService::class.java), pendingIntentFlags)
+			val launchIntent = packageManager.getLaunchIntentForPackage(packageName) ?: Intent()
+			val pendingIntent = PendingIntent.getActivity(this, DEFAULT_VALUE, launchIntent, pendingIntentFlags)
 			// Notification channels exist only from Android O.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				val notificationChannel =
