@@ -88,12 +88,17 @@ public class EqualizerQRScanActivity extends AppCompatActivity {
             Uri contentUri = data.getData();
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), contentUri);
+                if (bitmap == null) {
+                    showPhotoNotFoundDialog();
+                    return;
+                }
                 // The single-photo scan uses its own processor, with true passed to the listener,
                 // while the live camera uses false.
                 VisionProcessorBase<List<Barcode>> frameProcessor = new BarcodeProcessor(this, new ScanResultCallback(this, true));
                 frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime());
             } catch (IOException e) {
                 e.printStackTrace();
+                showPhotoNotFoundDialog();
             }
         }
     }
