@@ -233,7 +233,8 @@ class EqualizerController(
                 val prevEnabled = ancEnabled
                 val prevMode = ancModeValue
                 ancEnabled = true
-                // Without a known firmware version, this returns before sending anything.
+                // Without a known firmware version nothing is sent: ancEnabled is restored and the
+                // next queued command runs.
                 ancModeValue = if (firmwareVersion != null) {
                     val supportsNoiseMode =
                         AppUtils.compareVersions(firmwareVersion!!, "1.0.0.7") >= 0
@@ -245,6 +246,8 @@ class EqualizerController(
                         1
                     }
                 } else {
+                    ancEnabled = prevEnabled
+                    applyNext()
                     return
                 }
 
