@@ -48,6 +48,8 @@ class ForgeCountdownActivity : BaseActivity() {
     var controlsVisible: Boolean = true
     var resumeEnabled: Boolean = true
 
+    private val holderUpdate: () -> Unit = { updateControls() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forge_countdown)
@@ -130,7 +132,12 @@ class ForgeCountdownActivity : BaseActivity() {
         super.onStart()
 
         // The holder's updates are routed to this screen so ticks and saves redraw the views.
-        countdownHolder.onUpdate = { updateControls() }
+        countdownHolder.onUpdate = holderUpdate
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (countdownHolder.onUpdate === holderUpdate) countdownHolder.onUpdate = null
     }
 
     private fun updateControls() {
