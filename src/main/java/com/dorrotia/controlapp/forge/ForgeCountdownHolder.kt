@@ -56,8 +56,12 @@ class ForgeCountdownHolder(
     // Counts the remaining time down once per second while the timer runs
     private val tickRunnable: Runnable = object : Runnable {
         override fun run() {
-            // A tick that arrives after the count reached zero does nothing.
-            if (remaining <= 0) return
+            // A tick that arrives after the count reached zero only clears the pending tick.
+            if (remaining <= 0) {
+                cancelTick()
+                ticking = false
+                return
+            }
             remaining--
             if (remaining == 0) {
                 cancelTick()
