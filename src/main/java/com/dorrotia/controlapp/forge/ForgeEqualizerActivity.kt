@@ -30,6 +30,7 @@ import app.listeners2.ResultHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.model2.Equalizer2
 import app.model2.UserProfile
@@ -301,6 +302,7 @@ class ForgeEqualizerActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     override fun onDestroy() {
+        cancel()
         super.onDestroy()
         // onCreate can finish before device is assigned, so the listener is removed only when it
         // was added.
