@@ -67,13 +67,14 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
 
         // A gallery bitmap carries no rotation metadata, so rotation 0 is passed. Only this path
         // shows the not-found dialog, so live frames without a code never open dialogs.
+        val photoScanner = BarcodeScanning.getClient(
+            BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+        )
         scanImage(
-            BarcodeScanning.getClient(
-                BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-            ),
+            photoScanner,
             InputImage.fromBitmap(bitmap, 0),
             NotFoundDialog(this),
-            null
+            { photoScanner.close() }
         )
     }
     val deviceListener = object : EqualizerController.EventListener {
