@@ -30,6 +30,10 @@ class ForgeRunInActivity : BaseActivity() {
 
     val tickRunnable = ActionRunnable(3, this)
 
+    private val pausedListener = {
+        updateControls()
+    }
+
     val deviceListener = object : EqualizerController.EventListener {
         override fun onEvent(event: EqualizerController.ControllerEvent) {
             if (event == EqualizerController.ControllerEvent.STATE_CHANGED) {
@@ -128,10 +132,15 @@ class ForgeRunInActivity : BaseActivity() {
         super.onStart()
 
         // Reassigned on every start so a pause reported by the holder re-syncs the controls.
-        runInHolder.onPaused = {
-            updateControls()
-        }
+        runInHolder.onPaused = pausedListener
 
         updateControls()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (runInHolder.onPaused === pausedListener) {
+            runInHolder.onPaused = {}
+        }
     }
 }
