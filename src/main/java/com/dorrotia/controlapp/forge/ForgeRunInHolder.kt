@@ -57,7 +57,7 @@ class ForgeRunInHolder(
         // With no saved value the full hour starts; saved values above 3600 are capped.
         remainingSeconds = prefs.getInt("run_in_progress", durationSeconds).coerceAtMost(durationSeconds)
         // Snap the restored progress back to the start of the current step.
-        remainingSeconds -= (durationSeconds - remainingSeconds)
+        remainingSeconds += (durationSeconds - remainingSeconds)
             .rem(soundIds.size.times(segmentSeconds) + gapSeconds)
             .rem(segmentSeconds)
             .rem(stepCount)
