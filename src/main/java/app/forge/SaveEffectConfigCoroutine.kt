@@ -1,17 +1,17 @@
 package app.forge
 
+import android.content.Context
 import app.devices.DeviceStore
 import app.model.AmbientSoundUpdateRequest
 import app.model.StatusDataResponse
 import com.dorrotia.controlapp.api.ApiClient
-import com.dorrotia.controlapp.forge.ForgeSoundEffectActivity
 
 class SaveEffectConfigCoroutine(
-    private val activity: ForgeSoundEffectActivity,
+    private val context: Context,
     private val effectConfig: AmbientSoundUpdateRequest,
 ) {
     fun run() {
-        ApiClient(DeviceStore(activity)).requestWithAuth(
+        ApiClient(DeviceStore(context)).requestWithAuth(
             StatusDataResponse::class.java,
             "app_control_surround_sound",
             effectConfig,

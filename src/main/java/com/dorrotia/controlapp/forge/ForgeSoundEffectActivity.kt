@@ -341,8 +341,10 @@ class ForgeSoundEffectActivity : AppCompatActivity(), CoroutineScope {
                         preset,
                         level,
                     )
-                    // The save runs on the IO dispatcher inside the activity's main scope.
-                    activity.launch(Dispatchers.IO) { SaveEffectConfigCoroutine(activity, request).run() }
+                    // The save runs on the IO dispatcher inside the activity's main scope. It holds
+                    // the application context, so a running save doesn't keep the screen alive.
+                    val save = SaveEffectConfigCoroutine(activity.applicationContext, request)
+                    activity.launch(Dispatchers.IO) { save.run() }
                 }
             }
         }
