@@ -37,6 +37,7 @@ import com.dorrotia.controlapp.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import kotlin.coroutines.CoroutineContext
@@ -428,6 +429,7 @@ class ForgeUpdateFirmwareActivity : BaseActivity(), CoroutineScope {
         }
         // This runs even when onCreate finished early and never subscribed.
         GaiaClient.getPublicationManager().unsubscribe(publicationListener)
+        coroutineScope.cancel()
     }
 
     private fun onSelectFile(result: ActivityResult) {
