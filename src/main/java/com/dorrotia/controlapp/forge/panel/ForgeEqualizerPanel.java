@@ -131,7 +131,7 @@ public class ForgeEqualizerPanel extends ForgePanelBase {
                 // height.
                 float y = (float) (bandMaximumGains[i] - gains[i]) / (bandMaximumGains[i] - bandMinimumGains[i]) * getHeight();
                 // The seven points span the width in six equal steps.
-                float x = getWidth() / 6 * i;
+                float x = getWidth() / 6f * i;
                 points.add(new PointF(x, y));
             }
 
@@ -184,6 +184,9 @@ public class ForgeEqualizerPanel extends ForgePanelBase {
         @Override
         public final void onDraw(Canvas canvas) {
             // The colour is set on every draw, so setColor only needs to invalidate.
+            if (paint == null || path == null) {
+                return;
+            }
             paint.setColor(color);
             canvas.drawPath(path, paint);
         }
