@@ -38,7 +38,7 @@ class ForgeLeakthroughBoosterSwitch(context: Context, attrs: AttributeSet) : Com
    * Ranges from 0 (off) to 1 (on). Each write, including every animation frame, notifies
    * onProgressChangeListener and redraws.
    */
-  private var progress: Float = 0f
+  private var progress: Float = if (isChecked) 1f else 0f
     private set(value) {
       field = value
       onProgressChangeListener?.invoke(value)
@@ -46,7 +46,7 @@ class ForgeLeakthroughBoosterSwitch(context: Context, attrs: AttributeSet) : Com
     }
 
   private var progressAnimator: ObjectAnimator? = null
-  private var currentColor = offColor
+  private var currentColor = if (isChecked) onColor else offColor
   private var colorAnimator: ObjectAnimator? = null
 
   /**
