@@ -90,12 +90,13 @@ public class Rennorio2Activity extends RennorioBaseActivity {
 
         resumeHandler.postDelayed(new SoundMeterTask(this, 0), 200L);
 
-        // Survives pause and resume, so the search continues; only a new search is started with
-        // response 1.
-        if (search == null) {
+        // Survives pause and resume, so the search continues; a new search, or one still waiting
+        // for response 1, is given response 1.
+        if (search == null)
             search = new FrequencySearch();
+
+        if (search.awaitingAnswer)
             runStep(1);
-        }
     }
 
     @Override
