@@ -127,7 +127,7 @@ public class RennorioResultActivity extends AppCompatActivity {
                 values[6] /= 2;
                 // Band 0 has no measurement. It continues the line through bands 1 and 2 out to
                 // FREQUENCIES[0], halved and clamped to 0..3.
-                values[0] = Math.max(0, Math.min(3, (RennorioBaseActivity.FREQUENCIES[0] - RennorioBaseActivity.FREQUENCIES[2]) * ((values[1] - values[2]) / (RennorioBaseActivity.FREQUENCIES[1] - RennorioBaseActivity.FREQUENCIES[2])) / 2));
+                values[0] = Math.max(0, Math.min(3, (values[2] + (RennorioBaseActivity.FREQUENCIES[0] - RennorioBaseActivity.FREQUENCIES[2]) * ((values[1] - values[2]) / (RennorioBaseActivity.FREQUENCIES[1] - RennorioBaseActivity.FREQUENCIES[2]))) / 2));
                 for(int a=0;a<7;a++){
                     values[a] += defaultGains2[a];
                     // Clamp to the session's per-band range before rounding, so the byte cast
