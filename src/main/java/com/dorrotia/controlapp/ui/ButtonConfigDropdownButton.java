@@ -54,7 +54,7 @@ public class ButtonConfigDropdownButton extends DropdownButton {
                 break;
             default:
                 gestureImage.setImageResource(0);
-                gestureText.setText(0);
+                gestureText.setText("");
                 gestureActions = null;
         }
     }
