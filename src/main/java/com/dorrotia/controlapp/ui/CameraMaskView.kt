@@ -29,6 +29,7 @@ class CameraMaskView(context: Context?, attrs: AttributeSet?) : View(context, at
   var flavor: ThemeColor = ThemeColor.VOCA
     set(value) {
       field = value
+      if (::markPaint.isInitialized) markPaint.color = value.color(context)
       invalidate()
     }
 
