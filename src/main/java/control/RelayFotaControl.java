@@ -508,7 +508,9 @@ public final class RelayFotaControl
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         logger.d(MODULE, "function = requestDFUInfo-end");
@@ -576,7 +578,9 @@ public final class RelayFotaControl
             state.fotaStatus = FotaStatus.EXCEPTION;
             state.isAudioInitialized = false;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         logger.d(MODULE, "function = startDataTransfer-end");
@@ -605,7 +609,9 @@ public final class RelayFotaControl
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         logger.d(MODULE, "function = stopDataTransfer-end");
@@ -620,22 +626,26 @@ public final class RelayFotaControl
     @Override
     public boolean applyNewFirmware(int batteryThrd) {
         logger.d(MODULE, "function = applyNewFirmware-begin");
+        boolean isSuccess = false;
 
         try {
             if (lock.tryLock() || lock.tryLock(10000L, TimeUnit.MILLISECONDS)) {
                 // Marked true before the commit starts.
                 state.isAudioInitialized = true;
                 startCommit(batteryThrd);
+                isSuccess = state.isAudioInitialized;
             }
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
 
         logger.d(MODULE, "function = applyNewFirmware-end");
-        return false;
+        return isSuccess;
     }
 
     @Override
@@ -654,10 +664,11 @@ public final class RelayFotaControl
         // Returns 1 when word is found in the IC name, 0 when it is not, and -1 when the file
         // cannot be read or the scan ends before an IC name.
         int isFound = -1;
+        FileInputStream fis = null;
 
         try {
             File file = new File(binPath);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             byte[] byteImg = new byte[1024 * 4];
             fis.read(byteImg);
             int currentIndex = 256;
@@ -710,13 +721,21 @@ public final class RelayFotaControl
                         }
                         break;
                     }
-                    // FW_name: the index is not moved past its value
+                    // FW_name: the index is moved past its value
+                    currentIndex += length;
                 }
             }
 
             fis.close();
         } catch (Exception e) {
             logger.e(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return isFound;
@@ -761,6 +780,7 @@ public final class RelayFotaControl
             if (findSettingInFile(leftBinPath, ic) == 0 && findSettingInFile(leftBinPath, leftExceptList) == 0
                     || findSettingInFile(rightBinPath, "DUAL_CHIP") == 0 && findSettingInFile(rightBinPath, rightExceptList) == 0 && findSettingInFile(rightBinPath, leftExceptList) == 0) {
                 isSuccess = false;
+                fotaMgr.setFilePaths(null, null);
             } else {
                 isSuccess = true;
                 fotaMgr.setFilePaths(leftBinPath, rightBinPath);
@@ -884,11 +904,15 @@ public final class RelayFotaControl
                 }
                 // This is static, so the current role is reset for every manager.
                 RelayFotaManager.deviceRole = DeviceRole2.AGENT;
+            } else {
+                state.isAudioInitialized = false;
             }
         } catch (Exception e) {
             mgrLogger.e(e);
         } finally {
-            commitLock.unlock();
+            if (commitLock.isHeldByCurrentThread()) {
+                commitLock.unlock();
+            }
         }
     }
 
