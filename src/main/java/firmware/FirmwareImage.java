@@ -43,6 +43,8 @@ public final class FirmwareImage {
             found.add(new FirmwarePart(id, payload));
             at += length;
         }
-        parts = found;
+        if (at == data.length) {
+            parts = found;
+        }
     }
 }
