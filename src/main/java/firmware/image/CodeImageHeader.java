@@ -103,7 +103,7 @@ public final class CodeImageHeader
 				if ((k == 0) && (din.isStreamAtEnd())) {
 					break;
 				}
-				int _len = din.readByte();
+				int _len = din.readByte() & 0xFF;
 				// A record with length zero is skipped, so its key is not stored.
 				if (_len != 0)
 				{
