@@ -332,7 +332,8 @@ public final class FotaManager implements FotaHost {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                mStateLock.unlock();
+                if (mStateLock.isHeldByCurrentThread())
+                    mStateLock.unlock();
             }
             return true;
         }
@@ -578,7 +579,8 @@ public final class FotaManager implements FotaHost {
             } catch (Exception ex) {
                 l.e(ex);
             } finally {
-                mRespLock.unlock();
+                if (mRespLock.isHeldByCurrentThread())
+                    mRespLock.unlock();
             }
             return true;
         } else {
@@ -606,12 +608,12 @@ public final class FotaManager implements FotaHost {
     @Override
     public final void sendPacket(byte[] resp) {
 
-        ByteUtil.bytesToString(resp);
+        String partnerAddress = ByteUtil.bytesToString(resp);
 
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
                 listener.onAgentAddressReceived(
-                        DeviceRole2.PARTNER.getId(), agentStateText);
+                        DeviceRole2.PARTNER.getId(), partnerAddress);
         }
     }
 
@@ -663,7 +665,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             logger2.e(ex);
         } finally {
-            mLongPacketLock.unlock();
+            if (mLongPacketLock.isHeldByCurrentThread())
+                mLongPacketLock.unlock();
         }
     }
 
@@ -673,7 +676,7 @@ public final class FotaManager implements FotaHost {
      * the previous one first.
      */
     public final class LongPacketTimer extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
 
         /**
          * Only sets the flag and does not wake a sleeping thread. The loop notices the flag within
@@ -837,7 +840,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            mLongPacketLock.unlock();
+            if (mLongPacketLock.isHeldByCurrentThread())
+                mLongPacketLock.unlock();
         }
     }
 
@@ -1218,7 +1222,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            mRespLock.unlock();
+            if (mRespLock.isHeldByCurrentThread())
+                mRespLock.unlock();
         }
     }
 
@@ -1824,7 +1829,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            mStateLock.unlock();
+            if (mStateLock.isHeldByCurrentThread())
+                mStateLock.unlock();
         }
 
     }
@@ -1895,7 +1901,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -2009,11 +2016,14 @@ public final class FotaManager implements FotaHost {
         public final void run() {
             LorvevelLogger l = LorvevelLogger.getInstance();
             l.d(TAG, "function = CancelTask:run()");
+            Timer timer = mTimerSendCancelCmd;
             currentRole = DeviceRole2.AGENT;
             if (!mIsCancelFotaNow) {
                 host.setDeviceName("LorvevelFOTA");
                 startSendCancelCmd2();
             }
+            if (timer != null)
+                timer.cancel();
             mTimerSendCancelCmd = null;
         }
     }
