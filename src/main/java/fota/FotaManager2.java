@@ -332,7 +332,9 @@ public final class FotaManager2 implements FotaHost {
                     logger.e(e);
                     return true;
                 } finally {
-                    mainLock.unlock();
+                    if (mainLock.isHeldByCurrentThread()) {
+                        mainLock.unlock();
+                    }
                 }
             }
 
@@ -645,7 +647,9 @@ public final class FotaManager2 implements FotaHost {
                     logger.e(e);
                     return true;
                 } finally {
-                    mainLock.unlock();
+                    if (mainLock.isHeldByCurrentThread()) {
+                        mainLock.unlock();
+                    }
                 }
             }
 
@@ -1098,7 +1102,9 @@ public final class FotaManager2 implements FotaHost {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                mListenerLock.unlock();
+                if (mListenerLock.isHeldByCurrentThread()) {
+                    mListenerLock.unlock();
+                }
             }
             return true;
         } else {
@@ -1136,7 +1142,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) {
+                longPacketLock.unlock();
+            }
         }
     }
 
@@ -1376,7 +1384,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            respLock.unlock();
+            if (respLock.isHeldByCurrentThread()) {
+                respLock.unlock();
+            }
         }
     }
 
@@ -1412,7 +1422,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            respLock.unlock();
+            if (respLock.isHeldByCurrentThread()) {
+                respLock.unlock();
+            }
         }
     }
 
@@ -1503,7 +1515,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -1527,7 +1541,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            longPacketLock.unlock();
+            if (longPacketLock.isHeldByCurrentThread()) {
+                longPacketLock.unlock();
+            }
         }
     }
 
@@ -1552,6 +1568,7 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
         try {
@@ -1600,7 +1617,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mainLock.unlock();
+            if (mainLock.isHeldByCurrentThread()) {
+                mainLock.unlock();
+            }
         }
     }
 
@@ -1781,7 +1800,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -1884,8 +1905,9 @@ public final class FotaManager2 implements FotaHost {
         getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, step_0x300_tws_agent);
         getEraseStatusStep.addSkipStage(FotaStage.SkipType.Compare_stages, step_0x301_tws_agent);
 
-        // CompareErase_stages removes everything between the erase-status query and the 0x310
-        // write, so writing starts at once.
+        // CompareErase_stages removes the comparison, the agent state query, both sides'
+        // 0x300/0x301 writes and the erase; the single state report (0x1C0A) still runs before the
+        // 0x310 write.
         getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, twsCompareStep);
         getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, getAgentStateStep);
         getEraseStatusStep.addSkipStage(FotaStage.SkipType.CompareErase_stages, step_0x300_tws_agent);
@@ -1970,7 +1992,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -2014,7 +2038,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -2046,7 +2072,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -2073,7 +2101,9 @@ public final class FotaManager2 implements FotaHost {
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            mListenerLock.unlock();
+            if (mListenerLock.isHeldByCurrentThread()) {
+                mListenerLock.unlock();
+            }
         }
     }
 
@@ -2193,7 +2223,7 @@ public final class FotaManager2 implements FotaHost {
      * so stopping it takes effect within one sleep.
      */
     public final class LongPacketTimer extends Thread {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
 
         @Override
         public final void interrupt() {
