@@ -343,7 +343,9 @@ public final class RelayFotaManager implements FotaHost {
                manager.logger.e(e);
                return true;
             } finally {
-               manager.pingLock.unlock();
+               if (manager.pingLock.isHeldByCurrentThread()) {
+                  manager.pingLock.unlock();
+               }
             }
          }
 
@@ -676,10 +678,10 @@ public final class RelayFotaManager implements FotaHost {
 
    @Override
    public final void sendPacket(byte[] info) {
-      ByteUtil.bytesToString(info);
+      String partnerAddress = ByteUtil.bytesToString(info);
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), this.lastState);
+            listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), partnerAddress);
          }
       }
    }
@@ -934,6 +936,8 @@ public final class RelayFotaManager implements FotaHost {
                   FotaStep.maxRetries = fotaConfig.maxRetries;
                   FotaStep.flashOption = fotaConfig.flashOption;
                   FotaStep.chunkSize = size;
+                  RelayFotaManager.closeQuietly(manager.agentInputStream);
+                  RelayFotaManager.closeQuietly(manager.partnerInputStream);
                   try {
                      manager.agentInputStream = new FileInputStream(new File(agentPath));
                   } catch (Exception e) {
@@ -948,6 +952,7 @@ public final class RelayFotaManager implements FotaHost {
                         manager.partnerInputStream = new FileInputStream(new File(partnerPath));
                      } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
                         return;
                      }
@@ -956,6 +961,7 @@ public final class RelayFotaManager implements FotaHost {
                         manager.partnerInputStream = new FileInputStream(new File(agentPath));
                      } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
                         return;
                      }
@@ -1205,6 +1211,15 @@ public final class RelayFotaManager implements FotaHost {
       this.transmitInterval = interval;
    }
 
+   private static void closeQuietly(InputStream stream) {
+      if (stream != null) {
+         try {
+            stream.close();
+         } catch (Exception ignored) {
+         }
+      }
+   }
+
    public final void startPingTimerTask() {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startPingTimerTask()");
       try {
@@ -1360,6 +1375,7 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startTwsCommit(): batteryThrd: " + threshold);
       this.skipResponseFlag = false;
       this.isDoingCommit = true;
+      this.batteryThrd = threshold;
       this.renewStageQueue();
       this.stagesQueue.offer(new GetBatteryStep(this, (byte) 0));
       this.stagesQueue.offer(new app.fota3.FotaStep(this, 2));
