@@ -265,7 +265,7 @@ public final class FotaManagerEx extends FotaManager {
         mainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (FotaStep.StartFota == actionEnum || FotaStep.RestoreNewFileSystem == dualAction) {
+                if (FotaStep.StartFota == dualAction || FotaStep.RestoreNewFileSystem == dualAction) {
                     logger.d("AirohaFotaMgrEx1562", "mIsAgentRightSide = " + rightSide);
                     logger.d("AirohaFotaMgrEx1562", "mActingDualAction = " + dualAction);
                     String filePath_R, filePath_L;
@@ -342,7 +342,7 @@ public final class FotaManagerEx extends FotaManager {
                 String filePath;
                 DeviceConfig config = deviceConfig;
                 // As in the dual flow, only the start, restore and NVR actions act here.
-                if (FotaAction.StartFota != actionEnum && FotaAction.RestoreNewFileSystem != singleAction
+                if (FotaAction.StartFota != singleAction && FotaAction.RestoreNewFileSystem != singleAction
                         && FotaAction.UpdateNvr != singleAction) {
                     return;
                 }
