@@ -228,6 +228,8 @@ public abstract class GaiaPlugin {
                     // A sequence is drawn from the shared counter only when the packet is really
                     // queued.
                     sequence = SequenceCounter.value.incrementAndGet();
+                    action.sequence = sequence;
+                    ((ConcurrentLinkedQueue) sendQueues.inFlight).offer(sequence);
                     queues.outgoing.offer(new QueuedPacket(sequence, frame, requiresAck, action));
                 }
             }
@@ -237,9 +239,6 @@ public abstract class GaiaPlugin {
             onSendFailed(packet, options.expectsResponse);
         } else {
             // Event has been successfully queued.
-            action.sequence = sequence;
-
-            ((ConcurrentLinkedQueue) sendQueues.inFlight).offer(sequence);
         }
     }
 
@@ -385,15 +384,17 @@ public abstract class GaiaPlugin {
                 // Packets that share an id are kept in arrival order in one list under that id.
                 // stop cancels all of them.
                 synchronized (packets.lock) {
+                    if (state.get() == PluginState.STOPPED)
+                        return;
                     LinkedList list = (LinkedList) packets.map.getOrDefault(id, null);
                     if (list == null) {
                         list = new LinkedList<>();
                         packets.map.put(id, list);
                     }
                     list.add(expiring);
+                    // The timeout is scheduled after the entry is stored, so an expiry can find it.
+                    GaiaClient.getTailorConfig().schedule(expiring, timeout);
                 }
-                // The timeout is scheduled after the entry is stored, so an expiry can find it.
-                GaiaClient.getTailorConfig().schedule(expiring, timeout);
             }
         }
 
