@@ -313,6 +313,11 @@ public final class GattClient extends PhysicalLink {
 				return 3002;
 			}
 
+			if (characteristic == null) {
+				((LorvevelLogger) logger).e(TAG, "error = Tx characteristic is not initialized");
+				return 3001;
+			}
+
 			// Completion arrives in onCharacteristicWrite, which advances the queue.
 			enqueueTask(characteristic != null ? new GattTask<>(GattTask.OperationType.WRITE_CHARACTERISTIC, gatt, new WriteCharacteristicOp(gatt, characteristic, data)) : null);
 			return 0;
@@ -587,6 +592,10 @@ public final class GattClient extends PhysicalLink {
 		// Scanning is stopped before connecting. autoConnect is false, so this is a direct
 		// connection attempt.
 		this.stopCheckConnectable();
+		if (this.gatt != null) {
+			this.gatt.disconnect();
+			this.gatt.close();
+		}
 		this.gatt = request.device.connectGatt(this.context, false, this.gattCallback, request.transport);
 		if (this.gatt == null) {
 			((LorvevelLogger) logger).e(this.TAG, "error = connectGatt return null");
@@ -624,6 +633,9 @@ public final class GattClient extends PhysicalLink {
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (!scanning) {
+						return;
+					}
 					try {
 						// From Android 13 (TIRAMISU), connected LE Audio devices are also polled,
 						// first after 10 s and then every 3 s.
@@ -1186,9 +1198,7 @@ public final class GattClient extends PhysicalLink {
 					((LorvevelLogger) logger).e(TAG, "error = Cannot find PROPERTY_NOTIFY");
 				} else {
 					EnableNotificationOp request = new EnableNotificationOp(gatt, rxCharacteristic);
-					// The result of setting the notification is not checked
-					doSetNotification2(request);
-					notificationSet = true;
+					notificationSet = doSetNotification2(request);
 				}
 
 				if (!notificationSet) {
@@ -1241,6 +1251,7 @@ public final class GattClient extends PhysicalLink {
 			{
 				// Without BLUETOOTH_CONNECT the proxy is not queried.
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+					adapter.closeProfileProxy(profile, proxy);
 					return;
 				}
 
@@ -1284,6 +1295,7 @@ public final class GattClient extends PhysicalLink {
 						}
 					}
 				}
+				adapter.closeProfileProxy(profile, proxy);
 			}
 		}
 
