@@ -126,7 +126,9 @@ public final class AncManager
                 // pollNextStage.
                 if (mStageLock.tryLock() || mStageLock.tryLock(5000, TimeUnit.MILLISECONDS))
                 {
-                    // The timer has fired, so its reference is dropped.
+                    // The timer has fired, so it is cancelled and its reference is dropped.
+                    if (mRspTimer != null)
+                        mRspTimer.cancel();
                     mRspTimer = null;
                     if (mCurrentStage != null)
                     {
@@ -138,7 +140,8 @@ public final class AncManager
                         if ( !mCurrentStage.doRetry())
                         {
 
-                            // Cleared under the manager monitor, which pollNextStage also holds.
+                            // Cleared under the manager monitor; pollNextStage is excluded by
+                            // mStageLock.
                             synchronized (AncManager.this) {
                                 if (mStageQueue != null)
                                     mStageQueue.clear();
@@ -179,7 +182,8 @@ public final class AncManager
             }
             finally
             {
-                mStageLock.unlock();
+                if (mStageLock.isHeldByCurrentThread())
+                    mStageLock.unlock();
             }
             return;
         }
@@ -328,7 +332,8 @@ public final class AncManager
                     mLogger.e(exception);
                     return true;
                 } finally {
-                    mStageLock.unlock();
+                    if (mStageLock.isHeldByCurrentThread())
+                        mStageLock.unlock();
                 }
 
 
@@ -374,7 +379,8 @@ public final class AncManager
                 } catch (Exception exception) {
                     mLogger.e(exception);
                 } finally {
-                    mStageLock.unlock();
+                    if (mStageLock.isHeldByCurrentThread())
+                        mStageLock.unlock();
                 }
                 return;
             }
@@ -538,17 +544,18 @@ public final class AncManager
     }
 
     /**
-     * Holds both the manager monitor and mStageLock. It starts the head only when idle; otherwise
+     * Holds mStageLock. It starts the head only when idle; otherwise
      * the response path polls the next stage.
      */
-    public final synchronized void pollNextStage() {
+    public final void pollNextStage() {
         mLogger.d("LorvevelAncMgr", "startPollStageQueue");
 
         try {
             if (mStageLock.tryLock() || mStageLock.tryLock(5000L, TimeUnit.MILLISECONDS))
                 if (mCurrentStage == null) {
                     mCurrentStage = mStageQueue.poll();
-                    mCurrentStage.start();
+                    if (mCurrentStage != null)
+                        mCurrentStage.start();
                 } else {
                     mLogger.d("LorvevelAncMgr", "mCurrentStage is " + mCurrentStage.getSimpleName());
                 }
@@ -558,7 +565,8 @@ public final class AncManager
             mLogger.e(exception);
             return;
         } finally {
-            mStageLock.unlock();
+            if (mStageLock.isHeldByCurrentThread())
+                mStageLock.unlock();
         }
     }
 }
