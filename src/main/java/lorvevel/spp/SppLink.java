@@ -49,8 +49,9 @@ public final class SppLink extends PhysicalLink {
     }
 
     private void connect(BluetoothDevice device, SppConnectionParams params) {
+        BluetoothSocket newSocket = null;
         try {
-            BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(params.serviceUuid);
+            newSocket = device.createRfcommSocketToServiceRecord(params.serviceUuid);
             newSocket.connect();
             socket = newSocket;
             output = newSocket.getOutputStream();
@@ -61,6 +62,13 @@ public final class SppLink extends PhysicalLink {
             }
         } catch (IOException | SecurityException e) {
             logger.e(e);
+            if (newSocket != null) {
+                try {
+                    newSocket.close();
+                } catch (IOException closeError) {
+                    logger.e(closeError);
+                }
+            }
             for (SppListener listener : listenerMgr.listeners.values()) {
                 listener.onSppError();
             }
@@ -85,10 +93,16 @@ public final class SppLink extends PhysicalLink {
         } catch (IOException e) {
             logger.d(TAG, "state = read ended: " + e.getMessage());
         }
-        boolean wasOpen = socket != null;
+        BluetoothSocket current = socket;
+        boolean wasOpen = current != null;
         socket = null;
         output = null;
         if (wasOpen) {
+            try {
+                current.close();
+            } catch (IOException e) {
+                logger.e(e);
+            }
             for (SppListener listener : listenerMgr.listeners.values()) {
                 listener.onSppDisconnected();
             }
