@@ -256,6 +256,10 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
                     break;
                 case 22:
                     pendingCode = 22;
+                    transitionTo(activeState);
+                    break;
+                case 0:
+                    pendingCode = 0;
                     transitionTo(idleState);
                     break;
                 case 2:
