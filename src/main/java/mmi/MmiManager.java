@@ -86,7 +86,7 @@ public final class MmiManager implements LorvevelMmiManager {
             mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.toHexString("", notifyPacket)).toString());
             // Module id from bytes 7 and 6. For example, byte 6 = 0x06 and byte 7 = 0x00 give 6,
             // the slot-state module.
-            int mModuleId = (notifyPacket[7] << 8) + notifyPacket[6];
+            int mModuleId = ((notifyPacket[7] & 0xFF) << 8) + (notifyPacket[6] & 0xFF);
             if (mModuleId == 0x06) {
                 mgr.listenerMgr.notifySlotState(
                         ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
@@ -171,8 +171,7 @@ public final class MmiManager implements LorvevelMmiManager {
                         if (!currentStage.doRetry()) {
                             synchronized (MmiManager.this) {
                                 if (stageQueue != null) {
-                                    // Cleared under the manager monitor, which startNextStage also
-                                    // holds.
+                                    // Cleared under the manager monitor.
                                     stageQueue.clear();
                                 }
                             }
@@ -201,7 +200,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
 			} finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
         }
     }
@@ -302,7 +303,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 logger.e(e);
                 return true;
             } finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
             return false;
 		}
@@ -325,7 +328,7 @@ public final class MmiManager implements LorvevelMmiManager {
 		startNextStage();
 	}
 
-	public final synchronized void startNextStage() {
+	public final void startNextStage() {
         logger.d(TAG, "startPollStageQueue");
         try {
             if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
@@ -342,7 +345,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            packetLock.unlock();
+            if (packetLock.isHeldByCurrentThread()) {
+                packetLock.unlock();
+            }
         }
     }
 
@@ -377,7 +382,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
 		}
 
