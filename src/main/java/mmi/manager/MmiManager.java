@@ -92,7 +92,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 gLogger.e(e);
             } finally {
-                cmdLock.unlock();
+                if (cmdLock.isHeldByCurrentThread()) {
+                    cmdLock.unlock();
+                }
             }
         }
     }
@@ -161,7 +163,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             this.gLogger.e(e);
         } finally {
-            this.cmdLock.unlock();
+            if (this.cmdLock.isHeldByCurrentThread()) {
+                this.cmdLock.unlock();
+            }
         }
     }
 
@@ -248,7 +252,9 @@ public final class MmiManager implements LorvevelMmiManager {
                     gLogger.e(e2);
                     return true;
                 } finally {
-                    cmdLock.unlock();
+                    if (cmdLock.isHeldByCurrentThread()) {
+                        cmdLock.unlock();
+                    }
                 }
                 // Also reached when no stage is current or the packet does not match.
                 return false;
@@ -317,7 +323,7 @@ public final class MmiManager implements LorvevelMmiManager {
                 && data.length >= 9
                 && ByteUtil.bytesToU16(data[7], data[6]) == 12) {
             manager.gLogger.d(LOG_TAG, "isDeviceShareModeNotify");
-            if (data[8] == 0) {
+            if (data[8] == 0 && data.length >= 10) {
                 manager.listenerMgr.notifyShareModeState(data[9]);
             }
             return true;
@@ -336,8 +342,8 @@ public final class MmiManager implements LorvevelMmiManager {
                             "notify packet = "),
                     gLogger, LOG_TAG);
 
-            int moduleId = packet[7];
-            int st = (moduleId << 8) + packet[6];
+            int moduleId = packet[7] & 0xFF;
+            int st = (moduleId << 8) + (packet[6] & 0xFF);
 
             gLogger.d(LOG_TAG, AncLogHelper.buildMessage("notifyUpdateDeviceStatus: module id = ", st, ", status code = ").append(packet[8]).toString());
             manager.listenerMgr.notifyProgress(st + 200, packet[8]);
