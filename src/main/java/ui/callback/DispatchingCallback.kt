@@ -54,11 +54,13 @@ internal class DispatchingCallback(
     override fun analyze(frame: ImageProxy) {
         val activity = target as ForgeEqualizerQRScanActivity
         val scanner = argument as BarcodeScanner
-        // Frames without a media image are not scanned, and no CameraCloseAction is created for
-        // them.
+        // Frames without a media image are not scanned; they are closed at once so the analyzer
+        // keeps receiving frames.
         val mediaImage = frame.image
         if (mediaImage != null) {
             activity.scanImage(scanner, InputImage.fromMediaImage(mediaImage, frame.imageInfo.rotationDegrees), null, CameraCloseAction(frame))
+        } else {
+            frame.close()
         }
     }
 
