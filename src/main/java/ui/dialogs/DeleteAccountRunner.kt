@@ -65,8 +65,8 @@ class DeleteAccountRunner(
             "user_deletion", deleteRequest, false)
 
         scope.launch(Dispatchers.Main) {
-            // Hidden first, whatever the outcome.
-            progressDialog.hide()
+            // Dismissed first, whatever the outcome.
+            progressDialog.dismiss()
             val response = call
             if (response.isSuccess) {
                 val dialog = DeleteAccountDialog()
