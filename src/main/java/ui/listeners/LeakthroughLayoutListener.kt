@@ -63,12 +63,12 @@ class LeakthroughLayoutListener(
                 // Otherwise the group is pinned at its minimum.
                 leakthroughView.setViewHeight(leakthroughView.buttonGroup, buttonGroupMinHeight)
 
-                val modeImageViewHeightChange = heightDiff - buttonGroupMinHeight
+                val modeImageViewHeightChange = heightDiff - (buttonGroupHeight - buttonGroupMinHeight)
 
                 // Mode images never go below 120 dp here.
                 val newModeImageViewHeight =
-                    if (modeImageViewMinHeight < modeImageViewHeightChange)
-                        modeImageViewHeightChange
+                    if (modeImageViewMinHeight < modeImageViewHeight - modeImageViewHeightChange)
+                        modeImageViewHeight - modeImageViewHeightChange
                     else
                         modeImageViewMinHeight
 
