@@ -60,12 +60,12 @@ internal class NoiseModeLayoutListener(
                 // The group is clamped to its minimum.
                 noiseModeView.setViewHeight(noiseModeView.buttonGroup, buttonGroupMinHeight)
 
-                val modeImageViewHeightChange = heightDiff - buttonGroupMinHeight
+                val modeImageViewHeightChange = heightDiff - (buttonGroupHeight - buttonGroupMinHeight)
 
                 // Images are held to at least 120 dp.
                 val newModeImageViewHeight =
-                    if (modeImageViewMinHeight < modeImageViewHeightChange)
-                        modeImageViewHeightChange
+                    if (modeImageViewMinHeight < modeImageViewHeight - modeImageViewHeightChange)
+                        modeImageViewHeight - modeImageViewHeightChange
                     else
                         modeImageViewMinHeight
 
