@@ -6,6 +6,7 @@ import java.io.Closeable
  * Closes the receiver; a failure while closing is attached to cause rather than replacing it.
  */
 internal fun Closeable?.closeFinally(cause: Throwable?): Unit = when {
+    this == null -> {}
     cause == null -> this!!.close()
     else ->
         try {
