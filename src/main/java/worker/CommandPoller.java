@@ -34,8 +34,10 @@ public final class CommandPoller implements Runnable {
             // Any exception, including an interrupt while waiting for the lock, is logged.
             step.logger.e(e);
         } finally {
-            // The lock is released on every path, including the early return.
-            step.host.getLock().unlock();
+            // The lock is released on every path on which this thread holds it.
+            if (step.host.getLock().isHeldByCurrentThread()) {
+                step.host.getLock().unlock();
+            }
         }
     }
 }
