@@ -53,7 +53,7 @@ class RegisterDeviceActivity extends e {
             ApiTransport transport = new ApiTransport(context);
             ApiClient client = new ApiClient(transport);
             ApiResponse response = (RegisterResponse)client.post(RegisterResponse.class, "app_product_register", requests[0], true);
-            if (response.hasError())
+            if (!response.hasError())
                 return 0;
             return ResponseUtil.getErrorCode(response);
         }
