@@ -376,6 +376,7 @@ public final class UploadManager {
     public final void sendRequest(UploadRequest request) {
         UploadTransport transport = this.transport;
         if (transport == null) {
+            this.uploading.set(false);
             return;
         }
 
@@ -384,6 +385,7 @@ public final class UploadManager {
         // Requests outside the UPLOAD state are dropped with a warning.
         if (state != upload) {
             Log.w("UpgradeHelper", "[sendUploadRequest] helper is not in UPLOAD state.");
+            this.uploading.set(false);
             return;
         }
 
