@@ -548,11 +548,11 @@ public final class EarphoneHolder extends BaseViewHolder {
             rightImageView.setAlpha(0);
             boxImageView.setAlpha(0);
             leftBatteryGroup.setAlpha(0);
-            leftBatteryTextView.setAlpha(0);
+            leftBatteryTextView.setAlpha(1);
             rightBatteryGroup.setAlpha(0);
-            rightBatteryTextView.setAlpha(0);
+            rightBatteryTextView.setAlpha(1);
             boxBatteryGroup.setAlpha(0);
-            boxBatteryTextView.setAlpha(0);
+            boxBatteryTextView.setAlpha(1);
             state.introShown = true;
         } else {
             rootView.setAlpha(1);
@@ -619,9 +619,9 @@ public final class EarphoneHolder extends BaseViewHolder {
         // If no active address is stored (null), equals() is false and no connect is triggered.
         boolean isActive = item.getAddress().equals(activeAddress);
 
-        // The row of the stored active device starts connecting as soon as it is bound, through
-        // the same path as a tap.
-        if (isActive)
+        // The row of the stored active device starts connecting as soon as it is bound, unless it
+        // is already connected, through the same path as a tap.
+        if (isActive && !state.isConnected())
             connectButton.callOnClick();
     }
 
@@ -674,6 +674,13 @@ public final class EarphoneHolder extends BaseViewHolder {
     public final void onRecycle() {
         // The item is released before state is cleared.
         onItemUnbound();
+        connectPending = false;
+        connectStarted = false;
+        handler.removeCallbacksAndMessages(null);
+        if (mochiView.isAnimating()) {
+            mochiView.cancelAnimation();
+            mochiView.setVisibility(View.INVISIBLE);
+        }
         state = null;
     }
 
