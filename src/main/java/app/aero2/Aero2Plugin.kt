@@ -20,6 +20,7 @@ import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.io.File
 import ui.dialogs.ThemeColor
@@ -56,6 +57,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -228,6 +230,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                         file.delete()
                     }
                 }
+                firmwareFile = null
             }
             "sendCustomCommand" -> {
                 val command = call.arguments as ByteArray
