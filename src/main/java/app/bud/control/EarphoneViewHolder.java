@@ -471,9 +471,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
         onItemBound();
 
-        // When this item's address matches the stored active device, the connect click fires
-        // programmatically, as a user tap would.
-        if (item.getAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()))
+        // When this item's address matches the stored active device and it is not connected yet,
+        // the connect click fires programmatically, as a user tap would.
+        if (item.getAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()) && !device.isConnected())
             connectButton.callOnClick();
     }
 
@@ -481,6 +481,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     public void onRecycle() {
         // This runs while device is still set; device is cleared only afterwards.
         onItemUnbound();
+        shouldAutoConnect = false;
+        autoConnecting = false;
+        handler.removeCallbacksAndMessages(null);
 
         device = null;
     }
@@ -605,6 +608,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         final var context = rootView.getContext();
         final var displayMetrics = context.getResources().getDisplayMetrics();
         final var gold = context.getResources().getColor(R.color.gold, null);
+
+        if (stateAnimatorSet != null)
+            stateAnimatorSet.cancel();
 
         // Each ObjectAnimator below gets only an end value. setupStartValues reads the start from
         // the property getter, so every getter must return what its setter last wrote.
