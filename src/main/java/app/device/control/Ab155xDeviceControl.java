@@ -1669,7 +1669,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 logger2.d(tag2, "function = doResetGestureStatus-begin");
                 int resetId = (int) (Integer) lFlowObj.extras.get("RESET_GESTURE");
                 if (resetId == 255) {
-                    KeyActionRegistry.pendingGestures.clear();
+                    KeyActionRegistry.pendingGestures = new ArrayList<>();
                 } else {
                     logger2.d(tag2, "variable = mIsAgentRight: " + agentRight);
                     if (!partnerExists && agentRight && resetId == 253 || !partnerExists && !agentRight && resetId == 254) {
