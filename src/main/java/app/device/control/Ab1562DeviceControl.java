@@ -2119,7 +2119,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                 // 0xFF resets every gesture by writing an empty pending list.
                 if (gestureIdReset == 0xFF) {
 
-                    KeyActionRegistry.pendingGestures.clear();
+                    KeyActionRegistry.pendingGestures = new ArrayList<>();
 
                 } else {
 
