@@ -475,7 +475,9 @@ public final class FotaControl implements LorvevelFOTAControl {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d( "AB155xFotaControl", "function = stopDataTransfer-end");
         return result;
@@ -584,26 +586,30 @@ public final class FotaControl implements LorvevelFOTAControl {
 
     /**
      * @param applyTargetInt The target to apply the new firmware to.
-     * @return Always true.*/
+     * @return true once the commit was issued.*/
     @Override
     public boolean applyNewFirmware(int applyTargetInt) {
         logger.d( "AB155xFotaControl", "function = applyNewFirmware-begin");
+        boolean result = false;
         try {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
-                // running is marked true before the commit starts; the return value does not
-                // reflect whether the commit was issued.
+                // running is marked true before the commit starts; true is returned once the
+                // commit was issued.
                 state.isAudioInitialized = true;
 
                 fotaManager.startCommitProcess(applyTargetInt);
+                result = true;
             }
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         logger.d( "AB155xFotaControl", "function = applyNewFirmware-end");
-        return true;
+        return result;
     }
 
 }
