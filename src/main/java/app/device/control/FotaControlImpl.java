@@ -485,7 +485,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             } catch (Exception e) {
                 mgrLogger.e(e);
             } finally {
-                commitLock.unlock();
+                if (commitLock.isHeldByCurrentThread()) {
+                    commitLock.unlock();
+                }
             }
         } else {
             FotaManager fotaManager = this.fotaManager;
@@ -513,7 +515,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             } catch (Exception e) {
                 mgrLogger.e(e);
             } finally {
-                commitLock.unlock();
+                if (commitLock.isHeldByCurrentThread()) {
+                    commitLock.unlock();
+                }
             }
         }
     }
