@@ -51,7 +51,11 @@ public final class FotaEventTask implements Runnable{
                 case 16:
                 case 17:
                     // Session-wide listeners are notified before the request's own listener.
-                    session.notifyGlobalRead(statusCode, message);
+                    try {
+                        session.notifyGlobalRead(statusCode, message);
+                    } catch (Exception e) {
+                        session.toolLogger.e(e);
+                    }
 
                     if (operation.listener != null) {
                         session.toolLogger.d(session.toolTag, "state = updateOnRead: " + operation.command);
@@ -71,7 +75,11 @@ public final class FotaEventTask implements Runnable{
                 case 28:
                 case 29:
                 case 30:
-                    session.notifyGlobalChanged(statusCode, message);
+                    try {
+                        session.notifyGlobalChanged(statusCode, message);
+                    } catch (Exception e) {
+                        session.toolLogger.e(e);
+                    }
 
                     if (operation.listener != null) {
                         session.toolLogger.d(session.toolTag, "state = updateOnChanged: " + operation.command);
