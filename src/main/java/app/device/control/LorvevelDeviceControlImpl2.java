@@ -4596,7 +4596,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         int resetGestureId = ((Integer) request.extras.get("RESET_GESTURE")).intValue();
         // 255 empties the list, so an empty gesture set is sent.
         if (resetGestureId == 255) {
-          KeyActionRegistry.pendingGestures.clear();
+          KeyActionRegistry.pendingGestures = new ArrayList<>();
         } else {
           logger5.d(logTag, "variable = mIsAgentRight: " + agentIsRight);
           // Without a partner, 253 is refused when the agent is right and 254 when it is left,
