@@ -40,7 +40,11 @@ public final class ReadResultDispatcher implements Runnable {
                 case GET_DEVICE_TYPE:
                 case GET_NVDM_VERSION:
                 case GET_DEVICE_ROLE:
-                    controller.notifyGlobalRead(statusCode, msg);
+                    try {
+                        controller.notifyGlobalRead(statusCode, msg);
+                    } catch (Exception e) {
+                        controller.logger.e(e);
+                    }
                     LorvevelLogger logger = controller.logger;
                     String str = controller.logTag;
                     logger.d(str, "state = updateOnRead: " + task.command);
