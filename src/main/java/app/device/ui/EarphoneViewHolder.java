@@ -591,7 +591,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       this.onItemBound();
       // When this record is the stored active device, binding acts as a press on the connect
       // button. getAddress() must not return null here.
-      if (baseItem.getAddress().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress())) {
+      if (baseItem.getAddress().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress()) && !this.model.isConnected()) {
          this.connectButton.callOnClick();
       }
    }
@@ -645,6 +645,10 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       // The model is cleared last. Anything that reads model after unbind throws
       // NullPointerException.
       this.onItemUnbound();
+      this.pendingConnect = false;
+      this.syncStarted = false;
+      this.handler.removeCallbacksAndMessages(null);
+      this.hideLoading();
       this.model = null;
    }
 
@@ -668,6 +672,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       final boolean leftActive = this.model.isPartActive(ChannelSide.LEFT);
       final boolean rightActive = this.model.isPartActive(ChannelSide.RIGHT);
       final boolean boxActive = this.model.isPartActive(ChannelSide.BOX);
+      for (final Animator animator : new Animator[] { this.buttonAnimator, this.leftImageAnimator, this.rightImageAnimator, this.boxImageAnimator, this.leftBatteryAnimator, this.rightBatteryAnimator, this.boxBatteryAnimator }) {
+         if (animator != null) {
+            animator.cancel();
+         }
+      }
       this.buttonAnimator = this.animateAlpha((View)this.editNameButton, leftActive || rightActive);
       Animator loadAnimator = AnimatorInflater.loadAnimator(this.rootView.getContext(), leftActive ? R.animator.alpha_to_one : R.animator.alpha_to_half);
       loadAnimator.setTarget((Object)this.leftImageView);
