@@ -93,9 +93,9 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
             // For a TWS pair, the stored active address may belong to either earbud, so both this
             // item's address and its peer's are checked. callOnClick goes through onButtonClick
             // and its reconnecting guard.
-            if (item.getAddress() == address || connectedDevice.channelPlugin.findPeerAddress(connectedDevice.bluetoothDevice) == address) connectButton.callOnClick()
+            if ((item.getAddress() == address || connectedDevice.channelPlugin.findPeerAddress(connectedDevice.bluetoothDevice) == address) && !device!!.isConnected) connectButton.callOnClick()
         } else {
-            if (item.getAddress() == address) connectButton.callOnClick()
+            if (item.getAddress() == address && !device!!.isConnected) connectButton.callOnClick()
         }
     }
 
@@ -119,11 +119,11 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
             rightImageView.alpha = 0f
             boxImageView.alpha = 0f
             leftBatteryGroup.alpha = 0f
-            leftBatteryTextView.alpha = 0f
+            leftBatteryTextView.alpha = 1f
             rightBatteryGroup.alpha = 0f
-            rightBatteryTextView.alpha = 0f
+            rightBatteryTextView.alpha = 1f
             boxBatteryGroup.alpha = 0f
-            boxBatteryTextView.alpha = 0f
+            boxBatteryTextView.alpha = 1f
             device!!.refreshPending = true
         } else {
             rootView.alpha = 1f
@@ -223,6 +223,10 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
      */
     override fun onRecycle() {
         onItemUnbound()
+        reconnecting = false
+        reconnected = false
+        handler.removeCallbacksAndMessages(null)
+        hideMochi()
         device = null
     }
 
@@ -428,6 +432,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
         // fields. Targets are in dp. The root height stays 30 dp above the frame height in both
         // states (196/166 and 104/74). The disconnected earbud and box sizes of 0 collapse those
         // images.
+        animatorSet?.cancel()
         animatorSet = AnimatorSet().apply {
             playTogether(
                 ObjectAnimator.ofInt(this@DeviceCardHolder, rootViewHeightProperty, AppUtils.dpToPx(displayMetrics, if (device!!.isConnected) 196 else 104)),
