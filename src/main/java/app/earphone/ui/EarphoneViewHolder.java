@@ -234,6 +234,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int goldColor = resources.getColor(R.color.gold, null);
 
+        if (mainAnimator != null) {
+            mainAnimator.cancel();
+        }
         mainAnimator = new AnimatorSet();
         // Every target depends only on model.isConnected(). The frame stays 30 dp shorter than the
         // root in both states (196/166 connected, 104/74 disconnected). Disconnecting shrinks the
@@ -297,11 +300,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
             rightImageView.setAlpha(0);
             boxImageView.setAlpha(0);
             leftBatteryGroup.setAlpha(0);
-            leftBatteryTextView.setAlpha(0);
+            leftBatteryTextView.setAlpha(1);
             rightBatteryGroup.setAlpha(0);
-            rightBatteryTextView.setAlpha(0);
+            rightBatteryTextView.setAlpha(1);
             boxBatteryGroup.setAlpha(0);
-            boxBatteryTextView.setAlpha(0);
+            boxBatteryTextView.setAlpha(1);
             model.initialized = true;
         } else {
             rootView.setAlpha(1);
@@ -369,7 +372,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         // equals is called on the item's address, so the item must have a non-null address. A
         // missing stored address only fails to match.
         String activeDeviceAddress = new DeviceStore(rootView.getContext()).getActiveDeviceAddress();
-        if (baseItem.getAddress().equals(activeDeviceAddress)) {
+        if (baseItem.getAddress().equals(activeDeviceAddress) && !model.isConnected()) {
             // Binding the item that matches the stored active device triggers the connect button's
             // own click listener, just as a tap would.
             connectButton.callOnClick();
@@ -426,6 +429,13 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     @Override
     public final void onRecycle() {
         onItemUnbound();
+        pendingReveal = false;
+        revealStarted = false;
+        handler.removeCallbacksAndMessages(null);
+        if (mochiView.isAnimating()) {
+            mochiView.cancelAnimation();
+            mochiView.setVisibility(View.INVISIBLE);
+        }
         // model is null from here until the next bind. Any method that reads model, such as
         // updateBatteryViews, animateLayout or onAttach, must not run in between.
         model = null;
