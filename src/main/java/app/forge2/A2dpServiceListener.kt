@@ -2,7 +2,9 @@ package app.forge2
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.content.Context
 
 class A2dpServiceListener(private val device: LorvevelDeviceSession) : BluetoothProfile.ServiceListener {
 
@@ -15,6 +17,8 @@ class A2dpServiceListener(private val device: LorvevelDeviceSession) : Bluetooth
             return
 
         proxy.isA2dpPlaying(device.bluetoothDevice)
+        (device.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            .closeProfileProxy(profile, proxy)
 
     }
 
