@@ -20,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -58,6 +59,7 @@ class ForgePlugin(
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // channel is lateinit, so calling this before onAttachedToEngine throws.
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -91,6 +93,11 @@ class ForgePlugin(
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
 
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 // Answered later in onActivityResult, not in this branch.
                 pendingResult = result
 
@@ -384,6 +391,11 @@ class ForgePlugin(
             }
 
             "selectFirmwareFile" -> {
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
 
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
