@@ -259,6 +259,7 @@ extends Device {
             this.resetState();
             this.cancelPending();
             this.abortCommit();
+            this.actingDualAction = FotaTaskState.UNKNOWN;
             if (this.currentTask != null) {
                 this.logger.d("LorvevelRaceFotaMgr", "stopping: " + this.currentTask.getClass().getSimpleName());
                 this.currentTask.stop();
@@ -309,7 +310,7 @@ extends Device {
 
             @Override
             public void run() {
-                if (FotaTaskState.StartFota == action) {
+                if (FotaTaskState.StartFota == action && action == FotaManagerEx.this.actingDualAction) {
                     FotaManagerEx.this.logger.d("LorvevelFotaMgrEx", "mIsAgentRightSide = " + FotaManagerEx.this.agentRightSide);
                     // If either file path is null, nothing is flashed and no listener is told.
                     if (FotaManagerEx.this.filePath == null || FotaManagerEx.this.binaryFile == null) {
