@@ -16,6 +16,7 @@ import bytes.ByteUtil;
 import device.DeviceRole2;
 import racecmd.EraseStatusCommand;
 import fota.FotaHost;
+import fota.FotaResult;
 import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -40,6 +41,8 @@ public final class TwsGetEraseStatusStep extends FotaStep {
     public int agentEraseStatusBits;
     public int partnerEraseStatusBits;
 
+    private boolean streamReadFailed;
+
     public TwsGetEraseStatusStep(FotaHost host) {
         super(host);
         this.raceId = 1075;
@@ -58,6 +61,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         agentRegions = new LinkedHashMap<>();
         partnerRegions = new LinkedHashMap<>();
+        streamReadFailed = false;
 
         // When host.isAgentRight() is true the maps are swapped: the agent image fills partnerRegions
         // and the partner image fills agentRegions. markErasedPartitions applies the same swap, so
@@ -85,6 +89,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
     @Override
     public final boolean isCompleted() {
+        if (streamReadFailed) return false;
         // 回應是否已全部收齊
         boolean allCollected = true;
         // Completion needs every request registered by readPartitions to be answered. A response
@@ -353,9 +358,11 @@ public final class TwsGetEraseStatusStep extends FotaStep {
                 requests.put(requestId, command);
             }
         } catch (IOException e) {
-            // Regions and requests added before the failure stay in place; only the message is
-            // recorded.
+            // Regions and requests added before the failure stay in place; the step never
+            // completes and the failure is reported.
             host.setErrorMessage(e.getMessage());
+            streamReadFailed = true;
+            host.reportStatus(FotaResult.EXCEPTION);
         }
     }
 }
