@@ -93,8 +93,8 @@ public final class GetEraseStatusStep extends FotaStep {
         int bytesRead;
         byte[] mb = new byte[4096];
 
-        // Regions are rebuilt from the input stream. Each read becomes one region at the next
-        // 4096-byte step from the host's base address, kept in insertion order, which the bit
+        // Regions are rebuilt from the input stream. Each 4096-byte chunk becomes one region at the
+        // next 4096-byte step from the host's base address, kept in insertion order, which the bit
         // mapping in isCompleted relies on.
         regions = new LinkedHashMap<>();
         streamReadFailed = false;
@@ -102,8 +102,12 @@ public final class GetEraseStatusStep extends FotaStep {
 
         try {
             while ((bytesRead = inputStream.read(mb)) != -1) {
-                // Every read counts as a full 4096 bytes, so totalSize is a whole number of blocks
-                // even when the last read is short.
+                int n;
+                while (bytesRead < mb.length && (n = inputStream.read(mb, bytesRead, mb.length - bytesRead)) != -1) {
+                    bytesRead += n;
+                }
+                // Every chunk counts as a full 4096 bytes, so totalSize is a whole number of blocks
+                // even when the stream ends short of the last one.
                 totalSize += 4096;
                 var address = ByteUtil.intToBytes(packetSize);
                 var key = ByteUtil.toHexString("", address);
@@ -227,11 +231,11 @@ public final class GetEraseStatusStep extends FotaStep {
 
         // only role 0 is collected
         if (role == 0) {
-            // Bitmaps are concatenated in arrival order, so bit positions line up with regions
-            // only when responses come back in address order.
+            // The used bits of each bitmap are joined in arrival order, so bit positions line up
+            // with regions only when responses come back in address order.
             totalBits += totalBitNum;
             try {
-                eraseStatusBuffer.write(eraseStatus);
+                appendBits(eraseStatusBuffer, totalBits - totalBitNum, eraseStatus, totalBitNum);
                 ++receivedCount;
                 logger.d(_TAG, "state = " + String.format(
                         Locale.US, "GetPartitionEraseStatus: %d / %d", receivedCount, totalCount));
@@ -242,5 +246,18 @@ public final class GetEraseStatusStep extends FotaStep {
         }
 
         return true;
+    }
+
+    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
+        byte[] old = out.toByteArray();
+        byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
+        for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
+            if ((data[i / 8] & (0x80 >> (i % 8))) != 0) {
+                int bit = usedBits + i;
+                merged[bit / 8] |= (byte) (0x80 >> (bit % 8));
+            }
+        }
+        out.reset();
+        out.write(merged);
     }
 }
