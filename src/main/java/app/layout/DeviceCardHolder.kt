@@ -418,6 +418,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 			editNameButton.isEnabled = mDevice.isConnected
 			val displayMetrics = rootView.resources.displayMetrics
 			val goldColor = rootView.resources.getColor(R.color.gold, null)
+			animationSet?.cancel()
 			animationSet = AnimatorSet().apply {
 				// All eighteen animators run together, and each conditional gives the connected
 				// value, then the disconnected one. When disconnected, the earphones and box
@@ -465,11 +466,11 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 					rightImageView.alpha = 0f
 					boxImageView.alpha = 0f
 					leftBatteryGroup.alpha = 0f
-					leftBatteryTextView.alpha = 0f
+					leftBatteryTextView.alpha = 1f
 					rightBatteryGroup.alpha = 0f
-					rightBatteryTextView.alpha = 0f
+					rightBatteryTextView.alpha = 1f
 					boxBatteryGroup.alpha = 0f
-					boxBatteryTextView.alpha = 0f
+					boxBatteryTextView.alpha = 1f
 					mDevice.isInitialized = true
 				}
 
@@ -575,6 +576,13 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
 		val leftEnabled = mDevice.isPartEnabled(TrekDevice.Side.LEFT)
 		val rightEnabled = mDevice.isPartEnabled(TrekDevice.Side.RIGHT)
 		val boxEnabled = mDevice.isPartEnabled(TrekDevice.Side.BOX)
+		editButtonAnimator?.cancel()
+		leftAlphaAnimator?.cancel()
+		rightAlphaAnimator?.cancel()
+		boxAlphaAnimator?.cancel()
+		leftGroupAnimator?.cancel()
+		rightGroupAnimator?.cancel()
+		boxGroupAnimator?.cancel()
 		editButtonAnimator = animateAlpha(editNameButton, leftEnabled || rightEnabled)
 		// Disabled earphones dim to the alpha_to_half state instead of fading out. The box and
 		// battery groups fade fully out. The edit button shows if either earphone is enabled.
