@@ -405,9 +405,9 @@ public final class MmiManager implements LorvevelMmiManager {
     }
 
     /**
-     * Synchronized on this manager, the same monitor used when the queue is cleared.
+     * Runs under hostLock, the same lock held when the queue is cleared.
      */
-    public synchronized void startStageQueue() {
+    public void startStageQueue() {
         logger.d(TAG, "startPollStageQueue");
         try {
             if (hostLock.tryLock()
@@ -419,10 +419,11 @@ public final class MmiManager implements LorvevelMmiManager {
                             "mCurrentStage is " + currentStage.getSimpleName());
                     return;
                 }
-                // On an empty queue poll returns null and start() throws; the exception is only
-                // logged and currentStage stays null.
+                // On an empty queue poll returns null and currentStage stays null.
                 currentStage = (MmiTask) stageQueue.poll();
-                currentStage.start();
+                if (currentStage != null) {
+                    currentStage.start();
+                }
             }
         } catch (Exception e) {
             logger.e(e);
@@ -681,6 +682,9 @@ public final class MmiManager implements LorvevelMmiManager {
             try {
                 if (hostLock.tryLock()
                         || hostLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
+                    if (rspTimer != null) {
+                        rspTimer.cancel();
+                    }
                     rspTimer = null;
                     if (currentStage != null) {
                         String str = currentStage.getSimpleName();
@@ -716,7 +720,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
         }
     }
