@@ -381,7 +381,9 @@ public final class MmiManager implements LorvevelMmiManager {
         synchronized (stageQueue) {
             if (currentStage == null) {
                 currentStage = stageQueue.poll();
-                currentStage.start();
+                if (currentStage != null) {
+                    currentStage.start();
+                }
             }
         }
     }
