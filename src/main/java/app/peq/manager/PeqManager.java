@@ -350,7 +350,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -541,7 +543,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
 
     }
@@ -577,7 +581,9 @@ public final class PeqManager {
             logger.e(e);
             listenerMgr.notifyFailure(currentCommand);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -618,7 +624,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -644,7 +652,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
 
     }
