@@ -101,6 +101,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 }
                 firmwareFile
                     ?.also { if (it.exists()) it.delete() }
+                firmwareFile = null
                 result.success(null)
             }
 
@@ -153,6 +154,7 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 // Answered with null at once when no activity is attached; otherwise
                 // onActivityResult answers it once the picker returns.
                 if (activity == null) return result.success(null)
+                pendingResult?.success(null)
                 pendingResult = result
                 Intent("android.intent.action.GET_CONTENT").also { intent ->
                     intent.setType("*/*")
@@ -287,6 +289,8 @@ class VocaPlugin(private val app: App) : FlutterPlugin,
                 val bandCount = call.argument<Int>("bandCount")
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
+                if (activity == null) return result.success(null)
+                pendingResult?.success(null)
                 // Answered in onActivityResult with a share code, a gain array or null.
                 pendingResult = result
                 val intent = Intent(context, EqualizerQRScanNewActivity::class.java)
