@@ -21,6 +21,7 @@ import io.flutter.plugin.common.PluginRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import ui.dialogs.ThemeColor
 import java.io.File
@@ -65,6 +66,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
 
@@ -73,6 +75,8 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
             "getModel" -> result.success(app.trekDevice?.color?.value)
 
             "selectFirmwareFile" -> {
+                if (activity == null) return result.success(null)
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.setType("*/*")
@@ -84,6 +88,7 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
                 if (device != null) LorvevelSdkManager.instance.fotaControl.unregisterOTAStatusListener(device.otaListener)
                 val file = firmwareFile
                 if (file != null && file.exists()) file.delete()
+                firmwareFile = null
                 result.success(null)
             }
 
@@ -216,6 +221,8 @@ class FirmwarePlugin(val app: App) : FlutterPlugin, MethodCallHandler, ActivityA
                 val bandCount = call.argument<Int>("bandCount")
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
+                if (activity == null) return result.success(null)
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(app, EqualizerQRScanNewActivity::class.java).apply {
                     putExtra("bandCount", bandCount)
