@@ -84,8 +84,8 @@ public final class BleConnection implements BleDevice {
         Log.i("dev_test", "2. discoverServices");
         this.operationDone = false;
         gatt.discoverServices();
-        if (!this.operationDone) {
-            synchronized (serviceLock) {
+        synchronized (serviceLock) {
+            if (!this.operationDone) {
                 serviceLock.wait(3000);
             }
         }
@@ -116,8 +116,8 @@ public final class BleConnection implements BleDevice {
             throw new Exception("setCharacteristicNotification fail");
         }
         // Timing out here is not treated as an error.
-        if (!this.operationDone) {
-            synchronized (descriptorLock) {
+        synchronized (descriptorLock) {
+            if (!this.operationDone) {
                 descriptorLock.wait(3000);
             }
         }
@@ -135,8 +135,8 @@ public final class BleConnection implements BleDevice {
             if (res) {
                 Log.i("dev_test", "requestMtu_ok=" + 247);
 
-                if (!this.operationDone) {
-                    synchronized (mtuLock) {
+                synchronized (mtuLock) {
+                    if (!this.operationDone) {
                         // Waits at most 1 s. If the callback comes later, getDevice may copy the
                         // old size.
                         mtuLock.wait(1000);
@@ -202,8 +202,8 @@ public final class BleConnection implements BleDevice {
         writeCharacteristic.setValue(value);
         success = gatt.writeCharacteristic(writeCharacteristic);
         Log.i("dev_test", "[" + deviceId + "][TX]" + (success ? "" : "[fail]")+ BinaryFormat.format(-1, value) + "[" + event + "]");
-        if (!operationDone) {
-            synchronized (writeLock) {
+        synchronized (writeLock) {
+            if (!operationDone) {
                 writeLock.wait(2000);
             }
         }
