@@ -685,7 +685,11 @@ public final class BudConnection {
         @SuppressLint("MissingPermission")
         public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            connection.handler.post(new StateChangeRunnable(status, 1, this));
+            connection.handler.post(() -> {
+                if (connection.gatt == gatt) {
+                    new StateChangeRunnable(status, 1, this).run();
+                }
+            });
         }
 
     }
