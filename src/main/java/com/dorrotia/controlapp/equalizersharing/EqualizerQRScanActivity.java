@@ -93,9 +93,10 @@ public class EqualizerQRScanActivity extends AppCompatActivity {
                     return;
                 }
                 // The single-photo scan uses its own processor, with true passed to the listener,
-                // while the live camera uses false.
+                // while the live camera uses false. It is stopped once its scan completes.
                 VisionProcessorBase<List<Barcode>> frameProcessor = new BarcodeProcessor(this, new ScanResultCallback(this, true));
-                frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime());
+                frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime())
+                        .addOnCompleteListener(task -> ((BarcodeProcessor) frameProcessor).stop());
             } catch (IOException e) {
                 e.printStackTrace();
                 showPhotoNotFoundDialog();
