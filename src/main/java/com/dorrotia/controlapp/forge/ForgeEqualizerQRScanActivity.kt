@@ -59,9 +59,13 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
 
         val bitmap: Bitmap
         try {
-            // A failed decode closes the picker silently, with no not-found dialog.
-            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
+            // A photo that cannot be read or decoded shows the not-found dialog.
+            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data) ?: run {
+                NotFoundDialog(this).invoke()
+                return@registerForActivityResult
+            }
         } catch (exception: IOException) {
+            NotFoundDialog(this).invoke()
             return@registerForActivityResult
         }
 
