@@ -80,6 +80,8 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
     private var updatePending = false
     private var updateStarted = false
 
+    private val holderUpdate: () -> Unit = ::updateControls
+
     lateinit var countdownHolder: ForgeCountdownHolder
     lateinit var runInHolder: ForgeRunInHolder
     lateinit var menu: LeftMenuView
@@ -341,9 +343,15 @@ class ForgeHomeActivity: AppCompatActivity(), LeftMenuView.MenuListener {
         super.onStart()
         // The holders' callbacks are attached on every start so their ticks refresh this screen,
         // then the controls are refreshed once right away.
-        countdownHolder.onUpdate = ::updateControls
-        runInHolder.onPaused = ::updateControls
+        countdownHolder.onUpdate = holderUpdate
+        runInHolder.onPaused = holderUpdate
         updateControls()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (countdownHolder.onUpdate === holderUpdate) countdownHolder.onUpdate = null
+        if (runInHolder.onPaused === holderUpdate) runInHolder.onPaused = null
     }
 
     override fun onMenuHidden() {
