@@ -263,9 +263,8 @@ class LeftMenuView(context: Context) : ConstraintLayout(context), ForgeScreen {
         // 更新用户信息显示
         userInfoGroup.visibility = if (email == null) GONE else VISIBLE
         if (user != null && email != null) {
-            // Uses the first character as the initial; the name must be non-empty or substring
-            // throws.
-            userPhotoTextView.text = user.name.substring(0, 1)
+            // Uses the first character as the initial; a null or empty name leaves it empty.
+            userPhotoTextView.text = user.name?.take(1)
             userNameTextView.text = user.name
             userEmailTextView.text = email
         }
