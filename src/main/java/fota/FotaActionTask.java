@@ -90,6 +90,7 @@ public final class FotaActionTask implements Runnable {
             FotaStep.partitionSize = fileInfo.partitionSize;
             FotaStep.chunkSize = chunkSize;
             FotaStep.partitionId = fileInfo.partitionId;
+            RelayFotaManager.closeQuietly(fotaManager.agentInputStream);
 
             try {
               // If the file is missing, EXCEPTION is reported and the method returns before any
