@@ -1405,7 +1405,7 @@ public final class FotaManager implements FotaHost {
                 public final void run() {
                     // StartFota needs agentFilePath. Without it this only logs, and none of the
                     // checks below match StartFota.
-                    if (TwsStage.StartFota == actionEnum) {
+                    if (TwsStage.StartFota == mActingDualAction) {
                         String sf = agentFilePath;
                         if (sf != null) {
                             startDualFotaExt(sf);
@@ -1612,7 +1612,7 @@ public final class FotaManager implements FotaHost {
     /**
      * The agent and partner streams both open the same file, each with its own position. Config
      * values are copied into FotaStep static fields, so they apply to every later step. If either
-     * open fails, only an error message is sent and no stage is queued.
+     * open fails, EXCEPTION is reported and no stage is queued.
      */
     private void startDualFotaExt(String filePath)
     {
@@ -1631,11 +1631,14 @@ public final class FotaManager implements FotaHost {
         FotaStep.maxRetries = config.maxRetries;
         FotaStep.chunkSize = chunkSize;
 
+        RelayFotaManager.closeQuietly(agentInputStream);
+        RelayFotaManager.closeQuietly(partnerInputStream);
         try {
             agentInputStream = new FileInputStream(new File(filePath));
         } catch (Exception e) {
             logger.e(e);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
@@ -1643,7 +1646,9 @@ public final class FotaManager implements FotaHost {
             partnerInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            RelayFotaManager.closeQuietly(agentInputStream);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
@@ -1779,6 +1784,7 @@ public final class FotaManager implements FotaHost {
         if (mIsDoingRoleSwitch) {
             mIsCancelFotaNow = true;
         }
+        mActingDualAction = TwsStage.UNKNOWN;
 
         cancelTransfer();
         stopRespTimers();
