@@ -1563,6 +1563,8 @@ public final class FotaManager2 implements FotaHost {
         if (agentPath == null) {
             throw new IllegalArgumentException("file path null");
         }
+        RelayFotaManager.closeQuietly(agentStream);
+        RelayFotaManager.closeQuietly(partnerStream);
         try {
             agentStream = new FileInputStream(new File(agentPath));
         } catch (Exception e) {
@@ -1575,7 +1577,9 @@ public final class FotaManager2 implements FotaHost {
             partnerStream = new FileInputStream(new File(agentPath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            RelayFotaManager.closeQuietly(agentStream);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
         startTwsResumableEraseFota();
@@ -1757,6 +1761,7 @@ public final class FotaManager2 implements FotaHost {
         FotaStep.chunkSize = block_size;
         FotaStep.defaultTimeout = config.respTimeout;
 
+        RelayFotaManager.closeQuietly(agentStream);
         try {
             agentStream = new FileInputStream(new File(filepath));
         } catch (FileNotFoundException e) {
@@ -2309,6 +2314,7 @@ public final class FotaManager2 implements FotaHost {
         @Override
         public final void run() {
             logger.d(TAG, "function = CancelTask:run()");
+            Timer timer = cancelCmdTimer;
             FotaManager2.currentRole = DeviceRole2.AGENT;
             currentHost.setDeviceName("LorvevelFOTA");
             logger.d(TAG, "function = startSendCancelCmd()");
@@ -2316,6 +2322,9 @@ public final class FotaManager2 implements FotaHost {
             renewStageQueue();
             stageQueue.offer(new CancelStep(FotaManager2.this, resetOnCancel));
             startStageQueue();
+            if (timer != null) {
+                timer.cancel();
+            }
             cancelCmdTimer = null;
         }
     }
