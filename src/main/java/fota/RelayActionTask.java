@@ -86,6 +86,7 @@ public final class RelayActionTask implements Runnable {
             FotaStep.partitionSize = fileInfo.partitionSize;
             FotaStep.chunkSize = chunkSize;
             FotaStep.partitionId = fileInfo.partitionId;
+            RelayFotaManager.closeQuietly(manager.agentInputStream);
 
             try {
               // If the file is missing, EXCEPTION is reported and the method returns without
