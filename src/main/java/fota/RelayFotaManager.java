@@ -671,7 +671,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
       return true;
    }
@@ -698,7 +700,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -943,6 +947,7 @@ public final class RelayFotaManager implements FotaHost {
                   } catch (Exception e) {
                      logger.e(e);
                      manager.setErrorMessage(e.getMessage());
+                     manager.reportStatus(FotaResult.EXCEPTION);
                      return;
                   }
 
@@ -954,6 +959,7 @@ public final class RelayFotaManager implements FotaHost {
                         e.printStackTrace();
                         RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
+                        manager.reportStatus(FotaResult.EXCEPTION);
                         return;
                      }
                   } else {
@@ -963,6 +969,7 @@ public final class RelayFotaManager implements FotaHost {
                         e.printStackTrace();
                         RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
+                        manager.reportStatus(FotaResult.EXCEPTION);
                         return;
                      }
                   }
@@ -1167,7 +1174,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1211,7 +1220,7 @@ public final class RelayFotaManager implements FotaHost {
       this.transmitInterval = interval;
    }
 
-   private static void closeQuietly(InputStream stream) {
+   static void closeQuietly(InputStream stream) {
       if (stream != null) {
          try {
             stream.close();
@@ -1238,7 +1247,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         this.pingLock.unlock();
+         if (this.pingLock.isHeldByCurrentThread()) {
+            this.pingLock.unlock();
+         }
       }
    }
 
@@ -1509,7 +1520,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1540,7 +1553,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1645,7 +1660,7 @@ public final class RelayFotaManager implements FotaHost {
     * once.
     */
    public final class LongPacketTimer extends Thread {
-      public boolean stopped = false;
+      public volatile boolean stopped = false;
 
       @Override
       public final void interrupt() {
@@ -1731,6 +1746,7 @@ public final class RelayFotaManager implements FotaHost {
       public final void run() {
          RelayFotaManager manager = RelayFotaManager.this;
          manager.logger.d("AirohaFotaMgr1568Relay", "function = CancelTask:run()");
+         Timer timer = manager.cancelTimer;
          // The role goes back to AGENT before the cancel stage is queued. In the relay role
          // nothing is sent.
          RelayFotaManager.deviceRole = DeviceRole2.AGENT;
@@ -1739,6 +1755,9 @@ public final class RelayFotaManager implements FotaHost {
             manager.startSendCancelCmd();
          }
 
+         if (timer != null) {
+            timer.cancel();
+         }
          manager.cancelTimer = null;
       }
    }
