@@ -130,7 +130,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) logger).e(e);
         } finally {
-			this.lock.unlock();
+			if (this.lock.isHeldByCurrentThread()) {
+				this.lock.unlock();
+			}
 		}
 	}
 
@@ -145,7 +147,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) logger).e(e);
 		} finally {
-			this.lock.unlock();
+			if (this.lock.isHeldByCurrentThread()) {
+				this.lock.unlock();
+			}
 		}
 	}
 
@@ -162,7 +166,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) logger).e(e);
 		} finally {
-			this.lock.unlock();
+			if (this.lock.isHeldByCurrentThread()) {
+				this.lock.unlock();
+			}
 		}
 	}
 
@@ -194,7 +200,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) logger).e(e);
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 
@@ -226,7 +234,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) client.logger).e(e);
 		} finally {
-			client.lock.unlock();
+			if (client.lock.isHeldByCurrentThread()) {
+				client.lock.unlock();
+			}
 		}
         return false;
     }
@@ -766,7 +776,9 @@ public final class GattClient extends PhysicalLink {
 		} catch (Exception e) {
 			((LorvevelLogger) logger).e(e);
 		} finally {
-			lock.unlock();
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 
@@ -1088,7 +1100,9 @@ public final class GattClient extends PhysicalLink {
 			} catch (Exception e) {
 				((LorvevelLogger) logger).e(e);
 			} finally {
-				lock.unlock();
+				if (lock.isHeldByCurrentThread()) {
+					lock.unlock();
+				}
 			}
 		}
 	}
