@@ -240,7 +240,8 @@ public final class AncManager
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            l.unlock();
+            if (l.isHeldByCurrentThread())
+                l.unlock();
         }
     }
 
@@ -425,9 +426,8 @@ public final class AncManager
 
                 AncLogHelper.logHexBytes("", packet, AncLogHelper.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
                         , manager.mLogger, "LorvevelAncMgr");
-                // Byte 7 is sign-extended before shifting. Byte 7 = 1 with byte 6 = 21 gives 256 +
-                // 21 = 277.
-                int moduleId = (packet[7] << 8) + packet[6];
+                // Bytes 7 and 6 read as unsigned. Byte 7 = 1 with byte 6 = 21 gives 256 + 21 = 277.
+                int moduleId = ByteUtil.bytesToU16(packet[7], packet[6]);
                 AncLogHelper.logValue("notifyUpdateDeviceStatus: module id = ", moduleId, manager.mLogger, "LorvevelAncMgr");
                 manager.mListenerMgr.notifyData(moduleId, new byte[]{packet[9], packet[10]});
                 return true;
