@@ -70,7 +70,7 @@ public final class MmiManager implements LorvevelMmiManager {
             // The state is forwarded only when status byte 8 is zero, but any matching notify
             // still returns true and is treated as consumed.
             byte mShareModeState = 0;
-            if (notifyPacket[8] == 0) {
+            if (notifyPacket[8] == 0 && notifyPacket.length >= 10) {
                 mShareModeState = notifyPacket[9];
                 mgr.listenerMgr.notifyShareModeState(mShareModeState);
             }
@@ -88,8 +88,10 @@ public final class MmiManager implements LorvevelMmiManager {
             // the slot-state module.
             int mModuleId = ((notifyPacket[7] & 0xFF) << 8) + (notifyPacket[6] & 0xFF);
             if (mModuleId == 0x06) {
-                mgr.listenerMgr.notifySlotState(
-                        ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
+                if (notifyPacket.length >= 11) {
+                    mgr.listenerMgr.notifySlotState(
+                            ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
+                }
             } else {
                 mgr.logger.d(TAG, new StringBuilder().append("notifyUpdateDeviceStatus: module id = ").append(mModuleId).append(", status code = ").append(notifyPacket[8]).toString());
                 // Other modules are reported as progress offset by 200. Module 3 with status 1
@@ -162,6 +164,9 @@ public final class MmiManager implements LorvevelMmiManager {
             String mStageName;
             try {
                 if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                    if (rspTimer != null) {
+                        rspTimer.cancel();
+                    }
                     rspTimer = null;
                     if (currentStage != null) {
                     	// The name is taken before currentStage is cleared, because the listeners
@@ -227,7 +232,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -337,7 +344,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 if (currentStage == null) {
                     nextStage = (MmiCommand) stageQueue.poll();
                     currentStage = nextStage;
-                    nextStage.start();
+                    if (nextStage != null) {
+                        nextStage.start();
+                    }
                     return;
                 }
                 logger.d(TAG, "mCurrentStage is " + currentStage.getSimpleName());
