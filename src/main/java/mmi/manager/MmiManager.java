@@ -55,15 +55,18 @@ public final class MmiManager implements LorvevelMmiManager {
             try {
                 // A quick try first, then a wait of up to 5 s; if both fail, the body is skipped.
                 if (cmdLock.tryLock() || cmdLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
-                    // The timer has already fired, so its reference is dropped here.
+                    // The timer has already fired, so it is cancelled and its reference dropped.
+                    if (rspTimer != null) {
+                        rspTimer.cancel();
+                    }
                     rspTimer = null;
                     if (currentStage != null) {
                         String stageName = currentStage.getSimpleName();
                         gLogger.d(LOG_TAG, stageName + ": RspTimeoutTask");
                         // A true result keeps the stage current and leaves the queue intact.
                         if (!currentStage.doRetry()) {
-                            // Cleared under the manager monitor so it cannot interleave with
-                            // startPollStageQueue, which is synchronized on the same object.
+                            // Cleared under the manager monitor; startPollStageQueue is excluded
+                            // by cmdLock.
                             synchronized (MmiManager.this) {
                                 if (stageQueue != null) {
                                     stageQueue.clear();
@@ -149,13 +152,15 @@ public final class MmiManager implements LorvevelMmiManager {
      * Starts the head of the queue only when no stage is running. A running stage pulls the next
      * one itself after its response is handled.
      */
-    public synchronized void startPollStageQueue() {
+    public void startPollStageQueue() {
         this.gLogger.d(LOG_TAG, "startPollStageQueue");
         try {
             if (this.cmdLock.tryLock() || this.cmdLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
                 if (this.currentStage == null) {
                     this.currentStage = (MmiStage) this.stageQueue.poll();
-                    this.currentStage.start();
+                    if (this.currentStage != null) {
+                        this.currentStage.start();
+                    }
                 } else {
                     this.gLogger.d(LOG_TAG, "mCurrentStage is " + this.currentStage.getSimpleName());
                 }
@@ -291,7 +296,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 } catch (Exception e) {
                     gLogger.e(e);
                 } finally {
-                    cmdLock.unlock();
+                    if (cmdLock.isHeldByCurrentThread()) {
+                        cmdLock.unlock();
+                    }
                 }
             }
 
@@ -438,7 +445,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             this.gLogger.e(e);
         } finally {
-            this.timerLock.unlock();
+            if (this.timerLock.isHeldByCurrentThread()) {
+                this.timerLock.unlock();
+            }
         }
     }
 }
