@@ -224,9 +224,10 @@ public final class LeftMenuView extends ConstraintLayout {
         final String deviceAddress = (userEmail == null && device != null) ? device.getAddress() : null;
         userInfoGroup.setVisibility((userEmail == null) ? GONE : VISIBLE);
         if (userEmail != null) {
-            // Takes the first character as the avatar initial, so the name must be non-empty
-            // whenever an email is present.
-            userPhotoTextView.setText(user.getName().substring(0, 1));
+            // Takes the first character as the avatar initial; a null or empty name leaves it
+            // empty.
+            final String name = user.getName();
+            userPhotoTextView.setText((name != null && !name.isEmpty()) ? name.substring(0, 1) : null);
             userNameTextView.setText(user.getName());
             userEmailTextView.setText(userEmail);
         }
