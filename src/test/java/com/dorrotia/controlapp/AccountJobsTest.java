@@ -38,7 +38,9 @@ import app.devices.DeviceStore;
 import dropdown.DropdownButtonPopup;
 import app.file.AppUtils;
 import app.model.ForgotPasswordRequest;
+import app.model.KeyDataResponse;
 import app.model.LoginRequest;
+import app.model.RegisterAccountRequest;
 import app.model.TokenResponse;
 import app.model.UserInfoResponse;
 import com.dorrotia.controlapp.api.ApiClient;
@@ -130,6 +132,22 @@ public class AccountJobsTest {
         assertNotNull(await(() -> activity.isFinishing() ? true : null));
         assertEquals("Anna", api().requestWithAuth(UserInfoResponse.class, "get_user_data", new ForgotPasswordRequest("ann@mail.test"), true).getName());
         assertEquals("Anna", new DeviceStore(app).loadUser().getName());
+    }
+
+    @Test
+    public void anAccountWithAnEmptyNameLogsInAndOpensItsMemberData() throws Exception {
+        api().requestWithAuth(KeyDataResponse.class, "app_user_register",
+                new RegisterAccountRequest("", "eve@mail.test", "1990-01-31", 2, null, "0912345678", "TW", "secret"), false);
+        LogInActivity logIn = Robolectric.buildActivity(LogInActivity.class).setup().get();
+        logIn.emailEditText.setText("eve@mail.test");
+        logIn.passwordEditText.setText("secret");
+        logIn.findViewById(R.id.logInButton).performClick();
+        assertNotNull(await(() -> shadowOf(logIn).getNextStartedActivity()));
+
+        // The log-in stored the empty name, which leaves the avatar letter empty.
+        EditMemberDataActivity activity = Robolectric.buildActivity(EditMemberDataActivity.class).setup().get();
+        assertEquals("", activity.photoTextView.getText().toString());
+        assertEquals("", activity.nameEditText.getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,6 +57,20 @@ public class DeviceListTest {
         view.measure(0, 0);
         view.layout(0, 0, 1080, 1920);
         assertEquals(6, view.getChildCount());
+        // The cards' battery percentages are shown from the first attach on; the Aero card fades
+        // its texts itself.
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View card = view.getChildAt(i);
+            if (view.getChildViewHolder(card) instanceof app.bud.control.EarphoneViewHolder) {
+                continue;
+            }
+            for (int id : new int[] { R.id.leftBatteryTextView, R.id.rightBatteryTextView, R.id.boxBatteryTextView }) {
+                View text = card.findViewById(id);
+                if (text != null) {
+                    assertEquals(view.getChildViewHolder(card).getClass().getName(), 1f, text.getAlpha(), 0f);
+                }
+            }
+        }
     }
 
     @Test

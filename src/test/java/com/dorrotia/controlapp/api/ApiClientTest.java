@@ -1,9 +1,11 @@
 package com.dorrotia.controlapp.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import accountserver.AccountServer;
 import app.devices.DeviceStore;
@@ -74,5 +79,27 @@ public class ApiClientTest {
         assertTrue(userData().isSuccess());
         String renewed = new Gson().fromJson(store.getPreferences().getString("user_key", null), AccessToken.class).getKey();
         assertNotEquals("stale", renewed);
+    }
+
+    @Test
+    public void aRevokedTokenGivesAnErrorWithoutEndlessKeyRequests() throws Exception {
+        // A server that answers every request, get_jwt_key included, as it answers a revoked token.
+        HttpServer revoked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        revoked.createContext("/", exchange -> {
+            byte[] body = "{\"err_msg\":\"Unauthorized\"}".getBytes();
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        revoked.start();
+        try {
+            System.setProperty("api.base", "http://127.0.0.1:" + revoked.getAddress().getPort() + "/db/api/");
+            store.getPreferences().edit().putString("user_token", "revoked").apply();
+
+            assertEquals(ApiResponse.ResponseStatus.NetworkError, userData().getStatus());
+        } finally {
+            revoked.stop(0);
+        }
     }
 }
