@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.dorrotia.controlapp.LogInActivity;
 import com.dorrotia.controlapp.PhoneHost;
 import com.dorrotia.controlapp.audio.RunInService;
 import com.dorrotia.controlapp.audio.TonePlayer;
@@ -150,12 +151,15 @@ public class AudioChannelTest {
     }
 
     @Test
-    public void theRunInCountsDownWhileStartedAndIsPausedAndReset() {
+    public void theRunInCountsDownWhileStartedAndIsPausedAndReset() throws Exception {
         call("startRunIn", null);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RunInService.class.getName(), started.getComponent().getClassName());
         // Android starts the service.
         RunInService service = Robolectric.buildService(RunInService.class, started).create().startCommand(0, 1).get();
+        // A tap on its notification opens the app's launch screen.
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        assertEquals(LogInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("play", valueOf("reportRunInConfig"));
         assertEquals(3, ((Map<?, ?>) valueOf("reportRunInStatus")).get("countValue"));

@@ -56,7 +56,8 @@ import ui.dialogs.LeftMenuView;
 /** The Aero jobs from the device list, with the Aero earbuds stand-in and the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AeroJobsTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    /** The partner bud is one above in the fourth byte, 80: the pair straddles 7F/80 there. */
+    private static final String ADDRESS = "00:11:22:7F:44:55";
 
     private AccountServer server;
     private Application app;

@@ -135,7 +135,7 @@ public class HearingTestJobTest {
 
         Rennorio1Activity tones = next(Rennorio1Activity.class);
         // Right ear, then left: 311, 500, 800, 1200, 3000 and 7500 Hz.
-        for (String frequency : new String[] {"+-33", "-+22", "+-12", "+-33", "-+22", "--------",
+        for (String frequency : new String[] {"-+11", "-+22", "+-12", "+-33", "-+22", "--------",
                 "-+22", "-+22", "+-12", "+-33", "+-33", "--------"}) {
             answer(tones, frequency);
         }
@@ -150,12 +150,13 @@ public class HearingTestJobTest {
 
         RennorioResultActivity result = next(RennorioResultActivity.class);
         HearingResult hearing = new Gson().fromJson(app.getSharedPreferences("data", 0).getString("rennorio", null), HearingResult.class);
-        assertArrayEquals(new float[] {35, 42.5f, 40, 35, 42.5f, 80}, hearing.getRight(), 0);
+        assertArrayEquals(new float[] {45, 42.5f, 40, 35, 42.5f, 80}, hearing.getRight(), 0);
         assertArrayEquals(new float[] {42.5f, 42.5f, 40, 35, 35, 80}, hearing.getLeft(), 0);
         assertEquals(43, hearing.getHearingAge(), 0);
-        assertArrayEquals(new byte[] {-5, 1, 1, 1, 0, -4, 3}, result.levels);
+        // Band 0 continues the line through bands 1 and 2 (scaled 1.17 and 1): -5 + 0.64 gives -4.
+        assertArrayEquals(new byte[] {-4, 1, 1, 1, 0, -4, 3}, result.levels);
         wait(1000);
-        assertArrayEquals(new byte[] {-5, 1, 1, 1, 0, -4, 3, 3, 3, 11}, gains());
+        assertArrayEquals(new byte[] {-4, 1, 1, 1, 0, -4, 3, 3, 3, 11}, gains());
 
         // The result as the server got it: whole dB, the hearing age and the earbuds.
         JsonObject sent = AccountTesting.await(() -> server.savedSettings("app_tailorID", "ann@mail.test", ADDRESS));
@@ -166,7 +167,7 @@ public class HearingTestJobTest {
             right[i] = sent.get("right_freq_" + (i + 1)).getAsString();
             left[i] = sent.get("left_freq_" + (i + 1)).getAsString();
         }
-        assertArrayEquals(new String[] {"35", "42", "40", "35", "42", "80"}, right);
+        assertArrayEquals(new String[] {"45", "42", "40", "35", "42", "80"}, right);
         assertArrayEquals(new String[] {"42", "42", "40", "35", "35", "80"}, left);
         assertEquals("43", sent.get("HearingAge").getAsString());
         assertEquals(app.getString(R.string.device_name_aero_tws), sent.get("userDeviceName").getAsString());
@@ -176,6 +177,6 @@ public class HearingTestJobTest {
         aero.restart().newIntent(shadowOf(app).getNextStartedActivity()).resume();
         wait(1000);
         assertEquals(-1001, screen.presetDropdownButton.getSelectedTag());
-        assertArrayEquals(new byte[] {-5, 1, 1, 1, 0, -4, 3, 3, 3, 11}, gains());
+        assertArrayEquals(new byte[] {-4, 1, 1, 1, 0, -4, 3, 3, 3, 11}, gains());
     }
 }
