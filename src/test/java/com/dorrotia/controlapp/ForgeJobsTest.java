@@ -385,6 +385,15 @@ public class ForgeJobsTest {
     }
 
     @Test
+    public void runInRestoredPartwayThroughAStepStartsAgainAtTheStepStart() throws Exception {
+        app.getSharedPreferences("data", 0).edit().putInt("run_in_progress", 3593).commit();
+        ForgeHomeActivity home = connectAndOpenHome();
+        home.findViewById(R.id.runInPanel).performClick();
+        ForgeRunInActivity screen = started(home, ForgeRunInActivity.class);
+        assertEquals(5, screen.progressView.value);
+    }
+
+    @Test
     @Config(shadows = PhoneHost.Audio.class)
     public void hearingTestFromTheEqualizerRunsTheToneTestAndPutsTheResultOnTheEarbuds() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
