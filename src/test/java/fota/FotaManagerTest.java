@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,8 @@ public class FotaManagerTest {
         void answer(int id, byte[] p) {
             switch (id) {
                 case 0x1C1E: reply(0x5D, id, 0, p[0], battery); break;
-                case 0x1C07: reply(0x5D, id, 0, p[0], 3, '1', '.', '0'); break;
+                case 0x1C05: reply(0x5B, id, 0, 0); break;
+                case 0x1C07: reply(0x5D, id, 0, p[0], 3, '1', '.', '0' + p[0]); break;
                 case 0x1C04: reply(0x5B, id, 0, state & 0xFF, state >> 8); break;
                 case 0x1C00: reply(0x5B, id, concat(new int[]{0, 0, 0}, le(PARTITION), le(flash.length))); break;
                 case 0x1C08: reply(0x5D, id, 0); break;
@@ -165,6 +167,27 @@ public class FotaManagerTest {
 
         assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
         assertTrue(events.seen.toString(), events.seen.contains("transferred"));
+    }
+
+    @Test
+    public void dualQueryReportsEachEarbudsOwnVersion() {
+        Earbud earbud = new Earbud(RuntimeEnvironment.getApplication());
+        FotaManager manager = manager(earbud, new Events());
+        List<String> versions = new ArrayList<>();
+        manager.appListeners.add((FotaAgentListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FotaAgentListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAgentAddressReceived")) {
+                        versions.add(args[0] + " " + args[1]);
+                    }
+                    return null;
+                }));
+        manager.isDualMode = true;
+
+        manager.queryAfterConnected();
+        run(3);
+
+        // the agent (role 0) answers version 1.0, the partner (role 1) 1.1
+        assertEquals(List.of("0 1.0", "1 1.1"), versions);
     }
 
     @Test
