@@ -2,8 +2,6 @@ package app.device.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import com.dorrotia.controlapp.App
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -51,7 +49,7 @@ class FragmentClickHandler(private val fragment: EarphoneViewHolder, private val
                 }
                 val runnable = DelayedTask(fragment, 0)
                 // DelayedTask runs 100 ms later on the main thread.
-                Handler(Looper.getMainLooper()).postDelayed(runnable, 100)
+                fragment.handler.postDelayed(runnable, 100)
             }
         }
     }
