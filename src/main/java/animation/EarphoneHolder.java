@@ -80,6 +80,7 @@ public final class EarphoneHolder extends BaseViewHolder {
     public final TextView boxBatteryTextView;
     public final View leftMarkTextView;
     public final View leftMarkImageView;
+    private final int leftBatteryGroupTopMargin;
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so the holder must be
      * created on a thread that has one.
@@ -349,6 +350,7 @@ public final class EarphoneHolder extends BaseViewHolder {
         boxBatteryTextView = view.findViewById(R.id.boxBatteryTextView);
         boxBatteryImageView = view.findViewById(R.id.boxBatteryImageView);
         connectButton = view.findViewById(R.id.connectButton);
+        leftBatteryGroupTopMargin = ((ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams()).topMargin;
 
         frameImageView.setOnClickListener(new ItemClickListener(this, 0));
 
@@ -404,10 +406,14 @@ public final class EarphoneHolder extends BaseViewHolder {
 
         DisplayMetrics displayMetrics = rootView.getContext().getResources().getDisplayMetrics();
         // With the right and box groups gone, the left battery group gets a 7 dp top margin
-        // instead. This branch never resets the margin for TWS.
+        // instead. TWS rows get the layout's original margin back.
         if (!isTws) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams();
             lp.topMargin = AppUtils.dpToPx(displayMetrics, 7);
+            leftBatteryGroup.setLayoutParams(lp);
+        } else {
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) leftBatteryGroup.getLayoutParams();
+            lp.topMargin = leftBatteryGroupTopMargin;
             leftBatteryGroup.setLayoutParams(lp);
         }
 
@@ -489,6 +495,7 @@ public final class EarphoneHolder extends BaseViewHolder {
         // Colors use ofArgb so each channel is interpolated; ofInt on packed colors would pass
         // through unrelated hues. The name color goes from -1 (opaque white) to white at alpha
         // 153, about 60%.
+        if (animatorSet != null) animatorSet.cancel();
         animatorSet = new AnimatorSet();
         animatorSet.playTogether(
                 ObjectAnimator.ofInt(this, rootHeightProperty, AppUtils.dpToPx(displayMetrics, state.isConnected() ? 196 : 104)),
@@ -541,11 +548,11 @@ public final class EarphoneHolder extends BaseViewHolder {
             rightImageView.setAlpha(0);
             boxImageView.setAlpha(0);
             leftBatteryGroup.setAlpha(0);
-            leftBatteryTextView.setAlpha(0);
+            leftBatteryTextView.setAlpha(1);
             rightBatteryGroup.setAlpha(0);
-            rightBatteryTextView.setAlpha(0);
+            rightBatteryTextView.setAlpha(1);
             boxBatteryGroup.setAlpha(0);
-            boxBatteryTextView.setAlpha(0);
+            boxBatteryTextView.setAlpha(1);
             state.introShown = true;
         } else {
             rootView.setAlpha(1);
@@ -612,9 +619,9 @@ public final class EarphoneHolder extends BaseViewHolder {
         // If no active address is stored (null), equals() is false and no connect is triggered.
         boolean isActive = item.getAddress().equals(activeAddress);
 
-        // The row of the stored active device starts connecting as soon as it is bound, through
-        // the same path as a tap.
-        if (isActive)
+        // The row of the stored active device starts connecting as soon as it is bound, unless it
+        // is already connected, through the same path as a tap.
+        if (isActive && !state.isConnected())
             connectButton.callOnClick();
     }
 
@@ -667,6 +674,13 @@ public final class EarphoneHolder extends BaseViewHolder {
     public final void onRecycle() {
         // The item is released before state is cleared.
         onItemUnbound();
+        connectPending = false;
+        connectStarted = false;
+        handler.removeCallbacksAndMessages(null);
+        if (mochiView.isAnimating()) {
+            mochiView.cancelAnimation();
+            mochiView.setVisibility(View.INVISIBLE);
+        }
         state = null;
     }
 
@@ -695,6 +709,13 @@ public final class EarphoneHolder extends BaseViewHolder {
         boolean isBoxConnected = state.isSideActive(VocaDevice.EarbudSide.BOX);
         boolean showEarbuds = isLeftConnected || isRightConnected;
 
+        if (statusAnimator != null) statusAnimator.cancel();
+        if (leftAlphaAnimator != null) leftAlphaAnimator.cancel();
+        if (rightAlphaAnimator != null) rightAlphaAnimator.cancel();
+        if (boxAlphaAnimator != null) boxAlphaAnimator.cancel();
+        if (leftGroupAnimator != null) leftGroupAnimator.cancel();
+        if (rightGroupAnimator != null) rightGroupAnimator.cancel();
+        if (boxGroupAnimator != null) boxGroupAnimator.cancel();
         statusAnimator = fadeView(editNameButton, showEarbuds);
 
         // Inactive earbuds are dimmed to half alpha instead of hidden.

@@ -433,6 +433,7 @@ public final class BudConnection {
 
             this.writeQueue.remove(0);
             this.writeInFlight = true;
+            this.writeRetries = 0;
 
             Handler handler = this.handler;
             this.pendingWrite = new DeviceTimerTask(this, 0);
@@ -445,6 +446,7 @@ public final class BudConnection {
             // error 9 is reported and the packet stays queued.
             if (this.writeRetries < 3) {
 
+                this.writeRetries++;
                 Handler handler = this.handler;
                 handler.postDelayed(() -> processWriteQueue(), 10L);
 
@@ -683,7 +685,11 @@ public final class BudConnection {
         @SuppressLint("MissingPermission")
         public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            connection.handler.post(new StateChangeRunnable(status, 1, this));
+            connection.handler.post(() -> {
+                if (connection.gatt == gatt) {
+                    new StateChangeRunnable(status, 1, this).run();
+                }
+            });
         }
 
     }

@@ -332,7 +332,8 @@ public final class FotaManager implements FotaHost {
             } catch (Exception ex) {
                 logger.e(ex);
             } finally {
-                mStateLock.unlock();
+                if (mStateLock.isHeldByCurrentThread())
+                    mStateLock.unlock();
             }
             return true;
         }
@@ -578,7 +579,8 @@ public final class FotaManager implements FotaHost {
             } catch (Exception ex) {
                 l.e(ex);
             } finally {
-                mRespLock.unlock();
+                if (mRespLock.isHeldByCurrentThread())
+                    mRespLock.unlock();
             }
             return true;
         } else {
@@ -606,12 +608,12 @@ public final class FotaManager implements FotaHost {
     @Override
     public final void sendPacket(byte[] resp) {
 
-        ByteUtil.bytesToString(resp);
+        String partnerAddress = ByteUtil.bytesToString(resp);
 
         for (FotaAgentListener listener : appListeners) {
             if (listener != null)
                 listener.onAgentAddressReceived(
-                        DeviceRole2.PARTNER.getId(), agentStateText);
+                        DeviceRole2.PARTNER.getId(), partnerAddress);
         }
     }
 
@@ -663,7 +665,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             logger2.e(ex);
         } finally {
-            mLongPacketLock.unlock();
+            if (mLongPacketLock.isHeldByCurrentThread())
+                mLongPacketLock.unlock();
         }
     }
 
@@ -673,7 +676,7 @@ public final class FotaManager implements FotaHost {
      * the previous one first.
      */
     public final class LongPacketTimer extends Thread {
-        public boolean stopRequested = false;
+        public volatile boolean stopRequested = false;
 
         /**
          * Only sets the flag and does not wake a sleeping thread. The loop notices the flag within
@@ -837,7 +840,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            mLongPacketLock.unlock();
+            if (mLongPacketLock.isHeldByCurrentThread())
+                mLongPacketLock.unlock();
         }
     }
 
@@ -1218,7 +1222,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            mRespLock.unlock();
+            if (mRespLock.isHeldByCurrentThread())
+                mRespLock.unlock();
         }
     }
 
@@ -1400,7 +1405,7 @@ public final class FotaManager implements FotaHost {
                 public final void run() {
                     // StartFota needs agentFilePath. Without it this only logs, and none of the
                     // checks below match StartFota.
-                    if (TwsStage.StartFota == actionEnum) {
+                    if (TwsStage.StartFota == mActingDualAction) {
                         String sf = agentFilePath;
                         if (sf != null) {
                             startDualFotaExt(sf);
@@ -1607,7 +1612,7 @@ public final class FotaManager implements FotaHost {
     /**
      * The agent and partner streams both open the same file, each with its own position. Config
      * values are copied into FotaStep static fields, so they apply to every later step. If either
-     * open fails, only an error message is sent and no stage is queued.
+     * open fails, EXCEPTION is reported and no stage is queued.
      */
     private void startDualFotaExt(String filePath)
     {
@@ -1626,11 +1631,14 @@ public final class FotaManager implements FotaHost {
         FotaStep.maxRetries = config.maxRetries;
         FotaStep.chunkSize = chunkSize;
 
+        RelayFotaManager.closeQuietly(agentInputStream);
+        RelayFotaManager.closeQuietly(partnerInputStream);
         try {
             agentInputStream = new FileInputStream(new File(filePath));
         } catch (Exception e) {
             logger.e(e);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
@@ -1638,7 +1646,9 @@ public final class FotaManager implements FotaHost {
             partnerInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            RelayFotaManager.closeQuietly(agentInputStream);
             setErrorMessage(e.getMessage());
+            reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
@@ -1774,6 +1784,7 @@ public final class FotaManager implements FotaHost {
         if (mIsDoingRoleSwitch) {
             mIsCancelFotaNow = true;
         }
+        mActingDualAction = TwsStage.UNKNOWN;
 
         cancelTransfer();
         stopRespTimers();
@@ -1824,7 +1835,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             logger.e(ex);
         } finally {
-            mStateLock.unlock();
+            if (mStateLock.isHeldByCurrentThread())
+                mStateLock.unlock();
         }
 
     }
@@ -1895,7 +1907,8 @@ public final class FotaManager implements FotaHost {
         } catch (Exception ex) {
             l.e(ex);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
     }
 
@@ -2009,11 +2022,14 @@ public final class FotaManager implements FotaHost {
         public final void run() {
             LorvevelLogger l = LorvevelLogger.getInstance();
             l.d(TAG, "function = CancelTask:run()");
+            Timer timer = mTimerSendCancelCmd;
             currentRole = DeviceRole2.AGENT;
             if (!mIsCancelFotaNow) {
                 host.setDeviceName("LorvevelFOTA");
                 startSendCancelCmd2();
             }
+            if (timer != null)
+                timer.cancel();
             mTimerSendCancelCmd = null;
         }
     }

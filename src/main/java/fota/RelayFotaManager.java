@@ -343,7 +343,9 @@ public final class RelayFotaManager implements FotaHost {
                manager.logger.e(e);
                return true;
             } finally {
-               manager.pingLock.unlock();
+               if (manager.pingLock.isHeldByCurrentThread()) {
+                  manager.pingLock.unlock();
+               }
             }
          }
 
@@ -669,17 +671,19 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
       return true;
    }
 
    @Override
    public final void sendPacket(byte[] info) {
-      ByteUtil.bytesToString(info);
+      String partnerAddress = ByteUtil.bytesToString(info);
       for (FotaAgentListener listener : this.listeners) {
          if (listener != null) {
-            listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), this.lastState);
+            listener.onAgentAddressReceived(DeviceRole2.PARTNER.getId(), partnerAddress);
          }
       }
    }
@@ -696,7 +700,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -934,11 +940,14 @@ public final class RelayFotaManager implements FotaHost {
                   FotaStep.maxRetries = fotaConfig.maxRetries;
                   FotaStep.flashOption = fotaConfig.flashOption;
                   FotaStep.chunkSize = size;
+                  RelayFotaManager.closeQuietly(manager.agentInputStream);
+                  RelayFotaManager.closeQuietly(manager.partnerInputStream);
                   try {
                      manager.agentInputStream = new FileInputStream(new File(agentPath));
                   } catch (Exception e) {
                      logger.e(e);
                      manager.setErrorMessage(e.getMessage());
+                     manager.reportStatus(FotaResult.EXCEPTION);
                      return;
                   }
 
@@ -948,7 +957,9 @@ public final class RelayFotaManager implements FotaHost {
                         manager.partnerInputStream = new FileInputStream(new File(partnerPath));
                      } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
+                        manager.reportStatus(FotaResult.EXCEPTION);
                         return;
                      }
                   } else {
@@ -956,7 +967,9 @@ public final class RelayFotaManager implements FotaHost {
                         manager.partnerInputStream = new FileInputStream(new File(agentPath));
                      } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        RelayFotaManager.closeQuietly(manager.agentInputStream);
                         manager.setErrorMessage(e.getMessage());
+                        manager.reportStatus(FotaResult.EXCEPTION);
                         return;
                      }
                   }
@@ -1161,7 +1174,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1205,6 +1220,15 @@ public final class RelayFotaManager implements FotaHost {
       this.transmitInterval = interval;
    }
 
+   static void closeQuietly(InputStream stream) {
+      if (stream != null) {
+         try {
+            stream.close();
+         } catch (Exception ignored) {
+         }
+      }
+   }
+
    public final void startPingTimerTask() {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startPingTimerTask()");
       try {
@@ -1223,7 +1247,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          this.logger.e(e);
       } finally {
-         this.pingLock.unlock();
+         if (this.pingLock.isHeldByCurrentThread()) {
+            this.pingLock.unlock();
+         }
       }
    }
 
@@ -1360,6 +1386,7 @@ public final class RelayFotaManager implements FotaHost {
       this.logger.d("AirohaFotaMgr1568Relay", "function = startTwsCommit(): batteryThrd: " + threshold);
       this.skipResponseFlag = false;
       this.isDoingCommit = true;
+      this.batteryThrd = threshold;
       this.renewStageQueue();
       this.stagesQueue.offer(new GetBatteryStep(this, (byte) 0));
       this.stagesQueue.offer(new app.fota3.FotaStep(this, 2));
@@ -1493,7 +1520,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1524,7 +1553,9 @@ public final class RelayFotaManager implements FotaHost {
       } catch (Exception e) {
          logger.e(e);
       } finally {
-         lock.unlock();
+         if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+         }
       }
    }
 
@@ -1629,7 +1660,7 @@ public final class RelayFotaManager implements FotaHost {
     * once.
     */
    public final class LongPacketTimer extends Thread {
-      public boolean stopped = false;
+      public volatile boolean stopped = false;
 
       @Override
       public final void interrupt() {
@@ -1715,6 +1746,7 @@ public final class RelayFotaManager implements FotaHost {
       public final void run() {
          RelayFotaManager manager = RelayFotaManager.this;
          manager.logger.d("AirohaFotaMgr1568Relay", "function = CancelTask:run()");
+         Timer timer = manager.cancelTimer;
          // The role goes back to AGENT before the cancel stage is queued. In the relay role
          // nothing is sent.
          RelayFotaManager.deviceRole = DeviceRole2.AGENT;
@@ -1723,6 +1755,9 @@ public final class RelayFotaManager implements FotaHost {
             manager.startSendCancelCmd();
          }
 
+         if (timer != null) {
+            timer.cancel();
+         }
          manager.cancelTimer = null;
       }
    }

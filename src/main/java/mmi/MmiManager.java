@@ -70,7 +70,7 @@ public final class MmiManager implements LorvevelMmiManager {
             // The state is forwarded only when status byte 8 is zero, but any matching notify
             // still returns true and is treated as consumed.
             byte mShareModeState = 0;
-            if (notifyPacket[8] == 0) {
+            if (notifyPacket[8] == 0 && notifyPacket.length >= 10) {
                 mShareModeState = notifyPacket[9];
                 mgr.listenerMgr.notifyShareModeState(mShareModeState);
             }
@@ -86,10 +86,12 @@ public final class MmiManager implements LorvevelMmiManager {
             mgr.logger.d(TAG, new StringBuilder().append("notify packet = ").append(ByteUtil.toHexString("", notifyPacket)).toString());
             // Module id from bytes 7 and 6. For example, byte 6 = 0x06 and byte 7 = 0x00 give 6,
             // the slot-state module.
-            int mModuleId = (notifyPacket[7] << 8) + notifyPacket[6];
+            int mModuleId = ((notifyPacket[7] & 0xFF) << 8) + (notifyPacket[6] & 0xFF);
             if (mModuleId == 0x06) {
-                mgr.listenerMgr.notifySlotState(
-                        ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
+                if (notifyPacket.length >= 11) {
+                    mgr.listenerMgr.notifySlotState(
+                            ByteUtil.bytesToShort(notifyPacket[10], notifyPacket[9]));
+                }
             } else {
                 mgr.logger.d(TAG, new StringBuilder().append("notifyUpdateDeviceStatus: module id = ").append(mModuleId).append(", status code = ").append(notifyPacket[8]).toString());
                 // Other modules are reported as progress offset by 200. Module 3 with status 1
@@ -162,6 +164,9 @@ public final class MmiManager implements LorvevelMmiManager {
             String mStageName;
             try {
                 if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
+                    if (rspTimer != null) {
+                        rspTimer.cancel();
+                    }
                     rspTimer = null;
                     if (currentStage != null) {
                     	// The name is taken before currentStage is cleared, because the listeners
@@ -171,8 +176,7 @@ public final class MmiManager implements LorvevelMmiManager {
                         if (!currentStage.doRetry()) {
                             synchronized (MmiManager.this) {
                                 if (stageQueue != null) {
-                                    // Cleared under the manager monitor, which startNextStage also
-                                    // holds.
+                                    // Cleared under the manager monitor.
                                     stageQueue.clear();
                                 }
                             }
@@ -201,7 +205,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
 			} finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
         }
     }
@@ -226,7 +232,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -302,7 +310,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 logger.e(e);
                 return true;
             } finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
             return false;
 		}
@@ -325,7 +335,7 @@ public final class MmiManager implements LorvevelMmiManager {
 		startNextStage();
 	}
 
-	public final synchronized void startNextStage() {
+	public final void startNextStage() {
         logger.d(TAG, "startPollStageQueue");
         try {
             if (packetLock.tryLock() || packetLock.tryLock(5000L, TimeUnit.MILLISECONDS)) {
@@ -334,7 +344,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 if (currentStage == null) {
                     nextStage = (MmiCommand) stageQueue.poll();
                     currentStage = nextStage;
-                    nextStage.start();
+                    if (nextStage != null) {
+                        nextStage.start();
+                    }
                     return;
                 }
                 logger.d(TAG, "mCurrentStage is " + currentStage.getSimpleName());
@@ -342,7 +354,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            packetLock.unlock();
+            if (packetLock.isHeldByCurrentThread()) {
+                packetLock.unlock();
+            }
         }
     }
 
@@ -377,7 +391,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                packetLock.unlock();
+                if (packetLock.isHeldByCurrentThread()) {
+                    packetLock.unlock();
+                }
             }
 		}
 

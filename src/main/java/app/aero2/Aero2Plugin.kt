@@ -20,6 +20,7 @@ import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.io.File
 import ui.dialogs.ThemeColor
@@ -56,6 +57,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -163,6 +165,12 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 val bandCount = call.argument<Int>("bandCount")
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
+                val activity = activity
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(app, EqualizerQRScanNewActivity::class.java)
                 intent.putExtra("bandCount", bandCount)
@@ -174,6 +182,12 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                 return
             }
             "selectFirmwareFile" -> {
+                val activity = activity
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "*/*"
@@ -216,6 +230,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
                         file.delete()
                     }
                 }
+                firmwareFile = null
             }
             "sendCustomCommand" -> {
                 val command = call.arguments as ByteArray
@@ -254,6 +269,7 @@ class Aero2Plugin(private val app: App) : FlutterPlugin, MethodCallHandler, Acti
         // Only one picker or scanner request can be waiting at a time. With none waiting,
         // returning false lets other result listeners handle the request code. The reply is
         // cleared before it is used so it is answered only once.
+        if (requestCode != requestCodeScanQr && requestCode != requestCodeFirmwareFile) return false
         val result = pendingResult ?: return false
         pendingResult = null
         when (requestCode) {

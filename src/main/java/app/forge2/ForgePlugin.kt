@@ -20,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -58,6 +59,7 @@ class ForgePlugin(
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // channel is lateinit, so calling this before onAttachedToEngine throws.
         channel.setMethodCallHandler(null)
+        coroutineContext.cancelChildren()
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -91,6 +93,11 @@ class ForgePlugin(
                 val minimumGains = call.argument<DoubleArray>("minimumGains")
                 val maximumGains = call.argument<DoubleArray>("maximumGains")
 
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 // Answered later in onActivityResult, not in this branch.
                 pendingResult = result
 
@@ -174,6 +181,9 @@ class ForgePlugin(
                     gains.asList(),
                     { result.success(it) }
                 )
+                if (device == null) {
+                    result.success(null)
+                }
             }
 
             "finishFirmwareUpdate" -> {
@@ -189,6 +199,7 @@ class ForgePlugin(
                         it.delete()
                     }
                 }
+                firmwareFile = null
 
                 result.success(null)
             }
@@ -380,6 +391,11 @@ class ForgePlugin(
             }
 
             "selectFirmwareFile" -> {
+                if (activity == null) {
+                    result.success(null)
+                    return
+                }
+                pendingResult?.success(null)
                 pendingResult = result
 
                 val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
@@ -403,13 +419,13 @@ class ForgePlugin(
     }
 
     /**
-     * Clears pendingResult before the request code is checked, so one pending reply can be
-     * answered at most once. Returns false with nothing pending, so other listeners can handle the
-     * result.
+     * Clears pendingResult only for this plugin's request codes, so one pending reply can be
+     * answered at most once. Returns false with nothing pending or for other request codes, so
+     * other listeners can handle the result.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val pending = pendingResult
-        if (pending == null) {
+        if (pending == null || (requestCode != scanRequestCode && requestCode != pickRequestCode)) {
             return false
         } else {
             pendingResult = null

@@ -10,6 +10,7 @@ import java.util.Locale;
 import bytes.ByteUtil;
 import racecmd.EraseStatusCommand;
 import fota.FotaHost;
+import fota.FotaResult;
 import worker.FotaStage;
 import worker.FotaStep;
 import packet2.PacketStatus;
@@ -23,6 +24,8 @@ public final class GetEraseStatusStep extends FotaStep {
     public int erasedCount;
     public int totalBits; // total number of 4K blocks
 
+    private boolean streamReadFailed;
+
     public GetEraseStatusStep(FotaHost host) {
         super(host);
         raceId = 0x433;
@@ -32,6 +35,7 @@ public final class GetEraseStatusStep extends FotaStep {
 
     @Override
     public final boolean isCompleted() {
+        if (streamReadFailed) return false;
         for (var cmd : pendingCommands.values()) {
             if (cmd.status != PacketStatus.Success) return false;
         }
@@ -89,16 +93,21 @@ public final class GetEraseStatusStep extends FotaStep {
         int bytesRead;
         byte[] mb = new byte[4096];
 
-        // Regions are rebuilt from the input stream. Each read becomes one region at the next
-        // 4096-byte step from the host's base address, kept in insertion order, which the bit
+        // Regions are rebuilt from the input stream. Each 4096-byte chunk becomes one region at the
+        // next 4096-byte step from the host's base address, kept in insertion order, which the bit
         // mapping in isCompleted relies on.
         regions = new LinkedHashMap<>();
+        streamReadFailed = false;
         Arrays.fill(mb, (byte) 0xFF);
 
         try {
             while ((bytesRead = inputStream.read(mb)) != -1) {
-                // Every read counts as a full 4096 bytes, so totalSize is a whole number of blocks
-                // even when the last read is short.
+                int n;
+                while (bytesRead < mb.length && (n = inputStream.read(mb, bytesRead, mb.length - bytesRead)) != -1) {
+                    bytesRead += n;
+                }
+                // Every chunk counts as a full 4096 bytes, so totalSize is a whole number of blocks
+                // even when the stream ends short of the last one.
                 totalSize += 4096;
                 var address = ByteUtil.intToBytes(packetSize);
                 var key = ByteUtil.toHexString("", address);
@@ -110,6 +119,8 @@ public final class GetEraseStatusStep extends FotaStep {
             }
         } catch (IOException io) {
             logger.e(io);
+            streamReadFailed = true;
+            host.reportStatus(FotaResult.EXCEPTION);
             return;
         }
 
@@ -220,11 +231,11 @@ public final class GetEraseStatusStep extends FotaStep {
 
         // only role 0 is collected
         if (role == 0) {
-            // Bitmaps are concatenated in arrival order, so bit positions line up with regions
-            // only when responses come back in address order.
+            // The used bits of each bitmap are joined in arrival order, so bit positions line up
+            // with regions only when responses come back in address order.
             totalBits += totalBitNum;
             try {
-                eraseStatusBuffer.write(eraseStatus);
+                appendBits(eraseStatusBuffer, totalBits - totalBitNum, eraseStatus, totalBitNum);
                 ++receivedCount;
                 logger.d(_TAG, "state = " + String.format(
                         Locale.US, "GetPartitionEraseStatus: %d / %d", receivedCount, totalCount));
@@ -235,5 +246,18 @@ public final class GetEraseStatusStep extends FotaStep {
         }
 
         return true;
+    }
+
+    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
+        byte[] old = out.toByteArray();
+        byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
+        for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
+            if ((data[i / 8] & (0x80 >> (i % 8))) != 0) {
+                int bit = usedBits + i;
+                merged[bit / 8] |= (byte) (0x80 >> (bit % 8));
+            }
+        }
+        out.reset();
+        out.write(merged);
     }
 }

@@ -170,7 +170,9 @@ public final class MmiManager implements LorvevelMmiManager {
                 // Any exception while handling marks the packet as handled.
                 return true;
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
             // Reached for RHO done packets and for responses with an unexpected race ID or type.
             return false;
@@ -216,7 +218,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
         }
 
@@ -282,7 +286,7 @@ public final class MmiManager implements LorvevelMmiManager {
                             "Get notify for status update from device.",
                             "notify packet = "),
                     logger, TAG);
-            int module = (packet[7] << 8) + packet[6];
+            int module = ByteUtil.bytesToU16(packet[7], packet[6]);
             AncLogHelper.logInt(
                     AncLogHelper.buildMessage("notifyUpdateDeviceStatus: module id = ",
                             module, ", status code = "),
@@ -401,9 +405,9 @@ public final class MmiManager implements LorvevelMmiManager {
     }
 
     /**
-     * Synchronized on this manager, the same monitor used when the queue is cleared.
+     * Runs under hostLock, the same lock held when the queue is cleared.
      */
-    public synchronized void startStageQueue() {
+    public void startStageQueue() {
         logger.d(TAG, "startPollStageQueue");
         try {
             if (hostLock.tryLock()
@@ -415,15 +419,18 @@ public final class MmiManager implements LorvevelMmiManager {
                             "mCurrentStage is " + currentStage.getSimpleName());
                     return;
                 }
-                // On an empty queue poll returns null and start() throws; the exception is only
-                // logged and currentStage stays null.
+                // On an empty queue poll returns null and currentStage stays null.
                 currentStage = (MmiTask) stageQueue.poll();
-                currentStage.start();
+                if (currentStage != null) {
+                    currentStage.start();
+                }
             }
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            hostLock.unlock();
+            if (hostLock.isHeldByCurrentThread()) {
+                hostLock.unlock();
+            }
         }
     }
 
@@ -448,7 +455,9 @@ public final class MmiManager implements LorvevelMmiManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
     }
 
@@ -673,6 +682,9 @@ public final class MmiManager implements LorvevelMmiManager {
             try {
                 if (hostLock.tryLock()
                         || hostLock.tryLock(5000, TimeUnit.MILLISECONDS)) {
+                    if (rspTimer != null) {
+                        rspTimer.cancel();
+                    }
                     rspTimer = null;
                     if (currentStage != null) {
                         String str = currentStage.getSimpleName();
@@ -708,7 +720,9 @@ public final class MmiManager implements LorvevelMmiManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                hostLock.unlock();
+                if (hostLock.isHeldByCurrentThread()) {
+                    hostLock.unlock();
+                }
             }
         }
     }

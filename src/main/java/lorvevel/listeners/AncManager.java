@@ -126,7 +126,9 @@ public final class AncManager
                 // pollNextStage.
                 if (mStageLock.tryLock() || mStageLock.tryLock(5000, TimeUnit.MILLISECONDS))
                 {
-                    // The timer has fired, so its reference is dropped.
+                    // The timer has fired, so it is cancelled and its reference is dropped.
+                    if (mRspTimer != null)
+                        mRspTimer.cancel();
                     mRspTimer = null;
                     if (mCurrentStage != null)
                     {
@@ -138,7 +140,8 @@ public final class AncManager
                         if ( !mCurrentStage.doRetry())
                         {
 
-                            // Cleared under the manager monitor, which pollNextStage also holds.
+                            // Cleared under the manager monitor; pollNextStage is excluded by
+                            // mStageLock.
                             synchronized (AncManager.this) {
                                 if (mStageQueue != null)
                                     mStageQueue.clear();
@@ -179,7 +182,8 @@ public final class AncManager
             }
             finally
             {
-                mStageLock.unlock();
+                if (mStageLock.isHeldByCurrentThread())
+                    mStageLock.unlock();
             }
             return;
         }
@@ -236,7 +240,8 @@ public final class AncManager
         } catch (Exception exception) {
             logger.e(exception);
         } finally {
-            l.unlock();
+            if (l.isHeldByCurrentThread())
+                l.unlock();
         }
     }
 
@@ -328,7 +333,8 @@ public final class AncManager
                     mLogger.e(exception);
                     return true;
                 } finally {
-                    mStageLock.unlock();
+                    if (mStageLock.isHeldByCurrentThread())
+                        mStageLock.unlock();
                 }
 
 
@@ -374,7 +380,8 @@ public final class AncManager
                 } catch (Exception exception) {
                     mLogger.e(exception);
                 } finally {
-                    mStageLock.unlock();
+                    if (mStageLock.isHeldByCurrentThread())
+                        mStageLock.unlock();
                 }
                 return;
             }
@@ -419,9 +426,8 @@ public final class AncManager
 
                 AncLogHelper.logHexBytes("", packet, AncLogHelper.logAndStartBuilder(manager.mLogger, "LorvevelAncMgr", "Get notify for status update from device.", "notify packet = ")
                         , manager.mLogger, "LorvevelAncMgr");
-                // Byte 7 is sign-extended before shifting. Byte 7 = 1 with byte 6 = 21 gives 256 +
-                // 21 = 277.
-                int moduleId = (packet[7] << 8) + packet[6];
+                // Bytes 7 and 6 read as unsigned. Byte 7 = 1 with byte 6 = 21 gives 256 + 21 = 277.
+                int moduleId = ByteUtil.bytesToU16(packet[7], packet[6]);
                 AncLogHelper.logValue("notifyUpdateDeviceStatus: module id = ", moduleId, manager.mLogger, "LorvevelAncMgr");
                 manager.mListenerMgr.notifyData(moduleId, new byte[]{packet[9], packet[10]});
                 return true;
@@ -538,17 +544,18 @@ public final class AncManager
     }
 
     /**
-     * Holds both the manager monitor and mStageLock. It starts the head only when idle; otherwise
+     * Holds mStageLock. It starts the head only when idle; otherwise
      * the response path polls the next stage.
      */
-    public final synchronized void pollNextStage() {
+    public final void pollNextStage() {
         mLogger.d("LorvevelAncMgr", "startPollStageQueue");
 
         try {
             if (mStageLock.tryLock() || mStageLock.tryLock(5000L, TimeUnit.MILLISECONDS))
                 if (mCurrentStage == null) {
                     mCurrentStage = mStageQueue.poll();
-                    mCurrentStage.start();
+                    if (mCurrentStage != null)
+                        mCurrentStage.start();
                 } else {
                     mLogger.d("LorvevelAncMgr", "mCurrentStage is " + mCurrentStage.getSimpleName());
                 }
@@ -558,7 +565,8 @@ public final class AncManager
             mLogger.e(exception);
             return;
         } finally {
-            mStageLock.unlock();
+            if (mStageLock.isHeldByCurrentThread())
+                mStageLock.unlock();
         }
     }
 }

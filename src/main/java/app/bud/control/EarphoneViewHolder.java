@@ -471,9 +471,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
         onItemBound();
 
-        // When this item's address matches the stored active device, the connect click fires
-        // programmatically, as a user tap would.
-        if (item.getAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()))
+        // When this item's address matches the stored active device and it is not connected yet,
+        // the connect click fires programmatically, as a user tap would.
+        if (item.getAddress().equals(new DeviceStore(rootView.getContext()).getActiveDeviceAddress()) && !device.isConnected())
             connectButton.callOnClick();
     }
 
@@ -481,6 +481,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     public void onRecycle() {
         // This runs while device is still set; device is cleared only afterwards.
         onItemUnbound();
+        shouldAutoConnect = false;
+        autoConnecting = false;
+        handler.removeCallbacksAndMessages(null);
 
         device = null;
     }
@@ -606,6 +609,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
         final var displayMetrics = context.getResources().getDisplayMetrics();
         final var gold = context.getResources().getColor(R.color.gold, null);
 
+        if (stateAnimatorSet != null)
+            stateAnimatorSet.cancel();
+
         // Each ObjectAnimator below gets only an end value. setupStartValues reads the start from
         // the property getter, so every getter must return what its setter last wrote.
         stateAnimatorSet = new AnimatorSet();
@@ -644,12 +650,19 @@ public final class EarphoneViewHolder extends BaseViewHolder {
 
         // The edit button shows when either side is enabled. Battery text and icon need both the
         // side enabled and a known level (0 or more).
-        editButtonAlphaAnimator = createAlphaAnimator(editNameButton, leftEnabled || rightEnabled);
-        leftEarphoneAlphaAnimator = createAlphaAnimator(leftEarphoneImageView, leftEnabled);
-        rightEarphoneAlphaAnimator = createAlphaAnimator(rightEarphoneImageView, rightEnabled);
-        leftBatteryImageAnimator = createAlphaAnimator(leftBatteryImageView, leftVisible);
-        leftBatteryTextAnimator = createAlphaAnimator(leftBatteryTextView, leftVisible);
-        rightBatteryImageAnimator = createAlphaAnimator(rightBatteryImageView, rightVisible);
-        rightBatteryTextAnimator = createAlphaAnimator(rightBatteryTextView, rightVisible);
+        editButtonAlphaAnimator = replaceAlphaAnimator(editButtonAlphaAnimator, editNameButton, leftEnabled || rightEnabled);
+        leftEarphoneAlphaAnimator = replaceAlphaAnimator(leftEarphoneAlphaAnimator, leftEarphoneImageView, leftEnabled);
+        rightEarphoneAlphaAnimator = replaceAlphaAnimator(rightEarphoneAlphaAnimator, rightEarphoneImageView, rightEnabled);
+        leftBatteryImageAnimator = replaceAlphaAnimator(leftBatteryImageAnimator, leftBatteryImageView, leftVisible);
+        leftBatteryTextAnimator = replaceAlphaAnimator(leftBatteryTextAnimator, leftBatteryTextView, leftVisible);
+        rightBatteryImageAnimator = replaceAlphaAnimator(rightBatteryImageAnimator, rightBatteryImageView, rightVisible);
+        rightBatteryTextAnimator = replaceAlphaAnimator(rightBatteryTextAnimator, rightBatteryTextView, rightVisible);
+    }
+
+    private Animator replaceAlphaAnimator(final Animator previous, final View target, final boolean isTarget) {
+        if (previous != null)
+            previous.cancel();
+
+        return createAlphaAnimator(target, isTarget);
     }
 }

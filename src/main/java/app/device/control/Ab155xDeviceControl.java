@@ -1669,7 +1669,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                 logger2.d(tag2, "function = doResetGestureStatus-begin");
                 int resetId = (int) (Integer) lFlowObj.extras.get("RESET_GESTURE");
                 if (resetId == 255) {
-                    KeyActionRegistry.pendingGestures.clear();
+                    KeyActionRegistry.pendingGestures = new ArrayList<>();
                 } else {
                     logger2.d(tag2, "variable = mIsAgentRight: " + agentRight);
                     if (!partnerExists && agentRight && resetId == 253 || !partnerExists && !agentRight && resetId == 254) {
@@ -1801,7 +1801,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
     }
 
     public final void updateResult(LorvevelStatusCode status, LorvevelBaseMsg msgObj) {
-        boolean getLock;
+        boolean getLock = false;
 
         LorvevelSdkManager deviceFlow = this.flowManager;
         String func = "function = updateResult";
@@ -1811,7 +1811,10 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
 
         try {
             getLock = deviceFlow.lock.tryLock();
-            if (getLock || deviceFlow.lock.tryLock(3000L, TimeUnit.MILLISECONDS)) {
+            if (!getLock) {
+                getLock = deviceFlow.lock.tryLock(3000L, TimeUnit.MILLISECONDS);
+            }
+            if (getLock) {
                 DeviceRequest runningFlow = deviceFlow.runningFlow;
                 if (runningFlow != null) {
                     Thread t = new Thread(new ResultNotifier(this, runningFlow, status, msgObj));
@@ -1821,7 +1824,9 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         } catch (Exception e) {
             logger2.e(e);
         } finally {
-            deviceFlow.lock.unlock();
+            if (getLock) {
+                deviceFlow.lock.unlock();
+            }
         }
 
         deviceFlow.runNextFlow();

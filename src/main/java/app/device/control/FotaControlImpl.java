@@ -485,7 +485,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             } catch (Exception e) {
                 mgrLogger.e(e);
             } finally {
-                commitLock.unlock();
+                if (commitLock.isHeldByCurrentThread()) {
+                    commitLock.unlock();
+                }
             }
         } else {
             FotaManager fotaManager = this.fotaManager;
@@ -513,7 +515,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             } catch (Exception e) {
                 mgrLogger.e(e);
             } finally {
-                commitLock.unlock();
+                if (commitLock.isHeldByCurrentThread()) {
+                    commitLock.unlock();
+                }
             }
         }
     }
@@ -758,7 +762,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
             this.sdk.isAudioInitialized = false;
         } finally {
-            reentrantLock.unlock();
+            if (reentrantLock.isHeldByCurrentThread()) {
+                reentrantLock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = startDataTransfer-end");
         return this.sdk.isAudioInitialized;
@@ -802,7 +808,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = requestDFUInfo-end");
         return this.fotaInfo;
@@ -835,7 +843,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             lorvevelLogger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            reentrantLock.unlock();
+            if (reentrantLock.isHeldByCurrentThread()) {
+                reentrantLock.unlock();
+            }
         }
         lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware-end");
         // Always returns false. Outcomes arrive through the status listeners.
@@ -867,7 +877,9 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             this.logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            this.lock.unlock();
+            if (this.lock.isHeldByCurrentThread()) {
+                this.lock.unlock();
+            }
         }
         this.logger.d("AB1568FotaControl", "function = stopDataTransfer-end");
         // True only when the cancel was sent under the lock.

@@ -486,6 +486,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       this.editNameButton.setEnabled(this.model.isConnected());
       DisplayMetrics metrics = this.rootView.getResources().getDisplayMetrics();
       int gold = this.rootView.getResources().getColor(R.color.gold, null);
+      if (this.animatorSet != null) {
+         this.animatorSet.cancel();
+      }
       this.animatorSet = new AnimatorSet();
       // Every animator gets only a target, so each one starts from what its property's get returns
       // now, and a state change mid-animation carries on from the current spot. The frame height
@@ -532,11 +535,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
          this.rightImageView.setAlpha(0.0f);
          this.boxImageView.setAlpha(0.0f);
          this.leftBatteryGroup.setAlpha(0.0f);
-         this.leftBatteryTextView.setAlpha(0.0f);
+         this.leftBatteryTextView.setAlpha(1.0f);
          this.rightBatteryGroup.setAlpha(0.0f);
-         this.rightBatteryTextView.setAlpha(0.0f);
+         this.rightBatteryTextView.setAlpha(1.0f);
          this.boxBatteryGroup.setAlpha(0.0f);
-         this.boxBatteryTextView.setAlpha(0.0f);
+         this.boxBatteryTextView.setAlpha(1.0f);
          this.model.pendingUpdate = true;
       } else {
          this.rootView.setAlpha(1.0f);
@@ -588,7 +591,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       this.onItemBound();
       // When this record is the stored active device, binding acts as a press on the connect
       // button. getAddress() must not return null here.
-      if (baseItem.getAddress().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress())) {
+      if (baseItem.getAddress().equals(new DeviceStore(this.rootView.getContext()).getActiveDeviceAddress()) && !this.model.isConnected()) {
          this.connectButton.callOnClick();
       }
    }
@@ -642,6 +645,10 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       // The model is cleared last. Anything that reads model after unbind throws
       // NullPointerException.
       this.onItemUnbound();
+      this.pendingConnect = false;
+      this.syncStarted = false;
+      this.handler.removeCallbacksAndMessages(null);
+      this.hideLoading();
       this.model = null;
    }
 
@@ -665,6 +672,11 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       final boolean leftActive = this.model.isPartActive(ChannelSide.LEFT);
       final boolean rightActive = this.model.isPartActive(ChannelSide.RIGHT);
       final boolean boxActive = this.model.isPartActive(ChannelSide.BOX);
+      for (final Animator animator : new Animator[] { this.buttonAnimator, this.leftImageAnimator, this.rightImageAnimator, this.boxImageAnimator, this.leftBatteryAnimator, this.rightBatteryAnimator, this.boxBatteryAnimator }) {
+         if (animator != null) {
+            animator.cancel();
+         }
+      }
       this.buttonAnimator = this.animateAlpha((View)this.editNameButton, leftActive || rightActive);
       Animator loadAnimator = AnimatorInflater.loadAnimator(this.rootView.getContext(), leftActive ? R.animator.alpha_to_one : R.animator.alpha_to_half);
       loadAnimator.setTarget((Object)this.leftImageView);

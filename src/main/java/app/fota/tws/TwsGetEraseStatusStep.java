@@ -16,6 +16,7 @@ import bytes.ByteUtil;
 import device.DeviceRole2;
 import racecmd.EraseStatusCommand;
 import fota.FotaHost;
+import fota.FotaResult;
 import lorvevel.listeners.AncLogHelper;
 import packet2.CommandPacket;
 import packet2.PacketStatus;
@@ -40,6 +41,8 @@ public final class TwsGetEraseStatusStep extends FotaStep {
     public int agentEraseStatusBits;
     public int partnerEraseStatusBits;
 
+    private boolean streamReadFailed;
+
     public TwsGetEraseStatusStep(FotaHost host) {
         super(host);
         this.raceId = 1075;
@@ -58,6 +61,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         agentRegions = new LinkedHashMap<>();
         partnerRegions = new LinkedHashMap<>();
+        streamReadFailed = false;
 
         // When host.isAgentRight() is true the maps are swapped: the agent image fills partnerRegions
         // and the partner image fills agentRegions. markErasedPartitions applies the same swap, so
@@ -85,6 +89,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
     @Override
     public final boolean isCompleted() {
+        if (streamReadFailed) return false;
         // 回應是否已全部收齊
         boolean allCollected = true;
         // Completion needs every request registered by readPartitions to be answered. A response
@@ -103,8 +108,8 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         // 根據裝置角色和回應，更新分割區的 erased 狀態
         byte[] agentStatusBytes = agentEraseStatusBytes.toByteArray();
-        // Roles 0 and 1 match the role bytes onResponse appends under. Each bitmap is the
-        // concatenation of that role's responses in arrival order.
+        // Roles 0 and 1 match the role bytes onResponse appends under. Each bitmap joins the
+        // used bits of that role's responses in arrival order.
         markErasedPartitions((byte) 0, agentEraseStatusBits, agentStatusBytes);
 
         byte[] partnerStatusBytes = partnerEraseStatusBytes.toByteArray();
@@ -200,14 +205,14 @@ public final class TwsGetEraseStatusStep extends FotaStep {
             if (role == 0) {
                 agentEraseStatusBits += totalBitNum;
                 try {
-                    agentEraseStatusBytes.write(eraseStatusData);
+                    appendBits(agentEraseStatusBytes, agentEraseStatusBits - totalBitNum, eraseStatusData, totalBitNum);
                 } catch (IOException e) {
                     lorvevelLogger.e(e);
                 }
             } else {
                 partnerEraseStatusBits += totalBitNum;
                 try {
-                    partnerEraseStatusBytes.write(eraseStatusData);
+                    appendBits(partnerEraseStatusBytes, partnerEraseStatusBits - totalBitNum, eraseStatusData, totalBitNum);
                 } catch (IOException e2) {
                     lorvevelLogger.e(e2);
                 }
@@ -218,6 +223,19 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         }
 
         return true;
+    }
+
+    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
+        byte[] old = out.toByteArray();
+        byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
+        for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
+            if ((data[i / 8] & (0x80 >> (i % 8))) != 0) {
+                int bit = usedBits + i;
+                merged[bit / 8] |= (byte) (0x80 >> (bit % 8));
+            }
+        }
+        out.reset();
+        out.write(merged);
     }
 
     /**
@@ -291,7 +309,11 @@ public final class TwsGetEraseStatusStep extends FotaStep {
 
         try {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                // Every read() adds a full 4096 even when it returns fewer bytes, and each read
+                int n;
+                while (bytesRead < buffer.length && (n = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                    bytesRead += n;
+                }
+                // Every chunk adds a full 4096 even when the stream ends short of it, and each chunk
                 // becomes its own region, so totalFileSize is always a multiple of 4096.
                 totalFileSize += 4096;
 
@@ -336,9 +358,11 @@ public final class TwsGetEraseStatusStep extends FotaStep {
                 requests.put(requestId, command);
             }
         } catch (IOException e) {
-            // Regions and requests added before the failure stay in place; only the message is
-            // recorded.
+            // Regions and requests added before the failure stay in place; the step never
+            // completes and the failure is reported.
             host.setErrorMessage(e.getMessage());
+            streamReadFailed = true;
+            host.reportStatus(FotaResult.EXCEPTION);
         }
     }
 }

@@ -183,7 +183,9 @@ public final class PeqManager {
                     logger.e(e);
                     listenerMgr.notifyFailure(currentCommand);
                 } finally {
-                    peqLock.unlock();
+                    if (peqLock.isHeldByCurrentThread()) {
+                        peqLock.unlock();
+                    }
                 }
                 return true;
             }
@@ -279,7 +281,9 @@ public final class PeqManager {
             } catch (Exception e) {
                 logger.e(e);
             } finally {
-                peqLock.unlock();
+                if (peqLock.isHeldByCurrentThread()) {
+                    peqLock.unlock();
+                }
             }
         }
     }
@@ -346,7 +350,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -537,7 +543,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            timerLock.unlock();
+            if (timerLock.isHeldByCurrentThread()) {
+                timerLock.unlock();
+            }
         }
 
     }
@@ -573,7 +581,9 @@ public final class PeqManager {
             logger.e(e);
             listenerMgr.notifyFailure(currentCommand);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -614,7 +624,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
     }
 
@@ -640,7 +652,9 @@ public final class PeqManager {
         } catch (Exception e) {
             logger.e(e);
         } finally {
-            peqLock.unlock();
+            if (peqLock.isHeldByCurrentThread()) {
+                peqLock.unlock();
+            }
         }
 
     }

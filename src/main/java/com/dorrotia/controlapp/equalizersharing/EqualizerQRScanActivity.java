@@ -88,12 +88,18 @@ public class EqualizerQRScanActivity extends AppCompatActivity {
             Uri contentUri = data.getData();
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), contentUri);
+                if (bitmap == null) {
+                    showPhotoNotFoundDialog();
+                    return;
+                }
                 // The single-photo scan uses its own processor, with true passed to the listener,
-                // while the live camera uses false.
+                // while the live camera uses false. It is stopped once its scan completes.
                 VisionProcessorBase<List<Barcode>> frameProcessor = new BarcodeProcessor(this, new ScanResultCallback(this, true));
-                frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime());
+                frameProcessor.detectInFrame(InputImage.fromBitmap(bitmap, 0), graphicOverlay, null, SystemClock.elapsedRealtime())
+                        .addOnCompleteListener(task -> ((BarcodeProcessor) frameProcessor).stop());
             } catch (IOException e) {
                 e.printStackTrace();
+                showPhotoNotFoundDialog();
             }
         }
     }

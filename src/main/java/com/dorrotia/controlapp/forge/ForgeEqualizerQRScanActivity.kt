@@ -59,21 +59,26 @@ class ForgeEqualizerQRScanActivity : AppCompatActivity() {
 
         val bitmap: Bitmap
         try {
-            // A failed decode closes the picker silently, with no not-found dialog.
-            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
+            // A photo that cannot be read or decoded shows the not-found dialog.
+            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, data.data) ?: run {
+                NotFoundDialog(this).invoke()
+                return@registerForActivityResult
+            }
         } catch (exception: IOException) {
+            NotFoundDialog(this).invoke()
             return@registerForActivityResult
         }
 
         // A gallery bitmap carries no rotation metadata, so rotation 0 is passed. Only this path
         // shows the not-found dialog, so live frames without a code never open dialogs.
+        val photoScanner = BarcodeScanning.getClient(
+            BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+        )
         scanImage(
-            BarcodeScanning.getClient(
-                BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-            ),
+            photoScanner,
             InputImage.fromBitmap(bitmap, 0),
             NotFoundDialog(this),
-            null
+            { photoScanner.close() }
         )
     }
     val deviceListener = object : EqualizerController.EventListener {
