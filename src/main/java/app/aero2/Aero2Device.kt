@@ -423,10 +423,9 @@ class Aero2Device(val app: App, val bluetoothDevice: BluetoothDevice) : Coroutin
                         return@launch
                     }
                     val info = msg?.msgContent as? LorvevelBatteryInfo ?: return@launch
-                    val isLog = LorvevelSdkManager.instance.isLogEnabled
-                    val isLeft = isLog == (ChannelSide.RIGHT == ChannelSide.LEFT)
-                    val l = if (isLeft) info.masterLevel else info.slaveLevel
-                    val r = if (isLeft) info.slaveLevel else info.masterLevel
+                    val masterIsLeft = !LorvevelSdkManager.instance.isAgentRight
+                    val l = if (masterIsLeft) info.masterLevel else info.slaveLevel
+                    val r = if (masterIsLeft) info.slaveLevel else info.masterLevel
                     batteryLevels[ChannelSide.LEFT] = l
                     batteryLevels[ChannelSide.RIGHT] = r
                     // A negative level marks that side as disconnected. The report maps

@@ -18,7 +18,7 @@ internal class ReportBatteryLevelsCoroutine(
             // Master and slave are mapped to ears by masterIsRight. For example, masterIsRight
             // true with master 80 and slave 60 gives left 60 and right 80.
             val primary =
-                    if (LorvevelSdkManager.instance.isLogEnabled) LorvevelDeviceSession.DevicePart.RIGHT
+                    if (LorvevelSdkManager.instance.isAgentRight) LorvevelDeviceSession.DevicePart.RIGHT
                     else LorvevelDeviceSession.DevicePart.LEFT
             val primaryIsLeft = primary == LorvevelDeviceSession.DevicePart.LEFT
             val leftLevel = if (primaryIsLeft) info.getMasterLevel() else info.getSlaveLevel()

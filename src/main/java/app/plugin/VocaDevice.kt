@@ -180,7 +180,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
                             // Maps master and slave levels onto left and right. For example, when
                             // the master is right, LEFT gets otherLevel and RIGHT gets
                             // masterLevel.
-                            val masterSide = if (LorvevelSdkManager.instance.isLogEnabled) {
+                            val masterSide = if (LorvevelSdkManager.instance.isAgentRight) {
                                 EarbudSide.RIGHT
                             } else {
                                 EarbudSide.LEFT

@@ -466,10 +466,10 @@ class TrekDevice(val app: App, val bluetoothDevice: BluetoothDevice) : Coroutine
                     if (statusCode == LorvevelStatusCode.STATUS_SUCCESS) {
                         val info = baseMsg?.msgContent as? LorvevelBatteryInfo
                         if (info != null) {
-                            val leftRight = LorvevelSdkManager.instance.isLogEnabled
+                            val leftRight = LorvevelSdkManager.instance.isAgentRight
                             val masterLevel: Int
                             val slaveLevel: Int
-                            // The mapping of master and slave to sides depends on isLogEnabled.
+                            // The mapping of master and slave to sides depends on isAgentRight.
                             // When it is false, master goes to LEFT. When it is true, slave goes
                             // to LEFT.
                             val leftRight0 = if (leftRight) Side.RIGHT else Side.LEFT

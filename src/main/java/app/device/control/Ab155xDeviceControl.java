@@ -216,7 +216,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         String func = "function = notifyAgentIsRight: " + status;
         logger2.d(tag2, func);
         agentRight = status;
-        flowManager.isLogEnabled = status;
+        flowManager.isAgentRight = status;
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;

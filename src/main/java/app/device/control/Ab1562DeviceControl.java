@@ -159,7 +159,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
             public void onAgentFlag(boolean isAgentRight) {
                 toolLogger.d(toolTag, "function = notifyAgentIsRight: " + isAgentRight);
                 flagOfAgent = isAgentRight;
-                sdkManager.isLogEnabled = isAgentRight;
+                sdkManager.isAgentRight = isAgentRight;
                 if (sdkManager.runningFlow == null) {
                     toolLogger.d(toolTag, "state = mRunningFlow is null");
                     return;

@@ -187,7 +187,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         this.agentIsRight = agentIsRight;
 
         LorvevelSdkManager manager = this.flowState;
-        manager.isLogEnabled = agentIsRight;
+        manager.isAgentRight = agentIsRight;
 
         // Channels are assigned only while a flow is running. Otherwise only agentIsRight changes.
         if (manager.runningFlow == null) {

@@ -308,7 +308,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     // The side is stored on this object, on the MMI stages and on the SDK manager, even when no
     // flow is running. Channels are assigned only while a flow runs.
     BaseMmiStage.extendedMode = isRight;
-    this.flow.isLogEnabled = isRight;
+    this.flow.isAgentRight = isRight;
     if (this.flow.runningFlow == null) {
       this.logger5.d(this.logTag, "state = runningFlow is null");
       return;

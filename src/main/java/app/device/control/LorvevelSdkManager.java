@@ -209,7 +209,7 @@ public final class LorvevelSdkManager {
      * Until this is set, every getter except getCommonControl returns null.
      */
     public boolean isChipInitialized = false;
-    public boolean isLogEnabled = false;
+    public boolean isAgentRight = false;
     public LorvevelFeatureCapabilities featureCapabilities = new LorvevelFeatureCapabilities(new byte[0]);
     /**
      * This is unbounded and thread-safe for add. It is drained only by runNextFlow, one request at
