@@ -436,7 +436,7 @@ public final class DeviceControlImpl extends BaseDeviceControl
         break;
       case 35:
         logger5.d(logTag, "doGetLeAudioBisState-begin");
-        DeviceRole2 responseRole = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 responseRole = flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         if (responseRole == DeviceRole2.PARTNER) {
           featureControl.stageQueue.offer(new PartnerBisStateStage(featureControl, 0));
         } else {

@@ -706,7 +706,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         String func = "function = notifyPartnerIsExisting";
         logger2.d(tag2, func);
         partnerExists = isPartnerExists;
-        flowManager.isOtaRunning = partnerExists;
+        flowManager.isPartnerExisting = partnerExists;
         if (flowManager.runningFlow == null) {
             logger2.d(tag2, "state = mRunningFlow is null");
             return;
@@ -1772,7 +1772,7 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
         switch (msgObj.getMsgID()) {
             case TWS_STATUS:
                 partnerExists = (Boolean) msgObj.getMsgContent();
-                flowManager.isOtaRunning = partnerExists;
+                flowManager.isPartnerExisting = partnerExists;
                 logger2.d(tag2, "variable = mIsPartnerExisting: " + partnerExists);
                 // falls through: the TWS status is pushed as well
             case BATTERY_STATUS:

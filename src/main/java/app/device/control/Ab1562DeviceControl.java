@@ -670,7 +670,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                 // This is updated even when no flow is running, so later flows queue partner
                 // stages correctly.
                 mIsPartnerExisting = isPartnerExisting;
-                sdkManager.isOtaRunning = mIsPartnerExisting;
+                sdkManager.isPartnerExisting = mIsPartnerExisting;
 
                 if (sdkManager.runningFlow == null) {
                     toolLogger.d(toolTag, "state = mRunningFlow is null");
@@ -2585,7 +2585,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
         switch (msg.getMsgID()) {
             case TWS_STATUS:
                 control.mIsPartnerExisting = (boolean) msg.getMsgContent();
-                control.sdkManager.isOtaRunning = control.mIsPartnerExisting;
+                control.sdkManager.isPartnerExisting = control.mIsPartnerExisting;
                 control.toolLogger.d(control.toolTag, "variable = mIsPartnerExisting: " + control.mIsPartnerExisting);
                 break;
             default:

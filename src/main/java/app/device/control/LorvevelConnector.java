@@ -368,8 +368,8 @@ public final class LorvevelConnector {
         public void onRead(LorvevelStatusCode lorvevelStatusCode, LorvevelBaseMsg lorvevelBaseMsg) {
             if (lorvevelStatusCode == LorvevelStatusCode.STATUS_SUCCESS) {
                 Boolean isTwsDisconnect = (Boolean) lorvevelBaseMsg.getMsgContent();
-                // Written only on success; a failed read leaves otaRunning as it was.
-                manager.isOtaRunning = isTwsDisconnect;
+                // Written only on success; a failed read leaves isPartnerExisting as it was.
+                manager.isPartnerExisting = isTwsDisconnect;
             }
         }
     };

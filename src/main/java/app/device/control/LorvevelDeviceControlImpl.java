@@ -371,10 +371,10 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         switch (SwitchMaps.messageIdMap[msg.getMsgID().ordinal()]) {
             case 1:
-                // Content must be a Boolean. isOtaRunning is kept equal to partnerExisting here,
-                // just as in notifyPartnerExisting.
+                // Content must be a Boolean. isPartnerExisting is kept equal to partnerExisting
+                // here, just as in notifyPartnerExisting.
                 this.partnerExisting = (Boolean) msg.getMsgContent();
-                this.flowState.isOtaRunning = this.partnerExisting;
+                this.flowState.isPartnerExisting = this.partnerExisting;
 
                 AncLogHelper.logBoolean(new StringBuilder("variable = mIsPartnerExisting: "), this.partnerExisting, this.logger4, this.tag3);
                 // falls through: the partner state is pushed like the other notifications
@@ -1678,9 +1678,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
     public final void onConnectionChanged(boolean isExisting) {
         this.logger4.d(this.tag3, "function = notifyPartnerIsExisting");
         this.partnerExisting = isExisting;
-        // Keeps isOtaRunning equal to partnerExisting. Cases 51 and the LE audio stages read that
-        // flag.
-        this.flowState.isOtaRunning = this.partnerExisting;
+        // Keeps isPartnerExisting equal to partnerExisting. Cases 51 and the LE audio stages read
+        // that flag.
+        this.flowState.isPartnerExisting = this.partnerExisting;
 
         DeviceRequest request = this.flowState.runningFlow;
         if (request == null) {
@@ -2181,7 +2181,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 33: {
                 logger4.d(tag3, "doGetLeAudioBisState-begin");
-                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 targetRole = flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
                 DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
@@ -2645,9 +2645,9 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 String inputPath = (String) deviceRequest.extras.get("ANC_USER_TRIGGER_INPUT_PATH");
                 String outputPath = (String) deviceRequest.extras.get("ANC_USER_TRIGGER_OUTPUT_PATH");
 
-                // isOtaRunning is set from partnerExisting in this class. With keep-alive on and
-                // no partner reported, the trigger is refused.
-                if (environmentCommandSender.mKeepAlive && !flowState.isOtaRunning) {
+                // isPartnerExisting is set from partnerExisting in this class. With keep-alive on
+                // and no partner reported, the trigger is refused.
+                if (environmentCommandSender.mKeepAlive && !flowState.isPartnerExisting) {
                     logger4.d(tag3, "StartAncUserTrigger: ANC user trigger init fail, please check partner is connected.");
                     cancelFlow(deviceRequest, "ANC user trigger init fail, please check partner is connected.");
                     break;
@@ -2781,7 +2781,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
                 logger4.d(tag3, "doSelectLeAudioBroadcastSource-begin");
                 LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource)
                         deviceRequest.extras.get("KEY_BIS_BROADCAST_SOURCE");
-                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 targetRole = flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
                 byte[] addr = source.getAddr();
                 byte addrType = (byte) source.getAddrType();
                 byte advertisingSid = (byte) source.getAdvertisingSid();
@@ -2805,7 +2805,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
             case 64: {
                 logger4.d(tag3, "doStopLeAudioBis-begin");
-                DeviceRole2 targetRole = flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+                DeviceRole2 targetRole = flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
                 DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
                 if (targetRole == partnerRole) {
@@ -3286,7 +3286,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
         logger.d(tag, "doPlayLeAudioBisSubGroup-begin");
         LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
 
-        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 targetRole = this.flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         byte index = (byte) subGroup.index;
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
@@ -3338,7 +3338,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         logger.d(tag, "doResetLeAudioBis-begin");
 
-        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 targetRole = this.flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {
@@ -3368,7 +3368,7 @@ public final class LorvevelDeviceControlImpl extends SdkBaseControl implements L
 
         byte[] broadcastCode = (byte[]) request.extras.get("KEY_BROADCAST_CODE");
 
-        DeviceRole2 targetRole = this.flowState.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 targetRole = this.flowState.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
 
         if (targetRole == partnerRole) {

@@ -708,7 +708,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     this.logger5.d(this.logTag, "doSetLeAudioBroadcastCode-begin");
     byte[] code = (byte[])request.extras.get("KEY_BROADCAST_CODE");
 
-    DeviceRole2 device = this.flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+    DeviceRole2 device = this.flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
     if (device == DeviceRole2.PARTNER) {
       this.featureControl.stageQueue.offer(new MmiLeAudioBroadcastCodeRelayStage(this.featureControl, code));
     } else {
@@ -822,7 +822,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
     public final void doStopLeAudioBis() {
         logger5.d(logTag,"doStopLeAudioBis-begin");
         int BIS_STATUS = 2;
-        DeviceRole2 earbudRole = (flow.isOtaRunning)? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 earbudRole = (flow.isPartnerExisting)? DeviceRole2.BOTH : DeviceRole2.AGENT;
         mmi.manager.MmiManager mmiManager = featureControl;
         if (earbudRole == DeviceRole2.PARTNER) {
             mmiManager.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(mmiManager, BIS_STATUS));
@@ -1092,7 +1092,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         String outputPath = (String) request.extras.get("ANC_USER_TRIGGER_OUTPUT_PATH");
         // Start is refused when the ANC manager requires a partner and OTA is not running. Every
         // failure path returns before anything is queued.
-        if (adaptiveEqCmdSender.mKeepAlive && !flow.isOtaRunning) {
+        if (adaptiveEqCmdSender.mKeepAlive && !flow.isPartnerExisting) {
             logger5.d(logTag, "StartAncUserTrigger: ANC user trigger init fail, please check partner is connected.");
             notifyFlowFail(request, "ANC user trigger init fail, please check partner is connected.");
             return;
@@ -1822,7 +1822,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
                 // The TWS flag is stored before falling through, so later partner checks see the
                 // new state before listeners get the push.
                 partnerExisting = (Boolean) msg.getMsgContent();
-                flow.isOtaRunning = partnerExisting;
+                flow.isPartnerExisting = partnerExisting;
                 logger5.d(logTag, "variable = mIsPartnerExisting: " + partnerExisting);
                 // falls through: the TWS status is pushed like the other results
             case BATTERY_STATUS:
@@ -3056,7 +3056,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         // Partner existence is recorded before the flow check, so it stays current even when no
         // flow is running. The gesture, VA index and firmware handlers read it.
         partnerExisting = existence;
-        flow.isOtaRunning = partnerExisting;
+        flow.isPartnerExisting = partnerExisting;
 
         if (flow.runningFlow == null) {
             logger5.d(logTag, "state = runningFlow is null");
@@ -3726,7 +3726,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         logger.d(tag, "doPlayLeAudioBisSubGroup-begin");
         LorvevelLeAudioSubGroup subGroup = (LorvevelLeAudioSubGroup) request.extras.get("KEY_BIS_PLAY_SBUGROUP");
         // AGENT and BOTH both differ from PARTNER, so either one sends the direct command.
-        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 role = flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         // Narrowing keeps only the low 8 bits of the index, so 257 becomes 1.
         byte bisIndex = (byte) subGroup.index;
         mmi.manager.MmiManager featureControl = this.featureControl;
@@ -3783,7 +3783,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         LorvevelLogger logger = this.logger5;
         String tag = logTag;
         logger.d(tag, "doResetLeAudioBis-begin");
-        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 role = flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         mmi.manager.MmiManager featureControl = this.featureControl;
         featureControl.getClass();
         DeviceRole2 partnerRole = DeviceRole2.PARTNER;
@@ -3927,7 +3927,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         String tag = logTag;
         logger.d(tag, "doSelectLeAudioBroadcastSource-begin");
         LorvevelLeAudioBroadcastSource source = (LorvevelLeAudioBroadcastSource) request.extras.get("KEY_BIS_BROADCAST_SOURCE");
-        DeviceRole2 role = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 role = flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         // Address fields are read before branching, so a missing KEY_BIS_BROADCAST_SOURCE extra
         // throws here whichever command is chosen.
         byte[] addr = source.getAddr();
@@ -4296,7 +4296,7 @@ public final class LorvevelDeviceControlImpl2 extends SdkBaseControl
         break;
       case GET_BIS_STATE:
         logger5.d(logTag, "doGetLeAudioBisState-begin");
-        DeviceRole2 responseRole = flow.isOtaRunning ? DeviceRole2.BOTH : DeviceRole2.AGENT;
+        DeviceRole2 responseRole = flow.isPartnerExisting ? DeviceRole2.BOTH : DeviceRole2.AGENT;
         if (responseRole == DeviceRole2.PARTNER) {
           featureControl.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(featureControl, 0));
         } else {

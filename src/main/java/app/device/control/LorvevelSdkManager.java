@@ -204,7 +204,7 @@ public final class LorvevelSdkManager {
 
     public FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
     public boolean isAudioInitialized = false;
-    public boolean isOtaRunning = false;
+    public boolean isPartnerExisting = false;
     /**
      * Until this is set, every getter except getCommonControl returns null.
      */

@@ -622,9 +622,9 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 logger.d(tag, "state = setRespTimeout:10000");
                 // Unboxing throws if the key is absent. setEQSetting always puts all three keys.
                 saveToDevice = (boolean) request.extras.get("SaveOrNot");
-                // On earbuds, a save is cancelled unless flowExecutor.isOtaRunning is set.
+                // On earbuds, a save is cancelled unless flowExecutor.isPartnerExisting is set.
                 if (flowExecutor.deviceType == DeviceType.EARBUDS &&
-                        saveToDevice && !flowExecutor.isOtaRunning) {
+                        saveToDevice && !flowExecutor.isPartnerExisting) {
                     logger.d(tag, "error = doSetEQSettings: partner is not exist.");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     break;
@@ -845,7 +845,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 peqMgr.rspTimeoutMs = 2000;
                 logger.d(tag, "state = setRespTimeout:2000");
                 // Same earbuds rule as for saving in SET_EQ_SETTINGS, applied to every replace.
-                if (flowExecutor.deviceType == DeviceType.EARBUDS && !flowExecutor.isOtaRunning) {
+                if (flowExecutor.deviceType == DeviceType.EARBUDS && !flowExecutor.isPartnerExisting) {
                     logger.d(tag, "error = doReplaceEQSettings: partner is not exist.");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     break;
@@ -918,7 +918,7 @@ public final class PeqControlImpl extends SdkBaseControl implements PEQControl {
                 break;
             }
             case RESET_EQ_SETTINGS: {
-                if (flowExecutor.deviceType == DeviceType.EARBUDS && !flowExecutor.isOtaRunning) {
+                if (flowExecutor.deviceType == DeviceType.EARBUDS && !flowExecutor.isPartnerExisting) {
                     logger.d(tag, "error = doResetEQSettings: partner is not exist.");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                     break;
