@@ -81,7 +81,7 @@ public final class RelayFotaControl
             @Override
             public final void onDeviceRebooted() {
                 logger.d(MODULE, "function = onDeviceRebooted");
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 notifyStatus(RelayFotaControl.this, state.fotaStatus = FotaStatus.STATUS_SUCCEED);
             }
 
@@ -118,7 +118,7 @@ public final class RelayFotaControl
                 // getCurrentProgress can still read lower. REBOOT follows, then SUCCEED from
                 // onDeviceRebooted.
                 notifyProgress(100);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 notifyStatus(RelayFotaControl.this, state.fotaStatus = FotaStatus.STATUS_REBOOT);
             }
 
@@ -140,7 +140,7 @@ public final class RelayFotaControl
             @Override
             public final void onFailed(FotaResult errorEnum) {
                 logger.d(MODULE, "function = onFailed: errorEnum: " + errorEnum);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 // Clears the manager's file paths so a failed run does not keep the previous
                 // files.
                 setFilePaths(null);
@@ -244,7 +244,7 @@ public final class RelayFotaControl
             @Override
             public final void onDeviceRebooted() {
                 logger.d(MODULE, "function = onDeviceRebooted");
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 notifyStatus(RelayFotaControl.this, state.fotaStatus = FotaStatus.STATUS_SUCCEED);
             }
 
@@ -273,7 +273,7 @@ public final class RelayFotaControl
             public final void onTransferCompleted() {
                 logger.d(MODULE, "function = onTransferCompleted");
                 notifyProgress(100);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 notifyStatus(RelayFotaControl.this, state.fotaStatus = FotaStatus.STATUS_REBOOT);
             }
 
@@ -295,7 +295,7 @@ public final class RelayFotaControl
             @Override
             public final void onFailed(FotaResult errorEnum) {
                 logger.d(MODULE, "function = onFailed: errorEnum: " + errorEnum);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 setFilePaths(null);
                 state.fotaStatus = FotaStatus.getEnum(errorEnum.ordinal());
                 notifyStatus(RelayFotaControl.this, state.fotaStatus);
@@ -557,10 +557,10 @@ public final class RelayFotaControl
                 boolean isSuccess = setFilePaths(fotaSettings);
                 if (isSuccess) {
                     startFota(fotaSettings.getBatteryLevelThrd(), fotaSettings.getPartialReadFlashLengthKB(), adaptiveMode, allowAdaptiveBoolean);
-                    state.isAudioInitialized = true;
+                    state.isFotaRunning = true;
                     state.fotaStatus = FotaStatus.STATUS_STARTED;
                 } else {
-                    state.isAudioInitialized = false;
+                    state.isFotaRunning = false;
                     state.fotaStatus = FotaStatus.FOTA_START_FAIL;
                 }
 
@@ -576,7 +576,7 @@ public final class RelayFotaControl
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
-            state.isAudioInitialized = false;
+            state.isFotaRunning = false;
         } finally {
             if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
@@ -585,7 +585,7 @@ public final class RelayFotaControl
 
         logger.d(MODULE, "function = startDataTransfer-end");
         // True only when the files were accepted and startFota returned without throwing.
-        return state.isAudioInitialized;
+        return state.isFotaRunning;
     }
 
     @Override
@@ -631,9 +631,9 @@ public final class RelayFotaControl
         try {
             if (lock.tryLock() || lock.tryLock(10000L, TimeUnit.MILLISECONDS)) {
                 // Marked true before the commit starts.
-                state.isAudioInitialized = true;
+                state.isFotaRunning = true;
                 startCommit(batteryThrd);
-                isSuccess = state.isAudioInitialized;
+                isSuccess = state.isFotaRunning;
             }
         } catch (Exception e) {
             logger.e(e);
@@ -905,7 +905,7 @@ public final class RelayFotaControl
                 // This is static, so the current role is reset for every manager.
                 RelayFotaManager.deviceRole = DeviceRole2.AGENT;
             } else {
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
             }
         } catch (Exception e) {
             mgrLogger.e(e);

@@ -92,7 +92,7 @@ public final class FotaControl implements LorvevelFOTAControl {
                 // Progress is forced to 100 before the reboot status, so listeners see a complete
                 // bar even if the last stage reported less.
                 notifyProgress(FotaControl.this, 100);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 state.fotaStatus = FotaStatus.STATUS_REBOOT;
                 notifyStatus(FotaControl.this, state.fotaStatus);
             }
@@ -100,7 +100,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             @Override
             public void onCompleted() {
                 logger.d("AB155xFotaControl", "function = onDeviceRebooted");
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 state.fotaStatus = FotaStatus.STATUS_SUCCEED;
                 notifyStatus(FotaControl.this, state.fotaStatus);
             }
@@ -118,7 +118,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             @Override
             public void onProgress(int stageEnum, int errorEnum) {
                 logger.d("AB155xFotaControl", "function = onFailed: stageEnum: " + stageEnum + "; errorEnum: " + errorEnum);
-                state.isAudioInitialized = false;
+                state.isFotaRunning = false;
                 // The failure callback drops the image paths, so a retry needs a new
                 // startDataTransfer, which sets them again.
                 fotaManager.filePath = null;
@@ -425,10 +425,10 @@ public final class FotaControl implements LorvevelFOTAControl {
                 // report stages.
                 dualMode = fotaSettings.getFotaTarget() == FotaSettings.FotaTargetEnum.Dual;
 
-                // state.isAudioInitialized is set only after start2 returns. If start2 throws, the catch
+                // state.isFotaRunning is set only after start2 returns. If start2 throws, the catch
                 // reports EXCEPTION and false.
                 fotaManager.start2(connectionParams, fotaSettings.getBatteryLevelThrd(), fotaSettings.isBackgroundFOTA(), dualMode);
-                state.isAudioInitialized = true;
+                state.isFotaRunning = true;
                 state.fotaStatus = FotaStatus.STATUS_STARTED;
                 // STATUS_STARTED is delivered on the main looper. state.fotaStatus is read when the
                 // runnable runs, so a status set by an earlier callback is what gets delivered.
@@ -443,14 +443,14 @@ public final class FotaControl implements LorvevelFOTAControl {
         } catch (Exception e) {
             logger.e(e);
             state.fotaStatus = FotaStatus.EXCEPTION;
-            state.isAudioInitialized = false;
+            state.isFotaRunning = false;
         } finally {
             if (lock.isHeldByCurrentThread()) {
                 lock.unlock();
             }
         }
         logger.d("AB155xFotaControl", "function = startDataTransfer-end");
-        return state.isAudioInitialized;
+        return state.isFotaRunning;
     }
 
     /**<p> Try to cancel the data transfer of AB155x FOTA process.</p>
@@ -595,7 +595,7 @@ public final class FotaControl implements LorvevelFOTAControl {
             if (lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
                 // running is marked true before the commit starts; true is returned once the
                 // commit was issued.
-                state.isAudioInitialized = true;
+                state.isFotaRunning = true;
 
                 fotaManager.startCommitProcess(applyTargetInt);
                 result = true;

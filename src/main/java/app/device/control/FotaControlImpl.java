@@ -75,7 +75,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
             logger.d("AB1568FotaControl", "function = onTransferCompleted");
             // The only place listeners are sent 100.
             FotaControlImpl.this.notifyProgress(100);
-            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            FotaControlImpl.this.sdk.isFotaRunning = false;
             FotaControlImpl fotaControlImpl = FotaControlImpl.this;
             LorvevelSdkManager sdkManager = fotaControlImpl.sdk;
             FotaStatus fotaStatus = FotaStatus.STATUS_REBOOT;
@@ -91,7 +91,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         @Override
         public final void onDeviceRebooted() {
             logger.d("AB1568FotaControl", "function = onDeviceRebooted");
-            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            FotaControlImpl.this.sdk.isFotaRunning = false;
             FotaControlImpl fotaControlImpl = FotaControlImpl.this;
             LorvevelSdkManager sdkManager = fotaControlImpl.sdk;
             FotaStatus fotaStatus = FotaStatus.STATUS_SUCCEED;
@@ -102,7 +102,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         @Override
         public final void onFailed(FotaResult fotaResult) {
             logger.d("AB1568FotaControl", "function = onFailed: errorEnum: " + fotaResult);
-            FotaControlImpl.this.sdk.isAudioInitialized = false;
+            FotaControlImpl.this.sdk.isFotaRunning = false;
             // A failure clears the manager's file path, so the next start must supply settings
             // again.
             FotaControlImpl.this.doMgrSetFilePath(null);
@@ -745,7 +745,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
                 // This flag is also the return value. Completion, reboot and failure callbacks
                 // reset it to false, so the result reflects any callback that ran before the
                 // return.
-                this.sdk.isAudioInitialized = true;
+                this.sdk.isFotaRunning = true;
                 this.sdk.fotaStatus = FotaStatus.STATUS_STARTED;
                 // The runnable reads sdk.fotaStatus when it runs on the main looper, not when it
                 // is posted, so it may report a status set later by a callback.
@@ -760,14 +760,14 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         } catch (Exception e) {
             this.logger.e(e);
             this.sdk.fotaStatus = FotaStatus.EXCEPTION;
-            this.sdk.isAudioInitialized = false;
+            this.sdk.isFotaRunning = false;
         } finally {
             if (reentrantLock.isHeldByCurrentThread()) {
                 reentrantLock.unlock();
             }
         }
         this.logger.d("AB1568FotaControl", "function = startDataTransfer-end");
-        return this.sdk.isAudioInitialized;
+        return this.sdk.isFotaRunning;
     }
 
     @Override
@@ -831,7 +831,7 @@ public final class FotaControlImpl implements LorvevelFOTAControl {
         lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware-begin");
         try {
             if (reentrantLock.tryLock() || reentrantLock.tryLock(this.timeout * 2, TimeUnit.MILLISECONDS)) {
-                this.sdk.isAudioInitialized = true;
+                this.sdk.isFotaRunning = true;
                 // A dongle always commits with threshold -1, whatever the caller passed.
                 if (this.sdk.deviceType == DeviceType.DONGLE) {
                     lorvevelLogger.d("AB1568FotaControl", "function = applyNewFirmware: set battery level threshold as -1 for dongle");

@@ -423,11 +423,11 @@ public final class FotaController implements LorvevelFOTAControl {
 		
 		try {
 			
-			// Commits with thr as the battery threshold. isAudioInitialized is set first so later
+			// Commits with thr as the battery threshold. isFotaRunning is set first so later
 			// transfer callbacks are acted on. This returns true only once the commit has been
 			// issued.
 			if ( lock.tryLock() || lock.tryLock(10000, TimeUnit.MILLISECONDS)) {
-				this.session.isAudioInitialized = true;
+				this.session.isFotaRunning = true;
 				transferController.startCommitProcess(thr);
 				result = true;
 			}
@@ -629,7 +629,7 @@ public final class FotaController implements LorvevelFOTAControl {
 				
 				transferController.start3(params, this.settings.getBatteryLevelThrd(), this.settings.isBackgroundFOTA(), singleTarget);
 
-				this.session.isAudioInitialized = true;
+				this.session.isFotaRunning = true;
 				this.session.fotaStatus = FotaStatus.STATUS_STARTED;
 				started = true;
 			}

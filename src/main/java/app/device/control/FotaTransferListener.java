@@ -38,7 +38,7 @@ public final class FotaTransferListener implements FotaExListener {
 		
 		// Ignores completion unless startDataTransfer stored settings and a transfer or commit is
 		// marked active.
-		if(controller.settings != null && controller.session.isAudioInitialized) {
+		if(controller.settings != null && controller.session.isFotaRunning) {
 			if(controller.fileSystemUpgrade) {
 				if(!controller.singleTarget) {
 					
@@ -70,7 +70,7 @@ public final class FotaTransferListener implements FotaExListener {
 				new Thread(new RebootTask(this)).start();
 			}
 			else {
-				controller.session.isAudioInitialized = false;
+				controller.session.isFotaRunning = false;
 				controller.session.fotaStatus = FotaStatus.STATUS_REBOOT;
 				FotaController.notifyStatusChanged(controller, this.controller.session.fotaStatus);
 			}
@@ -81,7 +81,7 @@ public final class FotaTransferListener implements FotaExListener {
 	public void onRebooted() {
 		controller.logger.d(TAG, "function = onDeviceRebooted");
 		
-		controller.session.isAudioInitialized = false;
+		controller.session.isFotaRunning = false;
 		this.controller.session.fotaStatus = FotaStatus.STATUS_SUCCEED;
 		
 		FotaController.notifyStatusChanged(controller, this.controller.session.fotaStatus);
@@ -157,7 +157,7 @@ public final class FotaTransferListener implements FotaExListener {
 	public void onError(int stageEnum, int errorEnum) {
 		controller.logger.d(TAG, "function = onFailed: stageEnum: " + stageEnum + "; errorEnum: " + errorEnum);
 		
-		controller.session.isAudioInitialized = false;
+		controller.session.isFotaRunning = false;
 		// File paths are cleared so a later transfer has to set them again.
 		controller.transferController.setSingleFilePath(null, null);
 		controller.session.fotaStatus = FotaStatus.getEnum(errorEnum);

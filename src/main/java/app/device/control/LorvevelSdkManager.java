@@ -203,7 +203,7 @@ public final class LorvevelSdkManager {
     }
 
     public FotaStatus fotaStatus = FotaStatus.STATUS_UNKNOWN;
-    public boolean isAudioInitialized = false;
+    public boolean isFotaRunning = false;
     public boolean isPartnerExisting = false;
     /**
      * Until this is set, every getter except getCommonControl returns null.

@@ -16,7 +16,7 @@ public final class RebootTask implements Runnable {
 
 	public void run() {
 		try {
-			fotaTransferListener.controller.session.isAudioInitialized = false;
+			fotaTransferListener.controller.session.isFotaRunning = false;
 			
 			fotaTransferListener.controller.session.fotaStatus = FotaStatus.STATUS_AUTO_REBOOT;
 			FotaController.notifyStatusChanged(fotaTransferListener.controller, fotaTransferListener.controller.session.fotaStatus);
