@@ -69,7 +69,7 @@ public final class BudConnection {
     public byte[][] pages;
     public final AeroEventHub listeners = new AeroEventHub();
 
-    public final int[] indexes;
+    public final int[] batteryLevels;
 
     public Boolean mode;
     public Boolean enabled;
@@ -100,7 +100,7 @@ public final class BudConnection {
 
         // -1 makes requestInfo also send the version request.
         this.lastCommand      = -1;
-        this.indexes          = new int[2];
+        this.batteryLevels    = new int[2];
         this.callback         = new BudGattCallback(this);
         this.context          = ctx;
         this.handler          = handler;
@@ -173,8 +173,8 @@ public final class BudConnection {
         this.name                 = null;
         this.pages                = null;
 
-        this.indexes[0]     = -1;
-        this.indexes[1]     = -1;
+        this.batteryLevels[0]     = -1;
+        this.batteryLevels[1]     = -1;
 
         this.mode                 = null;
         this.enabled              = null;

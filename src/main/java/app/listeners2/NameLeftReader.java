@@ -44,8 +44,8 @@ public final class NameLeftReader implements Runnable {
         if (v[0] == 'P' && v[1] == 'I' && v.length >= 17 && v[10] == 0x31) {
             final int left = (v[13] & 0xFF) | ((v[14] & 0xFF) << 8);
             final int right = (v[15] & 0xFF) | ((v[16] & 0xFF) << 8);
-            connection.indexes[0] = left > 0 ? BudConnection.BudGattCallback.voltageToPercent(left) : -1;
-            connection.indexes[1] = right > 0 ? BudConnection.BudGattCallback.voltageToPercent(right) : -1;
+            connection.batteryLevels[0] = left > 0 ? BudConnection.BudGattCallback.voltageToPercent(left) : -1;
+            connection.batteryLevels[1] = right > 0 ? BudConnection.BudGattCallback.voltageToPercent(right) : -1;
             connection.updateFlags(left > 0, right > 0);
             changed(connection, BudConnection.BudProperty.BatteryLevels);
         } else if (BudConnection.BudGattCallback.matchesPacket(0, 4, 1, v)) {

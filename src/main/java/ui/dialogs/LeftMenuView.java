@@ -235,8 +235,8 @@ public final class LeftMenuView extends ConstraintLayout {
         deviceInfoGroup.setVisibility((device == null) ? GONE : VISIBLE);
         if (device != null) {
             final boolean[] flags = device.flags;
-            // flags[0] and flags[1] mark the left and right earphone as present. indexes holds
-            // their battery percentages.
+            // flags[0] and flags[1] mark the left and right earphone as present. batteryLevels
+            // holds their battery percentages.
             final boolean leftPresent = flags[0];
             final boolean rightPresent = flags[1];
 
@@ -252,13 +252,13 @@ public final class LeftMenuView extends ConstraintLayout {
 
             // A negative level leaves the previous text and icon in place. Thresholds: 90 and
             // above is full, 30–89 is half, below 30 is low; for example, 45 shows the half icon.
-            if (leftPresent && device.indexes[0] >= 0) {
-                leftBatteryTextView.setText(device.indexes[0] + "%");
+            if (leftPresent && device.batteryLevels[0] >= 0) {
+                leftBatteryTextView.setText(device.batteryLevels[0] + "%");
 
                 final int resourceId;
-                if (device.indexes[0] >= 90) {
+                if (device.batteryLevels[0] >= 90) {
                     resourceId = R.drawable.ic_battery_100;
-                } else if (device.indexes[0] >= 30) {
+                } else if (device.batteryLevels[0] >= 30) {
                     resourceId = R.drawable.ic_battery_050;
                 } else {
                     resourceId = R.drawable.ic_battery_020;
@@ -266,13 +266,13 @@ public final class LeftMenuView extends ConstraintLayout {
 
                 leftBatteryImageView.setImageResource(resourceId);
             }
-            if (device.flags[1] && device.indexes[1] >= 0) {
-                rightBatteryTextView.setText(device.indexes[1] + "%");
+            if (device.flags[1] && device.batteryLevels[1] >= 0) {
+                rightBatteryTextView.setText(device.batteryLevels[1] + "%");
 
                 final int resourceId;
-                if (device.indexes[1] >= 90) {
+                if (device.batteryLevels[1] >= 90) {
                     resourceId = R.drawable.ic_battery_100;
-                } else if (device.indexes[1] >= 30) {
+                } else if (device.batteryLevels[1] >= 30) {
                     resourceId = R.drawable.ic_battery_050;
                 } else {
                     resourceId = R.drawable.ic_battery_020;

@@ -112,7 +112,7 @@ public final class BudControlPresenter extends BaseItem implements BudConnection
 	public int getBatteryLevel(int type)
 	{
 		// The type must be a valid index into batteryLevels. Anything outside it throws.
-		return device.indexes[type];
+		return device.batteryLevels[type];
 	}
 
 	public String getStatusText()

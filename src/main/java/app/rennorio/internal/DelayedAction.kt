@@ -141,7 +141,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             val view = data as LeftMenuView
             view.device?.let { device ->
                 if (device.flags[0]) {
-                    val value = device.indexes[0]
+                    val value = device.batteryLevels[0]
                     // Only levels 0..19 blink. Negative values and values of 20 or more are left
                     // unchanged.
                     if (value >= 0 && value < 20) {
@@ -151,7 +151,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
                     }
                 }
                 if (device.flags[1]) {
-                    val value = device.indexes[1]
+                    val value = device.batteryLevels[1]
                     if (value >= 0 && value < 20) {
                         view.rightBatteryImageView.setImageResource(
                             if (view.pending) R.drawable.ic_battery_020 else 0

@@ -32,7 +32,7 @@ public class UpdateFirmware1Activity extends BaseActivity implements BudConnecti
                 0, 1, 0
             ));
 
-        if (firmwareSession.indexes[0] < 0 || firmwareSession.indexes[1] < 0)
+        if (firmwareSession.batteryLevels[0] < 0 || firmwareSession.batteryLevels[1] < 0)
             firmwareSession.requestInfo();
     }
 
@@ -66,8 +66,8 @@ public class UpdateFirmware1Activity extends BaseActivity implements BudConnecti
         instruction3TextView.setVisibility(updateAvailable ? View.VISIBLE : View.INVISIBLE);
 
         boolean isBatteryLevelSufficient = firmwareSession != null &&
-            (firmwareSession.flags[0] && firmwareSession.indexes[0] >= 50) &&
-            (firmwareSession.flags[1] && firmwareSession.indexes[1] >= 50)
+            (firmwareSession.flags[0] && firmwareSession.batteryLevels[0] >= 50) &&
+            (firmwareSession.flags[1] && firmwareSession.batteryLevels[1] >= 50)
         ;
         warningView.setVisibility(updateAvailable && !isBatteryLevelSufficient ? View.VISIBLE : View.INVISIBLE);
 
