@@ -329,7 +329,7 @@ class Aero2Device(val app: App, val bluetoothDevice: BluetoothDevice) : Coroutin
         }
     }
 
-    val otaLimit = 30
+    val batteryThreshold = 30
 
     val otaListener = object : LorvevelFOTAControl.LorvevelFOTAStatusListener {
         override fun onFotaStatusChanged(status: FotaStatus?) {

@@ -8,12 +8,11 @@ class DeviceTask(
 ) : Runnable {
 
     override fun run() {
-        // Any opcode other than 0 applies new firmware with the device's retryTimeoutSeconds.
+        // Any opcode other than 0 applies new firmware with the device's battery threshold.
         when (opcode) {
             0 -> device.state = 0
             else -> {
-                val retries = device.otaLimit
-                LorvevelSdkManager.instance.fotaControl.applyNewFirmware(retries)
+                LorvevelSdkManager.instance.fotaControl.applyNewFirmware(device.batteryThreshold)
             }
         }
     }

@@ -14,7 +14,7 @@ class StartFirmwareTransfer(private val file: File, private val device: Aero2Dev
             file.absolutePath
         )
         fotaSettings.fotaMode = FotaSettings.FotaModeEnum.Active
-        fotaSettings.batteryLevelThrd = device.otaLimit
+        fotaSettings.batteryLevelThrd = device.batteryThreshold
         LorvevelSdkManager.instance.fotaControl.startDataTransfer(fotaSettings, null)
     }
 }

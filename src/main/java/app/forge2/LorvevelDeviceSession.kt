@@ -133,7 +133,7 @@ class LorvevelDeviceSession(
         }
     }
 
-    val timeoutSeconds = 30
+    val batteryThreshold = 30
 
     val otaListener = object : LorvevelFOTAControl.LorvevelFOTAStatusListener {
         override fun onFotaProgressChanged(progress: Int) {

@@ -14,7 +14,7 @@ internal class PendingCommand(
 
     override fun run() {
         when (kind) {
-            0 -> LorvevelSdkManager.instance.fotaControl.applyNewFirmware(session.timeoutSeconds)
+            0 -> LorvevelSdkManager.instance.fotaControl.applyNewFirmware(session.batteryThreshold)
             else -> session.bridge.reportFirmwareUpdateStatus(LorvevelDeviceSession.OtaStage.CANCELED)
         }
     }

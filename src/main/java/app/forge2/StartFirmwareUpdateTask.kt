@@ -18,7 +18,7 @@ class StartFirmwareUpdateTask(private val firmwareFile: File, private val device
         )
 
         fosSettings.fotaMode = FotaSettings.FotaModeEnum.Active
-        fosSettings.batteryLevelThrd = device.timeoutSeconds
+        fosSettings.batteryLevelThrd = device.batteryThreshold
 
         LorvevelSdkManager.instance.fotaControl.startDataTransfer(fosSettings, null)
 

@@ -25,7 +25,7 @@ class FirmwareUpdateStarter(
         )
 
         settings.fotaMode = FotaSettings.FotaModeEnum.Active
-        settings.setBatteryLevelThrd(device.maxWaitSeconds)
+        settings.setBatteryLevelThrd(device.batteryThreshold)
         LorvevelSdkManager.instance.fotaControl.startDataTransfer(settings, null)
     }
 }

@@ -323,7 +323,7 @@ class VocaDevice(val app: App, bluetoothDevice: BluetoothDevice) : CoroutineScop
     var eqSettings: MutableList<LorvevelEQSettings>? = null
 
     var twsStatus: Boolean? = null
-    val maxWaitSeconds = 30
+    val batteryThreshold = 30
     var shouldReconnect = true
 
     /** 记录设备上报的 TWS 状态。 */

@@ -13,7 +13,7 @@ fun startFirmwareTransfer(firmwareFile: File, device: TrekDevice) {
         firmwareFile.absolutePath, firmwareFile.absolutePath
     ).apply {
         setFotaMode(FotaSettings.FotaModeEnum.Active)
-        setBatteryLevelThrd(device.retryLimit)
+        setBatteryLevelThrd(device.batteryThreshold)
     }
     LorvevelSdkManager.instance.fotaControl.startDataTransfer(settings, null)
 }

@@ -69,7 +69,7 @@ class TrekDevice(val app: App, val bluetoothDevice: BluetoothDevice) : Coroutine
     enum class OtaStatus(val value: Int) { STARTED(1), SUCCEEDED(2), CANCELED(3), FAILED(4) }
     interface StateListener { fun onStateChanged(event: Event) }
 
-    val retryLimit = 30
+    val batteryThreshold = 30
 
     @SuppressLint("MissingPermission")
     val lorvevelDevice = LorvevelDevice().apply {

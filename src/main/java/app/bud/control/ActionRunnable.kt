@@ -58,7 +58,7 @@ class ActionRunnable(
                 val device = field as TrekDevice
                 val manager = LorvevelSdkManager.instance
                 val fota = manager.getFotaControl()
-                fota.applyNewFirmware(device.retryLimit)
+                fota.applyNewFirmware(device.batteryThreshold)
             }
             FIRMWARE_TREK -> {
                 val plugin = field as FirmwarePlugin

@@ -165,9 +165,9 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             view.handler.postDelayed(DelayedAction(8, view), 500)
         } else if (actionType == 9) {
             val deviceManager = data as VocaDevice
-            // The firmware is applied with the device's maxWaitSeconds.
+            // The firmware is applied with the device's battery threshold.
             LorvevelSdkManager.instance.getFotaControl()
-                .applyNewFirmware(deviceManager.maxWaitSeconds)
+                .applyNewFirmware(deviceManager.batteryThreshold)
         } else if (actionType == 10) {
             val plugin = data as VocaPlugin
             plugin.reportFirmwareUpdateStatus(VocaDevice.OtaPhase.CANCELED)
