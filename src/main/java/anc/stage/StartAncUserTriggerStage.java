@@ -17,8 +17,8 @@ import java.util.Iterator;
  * AncUserTriggerStateMachine session.
  */
 public final class StartAncUserTriggerStage extends CommandStage {
-    public final boolean withFade;
-    public final boolean withTrigger;
+    public final boolean hasPartner;
+    public final boolean partnerFirst;
     public final AncManager ancManager;
     public AncUserTriggerStateMachine session;
     public final short triggerMode = 5;
@@ -66,13 +66,13 @@ public final class StartAncUserTriggerStage extends CommandStage {
         }
     };
 
-    public StartAncUserTriggerStage(AncManager manager, boolean flag1, boolean flag2) {
+    public StartAncUserTriggerStage(AncManager manager, boolean hasPartner, boolean partnerFirst) {
         super(manager);
         this.name = "AncStageStartAncUserTrigger";
         this.cmdId = 2305;
         this.respType = 0x5B;
-        this.withFade = flag1;
-        this.withTrigger = flag2;
+        this.hasPartner = hasPartner;
+        this.partnerFirst = partnerFirst;
         this.ancManager = manager;
     }
 
@@ -89,8 +89,8 @@ public final class StartAncUserTriggerStage extends CommandStage {
         // session, and the exception is caught and logged below.
         session = new AncUserTriggerStateMachine(
                 ancManager,
-                withFade,
-                withTrigger,
+                hasPartner,
+                partnerFirst,
                 callback);
     }
 
