@@ -17,9 +17,9 @@ class ButtonClickHandler(
         when (action) {
             0 -> {
                 // Hand the connected device over to the Flutter screen
-                val switched = owner.unusedFlag
+                val switched = owner.openedAfterConnect
                 // The flag is cleared on every click, so its value is passed on at most once.
-                owner.unusedFlag = false
+                owner.openedAfterConnect = false
                 val device = owner.device!!
                 // While disconnected, or connected with the firmware version still to come
                 // (reconnected), the click does nothing, but the flag is still cleared.

@@ -32,7 +32,7 @@ class ConnectionCheck(
                 }
 
                 owner.reconnected = false
-                owner.unusedFlag = true
+                owner.openedAfterConnect = true
                 owner.hideMochi()
                 // The flags are set before the click so its handler sees reconnected as false.
                 owner.rightImageView.callOnClick()

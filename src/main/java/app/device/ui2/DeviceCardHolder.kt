@@ -37,7 +37,7 @@ class DeviceCardHolder(view: View, flasher: DebouncedTrigger) : BaseViewHolder(v
     var device: BatteryPanel? = null
     var reconnecting = false
     var reconnected = false
-    var unusedFlag = false
+    var openedAfterConnect = false
     private var alphaAnimator: Animator? = null
     private var animatorSet: AnimatorSet? = null
     private var editAlphaAnimator: Animator? = null

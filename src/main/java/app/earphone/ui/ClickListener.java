@@ -25,9 +25,10 @@ public final class ClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0: {
-                // flagT is set by the open that follows a connect; the screen then checks for updates.
-                boolean showUpdate = holder.flagT;
-                holder.flagT = false;
+                // openedAfterConnect is set by the open that follows a connect; the screen then checks
+                // for updates.
+                boolean showUpdate = holder.openedAfterConnect;
+                holder.openedAfterConnect = false;
                 if (holder.model.isConnected() && !holder.revealStarted) {
                     App app = (App) ((Activity) holder.rootView.getContext()).getApplication();
                     app.setForgeDevice(holder.model.equalizer);

@@ -113,7 +113,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
      * delayed action has been posted.
      */
     public boolean pendingReveal;
-    public boolean flagT;
+    public boolean openedAfterConnect;
 
     public EarphoneViewHolder(View itemView, DebouncedTrigger debouncedTrigger) {
         super(itemView, debouncedTrigger);

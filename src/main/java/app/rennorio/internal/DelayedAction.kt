@@ -120,7 +120,7 @@ class DelayedAction(val actionType: Int, val data: Any) : Runnable {
             val holder = data as EarphoneViewHolder
             // These flags are reset before the click is simulated on the card's frame.
             holder.revealStarted = false
-            holder.flagT = true
+            holder.openedAfterConnect = true
             val anim = holder.mochiView
             if (anim.isAnimating) {
                 anim.cancelAnimation()
