@@ -242,9 +242,9 @@ public final class BleConnection implements BleDevice {
                 byte[] msg = null;
                 // Fewer than 10 bytes cannot hold a header, so they are kept for the next
                 // notification.
-                boolean targetHeir = deviceSession.buffer.size() >= 10;
+                boolean enoughBytes = deviceSession.buffer.size() >= 10;
 
-                if (!targetHeir) {
+                if (!enoughBytes) {
                 } else {
                     boolean valid = deviceSession.buffer.get(0) == 'P' && deviceSession.buffer.get(1) == 'I';
                     // Everything before the first "PI" is discarded. If no marker is found, the
@@ -257,16 +257,16 @@ public final class BleConnection implements BleDevice {
                                 break;
                             }
                         }
-                        byte[] dust = new byte[validPos];
-                        for (int i = 0; i < dust.length; i++) {
-                            dust[i] = deviceSession.buffer.remove(0);
+                        byte[] discarded = new byte[validPos];
+                        for (int i = 0; i < discarded.length; i++) {
+                            discarded[i] = deviceSession.buffer.remove(0);
                         }
-                        System.err.println("aw_ota[ERROR1]" + BinaryFormat.format(-1, dust));
+                        System.err.println("aw_ota[ERROR1]" + BinaryFormat.format(-1, discarded));
                     }
 
                     // Checked again because the discard may leave too few bytes.
-                    targetHeir = deviceSession.buffer.size() >= 10;
-                    if (!targetHeir) {
+                    enoughBytes = deviceSession.buffer.size() >= 10;
+                    if (!enoughBytes) {
                     } else {
                         // Bytes 8 (low) and 9 (high) form an unsigned 16-bit little-endian length,
                         // and the zero high bytes keep it non-negative. Example: 0x05, 0x01 gives
@@ -282,8 +282,8 @@ public final class BleConnection implements BleDevice {
                         int packageSize = 10 + size;
                         // An incomplete packet stays buffered, and the loop stops until more bytes
                         // arrive.
-                        targetHeir = deviceSession.buffer.size() >= packageSize;
-                        if (targetHeir) {
+                        enoughBytes = deviceSession.buffer.size() >= packageSize;
+                        if (enoughBytes) {
                             msg = new byte[packageSize];
                             for (int i = 0; i < msg.length; i++) {
                                 msg[i] = deviceSession.buffer.remove(0);
@@ -309,14 +309,14 @@ public final class BleConnection implements BleDevice {
                 if (deviceSession.inMoreFrameMode) {
                     for (byte[] msg : inputs) {
                         // Only packets long enough to read index 12 are inspected.
-                        boolean targetHeir = msg != null && msg.length >= 13;
-                        if (targetHeir) {
+                        boolean enoughBytes = msg != null && msg.length >= 13;
+                        if (enoughBytes) {
                             boolean header = msg[0] == 'P' && msg[1] == 'I';
-                            boolean notifyHeir = header && msg[2] == 1
+                            boolean isNotifyFrame = header && msg[2] == 1
                                     && msg[10] == 0x06
                                     && msg[12] == 0;
 
-                            if (notifyHeir) {
+                            if (isNotifyFrame) {
                                 deviceSession.moreFrameCount++;
                                 int rxCount = deviceSession.moreFrameCount;
                                 System.out.println("RX_count=" + rxCount);
