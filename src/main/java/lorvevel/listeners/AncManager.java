@@ -249,7 +249,7 @@ public final class AncManager
      * The host listeners are registered last, so callbacks arriving immediately find mListenerMgr
      * and mHost already set.
      */
-    public AncManager(AbstractHost paramLorvevelHost)
+    public AncManager(AbstractHost host)
     {
         mLogger = LorvevelLogger.getInstance();
         mStopOnFail = false;
@@ -257,7 +257,7 @@ public final class AncManager
         HostDataListener hostDataListener = new HostDataListener()
         {
             @Override
-            public final boolean onHostPacketReceived(byte[] paramArrayOfbyte)
+            public final boolean onHostPacketReceived(byte[] packet)
             {
                 ReentrantLock reentrantLock = mStageLock;
                 try {
@@ -265,27 +265,27 @@ public final class AncManager
                         return true;
                     // Command id comes from bytes 5 and 4, type from byte 1. A packet shorter than
                     // 6 bytes throws here and is caught below.
-                    int j = ByteUtil.bytesToU16(paramArrayOfbyte[5], paramArrayOfbyte[4]);
-                    byte i = paramArrayOfbyte[1];
+                    int j = ByteUtil.bytesToU16(packet[5], packet[4]);
+                    byte i = packet[1];
                     // Notifications are handled first and never touch the current stage.
-                    if (AncManager.handleNotifyPacket(AncManager.this, j, paramArrayOfbyte))
+                    if (AncManager.handleNotifyPacket(AncManager.this, j, packet))
                         return true;
                     // Partner info is only recorded; handling continues with the current stage.
-                    AncManager.handlePartnerPacket(AncManager.this, j, paramArrayOfbyte, i);
+                    AncManager.handlePartnerPacket(AncManager.this, j, packet, i);
 
                     if (mCurrentStage != null) {
                         if (!mCurrentStage.isWaitingResp()) {
                             mLogger.d("LorvevelAncMgr", "mIsWaitingResp == false");
                         } else {
                             mLogger.d("LorvevelAncMgr", "packet: " +
-                                    ByteUtil.toHexString("", paramArrayOfbyte));
+                                    ByteUtil.toHexString("", packet));
 
 
-                            if (mCurrentStage.isExpectedResp(j, i, paramArrayOfbyte)) {
+                            if (mCurrentStage.isExpectedResp(j, i, packet)) {
                                 // Stopped before handleResp, so a timeout cannot fire while the
                                 // response is processed.
                                 stopRspTimer3();
-                                mCurrentStage.handleResp(j, paramArrayOfbyte, i);
+                                mCurrentStage.handleResp(j, packet, i);
                                 if (mCurrentStage.isRespStatusSuccess()) {
                                     mListenerMgr.notifyResponseSuccess(mCurrentStage.getSimpleName());
                                 }
@@ -342,7 +342,7 @@ public final class AncManager
             }
 
             @Override
-            public final void onHostScheduleTimeout(TxScheduler.TxData param1TxData) {}
+            public final void onHostScheduleTimeout(TxScheduler.TxData txData) {}
         };
 
             HostStateListener hostStateListener = new HostStateListener()
@@ -362,7 +362,7 @@ public final class AncManager
             }
 
             @Override
-            public final void onHostError(int param1Int) {}
+            public final void onHostError(int errorCode) {}
 
             @Override
             public final void onHostInitialized() {
@@ -391,7 +391,7 @@ public final class AncManager
         };
         mListenerMgr = new ListenerManager(0);
 
-        mHost = paramLorvevelHost;
+        mHost = host;
         mHost.addStateListener("LorvevelAncMgr", hostStateListener);
         mHost.addDataListener("LorvevelAncMgr", hostDataListener);
     }
@@ -515,10 +515,10 @@ public final class AncManager
             return;
         }
     }
-    public final void enqueueStartAnc(boolean paramBoolean) {
+    public final void enqueueStartAnc(boolean ancOn) {
         // The ANC-on stage with filter 1 is queued only when the flag is set;
         // EarCompensationStatusGet is always queued.
-        if (paramBoolean)
+        if (ancOn)
             mStageQueue.offer(new AncStatusStage(this, 1));
         mStageQueue.offer(new EarCompensationStatusGet(this));
         pollNextStage();
@@ -538,8 +538,8 @@ public final class AncManager
         pollNextStage();
     }
 
-    public final void enqueueSetEnabled(boolean paramBoolean) {
-        mStageQueue.offer(new DetectionStatusStage(2, this, paramBoolean));
+    public final void enqueueSetEnabled(boolean enabled) {
+        mStageQueue.offer(new DetectionStatusStage(2, this, enabled));
         pollNextStage();
     }
 
