@@ -3,7 +3,6 @@ package app.listeners2;
 import android.content.DialogInterface;
 import android.util.Property;
 
-import com.dorrotia.controlapp.SelectBudActivity;
 
 /**
  * Options 1, 2 and 4 cancel the dialog. So do 6 and any value outside 0 to 6, negatives included.
@@ -20,8 +19,6 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (option) {
             case 0: {
-                @SuppressWarnings("unused")
-                final int i = SelectBudActivity.STATE_IDLE;
                 break;
             }
             case 1: {
@@ -53,8 +50,6 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
                 break;
             }
             case 6: {
-                @SuppressWarnings("unused")
-                final int i = app.layout.DeviceCardHolder.ZERO;
                 dialog.cancel();
                 break;
             }

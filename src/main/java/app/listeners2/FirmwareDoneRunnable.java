@@ -22,8 +22,6 @@ public final class FirmwareDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        @SuppressWarnings("unused")
-        final int i = UpdateFirmware2Activity.defaultFlag;
         Intent intent = new Intent(activity, UpdateFirmware3Activity.class);
         intent.putExtra("success", success);
         intent.putExtra("message", message);

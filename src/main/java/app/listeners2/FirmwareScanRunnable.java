@@ -23,8 +23,6 @@ public final class FirmwareScanRunnable implements Runnable {
         // default is written first.
         switch (mode) {
             default: {
-                @SuppressWarnings("unused")
-                final int i = UpdateFirmware2Activity.defaultFlag;
                 BluetoothLeScanner scanner = activity.getScanner();
                 // getScanner may return null. Then no scan is stopped, but the progress text is
                 // still updated.

@@ -25,8 +25,6 @@ public final class LoginClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                @SuppressWarnings("unused")
-                final int i = LogInActivity.resultCanceled;
                 AppUtils.hideKeyboard(activity);
                 // The email is trimmed but the password never is, so spaces around a password are
                 // sent exactly as typed.
@@ -47,8 +45,6 @@ public final class LoginClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                @SuppressWarnings("unused")
-                final int i = LogInActivity.resultCanceled;
                 AppUtils.hideKeyboard(activity);
                 String email = activity.emailEditText.getText().toString().trim();
                 if (email.isEmpty()) {

@@ -27,8 +27,6 @@ public final class LoginNavListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                @SuppressWarnings("unused")
-                final int i = LogInActivity.resultCanceled;
                 AppUtils.hideKeyboard(activity);
                 Intent intent = new Intent(activity, SignUpActivity.class);
                 // The untrimmed field texts are passed on so sign-up starts with exactly what was
@@ -39,8 +37,6 @@ public final class LoginNavListener implements View.OnClickListener {
                 break;
             }
             default: {
-                @SuppressWarnings("unused")
-                final int i = LogInActivity.resultCanceled;
                 DeviceStore store = new DeviceStore(activity);
                 // The store is cleared before it gets a new empty profile.
                 store.clearUser();

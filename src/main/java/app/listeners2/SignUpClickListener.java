@@ -32,24 +32,18 @@ public final class SignUpClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 AppUtils.hideKeyboard(activity);
                 // The picker starts at the current date and time of the default calendar.
                 AppUtils.showDatePicker(activity, new MultiEventListener(27, activity), Calendar.getInstance());
                 break;
             }
             case 1: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 AppUtils.hideKeyboard(activity);
                 // The outcome comes back to the activity's onActivityResult with request code 1.
                 activity.startActivityForResult(new Intent(activity, PrivacyPolicyActivity.class), 1);
                 break;
             }
             default: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 AppUtils.hideKeyboard(activity);
                 // Fields are checked top to bottom and only the first problem is shown. Each
                 // failure stops the submit.

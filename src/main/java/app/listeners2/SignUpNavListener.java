@@ -27,8 +27,6 @@ public final class SignUpNavListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (mode) {
             case 0: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 AppUtils.hideKeyboard(activity);
                 // XOR with true flips the flag. The checkbox is redrawn right after so it shows
                 // the new value.
@@ -37,15 +35,11 @@ public final class SignUpNavListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 AppUtils.hideKeyboard(activity);
                 activity.goToLogIn();
                 break;
             }
             default: {
-                @SuppressWarnings("unused")
-                final int i = SignUpActivity.defaultFlag;
                 DeviceStore store = new DeviceStore(activity);
                 store.clearUser();
                 store.saveUser(new UserProfile());
