@@ -100,10 +100,10 @@ public final class Equalizer {
      * its band's range. A null element throws.
      */
     public static boolean isValidBandConfig(BandSettings[] bandSettings) {
-        if (bandSettings.length != 10) {
+        if (bandSettings.length != BAND_COUNT) {
             return Boolean.FALSE.booleanValue();
         }
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < BAND_COUNT; i++) {
             BandSettings bandSetting = bandSettings[i];
             if (bandSetting.type != BAND_TYPES[i] || bandSetting.frequency != BAND_FREQUENCIES[i] || bandSetting.factor != BAND_FACTORS[i]) {
                 return Boolean.FALSE.booleanValue();
@@ -158,8 +158,8 @@ public final class Equalizer {
 
     public byte[] getCurrentGains() {
         // This returns a copy, so callers may change it without touching the stored gains.
-        byte[] retArr = new byte[10];
-        System.arraycopy(getGains(), 0, retArr, 0, 10);
+        byte[] retArr = new byte[BAND_COUNT];
+        System.arraycopy(getGains(), 0, retArr, 0, BAND_COUNT);
         return retArr;
     }
 
@@ -168,9 +168,9 @@ public final class Equalizer {
      * isValidBandConfig whenever those gains are in range.
      */
     public BandSettings[] toBands() {
-        BandSettings[] bandSettings = new BandSettings[10];
+        BandSettings[] bandSettings = new BandSettings[BAND_COUNT];
         byte[] gains = getGains();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < BAND_COUNT; i++) {
             BandSettings bandSetting = new BandSettings();
             bandSetting.type = BAND_TYPES[i];
             bandSetting.frequency = BAND_FREQUENCIES[i];
@@ -308,7 +308,7 @@ public final class Equalizer {
         if (this.presetIndex == TAILOR_ID_PRESET_INDEX) {
             this.tailorGains = gains;
         } else {
-            System.arraycopy(gains, 0, this.customGains[-1 - this.presetIndex], 0, 10);
+            System.arraycopy(gains, 0, this.customGains[-1 - this.presetIndex], 0, BAND_COUNT);
         }
         save(context);
     }
@@ -329,7 +329,7 @@ public final class Equalizer {
         // A fresh array keeps the original and current tailor gains from sharing storage.
         this.originalTailorGains = new byte[BAND_COUNT];
         System.arraycopy(originalGains, 0, this.originalTailorGains, 0, originalGains.length);
-        System.arraycopy(defaultGains, originalGains.length, this.originalTailorGains, originalGains.length, 10 - originalGains.length);
+        System.arraycopy(defaultGains, originalGains.length, this.originalTailorGains, originalGains.length, BAND_COUNT - originalGains.length);
         setTailorGains(context, newGains);
     }
 
@@ -345,7 +345,7 @@ public final class Equalizer {
      * Both tailor arrays must exist, so applyTailorPreset must have run.
      */
     public boolean isTailorUnchanged() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < BAND_COUNT; i++) {
             if (this.tailorGains[i] != this.originalTailorGains[i]) {
                 return false;
             }
