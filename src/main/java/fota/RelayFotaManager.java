@@ -387,9 +387,9 @@ public final class RelayFotaManager implements FotaHost {
 
             manager.logger.d("AirohaFotaMgr1568Relay", "variable = mIsDoingRoleSwitch: false");
             manager.logger.d("AirohaFotaMgr1568Relay", "variable = mIsDoingCommit: " + manager.isDoingCommit);
-            // A disconnect during commit is reported through d(). With a pending commit the
-            // transport reconnects and onHostInitialized resumes the work. A disconnect while busy
-            // outside a commit is an error and also leaves relay mode.
+            // A disconnect during commit is reported through onDeviceRebooted(). With a pending
+            // commit the transport reconnects and onHostInitialized resumes the work. A disconnect
+            // while busy outside a commit is an error and also leaves relay mode.
             if (manager.isDoingCommit) {
                for (FotaCallback handler : manager.handlers) {
                   if (handler != null) {
@@ -981,7 +981,8 @@ public final class RelayFotaManager implements FotaHost {
                logger.d("AirohaFotaMgr1568Relay", "state = Both mFilePath and mBinayFile are null!");
             }
 
-            // TwsCommit starts the ping timer and reports partner progress 100 before b().
+            // TwsCommit starts the ping timer and reports partner progress 100 before
+            // onTransferCompleted().
             if (TwsStage.TwsCommit == action) {
                manager.startPingTimerTask();
                List<FotaCallback> callbacks = manager.handlers;
@@ -1239,7 +1240,7 @@ public final class RelayFotaManager implements FotaHost {
             TwsPingStep.counter.set(0);
             this.pingTimer = new Timer();
             this.pingTask = new PingTask();
-            (this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(1, "MyApp::MyWakelockTag")).acquire(600000L);
+            (this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag")).acquire(600000L);
             this.logger.d("AirohaFotaMgr1568Relay", "acquire WakeLock");
             // The first ping goes out after 9 s, then one every 9 s.
             this.pingTimer.scheduleAtFixedRate(this.pingTask, 9000L, 9000L);

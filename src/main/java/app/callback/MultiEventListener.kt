@@ -34,7 +34,7 @@ class MultiEventListener(val kind: Int, val target: Any?) : AppUtils.ErrorCodePr
         val ctrl = target as AeroTwsPresenter
         val ctx = ctrl.activity
         val intent = Intent(ctx, DevicePrimaryActivity::class.java)
-        intent.addFlags(67108864 or 536870912)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         ctx.startActivity(intent)
     }
 }

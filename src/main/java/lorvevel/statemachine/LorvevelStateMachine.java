@@ -39,7 +39,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
 
     /**
      * pendingCode carries a message code across a transition: a state sets it and then calls
-     * transitionTo, and e() sends it as a message when it is 0 or more. -1 means nothing is
+     * transitionTo, and exit() sends it as a message when it is 0 or more. -1 means nothing is
      * pending.
      */
     public abstract class BaseState extends State {
@@ -47,7 +47,7 @@ public final class LorvevelStateMachine extends LorvevelStateBase {
         public volatile int pendingCode = -1;
 
         /**
-         * Clears the pending code and restores the full retry budget each time c() runs.
+         * Clears the pending code and restores the full retry budget each time enter() runs.
          */
         @Override
         public void enter() {

@@ -43,8 +43,8 @@ class FragmentClickHandler(private val fragment: EarphoneViewHolder, private val
                 fragment.connectButton.setVisibility(View.INVISIBLE)
                 val mochi = fragment.mochiView
                 if (mochi.isAnimating.not()) {
-                    // The view is made visible and f() is called only when d() returns false.
-                    mochi.setVisibility(0)
+                    // The view is made visible and played only when it is not animating yet.
+                    mochi.setVisibility(View.VISIBLE)
                     mochi.playAnimation()
                 }
                 val runnable = DelayedTask(fragment, 0)

@@ -2,6 +2,7 @@ package app.fota.state;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothLeAudio;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -532,9 +533,8 @@ public final class FotaStateMachine extends LorvevelStateBase {
         LorvevelLogger linkerLogger = linker.logger;
         linkerLogger.d("LorvevelLinker", "function = getLEADeviceAddress()");
         String[] leaAddresses;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without BLUETOOTH_CONNECT, no address list is
-        // read.
-        if (ContextCompat.checkSelfPermission(linker.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        // Without BLUETOOTH_CONNECT, no address list is read.
+        if (ContextCompat.checkSelfPermission(linker.context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             BluetoothLeAudio leAudio = linker.leAudio;
             // No connected LE Audio device gives null, the same as a missing permission.
             if (leAudio != null && leAudio.getConnectedDevices().size() != 0) {
