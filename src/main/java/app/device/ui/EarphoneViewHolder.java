@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Property;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -312,7 +311,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
          final int intValue = (int)object2;
          final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams)earphoneViewHolder.rootView.getLayoutParams();
          layoutParams.height = intValue;
-         earphoneViewHolder.rootView.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+         earphoneViewHolder.rootView.setLayoutParams(layoutParams);
       }
    };
    public boolean wasShown;
@@ -398,7 +397,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
    public static void writeLayoutParams(final View view, final LayoutParamsSetter layoutParamsSetter) {
       final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)view.getLayoutParams();
       layoutParamsSetter.setValue(layoutParams);
-      view.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+      view.setLayoutParams(layoutParams);
    }
 
    @SuppressLint({"SetTextI18n"})
@@ -495,9 +494,9 @@ public final class EarphoneViewHolder extends BaseViewHolder {
       // is always the root height minus 30 dp (196 - 166 and 104 - 74). The three left offsets
       // move together by 24 dp (77 to 101, 140 to 164, 199 to 223). A name colour alpha of 153 out
       // of 255 is 60% opacity.
-      this.animatorSet.playTogether(new Animator[] { ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.ROOT_HEIGHT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 196 : 104) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.FRAME_HEIGHT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 166 : 74) }), ObjectAnimator.ofArgb((Object)this, EarphoneViewHolder.STATE_COLOR_PROPERTY, new int[] { this.model.isConnected() ? gold : Color.argb(255, 134, 134, 134) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.STATE_IMAGE_SIZE_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 15 : 10) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.STATE_IMAGE_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 0 : 20) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.STATE_IMAGE_TOP_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 26 : 40) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.STATE_TEXT_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 6 : 3) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.NAME_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 20 : 10) }), ObjectAnimator.ofArgb((Object)this, EarphoneViewHolder.NAME_COLOR_PROPERTY, new int[] { this.model.isConnected() ? Color.argb(153, 255, 255, 255) : Color.argb(255, 255, 255, 255) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.EARPHONE_WIDTH_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 53 : 0) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.EARPHONE_HEIGHT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 48 : 0) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.BOX_WIDTH_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 67 : 0) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.BOX_HEIGHT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 50 : 0) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.LEFT_EARPHONE_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 77 : 101) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.RIGHT_EARPHONE_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 140 : 164) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.BOX_LEFT_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 199 : 223) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.EARPHONE_TOP_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 66 : 0) }), ObjectAnimator.ofInt((Object)this, EarphoneViewHolder.BOX_TOP_PROPERTY, new int[] { AppUtils.dpToPx(metrics, this.model.isConnected() ? 66 : 2) }) });
+      this.animatorSet.playTogether(ObjectAnimator.ofInt(this, EarphoneViewHolder.ROOT_HEIGHT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 196 : 104)), ObjectAnimator.ofInt(this, EarphoneViewHolder.FRAME_HEIGHT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 166 : 74)), ObjectAnimator.ofArgb(this, EarphoneViewHolder.STATE_COLOR_PROPERTY, this.model.isConnected() ? gold : Color.argb(255, 134, 134, 134)), ObjectAnimator.ofInt(this, EarphoneViewHolder.STATE_IMAGE_SIZE_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 15 : 10)), ObjectAnimator.ofInt(this, EarphoneViewHolder.STATE_IMAGE_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 0 : 20)), ObjectAnimator.ofInt(this, EarphoneViewHolder.STATE_IMAGE_TOP_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 26 : 40)), ObjectAnimator.ofInt(this, EarphoneViewHolder.STATE_TEXT_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 6 : 3)), ObjectAnimator.ofInt(this, EarphoneViewHolder.NAME_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 20 : 10)), ObjectAnimator.ofArgb(this, EarphoneViewHolder.NAME_COLOR_PROPERTY, this.model.isConnected() ? Color.argb(153, 255, 255, 255) : Color.argb(255, 255, 255, 255)), ObjectAnimator.ofInt(this, EarphoneViewHolder.EARPHONE_WIDTH_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 53 : 0)), ObjectAnimator.ofInt(this, EarphoneViewHolder.EARPHONE_HEIGHT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 48 : 0)), ObjectAnimator.ofInt(this, EarphoneViewHolder.BOX_WIDTH_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 67 : 0)), ObjectAnimator.ofInt(this, EarphoneViewHolder.BOX_HEIGHT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 50 : 0)), ObjectAnimator.ofInt(this, EarphoneViewHolder.LEFT_EARPHONE_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 77 : 101)), ObjectAnimator.ofInt(this, EarphoneViewHolder.RIGHT_EARPHONE_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 140 : 164)), ObjectAnimator.ofInt(this, EarphoneViewHolder.BOX_LEFT_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 199 : 223)), ObjectAnimator.ofInt(this, EarphoneViewHolder.EARPHONE_TOP_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 66 : 0)), ObjectAnimator.ofInt(this, EarphoneViewHolder.BOX_TOP_PROPERTY, AppUtils.dpToPx(metrics, this.model.isConnected() ? 66 : 2)));
       // The duration from resources applies to every animator in the set.
-      this.animatorSet.setDuration((long)this.rootView.getResources().getInteger(R.integer.animationDuration));
+      this.animatorSet.setDuration(this.rootView.getResources().getInteger(R.integer.animationDuration));
       // Reads every property's current value before starting, so the set animates from the layout
       // now on screen and not from a stale start.
       this.animatorSet.setupStartValues();
@@ -658,7 +657,7 @@ public final class EarphoneViewHolder extends BaseViewHolder {
     */
    public Animator animateAlpha(final View view, final boolean b) {
       final Animator loadAnimator = AnimatorInflater.loadAnimator(this.rootView.getContext(), b ? R.animator.alpha_to_one : R.animator.alpha_to_zero);
-      loadAnimator.setTarget((Object)view);
+      loadAnimator.setTarget(view);
       loadAnimator.setupStartValues();
       loadAnimator.start();
       return loadAnimator;
@@ -677,18 +676,18 @@ public final class EarphoneViewHolder extends BaseViewHolder {
             animator.cancel();
          }
       }
-      this.buttonAnimator = this.animateAlpha((View)this.editNameButton, leftActive || rightActive);
+      this.buttonAnimator = this.animateAlpha(this.editNameButton, leftActive || rightActive);
       Animator loadAnimator = AnimatorInflater.loadAnimator(this.rootView.getContext(), leftActive ? R.animator.alpha_to_one : R.animator.alpha_to_half);
-      loadAnimator.setTarget((Object)this.leftImageView);
+      loadAnimator.setTarget(this.leftImageView);
       loadAnimator.setupStartValues();
       loadAnimator.start();
       this.leftImageAnimator = loadAnimator;
       loadAnimator = AnimatorInflater.loadAnimator(this.rootView.getContext(), rightActive ? R.animator.alpha_to_one : R.animator.alpha_to_half);
-      loadAnimator.setTarget((Object)this.rightImageView);
+      loadAnimator.setTarget(this.rightImageView);
       loadAnimator.setupStartValues();
       loadAnimator.start();
       this.rightImageAnimator = loadAnimator;
-      this.boxImageAnimator = this.animateAlpha((View)this.boxImageView, boxActive);
+      this.boxImageAnimator = this.animateAlpha(this.boxImageView, boxActive);
       this.leftBatteryAnimator = this.animateAlpha(this.leftBatteryGroup, leftActive);
       this.rightBatteryAnimator = this.animateAlpha(this.rightBatteryGroup, rightActive);
       this.boxBatteryAnimator = this.animateAlpha(this.boxBatteryGroup, boxActive);
