@@ -115,7 +115,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
      * This is true when the agent is the right earbud. It decides the left/right mapping of
      * sealing and environment readings, and which gesture ID parity belongs to the partner's side.
      */
-    public volatile boolean flagOfAgent = false;
+    public volatile boolean agentIsRight = false;
     /**
      * Many flows use this to decide whether to queue partner stages and whether an agent reply is
      * the last one to wait for. It is updated by onStateChange and by TWS_STATUS pushes in
@@ -158,7 +158,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
             @Override
             public void onAgentFlag(boolean isAgentRight) {
                 toolLogger.d(toolTag, "function = notifyAgentIsRight: " + isAgentRight);
-                flagOfAgent = isAgentRight;
+                agentIsRight = isAgentRight;
                 sdkManager.isAgentRight = isAgentRight;
                 if (sdkManager.runningFlow == null) {
                     toolLogger.d(toolTag, "state = mRunningFlow is null");
@@ -215,9 +215,9 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                     // sealing report. Anything else is ignored and does not complete the flow.
                     if (b0 == 1 && data3.length == 3) {
                         LorvevelSealingInfo info = new LorvevelSealingInfo();
-                        // Byte 1 is on the agent's side and byte 2 on the partner's. flagOfAgent
+                        // Byte 1 is on the agent's side and byte 2 on the partner's. agentIsRight
                         // maps them to right and left. A zero byte reports 0 for that side.
-                        if (flagOfAgent) {
+                        if (agentIsRight) {
                             info.setRightSealing(data3[1] != 0 ? (int) data3[1] : 0);
                             info.setLeftSealing(data3[2] != 0 ? (int) data3[2] : 0);
                         } else {
@@ -1082,9 +1082,9 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                 if (runningFlow != null && runningFlow.command == LorvevelSdkManager.FlowCommand.GET_ENVIRONMENT_DETECTION_INFO) {
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
-                    // The agent and partner values are swapped by flagOfAgent, as in the sealing
+                    // The agent and partner values are swapped by agentIsRight, as in the sealing
                     // report, so argument order follows right and left.
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.windVelocity, status.measurement)
+                    msg.setMsgContent(agentIsRight ? new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.windVelocity, status.measurement)
                             : new LorvevelEnvironmentDetectionInfo(status.sensorStatus, status.temperatureInt, status.temperatureFraction, status.measurement, status.windVelocity));
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
@@ -1100,7 +1100,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                     LorvevelBaseMsg msg = new LorvevelBaseMsg();
                     msg.setMessageId(LorvevelMessageID.ENVIRONMENT_DETECTION_INFO);
                     EnvironmentInfo info = (EnvironmentInfo) payload;
-                    msg.setMsgContent(flagOfAgent ? new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement)
+                    msg.setMsgContent(agentIsRight ? new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.windVelocity, info.measurement)
                             : new LorvevelEnvironmentDetectionInfo(info.sensorStatus, info.temperatureInt, info.temperatureFraction, info.measurement, info.windVelocity));
                     updateGlobalResult(Ab1562DeviceControl.this, LorvevelStatusCode.STATUS_SUCCESS, msg);
                 }
@@ -2123,13 +2123,13 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
 
                 } else {
 
-                    toolLogger.d(toolTag, "variable = mIsAgentRight: " + flagOfAgent);
+                    toolLogger.d(toolTag, "variable = mIsAgentRight: " + agentIsRight);
                     boolean isLegal = true;
                     // Without a partner, a reset must not target the partner's side. With the
                     // agent on the right, the partner owns odd IDs (0xFD); with the agent on the
                     // left, even IDs (0xFE).
-                    if ((mIsPartnerExisting == false && flagOfAgent == true && gestureIdReset == 0xFD)
-                            || (mIsPartnerExisting == false && flagOfAgent == false && gestureIdReset == 0xFE)) {
+                    if ((mIsPartnerExisting == false && agentIsRight == true && gestureIdReset == 0xFD)
+                            || (mIsPartnerExisting == false && agentIsRight == false && gestureIdReset == 0xFE)) {
                         isLegal = false;
                     }
 
@@ -2207,7 +2207,7 @@ public final class Ab1562DeviceControl extends SdkBaseControl implements Lorveve
                     List<GestureEntry> leftOrRightAction = KeyActionRegistry.pendingGestures;
                     // With the agent on the right, a partner-less request may hold only even IDs;
                     // with the agent on the left, only odd IDs.
-                    if(flagOfAgent) {
+                    if(agentIsRight) {
                         for (int i = 0; i < leftOrRightAction.size(); i++) {
                             if (leftOrRightAction.get(i).gestureId % 2 == 1) {
                                 isLegal = false;
