@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
+import app.fota.tws.TwsGetEraseStatusStep;
 import bytes.ByteUtil;
 import racecmd.EraseStatusCommand;
 import fota.FotaHost;
@@ -235,7 +236,7 @@ public final class GetEraseStatusStep extends FotaStep {
             // with regions only when responses come back in address order.
             totalBits += totalBitNum;
             try {
-                appendBits(eraseStatusBuffer, totalBits - totalBitNum, eraseStatus, totalBitNum);
+                TwsGetEraseStatusStep.appendBits(eraseStatusBuffer, totalBits - totalBitNum, eraseStatus, totalBitNum);
                 ++receivedCount;
                 logger.d(_TAG, "state = " + String.format(
                         Locale.US, "GetPartitionEraseStatus: %d / %d", receivedCount, totalCount));
@@ -246,18 +247,5 @@ public final class GetEraseStatusStep extends FotaStep {
         }
 
         return true;
-    }
-
-    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
-        byte[] old = out.toByteArray();
-        byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
-        for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
-            if ((data[i / 8] & (0x80 >> (i % 8))) != 0) {
-                int bit = usedBits + i;
-                merged[bit / 8] |= (byte) (0x80 >> (bit % 8));
-            }
-        }
-        out.reset();
-        out.write(merged);
     }
 }

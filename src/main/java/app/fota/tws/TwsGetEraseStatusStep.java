@@ -225,7 +225,7 @@ public final class TwsGetEraseStatusStep extends FotaStep {
         return true;
     }
 
-    private static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
+    public static void appendBits(ByteArrayOutputStream out, int usedBits, byte[] data, int bitNum) throws IOException {
         byte[] old = out.toByteArray();
         byte[] merged = Arrays.copyOf(old, Math.max(old.length, (usedBits + bitNum + 7) / 8));
         for (int i = 0; i < bitNum && i / 8 < data.length; i++) {
