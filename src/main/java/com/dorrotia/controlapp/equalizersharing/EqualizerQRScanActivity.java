@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -54,7 +55,7 @@ public class EqualizerQRScanActivity extends AppCompatActivity {
         // Asks only for the permissions not yet granted, using request code 1.
         if (!hasPermissions()) {
             List<String> missingPermissions = new ArrayList<>();
-            for (String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }) {
+            for (String permission : Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE } : new String[] { Manifest.permission.CAMERA }) {
                 boolean permissionGranted = ContextCompat.checkSelfPermission(this, permission)==PackageManager.PERMISSION_GRANTED;
                 if (permissionGranted) { continue; }
                 missingPermissions.add(permission);
@@ -115,9 +116,10 @@ public class EqualizerQRScanActivity extends AppCompatActivity {
     }
 
     public final boolean hasPermissions(){
-        // Every permission must be granted; once one is denied, the result stays false.
+        // Every permission must be granted; once one is denied, the result stays false. Storage
+        // write is asked for only below Android R, where it can still be granted.
         boolean granted = true;
-        for(String permission : new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }) {
+        for(String permission : Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE } : new String[] { Manifest.permission.CAMERA }) {
             granted &= ContextCompat.checkSelfPermission(this, permission)==PackageManager.PERMISSION_GRANTED;
         }
         return granted;

@@ -143,8 +143,9 @@ public class EqualizerQRTest {
     public void theShareCardsCodeIsScannedAsItsShareCodeAndAPhotoWithoutOneSaysSo() throws Exception {
         Bitmap card = shareCard();
 
+        // As on Android 11 and later, where storage write is never granted.
         shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                .grantPermissions(Manifest.permission.CAMERA);
         EqualizerQRScanActivity scan = Robolectric.buildActivity(EqualizerQRScanActivity.class).setup().get();
         scan.cameraSource.frameProcessor.processByteBuffer(
                 nv21(card), new FotaConfig(card.getWidth(), card.getHeight(), 0), scan.graphicOverlay);
