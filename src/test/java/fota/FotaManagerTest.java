@@ -2,6 +2,7 @@ package fota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static fota.FlashEarbud.ADDRESS;
@@ -16,12 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.fota.state.FotaStateMachine;
+import app.fota3.FotaAgentStep;
 import connection.BleConnection;
 import connection.SppConnectionParams;
 import device.DeviceRole2;
@@ -167,6 +172,33 @@ public class FotaManagerTest {
 
         assertArrayEquals(image, Arrays.copyOf(earbud.flash, image.length));
         assertTrue(events.seen.toString(), events.seen.contains("transferred"));
+    }
+
+    @Test
+    public void eachImageIsCheckedAgainstItsOwnPartition() throws Exception {
+        FotaManager2 manager = new FotaManager2(new LorvevelLinker(RuntimeEnvironment.getApplication()),
+                new BleConnection(ADDRESS));
+        // The partition query's reply: the agent's partition from byte 9, the partner's from 18.
+        ByteBuffer reply = ByteBuffer.allocate(26).order(ByteOrder.LITTLE_ENDIAN);
+        reply.putInt(9, FlashEarbud.PARTITION).putInt(13, 64 * 1024);
+        reply.putInt(18, FlashEarbud.PARTITION).putInt(22, 32 * 1024);
+
+        // A pair: a 48 KB agent image fits its 64 KB partition, a 20000-byte partner image its
+        // 32 KB one.
+        manager.agentStream = new FileInputStream(file(new byte[48 * 1024]));
+        manager.partnerStream = new FileInputStream(file(new byte[20000]));
+        FotaAgentStep pair = new FotaAgentStep(manager, 3);
+        pair.prepare();
+        assertTrue(pair.onResponse(reply.array(), (byte) 0, 93));
+        assertFalse(pair.errorOccurred);
+
+        // One earbud: its 64 KB partition refuses a 64 KB image, which leaves no room for the
+        // 4 KB kept back.
+        manager.agentStream = new FileInputStream(file(new byte[64 * 1024]));
+        app.fota3.FotaStep single = new app.fota3.FotaStep(manager, 0);
+        single.prepare();
+        assertTrue(single.onResponse(reply.array(), (byte) 0, 93));
+        assertEquals(FotaResult.FOTA_BIN_FILE_SIZE_TOO_LARGE, single.errorResult);
     }
 
     @Test

@@ -214,18 +214,17 @@ public final class FotaAgentStep extends worker.FotaStep {
 			try {
 				final int leftLimit, rightLimit;
 				final int agent_bin_file_size, partner_bin_file_size;
-			    // Both branches swap the limits and the streams together. Either way, agent_is is
-			    // checked against getProgress minus 4 KB and partner_is against getTimeout
-			    // minus 4 KB. The flag only decides which one is logged as right and which as
-			    // left.
+			    // agent_is is checked against the agent partition (getTimeout) minus 4 KB and
+			    // partner_is against the partner partition (getProgress) minus 4 KB. The flag
+			    // only decides which one is logged as right and which as left.
 			    if(host.isAgentRight()) {
-			    	rightLimit = host.getProgress() - (1024 * 4);
-			    	leftLimit = host.getTimeout() - (1024 * 4);
+			    	rightLimit = host.getTimeout() - (1024 * 4);
+			    	leftLimit = host.getProgress() - (1024 * 4);
 					agent_bin_file_size = agent_is.available();
 					partner_bin_file_size = partner_is.available();
 			    } else {
-			    	leftLimit = host.getProgress() - (1024 * 4);
-			    	rightLimit = host.getTimeout() - (1024 * 4);
+			    	leftLimit = host.getTimeout() - (1024 * 4);
+			    	rightLimit = host.getProgress() - (1024 * 4);
 					agent_bin_file_size = partner_is.available();
 					partner_bin_file_size = agent_is.available();
 			    }

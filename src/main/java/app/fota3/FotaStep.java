@@ -143,13 +143,13 @@ public final class FotaStep extends worker.FotaStep {
 			logger.d(this.stepName, "variable = partitionLength: " + ByteUtil.toHexString("", partition_length_byte) + "  = " + partitionLength);
 			right_is = host.getInputStream();
 		    if(host.isAgentRight()) {
-		    	// Each limit is host.getProgress() minus 4 KB. For example, 0x100000 gives
-		    	// 0xFF000.
-		    	rightLimit = host.getProgress() - (1024 * 4);
-		    	leftLimit = host.getProgress() - (1024 * 4);
+		    	// Each limit is the partition length (host.getTimeout()) minus 4 KB. For example,
+		    	// 0x100000 gives 0xFF000.
+		    	rightLimit = host.getTimeout() - (1024 * 4);
+		    	leftLimit = host.getTimeout() - (1024 * 4);
 		    } else {
-		    	leftLimit = host.getProgress() - (1024 * 4);
-		    	rightLimit = host.getProgress() - (1024 * 4);
+		    	leftLimit = host.getTimeout() - (1024 * 4);
+		    	rightLimit = host.getTimeout() - (1024 * 4);
 		    }
 			try {
 				right_bin_file_size = right_is.available();
