@@ -62,8 +62,9 @@ public final class MmiStageSetAncPassThruGain extends MmiCommand {
         sb.append(ByteUtil.toHexString("", packet));
         logger.d(tag, sb.toString());
         CommandPacket cpkt = (CommandPacket) this.commandMap.get(this.name);
-        // A matching reply echoes 0, 15 at bytes 6 and 7 and carries the value at bytes 8 and 9.
-        if (commandId == this.commandId && packet[6] == 0 && packet[7] == 15) {
+        // A matching reply echoes 0, 15 at bytes 6 and 7 and carries the value at bytes 8 and 9;
+        // a shorter reply (such as an error) is not one.
+        if (commandId == this.commandId && packet.length >= 10 && packet[6] == 0 && packet[7] == 15) {
             short value = ByteUtil.bytesToShort(packet[9], packet[8]);
             if (this.broadcast) {
                 // Broadcast goes to every registered non-null listener; otherwise only

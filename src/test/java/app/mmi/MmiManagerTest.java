@@ -44,4 +44,21 @@ public class MmiManagerTest {
 
         assertEquals(List.of("0 true Buds", "0 false Mine", "1 true Buds R", "1 false "), seen);
     }
+
+    @Test
+    public void aGainTakenWithABareAnswerDoesNotHoldUpTheNextCommand() {
+        EarbudHost buds = new EarbudHost(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void answer(Bud bud, int type, int id, byte[] p, List<byte[]> out) {
+                out.add(packet(0x5B, id, 0));
+            }
+        };
+        MmiManager manager = new MmiManager(buds);
+
+        manager.enqueueTimedCommand((short) 50, (byte) 0, false);
+        manager.enqueueTimedCommand((short) 80, (byte) 0, false);
+        EarbudHost.run();
+
+        assertEquals(List.of(0x0E06, 0x0E06), buds.commands);
+    }
 }
