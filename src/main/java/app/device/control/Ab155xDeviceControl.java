@@ -1589,7 +1589,9 @@ public final class Ab155xDeviceControl extends SdkBaseControl implements Lorveve
                         int ancPassthruFilter = ancSettings.getAncPassthruFilter();
                         double savedAncGain = ancSettings.getAncGain();
                         double savedPassthruGain = ancSettings.getPassthruGain();
-                        byte[] ancData = ancSettings.getAncData();
+                        // Before any NV read has answered there is no data; its flags then
+                        // count as 0.
+                        byte[] ancData = ancSettings.getAncData() != null ? ancSettings.getAncData() : new byte[1];
                         // NV layout: flags, filter, ANC gain (2 bytes), pass-through gain (2 bytes)
                         byte[] nvData = new byte[6];
                         if (ancPassthruFilter != 0) {
