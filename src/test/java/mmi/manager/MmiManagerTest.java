@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.mmi.stage.MmiStageLeAudioBisCommand;
+import app.mmi.stage.MmiStageLeAudioBisRelayCommand;
 import sdk.EarbudHost;
 
 /** The AB158x MMI manager against buds that answer its LE Audio broadcast commands. */
@@ -62,6 +63,22 @@ public class MmiManagerTest {
 
         assertEquals(List.of("onDeviceConfig [AGENT, 0, 2]", "onRoleState [AGENT, 0]", "onDeviceState [AGENT, 0]"), seen);
         assertEquals(List.of(0x2208, 0x2204, 0x2203), buds.commands);
+    }
+
+    @Test
+    public void thePartnersBisStateComesThroughTheAgentsRelay() {
+        EarbudHost buds = buds();
+        MmiManager manager = new MmiManager(buds);
+        List<String> seen = listen(manager);
+
+        // The agent names its partner (type 5, id 1) before the relayed query.
+        buds.notifyApp(EarbudHost.packet(0x5B, 0x0D00, EarbudHost.PARTNER_TYPE, buds.partner.id));
+        EarbudHost.run();
+        manager.stageQueue.offer(new MmiStageLeAudioBisRelayCommand(manager, 0));
+        manager.startPollStageQueue();
+        EarbudHost.run();
+
+        assertEquals(List.of("onDeviceConfig [PARTNER, 0, 2]"), seen);
     }
 
     @Test

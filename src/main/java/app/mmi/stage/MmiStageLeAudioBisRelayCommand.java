@@ -134,9 +134,9 @@ public final class MmiStageLeAudioBisRelayCommand extends BaseMmiStage {
                     this.respSuccess = true;
                     this.statusCode = 0;                   // 成功
                     cmdPacket.status = PacketStatus.Success;
-                    // Unlike the non-relay query, this reads no receive-state byte from the
-                    // response.
-                    listeners.notifyDeviceConfig(role, fotaFlag, (byte) 0);
+                    // As in the non-relay query, byte 7 of the partner's response holds the
+                    // number of broadcast receive states.
+                    listeners.notifyDeviceConfig(role, fotaFlag, respObj[7]);
                 } else {
                     // ---------- 失败情况 ----------
                     this.respSuccess = false;
