@@ -35,10 +35,13 @@ public final class SwipeDismissAdapter implements k_2 {
 			if (moveLeft) {
 				width = -width;
 			}
-			// Shifted by a full width and made transparent; this happens only when s(view) accepts
-			// the view.
+			// Shifted by a full width and made transparent, then handed to the dismiss listener;
+			// this happens only when s(view) accepts the view.
 			view.offsetLeftAndRight(width);
 			view.setAlpha(0.0f);
+			if (behavior.getListener() != null) {
+				behavior.getListener().onDismiss(view);
+			}
 			return true;
 		}
 		return false;
