@@ -17,7 +17,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-fun Activity.copyUriToCache(uri: Uri, fileName: String? = null): File {
+fun Activity.copyUriToCache(uri: Uri, fileName: String? = null): File? {
     // Without a name, the MIME type picks the extension, e.g. "image/png" gives "temp_file.png";
     // an unknown type gives plain "temp_file".
     val fileName = fileName ?: run {
@@ -49,6 +49,8 @@ fun Activity.copyUriToCache(uri: Uri, fileName: String? = null): File {
         }
     } catch (e: Exception) {
         e.printStackTrace();
+        // A copy that could not be opened or failed partway gives null, as a failed download does.
+        return null;
     }
     return file;
 }

@@ -421,5 +421,7 @@ public class SdkChannelsTest {
                         "reportCustomResponse"));
         scanEqualizerQR();
         firmwareUpdate("reportFirmwareUpdateStatus 2");
+        // A firmware file that can't be read is no firmware file.
+        assertEquals(false, call("downloadFirmwareFile", Uri.fromFile(new File("/no/such/image.bin")).toString()));
     }
 }
