@@ -88,7 +88,7 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
                 break;
             }
             case 1: {
-                byte[] payload = new byte[0];
+                byte[] payload = ByteUtil.shortToBytes(this.param);
                 cmd = new CommandPacket((byte) 0x5a,this.opcode,payload);
                 commandQueue.offer(cmd);
                 pendingMap.put(this.stageName,cmd);
@@ -154,7 +154,7 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
             case 1: {
                 AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
                 pkt = (CommandPacket) this.responses.get(this.stageName);
-                if(respCmdId == this.opcode && respPayload.length >= 9 && respPayload[7] == 11 && respPayload[8] == 0) {
+                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == 11 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
                         this.success       = true;
@@ -189,7 +189,7 @@ public final class MmiStageGetAudioStatus extends MmiStageBase {
             case 3: {
                 AncLogHelper.logHexBytes("",respPayload,new StringBuilder("resp packet: "),this.logger,this.stageName);
                 pkt = (CommandPacket) this.responses.get(this.stageName);
-                if(respCmdId == this.opcode && respPayload.length >= 10 && respPayload[7] == 6 && respPayload[8] == 0) {
+                if(respCmdId == this.opcode && respPayload.length >= 11 && respPayload[7] == 6 && respPayload[8] == 0) {
                     if(status == 0x00) {
                         pkt.status = PacketStatus.Success;
                         this.success       = true;
