@@ -407,7 +407,7 @@ public final class MmiManager implements LorvevelMmiManager {
 
     /**
      * On timeout, listeners are told and the current stage may retry or stop. Without a retry and
-     * without stop-on-fail, the current stage stays set and the queue is not advanced here.
+     * without stop-on-fail, the queue moves on to the next stage, as after a failed response.
      */
     public final class RspTimeoutTask extends TimerTask {
         @Override
@@ -435,6 +435,11 @@ public final class MmiManager implements LorvevelMmiManager {
                         }
                         currentStage = null;
                         mmiController.notifyStopped(simpleName);
+                    } else {
+                        currentStage = stageQueue.poll();
+                        if (currentStage != null) {
+                            currentStage.start();
+                        }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package app.mmi3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -108,5 +109,32 @@ public class MmiManagerTest {
         }
         assertEquals(List.of("1:7", "0:4", "2:5"), pairs);
         assertTrue(seen.toString(), seen.containsAll(List.of("list of role 0", "list of role 1")));
+    }
+
+    /** A stage left unanswered times out, and the queue goes on with the next one. */
+    @Test
+    public void anUnansweredStageGivesWayToTheNext() throws InterruptedException {
+        int[] asked = new int[1];
+        EarbudHost buds = new EarbudHost(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void answer(Bud bud, int type, int id, byte[] p, List<byte[]> out) {
+                // The first partner query gets no answer.
+                if (id != 0x0D00 || asked[0]++ > 0) {
+                    super.answer(bud, type, id, p, out);
+                }
+            }
+        };
+        MmiManager manager = new MmiManager(buds);
+        manager.mmiController.listeners.put("test", recorder());
+        manager.responseTimeoutMs = 100;
+        manager.stageQueue.offer(new MmiQueryStage(manager, 1));
+        manager.stageQueue.offer(new MmiQueryStage(manager, 1));
+        manager.startStageQueue();
+        Thread.sleep(500);
+        EarbudHost.run();
+
+        assertEquals(List.of("timeout"), seen);
+        assertEquals(List.of(0x0D00, 0x0D00), buds.commands);
+        assertNull(manager.currentStage);
     }
 }
