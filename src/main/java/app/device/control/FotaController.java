@@ -255,10 +255,9 @@ public final class FotaController implements LorvevelFOTAControl {
 				logger.d(TAG, "function = onFileSystemVersionReceived: role: " + role + "; version: " + version);
 				
 				if(singleTarget) {
-					// With opcode 2, an AGENT report goes to rightFsVersion and a PARTNER report
-					// to leftFsVersion; otherwise the reverse. This reads dualState, so a dual
-					// partition update must have arrived first.
-					if((dualState.opcode == 2) != (role == DeviceRole2.AGENT))
+					// With the agent on the right, an AGENT report goes to rightFsVersion and a
+					// PARTNER report to leftFsVersion; otherwise the reverse.
+					if(rightSide != (role == DeviceRole2.AGENT))
 					{
 						leftFsVersion = version;
 					}
