@@ -8,5 +8,5 @@ import app.util.functional.Invokable
  * Takes a collector, window layout info and one untyped value.
  */
 fun interface ThreeArgFunction<P1, P2, P3, R> : Invokable<R> {
-    operator fun invoke(arg1: FlowCollector, arg2: WindowLayoutInfo, arg3: Any?): Any?
+    operator fun invoke(arg1: FlowCollector<WindowLayoutInfo>, arg2: WindowLayoutInfo, arg3: Any?): Any?
 }
